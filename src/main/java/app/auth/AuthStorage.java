@@ -1,0 +1,330 @@
+package app.auth;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import app.logging.Logger;
+
+import b8.DefaultConstructorMarker;
+import b8.Intrinsics;
+
+import com.auth0.android.result.Credentials;
+
+import i8.Charsets;
+
+import org.json.JSONException;
+
+import q3.AuthenticationAPIClient;
+
+import r3.SecureCredentialsManager;
+import r3.SharedPreferencesStorage;
+
+/**
+ * Keeps auth state in several private preference files. The credentials manager has its own store.
+ * Each encrypted token has its own file. A shared file holds the token timing values, the
+ * encrypted customer id and the SSO flag. Each encrypted value has its own CompatibilityCheck.
+ */
+public final class AuthStorage {
+    public static final Companion companion = new Companion(null);
+    private static final String tag = AuthStorage.class.getSimpleName();
+    private final CompatibilityCheck accessTokenCrypto;
+    private final CompatibilityCheck customerIdCrypto;
+    private final Context mContext;
+    private SecureCredentialsManager mManager;
+    private final CompatibilityCheck sessionTokenCrypto;
+
+    public AuthStorage(Context context) {
+        Intrinsics.e(context, "context");
+        this.mContext = context;
+        SharedPreferencesStorage preferenceStore = new SharedPreferencesStorage(context, "auth0_prefs_crypto");
+        // All three helpers use the same key alias string but different backing stores, so each
+        // value is encrypted independently of the others.
+        this.customerIdCrypto = new CompatibilityCheck(context, preferenceStore, "auth0_prefs_crypto_key");
+        SharedPreferencesStorage preferenceStore2 = new SharedPreferencesStorage(context, "auth0_prefes_crypto_at");
+        this.accessTokenCrypto = new CompatibilityCheck(context, preferenceStore2, "auth0_prefs_crypto_key");
+        SharedPreferencesStorage preferenceStore3 = new SharedPreferencesStorage(context, "auth0_prefes_crypto_atcu");
+        this.sessionTokenCrypto = new CompatibilityCheck(context, preferenceStore3, "auth0_prefs_crypto_key");
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    /**
+     * Must run before saveCredentials or clearSession, because both use the manager stored here.
+     * Calling it again replaces the previous manager.
+     */
+    public final SecureCredentialsManager initSessionManager(AuthenticationAPIClient apiClient) {
+        Intrinsics.e(apiClient, "apiClient");
+        SharedPreferencesStorage preferenceStore = new SharedPreferencesStorage(this.mContext, "com.zennolor.avc.diga.moj.auth0");
+        SecureCredentialsManager sessionManager = new SecureCredentialsManager(this.mContext, apiClient, preferenceStore);
+        this.mManager = sessionManager;
+        return sessionManager;
+    }
+
+    public final void saveCredentials(Credentials credentials) {
+        Intrinsics.e(credentials, "credentials");
+        // The token and its lifetime are written before the manager call. The customer id and iat
+        // below are saved independently: if the payload lacks one, only that write is skipped and
+        // its previously stored value stays in place.
+        saveAccessToken(credentials.a());
+        saveAccessTokenEnabledSeconds(credentials);
+        SecureCredentialsManager sessionManager = this.mManager;
+        if (sessionManager == null) {
+            Intrinsics.o("mManager");
+            sessionManager = null;
+        }
+        sessionManager.p(credentials);
+        try {
+            String encryptionCustomerId = AccessTokenUtil.parser.getEncryptionCustomerId(credentials.a());
+            saveEncryptionCustomerId(encryptionCustomerId);
+        } catch (JSONException e10) {
+            Logger.error(tag, "saveCredentials getEncryptionCustomerIdFromAccessToken failed, e=" + e10.getLocalizedMessage());
+        }
+        try {
+            long issuedMillis = AccessTokenUtil.parser.getIssuedMillis(credentials);
+            putAccessTokenIatMillis(issuedMillis);
+        } catch (JSONException e11) {
+            Logger.error(tag, "saveCredentials getAccessTokenIatMillisFromCredentials failed, e=" + e11.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * Stores the token lifetime as exp minus iat, e.g. iat 1000 and exp 4600 give 3600 seconds. If
+     * parsing fails, nothing is written and the old value remains.
+     */
+    private final void saveAccessTokenEnabledSeconds(Credentials credentials) {
+        try {
+            AccessTokenUtil.TokenParser tokenParser = AccessTokenUtil.parser;
+            int issuedSeconds = tokenParser.getIssuedSeconds(credentials);
+            putAccessTokenEnabledSeconds(tokenParser.getExpirySeconds(credentials) - issuedSeconds);
+        } catch (JSONException e10) {
+            Logger.error(tag, "saveAccessTokenEnabledSeconds failed, e=" + e10.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * Clears the manager, the token in AuthPreferences and both timing values. The separately
+     * stored token, the customer id and the SSO flag have their own clear methods and are not
+     * touched here.
+     */
+    public final void clearSession() {
+        SecureCredentialsManager sessionManager = this.mManager;
+        if (sessionManager == null) {
+            Intrinsics.o("mManager");
+            sessionManager = null;
+        }
+        sessionManager.g();
+        clearEncryptedAccessToken();
+        clearAccessTokenEnabledSeconds();
+        clearAccessTokenIatMillis();
+    }
+
+    /**
+     * Stored as Base64 (flags 0) of the encrypted UTF bytes. If encryption fails, the previously
+     * stored value is kept.
+     */
+    public final void saveAuth0AccessToken(String accessToken) {
+        Intrinsics.e(accessToken, "accessToken");
+        Context context = this.mContext;
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.zennolor.avc.diga.moj.auth0.myApp", 0);
+        try {
+            CompatibilityCheck compatibilityCheck = this.sessionTokenCrypto;
+            byte[] bytes = accessToken.getBytes(Charsets.b);
+            Intrinsics.d(bytes, "this as java.lang.String).getBytes(charset)");
+            String encodeToString = Base64.encodeToString(compatibilityCheck.encrypt(bytes), 0);
+            sharedPreferences.edit().putString("access_token", encodeToString).apply();
+        } catch (CryptoException | IllegalArgumentException e10) {
+            Logger.error(tag, "saveAccessToken failed, e=" + e10.getLocalizedMessage());
+        }
+    }
+
+    public final void clearAuth0AccessToken() {
+        Context context = this.mContext;
+        context.getSharedPreferences("com.zennolor.avc.diga.moj.auth0.myApp", 0).edit().remove("access_token").apply();
+    }
+
+    /**
+     * Never returns null. It returns "" when nothing is stored, when the stored value fails the
+     * emptiness check, or when decoding or decryption fails.
+     */
+    public final String loadAuth0AccessToken() {
+        String str;
+        Context context = this.mContext;
+        String str2 = "";
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.zennolor.avc.diga.moj.auth0.myApp", 0);
+        String string = sharedPreferences.getString("access_token", "");
+        if ((string == null || i8.g_2.p(string)) ? false : true) {
+            try {
+                // A malformed Base64 string throws IllegalArgumentException, which is caught below
+                // like a crypto failure.
+                byte[] decode = Base64.decode(string, 0);
+                CompatibilityCheck compatibilityCheck = this.sessionTokenCrypto;
+                byte[] decrypt = compatibilityCheck.decrypt(decode);
+                Intrinsics.d(decrypt, "mCryptoUtil_accessToken_\u2026monUrl.decrypt(encrypted)");
+                str = new String(decrypt, Charsets.b);
+            } catch (CryptoException | IllegalArgumentException e10) {
+                Logger.error(tag, "restoreAccessToken failed, e=" + e10.getLocalizedMessage());
+                return str2;
+            }
+        } else {
+            str = "";
+        }
+        str2 = str;
+        return str2;
+    }
+
+    /**
+     * Failures are only logged, so saveCredentials continues with the remaining steps.
+     */
+    private final void saveAccessToken(String accessToken) {
+        try {
+            CompatibilityCheck compatibilityCheck = this.accessTokenCrypto;
+            byte[] bytes = accessToken.getBytes(Charsets.b);
+            Intrinsics.d(bytes, "this as java.lang.String).getBytes(charset)");
+            String encodeToString = Base64.encodeToString(compatibilityCheck.encrypt(bytes), 0);
+            AuthPreferences.Factory factory = AuthPreferences.factory;
+            AuthPreferences create = factory.create(this.mContext);
+            Intrinsics.d(encodeToString, "encryptedEncoded");
+            create.putEncryptedAccessToken(encodeToString);
+        } catch (CryptoException | IllegalArgumentException e10) {
+            Logger.error(tag, "saveAccessToken failed, e=" + e10.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * Same contract as loadAuth0AccessToken: "" when absent or when decoding or decryption fails.
+     */
+    public final String loadAccessToken() {
+        String str = "";
+        String encryptedAccessToken = AuthPreferences.factory.create(this.mContext).getEncryptedAccessToken();
+        boolean z = false;
+        if (encryptedAccessToken == null || i8.g_2.p(encryptedAccessToken)) {
+            z = true;
+        }
+        if (!z) {
+            try {
+                byte[] decode = Base64.decode(encryptedAccessToken, 0);
+                CompatibilityCheck compatibilityCheck = this.accessTokenCrypto;
+                byte[] decrypt = compatibilityCheck.decrypt(decode);
+                Intrinsics.d(decrypt, "mCryptoUtil_accessToken.decrypt(encrypted)");
+                str = new String(decrypt, Charsets.b);
+            } catch (CryptoException | IllegalArgumentException e10) {
+                Logger.error(tag, "restoreAccessToken failed, e=" + e10.getLocalizedMessage());
+            }
+        }
+        return str;
+    }
+
+    private final void clearEncryptedAccessToken() {
+        AuthPreferences.factory.create(this.mContext).clear();
+    }
+
+    private final void putAccessTokenEnabledSeconds(int i10) {
+        Context context = this.mContext;
+        context.getSharedPreferences("com.zennolor.avc.diga.moj.AuthPrefs", 0).edit().putInt("access_token_enabled_seconds", i10).apply();
+    }
+
+    /**
+     * Returns 0 when the value was never stored or has been cleared.
+     */
+    public final int getAccessTokenEnabledSeconds() {
+        Context context = this.mContext;
+        return context.getSharedPreferences("com.zennolor.avc.diga.moj.AuthPrefs", 0).getInt("access_token_enabled_seconds", 0);
+    }
+
+    private final void clearAccessTokenEnabledSeconds() {
+        Context context = this.mContext;
+        context.getSharedPreferences("com.zennolor.avc.diga.moj.AuthPrefs", 0).edit().remove("access_token_enabled_seconds").apply();
+    }
+
+    private final void putAccessTokenIatMillis(long j10) {
+        Context context = this.mContext;
+        context.getSharedPreferences("com.zennolor.avc.diga.moj.AuthPrefs", 0).edit().putLong("access_token_iat_millis", j10).apply();
+    }
+
+    /**
+     * -1 means no value is stored; isTokenReissued relies on a negative value meaning "no earlier
+     * token".
+     */
+    public final long getAccessTokenIatMillis() {
+        Context context = this.mContext;
+        return context.getSharedPreferences("com.zennolor.avc.diga.moj.AuthPrefs", 0).getLong("access_token_iat_millis", -1L);
+    }
+
+    private final void clearAccessTokenIatMillis() {
+        Context context = this.mContext;
+        context.getSharedPreferences("com.zennolor.avc.diga.moj.AuthPrefs", 0).edit().remove("access_token_iat_millis").apply();
+    }
+
+    /**
+     * If encryption fails, the previously stored id is left unchanged.
+     */
+    public final void saveEncryptionCustomerId(String id) {
+        Intrinsics.e(id, "id");
+        Context context = this.mContext;
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.zennolor.avc.diga.moj.AuthPrefs", 0);
+        try {
+            CompatibilityCheck compatibilityCheck = this.customerIdCrypto;
+            byte[] bytes = id.getBytes(Charsets.b);
+            Intrinsics.d(bytes, "this as java.lang.String).getBytes(charset)");
+            String encodeToString = Base64.encodeToString(compatibilityCheck.encrypt(bytes), 0);
+            sharedPreferences.edit().putString("encryption_customer_id", encodeToString).apply();
+        } catch (CryptoException | IllegalArgumentException e10) {
+            Logger.error(tag, "saveEncryptionCustomerId failed, e=" + e10.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * Unlike the token loaders, this returns null, both when nothing is stored and when decoding
+     * or decryption fails. isSameEncryptionCustomerId treats null as a match.
+     */
+    public final String loadEncryptionCustomerId() {
+        String str;
+        Context context = this.mContext;
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.zennolor.avc.diga.moj.AuthPrefs", 0);
+        String string = sharedPreferences.getString("encryption_customer_id", null);
+        if (string != null) {
+            try {
+                byte[] decode = Base64.decode(string, 0);
+                CompatibilityCheck compatibilityCheck = this.customerIdCrypto;
+                byte[] decrypt = compatibilityCheck.decrypt(decode);
+                Intrinsics.d(decrypt, "mCryptoUtil.decrypt(encrypted)");
+                str = new String(decrypt, Charsets.b);
+            } catch (CryptoException | IllegalArgumentException e10) {
+                Logger.error(tag, "restoreEncryptionCustomerId failed, e=" + e10.getLocalizedMessage());
+                return null;
+            }
+        } else {
+            str = null;
+        }
+        return str;
+    }
+
+    public final void markSsoExtensionExecuted() {
+        Context context = this.mContext;
+        context.getSharedPreferences("com.zennolor.avc.diga.moj.AuthPrefs", 0).edit().putBoolean("is_executed_sso_extension", true).apply();
+    }
+
+    public final void clearSsoExtensionFlag() {
+        Context context = this.mContext;
+        context.getSharedPreferences("com.zennolor.avc.diga.moj.AuthPrefs", 0).edit().remove("is_executed_sso_extension").apply();
+    }
+
+    public final boolean isSsoExtensionExecuted() {
+        Context context = this.mContext;
+        // Defaults to false until markSsoExtensionExecuted runs.
+        return context.getSharedPreferences("com.zennolor.avc.diga.moj.AuthPrefs", 0).getBoolean("is_executed_sso_extension", false);
+    }
+
+    public final void clearEncryptionCustomerId() {
+        Context context = this.mContext;
+        context.getSharedPreferences("com.zennolor.avc.diga.moj.AuthPrefs", 0).edit().remove("encryption_customer_id").apply();
+    }
+}

@@ -1,0 +1,835 @@
+package app.auth;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+
+import b8.Intrinsics;
+import b8.u_2;
+
+import com.auth0.android.provider.q_2;
+import com.auth0.android.result.Credentials;
+import com.zennolor.avc.diga.main.MOJApplication;
+import com.zennolor.avc.diga.moj.R;
+
+import java.io.Serializable;
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import o.d_2;
+
+import o6.Logger;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class LoginManager implements ContentTokenTask.TaskListener {
+
+    /**
+     * errorCode keeps the raw code and errorKey the mapped key. The title and message are app
+     * strings.
+     */
+    public static final class ErrorInfo implements Serializable {
+        private String errorCode;
+        private String title;
+        private String message;
+        private String errorKey;
+
+        public final void setErrorCode(String str) {
+            errorCode = str;
+        }
+
+        public final void setMessage(String str) {
+            message = str;
+        }
+
+        public final void setTitle(String str) {
+            title = str;
+        }
+
+        public final void setErrorKey(String str) {
+            errorKey = str;
+        }
+
+        public final String getErrorCode() {
+            return errorCode;
+        }
+
+        public final String getMessage() {
+            return message;
+        }
+
+        public final String getTitle() {
+            return title;
+        }
+
+        public final String getErrorKey() {
+            return errorKey;
+        }
+    }
+
+    /**
+     * pendingToken true means the credentials are held, not stored, until restoreCredentials or
+     * clearPendingCredentials is called.
+     */
+    public interface LoginCallback {
+        void onLoginSuccess(String accessToken, boolean pendingToken);
+
+        void onLoginError(ErrorInfo error);
+    }
+
+    /**
+     * Logout reports 0 on success and 1 on error.
+     */
+    public interface ResultCodeCallback {
+        void onResultCode(int code);
+    }
+
+    public static final Companion companion = new Companion(null);
+
+    private final String tag;
+    private p3.a_2 auth0Client;
+    private q3.a_2 authenticationClient;
+    private r3.i_2 credentialsManager;
+    private AuthStorage sessionStore;
+    private MOJApplication app;
+    private WeakReference<Activity> activityRef;
+    /**
+     * Always true in this class, so offline_access is requested and the SSO branch of
+     * getCachedCredentials can run.
+     */
+    private final boolean includeScopeValue;
+    private final String offlineAccessScope;
+    private final String apiScope;
+    private final String ssoHelperUrlFormat;
+    private final String contentTokenType;
+    private final String successValue;
+    private final String codeKey;
+    private final String contentTokenKey;
+    private final String unauthorizedError;
+    private final String accessDeniedError;
+    /**
+     * Set only for the SSO step and cleared by onTaskFinished.
+     */
+    private LoginCallback pendingCallback;
+    private Credentials pendingCredentials;
+    private String lastAccessToken;
+
+    /**
+     * If initSessionManager throws, the stack trace is printed and credentialsManager stays null.
+     */
+    public LoginManager(MOJApplication mojApplication) {
+        Intrinsics.e(mojApplication, "application");
+        tag = LoginManager.class.getSimpleName();
+        includeScopeValue = true;
+        offlineAccessScope = "offline_access";
+        apiScope = "dimora.control";
+        ssoHelperUrlFormat = "/univ/ssoHelper.html?clientId=%s";
+        contentTokenType = "content_token";
+        successValue = "Successful";
+        codeKey = "code";
+        contentTokenKey = "contentToken";
+        unauthorizedError = "unauthorized";
+        accessDeniedError = "access_denied";
+        app = mojApplication;
+        auth0Client = new p3.a_2(app);
+        // The order matters: the authentication client is built from auth0Client, and the session
+        // manager is built from the authentication client.
+        authenticationClient = new q3.a_2(auth0Client);
+        sessionStore = new AuthStorage(app);
+        try {
+            credentialsManager = sessionStore.initSessionManager(authenticationClient);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The message texts are tested in this order and the first match decides the key. If none
+     * match, the trailing status code decides.
+     */
+    private final String mapAccessDeniedError(String message) {
+        String errorDescription;
+        if (i8.g_2.F(message, "Permissions were not granted", false, 2, null)) {
+            errorDescription = "permissions_were_not_granted";
+        } else if (i8.g_2.F(message, "User did not authorize the request", false, 2, null)) {
+            errorDescription = "user_did_not_authorize_the_request";
+        } else {
+            if (i8.g_2.F(message, "The resource owner denied the request", false, 2, null)) {
+                return "the_resource_owner_denied_the_request";
+            }
+            if (i8.g_2.F(message, "Permissions error", false, 2, null)) {
+                return "permissions_error";
+            }
+            errorDescription = parseHttpStatusError(message);
+        }
+        return errorDescription;
+    }
+
+    /**
+     * A message shorter than four characters throws StringIndexOutOfBoundsException, and
+     * non-digits throw NumberFormatException. Neither is caught in this class. For example, "Error
+     * (605)" has length 11, so substring(7, 10) is "605".
+     */
+    private final String parseHttpStatusError(String message) {
+        // The status code is the three characters before the last one of the message.
+        String substring = message.substring(message.length() - 4, message.length() - 1);
+        Intrinsics.d(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        switch (Integer.parseInt(substring)) {
+            case 603:
+                return "withdrawn_from_member";
+            case 605:
+                return "please_log_in_again";
+            default:
+                return "unknown";
+        }
+    }
+
+    private final String mapApiCallError(String message) {
+        if (i8.g_2.F(message, "API call failed", false, 2, null)) {
+            return "api_call_failed";
+        }
+        return parseHttpStatusError(message);
+    }
+
+    private final String mapBrowserError(String message) {
+        if (i8.g_2.F(message, "The user closed the browser app and the authentication was canceled", false, 2, null)) {
+            return "cancelled_authentication";
+        }
+        return i8.g_2.F(message, "No compatible Browser application is installed", false, 2, null) ? "no_compatible_browser_application_is_installed" : "unknown";
+    }
+
+    /**
+     * Both outcomes lead to the same local logout, so a failure of this call never blocks logout.
+     */
+    private final void clearCookiesAndFinish(Activity activity, String refreshToken, ResultCodeCallback callback) {
+        authenticationClient.e(refreshToken).c(new s3.a_2<Void, q3.b_2>() {
+            @Override
+            public void a(q3.b_2 exception) {
+                Intrinsics.e(exception, "error");
+                LoginManager.logoutAndNotify(LoginManager.this, activity, callback);
+            }
+
+            @Override
+            public void onSuccess(Void voidValue) {
+                LoginManager.logoutAndNotify(LoginManager.this, activity, callback);
+            }
+        });
+    }
+
+    /**
+     * The result is "<scope_value> offline_access dimora.control", separated by single spaces.
+     * Without includeScopeValue, offline_access is left out.
+     */
+    private final String buildScope() {
+        StringBuilder builder = new StringBuilder();
+        if (includeScopeValue) {
+            builder.append(app.getString(R.string.scope_value)).append(' ');
+            builder.append(offlineAccessScope);
+        } else {
+            builder.append(app.getString(R.string.scope_value));
+        }
+        builder.append(' ').append(apiScope);
+        return builder.toString();
+    }
+
+    private final void getCachedCredentials(LoginCallback loginCallback) {
+        r3.i_2 sessionManager = credentialsManager;
+        if (sessionManager == null) {
+            Intrinsics.o("mCredentialsManager");
+            sessionManager = null;
+        }
+        // This uses the same 10800 as the check in login().
+        sessionManager.l(null, 10800, new s3.a_2<Credentials, r3.c_2>() {
+            @Override
+            public void a(r3.c_2 error) {
+                Intrinsics.e(error, "error");
+                Throwable cause = error.getCause();
+                q3.b_2 authException;
+                if (cause instanceof q3.b_2) {
+                    authException = (q3.b_2) cause;
+                    if (authException.c()) {
+                        // The session is cleared and web login restarts without a prompt. If the
+                        // activity reference is gone, the callback is never called.
+                        clearSession();
+                        Reference<Activity> reference = LoginManager.getActivityRef(LoginManager.this);
+                        if (reference != null) {
+                            Activity activity = reference.get();
+                            if (activity != null) {
+                                LoginManager.startWebLogin(LoginManager.this, activity, false, loginCallback);
+                            }
+                        }
+                        return;
+                    }
+                } else {
+                    // With an empty code and message, handleLoginFailure falls through to
+                    // mapBrowserError and ends in the generic system error.
+                    authException = new q3.b_2("", "");
+                }
+                LoginManager.handleLoginError(LoginManager.this, authException, loginCallback);
+            }
+
+            @Override
+            public void onSuccess(Credentials result) {
+                LoginCallback callback = loginCallback;
+                Intrinsics.e(result, "result");
+                AccessTokenUtil.Companion tokenParser = AccessTokenUtil.parser;
+                // The issued-at check runs before storeCredentials, so mismatched credentials are
+                // never saved.
+                if (tokenParser.hasIssuedAtMismatch(result, LoginManager.getSessionStore(LoginManager.this))) {
+                    LoginManager.onTimeMismatch(LoginManager.this, callback);
+                    return;
+                }
+                boolean changed = LoginManager.this.storeCredentials(result);
+                if (LoginManager.isIncludeScopeValue(LoginManager.this)) {
+                    try {
+                        // The SSO step runs only when the stored token changed, needsSsoLogin
+                        // holds and SSO is enabled in settings. The callback is parked in
+                        // pendingCallback and settled by onTaskFinished, so this returns without
+                        // calling it.
+                        if (changed && tokenParser.needsSsoLogin(result.a(), LoginManager.getSessionStore(LoginManager.this)) && LoginManager.getApp(LoginManager.this).getSettings().isSsoEnabled()) {
+                            LoginManager.getSessionStore(LoginManager.this).saveAuth0AccessToken(result.a());
+                            LoginManager.this.setPendingCallback(callback);
+                            String contentTokenType = LoginManager.getContentTokenType(LoginManager.this);
+                            String accessToken = result.a();
+                            String commonUri = tokenParser.getCommonUri(result.a());
+                            // A null common URI becomes "", so the task always gets four non-null
+                            // arguments.
+                            if (commonUri == null) {
+                                commonUri = "";
+                            }
+                            String[] args = {contentTokenType, "GET", accessToken, commonUri};
+                            ExecutorService executor = Executors.newSingleThreadExecutor();
+                            executor.submit(new ContentTokenTask(LoginManager.this, Arrays.copyOf(args, 4)));
+                            // shutdown still lets the submitted task run and releases the single
+                            // thread once it ends.
+                            executor.shutdown();
+                            return;
+                        }
+                        if (tokenParser.shouldClearSsoFlag(result.a(), LoginManager.getSessionStore(LoginManager.this))) {
+                            LoginManager.getSessionStore(LoginManager.this).clearSsoExtensionFlag();
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                callback.onLoginSuccess(result.a(), false);
+            }
+        });
+    }
+
+    /**
+     * Static bridges used by the anonymous callbacks below.
+     */
+    public static final void logoutAndNotify(LoginManager loginManager, Activity activity, ResultCodeCallback callback) {
+        loginManager.clearSessionAndLogout(activity, callback);
+    }
+
+    public static final String getCodeKey(LoginManager loginManager) {
+        return loginManager.codeKey;
+    }
+
+    public static final String getContentTokenKey(LoginManager loginManager) {
+        return loginManager.contentTokenKey;
+    }
+
+    public static final WeakReference<Activity> getActivityRef(LoginManager loginManager) {
+        return loginManager.activityRef;
+    }
+
+    public static final AuthStorage getSessionStore(LoginManager loginManager) {
+        return loginManager.sessionStore;
+    }
+
+    public static final MOJApplication getApp(LoginManager loginManager) {
+        return loginManager.app;
+    }
+
+    public static final String getSuccessValue(LoginManager loginManager) {
+        return loginManager.successValue;
+    }
+
+    public static final boolean isIncludeScopeValue(LoginManager loginManager) {
+        return loginManager.includeScopeValue;
+    }
+
+    public static final String getTag(LoginManager loginManager) {
+        return loginManager.tag;
+    }
+
+    public static final String getContentTokenType(LoginManager loginManager) {
+        return loginManager.contentTokenType;
+    }
+
+    public static final void onTimeMismatch(LoginManager loginManager, LoginCallback callback) {
+        loginManager.notifyTimeMismatch(callback);
+    }
+
+    public static final void handleLoginError(LoginManager loginManager, q3.b_2 error, LoginCallback callback) {
+        loginManager.handleLoginFailure(error, callback);
+    }
+
+    public static final void startWebLogin(LoginManager loginManager, Activity activity, boolean loginPrompt, LoginCallback callback) {
+        loginManager.startLogin(activity, loginPrompt, callback);
+    }
+
+    public static final void revokeThenAuthorize(LoginManager loginManager, Activity activity, String refreshToken, ResultCodeCallback callback) {
+        loginManager.clearCookiesAndFinish(activity, refreshToken, callback);
+    }
+
+    public static final void setPendingCredentials(LoginManager loginManager, Credentials credentials) {
+        loginManager.pendingCredentials = credentials;
+    }
+
+    /**
+     * Local state is cleared before the browser step, so the device is logged out even when that
+     * step fails. The callback gets 0 on success and 1 on error.
+     */
+    private final void clearSessionAndLogout(Activity activity, ResultCodeCallback callback) {
+        clearSession();
+        sessionStore.clearEncryptionCustomerId();
+        sessionStore.clearAuth0AccessToken();
+        sessionStore.clearSsoExtensionFlag();
+        q_2.e(auth0Client).b("mediaaccess").a(activity, new s3.a_2<Void, q3.b_2>() {
+            @Override
+            public void a(q3.b_2 error) {
+                Intrinsics.e(error, "error");
+                callback.onResultCode(1);
+            }
+
+            @Override
+            public void onSuccess(Void voidValue) {
+                callback.onResultCode(0);
+            }
+        });
+    }
+
+    private final void notifyTimeMismatch(LoginCallback loginCallback) {
+        showLoginError("current_time_different_from_access_token_iat", loginCallback);
+    }
+
+    /**
+     * Only the time-mismatch key gets its own title and message. Any other key gets the system
+     * title and the generic message.
+     */
+    private final void showLoginError(String str, LoginCallback loginCallback) {
+        ErrorInfo errorInfo = new ErrorInfo();
+        errorInfo.setErrorKey(str);
+        int i = R.string.induction_login_error_other;
+        if (Intrinsics.a(errorInfo.getErrorKey(), "current_time_different_from_access_token_iat")) {
+            errorInfo.setTitle(app.getString(R.string.title_login_error_current_time_different_from_access_token_iat));
+            i = R.string.induction_login_current_time_different_from_access_token_iat;
+        } else {
+            errorInfo.setTitle(app.getString(R.string.dialog_title_login_error_system));
+        }
+        errorInfo.setMessage(app.getString(i));
+        loginCallback.onLoginError(errorInfo);
+    }
+
+    /**
+     * The error code picks the mapper: unauthorized goes to mapApiCallError, access_denied to
+     * mapAccessDeniedError, and anything else to mapBrowserError.
+     */
+    private final void handleLoginFailure(q3.b_2 authException, LoginCallback loginCallback) {
+        ErrorInfo errorInfo = new ErrorInfo();
+        errorInfo.setErrorCode(authException.a());
+        String errorKey = errorInfo.getErrorCode();
+        String errorDescription;
+        if (Intrinsics.a(errorKey, unauthorizedError)) {
+            errorDescription = mapApiCallError(authException.b());
+        } else if (Intrinsics.a(errorKey, accessDeniedError)) {
+            errorDescription = mapAccessDeniedError(authException.b());
+        } else {
+            errorDescription = mapBrowserError(authException.b());
+        }
+        errorInfo.setErrorKey(errorDescription);
+        String errorKeyValue = errorInfo.getErrorKey();
+        // The mappers always return a key. This default only keeps the switch from receiving null.
+        if (errorKeyValue == null) {
+            errorKeyValue = "errorKey";
+        }
+        switch (errorKeyValue) {
+            // These four keys count as user cancellation. Every other key, including
+            // permissions_were_not_granted, api_call_failed and unknown, gets the generic system
+            // error.
+            case "cancelled_authentication":
+            case "user_did_not_authorize_the_request":
+            case "permissions_error":
+            case "the_resource_owner_denied_the_request":
+                errorInfo.setTitle(app.getString(R.string.dialog_title_login_error_cancel));
+                errorInfo.setMessage(app.getString(R.string.induction_login_cancel));
+                loginCallback.onLoginError(errorInfo);
+                return;
+            case "withdrawn_from_member":
+                errorInfo.setTitle(app.getString(R.string.dialog_title_login_error));
+                errorInfo.setMessage(app.getString(R.string.induction_login_withdrawal));
+                loginCallback.onLoginError(errorInfo);
+                return;
+            case "please_log_in_again":
+                errorInfo.setTitle(app.getString(R.string.dialog_title_login_error));
+                errorInfo.setMessage(app.getString(R.string.induction_login_changed_mail_address));
+                loginCallback.onLoginError(errorInfo);
+                return;
+            case "no_compatible_browser_application_is_installed":
+                errorInfo.setTitle(app.getString(R.string.dialog_title_login_error));
+                errorInfo.setMessage(app.getString(R.string.induction_login_install_compatible_browser));
+                loginCallback.onLoginError(errorInfo);
+                return;
+            default:
+                errorInfo.setTitle(app.getString(R.string.dialog_title_login_error_system));
+                errorInfo.setMessage(app.getString(R.string.induction_login_error_other));
+                loginCallback.onLoginError(errorInfo);
+                return;
+        }
+    }
+
+    /**
+     * A lifetime of 86400 gives 86399.
+     */
+    private final int getMaxAge() {
+        return sessionStore.getTokenLifetime() - 1;
+    }
+
+    private final void startLogin(Activity activity, boolean loginPrompt, LoginCallback callback) {
+        String scope = buildScope();
+        u_2 stringCompanion = u_2.a;
+        String format = app.getString(R.string.audience_url);
+        Intrinsics.d(format, "mMojApplication.getString(R.string.audience_url)");
+        // The audience is the audience_url format filled with the client id.
+        String audience = String.format(format, Arrays.copyOf(new Object[]{app.getString(R.string.com_auth0_client_id)}, 1));
+        Intrinsics.d(audience, "format(format, *args)");
+        q_2.a_2 loginBuilder = q_2.d(auth0Client).d("mediaaccess").e(scope).b(audience);
+        // prompt=login is sent only when loginPrompt is true.
+        if (loginPrompt) {
+            Map<String, String> params = new LinkedHashMap<>();
+            params.put("prompt", "login");
+            loginBuilder.c(params);
+        }
+        loginBuilder.a(activity, new s3.a_2<Credentials, q3.b_2>() {
+            @Override
+            public void a(q3.b_2 error) {
+                Intrinsics.e(error, "error");
+                LoginManager.handleLoginError(LoginManager.this, error, callback);
+            }
+
+            @Override
+            public void onSuccess(Credentials result) {
+                Intrinsics.e(result, "result");
+                AccessTokenUtil.Companion tokenParser = AccessTokenUtil.parser;
+                if (tokenParser.hasIssuedAtMismatch(result, LoginManager.getSessionStore(LoginManager.this))) {
+                    LoginManager.onTimeMismatch(LoginManager.this, callback);
+                    return;
+                }
+                // Credentials for a different user are held, not stored. The callback gets
+                // pendingToken true, and the caller must then call restoreCredentials or
+                // clearPendingCredentials.
+                if (!tokenParser.isSameUser(result, LoginManager.getSessionStore(LoginManager.this))) {
+                    setPendingCredentials(LoginManager.this, result);
+                    callback.onLoginSuccess(result.a(), true);
+                    return;
+                }
+                LoginManager.this.storeCredentials(result);
+                try {
+                    if (tokenParser.shouldClearSsoFlag(result.a(), LoginManager.getSessionStore(LoginManager.this))) {
+                        LoginManager.getSessionStore(LoginManager.this).clearSsoExtensionFlag();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                callback.onLoginSuccess(result.a(), false);
+            }
+        });
+    }
+
+    /**
+     * Unlike getCachedCredentials, every error here is reported through handleLoginFailure with no
+     * web login fallback, and no SSO step follows success.
+     */
+    public final void renewCredentials(LoginCallback callback) {
+        Intrinsics.e(callback, "callback");
+        String scope = buildScope();
+        r3.i_2 sessionManager = credentialsManager;
+        if (sessionManager == null) {
+            Intrinsics.o("mCredentialsManager");
+            sessionManager = null;
+        }
+        sessionManager.l(scope, getMaxAge(), new s3.a_2<Credentials, r3.c_2>() {
+            @Override
+            public void a(r3.c_2 error) {
+                Intrinsics.e(error, "error");
+                Throwable cause = error.getCause();
+                q3.b_2 authException = cause instanceof q3.b_2 ? (q3.b_2) cause : new q3.b_2("", "");
+                LoginManager.handleLoginError(LoginManager.this, authException, callback);
+            }
+
+            @Override
+            public void onSuccess(Credentials result) {
+                Intrinsics.e(result, "result");
+                if (AccessTokenUtil.parser.hasIssuedAtMismatch(result, LoginManager.getSessionStore(LoginManager.this))) {
+                    LoginManager.onTimeMismatch(LoginManager.this, callback);
+                } else {
+                    storeCredentials(result);
+                    callback.onLoginSuccess(result.a(), false);
+                }
+            }
+        });
+    }
+
+    /**
+     * Stored user data is reset whenever the access token differs from the saved one.
+     * lastAccessToken is updated so fetchContentToken can use it.
+     */
+    public final boolean storeCredentials(Credentials credentials) {
+        Intrinsics.e(credentials, "credentials");
+        boolean changed = false;
+        if (!Intrinsics.a(sessionStore.getSavedAccessToken(), credentials.a())) {
+            app.resetUserData();
+            changed = true;
+        }
+        sessionStore.saveCredentials(credentials);
+        lastAccessToken = credentials.a();
+        return changed;
+    }
+
+    public final void saveUserId(String userId) {
+        Intrinsics.e(userId, "id");
+        sessionStore.saveUserId(userId);
+    }
+
+    public final void setPendingCallback(LoginCallback callback) {
+        pendingCallback = callback;
+    }
+
+    /**
+     * These are the keys parseHttpStatusError gives for 603 and 605.
+     */
+    public final boolean isReloginError(String errorKey) {
+        return Intrinsics.a(errorKey, "withdrawn_from_member") || Intrinsics.a(errorKey, "please_log_in_again");
+    }
+
+    /**
+     * With no access token, onError runs at once. Otherwise the result handler below uses the
+     * token captured here, not a later one. Results of another type are ignored without calling
+     * onError. A response missing either key throws and runs onError.
+     */
+    public final void fetchContentToken(Activity activity, Runnable onError) {
+        Intrinsics.e(activity, "activity");
+        Intrinsics.e(onError, "errorRunnable");
+        String token = lastAccessToken;
+        if (token == null) {
+            onError.run();
+            return;
+        }
+        if (token != null) {
+            String contentTokenType = this.contentTokenType;
+            final LoginManager loginManager = this;
+            final Activity activity2 = activity;
+            String accessToken = token;
+            String commonUri = AccessTokenUtil.parser.getCommonUri(token);
+            if (commonUri == null) {
+                commonUri = "";
+            }
+            String[] args = {contentTokenType, "GET", accessToken, commonUri};
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new ContentTokenTask(new ContentTokenTask.TaskListener() {
+                @Override
+                public void onTaskFinished(String response, String contentTokenType, long id) {
+                    Intrinsics.e(contentTokenType, "type");
+                    if (Intrinsics.a(contentTokenType, LoginManager.getContentTokenType(loginManager))) {
+                        try {
+                            Intrinsics.b(response);
+                            JSONObject jsonObject = new JSONObject(response);
+                            String code = jsonObject.getString(LoginManager.getCodeKey(loginManager));
+                            String contentToken = jsonObject.getString(LoginManager.getContentTokenKey(loginManager));
+                            if (Intrinsics.a(LoginManager.getSuccessValue(loginManager), code)) {
+                                String commonUri = AccessTokenUtil.parser.getCommonUri(accessToken);
+                                u_2 stringCompanion = u_2.a;
+                                String format = app.getString(R.string.url_common_contents_path);
+                                Intrinsics.d(format, "mMojApplication.getStrin\u2026url_common_contents_path)");
+                                String contentPath = String.format(format, Arrays.copyOf(new Object[]{contentToken}, 1));
+                                Intrinsics.d(contentPath, "format(format, *args)");
+                                Uri launchUri = Uri.parse(Intrinsics.j(commonUri, contentPath));
+                                d_2 tabsIntent = new d_2.a_2().e(2).a();
+                                Intrinsics.d(tabsIntent, "Builder()\n              \u2026                 .build()");
+                                tabsIntent.a.setFlags(1073741824);
+                                ActivityInfo defaultPackage = BrowserUtil.instance.getDefaultBrowser(app);
+                                if (defaultPackage != null) {
+                                    tabsIntent.a.setClassName(defaultPackage.packageName, defaultPackage.name);
+                                }
+                                tabsIntent.a(activity2, launchUri);
+                            } else {
+                                onError.run();
+                            }
+                        } catch (Exception e) {
+                            Logger.debug(LoginManager.getTag(loginManager), "ContentToken get failed.");
+                            onError.run();
+                        }
+                    }
+                }
+            }, Arrays.copyOf(args, 4)));
+            executor.shutdown();
+        }
+    }
+
+    /**
+     * Stores credentials held back by a different-user login and then forgets them. With none
+     * held, this only clears the field.
+     */
+    public final void restoreCredentials() {
+        Credentials credentials = pendingCredentials;
+        if (credentials != null) {
+            storeCredentials(credentials);
+        }
+        pendingCredentials = null;
+    }
+
+    public final void clearPendingCredentials() {
+        pendingCredentials = null;
+    }
+
+    /**
+     * Handles the result of the content token request started in getCachedCredentials. On a
+     * success code the pending callback is dropped without being called, so that login is not
+     * reported here. Any exception after that line is caught below with the callback already null,
+     * so nothing is reported either.
+     */
+    @Override
+    public void onTaskFinished(String response, String type, long id) {
+        Intrinsics.e(type, "type");
+        if (Intrinsics.a(type, contentTokenType)) {
+            try {
+                Intrinsics.b(response);
+                JSONObject jsonObject = new JSONObject(response);
+                String code = jsonObject.getString(codeKey);
+                if (Intrinsics.a(successValue, code)) {
+                    // Opens the SSO helper page in a custom tab.
+                    String commonUri = AccessTokenUtil.parser.getCommonUri(sessionStore.getAuth0AccessToken());
+                    pendingCallback = null;
+                    sessionStore.clearAuth0AccessToken();
+                    u_2 stringCompanion = u_2.a;
+                    String format = app.getString(R.string.com_auth0_client_id);
+                    String ssoUrl = String.format(ssoHelperUrlFormat, Arrays.copyOf(new Object[]{format}, 1));
+                    Intrinsics.d(ssoUrl, "format(format, *args)");
+                    Uri launchUri = Uri.parse(Intrinsics.j(commonUri, ssoUrl));
+                    d_2 tabsIntent = new d_2.a_2().e(2).a();
+                    Intrinsics.d(tabsIntent, "Builder()\n              \u2026                 .build()");
+                    ActivityInfo defaultPackage = BrowserUtil.instance.getDefaultBrowser(app);
+                    if (defaultPackage != null) {
+                        tabsIntent.a.setClassName(defaultPackage.packageName, defaultPackage.name);
+                    }
+                    tabsIntent.a.setFlags(1073741824);
+                    sessionStore.setSsoExtensionFlag();
+                    Reference<Activity> reference = activityRef;
+                    Activity activity;
+                    if (reference == null) {
+                        activity = null;
+                    } else {
+                        activity = reference.get();
+                    }
+                    Intrinsics.b(activity);
+                    tabsIntent.a(activity, launchUri);
+                    return;
+                }
+                Logger.warn(tag, "ContentToken get failed.");
+            } catch (Exception jSONError) {
+                Logger.warn(tag, Intrinsics.j("JSONError ", jSONError.getMessage()));
+            }
+            // On a failure code or a parse error, login is reported as successful with the saved
+            // access token. The token is read before it is cleared.
+            LoginCallback pendingCallback = this.pendingCallback;
+            if (pendingCallback != null) {
+                pendingCallback.onLoginSuccess(sessionStore.getAuth0AccessToken(), false);
+            }
+            this.pendingCallback = null;
+            sessionStore.clearAuth0AccessToken();
+        } else {
+            Logger.debug(tag, "onTaskFinished non contentToken.");
+        }
+    }
+
+    /**
+     * Clearing lastAccessToken makes fetchContentToken report an error until the next store.
+     */
+    public final void clearSession() {
+        sessionStore.clearCredentials();
+        app.resetUserData();
+        lastAccessToken = null;
+    }
+
+    public final boolean hasCredentials() {
+        r3.i_2 sessionManager = credentialsManager;
+        if (sessionManager == null) {
+            Intrinsics.o("mCredentialsManager");
+            sessionManager = null;
+        }
+        return sessionManager.n();
+    }
+
+    /**
+     * The activity is held weakly so getCachedCredentials can restart web login later without
+     * keeping it alive. With loginPrompt false and o(10800L) true, the cached path is taken.
+     * Otherwise web login starts.
+     */
+    public final void login(Activity activity, boolean loginPrompt, LoginCallback callback) {
+        Intrinsics.e(activity, "activity");
+        Intrinsics.e(callback, "callback");
+        activityRef = new WeakReference<>(activity);
+        if (!loginPrompt) {
+            r3.i_2 sessionManager = credentialsManager;
+            if (sessionManager == null) {
+                Intrinsics.o("mCredentialsManager");
+                sessionManager = null;
+            }
+            if (sessionManager.o(10800L)) {
+                getCachedCredentials(callback);
+                return;
+            }
+        }
+        startLogin(activity, loginPrompt, callback);
+    }
+
+    /**
+     * With a refresh token, clearCookiesAndFinish runs first. Every path, including errors, ends
+     * in clearSessionAndLogout.
+     */
+    public final void logout(Activity activity, ResultCodeCallback callback) {
+        Intrinsics.e(activity, "activity");
+        Intrinsics.e(callback, "callback");
+        r3.i_2 sessionManager = credentialsManager;
+        if (sessionManager == null) {
+            Intrinsics.o("mCredentialsManager");
+            sessionManager = null;
+        }
+        sessionManager.m(new s3.a_2<Credentials, r3.c_2>() {
+            @Override
+            public void a(r3.c_2 error) {
+                Intrinsics.e(error, "error");
+                logoutAndNotify(LoginManager.this, activity, callback);
+            }
+
+            @Override
+            public void onSuccess(Credentials result) {
+                Intrinsics.e(result, "result");
+                String refreshToken = result.d();
+                if (refreshToken != null) {
+                    revokeThenAuthorize(LoginManager.this, activity, refreshToken, callback);
+                } else {
+                    logoutAndNotify(LoginManager.this, activity, callback);
+                }
+            }
+        });
+    }
+
+    public static final class Companion {
+        private Companion() {}
+        public Companion(b8.g_2 constructorMarker) {
+            this();
+        }
+    }
+
+}

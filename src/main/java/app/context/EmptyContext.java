@@ -1,0 +1,42 @@
+package app.context;
+
+import functions.Function2;
+
+import java.io.Serializable;
+
+/**
+ * An empty coroutine context.
+ */
+public final class EmptyContext implements CoroutineContext , Serializable{
+
+	/**
+	 * Private so EMPTY stays the only instance built here; get always gives null and fold returns
+	 * initial unchanged.
+	 */
+	private EmptyContext(){
+		
+	}
+	
+    @Override
+    public <E extends CoroutineContext.Element> E get(CoroutineContext.Key<E> key){
+    	return null;
+    }
+	
+	@Override
+	public <R> R fold(R initial, Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation){
+		return (R)initial;
+	}
+	
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
+    @Override
+    public String toString() {
+        return "EmptyCoroutineContext";
+    }
+    
+    public static final EmptyContext EMPTY = new EmptyContext();
+
+}

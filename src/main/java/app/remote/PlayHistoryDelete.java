@@ -1,0 +1,98 @@
+package app.remote;
+
+import android.content.Context;
+import android.util.Base64;
+
+import com.zennolor.avc.diga.main.MOJApplication;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+import app.epg.model.KeyValuePair;
+
+/**
+ * Deletes one play-history entry by id, sent as a query parameter. It reads status from the JSON
+ * reply, plus the error code and message when status is "NG".
+ */
+public class PlayHistoryDelete extends BaseApiRequest
+{
+    private static final String TAG = PlayHistoryDelete.class.getSimpleName();
+
+    private final String path = "dc/api/2016-10-05/playhistorydelete.do";
+    private final String url;
+
+    private String status     = null;
+    private String errorCode = null;
+    private String errorMessage = null;
+
+    public PlayHistoryDelete(Context context, String playHistoryId, BaseApiRequest.ResponseListener responseListener, Object tag)
+    {
+        super(context, responseListener, tag);
+
+        MOJApplication app = (MOJApplication)context;
+        String uidHash = app.buildAuthCredentials(app.getUserId());
+        url = app.getServerUrl() + path;
+
+        String onetimeKey = app.getOnetimeKey();
+
+        super.setUrl(url);
+        super.setTimeout(30000);
+        super.addHeader("Content-type", "application/x-www-form-urlencoded");
+        super.addHeader("Authorization", "Basic " + Base64.encodeToString(uidHash.getBytes(), Base64.NO_WRAP));
+
+        super.addQueryParam("devicetype", "remoview2014");
+        super.addQueryParam("devicepass", "DEVICE_PASS_PLACEHOLDER");
+        super.addQueryParam("onetimekey", onetimeKey);
+
+        super.addQueryParam("playhistoryid", playHistoryId);
+
+    }
+
+    /**
+     * Returns false only when the body is not JSON, or when an "NG" reply lacks error_code or
+     * error_msg. A reply without "status" still returns true with every field left null.
+     */
+    private boolean parseStatus(String rawResponse) {
+        try {
+            JSONObject response = new JSONObject(rawResponse);
+            if(response.has("status")) {
+                status = response.getString("status");
+                // Only the exact string "NG" counts as failure. Any other value leaves the error
+                // fields null.
+                if (status.equals("NG")) {
+                    errorCode = response.getString("error_code");
+                    errorMessage = response.getString("error_msg");
+                }
+            }
+        }
+        catch (Exception ex){
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected ApiResult parseResponse(ArrayList<KeyValuePair> headers, String rawResponse) {
+        Result result = new Result();
+
+        // Unlike the raw-JSON requests, a parse failure here returns null instead of a Result.
+        if(parseStatus(rawResponse) == false) {
+            return null;
+        }
+
+        result.status = status;
+        result.errorCode = errorCode;
+        result.errorMessage = errorMessage;
+
+        return result;
+    }
+
+    public class Result extends ApiResult
+    {
+        public String status;
+        public String errorCode;
+        public String errorMessage;
+
+    }
+}

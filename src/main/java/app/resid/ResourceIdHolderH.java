@@ -1,0 +1,14 @@
+package app.resid;
+
+/**
+ * Value is set once in the static initializer and cannot change afterwards, being static final.
+ */
+public final class ResourceIdHolderH {
+	
+	public static final int resourceId; 
+	
+	static {
+		//リソースIDの取得
+		resourceId = 2131952144;
+	}
+}

@@ -1,0 +1,1150 @@
+package com.zennolor.avc.diga.main;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.zennolor.avc.diga.main.jni.DLNAConnect;
+import com.zennolor.avc.diga.moj.R;
+
+import app.service.ServiceHub;
+
+import player.DlnaPlayerController;
+import player.PlaylogQueue;
+
+import app.prefs.AppPrefs;
+import app.prefs.CredentialStore;
+import app.prefs.DeviceCapabilityStore;
+import app.prefs.DeviceIdStore;
+import app.prefs.EpgSettings;
+import app.prefs.HistoryStore;
+import app.prefs.KeystoreRsaHelper;
+import app.prefs.LastWebViewStore;
+import app.prefs.OfflineMenuPrefs;
+import app.prefs.OpenedFlagsStore;
+import app.prefs.PushPrefs;
+import app.prefs.UserSessionStore;
+
+import dmr.control.DmrController;
+
+import app.remote.DigaApiClient;
+import app.remote.RecordingResponseParser;
+import app.remote.StatusMonitor;
+
+import app.model.AppContext;
+import app.model.DeviceEntry;
+import app.model.DeviceRecord;
+
+import app.ui.AppUtils;
+import app.ui.DigitalOutDetector;
+import app.ui.MenuBridge;
+
+import app.epg.model.OptionList;
+
+import app.config.AppConfig;
+
+import app.connection.ConnectionManager;
+
+import app.dlc.DownloadTaskHandler;
+
+import app.thumbnail.ThumbnailTaskHandler;
+
+import app.auth.LoginManager;
+
+import app.dlna.control.DeviceScanner;
+import app.dlna.control.DlnaFacade;
+import app.dlna.control.NetworkMonitor;
+
+import app.sylevex.DtcpManager;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.UUID;
+
+public class MOJApplication extends Application {
+    public static int MODE_NORMAL = 1;
+    public static int MODE_SINGLE = 2;
+    private int apiVersion;
+    private AppContext accountManager = null;
+    private NetworkMonitor sessionManager = null;
+    private DlnaFacade networkManager = null;
+    private DLNAConnect dlnaConnect = null;
+    private DigitalOutDetector deviceManager = null;
+    private DigaApiClient playbackManager = null;
+    private DtcpManager downloadManager = null;
+    private DeviceScanner mediaCache = null;
+    private DmrController notificationManager = null;
+    private PlaylogQueue serverManager = null;
+    private ServiceHub remoteControl = null;
+    private ConnectionManager eventLogger = null;
+    private DlnaPlayerController scheduleManager = null;
+    private DownloadTaskHandler thumbnailLoader = null;
+    private MenuBridge recordingManager = null;
+    private ThumbnailTaskHandler searchManager = null;
+    private StatusMonitor titleManager = null;
+    private LoginManager settingsStore = null;
+    private ArrayList<DeviceEntry> pairList = null;
+    private boolean inSetupMode = false;
+    private String modelName = null;
+    private String serialNumber = null;
+    private String firmwareVersion = null;
+    private String currentDeviceId = null;
+    private String sessionToken = null;
+    private String userToken = null;
+    private final String defaultUserId = "-1";
+    private String userId;
+    private String macAddress = null;
+    private long startTime = 0;
+    private boolean inBackground = false;
+    private int appMode = 0;
+    private ArrayList<OptionList> cachedDevices = null;
+    public final String primaryMethod = "METHOD1";
+    public final String secondaryMethod = "METHOD2";
+    private String pendingValue = null;
+
+    public MOJApplication() {
+    }
+
+    private void setLocale(Locale locale) {
+    }
+
+    public OptionList findDevice(String name) {
+        if (cachedDevices == null) {
+            getDevices(true);
+        }
+
+        OptionList match = null;
+        for (int i = 0; i < cachedDevices.size(); i++) {
+            if (name.equals(cachedDevices.get(i).title)) {
+                match = cachedDevices.get(i);
+                break;
+            }
+        }
+
+        if (match == null) {
+            match = new OptionList();
+            match.title = name;
+            match.hasAudio = false;
+            match.hasVideo = false;
+            match.hasData = false;
+        }
+        return match;
+    }
+
+    public boolean isSetupComplete() {
+        return AppPrefs.isDetailGuide(this);
+    }
+
+    public void clearInBackground() {
+        inBackground = false;
+    }
+
+    public ArrayList<OptionList> getDevices(boolean refresh) {
+        if (cachedDevices == null || refresh) {
+            String json = loadDeviceJson();
+            cachedDevices = new RecordingResponseParser().parseTakeoutList(json);
+        }
+        return cachedDevices;
+    }
+
+    public String loadDeviceJson() {
+        return DeviceCapabilityStore.getDeviceCapabilityList(this);
+    }
+
+    public void setSetupComplete(boolean complete) {
+        AppPrefs.setRegistGuide(this, complete);
+    }
+
+    public void setSetupMode(boolean selectDev) {
+        inSetupMode = selectDev;
+    }
+
+    public ConnectionManager getPlayer() {
+        return eventLogger;
+    }
+
+    public ArrayList<DeviceRecord> getItems() {
+        return HistoryStore.loadHistory(this);
+    }
+
+    public void setFirstLaunch(boolean firstLaunch) {
+        AppPrefs.setSelectGuide(this, firstLaunch);
+    }
+
+    public void setPairList(ArrayList<DeviceEntry> list) {
+        pairList = new ArrayList<>(list);
+    }
+
+    public DeviceRecord findItemById(String deviceCode) {
+        ArrayList<DeviceRecord> items = getItems();
+        if (items != null) {
+            for (int i = 0; i < items.size(); i++) {
+                if (items.get(i).deviceInfo.getDeviceId().equals(deviceCode)) {
+                    return items.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean isRegistered() {
+        return AppPrefs.isRegistGuide(this);
+    }
+
+    public void setModelName(String mac) {
+        DeviceIdStore.setDispDeviceId(this, mac);
+    }
+
+    public void refreshDeviceState() {
+        if (isSingleMode()) {
+            String tmp1 = getStoredToken();
+            String tmp2 = getLastDevice();
+            if (tmp1 == null || !tmp1.equals("METHOD1")) {
+                setPasswordValue("METHOD1");
+            }
+            if (tmp2 == null || !tmp2.equals("METHOD1")) {
+                setUserNameValue("METHOD1");
+            }
+        } else {
+            String tmp1 = getStoredToken();
+            String tmp2 = getPrimaryMethod();
+            if (tmp1 == null || !tmp1.equals(tmp2)) {
+                setUserNameValue(tmp2);
+                setPasswordValue(tmp2);
+            }
+        }
+
+        int tmp1 = getStoredStatus();
+        int tmp2 = getDefaultCount();
+        if (tmp1 == 0 || tmp1 != tmp2) {
+            setBackoff(tmp2);
+            setFlagCount(tmp2);
+        }
+    }
+
+    public byte[] getAuthKey() {
+        String id = getDeviceId();
+        String noDash = id.replaceAll("-", "");
+        String sha1 = AppUtils.sha1Hex(noDash);
+        String sub = sha1.substring(0, 12);
+        return AppUtils.hexToBytes(sub);
+    }
+
+    public boolean isLoggedOut() {
+        return AppPrefs.isSelectGuide(this);
+    }
+
+    public void setDebugEnabled(boolean debugEnabled) {
+        EpgSettings.setAdDisplay(this, debugEnabled);
+    }
+
+    public void setFirmwareVersion(String firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
+    }
+
+    public DigitalOutDetector getRemoteServer() {
+        return deviceManager;
+    }
+
+    public String getMacAddress() {
+        return DeviceIdStore.getDispDeviceId(this);
+    }
+
+    public void setTutorialShown(boolean shown) {
+        EpgSettings.setSubchannelDisplay(this, shown);
+    }
+
+    public void setSessionToken(String token) {
+        userToken = token;
+    }
+
+    public String getSerialId() {
+        return AppConfig.getSerialId();
+    }
+
+    public boolean isWifiConnected() {
+        return EpgSettings.isAdDisplayEnabled(this);
+    }
+
+    public void setSerialValue(String sn) {
+        EpgSettings.setEpgTextSize(this, sn);
+    }
+
+    public void setUserToken(String userToken) {
+        sessionToken = userToken;
+    }
+
+    public DisplayMetrics getDisplayMetrics(Activity activity) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        DisplayMetrics metrics = new DisplayMetrics();
+        display.getMetrics(metrics);
+        return metrics;
+    }
+
+    public boolean isDlnaEnabled() {
+        return EpgSettings.isSubchannelDisplayEnabled(this);
+    }
+
+    public void setMacValue(String mac) {
+        EpgSettings.setEpgTunerType(this, mac);
+    }
+
+    public void setApiVersion(int apiVersion) {
+        this.apiVersion = apiVersion;
+    }
+
+    public String getModelName() {
+        return modelName;
+    }
+
+    public String getHomeDir() {
+        return EpgSettings.getEpgTextSize(this);
+    }
+
+    public void setCountryCode(String country) {
+        DeviceIdStore.setDip3DeviceId(this, country);
+    }
+
+    public void setUnusedValue(String zipcode) {
+    }
+
+    public int getStoredVersion() {
+        return AppPrefs.getEulaVersion(this);
+    }
+
+    public String getDeviceName() {
+        return EpgSettings.getEpgTunerType(this);
+    }
+
+    public void clearStoredVersion() {
+        AppPrefs.setFirstBoot(this);
+    }
+
+    public void putPair(String mac, String uri, boolean checked) {
+        boolean found = false;
+        int i = 0;
+
+        while (true) {
+            if (i < pairList.size()) {
+                if (!pairList.get(i).uri.equals(uri)) {
+                    i++;
+                    continue;
+                }
+                if (checked) {
+                    pairList.get(i).checkedFlag = "1";
+                }
+                found = true;
+            }
+            break;
+        }
+
+        if (!found) {
+            DeviceEntry entry = new DeviceEntry();
+            entry.mac = mac;
+            entry.uri = uri;
+            entry.checkedFlag = "";
+            pairList.add(entry);
+        }
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public String getCurrentDeviceId() {
+        return DeviceIdStore.getEncDeviceId(this);
+    }
+
+    public void setDeviceId(String string) {
+        AppPrefs.setKtnSeedExpire(this, string);
+    }
+
+    public boolean isSingleMode() {
+        return true;
+    }
+
+    public String getMacAddressValue() {
+        return macAddress;
+    }
+
+    public String getPushToken() {
+        return AppPrefs.getKtnSeedExpire(this);
+    }
+
+    public void setPushToken(String pushtoken) {
+        AppPrefs.setKtnSeedKey(this, pushtoken);
+    }
+
+    public String getVendorId() {
+        return AppConfig.getVendorId();
+    }
+
+    public String getLocaleTag() {
+        return AppPrefs.getKtnSeedKey(this);
+    }
+
+    public void setLocaleTag(String session) {
+        AppPrefs.setKtnSeedVcode(this, session);
+    }
+
+    public String getProductId() {
+        return AppConfig.getProductId();
+    }
+
+    public String getRegion() {
+        return AppPrefs.getKtnSeedVcode(this);
+    }
+
+    public void setRegion(String referer) {
+        AppPrefs.setKtnServerUrl(this, referer);
+    }
+
+    public String getBuildId() {
+        return AppConfig.getBuildId();
+    }
+
+    public String getAppVersion() {
+        return AppPrefs.getKtnServerUrl(this);
+    }
+
+    public void setAppVersion(String preinstall) {
+        AppPrefs.setKtnUserId(this, preinstall);
+    }
+
+    public DownloadTaskHandler getPairs() {
+        return thumbnailLoader;
+    }
+
+    public String getCountry() {
+        return AppPrefs.getKtnUserId(this);
+    }
+
+    public void setCountry(String token) {
+        AppPrefs.setLastLoginDatetime(this, token);
+    }
+
+    public DlnaPlayerController getScheduler() {
+        return scheduleManager;
+    }
+
+    public long getLastSyncTime() {
+        return UserSessionStore.getLastLoginRestrictedTime(this);
+    }
+
+    public void setLastSyncTime(long time) {
+        UserSessionStore.setLastLoginRestrictedTime(this, time);
+    }
+
+    public MenuBridge getMenuBridge() {
+        return recordingManager;
+    }
+
+    public int getRetryCount() {
+        return UserSessionStore.getLastRestrictedDialogType(this);
+    }
+
+    public void setRetryCount(int count) {
+        UserSessionStore.setLastRestrictedDialogType(this, count);
+    }
+
+    public int getAppMode() {
+        return appMode;
+    }
+
+    public String getUserAgent() {
+        return LastWebViewStore.getLastWebView(this);
+    }
+
+    public void setUserAgent(String userAgent) {
+        LastWebViewStore.setLastWebView(this, userAgent);
+    }
+
+    public NetworkMonitor getServer() {
+        return sessionManager;
+    }
+
+    public boolean isNetworkAvailable() {
+        return AppPrefs.isLoginWeb(this);
+    }
+
+    public void setNetworkFlag(boolean isCompleted) {
+        AppPrefs.setLoginWeb(this, isCompleted);
+    }
+
+    public String getCurrentModel() {
+        return currentDeviceId;
+    }
+
+    public String getSessionId() {
+        return UserSessionStore.getMemKbn(this);
+    }
+
+    public void setSessionFlag(boolean isdebug) {
+        AppPrefs.setLoginType(this, isdebug);
+    }
+
+    public ServiceHub getSettings() {
+        return remoteControl;
+    }
+
+    public boolean isOnline() {
+        return AppPrefs.isLoginType(this);
+    }
+
+    public void setSessionIdValue(String requestchannel) {
+        OfflineMenuPrefs.setOfflineLastScreen(this, requestchannel);
+    }
+
+    public String getPairValue(String uri) {
+        int i = 0;
+        while (true) {
+            if (pairList != null && i < pairList.size()) {
+                if (pairList.get(i).uri.equals(uri)) {
+                    return pairList.get(i).checkedFlag;
+                }
+                i++;
+                continue;
+            }
+
+            return null;
+        }
+    }
+
+    public String getDeviceToken() {
+        return OfflineMenuPrefs.getOfflineLastScreen(this);
+    }
+
+    public void setDeviceToken(String parentalAge) {
+        OfflineMenuPrefs.setShowMenuParam(this, parentalAge);
+    }
+
+    public PlaylogQueue getWorker() {
+        return serverManager;
+    }
+
+    public String getAccountId() {
+        return OfflineMenuPrefs.getShowMenuParam(this);
+    }
+
+    public void setCredentials(String ansCookie, String email) {
+        AppPrefs.setOnetimeKey(this, ansCookie);
+        AppPrefs.setOtkExpired(this, email);
+    }
+
+    public String getUserId() {
+        return firmwareVersion;
+    }
+
+    public String getUserName() {
+        return AppPrefs.getOnetimeKey(this);
+    }
+
+    public void setUserFlag(boolean isLogin) {
+        AppPrefs.setP2pCheckSkip(this, isLogin);
+    }
+
+    public String getOsVersion() {
+        return AppConfig.getOsVersion();
+    }
+
+    public String getPassword() {
+        return AppPrefs.getOtkExpired(this);
+    }
+
+    public void setPasswordValue(String method) {
+        AppPrefs.setPlaybackMethodDefault(this, method);
+    }
+
+    public DmrController getNotifier() {
+        return notificationManager;
+    }
+
+    public boolean isDebugMode() {
+        return AppPrefs.isP2pCheckSkip(this);
+    }
+
+    public void setUserNameValue(String method) {
+        AppPrefs.setPlaybackMethod(this, method);
+    }
+
+    public boolean isUpdateRequired() {
+        if (getCurrentDeviceId() == null) {
+            return false;
+        }
+
+        int c_ver = getStoredVersionCode();
+        if (c_ver == 0) {
+            return true;
+        }
+
+        PackageManager pm = getPackageManager();
+        int n_ver = 0;
+        try {
+            PackageInfo packageInfo = pm.getPackageInfo(getPackageName(), 0);
+            n_ver = packageInfo.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        return n_ver > c_ver;
+    }
+
+    public String getDeviceModel() {
+        return AppConfig.getDeviceModel();
+    }
+
+    public String getStoredToken() {
+        return AppPrefs.getPlaybackMethodDefault(this);
+    }
+
+    public void setStoredToken(String token) {
+        PushPrefs.setPushBroadcast(this, token);
+    }
+
+    public boolean isEulaUpdateRequired() {
+        int savedEulaVersion = getStoredVersion();
+        int currentEulaVersion = getResources().getInteger(R.integer.eula_version);
+
+        if (savedEulaVersion == 0) {
+            return true;
+        } else return currentEulaVersion > savedEulaVersion;
+    }
+
+    public String getCachedEntry() {
+        return userToken;
+    }
+
+    public String getLastDevice() {
+        return AppPrefs.getPlaybackMethod(this);
+    }
+
+    public void setLastDevice(String device) {
+        PushPrefs.setPushHdd(this, device);
+    }
+
+    public boolean isCachedDataValid() {
+        return AppPrefs.isFirstBoot(this);
+    }
+
+    public DigaApiClient getDownloader() {
+        return playbackManager;
+    }
+
+    public String getSelectedDevice() {
+        return PushPrefs.getPushBroadcast(this);
+    }
+
+    public void setSelectedDevice(String device) {
+        PushPrefs.setPushPairing(this, device);
+    }
+
+    public void logEvent(String apiPath) {
+        OpenedFlagsStore.clearDeviceId16Opened(this, apiPath);
+    }
+
+    public String getDeviceAddress() {
+        return sessionToken;
+    }
+
+    public String getLastUser() {
+        return PushPrefs.getPushHdd(this);
+    }
+
+    public void setLastUser(String user) {
+        PushPrefs.setPushRecord(this, user);
+    }
+
+    public void resetCache() {
+        UserSessionStore.clearPremiumUser(this);
+    }
+
+    public ThumbnailTaskHandler getSearchManager() {
+        return searchManager;
+    }
+
+    public String getCurrentTitle() {
+        return PushPrefs.getPushPairing(this);
+    }
+
+    public void setCurrentTitle(String token) {
+        AppPrefs.setRegId(this, token);
+    }
+
+    public void clearCache() {
+        UserSessionStore.clearMemKbn(this);
+    }
+
+    public int getSavedIndex() {
+        return apiVersion;
+    }
+
+    public String getNextTitle() {
+        return PushPrefs.getPushRecord(this);
+    }
+
+    public void addToFavorites(DeviceRecord device) {
+        selectItem(device);
+        HistoryStore.setRendererDeviceId(this, device.deviceInfo.getDeviceId());
+    }
+
+    private void selectItem(DeviceRecord item) {
+        HistoryStore.addHistory(this, item);
+    }
+
+    public String decryptValue(String encrypted) {
+        if (isCloudEnabled()) {
+            return KeystoreRsaHelper.decryptString(encrypted);
+        } else {
+            return dlnaConnect.decrypt(encrypted);
+        }
+    }
+
+    public StatusMonitor getTitleManager() {
+        return titleManager;
+    }
+
+    public String getPreviousTitle() {
+        return AppPrefs.getRegId(this);
+    }
+
+    public void removeFromFavorites(DeviceRecord device) {
+        selectItem(device);
+        HistoryStore.setSelectedDeviceId(this, device.deviceInfo.getDeviceId());
+    }
+
+    public String getNameForKey(String index) {
+        return DeviceIdStore.decryptDeviceId(this, index);
+    }
+
+    public boolean isEnabledFor(String apiPath) {
+        return OpenedFlagsStore.isDeviceId16Opened(this, apiPath);
+    }
+
+    public DeviceRecord findCurrentItem() {
+        String deviceCode = HistoryStore.getRendererDeviceId(this);
+        if (deviceCode == null) {
+            return null;
+        }
+        ArrayList<DeviceRecord> items = getItems();
+        for (int k = 0; k < items.size(); k++) {
+            if (items.get(k).deviceInfo.getDeviceId().equals(deviceCode)) {
+                return items.get(k);
+            }
+        }
+
+        return null;
+    }
+
+    public void setCurrentKey(String url) {
+        AppPrefs.setSessionKey(this, url);
+    }
+
+    public void selectAllItems() {
+        ArrayList<DeviceRecord> items = getItems();
+        if (items != null) {
+            for (int i = 0; i < items.size(); i++) {
+                removeItem(items.get(i));
+            }
+        }
+    }
+
+    public boolean isDebugEnabled() {
+        return OpenedFlagsStore.isDeviceMenuOpened(this);
+    }
+
+    public DeviceRecord findSelectedItem() {
+        String deviceCode = HistoryStore.getSelectedDeviceId(this);
+        if (deviceCode == null) {
+            return null;
+        }
+
+        ArrayList<DeviceRecord> items = getItems();
+        for (int k = 0; k < items.size(); k++) {
+            if (items.get(k).deviceInfo.getDeviceId().equals(deviceCode)) {
+                return items.get(k);
+            }
+        }
+        return null;
+    }
+
+    public void setDebugFlag(boolean encryptedNetwork) {
+        AppPrefs.setUseAndroidKeystore(this, encryptedNetwork);
+    }
+
+    public void resetPlayback() {
+        CredentialStore.clearCredentials(this);
+    }
+
+    public boolean hasUserId() {
+        if (userId == null) {
+            return false;
+        } else return !defaultUserId.equals(userId);
+    }
+
+    public String getRemoteName() {
+        return AppPrefs.getSessionKey(this);
+    }
+
+    public void setRemoteName(String uuid) {
+        AppPrefs.setUuid(this, uuid);
+    }
+
+    public void removeItem(DeviceRecord item) {
+        HistoryStore.removeHistory(this, item);
+        String deviceCode = HistoryStore.getSelectedDeviceId(this);
+        if (deviceCode != null && item.deviceInfo.getDeviceId().equals(deviceCode)) {
+            HistoryStore.clearSelectedDeviceId(this);
+        }
+        deviceCode = HistoryStore.getRendererDeviceId(this);
+        if (deviceCode != null && item.deviceInfo.getDeviceId().equals(deviceCode)) {
+            HistoryStore.clearRendererDeviceId(this);
+        }
+    }
+
+    public boolean isActive() {
+        return true;
+    }
+
+    public boolean isCloudEnabled() {
+        return AppPrefs.isUseAndroidKeystore(this);
+    }
+
+    public void setCloudKey(String qrKey) {
+        AppPrefs.setWatchLaterList(this, qrKey);
+    }
+
+    public void clearModel() {
+        currentDeviceId = null;
+        AppPrefs.clearOnetimeKey(this);
+    }
+
+    public boolean isSearchEnabled() {
+        return OpenedFlagsStore.isHelpOpened(this);
+    }
+
+    public String getDeviceId() {
+        return AppPrefs.getUuid(this);
+    }
+
+    public void setFlagForKey(String flag, boolean tellus) {
+        OpenedFlagsStore.setDeviceId16Opened(this, flag, tellus);
+    }
+
+    public void installCookieHandler() {
+        CookieHandler.setDefault(new CookieManager());
+    }
+
+    public boolean isInBackground() {
+        return inBackground;
+    }
+
+    public String getDeviceSerial() {
+        return AppPrefs.getWatchLaterList(this);
+    }
+
+    public void setSearchFlag(boolean isOpened) {
+        OpenedFlagsStore.setDeviceMenuOpened(this, isOpened);
+    }
+
+    public String encryptValue(String text) {
+        if (isCloudEnabled()) {
+            return KeystoreRsaHelper.encryptString(text);
+        } else {
+            return dlnaConnect.encrypt(text);
+        }
+    }
+
+    public boolean hasPair(String uri) {
+        boolean skipDialog = false;
+        for (int i = 0; i < pairList.size(); i++) {
+            if (pairList.get(i).uri.equals(uri) && pairList.get(i).checkedFlag.equals("1")) {
+                skipDialog = true;
+                break;
+            }
+        }
+        return skipDialog;
+    }
+
+    public void clearSelection() {
+        HistoryStore.clearRendererDeviceId(this);
+    }
+
+    public void setUserIdValue(String selectedIndex) {
+        userId = selectedIndex;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        setLocale(Locale.JAPAN);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        startTime = System.currentTimeMillis();
+        if (getDeviceId() == null) {
+            setRemoteName(UUID.randomUUID().toString());
+        }
+
+        if (!isFirstRun()) {
+            boolean encryptedNetwork = KeystoreRsaHelper.generateKeyIfMissing(this);
+            if (encryptedNetwork) {
+                setDebugFlag(true);
+            } else {
+                setDebugFlag(false);
+            }
+        }
+
+        setLocale(Locale.JAPAN);
+        installCookieHandler();
+
+        accountManager = new AppContext(this);
+        sessionManager = new NetworkMonitor(this);
+        dlnaConnect = new DLNAConnect(this);
+        networkManager = new DlnaFacade(this);
+        deviceManager = new DigitalOutDetector(this);
+        playbackManager = new DigaApiClient(this);
+        downloadManager = new DtcpManager(this);
+        notificationManager = new DmrController(this);
+        serverManager = new PlaylogQueue(this);
+        remoteControl = new ServiceHub(this);
+        eventLogger = new ConnectionManager(this);
+        scheduleManager = new DlnaPlayerController(this);
+        searchManager = new ThumbnailTaskHandler(this);
+        mediaCache = new DeviceScanner(this);
+        thumbnailLoader = new DownloadTaskHandler(this);
+        recordingManager = new MenuBridge(this);
+        titleManager = new StatusMonitor(this);
+        settingsStore = new LoginManager(this);
+
+        pairList = new ArrayList();
+
+        NotificationManager noticeMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (noticeMgr.getNotificationChannel("MOJ_PUSH_CHANNEL") == null) {
+            NotificationChannel channel = new NotificationChannel("MOJ_PUSH_CHANNEL", getString(R.string.notification_push), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setShowBadge(true);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            noticeMgr.createNotificationChannel(channel);
+        }
+
+        if (noticeMgr.getNotificationChannel("MOJ_PLAY_CHANNEL") == null) {
+            NotificationChannel channel = new NotificationChannel("MOJ_PLAY_CHANNEL", getString(R.string.notification_media), NotificationManager.IMPORTANCE_MIN);
+            channel.setShowBadge(false);
+            channel.enableVibration(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            noticeMgr.createNotificationChannel(channel);
+        }
+
+        if (noticeMgr.getNotificationChannel("MOJ_DOWNLOAD_CHANNEL") == null) {
+            NotificationChannel channel = new NotificationChannel("MOJ_DOWNLOAD_CHANNEL", getString(R.string.notification_download), NotificationManager.IMPORTANCE_MIN);
+            channel.setShowBadge(false);
+            channel.enableVibration(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            noticeMgr.createNotificationChannel(channel);
+        }
+
+        getApplicationContext().setTheme(R.style.AppTheme);
+    }
+
+    public boolean isFirstRun() {
+        return AppPrefs.hasUseAndroidKeystore(this);
+    }
+
+    public boolean isPortrait() {
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    public void saveVersionCode() {
+        int n_ver = 0;
+        PackageManager pm = getPackageManager();
+        PackageInfo packageInfo = null;
+        try {
+            packageInfo = pm.getPackageInfo(getPackageName(), 0);
+            n_ver = packageInfo.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        AppPrefs.setAppVersionCode(this, n_ver);
+    }
+
+
+    public void setModelValue(String firmwareVersion) {
+        modelName = firmwareVersion;
+    }
+
+    public int getStoredVersionCode() {
+        return AppPrefs.getAppVersionCode(this);
+    }
+
+    public boolean isTabletLayout() {
+        return UserSessionStore.isPremiumUser(this);
+    }
+
+    public void setStartTime(long sec) {
+        AppPrefs.setAutoDownloadLastTime(this, sec);
+    }
+
+    public void markEulaAccepted() {
+        AppPrefs.setEulaVersion(this, (getResources().getInteger(R.integer.eula_version)));
+    }
+
+    public AppContext getAccountManager() {
+        return accountManager;
+    }
+
+    public boolean isTablet() {
+        return getResources().getBoolean(R.bool.is_tablet);
+    }
+
+    public void setStoredVersion(int version) {
+        AppPrefs.setAutoDownloadSetting(this, version);
+    }
+
+    public void setOfflineFlag(boolean isOffline) {
+        OpenedFlagsStore.setHelpOpened(this, isOffline);
+    }
+
+    public LoginManager getSettingsStore() {
+        return settingsStore;
+    }
+
+    public long getElapsedTime() {
+        return AppPrefs.getAutoDownloadLastTime(this);
+    }
+
+    public void setAppModeValue(int appMode) {
+        AppPrefs.setBackgroundPlayDuration(this, appMode);
+    }
+
+    public void setSessionValue(String serialNumber) {
+        this.serialNumber = serialNumber;
+    }
+
+    public DeviceScanner getMediaCache() {
+        return mediaCache;
+    }
+
+    public int getStoredCount() {
+        return AppPrefs.getAutoDownloadSetting(this);
+    }
+
+    public void setStoredCount(int version) {
+        AppPrefs.setBackgroundPlaySetting(this, version);
+    }
+
+    public void setMacKey(String name) {
+        macAddress = name;
+    }
+
+    public DLNAConnect getDlnaConnect() {
+        return dlnaConnect;
+    }
+
+    public int getBackoff() {
+        return AppPrefs.getBackgroundPlayDuration(this);
+    }
+
+    public void setBackoff(int backoff) {
+        AppPrefs.setBufferSec(this, backoff);
+    }
+
+    public void setEnabledFlag(boolean isTablet) {
+        UserSessionStore.setPremiumUser(this, isTablet);
+    }
+
+    public DlnaFacade getEventLogger() {
+        return networkManager;
+    }
+
+    public int getFlagCount() {
+        return AppPrefs.getBackgroundPlaySetting(this);
+    }
+
+    public void setFlagCount(int count) {
+        AppPrefs.setBufferSecDefault(this, count);
+    }
+
+    public void setDeviceKey(String token) {
+        UserSessionStore.setMemKbn(this, token);
+    }
+
+    public DtcpManager getRecordingManager() {
+        return downloadManager;
+    }
+
+    public int getRetryDelay() {
+        return AppPrefs.getBufferSec(this);
+    }
+
+    public void setDualValue(String ansCookie, String email) {
+        CredentialStore.saveCredentials(this, ansCookie, email);
+    }
+
+    public void setModeSingle() {
+        appMode = MODE_SINGLE;
+    }
+
+    public int getDefaultCount() {
+        return 4;
+    }
+
+    public int getStoredStatus() {
+        return AppPrefs.getBufferSecDefault(this);
+    }
+
+    public void setStatusFlag(boolean complete) {
+        AppPrefs.setDetailGuide(this, complete);
+    }
+
+    public void setModeNormal() {
+        appMode = MODE_NORMAL;
+    }
+
+    public String getPrimaryMethod() {
+        return primaryMethod;
+    }
+
+    public String getKeyName() {
+        return CredentialStore.getPassword(this);
+    }
+
+    public void setKeyName(String loginCause) {
+        DeviceCapabilityStore.setDeviceCapabilityList(this, loginCause);
+    }
+
+    public void setInBackground() {
+        inBackground = true;
+    }
+
+    public float getScreenDensity() {
+        Display display = ((WindowManager) this.getApplicationContext()
+                .getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        display.getMetrics(displayMetrics);
+        return displayMetrics.density;
+    }
+
+    public String getSavedName() {
+        return CredentialStore.getUsername(this);
+    }
+
+    public void addItem(DeviceRecord item) {
+        selectItem(item);
+    }
+
+    public void setCurrentUser(String user) {
+        currentDeviceId = user;
+    }
+}

@@ -1,0 +1,34 @@
+package com.zennolor.avc.diga.main.activity;
+
+import app.ui.MessageDialog;
+import media.MediaItem;
+
+/**
+ * Answers the connect prompt shown before an item is opened. Both answers clear the activity's
+ * dismiss task first.
+ */
+class ConnectCallback implements MessageDialog.MessageDialogListener {
+    final MOJBrowserActivity activity;
+    final MediaItem item;
+    final MOJBrowserActivity.PlayCallback callback;
+
+    ConnectCallback(MOJBrowserActivity activity, MediaItem item, MOJBrowserActivity.PlayCallback callback) {
+        this.activity = activity;
+        this.item = item;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onConfirm() {
+        MOJBrowserActivity.setDismissTask(activity, null);
+        MOJBrowserActivity.getPageController(activity).show();
+        // The page controller stays visible until DismissRunnable hides it after connect finishes.
+        MOJBrowserActivity.getConnectionManager(activity).connect(false, new DismissRunnable(this));
+    }
+
+    @Override
+    public void onCancel() {
+        MOJBrowserActivity.setDismissTask(activity, null);
+        callback.onCancel();
+    }
+}

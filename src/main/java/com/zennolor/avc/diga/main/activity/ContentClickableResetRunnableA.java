@@ -1,0 +1,18 @@
+package com.zennolor.avc.diga.main.activity;
+
+/**
+ * Makes the row layout clickable again. It touches a view, so it must run on the UI thread.
+ */
+class ContentClickableResetRunnableA implements Runnable {
+	final DownloadTask task;
+	
+	ContentClickableResetRunnableA(DownloadTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void run() {
+		task.wrapper.lookupTask.clickListener.holder.itemLayout.setClickable(true);
+	}
+
+}

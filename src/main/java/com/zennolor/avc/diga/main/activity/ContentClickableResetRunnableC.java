@@ -1,0 +1,18 @@
+package com.zennolor.avc.diga.main.activity;
+
+/**
+ * Makes the row layout clickable again. It touches a view, so it must run on the UI thread.
+ */
+class ContentClickableResetRunnableC implements Runnable {
+	final DownloadTask task;
+	
+	ContentClickableResetRunnableC(DownloadTask task) {
+		this.task = task;
+	}
+
+	@Override
+	public void run() {
+		task.wrapper.lookupTask.clickListener.holder.itemLayout.setClickable(true);
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.zennolor.avc.diga.main.activity;
+
+/**
+ * Runs on the task runner, then posts the playback start back through the activity helper.
+ */
+class PlayMediaTask implements Runnable {
+    final PlayItemCallback callback;
+
+    PlayMediaTask(PlayItemCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        MOJBrowserActivity.getHelper(callback.activity).post(new PlayMediaRunnable(this));
+    }
+}

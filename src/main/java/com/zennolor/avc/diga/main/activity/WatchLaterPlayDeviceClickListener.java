@@ -1,0 +1,30 @@
+package com.zennolor.avc.diga.main.activity;
+
+import android.view.View;
+
+import app.parse.ConnectionState;
+import parse.MediaItem;
+
+/**
+ * Overflow-menu item that plays a watch-later entry on the playback device from its stored resume
+ * point.
+ */
+class WatchLaterPlayDeviceClickListener implements View.OnClickListener {
+
+    final OverflowMenuClickListener listener;
+
+    WatchLaterPlayDeviceClickListener(final OverflowMenuClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        WatchLaterFragment.getDialog(listener.adapter.fragment).cancel();
+        ConnectionState connectionState = new ConnectionState(listener.entry.program.mediaItem.toString());
+        MediaItem item = listener.entry.program.mediaItem;
+        // resumePoint must hold a decimal integer such as "0", or Integer.valueOf throws
+        // NumberFormatException.
+        WatchLaterFragment.getController(listener.adapter.fragment).serverCallback(0, Integer.valueOf(item.resumePoint), 1, connectionState, item);
+    }
+}

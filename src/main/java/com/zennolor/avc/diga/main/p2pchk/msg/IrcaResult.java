@@ -1,0 +1,73 @@
+package com.zennolor.avc.diga.main.p2pchk.msg;
+
+/**
+ * irca結果。
+ */
+public class IrcaResult extends BaseJniMessage {
+
+    /**
+     * Fields follow sortOrder: type (size 1, may be negative), then retryCount (size 1), then the
+     * retry array.
+     */
+    @FieldType(canNegative = true, size = 1, sortOrder = INDEX_TYPE, type = FieldType.Type.Number)
+    private int type;
+
+    @FieldType(size = 1, sortOrder = INDEX_RETRY_COUNT, type = FieldType.Type.Number)
+    private int retryCount;
+
+    /**
+     * ArrayType fixes three entries regardless of the retryCount value.
+     */
+    @ArrayType(length = 3)
+    @FieldType(size = -1, clazz = IrcaRetry.class, sortOrder = INDEX_RETRY, type = FieldType.Type.Object)
+    private IrcaRetry[] ircaRetry;
+
+    private static final int INDEX_TYPE = 1;
+
+    private static final int INDEX_RETRY_COUNT = 2;
+
+    private static final int INDEX_RETRY = 3;
+
+    /**
+     * @return the ircaRetry
+     */
+    public IrcaRetry[] getIrcaRetry() {
+        return ircaRetry;
+    }
+
+    /**
+     * @return the retryCount
+     */
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    /**
+     * @return the type
+     */
+    public int getType() {
+        return type;
+    }
+
+    /**
+     * @param ircaRetry the ircaRetry to set
+     */
+    public void setIrcaRetry(IrcaRetry[] ircaRetry) {
+        this.ircaRetry = ircaRetry;
+    }
+
+    /**
+     * @param retryCount the retryCount to set
+     */
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    /**
+     * @param type the type to set
+     */
+    public void setType(int type) {
+        this.type = type;
+    }
+
+}

@@ -1,0 +1,7 @@
+package player;
+
+/**
+ * Adds nothing; behaves exactly as BasePlayer, including its no-op defaults.
+ */
+public class BasicPlayer extends BasePlayer {
+}

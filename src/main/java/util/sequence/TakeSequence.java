@@ -1,0 +1,93 @@
+package util.sequence;
+
+import b8.k_2;
+
+import c8.a_2;
+
+import util.sequence.c_2;
+import util.sequence.d_2;
+
+import java.util.Iterator;
+
+/**
+ * Yields the source with its first count elements skipped. Count 0 yields everything, and a count
+ * at or past the length yields nothing.
+ */
+public final class TakeSequence<T> implements d_2<T>, c_2<T> {
+
+    private final d_2<T> sequence;
+
+    private final int count;
+
+    public TakeSequence(d_2<? extends T> sequence, int count) {
+        k_2.e(sequence, "sequence");
+        this.sequence = (d_2<T>) sequence;
+        this.count = count;
+        if (!(count >= 0)) {
+            throw new IllegalArgumentException(("count must be non-negative, but was " + count + '.').toString());
+        }
+    }
+
+    public static final int getCount(TakeSequence takeSequence) {
+        return takeSequence.count;
+    }
+
+    public static final d_2 getSource(TakeSequence takeSequence) {
+        return takeSequence.sequence;
+    }
+
+    /**
+     * Skipping n more folds into one layer over the same source, e.g. count 3 then a(2) gives
+     * count 5. If the sum overflows int, it nests instead.
+     */
+    @Override
+    public d_2<T> a(int n) {
+        int total = this.count + n;
+        if (total < 0) {
+            return new TakeSequence<>(this, n);
+        }
+        return new TakeSequence<>(this.sequence, total);
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return new TakeIterator(this);
+    }
+
+    private final class TakeIterator implements Iterator<T>, a_2 {
+        private final Iterator<T> sourceIterator;
+        private int remaining;
+
+        TakeIterator(TakeSequence<T> takeSequence) {
+            this.sourceIterator = getSource(takeSequence).iterator();
+            this.remaining = getCount(takeSequence);
+        }
+
+        // skips the leading elements that have not been consumed yet
+        private final void skip() {
+            // The loop runs on the first hasNext or next call. After that remaining is 0 and calls
+            // go straight to the source.
+            while (this.remaining > 0 && this.sourceIterator.hasNext()) {
+                this.sourceIterator.next();
+                this.remaining--;
+            }
+        }
+
+        @Override
+        public boolean hasNext() {
+            skip();
+            return this.sourceIterator.hasNext();
+        }
+
+        @Override
+        public T next() {
+            skip();
+            return this.sourceIterator.next();
+        }
+
+        @Override
+        public void remove() {
+            throw new UnsupportedOperationException("Operation is not supported for read-only collection");
+        }
+    }
+}
