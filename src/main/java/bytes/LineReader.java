@@ -1,10 +1,12 @@
 package bytes;
 
-import codec.base64.b0_2;
-import codec.base64.b_2;
+import java.io.EOFException;
+
+import okio.Buffer;
+import okio._JvmPlatformKt;
 
 public final class LineReader {
-   private static final byte[] HEX_BYTES = b0_2.a("0123456789abcdef");
+   private static final byte[] HEX_BYTES = _JvmPlatformKt.asUtf8ToByteArray("0123456789abcdef");
 
    /**
     * Returns the shared array itself, so writes to it change it for every caller.
@@ -13,14 +15,14 @@ public final class LineReader {
       return HEX_BYTES;
    }
 
-   public static final String readLine(b_2 buffer, long newline) {
+   public static final String readLine(Buffer buffer, long newline) throws EOFException {
       String result;
       // a CR right before the line feed is consumed together with it
-      if (newline > 0L && buffer.H(newline - 1L) == 13) {
-         result = buffer.l0(newline - 1L);
+      if (newline > 0L && buffer.getByte(newline - 1L) == 13) {
+         result = buffer.readUtf8(newline - 1L);
          buffer.skip(2L);
       } else {
-         result = buffer.l0(newline);
+         result = buffer.readUtf8(newline);
          buffer.skip(1L);
       }
 

@@ -1,6 +1,6 @@
 package bytes;
 
-import codec.base64.u_2;
+import okio.SegmentedByteString;
 
 public final class SegmentSearch {
    /**
@@ -39,11 +39,12 @@ public final class SegmentSearch {
    }
 
    /**
-    * Returns the first index, among the first x().length entries of w(), whose value exceeds pos.
+    * Returns the first index, among the first getSegments$okio().length entries of
+    * getDirectory$okio(), whose value exceeds pos.
     * For {3, 7} and pos 3, the result is 1.
     */
-   public static final int segmentIndex(u_2 segmented, int pos) {
-      int i = binarySearch(segmented.w(), pos + 1, 0, segmented.x().length);
+   public static final int segmentIndex(SegmentedByteString segmented, int pos) {
+      int i = binarySearch(segmented.getDirectory$okio(), pos + 1, 0, segmented.getSegments$okio().length);
       return i < 0 ? ~i : i;
    }
 }

@@ -1,7 +1,7 @@
 package bytes;
 
-import codec.base64.b_2;
-import codec.base64.e_2;
+import okio.Buffer;
+import okio.ByteString;
 
 public final class Utf8Codec {
    private static final char[] HEX_DIGITS = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
@@ -220,8 +220,8 @@ public final class Utf8Codec {
       return size;
    }
 
-   public static final void writeSegment(e_2 byteString, b_2 buffer, int offset, int byteCount) {
-      buffer.write(byteString.e(), offset, byteCount);
+   public static final void writeSegment(ByteString byteString, Buffer buffer, int offset, int byteCount) {
+      buffer.write(byteString.getData$okio(), offset, byteCount);
    }
 
    private static final int parseHexValue(char c) {

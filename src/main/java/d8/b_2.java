@@ -1,15 +1,16 @@
 package d8;
 
-import b8.k_2;
-
 import java.util.Random;
 
-public final class b_2 extends a_2 {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
+
+public final class b_2 extends AbstractPlatformRandom {
 
 	@Override
-	public Random c() {
+	public Random getImpl() {
 		Object object = this.implStorage.get();
-		k_2.d(object, "implStorage.get()");
+		Intrinsics.checkNotNullExpressionValue(object, "implStorage.get()");
 		// The cast assumes implStorage always holds a Random.
 		return (Random)object;
 	}

@@ -1,12 +1,14 @@
 package d8;
 
-import b8.g_2;
 import java.io.Serializable;
+
+import kotlin.internal.PlatformImplementationsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class c_2 {
 
 	public static final a_2 f = new a_2(null);
-	private static final c_2 g = v7.b_2.a.b();
+	private static final c_2 g = PlatformImplementationsKt.IMPLEMENTATIONS.defaultPlatformRandom();
 
 	public static final c_2 a() {
 		return g;
@@ -29,7 +31,7 @@ public abstract class c_2 {
 		/**
 		 * marker is ignored. It only gives callers a way to reach the private constructor.
 		 */
-		public a_2(g_2 marker) {
+		public a_2(DefaultConstructorMarker marker) {
 			this();
 		}
 	}

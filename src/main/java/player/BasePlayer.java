@@ -3,7 +3,7 @@ package player;
 import android.content.Context;
 import android.media.MediaPlayer;
 
-import app.dlna.control.DlnaFacade;
+import app.dlna.control.DlnaManager;
 import app.dlna.control.IntHolder;
 import app.dlna.control3.DmpRetryConfig;
 import app.dlna.control3.StreamParams;
@@ -18,10 +18,10 @@ import java.util.ArrayList;
  * MediaPlayer subclass that also receives controller events and passes them to optional listeners.
  * Each slot holds at most one listener, and an event for an empty slot is dropped.
  */
-public class BasePlayer extends MediaPlayer implements DlnaFacade.DlnaEventListener {
+public class BasePlayer extends MediaPlayer implements DlnaManager.DlnaEventListener {
     protected Context context = null;
     protected MOJApplication app = null;
-    protected DlnaFacade controller = null;
+    protected DlnaManager controller = null;
     CommandListener commandListener = null;
     NotifyListener notifyListener = null;
     ResponseListener responseListener = null;

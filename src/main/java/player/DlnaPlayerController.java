@@ -14,9 +14,9 @@ import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.service.MOJService;
 import com.zennolor.avc.diga.moj.R;
 
-import app.common.AppConfig;
-import app.common.Logger;
-import app.device.DeviceRecord;
+import app.config.AppConfig;
+import app.log.Logger;
+import app.device2.DeviceRecord;
 import app.parse.ConnectionState;
 import app.parse.MediaItem;
 import app.parse.UrlBuilder;
@@ -258,7 +258,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
-                if ((true == app.getAccountManager().isEnabled())
+                if ((true == app.getAccountManager().isForeground())
                         && (null != currentItem)
                         && (true == currentItem.isLive)) {
                     pausePlayer(true);
@@ -536,8 +536,8 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         DeviceRecord dlnaRecord = app.findSelectedItem();
 
         String ipAddress = app.getCachedEntry();
-        String urlPath = dlnaRecord.server.getPath();
-        String portNumber = dlnaRecord.server.getPort();
+        String urlPath = dlnaRecord.session.getControlPath();
+        String portNumber = dlnaRecord.session.getControlPort();
         if (( urlPath != null)&&(portNumber != null)){
             StringBuilder sb = new StringBuilder();
             sb.append("http://");
@@ -739,8 +739,8 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
             waitStreamReady();
             if (tunerMode) {
                 this.dlnaPlayer = new VideoPlayer(this.app, 3, currentItem.item, initialSeekSec, currentItem.source);
-                srcUrl = dlnaServerRecord.server.getRemoteSourceUrl();
-                dtcpUrl = dlnaServerRecord.getRemoteDtcpUrl();
+                srcUrl = dlnaServerRecord.session.getDtcpPortInet();
+                dtcpUrl = dlnaServerRecord.resolveInetQuality();
             } else {
                 if (this.app.hasPair(currentItem.item.pairingId)) {
                     reason = app.getResources().getString(R.string.error_pairing_expired_for_play);
@@ -750,8 +750,8 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                 switch (this.connectType) {
                     case 1:
                         this.dlnaPlayer = new VideoPlayer(this.app, 0, currentItem.item, initialSeekSec, currentItem.source);
-                        srcUrl = dlnaServerRecord.server.getRemoteSourceUrl();
-                        dtcpUrl = dlnaServerRecord.getRemoteDtcpUrl();
+                        srcUrl = dlnaServerRecord.session.getDtcpPortInet();
+                        dtcpUrl = dlnaServerRecord.resolveInetQuality();
                         break;
                     case 2:
                         return;
@@ -767,8 +767,8 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                             }
                         }
                         this.dlnaPlayer = new VideoPlayer(this.app, 1, currentItem.item, initialSeekSec, currentItem.source);
-                        srcUrl = dlnaServerRecord.server.getLocalSourceUrl();
-                        dtcpUrl = dlnaServerRecord.getLocalDtcpUrl();
+                        srcUrl = dlnaServerRecord.session.getDtcpPortHome();
+                        dtcpUrl = dlnaServerRecord.resolveHomeQuality();
                         break;
                     case 4:
                         // Each status 4 reaching here counts one attempt. maxConnectRetries is 1

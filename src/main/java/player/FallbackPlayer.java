@@ -2,7 +2,7 @@ package player;
 
 import com.zennolor.avc.diga.main.MOJApplication;
 
-import app.device.DeviceRecord;
+import app.device2.DeviceRecord;
 import app.dlna.control3.DmpRetryConfig;
 import app.parse.ConnectionState;
 import app.parse.MediaItem;
@@ -31,10 +31,10 @@ public class FallbackPlayer extends BasePlayer {
     public String getLengthSeconds(String filePath) {
         String result = null;
         DeviceRecord device = app.getDeviceRecord();
-        if (device.info.supports("MC_RP")) {
+        if (device.session.hasDeviceCap("MC_RP")) {
             String addr = app.getCachedEntry();
-            String path = device.info.getPath();
-            String port = device.info.getPort();
+            String path = device.session.getControlPath();
+            String port = device.session.getControlPort();
             if (path != null && port != null) {
                 String url = "http://" + addr + ":" + port + path;
                 String sec = app.getSettings().getResumePoint(url, filePath);
@@ -91,10 +91,10 @@ public class FallbackPlayer extends BasePlayer {
         }
         else {
             MOJApplication app1 = (MOJApplication) context;
-            if (app1.getDeviceRecord().info.supports("MC_RP")) {
+            if (app1.getDeviceRecord().session.hasDeviceCap("MC_RP")) {
                 String addr = ((MOJApplication) context).getCachedEntry();
-                String path = ((MOJApplication) context).getDeviceRecord().info.getPath();
-                String port = ((MOJApplication) context).getDeviceRecord().info.getPort();
+                String path = ((MOJApplication) context).getDeviceRecord().session.getControlPath();
+                String port = ((MOJApplication) context).getDeviceRecord().session.getControlPort();
                 if (addr != null && path != null && port != null) {
                     String url = "http://" + addr + ":" + port + path;
                     ((MOJApplication) context).getSettings().setResumePoint(url, key, chapters);

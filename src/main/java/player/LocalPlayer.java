@@ -140,7 +140,7 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
     @Override
     public String getLengthSeconds(String path) {
         // Integer division truncates, e.g. 90500 ms gives "90".
-        return String.valueOf(item.durationMs / 1000);
+        return String.valueOf(item.resumePoint / 1000);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
                     // follows.
                     if (path != null) {
                         player = new VideoPlayer2(context2, VideoPlayer2.TYPE_HLS);
-                        player.attachHolder(self);
+                        player.addListener(self);
                         player.prepare(path);
                         // wait until the controller has content, then attach the surface and start
                         Thread readerThread = new Thread(new Runnable() {

@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
 
 import com.zennolor.avc.diga.main.MOJApplication;
 
-import app.device.DeviceRecord;
+import app.device2.DeviceRecord;
 import app.dlc.ContentRecord;
 import app.dlc.DownloadTaskHandler;
 import app.dlna.control3.DmpRetryConfig;
@@ -135,10 +135,10 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
     public String getLengthSeconds(String filePath) {
         String result = null;
         DeviceRecord device = app.getDeviceRecord();
-        if (device.info.supports("MC_RP")) {
+        if (device.session.hasDeviceCap("MC_RP")) {
             String addr = app.getCachedEntry();
-            String path = device.info.getPath();
-            String port = device.info.getPort();
+            String path = device.session.getControlPath();
+            String port = device.session.getControlPort();
             if (path != null && port != null) {
                 String url = "http://" + addr + ":" + port + path;
                 String sec = app.getSettings().getResumePoint(url, filePath);
@@ -257,7 +257,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
                 synchronized (LOCK) {
                     if (sourceUrl != null) {
                         nativeCore = new VideoPlayer2(appContext, VideoPlayer2.TYPE_HLS);
-                        nativeCore.setListener(self);
+                        nativeCore.addListener(self);
                         nativeCore.prepare(sourceUrl);
 
                         // Waits until the controller is ready before attaching the surface
@@ -323,10 +323,10 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
             }
 
             MOJApplication app1 = (MOJApplication) appContext;
-            if (app1.getDeviceRecord().info.supports("MC_RP")) {
+            if (app1.getDeviceRecord().session.hasDeviceCap("MC_RP")) {
                 String addr = ((MOJApplication) appContext).getCachedEntry();
-                String path = ((MOJApplication) appContext).getDeviceRecord().info.getPath();
-                String port = ((MOJApplication) appContext).getDeviceRecord().info.getPort();
+                String path = ((MOJApplication) appContext).getDeviceRecord().session.getControlPath();
+                String port = ((MOJApplication) appContext).getDeviceRecord().session.getControlPort();
                 if (addr != null && path != null && port != null) {
                     String url = "http://" + addr + ":" + port + path;
                     ((MOJApplication) appContext).getSettings().setResumePoint(url, key, chapters);

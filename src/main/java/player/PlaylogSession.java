@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import logging.Logger;
+import app.log.Logger;
 
 public class PlaylogSession {
     private static final String NOME = "w";

@@ -8,7 +8,7 @@ import android.view.SurfaceHolder;
 
 import app.dlc.ContentRecord;
 import app.dlc.DownloadTaskHandler;
-import app.device.DeviceRecord;
+import app.device2.DeviceRecord;
 import app.dlna.control3.DmpRetryConfig;
 import app.log.Logger;
 import app.parse.ConnectionState;
@@ -117,12 +117,12 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
     @Override
     public String getLengthSeconds(String path) {
         DeviceRecord record = app.findSelectedItem();
-        if (!record.settings.hasKey("MC_RP")) {
+        if (!record.session.hasDeviceCap("MC_RP")) {
             return null;
         }
         String host = app.getCachedEntry();
-        String path2 = record.settings.getPath();
-        String port = record.settings.getPort();
+        String path2 = record.session.getControlPath();
+        String port = record.session.getControlPort();
         if (path2 == null || port == null) {
             return null;
         }
@@ -222,7 +222,7 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
                     // follows.
                     if (path != null) {
                         player = new VideoPlayer2(context3, VideoPlayer2.TYPE_HLS);
-                        player.attachHolder(self);
+                        player.addListener(self);
                         player.prepare(path);
                         // wait until the controller has content, then attach the surface and start
                         Thread readerThread = new Thread(new Runnable() {
@@ -282,12 +282,12 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
             }
             // The record count is updated first. The device URI is browsed only when the selected
             // device has MC_RP and host, path and port are all known.
-            if (!((MOJApplication) context3).findSelectedItem().settings.hasKey("MC_RP")) {
+            if (!((MOJApplication) context3).findSelectedItem().session.hasDeviceCap("MC_RP")) {
                 return;
             }
             String host = ((MOJApplication) context3).getCachedEntry();
-            String path2 = ((MOJApplication) context3).findSelectedItem().settings.getPath();
-            String port = ((MOJApplication) context3).findSelectedItem().settings.getPort();
+            String path2 = ((MOJApplication) context3).findSelectedItem().session.getControlPath();
+            String port = ((MOJApplication) context3).findSelectedItem().session.getControlPort();
             if (host == null || path2 == null || port == null) {
                 return;
             }

@@ -8,31 +8,35 @@ import android.view.SurfaceHolder;
 
 import androidx.media3.exoplayer.hls.HlsMediaSource;
 
-import f1.b0_2;
-import f1.p_2;
-import f1.s_2;
-
-import i1.g0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.VideoSize;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.exoplayer.DefaultLoadControl;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.LoadControl;
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import t0.a0_2;
-import t0.d1_2;
-import t0.o0_2;
-import t0.q0_2;
-import t0.q1_2;
-import t0.r0_2;
-
-import z0.g1_2;
-import z0.n_2;
-
 /**
  * Public methods post their work to the main looper and return at once, so the work runs later in
  * the order the calls were made.
  */
-public class VideoPlayer2 implements r0_2.d_2, x0.w_2 {
+public class VideoPlayer2 implements Player.Listener, TransferListener {
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static int TYPE_HLS = 1;
@@ -44,26 +48,26 @@ public class VideoPlayer2 implements r0_2.d_2, x0.w_2 {
      * ConcurrentModificationException.
      */
     private CopyOnWriteArrayList<PlayerListener> listeners;
-    private final n_2 player;
-    private final g1_2 trackSelector;
+    private final ExoPlayer player;
+    private final LoadControl trackSelector;
 
     private Context context;
-    private x0.e_2.a_2 dataSourceFactory;
-    private i1.s_2 mediaSource;
+    private DataSource.Factory dataSourceFactory;
+    private MediaSource mediaSource;
     private Surface surface;
     private SurfaceHolder surfaceHolder;
     private boolean released = false;
     // Puts the Intel AVC decoder at the end of the decoder list
-    private s_2 codecSelector = new s_2() {
+    private MediaCodecSelector codecSelector = new MediaCodecSelector() {
         @Override
-        public List<p_2> a(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder) throws b0_2.c_2 {
-            List<p_2> list = b0_2.s(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
-            ArrayList<p_2> results = new ArrayList<>();
+        public List<MediaCodecInfo> getDecoderInfos(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder) throws MediaCodecUtil.DecoderQueryException {
+            List<MediaCodecInfo> list = MediaCodecUtil.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+            ArrayList<MediaCodecInfo> results = new ArrayList<>();
 
-            p_2 intelDecoder = null;
+            MediaCodecInfo intelDecoder = null;
 
-            for (p_2 info : list) {
-                if ("OMX.Intel.VideoDecoder.AVC".equals(info.a)) {
+            for (MediaCodecInfo info : list) {
+                if ("OMX.Intel.VideoDecoder.AVC".equals(info.name)) {
                     intelDecoder = info;
                 } else {
                     results.add(info);
@@ -91,7 +95,7 @@ public class VideoPlayer2 implements r0_2.d_2, x0.w_2 {
     private final Runnable progressRunnable = new Runnable() {
         private void updatePosition() {
             if (player != null) {
-                position = player.B();
+                position = player.getCurrentPosition();
             }
         }
 
@@ -112,20 +116,21 @@ public class VideoPlayer2 implements r0_2.d_2, x0.w_2 {
         this.context = context;
         listeners = new CopyOnWriteArrayList<>();
 
-        z0.k_2 rendererFactory = new z0.k_2(this.context);
-        rendererFactory.j(0);
+        DefaultRenderersFactory rendererFactory = new DefaultRenderersFactory(this.context);
+        rendererFactory.setExtensionRendererMode(0);
+        rendererFactory.setMediaCodecSelector(codecSelector);
         int i = DEFAULT_TYPE;
 
-        trackSelector = new z0.i_2.a_2()
-                .c(true)
-                .b(15_000, true)
-                .a();
+        trackSelector = new DefaultLoadControl.Builder()
+                .setPrioritizeTimeOverSizeThresholds(true)
+                .setBackBuffer(15_000, true)
+                .build();
 
         this.type = type;
-        player = new n_2.b_2(this.context, rendererFactory)
-            .l(trackSelector)
-            .f();
-        player.x(this);
+        player = new ExoPlayer.Builder(this.context, rendererFactory)
+            .setLoadControl(trackSelector)
+            .build();
+        player.addListener(this);
     }
 
     private void scheduleProgress() {
@@ -162,13 +167,13 @@ public class VideoPlayer2 implements r0_2.d_2, x0.w_2 {
             return;
         }
 
-        player.A(mediaSource, 0L);
+        player.setMediaSource(mediaSource, 0L);
 
         // Polling starts here and not in the constructor, so position stays 0 until start.
         scheduleProgress();
 
-        player.o(false);
-        player.a();
+        player.setPlayWhenReady(false);
+        player.prepare();
     }
 
     private void releaseInternal() {
@@ -188,22 +193,22 @@ public class VideoPlayer2 implements r0_2.d_2, x0.w_2 {
     }
 
     private void seekInternal(long position) {
-        player.e(position);
+        player.seekTo(position);
     }
 
     private void prepareInternal(String url) {
-        a0_2 mediaItem = new a0_2.c_2()
-            .f(url)
-            .a();
+        MediaItem mediaItem = new MediaItem.Builder()
+            .setUri(url)
+            .build();
 
         // Each prepare builds a new data source factory, and the field keeps only the latest one.
-        x0.j_2.a_2 dataSourceFactory = new x0.j_2.a_2(context);
+        DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(context);
         this.dataSourceFactory = dataSourceFactory;
 
          // Only TYPE_HLS (1) selects HLS. Any other type, including DEFAULT_TYPE (0 unless
          // reassigned), builds the other source.
          mediaSource = type == TYPE_HLS ? new HlsMediaSource.Factory(dataSourceFactory)
-                .a(mediaItem) : new g0_2.b_2(dataSourceFactory).b(mediaItem);
+                .createMediaSource(mediaItem) : new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
     }
 
     protected void prepare(String url) {
@@ -219,7 +224,7 @@ public class VideoPlayer2 implements r0_2.d_2, x0.w_2 {
     }
 
     private void setPlayWhenReadyInternal(boolean playing) {
-        player.o(playing);
+        player.setPlayWhenReady(playing);
     }
 
     public void setSurface(Surface surface) {
@@ -234,9 +239,9 @@ public class VideoPlayer2 implements r0_2.d_2, x0.w_2 {
 
     private void applySurface() {
         if (this.surface != null) {
-            player.c(this.surface);
+            player.setVideoSurface(this.surface);
         } else {
-            player.l();
+            player.clearVideoSurface();
         }
     }
 
@@ -248,11 +253,11 @@ public class VideoPlayer2 implements r0_2.d_2, x0.w_2 {
 
     private void applySurfaceHolder(SurfaceHolder surfaceHolder) {
         if (surfaceHolder != null) {
-            player.m(surfaceHolder);
+            player.setVideoSurfaceHolder(surfaceHolder);
         } else {
             // When the holder is null, the previously stored holder is passed to the player and
             // the field ends up null.
-            player.m(this.surfaceHolder);
+            player.setVideoSurfaceHolder(this.surfaceHolder);
             surfaceHolder = null;
         }
 
@@ -266,18 +271,18 @@ public class VideoPlayer2 implements r0_2.d_2, x0.w_2 {
     }
 
     private void pausePlayer() {
-        player.o(false);
+        player.setPlayWhenReady(false);
     }
 
     @Override
-    public void J(int playbackState) {
+    public void onPlaybackStateChanged(int playbackState) {
         // 3: the player is ready
         if (playbackState == 3) {
             // The duration is captured only in the ready state and is kept until release.
             duration = player.getDuration();
         }
 
-        boolean isPlaying = player.g();
+        boolean isPlaying = player.isPlaying();
 
         for (PlayerListener listener : listeners) {
             listener.onStateChanged(isPlaying, playbackState);
@@ -285,51 +290,51 @@ public class VideoPlayer2 implements r0_2.d_2, x0.w_2 {
     }
 
     @Override
-    public void a0(o0_2 error) {
+    public void onPlayerError(PlaybackException error) {
         for (PlayerListener listener : listeners) {
             listener.onError(error);
         }
     }
 
     @Override
-    public void E(boolean value) {
+    public void onIsLoadingChanged(boolean value) {
 
     }
 
     @Override
-    public void P(r0_2.e_2 oldPosition, r0_2.e_2 newPosition, int reason) {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
 
     }
 
     @Override
-    public void j(q0_2 playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void b() {
+    public void onRenderedFirstFrame() {
         for (PlayerListener listener : listeners) {
             listener.onRenderedFirstFrame();
         }
     }
 
     @Override
-    public void d0(d1_2 timeline,  int reason) {
+    public void onTimelineChanged(Timeline timeline,  int reason) {
 
     }
 
     @Override
-    public void B(x0.e_2 source, x0.i_2 dataSpec, boolean isNetwork) {
+    public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
 
     }
 
     @Override
-    public void L(x0.e_2 source, x0.i_2 dataSpec, boolean isNetwork) {
+    public void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
 
     }
 
     @Override
-    public void O(x0.e_2 source, x0.i_2 dataSpec, boolean isNetwork) {
+    public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
 
     }
 
@@ -344,7 +349,7 @@ public class VideoPlayer2 implements r0_2.d_2, x0.w_2 {
     }
 
     @Override
-    public void G(x0.e_2 source, x0.i_2 dataSpec, boolean isNetwork, int bytes) {
+    public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytes) {
 
     }
 
@@ -361,9 +366,9 @@ public class VideoPlayer2 implements r0_2.d_2, x0.w_2 {
     }
 
     @Override
-    public void f(q1_2 size) {
+    public void onVideoSizeChanged(VideoSize size) {
         for (PlayerListener listener : listeners) {
-            listener.onVideoSizeChanged(size.f, size.g, size.h, size.i);
+            listener.onVideoSizeChanged(size.width, size.height, size.unappliedRotationDegrees, size.pixelWidthHeightRatio);
         }
     }
 

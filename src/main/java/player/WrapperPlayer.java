@@ -2,7 +2,7 @@ package player;
 
 import com.zennolor.avc.diga.main.MOJApplication;
 
-import app.device.DeviceRecord;
+import app.device2.DeviceRecord;
 import app.dlna.control3.DmpRetryConfig;
 import app.parse.ConnectionState;
 import app.parse.MediaItem;
@@ -26,12 +26,12 @@ public class WrapperPlayer extends BasePlayer {
     @Override
     public String getLengthSeconds(String path) {
         DeviceRecord record = app.findSelectedItem();
-        if (!record.settings.hasKey("MC_RP")) {
+        if (!record.session.hasDeviceCap("MC_RP")) {
             return null;
         }
         String host = app.getCachedEntry();
-        String path2 = record.settings.getPath();
-        String port = record.settings.getPort();
+        String path2 = record.session.getControlPath();
+        String port = record.session.getControlPort();
         if (path2 == null || port == null) {
             return null;
         }
@@ -83,12 +83,12 @@ public class WrapperPlayer extends BasePlayer {
         if ("temp".equals(item.kind)) {
             ((MOJApplication) context).getDownloader().queueDownload(path, item, state);
         } else {
-            if (!((MOJApplication) context).findSelectedItem().settings.hasKey("MC_RP")) {
+            if (!((MOJApplication) context).findSelectedItem().session.hasDeviceCap("MC_RP")) {
                 return;
             }
             String host = ((MOJApplication) context).getCachedEntry();
-            String path2 = ((MOJApplication) context).findSelectedItem().settings.getPath();
-            String port = ((MOJApplication) context).findSelectedItem().settings.getPort();
+            String path2 = ((MOJApplication) context).findSelectedItem().session.getControlPath();
+            String port = ((MOJApplication) context).findSelectedItem().session.getControlPort();
             if (host == null || path2 == null || port == null) {
                 return;
             }

@@ -2,12 +2,12 @@ package ranges;
 
 import java.util.NoSuchElementException;
 
-import p7.c_2;
+import kotlin.collections.IntIterator;
 
 /**
  * An iterator over a sequence of int values.
  */
-public final class IntProgressionIterator extends c_2 {
+public final class IntProgressionIterator extends IntIterator {
     private final int step;
     private final int finalElement;
     private boolean hasNext;

@@ -1,6 +1,8 @@
 package ranges;
 
-class RangesInternal extends RangesExtensions {
+import kotlin.ranges.IntProgression;
+
+class RangesInternal {
    public static int coerceAtLeast(int value, int minimumValue) {
       return value < minimumValue?minimumValue:value;
    }
@@ -48,7 +50,7 @@ class RangesInternal extends RangesExtensions {
    public static IntProgression step(IntProgression progression, int step) {
       // Only the size of the step comes from the argument, and the direction is kept from the
       // source. For example, step(downTo(10, 1), 3) yields 10, 7, 4, 1.
-      RangesExtensions.checkStepIsPositive(step > 0, step);
+      kotlin.ranges.RangesKt.checkStepIsPositive(step > 0, step);
       return IntProgression.Companion.fromClosedRange(progression.getFirst(), progression.getLast(), progression.getStep() <= 0 ? -step : step);
    }
 

@@ -1,5 +1,7 @@
 package ranges;
 
+import kotlin.ranges.IntProgression;
+
 /**
  * These are public entry points that forward to RangesInternal unchanged.
  */

@@ -2,15 +2,15 @@ package app.auth;
 
 import android.util.Base64;
 
-import app.logging.Logger;
+import app.log.Logger;
 
-import b8.DefaultConstructorMarker;
-import b8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.auth0.android.result.Credentials;
 
-import i8.Charsets;
-import i8.Regex;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
 
 import java.util.Calendar;
 
@@ -48,47 +48,47 @@ public final class AccessTokenUtil {
                 z = false;
             }
             if (z) {
-                String[] split = new Regex("\\.").c(str, 0).toArray(new String[0]);
+                String[] split = new Regex("\\.").split(str, 0).toArray(new String[0]);
                 if (split.length > 2) {
                     byte[] decode = Base64.decode(split[1], 0);
-                    Intrinsics.d(decode, "decode(base64DataText, Base64.DEFAULT)");
-                    return new JSONObject(new String(decode, Charsets.b));
+                    Intrinsics.checkNotNullExpressionValue(decode, "decode(base64DataText, Base64.DEFAULT)");
+                    return new JSONObject(new String(decode, Charsets.UTF_8));
                 }
             }
             throw new JSONException("accessToken is empty");
         }
 
         private final JSONObject parseCredentialsPayload(Credentials credentials) throws JSONException {
-            return parsePayload(credentials.a());
+            return parsePayload(credentials.getAccessToken());
         }
 
         private final String getSsoExpire(String str) throws JSONException {
             JSONObject jSONObject = parsePayload(str).getJSONObject("https://club.panasonic.jp/userinfo/app_metadata");
             String string = jSONObject.getString("sso_expire");
-            Intrinsics.d(string, "jsonObject.getString(TAG\u2026_APP_METADATA_SSO_EXPIRE)");
+            Intrinsics.checkNotNullExpressionValue(string, "jsonObject.getString(TAG\u2026_APP_METADATA_SSO_EXPIRE)");
             return string;
         }
 
         public final int getExpirySeconds(Credentials credentials) throws JSONException {
-            Intrinsics.e(credentials, "credentials");
+            Intrinsics.checkNotNullParameter(credentials, "credentials");
             // exp and iat are read as strings and parsed as seconds.
             String string = parseCredentialsPayload(credentials).getString("exp");
-            Intrinsics.d(string, "jsonObject.getString(TAG_ACCESS_TOKEN_EXP)");
+            Intrinsics.checkNotNullExpressionValue(string, "jsonObject.getString(TAG_ACCESS_TOKEN_EXP)");
             return Integer.parseInt(string);
         }
 
         public final int getIssuedSeconds(Credentials credentials) throws JSONException {
-            Intrinsics.e(credentials, "credentials");
+            Intrinsics.checkNotNullParameter(credentials, "credentials");
             String string = parseCredentialsPayload(credentials).getString("iat");
-            Intrinsics.d(string, "jsonObject.getString(TAG_ACCESS_TOKEN_IAT)");
+            Intrinsics.checkNotNullExpressionValue(string, "jsonObject.getString(TAG_ACCESS_TOKEN_IAT)");
             return Integer.parseInt(string);
         }
 
         public final long getIssuedMillis(Credentials credentials) throws JSONException {
-            Intrinsics.e(credentials, "credentials");
+            Intrinsics.checkNotNullParameter(credentials, "credentials");
             long j10 = 1000;
             String string = parseCredentialsPayload(credentials).getString("iat");
-            Intrinsics.d(string, "jsonObject.getString(TAG_ACCESS_TOKEN_IAT)");
+            Intrinsics.checkNotNullExpressionValue(string, "jsonObject.getString(TAG_ACCESS_TOKEN_IAT)");
             // Parsed as long before multiplying, so the result cannot overflow int; e.g. iat
             // 1700000000 gives 1700000000000 ms.
             return Long.parseLong(string) * j10;
@@ -98,7 +98,7 @@ public final class AccessTokenUtil {
          * Returns null instead of throwing when the claim or payload is missing.
          */
         public final String getCommonContentUri(String accessToken) {
-            Intrinsics.e(accessToken, "accessToken");
+            Intrinsics.checkNotNullParameter(accessToken, "accessToken");
             try {
                 return parsePayload(accessToken).getJSONObject("https://club.panasonic.jp/userinfo/app_metadata").getString("common_content_uri");
             } catch (JSONException e10) {
@@ -108,16 +108,16 @@ public final class AccessTokenUtil {
         }
 
         public final String getEncryptionCustomerId(String accessToken) throws JSONException {
-            Intrinsics.e(accessToken, "accessToken");
+            Intrinsics.checkNotNullParameter(accessToken, "accessToken");
             String string = parsePayload(accessToken).getJSONObject("https://club.panasonic.jp/userinfo/app_metadata").getString(AccessTokenUtil.extInfoEncryptionIdMember);
-            Intrinsics.d(string, "jsonObject.getString(EXT\u2026NFO_ENCRYPTION_ID_MEMBER)");
+            Intrinsics.checkNotNullExpressionValue(string, "jsonObject.getString(EXT\u2026NFO_ENCRYPTION_ID_MEMBER)");
             return string;
         }
 
         // True when a stored iat exists, differs from the token's iat and the token was issued more than 30 minutes ago.
         public final boolean isTokenReissued(Credentials credentials, AuthStorage storage) {
-            Intrinsics.e(credentials, "credentials");
-            Intrinsics.e(storage, "storage");
+            Intrinsics.checkNotNullParameter(credentials, "credentials");
+            Intrinsics.checkNotNullParameter(storage, "storage");
             long timeInMillis = Calendar.getInstance().getTimeInMillis();
             boolean z = true;
             try {
@@ -144,12 +144,12 @@ public final class AccessTokenUtil {
          * false.
          */
         public final boolean isSameEncryptionCustomerId(Credentials credentials, AuthStorage storage) {
-            Intrinsics.e(credentials, "credentials");
-            Intrinsics.e(storage, "storage");
+            Intrinsics.checkNotNullParameter(credentials, "credentials");
+            Intrinsics.checkNotNullParameter(storage, "storage");
             try {
-                String encryptionCustomerId = getEncryptionCustomerId(credentials.a());
+                String encryptionCustomerId = getEncryptionCustomerId(credentials.getAccessToken());
                 String loadEncryptionCustomerId = storage.loadEncryptionCustomerId();
-                if (loadEncryptionCustomerId == null || Intrinsics.a(encryptionCustomerId, loadEncryptionCustomerId)) {
+                if (loadEncryptionCustomerId == null || Intrinsics.areEqual(encryptionCustomerId, loadEncryptionCustomerId)) {
                     return true;
                 }
                 return false;
@@ -164,22 +164,22 @@ public final class AccessTokenUtil {
          * false, e.g. "expiring" with the flag already set.
          */
         public final boolean isSsoExtensionActive(String accessToken, AuthStorage storage) throws JSONException {
-            Intrinsics.e(accessToken, "accessToken");
-            Intrinsics.e(storage, "storage");
+            Intrinsics.checkNotNullParameter(accessToken, "accessToken");
+            Intrinsics.checkNotNullParameter(storage, "storage");
             String ssoExpire = getSsoExpire(accessToken);
             boolean z11 = true;
-            if (Intrinsics.a(ssoExpire, "expiring") || Intrinsics.a(ssoExpire, "shorter") || !storage.isSsoExtensionExecuted()) {
+            if (Intrinsics.areEqual(ssoExpire, "expiring") || Intrinsics.areEqual(ssoExpire, "shorter") || !storage.isSsoExtensionExecuted()) {
                 z11 = false;
             }
             return z11;
         }
 
         public final boolean isSsoExtensionRequired(String accessToken, AuthStorage storage) throws JSONException {
-            Intrinsics.e(accessToken, "accessToken");
-            Intrinsics.e(storage, "storage");
+            Intrinsics.checkNotNullParameter(accessToken, "accessToken");
+            Intrinsics.checkNotNullParameter(storage, "storage");
             String ssoExpire = getSsoExpire(accessToken);
             boolean z11 = false;
-            if ((Intrinsics.a(ssoExpire, "expiring") || Intrinsics.a(ssoExpire, "shorter")) && !storage.isSsoExtensionExecuted()) {
+            if ((Intrinsics.areEqual(ssoExpire, "expiring") || Intrinsics.areEqual(ssoExpire, "shorter")) && !storage.isSsoExtensionExecuted()) {
                 z11 = true;
             }
             return z11;

@@ -3,8 +3,8 @@ package app.auth;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b8.DefaultConstructorMarker;
-import b8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wrapper over one private preferences file that holds the encrypted access token. Every call
@@ -18,14 +18,14 @@ public final class AuthPreferences {
     private final String tokenKey = "encryption_access_token";
 
     public AuthPreferences(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.hashKey = "access_token_hash";
         this.mContext = context;
     }
 
     private final SharedPreferences getPreferences() {
         SharedPreferences sharedPreferences = this.mContext.getSharedPreferences(this.preferenceName, 0);
-        Intrinsics.d(sharedPreferences, "mContext.getSharedPrefer\u2026ME, Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "mContext.getSharedPrefer\u2026ME, Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
 
@@ -38,7 +38,7 @@ public final class AuthPreferences {
         }
 
         public final AuthPreferences create(Context context) {
-            Intrinsics.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             return new AuthPreferences(context);
         }
     }
@@ -50,7 +50,7 @@ public final class AuthPreferences {
     }
 
     public final void putEncryptedAccessToken(String encryptedAccessToken) {
-        Intrinsics.e(encryptedAccessToken, "encryptedAccessToken");
+        Intrinsics.checkNotNullParameter(encryptedAccessToken, "encryptedAccessToken");
         // apply() writes to disk in the background, but a read right after it in this process
         // already sees the new value.
         getPreferences().edit().putString(this.tokenKey, encryptedAccessToken).apply();

@@ -4,21 +4,22 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import app.logging.Logger;
+import app.log.Logger;
 
-import b8.DefaultConstructorMarker;
-import b8.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.auth0.android.result.Credentials;
 
-import i8.Charsets;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 
-import q3.AuthenticationAPIClient;
+import com.auth0.android.authentication.AuthenticationAPIClient;
 
-import r3.SecureCredentialsManager;
-import r3.SharedPreferencesStorage;
+import com.auth0.android.authentication.storage.SecureCredentialsManager;
+import com.auth0.android.authentication.storage.SharedPreferencesStorage;
 
 /**
  * Keeps auth state in several private preference files. The credentials manager has its own store.
@@ -35,7 +36,7 @@ public final class AuthStorage {
     private final CompatibilityCheck sessionTokenCrypto;
 
     public AuthStorage(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.mContext = context;
         SharedPreferencesStorage preferenceStore = new SharedPreferencesStorage(context, "auth0_prefs_crypto");
         // All three helpers use the same key alias string but different backing stores, so each
@@ -61,7 +62,7 @@ public final class AuthStorage {
      * Calling it again replaces the previous manager.
      */
     public final SecureCredentialsManager initSessionManager(AuthenticationAPIClient apiClient) {
-        Intrinsics.e(apiClient, "apiClient");
+        Intrinsics.checkNotNullParameter(apiClient, "apiClient");
         SharedPreferencesStorage preferenceStore = new SharedPreferencesStorage(this.mContext, "com.zennolor.avc.diga.moj.auth0");
         SecureCredentialsManager sessionManager = new SecureCredentialsManager(this.mContext, apiClient, preferenceStore);
         this.mManager = sessionManager;
@@ -69,20 +70,20 @@ public final class AuthStorage {
     }
 
     public final void saveCredentials(Credentials credentials) {
-        Intrinsics.e(credentials, "credentials");
+        Intrinsics.checkNotNullParameter(credentials, "credentials");
         // The token and its lifetime are written before the manager call. The customer id and iat
         // below are saved independently: if the payload lacks one, only that write is skipped and
         // its previously stored value stays in place.
-        saveAccessToken(credentials.a());
+        saveAccessToken(credentials.getAccessToken());
         saveAccessTokenEnabledSeconds(credentials);
         SecureCredentialsManager sessionManager = this.mManager;
         if (sessionManager == null) {
-            Intrinsics.o("mManager");
+            Intrinsics.throwUninitializedPropertyAccessException("mManager");
             sessionManager = null;
         }
-        sessionManager.p(credentials);
+        sessionManager.saveCredentials(credentials);
         try {
-            String encryptionCustomerId = AccessTokenUtil.parser.getEncryptionCustomerId(credentials.a());
+            String encryptionCustomerId = AccessTokenUtil.parser.getEncryptionCustomerId(credentials.getAccessToken());
             saveEncryptionCustomerId(encryptionCustomerId);
         } catch (JSONException e10) {
             Logger.error(tag, "saveCredentials getEncryptionCustomerIdFromAccessToken failed, e=" + e10.getLocalizedMessage());
@@ -117,10 +118,10 @@ public final class AuthStorage {
     public final void clearSession() {
         SecureCredentialsManager sessionManager = this.mManager;
         if (sessionManager == null) {
-            Intrinsics.o("mManager");
+            Intrinsics.throwUninitializedPropertyAccessException("mManager");
             sessionManager = null;
         }
-        sessionManager.g();
+        sessionManager.clearCredentials();
         clearEncryptedAccessToken();
         clearAccessTokenEnabledSeconds();
         clearAccessTokenIatMillis();
@@ -131,13 +132,13 @@ public final class AuthStorage {
      * stored value is kept.
      */
     public final void saveAuth0AccessToken(String accessToken) {
-        Intrinsics.e(accessToken, "accessToken");
+        Intrinsics.checkNotNullParameter(accessToken, "accessToken");
         Context context = this.mContext;
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.zennolor.avc.diga.moj.auth0.myApp", 0);
         try {
             CompatibilityCheck compatibilityCheck = this.sessionTokenCrypto;
-            byte[] bytes = accessToken.getBytes(Charsets.b);
-            Intrinsics.d(bytes, "this as java.lang.String).getBytes(charset)");
+            byte[] bytes = accessToken.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
             String encodeToString = Base64.encodeToString(compatibilityCheck.encrypt(bytes), 0);
             sharedPreferences.edit().putString("access_token", encodeToString).apply();
         } catch (CryptoException | IllegalArgumentException e10) {
@@ -160,15 +161,15 @@ public final class AuthStorage {
         String str2 = "";
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.zennolor.avc.diga.moj.auth0.myApp", 0);
         String string = sharedPreferences.getString("access_token", "");
-        if ((string == null || i8.g_2.p(string)) ? false : true) {
+        if ((string == null || StringsKt.isBlank(string)) ? false : true) {
             try {
                 // A malformed Base64 string throws IllegalArgumentException, which is caught below
                 // like a crypto failure.
                 byte[] decode = Base64.decode(string, 0);
                 CompatibilityCheck compatibilityCheck = this.sessionTokenCrypto;
                 byte[] decrypt = compatibilityCheck.decrypt(decode);
-                Intrinsics.d(decrypt, "mCryptoUtil_accessToken_\u2026monUrl.decrypt(encrypted)");
-                str = new String(decrypt, Charsets.b);
+                Intrinsics.checkNotNullExpressionValue(decrypt, "mCryptoUtil_accessToken_\u2026monUrl.decrypt(encrypted)");
+                str = new String(decrypt, Charsets.UTF_8);
             } catch (CryptoException | IllegalArgumentException e10) {
                 Logger.error(tag, "restoreAccessToken failed, e=" + e10.getLocalizedMessage());
                 return str2;
@@ -186,12 +187,12 @@ public final class AuthStorage {
     private final void saveAccessToken(String accessToken) {
         try {
             CompatibilityCheck compatibilityCheck = this.accessTokenCrypto;
-            byte[] bytes = accessToken.getBytes(Charsets.b);
-            Intrinsics.d(bytes, "this as java.lang.String).getBytes(charset)");
+            byte[] bytes = accessToken.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
             String encodeToString = Base64.encodeToString(compatibilityCheck.encrypt(bytes), 0);
             AuthPreferences.Factory factory = AuthPreferences.factory;
             AuthPreferences create = factory.create(this.mContext);
-            Intrinsics.d(encodeToString, "encryptedEncoded");
+            Intrinsics.checkNotNullExpressionValue(encodeToString, "encryptedEncoded");
             create.putEncryptedAccessToken(encodeToString);
         } catch (CryptoException | IllegalArgumentException e10) {
             Logger.error(tag, "saveAccessToken failed, e=" + e10.getLocalizedMessage());
@@ -205,7 +206,7 @@ public final class AuthStorage {
         String str = "";
         String encryptedAccessToken = AuthPreferences.factory.create(this.mContext).getEncryptedAccessToken();
         boolean z = false;
-        if (encryptedAccessToken == null || i8.g_2.p(encryptedAccessToken)) {
+        if (encryptedAccessToken == null || StringsKt.isBlank(encryptedAccessToken)) {
             z = true;
         }
         if (!z) {
@@ -213,8 +214,8 @@ public final class AuthStorage {
                 byte[] decode = Base64.decode(encryptedAccessToken, 0);
                 CompatibilityCheck compatibilityCheck = this.accessTokenCrypto;
                 byte[] decrypt = compatibilityCheck.decrypt(decode);
-                Intrinsics.d(decrypt, "mCryptoUtil_accessToken.decrypt(encrypted)");
-                str = new String(decrypt, Charsets.b);
+                Intrinsics.checkNotNullExpressionValue(decrypt, "mCryptoUtil_accessToken.decrypt(encrypted)");
+                str = new String(decrypt, Charsets.UTF_8);
             } catch (CryptoException | IllegalArgumentException e10) {
                 Logger.error(tag, "restoreAccessToken failed, e=" + e10.getLocalizedMessage());
             }
@@ -267,13 +268,13 @@ public final class AuthStorage {
      * If encryption fails, the previously stored id is left unchanged.
      */
     public final void saveEncryptionCustomerId(String id) {
-        Intrinsics.e(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         Context context = this.mContext;
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.zennolor.avc.diga.moj.AuthPrefs", 0);
         try {
             CompatibilityCheck compatibilityCheck = this.customerIdCrypto;
-            byte[] bytes = id.getBytes(Charsets.b);
-            Intrinsics.d(bytes, "this as java.lang.String).getBytes(charset)");
+            byte[] bytes = id.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
             String encodeToString = Base64.encodeToString(compatibilityCheck.encrypt(bytes), 0);
             sharedPreferences.edit().putString("encryption_customer_id", encodeToString).apply();
         } catch (CryptoException | IllegalArgumentException e10) {
@@ -295,8 +296,8 @@ public final class AuthStorage {
                 byte[] decode = Base64.decode(string, 0);
                 CompatibilityCheck compatibilityCheck = this.customerIdCrypto;
                 byte[] decrypt = compatibilityCheck.decrypt(decode);
-                Intrinsics.d(decrypt, "mCryptoUtil.decrypt(encrypted)");
-                str = new String(decrypt, Charsets.b);
+                Intrinsics.checkNotNullExpressionValue(decrypt, "mCryptoUtil.decrypt(encrypted)");
+                str = new String(decrypt, Charsets.UTF_8);
             } catch (CryptoException | IllegalArgumentException e10) {
                 Logger.error(tag, "restoreEncryptionCustomerId failed, e=" + e10.getLocalizedMessage());
                 return null;

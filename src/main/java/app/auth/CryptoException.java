@@ -1,6 +1,6 @@
 package app.auth;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Unchecked, so AuthStorage catches it explicitly alongside IllegalArgumentException.
@@ -8,6 +8,6 @@ import b8.Intrinsics;
 public class CryptoException extends RuntimeException {
     public CryptoException(String message, Throwable cause) {
         super(message, cause);
-        Intrinsics.e(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
     }
 }

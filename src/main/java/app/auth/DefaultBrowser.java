@@ -8,15 +8,14 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 
-import b8.DefaultConstructorMarker;
-import b8.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-
-import p7.n_2;
 
 /**
  * Picks the browser activity for web pages among browsers that expose a Custom Tabs service. It
@@ -32,7 +31,7 @@ public final class DefaultBrowser
     /**
      * 優先するブラウザのパッケージ名
      */
-    private static final List<String> browserPackages = n_2.j(
+    private static final List<String> browserPackages = CollectionsKt.listOf(
               "com.android.chrome"
             , "com.google.android.apps.chrome"
             , "com.android.chrome.beta"
@@ -80,7 +79,7 @@ public final class DefaultBrowser
                     .addCategory(Intent.CATEGORY_BROWSABLE)
                     .setData(Uri.fromParts("http", "", null));
 
-            Intrinsics.d(tmpIntent, "Intent()\n               \u2026mParts(\"http\", \"\", null))");
+            Intrinsics.checkNotNullExpressionValue(tmpIntent, "Intent()\n               \u2026mParts(\"http\", \"\", null))");
 
             // This is the user's default handler for web links, or null when nothing resolves.
             ActivityInfo defaultActivity =
@@ -99,7 +98,7 @@ public final class DefaultBrowser
                         tmpIntent, PackageManager.MATCH_ALL
                 );
             }
-            Intrinsics.d(
+            Intrinsics.checkNotNullExpressionValue(
                     browserList,
                     "if (Build.VERSION.SDK_IN\u2026ALL else 0)\n            }"
             );
@@ -156,7 +155,7 @@ public final class DefaultBrowser
                 while (activityIterator.hasNext())
                 {
                     ActivityInfo activity = (ActivityInfo) activityIterator.next();
-                    if (Intrinsics.a(activity.packageName, packageName))
+                    if (Intrinsics.areEqual(activity.packageName, packageName))
                     {
                         return activity;
                     }
@@ -171,7 +170,7 @@ public final class DefaultBrowser
             if (bestActivity != null)
             {
                 String packageName = bestActivity.packageName;
-                Intrinsics.d(packageName, "defaultBrowser.packageName");
+                Intrinsics.checkNotNullExpressionValue(packageName, "defaultBrowser.packageName");
                 packages.add(packageName);
             }
 

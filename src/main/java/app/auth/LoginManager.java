@@ -4,10 +4,15 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
-import b8.Intrinsics;
-import b8.u_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
-import com.auth0.android.provider.q_2;
+import com.auth0.android.Auth0;
+import com.auth0.android.authentication.AuthenticationAPIClient;
+import com.auth0.android.authentication.AuthenticationException;
+import com.auth0.android.authentication.storage.CredentialsManagerException;
+import com.auth0.android.authentication.storage.SecureCredentialsManager;
+import com.auth0.android.callback.Callback;
+import com.auth0.android.provider.WebAuthProvider;
 import com.auth0.android.result.Credentials;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.moj.R;
@@ -21,9 +26,11 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import o.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
-import o6.Logger;
+import app.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,9 +100,9 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
     public static final Companion companion = new Companion(null);
 
     private final String tag;
-    private p3.a_2 auth0Client;
-    private q3.a_2 authenticationClient;
-    private r3.i_2 credentialsManager;
+    private Auth0 auth0Client;
+    private AuthenticationAPIClient authenticationClient;
+    private SecureCredentialsManager credentialsManager;
     private AuthStorage sessionStore;
     private MOJApplication app;
     private WeakReference<Activity> activityRef;
@@ -124,7 +131,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
      * If initSessionManager throws, the stack trace is printed and credentialsManager stays null.
      */
     public LoginManager(MOJApplication mojApplication) {
-        Intrinsics.e(mojApplication, "application");
+        Intrinsics.checkNotNullParameter(mojApplication, "application");
         tag = LoginManager.class.getSimpleName();
         includeScopeValue = true;
         offlineAccessScope = "offline_access";
@@ -137,10 +144,10 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
         unauthorizedError = "unauthorized";
         accessDeniedError = "access_denied";
         app = mojApplication;
-        auth0Client = new p3.a_2(app);
+        auth0Client = new Auth0(app);
         // The order matters: the authentication client is built from auth0Client, and the session
         // manager is built from the authentication client.
-        authenticationClient = new q3.a_2(auth0Client);
+        authenticationClient = new AuthenticationAPIClient(auth0Client);
         sessionStore = new AuthStorage(app);
         try {
             credentialsManager = sessionStore.initSessionManager(authenticationClient);
@@ -155,15 +162,15 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
      */
     private final String mapAccessDeniedError(String message) {
         String errorDescription;
-        if (i8.g_2.F(message, "Permissions were not granted", false, 2, null)) {
+        if (message.contains("Permissions were not granted")) {
             errorDescription = "permissions_were_not_granted";
-        } else if (i8.g_2.F(message, "User did not authorize the request", false, 2, null)) {
+        } else if (message.contains("User did not authorize the request")) {
             errorDescription = "user_did_not_authorize_the_request";
         } else {
-            if (i8.g_2.F(message, "The resource owner denied the request", false, 2, null)) {
+            if (message.contains("The resource owner denied the request")) {
                 return "the_resource_owner_denied_the_request";
             }
-            if (i8.g_2.F(message, "Permissions error", false, 2, null)) {
+            if (message.contains("Permissions error")) {
                 return "permissions_error";
             }
             errorDescription = parseHttpStatusError(message);
@@ -179,7 +186,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
     private final String parseHttpStatusError(String message) {
         // The status code is the three characters before the last one of the message.
         String substring = message.substring(message.length() - 4, message.length() - 1);
-        Intrinsics.d(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
         switch (Integer.parseInt(substring)) {
             case 603:
                 return "withdrawn_from_member";
@@ -191,27 +198,27 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
     }
 
     private final String mapApiCallError(String message) {
-        if (i8.g_2.F(message, "API call failed", false, 2, null)) {
+        if (message.contains("API call failed")) {
             return "api_call_failed";
         }
         return parseHttpStatusError(message);
     }
 
     private final String mapBrowserError(String message) {
-        if (i8.g_2.F(message, "The user closed the browser app and the authentication was canceled", false, 2, null)) {
+        if (message.contains("The user closed the browser app and the authentication was canceled")) {
             return "cancelled_authentication";
         }
-        return i8.g_2.F(message, "No compatible Browser application is installed", false, 2, null) ? "no_compatible_browser_application_is_installed" : "unknown";
+        return message.contains("No compatible Browser application is installed") ? "no_compatible_browser_application_is_installed" : "unknown";
     }
 
     /**
      * Both outcomes lead to the same local logout, so a failure of this call never blocks logout.
      */
     private final void clearCookiesAndFinish(Activity activity, String refreshToken, ResultCodeCallback callback) {
-        authenticationClient.e(refreshToken).c(new s3.a_2<Void, q3.b_2>() {
+        authenticationClient.revokeToken(refreshToken).start(new Callback<Void, AuthenticationException>() {
             @Override
-            public void a(q3.b_2 exception) {
-                Intrinsics.e(exception, "error");
+            public void onFailure(AuthenticationException exception) {
+                Intrinsics.checkNotNullParameter(exception, "error");
                 LoginManager.logoutAndNotify(LoginManager.this, activity, callback);
             }
 
@@ -239,21 +246,21 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
     }
 
     private final void getCachedCredentials(LoginCallback loginCallback) {
-        r3.i_2 sessionManager = credentialsManager;
+        SecureCredentialsManager sessionManager = credentialsManager;
         if (sessionManager == null) {
-            Intrinsics.o("mCredentialsManager");
+            Intrinsics.throwUninitializedPropertyAccessException("mCredentialsManager");
             sessionManager = null;
         }
         // This uses the same 10800 as the check in login().
-        sessionManager.l(null, 10800, new s3.a_2<Credentials, r3.c_2>() {
+        sessionManager.getCredentials(null, 10800, new Callback<Credentials, CredentialsManagerException>() {
             @Override
-            public void a(r3.c_2 error) {
-                Intrinsics.e(error, "error");
+            public void onFailure(CredentialsManagerException error) {
+                Intrinsics.checkNotNullParameter(error, "error");
                 Throwable cause = error.getCause();
-                q3.b_2 authException;
-                if (cause instanceof q3.b_2) {
-                    authException = (q3.b_2) cause;
-                    if (authException.c()) {
+                AuthenticationException authException;
+                if (cause instanceof AuthenticationException) {
+                    authException = (AuthenticationException) cause;
+                    if (authException.isRefreshTokenDeleted()) {
                         // The session is cleared and web login restarts without a prompt. If the
                         // activity reference is gone, the callback is never called.
                         clearSession();
@@ -269,7 +276,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                 } else {
                     // With an empty code and message, handleLoginFailure falls through to
                     // mapBrowserError and ends in the generic system error.
-                    authException = new q3.b_2("", "");
+                    authException = new AuthenticationException("", "");
                 }
                 LoginManager.handleLoginError(LoginManager.this, authException, loginCallback);
             }
@@ -277,7 +284,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
             @Override
             public void onSuccess(Credentials result) {
                 LoginCallback callback = loginCallback;
-                Intrinsics.e(result, "result");
+                Intrinsics.checkNotNullParameter(result, "result");
                 AccessTokenUtil.Companion tokenParser = AccessTokenUtil.parser;
                 // The issued-at check runs before storeCredentials, so mismatched credentials are
                 // never saved.
@@ -292,12 +299,12 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                         // holds and SSO is enabled in settings. The callback is parked in
                         // pendingCallback and settled by onTaskFinished, so this returns without
                         // calling it.
-                        if (changed && tokenParser.needsSsoLogin(result.a(), LoginManager.getSessionStore(LoginManager.this)) && LoginManager.getApp(LoginManager.this).getSettings().isSsoEnabled()) {
-                            LoginManager.getSessionStore(LoginManager.this).saveAuth0AccessToken(result.a());
+                        if (changed && tokenParser.needsSsoLogin(result.getAccessToken(), LoginManager.getSessionStore(LoginManager.this)) && LoginManager.getApp(LoginManager.this).getSettings().isSsoEnabled()) {
+                            LoginManager.getSessionStore(LoginManager.this).saveAuth0AccessToken(result.getAccessToken());
                             LoginManager.this.setPendingCallback(callback);
                             String contentTokenType = LoginManager.getContentTokenType(LoginManager.this);
-                            String accessToken = result.a();
-                            String commonUri = tokenParser.getCommonUri(result.a());
+                            String accessToken = result.getAccessToken();
+                            String commonUri = tokenParser.getCommonUri(result.getAccessToken());
                             // A null common URI becomes "", so the task always gets four non-null
                             // arguments.
                             if (commonUri == null) {
@@ -311,14 +318,14 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                             executor.shutdown();
                             return;
                         }
-                        if (tokenParser.shouldClearSsoFlag(result.a(), LoginManager.getSessionStore(LoginManager.this))) {
+                        if (tokenParser.shouldClearSsoFlag(result.getAccessToken(), LoginManager.getSessionStore(LoginManager.this))) {
                             LoginManager.getSessionStore(LoginManager.this).clearSsoExtensionFlag();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                callback.onLoginSuccess(result.a(), false);
+                callback.onLoginSuccess(result.getAccessToken(), false);
             }
         });
     }
@@ -370,7 +377,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
         loginManager.notifyTimeMismatch(callback);
     }
 
-    public static final void handleLoginError(LoginManager loginManager, q3.b_2 error, LoginCallback callback) {
+    public static final void handleLoginError(LoginManager loginManager, AuthenticationException error, LoginCallback callback) {
         loginManager.handleLoginFailure(error, callback);
     }
 
@@ -395,10 +402,10 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
         sessionStore.clearEncryptionCustomerId();
         sessionStore.clearAuth0AccessToken();
         sessionStore.clearSsoExtensionFlag();
-        q_2.e(auth0Client).b("mediaaccess").a(activity, new s3.a_2<Void, q3.b_2>() {
+        WebAuthProvider.logout(auth0Client).withScheme("mediaaccess").start(activity, new Callback<Void, AuthenticationException>() {
             @Override
-            public void a(q3.b_2 error) {
-                Intrinsics.e(error, "error");
+            public void onFailure(AuthenticationException error) {
+                Intrinsics.checkNotNullParameter(error, "error");
                 callback.onResultCode(1);
             }
 
@@ -421,7 +428,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
         ErrorInfo errorInfo = new ErrorInfo();
         errorInfo.setErrorKey(str);
         int i = R.string.induction_login_error_other;
-        if (Intrinsics.a(errorInfo.getErrorKey(), "current_time_different_from_access_token_iat")) {
+        if (Intrinsics.areEqual(errorInfo.getErrorKey(), "current_time_different_from_access_token_iat")) {
             errorInfo.setTitle(app.getString(R.string.title_login_error_current_time_different_from_access_token_iat));
             i = R.string.induction_login_current_time_different_from_access_token_iat;
         } else {
@@ -435,17 +442,17 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
      * The error code picks the mapper: unauthorized goes to mapApiCallError, access_denied to
      * mapAccessDeniedError, and anything else to mapBrowserError.
      */
-    private final void handleLoginFailure(q3.b_2 authException, LoginCallback loginCallback) {
+    private final void handleLoginFailure(AuthenticationException authException, LoginCallback loginCallback) {
         ErrorInfo errorInfo = new ErrorInfo();
-        errorInfo.setErrorCode(authException.a());
+        errorInfo.setErrorCode(authException.getCode());
         String errorKey = errorInfo.getErrorCode();
         String errorDescription;
-        if (Intrinsics.a(errorKey, unauthorizedError)) {
-            errorDescription = mapApiCallError(authException.b());
-        } else if (Intrinsics.a(errorKey, accessDeniedError)) {
-            errorDescription = mapAccessDeniedError(authException.b());
+        if (Intrinsics.areEqual(errorKey, unauthorizedError)) {
+            errorDescription = mapApiCallError(authException.getDescription());
+        } else if (Intrinsics.areEqual(errorKey, accessDeniedError)) {
+            errorDescription = mapAccessDeniedError(authException.getDescription());
         } else {
-            errorDescription = mapBrowserError(authException.b());
+            errorDescription = mapBrowserError(authException.getDescription());
         }
         errorInfo.setErrorKey(errorDescription);
         String errorKeyValue = errorInfo.getErrorKey();
@@ -497,29 +504,29 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
 
     private final void startLogin(Activity activity, boolean loginPrompt, LoginCallback callback) {
         String scope = buildScope();
-        u_2 stringCompanion = u_2.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = app.getString(R.string.audience_url);
-        Intrinsics.d(format, "mMojApplication.getString(R.string.audience_url)");
+        Intrinsics.checkNotNullExpressionValue(format, "mMojApplication.getString(R.string.audience_url)");
         // The audience is the audience_url format filled with the client id.
         String audience = String.format(format, Arrays.copyOf(new Object[]{app.getString(R.string.com_auth0_client_id)}, 1));
-        Intrinsics.d(audience, "format(format, *args)");
-        q_2.a_2 loginBuilder = q_2.d(auth0Client).d("mediaaccess").e(scope).b(audience);
+        Intrinsics.checkNotNullExpressionValue(audience, "format(format, *args)");
+        WebAuthProvider.Builder loginBuilder = WebAuthProvider.login(auth0Client).withScheme("mediaaccess").withScope(scope).withAudience(audience);
         // prompt=login is sent only when loginPrompt is true.
         if (loginPrompt) {
             Map<String, String> params = new LinkedHashMap<>();
             params.put("prompt", "login");
-            loginBuilder.c(params);
+            loginBuilder.withParameters(params);
         }
-        loginBuilder.a(activity, new s3.a_2<Credentials, q3.b_2>() {
+        loginBuilder.start(activity, new Callback<Credentials, AuthenticationException>() {
             @Override
-            public void a(q3.b_2 error) {
-                Intrinsics.e(error, "error");
+            public void onFailure(AuthenticationException error) {
+                Intrinsics.checkNotNullParameter(error, "error");
                 LoginManager.handleLoginError(LoginManager.this, error, callback);
             }
 
             @Override
             public void onSuccess(Credentials result) {
-                Intrinsics.e(result, "result");
+                Intrinsics.checkNotNullParameter(result, "result");
                 AccessTokenUtil.Companion tokenParser = AccessTokenUtil.parser;
                 if (tokenParser.hasIssuedAtMismatch(result, LoginManager.getSessionStore(LoginManager.this))) {
                     LoginManager.onTimeMismatch(LoginManager.this, callback);
@@ -530,18 +537,18 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                 // clearPendingCredentials.
                 if (!tokenParser.isSameUser(result, LoginManager.getSessionStore(LoginManager.this))) {
                     setPendingCredentials(LoginManager.this, result);
-                    callback.onLoginSuccess(result.a(), true);
+                    callback.onLoginSuccess(result.getAccessToken(), true);
                     return;
                 }
                 LoginManager.this.storeCredentials(result);
                 try {
-                    if (tokenParser.shouldClearSsoFlag(result.a(), LoginManager.getSessionStore(LoginManager.this))) {
+                    if (tokenParser.shouldClearSsoFlag(result.getAccessToken(), LoginManager.getSessionStore(LoginManager.this))) {
                         LoginManager.getSessionStore(LoginManager.this).clearSsoExtensionFlag();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callback.onLoginSuccess(result.a(), false);
+                callback.onLoginSuccess(result.getAccessToken(), false);
             }
         });
     }
@@ -551,30 +558,30 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
      * web login fallback, and no SSO step follows success.
      */
     public final void renewCredentials(LoginCallback callback) {
-        Intrinsics.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         String scope = buildScope();
-        r3.i_2 sessionManager = credentialsManager;
+        SecureCredentialsManager sessionManager = credentialsManager;
         if (sessionManager == null) {
-            Intrinsics.o("mCredentialsManager");
+            Intrinsics.throwUninitializedPropertyAccessException("mCredentialsManager");
             sessionManager = null;
         }
-        sessionManager.l(scope, getMaxAge(), new s3.a_2<Credentials, r3.c_2>() {
+        sessionManager.getCredentials(scope, getMaxAge(), new Callback<Credentials, CredentialsManagerException>() {
             @Override
-            public void a(r3.c_2 error) {
-                Intrinsics.e(error, "error");
+            public void onFailure(CredentialsManagerException error) {
+                Intrinsics.checkNotNullParameter(error, "error");
                 Throwable cause = error.getCause();
-                q3.b_2 authException = cause instanceof q3.b_2 ? (q3.b_2) cause : new q3.b_2("", "");
+                AuthenticationException authException = cause instanceof AuthenticationException ? (AuthenticationException) cause : new AuthenticationException("", "");
                 LoginManager.handleLoginError(LoginManager.this, authException, callback);
             }
 
             @Override
             public void onSuccess(Credentials result) {
-                Intrinsics.e(result, "result");
+                Intrinsics.checkNotNullParameter(result, "result");
                 if (AccessTokenUtil.parser.hasIssuedAtMismatch(result, LoginManager.getSessionStore(LoginManager.this))) {
                     LoginManager.onTimeMismatch(LoginManager.this, callback);
                 } else {
                     storeCredentials(result);
-                    callback.onLoginSuccess(result.a(), false);
+                    callback.onLoginSuccess(result.getAccessToken(), false);
                 }
             }
         });
@@ -585,19 +592,19 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
      * lastAccessToken is updated so fetchContentToken can use it.
      */
     public final boolean storeCredentials(Credentials credentials) {
-        Intrinsics.e(credentials, "credentials");
+        Intrinsics.checkNotNullParameter(credentials, "credentials");
         boolean changed = false;
-        if (!Intrinsics.a(sessionStore.getSavedAccessToken(), credentials.a())) {
+        if (!Intrinsics.areEqual(sessionStore.getSavedAccessToken(), credentials.getAccessToken())) {
             app.resetUserData();
             changed = true;
         }
         sessionStore.saveCredentials(credentials);
-        lastAccessToken = credentials.a();
+        lastAccessToken = credentials.getAccessToken();
         return changed;
     }
 
     public final void saveUserId(String userId) {
-        Intrinsics.e(userId, "id");
+        Intrinsics.checkNotNullParameter(userId, "id");
         sessionStore.saveUserId(userId);
     }
 
@@ -609,7 +616,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
      * These are the keys parseHttpStatusError gives for 603 and 605.
      */
     public final boolean isReloginError(String errorKey) {
-        return Intrinsics.a(errorKey, "withdrawn_from_member") || Intrinsics.a(errorKey, "please_log_in_again");
+        return Intrinsics.areEqual(errorKey, "withdrawn_from_member") || Intrinsics.areEqual(errorKey, "please_log_in_again");
     }
 
     /**
@@ -618,8 +625,8 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
      * onError. A response missing either key throws and runs onError.
      */
     public final void fetchContentToken(Activity activity, Runnable onError) {
-        Intrinsics.e(activity, "activity");
-        Intrinsics.e(onError, "errorRunnable");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(onError, "errorRunnable");
         String token = lastAccessToken;
         if (token == null) {
             onError.run();
@@ -639,29 +646,29 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
             executor.submit(new ContentTokenTask(new ContentTokenTask.TaskListener() {
                 @Override
                 public void onTaskFinished(String response, String contentTokenType, long id) {
-                    Intrinsics.e(contentTokenType, "type");
-                    if (Intrinsics.a(contentTokenType, LoginManager.getContentTokenType(loginManager))) {
+                    Intrinsics.checkNotNullParameter(contentTokenType, "type");
+                    if (Intrinsics.areEqual(contentTokenType, LoginManager.getContentTokenType(loginManager))) {
                         try {
-                            Intrinsics.b(response);
+                            Intrinsics.checkNotNull(response);
                             JSONObject jsonObject = new JSONObject(response);
                             String code = jsonObject.getString(LoginManager.getCodeKey(loginManager));
                             String contentToken = jsonObject.getString(LoginManager.getContentTokenKey(loginManager));
-                            if (Intrinsics.a(LoginManager.getSuccessValue(loginManager), code)) {
+                            if (Intrinsics.areEqual(LoginManager.getSuccessValue(loginManager), code)) {
                                 String commonUri = AccessTokenUtil.parser.getCommonUri(accessToken);
-                                u_2 stringCompanion = u_2.a;
+                                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                                 String format = app.getString(R.string.url_common_contents_path);
-                                Intrinsics.d(format, "mMojApplication.getStrin\u2026url_common_contents_path)");
+                                Intrinsics.checkNotNullExpressionValue(format, "mMojApplication.getStrin\u2026url_common_contents_path)");
                                 String contentPath = String.format(format, Arrays.copyOf(new Object[]{contentToken}, 1));
-                                Intrinsics.d(contentPath, "format(format, *args)");
-                                Uri launchUri = Uri.parse(Intrinsics.j(commonUri, contentPath));
-                                d_2 tabsIntent = new d_2.a_2().e(2).a();
-                                Intrinsics.d(tabsIntent, "Builder()\n              \u2026                 .build()");
-                                tabsIntent.a.setFlags(1073741824);
-                                ActivityInfo defaultPackage = BrowserUtil.instance.getDefaultBrowser(app);
+                                Intrinsics.checkNotNullExpressionValue(contentPath, "format(format, *args)");
+                                Uri launchUri = Uri.parse(Intrinsics.stringPlus(commonUri, contentPath));
+                                CustomTabsIntent tabsIntent = new CustomTabsIntent.Builder().setShareState(CustomTabsIntent.SHARE_STATE_OFF).build();
+                                Intrinsics.checkNotNullExpressionValue(tabsIntent, "Builder()\n              \u2026                 .build()");
+                                tabsIntent.intent.setFlags(1073741824);
+                                ActivityInfo defaultPackage = DefaultBrowser.finder.findDefaultBrowser(app);
                                 if (defaultPackage != null) {
-                                    tabsIntent.a.setClassName(defaultPackage.packageName, defaultPackage.name);
+                                    tabsIntent.intent.setClassName(defaultPackage.packageName, defaultPackage.name);
                                 }
-                                tabsIntent.a(activity2, launchUri);
+                                tabsIntent.launchUrl(activity2, launchUri);
                             } else {
                                 onError.run();
                             }
@@ -700,29 +707,29 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
      */
     @Override
     public void onTaskFinished(String response, String type, long id) {
-        Intrinsics.e(type, "type");
-        if (Intrinsics.a(type, contentTokenType)) {
+        Intrinsics.checkNotNullParameter(type, "type");
+        if (Intrinsics.areEqual(type, contentTokenType)) {
             try {
-                Intrinsics.b(response);
+                Intrinsics.checkNotNull(response);
                 JSONObject jsonObject = new JSONObject(response);
                 String code = jsonObject.getString(codeKey);
-                if (Intrinsics.a(successValue, code)) {
+                if (Intrinsics.areEqual(successValue, code)) {
                     // Opens the SSO helper page in a custom tab.
                     String commonUri = AccessTokenUtil.parser.getCommonUri(sessionStore.getAuth0AccessToken());
                     pendingCallback = null;
                     sessionStore.clearAuth0AccessToken();
-                    u_2 stringCompanion = u_2.a;
+                    StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                     String format = app.getString(R.string.com_auth0_client_id);
                     String ssoUrl = String.format(ssoHelperUrlFormat, Arrays.copyOf(new Object[]{format}, 1));
-                    Intrinsics.d(ssoUrl, "format(format, *args)");
-                    Uri launchUri = Uri.parse(Intrinsics.j(commonUri, ssoUrl));
-                    d_2 tabsIntent = new d_2.a_2().e(2).a();
-                    Intrinsics.d(tabsIntent, "Builder()\n              \u2026                 .build()");
-                    ActivityInfo defaultPackage = BrowserUtil.instance.getDefaultBrowser(app);
+                    Intrinsics.checkNotNullExpressionValue(ssoUrl, "format(format, *args)");
+                    Uri launchUri = Uri.parse(Intrinsics.stringPlus(commonUri, ssoUrl));
+                    CustomTabsIntent tabsIntent = new CustomTabsIntent.Builder().setShareState(CustomTabsIntent.SHARE_STATE_OFF).build();
+                    Intrinsics.checkNotNullExpressionValue(tabsIntent, "Builder()\n              \u2026                 .build()");
+                    ActivityInfo defaultPackage = DefaultBrowser.finder.findDefaultBrowser(app);
                     if (defaultPackage != null) {
-                        tabsIntent.a.setClassName(defaultPackage.packageName, defaultPackage.name);
+                        tabsIntent.intent.setClassName(defaultPackage.packageName, defaultPackage.name);
                     }
-                    tabsIntent.a.setFlags(1073741824);
+                    tabsIntent.intent.setFlags(1073741824);
                     sessionStore.setSsoExtensionFlag();
                     Reference<Activity> reference = activityRef;
                     Activity activity;
@@ -731,13 +738,13 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                     } else {
                         activity = reference.get();
                     }
-                    Intrinsics.b(activity);
-                    tabsIntent.a(activity, launchUri);
+                    Intrinsics.checkNotNull(activity);
+                    tabsIntent.launchUrl(activity, launchUri);
                     return;
                 }
                 Logger.warn(tag, "ContentToken get failed.");
             } catch (Exception jSONError) {
-                Logger.warn(tag, Intrinsics.j("JSONError ", jSONError.getMessage()));
+                Logger.warn(tag, Intrinsics.stringPlus("JSONError ", jSONError.getMessage()));
             }
             // On a failure code or a parse error, login is reported as successful with the saved
             // access token. The token is read before it is cleared.
@@ -762,12 +769,12 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
     }
 
     public final boolean hasCredentials() {
-        r3.i_2 sessionManager = credentialsManager;
+        SecureCredentialsManager sessionManager = credentialsManager;
         if (sessionManager == null) {
-            Intrinsics.o("mCredentialsManager");
+            Intrinsics.throwUninitializedPropertyAccessException("mCredentialsManager");
             sessionManager = null;
         }
-        return sessionManager.n();
+        return sessionManager.hasValidCredentials();
     }
 
     /**
@@ -776,16 +783,16 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
      * Otherwise web login starts.
      */
     public final void login(Activity activity, boolean loginPrompt, LoginCallback callback) {
-        Intrinsics.e(activity, "activity");
-        Intrinsics.e(callback, "callback");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         activityRef = new WeakReference<>(activity);
         if (!loginPrompt) {
-            r3.i_2 sessionManager = credentialsManager;
+            SecureCredentialsManager sessionManager = credentialsManager;
             if (sessionManager == null) {
-                Intrinsics.o("mCredentialsManager");
+                Intrinsics.throwUninitializedPropertyAccessException("mCredentialsManager");
                 sessionManager = null;
             }
-            if (sessionManager.o(10800L)) {
+            if (sessionManager.hasValidCredentials(10800L)) {
                 getCachedCredentials(callback);
                 return;
             }
@@ -798,24 +805,24 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
      * in clearSessionAndLogout.
      */
     public final void logout(Activity activity, ResultCodeCallback callback) {
-        Intrinsics.e(activity, "activity");
-        Intrinsics.e(callback, "callback");
-        r3.i_2 sessionManager = credentialsManager;
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        SecureCredentialsManager sessionManager = credentialsManager;
         if (sessionManager == null) {
-            Intrinsics.o("mCredentialsManager");
+            Intrinsics.throwUninitializedPropertyAccessException("mCredentialsManager");
             sessionManager = null;
         }
-        sessionManager.m(new s3.a_2<Credentials, r3.c_2>() {
+        sessionManager.getCredentials(new Callback<Credentials, CredentialsManagerException>() {
             @Override
-            public void a(r3.c_2 error) {
-                Intrinsics.e(error, "error");
+            public void onFailure(CredentialsManagerException error) {
+                Intrinsics.checkNotNullParameter(error, "error");
                 logoutAndNotify(LoginManager.this, activity, callback);
             }
 
             @Override
             public void onSuccess(Credentials result) {
-                Intrinsics.e(result, "result");
-                String refreshToken = result.d();
+                Intrinsics.checkNotNullParameter(result, "result");
+                String refreshToken = result.getRefreshToken();
                 if (refreshToken != null) {
                     revokeThenAuthorize(LoginManager.this, activity, refreshToken, callback);
                 } else {
@@ -827,7 +834,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
 
     public static final class Companion {
         private Companion() {}
-        public Companion(b8.g_2 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

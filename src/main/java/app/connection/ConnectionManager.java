@@ -9,8 +9,8 @@ import com.zennolor.avc.diga.main.MOJApplication;
 
 import java.util.LinkedList;
 
-import device.DeviceRecord;
-import util.Logger;
+import app.device2.DeviceRecord;
+import app.log.Logger;
 
 /**
  * Shares one ConnectionThread among all attached contexts. The thread is created on the first
@@ -107,14 +107,14 @@ public class ConnectionManager {
             Context context,
             DeviceRecord deviceObj
     ){
-        if (context == null || deviceObj == null || deviceObj.info == null){
+        if (context == null || deviceObj == null || deviceObj.session == null){
             return false;
         }
 
         DeviceRecord beforeObj = app.findSelectedItem();
 
         // compare SelectedUUID and GivenUUID
-        if (!TextUtils.equals(deviceObj.info.getUuid(), beforeObj.info.getUuid())){
+        if (!TextUtils.equals(deviceObj.session.getUdn(), beforeObj.session.getUdn())){
             if (contexts.contains(context) && (contexts.size() != 1)){
                 return false;
             }
@@ -154,11 +154,11 @@ public class ConnectionManager {
             return;
         }
 
-        Logger.log(this.context, TAG, "SelectedDevice: "+deviceObj.info.getName());
+        Logger.log(this.context, TAG, "SelectedDevice: "+deviceObj.session.getFriendlyName());
 
         // StatusHandler is bound to the Looper of the thread calling attach, so status messages
         // and listener callbacks are delivered there.
-        connection = new ConnectionThread(this.context, new StatusHandler(), deviceObj.info.getAddress(), deviceObj.info.getUuid());
+        connection = new ConnectionThread(this.context, new StatusHandler(), deviceObj.session.getUdn(), deviceObj.session.getUdn());
         connection.startConnecting(
                 status,
                 deviceId,
@@ -200,7 +200,7 @@ public class ConnectionManager {
 
             DeviceRecord deviceObj = app.findSelectedItem();
             // compare SelectedUUID and GivenUUID
-            if (deviceObj.info.getUuid().equals(statusMsg.getDeviceId()) == false){
+            if (deviceObj.session.getUdn().equals(statusMsg.getDeviceId()) == false){
                 return;
             }
 

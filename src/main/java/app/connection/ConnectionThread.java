@@ -7,9 +7,9 @@ import android.os.Message;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.dlna.upnp.SearchDeviceResult;
 
-import app.dlna.control.DlnaFacade;
+import app.dlna.control.DlnaManager;
 import app.dlna.control.NetworkMonitor;
-import util.Logger;
+import app.log.Logger;
 
 /**
  * Polling state machine for one device across the four STATUS_ states. Flags written from other
@@ -19,7 +19,7 @@ public class ConnectionThread  extends Thread
         implements NetworkMonitor.NetworkChangeListener {
     private static final String TAG = ConnectionThread.class.getSimpleName();
     private Context context = null;
-    private DlnaFacade session = null;
+    private DlnaManager session = null;
     private NetworkMonitor networkMonitor = null;
 
     private int networkState = 0;

@@ -1,6 +1,7 @@
 package app.context;
 
-import functions.Function2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Base class for context elements: keeps the element's [CoroutineContext.Key]

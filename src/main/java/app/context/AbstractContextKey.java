@@ -1,6 +1,7 @@
 package app.context;
 
-import functions.Function1;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Used as a base class for context [CoroutineContext.Key] implementations.

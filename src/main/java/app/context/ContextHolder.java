@@ -1,5 +1,7 @@
 package app.context;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * Receives a result value and exposes the [CoroutineContext] it belongs to.
  */

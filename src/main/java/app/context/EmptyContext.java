@@ -1,8 +1,9 @@
 package app.context;
 
-import functions.Function2;
-
 import java.io.Serializable;
+
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /**
  * An empty coroutine context.
@@ -25,6 +26,22 @@ public final class EmptyContext implements CoroutineContext , Serializable{
 	@Override
 	public <R> R fold(R initial, Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation){
 		return (R)initial;
+	}
+
+	/**
+	 * Adding to the empty context gives the other context itself.
+	 */
+	@Override
+	public CoroutineContext plus(CoroutineContext context){
+		return context;
+	}
+
+	/**
+	 * Nothing to remove, so the empty context is returned.
+	 */
+	@Override
+	public CoroutineContext minusKey(CoroutineContext.Key<?> key){
+		return this;
 	}
 	
     @Override

@@ -1,28 +1,32 @@
 package app.coroutine;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Intrinsics;
+
 class ContinuationUnwrapper {
     /**
-     * Returns g() of a u7.c_2 when that is non-null; otherwise returns the argument unchanged.
+     * Returns intercepted() of a ContinuationImpl when that is non-null; otherwise returns the argument unchanged.
      */
-    public static <T> s7.c_2<T> unwrap(s7.c_2<? super T> continuation) {
-        u7.c_2 continuationImpl;
+    public static <T> Continuation<T> unwrap(Continuation<? super T> continuation) {
+        ContinuationImpl continuationImpl;
 
-        b8.k_2.e(continuation, "<this>");
+        Intrinsics.checkNotNullParameter(continuation, "<this>");
 
-        if (continuation instanceof u7.c_2) {
-            continuationImpl = (u7.c_2) continuation;
+        if (continuation instanceof ContinuationImpl) {
+            continuationImpl = (ContinuationImpl) continuation;
         } else {
             continuationImpl = null;
         }
 
         if (continuationImpl != null) {
-            s7.c_2<Object> holder = continuationImpl.g();
+            Continuation<Object> holder = continuationImpl.intercepted();
 
             if (holder != null) {
                 continuation = holder;
             }
         }
 
-        return (s7.c_2<T>) continuation;
+        return (Continuation<T>) continuation;
     }
 }

@@ -1,14 +1,17 @@
 package app.coroutine;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
 /**
- * Static forwarders to t7.d_2 and ContinuationUnwrapper.
+ * Static forwarders to IntrinsicsKt and ContinuationUnwrapper.
  */
-public final class CoroutineUtilsKt extends t7.d_2 {
+public final class CoroutineUtilsKt {
     public static Object getSuspendedMarker() {
-        return t7.d_2.b();
+        return IntrinsicsKt.getCOROUTINE_SUSPENDED();
     }
 
-    public static s7.c_2 unwrapContinuation(s7.c_2 continuation) {
+    public static Continuation unwrapContinuation(Continuation continuation) {
         return ContinuationUnwrapper.unwrap(continuation);
     }
 }

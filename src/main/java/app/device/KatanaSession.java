@@ -191,7 +191,7 @@ public class KatanaSession implements UserIdFetchTask.UserIdCallback, SeedFetchT
 	public void initialize() {
 
 		prefs = new DeviceInfo2(context);
-		storedValue = prefs.getStoredValue();
+		storedValue = prefs.getVersionName();
 
 		// When storedValue is null, useProduction keeps its earlier value, which is false by
 		// default.

@@ -67,7 +67,7 @@ public class SeedFetchTask extends AsyncTask<String, Void, String>{
 				connection.setConnectTimeout(1000);
 				connection.setDoInput(true);
 				connection.setRequestProperty("Accept-Charset", "UTF-8");
-				connection.setRequestProperty("User-Agent", "Katana/" + prefs.getStoredValue());
+				connection.setRequestProperty("User-Agent", "Katana/" + prefs.getVersionName());
 				// Requires a second parameter; with only one, params[1] throws
 				// ArrayIndexOutOfBoundsException, which the outer catch turns into a null result.
 				connection.setRequestProperty("X-KTN-USER-ID", params[1]);

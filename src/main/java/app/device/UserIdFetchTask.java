@@ -81,7 +81,7 @@ public class UserIdFetchTask extends AsyncTask<String, Void, String> {
 				connection.setConnectTimeout(1000);
 				connection.setDoInput(true);
 				connection.setRequestProperty("Accept-Charset", "UTF-8");
-				connection.setRequestProperty("User-Agent", "Katana/"+prefs.getStoredValue());
+				connection.setRequestProperty("User-Agent", "Katana/"+prefs.getVersionName());
 
 				// setDefault replaces the process-wide authenticator for every connection. The
 				// credentials are read when a challenge is answered, not when the authenticator is

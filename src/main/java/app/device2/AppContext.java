@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.util.Logger;
+import app.log.Logger;
 
 import java.util.LinkedList;
 
@@ -74,7 +74,7 @@ public class AppContext {
         public void onStateChanged(int state);
     }
 
-    public void addListener(DeviceStateListener listener) {
+    public void addDeviceStateListener(DeviceStateListener listener) {
         if(listeners == null) return;
         if(listener == null) return;
         // Listeners that are already registered are ignored, so none is stored or notified twice.
@@ -90,7 +90,7 @@ public class AppContext {
         listener.onStateChanged(state);
     }
 
-    public void removeListener(DeviceStateListener listener) {
+    public void removeDeviceStateListener(DeviceStateListener listener) {
         listeners.remove(listener);
     }
 

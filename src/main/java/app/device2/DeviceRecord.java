@@ -44,7 +44,7 @@ public class DeviceRecord {
     /**
      * Returns false only when preferences is null. Absent keys simply leave fields null.
      */
-    public boolean load(SharedPreferences preferences) {
+    public boolean loadFrom(SharedPreferences preferences) {
         if(preferences == null) return false;
 
         String description = preferences.getString("KEY_DDD", "");
@@ -67,9 +67,9 @@ public class DeviceRecord {
 	}
 
 	/**
-	 * Removes exactly the keys that save writes. commit writes synchronously and reports success.
+	 * Removes exactly the keys that saveTo writes. commit writes synchronously and reports success.
 	 */
-	public boolean clear(SharedPreferences preferences) {
+	public boolean removeFrom(SharedPreferences preferences) {
 		Editor editor = preferences.edit();
 		editor.remove("KEY_UUID");
 		editor.remove("KEY_DDD");
@@ -84,10 +84,10 @@ public class DeviceRecord {
 	}
 	
 	/**
-	 * A null field passed to putString removes that key, so the next load falls back to the
-	 * description defaults. KEY_UUID is written but never read by load.
+	 * A null field passed to putString removes that key, so the next loadFrom falls back to the
+	 * description defaults. KEY_UUID is written but never read by loadFrom.
 	 */
-	public boolean save(SharedPreferences preferences) {
+	public boolean saveTo(SharedPreferences preferences) {
 		Editor editor = preferences.edit();
 
 		editor.putString("KEY_UUID", session.getUdn());

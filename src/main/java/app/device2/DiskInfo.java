@@ -7,7 +7,7 @@ import java.io.Serializable;
  */
 public class DiskInfo implements Serializable {
     public String name;
-    public String model;
-    public String serial;
-    public String token;
+    public String type;
+    public String remainHour;
+    public String updateDate;
 }

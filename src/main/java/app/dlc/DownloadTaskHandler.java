@@ -7,10 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.auth.LoginManager;
-import app.context.AppContext;
-import app.context.DeviceRecord;
+import app.device2.AppContext;
+import app.device2.DeviceRecord;
 import app.dlna.control.DeviceScanner;
-import app.dlna.control.DlnaFacade;
+import app.dlna.control.DlnaManager;
 import app.dlna.control.IntHolder;
 import app.dlna.control3.StreamParams;
 import app.sylevex.DtcpManager;
@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
+public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
 
     public interface TaskListener {
         void onTaskUpdated(int recordId, MediaItem content, int state, int progress, String errorMessage);
@@ -59,14 +59,14 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
     }
 
     private MOJApplication application = null;
-    private DlnaFacade dlnaManager = null;
+    private DlnaManager dlnaManager = null;
     private DigaApiClient serverApi = null;
     private DtcpManager mediaSession = null;
     private AppContext foregroundMonitor = null;
     private DlnaPlayerController playerState = null;
     private DeviceScanner uiDispatcher = null;
     private ThumbnailTaskHandler mediaStore = null;
-    private g3.t_2 workManager = null;
+    private androidx.work.WorkManager workManager = null;
 
     private ArrayList<DownloadTask> downloadTasks = null;
     private DownloadTask activeTask = null;
@@ -115,7 +115,7 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
         this.playerState = this.application.getScheduler();
         this.mediaStore = this.application.getSearchManager();
         this.uiDispatcher = this.application.getMediaCache();
-        this.workManager = g3.t_2.g(this.application);
+        this.workManager = androidx.work.WorkManager.getInstance(this.application);
 
         this.foregroundMonitor.addDeviceStateListener(this.storageListener);
 
@@ -310,7 +310,7 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
             }
 
             // Up to four lookups; see searchDevice.
-            SearchDeviceResult found = searchDevice(device.info.getUdn());
+            SearchDeviceResult found = searchDevice(device.session.getUdn());
             if (found == null) {
                 if (task.getState() == 5 || task.getState() == 6) {
                     continue;
@@ -335,7 +335,7 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
                 continue;
             }
 
-            String deviceParam = device.info.getDeviceParam();
+            String deviceParam = device.session.getDtcpPortHome();
             String chapterUrl = UrlBuilder.buildChapterUrl(ipAddress, device, content);
             String chapterData = dlnaManager.fetchChapterData(chapterUrl);
             // Unmounted storage is reported with the low-space message.
@@ -374,7 +374,7 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
             deleteRecursively(tmpDir);
             tmpDir.mkdir();
             int highResolution = content.highResolution ? 1 : 0;
-            String userId = device.info.getUserId();
+            String userId = device.session.getRsregPort();
 
             TakeoutListClient.TakeoutListResult takeout;
             // Manual tasks use the retrying lookups, which make up to eight extra tries on error
@@ -502,7 +502,7 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
                 // copyFree is 1 only when the reported dubbing count is negative. Zero and
                 // positive counts pass 0.
                 int copyFree = dubbingCount < 0 ? 1 : 0;
-                setDmpUrl(ipAddress, device.info.getDmpPath(), device.info.getDmpPort());
+                setDmpUrl(ipAddress, device.session.getEventPath(), device.session.getEventPort());
                 // activeTask must be set before downloadContent so that onEvent can attach a
                 // device message to this task while the transfer runs.
                 activeTask = task;
@@ -666,10 +666,10 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
      * Returns 0 unless the device has MC_RP together with both a path and a port.
      */
     private int fetchResumePoint(String ipAddress, DeviceRecord device, MediaItem mediaItem) {
-        String request = UrlBuilder.buildResumePointRequest(ipAddress, device, mediaItem, device.getSessionInfo());
-        if (device.info.hasCapability("MC_RP")) {
-            String path = device.info.getResumePointPath();
-            String port = device.info.getResumePointPort();
+        String request = UrlBuilder.buildResumePointRequest(ipAddress, device, mediaItem, device.resolveHomeQuality());
+        if (device.session.hasDeviceCap("MC_RP")) {
+            String path = device.session.getControlPath();
+            String port = device.session.getControlPort();
             if (path != null && port != null) {
                 String url = "http://" + ipAddress + ":" + port + path;
                 return AppUtils.toInt(this.application.getSettings().sendRequest(url, request));
@@ -795,7 +795,7 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
      * getElapsedTime, or a run already in progress. Past the gates, autoDownloadRunning stays true
      * until one of the paths below clears it, including asynchronous callbacks.
      */
-    private void runAutoDownload() {
+    public void runAutoDownload() {
         logEvent("2", "4", "5", "autoDownload start");
 
         ArrayList<DeviceRecord> deviceList = this.application.getItems();
@@ -844,21 +844,21 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
 
         boolean online = false;
         for (int i = 0; i < deviceList.size(); i++) {
-            String deviceId = deviceList.get(i).info.getDeviceKey();
+            String deviceId = deviceList.get(i).session.getDeviceId();
             OptionList options = this.application.findDevice(deviceId);
             // Devices reporting neither audio nor video capability are skipped.
             if (options.getHasAudio() || options.getHasVideo()) {
                 DeviceRecord deviceRecord = deviceList.get(i);
-                SearchDeviceResult device = dlnaManager.findDevice(deviceRecord.info.getUdn());
+                SearchDeviceResult device = dlnaManager.findDevice(deviceRecord.session.getUdn());
                 if (device != null) {
                     online = true;
                     String ipAddress = device.getIpAddress();
-                    String userId = deviceRecord.info.getUserId();
+                    String userId = deviceRecord.session.getRsregPort();
 
                     // This one-entry request without filters is made only to read total.
                     TakeoutListClient.TakeoutListResult result = fetchTakeoutPageRetry(null, null, null, null, 0, 1, ipAddress, userId);
                     if (!result.status.equals("OK")) {
-                        logEvent("2", "5", null, "autodownload by takeoutList1 skip (getTakeoutList is failed) " + deviceList.get(i).info.getDeviceName());
+                        logEvent("2", "5", null, "autodownload by takeoutList1 skip (getTakeoutList is failed) " + deviceList.get(i).session.getFriendlyName());
                     } else {
                         int total = result.total;
                         if (total > 0) {
@@ -871,11 +871,11 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
                                 total -= limit;
                                 TakeoutListClient.TakeoutListResult page = fetchTakeoutPage(null, null, null, null, total, limit, ipAddress, userId);
                                 if (!page.status.equals("OK")) {
-                                    logEvent("2", "5", null, "autodownload by takeoutList skip (getTakeoutList is failed) " + deviceList.get(i).info.getDeviceName());
+                                    logEvent("2", "5", null, "autodownload by takeoutList skip (getTakeoutList is failed) " + deviceList.get(i).session.getFriendlyName());
                                     break;
                                 }
 
-                                logEvent("2", "5", null, "autodownload by takeoutList num =  " + page.items.size() + " " + deviceList.get(i).info.getDeviceName());
+                                logEvent("2", "5", null, "autodownload by takeoutList num =  " + page.items.size() + " " + deviceList.get(i).session.getFriendlyName());
 
                                 // Entries are walked from the last index down.
                                 for (int j = page.items.size() - 1; j >= 0; j--) {
@@ -905,7 +905,7 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
                                     }
 
                                     MediaItem mediaItem = new MediaItem();
-                                    mediaItem.setFromContent(deviceRecord.info.getDeviceKey(), detail);
+                                    mediaItem.setFromContent(deviceRecord.session.getDeviceId(), detail);
 
                                     ContentRecord existing = null;
                                     if (mediaItem.recType.equals("channel")) {
@@ -932,14 +932,14 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
                                 }
                             } while (total > 0);
                         } else {
-                            logEvent("2", "5", null, "autodownload by takeoutList2 skip (getTakeoutList is failed) " + deviceList.get(i).info.getDeviceName());
+                            logEvent("2", "5", null, "autodownload by takeoutList2 skip (getTakeoutList is failed) " + deviceList.get(i).session.getFriendlyName());
                         }
                     }
                 } else {
-                    logEvent("2", "5", null, "autoDownload by takeoutList skip (device is not found) " + deviceList.get(i).info.getDeviceName());
+                    logEvent("2", "5", null, "autoDownload by takeoutList skip (device is not found) " + deviceList.get(i).session.getFriendlyName());
                 }
             } else {
-                logEvent("2", "5", null, "autoDownload by takeoutList skip (no capability) " + deviceList.get(i).info.getDeviceName());
+                logEvent("2", "5", null, "autoDownload by takeoutList skip (no capability) " + deviceList.get(i).session.getFriendlyName());
             }
         }
 
@@ -1429,7 +1429,7 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
     }
 
     public void cancelAutoDownloadTask() {
-        workManager.a("MOJAutoDownloadTask");
+        workManager.cancelUniqueWork("MOJAutoDownloadTask");
     }
 
     /**
@@ -1807,14 +1807,14 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
             result.message = this.application.getString(R.string.download_error_others);
             return result;
         }
-        SearchDeviceResult device = searchDevice(deviceRecord.info.getUdn());
+        SearchDeviceResult device = searchDevice(deviceRecord.session.getUdn());
         if (device == null) {
             result.status = -1;
             result.message = this.application.getString(R.string.device_is_not_found_in_same_network);
             return result;
         }
         String ipAddress = device.getIpAddress();
-        String userId = deviceRecord.info.getUserId();
+        String userId = deviceRecord.session.getRsregPort();
         TakeoutListClient.TakeoutListResult takeoutResult = null;
         String fromDate;
         String toDate;
@@ -1902,9 +1902,9 @@ public class DownloadTaskHandler implements DlnaFacade.DlnaEventListener {
      */
     public void scheduleAutoDownload() {
         cancelAutoDownloadTask();
-        g3.b_2 constraints = new g3.b_2.a_2().c(true).b(g3.j_2.UNMETERED).a();
-        g3.n_2 request = new g3.n_2.a_2(MOJWorker.class, 900L, TimeUnit.SECONDS).i(constraints).a("MOJAutoDownloadTask").b();
-        workManager.d("MOJAutoDownloadTask", g3.c_2.KEEP, request);
+        androidx.work.Constraints constraints = new androidx.work.Constraints.Builder().setRequiresBatteryNotLow(true).setRequiredNetworkType(androidx.work.NetworkType.UNMETERED).build();
+        androidx.work.PeriodicWorkRequest request = new androidx.work.PeriodicWorkRequest.Builder(MOJWorker.class, 900L, TimeUnit.SECONDS).setConstraints(constraints).addTag("MOJAutoDownloadTask").build();
+        workManager.enqueueUniquePeriodicWork("MOJAutoDownloadTask", androidx.work.ExistingPeriodicWorkPolicy.KEEP, request);
     }
 
     /**

@@ -3,14 +3,12 @@ package app.events;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import t0.q1_2;
-import t0.v_2;
-
-import w0.a_2;
-import w0.h0_2;
-
-import z0.f_2;
-import z0.g_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
 
 /**
  * Every callback is a default no-op, so implementers override only the events they need.
@@ -21,24 +19,24 @@ public interface AnalyticsListener {
     default void onDecoderInitialized(String decoderName, long initializedTimestampMs,
                                       long initializationDurationMs) {}
 
-    default void onFormatChanged(q1_2 format) {}
+    default void onFormatChanged(VideoSize format) {}
 
     /**
      * Still called by EventDispatcher just before onInputFormatChanged, so listeners on either
      * callback see each input format change.
      */
     @Deprecated
-    default void onMediaFormatChanged(v_2 mediaFormat) {}
+    default void onMediaFormatChanged(Format mediaFormat) {}
 
     default void onFramesDropped(int droppedFrames, long elapsedMs) {}
 
-    default void onInputFormatChanged(v_2 format, g_2 reuseEvaluation) {}
+    default void onInputFormatChanged(Format format, DecoderReuseEvaluation reuseEvaluation) {}
 
     default void onRenderedFirstFrame(Object output, long renderTimeMs) {}
 
-    default void onDecoderEnabled(f_2 decoderCounters) {}
+    default void onDecoderEnabled(DecoderCounters decoderCounters) {}
 
-    default void onDecoderDisabled(f_2 decoderCounters) {}
+    default void onDecoderDisabled(DecoderCounters decoderCounters) {}
 
     default void onError(Exception e) {}
 
@@ -55,7 +53,7 @@ public interface AnalyticsListener {
         public EventDispatcher(Handler handler, AnalyticsListener listener) {
             // A handler is kept only when there is a listener to deliver to.
             if (listener != null) {
-                this.handler = a_2.e(handler);
+                this.handler = Assertions.checkNotNull(handler);
             } else {
                 this.handler = null;
             }
@@ -87,7 +85,7 @@ public interface AnalyticsListener {
             }
         }
 
-        public void dispatchFormatChanged(q1_2 format) {
+        public void dispatchFormatChanged(VideoSize format) {
             if (handler != null) {
                 handler.post(() -> invokeFormatChanged(format));
             }
@@ -107,10 +105,10 @@ public interface AnalyticsListener {
             }
         }
 
-        public void dispatchDecoderEnabled(f_2 decoderCounters) {
-            // c() runs on the calling thread even with no listener, and runs again on the handler
+        public void dispatchDecoderEnabled(DecoderCounters decoderCounters) {
+            // ensureUpdated() runs on the calling thread even with no listener, and runs again on the handler
             // thread before the listener gets the counters.
-            decoderCounters.c();
+            decoderCounters.ensureUpdated();
             if (handler != null) {
                 handler.post(() -> invokeDecoderEnabled(decoderCounters));
             }
@@ -125,13 +123,13 @@ public interface AnalyticsListener {
             }
         }
 
-        public void dispatchDecoderDisabled(f_2 decoderCounters) {
+        public void dispatchDecoderDisabled(DecoderCounters decoderCounters) {
             if (handler != null) {
                 handler.post(() -> invokeDecoderDisabled(decoderCounters));
             }
         }
 
-        public void dispatchInputFormatChanged(v_2 mediaFormat, g_2 decoderReuseEvaluation) {
+        public void dispatchInputFormatChanged(Format mediaFormat, DecoderReuseEvaluation decoderReuseEvaluation) {
             if (handler != null) {
                 handler.post(() -> invokeInputFormatChanged(mediaFormat, decoderReuseEvaluation));
             }
@@ -140,48 +138,48 @@ public interface AnalyticsListener {
         private void invokeRenderedFirstFrame(Object output, long renderTimeMs) {
             // The invoke methods run only from posted runnables, which exist only when a listener
             // was given.
-            h0_2.j(listener).onRenderedFirstFrame(output, renderTimeMs);
+            Util.castNonNull(listener).onRenderedFirstFrame(output, renderTimeMs);
         }
 
         private void invokeDroppedFramesReport(long l, int i) {
-            h0_2.j(listener).onDroppedFramesReport(l, i);
+            Util.castNonNull(listener).onDroppedFramesReport(l, i);
         }
 
         private void invokeError(Exception e) {
-            h0_2.j(listener).onError(e);
+            Util.castNonNull(listener).onError(e);
         }
 
-        private void invokeFormatChanged(q1_2 format) {
-            h0_2.j(listener).onFormatChanged(format);
+        private void invokeFormatChanged(VideoSize format) {
+            Util.castNonNull(listener).onFormatChanged(format);
         }
 
         private void invokeDecoderInitialized(String decoderName, long initializedTimestampMs,
                                               long initializationDurationMs) {
-            h0_2.j(listener)
+            Util.castNonNull(listener)
                     .onDecoderInitialized(decoderName, initializedTimestampMs, initializationDurationMs);
         }
 
         private void invokeDecoderName(String decoderName) {
-            h0_2.j(listener).onDecoderName(decoderName);
+            Util.castNonNull(listener).onDecoderName(decoderName);
         }
 
-        private void invokeDecoderEnabled(f_2 decoderCounters) {
-            decoderCounters.c();
-            h0_2.j(listener).onDecoderEnabled(decoderCounters);
+        private void invokeDecoderEnabled(DecoderCounters decoderCounters) {
+            decoderCounters.ensureUpdated();
+            Util.castNonNull(listener).onDecoderEnabled(decoderCounters);
         }
 
         private void invokeFramesDropped(int i, long l) {
-            h0_2.j(listener).onFramesDropped(i, l);
+            Util.castNonNull(listener).onFramesDropped(i, l);
         }
 
-        private void invokeDecoderDisabled(f_2 decoderCounters) {
-            h0_2.j(listener).onDecoderDisabled(decoderCounters);
+        private void invokeDecoderDisabled(DecoderCounters decoderCounters) {
+            Util.castNonNull(listener).onDecoderDisabled(decoderCounters);
         }
 
-        private void invokeInputFormatChanged(v_2 mediaFormat, g_2 decoderReuseEvaluation) {
+        private void invokeInputFormatChanged(Format mediaFormat, DecoderReuseEvaluation decoderReuseEvaluation) {
             // The deprecated callback goes first, then the newer one, with the same format.
-            h0_2.j(listener).onMediaFormatChanged(mediaFormat);
-            h0_2.j(listener).onInputFormatChanged(mediaFormat, decoderReuseEvaluation);
+            Util.castNonNull(listener).onMediaFormatChanged(mediaFormat);
+            Util.castNonNull(listener).onInputFormatChanged(mediaFormat, decoderReuseEvaluation);
         }
     }
 }

@@ -3,9 +3,9 @@ package app.executor;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.Executor;
+import androidx.work.impl.utils.SerialExecutorImpl;
 
-import m3.p_2;
+import java.util.concurrent.Executor;
 
 public class DefaultExecutorProvider implements ExecutorProvider {
     final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -18,12 +18,12 @@ public class DefaultExecutorProvider implements ExecutorProvider {
             mainHandler.post(command);
         }
     };
-    private final p_2 serialExecutor;
+    private final SerialExecutorImpl serialExecutor;
 
     public DefaultExecutorProvider(Executor backgroundExecutor) {
         // All background work goes through this one instance, which every call to
         // getBackgroundExecutor returns.
-        serialExecutor = new p_2(backgroundExecutor);
+        serialExecutor = new SerialExecutorImpl(backgroundExecutor);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class DefaultExecutorProvider implements ExecutorProvider {
     }
 
     @Override
-    public p_2 getBackgroundExecutor() {
+    public SerialExecutorImpl getBackgroundExecutor() {
         return serialExecutor;
     }
 }

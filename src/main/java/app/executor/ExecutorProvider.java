@@ -1,10 +1,12 @@
 package app.executor;
 
+import androidx.work.impl.utils.taskexecutor.SerialExecutor;
+
 import java.util.concurrent.Executor;
 
 public interface ExecutorProvider {
     Executor getMainThreadExecutor();
-    BackgroundExecutor getBackgroundExecutor();
+    SerialExecutor getBackgroundExecutor();
 
     /**
      * Hands the runnable to whatever getBackgroundExecutor returns.

@@ -1,6 +1,9 @@
 package app.http;
 
-import codec.base64.c_2;
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okio.BufferedSink;
 
 /**
  * Sends a slice of an array held by reference. Later changes to that array show up in what is
@@ -32,7 +35,7 @@ public final class BytesRequestBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(c_2 sink) {
+    public void writeTo(BufferedSink sink) throws IOException {
         sink.write(this.bytes, this.offset, this.byteCount);
     }
 }

@@ -2,9 +2,11 @@ package app.http;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
-import l8.d_2;
-import codec.base64.c_2;
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
+import okio.BufferedSink;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 
 /**
@@ -26,7 +28,7 @@ public abstract class RequestBody {
     /**
      * Writes the content of this request to `sink`.
      */
-    public abstract void writeTo(c_2 sink);
+    public abstract void writeTo(BufferedSink sink) throws IOException;
 
     public boolean isOneShot() {
         return false;
@@ -61,11 +63,11 @@ public abstract class RequestBody {
             // bytes.
             Charset bytes = Charsets.UTF_8;
             if (cType != null) {
-                Charset charset = MediaType.charset$default(cType, null, 1, null);
+                Charset charset = cType.charset(null);
                 // A type without a charset gets "; charset=utf-8" appended, so the declared type
                 // matches the encoded bytes.
                 if (charset == null) {
-                    cType = MediaType.Companion.b(cType + "; charset=utf-8");
+                    cType = MediaType.Companion.parse(cType + "; charset=utf-8");
                 } else {
                     bytes = charset;
                 }
@@ -76,7 +78,7 @@ public abstract class RequestBody {
         }
 
         public final RequestBody create(byte[] bytes, MediaType cType, int offset, int byteCount) {
-            d_2.l(bytes.length, offset, byteCount);
+            Util.checkOffsetAndCount(bytes.length, offset, byteCount);
             // The constructor takes type, count, array, then offset. This order differs from
             // create's parameter order.
             return new BytesRequestBody(cType, byteCount, bytes, offset);

@@ -3,8 +3,8 @@ package app.json;
 import java.io.IOException;
 import java.io.StringWriter;
 
-import app.json.internal.Streams;
-import app.json.stream.JsonWriter;
+import com.google.gson.internal.Streams;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * A class representing an element of Json. It could either be a {@link JsonObject}, a 

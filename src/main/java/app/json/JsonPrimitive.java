@@ -2,8 +2,8 @@ package app.json;
 
 import java.math.BigInteger;
 
-import app.json.internal.$Gson$Preconditions;
-import app.json.internal.LazilyParsedNumber;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.LazilyParsedNumber;
 
 /**
  * A class representing a Json primitive value. A primitive value

@@ -279,7 +279,7 @@ public class P2pManager {
 					.append(".m3u8");
 		}
 
-		String uuid = ((MOJApplication) context).getDeviceId().replaceAll("-",
+		String uuid = ((MOJApplication) context).getInstallUuid().replaceAll("-",
 				"");
 		int mode = ((MOJApplication) context).getRetryDelay();
 		int segment_count = 2;
@@ -576,7 +576,7 @@ public class P2pManager {
 			if (code == 1) {
 				String host = event.getHost();
 				String path = event.getPath();
-				if (((MOJApplication) context).findSelectedItem().device.getName()
+				if (((MOJApplication) context).findSelectedItem().session.getUdn()
 						.equals(name)) {
 					((MOJApplication) context).setSessionToken(path);
 				}

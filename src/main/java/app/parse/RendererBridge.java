@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import com.zennolor.avc.diga.main.MOJApplication;
 
 import dmr.control.DmrController;
-import device.DeviceRecord;
+import app.device2.DeviceRecord;
 import app.ui.AppUtils;
 
 import java.util.ArrayList;
@@ -35,46 +35,46 @@ public class RendererBridge {
     private DmrController.IdListener infoListener = null;
 
     public static interface Controller {
-        void clearTransactionError(ErrorFragment request);
+        void clearTransactionError(ConnectionState request);
         void reloadKey();
 
-        HashMap<String, Object> getThumbnailUrl(MediaItem item, ErrorFragment request);
-        HashMap<String, Object> startTunerPlayer(ArrayList<MediaItem> items, ArrayList<ErrorFragment> requests, int startIndex);
+        HashMap<String, Object> getThumbnailUrl(MediaItem item, ConnectionState request);
+        HashMap<String, Object> startTunerPlayer(ArrayList<MediaItem> items, ArrayList<ConnectionState> requests, int startIndex);
 
         void prepareRenderer();
-        void setTakeoutListener(ErrorFragment request);
-        void setTransactionEventListener(ErrorFragment request);
-        void showMenu(ErrorFragment request);
-        void showEpg(ErrorFragment request);
+        void setTakeoutListener(ConnectionState request);
+        void setTransactionEventListener(ConnectionState request);
+        void showMenu(ConnectionState request);
+        void showEpg(ConnectionState request);
         void setKeyEvent(int keyType);
-        boolean isKeyEventAllowed(int keyType, ErrorFragment request);
-        HashMap<String, Object> watchStatus(ErrorFragment request);
-        void showRecList(ErrorFragment request);
-        HashMap<String, Object> startPlayer(MediaItem item, ErrorFragment request, int takeoutId);
-        void showExportContentList(ErrorFragment request);
-        void showWatchLaterList(ErrorFragment request);
+        boolean isKeyEventAllowed(int keyType, ConnectionState request);
+        HashMap<String, Object> watchStatus(ConnectionState request);
+        void showRecList(ConnectionState request);
+        HashMap<String, Object> startPlayer(MediaItem item, ConnectionState request, int takeoutId);
+        void showExportContentList(ConnectionState request);
+        void showWatchLaterList(ConnectionState request);
         void updateWatchLaterList();
-        void monitorTransaction(ErrorFragment request);
-        void setRendererScreen(int screenState, ErrorFragment request);
-        void showCrossSearch(ErrorFragment request);
-        void requestTakeout(ErrorFragment request);
-        void showAllExportContentList(ErrorFragment request);
-        void setMenuEventListener(ErrorFragment request);
-        HashMap<String, Object> searchTakeoutDB(ErrorFragment request);
-        void showMusicControl(ErrorFragment request);
-        void showDramaSeries(ErrorFragment request);
-        HashMap<String, Object> startDrag(MediaItem mediaItem, ErrorFragment request);
-        void showScreen(ErrorFragment request);
-        void getTakeoutInfo(ErrorFragment request);
+        void monitorTransaction(ConnectionState request);
+        void setRendererScreen(int screenState, ConnectionState request);
+        void showCrossSearch(ConnectionState request);
+        void requestTakeout(ConnectionState request);
+        void showAllExportContentList(ConnectionState request);
+        void setMenuEventListener(ConnectionState request);
+        HashMap<String, Object> searchTakeoutDB(ConnectionState request);
+        void showMusicControl(ConnectionState request);
+        void showDramaSeries(ConnectionState request);
+        HashMap<String, Object> startDrag(MediaItem mediaItem, ConnectionState request);
+        void showScreen(ConnectionState request);
+        void getTakeoutInfo(ConnectionState request);
 
         void replyCallback(String callback, HashMap<String, Object> result);
 
-        HashMap<String, Object> getStatus(ErrorFragment request);
+        HashMap<String, Object> getStatus(ConnectionState request);
     }
 
     private class ReplyListener implements DmrController.Listener {
         @Override
-        public void onFinished(ErrorFragment request, int resultCode, Object result) {
+        public void onFinished(ConnectionState request, int resultCode, Object result) {
             HashMap<String, Object> resultMap = buildResultMap(request, resultCode);
             controller.replyCallback(null, resultMap);
 
@@ -84,7 +84,7 @@ public class RendererBridge {
     private class StatusListener implements DmrController.Listener {
 
         @Override
-        public void onFinished(ErrorFragment request, int resultCode, Object result) {
+        public void onFinished(ConnectionState request, int resultCode, Object result) {
             DmrController.Result r = (DmrController.Result) result;
             HashMap<String, Object> resultMap = buildStatusResult(request, resultCode, r);
             controller.replyCallback(null, resultMap);
@@ -94,7 +94,7 @@ public class RendererBridge {
     private class CapabilityListener implements DmrController.ResultListener {
 
         @Override
-        public void onComplete(ErrorFragment request, ErrorFragment result, int resultCode,
+        public void onComplete(ConnectionState request, ConnectionState result, int resultCode,
                                int capability) {
             HashMap<String, Object> resultMap = buildResultMap(request, resultCode);
             if (result != null) {
@@ -122,7 +122,7 @@ public class RendererBridge {
      * Adds renderer state to the common result map only when a result object is present. Status 1
      * maps to playing, 2 to paused, and any other value to stopped.
      */
-    public HashMap<String, Object> buildStatusResult(ErrorFragment request, int resultCode, DmrController.Result result) {
+    public HashMap<String, Object> buildStatusResult(ConnectionState request, int resultCode, DmrController.Result result) {
         HashMap<String, Object> response = buildResultMap(request, resultCode);
 
         if (result != null) {
@@ -159,7 +159,7 @@ public class RendererBridge {
      * non-null deviceId argument takes precedence over the request's deviceId16.
      */
     public HashMap<String, Object> buildStatusMap(String result2, String status2, String reason2,
-                                                  ErrorFragment request, String deviceId) {
+                                                  ConnectionState request, String deviceId) {
         HashMap<String, Object> data = new HashMap<String, Object>();
 
         data.put("_outputFunc", request.getString("_outputFunc"));
@@ -176,7 +176,7 @@ public class RendererBridge {
     }
 
     // Maps a renderer result code to the bridge's result and reason strings.
-    public HashMap<String, Object> buildResultMap(ErrorFragment request, int result) {
+    public HashMap<String, Object> buildResultMap(ConnectionState request, int result) {
         // These defaults apply to every code the switch does not list, such as 10 or -1. Those
         // produce "error" with this reason.
         String resultStr = "error";
@@ -243,19 +243,19 @@ public class RendererBridge {
         return openUrl;
     }
 
-    public boolean isLogout(ErrorFragment request) {
+    public boolean isLogout(ConnectionState request) {
         if ("1".equals(request.getString("logout")))
             return true;
         return false;
     }
 
-    public boolean isAppExit(ErrorFragment request) {
+    public boolean isAppExit(ConnectionState request) {
         if ("appExit".equals(request.getString("_methodName")))
             return true;
         return false;
     }
 
-    public boolean isOpenWebBrowser(ErrorFragment request) {
+    public boolean isOpenWebBrowser(ConnectionState request) {
         if ("openWebBrowserApp".equals(request.getString("_methodName")))
             return true;
         return false;
@@ -271,7 +271,7 @@ public class RendererBridge {
         app.getNotifier().onResume();
     }
 
-    public HashMap<String, Object> buildKeyTypeError(int keyType, ErrorFragment request) {
+    public HashMap<String, Object> buildKeyTypeError(int keyType, ConnectionState request) {
         HashMap<String, Object> data = new HashMap<String, Object>();
 
         data.put("_outputFunc", request.getString("_outputFunc"));
@@ -281,7 +281,7 @@ public class RendererBridge {
         return data;
     }
 
-    public HashMap<String, Object> buildKeyTypeSuccess(int keyType, ErrorFragment request) {
+    public HashMap<String, Object> buildKeyTypeSuccess(int keyType, ConnectionState request) {
         HashMap<String, Object> data = new HashMap<String, Object>();
 
         data.put("_outputFunc", request.getString("_outputFunc"));
@@ -295,7 +295,7 @@ public class RendererBridge {
      * Any non-zero responseCode is an error. ctrlType is copied only when it is 1 or 2; otherwise
      * the key is omitted.
      */
-    public HashMap<String, Object> buildCtrlResult(ErrorFragment request,
+    public HashMap<String, Object> buildCtrlResult(ConnectionState request,
                                                    int responseCode, int ctrlType) {
         HashMap<String, Object> data = new HashMap<String, Object>();
 
@@ -314,7 +314,7 @@ public class RendererBridge {
      * playPoint is sent only on success, as a string. The request may be null, in which case
      * outputObject is left out.
      */
-    public HashMap<String, Object> buildPlayResult(ErrorFragment request,
+    public HashMap<String, Object> buildPlayResult(ConnectionState request,
                                                    boolean response, int playTime) {
         HashMap<String, Object> data = new HashMap<String, Object>();
 
@@ -334,7 +334,7 @@ public class RendererBridge {
      * This builds on buildCtrlResult, so result and ctrlType follow its rules. The position is
      * added as a string.
      */
-    public HashMap<String, Object> buildSeekResult(ErrorFragment request,
+    public HashMap<String, Object> buildSeekResult(ConnectionState request,
                                                    int responseCode, int currPosition, int ctrlType) {
         HashMap<String, Object> data = buildCtrlResult(request, responseCode, ctrlType);
 
@@ -347,7 +347,7 @@ public class RendererBridge {
      * controller is called even when the media fails to parse, in which case item is null. Null is
      * returned because any reply comes from the controller.
      */
-    public HashMap<String, Object> startPlayer(ErrorFragment request) {
+    public HashMap<String, Object> startPlayer(ConnectionState request) {
         if (request == null) return null;
         String mediaStr = request.getString("inputObject");
         if (mediaStr == null) return null;
@@ -361,9 +361,9 @@ public class RendererBridge {
                 takeoutId = 0;
             }
         }
-        // The inputObject string is wrapped in its own ErrorFragment, and that inner request is
+        // The inputObject string is wrapped in its own ConnectionState, and that inner request is
         // what the controller receives.
-        ErrorFragment req = new ErrorFragment(mediaStr);
+        ConnectionState req = new ConnectionState(mediaStr);
         MediaItem item = new MediaItem();
         if (!item.parse(req.toString()))
             item = null;
@@ -377,7 +377,7 @@ public class RendererBridge {
      * carried. resumePoint is added only when the request has an "advertisement" entry. Its
      * playPoint is a string, so currPosition 120 gives {"playPoint":"120"}.
      */
-    public HashMap<String, Object> buildStartPlayerResult(boolean response, String reason, int currPosition, ErrorFragment request) {
+    public HashMap<String, Object> buildStartPlayerResult(boolean response, String reason, int currPosition, ConnectionState request) {
         if (request == null) return null;
         String outputFunc = request.getString("_outputFunc");
         HashMap<String, Object> data = new HashMap<String, Object>();
@@ -432,7 +432,7 @@ public class RendererBridge {
     }
 
 
-    public HashMap<String, Object> getStatus(ErrorFragment request) {
+    public HashMap<String, Object> getStatus(ConnectionState request) {
         HashMap<String, Object> data = new HashMap<String, Object>();
 
         data.put("_outputFunc", request.getString("_outputFunc"));
@@ -454,7 +454,7 @@ public class RendererBridge {
         return data;
     }
 
-    public HashMap<String, Object> getThumbnailUrl(ErrorFragment request) {
+    public HashMap<String, Object> getThumbnailUrl(ConnectionState request) {
         MediaItem item = new MediaItem();
         if (!item.parse(request.toString()))
             item = null;
@@ -464,7 +464,7 @@ public class RendererBridge {
     /**
      * A null url means an error with the given reason. Otherwise the url is returned with success.
      */
-    public HashMap<String, Object> buildUrlResult(String url, String reason, ErrorFragment request) {
+    public HashMap<String, Object> buildUrlResult(String url, String reason, ConnectionState request) {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("_outputFunc", request.getString("_outputFunc"));
         if (url == null) {
@@ -480,10 +480,10 @@ public class RendererBridge {
     }
 
     /**
-     * This matches buildStartPlayerResult except that outputObject holds the ErrorFragment itself
+     * This matches buildStartPlayerResult except that outputObject holds the ConnectionState itself
      * rather than its toJson() form.
      */
-    public HashMap<String, Object> buildStartPlayerResultRaw(boolean response, String reason, int currPosition, ErrorFragment request) {
+    public HashMap<String, Object> buildStartPlayerResultRaw(boolean response, String reason, int currPosition, ConnectionState request) {
         if (request == null) return null;
         String outputFunc = request.getString("_outputFunc");
         HashMap<String, Object> data = new HashMap<String, Object>();
@@ -506,7 +506,7 @@ public class RendererBridge {
         return data;
     }
 
-    public HashMap<String, Object> monitorTransaction(ErrorFragment request) {
+    public HashMap<String, Object> monitorTransaction(ConnectionState request) {
         controller.monitorTransaction(request);
         return null;
     }
@@ -519,18 +519,18 @@ public class RendererBridge {
      * has 2. If the array itself fails to parse, whatever was collected so far is still handed to
      * the controller.
      */
-    public HashMap<String, Object> startTunerPlayer(ErrorFragment request) {
+    public HashMap<String, Object> startTunerPlayer(ConnectionState request) {
         if (request == null) return null;
         String idx = request.getString("startIndex");
         int index = Integer.parseInt(idx);
         ArrayList<MediaItem> mediaItems = new ArrayList<MediaItem>();
-        ArrayList<ErrorFragment> requests = new ArrayList<ErrorFragment>();
+        ArrayList<ConnectionState> requests = new ArrayList<ConnectionState>();
 
         try {
             String mediaListStr = request.getString("contentObjectList");
             JSONArray array = new JSONArray(mediaListStr);
             for (int i = 0; i < array.length(); ++i) {
-                ErrorFragment req = new ErrorFragment(array.getString(i));
+                ConnectionState req = new ConnectionState(array.getString(i));
                 requests.add(req);
                 MediaItem item = new MediaItem();
                 if (item.parse(req.toString()))
@@ -547,7 +547,7 @@ public class RendererBridge {
      * It replies success right away, whether or not the media parsed. A failed parse passes a null
      * item to the controller.
      */
-    public HashMap<String, Object> startDrag(ErrorFragment request) {
+    public HashMap<String, Object> startDrag(ConnectionState request) {
         MediaItem item = new MediaItem();
         if (!item.parse(request.toString()))
             item = null;
@@ -564,7 +564,7 @@ public class RendererBridge {
      * version is the fixed value 3. appVersion comes from the installed package's versionName and
      * is present only on success.
      */
-    public HashMap<String, Object> appInit(ErrorFragment request) {
+    public HashMap<String, Object> appInit(ConnectionState request) {
         HashMap<String, Object> data = new HashMap<String, Object>();
 
         data.put("_outputFunc", request.getString("_outputFunc"));
@@ -592,7 +592,7 @@ public class RendererBridge {
      * A logout request ("logout" equal to "1") returns null and records nothing. Otherwise
      * _outputFunc is stored so that getAppExitResult and getAppExitSuccess can reply later.
      */
-    public HashMap<String, Object> appExit(ErrorFragment request) {
+    public HashMap<String, Object> appExit(ConnectionState request) {
         if (isLogout(request)) return null;
         HashMap<String, Object> data = new HashMap<String, Object>();
 
@@ -605,7 +605,7 @@ public class RendererBridge {
     /**
      * The callback name is stored for getReloadResult. The immediate return is null.
      */
-    public HashMap<String, Object> reloadWithNewOnetimekey(ErrorFragment request) {
+    public HashMap<String, Object> reloadWithNewOnetimekey(ConnectionState request) {
         reloadFunc = request.getString("_outputFunc");
         controller.reloadKey();
         return null;
@@ -633,7 +633,7 @@ public class RendererBridge {
         return data;
     }
 
-    public HashMap<String, Object> watchStatus(ErrorFragment request) {
+    public HashMap<String, Object> watchStatus(ConnectionState request) {
         HashMap<String, Object> map = new HashMap<String, Object>();
 
         // statusValue is stored before the check, even when the status is rejected. statusFunc and
@@ -656,7 +656,7 @@ public class RendererBridge {
      * It replies success through the callback right after asking the controller. It returns null
      * so the request is not answered twice.
      */
-    public HashMap<String, Object> showEpg(ErrorFragment request) {
+    public HashMap<String, Object> showEpg(ConnectionState request) {
         controller.showEpg(request);
         replyWithResult(request, "success", "0000000000");
         return null;
@@ -665,12 +665,12 @@ public class RendererBridge {
     /**
      * Unlike the other show methods, no reply is sent here.
      */
-    public HashMap<String, Object> showScreen(ErrorFragment request) {
+    public HashMap<String, Object> showScreen(ConnectionState request) {
         controller.showScreen(request);
         return null;
     }
 
-    public HashMap<String, Object> showWatchLaterList(ErrorFragment request) {
+    public HashMap<String, Object> showWatchLaterList(ConnectionState request) {
         controller.showWatchLaterList(request);
         replyWithResult(request, "success", "0000000000");
         return null;
@@ -688,43 +688,43 @@ public class RendererBridge {
         return null;
     }
 
-    public HashMap<String, Object> showRecList(ErrorFragment request) {
+    public HashMap<String, Object> showRecList(ConnectionState request) {
         controller.showRecList(request);
         replyWithResult(request, "success", "0000000000");
         return null;
     }
 
-    public HashMap<String, Object> showCrossSearch(ErrorFragment request) {
+    public HashMap<String, Object> showCrossSearch(ConnectionState request) {
         controller.showCrossSearch(request);
         replyWithResult(request, "success", "0000000000");
         return null;
     }
 
-    public HashMap<String, Object> showDramaSeries(ErrorFragment request) {
+    public HashMap<String, Object> showDramaSeries(ConnectionState request) {
         controller.showDramaSeries(request);
         replyWithResult(request, "success", "0000000000");
         return null;
     }
 
-    public HashMap<String, Object> showExportContentList(ErrorFragment request) {
+    public HashMap<String, Object> showExportContentList(ConnectionState request) {
         controller.showExportContentList(request);
         replyWithResult(request, "success", "0000000000");
         return null;
     }
 
-    public HashMap<String, Object> showAllExportContentList(ErrorFragment request) {
+    public HashMap<String, Object> showAllExportContentList(ConnectionState request) {
         controller.showAllExportContentList(request);
         replyWithResult(request, "success", "0000000000");
         return null;
     }
 
-    public HashMap<String, Object> showMusicControl(ErrorFragment request) {
+    public HashMap<String, Object> showMusicControl(ConnectionState request) {
         controller.showMusicControl(request);
         replyWithResult(request, "success", "0000000000");
         return null;
     }
 
-    public HashMap<String, Object> cancelGetThumbnailUrl(ErrorFragment request) {
+    public HashMap<String, Object> cancelGetThumbnailUrl(ConnectionState request) {
         HashMap<String, Object> data = new HashMap<String, Object>();
 
         // The renderer is prepared here and success is returned at once.
@@ -738,13 +738,13 @@ public class RendererBridge {
     /**
      * The deviceId16 is "0" when no current device is selected.
      */
-    public HashMap<String, Object> getRendererDevice(ErrorFragment request) {
+    public HashMap<String, Object> getRendererDevice(ConnectionState request) {
         HashMap<String, Object> data = new HashMap<String, Object>();
 
         DeviceRecord item = ((MOJApplication) context.getApplicationContext()).findCurrentItem();
         String deviceId = "0";
         if (item != null)
-            deviceId = item.info.getDeviceId16();
+            deviceId = item.session.getDeviceId();
         data.put("deviceId16", deviceId);
         data.put("_outputFunc", request.getString("_outputFunc"));
         data.put("result", "success");
@@ -756,7 +756,7 @@ public class RendererBridge {
      * "forward" maps to 0 and "backward" to 1. Any other value, including none, is rejected at
      * once without calling the notifier.
      */
-    public HashMap<String, Object> skipRenderer(ErrorFragment request) {
+    public HashMap<String, Object> skipRenderer(ConnectionState request) {
         String type = request.getString("direction");
         int direction = 0;
         if ("forward".equals(type)) direction = 0;
@@ -775,7 +775,7 @@ public class RendererBridge {
             public void onResult(Object... arguments) {
                 String result = (String) arguments[0];
                 String reason = (String) arguments[1];
-                ErrorFragment serviceRequest = (ErrorFragment) arguments[2];
+                ConnectionState serviceRequest = (ConnectionState) arguments[2];
                 HashMap<String, Object> resultMap = new HashMap<String, Object>();
                 resultMap.put("_outputFunc", serviceRequest.getString("_outputFunc"));
                 resultMap.put("result", result);
@@ -786,7 +786,7 @@ public class RendererBridge {
         return null;
     }
 
-    public HashMap<String, Object> setRendererVolume(ErrorFragment request) {
+    public HashMap<String, Object> setRendererVolume(ConnectionState request) {
         String volume = request.getString("volume");
         MOJApplication app = (MOJApplication) context.getApplicationContext();
         app.getNotifier().setRendererVolume(volume, request, new DmrController.Callback() {
@@ -795,7 +795,7 @@ public class RendererBridge {
             public void onResult(Object... arguments) {
                 String result = (String) arguments[0];
                 String reason = (String) arguments[1];
-                ErrorFragment serviceRequest = (ErrorFragment) arguments[2];
+                ConnectionState serviceRequest = (ConnectionState) arguments[2];
                 HashMap<String, Object> resultMap = new HashMap<String, Object>();
                 resultMap.put("_outputFunc", serviceRequest.getString("_outputFunc"));
                 resultMap.put("result", result);
@@ -808,7 +808,7 @@ public class RendererBridge {
         return null;
     }
 
-    public HashMap<String, Object> setRendererMute(ErrorFragment request) {
+    public HashMap<String, Object> setRendererMute(ConnectionState request) {
         String muteStr = request.getString("mute");
         int mute = 0;
         // The mute mapping is on to 1 and off to 0, the reverse of the screenState mapping.
@@ -828,7 +828,7 @@ public class RendererBridge {
             public void onResult(Object... arguments) {
                 String result = (String) arguments[0];
                 String reason = (String) arguments[1];
-                ErrorFragment serviceRequest = (ErrorFragment) arguments[2];
+                ConnectionState serviceRequest = (ConnectionState) arguments[2];
                 HashMap<String, Object> resultMap = new HashMap<String, Object>();
                 resultMap.put("_outputFunc", serviceRequest.getString("_outputFunc"));
                 resultMap.put("result", result);
@@ -840,7 +840,7 @@ public class RendererBridge {
         return null;
     }
 
-    public HashMap<String, Object> setRendererScreen(ErrorFragment request) {
+    public HashMap<String, Object> setRendererScreen(ConnectionState request) {
         String screenStateStr = request.getString("screenState");
         int screenState = 0;
         // screenState maps on to 0 and off to 1. The reverse of the mute mapping here is required.
@@ -874,7 +874,7 @@ public class RendererBridge {
      * here. A refusal replies with reason 1000000001. Any other type, or one that fails to parse,
      * falls through to the 1000000002 error below.
      */
-    public HashMap<String, Object> watchKeyEvent(ErrorFragment request) {
+    public HashMap<String, Object> watchKeyEvent(ConnectionState request) {
         HashMap<String, Object> map = new HashMap<String, Object>();
         try {
             String keyTypeStr = request.getString("keyType");
@@ -899,7 +899,7 @@ public class RendererBridge {
     /**
      * Only keyType 1 is accepted. Other or unparsable values fall through to the error reply.
      */
-    public HashMap<String, Object> cancelWatchKeyEvent(ErrorFragment request) {
+    public HashMap<String, Object> cancelWatchKeyEvent(ConnectionState request) {
         HashMap<String, Object> map = new HashMap<String, Object>();
         try {
             String keyTypeStr = request.getString("keyType");
@@ -922,14 +922,14 @@ public class RendererBridge {
     /**
      * It reports an error both when the device is not found and when the key has no value.
      */
-    public HashMap<String, Object> getDeviceInfo(ErrorFragment request) {
+    public HashMap<String, Object> getDeviceInfo(ConnectionState request) {
         String deviceId = request.getString("deviceId16");
         String infoKey = request.getString("infoKey");
         String infoValue = null;
         MOJApplication app = (MOJApplication) context.getApplicationContext();
         DeviceRecord item = app.findItemById(deviceId);
         if (item != null) {
-            infoValue = item.info.getInfo(infoKey);
+            infoValue = item.session.getElementValue(infoKey);
         }
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("_outputFunc", request.getString("_outputFunc"));
@@ -944,7 +944,7 @@ public class RendererBridge {
         return map;
     }
 
-    public HashMap<String, Object> stopRenderer(ErrorFragment request) {
+    public HashMap<String, Object> stopRenderer(ConnectionState request) {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
         app.getNotifier().stopRenderer(request, new DmrController.Callback() {
 
@@ -952,7 +952,7 @@ public class RendererBridge {
             public void onResult(Object... arguments) {
                 String result = (String) arguments[0];
                 String reason = (String) arguments[1];
-                ErrorFragment serviceRequest = (ErrorFragment) arguments[2];
+                ConnectionState serviceRequest = (ConnectionState) arguments[2];
                 HashMap<String, Object> resultMap = new HashMap<String, Object>();
                 resultMap.put("_outputFunc", serviceRequest.getString("_outputFunc"));
                 resultMap.put("result", result);
@@ -965,14 +965,14 @@ public class RendererBridge {
         return null;
     }
 
-    public HashMap<String, Object> finishRenderer(ErrorFragment request) {
+    public HashMap<String, Object> finishRenderer(ConnectionState request) {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
         ReplyListener listener = new ReplyListener();
         app.getNotifier().finishRenderer(request, listener);
         return null;
     }
 
-    public HashMap<String, Object> playRenderer(ErrorFragment request) {
+    public HashMap<String, Object> playRenderer(ConnectionState request) {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
         app.getNotifier().playRenderer(request, new DmrController.Callback() {
 
@@ -980,7 +980,7 @@ public class RendererBridge {
             public void onResult(Object... arguments) {
                 String result = (String) arguments[0];
                 String reason = (String) arguments[1];
-                ErrorFragment serviceRequest = (ErrorFragment) arguments[2];
+                ConnectionState serviceRequest = (ConnectionState) arguments[2];
                 HashMap<String, Object> resultMap = new HashMap<String, Object>();
                 resultMap.put("_outputFunc", serviceRequest.getString("_outputFunc"));
                 resultMap.put("result", result);
@@ -992,7 +992,7 @@ public class RendererBridge {
         return null;
     }
 
-    public HashMap<String, Object> pauseRenderer(ErrorFragment request) {
+    public HashMap<String, Object> pauseRenderer(ConnectionState request) {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
         app.getNotifier().pauseRenderer(request, new DmrController.Callback() {
 
@@ -1000,7 +1000,7 @@ public class RendererBridge {
             public void onResult(Object... arguments) {
                 String result = (String) arguments[0];
                 String reason = (String) arguments[1];
-                ErrorFragment serviceRequest = (ErrorFragment) arguments[2];
+                ConnectionState serviceRequest = (ConnectionState) arguments[2];
                 HashMap<String, Object> resultMap = new HashMap<String, Object>();
                 resultMap.put("_outputFunc", serviceRequest.getString("_outputFunc"));
                 resultMap.put("result", result);
@@ -1016,7 +1016,7 @@ public class RendererBridge {
      * The listener is registered only when callbackFunction is present. The reply carries result
      * and reason but no _outputFunc.
      */
-    public HashMap<String, Object> setMenuEventListener(ErrorFragment request) {
+    public HashMap<String, Object> setMenuEventListener(ConnectionState request) {
         HashMap<String, Object> resultMap = new HashMap<String, Object>();
         String callback = request.getString("callbackFunction");
         String result = null;
@@ -1033,43 +1033,43 @@ public class RendererBridge {
         return null;
     }
 
-    public HashMap<String, Object> setTakeoutListener(ErrorFragment request) {
+    public HashMap<String, Object> setTakeoutListener(ConnectionState request) {
         controller.setTakeoutListener(request);
         return null;
     }
 
-    public HashMap<String, Object> searchTakeoutDB(ErrorFragment request) {
+    public HashMap<String, Object> searchTakeoutDB(ConnectionState request) {
         return controller.searchTakeoutDB(request);
     }
 
-    public HashMap<String, Object> getTakeoutInfo(ErrorFragment request) {
+    public HashMap<String, Object> getTakeoutInfo(ConnectionState request) {
         controller.getTakeoutInfo(request);
         return null;
     }
 
-    public HashMap<String, Object> requestTakeout(ErrorFragment request) {
+    public HashMap<String, Object> requestTakeout(ConnectionState request) {
         controller.requestTakeout(request);
         return null;
     }
 
-    public HashMap<String, Object> setTransactionEventListener(ErrorFragment request) {
+    public HashMap<String, Object> setTransactionEventListener(ConnectionState request) {
         controller.setTransactionEventListener(request);
         return null;
     }
 
-    public HashMap<String, Object> clearTransactionError(ErrorFragment request) {
+    public HashMap<String, Object> clearTransactionError(ConnectionState request) {
         controller.clearTransactionError(request);
         return null;
     }
 
-    public HashMap<String, Object> getRendererInfo(ErrorFragment request) {
+    public HashMap<String, Object> getRendererInfo(ConnectionState request) {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
         StatusListener listener = new StatusListener();
         app.getNotifier().getRendererInfo(request, listener);
         return null;
     }
 
-    public HashMap<String, Object> getRendererCurrentObject(ErrorFragment request) {
+    public HashMap<String, Object> getRendererCurrentObject(ConnectionState request) {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
         app.getNotifier().getRendererCurrentObject(request, new DmrController.Callback() {
 
@@ -1077,8 +1077,8 @@ public class RendererBridge {
             public void onResult(Object... arguments) {
                 String result = (String) arguments[0];
                 String reason = (String) arguments[1];
-                ErrorFragment request = (ErrorFragment) arguments[2];
-                ErrorFragment serviceRequest = (ErrorFragment) arguments[3];
+                ConnectionState request = (ConnectionState) arguments[2];
+                ConnectionState serviceRequest = (ConnectionState) arguments[3];
                 HashMap<String, Object> resultMap = new HashMap<String, Object>();
                 resultMap.put("_outputFunc", request.getString("_outputFunc"));
                 resultMap.put("result", result);
@@ -1097,7 +1097,7 @@ public class RendererBridge {
      * The callback name is captured so that change events go to that function rather than to
      * _outputFunc. Each event carries only currentObjectId, formatted as a decimal string.
      */
-    public HashMap<String, Object> setRendererInfoChangeListener(ErrorFragment request) {
+    public HashMap<String, Object> setRendererInfoChangeListener(ConnectionState request) {
         HashMap<String, Object> resultMap = new HashMap<String, Object>();
         final String callback = request.getString("callbackFunction");
         String result = null;
@@ -1134,7 +1134,7 @@ public class RendererBridge {
      * This removes whatever infoListener currently holds, which is null if no listener was set,
      * and always replies success.
      */
-    public HashMap<String, Object> unsetRendererInfoChangeListener(ErrorFragment request) {
+    public HashMap<String, Object> unsetRendererInfoChangeListener(ConnectionState request) {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
         app.getNotifier().removeInfoChangeListener(infoListener);
         infoListener = null;
@@ -1146,7 +1146,7 @@ public class RendererBridge {
         return null;
     }
 
-    public HashMap<String, Object> seekRenderer(ErrorFragment request) {
+    public HashMap<String, Object> seekRenderer(ConnectionState request) {
         String seekPoint = request.getString("seekPoint");
         MOJApplication app = (MOJApplication) context.getApplicationContext();
         app.getNotifier().seekRenderer(seekPoint, request, new DmrController.Callback() {
@@ -1155,7 +1155,7 @@ public class RendererBridge {
             public void onResult(Object... arguments) {
                 String result = (String) arguments[0];
                 String reason = (String) arguments[1];
-                ErrorFragment serviceRequest = (ErrorFragment) arguments[2];
+                ConnectionState serviceRequest = (ConnectionState) arguments[2];
                 HashMap<String, Object> resultMap = new HashMap<String, Object>();
                 resultMap.put("_outputFunc", serviceRequest.getString("_outputFunc"));
                 resultMap.put("result", result);
@@ -1167,7 +1167,7 @@ public class RendererBridge {
         return null;
     }
 
-    public void replyWithResult(ErrorFragment request, String result, String reason) {
+    public void replyWithResult(ConnectionState request, String result, String reason) {
         HashMap<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("_outputFunc", request.getString("_outputFunc"));
         resultMap.put("result", result);
@@ -1176,7 +1176,7 @@ public class RendererBridge {
     }
 
     // Routes a bridge call to its handler by the request's _methodName.
-    public HashMap<String, Object> dispatchMethod(ErrorFragment request) {
+    public HashMap<String, Object> dispatchMethod(ConnectionState request) {
         // The request must carry _methodName. Matching is exact and case-sensitive.
         String methodName = request.getString("_methodName").toString();
         if ("appInit".equals(methodName))
@@ -1279,7 +1279,7 @@ public class RendererBridge {
         return null;
     }
 
-    public HashMap<String, Object> showMenu(ErrorFragment request) {
+    public HashMap<String, Object> showMenu(ConnectionState request) {
         controller.showMenu(request);
         replyWithResult(request, "success", "0000000000");
         return null;
@@ -1289,7 +1289,7 @@ public class RendererBridge {
      * The url is stored even when it is null, so getUrl reflects the latest request. The reply
      * only reports whether a url was supplied.
      */
-    public HashMap<String, Object> openWebBrowserApp(ErrorFragment request) {
+    public HashMap<String, Object> openWebBrowserApp(ConnectionState request) {
         HashMap<String, Object> map = new HashMap<String, Object>();
         String url = request.getString("url");
         openUrl = url;
@@ -1308,7 +1308,7 @@ public class RendererBridge {
      * prepareRenderer runs before the notifier starts the renderer. The CapabilityListener sends
      * the reply later.
      */
-    public HashMap<String, Object> startRenderer(ErrorFragment request) {
+    public HashMap<String, Object> startRenderer(ConnectionState request) {
         MediaItem item = new MediaItem();
         if (!item.parse(request.toString()))
             item = null;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.dlna.control.DeviceDescription;
-import app.dlna.control.DlnaFacade;
+import app.dlna.control.DlnaManager;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.dlna.upnp.SearchDeviceResult;
 
@@ -13,7 +13,7 @@ public class SearchDeviceTask extends AsyncTask <Void, Void, Integer>{
         void onSearchResult(SearchDeviceTask searchDeviceTask, Integer result, String errorCode, String targetUdn, String deviceAddress, DeviceDescription description, Object tag, Object argument);
     }
     
-    private DlnaFacade searcher = null;
+    private DlnaManager searcher = null;
     private String target;
     private Object payload;
     private Object extra;

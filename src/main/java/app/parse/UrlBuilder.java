@@ -1,6 +1,6 @@
 package app.parse;
 
-import app.device.DeviceRecord;
+import app.device2.DeviceRecord;
 import app.dlna.control.DeviceDescription;
 import app.ui.AppUtils;
 
@@ -10,8 +10,8 @@ public class UrlBuilder {
 	 * Returns null when no branch matches, e.g. "tuner" at version 3 or later, any non-"rec" type
 	 * on a TV below 3, or any non-"rec" type otherwise.
 	 */
-	public static String buildChapterListUrl(String madeLabel, DeviceRecord recEntry, RecListFragment recItem) {
-		DeviceDescription settings = recEntry.description;
+	public static String buildChapterListUrl(String madeLabel, DeviceRecord recEntry, MediaItem recItem) {
+		DeviceDescription settings = recEntry.session;
 		String selectedKey = settings.getDmsPort();
 		String timelangName = settings.getChaplistPort();
 		String resultUpdate = recItem.type;
@@ -27,7 +27,7 @@ public class UrlBuilder {
 				long channelUpdate = AppUtils.parseTokyoTime(recItem.channelTime);
 		        // The time is shifted back by TKY_OFFSET_HOUR between parse and format, so these
 		        // three calls must change together.
-		        channelUpdate = channelUpdate-RecListFragment.TKY_OFFSET_HOUR;
+		        channelUpdate = channelUpdate-MediaItem.TKY_OFFSET_HOUR;
 		        // The formatted zone offset's "+" is sent as "P" in the path.
 		        String channelTimeLang = AppUtils.formatTokyoTimestamp(channelUpdate);//JST時間に変換
 		        //+を置き換え
@@ -77,7 +77,7 @@ public class UrlBuilder {
 	 * type must be non-null. The "-UD" suffix goes before the quality segment, e.g.
 	 * "/VIDEO-UD-<quality>-<folder>-<item>". A null qualityCode leaves that segment out.
 	 */
-	public static String buildStreamUrl(String hostAddress, DeviceRecord deviceEntry, RecListFragment inputValue, String qualityCode) {
+	public static String buildStreamUrl(String hostAddress, DeviceRecord deviceEntry, MediaItem inputValue, String qualityCode) {
 		String intYearly = null;
 		String concatYearly = null;
 		if( inputValue.type.equals("rec")){
@@ -94,7 +94,7 @@ public class UrlBuilder {
 			concatYearly = "TUNER";
 		}else if( inputValue.type.equals("channel")){
 			long channelUpdate = AppUtils.parseTokyoTime(inputValue.channelTime);
-	        channelUpdate = channelUpdate-RecListFragment.TKY_OFFSET_HOUR;
+	        channelUpdate = channelUpdate-MediaItem.TKY_OFFSET_HOUR;
 	        String channelTimeLang = AppUtils.formatTokyoTimestamp(channelUpdate);//JST時間に変換
 			//+を置き換え
 	        channelTimeLang = channelTimeLang.replace("+", "P");//時間変換タイムゾーン
@@ -109,7 +109,7 @@ public class UrlBuilder {
 			concatYearly = "CHANNEL";
 		}
 		
-		String strPortTitle = deviceEntry.description.getDmsPort();
+		String strPortTitle = deviceEntry.session.getDmsPort();
 		
 		String modifiedTitle;
 		if( qualityCode != null ){
@@ -127,7 +127,7 @@ public class UrlBuilder {
 	
 	}
 
-	public static String buildExpandedUrl(String outputLabel, DeviceRecord inputRecord, RecListFragment visitLog, String chartCode) {
+	public static String buildExpandedUrl(String outputLabel, DeviceRecord inputRecord, MediaItem visitLog, String chartCode) {
 		String intAuto = null;
 		String concatYearly = null;
 		if( visitLog.type.equals("rec")){
@@ -146,15 +146,15 @@ public class UrlBuilder {
 			concatYearly = "CHANNELEXP";
 		}
 		
-		String strPortTitle = inputRecord.description.getDmsPort();
+		String strPortTitle = inputRecord.session.getDmsPort();
 		if( visitLog.userDefined ){
 			concatYearly += "-UD";
 		}
 		return "http:" + "//"+outputLabel+":"+strPortTitle+"/"+concatYearly+"-"+chartCode+"-"+intAuto;
 	}
 
-	public static String buildBodyUrl(String hostAddress, DeviceRecord deviceEntry, RecListFragment inputValue) {
-		DeviceDescription meta = deviceEntry.description;
+	public static String buildBodyUrl(String hostAddress, DeviceRecord deviceEntry, MediaItem inputValue) {
+		DeviceDescription meta = deviceEntry.session;
 		String strPortTitle = meta.getDmsPort();
 		String resultUpdate = inputValue.type;
 		float osVersion = meta.getVersion();
@@ -199,7 +199,7 @@ public class UrlBuilder {
 	/**
 	 * This key has no host or port. buildThumbnailUrl adds those in front.
 	 */
-	public static String buildThumbnailKey(RecListFragment inputValue){
+	public static String buildThumbnailKey(MediaItem inputValue){
 		String intMinuteTitle = null;
 		String concatYearly = null;
 		if( inputValue.type.equals("rec")){
@@ -207,7 +207,7 @@ public class UrlBuilder {
 			concatYearly = "VIDEOTHM";
 		}else if( inputValue.type.equals("channel")){
 			long channelUpdate = AppUtils.parseTokyoTime(inputValue.channelTime);
-	        channelUpdate = channelUpdate-RecListFragment.TKY_OFFSET_HOUR;
+	        channelUpdate = channelUpdate-MediaItem.TKY_OFFSET_HOUR;
 	        String channelTimeLang = AppUtils.formatTokyoTimestamp(channelUpdate);//JST時間に変換
 	        //+を置き換え
 	        channelTimeLang = channelTimeLang.replace("+", "P");//時間変換タイムゾーン
@@ -233,8 +233,8 @@ public class UrlBuilder {
 		return concatYearly+"-"+intMinuteTitle;
 	}
 	
-	public static String buildThumbnailUrl(String outerTitle, DeviceRecord dayNew, RecListFragment visitLog) {
+	public static String buildThumbnailUrl(String outerTitle, DeviceRecord dayNew, MediaItem visitLog) {
 		String overrideSnippet = buildThumbnailKey(visitLog);
-		return "http:" + "//"+outerTitle+":"+dayNew.description.getThumbnailPort()+"/"+overrideSnippet;
+		return "http:" + "//"+outerTitle+":"+dayNew.session.getThumbnailPort()+"/"+overrideSnippet;
 	}
 }

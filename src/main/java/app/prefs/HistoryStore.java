@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import model.DeviceRecord;
-import util.Logger;
+import app.device2.DeviceRecord;
+import app.log.Logger;
 
 // デバイス履歴を設定ファイルに保存
 public class HistoryStore {
@@ -104,7 +104,7 @@ public class HistoryStore {
         int idx=-1;
         for(int i=0;i<deviceInfoStores.size();i++){
             String uuid=deviceInfoStores.get(i).getString("KEY_UUID","");
-            if(uuid.equals(deviceRecord.device.getUuid())){
+            if(uuid.equals(deviceRecord.session.getUdn())){
                 idx=i;
                 break;
             }
@@ -154,7 +154,7 @@ public class HistoryStore {
         int idx=-1;
         for(int i=0;i<deviceInfoStores.size();i++){
             String uuid=deviceInfoStores.get(i).getString("KEY_UUID","");
-            if(uuid.equals(deviceRecord.device.getUuid())){
+            if(uuid.equals(deviceRecord.session.getUdn())){
                 idx=i;
                 break;
             }

@@ -12,14 +12,14 @@ import java.util.ArrayList;
  * Posts pairing data over plain HTTP to the given address and port, not to the base URL used by
  * the other requests.
  */
-public class AccessDeviceInfoRequest extends ApiRequestTask {
+public class AccessDeviceInfoRequest extends BaseApiRequest {
 	private static final String TAG = AccessDeviceInfoRequest.class.getSimpleName();
 	private String pairingCode = null;
 	private String pairingSid = null;
 	private String pairingKey = null;
 	private String pairingExtra = null;
 
-	public AccessDeviceInfoRequest(Context context, ApiCallback apiCallback, boolean useDeviceAddress,
+	public AccessDeviceInfoRequest(Context context, ResponseListener apiCallback, boolean useDeviceAddress,
 			String ipAddress, String port, Object userData) {
 		super(context, apiCallback, userData);
 		MOJApplication mojApplication = (MOJApplication) context;

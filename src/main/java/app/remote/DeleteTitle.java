@@ -33,11 +33,11 @@ public class DeleteTitle extends BaseApiRequest
 
         /** HTTP Headerの準備 */
         MOJApplication app = (MOJApplication)context;
-        String uidHash = app.buildAuthCredentials(app.getUserId());
-        url = app.getServerUrl() + path;
+        String uidHash = app.getNameForKey(app.getCurrentDeviceId());
+        url = app.getOsVersion() + path;
 
         /** HTTP Bodyの準備 */
-        String onetimeKey = app.getOnetimeKey();
+        String onetimeKey = app.getCurrentModel();
 
         super.setUrl(url);
         super.setTimeout(30000);

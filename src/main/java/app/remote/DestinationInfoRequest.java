@@ -5,7 +5,7 @@ import android.util.Base64;
 import android.util.Xml;
 
 import app.epg.model.KeyValuePair;
-import app.util.Logger;
+import app.log.Logger;
 import com.zennolor.avc.diga.main.MOJApplication;
 
 import java.io.IOException;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Reports the device-log agreement for deviceId, sending "1" when agreed and "0" otherwise.
  */
-public class DevLogStatusRequest extends ApiRequestTask {
+public class DevLogStatusRequest extends BaseApiRequest {
 	private static final String TAG = DevLogStatusRequest.class.getSimpleName();
 	private final String devLogPath = "dc/api/2017-05-11/setdevlogstatus.do";
 	private final String statusKey = "status";
@@ -23,7 +23,7 @@ public class DevLogStatusRequest extends ApiRequestTask {
 	private final String ngValue = "NG";
 	private final String url;
 
-	public DevLogStatusRequest(Context context, String deviceId, boolean agreement, ApiCallback apiCallback,
+	public DevLogStatusRequest(Context context, String deviceId, boolean agreement, ResponseListener apiCallback,
 			Object userData) {
 		super(context, apiCallback, userData);
 		MOJApplication mojApplication = (MOJApplication) context;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.zennolor.avc.diga.main.MOJApplication;
-import com.zennolor.avc.diga.main.p2pchk.msg.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -20,15 +19,19 @@ import app.epg.model.RecordingInfo;
 import app.epg.model.SceneInfo;
 import app.epg.model.ScheduleEntry;
 import app.epg.model.TrackSet;
-import app.model.DeviceEntry;
-import app.model.DiskInfo;
-import app.model.RegisteredDevice;
-import app.report.ReportHeader;
-import app.report.ReportOption;
+import app.device2.DeviceEntry;
+import app.device2.DiskInfo;
+import app.device2.DeviceRecord;
+import app.parse.ConnectionState;
+import app.parse.MediaItem;
 import app.setup.SetupTask;
 import app.ui.AppUtils;
 
-public class DigaApiClient {
+/**
+ * The cloud API client the screens share (MOJApplication.getDownloader()). Each start method builds
+ * one request and turns its outcome into the caller's callback.
+ */
+public class DigaApiClient implements RemoteApi {
     private KatanaSession katanaSession;
     Context context = null;
     /**
@@ -40,7 +43,7 @@ public class DigaApiClient {
     private DestinationInfoRequest statusTask = null;
     private PadInfoPassTask uploadTask = null;
     private PmcInfoPassTask fetchTask = null;
-    private PairingRequest getDeviceListTask = null;
+    private AccessDeviceInfoRequest getDeviceListTask = null;
     private RegisterAccessDeviceRequest connectTask = null;
     private PairingReferRequest deviceTask = null;
     private RvAuthRequest getEntryHandler = null;
@@ -51,7 +54,7 @@ public class DigaApiClient {
     private DiskCheckTask deviceListTask = null;
     /**
      * Chooses between two request paths in several start methods. It starts true and only
-     * setConnected changes it. While it is false, login does nothing and startDeviceListRequest
+     * setEnabled changes it. While it is false, startDeviceCodeRequest does nothing and startList
      * answers from the local registry without a request.
      */
     private boolean connected = true;
@@ -61,91 +64,90 @@ public class DigaApiClient {
      * reads it, and it is reset to null after the result. A start call made while a task is
      * running can overwrite it, as noted at those start methods.
      */
-    DeviceIdCallback deviceIdCallback = null;
-    DestinationCallback destinationCallback = null;
+    DoneCallback deviceIdCallback = null;
+    LoginCallback destinationCallback = null;
     ProgressCallback resultCallback = null;
     private String sessionId = null;
     /**
      * sessionId and deviceList hold values only between memberInfoListener and pmcListListener.
      */
     private ArrayList<DeviceEntry> deviceList = null;
-    RvAuthCallback rvAuthCallback = null;
+    ListenerWithFiles rvAuthCallback = null;
     SimpleCallback simpleCallback = null;
-    EntryCallback entryCallback = null;
-    SetupCallback setupCallback = null;
-    PairingDeleteCallback pairingDeleteCallback = null;
-    RegisterCallback registerCallback = null;
-    AdCallback adCallback = null;
-    NetworkCheckCallback networkCheckCallback = null;
-    DiskCheckCallback diskCheckCallback = null;
-    KatanaCallback katanaCallback = null;
+    ListCallback entryCallback = null;
+    SessionCallback setupCallback = null;
+    PageCallback pairingDeleteCallback = null;
+    PairingCallback adCallback = null;
+    ReachCallback networkCheckCallback = null;
+    EntryCallback diskCheckCallback = null;
+    CompleteCallback katanaCallback = null;
 
     private DeviceIdTask.Listener deviceIdListener = new DeviceIdTask.Listener() {
         // Stores the id and token on the application before reporting 1, so the callback can read
         // them back. authTask is cleared before each callback runs, and deviceIdCallback after it.
         @Override
         public void onSuccess(String deviceId, String deviceToken) {
-            ((MOJApplication) context).setDeviceId(deviceId);
-            ((MOJApplication) context).setDeviceToken(deviceToken);
+            ((MOJApplication) context).setCountryCode(deviceId);
+            ((MOJApplication) context).setModelName(deviceToken);
             authTask = null;
-            deviceIdCallback.onResult(1);
+            deviceIdCallback.onDone(1);
             deviceIdCallback = null;
         }
 
         @Override
         public void onFailure() {
             authTask = null;
-            deviceIdCallback.onResult(2);
+            deviceIdCallback.onDone(2);
             deviceIdCallback = null;
         }
 
         @Override
         public void onCancelled() {
             authTask = null;
-            deviceIdCallback.onResult(3);
+            deviceIdCallback.onDone(3);
             deviceIdCallback = null;
         }
     };
 
-    private ApiRequestTask.ApiCallback destinationListener = new ApiRequestTask.ApiCallback() {
+    private BaseApiRequest.ResponseListener destinationListener = new BaseApiRequest.ResponseListener() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
             // Reports 1 after storing the destination URL and key. It reports 2 on a non-OK status
             // or type 2, and 3 on type 3. On a non-OK status the message goes first and the code
             // second.
-            DestinationInfoRequest.Result result = (DestinationInfoRequest.Result) apiResult;
+            DestinationInfoRequest.InfoDestResult result = (DestinationInfoRequest.InfoDestResult) apiResult;
             int resultCode = 1;
             if (type == 1) {
                 if (!result.status.equals("OK")) {
-                    String errorMessage = result.errorMessage;
+                    String errorMessage = result.errorMsg;
                     String errorCode = result.errorCode;
-                    destinationCallback.onResult(2, errorMessage, errorCode);
+                    destinationCallback.onLoginResult(2, errorMessage, errorCode);
                 } else {
-                    ((MOJApplication) context).setDestinationUrl(result.destinationUrl);
-                    ((MOJApplication) context).setDestinationKey(result.destinationKey);
-                    destinationCallback.onResult(resultCode, null, null);
+                    ((MOJApplication) context).setSessionValue(result.userId);
+                    ((MOJApplication) context).setModelValue(result.key);
+                    destinationCallback.onLoginResult(resultCode, null, null);
                 }
             } else if (type == 2) {
-                destinationCallback.onResult(2, null, null);
+                destinationCallback.onLoginResult(2, null, null);
             } else {
                 resultCode = 3;
                 if (type == 3) {
-                    destinationCallback.onResult(resultCode, null, null);
+                    destinationCallback.onLoginResult(resultCode, null, null);
                 }
             }
-            // Cleared only after the callback returns. A startDestinationInfo call made inside the
+            // Cleared only after the callback returns. A startStatus call made inside the
             // callback still sees statusTask set and is ignored.
             destinationCallback = null;
             statusTask = null;
         }
     };
 
-    private ApiRequestTask.ApiCallback padInfoListener = new ApiRequestTask.ApiCallback() {
+    private BaseApiRequest.ResponseListener padInfoListener = new BaseApiRequest.ResponseListener() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
             PadInfoPassTask.PadInfoResult pad = (PadInfoPassTask.PadInfoResult) apiResult;
             // resultCallback can be null here after an earlier run cleared it. The callback
-            // carried as the task's state is used instead; startDeviceIdLookup sets both to the
+            // carried as the task's state is used instead; addListener sets both to the
             // same object.
             if (resultCallback == null)
                 resultCallback = (ProgressCallback) state;
@@ -180,12 +182,12 @@ public class DigaApiClient {
         }
     };
 
-    private ApiRequestTask.ApiCallback pmcInfoListener = new ApiRequestTask.ApiCallback() {
+    private BaseApiRequest.ResponseListener pmcInfoListener = new BaseApiRequest.ResponseListener() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
             // Uses the same code table as padInfoListener, with error 0 taking the place of the OK
             // status. There is no fallback to state, so resultCallback must still hold the caller
-            // set by startDeviceIdLookup.
+            // set by addListener.
             PmcInfoPassTask.PmcInfoResult pmc = (PmcInfoPassTask.PmcInfoResult) apiResult;
             if (type == 1) {
                 if (pmc.error.intValue() == 0) {
@@ -216,27 +218,27 @@ public class DigaApiClient {
         }
     };
 
-    private ApiRequestTask.ApiCallback startSimpleRequest =
+    private BaseApiRequest.ResponseListener startSimpleRequest =
             (type, detail, requestId, apiResult, state) -> handleLoginResult(type, detail, requestId, apiResult, state);
 
-    private ApiRequestTask.ApiCallback memberRegisterListener = new ApiRequestTask.ApiCallback() {
+    private BaseApiRequest.ResponseListener memberRegisterListener = new BaseApiRequest.ResponseListener() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            MemberCallback callback = (MemberCallback) state;
-            MemberRegisterRequest.Result result = (MemberRegisterRequest.Result) apiResult;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            FullCallback callback = (FullCallback) state;
+            PmcLoginRequest.LoginResult result = (PmcLoginRequest.LoginResult) apiResult;
             String accessKey;
             int resultCode;
             String errorCode;
             String errorMessage;
             if (type == 1) {
                 if (result.status.equals("OK")) {
-                    accessKey = result.accessKey;
+                    accessKey = result.token;
                     resultCode = 1;
                     errorCode = null;
                     errorMessage = null;
                 } else {
                     errorCode = result.errorCode;
-                    errorMessage = result.errorMessage;
+                    errorMessage = null;
                     resultCode = 2;
                     accessKey = null;
                 }
@@ -253,30 +255,30 @@ public class DigaApiClient {
         }
     };
 
-    private ApiRequestTask.ApiCallback memberInfoListener = new ApiRequestTask.ApiCallback() {
+    private BaseApiRequest.ResponseListener memberInfoListener = new BaseApiRequest.ResponseListener() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            MemberCallback callback = (MemberCallback) state;
-            MemberInfoRequest.Result result = (MemberInfoRequest.Result) apiResult;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            FullCallback callback = (FullCallback) state;
+            RemoteLoginRequest.RemoteLoginResult result = (RemoteLoginRequest.RemoteLoginResult) apiResult;
             String errorCode;
             if (type == 1) {
                 if (result.status.equals("OK")) {
-                    ((MOJApplication) context).setFirmwareVersion(result.firmwareVersion);
-                    ((MOJApplication) context).setCurrentUser(result.userId);
-                    String newSessionId = result.sessionId;
+                    ((MOJApplication) context).setFirmwareVersion(result.serverUrl);
+                    ((MOJApplication) context).setCurrentUser(result.onetimeKey);
+                    String newSessionId = result.userStatus;
                     // The list is rebuilt on every OK reply. Entries keep registry order, so index
                     // i matches devices.get(i).
                     deviceList = new ArrayList<>();
-                    ArrayList<RegisteredDevice> devices = ((MOJApplication) context).getRegisteredDevices();
+                    ArrayList<DeviceRecord> devices = ((MOJApplication) context).getItems();
                     if (devices != null) {
                         if (devices.size() != 0) {
                             for (int i = 0; i < devices.size(); i++) {
                                 DeviceEntry entry = new DeviceEntry();
-                                entry.deviceId = devices.get(i).info.getDeviceId();
+                                entry.deviceId = devices.get(i).session.getDeviceId();
                                 deviceList.add(i, entry);
                             }
                             // When at least one device is registered, the session id and device
-                            // list are kept in fields. The same MemberCallback is passed on as
+                            // list are kept in fields. The same FullCallback is passed on as
                             // state, so pmcListListener can finish the call with the machine ids.
                             // In that case this listener does not call back itself.
                             sessionId = newSessionId;
@@ -304,14 +306,14 @@ public class DigaApiClient {
         }
     };
 
-    private ApiRequestTask.ApiCallback pmcListListener = new ApiRequestTask.ApiCallback() {
+    private BaseApiRequest.ResponseListener pmcListListener = new BaseApiRequest.ResponseListener() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
             // Second half of the offline member flow. It reads sessionId and deviceList left by
             // memberInfoListener, then clears them with fetchTask, so they hold data only between
             // the two requests. resultCallback is cleared too because fetchTask is shared with
             // startDeviceIdLookup's offline path.
-            MemberCallback callback = (MemberCallback) state;
+            FullCallback callback = (FullCallback) state;
             PmcInfoPassTask.PmcInfoResult result = (PmcInfoPassTask.PmcInfoResult) apiResult;
             if (type == 1) {
                 if (result.error.intValue() == 0) {
@@ -331,27 +333,27 @@ public class DigaApiClient {
         }
     };
 
-    private ApiRequestTask.ApiCallback rvAuthListener = new ApiRequestTask.ApiCallback() {
+    private BaseApiRequest.ResponseListener rvAuthListener = new BaseApiRequest.ResponseListener() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
             // Stores the firmware version and the service token on the application, the token
-            // through both setServiceToken and saveServiceToken, before reporting 1 with the
-            // devices and auth key. Types 2 and 3 both report 2.
-            RvAuthRequest.Result result = (RvAuthRequest.Result) apiResult;
+            // through setUserToken and setCurrentKey, before reporting 1 with the devices and auth
+            // key. Types 2 and 3 both report 2.
+            RvAuthRequest.RvAuthResponse result = (RvAuthRequest.RvAuthResponse) apiResult;
             if (type == 1) {
                 if (result.status.equals("OK")) {
                     new ArrayList<>();
-                    String firmwareVersion = result.firmwareVersion;
-                    String serviceToken = result.serviceToken;
-                    ArrayList<DeviceEntry> devices = result.devices;
-                    String authKey = result.authKey;
+                    String firmwareVersion = result.url;
+                    String serviceToken = result.sessionKey;
+                    ArrayList<DeviceEntry> devices = result.machines;
+                    String authKey = result.userStatus;
                     ((MOJApplication) context).setFirmwareVersion(firmwareVersion);
-                    ((MOJApplication) context).setServiceToken(serviceToken);
-                    ((MOJApplication) context).saveServiceToken(result.serviceToken);
+                    ((MOJApplication) context).setUserToken(serviceToken);
+                    ((MOJApplication) context).setCurrentKey(serviceToken);
                     rvAuthCallback.onResult(1, null, null, devices, authKey);
                 } else {
                     String errorCode = result.errorCode;
-                    String errorMessage = result.errorMessage;
+                    String errorMessage = result.errorMsg;
                     rvAuthCallback.onResult(2, errorCode, errorMessage, null, null);
                 }
             } else if (type == 2 || type == 3) {
@@ -362,15 +364,15 @@ public class DigaApiClient {
         }
     };
 
-    private ApiRequestTask.ApiCallback startJsonRequest = new ApiRequestTask.ApiCallback() {
+    private BaseApiRequest.ResponseListener startJsonRequest = new BaseApiRequest.ResponseListener() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
             // Reports 1 with pairingId on OK, 2 on any other status or type 2, and 3 on type 3.
             // Other types report nothing but still free getDeviceListTask.
-            PairingRequest.Result result = (PairingRequest.Result) apiResult;
+            AccessDeviceInfoRequest.PairingResponse result = (AccessDeviceInfoRequest.PairingResponse) apiResult;
             if (type == 1) {
-                if (result.status.equals("OK")) {
-                    String pairingId = result.pairingId;
+                if (result.code.equals("OK")) {
+                    String pairingId = result.key;
                     simpleCallback.onResult(1, pairingId);
                 } else {
                     simpleCallback.onResult(2, null);
@@ -387,14 +389,14 @@ public class DigaApiClient {
         }
     };
 
-    private ApiRequestTask.ApiCallback startBatchRequest = new ApiRequestTask.ApiCallback() {
+    private BaseApiRequest.ResponseListener startBatchRequest = new BaseApiRequest.ResponseListener() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
             // Same mapping as the pairing reply, except that no value is passed on success.
-            RegisterAccessDeviceRequest.Result result = (RegisterAccessDeviceRequest.Result) apiResult;
+            RegisterAccessDeviceRequest.RegisterDeviceResult result = (RegisterAccessDeviceRequest.RegisterDeviceResult) apiResult;
             int resultCode = 1;
             if (type == 1) {
-                if (result.status.equals("OK")) {
+                if (result.resultCode3.equals("OK")) {
                     simpleCallback.onResult(resultCode, null);
                 } else {
                     simpleCallback.onResult(2, null);
@@ -412,9 +414,9 @@ public class DigaApiClient {
         }
     };
 
-    private ApiRequestTask.ApiCallback pairingReferListener = new ApiRequestTask.ApiCallback() {
+    private BaseApiRequest.ResponseListener pairingReferListener = new BaseApiRequest.ResponseListener() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
             PairingReferRequest.PairingReferResult result = (PairingReferRequest.PairingReferResult) apiResult;
             // Failures pass an empty list, not null, so callers can iterate without a check. Only
             // the list from an OK reply is stored on the application.
@@ -422,7 +424,7 @@ public class DigaApiClient {
             if (type == 1) {
                 if (result.status.equals("OK")) {
                     ArrayList<DeviceEntry> devices = result.devices;
-                    ((MOJApplication) context.getApplicationContext()).setDeviceList(devices);
+                    ((MOJApplication) context.getApplicationContext()).setPairList(devices);
                     entryCallback.onResult(1, null, null, devices);
                 } else {
                     String errorCode = result.errorCode;
@@ -437,9 +439,9 @@ public class DigaApiClient {
         }
     };
 
-    private ApiRequestTask.ApiCallback setupListener = new ApiRequestTask.ApiCallback() {
+    private BaseApiRequest.ResponseListener setupListener = new BaseApiRequest.ResponseListener() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
             SetupTask.Result result = (SetupTask.Result) apiResult;
             if (type == 1) {
                 if (result.status.equals("OK")) {
@@ -462,9 +464,9 @@ public class DigaApiClient {
         }
     };
 
-    private ApiRequestTask.ApiCallback pairingDeleteListener = new ApiRequestTask.ApiCallback() {
+    private BaseApiRequest.ResponseListener pairingDeleteListener = new BaseApiRequest.ResponseListener() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
             // Reports 1 on OK, and 2 with the server's code and message otherwise. Types 2 and 3
             // both report 2 with nulls.
             PairingDelete.Result result = (PairingDelete.Result) apiResult;
@@ -484,48 +486,9 @@ public class DigaApiClient {
         }
     };
 
-    private ApiRequestTask.ApiCallback unpairListener = new ApiRequestTask.ApiCallback() {
+    private AdFetchTask.AdFetchCallback adListener = new AdFetchTask.AdFetchCallback() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            // A resultCode of 0 means success. Any other number is passed in the errorCode slot as
-            // its decimal string; for example, 3 becomes "3". This shares pairingDeleteCallback
-            // with pairingDeleteListener but leaves pushTask alone.
-            UnpairRequest.Result result = (UnpairRequest.Result) apiResult;
-            if (type == 1) {
-                int code = result.resultCode;
-                if (code == 0) {
-                    pairingDeleteCallback.onResult(1, null, null);
-                } else {
-                    pairingDeleteCallback.onResult(2, String.valueOf(code), null);
-                }
-            } else if (type == 2 || type == 3) {
-                pairingDeleteCallback.onResult(2, null, null);
-            }
-            pairingDeleteCallback = null;
-        }
-    };
-
-    private ApiRequestTask.ApiCallback registerListener = new ApiRequestTask.ApiCallback() {
-        @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            RegisterRequest.Result result = (RegisterRequest.Result) apiResult;
-            if (type == 1) {
-                // This reply signals success with status "0", not "OK".
-                if (result.status.equals("0")) {
-                    registerCallback.onResult(1, null, null);
-                } else {
-                    registerCallback.onResult(2, null, null);
-                }
-            } else if (type == 2 || type == 3) {
-                registerCallback.onResult(2, null, null);
-            }
-            registerCallback = null;
-        }
-    };
-
-    private AdFetchTask.Listener adListener = new AdFetchTask.Listener() {
-        @Override
-        public void onResult(int type, String adKey, String adValue) {
+        public void onAdResult(int type, String adKey, String adValue) {
             // Key and value reach the callback only for type 1. Types 2 and 3 report with nulls,
             // and other types report nothing but still free serverTask.
             if (type == 1) {
@@ -546,11 +509,11 @@ public class DigaApiClient {
         }
     };
 
-    private ApiRequestTask.ApiCallback tokenListener = new ApiRequestTask.ApiCallback() {
+    private BaseApiRequest.ResponseListener tokenListener = new BaseApiRequest.ResponseListener() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            TokenRequest.Result result = (TokenRequest.Result) apiResult;
-            TokenCallback callback = (TokenCallback) state;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            NatCheckRequest.NatCheckResponse result = (NatCheckRequest.NatCheckResponse) apiResult;
+            PinResultCallback callback = (PinResultCallback) state;
             String token;
             String tokenExpires;
             int resultCode;
@@ -558,14 +521,14 @@ public class DigaApiClient {
             String errorMessage;
             if (type == 1) {
                 if (result.status.equals("OK")) {
-                    token = result.token;
-                    tokenExpires = result.tokenExpires;
+                    token = result.natcheckMsg;
+                    tokenExpires = result.natcheckResult;
                     resultCode = 1;
                     errorCode = null;
                     errorMessage = null;
                 } else {
                     errorCode = result.errorCode;
-                    errorMessage = result.errorMessage;
+                    errorMessage = result.errorMsg;
                     resultCode = 2;
                     token = null;
                     tokenExpires = null;
@@ -592,17 +555,17 @@ public class DigaApiClient {
             // Only a result of 1 counts as success; every other value reports 2. The field is
             // copied to a local and cleared after the call, and the null check makes a second
             // result do nothing.
-            NetworkCheckCallback callback = networkCheckCallback;
+            ReachCallback callback = networkCheckCallback;
             if (callback != null) {
-                callback.onResult(result != 1 ? 2 : 1);
+                callback.onReachResult(result != 1 ? 2 : 1);
                 networkCheckCallback = null;
             }
         }
     };
 
-    private ApiRequestTask.ApiCallback diskCheckListener = new ApiRequestTask.ApiCallback() {
+    private BaseApiRequest.ResponseListener diskCheckListener = new BaseApiRequest.ResponseListener() {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
             DiskCheckTask.Result result = (DiskCheckTask.Result) apiResult;
             if (type == 1) {
                 if (result.status.equals("OK")) {
@@ -640,7 +603,7 @@ public class DigaApiClient {
      * The method is static, so it touches no client state, and each request has its own callback.
      */
     private static void dispatchConnectResult(ConnectCallback callback, int type, int detail, int requestId,
-            ApiRequestTask.ApiResult apiResult, Object state) {
+            BaseApiRequest.ApiResult apiResult, Object state) {
         DimoraPolicyRequest.DimoraPolicyResult result = (DimoraPolicyRequest.DimoraPolicyResult) apiResult;
         if (type == 1) {
             callback.onResult(1, result.getPolicy());
@@ -655,7 +618,7 @@ public class DigaApiClient {
      * Same mapping as dispatchConnectResult, for the trial policy reply.
      */
     private static void dispatchResult(PolicyCallback callback, int type, int detail, int requestId,
-            ApiRequestTask.ApiResult apiResult, Object state) {
+            BaseApiRequest.ApiResult apiResult, Object state) {
         TrialPolicyRequest.TrialPolicyResult result = (TrialPolicyRequest.TrialPolicyResult) apiResult;
         if (type == 1) {
             callback.onResult(1, result.getPolicy());
@@ -667,13 +630,13 @@ public class DigaApiClient {
     }
 
     /**
-     * Turns a MaAuthRequest reply into one ResultCallback call. On an OK status it clears the
+     * Turns a MaAuthRequest reply into one DeviceCodeCallback call. On an OK status it clears the
      * title manager first and then stores the new session values on the application, so the
      * callback runs only after they are in place. Reply types other than 1, 2 and 3 return without
      * calling back.
      */
-    private void handleLoginResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-        ResultCallback callback = (ResultCallback) state;
+    private void handleLoginResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+        DeviceCodeCallback callback = (DeviceCodeCallback) state;
         MaAuthRequest.AuthResult auth = (MaAuthRequest.AuthResult) apiResult;
         String errorCode;
         String errorMsg;
@@ -681,7 +644,7 @@ public class DigaApiClient {
         int resultCode;
         if (type == 1) {
             if (auth.getStatus().equals("OK")) {
-                ((MOJApplication) context).getTitleManager().clear();
+                ((MOJApplication) context).getTitleManager().clearAll();
                 String url = auth.getUrl();
                 ((MOJApplication) context).setFirmwareVersion(url);
                 ((MOJApplication) context).setCurrentUser(auth.getOnetimeKey());
@@ -722,15 +685,16 @@ public class DigaApiClient {
     }
 
     /**
-     * The caller's ResultCallback travels as the task's state and handleLoginResult reads it back
-     * from there. Overlapping logins therefore each reach their own caller, with no guard field.
+     * The caller's DeviceCodeCallback travels as the task's state and handleLoginResult reads it
+     * back from there. Overlapping logins therefore each reach their own caller, with no guard field.
      */
-    private void startWithCallback(String id, String password, ResultCallback callback, String advertisingId) {
-        new MaAuthRequest(context, id, password, advertisingId, startSimpleRequest, callback)
+    private void startWithCallback(String token, String pairDeviceId, DeviceCodeCallback callback,
+            String advertisingId) {
+        new MaAuthRequest(context, token, pairDeviceId, advertisingId, startSimpleRequest, callback)
                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 
-    public ApiRequestTask startPlayHistoryDelete(String idList, DeleteCallback callback) {
+    public BaseApiRequest startLoginRequest(String idList, DeleteCallback callback) {
         PlayHistoryDelete task = new PlayHistoryDelete(context, idList, new PlayHistoryDeleteListener(), callback);
         // Methods that return their task keep no guard field. Calls queue on the process-wide
         // serial executor and run one at a time, each reporting to the callback it carries as
@@ -739,34 +703,35 @@ public class DigaApiClient {
         return task;
     }
 
-    public ApiRequestTask startWatchLaterDelete(String idList, WatchLaterRemoveCallback callback) {
+    public BaseApiRequest startSimpleRequest(String idList, WatchLaterRemoveCallback callback) {
         WatchLaterDelete task = new WatchLaterDelete(context, idList, new WatchLaterDeleteListener(), callback);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
         return task;
     }
 
-    public ApiRequestTask startPlayHistoryRequest(EntryCallback2 callback) {
+    public BaseApiRequest getPlayHistory(RecordCallback2 callback) {
         PlayHistoryRequest task = new PlayHistoryRequest(context, new PlayHistoryListener(), callback);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
         return task;
     }
 
     public ProgramSearchRequest startDeviceRequest(int mode, int offset, String query, String fromDate, String toDate,
-            RecordCallback callback) {
+            InfoCallback2 callback) {
         ProgramSearchRequest task = new ProgramSearchRequest(context, mode, offset, query, fromDate, toDate,
-                new ApiRequestTask.ApiCallback() {
+                new BaseApiRequest.ResponseListener() {
                     @Override
-                    public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult,
+                    public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult,
                             Object state) {
-                        RecordCallback target = (RecordCallback) state;
-                        ProgramSearchRequest.Result result = (ProgramSearchRequest.Result) apiResult;
+                        InfoCallback2 target = (InfoCallback2) state;
+                        ProgramSearchRequest.ProgramSearchResponse result =
+                                (ProgramSearchRequest.ProgramSearchResponse) apiResult;
                         int resultCode;
                         String status;
                         String errorCode;
                         String errorMessage;
                         int count;
                         int total;
-                        ArrayList<ContentDetail> items;
+                        ArrayList<CategoryInfo> items;
                         // Type 1 always reports 1, whatever the reply's status, so callers must
                         // check status and errorCode themselves. For other types it reports 3 on
                         // type 3 and 2 otherwise, with zero counts and null items.
@@ -774,10 +739,10 @@ public class DigaApiClient {
                             resultCode = 1;
                             status = result.status;
                             errorCode = result.errorCode;
-                            errorMessage = result.errorMessage;
-                            count = result.count;
-                            total = result.total;
-                            items = result.items;
+                            errorMessage = result.errorMsg;
+                            count = result.recordCount;
+                            total = result.pgmSize;
+                            items = result.programs;
                         } else {
                             resultCode = type == 3 ? 3 : 2;
                             status = null;
@@ -794,8 +759,8 @@ public class DigaApiClient {
         return task;
     }
 
-    public ApiRequestTask startDeviceInfoRequest(RecordingCallback callback) {
-        DeviceInfoRequest task = new DeviceInfoRequest(context, new DeviceInfoListener(), callback);
+    public BaseApiRequest startInfoRequest(RecordingCallback callback) {
+        ProgramStatus task = new ProgramStatus(context, new DeviceInfoListener(), callback);
         // Runs on the thread pool instead of the serial queue, so it does not wait behind other
         // requests and may overlap them.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -803,7 +768,7 @@ public class DigaApiClient {
     }
 
     /**
-     * While connected, this starts a PairingRequest guarded by getDeviceListTask; otherwise it
+     * While connected, this starts an AccessDeviceInfoRequest guarded by getDeviceListTask; otherwise it
      * starts a RegisterAccessDeviceRequest guarded by connectTask. Both report through
      * simpleCallback, which is replaced only after the guard check passes. dimoraVolume is used
      * only on the connected path.
@@ -821,26 +786,27 @@ public class DigaApiClient {
             if (getDeviceListTask != null)
                 return;
             this.simpleCallback = simpleCallback;
-            getDeviceListTask = new PairingRequest(context, startJsonRequest, dimoraVolume, contentUrl, streamUrl, null);
+            getDeviceListTask = new AccessDeviceInfoRequest(context, startJsonRequest, dimoraVolume, contentUrl, streamUrl,
+                    null);
             getDeviceListTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
         }
     }
 
-    public ApiRequestTask startStatusRequest(StatusCallback callback) {
-        StatusRequest task = new StatusRequest(context, new StatusListener(), callback);
+    public BaseApiRequest getWatchLaterList(SettingsCallback callback) {
+        WatchLaterRequest task = new WatchLaterRequest(context, new StatusListener(), callback);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
         return task;
     }
 
-    public KeywordSearchRequest startKeywordSearch(int mode, String keyword, String genre, String channel,
-            String fromDate, String toDate, String sort, String filter, KeywordSearchCallback callback) {
-        KeywordSearchRequest task = new KeywordSearchRequest(context, mode, keyword, genre, channel, fromDate, toDate,
-                sort, filter, new ApiRequestTask.ApiCallback() {
+    public SceneSearchRequest startUpdateRequest(int count, String deviceId, String title, String type, String target,
+            String period, String sceneType, String genre, RecordCallback callback) {
+        SceneSearchRequest task = new SceneSearchRequest(context, count, deviceId, title, type, target, period,
+                sceneType, genre, new BaseApiRequest.ResponseListener() {
                     @Override
-                    public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult,
+                    public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult,
                             Object state) {
-                        KeywordSearchCallback target = (KeywordSearchCallback) state;
-                        KeywordSearchRequest.Result result = (KeywordSearchRequest.Result) apiResult;
+                        RecordCallback target = (RecordCallback) state;
+                        SceneSearchRequest.SceneSearchResponse result = (SceneSearchRequest.SceneSearchResponse) apiResult;
                         int resultCode;
                         String status;
                         String errorCode;
@@ -853,9 +819,9 @@ public class DigaApiClient {
                             resultCode = 1;
                             status = result.status;
                             errorCode = result.errorCode;
-                            errorMessage = result.errorMessage;
+                            errorMessage = result.errorMsg;
                             count = result.count;
-                            items = result.items;
+                            items = result.records;
                         } else {
                             resultCode = type == 3 ? 3 : 2;
                             status = null;
@@ -871,35 +837,35 @@ public class DigaApiClient {
         return task;
     }
 
-    public ApiRequestTask startContentInfoRequest(String contentId, ContentInfoCallback callback) {
-        ContentInfoRequest task = new ContentInfoRequest(context, contentId, new ContentInfoListener(), callback);
+    public BaseApiRequest startJsonRequest(String deviceId, StatusCallback callback) {
+        SetCrawlingRequest task = new SetCrawlingRequest(context, deviceId, new ContentInfoListener(), callback);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
         return task;
     }
 
-    public void updateNotificationSetting(boolean enabled, NotificationSettingCallback callback) {
-        new NotificationSettingRequest(context, new NotificationSettingListener(), enabled, callback)
+    public void startStatusRequest(boolean enabled, StatusCallback2 callback) {
+        new AutoTakeoutRequest(context, new NotificationSettingListener(), enabled, callback)
                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 
-    public void sendReport(ArrayList<ReportItem> items, ReportHeader header, ReportOption option,
-            ReportCallback callback) {
+    public void uploadEntries(ArrayList<PlayAction> items, MediaItem header, ConnectionState option,
+            BatchCallback callback) {
         new ReportTask(context, new ReportListener(), null, items, header, option, callback)
                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 
-    public SettingRequest startSettingRequest(String key, boolean enabled, SettingCallback callback) {
-        SettingRequest task = new SettingRequest(context, key, enabled, new ApiRequestTask.ApiCallback() {
+    public DevLogStatusRequest startSettingRequest(String key, boolean enabled, SettingCallback callback) {
+        DevLogStatusRequest task = new DevLogStatusRequest(context, key, enabled, new BaseApiRequest.ResponseListener() {
             @Override
-            public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+            public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
                 SettingCallback target = (SettingCallback) state;
-                SettingRequest.Result result = (SettingRequest.Result) apiResult;
+                DevLogStatusRequest.DevLogStatusResponse result = (DevLogStatusRequest.DevLogStatusResponse) apiResult;
                 if (type == 1) {
-                    target.onResult(1, result.status, result.errorCode, result.errorMessage);
+                    target.onSettingResult(1, result.status, result.errorCode, result.errorMsg);
                 } else if (type == 3) {
-                    target.onResult(3, null, null, null);
+                    target.onSettingResult(3, null, null, null);
                 } else {
-                    target.onResult(2, null, null, null);
+                    target.onSettingResult(2, null, null, null);
                 }
             }
         }, callback);
@@ -908,30 +874,23 @@ public class DigaApiClient {
     }
 
     /**
-     * Takes no callback; nothing reports back through this client.
-     */
-    public void sendDeviceMessage(DeviceInfo info, byte[] data, int port) {
-        new DeviceMessageTask(data, info, port).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
-    }
-
-    /**
      * Affects only calls started afterwards. Running tasks keep the path they were started on.
      */
-    public void setConnected(boolean connected) {
+    public void setEnabled(boolean connected) {
         this.connected = connected;
     }
 
-    public JsonApiRequest startRangeRequest(String path, String query, long from, long to, int offset, int limit,
-            int sort, String filter, JsonApiCallback callback) {
-        JsonApiRequest task = new JsonApiRequest(context, path, query, from, to, offset, limit, sort, filter,
-                new JsonApiListener(), callback);
+    public WatchLaterAdd startRecordRequest(String title, String eventId, long startTime, long endTime, int networkId,
+            int tsId, int serviceId, String deviceId16, JsonCallback callback) {
+        WatchLaterAdd task = new WatchLaterAdd(context, title, eventId, startTime, endTime, networkId, tsId, serviceId,
+                deviceId16, new JsonApiListener(), callback);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
         return task;
     }
 
-    public void startSetup(String deviceId, String deviceName, String model, String version, String option,
-            SetupCallback callback) {
-        // Ignored while a setup started here is running; startDefaultSetup's task is not checked.
+    public void startSync(String deviceId, String deviceName, String model, String version, String option,
+            SessionCallback callback) {
+        // Ignored while a setup started here is running; startSessionCheck's task is not checked.
         if (getSessionId != null) {
             return;
         }
@@ -940,10 +899,10 @@ public class DigaApiClient {
                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 
-    public JsonApiRequest startJsonApiRequest(String path, String query, String body, int method, String filter,
-            JsonApiCallback callback) {
-        JsonApiRequest task = new JsonApiRequest(context, path, query, body, method, filter, new JsonApiListener(),
-                callback);
+    public WatchLaterAdd addWatchLater(String type, String requestId, String title, int resumePoint, String deviceId16,
+            JsonCallback callback) {
+        WatchLaterAdd task = new WatchLaterAdd(context, type, requestId, title, resumePoint, deviceId16,
+                new JsonApiListener(), callback);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
         return task;
     }
@@ -951,7 +910,7 @@ public class DigaApiClient {
     /**
      * Passes neither a listener nor a callback, so nothing reports back through this client.
      */
-    public void sendReportMessage(String message, ReportHeader header, ReportOption option) {
+    public void saveResumePoint(String message, MediaItem header, ConnectionState option) {
         new ReportTask(context, null, message, null, header, option, null)
                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
@@ -960,7 +919,7 @@ public class DigaApiClient {
      * abort only asks the task to stop. The field is cleared later by the listener, for example
      * onCancelled reporting 3.
      */
-    public void cancelDeviceIdTask() {
+    public void cancelAuth() {
         DeviceIdTask task = authTask;
         if (task != null) {
             task.abort();
@@ -968,55 +927,55 @@ public class DigaApiClient {
     }
 
     /**
-     * Both branches abort whatever fetchTask holds, whichever start method set it.
+     * Aborts the running lookup of the current path: fetchTask offline, uploadTask connected.
      */
-    public void cancelPmcInfoTask() {
+    public void cancel() {
         if (!connected) {
-            ApiRequestTask task = fetchTask;
+            BaseApiRequest task = fetchTask;
             if (task != null) {
                 task.abort();
                 return;
             }
         } else {
-            ApiRequestTask task = fetchTask;
+            BaseApiRequest task = uploadTask;
             if (task != null) {
                 task.abort();
             }
         }
     }
 
-    public void cancelDiskCheck() {
-        ApiRequestTask task = deviceListTask;
+    public void stop() {
+        BaseApiRequest task = deviceListTask;
         if (task != null) {
             task.abort();
         }
     }
 
-    public void cancelDestinationInfo() {
-        ApiRequestTask task = statusTask;
+    public void cancelStatus() {
+        BaseApiRequest task = statusTask;
         if (task != null) {
             task.abort();
         }
     }
 
-    public void cancelAdFetch() {
+    public void cancelPendingRequests() {
         AdFetchTask task = serverTask;
         if (task != null) {
-            task.abort();
+            task.cancelFetch();
         }
     }
 
     /**
      * Cancels only the connected-path pairing task; connectTask is not touched.
      */
-    public void cancelPairing() {
-        ApiRequestTask task = getDeviceListTask;
+    public void cancelLogin() {
+        BaseApiRequest task = getDeviceListTask;
         if (task != null) {
             task.abort();
         }
     }
 
-    public void startPairingDelete(PairingDeleteCallback callback, ArrayList<String> ids, String deviceName) {
+    public void startDeviceInfoRequest(PageCallback callback, ArrayList<String> ids, String deviceName) {
         if (pushTask != null) {
             return;
         }
@@ -1025,8 +984,8 @@ public class DigaApiClient {
                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 
-    public void startDefaultSetup(SetupCallback callback) {
-        // Ignored while a default setup is running; startSetup's task is not checked.
+    public void startSessionCheck(SessionCallback callback) {
+        // Ignored while a default setup is running; startSync's task is not checked.
         if (setPushTask != null) {
             return;
         }
@@ -1038,13 +997,13 @@ public class DigaApiClient {
                 value, null)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 
-    public CodeRequest startCodeRequest(String id, String mail, String type, CodeCallback callback) {
-        CodeRequest task = new CodeRequest(context, id, mail, type, new CodeListener(), callback);
+    public DeleteTitle startPinRequest(String deviceId16, String diskId, String requestId, KeyCallback callback) {
+        DeleteTitle task = new DeleteTitle(context, deviceId16, diskId, requestId, new CodeListener(), callback);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
         return task;
     }
 
-    public void checkNetwork(NetworkCheckCallback callback) {
+    public void checkReachable(ReachCallback callback) {
         // The guard here is the callback field itself, which networkCheckListener clears when the
         // result arrives.
         if (networkCheckCallback != null) {
@@ -1054,38 +1013,38 @@ public class DigaApiClient {
         new NetworkCheckTask(networkCheckListener).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 
-    public CodeVerifyRequest startCodeVerify(String id, String mail, String code, String type,
-            CodeVerifyCallback callback) {
-        CodeVerifyRequest task = new CodeVerifyRequest(context, id, mail, code, type, new CodeVerifyListener(),
-                callback);
+    public EditTitleRequest renameTitle(String deviceId16, String diskId, String title, String requestId,
+            PinCallback callback) {
+        EditTitleRequest task = new EditTitleRequest(context, deviceId16, diskId, title, requestId,
+                new CodeVerifyListener(), callback);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
         return task;
     }
 
-    public RecordedListRequest startRecordedListRequest(int offset, int limit, String deviceId, String sort,
-            String genre, String keyword, String fromDate, String toDate, String channel, String status,
-            String folder, String option, RecordedListCallback callback) {
-        RecordedListRequest task = new RecordedListRequest(context, offset, limit, deviceId, sort, genre, keyword,
-                fromDate, toDate, channel, status, folder, option, new ApiRequestTask.ApiCallback() {
+    public RecordListRequest startProgramSearch(int count, int index, String type, String deviceId16, String sortKey,
+            String sortOrder, String title, String chType, String play, String genre, String autoreserve,
+            String searchDst, FileCallback callback) {
+        RecordListRequest task = new RecordListRequest(context, count, index, type, deviceId16, sortKey, sortOrder,
+                title, chType, play, genre, autoreserve, searchDst, new BaseApiRequest.ResponseListener() {
                     @Override
-                    public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult,
+                    public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult,
                             Object state) {
-                        RecordedListCallback target = (RecordedListCallback) state;
-                        RecordedListRequest.Result result = (RecordedListRequest.Result) apiResult;
+                        FileCallback target = (FileCallback) state;
+                        RecordListRequest.RecordListResult result = (RecordListRequest.RecordListResult) apiResult;
                         int resultCode;
                         String resultStatus;
                         String errorCode;
                         String errorMessage;
                         int total;
                         int count;
-                        ArrayList<RecordingInfo> items;
+                        ArrayList<ScheduleEntry> items;
                         // Same rules as the program search listener: type 1 reports 1 regardless
                         // of status.
                         if (type == 1) {
                             resultCode = 1;
                             resultStatus = result.status;
-                            errorCode = result.errorCode;
-                            errorMessage = result.errorMessage;
+                            errorCode = result.message;
+                            errorMessage = result.pageToken;
                             total = result.total;
                             count = result.count;
                             items = result.items;
@@ -1109,25 +1068,26 @@ public class DigaApiClient {
      * Acts only while connected; otherwise it returns and the callback is never called. The
      * advertising id is fetched first, and the auth request starts from that task's callback.
      */
-    public void login(String id, String password, ResultCallback callback) {
+    public void startDeviceCodeRequest(String token, String pairDeviceId, DeviceCodeCallback callback) {
         if (connected) {
-            new AdvertisingIdTask(context, advertisingId -> startWithCallback(id, password, callback, advertisingId))
+            new AdvertisingIdTask(context, advertisingId -> startWithCallback(token, pairDeviceId, callback,
+                    advertisingId))
                     .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
         }
     }
 
-    public UserStatusRequest startUserStatusRequest(String userId, UserStatusCallback callback) {
-        UserStatusRequest task = new UserStatusRequest(context, userId, new ApiRequestTask.ApiCallback() {
+    public AgreementPolicyRequest completeCallback(String deviceId16, InfoCallback callback) {
+        AgreementPolicyRequest task = new AgreementPolicyRequest(context, deviceId16, new BaseApiRequest.ResponseListener() {
             @Override
-            public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-                UserStatusCallback target = (UserStatusCallback) state;
-                UserStatusRequest.Result result = (UserStatusRequest.Result) apiResult;
+            public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+                InfoCallback target = (InfoCallback) state;
+                AgreementPolicyRequest.AgreementPolicyResult result = (AgreementPolicyRequest.AgreementPolicyResult) apiResult;
                 if (type == 1) {
-                    target.onResult(1, result.userStatus);
+                    target.onInfoResult(1, result.body);
                 } else if (type == 3) {
-                    target.onResult(3, null);
+                    target.onInfoResult(3, null);
                 } else {
-                    target.onResult(2, null);
+                    target.onInfoResult(2, null);
                 }
             }
         }, callback);
@@ -1138,11 +1098,11 @@ public class DigaApiClient {
     /**
      * Builds a new loader on each call and calls it directly, not through an AsyncTask.
      */
-    public ServerSetting.Entry loadServerSetting() {
-        return new ServerSettingLoader().load(context);
+    public RecordingResponseParser.ParseResult fetchStatus() {
+        return new CapListingClient().fetchCapListing(context);
     }
 
-    public void startDeviceIdTask(DeviceIdCallback callback) {
+    public void startAuth(DoneCallback callback) {
         if (authTask != null) {
             return;
         }
@@ -1151,7 +1111,7 @@ public class DigaApiClient {
                 new String[0]);
     }
 
-    public void startDeviceIdLookup(String deviceId, ProgressCallback callback) {
+    public void addListener(String deviceId, ProgressCallback callback) {
         // resultCallback is set before the guard check. A call made while a lookup runs does not
         // send its own request, but it becomes the caller that receives the running lookup's
         // result.
@@ -1178,7 +1138,7 @@ public class DigaApiClient {
         }
     }
 
-    public DimoraPolicyRequest startDimoraPolicyRequest(ConnectCallback callback) {
+    public DimoraPolicyRequest fetchTermsLoggedIn(ConnectCallback callback) {
         DimoraPolicyRequest task = new DimoraPolicyRequest(context,
                 (type, detail, requestId, apiResult, state) -> dispatchConnectResult(callback, type, detail, requestId,
                         apiResult, state), callback);
@@ -1186,7 +1146,7 @@ public class DigaApiClient {
         return task;
     }
 
-    public void startDiskCheck(DiskCheckCallback callback, String deviceId) {
+    public void startServerList(EntryCallback callback, String deviceId) {
         // Set before the guard check. A call made during a running check sends nothing, but that
         // check then reports to this callback.
         diskCheckCallback = callback;
@@ -1197,7 +1157,7 @@ public class DigaApiClient {
                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 
-    public void startDestinationInfo(DestinationCallback callback) {
+    public void startStatus(LoginCallback callback) {
         if (statusTask != null) {
             return;
         }
@@ -1206,8 +1166,8 @@ public class DigaApiClient {
                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 
-    public void startAdFetch(AdCallback callback, String adId) {
-        // Set before the guard check, as in startDiskCheck. A call made during a running fetch
+    public void startHandshake(PairingCallback callback, String adId) {
+        // Set before the guard check, as in startServerList. A call made during a running fetch
         // takes over its result, and that call's adId is not used.
         adCallback = callback;
         if (serverTask != null) {
@@ -1224,33 +1184,33 @@ public class DigaApiClient {
     /**
      * When not connected, onComplete runs at once on the calling thread. Otherwise the session is
      * created and prepared only once, and every call installs a fresh listener and connects again.
-     * onReady reads katanaCallback when it fires, so the latest caller is the one notified.
+     * onComplete reads katanaCallback when it fires, so the latest caller is the one notified.
      */
-    public void prepareKatana(KatanaCallback callback) {
+    public void waitForSession(CompleteCallback callback) {
         katanaCallback = callback;
         if (!connected) {
             callback.onComplete();
         } else {
             if (katanaSession == null) {
-                (katanaSession = new KatanaSession(context)).prepare();
+                (katanaSession = new KatanaSession(context)).initialize();
             }
-            KatanaSession.Listener listener = new KatanaSession.Listener() {
+            KatanaSession.CompletionListener listener = new KatanaSession.CompletionListener() {
                 @Override
-                public void onReady() {
+                public void onComplete() {
                     katanaCallback.onComplete();
                 }
             };
             katanaSession.setListener(listener);
-            katanaSession.connect();
+            katanaSession.restoreSession();
         }
     }
 
-    public AccountInfoRequest startAccountInfoRequest(String accountId, AccountInfoCallback callback) {
-        AccountInfoRequest task = new AccountInfoRequest(context, accountId, new ApiRequestTask.ApiCallback() {
+    public DeviceLogRequest startWaitPeer(String deviceId16, WaitPeerCallback callback) {
+        DeviceLogRequest task = new DeviceLogRequest(context, deviceId16, new BaseApiRequest.ResponseListener() {
             @Override
-            public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-                AccountInfoCallback target = (AccountInfoCallback) state;
-                AccountInfoRequest.Result result = (AccountInfoRequest.Result) apiResult;
+            public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+                WaitPeerCallback target = (WaitPeerCallback) state;
+                DeviceLogRequest.DeviceLogResult result = (DeviceLogRequest.DeviceLogResult) apiResult;
                 int resultCode;
                 String status;
                 String errorCode;
@@ -1264,10 +1224,10 @@ public class DigaApiClient {
                     resultCode = 1;
                     status = result.status;
                     errorCode = result.errorCode;
-                    errorMessage = result.errorMessage;
-                    account = result.accountId;
-                    premium = result.premium;
-                    verified = result.verified;
+                    errorMessage = result.errorMsg;
+                    account = result.deviceId;
+                    premium = result.devlogEnabled;
+                    verified = result.agreed;
                 } else {
                     resultCode = type == 3 ? 3 : 2;
                     status = null;
@@ -1277,7 +1237,7 @@ public class DigaApiClient {
                     premium = false;
                     verified = false;
                 }
-                target.onResult(resultCode, status, errorCode, errorMessage, account, premium, verified);
+                target.onWaitPeerResult(resultCode, status, errorCode, errorMessage, account, premium, verified);
             }
         }, callback);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
@@ -1285,20 +1245,20 @@ public class DigaApiClient {
     }
 
     /**
-     * Offline, this sends MemberInfoRequest, which may be followed by a PMC request (see
+     * Offline, this sends RemoteLoginRequest, which may be followed by a PMC request (see
      * memberInfoListener). Connected, it registers after fetching the advertising id. nickname is
      * used only on the connected path. Neither path has a guard field; the callback travels as
      * state.
      */
-    public void startMemberRequest(String userId, String password, String nickname, MemberCallback callback) {
+    public void startUploadFile(String userId, String password, String nickname, FullCallback callback) {
         if (!connected) {
-            new MemberInfoRequest(this.context, userId, password, memberInfoListener, callback)
+            new RemoteLoginRequest(this.context, userId, password, null, null, memberInfoListener, callback)
                     .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
         } else {
             new AdvertisingIdTask(this.context, new AdvertisingIdTask.AdvertisingIdCallback() {
                 @Override
-                public void onResult(String advertisingId) {
-                    new MemberRegisterRequest(context, userId, password, nickname, advertisingId,
+                public void onAdIdResult(String advertisingId) {
+                    new PmcLoginRequest(context, userId, password,
                             memberRegisterListener, callback).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
                 }
             }).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
@@ -1306,8 +1266,8 @@ public class DigaApiClient {
     }
 
     /**
-     * state must be a MemberCallback, because pmcListListener casts it to one. Ignored while
-     * fetchTask is set, including by an offline startDeviceIdLookup.
+     * state must be a FullCallback, because pmcListListener casts it to one. Ignored while
+     * fetchTask is set, including by an offline addListener.
      */
     public void startPmcInfoRequest(ArrayList<DeviceEntry> devices, Object state) {
         if (fetchTask != null) {
@@ -1317,23 +1277,23 @@ public class DigaApiClient {
                 .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 
-    public TitleListRequest startTitleListRequest(String deviceId, String folder, int offset, int limit, String sort,
-            String fromDate, String toDate, TitleListCallback callback) {
-        TitleListRequest task = new TitleListRequest(context, deviceId, folder, offset, limit, sort, fromDate, toDate,
-                new TitleListListener(), callback);
+    public MatomeListingRequest2 startPairing(String matomeId, String genre, int count, int index, String deviceId16,
+            String sortType, String sortOrder, PairingCallback2 callback) {
+        MatomeListingRequest2 task = new MatomeListingRequest2(context, matomeId, genre, count, index, deviceId16,
+                sortType, sortOrder, new TitleListListener(), callback);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
         return task;
     }
 
-    public void startTokenRequest(TokenCallback callback, String code) {
-        new TokenRequest(context, code, tokenListener, callback).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
+    public void sendResultCode(PinResultCallback callback, String code) {
+        new NatCheckRequest(context, code, tokenListener, callback).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                 new String[0]);
     }
 
-    public void startRvAuth(RvAuthCallback callback) {
+    public void startCheck(ListenerWithFiles callback) {
         new AdvertisingIdTask(this.context, new AdvertisingIdTask.AdvertisingIdCallback() {
             @Override
-            public void onResult(String advertisingId) {
+            public void onAdIdResult(String advertisingId) {
                 // The callback is stored only once the advertising id arrives, and before the
                 // guard check. If an RvAuthRequest is already running, the newer callback takes
                 // over its result and no second request starts.
@@ -1347,17 +1307,17 @@ public class DigaApiClient {
         }).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
     }
 
-    public void startDeviceListRequest(EntryCallback callback) {
+    public void startList(ListCallback callback) {
         // Offline, this answers synchronously from the registered devices: code 1, with an empty
         // list when none are registered. No request is made and deviceTask is not checked.
         if (!connected) {
             entryCallback = callback;
             ArrayList<DeviceEntry> devices = new ArrayList<>();
-            ArrayList<RegisteredDevice> registered = ((MOJApplication) context).getRegisteredDevices();
+            ArrayList<DeviceRecord> registered = ((MOJApplication) context).getItems();
             if (registered != null && registered.size() != 0) {
                 for (int i = 0; i < registered.size(); i++) {
                     DeviceEntry entry = new DeviceEntry();
-                    entry.deviceId = registered.get(i).info.getDeviceId();
+                    entry.deviceId = registered.get(i).session.getDeviceId();
                     devices.add(entry);
                 }
             }
@@ -1373,57 +1333,58 @@ public class DigaApiClient {
         }
     }
 
-    public ApiRequestTask startDeviceStateRequest(DeviceStateCallback callback, String deviceId, String state,
-            boolean forced) {
-        DeviceStateRequest task = new DeviceStateRequest(context, deviceId, state, forced, new DeviceStateListener(),
+    public BaseApiRequest startAsyncRequest(AsyncCallback callback, String pgmDate, String pgmType,
+            boolean showSubChannel) {
+        ProgramListing task = new ProgramListing(context, pgmDate, pgmType, showSubChannel, new DeviceStateListener(),
                 callback);
-        // Thread pool as well, so a device-state change is not queued behind list requests.
+        // Thread pool as well, so a programme listing is not queued behind list requests.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         return task;
     }
 
-    public ApiRequestTask startReservationRequest(String deviceId, String body, ReservationCallback callback) {
-        ReservationRequest task = new ReservationRequest(context, deviceId, body, new ReservationListener(), callback);
+    public BaseApiRequest startQuery(String date, String type, QueryCallback callback) {
+        ProgramStatusListing task = new ProgramStatusListing(context, date, type, new ReservationListener(), callback);
         // Thread pool as well; it may overlap the other requests.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         return task;
     }
 
-    public ReservationListRequest startReservationListRequest(int offset, int limit, String deviceId, String sort,
-            String genre, String keyword, String fromDate, String toDate, String channel, String status,
-            String folder, String option, String quality, String destination, ReservationListCallback callback) {
-        ReservationListRequest task = new ReservationListRequest(context, offset, limit, deviceId, sort, genre,
-                keyword, fromDate, toDate, channel, status, folder, option, quality, destination,
+    public RecordingListing startCustom(int count, int index, String matomeId, String deviceId16, String diskId,
+            String sortType, String sortOrder, String title, String chType, String mylabelId, String play,
+            String genre, String autoreserve, String searchDest, ContentListListener callback) {
+        RecordingListing task = new RecordingListing(context, count, index, matomeId, deviceId16, diskId, sortType,
+                sortOrder, title, chType, mylabelId, play, genre, autoreserve, searchDest,
                 new ReservationListListener(), callback);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
         return task;
     }
 
-    public ProgramListRequest startProgramListRequest(int offset, int limit, String channel, String fromDate,
-            String toDate, ProgramListCallback callback) {
-        ProgramListRequest task = new ProgramListRequest(context, offset, limit, channel, fromDate, toDate,
-                new ApiRequestTask.ApiCallback() {
+    public MatomeListingRequest startSend(int count, int index, String deviceId16, String sortType, String sortOrder,
+            ListResultCallback callback) {
+        MatomeListingRequest task = new MatomeListingRequest(context, count, index, deviceId16, sortType, sortOrder,
+                new BaseApiRequest.ResponseListener() {
                     @Override
-                    public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult,
+                    public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult,
                             Object state) {
-                        ProgramListCallback target = (ProgramListCallback) state;
-                        ProgramListRequest.Result result = (ProgramListRequest.Result) apiResult;
+                        ListResultCallback target = (ListResultCallback) state;
+                        MatomeListingRequest.MatomeListingResponse result =
+                                (MatomeListingRequest.MatomeListingResponse) apiResult;
                         int resultCode;
                         String status;
                         String errorCode;
                         String errorMessage;
                         int total;
                         int count;
-                        ArrayList<ScheduleEntry> items;
+                        ArrayList<RecordingInfo> items;
                         // Same rules as the program search listener: type 1 reports 1 regardless
                         // of status.
                         if (type == 1) {
                             resultCode = 1;
                             status = result.status;
                             errorCode = result.errorCode;
-                            errorMessage = result.errorMessage;
-                            total = result.total;
-                            count = result.count;
+                            errorMessage = result.errorMsg;
+                            total = result.totalSize;
+                            count = result.itemCount;
                             items = result.items;
                         } else {
                             resultCode = type == 3 ? 3 : 2;
@@ -1441,47 +1402,47 @@ public class DigaApiClient {
         return task;
     }
 
-    public ChannelListRequest startChannelListRequest(ChannelListCallback callback) {
-        ChannelListRequest task = new ChannelListRequest(context, new ApiRequestTask.ApiCallback() {
+    public SearchConditionRequest fetchTrackSets(TrackSetCallback callback) {
+        SearchConditionRequest task = new SearchConditionRequest(context, new BaseApiRequest.ResponseListener() {
             @Override
-            public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-                ChannelListCallback target = (ChannelListCallback) state;
-                ChannelListRequest.Result result = (ChannelListRequest.Result) apiResult;
+            public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+                TrackSetCallback target = (TrackSetCallback) state;
+                SearchConditionRequest.SearchConditionResult result = (SearchConditionRequest.SearchConditionResult) apiResult;
                 int resultCode;
                 String errorCode;
                 String errorMessage;
-                String version;
-                ArrayList<CategoryInfo> channels;
+                String status;
+                ArrayList<TrackSet> channels;
                 // Type 1 reports 1 regardless of any error fields in the reply; any type other
                 // than 3 reports 2.
                 if (type == 1) {
                     resultCode = 1;
                     errorCode = result.errorCode;
                     errorMessage = result.errorMessage;
-                    version = result.version;
-                    channels = result.channels;
+                    status = result.status;
+                    channels = result.records;
                 } else {
                     resultCode = type == 3 ? 3 : 2;
                     errorCode = null;
                     errorMessage = null;
-                    version = null;
+                    status = null;
                     channels = null;
                 }
-                target.onResult(resultCode, errorCode, errorMessage, version, channels);
+                target.onResult(resultCode, status, errorCode, errorMessage, channels);
             }
         }, callback);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
         return task;
     }
 
-    public TermsRequest startTermsRequest(TermsCallback callback) {
-        TermsRequest task = new TermsRequest(context, new ApiRequestTask.ApiCallback() {
+    public StatusRequest startFetchInfo(ValueCallback callback) {
+        StatusRequest task = new StatusRequest(context, new BaseApiRequest.ResponseListener() {
             @Override
-            public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-                TermsCallback target = (TermsCallback) state;
-                TermsRequest.Result result = (TermsRequest.Result) apiResult;
+            public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+                ValueCallback target = (ValueCallback) state;
+                StatusRequest.StatusResult result = (StatusRequest.StatusResult) apiResult;
                 if (type == 1) {
-                    target.onResult(1, result.text);
+                    target.onResult(1, result.body);
                 } else if (type == 3) {
                     target.onResult(3, null);
                 } else {
@@ -1495,29 +1456,29 @@ public class DigaApiClient {
     }
 
     /**
-     * Returns what RequestFactory builds; this method starts no task.
+     * Returns what TakeoutListClient fetches, on the calling thread; this method starts no task.
      */
-    public RequestFactory.Request createRequest(String path, String deviceId, String channel, String keyword,
-            int offset, int limit, String fromDate, String toDate) {
-        return new RequestFactory().createRequest(context, path, deviceId, channel, keyword, offset, limit, fromDate,
-                toDate);
+    public TakeoutListClient.TakeoutListResult buildRequestA(String recDevice, String recDeviceName, String ttlId,
+            String ttlIdFilter, int startIndex, int count, String serviceIp, String servicePort) {
+        return new TakeoutListClient().fetchList(context, recDevice, recDeviceName, ttlId, ttlIdFilter, startIndex,
+                count, serviceIp, servicePort);
     }
 
-    public RequestFactory.Request createRequestWithKeys(String path, String deviceId, String channel, String keyword,
-            String fromDate, String toDate, String option) {
-        return new RequestFactory().createRequestWithKeys(context, path, deviceId, channel, keyword, fromDate, toDate,
-                option);
+    public TakeoutListClient.TakeoutListResult buildRequestB(String networkId, String tsId, String serviceId,
+            String startTime, String endTime, String serviceIp, String servicePort) {
+        return new TakeoutListClient().fetchSingle(context, networkId, tsId, serviceId, startTime, endTime, serviceIp,
+                servicePort);
     }
 
-    public ApiRequestTask startRankingRequest(String genre, int offset, int limit, String fromDate, String toDate,
-            RankingCallback callback) {
-        RankingRequest task = new RankingRequest(context, new RankingListener(), genre, offset, limit, fromDate, toDate,
-                callback);
+    public BaseApiRequest startFileRequest(String ttlId, int startIndex, int count, String ipAddress, String port,
+            DownloadCallback callback) {
+        TakeoutListRequest task = new TakeoutListRequest(context, new RankingListener(), ttlId, startIndex, count,
+                ipAddress, port, callback);
         task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
         return task;
     }
 
-    public TrialPolicyRequest startTrialPolicyRequest(PolicyCallback callback) {
+    public TrialPolicyRequest fetchTerms(PolicyCallback callback) {
         TrialPolicyRequest task = new TrialPolicyRequest(context,
                 (type, detail, requestId, apiResult, state) -> dispatchResult(callback, type, detail, requestId,
                         apiResult, state), callback);
@@ -1533,67 +1494,63 @@ public class DigaApiClient {
         void onResult(int resultCode, String policy);
     }
 
-    public interface TermsCallback {
-        void onResult(int resultCode, String text);
+    public interface InfoCallback2 {
+        void onResult(int resultCode, String status, String errorCode, String errorMessage, int count, int total,
+                ArrayList<CategoryInfo> items);
     }
 
     public interface RecordCallback {
-        void onResult(int resultCode, String status, String errorCode, String errorMessage, int count, int total,
-                ArrayList<ContentDetail> items);
-    }
-
-    public interface KeywordSearchCallback {
         void onResult(int resultCode, String status, String errorCode, String errorMessage, int count,
                 ArrayList<SceneInfo> items);
     }
 
-    public interface RecordedListCallback {
+    public interface FileCallback {
         void onResult(int resultCode, String status, String errorCode, String errorMessage, int total, int count,
-                ArrayList<RecordingInfo> items);
+                ArrayList<ScheduleEntry> items);
     }
 
-    public interface ChannelListCallback {
-        void onResult(int resultCode, String errorCode, String errorMessage, String version,
-                ArrayList<CategoryInfo> channels);
+    public interface TrackSetCallback {
+        void onResult(int resultCode, String status, String errorCode, String errorMessage,
+                ArrayList<TrackSet> trackSets);
     }
 
-    public interface UserStatusCallback {
-        void onResult(int resultCode, String userStatus);
+    public interface InfoCallback {
+        void onInfoResult(int resultCode, String body);
     }
 
     public interface SettingCallback {
-        void onResult(int resultCode, String status, String errorCode, String errorMessage);
+        void onSettingResult(int resultCode, String status, String errorCode, String errorMessage);
     }
 
-    public interface AccountInfoCallback {
-        void onResult(int resultCode, String status, String errorCode, String errorMessage, String accountId,
-                boolean premium, boolean verified);
+    public interface WaitPeerCallback {
+        void onWaitPeerResult(int resultCode, String status, String errorCode, String errorMessage, String deviceId,
+                boolean devlogEnabled, boolean agreed);
     }
 
-    private class JsonApiListener implements ApiRequestTask.ApiCallback {
+    private class JsonApiListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            JsonApiCallback callback = (JsonApiCallback) state;
-            JsonApiRequest.Result result = (JsonApiRequest.Result) apiResult;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            JsonCallback callback = (JsonCallback) state;
+            WatchLaterAdd.Result result = (WatchLaterAdd.Result) apiResult;
             if (type == 1) {
-                callback.onResult(1, result.json);
+                callback.onResponse(1, result.response);
             } else if (type == 3) {
-                callback.onResult(3, null);
+                callback.onResponse(3, null);
             } else {
-                callback.onResult(2, null);
+                callback.onResponse(2, null);
             }
         }
     }
 
-    public interface JsonApiCallback {
-        void onResult(int resultCode, JSONObject json);
+    public interface JsonCallback {
+        void onResponse(int resultCode, JSONObject json);
     }
 
-    private class CodeListener implements ApiRequestTask.ApiCallback {
+    private class CodeListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            CodeCallback callback = (CodeCallback) state;
-            CodeRequest.Result result = (CodeRequest.Result) apiResult;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            KeyCallback callback = (KeyCallback) state;
+            DeleteTitle.Result result = (DeleteTitle.Result) apiResult;
             int resultCode;
             String status;
             String errorCode;
@@ -1607,7 +1564,7 @@ public class DigaApiClient {
                     status = result.status;
                     errorCode = null;
                     errorMessage = null;
-                    code = result.code;
+                    code = result.tranId;
                 } else {
                     errorCode = result.errorCode;
                     errorMessage = result.errorMessage;
@@ -1626,15 +1583,15 @@ public class DigaApiClient {
         }
     }
 
-    public interface CodeCallback {
+    public interface KeyCallback {
         void onResult(int resultCode, String status, String errorCode, String errorMessage, String code);
     }
 
-    private class CodeVerifyListener implements ApiRequestTask.ApiCallback {
+    private class CodeVerifyListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            CodeVerifyCallback callback = (CodeVerifyCallback) state;
-            CodeVerifyRequest.Result result = (CodeVerifyRequest.Result) apiResult;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            PinCallback callback = (PinCallback) state;
+            EditTitleRequest.EditTitleResponse result = (EditTitleRequest.EditTitleResponse) apiResult;
             int resultCode;
             String status;
             String errorCode;
@@ -1647,10 +1604,10 @@ public class DigaApiClient {
                     status = result.status;
                     errorCode = null;
                     errorMessage = null;
-                    code = result.code;
+                    code = result.tranId;
                 } else {
                     errorCode = result.errorCode;
-                    errorMessage = result.errorMessage;
+                    errorMessage = result.errorMsg;
                     resultCode = 2;
                     status = result.status;
                     code = null;
@@ -1666,28 +1623,28 @@ public class DigaApiClient {
         }
     }
 
-    public interface CodeVerifyCallback {
+    public interface PinCallback {
         void onResult(int resultCode, String status, String errorCode, String errorMessage, String code);
     }
 
-    private class ReservationListListener implements ApiRequestTask.ApiCallback {
+    private class ReservationListListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            ReservationListCallback callback = (ReservationListCallback) state;
-            ReservationListRequest.Result result = (ReservationListRequest.Result) apiResult;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            ContentListListener callback = (ContentListListener) state;
+            RecordingListing.Result result = (RecordingListing.Result) apiResult;
             int resultCode;
             String status;
             String errorCode;
             String errorMessage;
             int total;
             int count;
-            ArrayList<RecordingInfo> items;
+            ArrayList<ScheduleEntry> items;
             // Type 1 reports 1 regardless of status; other types report 3 or 2 with zero counts.
             if (type == 1) {
                 resultCode = 1;
-                status = result.status;
-                errorCode = result.errorCode;
-                errorMessage = result.errorMessage;
+                status = result.title;
+                errorCode = result.subtitle;
+                errorMessage = result.channel;
                 total = result.total;
                 count = result.count;
                 items = result.items;
@@ -1700,25 +1657,20 @@ public class DigaApiClient {
                 count = 0;
                 items = null;
             }
-            callback.onResult(resultCode, status, errorCode, errorMessage, total, count, items);
+            callback.onContentListResult(resultCode, status, errorCode, errorMessage, total, count, items);
         }
     }
 
-    public interface ReservationListCallback {
+    public interface ListResultCallback {
         void onResult(int resultCode, String status, String errorCode, String errorMessage, int total, int count,
                 ArrayList<RecordingInfo> items);
     }
 
-    public interface ProgramListCallback {
-        void onResult(int resultCode, String status, String errorCode, String errorMessage, int total, int count,
-                ArrayList<ScheduleEntry> items);
-    }
-
-    private class TitleListListener implements ApiRequestTask.ApiCallback {
+    private class TitleListListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            TitleListCallback callback = (TitleListCallback) state;
-            TitleListRequest.Result result = (TitleListRequest.Result) apiResult;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            PairingCallback2 callback = (PairingCallback2) state;
+            MatomeListingRequest2.MatomeListingResult result = (MatomeListingRequest2.MatomeListingResult) apiResult;
             int resultCode;
             String status;
             String errorCode;
@@ -1734,12 +1686,12 @@ public class DigaApiClient {
                 resultCode = 1;
                 status = result.status;
                 errorCode = result.errorCode;
-                errorMessage = result.errorMessage;
-                count = result.count;
-                page = result.page;
-                total = result.total;
-                schedules = result.schedules;
-                recordings = result.recordings;
+                errorMessage = result.errorMsg;
+                count = result.itemCount;
+                page = result.matomeType;
+                total = result.totalCount;
+                schedules = result.groups;
+                recordings = result.items;
             } else {
                 resultCode = type == 3 ? 3 : 2;
                 status = null;
@@ -1751,25 +1703,25 @@ public class DigaApiClient {
                 schedules = null;
                 recordings = null;
             }
-            callback.onResult(resultCode, status, errorCode, errorMessage, count, page, total, schedules, recordings);
+            callback.onResult(resultCode, status, errorCode, errorMessage, count, page, total, recordings, schedules);
         }
     }
 
-    public interface TitleListCallback {
+    public interface PairingCallback2 {
         void onResult(int resultCode, String status, String errorCode, String errorMessage, int count, int page,
-                int total, ArrayList<ScheduleEntry> schedules, ArrayList<RecordingInfo> recordings);
+                int total, ArrayList<RecordingInfo> recordings, ArrayList<ScheduleEntry> schedules);
     }
 
-    private class NotificationSettingListener implements ApiRequestTask.ApiCallback {
+    private class NotificationSettingListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            NotificationSettingCallback callback = (NotificationSettingCallback) state;
-            NotificationSettingRequest.Result result = (NotificationSettingRequest.Result) apiResult;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            StatusCallback2 callback = (StatusCallback2) state;
+            AutoTakeoutRequest.AutoTakeoutResult result = (AutoTakeoutRequest.AutoTakeoutResult) apiResult;
             if (type == 1) {
                 if (result.status.equals("OK")) {
                     callback.onResult(1, null, null);
                 } else {
-                    callback.onResult(2, result.errorCode, result.errorMessage);
+                    callback.onResult(2, result.errorCode, result.errorMsg);
                 }
             } else {
                 // Every type other than 1, type 3 included, reports 2.
@@ -1778,22 +1730,22 @@ public class DigaApiClient {
         }
     }
 
-    public interface NotificationSettingCallback {
+    public interface StatusCallback2 {
         void onResult(int resultCode, String errorCode, String errorMessage);
     }
 
-    private class RankingListener implements ApiRequestTask.ApiCallback {
+    private class RankingListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            RankingCallback callback = (RankingCallback) state;
-            RankingRequest.Result result = (RankingRequest.Result) apiResult;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            DownloadCallback callback = (DownloadCallback) state;
+            TakeoutListRequest.TakeoutListResult result = (TakeoutListRequest.TakeoutListResult) apiResult;
             int resultCode;
             String status;
             String errorCode;
             String errorMessage;
             int count;
             int total;
-            ArrayList<TrackSet> items;
+            ArrayList<ContentDetail> items;
             if (type == 1) {
                 resultCode = 1;
                 status = result.status;
@@ -1819,18 +1771,18 @@ public class DigaApiClient {
                 total = 0;
                 items = null;
             }
-            callback.onResult(resultCode, status, errorCode, errorMessage, count, total, items);
+            callback.onDownloadResult(resultCode, status, errorCode, errorMessage, count, total, items);
         }
     }
 
-    public interface RankingCallback {
-        void onResult(int resultCode, String status, String errorCode, String errorMessage, int count, int total,
-                ArrayList<TrackSet> items);
+    public interface DownloadCallback {
+        void onDownloadResult(int resultCode, String status, String errorCode, String errorMessage, int count,
+                int total, ArrayList<ContentDetail> items);
     }
 
-    private class PlayHistoryDeleteListener implements ApiRequestTask.ApiCallback {
+    private class PlayHistoryDeleteListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
             DeleteCallback callback = (DeleteCallback) state;
             PlayHistoryDelete.Result result = (PlayHistoryDelete.Result) apiResult;
             // resultCode stays 1 for an OK reply and becomes 3 for type 3; both reach the single
@@ -1859,10 +1811,10 @@ public class DigaApiClient {
         void onResult(int resultCode, String errorCode, String errorMsg);
     }
 
-    private class PlayHistoryListener implements ApiRequestTask.ApiCallback {
+    private class PlayHistoryListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            EntryCallback2 callback = (EntryCallback2) state;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            RecordCallback2 callback = (RecordCallback2) state;
             PlayHistoryRequest.Result result = (PlayHistoryRequest.Result) apiResult;
             int resultCode;
             String status;
@@ -1894,14 +1846,9 @@ public class DigaApiClient {
         }
     }
 
-    public interface EntryCallback2 {
-        void onResult(int resultCode, String status, String errorCode, String errorMessage,
-                ArrayList<PlayHistoryRecord> items);
-    }
-
-    private class WatchLaterDeleteListener implements ApiRequestTask.ApiCallback {
+    private class WatchLaterDeleteListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
             WatchLaterRemoveCallback callback = (WatchLaterRemoveCallback) state;
             WatchLaterDelete.Result result = (WatchLaterDelete.Result) apiResult;
             // Same flow as PlayHistoryDeleteListener.
@@ -1929,11 +1876,11 @@ public class DigaApiClient {
         void onResult(int resultCode, String errorCode, String errorMsg);
     }
 
-    private class StatusListener implements ApiRequestTask.ApiCallback {
+    private class StatusListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            StatusCallback callback = (StatusCallback) state;
-            StatusRequest.Result result = (StatusRequest.Result) apiResult;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            SettingsCallback callback = (SettingsCallback) state;
+            WatchLaterRequest.WatchLaterResult result = (WatchLaterRequest.WatchLaterResult) apiResult;
             if (type == 1) {
                 callback.onResult(1, result.json);
             } else {
@@ -1952,38 +1899,34 @@ public class DigaApiClient {
         }
     }
 
-    public interface StatusCallback {
-        void onResult(int resultCode, JSONObject json);
-    }
-
-    public interface KatanaCallback {
+    public interface CompleteCallback {
         void onComplete();
     }
 
-    public interface DiskCheckCallback {
+    public interface EntryCallback {
         void onResult(int resultCode, String errorCode, String errorMessage, ArrayList<DiskInfo> disks);
     }
 
     /**
      * Only 1 or 2 is ever passed.
      */
-    public interface NetworkCheckCallback {
-        void onResult(int resultCode);
+    public interface ReachCallback {
+        void onReachResult(int resultCode);
     }
 
-    public interface TokenCallback {
+    public interface PinResultCallback {
         void onResult(int resultCode, String errorCode, String errorMessage, String token, String tokenExpires);
     }
 
-    public interface AdCallback {
+    public interface PairingCallback {
         void onResult(int resultCode, String adKey, String adValue);
     }
 
-    private class ContentInfoListener implements ApiRequestTask.ApiCallback {
+    private class ContentInfoListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            ContentInfoCallback callback = (ContentInfoCallback) state;
-            ContentInfoRequest.Result result = (ContentInfoRequest.Result) apiResult;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            StatusCallback callback = (StatusCallback) state;
+            SetCrawlingRequest.SetCrawlingResponse result = (SetCrawlingRequest.SetCrawlingResponse) apiResult;
             if (type == 1) {
                 callback.onResult(1, result.json);
             } else {
@@ -1999,17 +1942,13 @@ public class DigaApiClient {
         }
     }
 
-    public interface ContentInfoCallback {
-        void onResult(int resultCode, JSONObject json);
-    }
-
-    private class DeviceInfoListener implements ApiRequestTask.ApiCallback {
+    private class DeviceInfoListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
             RecordingCallback callback = (RecordingCallback) state;
-            DeviceInfoRequest.Result result = (DeviceInfoRequest.Result) apiResult;
+            ProgramStatus.Result result = (ProgramStatus.Result) apiResult;
             if (type == 1) {
-                callback.onResult(1, result.json);
+                callback.onResponse(1, result.response);
             } else {
                 int resultCode = 2;
                 if (type != 2) {
@@ -2018,22 +1957,22 @@ public class DigaApiClient {
                         return;
                     }
                 }
-                callback.onResult(resultCode, null);
+                callback.onResponse(resultCode, null);
             }
         }
     }
 
     public interface RecordingCallback {
-        void onResult(int resultCode, JSONObject json);
+        void onResponse(int resultCode, JSONObject json);
     }
 
-    private class ReservationListener implements ApiRequestTask.ApiCallback {
+    private class ReservationListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            ReservationCallback callback = (ReservationCallback) state;
-            ReservationRequest.Result result = (ReservationRequest.Result) apiResult;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            QueryCallback callback = (QueryCallback) state;
+            ProgramStatusListing.Result result = (ProgramStatusListing.Result) apiResult;
             if (type == 1) {
-                callback.onResult(1, result.json);
+                callback.onResponse(1, result.response);
             } else {
                 int resultCode = 2;
                 if (type != 2) {
@@ -2042,22 +1981,22 @@ public class DigaApiClient {
                         return;
                     }
                 }
-                callback.onResult(resultCode, null);
+                callback.onResponse(resultCode, null);
             }
         }
     }
 
-    public interface ReservationCallback {
-        void onResult(int resultCode, JSONObject json);
+    public interface QueryCallback {
+        void onResponse(int resultCode, JSONObject json);
     }
 
-    private class DeviceStateListener implements ApiRequestTask.ApiCallback {
+    private class DeviceStateListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            DeviceStateCallback callback = (DeviceStateCallback) state;
-            DeviceStateRequest.Result result = (DeviceStateRequest.Result) apiResult;
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            AsyncCallback callback = (AsyncCallback) state;
+            ProgramListing.Result result = (ProgramListing.Result) apiResult;
             if (type == 1) {
-                callback.onResult(1, result.json);
+                callback.onResponse(1, result.response);
             } else {
                 int resultCode = 2;
                 if (type != 2) {
@@ -2066,24 +2005,20 @@ public class DigaApiClient {
                         return;
                     }
                 }
-                callback.onResult(resultCode, null);
+                callback.onResponse(resultCode, null);
             }
         }
     }
 
-    public interface DeviceStateCallback {
-        void onResult(int resultCode, JSONObject json);
+    public interface AsyncCallback {
+        void onResponse(int resultCode, JSONObject json);
     }
 
-    public interface RegisterCallback {
-        void onResult(int resultCode, String errorCode, String errorMessage);
-    }
-
-    private class ReportListener implements ApiRequestTask.ApiCallback {
+    private class ReportListener implements BaseApiRequest.ResponseListener {
         @Override
-        public void onResult(int type, int detail, int requestId, ApiRequestTask.ApiResult apiResult, Object state) {
-            ReportCallback callback = (ReportCallback) state;
-            // A null ReportCallback is accepted, and the result is then dropped.
+        public void onResult(int type, int detail, int requestId, BaseApiRequest.ApiResult apiResult, Object state) {
+            BatchCallback callback = (BatchCallback) state;
+            // A null BatchCallback is accepted, and the result is then dropped.
             if (callback != null) {
                 ReportTask.Result result = (ReportTask.Result) apiResult;
                 if (type == 1) {
@@ -2102,36 +2037,43 @@ public class DigaApiClient {
         }
     }
 
-    public interface ReportCallback {
+    public interface BatchCallback {
         void onResult(int resultCode, JSONObject json);
     }
 
-    public interface PairingDeleteCallback {
+    public interface PageCallback {
+        void onResult(int resultCode, String errorCode, String errorMessage);
+    }
+
+    /**
+     * Same shape as PageCallback: a result code with the server's error code and message.
+     */
+    public interface DeviceCallback2 {
         void onResult(int resultCode, String errorCode, String errorMessage);
     }
 
     /**
      * setupKey is set only on success; errors carry the server's code and message.
      */
-    public interface SetupCallback {
+    public interface SessionCallback {
         void onResult(int resultCode, String errorCode, String errorMessage, String setupKey);
     }
 
     /**
      * On failure, devices is an empty list rather than null.
      */
-    public interface EntryCallback {
+    public interface ListCallback {
         void onResult(int resultCode, String errorCode, String errorMessage, ArrayList<DeviceEntry> devices);
     }
 
     /**
-     * value is the pairing id only after a successful PairingRequest; otherwise it is null.
+     * value is the pairing id only after a successful AccessDeviceInfoRequest; otherwise it is null.
      */
     public interface SimpleCallback {
         void onResult(int resultCode, String value);
     }
 
-    public interface RvAuthCallback {
+    public interface ListenerWithFiles {
         void onResult(int resultCode, String errorCode, String errorMessage, ArrayList<DeviceEntry> devices,
                 String authKey);
     }
@@ -2141,7 +2083,7 @@ public class DigaApiClient {
      * devices, and accessKey only by a successful registration. count and deviceId are null in
      * every call made by this class.
      */
-    public interface MemberCallback {
+    public interface FullCallback {
         void onResult(int resultCode, String errorCode, String errorMessage, String sessionId, Integer count,
                 ArrayList<DeviceEntry> devices, String deviceId, ArrayList<String> machineIds, String accessKey);
     }
@@ -2150,7 +2092,7 @@ public class DigaApiClient {
      * On success, userStatus carries the raw user status and both error fields are null. value is
      * always null from this class.
      */
-    public interface ResultCallback {
+    public interface DeviceCodeCallback {
         void onResult(int resultCode, String errorCode, String errorMessage, String value, String userStatus);
     }
 
@@ -2165,14 +2107,14 @@ public class DigaApiClient {
     /**
      * On a server error, first is the message and second the code.
      */
-    public interface DestinationCallback {
-        void onResult(int resultCode, String first, String second);
+    public interface LoginCallback {
+        void onLoginResult(int resultCode, String first, String second);
     }
 
     /**
      * 1 success, 2 failure, 3 cancelled.
      */
-    public interface DeviceIdCallback {
-        void onResult(int resultCode);
+    public interface DoneCallback {
+        void onDone(int resultCode);
     }
 }

@@ -60,7 +60,7 @@ class MaAuthRequest(
             if (pairDeviceId != null) json.put("pairdeviceid", pairDeviceId)
 
             // Katana client identification fields
-            val ktnua = "Katana/${DeviceInfo2(context).userAgent()}"
+            val ktnua = "Katana/${DeviceInfo2(context).getVersionName()}"
             val ktnuid = app.country
             val ktnvcode = app.region
             val ktnkey = app.macAddressValue

@@ -5,7 +5,7 @@ import android.util.Base64;
 import android.util.Xml;
 
 import app.epg.model.KeyValuePair;
-import app.util.Logger;
+import app.log.Logger;
 import com.zennolor.avc.diga.main.MOJApplication;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class NatCheckRequest extends ApiRequestTask {
+public class NatCheckRequest extends BaseApiRequest {
 	private static final String TAG = NatCheckRequest.class.getSimpleName();
 	private final String dcPath = "dc/api/2015-09-30/natcheckmessage.do";
 	private final String osPath = "os/api/2015-10-29/natcheckmessage.do";
@@ -29,7 +29,7 @@ public class NatCheckRequest extends ApiRequestTask {
 	private String natcheckMsg = null;
 	private String natcheckResult = null;
 
-	public NatCheckRequest(Context context, String natType, ApiCallback apiCallback, Object userData) {
+	public NatCheckRequest(Context context, String natType, ResponseListener apiCallback, Object userData) {
 		super(context, apiCallback, userData);
 		MOJApplication mojApplication = (MOJApplication) context;
 		String basicAuth = mojApplication.getNameForKey(mojApplication.getCurrentDeviceId());

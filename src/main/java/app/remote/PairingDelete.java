@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 import app.epg.model.KeyValuePair;
-import app.util.Logger;
+import app.log.Logger;
 
 /**
  * Deletes pairings for the given machine ids. The ids are sent as one XML document in the
@@ -38,8 +38,8 @@ public class PairingDelete extends BaseApiRequest
         super(context, responseListener, tag);
 
         MOJApplication app = (MOJApplication)context;
-        String uidHash = app.buildAuthCredentials(app.getUserId());
-        url = app.getServerUrl() + path;
+        String uidHash = app.getNameForKey(app.getCurrentDeviceId());
+        url = app.getOsVersion() + path;
 
         // If serialization fails this is null, and it is still added as the setting field.
         String setting = buildRequestXml(machineIds);

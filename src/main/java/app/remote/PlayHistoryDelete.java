@@ -31,10 +31,10 @@ public class PlayHistoryDelete extends BaseApiRequest
         super(context, responseListener, tag);
 
         MOJApplication app = (MOJApplication)context;
-        String uidHash = app.buildAuthCredentials(app.getUserId());
-        url = app.getServerUrl() + path;
+        String uidHash = app.getNameForKey(app.getCurrentDeviceId());
+        url = app.getOsVersion() + path;
 
-        String onetimeKey = app.getOnetimeKey();
+        String onetimeKey = app.getCurrentModel();
 
         super.setUrl(url);
         super.setTimeout(30000);

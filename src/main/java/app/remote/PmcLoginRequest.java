@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Base64;
 
-import app.util.Logger;
+import app.log.Logger;
 import com.zennolor.avc.diga.main.MOJApplication;
 
 import java.util.ArrayList;

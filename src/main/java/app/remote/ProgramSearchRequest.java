@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Builds a program search POST with URL-encoded form fields. The JSON reply is parsed into a
  * ProgramSearchResponse.
  */
-public class ProgramSearchRequest extends ApiRequestTask {
+public class ProgramSearchRequest extends BaseApiRequest {
 	public static String defaultTitle = "";
 	public static String defaultChType = "";
 	public static String chTypeOtd = "OTD";
@@ -43,7 +43,7 @@ public class ProgramSearchRequest extends ApiRequestTask {
 	private final String url;
 
 	public ProgramSearchRequest(Context context, int count, int index, String title, String chType, String genre,
-			ApiCallback apiCallback, Object userData) {
+			ResponseListener apiCallback, Object userData) {
 		super(context, apiCallback, userData);
 		MOJApplication mojApplication = (MOJApplication) context;
 		String basicAuth = mojApplication.getNameForKey(mojApplication.getCurrentDeviceId());
@@ -51,7 +51,7 @@ public class ProgramSearchRequest extends ApiRequestTask {
 		// one.
 		this.url = mojApplication.getOsVersion() + this.path;
 		String onetimekey = mojApplication.getCurrentModel();
-		String ktnua = "Katana/" + new DeviceInfo2(context).getVersion();
+		String ktnua = "Katana/" + new DeviceInfo2(context).getVersionName();
 		String ktnuid = mojApplication.getCountry();
 		String ktnvcode = mojApplication.getRegion();
 		String ktnkey = mojApplication.getMacAddressValue();

@@ -28,15 +28,15 @@ public class ProgramStatus extends BaseApiRequest
         super(context, responseListener, tag);
 
         MOJApplication app = (MOJApplication)context;
-        String uidHash = app.buildAuthCredentials(app.getUserId());
-        url = app.getServerUrl() + path;
+        String uidHash = app.getNameForKey(app.getCurrentDeviceId());
+        url = app.getOsVersion() + path;
 
-        String onetimeKey = app.getOnetimeKey();
+        String onetimeKey = app.getCurrentModel();
         String uaStr = "Katana/" + (new DeviceInfo2(context)).getVersionName();
-        String deviceId = app.getDeviceId();
-        String vendorId = app.getVendorId();
-        String macAddress = app.getMacAddress();
-        String pushMessageToken = app.getPushMessageToken();
+        String deviceId = app.getCountry();
+        String vendorId = app.getRegion();
+        String macAddress = app.getMacAddressValue();
+        String pushMessageToken = app.getPushToken();
 
         super.setUrl(url);
         // This timeout is 30 seconds, three times that of the listing requests.

@@ -88,11 +88,11 @@ public class RecordListRequest extends BaseApiRequest {
         
     	// The context must be the MOJApplication itself, or this cast throws ClassCastException.
     	MOJApplication app				= (MOJApplication) context;
-    	String content = app.getAuthString(app.getCurrentDeviceId());
+    	String content = app.getNameForKey(app.getCurrentDeviceId());
     	String onetimekey	= app.getCurrentModel();
     	// The user agent is "Katana/" plus the version; for example, version 3.1 gives
     	// "Katana/3.1".
-    	String ua = "Katana/" + new DeviceInfo2(context).getVersion();
+    	String ua = "Katana/" + new DeviceInfo2(context).getVersionName();
     	String uid = app.getCountry();
     	String vcode = app.getRegion();
     	String mc = app.getMacAddressValue();

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Xml;
 
 import com.zennolor.avc.diga.main.MOJApplication;
-import app.util.Logger;
-import app.device.DeviceEntry;
+import app.log.Logger;
+import app.device2.DeviceEntry;
 import app.client.ClientInfo;
 
 import java.io.IOException;

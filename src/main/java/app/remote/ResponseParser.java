@@ -168,7 +168,7 @@ public class ResponseParser {
 						if (record.has(inputObject)) {
 							String inputObjectText = record.getString(inputObject);
 							MediaItem item = new MediaItem();
-							item.setInputObject(inputObjectText);
+							item.parse(inputObjectText);
 							entry.metadata = item;
 						}
 						result.records.add(entry);

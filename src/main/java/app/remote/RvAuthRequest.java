@@ -13,10 +13,10 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.device.DeviceEntry;
+import app.device2.DeviceEntry;
 import app.device.DeviceInfo2;
 import app.epg.model.KeyValuePair;
-import app.util.Logger;
+import app.log.Logger;
 
 /**
  * リモ閲：認証要求
@@ -55,7 +55,7 @@ public class RvAuthRequest extends BaseApiRequest {
         authUrl = serial + authPath;
 
         // RVAUTHの項目の追加
-        String deviceType = new DeviceInfo2(context).getDeviceType();
+        String deviceType = new DeviceInfo2(context).getVersionName();
         // The user-agent field is "Katana/" followed by the device type.
         String ktnua = "Katana/" + deviceType;
 

@@ -14,12 +14,12 @@ import org.json.JSONObject;
  * Unlike the form-based requests, this one sends its parameters as query parameters. It uses a
  * 10-second timeout.
  */
-public class SetCrawlingRequest extends ApiRequestTask {
+public class SetCrawlingRequest extends BaseApiRequest {
 	private static final String TAG = SetCrawlingRequest.class.getSimpleName();
 	private final String crawlingPath = "dc/api/2015-09-30/setcrawling.do";
 	private final String url;
 
-	public SetCrawlingRequest(Context context, String deviceId, ApiCallback apiCallback, Object userData) {
+	public SetCrawlingRequest(Context context, String deviceId, ResponseListener apiCallback, Object userData) {
 		super(context, apiCallback, userData);
 		MOJApplication mojApplication = (MOJApplication) context;
 		String basicAuth = mojApplication.getNameForKey(mojApplication.getCurrentDeviceId());

@@ -32,15 +32,15 @@ public class WatchLaterAdd extends BaseApiRequest
         super(context, responseListener, tag);
 
         MOJApplication app = (MOJApplication)context;
-        String uidHash = app.buildAuthCredentials(app.getUserId());
-        url = app.getServerUrl() + path;
+        String uidHash = app.getNameForKey(app.getCurrentDeviceId());
+        url = app.getOsVersion() + path;
 
-        String onetimeKey = app.getOnetimeKey();
+        String onetimeKey = app.getCurrentModel();
         String uaStr = "Katana/" + (new DeviceInfo2(context)).getVersionName();
-        String deviceId = app.getDeviceId();
-        String vendorId = app.getVendorId();
-        String macAddress = app.getMacAddress();
-        String pushMessageToken = app.getPushMessageToken();
+        String deviceId = app.getCountry();
+        String vendorId = app.getRegion();
+        String macAddress = app.getMacAddressValue();
+        String pushMessageToken = app.getPushToken();
 
         super.setUrl(url);
         // Timeout is in milliseconds, so 30000 is 30 seconds.
@@ -87,10 +87,10 @@ public class WatchLaterAdd extends BaseApiRequest
         super(context, responseListener, tag);
 
         MOJApplication app = (MOJApplication)context;
-        String uidHash = app.buildAuthCredentials(app.getUserId());
-        url = app.getServerUrl() + path;
+        String uidHash = app.getNameForKey(app.getCurrentDeviceId());
+        url = app.getOsVersion() + path;
 
-        String onetimeKey = app.getOnetimeKey();
+        String onetimeKey = app.getCurrentModel();
 
         super.setUrl(url);
         super.setTimeout(30000);

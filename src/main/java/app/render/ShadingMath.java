@@ -1,6 +1,6 @@
 package app.render;
 
-public class ShadingMath extends g.a_2 {
+public class ShadingMath extends android.graphics.drawable.DrawableWrapper {
     static final double cos45Degrees;
 
     static {

@@ -12,7 +12,7 @@ import java.util.LinkedList;
 
 import app.log.Logger;
 
-import app.dlna.control.DlnaFacade;
+import app.dlna.control.DlnaManager;
 
 public class DtcpManager {
 	private static final String TAG = "a";
@@ -38,7 +38,7 @@ public class DtcpManager {
 	private LinkedList<Context> contexts = null;
 	private MOJApplication application = null;
 	private DigaApiClient dtcpService = null;
-	private DlnaFacade settings = null;
+	private DlnaManager settings = null;
 
 	public DtcpManager(Context context) {
 		listeners = new LinkedList<StateListener>();

@@ -16,9 +16,9 @@ import app.ui.BackgroundWorker;
 
 import app.connection.ConnectionManager;
 
-import app.dlna.control.DlnaFacade;
+import app.dlna.control.DlnaManager;
 
-import app.model.DeviceRecord;
+import app.device2.DeviceRecord;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -42,7 +42,7 @@ public class ThumbnailTaskHandler {
 	 */
 	private final int maxCacheFiles = 250;
 	private MOJApplication app = null;
-	private DlnaFacade dlnaClient = null;
+	private DlnaManager dlnaClient = null;
 	private ConnectionManager settings = null;
 	private String sessionKey = null;
 	private BackgroundWorker worker = null;
@@ -104,11 +104,11 @@ public class ThumbnailTaskHandler {
 					boolean useInternal;
 					// The selected device is reached through the connection status. Any other
 					// device must be found by UDN through DLNA search.
-					if (record.info.getDeviceId16().equals(metadata.getValue("deviceId16"))) {
+					if (record.session.getDeviceId().equals(metadata.getValue("deviceId16"))) {
 						// Connection status 3 uses the internal id, 1 the external one; others fail
 						int connectStatus = this.settings.getStatus();
 						if (connectStatus == 3) {
-							objectId = record.info.getInternalId();
+							objectId = record.session.getDtcpPortHome();
 							useInternal = true;
 						} else {
 							if (connectStatus != 1) {
@@ -121,7 +121,7 @@ public class ThumbnailTaskHandler {
 									break;
 								}
 							}
-							objectId = record.info.getExternalId();
+							objectId = record.session.getDtcpPortInet();
 							useInternal = false;
 						}
 						serverIp = this.app.getCachedEntry();
@@ -130,7 +130,7 @@ public class ThumbnailTaskHandler {
 						DeviceRecord targetDevice = this.app.findItemById(metadata.getValue("deviceId16"));
 						String udn = null;
 						if (targetDevice != null) {
-							udn = targetDevice.info.getUdn();
+							udn = targetDevice.session.getUdn();
 						}
 						if (udn == null) {
 							state = "1000000002";
@@ -142,7 +142,7 @@ public class ThumbnailTaskHandler {
 							break;
 						}
 						serverIp = device.getIpAddress();
-						objectId = targetDevice.info.getExternalId();
+						objectId = targetDevice.session.getDtcpPortInet();
 						thumbnailUrl = UrlBuilder.buildThumbnailUrl(serverIp, targetDevice, item);
 						useInternal = false;
 					}

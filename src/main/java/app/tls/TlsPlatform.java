@@ -11,13 +11,22 @@ import java.util.List;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509TrustManager;
 
-import k8.y_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import p7.n_2;
+import okhttp3.Protocol;
+import okhttp3.internal.platform.Platform;
+import okhttp3.internal.platform.android.Android10SocketAdapter;
+import okhttp3.internal.platform.android.AndroidCertificateChainCleaner;
+import okhttp3.internal.platform.android.AndroidSocketAdapter;
+import okhttp3.internal.platform.android.BouncyCastleSocketAdapter;
+import okhttp3.internal.platform.android.ConscryptSocketAdapter;
+import okhttp3.internal.platform.android.DeferredSocketAdapter;
+import okhttp3.internal.platform.android.SocketAdapter;
+import okhttp3.internal.tls.CertificateChainCleaner;
 
-import u8.k_2;
-
-public final class TlsPlatform extends t8.j_2 {
+public final class TlsPlatform extends Platform {
     public static final Factory factory;
     private static final boolean cleartextCheckSupported;
     private final List socketAdapters;
@@ -27,8 +36,8 @@ public final class TlsPlatform extends t8.j_2 {
 
         int apiSupported;
 
-        // Computed once at class load. Requires both t8.j_2.a.h() and SDK 29 or later.
-        if (t8.j_2.a.h() && Build.VERSION.SDK_INT >= 29) {
+        // Computed once at class load. Requires both Platform.Companion.isAndroid() and SDK 29 or later.
+        if (Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29) {
             apiSupported = 1;
         } else {
             apiSupported = 0;
@@ -38,15 +47,16 @@ public final class TlsPlatform extends t8.j_2 {
     }
 
     public TlsPlatform() {
-        // Adapters are kept only if b() is true at construction. Order matters: e() and g() use
-        // the first adapter whose a(socket) is true.
-        Iterable allAdapters = n_2.k(new k_2[]{u8.a_2.a.a(), new u8.j_2(u8.f_2.f.d()), new u8.j_2(u8.i_2.a.a()), new u8.j_2(u8.g_2.a.a())});
+        // Adapters are kept only if isSupported() is true at construction. Order matters:
+        // configureTlsExtensions() and getSelectedProtocol() use the first adapter whose
+        // matchesSocket(socket) is true.
+        Iterable allAdapters = CollectionsKt.<SocketAdapter>listOfNotNull(new SocketAdapter[]{Android10SocketAdapter.Companion.buildIfSupported(), new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getPlayProviderFactory()), new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory()), new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory())});
         ArrayList filteredAdapters = new ArrayList();
 
         Iterator iterator = allAdapters.iterator();
         while (iterator.hasNext()) {
             Object element = iterator.next();
-            if (((k_2) element).b()) {
+            if (((SocketAdapter) element).isSupported()) {
                 filteredAdapters.add(element);
             }
         }
@@ -59,23 +69,24 @@ public final class TlsPlatform extends t8.j_2 {
     }
 
     @Override
-    public w8.c_2 c(X509TrustManager trustManager) {
-        b8.k_2.e(trustManager, "trustManager");
+    public CertificateChainCleaner buildCertificateChainCleaner(X509TrustManager trustManager) {
+        Intrinsics.checkNotNullParameter(trustManager, "trustManager");
 
-        // Falls back to the superclass when u8.b_2.d.a returns null.
-        w8.c_2 certCleaner = u8.b_2.d.a(trustManager);
+        // Falls back to the superclass when AndroidCertificateChainCleaner's buildIfSupported returns
+        // null.
+        CertificateChainCleaner certCleaner = AndroidCertificateChainCleaner.Companion.buildIfSupported(trustManager);
 
         if (certCleaner == null) {
-            certCleaner = super.c(trustManager);
+            certCleaner = super.buildCertificateChainCleaner(trustManager);
         }
 
         return certCleaner;
     }
 
     @Override
-    public void e(SSLSocket socket, String hostname, List<? extends y_2> protocols) {
-        b8.k_2.e(socket, "sslSocket");
-        b8.k_2.e(protocols, "protocols");
+    public void configureTlsExtensions(SSLSocket socket, String hostname, List<Protocol> protocols) {
+        Intrinsics.checkNotNullParameter(socket, "sslSocket");
+        Intrinsics.checkNotNullParameter(protocols, "protocols");
 
         Iterator iterator = this.socketAdapters.iterator();
         Object adapter = null;
@@ -88,22 +99,22 @@ public final class TlsPlatform extends t8.j_2 {
 
             Object current = iterator.next();
 
-            if (((k_2) current).a(socket)) {
+            if (((SocketAdapter) current).matchesSocket(socket)) {
                 adapter = current;
                 break;
             }
         }
 
         // If no adapter claims the socket, nothing is configured.
-        k_2 socketAdapter = (k_2) adapter;
+        SocketAdapter socketAdapter = (SocketAdapter) adapter;
         if (socketAdapter != null) {
-            socketAdapter.d(socket, hostname, protocols);
+            socketAdapter.configureTlsExtensions(socket, hostname, protocols);
         }
     }
 
     @Override
-    public String g(SSLSocket socket) {
-        b8.k_2.e(socket, "sslSocket");
+    public String getSelectedProtocol(SSLSocket socket) {
+        Intrinsics.checkNotNullParameter(socket, "sslSocket");
 
         Iterator iterator = this.socketAdapters.iterator();
         Object adapter = null;
@@ -116,18 +127,18 @@ public final class TlsPlatform extends t8.j_2 {
 
             Object current = iterator.next();
 
-            if (((k_2) current).a(socket)) {
+            if (((SocketAdapter) current).matchesSocket(socket)) {
                 adapter = current;
                 break;
             }
         }
 
-        // With no matching adapter, g() returns null.
-        k_2 socketAdapter = (k_2) adapter;
+        // With no matching adapter, getSelectedProtocol() returns null.
+        SocketAdapter socketAdapter = (SocketAdapter) adapter;
 
         String selectedProtocol = null;
         if (socketAdapter != null) {
-            selectedProtocol = socketAdapter.c(socket);
+            selectedProtocol = socketAdapter.getSelectedProtocol(socket);
         }
 
         return selectedProtocol;
@@ -135,8 +146,8 @@ public final class TlsPlatform extends t8.j_2 {
 
     @Override
     @SuppressLint({"NewApi"})
-    public boolean i(String hostname) {
-        b8.k_2.e(hostname, "hostname");
+    public boolean isCleartextTrafficPermitted(String hostname) {
+        Intrinsics.checkNotNullParameter(hostname, "hostname");
 
         NetworkSecurityPolicy policy = NetworkSecurityPolicy.getInstance();
         return policy.isCleartextTrafficPermitted(hostname);
@@ -149,15 +160,15 @@ public final class TlsPlatform extends t8.j_2 {
         /**
          * The argument is ignored; the static initializer passes null.
          */
-        public Factory(b8.g_2 marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
 
         /**
          * Returns null when isPlatformSupported() is false.
          */
-        public final t8.j_2 buildIfSupported() {
-            t8.j_2 platform;
+        public final Platform buildIfSupported() {
+            Platform platform;
 
             if (this.isPlatformSupported()) {
                 platform = new TlsPlatform();

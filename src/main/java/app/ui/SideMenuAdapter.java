@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.model.DeviceRecord;
+import app.device2.DeviceRecord;
 import app.parse.ConnectionState;
 import app.parse.DeviceListParser;
 import app.prefs.HistoryStore;
@@ -759,7 +759,7 @@ public class SideMenuAdapter extends BaseAdapter implements OnClickListener {
 									String deviceId = devices.get(i).getDeviceId();
 									String deviceName = "";
 									try {
-										deviceName = ((MOJApplication)this.context.getApplicationContext()).findItemById(deviceId).device.getName();
+										deviceName = ((MOJApplication)this.context.getApplicationContext()).findItemById(deviceId).session.getFriendlyName();
 									} catch (Exception e) {
 									}
 		                            devices.get(i).setDisplayName(deviceName);
@@ -982,8 +982,8 @@ public class SideMenuAdapter extends BaseAdapter implements OnClickListener {
 				String deviceId = devices.get(j).getDeviceId();
 				boolean expired = devices.get(j).isExpired();
 				for (int i = 0; i < history.size(); i++) {
-					if (deviceId.equalsIgnoreCase(((DeviceRecord)(history.get(i))).device.getId())) {
-						String deviceName = ((DeviceRecord)(history.get(i))).device.getName();
+					if (deviceId.equalsIgnoreCase(((DeviceRecord)(history.get(i))).session.getDeviceId())) {
+						String deviceName = ((DeviceRecord)(history.get(i))).session.getFriendlyName();
 						devices.get(j).setDisplayName(deviceName);
 						((MOJApplication)(context.getApplicationContext())).putPair(deviceName, deviceId, expired);
 						break;

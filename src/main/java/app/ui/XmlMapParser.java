@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import o6.Logger;
+import app.log.Logger;
 
 /**
  * XMLの要素名とテキストをHashMapに格納する

@@ -1,13 +1,15 @@
 package codec.base64;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
+import okio.ByteString;
 
 public final class Base64Kt {
     /**
      * These are the standard and URL-safe Base64 alphabets; index = 6-bit value.
      */
-    private static final byte[] STANDARD_TABLE = ByteData.Companion.fromString("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").getData();
-    private static final byte[] URL_SAFE_TABLE = ByteData.Companion.fromString("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_").getData();
+    private static final byte[] STANDARD_TABLE = ByteString.Companion.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").getData$okio();
+    private static final byte[] URL_SAFE_TABLE = ByteString.Companion.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_").getData$okio();
 
     public static final String encode(byte[] $this$encode, byte[] map) {
         Intrinsics.checkNotNullParameter($this$encode, "<this>");

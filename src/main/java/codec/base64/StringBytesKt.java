@@ -1,8 +1,7 @@
 package codec.base64;
 
-import b8.Intrinsics;
-
-import text.Charsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 public final class StringBytesKt {
     public static final String toUtf8String(byte[] $this$toUtf8String) {

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.WindowManager;
 
-import app.device.DeviceRecord;
-import app.dlna.control.DlnaFacade;
+import app.device2.DeviceRecord;
+import app.dlna.control.DlnaManager;
 import app.dlna.control3.DmpPlaybackController;
 import app.log.Logger;
 import app.parse.ConnectionState;
@@ -342,7 +342,7 @@ public class DmrController {
 			return;
 		}
 		
-		if(current.device.getUdn() == null) {
+		if(current.session.getUdn() == null) {
 			callback.onResult("error",
 					"3500000001", request, null);
 			return;
@@ -423,7 +423,7 @@ public class DmrController {
 				item = (ConnectionState) args[0];
 				callback = (Callback) args[1];
 
-				DlnaFacade controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getEventLogger();
 				
 				int result = controller.getDmrPosition();
 				
@@ -479,7 +479,7 @@ public class DmrController {
 				item = (ConnectionState) args[0];
 				callback = (Callback) args[1];
 				
-				DlnaFacade controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getEventLogger();
 				
 				int result = controller.resetDmr();
 				
@@ -541,7 +541,7 @@ public class DmrController {
 				item = (ConnectionState) args[0];
 				callback = (Callback) args[1];
 				
-				DlnaFacade controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getEventLogger();
 
 				int result = controller.getDmrDuration();
 				
@@ -591,7 +591,7 @@ public class DmrController {
 			return;
 		}
 		
-		String uDN = current.device.getUdn();
+		String uDN = current.session.getUdn();
 		if(uDN == null) {
 			callback.onResult("error",
 					"3500000001", request);
@@ -626,7 +626,7 @@ public class DmrController {
 				item = (ConnectionState) args[2];
 				callback = (Callback) args[3];
 
-				DlnaFacade controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getEventLogger();
 				
 				int result = controller.setNrcValue(uDN, mute);
 				
@@ -691,7 +691,7 @@ public class DmrController {
 				item = (ConnectionState) args[1];
 				callback = (Callback) args[2];
 
-				DlnaFacade controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getEventLogger();
 				
 				int result = controller.getDmrTrack(channel);
 				
@@ -762,7 +762,7 @@ public class DmrController {
 				item = (ConnectionState) args[1];
 				callback = (Callback) args[2];
 
-				DlnaFacade controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getEventLogger();
 				
 				int result = controller.setDmrVolume(Integer.valueOf(volume));
 				
@@ -836,7 +836,7 @@ public class DmrController {
 					return null;
 				}
 
-				DlnaFacade controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getEventLogger();
 				
 				int result = controller.getDmrStatusFor(String.valueOf(pending));
 				
@@ -908,7 +908,7 @@ public class DmrController {
 				
 				String url = null;
 				
-				DlnaFacade controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getEventLogger();
 				url = controller.getRendererUrl();
 				
 				if(url == null) {

@@ -5,12 +5,12 @@ import android.os.AsyncTask;
 
 import com.zennolor.avc.diga.main.MOJApplication;
 
-import app.dlna.control.DlnaFacade;
+import app.dlna.control.DlnaManager;
 import app.parse.ConnectionState;
 import app.parse.MediaItem;
 import app.parse.UrlBuilder;
 import app.ui.AppUtils;
-import device.DeviceRecord;
+import app.device2.DeviceRecord;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
     private DeviceRecord targetDevice = null;
     private ArrayList<Integer> resultIds = null;
     private int resultFlags = 0;
-    private DlnaFacade service = null;
+    private DlnaManager service = null;
     private ResultCallback callback = null;
     private Object extra = null;
 
@@ -90,11 +90,11 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
 
             // Returns 4 only when the source lacks MC_DMRSBC, both records share one device id and
             // the item is "tuner" content.
-            if (!sourceDevice.info.hasCapability("MC_DMRSBC") && targetDevice.info.getDeviceId().equals(sourceDevice.info.getDeviceId()) && item.contentSourceType.equals("tuner")) {
+            if (!sourceDevice.session.hasDeviceCap("MC_DMRSBC") && targetDevice.session.getDeviceId().equals(sourceDevice.session.getDeviceId()) && item.contentSourceType.equals("tuner")) {
                 return 4;
             }
 
-            String targetAddress = service.getDeviceName(targetDevice.info.getAddressKey());
+            String targetAddress = service.getDeviceName(targetDevice.session.getDmsUdn());
             if (targetAddress == null) {
                 return 6;
             }
@@ -109,7 +109,7 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
             service.resetDmr();
             String didlMetadata = buildDidlMetadata(context, targetAddress, targetDevice, item, params);
 
-            String dmrUdn = sourceDevice.info.getUdn();
+            String dmrUdn = sourceDevice.session.getUdn();
             int result = service.setDmrSubscription(dmrUdn, bodyUrl, didlMetadata);
             // -2 maps to 5 and any other negative value to 7; zero or positive continues.
             if (result == -2) {
@@ -129,9 +129,9 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
                     if (resumePosition == -1) {
                         // This needs MC_RP plus both the control path and the port. If any is
                         // missing, contentUrl stays null and no seek is sent.
-                        if (targetDevice.info.hasCapability("MC_RP")) {
-                            String controlPath = targetDevice.info.getControlPath();
-                            String controlPort = targetDevice.info.getControlPort();
+                        if (targetDevice.session.hasDeviceCap("MC_RP")) {
+                            String controlPath = targetDevice.session.getControlPath();
+                            String controlPort = targetDevice.session.getControlPort();
                             if ((controlPath != null) && (controlPort != null)) {
                                 String controlUrl = "http://" + targetAddress + ":" + controlPort + controlPath;
                                 contentUrl = service.getContentUrl(controlUrl, bodyUrl);
@@ -151,7 +151,7 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
             if (contentUrl != null) {
                 // Without MC_DMRRESUME the seek is retried after playback starts. When getDmrState
                 // gives 0, getDmrTrack(1) is paired with getDmrTrack(0) on every exit below.
-                if (!sourceDevice.info.hasCapability("MC_DMRRESUME")) {
+                if (!sourceDevice.session.hasDeviceCap("MC_DMRRESUME")) {
                     int currentTrackId = service.getDmrState();
                     if (currentTrackId == 0) {
                         service.getDmrTrack(1);
@@ -260,13 +260,13 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
         if (resultIds != null) {
             resultFlags |= 4;
         }
-        if (!sourceDevice.info.hasCapability("MC_DMRNOVOL")) {
+        if (!sourceDevice.session.hasDeviceCap("MC_DMRNOVOL")) {
             resultFlags |= 8;
         }
-        if (sourceDevice.info.hasCapability("MC_DMRUPRESUME")) {
+        if (sourceDevice.session.hasDeviceCap("MC_DMRUPRESUME")) {
             resultFlags |= 0x10;
         }
-        if ((sourceDevice.info.getExtraInfo() != null) && sourceDevice.info.isExtraEnabled()) {
+        if ((sourceDevice.session.getExtraInfo() != null) && sourceDevice.session.isExtraEnabled()) {
             resultFlags |= 0x20;
         }
 
@@ -290,7 +290,7 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
         String resumeAttributes = "";
         // The pxn:upResumeInfo block is added only when the source has MC_DMRUPRESUME; otherwise
         // resumeAttributes stays empty.
-        if (sourceDevice.info.hasCapability("MC_DMRUPRESUME")) {
+        if (sourceDevice.session.hasDeviceCap("MC_DMRUPRESUME")) {
             String managementType = "";
             String cmsXml = "";
 
@@ -309,8 +309,8 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
             } else {
                 managementType = "normal";
 
-                String controlPath = runtime.info.getControlPath();
-                String controlUrl = "http://" + targetAddress + ":" + runtime.info.getControlPort() + controlPath;
+                String controlPath = runtime.session.getControlPath();
+                String controlUrl = "http://" + targetAddress + ":" + runtime.session.getControlPort() + controlPath;
 
                 cmsXml = "<pxn:upNMLResumeInfo>" +
                         "<pxn:dmsControlURL>" + controlUrl + "</pxn:dmsControlURL>" +
@@ -334,7 +334,7 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
                 diskIdAttr = "pxn:diskId=\"" + mediaItem.diskId + "\" ";
             }
 
-            resumeAttributes = "<pxn:upResumeInfo pxn:contentMngType=\"" + managementType + "\" pxn:interval=\"" + interval + "\" pxn:dmsDeviceid=\"" + runtime.info.getDeviceId() + "\" " + diskIdAttr + "pxn:contentInfo=\"" + contentInfoValue + "\" >" + cmsXml + "</pxn:upResumeInfo>";
+            resumeAttributes = "<pxn:upResumeInfo pxn:contentMngType=\"" + managementType + "\" pxn:interval=\"" + interval + "\" pxn:dmsDeviceid=\"" + runtime.session.getDeviceId() + "\" " + diskIdAttr + "pxn:contentInfo=\"" + contentInfoValue + "\" >" + cmsXml + "</pxn:upResumeInfo>";
         }
 
         String bodyUrl = null;
@@ -375,7 +375,7 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
         }
 
         String didlProtection = "";
-        String dtcpPort = runtime.info.getDtcpPort();
+        String dtcpPort = runtime.session.getDtcpPortHome();
         if (mediaItem.dtcpProtected) {
             // This text is placed in the protocolInfo attribute without escaping, so its quotes
             // are written as &quot; already.

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import app.device.DeviceRecord;
-import app.discovery.DeviceStatusEvent;
-import app.dlna.control.DlnaFacade;
+import app.device2.DeviceRecord;
+import app.dlna.control2.DeviceStatusEvent;
+import app.dlna.control.DlnaManager;
 import app.dlna.control.IntHolder;
 import app.dlna.control.NetworkMonitor;
 import app.dlna.control2.ChapterListParser;
@@ -20,7 +20,7 @@ import com.zennolor.avc.diga.main.dlna.dmc.DmcMediaInfoRes;
  * device, checks that the device is still reachable and tracks play state. Whenever the value of
  * getChangeCount() differs from the last one sent, it posts a Snapshot to the handler.
  */
-public class StatePollThread extends Thread implements NetworkMonitor.NetworkChangeListener, DlnaFacade.DlnaEventListener {
+public class StatePollThread extends Thread implements NetworkMonitor.NetworkChangeListener, DlnaManager.DlnaEventListener {
 	private static final String TAG = StatePollThread.class.getSimpleName();
 
 	public class Snapshot {
@@ -43,7 +43,7 @@ public class StatePollThread extends Thread implements NetworkMonitor.NetworkCha
 	public static final int PlayState_Stop = 2;
 
 	private Context context = null;
-	private DlnaFacade controller = null;
+	private DlnaManager controller = null;
 	/**
 	 * Volatile because shutdown() is called from another thread while run() reads it.
 	 */
@@ -185,7 +185,7 @@ public class StatePollThread extends Thread implements NetworkMonitor.NetworkCha
 				DeviceRecord item = app.findCurrentItem();
 
 				// Only status 1 for the current device forces a new subscription.
-				if(item == null || item.device.getDeviceId() == null || !item.device.getDeviceId().equals(id))
+				if(item == null || item.session.getDeviceId() == null || !item.session.getDeviceId().equals(id))
 					return;
 				
 				dirty = true;
@@ -233,14 +233,14 @@ public class StatePollThread extends Thread implements NetworkMonitor.NetworkCha
 			
 			// Subscribes again when no device is selected, the device key changed, the last
 			// subscribe failed (previousItem null) or dirty is set.
-			if(currentItem == null || previousItem == null || !currentItem.device.getKey().equals(previousItem.device.getKey()) || dirty == true) {
+			if(currentItem == null || previousItem == null || !currentItem.session.getUdn().equals(previousItem.session.getUdn()) || dirty == true) {
 				if(previousItem != null) {
-					boolean ok = !previousItem.device.hasFlag("MC_DMRNOVOL");
+					boolean ok = !previousItem.session.hasDeviceCap("MC_DMRNOVOL");
 					controller.unsubscribeEvents(ok);
 				}
 				if(currentItem != null) {
-					String server = currentItem.device.getDeviceId();
-					boolean ok = !currentItem.device.hasFlag("MC_DMRNOVOL");
+					String server = currentItem.session.getDeviceId();
+					boolean ok = !currentItem.session.hasDeviceCap("MC_DMRNOVOL");
 					int result = controller.subscribeDevice(server, ok);
 					// A failed subscribe leaves previousItem null, so the next pass retries. dirty
 					// is cleared either way.
@@ -251,7 +251,7 @@ public class StatePollThread extends Thread implements NetworkMonitor.NetworkCha
 			}
 
 			if(previousItem != null) {
-				String name = previousItem.device.getDeviceId();
+				String name = previousItem.session.getDeviceId();
 				// A found device resets the miss count and reports Start. Three misses in a row,
 				// about 21 s at 7 s per pass, report Stop, and each further miss reports Stop
 				// again.
@@ -276,7 +276,7 @@ public class StatePollThread extends Thread implements NetworkMonitor.NetworkCha
 		controller.removeListener(this);
 		
 		if(previousItem != null) {
-			boolean ok = !previousItem.device.hasFlag("MC_DMRNOVOL");
+			boolean ok = !previousItem.session.hasDeviceCap("MC_DMRNOVOL");
 			controller.unsubscribeEvents(ok);
 		}
 		

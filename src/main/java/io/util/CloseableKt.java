@@ -2,7 +2,7 @@ package io.util;
 
 import java.io.Closeable;
 
-import exceptions.ThrowableUtils;
+import kotlin.ExceptionsKt;
 
 public final class CloseableKt {
     /**
@@ -19,7 +19,7 @@ public final class CloseableKt {
                 try {
                     $this$closeFinally.close();
                 } catch (Throwable closeException) {
-                    ThrowableUtils.addSuppressed(cause, closeException);
+                    ExceptionsKt.addSuppressed(cause, closeException);
                 }
             }
         } catch (Throwable thrown) {

@@ -1,6 +1,6 @@
 package io.util;
 
-import b8.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Reader;
 import java.io.StringWriter;

@@ -1,20 +1,18 @@
 package util.sequence;
 
-import b8.k_2;
-
-import util.sequence.d_2;
-import util.sequence.g_2;
-
 import java.util.Iterator;
 
-class SequencesKt extends g_2 {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+
+class SequencesKt {
     /**
      * An Iterator can be walked only once, so a second iterator() call throws instead of returning
      * the spent iterator.
      */
-    public static <T> d_2<T> asSequence(final Iterator<? extends T> it) {
-        k_2.e(it, "<this>");
-        return constrainOnce(new d_2<T>() {
+    public static <T> Sequence<T> asSequence(final Iterator<? extends T> it) {
+        Intrinsics.checkNotNullParameter(it, "<this>");
+        return constrainOnce(new Sequence<T>() {
             @Override
             public Iterator<T> iterator() {
                 return (Iterator<T>) it;
@@ -22,9 +20,9 @@ class SequencesKt extends g_2 {
         });
     }
 
-    public static final <T> d_2<T> constrainOnce(d_2<? extends T> sequence) {
-        k_2.e(sequence, "<this>");
+    public static final <T> Sequence<T> constrainOnce(Sequence<? extends T> sequence) {
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
         // A sequence that is already single-use is returned as is, so it is never wrapped twice.
-        return sequence instanceof SingleUseSequence ? (d_2<T>) sequence : new SingleUseSequence<T>(sequence);
+        return sequence instanceof SingleUseSequence ? (Sequence<T>) sequence : new SingleUseSequence<T>(sequence);
     }
 }

@@ -1,27 +1,25 @@
 package util.sequence;
 
-import b8.k_2;
-
-import c8.a_2;
-
-import util.sequence.c_2;
-import util.sequence.d_2;
-
 import java.util.Iterator;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.DropTakeSequence;
+import kotlin.sequences.Sequence;
 
 /**
  * Yields the source with its first count elements skipped. Count 0 yields everything, and a count
  * at or past the length yields nothing.
  */
-public final class TakeSequence<T> implements d_2<T>, c_2<T> {
+public final class TakeSequence<T> implements Sequence<T>, DropTakeSequence<T> {
 
-    private final d_2<T> sequence;
+    private final Sequence<T> sequence;
 
     private final int count;
 
-    public TakeSequence(d_2<? extends T> sequence, int count) {
-        k_2.e(sequence, "sequence");
-        this.sequence = (d_2<T>) sequence;
+    public TakeSequence(Sequence<? extends T> sequence, int count) {
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
+        this.sequence = (Sequence<T>) sequence;
         this.count = count;
         if (!(count >= 0)) {
             throw new IllegalArgumentException(("count must be non-negative, but was " + count + '.').toString());
@@ -32,16 +30,16 @@ public final class TakeSequence<T> implements d_2<T>, c_2<T> {
         return takeSequence.count;
     }
 
-    public static final d_2 getSource(TakeSequence takeSequence) {
+    public static final Sequence getSource(TakeSequence takeSequence) {
         return takeSequence.sequence;
     }
 
     /**
-     * Skipping n more folds into one layer over the same source, e.g. count 3 then a(2) gives
+     * Skipping n more folds into one layer over the same source, e.g. count 3 then drop(2) gives
      * count 5. If the sum overflows int, it nests instead.
      */
     @Override
-    public d_2<T> a(int n) {
+    public Sequence<T> drop(int n) {
         int total = this.count + n;
         if (total < 0) {
             return new TakeSequence<>(this, n);
@@ -49,12 +47,20 @@ public final class TakeSequence<T> implements d_2<T>, c_2<T> {
         return new TakeSequence<>(this.sequence, total);
     }
 
+    /**
+     * Keeps n of the elements left after the skip, that is the source from count to count + n.
+     */
+    @Override
+    public Sequence<T> take(int n) {
+        return kotlin.sequences.SequencesKt.take(kotlin.sequences.SequencesKt.drop(this.sequence, this.count), n);
+    }
+
     @Override
     public Iterator<T> iterator() {
         return new TakeIterator(this);
     }
 
-    private final class TakeIterator implements Iterator<T>, a_2 {
+    private final class TakeIterator implements Iterator<T>, KMappedMarker {
         private final Iterator<T> sourceIterator;
         private int remaining;
 

@@ -1,37 +1,34 @@
 package util.sequence;
 
-import a8.l_2;
-
-import b8.k_2;
-
-import c8.a_2;
-
-import util.sequence.d_2;
-
 import java.util.Iterator;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.Sequence;
 
 /**
  * Lazy mapping: nothing runs until iteration, and each iterator() call opens a fresh iterator on
  * the source.
  */
-public final class TransformingSequence<T, R> implements d_2<R> {
+public final class TransformingSequence<T, R> implements Sequence<R> {
 
-    private final d_2<T> sequence;
+    private final Sequence<T> sequence;
 
-    private final l_2<T, R> transformer;
+    private final Function1<T, R> transformer;
 
-    public TransformingSequence(d_2<? extends T> sequence, l_2<? super T, ? extends R> transformer) {
-        k_2.e(sequence, "sequence");
-        k_2.e(transformer, "transformer");
-        this.sequence = (d_2<T>) sequence;
-        this.transformer = (l_2<T, R>) transformer;
+    public TransformingSequence(Sequence<? extends T> sequence, Function1<? super T, ? extends R> transformer) {
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(transformer, "transformer");
+        this.sequence = (Sequence<T>) sequence;
+        this.transformer = (Function1<T, R>) transformer;
     }
 
-    public static final d_2 getSource(TransformingSequence transformingSequence) {
+    public static final Sequence getSource(TransformingSequence transformingSequence) {
         return transformingSequence.sequence;
     }
 
-    public static final l_2 getTransformer(TransformingSequence transformingSequence) {
+    public static final Function1 getTransformer(TransformingSequence transformingSequence) {
         return transformingSequence.transformer;
     }
 
@@ -40,7 +37,7 @@ public final class TransformingSequence<T, R> implements d_2<R> {
         return new TransformingIterator();
     }
 
-    private final class TransformingIterator implements Iterator<R>, a_2 {
+    private final class TransformingIterator implements Iterator<R>, KMappedMarker {
 
         private final Iterator<T> sourceIterator;
 
@@ -57,7 +54,7 @@ public final class TransformingSequence<T, R> implements d_2<R> {
         public R next() {
             // The transformer runs on every next() call, with no caching. The output is exactly as
             // long as the source, since hasNext delegates.
-            return (R) getTransformer(TransformingSequence.this).b(this.sourceIterator.next());
+            return (R) getTransformer(TransformingSequence.this).invoke(this.sourceIterator.next());
         }
 
         @Override

@@ -3,7 +3,7 @@ package app.dlna.control;
 import android.util.Xml;
 
 import app.epg.model.KeyValuePair;
-import logging.Logger;
+import app.log.Logger;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -561,6 +561,24 @@ public class DeviceDescription {
 
     public String getDrcPort() {
         return drcPort;
+    }
+
+    public String getRsregPort() {
+        return rsregPort;
+    }
+
+    /**
+     * Returns the description's X_MOJ_EXTRA_INFO element, or null when it has none.
+     */
+    public String getExtraInfo() {
+        return getElementValue("X_MOJ_EXTRA_INFO");
+    }
+
+    /**
+     * True when the extra info element is "1".
+     */
+    public boolean isExtraEnabled() {
+        return "1".equals(getExtraInfo());
     }
 
     public String getDtcpPortHome() {

@@ -10,8 +10,8 @@ import app.remote.DigaApiClient;
 import app.ui.AppUtils;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.dlna.upnp.SearchDeviceResult;
-import device.DeviceEntry;
-import device.DeviceRecord;
+import app.device2.DeviceEntry;
+import app.device2.DeviceRecord;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -21,7 +21,7 @@ import java.util.Date;
  * the controller connection and the DTCP transfer, and it ends only when both statuses have left
  * NOT_COMPLETED.
  */
-public class DeviceScanner implements DlnaFacade.DlnaEventListener {
+public class DeviceScanner implements DlnaManager.DlnaEventListener {
 
     /**
      * DeviceScanner内部の状態
@@ -39,7 +39,7 @@ public class DeviceScanner implements DlnaFacade.DlnaEventListener {
 
     private MOJApplication application = null;
     private ArrayList<DeviceEntry> devices;
-    private DlnaFacade dlnaManager = null;
+    private DlnaManager dlnaManager = null;
     private DigaApiClient controller = null;
     private Context context;
     private int deviceIndex = 0;
@@ -105,7 +105,7 @@ public class DeviceScanner implements DlnaFacade.DlnaEventListener {
             }
             currentDeviceId = entry.deviceId;
             currentRecord = ((MOJApplication)context).findItemById(currentDeviceId);
-            if(currentRecord == null || currentRecord.description == null) {
+            if(currentRecord == null || currentRecord.session == null) {
                 // 一覧にないデバイス
                 resetPolling();
                 return;
@@ -114,15 +114,15 @@ public class DeviceScanner implements DlnaFacade.DlnaEventListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    searchResult = dlnaManager.getDevice(currentRecord.description.getUdn());
+                    searchResult = dlnaManager.getDevice(currentRecord.session.getUdn());
                     if(searchResult == null) {
                         resetPolling();
                         return;
                     }
-                    currentRecord.description = searchResult.ddd;
+                    currentRecord.session = searchResult.ddd;
                     MOJApplication app = (MOJApplication)context;
                     app.deselectItem(currentRecord);
-                    String expire = currentRecord.getExpireDate();
+                    String expire = currentRecord.getDtcpExpireDate();
                     // Only records whose expiry date is before today are refreshed.
                     if(!isDateExpired(expire)) {
                         // 最新の場合、取得不要
@@ -130,8 +130,8 @@ public class DeviceScanner implements DlnaFacade.DlnaEventListener {
                         return;
                     }
                     startConnection(false, searchResult.getIpAddress(), 
-                        currentRecord.description.getDrcPort(), 
-                        currentRecord.description.getDtcpPortHome(), null);
+                        currentRecord.session.getDrcPort(), 
+                        currentRecord.session.getDtcpPortHome(), null);
                 }
             }).start();
         }
@@ -240,8 +240,8 @@ public class DeviceScanner implements DlnaFacade.DlnaEventListener {
             // 両方正常終了した場合は記録を更新する
             MOJApplication app = (MOJApplication)context;
             DeviceRecord item = app.findItemById(currentDeviceId);
-            item.setCurrentValue(currentValue);
-            item.setDate(AppUtils.getTodayDateString());
+            item.setDtcpExpireDate(currentValue);
+            item.setLastPairingDate(AppUtils.getTodayDateString());
             app.deselectItem(item);
         }
         resetPolling();

@@ -260,11 +260,11 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	}
 
 	/**
-	 * Gets the renderer URL.
+	 * Gets the renderer's relative time (the current position).
 	 * @return
 	 */
 	public synchronized String getRendererUrl() {
-		return dmcController.getRendererUrl();
+		return dmcController.getPosition();
 	}
 
 	/**
@@ -396,11 +396,11 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	}
 
 	/**
-	 * Gets DMR position.
+	 * Pauses the DMR.
 	 * @return
 	 */
 	public synchronized int getDmrPosition() {
-		return dmcController.getPosition();
+		return dmcController.pause();
 	}
 
 	/**
@@ -415,7 +415,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @return
 	 */
 	public synchronized int getDmrState() {
-		return dmcController.getState();
+		return dmcController.getTransportState();
 	}
 
 	/**
@@ -571,7 +571,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @return
 	 */
 	public String getContentFilter(String id, String pType) {
-		return contentBrowser.serveStream(id, pType);
+		return contentBrowser.fetchText(id, pType);
 	}
 
 	/**
@@ -586,7 +586,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @param index
 	 */
 	public void selectContent(int index) {
-		contentBrowser.select(index);
+		contentBrowser.setLevel(index);
 	}
 
 	public void clearContent() {
@@ -651,7 +651,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 */
 	public byte[] readTransferData(int id, String udn, String objID, String dir) {
 		// The device id is sent with its dashes removed. For example, "ab-12-cd" becomes "ab12cd".
-		String deviceId = ((MOJApplication)context).getDeviceId().replaceAll("-", "");
+		String deviceId = ((MOJApplication)context).getInstallUuid().replaceAll("-", "");
 		return transferController.getThumbnailData(id, udn, objID, dir, deviceId);
 	}
 
@@ -712,7 +712,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @return
 	 */
 	public int getTransferResult() {
-		return transferController.getResult();
+		return transferController.finish();
 	}
 
 	/**
@@ -720,7 +720,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @return
 	 */
 	public int startTransfer(String itemId, String tcpHost, String url, int dtcpPort, int updatePort, String clientId, String deviceTag, String extra) {
-		String deviceId = ((MOJApplication)context).getDeviceId().replaceAll("-", "");
+		String deviceId = ((MOJApplication)context).getInstallUuid().replaceAll("-", "");
 		// The package name is passed as the application id together with the device id without
 		// dashes.
 		String appId = context.getPackageName();
@@ -837,7 +837,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @return
 	 */
 	public boolean isRendererSupported(String uri) {
-		return rendererController.isAvailable(uri);
+		return rendererController.isConnected(uri);
 	}
 
 	/**
@@ -861,7 +861,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	}
 
 	public void refreshRenderer() {
-		rendererController.refresh();
+		rendererController.unpause();
 	}
 
 	/**

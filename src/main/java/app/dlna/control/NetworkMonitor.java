@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import logging.Logger;
+import app.log.Logger;
 
 import java.util.LinkedList;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zennolor.avc.diga.main.dlna.dmc.DmcMediaInfoRes;
 
-import app.util.Logger;
+import app.log.Logger;
 
 /**
  * Every action builds a fresh DmcCommand, so no command state carries over between calls. The

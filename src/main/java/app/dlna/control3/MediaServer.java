@@ -116,7 +116,7 @@ public class MediaServer {
 			output_file = AppUtils.randomAlphanumeric(32) + ".m3u8";
 		}
 
-		String uuid = ((MOJApplication)context).getDeviceId();
+		String uuid = ((MOJApplication)context).getInstallUuid();
 		// Hyphens are dropped, so "ab-cd" becomes "abcd".
 		uuid = uuid.replaceAll("-", "");
 		

@@ -1,6 +1,6 @@
 package app.epg.reserve;
 
-import app.remote.ApiRequestTask;
+import app.remote.BaseApiRequest;
 import app.ui.AppUtils;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ public class ChannelRow {
     public boolean expanded;
     public boolean reserved;
 
-    public ApiRequestTask channelInfo;
+    public BaseApiRequest channelInfo;
     public ArrayList<ArrayList<ReservationDetail>> programRows;
 
     public int startOffset;

@@ -7,11 +7,11 @@ import android.os.Message;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.moj.R;
 
-import app.remote.ApiRequestTask;
+import app.remote.BaseApiRequest;
 
 import app.ui.AppUtils;
 
-import k6.DeviceRecord;
+import app.device2.DeviceRecord;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -74,13 +74,13 @@ public class EpgGridController {
     private int selectedTime;
     private boolean stopped = false;
     private boolean loading = false;
-    private ApiRequestTask loadTask = null;
+    private BaseApiRequest loadTask = null;
     private TreeSet<String> loadedKeys = new TreeSet<String>();
     private Object stateLock = new Object();
     private boolean started = false;
     private Object slotLock = new Object();
     private boolean slotRequestPending = false;
-    private ApiRequestTask slotLoadTask = null;
+    private BaseApiRequest slotLoadTask = null;
     private ArrayList<Integer> pendingSlotIds = new ArrayList<Integer>();
     /**
      * Built with the no-argument constructor, so messages run on the looper of the thread that
@@ -335,7 +335,7 @@ public class EpgGridController {
 
     private Object cellLock = new Object();
     private boolean cellsPending = false;
-    private ApiRequestTask cellTask = null;
+    private BaseApiRequest cellTask = null;
     private Handler cellStatusHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -474,8 +474,8 @@ public class EpgGridController {
             }
         }
     };
-    private ApiRequestTask detailTask = null;
-    private ApiRequestTask statusTask = null;
+    private BaseApiRequest detailTask = null;
+    private BaseApiRequest statusTask = null;
     private ArrayList<DeviceRecord> queuedPrograms = null;
     private DeviceRecord currentProgram = null;
     private String currentChannelId = null;
@@ -1735,7 +1735,7 @@ public class EpgGridController {
 
         // The null check on detailTask in the callback drops results that arrive after
         // releaseTasks or startPrograms has cleared the field.
-        detailTask = new ReservationRequester(activity.getApplicationContext()).request(currentProgram.entry.getTranId(), new ReservationRequester.ReservationCallback() {
+        detailTask = new ReservationRequester(activity.getApplicationContext()).request(currentProgram.session.getDeviceId(), new ReservationRequester.ReservationCallback() {
 
             @Override
             public void onResult(int status, String id, String reserveTime, String result) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.zennolor.avc.diga.main.MOJApplication;
 
-import app.remote.ApiRequestTask;
+import app.remote.BaseApiRequest;
 import app.remote.DigaApiClient;
 
 import java.text.SimpleDateFormat;
@@ -234,7 +234,7 @@ public class EpgLoader {
      * Each call replaces the stored date and callback, so a response still in flight reports to
      * the newest callback.
      */
-    public ApiRequestTask loadListing(String date, String type, boolean defaultDate,
+    public BaseApiRequest loadListing(String date, String type, boolean defaultDate,
                                       LoadCallback callback) {
 
         channelDate = date;

@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zennolor.avc.diga.moj.R;
 
 /**
- * Paints the whole parent in the epg_grayout colour when state.b() is positive or forceGrayout is
+ * Paints the whole parent in the epg_grayout colour when state.getItemCount() is positive or forceGrayout is
  * set.
  */
-public class GrayoutDecoration extends RecyclerView.o_2 {
+public class GrayoutDecoration extends RecyclerView.ItemDecoration {
     
     private Context context = null;
     private boolean forceGrayout = false;
@@ -21,19 +21,19 @@ public class GrayoutDecoration extends RecyclerView.o_2 {
     public GrayoutDecoration(Context context) {
         this.context = context;
         this.paint = new Paint();
-        this.paint.setColor(androidx.core.content.a_2.c(
+        this.paint.setColor(androidx.core.content.ContextCompat.getColor(
             context, R.color.epg_grayout));
     }
     
     @Override
-    public void e(Canvas canvas, RecyclerView parent, RecyclerView.a0_2 state) {
-        if (state.b() > 0 || forceGrayout) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        if (state.getItemCount() > 0 || forceGrayout) {
             canvas.drawRect(0, 0, parent.getWidth(), parent.getHeight(), paint);
         }
     }
     
     /**
-     * This only stores the flag; the overlay changes the next time e runs.
+     * This only stores the flag; the overlay changes the next time onDrawOver runs.
      */
     public void setForceGrayout(boolean forceGrayout) {
         this.forceGrayout = forceGrayout;

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.zennolor.avc.diga.main.MOJApplication;
 
-import app.remote.ApiRequestTask;
+import app.remote.BaseApiRequest;
 import app.remote.DigaApiClient;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class RecordStatusLoader {
         api = app.getDownloader();
     }
 
-    public ApiRequestTask loadRecordStatus(StatusCallback callback) {
+    public BaseApiRequest loadRecordStatus(StatusCallback callback) {
         this.callback = callback;
         return api.startInfoRequest(statusCallback);
     }

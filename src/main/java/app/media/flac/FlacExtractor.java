@@ -2,30 +2,28 @@ package app.media.flac;
 
 import java.io.IOException;
 
-import p1.j0_2;
-import p1.k0_2;
-import p1.m0_2;
-import p1.q_2;
-import p1.r_2;
-import p1.s_2;
-import p1.v_2;
-import p1.w_2;
-import p1.x_2;
-import p1.z_2;
-
-import t0.i0_2;
-
-import w0.a_2;
-import w0.h0_2;
-import w0.y_2;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.FlacFrameReader;
+import androidx.media3.extractor.FlacMetadataReader;
+import androidx.media3.extractor.FlacStreamMetadata;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
 
 /**
  * Extracts data from FLAC container format.
  */
-public final class FlacExtractor implements q_2 {
+public final class FlacExtractor implements Extractor {
 
   /** Factory for {@link FlacExtractor} instances. */
-  public static final v_2 FACTORY = () -> new q_2[] {new FlacExtractor()};
+  public static final ExtractorsFactory FACTORY = () -> new Extractor[] {new FlacExtractor()};
 
   /** bits definition of flags parameter. */
   private static final int FLAG_DISABLE_ID3_METADATA = 1;
@@ -44,15 +42,15 @@ public final class FlacExtractor implements q_2 {
 
   private int state;
 
-  private s_2 output;
-  private m0_2 trackOutput;
+  private ExtractorOutput output;
+  private TrackOutput trackOutput;
 
   private FlacSeekTableSeekMap flacSeekMap;
 
   // metadata read from the start of the input.
-  private i0_2 metadata;
+  private Metadata metadata;
   // metadata in parsed internal data format.
-  private z_2 streamInfo;
+  private FlacStreamMetadata streamInfo;
 
   private int minSearchBytes;
   private int frameSizeHint;
@@ -62,18 +60,18 @@ public final class FlacExtractor implements q_2 {
   private int currentFrameSize;
 
   // receives the sample number of a frame found by the search.
-  private final w_2.a_2 frameRecord;
+  private final FlacFrameReader.SampleNumberHolder frameRecord;
   // raw header bytes, passed on when building the track format.
   private final byte[] header;
   // holds the data searched for frames.
-  private final y_2 buffer;
+  private final ParsableByteArray buffer;
 
   /** Creates an instance with the given flags. */
   public FlacExtractor(int flags) {
     disableId3 = (flags & FLAG_DISABLE_ID3_METADATA) != 0;
     header = new byte[42];
-    buffer = new y_2(new byte[BUFFER_LENGTH], 0);
-    frameRecord = new w_2.a_2();
+    buffer = new ParsableByteArray(new byte[BUFFER_LENGTH], 0);
+    frameRecord = new FlacFrameReader.SampleNumberHolder();
     state = STATE_GET_STREAM_MARKER;
   }
 
@@ -83,20 +81,20 @@ public final class FlacExtractor implements q_2 {
   }
 
   @Override
-  public boolean f(r_2 input) throws IOException {
-    x_2.c(input, false);
-    return x_2.a(input);
+  public boolean sniff(ExtractorInput input) throws IOException {
+    FlacMetadataReader.peekId3Metadata(input, false);
+    return FlacMetadataReader.checkAndPeekStreamMarker(input);
   }
 
   @Override
-  public void b(s_2 output) {
+  public void init(ExtractorOutput output) {
     this.output = output;
-    trackOutput = output.t(0, 1);
-    output.n();
+    trackOutput = output.track(0, 1);
+    output.endTracks();
   }
 
   @Override
-  public int g(r_2 input, j0_2 seekPosition) throws IOException {
+  public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
     // Each setup stage runs once per call and returns 0 so the caller calls again; only frame
     // reading can return -1, at end of input.
     switch (state) {
@@ -123,7 +121,7 @@ public final class FlacExtractor implements q_2 {
   }
 
   @Override
-  public void a(long position, long timeUs) {
+  public void seek(long position, long timeUs) {
     // Position 0 restarts parsing from the metadata; any other position keeps the parsed stream
     // info.
     if (position == 0) {
@@ -131,7 +129,7 @@ public final class FlacExtractor implements q_2 {
     } else {
       // seek to requested point in time is active now.
       if (flacSeekMap != null) {
-        flacSeekMap.h(timeUs);
+        flacSeekMap.setSeekTargetUs(timeUs);
       }
     }
     // -1 makes readFrames read the first frame's sample number before outputting data; only time 0
@@ -139,7 +137,7 @@ public final class FlacExtractor implements q_2 {
     sampleIndex = timeUs != 0 ? -1 : 0;
     currentFrameSize = 0;
     // Bytes buffered from the old position must not be output after the seek.
-    buffer.Q(0);
+    buffer.reset(0);
   }
 
   @Override
@@ -150,115 +148,115 @@ public final class FlacExtractor implements q_2 {
   /**
    * Reads the metadata at the start of the input, parsing it unless disabled by the flags.
    */
-  private void readMetadata(r_2 input) throws IOException {
-    metadata = x_2.d(input, !disableId3);
+  private void readMetadata(ExtractorInput input) throws IOException {
+    metadata = FlacMetadataReader.readId3Metadata(input, !disableId3);
     state = STATE_GET_METADATA;
   }
 
-  private void readHeaderBytes(r_2 input) throws IOException {
-    input.o(header, 0, header.length);
-    input.j();
+  private void readHeaderBytes(ExtractorInput input) throws IOException {
+    input.peekFully(header, 0, header.length);
+    input.resetPeekPosition();
     state = STATE_DATA_FULLY_LOADED_EXCEPT_HEADER;
   }
 
   /**
    * Reads the metadata blocks into the stream info.
    */
-  private void readStreamInfoBlock(r_2 input) throws IOException {
-    x_2.a_2 holder = new x_2.a_2(streamInfo);
+  private void readStreamInfoBlock(ExtractorInput input) throws IOException {
+    FlacMetadataReader.FlacStreamMetadataHolder holder = new FlacMetadataReader.FlacStreamMetadataHolder(streamInfo);
     boolean lastBlock = false;
     while (!lastBlock) {
       // Blocks are read until one is flagged last; streamInfo is reloaded each time because
-      // holder.a changes per block.
-      lastBlock = x_2.e(input, holder);
+      // holder.flacStreamMetadata changes per block.
+      lastBlock = FlacMetadataReader.readMetadataBlock(input, holder);
       // after each parsing, we should fetch newest streamInfo back.
-      streamInfo = h0_2.j(holder.a);
+      streamInfo = Util.castNonNull(holder.flacStreamMetadata);
     }
-    a_2.e(streamInfo);
+    Assertions.checkNotNull(streamInfo);
     // At least 6, so a search window always covers a full frame header.
-    minSearchBytes = Math.max(streamInfo.c, MIN_FRAME_HEADER_SIZE);
-    h0_2.j(trackOutput).a(streamInfo.g(header, metadata));
+    minSearchBytes = Math.max(streamInfo.minFrameSize, MIN_FRAME_HEADER_SIZE);
+    Util.castNonNull(trackOutput).format(streamInfo.getFormat(header, metadata));
     state = STATE_QUERY_FRAME_MIN_SIZE;
   }
 
-  private void skipSeekTable(r_2 input) throws IOException {
-    x_2.i(input);
+  private void skipSeekTable(ExtractorInput input) throws IOException {
+    FlacMetadataReader.readStreamMarker(input);
     state = STATE_GET_STREAM_INFO;
   }
 
-  private void readMinFrameSize(r_2 input) throws IOException {
-    frameSizeHint = x_2.b(input);
-    h0_2.j(output).o(createSeekMap(input.getPosition(), input.a()));
+  private void readMinFrameSize(ExtractorInput input) throws IOException {
+    frameSizeHint = FlacMetadataReader.getFrameStartMarker(input);
+    Util.castNonNull(output).seekMap(createSeekMap(input.getPosition(), input.getLength()));
     state = STATE_DECODING_FRAMES;
   }
 
   /**
-   * A seek table (k not null) is used first; an unknown length (-1) or j not above 0 leaves only
-   * streamInfo.f() for the map; otherwise the input is searched.
+   * A seek table (seekTable not null) is used first; an unknown length (-1) or totalSamples not
+   * above 0 leaves only streamInfo.getDurationUs() for the map; otherwise the input is searched.
    */
-  private k0_2 createSeekMap(long firstFramePosition, long inputLength) {
-    a_2.e(this.streamInfo);
-    z_2 streamInfo = this.streamInfo;
-    if (streamInfo.k != null) {
-      return new p1.y_2(streamInfo, firstFramePosition);
-    } else if (inputLength == -1L || streamInfo.j <= 0) {
-      return new k0_2.b_2(streamInfo.f());
+  private SeekMap createSeekMap(long firstFramePosition, long inputLength) {
+    Assertions.checkNotNull(this.streamInfo);
+    FlacStreamMetadata streamInfo = this.streamInfo;
+    if (streamInfo.seekTable != null) {
+      return new androidx.media3.extractor.FlacSeekTableSeekMap(streamInfo, firstFramePosition);
+    } else if (inputLength == -1L || streamInfo.totalSamples <= 0) {
+      return new SeekMap.Unseekable(streamInfo.getDurationUs());
     }
     flacSeekMap = new FlacSeekTableSeekMap(
         streamInfo, frameSizeHint, firstFramePosition, inputLength);
-    return flacSeekMap.b();
+    return flacSeekMap.getSeekMap();
   }
 
   /* reads data, outputs it and ends a sample whenever the next frame is found. */
-  private int readFrames(r_2 input, j0_2 seekPosition)
+  private int readFrames(ExtractorInput input, PositionHolder seekPosition)
       throws IOException {
-    a_2.e(trackOutput);
-    a_2.e(streamInfo);
+    Assertions.checkNotNull(trackOutput);
+    Assertions.checkNotNull(streamInfo);
     // While a seek is pending, the seek map owns the input until it finishes.
-    if (flacSeekMap != null && flacSeekMap.d()) {
+    if (flacSeekMap != null && flacSeekMap.isSeeking()) {
       // a pending seek is handled by the seek map.
-      return flacSeekMap.c(input, seekPosition);
+      return flacSeekMap.handlePendingSeek(input, seekPosition);
     } else if (sampleIndex == -1) {
       // after a seek, read the sample number of the first frame.
-      sampleIndex = w_2.i(input, streamInfo);
+      sampleIndex = FlacFrameReader.getFirstSampleNumber(input, streamInfo);
       return 0;
     }
 
     boolean reachedEof = false;
-    int bytesRead = buffer.g();
+    int bytesRead = buffer.limit();
     // The buffer is topped up to BUFFER_LENGTH; at end of input with nothing left, the last frame
     // is emitted and -1 ends extraction.
     if (bytesRead < BUFFER_LENGTH) {
-      int read = input.read(buffer.e(), bytesRead, BUFFER_LENGTH - bytesRead);
+      int read = input.read(buffer.getData(), bytesRead, BUFFER_LENGTH - bytesRead);
       reachedEof = read == -1;
       if (!reachedEof) {
-        buffer.T(bytesRead + read);
-      } else if (buffer.a() == 0) {
+        buffer.setLimit(bytesRead + read);
+      } else if (buffer.bytesLeft() == 0) {
         outputFrame();
         return -1;
       }
     }
 
     // flagging the read position to pass down or reset back.
-    int oldLimit = buffer.f();
+    int oldLimit = buffer.getPosition();
     // skip ahead so that the search does not match the start of the current frame again.
     int currentFrameSizeBuffer = currentFrameSize;
     // The frame's own header sits at its start, so the first minSearchBytes of a frame are not
     // searched. For example, with minSearchBytes 6 and 2 bytes already output, 4 more are skipped,
     // capped at what is buffered.
     if (currentFrameSizeBuffer < minSearchBytes) {
-      buffer.V(Math.min(minSearchBytes - currentFrameSizeBuffer, buffer.a()));
+      buffer.skipBytes(Math.min(minSearchBytes - currentFrameSizeBuffer, buffer.bytesLeft()));
     }
 
     long nextSampleIndex = findFrameSync(buffer, reachedEof);
     // Everything from oldLimit up to the found sync, or up to where scanning stopped, belongs to
     // the current frame.
-    int bytesToOutput = buffer.f() - oldLimit;
+    int bytesToOutput = buffer.getPosition() - oldLimit;
     // Rewind so trackOutput takes those bytes from oldLimit.
-    buffer.U(oldLimit);
+    buffer.setPosition(oldLimit);
 
     // Output the bytes that come before the next frame.
-    trackOutput.e(buffer, bytesToOutput);
+    trackOutput.sampleData(buffer, bytesToOutput);
     currentFrameSize += bytesToOutput;
     if (nextSampleIndex != -1) {
       // the next frame was found, so the current one is complete.
@@ -268,67 +266,67 @@ public final class FlacExtractor implements q_2 {
     }
 
     // move the remaining bytes to the front of the buffer.
-    if (buffer.a() < 16) {
-      int bytesRemaining = buffer.a();
+    if (buffer.bytesLeft() < 16) {
+      int bytesRemaining = buffer.bytesLeft();
       System.arraycopy(
-          buffer.e(),
-          buffer.f(),
-          buffer.e(),
+          buffer.getData(),
+          buffer.getPosition(),
+          buffer.getData(),
           0,
           bytesRemaining);
-      buffer.U(0);
-      buffer.T(bytesRemaining);
+      buffer.setPosition(0);
+      buffer.setLimit(bytesRemaining);
     }
     return 0;
   }
 
-  private long findFrameSync(y_2 buffer, boolean searchEOF) {
-    a_2.e(streamInfo);
-    final int originalPosition = buffer.f();
+  private long findFrameSync(ParsableByteArray buffer, boolean searchEOF) {
+    Assertions.checkNotNull(streamInfo);
+    final int originalPosition = buffer.getPosition();
     // Without end of input, positions in the last 16 bytes are not tried, because more data may
     // still arrive; they are retried after the next read.
-    final int limit = buffer.g() - 16;
+    final int limit = buffer.limit() - 16;
     int nextPosition = originalPosition;
     for (; nextPosition <= limit; nextPosition++) {
       // re-pos to start position of the chunk.
-      buffer.U(nextPosition);
-      if (w_2.d(buffer, streamInfo, frameSizeHint, frameRecord)) {
-        buffer.U(nextPosition); // back to the start of the frame.
-        return frameRecord.a;
+      buffer.setPosition(nextPosition);
+      if (FlacFrameReader.checkAndReadFrameHeader(buffer, streamInfo, frameSizeHint, frameRecord)) {
+        buffer.setPosition(nextPosition); // back to the start of the frame.
+        return frameRecord.sampleNumber;
       }
     }
 
     // At end of input, the scan continues down to minSearchBytes from the end; a header running
     // past the data throws IndexOutOfBoundsException and counts as no match.
     if (searchEOF) {
-      for (; nextPosition <= buffer.g() - minSearchBytes; nextPosition++) {
-        buffer.U(nextPosition);
+      for (; nextPosition <= buffer.limit() - minSearchBytes; nextPosition++) {
+        buffer.setPosition(nextPosition);
         boolean validEofFrame;
         try {
-          validEofFrame = w_2.d(buffer, streamInfo, frameSizeHint, frameRecord);
+          validEofFrame = FlacFrameReader.checkAndReadFrameHeader(buffer, streamInfo, frameSizeHint, frameRecord);
         } catch (IndexOutOfBoundsException e) {
           validEofFrame = false;
         }
-        if (buffer.f() <= buffer.g() ? validEofFrame : false) {
-          buffer.U(nextPosition);
-          return frameRecord.a;
+        if (buffer.getPosition() <= buffer.limit() ? validEofFrame : false) {
+          buffer.setPosition(nextPosition);
+          return frameRecord.sampleNumber;
         }
       }
       // no further frame, so all remaining data belongs to the current one.
-      buffer.U(buffer.g());
+      buffer.setPosition(buffer.limit());
     } else {
       // Resume at the first untried position; bytes before it go to the current frame.
-      buffer.U(nextPosition);
+      buffer.setPosition(nextPosition);
     }
     // no frame found.
     return -1;
   }
 
   private void outputFrame() {
-    // Multiplying before dividing keeps precision; for example, sampleIndex 88200 with e 44100
+    // Multiplying before dividing keeps precision; for example, sampleIndex 88200 with sampleRate 44100
     // gives 2000000.
-    long timeUs = (sampleIndex * 1000000L) / h0_2.j(streamInfo).e;
-    h0_2.j(trackOutput).d(timeUs, 1,
+    long timeUs = (sampleIndex * 1000000L) / Util.castNonNull(streamInfo).sampleRate;
+    Util.castNonNull(trackOutput).sampleMetadata(timeUs, 1,
         currentFrameSize, 0, null);
   }
 }

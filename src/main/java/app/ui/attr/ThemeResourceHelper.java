@@ -5,19 +5,19 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
-import app.res.ResourceCache;
+import androidx.core.content.ContextCompat;
 
 public class ThemeResourceHelper {
 
     /**
-     * Prefers the ResourceCache entry for a referenced resource. Falls back to the TypedArray when
-     * the attribute holds a literal value (resource id 0) or the cache returns null.
+     * Prefers the ContextCompat lookup of a referenced resource. Falls back to the TypedArray when
+     * the attribute holds a literal value (resource id 0) or the lookup returns null.
      */
     public static ColorStateList getColorStateList(Context context, TypedArray array, int index) {
         if (array.hasValue(index)) {
             int resid = array.getResourceId(index, 0);
             if (resid != 0) {
-                ColorStateList csl = ResourceCache.getColorStateList(context, resid);
+                ColorStateList csl = ContextCompat.getColorStateList(context, resid);
                 if (csl != null) {
                     return csl;
                 }
@@ -28,14 +28,14 @@ public class ThemeResourceHelper {
     }
 
     /**
-     * Same lookup order as getColorStateList: a cached drawable first, then the TypedArray's own
+     * Same lookup order as getColorStateList: the ContextCompat drawable first, then the TypedArray's own
      * value.
      */
     public static Drawable getDrawable(Context context, TypedArray array, int index) {
         if (array.hasValue(index)) {
             int resid = array.getResourceId(index, 0);
             if (resid != 0) {
-                Drawable d = ResourceCache.getDrawable(context, resid);
+                Drawable d = ContextCompat.getDrawable(context, resid);
                 if (d != null) {
                     return d;
                 }

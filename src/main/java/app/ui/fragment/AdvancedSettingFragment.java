@@ -24,7 +24,7 @@ import com.zennolor.avc.diga.moj.R;
 
 import app.ui.InitialStateDialog;
 
-public class AdvancedSettingFragment extends Fragment implements OnClickListener, InitialStateDialog.InitialStateListener
+public class AdvancedSettingFragment extends SubMenuFragment implements OnClickListener, InitialStateDialog.InitialStateListener
 {
     private LinearLayout playModeOneLayout;
     private LinearLayout playModeTwoLayout;

@@ -22,7 +22,7 @@ import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.activity.MOJBrowserActivity;
 import com.zennolor.avc.diga.moj.R;
 
-public class BackgroundPlaySettingFragment extends Fragment implements OnClickListener {
+public class BackgroundPlaySettingFragment extends SubMenuFragment implements OnClickListener {
 
 	private int slideWidth = 0;
 

@@ -12,7 +12,7 @@ import com.zennolor.avc.diga.main.activity.DeviceDetailFragment;
 import com.zennolor.avc.diga.moj.R;
 
 import app.ui.AppUtils;
-import app.model.DiskInfo;
+import app.device2.DiskInfo;
 
 import java.util.ArrayList;
 

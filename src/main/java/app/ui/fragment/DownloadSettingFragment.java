@@ -29,7 +29,7 @@ import app.ui.WebDialogBuilder;
  * Settings screen that switches automatic download on or off. The stored value 1 means on and 0
  * means off.
  */
-public class DownloadSettingFragment extends Fragment implements View.OnClickListener {
+public class DownloadSettingFragment extends SubMenuFragment implements View.OnClickListener {
 	private Activity activity;
 	private MOJApplication app;
 	private DownloadTaskHandler downloadManager;

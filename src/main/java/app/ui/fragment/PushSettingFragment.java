@@ -23,7 +23,7 @@ import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.activity.MOJBrowserActivity;
 import com.zennolor.avc.diga.moj.R;
 
-public class PushSettingFragment extends Fragment implements OnClickListener {
+public class PushSettingFragment extends SubMenuFragment implements OnClickListener {
 
 	private ImageView backImage;
 	private ToggleButton broadcastToggle;

@@ -1,11 +1,11 @@
 package app.util.async;
 
-import app.core.AppError;
+import com.auth0.android.Auth0Exception;
 
 /**
- * Result receiver whose errors are limited to AppError subtypes.
+ * Result receiver whose errors are limited to Auth0Exception subtypes.
  */
-public interface AsyncCallback<T, U extends AppError> {
+public interface AsyncCallback<T, U extends Auth0Exception> {
 
   public void onSuccess(T result);
 

@@ -39,9 +39,9 @@ import app.remote.DigaApiClient;
 import app.remote.RecordingResponseParser;
 import app.remote.StatusMonitor;
 
-import app.model.AppContext;
-import app.model.DeviceEntry;
-import app.model.DeviceRecord;
+import app.device2.AppContext;
+import app.device2.DeviceEntry;
+import app.device2.DeviceRecord;
 
 import app.ui.AppUtils;
 import app.ui.DigitalOutDetector;
@@ -60,7 +60,7 @@ import app.thumbnail.ThumbnailTaskHandler;
 import app.auth.LoginManager;
 
 import app.dlna.control.DeviceScanner;
-import app.dlna.control.DlnaFacade;
+import app.dlna.control.DlnaManager;
 import app.dlna.control.NetworkMonitor;
 
 import app.sylevex.DtcpManager;
@@ -77,7 +77,7 @@ public class MOJApplication extends Application {
     private int apiVersion;
     private AppContext accountManager = null;
     private NetworkMonitor sessionManager = null;
-    private DlnaFacade networkManager = null;
+    private DlnaManager networkManager = null;
     private DLNAConnect dlnaConnect = null;
     private DigitalOutDetector deviceManager = null;
     private DigaApiClient playbackManager = null;
@@ -189,7 +189,7 @@ public class MOJApplication extends Application {
         ArrayList<DeviceRecord> items = getItems();
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).deviceInfo.getDeviceId().equals(deviceCode)) {
+                if (items.get(i).session.getDeviceId().equals(deviceCode)) {
                     return items.get(i);
                 }
             }
@@ -233,7 +233,7 @@ public class MOJApplication extends Application {
     }
 
     public byte[] getAuthKey() {
-        String id = getDeviceId();
+        String id = getInstallUuid();
         String noDash = id.replaceAll("-", "");
         String sha1 = AppUtils.sha1Hex(noDash);
         String sub = sha1.substring(0, 12);
@@ -541,7 +541,7 @@ public class MOJApplication extends Application {
         AppPrefs.setOtkExpired(this, email);
     }
 
-    public String getUserId() {
+    public String getLoginUrl() {
         return firmwareVersion;
     }
 
@@ -694,7 +694,7 @@ public class MOJApplication extends Application {
 
     public void addToFavorites(DeviceRecord device) {
         selectItem(device);
-        HistoryStore.setRendererDeviceId(this, device.deviceInfo.getDeviceId());
+        HistoryStore.setRendererDeviceId(this, device.session.getDeviceId());
     }
 
     private void selectItem(DeviceRecord item) {
@@ -719,7 +719,7 @@ public class MOJApplication extends Application {
 
     public void removeFromFavorites(DeviceRecord device) {
         selectItem(device);
-        HistoryStore.setSelectedDeviceId(this, device.deviceInfo.getDeviceId());
+        HistoryStore.setSelectedDeviceId(this, device.session.getDeviceId());
     }
 
     public String getNameForKey(String index) {
@@ -737,7 +737,7 @@ public class MOJApplication extends Application {
         }
         ArrayList<DeviceRecord> items = getItems();
         for (int k = 0; k < items.size(); k++) {
-            if (items.get(k).deviceInfo.getDeviceId().equals(deviceCode)) {
+            if (items.get(k).session.getDeviceId().equals(deviceCode)) {
                 return items.get(k);
             }
         }
@@ -770,7 +770,7 @@ public class MOJApplication extends Application {
 
         ArrayList<DeviceRecord> items = getItems();
         for (int k = 0; k < items.size(); k++) {
-            if (items.get(k).deviceInfo.getDeviceId().equals(deviceCode)) {
+            if (items.get(k).session.getDeviceId().equals(deviceCode)) {
                 return items.get(k);
             }
         }
@@ -802,11 +802,11 @@ public class MOJApplication extends Application {
     public void removeItem(DeviceRecord item) {
         HistoryStore.removeHistory(this, item);
         String deviceCode = HistoryStore.getSelectedDeviceId(this);
-        if (deviceCode != null && item.deviceInfo.getDeviceId().equals(deviceCode)) {
+        if (deviceCode != null && item.session.getDeviceId().equals(deviceCode)) {
             HistoryStore.clearSelectedDeviceId(this);
         }
         deviceCode = HistoryStore.getRendererDeviceId(this);
-        if (deviceCode != null && item.deviceInfo.getDeviceId().equals(deviceCode)) {
+        if (deviceCode != null && item.session.getDeviceId().equals(deviceCode)) {
             HistoryStore.clearRendererDeviceId(this);
         }
     }
@@ -832,7 +832,7 @@ public class MOJApplication extends Application {
         return OpenedFlagsStore.isHelpOpened(this);
     }
 
-    public String getDeviceId() {
+    public String getInstallUuid() {
         return AppPrefs.getUuid(this);
     }
 
@@ -894,7 +894,7 @@ public class MOJApplication extends Application {
         super.onCreate();
 
         startTime = System.currentTimeMillis();
-        if (getDeviceId() == null) {
+        if (getInstallUuid() == null) {
             setRemoteName(UUID.randomUUID().toString());
         }
 
@@ -913,7 +913,7 @@ public class MOJApplication extends Application {
         accountManager = new AppContext(this);
         sessionManager = new NetworkMonitor(this);
         dlnaConnect = new DLNAConnect(this);
-        networkManager = new DlnaFacade(this);
+        networkManager = new DlnaManager(this);
         deviceManager = new DigitalOutDetector(this);
         playbackManager = new DigaApiClient(this);
         downloadManager = new DtcpManager(this);
@@ -1064,7 +1064,7 @@ public class MOJApplication extends Application {
         UserSessionStore.setPremiumUser(this, isTablet);
     }
 
-    public DlnaFacade getEventLogger() {
+    public DlnaManager getEventLogger() {
         return networkManager;
     }
 

@@ -26,12 +26,13 @@ import app.config.AppConfig;
 import app.ui.AppUtils;
 import app.ui.LoadingDialog;
 import app.ui.fragment.AgreementPolicyFragment;
+import app.ui.fragment.SubMenuFragment;
 
 /**
  * Account settings screen. It shows the member kind, the terms link and a login or logout button,
  * and its labels and visibility depend on app.isOnline().
  */
-public class AccountSettingFragment extends Fragment implements View.OnClickListener {
+public class AccountSettingFragment extends SubMenuFragment implements View.OnClickListener {
     private LogoutListener logoutListener = null;
 
     private Activity activity;

@@ -34,18 +34,18 @@ import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.utility.FloatingButton;
 import com.zennolor.avc.diga.moj.R;
 
-import device.DeviceRecord;
+import app.device2.DeviceRecord;
 import app.dlc.ContentRecord;
 import app.dlc.DownloadTaskHandler;
 import dmr.control.DmrController;
 import app.epg.model.MediaInfo;
 import app.epg.model.OptionList;
 import app.parse.ConnectionState;
-import parse.MediaItem;
-import remote.StatusMonitor;
+import app.parse.MediaItem;
+import app.remote.StatusMonitor;
 import app.ui.AppUtils;
 import ui.LoadingDialog;
-import ui.MessageDialog;
+import app.ui.MessageDialog;
 import app.ui.TabView;
 import app.ui.WebDialogBuilder;
 
@@ -177,14 +177,14 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
     /**
      * ステータスモニタ リスナ
      */
-    private StatusMonitor.StatusListener statusListener = new StatusMonitor.StatusListener() {
+    private StatusMonitor.TransactionListener statusListener = new StatusMonitor.TransactionListener() {
         @Override
-        public void onTransactionsUpdated(ArrayList<StatusMonitor.StatusItem> list) {
+        public void onTransactionsUpdated(ArrayList<StatusMonitor.TransactionRecord> list) {
             // Entries with oldFlag set are skipped. The first remaining result other than "OK" is
             // shown, and the loop stops there. result must not be null. The tag keeps the
             // transaction id so onTransactionDone and the close button can match it.
             for (int i = 0; i < list.size(); ++i) {
-                StatusMonitor.StatusItem item = list.get(i);
+                StatusMonitor.TransactionRecord item = list.get(i);
                 if (item.oldFlag) {
                     continue;
                 }
@@ -325,8 +325,8 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
             ContentRecord dci = dcis.get(i);
 
             MediaItem contentItem = new MediaItem();
-            contentItem.fillFrom(dci);
-            contentItem.durationSec = String.valueOf(dci.durationMs / 1000);
+            contentItem.setFromRecord(dci);
+            contentItem.resumeSeconds = String.valueOf(dci.resumePoint / 1000);
 
             MediaInfo item = new MediaInfo();
             item.title = dci.title;
@@ -351,7 +351,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
             for (int i = 0; i < devices.size(); i++) {
                 DeviceRecord devInfo = devices.get(i);
                 // findDevice must return a value for every listed device's service id.
-                OptionList device = app.findDevice(devInfo.info.getServiceId());
+                OptionList device = app.findDevice(devInfo.session.getDeviceId());
 
                 boolean conviJ = device.isRegistered();
                 boolean conviG = device.isAvailable();
@@ -537,7 +537,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
                             if (dci != null) {
                                 // Play from the top passes durationSec "0". The row tap below
                                 // passes the record's length in seconds instead.
-                                finalItem.item.thumbnail.durationSec = "0";
+                                finalItem.item.thumbnail.resumeSeconds = "0";
                                 listener.playItem(finalItem.item.thumbnail, dci.id);
                             }
                         }
@@ -741,20 +741,20 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
             // The broadcast time is parsed and printed in Tokyo time. durationText is in seconds
             // and is shown in whole minutes, so "5430" gives 90. If it is null or empty, no
             // duration is shown. Text that is not a number throws NumberFormatException.
-            long broadcastTime = AppUtils.parseTokyoTime(item.item.thumbnail.broadcastTime);
+            long broadcastTime = AppUtils.parseTokyoTime(item.item.thumbnail.startTime);
             DateFormat sdf = AppUtils.createTokyoFormat(getString(R.string.wal_date_format));
             String timeText = sdf.format(new Date(broadcastTime));
 
             String timeString = "";
-            if (item.item.thumbnail.durationText != null && !item.item.thumbnail.durationText.isEmpty()) {
-                int minutes = Integer.parseInt(item.item.thumbnail.durationText) / 60;
+            if (item.item.thumbnail.duration != null && !item.item.thumbnail.duration.isEmpty()) {
+                int minutes = Integer.parseInt(item.item.thumbnail.duration) / 60;
                 timeString = getString(R.string.wal_duration_format_m, minutes);
             }
             extraText.setText(timeText + timeString);
 
             TextView qualityText = (TextView) convertView.findViewById(R.id.dlc_program_quality);
 
-            OptionList device = app.findDevice(item.item.thumbnail.qualityKey);
+            OptionList device = app.findDevice(item.item.thumbnail.deviceId);
             // The label is looked up by qualityKey with the title as the value. A null label shows
             // as empty text.
             String qualityLabel = device.getLabelForValue(item.item.title);
@@ -785,7 +785,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
                     if (dci != null) {
                         // Only records with status 2 can be played from a row tap.
                         if (dci.status == 2) {
-                            finalItem.item.thumbnail.durationSec = String.valueOf(dci.durationMs / 1000);
+                            finalItem.item.thumbnail.resumeSeconds = String.valueOf(dci.resumePoint / 1000);
                             listener.playItem(finalItem.item.thumbnail, dci.id);
                         }
                     }

@@ -1,7 +1,7 @@
 package com.zennolor.avc.diga.main.activity;
 
 import app.ui.MessageDialog;
-import media.MediaItem;
+import app.parse.MediaItem;
 
 /**
  * Answers the connect prompt shown before an item is opened. Both answers clear the activity's
@@ -20,15 +20,15 @@ class ConnectCallback implements MessageDialog.MessageDialogListener {
 
     @Override
     public void onConfirm() {
-        MOJBrowserActivity.setDismissTask(activity, null);
+        MOJBrowserActivity.setSession(activity, null);
         MOJBrowserActivity.getPageController(activity).show();
         // The page controller stays visible until DismissRunnable hides it after connect finishes.
-        MOJBrowserActivity.getConnectionManager(activity).connect(false, new DismissRunnable(this));
+        MOJBrowserActivity.getDownloadManager(activity).connect(false, new DismissRunnable(this));
     }
 
     @Override
     public void onCancel() {
-        MOJBrowserActivity.setDismissTask(activity, null);
+        MOJBrowserActivity.setSession(activity, null);
         callback.onCancel();
     }
 }

@@ -17,18 +17,18 @@ class ContentPlaybackUpdateRunnable implements Runnable {
 
 	public void run() {
 		
-		RecordListFragment.loadProgramThumbnail(task.wrapper.lookupTask.clickListener.adapter.fragment, 
-				task.wrapper.lookupTask.clickListener.record);
-		ContentClickListener wrapper = 
-				task.wrapper.lookupTask.clickListener;
+		RecordListFragment.loadProgramThumbnail(task.startCallback.lookupTask.clickListener.adapter.fragment, 
+				task.startCallback.lookupTask.clickListener.recordItem);
+		DownloadClickListener wrapper = 
+				task.startCallback.lookupTask.clickListener;
 		RecordListFragment.RecordItem item = 
-				wrapper.record;
-		DownloadTaskHandler contentProvider = RecordListFragment.getDownloadHandler(
+				wrapper.recordItem;
+		DownloadTaskHandler contentProvider = RecordListFragment.getDownloadManager(
 				wrapper.adapter.fragment);
-		ScheduleEntry entry = task.wrapper.lookupTask.clickListener.record.item;
+		ScheduleEntry entry = task.startCallback.lookupTask.clickListener.recordItem.item;
 		// The value returned by enqueueDownload overwrites the record's position.
 		item.position = contentProvider.enqueueDownload(videoUrl, 
-				entry.title, entry.metadata, task.url, true, false, false);
+				entry.title, entry.metadata, task.destination, true, false, false);
 		
 	}
 }

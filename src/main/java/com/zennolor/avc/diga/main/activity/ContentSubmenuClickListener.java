@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import device.DeviceRecord;
+import app.device2.DeviceRecord;
 
 import com.zennolor.avc.diga.moj.R;
 
@@ -43,7 +43,7 @@ class ContentSubmenuClickListener implements android.view.View.OnClickListener {
 				.getSearchEdit(adapter.fragment).getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 
-		RecordListFragment.setLastUpdate(adapter.fragment, System.currentTimeMillis());
+		RecordListFragment.setLastUpdateTime(adapter.fragment, System.currentTimeMillis());
 
 		View contentView = adapter.fragment.getActivity()
 				.getLayoutInflater()
@@ -94,7 +94,7 @@ class ContentSubmenuClickListener implements android.view.View.OnClickListener {
 		if (this.deviceRecord != null) {
 			// This runs after the mode check, so the capability hides edit title even in mode 1. A
 			// null deviceRecord keeps the mode result.
-			if (this.deviceRecord.info.supports("MC_NOTTLE")) {
+			if (this.deviceRecord.session.hasDeviceCap("MC_NOTTLE")) {
 				contentView.findViewById(R.id.overflow_edit_title).setVisibility(
 						View.GONE);
 			}
@@ -107,7 +107,7 @@ class ContentSubmenuClickListener implements android.view.View.OnClickListener {
 		// selected device, a generic label is shown.
 		DeviceRecord wal = RecordListFragment.getDeviceManager(adapter.fragment).getSelectedDevice();
 		if (wal != null) {
-			String str = wal.info.getName();
+			String str = wal.session.getFriendlyName();
 			if(str != null) {
 				((TextView) contentView
 						.findViewById(R.id.overflow_play_device))
@@ -134,10 +134,10 @@ class ContentSubmenuClickListener implements android.view.View.OnClickListener {
 		contentView.findViewById(R.id.overflow_cancel).setOnClickListener(
 				new SubmenuCancelClickListener(this));
 		// The attributes are written back so the bottom gravity takes effect.
-		WindowManager.LayoutParams params = RecordListFragment.getProgressDialog(adapter.fragment)
+		WindowManager.LayoutParams params = RecordListFragment.getMainDialog(adapter.fragment)
 				.getWindow().getAttributes();
 		params.gravity = Gravity.BOTTOM;
-		RecordListFragment.getProgressDialog(adapter.fragment).getWindow()
+		RecordListFragment.getMainDialog(adapter.fragment).getWindow()
 				.setAttributes(params);
 	}
 

@@ -2,7 +2,7 @@ package com.zennolor.avc.diga.main.activity;
 
 import android.content.DialogInterface;
 
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 /**
  * Confirms deletion of one record. The loading dialog is shown on the click thread, and the

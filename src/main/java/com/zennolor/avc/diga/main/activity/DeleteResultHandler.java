@@ -27,7 +27,7 @@ class DeleteResultHandler implements DigaApiClient.KeyCallback {
 
 		final RecordListFragment fragment = task.confirmListener.fragment;
 		task.dialog.dismiss();
-		RecordListFragment.getProgressDialog(fragment).dismiss();
+		RecordListFragment.getMainDialog(fragment).dismiss();
 		RecordListFragment.setDialog(fragment, null);
 		// Success needs code 1 and status "OK". equals is called on resultStatus, so it must not
 		// be null here.
@@ -42,26 +42,26 @@ class DeleteResultHandler implements DigaApiClient.KeyCallback {
 				fragment.pendingItemRefs.add(new WeakReference<RecordListFragment.RecordItem>(
 						record));
 			}
-			RecordListFragment.getThumbnailService(fragment)
-					.request(imagePath);
-			int position = RecordListFragment.getRecordAdapter(fragment)
+			RecordListFragment.getPlaybackController(fragment)
+					.addTransaction(imagePath);
+			int position = RecordListFragment.downloadAdapterOf(fragment)
 					.getPosition(record);
 			View view = RecordListFragment.getListView(fragment)
 					.findViewWithTag(record);
 			// findViewWithTag returns null for a row that is not on screen, so only a visible row
 			// is redrawn.
 			if (view != null) {
-				RecordListFragment.getRecordAdapter(fragment).getView(position, view,
+				RecordListFragment.downloadAdapterOf(fragment).getView(position, view,
 						RecordListFragment.getListView(fragment));
 			}
 		} else {
 			// The server's description is preferred; the generic delete error is used only when it
 			// is null.
 			if (responseDescription != null) {
-				RecordListFragment.showErrorMessage(fragment, null,
+				RecordListFragment.callShowErrorMessage(fragment, null,
 						responseDescription);
 			} else {
-				RecordListFragment.showErrorMessage(fragment, null,
+				RecordListFragment.callShowErrorMessage(fragment, null,
 						fragment.getString(R.string.error_delete_content));
 			}
 		}

@@ -2,7 +2,7 @@ package com.zennolor.avc.diga.main.activity;
 
 import app.epg.model.ScheduleEntry;
 import app.remote.DigaApiClient;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 /**
  * Worker body of a delete. It sends the record's programId, title and extra, and

@@ -8,10 +8,10 @@ import android.view.Window;
 import android.widget.ScrollView;
 
 import app.parse.ConnectionState;
-import util.Logger;
+import app.log.Logger;
 import com.zennolor.avc.diga.moj.R;
 
-public class DeviceDetailActivity extends BaseActivity implements DeviceDetailFragment.Listener {
+public class DeviceDetailActivity extends PairingActivity implements DeviceDetailFragment.DeviceSelectionListener {
 	
 	private static final String TAG2 = "DeviceDetailActivity";
 	

@@ -21,12 +21,12 @@ import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.moj.R;
 
 import app.epg.model.KeyValuePair;
-import model.DeviceRecord;
-import model.DiskInfo;
+import app.device2.DeviceRecord;
+import app.device2.DiskInfo;
 import app.parse.ConnectionState;
 import app.remote.DigaApiClient;
 import app.ui.fragment.DiskCapacityFragment;
-import util.Logger;
+import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,7 +132,7 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 
 			// type 1 rows compare against the home quality and all others against the internet
 			// quality; only the row whose key equals the stored value shows the check mark.
-			String itemName = (type == 1) ? item.getHomeQuality() : item.getInetQuality();
+			String itemName = (type == 1) ? item.resolveHomeQuality() : item.resolveInetQuality();
 			int visibility = View.GONE;
 			if (itemName.equals(name)) visibility = View.VISIBLE;
 			checkedIcon.setVisibility(visibility);
@@ -152,9 +152,9 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 			DeviceRecord item = ((MOJApplication)activity.getApplication()).findItemById(udn);
 
 			if (type == 1) {
-				item.setHomeQuality(name);
+				item.setEncQualityHome(name);
 			} else {
-				item.setInetQuality(name);
+				item.setEncQualityInet(name);
 			}
 			((MOJApplication) activity.getApplication()).deselectItem(item);
 
@@ -182,7 +182,7 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 		Bundle args = new Bundle();
 		args.putSerializable(DISK_DATA_LIST_KEY, diskDataList);
 		// 機器種別の表示フラグ
-		if (renderer.info.isShowDeviceType()) {
+		if (renderer.session.isTv()) {
 			args.putBoolean(SHOW_DEVICE_TYPE_KEY, true);
 		} else {
 			args.putBoolean(SHOW_DEVICE_TYPE_KEY, false);
@@ -248,7 +248,7 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 		case R.id.not_setting_renderer:
 			// The selection is cleared only when this renderer is the current one; otherwise only
 			// the check marks change.
-			if(currentRenderer != null && currentRenderer.info.getUdn().equals(renderer.info.getUdn())) {
+			if(currentRenderer != null && currentRenderer.session.getUdn().equals(renderer.session.getUdn())) {
 				((MOJApplication) activity.getApplication()).clearSelection();
 				currentRenderer = null;
 			}
@@ -304,7 +304,7 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 		descriptionText.setText(R.string.device_detail);
 		// friendly name
 		TextView friendlyNameLabel =  (TextView) view.findViewById(R.id.device_detail_friendly_name);
-		friendlyNameLabel.setText(renderer.info.getFriendlyName());
+		friendlyNameLabel.setText(renderer.session.getFriendlyName());
 		// 画質説明
 		homeQualityImage = (ImageView)view.findViewById(R.id.picture_quality_img_home);
 		inetQualityImage = (ImageView)view.findViewById(R.id.picture_quality_img_inet);
@@ -322,7 +322,7 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 		}
 
 		ArrayList<QualityItem> homeArr = new ArrayList<QualityItem>();
-		List<KeyValuePair> homeQuality = renderer.info.getHomeQualityList();
+		List<KeyValuePair> homeQuality = renderer.session.getHomeEncEntries();
 		for (int i = 0; i < homeQuality.size(); i++) {
 			// type 1 marks home options; the pair's key is what gets stored and compared, and its
 			// value is the text shown.
@@ -342,7 +342,7 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 
 
 		ArrayList<QualityItem> inetArr = new ArrayList<QualityItem>();
-		List<KeyValuePair> inetQuality = renderer.info.getInetQualityList();
+		List<KeyValuePair> inetQuality = renderer.session.getInetEncEntries();
 		for (int i = 0; i < inetQuality.size(); i++) {
 			// type 2 marks internet options, so any type other than 1 is treated as internet in
 			// the adapter and click handler.
@@ -360,7 +360,7 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 
 		// The renderer setting views and their click handlers are bound only for devices with
 		// MC_DMRS, so the two renderer click cases are reached only after these fields are set.
-		if (renderer.info.hasFunction("MC_DMRS")) {
+		if (renderer.session.hasDeviceCap("MC_DMRS")) {
 			rendererSettingLayout = (LinearLayout) view.findViewById(R.id.renderer_setting_layout);
 			notSettingLayout = (LinearLayout) view.findViewById(R.id.not_setting_renderer);
 			notSettingLayout.setOnClickListener(this);
@@ -372,7 +372,7 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 			rendererSettingLayout.setVisibility(View.VISIBLE);
 
 			currentRenderer = ((MOJApplication) activity.getApplication()).findCurrentItem();
-			if(currentRenderer != null && currentRenderer.info.getUdn().equals(renderer.info.getUdn())) {
+			if(currentRenderer != null && currentRenderer.session.getUdn().equals(renderer.session.getUdn())) {
 				notSettingCheck.setVisibility(View.GONE);
 				settingCheck.setVisibility(View.VISIBLE);
 			} else {

@@ -3,7 +3,7 @@ package com.zennolor.avc.diga.main.activity;
 import com.zennolor.avc.diga.main.dlna.upnp.SearchDeviceResult;
 import com.zennolor.avc.diga.moj.R;
 
-import device.DeviceRecord;
+import app.device2.DeviceRecord;
 
     /**
      * Runs on a worker thread started by DownloadClickListener. Finds the device that holds the
@@ -20,20 +20,20 @@ import device.DeviceRecord;
         public void run() {
             // findItemById must return a record here, because its entry address is read without a
             // check.
-            DeviceRecord deviceRecord = RecordListFragment.getApplication3(clickListener.adapter.fragment).findItemById(clickListener.recordItem.item.programId);
-            SearchDeviceResult searchResult = RecordListFragment.getContentProvider(clickListener.adapter.fragment).searchDevice(deviceRecord.entry.getAddress());
+            DeviceRecord deviceRecord = RecordListFragment.getMojApplication(clickListener.adapter.fragment).findItemById(clickListener.recordItem.item.programId);
+            SearchDeviceResult searchResult = RecordListFragment.getDownloadManager(clickListener.adapter.fragment).searchDevice(deviceRecord.session.getUdn());
 
             // Device not on the network: show the error and post the reset runnable to the UI
             // thread. No title edit is offered.
             if (searchResult == null) {
-                RecordListFragment.showErrorMessage(clickListener.adapter.fragment, null, clickListener.adapter.fragment.getString(R.string.device_is_not_found_in_same_network));
+                RecordListFragment.callShowErrorMessage(clickListener.adapter.fragment, null, clickListener.adapter.fragment.getString(R.string.device_is_not_found_in_same_network));
                 clickListener.adapter.fragment.getActivity().runOnUiThread(new ContentHighlightResetRunnable(this));
                 return;
             }
 
             // The download continues only after the title edit delivers a destination to
             // DownloadStartCallback.
-            RecordListFragment.editTitleWithCallback(clickListener.adapter.fragment,
+            RecordListFragment.callRequestRecordAction(clickListener.adapter.fragment,
                     clickListener.recordItem, new DownloadStartCallback(this, searchResult, deviceRecord));
         }
     }

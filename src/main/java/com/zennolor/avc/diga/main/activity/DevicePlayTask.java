@@ -11,7 +11,7 @@ import app.ui.AppUtils;
 import app.epg.model.ContentDetail;
 import app.epg.model.OptionList;
 
-import k6.DeviceRecord;
+import app.device2.DeviceRecord;
 
 /**
  * Looks up the recording on the paired device and starts its download. Each failure ends in one
@@ -38,18 +38,18 @@ class DevicePlayTask implements Runnable {
             message = rec_ob.getString(R.string.download_error_others);
         } else {
             // The device must be found by UDN, or the same-network message is shown.
-            SearchDeviceResult ssdpResult = RecListFragment.getDownloadManager(this.fragment).findDevice(deviceRecord.deviceInfo.getUdn());
+            SearchDeviceResult ssdpResult = RecListFragment.getDownloadManager(this.fragment).findDevice(deviceRecord.session.getUdn());
             if (ssdpResult != null) {
                 String ipAddress = ssdpResult.getIpAddress();
-                String deviceKey = deviceRecord.deviceInfo.getDeviceKey();
+                String deviceKey = deviceRecord.session.getDeviceId();
                 // Types are sent as uppercase hex zero-padded to four digits, so 4 becomes "0004".
                 String sourceTypeStr = String.format("%04X", new Object[]{Integer.valueOf(this.holder.entry.sourceType)});
                 String serviceTypeStr = String.format("%04X", new Object[]{Integer.valueOf(this.holder.entry.serviceType)});
                 String networkTypeStr = String.format("%04X", new Object[]{Integer.valueOf(this.holder.entry.networkType)});
-                // The window is widened by MARGIN_MILLIS on both sides. Every "T" is removed and
+                // The window is widened by MediaItem.TIME_MARGIN_MS on both sides. Every "T" is removed and
                 // the first 14 characters are kept, and a shorter string throws.
-                String startTimeStr = AppUtils.formatTokyoTimestamp(this.holder.entry.startMillis - MediaItem.MARGIN_MILLIS).replace("T", "").substring(0, 14);
-                String endTimeStr = AppUtils.formatTokyoTimestamp(this.holder.entry.endMillis + MediaItem.MARGIN_MILLIS).replace("T", "").substring(0, 14);
+                String startTimeStr = AppUtils.formatTokyoTimestamp(this.holder.entry.startMillis - MediaItem.TIME_MARGIN_MS).replace("T", "").substring(0, 14);
+                String endTimeStr = AppUtils.formatTokyoTimestamp(this.holder.entry.endMillis + MediaItem.TIME_MARGIN_MS).replace("T", "").substring(0, 14);
                 TakeoutListClient.TakeoutListResult takeoutListResult = RecListFragment.getRemoteApi(this.fragment).fetchTakeoutList(sourceTypeStr, serviceTypeStr, networkTypeStr, startTimeStr, endTimeStr, ipAddress, deviceKey);
                 if (takeoutListResult.status.equals("OK")) {
                     // An empty list means the content was not found. Only the first item is ever

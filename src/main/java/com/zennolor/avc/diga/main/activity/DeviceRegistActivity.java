@@ -57,22 +57,22 @@ import app.ui.AppUtils;
 import app.ui.ContentWebViewClient;
 import app.ui.DeleteDeviceDialog;
 import ui.LoadingDialog;
-import ui.MessageDialog;
+import app.ui.MessageDialog;
 import app.ui.PairingLimitDialog;
 import app.ui.PairingResultDialog;
 
-import model.DeviceEntry;
-import model.DeviceRecord;
+import app.device2.DeviceEntry;
+import app.device2.DeviceRecord;
 
-import util.AppConfig;
-import util.Logger;
+import app.config.AppConfig;
+import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class DeviceRegistActivity extends BaseActivity implements AdapterView.OnItemClickListener,
+public class DeviceRegistActivity extends PairingActivity implements AdapterView.OnItemClickListener,
         View.OnClickListener, View.OnTouchListener, DeleteDeviceDialog.DeleteDeviceListener,
         PairingLimitDialog.PairingLimitListener, PairingResultDialog.PairingResultListener
 {
@@ -208,7 +208,7 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 							DeviceRecord scan_item;
 							ref_item = usableDevices.get(j).device;
 							scan_item = list.get(i).device;
-							if (ref_item.entry.getUdn().equals(scan_item.entry.getUdn())) {
+							if (ref_item.session.getUdn().equals(scan_item.session.getUdn())) {
 								usableDevices.get(j).device = list.get(i).device;
 								usableDevices.get(j).ipAddress = list.get(i).ipAddress;
 								usableDevices.get(j).isOnline = true;
@@ -218,29 +218,29 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 						}
 						boolean is_registered_regist = false;
 						for (int k = 0; k < registeredDevices.size(); k++) {
-							if (registeredDevices.get(k).device.entry.getDeviceId().equals(list.get(i).device.entry.getDeviceId())) {
+							if (registeredDevices.get(k).device.session.getDeviceId().equals(list.get(i).device.session.getDeviceId())) {
 								is_registered_regist = true;
 								// 有効期限更新
 								DeviceItem item_tmp = registeredDevices.get(k);
-								String old_ed = item_tmp.device.getExpiryDate();
+								String old_ed = item_tmp.device.getDtcpExpireDate();
 								item_tmp.isOnline = true;
 								item_tmp.ipAddress = list.get(i).ipAddress;
 
-								if (!item_tmp.device.getExpiryDate().equals(old_ed)) {
-									item_tmp.device.setExpiryDate(old_ed);
+								if (!item_tmp.device.getDtcpExpireDate().equals(old_ed)) {
+									item_tmp.device.setDtcpExpireDate(old_ed);
 									((MOJApplication) getApplication()).deselectItem(item_tmp.device);
 								}
-								String serialNumberFromScan = item_tmp.device.entry.getSerialNumber();
-								String serialNumberFromNetwork = list.get(i).device.entry.getSerialNumber();
+								String serialNumberFromScan = item_tmp.device.session.getUdn();
+								String serialNumberFromNetwork = list.get(i).device.session.getUdn();
 								// When the scan reports a different serial number, the registered
 								// row and the application's stored record both take the scanned
 								// entry, and the stored record is deselected.
 								if (! serialNumberFromScan.equals(serialNumberFromNetwork)) {
-									item_tmp.device.entry = list.get(i).device.entry;
+									item_tmp.device.session = list.get(i).device.session;
 									registeredDevices.set(k, item_tmp);
-									DeviceRecord device = ((MOJApplication)getApplication()).findItemById(item_tmp.device.entry.getDeviceId());
+									DeviceRecord device = ((MOJApplication)getApplication()).findItemById(item_tmp.device.session.getDeviceId());
 									if (device != null) {
-										device.entry = item_tmp.device.entry;
+										device.session = item_tmp.device.session;
 										((MOJApplication)getApplication()).deselectItem(device);
 									}
 								}
@@ -269,7 +269,7 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 					for (int j = usableDevices.size() - 1; j >= 0; j--) {
 						boolean is_usable_still_exist = false;
 						for (int i = 0; i < list.size(); i++) {
-							if (usableDevices.get(j).device.entry.getUdn().equals(list.get(i).device.entry.getUdn())) {
+							if (usableDevices.get(j).device.session.getUdn().equals(list.get(i).device.session.getUdn())) {
 								is_usable_still_exist = true;
 								break;
 							}
@@ -296,7 +296,7 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 						boolean is_registed_still_exist = false;
 						for (int i = 0; i < list.size(); i++) {
 							// UDNがリストに存在する場合のみ有効
-							if (registeredDevices.get(j).device.entry.getUdn().equals(list.get(i).device.entry.getUdn())) {
+							if (registeredDevices.get(j).device.session.getUdn().equals(list.get(i).device.session.getUdn())) {
 								is_registed_still_exist = true;
 								break;
 							}
@@ -387,10 +387,10 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 		// the application's current item, "renderable" otherwise.
 		boolean isMusicServer;
 		
-		isMusicServer = item.device.entry.hasFeature("MC_DMRS");
+		isMusicServer = item.device.session.hasDeviceCap("MC_DMRS");
 		if (isMusicServer) {
 			DeviceRecord contentItem = ((MOJApplication)(getApplication())).findCurrentItem();
-			if (contentItem != null && contentItem.entry.getDeviceId().equals(item.device.entry.getDeviceId())) {
+			if (contentItem != null && contentItem.session.getDeviceId().equals(item.device.session.getDeviceId())) {
 				rendering.setVisibility(View.VISIBLE);
 				renderable.setVisibility(View.GONE);
 			} else {
@@ -470,12 +470,12 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 			}
 			DeviceItem item = getItem(position);
 
-			int deviceImage = item.device.entry.isTv() ? (item.isOnline ? R.drawable.ic_home_tv : R.drawable.ic_tv): (item.isOnline ? R.drawable.ic_home_diga : R.drawable.ic_diga);
+			int deviceImage = item.device.session.isTv() ? (item.isOnline ? R.drawable.ic_home_tv : R.drawable.ic_tv): (item.isOnline ? R.drawable.ic_home_diga : R.drawable.ic_diga);
 			((ImageView) cView.findViewById(R.id.image_registeddevice_icon)).setImageResource(deviceImage);
 
 			//端末名
 			friendlyNameText = (TextView) cView.findViewById(R.id.registeddevice_friendly_name);
-			friendlyNameText.setText(item.device.entry.getFriendlyName());
+			friendlyNameText.setText(item.device.session.getFriendlyName());
 
 			expiredPairing = (TextView) cView.findViewById(R.id.expired_pairing);
 			isRenderable = (TextView) cView.findViewById(R.id.renderable_device);
@@ -513,7 +513,7 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
             deviceDetail = (LinearLayout) cView.findViewById(R.id.device_detail);
             // The device id is bound when the row is built, so a recycled view always opens the
             // device it currently shows.
-            deviceDetail.setOnClickListener(new ItemActionListener(item.device.entry.getDeviceId()) {
+            deviceDetail.setOnClickListener(new ItemActionListener(item.device.session.getDeviceId()) {
                 @Override
                 public void onItemAction(View view, Object obj) {
                     String deviceId = (String) obj;
@@ -559,11 +559,11 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 			}
 			DeviceItem item = getItem(position);
 
-			int deviceImage = item.device.entry.isTv() ? (item.isOnline ? R.drawable.ic_home_tv : R.drawable.ic_tv): (item.isOnline ? R.drawable.ic_home_diga : R.drawable.ic_diga);
+			int deviceImage = item.device.session.isTv() ? (item.isOnline ? R.drawable.ic_home_tv : R.drawable.ic_tv): (item.isOnline ? R.drawable.ic_home_diga : R.drawable.ic_diga);
 			((ImageView)cView.findViewById(R.id.image_usabledevice_icon)).setImageResource(deviceImage);
 
 			friendlyNameText = (TextView)cView.findViewById(R.id.usabledevice_friendly_name);
-			friendlyNameText.setText((item.device.entry.getFriendlyName()));
+			friendlyNameText.setText((item.device.session.getFriendlyName()));
 
 			// A usable row becomes enabled only after getView has drawn it once, because isEnabled
 			// reads this flag.
@@ -594,9 +594,9 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
     		    for (int i = 0; i < results.size(); i++) {
     	    		DeviceItem deviceInfo = new DeviceItem();
     				deviceInfo.device = new DeviceRecord();
-    				deviceInfo.device.entry = results.get(i).ddd;
-    				deviceInfo.device.setMacAddress(deviceInfo.device.entry.getMacAddress());
-    				deviceInfo.device.setHostName(deviceInfo.device.entry.getHostName());
+    				deviceInfo.device.session = results.get(i).ddd;
+    				deviceInfo.device.setEncQualityHome(deviceInfo.device.session.getHomeEncQuality());
+    				deviceInfo.device.setEncQualityInet(deviceInfo.device.session.getInetEncQuality());
     	    		deviceInfo.ipAddress = results.get(i).getIpAddress();
 					// Items built here are never marked new, so the pruning pass in searchHandler
 					// removes them outright when a later scan misses them.
@@ -604,7 +604,7 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 					// Only devices reporting country "JP" are offered, and only while registered
 					// plus usable counts stay under 50. The sizes are read as they stand; entries
 					// added to usableDeviceList in this loop do not count toward the limit.
-					if (deviceInfo.device.entry.isCountry("JP") && registeredDevices.size() + usableDevices.size() < 50) {
+					if (deviceInfo.device.session.matchesModel("JP") && registeredDevices.size() + usableDevices.size() < 50) {
 						usableDeviceList.add(deviceInfo);
 					}
     		    }
@@ -652,7 +652,7 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 			// IP until a scan sees them.
 			for (int i = 0; i < pendingDevices.size(); i++) {
 				for (int k = 0; k < registeredDevices.size(); k++) {
-					if (registeredDevices.get(k).device.entry.getDeviceId().equals(deviceList.get(i).deviceId)) {
+					if (registeredDevices.get(k).device.session.getDeviceId().equals(deviceList.get(i).deviceId)) {
 						is_registered_regist = true;
 						break;
 					} else {
@@ -663,7 +663,7 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 					DeviceItem item = new DeviceItem();
 					item.device = ((MOJApplication) getApplication()).findItemById(pendingDevices.get(i).deviceId);
 					if (item.device != null) {
-						item.device.setExpiryDate(pendingDevices.get(i).expiryDate);
+						item.device.setDtcpExpireDate(pendingDevices.get(i).expiryDate);
 						tmpDeviceList.add(item);
 					}
 				}
@@ -682,7 +682,7 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 			// This drops usable rows whose device id is already registered.
 			for( int i=0; i<usableDevices.size(); i++ ){
 				for( int j=0; j<registeredDevices.size(); j++ ){
-					if( registeredDevices.get(j).device.entry.getDeviceId().equals(usableDevices.get(i).device.entry.getDeviceId()) ){
+					if( registeredDevices.get(j).device.session.getDeviceId().equals(usableDevices.get(i).device.session.getDeviceId()) ){
 						usableDevices.remove(i);
 						ViewGroup.LayoutParams usableLayoutParams = usableList.getLayoutParams();
 						usableLayoutParams.height = usableItemHeight * usableDevices.size();
@@ -811,7 +811,7 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
                   // The "ok" radio choice is sent as the renderable flag. The callback's result is
                   // not inspected, and status is re-subscribed either way.
                   boolean renderable = okRadio.isChecked();
-                  service.startSettingRequest(record.entry.getDeviceId(), renderable, new DigaApiClient.SettingCallback() {
+                  service.startSettingRequest(record.session.getDeviceId(), renderable, new DigaApiClient.SettingCallback() {
                       @Override
                       public void onSetting(final int result, final String deviceId, final String deviceName, final String serialNumber) {
                           subscribeStatus();
@@ -843,8 +843,8 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 
 			// 結果ダイアログに表示
 			if (success) {
-				selectedItem.device.setExpiryDate(expiryDate);
-				selectedItem.device.setRegisteredDate(AppUtils.getTodayDateString());
+				selectedItem.device.setDtcpExpireDate(expiryDate);
+				selectedItem.device.setLastPairingDate(AppUtils.getTodayDateString());
 				((MOJApplication)this.getApplication()).removeFromFavorites(selectedItem.device);
 
 				((MOJApplication)getApplication()).setSessionToken(selectedItem.ipAddress);
@@ -853,7 +853,7 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 				// The paired device is added to favorites only when there is no current item and
 				// it has the "MC_DMRS" feature.
 				if (item == null) {
-					boolean isMusicServer = selectedItem.device.entry.hasFeature("MC_DMRS");
+					boolean isMusicServer = selectedItem.device.session.hasDeviceCap("MC_DMRS");
         			if (isMusicServer) {
 	    				((MOJApplication)getApplication()).addToFavorites(selectedItem.device);
         			}
@@ -866,22 +866,22 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 			resultDialog.show(getFragmentManager(), null);
 		} else {
 			if (success) {
-				selectedItem.device.setExpiryDate(expiryDate);
-				selectedItem.device.setRegisteredDate(AppUtils.getTodayDateString());
+				selectedItem.device.setDtcpExpireDate(expiryDate);
+				selectedItem.device.setLastPairingDate(AppUtils.getTodayDateString());
 				((MOJApplication)this.getApplication()).removeFromFavorites(selectedItem.device);
 
 				((MOJApplication)getApplication()).setSessionToken(selectedItem.ipAddress);
 
 				DeviceRecord item = ((MOJApplication)getApplication()).findCurrentItem();
 				if (item == null) {
-					boolean isMusicServer = selectedItem.device.entry.hasFeature("MC_DMRS");
+					boolean isMusicServer = selectedItem.device.session.hasDeviceCap("MC_DMRS");
         			if (isMusicServer) {
 	    				((MOJApplication)getApplication()).addToFavorites(selectedItem.device);
         			}
 	        	}
 
 				// 利用設定確認まで完了させる
-				service.startWaitPeer(selectedItem.device.entry.getDeviceId(), new DigaApiClient.ConfigCallback() {
+				service.startWaitPeer(selectedItem.device.session.getDeviceId(), new DigaApiClient.ConfigCallback() {
 					@Override
 					public void onConfig(final int result, final String userId, final String cookieId, final String expiryDate, final String message, final boolean hasPeer, final boolean hasSetting) {
 						// The usage-setting dialog is offered only when the wait returns 1 with
@@ -889,7 +889,7 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 						// goes straight to subscribeStatus.
 						if (result == 1 && userId.equals("OK") && hasPeer && !hasSetting){
 							// 利用設定の内容を表示
-							service.completeCallback(selectedItem.device.entry.getDeviceId(), new DigaApiClient.InfoCallback() {
+							service.completeCallback(selectedItem.device.session.getDeviceId(), new DigaApiClient.InfoCallback() {
 								@Override
 								public void onInfo(final int result, final String info) {
 									// If the info request fails, status is re-subscribed without
@@ -940,8 +940,8 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
         selectedItem = pendingItem;
 
         String ipAddress = selectedItem.ipAddress;
-        String productCode = selectedItem.device.entry.getProductCode();
-        String modelNumber = selectedItem.device.entry.getModelNumber();
+        String productCode = selectedItem.device.session.getDrcPort();
+        String modelNumber = selectedItem.device.session.getDtcpPortHome();
 
         // This uses the same download-cancel confirmation as a first pairing. isPairingInProgress
         // makes onSyncFinished show the result dialog.
@@ -1178,7 +1178,7 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
                 // choice that onDelete and onStatusUpdate use.
                 DeviceItem pendingItem = (DeviceItem) parent.getItemAtPosition(position);
 
-                if (!pendingItem.device.entry.isSupported()) {
+                if (!pendingItem.device.session.allowsMediaAccess()) {
                 	showConfirmDialog(
                 			getResources().getString(R.string.ford_message),
 							null,
@@ -1207,8 +1207,8 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
                 	} else {
 						selectedItem = pendingItem;
 						String ipAddress = selectedItem.ipAddress;
-						String productcode = selectedItem.device.entry.getProductCode();
-						String modelnumber = selectedItem.device.entry.getModelNumber();
+						String productcode = selectedItem.device.session.getDrcPort();
+						String modelnumber = selectedItem.device.session.getDtcpPortHome();
 
 						ConnectivityManager connService = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 						NetworkInfo info = connService.getActiveNetworkInfo();
@@ -1323,7 +1323,7 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 		
 		// The codes "0", "1" and "2", and any date that fails to parse as yyyyMMdd, all count as
 		// OVERDUE, so only a valid date can give WARNING or USABLE.
-		String expiryDate = device.device.getExpiryDate();
+		String expiryDate = device.device.getDtcpExpireDate();
 		if(expiryDate.equals("0")){
 			return "OVERDUE";
 		}
@@ -1382,9 +1382,9 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 							downloadManager.cancelAllThen(false, new Runnable(){
 				    			@Override
 								public void run() {
-                                    removedIds.add(pendingItem.device.entry.getDeviceId());
+                                    removedIds.add(pendingItem.device.session.getDeviceId());
 									MOJApplication activity = (MOJApplication)getApplication();
-									activity.logEvent(pendingItem.device.entry.getDeviceId());
+									activity.logEvent(pendingItem.device.session.getDeviceId());
                                     loadDeviceInfo(removedIds, "UNREGISTER");
 								}
 							});
@@ -1398,9 +1398,9 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
         } else {
 			loadingDialog.show();
 
-            removedIds.add(pendingItem.device.entry.getDeviceId());
+            removedIds.add(pendingItem.device.session.getDeviceId());
 
-            ((MOJApplication)getApplication()).logEvent(pendingItem.device.entry.getDeviceId());
+            ((MOJApplication)getApplication()).logEvent(pendingItem.device.session.getDeviceId());
             loadDeviceInfo(removedIds, "UNREGISTER");
         }
     }
@@ -1430,7 +1430,7 @@ public class DeviceRegistActivity extends BaseActivity implements AdapterView.On
 			registeredAdapter.notifyDataSetChanged();
 			registeredList.invalidateViews();
 
-			((MOJApplication)getApplication()).getPairs().cancelDeviceDownloads(item.entry.getDeviceId());
+			((MOJApplication)getApplication()).getPairs().cancelDeviceDownloads(item.session.getDeviceId());
 			updateEmptyState();
         } else {
 			Message message = Message.obtain();

@@ -48,9 +48,8 @@ import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.dlna.upnp.SearchDeviceResult;
 import com.zennolor.avc.diga.moj.R;
 
-import core.AppConfig;
-import core.Logger;
-import model.ContentInfo;
+import app.config.AppConfig;
+import app.log.Logger;
 import app.device2.DeviceRecord;
 import app.remote.DigaApiClient;
 import app.ui.AppUtils;
@@ -66,7 +65,7 @@ import java.util.TimerTask;
 /**
  * デバイス（DIGA／TV）選択画面
  */
-public class DeviceSelectActivity extends BaseActivity implements AdapterView.OnItemClickListener,
+public class DeviceSelectActivity extends PairingActivity implements AdapterView.OnItemClickListener,
         View.OnClickListener, View.OnTouchListener {
 
     private Activity activity = this;
@@ -170,9 +169,9 @@ public class DeviceSelectActivity extends BaseActivity implements AdapterView.On
     /**
      * 即時デバイス検索のためのコールバック {@link #connectWithCallback} の定義
      */
-    private BaseActivity.StartCallback startCallback = new BaseActivity.StartCallback() {
+    private PairingActivity.ResultCallback startCallback = new PairingActivity.ResultCallback() {
         @Override
-        public void onConnectResult(boolean isSuccess, String description, String fullMessage) {
+        public void onResult(boolean isSuccess, String description, String fullMessage) {
             // Searching starts whatever the connect result is.
             startDeviceSearch();
         }
@@ -184,9 +183,9 @@ public class DeviceSelectActivity extends BaseActivity implements AdapterView.On
     /**
      * デバイス選択時のコールバック {@link #connectWithCallback} の定義
      */
-    private BaseActivity.StartCallback selectCallback = new BaseActivity.StartCallback() {
+    private PairingActivity.ResultCallback selectCallback = new PairingActivity.ResultCallback() {
         @Override
-        public void onConnectResult(boolean isSuccess, String description, String fullMessage) {
+        public void onResult(boolean isSuccess, String description, String fullMessage) {
             // On failure, the given description is shown, or the generic connect error if it is
             // null.
             if (isSuccess) {
@@ -342,7 +341,7 @@ public class DeviceSelectActivity extends BaseActivity implements AdapterView.On
      */
     @Override
     protected void onContentListResult(int result, String errorCode, String errorMessage,
-            ArrayList<ContentInfo> infoList, String json) {
+            ArrayList<app.device2.DeviceEntry> infoList, String json) {
 
         // Only result 1 is treated as success.
         if (result == 1) {
@@ -365,18 +364,18 @@ public class DeviceSelectActivity extends BaseActivity implements AdapterView.On
                 DeviceRecord selected = ((MOJApplication) getApplication()).findSelectedItem();
 
                 // 新しくDeviceSelectActivityから動画一覧のActivityに移行する際に選択したデバイスを確認
-                if ((selected != null) && (!selectedDevice.info.session.getPortalId().equals(selected.session.getPortalId()))) {
+                if ((selected != null) && (!selectedDevice.info.session.getDeviceId().equals(selected.session.getDeviceId()))) {
 
                     // 選択中と違うデバイスの場合は[コンテンツリスト取得]を行う
                     ArrayList<String> idsList = new ArrayList<String>();
-                    idsList.add(selected.session.getPortalId());
+                    idsList.add(selected.session.getDeviceId());
                     loadDeviceInfo(idsList, null);
 
                 } else {
                     // セッション情報の取得
                     String ipAddress = selectedDevice.ipAddress;
-                    String gto = selectedDevice.info.session.getGto();
-                    String sto = selectedDevice.info.session.getSto();
+                    String gto = selectedDevice.info.session.getDrcPort();
+                    String sto = selectedDevice.info.session.getDtcpPortHome();
 
                     prepareSession(noLoginMode, ipAddress, gto, sto, null);
                 }
@@ -425,8 +424,8 @@ public class DeviceSelectActivity extends BaseActivity implements AdapterView.On
         if (result == 1) {
 
             String ip = selectedDevice.ipAddress;
-            String gto = selectedDevice.info.session.getGto();
-            String sto = selectedDevice.info.session.getSto();
+            String gto = selectedDevice.info.session.getDrcPort();
+            String sto = selectedDevice.info.session.getDtcpPortHome();
 
             prepareSession(noLoginMode, ip, gto, sto, null);
         } else {
@@ -473,7 +472,7 @@ public class DeviceSelectActivity extends BaseActivity implements AdapterView.On
 
             ((MOJApplication) this.getApplication()).setSessionToken(ipAddress);
 
-            service.startWaitPeer(selectedDevice.info.session.getPortalId(), new DigaApiClient.WaitPeerCallback() {
+            service.startWaitPeer(selectedDevice.info.session.getDeviceId(), new DigaApiClient.WaitPeerCallback() {
                 @Override
                 public void onWaitPeerResult(int result, String portalId, String iosUrl, String androidUrl,
                         String errorCode, boolean remaining, boolean authorized) {
@@ -482,7 +481,7 @@ public class DeviceSelectActivity extends BaseActivity implements AdapterView.On
                     // remaining is true and authorized is false. Every other outcome goes straight
                     // to the browser.
                     if (result == 1 && portalId.equals("OK") && remaining && !authorized) {
-                        service.completeCallback(selectedDevice.info.session.getPortalId(), new DigaApiClient.InfoCallback() {
+                        service.completeCallback(selectedDevice.info.session.getDeviceId(), new DigaApiClient.InfoCallback() {
 
                             @Override
                             public void onInfoResult(int result, String json) {
@@ -567,7 +566,7 @@ public class DeviceSelectActivity extends BaseActivity implements AdapterView.On
         DeviceEntry device = (DeviceEntry) parent.getItemAtPosition(position);
 
         /* 利用できない機器の場合のダイアログ表示 */
-        if (!device.info.session.isSupported()) {
+        if (!device.info.session.allowsMediaAccess()) {
             showMessageDialog(getResources().getString(R.string.ford_message), null,
                     getString(R.string.yes), new Runnable() {
                         @Override
@@ -867,7 +866,7 @@ public class DeviceSelectActivity extends BaseActivity implements AdapterView.On
 
                         delOn = okCheckBox.isChecked();
 
-                        service.startSettingRequest(record.session.getPortalId(), delOn, new DigaApiClient.SettingCallback() {
+                        service.startSettingRequest(record.session.getDeviceId(), delOn, new DigaApiClient.SettingCallback() {
                             @Override
                             public void onSettingResult(int result, String description, String errorCode, String errorMessage) {
                                 // The browser opens whatever the setting result is.
@@ -945,7 +944,7 @@ public class DeviceSelectActivity extends BaseActivity implements AdapterView.On
             // A check mark shows on the row whose portal id matches the app's selected item.
             DeviceRecord selected = ((MOJApplication) getApplication()).findSelectedItem();
 
-            if (selected != null && entry.info.session.getPortalId().equals(selected.session.getPortalId())) {
+            if (selected != null && entry.info.session.getDeviceId().equals(selected.session.getDeviceId())) {
                 indicationImage.setVisibility(View.VISIBLE);
             } else {
                 indicationImage.setVisibility(View.GONE);
@@ -1004,13 +1003,13 @@ public class DeviceSelectActivity extends BaseActivity implements AdapterView.On
 
                     entry.info = new DeviceRecord();
                     entry.info.session = result.get(ii).ddd;
-                    entry.info.setEncQualityHome(entry.info.session.getEncQualityHome());
-                    entry.info.setEncQualityInet(entry.info.session.getEncQualityInet());
+                    entry.info.setEncQualityHome(entry.info.session.getHomeEncQuality());
+                    entry.info.setEncQualityInet(entry.info.session.getInetEncQuality());
                     entry.ipAddress = result.get(ii).getIpAddress();
                     entry.isSelectable = false;
                     entry.isRegistered = false;
 
-                    if (entry.info.session.isCountry(Locale.JAPAN.getCountry())) {
+                    if (entry.info.session.matchesModel(Locale.JAPAN.getCountry())) {
                         deviceList.add(entry);
                     }
                 }
@@ -1147,7 +1146,7 @@ public class DeviceSelectActivity extends BaseActivity implements AdapterView.On
 
                                     // 登録済み機器の情報も更新しておく。
                                     DeviceRecord record = ((MOJApplication) getApplication())
-                                            .findItemById(entry.info.session.getPortalId());
+                                            .findItemById(entry.info.session.getDeviceId());
 
                                     if (record != null) {
                                         record.session = entry.info.session;

@@ -7,7 +7,7 @@ import app.epg.model.ScheduleEntry;
 
 import com.zennolor.avc.diga.moj.R;
 
-import device.DeviceRecord;
+import app.device2.DeviceRecord;
 
 /**
  * Download button handler. It checks that the recorder is on the same network, asks whether the

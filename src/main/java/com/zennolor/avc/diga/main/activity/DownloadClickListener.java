@@ -24,7 +24,7 @@ import android.view.View;
             }
 
             RecordListFragment.refreshPanels(adapter.fragment);
-            RecordListFragment.setLastUpdate(adapter.fragment, System.currentTimeMillis());
+            RecordListFragment.setLastUpdateTime(adapter.fragment, System.currentTimeMillis());
             // Disabled before the lookup starts so repeated taps cannot start a second lookup.
             // Both the error and cancel paths restore it.
             holder.downloadImage.setClickable(false);

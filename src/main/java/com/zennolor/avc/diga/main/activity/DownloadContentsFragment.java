@@ -32,24 +32,24 @@ import com.zennolor.avc.diga.main.dlna.upnp.SearchDeviceResult;
 import com.zennolor.avc.diga.main.utility.FloatingButton;
 import com.zennolor.avc.diga.moj.R;
 
-import device.DeviceRecord;
+import app.device2.DeviceRecord;
 import app.dlc.ContentRecord;
 import app.dlc.DownloadTaskHandler;
 import app.dlna.control.DeviceDescription;
-import app.dlna.control.DlnaFacade;
+import app.dlna.control.DlnaManager;
 import dmr.control.DmrController;
 import app.parse.ConnectionState;
-import media.MediaItem;
+import app.parse.MediaItem;
 import app.epg.model.ContentDetail;
 import app.epg.model.MediaInfo;
 import app.epg.model.OptionList;
-import app.remote.ApiRequestTask;
+import app.remote.BaseApiRequest;
 import app.remote.DigaApiClient;
-import app.remote.TransactionMonitor;
+import app.remote.StatusMonitor;
 import app.ui.AppUtils;
 import app.ui.BackgroundWorker;
 import ui.LoadingDialog;
-import ui.MessageDialog;
+import app.ui.MessageDialog;
 import app.ui.WebDialogBuilder;
 
 import java.lang.reflect.Method;
@@ -93,9 +93,9 @@ public class DownloadContentsFragment extends Fragment {
     private MOJApplication app = null;
     private DownloadTaskHandler contentManager = null;
     private DigaApiClient downloadManager = null;
-    private DlnaFacade deviceStore = null;
+    private DlnaManager deviceStore = null;
     private DmrController rendererManager = null;
-    private TransactionMonitor errorStatusManager = null;
+    private StatusMonitor errorStatusManager = null;
 
     private ListView programList = null;
     private ContentAdapter adapter = null;
@@ -372,13 +372,13 @@ public class DownloadContentsFragment extends Fragment {
 
             // 追加情報の設定
             TextView textExtraInfo = (TextView)view.findViewById(R.id.dlc_program_extrainfo);
-            Date date = new Date(AppUtils.parseTokyoTime(item.info.thumbnail.airDate));
+            Date date = new Date(AppUtils.parseTokyoTime(item.info.thumbnail.startTime));
             DateFormat df = AppUtils.createTokyoFormat(getString(R.string.wal_date_format));
             String duration = "";
-            if (item.info.thumbnail.lengthSeconds != null && !item.info.thumbnail.lengthSeconds.isEmpty()) {
+            if (item.info.thumbnail.duration != null && !item.info.thumbnail.duration.isEmpty()) {
                 // lengthSeconds is shown in whole minutes, truncated, so "3599" shows 59. A
                 // non-numeric value makes Integer.parseInt throw.
-                duration = getString(R.string.wal_duration_format_m, (Integer.parseInt(item.info.thumbnail.lengthSeconds)/60));
+                duration = getString(R.string.wal_duration_format_m, (Integer.parseInt(item.info.thumbnail.duration)/60));
             }
             textExtraInfo.setText(df.format(date) + duration);
 
@@ -411,8 +411,8 @@ public class DownloadContentsFragment extends Fragment {
                     ContentRecord record = contentManager.getRecordById(item.contentId);
                     if (record != null && record.status == 2) {
                         // Tapping the row plays only downloaded items (record status 2), resuming
-                        // at durationMs / 1000 seconds.
-                        item.info.thumbnail.resumeSeconds = String.valueOf(record.durationMs/1000);
+                        // at resumePoint / 1000 seconds.
+                        item.info.thumbnail.resumeSeconds = String.valueOf(record.resumePoint/1000);
                         listener.onPlayItem(item.info.thumbnail, item.contentId);
                     }
                 }
@@ -676,15 +676,15 @@ public class DownloadContentsFragment extends Fragment {
         // loadContents with a message.
         if (localMode) {
             // 録画可能なデバイスの場合
-            if (record != null && record.description != null) {
-                DeviceDescription desc = record.description;
+            if (record != null && record.session != null) {
+                DeviceDescription desc = record.session;
                 OptionList list = app.findDevice(desc.getDeviceId());
                 if (list.getHasAudio() || list.getHasVideo()) {
                     taskHandler = new BackgroundWorker("DLCFragmentTaskHandler");
                     taskHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            SearchDeviceResult result = contentManager.searchDevice(record.description.getUdn());
+                            SearchDeviceResult result = contentManager.searchDevice(record.session.getUdn());
                             if (result == null) {
                                 // Search found nothing, and the empty message means no error
                                 // dialog; only local records, if any, are listed.
@@ -692,7 +692,7 @@ public class DownloadContentsFragment extends Fragment {
                                 return;
                             }
                             final String ipAddress = result.getIpAddress();
-                            final String port = record.description.getDrcPort();
+                            final String port = record.session.getDrcPort();
                             addCreatedItems(deviceId);
                             // The first page request is posted as a separate task so that
                             // addCreatedItems has already filled allItems before any page arrives.
@@ -742,7 +742,7 @@ public class DownloadContentsFragment extends Fragment {
                     info.title = app.findDevice(deviceId).getValueById(Integer.valueOf(item.itemId));
                     if (info.title == null) continue;
                     MediaItem media = new MediaItem();
-                    media.setFromDetail(deviceId, item);
+                    media.setFromContent(deviceId, item);
                     info.thumbnail = media;
                     ContentItem content = new ContentItem();
                     content.info = info;
@@ -767,9 +767,9 @@ public class DownloadContentsFragment extends Fragment {
                                 break;
                             }
                         }
-                        // The resume point is the record's durationMs in whole seconds. For
+                        // The resume point is the record's resumePoint in whole seconds. For
                         // example, 95500 ms gives "95".
-                        long duration = existing.durationMs / 1000;
+                        long duration = existing.resumePoint / 1000;
                         info.thumbnail.resumeSeconds = String.valueOf(duration);
                         pendingItems.add(content);
                     } else {
@@ -871,15 +871,15 @@ public class DownloadContentsFragment extends Fragment {
         if (loadContent) {
             cancelTasks();
             DeviceRecord record = app.findItemById(this.deviceId);
-            if (record != null && record.description != null) {
-                friendlyNameText.setText(record.description.getFriendlyName());
+            if (record != null && record.session != null) {
+                friendlyNameText.setText(record.session.getFriendlyName());
             } else {
                 friendlyNameText.setText(R.string.not_registered_device);
             }
             loadDeviceList(this.deviceId);
         }
         // エラー状態の読み込み
-        TransactionMonitor.LastResult result = errorStatusManager.getLastResult();
+        StatusMonitor.LastResult result = errorStatusManager.getLastResult();
         // An empty transaction id or result hides the error banner.
         if (result.transactionId.isEmpty() || result.result.isEmpty()) {
             errorStatusLayout.setVisibility(View.GONE);
@@ -903,7 +903,7 @@ public class DownloadContentsFragment extends Fragment {
     public DownloadContentsFragment() {
     }
 
-    ApiRequestTask pendingTask = null;
+    BaseApiRequest pendingTask = null;
 
     @Override
     public View onCreateView(LayoutInflater localInflater, ViewGroup container,
@@ -1094,15 +1094,15 @@ public class DownloadContentsFragment extends Fragment {
         }
     };
 
-    TransactionMonitor.TransactionListener errorListener = new TransactionMonitor.TransactionListener() {
+    StatusMonitor.TransactionListener errorListener = new StatusMonitor.TransactionListener() {
         @Override
         public void onRefresh() {
         }
 
         @Override
-        public void onTransactionsUpdated(ArrayList<TransactionMonitor.TransactionRecord> records) {
+        public void onTransactionsUpdated(ArrayList<StatusMonitor.TransactionRecord> records) {
             for (int i = 0; i < records.size(); i++) {
-                TransactionMonitor.TransactionRecord record = records.get(i);
+                StatusMonitor.TransactionRecord record = records.get(i);
                 // Shows the first record that is neither old nor "OK". Its id goes into the tag,
                 // so onTransactionDone hides only that banner.
                 if (record.oldFlag || record.result.equals("OK")) continue;
@@ -1135,7 +1135,7 @@ public class DownloadContentsFragment extends Fragment {
     // Appends every local record for the device to allItems, from the last record back to the
     // first. A record whose id equals a pending item's contentId reuses that item; any other
     // record gets a new item with pageNumber 0, statusCode "" and its resume point taken from
-    // durationMs / 1000.
+    // resumePoint / 1000.
     private int addDownloadedItems(String deviceId) {
         ArrayList<ContentRecord> items = contentManager.listRecordsByDevice(deviceId);
         for (int i = items.size() - 1; i >= 0; i--) {
@@ -1151,7 +1151,7 @@ public class DownloadContentsFragment extends Fragment {
             if (!found) {
                 MediaItem media = new MediaItem();
                 media.setFromRecord(record);
-                media.resumeSeconds = String.valueOf(record.durationMs / 1000);
+                media.resumeSeconds = String.valueOf(record.resumePoint / 1000);
                 MediaInfo info = new MediaInfo();
                 info.title = record.title;
                 info.thumbnail = media;

@@ -2,7 +2,7 @@ package com.zennolor.avc.diga.main.activity;
 
 import com.zennolor.avc.diga.main.dlna.upnp.SearchDeviceResult;
 
-import device.DeviceRecord;
+import app.device2.DeviceRecord;
 
     /**
      * Receives the destination chosen after the title edit. A null destination means nothing is

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.zennolor.avc.diga.moj.R;
 
-import parse.MediaItem;
+import app.parse.MediaItem;
 import app.remote.TakeoutListClient;
 import app.ui.AppUtils;
 
@@ -25,7 +25,7 @@ import app.ui.AppUtils;
         @Override
         public void run() {
             String ipAddress = startCallback.result.getIpAddress();
-            String deviceUdn = startCallback.deviceRecord.entry.getUdn();
+            String deviceUdn = startCallback.deviceRecord.session.getUdn();
             String downloadMode = null;
             TakeoutListClient.TakeoutListResult response;
 
@@ -38,13 +38,13 @@ import app.ui.AppUtils;
                 String serviceType = String.format("%04X", startCallback.lookupTask.clickListener.recordItem.item.serviceType);
                 String networkType = String.format("%04X",startCallback.lookupTask.clickListener.recordItem.item.networkType);
 
-                // The window is widened by MediaItem.timeMargin on both sides, so the end time
+                // The window is widened by MediaItem.TIME_MARGIN_MS on both sides, so the end time
                 // gets the margin added.
-                long adjustedStart = startCallback.lookupTask.clickListener.recordItem.item.startMillis - MediaItem.timeMargin;
+                long adjustedStart = startCallback.lookupTask.clickListener.recordItem.item.startMillis - MediaItem.TIME_MARGIN_MS;
                 // Every "T" is dropped and the first 14 characters are kept. If the formatted text
                 // is shorter than 14, substring throws StringIndexOutOfBoundsException.
                 String startTime = AppUtils.formatTokyoTimestamp(adjustedStart).replace("T", "").substring(0, 14);
-                long adjustedEnd = startCallback.lookupTask.clickListener.recordItem.item.endMillis + MediaItem.timeMargin;
+                long adjustedEnd = startCallback.lookupTask.clickListener.recordItem.item.endMillis + MediaItem.TIME_MARGIN_MS;
                 String endTime = AppUtils.formatTokyoTimestamp(adjustedEnd).replace("T", "").substring(0, 14);
 
                 response = RecordListFragment.getSearchService(startCallback.lookupTask.clickListener.adapter.fragment).buildRequestB(
@@ -74,15 +74,15 @@ import app.ui.AppUtils;
             Runnable task;
             // A null response gets the generic download error.
             if (response == null) {
-                RecordListFragment.showErrorMessage(startCallback.lookupTask.clickListener.adapter.fragment,
+                RecordListFragment.callShowErrorMessage(startCallback.lookupTask.clickListener.adapter.fragment,
                         null, startCallback.lookupTask.clickListener.adapter.fragment.getString(R.string.download_error_others));
                 activity = startCallback.lookupTask.clickListener.adapter.fragment.getActivity();
                 task = new ContentClickableResetRunnableA(this);
             } else if (!response.status.equals("OK")) {
                 if (response.errorMessage != null && !response.errorMessage.isEmpty()) {
-                    RecordListFragment.showErrorMessage(startCallback.lookupTask.clickListener.adapter.fragment, null, response.errorMessage);
+                    RecordListFragment.callShowErrorMessage(startCallback.lookupTask.clickListener.adapter.fragment, null, response.errorMessage);
                 } else {
-                    RecordListFragment.showErrorMessage(startCallback.lookupTask.clickListener.adapter.fragment,
+                    RecordListFragment.callShowErrorMessage(startCallback.lookupTask.clickListener.adapter.fragment,
                             null, startCallback.lookupTask.clickListener.adapter.fragment.getString(R.string.download_error_others));
                 }
                 activity = startCallback.lookupTask.clickListener.adapter.fragment.getActivity();
@@ -96,7 +96,7 @@ import app.ui.AppUtils;
                     } else {
                         RecordListFragment.loadProgramThumbnail(startCallback.lookupTask.clickListener.adapter.fragment, startCallback.lookupTask.clickListener.recordItem);
 
-                        startCallback.lookupTask.clickListener.recordItem.position = RecordListFragment.getContentProvider(
+                        startCallback.lookupTask.clickListener.recordItem.position = RecordListFragment.getDownloadManager(
                                 startCallback.lookupTask.clickListener.adapter.fragment).enqueueDownload(
                                 downloadMode, startCallback.lookupTask.clickListener.recordItem.item.title,
                                 startCallback.lookupTask.clickListener.recordItem.item.metadata,
@@ -106,7 +106,7 @@ import app.ui.AppUtils;
                     // end.
                     return;
                 }
-                RecordListFragment.showErrorMessage(startCallback.lookupTask.clickListener.adapter.fragment,
+                RecordListFragment.callShowErrorMessage(startCallback.lookupTask.clickListener.adapter.fragment,
                         null, startCallback.lookupTask.clickListener.adapter.fragment.getString(R.string.download_error_content_not_found));
                 activity = startCallback.lookupTask.clickListener.adapter.fragment.getActivity();
                 task = new ContentClickableResetRunnableC(this);

@@ -42,13 +42,13 @@ import app.epg.reserve.EpgGridController;
 import app.epg.reserve.EpgZoom;
 import app.epg.reserve.PagingInfo;
 import app.epg.reserve.ReservationDetail;
-import content.ContentItem;
+import app.parse.ConnectionState;
 import app.remote.DigaApiClient;
 import app.ui.AppUtils;
 import app.ui.EpgOverflowDialog;
 
-import device.DeviceRecord;
-import logging.Logger;
+import app.device2.DeviceRecord;
+import app.log.Logger;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -102,7 +102,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
     private TextView crawlingCancel;
     private Spinner tunerSpinner;
     private EPGFragment fragmentRef;
-    private ContentItem selectedProgram;
+    private ConnectionState selectedProgram;
 
     private EpgOverflowDialog _dialog;
 
@@ -180,7 +180,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
 
     @Override
     public void onProgramSelected(final DeviceRecord _record, String text) {
-        String pai = _record.content.getTitle() + " : " + text;
+        String pai = _record.session.getFriendlyName() + " : " + text;
         crawlingProgress.setText(pai);
         crawlingProgress.setVisibility(View.VISIBLE);
     }
@@ -203,10 +203,10 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
     }
 
     public interface EPGActionListener {
-        void onSearchRequested(ContentItem contentItem);
-        void onProgramAction(ContentItem contentItem);
+        void onSearchRequested(ConnectionState contentItem);
+        void onProgramAction(ConnectionState contentItem);
         void onDateChanged(String date);
-        void onRecordRequested(ContentItem contentItem, String channelNumberAndId);
+        void onRecordRequested(ConnectionState contentItem, String channelNumberAndId);
     }
 
     public void setListener(EPGActionListener actionListener) {
@@ -219,7 +219,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
     }
 
 
-    public void setSelectedProgram(ContentItem contentItem) {
+    public void setSelectedProgram(ConnectionState contentItem) {
         selectedProgram = contentItem;
     }
 

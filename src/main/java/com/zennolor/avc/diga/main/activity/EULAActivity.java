@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import model.DeviceEntry;
-import model.DeviceRecord;
+import app.device2.DeviceEntry;
+import app.device2.DeviceRecord;
 import ui.LoadingDialog;
 import app.ui.NetworkErrorDialog;
 import com.zennolor.avc.diga.main.MOJApplication;
@@ -28,7 +28,7 @@ import java.util.Iterator;
  * 使用許諾画面
  *
  */
-public class EULAActivity extends BaseActivity implements View.OnClickListener, NetworkErrorDialog.NetworkErrorListener {
+public class EULAActivity extends PairingActivity implements View.OnClickListener, NetworkErrorDialog.NetworkErrorListener {
 
 	/** バージョンアップフラグ */
 	private boolean appVersionUp = false;
@@ -72,7 +72,7 @@ public class EULAActivity extends BaseActivity implements View.OnClickListener, 
 		appVersionUp = intent.getBooleanExtra("APPVERSION_UP", false);
 
 		// ログインセレクト画面から使用許諾確認の場合
-		boolean isFromLoginSelect = intent.getBooleanExtra(LoginSelectActivity.FROM_LOGIN_SELECT, false);
+		boolean isFromLoginSelect = intent.getBooleanExtra(LoginSelectActivity.EXTRA_FROM_LOGIN_SELECT, false);
 
 		// 戻るボタン
 		ImageView returnBack = (ImageView) findViewById(R.id.eula_return_back);
@@ -335,7 +335,7 @@ public class EULAActivity extends BaseActivity implements View.OnClickListener, 
 			final ArrayList<DeviceEntry> savedItems, final String udn_from_ds,
 			final ArrayList<String> availableUdns, final String token_from_ds) {
 		if (connectionResult == 1) {
-			getRecordedItems(pendingNames, null);
+			loadDeviceInfo(pendingNames, null);
 		} else {
 			// On any result other than 1, each pending record is removed from the application
 			// before routing on.

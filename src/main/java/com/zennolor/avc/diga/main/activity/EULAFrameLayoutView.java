@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import app.device.DeviceInfo2;
 import app.ui.AppUtils;
-import util.AppConfig;
+import app.config.AppConfig;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.moj.R;
 

@@ -26,7 +26,7 @@ class EditTitleResultHandler implements DigaApiClient.PinCallback {
 
 		final RecordListFragment fragment = task.confirmListener.fragment;
 		task.dialog.dismiss();
-		RecordListFragment.getProgressDialog(fragment).dismiss();
+		RecordListFragment.getMainDialog(fragment).dismiss();
 		RecordListFragment.setDialog(fragment, null);
 		// Success needs code 1 and status "OK". resultStatus is dereferenced, so it must not be
 		// null.
@@ -42,19 +42,19 @@ class EditTitleResultHandler implements DigaApiClient.PinCallback {
 			synchronized (fragment.pendingItemRefs) {
 				fragment.pendingItemRefs.add(new WeakReference<RecordListFragment.RecordItem>(record));
 			}
-			RecordListFragment.getThumbnailService(fragment).request(imagePath);
-			int position = RecordListFragment.getRecordAdapter(fragment).getPosition(record);
+			RecordListFragment.getPlaybackController(fragment).addTransaction(imagePath);
+			int position = RecordListFragment.downloadAdapterOf(fragment).getPosition(record);
 			View view = RecordListFragment.getListView(fragment).findViewWithTag(record);
 			// Only a row that is currently on screen is rebound; findViewWithTag returns null
 			// otherwise.
 			if(view != null) {
-				RecordListFragment.getRecordAdapter(fragment).getView(position, view, RecordListFragment.getListView(fragment));
+				RecordListFragment.downloadAdapterOf(fragment).getView(position, view, RecordListFragment.getListView(fragment));
 			}
 		} else {
 			if (responseDescription != null) {
-				RecordListFragment.showErrorMessage(fragment, null, responseDescription);
+				RecordListFragment.callShowErrorMessage(fragment, null, responseDescription);
 			} else {
-				RecordListFragment.showErrorMessage(fragment, null, fragment.getString(R.string.error_edit_title));
+				RecordListFragment.callShowErrorMessage(fragment, null, fragment.getString(R.string.error_edit_title));
 			}
 		}
 	}

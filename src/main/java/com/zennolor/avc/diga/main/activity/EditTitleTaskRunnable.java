@@ -2,7 +2,7 @@ package com.zennolor.avc.diga.main.activity;
 
 import app.epg.model.ScheduleEntry;
 import app.remote.DigaApiClient;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 /**
  * Worker body of a title edit. It sends programId, the old title, the new title and extra, and

@@ -1,7 +1,7 @@
 package com.zennolor.avc.diga.main.activity;
 
 import app.parse.ConnectionState;
-import parse.MediaItem;
+import app.parse.MediaItem;
 import app.thumbnail.ThumbnailTaskHandler;
 
 /**

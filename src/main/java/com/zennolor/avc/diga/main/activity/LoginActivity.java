@@ -28,9 +28,9 @@ import androidx.core.content.ContextCompat;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.moj.R;
 
-import common.Logger;
-import device.DeviceEntry;
-import device.DeviceRecord;
+import app.log.Logger;
+import app.device2.DeviceEntry;
+import app.device2.DeviceRecord;
 import app.dlc.DownloadTaskHandler;
 import app.ui.AppUtils;
 import app.ui.ContentWebViewClient;
@@ -398,7 +398,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
                                             ArrayList<String> deviceIdList = new ArrayList<String>();
 
                                             for (int i = 0; i < items.size(); i++) {
-                                                String deviceId = items.get(i).entry.getDeviceId();
+                                                String deviceId = items.get(i).session.getDeviceId();
                                                 deviceIdList.add(deviceId);
                                             }
 
@@ -406,7 +406,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
                                             // clears the caches. The login is sent later by
                                             // onStatusUpdate, using the stored ID and password.
                                             loadDeviceInfo(deviceIdList, "LOGOUT");
-                                            ((MOJApplication) getApplication()).getTitleManager().clear();
+                                            ((MOJApplication) getApplication()).getTitleManager().clearAll();
                                             ((MOJApplication) getApplication()).resetCache();
                                             ((MOJApplication) getApplication()).clearCache();
                                             getLoadingDialog(LoginActivity.this).show();
@@ -452,7 +452,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
                 // A device ID is passed only when online and a selected item exists. Otherwise
                 // null is sent.
                 if (online && (saved = ((MOJApplication) getApplication()).findSelectedItem()) != null) {
-                    String deviceId = saved.entry.getDeviceId();
+                    String deviceId = saved.session.getDeviceId();
                     subscribeTransfer(LoginActivity.this.loginId, LoginActivity.this.password, deviceId);
                 } else {
                     subscribeTransfer(LoginActivity.this.loginId, LoginActivity.this.password, null);

@@ -9,7 +9,7 @@ import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.moj.R;
 
 import app.auth.LoginManager.ErrorInfo;
-import device.DeviceRecord;
+import app.device2.DeviceRecord;
 
 /**
  * Guidance screen. It passes the LOGIN_ERROR it was started with on to the browser.

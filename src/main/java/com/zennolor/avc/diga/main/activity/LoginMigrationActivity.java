@@ -25,9 +25,9 @@ import java.util.ArrayList;
 
 import app.auth.LoginManager;
 import app.auth.LoginManager.ErrorInfo;
-import common.AppConfig;
-import device.DeviceEntry;
-import device.DeviceRecord;
+import app.config.AppConfig;
+import app.device2.DeviceEntry;
+import app.device2.DeviceRecord;
 import app.dlc.DownloadTaskHandler;
 import app.ui.AppUtils;
 import ui.LoadingDialog;
@@ -100,7 +100,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
         if (result == 1) {
             loadingDialog.dismiss();
             
-            completePairing();
+            removeAllFromList();
 
             ((MOJApplication) getApplication()).setUserIdValue(userID);
             
@@ -353,13 +353,13 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
 
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                String deviceId = items.get(i).entry.getDeviceId();
+                String deviceId = items.get(i).session.getDeviceId();
                 deviceIdList.add(deviceId);
             }
         }
         
         loadDeviceInfo(deviceIdList, "LOGOUT");
-        app.getTitleManager().clear();
+        app.getTitleManager().clearAll();
         app.resetCache();
         app.clearCache();
     }

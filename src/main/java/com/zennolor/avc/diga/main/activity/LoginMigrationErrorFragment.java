@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.moj.R;
 
-import config.AppConfig;
+import app.config.AppConfig;
 import app.ui.AppUtils;
 
 import java.util.ArrayList;

@@ -26,16 +26,16 @@ import com.zennolor.avc.diga.moj.R;
 import app.auth.LoginManager;
 import app.auth.LoginManager.ErrorInfo;
 import app.auth.LoginManager.LoginCallback;
-import config.AppConfig;
-import device.DeviceEntry;
-import device.DeviceRecord;
+import app.config.AppConfig;
+import app.device2.DeviceEntry;
+import app.device2.DeviceRecord;
 import app.ui.AccessRestrictDialog;
 import app.ui.AppUtils;
 import ui.LoadingDialog;
 
 import java.util.ArrayList;
 
-public class LoginSelectActivity extends BaseActivity implements OnClickListener,
+public class LoginSelectActivity extends PairingActivity implements OnClickListener,
 		AccessRestrictDialog.AccessRestrictListener {
 
 	/**
@@ -220,10 +220,10 @@ public class LoginSelectActivity extends BaseActivity implements OnClickListener
 
 					String serial = null;
 					if (app.isOnline() && record != null) {
-						serial = record.entry.getSerial();
+						serial = record.session.getDeviceId();
 					}
 
-					onLoginDeviceCheck(accountId, serial);
+					runWhenReady(accountId, serial);
 				}
 			}
 
@@ -263,7 +263,7 @@ public class LoginSelectActivity extends BaseActivity implements OnClickListener
 		// Result 1 is the success path. The dialog dismissed above is shown again because
 		// subscribeStatus continues the flow into onStatusUpdate.
 		if (result == 1) {
-			trimDeviceList();
+			removeAllFromList();
 
 			app.setLastSyncTime(0);
 			app.setUserIdValue(message);
@@ -510,11 +510,11 @@ public class LoginSelectActivity extends BaseActivity implements OnClickListener
 		ArrayList<String> serialList = new ArrayList<String>();
 		if (allList != null) {
 			for (int i = 0; i < allList.size(); i++) {
-				serialList.add(allList.get(i).entry.getSerial());
+				serialList.add(allList.get(i).session.getDeviceId());
 			}
 		}
 		loadDeviceInfo(serialList, "LOGOUT");
-		app.getTitleManager().clearTitles();
+		app.getTitleManager().clearAll();
 		app.resetState();
 		app.clearCache();
 	}

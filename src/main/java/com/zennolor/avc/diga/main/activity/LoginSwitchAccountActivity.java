@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.moj.R;
 
-import device.DeviceRecord;
+import app.device2.DeviceRecord;
 import app.dlc.DownloadTaskHandler;
 import app.ui.AppUtils;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Offers three choices after a login that needs account migration: go offline, switch to the new
  * account, or decline.
  */
-public class LoginSwitchAccountActivity extends BaseActivity implements OnClickListener {
+public class LoginSwitchAccountActivity extends PairingActivity implements OnClickListener {
 
 	private MOJApplication app;
 	private DownloadTaskHandler downloadHandler;
@@ -104,12 +104,12 @@ public class LoginSwitchAccountActivity extends BaseActivity implements OnClickL
 		ArrayList<String> serialList = new ArrayList<String>();
 		if (allList != null) {
 			for (int i = 0; i < allList.size(); i++) {
-				serialList.add(allList.get(i).entry.getSerial());
+				serialList.add(allList.get(i).session.getDeviceId());
 			}
 		}
 		loadDeviceInfo(serialList, "LOGOUT");
 
-		app.getTitleManager().clearTitles();
+		app.getTitleManager().clearAll();
 		app.resetState();
 		app.clearCache();
 	}

@@ -10,46 +10,121 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.annotation.TargetApi;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.res.AssetManager;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.util.Log;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ScrollView;
+import android.net.Uri;
+import android.text.Spanned;
+import android.view.KeyEvent;
+import android.app.Application;
+import android.content.res.Configuration;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.auth.LoginManager;
-import config.AppConfig;
+import app.config.AppConfig;
 import app.connection.ConnectionManager;
-import core.AppContext;
-import core.DeviceRecord;
+import app.device2.AppContext;
+import app.device2.DeviceRecord;
 import app.dlc.DownloadTaskHandler;
 import app.dlna.control.DeviceDescription;
 import app.dlna.control.DeviceScanner;
 import dmr.control.DmrController;
-import parse.ContentItem;
-import parse.MediaItem;
+import app.parse.ConnectionState;
+import app.parse.MediaItem;
 import app.parse.RendererBridge;
 import app.parse.SearchDeviceTask;
-import app.remote.TransactionMonitor;
+import app.remote.StatusMonitor;
 import app.thumbnail.ThumbnailTaskHandler;
 import app.ui.AccessRestrictDialog;
-import ui.ConfirmDialog;
-import ui.LoadingDialog;
+import app.ui.MessageDialog;
+import app.ui.LoadingDialog;
 import app.ui.LogoutDialog;
 import app.ui.MenuBridge;
 import app.ui.SideMenuAdapter;
+import app.remote.RecordingResponseParser;
+import app.ui.AppUtils;
+import app.ui.ProgressWebViewClient;
+import app.ui.fragment.P2pCheckFragment;
+import app.ui.fragment.SubMenuFragment;
+import app.dlc.ContentRecord;
+import app.epg.model.ChannelInfo;
+import app.epg.model.OptionList;
+import app.epg.model.RecordingParams;
+import app.ui.ContentWebViewClient;
+import app.remote.TakeoutListClient;
+import app.ui.XmlMapParser;
+import app.epg.model.RecordingPayload;
+import app.device2.DeviceEntry;
+import app.log.Logger;
+import app.remote.DigaApiClient;
+import nrc.DeviceInfo2;
+import app.epg.model.ContentDetail;
+import app.epg.model.DeviceCapability;
 
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.utility.MOJWebView;
 import com.zennolor.avc.diga.main.utility.SwipeAndShareView;
 import com.zennolor.avc.diga.moj.R;
+import com.zennolor.avc.diga.main.dlna.nrc.NrcResponse;
+import com.zennolor.avc.diga.main.dlna.upnp.SearchDeviceResult;
+
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONException;
 
 /**
  * Hosts the web view and the native fragments around it. Each implemented interface is a listener
  * that one of those fragments or dialogs calls back into.
+ * <p>
+ * Hosts the main web view and swaps fragment containers and the player view over it. The static
+ * accessors below give outside code access to private state.
+ * <p>
+ * Main browser activity hosting the MOJ web UI.
+ * <p>
+ * Activity that hosts the MOJ web view and the native screens layered over it. It implements the
+ * listener interfaces of those fragments and dialogs, and it answers page scripts through
+ * replyCallback with a callback name, or with null and an "_outputFunc" entry in the map.
+ * <p>
+ * Browser screen that hosts the web view and the native fragments. It relays requests and results
+ * between them and the page through RendererBridge.
  */
-public class MOJBrowserActivity extends BaseActivity implements RendererBridge.Controller,
+public class MOJBrowserActivity extends PairingActivity implements RendererBridge.Controller,
 		SettingFragment.SettingListener, MOJMediaPlayerFragment.PlaybackListener,
 		DeviceDetailFragment.DeviceSelectionListener,
 		EulaFragment.EulaListener, WatchLaterFragment.WatchLaterController,
@@ -59,24 +134,31 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 		MusicControlFragment.ControlListener,RecListFragment2.RecListListener,
 		RecListFragment.RecActionListener, LogoutDialog.LogoutListener, AccessRestrictDialog.AccessRestrictListener {
 
-	/**
-	 * Holds the names of the page-side functions read from the request's "onComplete",
-	 * "onProgress" and "onError" keys. jsArgs keeps the source item, not the args the names came
-	 * from.
-	 */
-	private class ScriptCallbacks {
-		ContentItem jsArgs;
-		String completeFunc = null;
-		String onProgressName = null;
-		String errorFunc = null;
+    /**
+     * Holds the names of the page-side functions read from the request's "onComplete",
+     * "onProgress" and "onError" keys. jsArgs keeps the source item, not the args the names came
+     * from.
+     */
+    private class ScriptCallbacks {
+        ConnectionState jsArgs;
+        String completeFunc;
+        String onProgressName;
+        String errorFunc;
 
-		public ScriptCallbacks(ContentItem src, ContentItem args) {
-			jsArgs = src;
-			completeFunc = args.getString("onComplete");
-			onProgressName = args.getString("onProgress");
-			errorFunc = args.getString("onError");
-		}
-	}
+        /**
+         * Holds the names of the page's onComplete, onProgress and onError functions taken from
+         * the request, together with its arguments.
+         */
+        public ScriptCallbacks(ConnectionState args, ConnectionState source) {
+            this.completeFunc = null;
+            this.onProgressName = null;
+            this.errorFunc = null;
+            this.jsArgs = args;
+            this.completeFunc = source.getParam("onComplete");
+            this.onProgressName = source.getParam("onProgress");
+            this.errorFunc = source.getParam("onError");
+        }
+    }
 
 	private final static String TAG6 = "MOJBrowserActivity";
 	private SwipeAndShareView swipeAndShareView;
@@ -88,9 +170,9 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 	private DownloadTaskHandler database = null;
 	private ConnectionManager downloadManager = null;
 	private DeviceScanner devicePrefs = null;
-	private TransactionMonitor messageDialog = null;
+	private StatusMonitor messageDialog = null;
 	private AppContext eventHelper = null;
-	private BaseApiRequest lifecycleCallbacks = null;
+	private LifecycleCallbacks lifecycleCallbacks = null;
 	private boolean busy = false;
 	private boolean destroyed = false;
 	private boolean dialogShown = false;
@@ -124,12 +206,12 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 	private String pendingUrl = null;
 	private String pendingTitle = null;
 	private AlertDialog.Builder dialogBuilder3 = null;
-	private ConfirmDialog session = null;
+	private MessageDialog session = null;
 	private ArrayList<String> history = new ArrayList<String>();
-	private ContentItem pendingArgs = null;
+	private ConnectionState pendingArgs = null;
 	private int pageState = 0;
 	private BaseP2pCheckFragment.CheckResult p2pState = null;
-	private ContentItem p2pCheckRequest = null;
+	private ConnectionState p2pCheckRequest = null;
 	boolean epgVisible = false;
 	boolean loginRequired = false;
 	private DrawerLayout drawer = null;
@@ -141,7 +223,7 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 	private DownloadTaskHandler.ProgressListener deviceInfo = null;
 	private boolean inputLocked = false;
 
-	public BaseActivity.LoggedIn loggedIn = new BaseActivity.LoggedIn() {
+	public PairingActivity.ResultCallback loggedIn = new PairingActivity.ResultCallback() {
 
 		private void reloadAfterLogout() {
 			MOJBrowserActivity.callReloadPage(MOJBrowserActivity.this);
@@ -156,15 +238,15 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 				new Handler(Looper.getMainLooper()).postDelayed(() -> reloadAfterLogout(), 1000L);
 			} else {
 				MOJBrowserActivity.getPageController(MOJBrowserActivity.this).dismiss();
-				MOJBrowserActivity.this.showAlert(
+				MOJBrowserActivity.this.showAlertMessage(
 						MOJBrowserActivity.this.getString(R.string.induction_login_error_other));
 			}
 		}
 
 		@Override
-		public void onComplete(boolean success, String detail, String errorCode) {
+		public void onResult(boolean success, String detail, String errorCode) {
 			// The result can arrive after the activity is gone, so nothing is touched then.
-			if (MOJBrowserActivity.isActivityDestroyed(MOJBrowserActivity.this)) {
+			if (MOJBrowserActivity.isWebViewDestroyed(MOJBrowserActivity.this)) {
 				return;
 			}
 
@@ -203,13 +285,13 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 							break;
 						default:
 							MOJBrowserActivity.getApp(MOJBrowserActivity.this).clearLoginInfo();
-							MOJBrowserActivity.setLoginState(MOJBrowserActivity.this, false);
+							MOJBrowserActivity.setDialogShown(MOJBrowserActivity.this, false);
 							message = MOJBrowserActivity.this.getString(R.string.dialog_error_network);
 							break;
 						}
 					} else {
 						MOJBrowserActivity.getApp(MOJBrowserActivity.this).clearLoginInfo();
-						MOJBrowserActivity.setLoginState(MOJBrowserActivity.this, false);
+						MOJBrowserActivity.setDialogShown(MOJBrowserActivity.this, false);
 						message = MOJBrowserActivity.this.getString(R.string.dialog_error_network);
 					}
 				} else {
@@ -235,7 +317,7 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 						message = MOJBrowserActivity.this.getString(R.string.dialog_error_network);
 					}
 				}
-				MOJBrowserActivity.this.showErrorDialog(message);
+				MOJBrowserActivity.this.showAlertMessage(message);
 				return;
 			}
 
@@ -291,7 +373,7 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 		public void handleMessage(Message message) {
 			String url = (String) message.obj;
 			new SearchDeviceTask(MOJBrowserActivity.this.getApplicationContext(), url, null, null,
-					MOJBrowserActivity.getSearchCallback(MOJBrowserActivity.this)).execute(new Void[0]);
+					MOJBrowserActivity.getListener(MOJBrowserActivity.this)).execute(new Void[0]);
 		}
 	};
 
@@ -316,7 +398,7 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 		public void onSearchResult(SearchDeviceTask task, Integer status,
 				String parsedUrl, String rawUrl, String title,
 				DeviceDescription device, Object carrier, Object callback) {
-			if (MOJBrowserActivity.isActivityDestroyed(MOJBrowserActivity.this)) {
+			if (MOJBrowserActivity.isWebViewDestroyed(MOJBrowserActivity.this)) {
 				return;
 			}
 			if (status.intValue() == 1) {
@@ -325,19 +407,19 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 				MOJBrowserActivity activity = MOJBrowserActivity.this;
 				activity.connectDevice(MOJBrowserActivity.isRegistration(activity), title, modelName, serialNumber, null);
 			} else {
-				if (MOJBrowserActivity.getDeviceRecords(MOJBrowserActivity.this) != null
-						&& MOJBrowserActivity.getDeviceRecords(MOJBrowserActivity.this).size() != 0) {
+				if (MOJBrowserActivity.getItems(MOJBrowserActivity.this) != null
+						&& MOJBrowserActivity.getItems(MOJBrowserActivity.this).size() != 0) {
 					// try the next remembered device, if any
-					MOJBrowserActivity.getDeviceRecords(MOJBrowserActivity.this).remove(0);
-					if (MOJBrowserActivity.getDeviceRecords(MOJBrowserActivity.this).size() != 0) {
+					MOJBrowserActivity.getItems(MOJBrowserActivity.this).remove(0);
+					if (MOJBrowserActivity.getItems(MOJBrowserActivity.this).size() != 0) {
 						Message message = Message.obtain();
-						message.obj = ((DeviceRecord) MOJBrowserActivity.getDeviceRecords(MOJBrowserActivity.this).get(0)).device.getLocationUrl();
-						MOJBrowserActivity.getSearchHandler(MOJBrowserActivity.this).sendMessage(message);
+						message.obj = ((DeviceRecord) MOJBrowserActivity.getItems(MOJBrowserActivity.this).get(0)).session.getLocationUrl();
+						MOJBrowserActivity.getTaskHandler(MOJBrowserActivity.this).sendMessage(message);
 						return;
 					}
 					// With the list used up, it is cleared and login continues without a device. A
 					// null or already empty list skips straight to that step.
-					MOJBrowserActivity.setDeviceRecords(MOJBrowserActivity.this, null);
+					MOJBrowserActivity.setItems(MOJBrowserActivity.this, null);
 					MOJBrowserActivity.proceedAfterLogin(MOJBrowserActivity.this);
 					return;
 				}
@@ -346,13 +428,13 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 		}
 	};
 
-	private AppContext.StateListener appStateListener = state -> onAppStateChanged(state);
+	private AppContext.DeviceStateListener appStateListener = state -> onAppStateChanged(state);
 
 	private ConnectionManager.ConnectionListener connectionListener = new ConnectionManager.ConnectionListener() {
 		@Override
 		public void onStateChanged(int state, String message, int extra) {
 			// While the player fragment is locked, connection updates are dropped, not queued.
-			if (MOJBrowserActivity.getMediaPlayerFragment(MOJBrowserActivity.this).isLocked()) {
+			if (MOJBrowserActivity.getMediaPlayer(MOJBrowserActivity.this).isLocked()) {
 				return;
 			}
 			if (MOJBrowserActivity.getScriptBridge(MOJBrowserActivity.this) != null) {
@@ -361,7 +443,7 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 				if (status != null) {
 					HashMap<String, Object> result = MOJBrowserActivity.getScriptBridge(MOJBrowserActivity.this)
 							.buildConnectionResult("success", status, message);
-					MOJBrowserActivity.this.replyToPage(null, result);
+					MOJBrowserActivity.this.replyCallback(null, result);
 				}
 			}
 		}
@@ -373,13 +455,13 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 		public void onSearchResult(SearchDeviceTask task, Integer status,
 				String parsedUrl, String rawUrl, String title,
 				DeviceDescription device, Object carrier, Object callback) {
-			// The search's callback object must be the ContentItem that asked for it; it is echoed
+			// The search's callback object must be the ConnectionState that asked for it; it is echoed
 			// back in the reply.
-			ContentItem args = (ContentItem) callback;
+			ConnectionState args = (ConnectionState) callback;
 			HashMap<String, Object> result = MOJBrowserActivity.getScriptBridge(MOJBrowserActivity.this)
 					.buildStatusMap("success", MOJBrowserActivity.this.resolveStatus(status),
 					parsedUrl, args, null);
-			MOJBrowserActivity.this.replyToPage(null, result);
+			MOJBrowserActivity.this.replyCallback(null, result);
 		}
 	};
 
@@ -391,7 +473,7 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 
 		@Override
 		public void onSelect(int count, int serial, Object object) {
-			ContentItem args = (ContentItem) object;
+			ConnectionState args = (ConnectionState) object;
 			MediaItem target = new MediaItem();
 			// Args that MediaItem rejects still get a reply, but with a null id.
 			if (target.accept(args.toString()) == false) {
@@ -399,7 +481,7 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 			}
 			HashMap<String, Object> result = MOJBrowserActivity.getScriptBridge(MOJBrowserActivity.this)
 					.buildCtrlResult(args, count, serial);
-			MOJBrowserActivity.this.replyToPage(target != null ? target.info.id : null, result);
+			MOJBrowserActivity.this.replyCallback(target != null ? target.info.id : null, result);
 		}
 
 		@Override
@@ -424,11 +506,11 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 
 	private ScriptCallbacks callbacks = null;
 
-	private TransactionMonitor.TransactionListener requestHandler = new TransactionMonitor.TransactionListener() {
+	private StatusMonitor.TransactionListener requestHandler = new StatusMonitor.TransactionListener() {
 
 		@Override
 		public void onTransactionsUpdated(
-				ArrayList<TransactionMonitor.TransactionRecord> touchArea) {
+				ArrayList<StatusMonitor.TransactionRecord> touchArea) {
 			// These defaults hold unless building the events throws. Then the reply is error /
 			// 3000000005 with no transactionEvents, since the array is put only after the loop
 			// finishes. A null tran.result also lands there.
@@ -439,7 +521,7 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 				JSONArray trans = new JSONArray();
 				for (int i=0; i<touchArea.size(); ++i) {
 					JSONObject ev = new JSONObject();
-					TransactionMonitor.TransactionRecord tran = touchArea.get(i);
+					StatusMonitor.TransactionRecord tran = touchArea.get(i);
 					ev.put("type", "transaction_event_complete");
 					ev.put("status", tran.oldFlag == true ? "1" : "0");
 					ev.put("job", tran.job);
@@ -461,7 +543,7 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 			}
 			param.put("result", result);
 			param.put("reason", reason);
-			MOJBrowserActivity.this.replyToPage(MOJBrowserActivity.getCurrentUrl(MOJBrowserActivity.this), param);
+			MOJBrowserActivity.this.replyCallback(MOJBrowserActivity.getCurrentUrl(MOJBrowserActivity.this), param);
 		}
 
 		@Override
@@ -487,7 +569,7 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 			}
 			param.put("result", result);
 			param.put("reason", reason);
-			MOJBrowserActivity.this.replyToPage(MOJBrowserActivity.getCurrentUrl(MOJBrowserActivity.this), param);
+			MOJBrowserActivity.this.replyCallback(MOJBrowserActivity.getCurrentUrl(MOJBrowserActivity.this), param);
 		}
 
 		@Override
@@ -510,7 +592,7 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 			}
 			param.put("result", result);
 			param.put("reason", reason);
-			MOJBrowserActivity.this.replyToPage(MOJBrowserActivity.getCurrentUrl(MOJBrowserActivity.this), param);
+			MOJBrowserActivity.this.replyCallback(MOJBrowserActivity.getCurrentUrl(MOJBrowserActivity.this), param);
 		}
 	};
 
@@ -633,4 +715,4670 @@ public class MOJBrowserActivity extends BaseActivity implements RendererBridge.C
 			break;
 		}
 	}
+	private ConnectionManager.StatusListener downloadListener;
+	private boolean loginRunning;
+    private android.app.AlertDialog confirmDialog;
+
+	static boolean checkAccessRestriction(MOJBrowserActivity activity) {
+		return activity.checkAccessRestriction();
+	}
+
+	private void initWebView() {
+		webView = findViewById(R.id.moj_webview);
+		webView.setBackgroundColor(Color.WHITE);
+		webView.setFullScreenLayout((FrameLayout) findViewById(R.id.layout_fullscreen));
+		webView.setOnTouchListener(touchListener);
+		webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setTextZoom(100);
+		String userAgent = webSettings.getUserAgentString();
+		userAgent = userAgent + AppUtils.getUserAgentSuffix(this);
+		webSettings.setUserAgentString(userAgent);
+
+		ProgressWebViewClient client = new ProgressWebViewClient() {
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				if (epgVisible) {
+					MOJBrowserActivity.this.setRequestedOrientation(
+							ActivityInfo.SCREEN_ORIENTATION_USER);
+					findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
+					((FrameLayout) findViewById(R.id.epg_view)).setVisibility(View.GONE);
+					epgVisible = false;
+				} else if (loginRequired) {
+					resetViewState();
+					showWebviewHideRecList();
+					showSearchScreen();
+					enableEpgMenu();
+					loginRequired = false;
+					MOJBrowserActivity.getPageController(MOJBrowserActivity.this).dismiss();
+				}
+				super.onPageFinished(view, url);
+			}
+
+			@Override
+			public void onReceivedError(WebView view, int errorCode,
+										String description, String failingUrl) {
+				if (!contentReady) {
+					MOJBrowserActivity.getApp(MOJBrowserActivity.this).setInBackground();
+					MOJBrowserActivity.setErrorShownFlag(MOJBrowserActivity.this, false);
+					showLoginScreen();
+				} else {
+					showConnectError(getResources().getString(R.string.error_message_connect_err));
+				}
+				super.onReceivedError(view, errorCode, description, failingUrl);
+			}
+
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (MOJBrowserActivity.isWebViewDestroyed(MOJBrowserActivity.this)) {
+					return true;
+				} else if (url.startsWith("mojif:")) {
+					try {
+						url = URLDecoder.decode(url, "UTF-8");
+					} catch (UnsupportedEncodingException e1) {
+						e1.printStackTrace();
+					}
+					if (url.startsWith("mojif://loadScript")) {
+						MOJBrowserActivity.this.injectAssetScript("moj/mojIf.js");
+						return true;
+					}
+					MOJBrowserActivity.this.handleBridgeCommand(url.substring(6));
+					return true;
+				}
+				return super.shouldOverrideUrlLoading(view, url);
+			}
+		};
+		client.setProgressBar(findViewById(R.id.moj_webview_loading));
+		webView.setWebViewClient(client);
+		destroyed = false;
+	}
+
+	private void showResultPage() {
+		pageState = 2;
+		P2pCheckResultFragment fragment = new P2pCheckResultFragment();
+		Bundle args = new Bundle();
+		args.putSerializable("RESULT", p2pState);
+		fragment.setArguments(args);
+
+		attachP2pCheckFragment(fragment);
+	}
+
+	static void showSearchScreen(MOJBrowserActivity activity) {
+		activity.showSearchScreen();
+	}
+
+	@TargetApi(Build.VERSION_CODES.KITKAT)
+	private void injectAssetScript(String path) {
+		AssetManager assetManager = this.getAssets();
+
+		String base64;
+
+		try {
+			InputStream is = assetManager.open(path);
+			byte[] buffer = new byte[is.available()];
+			is.read(buffer);
+			is.close();
+
+			int flags = Base64.NO_WRAP;
+			base64 = Base64.encodeToString(buffer, flags);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+
+		String js = "(function() {" +
+				"var parent = document.getElementsByTagName('head').item(0);" +
+				"var script = document.createElement('script');" +
+				"script.type = 'text/javascript';" +
+				// the script is passed Base64-encoded and decoded by the page
+				"script.innerHTML = window.atob('" + base64 + "');" +
+				"parent.appendChild(script);" +
+				"})()";
+
+		webView.evaluateJavascript("javascript:" + js, null);
+	}
+
+	private void startP2pCheck() {
+		openStartPageUrl("p2p_check");
+		downloadManager.detach(this);
+		showStartPage();
+	}
+
+	static void enableEpgMenu(MOJBrowserActivity activity) {
+		activity.enableEpgMenu();
+	}
+
+	private void updateResumeFlags(int status) {
+		if (status == 2) {
+			lastPlayTime = System.currentTimeMillis();
+		} else if (status == 1) {
+			long currentTime = System.currentTimeMillis();
+			if (lastPlayTime != 0 && (currentTime > lastPlayTime + (30 * 60 * 1000))) {
+				if (!dialogShown)
+					return;
+			} else {
+				if (app4.isInBackground())
+					return;
+				String userName = this.app4.getUserName();
+				String token = this.app4.getPassword();
+				if (userName == null)
+					return;
+				if (!AppUtils.isDeadlineWithin(token, 3 * 60 * 60))
+					return;
+				if (!dialogShown)
+					return;
+			}
+			backPressed = true;
+		}
+	}
+
+	private void showStartPage() {
+		pageState = 0;
+		P2pCheckFragment fragment = new P2pCheckFragment();
+
+		attachP2pCheckFragment(fragment);
+
+	}
+
+	static void showWebviewHideRecList(MOJBrowserActivity activity) {
+		activity.showWebviewHideRecList();
+	}
+
+	private void reloadOrShowError() {
+		if (dialogShown) {
+			loadMainPage();
+		} else {
+			showConnectError(getString(R.string.error_message_connect_err));
+		}
+	}
+
+	private void showDevicePasswordError() {
+		if (dialogBuilder3 == null) {
+			dialogBuilder3 = new AlertDialog.Builder(MOJBrowserActivity.this);
+			dialogBuilder3.setPositiveButton(this.getResources().getString(R.string.ok),
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							MOJBrowserActivity.setDialogBuilder(MOJBrowserActivity.this, null);
+						}
+					});
+			dialogBuilder3.setMessage(getString(R.string.error_device_password_invalid));
+			dialogBuilder3.show();
+		}
+	}
+
+	static void resetViewState(MOJBrowserActivity activity) {
+		activity.resetViewState();
+	}
+
+	private void checkLoginStatus() {
+		RecordingResponseParser.ParseResult info = remoteParser.getLoginStatus();
+		if (info == null || info.status.equals("NG")) {
+			dialogShown = false;
+		}
+
+		runOnUiThread(() -> reloadOrShowError());
+	}
+
+	static void injectAssetScript(MOJBrowserActivity activity, String path) {
+		activity.injectAssetScript(path);
+	}
+
+	private void onConnectErrorClick(View v) {
+		if (v.getId() == R.id.connent_err_ok_button) {
+			if (contentReady) {
+				openLoginSelect();
+			} else {
+				openLoginGuidance(null);
+			}
+		}
+	}
+
+	static void resetAllState(MOJBrowserActivity activity) {
+		activity.resetAllState();
+	}
+
+	private void onErrorDialogOk(DialogInterface arg0, int arg1) {
+		if (contentReady) {
+			openLoginSelect();
+		} else if (((MOJApplication) getApplication()).findSelectedItem() != null) {
+			app4.setInBackground();
+			showLoginScreen();
+		} else {
+			openLoginGuidance(null);
+		}
+		alertDialog = null;
+	}
+
+	static void selectRendererDevice(MOJBrowserActivity activity, MediaItem item) {
+		activity.selectRendererDevice(item);
+	}
+
+	private void onLoginErrorRetry(LoginManager.ErrorInfo error) {
+		openLoginGuidance(error);
+	}
+
+	private void showSplashThenLandscape() {
+		((FrameLayout) findViewById(R.id.splash_view)).setVisibility(View.VISIBLE);
+
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				((FrameLayout) findViewById(R.id.splash_view)).setVisibility(View.GONE);
+				MOJBrowserActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+			}
+		}, 1000);
+	}
+
+	static void refreshMenu(MOJBrowserActivity activity) {
+		activity.refreshMenu();
+	}
+
+	private void onLoginGuidanceOk(LoginManager.ErrorInfo error, DialogInterface arg0, int arg1) {
+		runOnUiThread(() -> onLoginErrorRetry(error));
+	}
+
+	static void showConnectError(MOJBrowserActivity activity, String message) {
+		activity.showConnectError(message);
+	}
+
+	private void clearLoggedOutState() {
+		app4.resetPlayback();
+		app4.clearModel();
+		app4.selectAllItems();
+		app4.setNetworkFlag(false);
+		database.resetDownloads();
+		clearSession();
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+		loadingDialog2.dismiss();
+		openLoginSelect();
+	}
+
+	private void loadMainPage() {
+		if (this.pendingUrl != null) {
+			String id = ((MOJApplication) getApplication()).getCurrentModel();
+			this.pendingUrl = this.pendingUrl + "&onetimekey=" + id;
+			webView.loadUrl(this.pendingUrl);
+		} else {
+			DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
+			String id = ((MOJApplication) getApplication()).getUserId() + "&id=" + AppUtils.sha1Hex(item.session.getId());
+			webView.loadUrl(id);
+		}
+
+		((MOJApplication) getApplication())
+				.setNetworkFlag(true);
+		devicePrefs.resume();
+		if (!contentReady) {
+			reloadContentPage();
+		}
+	}
+
+	static void showLoginError(MOJBrowserActivity activity, LoginManager.ErrorInfo error) {
+		activity.showMessageDialog(error);
+	}
+
+	private void onSessionCheckResult(int code) {
+		if (code == 0) {
+			database.cancelAllThen(false, () -> clearLoggedOutState());
+		} else {
+			this.loadingDialog2.dismiss();
+			showMessageBox(getString(R.string.induction_login_error_other));
+		}
+	}
+
+	static void updateDeviceState(MOJBrowserActivity activity) {
+		activity.updateDeviceState();
+	}
+
+	static void updatePlayerState(MOJBrowserActivity activity) {
+		activity.updatePlayerState();
+	}
+
+	static void handleContentRequest(MOJBrowserActivity activity, String request, ConnectionState item) {
+		activity.handleContentRequest(request, item);
+	}
+
+	private void clearAppData() {
+		((MOJApplication) getApplication()).resetPlayback();
+		((MOJApplication) getApplication()).selectAllItems();
+		((MOJApplication) getApplication()).setNetworkFlag(false);
+		this.replyCallback(null, jsBridge.getStatusMap());
+		openLoginSelect();
+	}
+
+	static void showLoginScreen(MOJBrowserActivity activity) {
+		activity.showLoginScreen();
+	}
+
+	private boolean playWithConfirm(MediaItem item, ConnectionState deviceItem, int mode) {
+		checkBeforePlay(item, mode, new PlayItemCallback(this, item, deviceItem, mode));
+		return true;
+	}
+
+	static void loadMainPage(MOJBrowserActivity activity) {
+		activity.loadMainPage();
+	}
+
+	static boolean playWithConfirm(MOJBrowserActivity activity, MediaItem item, ConnectionState deviceItem, int mode) {
+		return activity.playWithConfirm(item, deviceItem, mode);
+	}
+
+	// pages listed here keep the current screen; any other page shows the default one
+	private void handlePageRequest(String pageId) {
+		if (pageId.equals("epg")) {
+		} else if (pageId.equals("watch_later_list")) {
+		} else if (pageId.equals("all_export_content_list")) {
+		} else if (pageId.equals("dev_menu_export_content_list")) {
+		} else if (pageId.equals("setting")) {
+		} else if (pageId.equals("eula")) {
+		} else if (pageId.equals("p2p_check")) {
+		} else if (pageId.equals("manual")) {
+		} else if (pageId.equals("dev_menu_music_control")) {
+		} else if (pageId.equals("dev_menu_rec_list")) {
+		} else if (pageId.equals("search")) {
+		} else if (pageId.equals("dev_menu_drama_series")) {
+		} else {
+			showDefaultPage();
+		}
+	}
+
+	static boolean isBackPressed(MOJBrowserActivity activity) {
+		return activity.backPressed;
+	}
+
+	private void showMessageBox(String message) {
+		dialogBuilder3 = new AlertDialog.Builder(MOJBrowserActivity.this);
+		dialogBuilder3.setCancelable(false);
+		dialogBuilder3.setPositiveButton(this.getResources().getString(R.string.ok),
+				new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						MOJBrowserActivity.setDialogBuilder(MOJBrowserActivity.this, null);
+					}
+				});
+
+		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View content = inflater.inflate(R.layout.layout_message, null);
+		TextView messageText = content.findViewById(R.id.message);
+		messageText.setMovementMethod(LinkMovementMethod.getInstance());
+		messageText.setText(AppUtils.toSpanned(message.replace("\n", "<BR>")));
+
+		dialogBuilder3.setView(content);
+		dialogBuilder3.show();
+	}
+
+	private void onMusicControlOpen() {
+		showMusicControlScreen();
+	}
+
+	private void resetViewStateNow() {
+		resetViewState();
+	}
+
+	static DeviceScanner getScanner(MOJBrowserActivity activity) {
+		return activity.devicePrefs;
+	}
+
+	private void openSearchScreen() {
+		showSearchScreen();
+	}
+
+	private void openViewIntent(String url) {
+		startActivity(AppUtils.createViewIntent(url));
+	}
+
+	static Handler getTaskHandler(MOJBrowserActivity activity) {
+		return activity.searchHandler;
+	}
+
+	private void openAllDlcScreen() {
+		showAllDlcScreen();
+	}
+
+	private void resetAllState() {
+		busy = true;
+		pendingUrl = null;
+		pendingArgs = null;
+		database.removeProgressListener(deviceInfo);
+		deviceInfo = null;
+		if (drawer.isDrawerOpen(listView)) {
+			drawer.closeDrawer(listView);
+		}
+		Dialog confirm = this.confirmDialog;
+		if (confirm != null) {
+			confirm.cancel();
+			this.confirmDialog = null;
+		}
+		Dialog loading = loadingDialog;
+		if (loading != null) {
+			loading.cancel();
+			loadingDialog = null;
+		}
+		MessageDialog message = this.session;
+		if (message != null) {
+			message.dismiss();
+			this.session = null;
+		}
+		DialogFragment logoutFragment = settingsListener;
+		if (logoutFragment != null) {
+			Dialog logoutDialog = logoutFragment.getDialog();
+			if (logoutDialog != null && logoutDialog.isShowing()) {
+				logoutDialog.cancel();
+			}
+		}
+		Dialog errorDialog = alertDialog;
+		if (errorDialog != null) {
+			errorDialog.cancel();
+			alertDialog = null;
+		}
+		DialogFragment restrictFragment = accessRestrictDialog;
+		if (restrictFragment != null) {
+			restrictFragment.dismissAllowingStateLoss();
+			accessRestrictDialog = null;
+		}
+		timeoutHandler.removeCallbacks(timeoutRunnable);
+		if (headerFragment != null) {
+			Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_submenu);
+			if (fragment != null && fragment instanceof SubMenuFragment) {
+				SubMenuFragment subMenu = (SubMenuFragment) fragment;
+				if (subMenu.isOpen()) {
+					subMenu.close();
+				}
+			}
+		}
+		MOJMediaPlayerFragment player = mediaPlayerFragment;
+		if (player != null && player.isPlaybackReady()) {
+			mediaPlayerFragment.stopPlayback();
+			onPlaybackStopped();
+		}
+		resetNotifications();
+		resetViewStateNow();
+		hideEpg();
+		openAllDlcScreen();
+		onMusicControlOpen();
+		refreshWebviewLayout();
+		showDramaListScreen();
+		openSearchScreen();
+		devicePrefs.pause();
+		jsBridge.reset();
+		sessionStore.release();
+		loadingDialog2.dismiss();
+		downloadManager.removeStatusListener(downloadListener);
+		downloadManager.detach(this);
+		releaseResources();
+	}
+
+	static ConnectionManager getDownloadManager(MOJBrowserActivity activity) {
+		return activity.downloadManager;
+	}
+
+	private void startLogin() {
+		loginRunning = true;
+		app4.getSettingsStore().login(this, false, new LoginManager.LoginCallback() {
+
+			private void showErrorAndDismiss(LoginManager.ErrorInfo error) {
+				MOJBrowserActivity.getPageController(MOJBrowserActivity.this).dismiss();
+				MOJBrowserActivity.showLoginError(MOJBrowserActivity.this, error);
+			}
+
+			private void dismissLoading() {
+				MOJBrowserActivity.getPageController(MOJBrowserActivity.this).dismiss();
+			}
+
+			private void showLoading() {
+				MOJBrowserActivity.getPageController(MOJBrowserActivity.this).show();
+			}
+
+			@Override
+			public void onLoginSuccess(String returnedUserId, boolean errorDeploy) {
+				MOJBrowserActivity.setBusy(MOJBrowserActivity.this, false);
+				if (errorDeploy) {
+					runOnUiThread(() ->
+							dismissLoading()
+
+					);
+					MOJBrowserActivity.this.onLoginCompleted();
+				} else {
+					runOnUiThread(() ->
+							showLoading()
+					);
+
+					String userId = null;
+					DeviceRecord selectedItem = ((MOJApplication) getApplication())
+							.findSelectedItem();
+					if (MOJBrowserActivity.this.contentReady && selectedItem != null) {
+						userId = selectedItem.session.getId();
+					}
+					MOJBrowserActivity.this.relayNotice(returnedUserId, userId);
+				}
+			}
+
+			@Override
+			public void onLoginError(LoginManager.ErrorInfo error) {
+				MOJBrowserActivity.setBusy(MOJBrowserActivity.this, false);
+				runOnUiThread(() ->
+						showErrorAndDismiss(error)
+				);
+			}
+		});
+	}
+
+	private void checkBeforePlay(MediaItem item, int mode, PlayCallback callback) {
+		if (busy)
+			return;
+		if (!mediaPlayerFragment.isPlaybackReady() && !connectionManager.isReady()) {
+			if (database.isDownloading()) {
+				if (session == null) {
+					session = new MessageDialog(MOJBrowserActivity.this,
+							getString(R.string.alert_cancel_download_for_play),
+							new ConnectCallback(this, item, callback));
+					session.show();
+				} else
+					callback.onCancel();
+			} else {
+				selectRendererDevice(item);
+				callback.onComplete();
+			}
+		} else {
+			callback.onConfirm();
+		}
+	}
+
+	static DownloadTaskHandler getDatabase(MOJBrowserActivity activity) {
+		return activity.database;
+	}
+
+	private void handleBridgeCommand(String scriptData) {
+		ConnectionState spark = new ConnectionState(scriptData);
+		HashMap<String, Object> returnValue = null;
+		String callMethod = spark.getValue("_className");
+		if ("mojIf".equals(callMethod))
+			returnValue = this.jsBridge.dispatchMethod(spark);
+
+		if (returnValue != null) {
+			this.replyCallback(null, returnValue);
+		}
+
+		if ("mojIf".equals(callMethod)) {
+			boolean appExit = jsBridge.isAppExit(spark);
+			if (appExit) {
+				openLoginSelect();
+			} else if (jsBridge.isOpenWebBrowser(spark)) {
+				String url = jsBridge.getUrl();
+				openViewIntent(url);
+			}
+		}
+	}
+
+
+	private void refreshWebviewLayout() {
+		showWebviewHideRecList();
+	}
+
+	static boolean isDialogShown(MOJBrowserActivity activity) {
+		return activity.dialogShown;
+	}
+
+	private void reloadContentPage() {
+		errorShown = false;
+		loadStartPage();
+	}
+
+
+	private void selectRendererDevice(MediaItem item) {
+		if (!((MOJApplication) getApplication()).findSelectedItem()
+				.session.getId().equals(item.deviceId)) {
+			DeviceRecord newItem =
+					((MOJApplication) getApplication())
+							.findItemById(item.deviceId);
+			downloadManager.selectDevice(this, newItem);
+		}
+	}
+
+	static boolean isContentReady(MOJBrowserActivity activity) {
+		return activity.contentReady;
+	}
+
+	private boolean checkAccessRestriction() {
+		long time = ((MOJApplication) getApplication()).getLastSyncTime();
+		boolean ret0 = (time == 0);
+		if(ret0) {
+			return true;
+		}
+		long now = System.currentTimeMillis();
+		boolean ret1 = (now - time > 60 * 1000);
+		if(ret1) {
+			return true;
+		}
+		DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
+		if (item != null) {
+			switch (((MOJApplication) getApplication()).getRetryCount()) {
+				case 0:
+					showAccessRestrictDialog( false,
+							getString(R.string.access_restrict_server_down),
+							null,
+							"RESTRICT_LOGIN");
+					return false;
+				case 1:
+					showAccessRestrictDialog( true,
+							getString(R.string.access_restrict_server_down),
+							null,
+							"RESTRICT_LOGIN");
+					return false;
+				case 2:
+					showConnectError(getString(R.string.access_restrict_offline));
+					return false;
+				case 3:
+					showAccessRestrictDialog( false,
+							getString(R.string.access_restrict_cp_server_down),
+							null,
+							"RESTRICT_LOGIN");
+					return false;
+				default:
+					return true;
+			}
+		} else {
+			return true;
+		}
+	}
+    private boolean reloadSuppressed;
+
+    /**
+     * 画面を再表示する
+     */
+    private void reloadContent() {
+        // While suppressed, nothing below runs, so busy, listeners and the web view are left as
+        // they are.
+        if (reloadSuppressed) {
+            return;
+        }
+        busy = false;
+        app4.clearInBackground();
+
+        connectionManager.tryStartNetwork();
+        jsBridge.pauseApp();
+
+        // The page is blanked now and reloaded one second later.
+        clearWebView();
+
+        // The status listener is registered before attach, so events raised during attach are not
+        // missed.
+        downloadManager.addListener(4, downloadListener);
+
+        downloadManager.attach(MOJBrowserActivity.this);
+
+        // When playback is ready, the player view replaces the main web view.
+        if (mediaPlayerFragment.isPlaybackReady()) {
+            mediaPlayerFragment.showLocalSurface();
+            showMediaPlayerView();
+        }
+
+        // 接続実行
+        if (pendingRedirect) {
+            DeviceRecord r = ((MOJApplication) getApplication()).getDeviceRecord();
+            if (!contentReady && r != null) {
+                app4.setInBackground();
+                P2pStart();
+                pendingRedirect = false;
+            } else {
+                if (contentReady) resumeContent();
+                else showLogin(null);
+            }
+            return;
+        }
+
+        ConnectivityManager myMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo connInfo = myMgr.getActiveNetworkInfo();
+
+        if (connInfo != null && connInfo.isConnected()) {
+            String saveName = ((MOJApplication) getApplication()).getSavedName();
+            String keyName = ((MOJApplication) getApplication()).getKeyName();
+            // Auto login needs both the saved name and the key name to be non-null and non-empty.
+            // If either is missing, the connect path is taken instead.
+            if (saveName == null || keyName == null || "".equals(saveName) || "".equals(keyName)) {
+                // Connect directly while playback is ready or before the dialog has been shown.
+                // Otherwise the status is fetched first, on a worker thread, so the network call
+                // stays off the UI thread.
+                if (mediaPlayerFragment.isPlaybackReady() || !dialogShown) {
+                    connectWithCallback(loggedIn);
+                } else {
+                    // 再生中では無く、ダイアログが表示された後
+                    new Thread(new Runnable() { // ネットワークからステータスをもらう
+                        public void run() {
+                            // The fetch runs on the worker thread, but every UI change that
+                            // follows is posted through runOnUiThread. A null result is reported
+                            // as a mobile network error.
+                            final RecordingResponseParser.ParseResult result = MOJBrowserActivity.this.service.fetchStatus();
+                            if (result == null) {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        MOJBrowserActivity.setBusy(MOJBrowserActivity.this, false);
+                                        MOJBrowserActivity.showConnectError(MOJBrowserActivity.this,
+                                                getResources().getString(R.string.error_message_mobile_network_err));
+                                    }
+                                });
+                            } else {
+                                // UIスレッドを呼び出す
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        // Only the exact status "NG" counts as failure. Any other
+                                        // non-null status goes on to connect.
+                                        if (result.status.equals("NG")) {
+                                            MOJBrowserActivity.setBusy(MOJBrowserActivity.this, false);
+                                            String msg;
+                                            // A null or empty server message falls back to the
+                                            // generic connect error text.
+                                            if (result.errorMessage == null || result.errorMessage.isEmpty()) {
+                                                msg = getString(R.string.error_message_connect_err);
+                                            } else {
+                                                msg = result.errorMessage;
+                                            }
+                                            MOJBrowserActivity.showConnectError(MOJBrowserActivity.this, msg);
+                                        } else {
+                                            connectWithCallback(loggedIn);
+                                        }
+                                    }
+                                });
+                            }
+                        }
+                    }).start();
+                }
+            } else {
+                autoLogin();
+            }
+        } else {
+            // With no connected network, a device record still allows a connect attempt while
+            // content is not ready. dialogShown is reset first so the next online reload connects
+            // directly.
+            DeviceRecord r = ((MOJApplication) getApplication()).getDeviceRecord();
+            if (!contentReady && r != null) {
+                app4.setInBackground();
+                dialogShown = false;
+                connectAndReport(loggedIn);
+            } else {
+                showConnectError(getResources().getString(R.string.error_message_mobile_network_err));
+            }
+        }
+    }
+
+    static boolean isLoading(MOJBrowserActivity activity) { return activity.busy; }
+
+    /** Sets the busy flag that isLoading reads. */
+    static void setBusy(MOJBrowserActivity activity, boolean busy) { activity.busy = busy; }
+
+    /**
+     * Handler() binds to the calling thread's looper, so this must be called on the UI thread.
+     */
+    private void clearWebView() {
+        if (webView != null) {
+            webView.loadUrl("about:blank");
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // webView is checked again because destroyWebView may null it during the 1000
+                    // ms delay.
+                    if (webView != null) webView.reloadPage();
+                }
+            }, 1000);
+        }
+    }
+
+    /**
+     * Returns an empty list unless records exist and contentSourceType is "rec". Otherwise it
+     * returns exactly one entry with one item per option, in option order.
+     */
+    private ArrayList<ChannelInfo> buildRecordingItems(RecordingParams params, OptionList optionList) {
+        ArrayList<ChannelInfo> ret = new ArrayList<>();
+        ContentRecord item;
+        ArrayList<ContentRecord> list = database.searchRecords(params);
+        if (list != null && list.size() > 0 && params.contentSourceType.equals("rec")) {
+            // REC群
+            ChannelInfo recs = new ChannelInfo();
+            recs.title = params.deviceId;
+            recs.subtitle = params.contentSourceType;
+            recs.mediaType = params.contentId;
+            // tsId comes from the first record only.
+            recs.tsId = list.get(0).tsId;
+            recs.items = new ArrayList<>();
+            for (int i=0; i<optionList.options.size(); i++) {
+                String optionValue = optionList.options.get(i).value;
+                int channelType = optionList.options.get(i).id;
+                ChannelInfo.ChannelItem item2 = new ChannelInfo.ChannelItem();
+                item2.channelType = channelType;
+                item = null;
+                for (int j = 0; j < list.size(); j++) {
+                    // The first record with an equal optionValue wins, and later duplicates are
+                    // ignored.
+                    if (list.get(j).optionValue.equals(optionValue)) {
+                        item = list.get(j);
+                        break;
+                    }
+                }
+                if (item != null) {
+                    switch (item.statusCode) {
+                        // A channelIndex holds the task id, except for "none", which always uses
+                        // -1.
+                        case 2:
+                            item2.channelIndex = item.taskId;
+                            item2.name = "complete";
+                            break;
+                        case 1:
+                            DownloadTaskHandler.DownloadTask task = database.findTaskById(item.taskId);
+                            // Task states 0 and 6 map to "none", 1 to "waiting", 2 and 5 to
+                            // "progress", and 3 to "complete". State 4 maps to "error" only when
+                            // the task has a non-empty status message.
+                            switch (task.getState()) {
+                                case 0:
+                                case 6:
+                                    item2.channelIndex = -1;
+                                    item2.name = "none";
+                                    break;
+                                case 1: // 実行待ち
+                                    item2.channelIndex = item.taskId;
+                                    item2.name = "waiting";
+                                    break;
+                                case 2: // 実行中
+                                case 5:
+                                    item2.channelIndex = item.taskId;
+                                    item2.name ="progress";
+                                    break;
+                                case 3: // 完了
+                                    item2.channelIndex = item.taskId;
+                                    item2.name = "complete";
+                                    break;
+                                case 4: // エラー
+                                    if (task.getStatusMessage() == null || task.getStatusMessage().isEmpty()) {
+                                        item2.channelIndex = -1;
+                                        item2.name = "none";
+                                        break;
+                                    }
+                                    item2.channelIndex = item.taskId;
+                                    item2.name ="error";
+                                    break;
+                                // For unlisted states, channelIndex and name keep whatever value
+                                // ChannelItem starts with.
+                                default: // 状態を変更しない
+                                    break;
+                            }
+                            break;
+                        // Status 4 shows "error" only when the task is found and has a non-empty
+                        // message. Otherwise it shows "none".
+                        case 4: {
+                            DownloadTaskHandler.DownloadTask s = database.findTaskById(item.taskId);
+                            if (s != null && s.getStatusMessage() != null && !s.getStatusMessage().isEmpty()) {
+                                item2.channelIndex = item.taskId;
+                                item2.name = "error";
+                            } else {
+                                item2.channelIndex = -1;
+                                item2.name ="none";
+                            }
+                            break;
+                        }
+                        default:
+                            item2.channelIndex = -1;
+                            item2.name ="none";
+                            break;
+                    }
+                } else {
+                    item2.channelIndex = -1;
+                    item2.name ="none";
+                }
+                recs.items.add(item2);
+            }
+            ret.add(recs);
+        }
+        return ret;
+    }
+
+    static boolean isWebViewDestroyed(MOJBrowserActivity activity) { return activity.destroyed; }
+
+    /**
+     * Records are grouped by contentId in order of first appearance. For "channel", every record
+     * goes into a single group that the first record creates. Each group becomes one entry with
+     * one item per option.
+     */
+    private ArrayList<ChannelInfo> buildGroupedItems(RecordingParams params, OptionList optionList) {
+            ArrayList<ChannelInfo> ret = new ArrayList<>();
+            ArrayList<ContentRecord> list = database.searchRecords(params);
+            ContentRecord item;
+            ArrayList<ArrayList<ContentRecord>> groups = new ArrayList<>();
+            // グループに分解
+            if (list != null && list.size() > 0) {
+                for (int i=0; i<list.size(); i++) {
+                    item = list.get(i);
+                    ArrayList<ContentRecord> theGroup = null;
+                    if (!params.contentSourceType.equals("channel")) {
+                        for (int j=0; j<groups.size(); j++) { // 既存グループと比較
+                            if (item.contentId.equals(groups.get(j).get(0).contentId)) {
+                                theGroup = groups.get(j);
+                                break;
+                            }
+                        }
+                    } else if (groups.size() > 0) {
+                        theGroup = groups.get(0);
+                    }
+                    if (theGroup == null) {
+                        // MEMO channelの場合は、最初の呼び出しのみこの中を通過する
+                        theGroup = new ArrayList<>();
+                        groups.add(theGroup);
+                    }
+                    theGroup.add(item);
+                }
+
+
+                for (int i=0; i<groups.size(); i++) {
+                    // 項目群
+                    ChannelInfo recs = new ChannelInfo();
+                    recs.title = params.deviceId;
+                    recs.subtitle = params.contentSourceType;
+                    recs.items = new ArrayList<>();
+                    if (params.contentSourceType.equals("channel")) {
+                        recs.count = 0;
+                        // %04x pads to at least four lowercase hex digits and never truncates: 255
+                        // gives "00ff", while 0x12345 stays "12345".
+                        recs.startTime = String.format("%04x", groups.get(i).get(0).startHex);
+                        recs.endTime = String.format("%04x", groups.get(i).get(0).endHex);
+                        recs.genre = String.format("%04x", groups.get(i).get(0).genreHex);
+                        recs.physicalChannel = "0000";
+                        // Every "+" in the formatted timestamp becomes "P".
+                        recs.networkId = AppUtils.formatTokyoTimestamp(groups.get(i).get(0).startMillis).replace("+", "P");
+                        recs.serviceId = AppUtils.formatTokyoTimestamp(groups.get(i).get(0).endMillis).replace("+", "P");
+                    } else {
+                        // %032d of 0 gives thirty-two zeros, so contentId "AB" becomes a
+                        // 34-character string.
+                        recs.mediaType = String.format("%032d", 0) + groups.get(i).get(0).contentId;
+                        recs.tsId = groups.get(i).get(0).tsId;
+                    }
+                    // Per-option status mapping matches buildRecordingItems.
+                    for (OptionList.Option option : optionList.options) {
+                        String optionValue = option.value;
+                        int channelType = option.id;
+                        ChannelInfo.ChannelItem item2 = new ChannelInfo.ChannelItem();  // 項目ごとの処理
+                        item2.channelType = channelType;
+                        item = null;
+                        for (int j=0; j<groups.get(i).size(); j++) {
+                            if (groups.get(i).get(j).optionValue.equals(optionValue)) {
+                                item = groups.get(i).get(j);
+                                break;
+                            }
+                        }
+                        if (item != null) {
+                            switch (item.statusCode) {
+                                case 1:
+                                    DownloadTaskHandler.DownloadTask task = database.findTaskById(item.taskId);
+                                    switch (task.getState()) {
+                                        case 1: // 実行待ち
+                                            item2.channelIndex = item.taskId;
+                                            item2.name = "waiting";
+                                            break;
+                                        case 0:
+                                        case 6: {
+                                            item2.channelIndex = -1;
+                                            item2.name = "none";
+                                            break;
+                                        }
+                                        case 2: // 実行中
+                                        case 5:
+                                            item2.channelIndex = item.taskId;
+                                            item2.name ="progress";
+                                            break;
+                                        case 3: // 完了
+                                            item2.channelIndex = item.taskId;
+                                            item2.name = "complete";
+                                            break;
+                                        case 4: // エラー
+                                            if (task.getStatusMessage() == null || task.getStatusMessage().isEmpty()) {
+                                                item2.channelIndex = -1;
+                                                item2.name = "none";
+                                                break;
+                                            }
+                                            item2.channelIndex = item.taskId;
+                                            item2.name ="error";
+                                            break;
+                                        default: // 状態を変更しない
+                                            break;
+                                    }
+                                    break;
+                                case 2:
+                                    item2.channelIndex = item.taskId;
+                                    item2.name = "complete";
+                                    break;
+                                case 4: {
+                                    DownloadTaskHandler.DownloadTask s = database.findTaskById(item.taskId);
+                                    if (s == null || s.getStatusMessage() == null || s.getStatusMessage().isEmpty()) {
+                                        item2.channelIndex = -1;
+                                        item2.name = "none";
+                                        break;
+                                    }
+                                    item2.channelIndex = item.taskId;
+                                    item2.name = "error";
+                                    break;
+                                }
+                                default:
+                                    item2.channelIndex = -1;
+                                    item2.name = "none";
+                                    break;
+                            }
+                        } else {
+                            item2.channelIndex = -1;
+                            item2.name = "none";
+                        }
+                        recs.items.add(item2);
+                    }
+                    ret.add(recs);
+                }
+            }
+
+            return ret;
+        }
+
+    /**
+     * ローディングコントローラを返す
+     * @return コントローラ
+     */
+    static LoadingDialog getPageController(MOJBrowserActivity activity) {
+        return activity.loadingDialog2;
+    }
+    /**
+     * Clients are detached before destroy so no page or chrome callbacks reach this activity
+     * afterwards. destroyed is set even when webView was already null, so repeated calls do
+     * nothing more.
+     */
+    private void destroyWebView() {
+        if (!destroyed && webView != null) {
+            webView.stopLoading();
+            webView.setWebViewClient(null);
+            webView.setWebChromeClient(null);
+            // 子Viewを全て外す
+            webView.removeAllViews();
+            // WebViewを破棄
+            webView.destroy();
+            // From here on, webView is null for every method that uses it.
+            webView = null;
+        }
+        destroyed = true;
+    }
+
+    /**
+     * This returns currentDevice.
+     */
+    static LoginManager.ErrorInfo getPendingMessage(MOJBrowserActivity activity) { return activity.currentDevice; }
+
+    private void showDlcListScreen() {
+        showDlcScreen();
+    }
+    private void invokeNativeFunction(final int command, final ConnectionState args) {
+        // 第1引数でコマンドを、第二引数で引数を保持する
+
+        ((MOJApplication)getApplicationContext()).getNotifier().setMuteForUser(command, args, new DmrController.Callback() {
+            @Override
+            public void onResult(Object ... objects) {
+                // The callback result is read by position: status, message, then the original
+                // arguments.
+                final String status = (String) objects[0];
+                final String message = (String) objects[1];
+                ConnectionState callbackArgs = (ConnectionState) objects[2];
+
+                HashMap<String, Object> hashMap = new HashMap<>();
+                // The reply carries back the _outputFunc named in the callback arguments, together
+                // with result and reason.
+                hashMap.put("_outputFunc", callbackArgs.getString("_outputFunc"));
+                hashMap.put("result", status);
+                hashMap.put("reason", message);
+                replyCallback(null, hashMap);
+            }
+        });
+    }
+
+    static MOJApplication getApp (MOJBrowserActivity activity) { return activity.app4; }
+
+    private void showDramaListScreen() {
+        showDramaScreen();
+    }
+    static RendererBridge getScriptBridge (MOJBrowserActivity activity) { return activity.jsBridge; }
+    private void hideEpg() {
+        // Acts only while the EPG settings are visible. The main web view is shown, the EPG view
+        // is hidden and orientation goes back to the user setting.
+        if (epgFragment != null && epgFragment.isSettingsVisible()) {
+            epgFragment.showLoadingAndRefresh();
+            epgFragment.setSettingsVisible(false);
+
+            // EPGWebViewを非表示にして、MOJ WebViewを表示する
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+            findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
+            ((FrameLayout) findViewById(R.id.epg_view)).setVisibility(View.GONE);
+            epgVisible = false;
+        }
+    }
+
+    static MOJMediaPlayerFragment getMediaPlayer (MOJBrowserActivity activity) {
+        return activity.mediaPlayerFragment;
+    }
+
+    /**
+     * 接続エラー発生時にWebViewへエラー文を表示する
+     *
+     * @param message 表示する文字列
+     */
+    private void showConnectError (String message) {
+        // The error panel replaces the main web view, which is only hidden, not destroyed.
+        findViewById(R.id.connect_err).setVisibility(View.VISIBLE);
+        webView.setVisibility(View.GONE);
+
+        // The message is loaded as HTML, so newlines are turned into <BR> to keep the line breaks.
+        message = message.replace("\n","<BR>");
+
+        WebView webview = (WebView) findViewById(R.id.connect_err_text);
+        webview.setBackgroundColor(Color.TRANSPARENT);
+        // The error view shows static text only, so scripts, zoom, DOM storage and file access are
+        // turned off.
+        webview.getSettings().setJavaScriptEnabled(false);
+        webview.getSettings().setBuiltInZoomControls(false);
+        webview.getSettings().setSupportZoom(false);
+        webview.getSettings().setDisplayZoomControls(false);
+        webview.getSettings().setLoadWithOverviewMode(false);
+        webview.getSettings().setUseWideViewPort(false);
+        webview.getSettings().setDomStorageEnabled(false);
+        webview.getSettings().setAllowFileAccess(false);
+        // The named JavaScript interface is removed explicitly from this view.
+        webview.removeJavascriptInterface("searchBoxJavaBridge_");
+        webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        webview.setWebViewClient(new ContentWebViewClient(MOJBrowserActivity.this));
+        webview.loadDataWithBaseURL(null, message, "text/html", "UTF-8", null);
+
+        TextView ok = findViewById(R.id.connent_err_ok_button);
+        // setOnClickListener replaces the previous listener, so repeated errors do not stack
+        // handlers.
+        ok.setOnClickListener(v -> onConnectErrorClick(v));
+
+    }
+
+    static AlertDialog getErrorDialog (MOJBrowserActivity activity) {
+        return activity.confirmDialog;
+    }
+    static SwipeAndShareView getSwipeShareView (MOJBrowserActivity activity) { return activity.swipeAndShareView; }
+
+    /**
+     * エラー文を表示するWebViewを生成する
+     *
+     * @param message 表示する文字列
+     */
+    private WebView createErrorWebView (String message) {
+        // Uses the same settings as showConnectError, but the view is returned without being
+        // attached, so the caller must add it to a layout.
+        WebView webview = new WebView(MOJBrowserActivity.this);
+
+        message = message.replace("\n","<BR>");
+
+        webview.setBackgroundColor(Color.TRANSPARENT);
+        webview.getSettings().setJavaScriptEnabled(false);
+        webview.getSettings().setBuiltInZoomControls(false);
+        webview.getSettings().setSupportZoom(false);
+        webview.getSettings().setDisplayZoomControls(false);
+        webview.getSettings().setLoadWithOverviewMode(false);
+        webview.getSettings().setUseWideViewPort(false);
+        webview.getSettings().setDomStorageEnabled(false);
+        webview.getSettings().setAllowFileAccess(false);
+        webview.removeJavascriptInterface("searchBoxJavaBridge_");
+        webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        webview.setWebViewClient(new ContentWebViewClient(MOJBrowserActivity.this));
+        webview.loadDataWithBaseURL(null, message, "text/html", "UTF-8", null);
+        return webview;
+    }
+
+    static ScriptCallbacks getCallbacks (MOJBrowserActivity activity) {
+        return activity.callbacks;
+    }
+
+    private void showAllDlcScreen() {
+        allDlcFragment.unregisterListeners();
+        findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
+        findViewById(R.id.fragment_alldlc).setVisibility(View.GONE);
+    }
+
+    static ThumbnailTaskHandler getHelper (MOJBrowserActivity activity) {
+        return activity.connectionManager;
+    }
+    private void showDefaultPage() {
+        loadPage(null);
+    }
+
+    static String getCurrentUrl (MOJBrowserActivity activity) { return activity.currentUrl; }
+
+    private void showSearchScreen() {
+        // Each screen-return method stops the fragment's own work first, then shows the main web
+        // view and hides that fragment's container.
+        deviceListFragment.cancelPending();
+        findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
+        findViewById(R.id.fragment_search).setVisibility(View.GONE);
+    }
+
+    static StatusMonitor getStateHolder (MOJBrowserActivity activity) {
+        return activity.messageDialog;
+    }
+
+    private void showDlcScreen() {
+        dlcFragment.unregisterListeners();
+        findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
+        findViewById(R.id.fragment_dlc).setVisibility(View.GONE);
+    }
+
+    static SearchDeviceTask.SearchCallback getListener (MOJBrowserActivity activity) {
+        return activity.deviceSearchCallback;
+    }
+
+    private void showDramaScreen() {
+        dialogFragment.deactivate();
+        findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
+        findViewById(R.id.fragment_drama).setVisibility(View.GONE);
+    }
+
+    static ArrayList getItems (MOJBrowserActivity activity) { return activity.items; }
+
+    /**
+     * This hides the player view and shows the main web view; showMediaPlayerView does the
+     * reverse.
+     */
+    private void showMediaPlayerScreen() {
+        findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
+        ((FrameLayout) findViewById(R.id.mediaplayer_view)).setVisibility(View.GONE);
+    }
+
+    /**
+     * エラー内容をダイアログで表示する
+     *
+     * @param d エラー内容
+     */
+    private void showMessageDialog(final LoginManager.ErrorInfo d) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        // The dialog is not cancelable, so only OK closes it, and that always reaches
+        // onLoginGuidanceOk.
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> onLoginGuidanceOk(d, dialog, which));
+
+        builder.setTitle(d.getTitle());
+
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View layout = inflater.inflate(R.layout.layout_message, null);
+
+        TextView text = (TextView) layout.findViewById(R.id.message);
+        // LinkMovementMethod makes links in the converted message clickable.
+        text.setMovementMethod(LinkMovementMethod.getInstance());
+        // Newlines become <BR> before toSpanned, so they survive the HTML conversion.
+        text.setText(AppUtils.toSpanned(d.getMessage().replace("\n", "<BR>")));
+
+        builder.setView(layout);
+        builder.show();
+    }
+
+    static MOJWebView getWebView (MOJBrowserActivity activity) { return activity.webView; }
+
+    private void showMusicControlScreen() {
+        musicControlFragment.reset();
+        findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
+        findViewById(R.id.fragment_music_control).setVisibility(View.GONE);
+    }
+
+    private void showMediaPlayerView() {
+        ((FrameLayout) findViewById(R.id.mediaplayer_view)).setVisibility(View.VISIBLE);
+        findViewById(R.id.moj_webview).setVisibility(View.GONE);
+    }
+
+    /**
+     * This writes backPressed.
+     */
+    static void setReady (MOJBrowserActivity activity, boolean enable) { activity.backPressed = enable; }
+    private boolean downloadAfterLogin;
+    private TakeoutListClient.Result takeoutResult;
+
+    private ConnectionState pendingItem;
+
+    /**
+     * Hides every secondary screen except the one named by keepKey, which uses the same keys as
+     * the startup "item" parameter. A null key is treated as "", so every screen whose condition
+     * holds is dismissed.
+     */
+    private void dismissOtherScreens(String keepKey) {
+        if (keepKey == null) {
+            keepKey = "";
+        }
+        if (!keepKey.equals("search") && deviceListFragment != null
+                && deviceListFragment.isActive()) {
+            deviceListFragment.hideNotice();
+        }
+        if (!keepKey.equals("eula") && menuFragment != null) {
+            menuFragment.notifyReturn();
+        }
+        if (!keepKey.equals("setting") && headerFragment != null) {
+            headerFragment.requestOpen();
+        }
+        if (!keepKey.equals("epg") && epgFragment != null
+                && epgFragment.isSettingsVisible()) {
+            epgFragment.handleBackPress();
+        }
+        if (!keepKey.equals("p2p_check") && p2pCheckFragment != null) {
+            dismissP2pCheck();
+        }
+        if (!keepKey.equals("watch_later_list") && settingFragment != null
+                && settingFragment.isActive()) {
+            settingFragment.requestControllerRefresh();
+        }
+        // This runs whatever keepKey is, so the device detail settings are applied on every call.
+        if (deviceDetailFragment != null) {
+            deviceDetailFragment.applySettings();
+        }
+        if (!keepKey.equals("dev_menu_export_content_list")
+                && dlcFragment != null && dlcFragment.isActive()) {
+            dlcFragment.detach();
+        }
+        if (!keepKey.equals("all_export_content_list")
+                && allDlcFragment != null && allDlcFragment.isLoading()) {
+            allDlcFragment.clearLoading();
+        }
+        if (!keepKey.equals("dev_menu_music_control")
+                && musicControlFragment != null
+                && musicControlFragment.isLoading()) {
+            musicControlFragment.notifyListener();
+        }
+        if (!keepKey.equals("dev_menu_rec_list") && recListFragment != null
+                && recListFragment.isDeviceReady()) {
+            recListFragment.reloadDevices();
+        }
+        if (!keepKey.equals("dev_menu_drama_series") && dialogFragment != null
+                && dialogFragment.isActive()) {
+            dialogFragment.detachDownloadListener();
+        }
+    }
+
+    // Waits until the splash view is hidden, then hands the list view to the drawer.
+    private void openDrawerAfterSplash() {
+        View splash = findViewById(R.id.splash_view);
+        while (splash.getVisibility() == 0) {
+            try {
+                Thread.sleep(1000);
+            } catch (Exception e) {
+            }
+        }
+        drawer.openDrawer(listView);
+    }
+
+    /**
+     * These package-private static setters let other classes in this package write the activity's
+     * private fields.
+     */
+    static void setSession(MOJBrowserActivity activity, MessageDialog session) {
+        activity.session = session;
+    }
+
+    private void showWebviewHideRecList() {
+        // Listeners are released before the list is hidden, so the hidden fragment gets no further
+        // callbacks.
+        recListFragment.releaseListeners();
+        findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
+        findViewById(R.id.fragment_reclist).setVisibility(View.GONE);
+    }
+
+    static void setDialogBuilder(MOJBrowserActivity activity, AlertDialog.Builder builder) {
+        activity.dialogBuilder3 = builder;
+    }
+
+    private void showWatchLaterScreen() {
+        settingFragment.deactivate();
+        findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
+        findViewById(R.id.fragment_wal).setVisibility(View.GONE);
+    }
+
+    static void setDownloadAfterLogin(MOJBrowserActivity activity, boolean value) {
+        activity.downloadAfterLogin = value;
+    }
+
+    private void createAllDlcFragment() {
+        // The fragment stays attached and only its container is hidden. Screens are switched by
+        // toggling container visibility, not by removing fragments.
+        final int containerId = R.id.fragment_alldlc;
+
+        FragmentManager fm = getFragmentManager();
+        allDlcFragment = new AllDownloadContentsFragment();
+        allDlcFragment.setListener(this);
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(containerId, allDlcFragment);
+        ft.commit();
+
+        FrameLayout allDlcFragmentHolder = (FrameLayout) findViewById(containerId);
+        allDlcFragmentHolder.setVisibility(View.GONE);
+    }
+
+    static void setDialogShown(MOJBrowserActivity activity, boolean value) {
+        activity.dialogShown = value;
+    }
+
+    private void createSearchFragment() {
+        final int containerId = R.id.fragment_search;
+
+        FragmentManager fm = getFragmentManager();
+        deviceListFragment = new RecordListFragment();
+        deviceListFragment.setListener(new RecordListFragment.RecordActionListener() {
+
+            @Override
+            public void onDismiss() {
+
+                // Closing the search resets the shared state holder before hiding the container.
+                getStateHolder(MOJBrowserActivity.this).reset();
+                final FrameLayout searchFragmentHolder = (FrameLayout) findViewById(R.id.fragment_search);
+                searchFragmentHolder.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onRecordAction(final int recNo, final int qualityIdx,
+                                       final int opId, ConnectionState item, MediaItem entry) {
+                // The reply goes to the caller identified by entry.info.id, and it is sent before
+                // the search screen closes.
+                HashMap<String, Object> result = getScriptBridge(MOJBrowserActivity.this).buildSeekResult(item, recNo,
+                        qualityIdx, opId);
+
+                replyCallback(entry.info.id, result);
+                closeSearch(MOJBrowserActivity.this);
+            }
+
+            @Override
+            public void onShowError(String errorUrl) {
+                // A null or empty URL is ignored, so loginRequired stays unchanged.
+                if (errorUrl == null || errorUrl.isEmpty()) {
+                    return;
+                }
+
+                // The flag is set before the error page loads, so the page load sees login as
+                // required.
+                loginRequired = true;
+                getPageController(MOJBrowserActivity.this).show();
+                getWebView(MOJBrowserActivity.this).loadUrl(errorUrl);
+            }
+
+            @Override
+            public void onDismiss2() {
+                onSearchCancel(MOJBrowserActivity.this);
+            }
+
+            @Override
+            public void onFinish() {
+                closeSearch(MOJBrowserActivity.this);
+            }
+
+            @Override
+            public void onStatusChanged(String url) {
+                // A null URL gets no reply and the search screen stays open.
+                if (url == null) {
+                    return;
+                }
+                // Replies with an empty result map to the given URL.
+                HashMap<String, Object> result = new HashMap<String, Object>();
+                replyCallback(url, result);
+                closeSearch(MOJBrowserActivity.this);
+            }
+
+            @Override
+            public void onItemSelected(MediaItem entry, ConnectionState item, int resType) {
+                handleRendererAction(MOJBrowserActivity.this, entry, item, resType);
+            }
+
+            @Override
+            public void onMessage(String message) {
+                getStateHolder(MOJBrowserActivity.this).search(message);
+            }
+        });
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(containerId, deviceListFragment);
+        ft.commit();
+
+        FrameLayout searchFragmentHolder = (FrameLayout) findViewById(containerId);
+        searchFragmentHolder.setVisibility(View.GONE);
+    }
+
+    private void showReconnectAlert() {
+        // loadingDialog works as a single-alert guard and is shared with showOfflineAlert. While
+        // either alert is up, further requests are dropped.
+        if (loadingDialog != null) {
+            return;
+        }
+
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        LinearLayout ll = new LinearLayout(app4.getApplicationContext());
+        ll.setOrientation(LinearLayout.VERTICAL);
+
+        final WebView stateTextView = createErrorWebView(getString(R.string.network_reconnect_confirm));
+        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        stateTextView.setVisibility(View.VISIBLE);
+        ll.addView(stateTextView, layoutParams1);
+
+        alertDialog.setView(ll);
+        // The alert cannot be cancelled, so only its buttons clear the guard. Each button nulls it
+        // so a later alert can appear.
+        alertDialog.setCancelable(false);
+        alertDialog.setPositiveButton(getResources().getString(R.string.ok),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        loadingDialog = null;
+                        // Reconnect handling runs before the reload.
+                        handleReconnect(MOJBrowserActivity.this);
+                        reloadAfterReconnect(MOJBrowserActivity.this);
+                    }
+                });
+
+        alertDialog.setNegativeButton(getResources().getString(R.string.cancel),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        loadingDialog = null;
+                    }
+                });
+
+        loadingDialog = alertDialog.create();
+        loadingDialog.show();
+    }
+
+    static void setTakeoutResult(MOJBrowserActivity activity, TakeoutListClient.Result result) {
+        activity.takeoutResult = result;
+    }
+
+    private void createDlcFragment() {
+        final int containerId = R.id.fragment_dlc;
+        FragmentManager fm = getFragmentManager();
+        dlcFragment = new DownloadContentsFragment();
+        dlcFragment.setListener(this);
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(containerId, dlcFragment);
+        ft.commit();
+
+        FrameLayout dlcFragmentHolder = (FrameLayout) findViewById(containerId);
+        dlcFragmentHolder.setVisibility(View.GONE);
+    }
+
+    private void showNrcDialog(final String nrcParam, final ConnectionState srcItem) {
+        // confirmDialog guards against a second security dialog while one is open.
+        if (confirmDialog != null)
+            return;
+
+        LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_input, null);
+        final EditText input = (EditText) view.findViewById(R.id.edit);
+        final TextView message = (TextView) view.findViewById(R.id.message);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        // The positive button gets a null listener here and its real click handler is attached
+        // after show(). Because that handler bypasses the builder's auto-dismiss, it dismisses the
+        // dialog itself.
+        builder.setView(view)
+                .setCancelable(false)
+                .setPositiveButton(
+                        nrcParam != null ? R.string.regist : R.string.ok,
+                        null)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        getErrorDialog(MOJBrowserActivity.this).dismiss();
+                        confirmDialog = null;
+                    }
+                });
+        confirmDialog = builder.create();
+        // A non-null nrcParam means registration, which shows the code input. Without it the
+        // dialog only confirms the request and the input is hidden.
+        if (nrcParam != null) {
+            message.setText(R.string.nrc_secure_message_poweron);
+            input.setVisibility(View.VISIBLE);
+            input.setText("");
+            input.setFocusable(true);
+
+            confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface dialogInterface) {
+                }
+            });
+            confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialogInterface) {
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(input.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                }
+            });
+        } else {
+            message.setText(R.string.nrc_secure_message_poweroff);
+            input.setVisibility(View.GONE);
+        }
+        // show() must come before any getButton call, because AlertDialog creates its buttons only
+        // when shown.
+        confirmDialog.show();
+
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                // Typing keeps the positive button enabled only while the code is non-empty.
+                getErrorDialog(MOJBrowserActivity.this).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(editable.length() > 0);
+            }
+        });
+        if (input.getVisibility() == View.VISIBLE) {
+            confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(input.getEditableText().length() > 0);
+        } else {
+            confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+        }
+        View.OnClickListener onClick = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The guard is cleared before the request, so a new dialog can open later. If no
+                // current device is found, the handler returns without any reply to the page.
+                getErrorDialog(MOJBrowserActivity.this).dismiss();
+                confirmDialog = null;
+                HashMap<String, Object> msg = new HashMap<String, Object>();
+                if (input.getVisibility() == View.GONE) {
+                    DeviceRecord device = getApp(MOJBrowserActivity.this).findCurrentItem();
+                    if (device == null) {
+                        return;
+                    }
+                    String udn = device.session.getUdn();
+                    NrcResponse res = new NrcResponse();
+                    // The client name is the device model followed by the app name in parentheses.
+                    // For model "AB-1" and app name "App" it is "AB-1(App)".
+                    String clientName = Build.MODEL
+                            + "(" + getString(R.string.app_name) + ")";
+                    int result = getApp(MOJBrowserActivity.this).getEventLogger().sendNrcRequest(udn,
+                            clientName, res);
+                    // Result 0 forwards the response text. Result 412 forwards null. Any other
+                    // result is reported as a network error with reason "3000000011".
+                    if (result == 0) {
+                        String msgTxt = res.response;
+                        sendNrcResult(MOJBrowserActivity.this, msgTxt, srcItem);
+                    } else if (result == 412) {
+                        sendNrcResult(MOJBrowserActivity.this, null, srcItem);
+                    } else {
+                        String errMsg = getString(R.string.nrc_secure_error_network);
+                        relayToWebView(MOJBrowserActivity.this, errMsg);
+                        // The error reply is routed to the page function named by the source
+                        // item's "_outputFunc" parameter.
+                        msg.put("_outputFunc", srcItem.getParam("_outputFunc"));
+                        msg.put("result", "error");
+                        msg.put("reason", "3000000011");
+                        replyCallback(null, msg);
+                    }
+                } else {
+                    DeviceRecord device = getApp(MOJBrowserActivity.this).findCurrentItem();
+                    if (device == null) {
+                        return;
+                    }
+                    String udn = device.session.getUdn();
+                    NrcResponse res = new NrcResponse();
+                    String nrcCode = input.getEditableText().toString();
+                    int result = getApp(MOJBrowserActivity.this).getEventLogger().registerNrc(udn,
+                            nrcCode, nrcParam, res);
+                    String errMsg;
+                    if (result == 0) {
+                        HashMap<String, String> nrcData = XmlMapParser
+                                .parseXmlToMap(res.response);
+                        // Both X_ApplicationId and X_Keyword must be present. Only then are they
+                        // encrypted, stored on the device and the device deselected. If either is
+                        // missing, the result is reported like a network error.
+                        String appId = nrcData.get("X_ApplicationId");
+                        String keyword = nrcData.get("X_Keyword");
+                        if (appId != null && keyword != null) {
+                            device.setKeys(getApp(MOJBrowserActivity.this).encryptValue(appId),
+                                    getApp(MOJBrowserActivity.this).encryptValue(keyword));
+                            getApp(MOJBrowserActivity.this).deselectItem(device);
+                        } else {
+                            errMsg = getString(R.string.nrc_secure_error_network);
+                            relayToWebView(MOJBrowserActivity.this, errMsg);
+                            msg.put("_outputFunc", srcItem.getParam("_outputFunc"));
+                            msg.put("result", "error");
+                            msg.put("reason", "3000000011");
+                            replyCallback(null, msg);
+                            return;
+                        }
+                        errMsg = getString(R.string.nrc_secure_success);
+                        relayToWebView(MOJBrowserActivity.this, errMsg);
+                    } else if (result == 600) {
+                        errMsg = getString(R.string.nrc_secure_error_invalid);
+                        relayToWebView(MOJBrowserActivity.this, errMsg);
+                        msg.put("_outputFunc", srcItem.getParam("_outputFunc"));
+                        msg.put("result", "error");
+                        msg.put("reason", "3000000002");
+                        replyCallback(null, msg);
+                    } else {
+                        errMsg = getString(R.string.nrc_secure_error_network);
+                        relayToWebView(MOJBrowserActivity.this, errMsg);
+                        msg.put("_outputFunc", srcItem.getParam("_outputFunc"));
+                        msg.put("result", "error");
+                        msg.put("reason", "3000000011");
+                        replyCallback(null, msg);
+                    }
+                }
+            }
+        };
+        View button = confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        // In registration mode the button starts disabled, matching the empty input. It is enabled
+        // only by the text watcher.
+        button.setEnabled(nrcParam == null);
+        button.setOnClickListener(onClick);
+    }
+
+    static void setLoadingDialog(MOJBrowserActivity activity, AlertDialog dialog) {
+        activity.loadingDialog = dialog;
+    }
+
+    private void createDramaFragment() {
+        final int containerId = R.id.fragment_drama;
+        FragmentManager fm = getFragmentManager();
+        dialogFragment = new RecListFragment();
+        dialogFragment.setActionHandler(this);
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(containerId, dialogFragment);
+        ft.commit();
+
+        FrameLayout dramaFragmentHolder = (FrameLayout) findViewById(containerId);
+        dramaFragmentHolder.setVisibility(View.GONE);
+    }
+
+    private void showOfflineAlert() {
+
+        // The same guard as showReconnectAlert. If another alert is already showing, this one is
+        // skipped rather than queued.
+        if (loadingDialog != null) {
+            return;
+        }
+
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+
+        LinearLayout ll = new LinearLayout(app4.getApplicationContext());
+        ll.setOrientation(LinearLayout.VERTICAL);
+
+        final WebView stateTextView = createErrorWebView(getString(R.string.offline_mode_alert));
+
+        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        stateTextView.setVisibility(View.VISIBLE);
+        ll.addView(stateTextView, layoutParams1);
+
+        alertDialog.setView(ll);
+        alertDialog.setCancelable(false);
+        alertDialog.setPositiveButton(getResources().getString(R.string.ok),
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+
+                        // The OK button only clears the guard. There is no follow-up action.
+                        loadingDialog = null;
+
+                    }
+                });
+
+        loadingDialog = alertDialog.create();
+        loadingDialog.show();
+    }
+
+    static void setConfirmDialog(MOJBrowserActivity activity, AlertDialog dialog) {
+        activity.confirmDialog = dialog;
+    }
+
+    private void bindEpgFragment() {
+        FragmentManager fm = getFragmentManager();
+
+        int epgFragId = R.id.fragment_epg;
+        // The EPG fragment comes from the layout, not a transaction. Its settings panel starts
+        // hidden, and dismissOtherScreens relies on that flag.
+        epgFragment = (EPGFragment) fm.findFragmentById(epgFragId);
+        epgFragment.setListener(this);
+        epgFragment.setSettingsVisible(false);
+    }
+
+    private void openStartupScreen() {
+        // When playback is ready, input is locked. Otherwise the offline alert is shown, and
+        // startup still goes on to open a screen.
+        if (mediaPlayerFragment.isPlaybackReady()) {
+            inputLocked = true;
+        } else {
+            showOfflineAlert();
+        }
+
+        String startParam = app4.getDeviceToken();
+        ConnectionState params = new ConnectionState(startParam);
+        // The start screen comes from the "item" parameter of the device token.
+        String screen = params.getParam("item");
+
+        if (screen.equals("watch_later_list")) {
+            dismissOtherScreens("watch_later_list");
+            showWalFragment(null);
+            return;
+        }
+
+        // The export list for one device opens only when deviceId16 is non-empty and that device
+        // is known to the app. Otherwise control falls through to the default.
+        if (screen.equals("dev_menu_export_content_list")) {
+            String devId = params.getParam("deviceId16");
+            if (devId != null && !devId.isEmpty()) {
+                if (app4.findItemById(devId) != null) {
+                    dismissOtherScreens("dev_menu_export_content_list");
+                    showExportContentList(params);
+                    return;
+                }
+            }
+        }
+
+        // Any other or unrecognised screen value opens the list of all export contents.
+        dismissOtherScreens("all_export_content_list");
+        showAllExportContentList(null);
+    }
+
+    static void setItems(MOJBrowserActivity activity, ArrayList items) {
+        activity.items = items;
+    }
+
+    private void bindMediaPlayerFragment() {
+        FragmentManager fm = getFragmentManager();
+
+        mediaPlayerFragment = (MOJMediaPlayerFragment) fm
+                .findFragmentById(R.id.fragment_mediaplayer);
+        mediaPlayerFragment.setPlaybackListener(this);
+        // The player screen is shown as soon as the fragment is bound.
+        showMediaPlayerScreen();
+    }
+
+    private void startP2pCheckExec() {
+        // State is reset before attaching the check fragment, so a result from an earlier check is
+        // not read by the new one.
+        pageState = 1;
+        p2pState = null;
+
+        attachP2pCheckFragment(new P2pCheckExecFragment());
+    }
+
+    @Override
+    public HashMap<String, Object> startTunerPlayer(ArrayList<MediaItem> mediaItems, ArrayList<ConnectionState> contentItems, int position) {
+        // mediaItems must not be empty. Only the first item starts playing, at offset 0, and the
+        // callback carries both full lists and the position for later use. The method always
+        // returns null, so the result reaches the page through the callback.
+        checkBeforePlay(mediaItems.get(0), 0, new ShowMediaCallback(this, contentItems, mediaItems, position));
+        return null;
+    }
+
+    @Override
+    public HashMap<String, Object> getStatus(ConnectionState item) {
+
+        // Returns null while busy, so the caller gets no status.
+        if (busy) {
+            return null;
+        }
+
+        // When playback is ready, the status is an error with code "1000000001".
+        if (mediaPlayerFragment.isPlaybackReady()) {
+            HashMap<String, Object> result = new HashMap<String, Object>();
+            result = jsBridge.buildStatusMap("error", null, "1000000001",
+                    item, null);
+            return result;
+        }
+
+        DeviceRecord current = ((MOJApplication) getApplication()).findSelectedItem();
+        // A status lookup for another device runs only when deviceId16 is non-empty and differs
+        // from the selected device's id. An empty or matching id falls through to the local
+        // status.
+        if (item.getParam("deviceId16") != null
+                && item.getParam("deviceId16").equals("") == false
+                && !current.session.getDeviceId().equals(item.getParam("deviceId16"))) {
+
+            String ip = null;
+
+            DeviceRecord itemModel = ((MOJApplication) getApplication())
+                    .findItemById(item.getParam("deviceId16"));
+            if (itemModel != null) {
+                ip = itemModel.session.getAddress();
+            }
+            // An unknown device, or one without an address, gives an error with code "1000000002".
+            if (ip == null) {
+                HashMap<String, Object> result = new HashMap<String, Object>();
+                result = jsBridge.buildStatusMap("error", null, "1000000002",
+                        item, null);
+                return result;
+            }
+
+            // The search runs asynchronously, and its outcome is delivered through cardCallback.
+            // That is why the method returns null here.
+            SearchDeviceTask search = new SearchDeviceTask(getApplicationContext(), ip, null, item,
+                    cardCallback);
+            search.execute();
+            return null;
+        }
+
+        HashMap<String, Object> result = new HashMap<String, Object>();
+        String status = getStatusText(downloadManager.getStatus());
+        String deviceIdentifier = downloadManager.getDeviceId();
+        // On success the map carries the manager's status text and device identifier along with
+        // the selected device's id.
+        result = jsBridge.buildStatusMap("success", status, deviceIdentifier,
+                item, current.session.getDeviceId());
+
+        return result;
+    }
+    private static final Pattern CALLBACK_NAME = Pattern.compile("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*");
+    boolean replied;
+
+    @Override
+    protected void onPairingResult(final int result, final String errorCode, final String errorMessage, final String errorDetail, final String userId) {
+        if (result == 1) {
+            removeAllFromList();
+        }
+        loadingDialog2.dismiss();
+
+        if (userId != null && "-1".equals(userId)) {
+            if (result != 1) {
+                if ("F3020008".equals(errorCode) || "F3020009".equals(errorCode)) {
+                    app4.getSettingsStore().clear();
+                    app4.clearModel();
+                }
+
+                if (errorMessage != null) {
+                    showConnectError(errorMessage);
+                } else {
+                    showConnectError(getResources().getString(com.zennolor.avc.diga.moj.R.string.error_message_connect_err));
+                }
+                return;
+            }
+
+            DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
+            if (item == null) {
+                openDeviceRegist();
+                return;
+            } else {
+                ((MOJApplication) getApplication()).setUserIdValue(userId);
+                items = ((MOJApplication) getApplication()).getItems();
+                if (items != null) {
+                    if (items.size() == 0) {
+                        items = null;
+                    } else {
+                        Message message = Message.obtain();
+                        message.obj = items.get(0).session.getUdn();
+                        searchHandler.sendMessage(message);
+                        return;
+                    }
+                }
+            }
+        }
+
+        if (destroyed) {
+            return;
+        }
+
+        if (result == 1) {
+            ((MOJApplication) getApplication()).setLastSyncTime(0);
+            ((MOJApplication) getApplication()).setUserIdValue(userId);
+            loadingDialog2.show();
+            requestLoginInfo();
+        } else {
+            if ("F3020008".equals(errorCode) || "F3020009".equals(errorCode)) {
+                app4.getSettingsStore().clear();
+                app4.clearModel();
+            }
+
+            if (loginRequired) {
+                replyCallback(null, jsBridge.getReloadResult());
+                loginRequired = false;
+            } else {
+                ((MOJApplication) getApplication()).setLastSyncTime(System.currentTimeMillis());
+                String outputStr;
+                if (errorCode != null) {
+                    String prefix = String.format("<a href=%s>", AppConfig.getBaseUrl());
+                    String suffix = "</a>";
+
+                    switch (errorCode) {
+                        case "FFFF9997":
+                            outputStr = getString(com.zennolor.avc.diga.moj.R.string.dialog_error_maintenance, prefix, suffix);
+                            break;
+                        case "F3010001":
+                            outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_server_down);
+                            ((MOJApplication) getApplication()).setRetryCount(1);
+                            showAccessRestrictDialog(true, outputStr, errorCode, "RESTRICT_LOGIN");
+                            return;
+                        case "F3010002":
+                            outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_server_down);
+                            ((MOJApplication) getApplication()).setRetryCount(0);
+                            showAccessRestrictDialog(false, outputStr, errorCode, "RESTRICT_LOGIN");
+                            return;
+                        case "F3010003":
+                            outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_cp_server_down);
+                            ((MOJApplication) getApplication()).setRetryCount(3);
+                            showAccessRestrictDialog(false, outputStr, errorCode, "RESTRICT_LOGIN");
+                            return;
+                        default:
+                            outputStr = getString(com.zennolor.avc.diga.moj.R.string.dialog_error_network);
+                            break;
+                    }
+                } else {
+                    outputStr = getString(com.zennolor.avc.diga.moj.R.string.dialog_error_network);
+                }
+
+                ((MOJApplication) getApplication()).setLastSyncTime(0);
+                showMessageDialog(outputStr);
+            }
+        }
+    }
+
+    @Override
+    public void onCommandResult(final int result) {
+        if (result == 1 && pendingArgs != null) {
+            HashMap<String, Object> r = jsBridge.buildKeyTypeError(1, pendingArgs);
+            pendingArgs = null;
+            replyCallback(null, r);
+        }
+    }
+
+    @Override
+    public void onReload() {
+        refreshPage();
+    }
+
+    @Override
+    protected void onConnectionListResult(final int result, final String errorCode, final String errorMessage, final String errorDetail, final Integer num, ArrayList<DeviceEntry> devices, final String userId, ArrayList<String> urls, final String extra) {
+
+        Log.d("TAGMOJ", "onConnectionListResult");
+        if (userId != null && "-1".equals(userId)) {
+            if (result != 1) {
+                if (errorMessage != null) {
+                    showConnectError(errorMessage);
+                } else {
+                    showConnectError(getResources().getString(com.zennolor.avc.diga.moj.R.string.error_message_connect_err));
+                }
+                return;
+            }
+
+            dialogShown = true;
+            DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
+            if (item == null) {
+                openDeviceRegist();
+                return;
+            } else {
+                ((MOJApplication) getApplication()).setUserIdValue(userId);
+                items = ((MOJApplication) getApplication()).getItems();
+                if (items != null) {
+                    if (items.size() == 0) {
+                        items = null;
+                    } else {
+                        Message message = Message.obtain();
+                        message.obj = items.get(0).session.getUdn();
+                        searchHandler.sendMessage(message);
+                        return;
+                    }
+                }
+            }
+        }
+
+        if (destroyed) {
+            return;
+        }
+
+        if (result == 1) {
+            ((MOJApplication) getApplication()).setLastSyncTime(0);
+            dialogShown = true;
+            DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
+            if (item == null) {
+                openDeviceRegist();
+                return;
+            } else {
+                ((MOJApplication) getApplication()).setPairList(devices);
+                ((MOJApplication) getApplication()).setUserIdValue(userId);
+                devicePrefs.setDeviceList(devices);
+                app4.onLoginSucceeded();
+
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        RecordingResponseParser.ParseResult status = MOJBrowserActivity.this.service.getStatus();
+                        if (status == null || status.status.equals("NG")) {
+                            MOJBrowserActivity.updateOnlineState(MOJBrowserActivity.this, false);
+                        }
+                        MOJBrowserActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (MOJBrowserActivity.isPageReady(MOJBrowserActivity.this)) {
+                                    MOJBrowserActivity.showMainScreen(MOJBrowserActivity.this);
+                                } else {
+                                    MOJBrowserActivity activity = MOJBrowserActivity.this;
+                                    MOJBrowserActivity.showConnectError(activity,
+                                            activity.getString(com.zennolor.avc.diga.moj.R.string.error_message_connect_err));
+                                }
+                            }
+                        });
+                    }
+                }).start();
+
+            }
+        } else {
+            if (loginRequired) {
+                replyCallback(null, jsBridge.getReloadResult());
+                loginRequired = false;
+                return;
+            }
+
+            ((MOJApplication) getApplication()).setLastSyncTime(System.currentTimeMillis());
+            DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
+            if (item == null) {
+                ((MOJApplication) getApplication()).setLastSyncTime(0);
+                showConnectError(errorMessage);
+                return;
+            } else {
+                if ("F3020001".equals(errorCode) || "F3020007".equals(errorCode)) {
+                    ((MOJApplication) getApplication()).setLastSyncTime(0);
+                    showConnectError(errorMessage);
+                    return;
+                }
+
+                if ("FFFF9997".equals(errorCode)) {
+                    ((MOJApplication) getApplication()).setLastSyncTime(0);
+                    showMessageDialog(errorMessage);
+                    return;
+                }
+
+                if ("F3010001".equals(errorCode)) {
+                    String outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_server_down);
+                    ((MOJApplication) getApplication()).setRetryCount(1);
+                    showAccessRestrictDialog(true, outputStr, errorCode, "RESTRICT_LOGIN");
+                    return;
+                } else if ("F3010002".equals(errorCode)) {
+                    String outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_server_down);
+                    ((MOJApplication) getApplication()).setRetryCount(0);
+                    showAccessRestrictDialog(false, outputStr, errorCode, "RESTRICT_LOGIN");
+                    return;
+                } else if ("F3010003".equals(errorCode)) {
+                    String outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_cp_server_down);
+                    ((MOJApplication) getApplication()).setRetryCount(3);
+                    showAccessRestrictDialog(false, outputStr, errorCode, "RESTRICT_LOGIN");
+                    return;
+                }
+
+                ((MOJApplication) getApplication()).setLastSyncTime(0);
+                showConnectError(errorMessage);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onWalClosed() {
+        messageDialog.clearAll();
+        FrameLayout Wal_layout = findViewById(com.zennolor.avc.diga.moj.R.id.fragment_wal);
+        Wal_layout.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onOpenUrl(final String url) {
+        if (url != null) {
+            replyCallback(url, new HashMap<>());
+            refreshHeader();
+        }
+    }
+
+    @Override
+    protected void onContentListResult(final int result, final String errorCode, final String errorMessage, ArrayList<DeviceEntry> devices, String userId) {
+        if (result == 1) {
+            dialogShown = true;
+            DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
+            if (item == null) {
+                openLoginSelect();
+                return;
+            } else {
+                devicePrefs.setDeviceList(devices);
+                items = ((MOJApplication) getApplication()).getItems();
+                if (items != null) {
+                    if (items.size() != 0) {
+                        Message message = Message.obtain();
+                        message.obj = items.get(0).session.getUdn();
+                        searchHandler.sendMessage(message);
+                    } else {
+                        items = null;
+                    }
+                }
+                return;
+            }
+        }
+
+        String prefix = String.format("<a href=%s>", AppConfig.getBaseUrl());
+        String suffix = "</a>";
+        String outputStr;
+        if (errorCode != null) {
+            switch (errorCode) {
+                case "F3010001":
+                    outputStr = getString(com.zennolor.avc.diga.moj.R.string.dialog_error_overload);
+                    break;
+                case "F3010002":
+                    outputStr = getString(com.zennolor.avc.diga.moj.R.string.dialog_error_restriction, prefix, suffix);
+                    break;
+                case "FFFF9997":
+                    outputStr = getString(com.zennolor.avc.diga.moj.R.string.dialog_error_maintenance, prefix, suffix);
+                    break;
+                default:
+                    outputStr = getString(com.zennolor.avc.diga.moj.R.string.dialog_error_network);
+                    break;
+            }
+        } else {
+            outputStr = getString(com.zennolor.avc.diga.moj.R.string.dialog_error_network);
+        }
+
+        showMessageDialog(outputStr);
+    }
+
+    @Override
+    public void replyCallback(final String function, final HashMap<String, Object> m) {
+        if (m == null || webView == null) {
+            return;
+        }
+
+        Set<String> keys = m.keySet();
+        JSONObject jsonResult = new JSONObject();
+        String output = function;
+
+        Iterator<String> iter;
+        for (iter = keys.iterator(); iter.hasNext(); ) {
+            String key = iter.next();
+
+            if ("_outputFunc".equals(key)) {
+                if (output == null) {
+                    Object outVal = m.get(key);
+                    if (outVal instanceof String) {
+                        output = (String) outVal;
+                    }
+                }
+            } else {
+                try {
+                    // Parse nested JSON values so they reach the page as objects rather than strings
+                    jsonResult.put(key, toJsonValue(m.get(key)));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        if (output != null && CALLBACK_NAME.matcher(output).matches()) {
+            String resp = jsonResult.toString();
+
+            String result = jsonResult.length() > 0 ? resp : "";
+            final String s = "javascript:" + output + "(" + result + ");";
+
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    MOJBrowserActivity.getWebView(MOJBrowserActivity.this).loadUrl(s);
+                }
+            });
+
+            Logger.log(TAG6, s);
+        }
+    }
+
+    private static Object toJsonValue(Object value) {
+        if (value instanceof String) {
+            String text = ((String) value).trim();
+            if (text.startsWith("{") && text.endsWith("}")) {
+                try {
+                    return new JSONObject(text);
+                } catch (JSONException e) {
+                    return value;
+                }
+            }
+        }
+        return value;
+    }
+
+    @Override
+    public void onPageStateRequest() {
+        dispatchPageStateNoInit();
+    }
+
+    @Override
+    protected void onFolderResult(final int result, final String errorCode, final String errorMessage, ArrayList<DeviceEntry> devices) {
+        loadingDialog2.dismiss();
+        if (result == 1) {
+            if (destroyed) {
+                return;
+            }
+
+            dialogShown = true;
+            DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
+            if (item == null) {
+                openDeviceRegist();
+                return;
+            } else {
+                ((MOJApplication) getApplication()).setPairList(devices);
+                devicePrefs.setDeviceList(devices);
+
+
+                new Thread(() -> loadPendingContent()).start();
+            }
+        } else {
+            ((MOJApplication) getApplication()).setLastSyncTime(System.currentTimeMillis());
+
+            String outputStr;
+            if (errorCode != null) {
+                String prefix = String.format("<a href=%s>", AppConfig.getBaseUrl());
+                String suffix = "</a>";
+                switch (errorCode) {
+                    case "FFFF9997":
+                        outputStr = getString(com.zennolor.avc.diga.moj.R.string.dialog_error_maintenance, prefix, suffix);
+                        break;
+                    case "F3010001":
+                        outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_server_down);
+                        ((MOJApplication) getApplication()).setRetryCount(1);
+                        showAccessRestrictDialog(true, outputStr, errorCode, "RESTRICT_LOGIN");
+                        return;
+                    case "F3010002":
+                        outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_server_down);
+                        ((MOJApplication) getApplication()).setRetryCount(0);
+                        showAccessRestrictDialog(false, outputStr, errorCode, "RESTRICT_LOGIN");
+                        return;
+                    case "F3010003":
+                        outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_cp_server_down);
+                        ((MOJApplication) getApplication()).setRetryCount(3);
+                        showAccessRestrictDialog(false, outputStr, errorCode, "RESTRICT_LOGIN");
+                        return;
+                    default:
+                        outputStr = getString(com.zennolor.avc.diga.moj.R.string.dialog_error_network);
+                        break;
+                }
+            } else {
+                outputStr = getString(com.zennolor.avc.diga.moj.R.string.dialog_error_network);
+            }
+
+            ((MOJApplication) getApplication()).setLastSyncTime(0);
+            showMessageDialog(outputStr);
+        }
+    }
+
+    @Override
+    public void onEpgRequested() {
+        showHome();
+    }
+
+    @Override
+    public void onPlayStateChanged(final boolean isPlaying, final int i1, final MediaItem media, final ConnectionState params) {
+        HashMap<String, Object> result = jsBridge.buildPlayResult(params, isPlaying, i1);
+        String outputFunc = media.outputFunc;
+        if (outputFunc != null) {
+            replyCallback(outputFunc, result);
+        }
+
+        if (!mediaPlayerFragment.isPlayerBusy()) {
+            setSettingHidden();
+            onSettingClosed();
+        }
+    }
+
+    @Override
+    protected void onUrlReceived(final String url) {
+        super.onUrlReceived(url);
+        String lastUser = ((MOJApplication) getApplicationContext()).getLastUser();
+        String currentTitle = ((MOJApplication) getApplicationContext()).getCurrentTitle();
+        String nextTitle = ((MOJApplication) getApplicationContext()).getNextTitle();
+        String prevTitle = ((MOJApplication) getApplicationContext()).getPreviousTitle();
+
+        if (url == null) {
+            return;
+        }
+
+        if (!errorShown) {
+            String currentDeviceId = ((MOJApplication) getApplication()).getCurrentDeviceId();
+            if (currentDeviceId != null) {
+                if (currentDeviceId.equals(url)) {
+                    return;
+                }
+            }
+        }
+
+        startTransfer(url, lastUser, currentTitle, nextTitle, prevTitle);
+    }
+
+    @Override
+    public void onEpgSelected(final ConnectionState connectionState) {
+        setPageTag("epg");
+        showEpg(connectionState);
+    }
+
+    @Override
+    public void onAllDlcSelected(ConnectionState connectionState) {
+        showAllDlcScreen();
+    }
+
+    @Override
+    public void onSyncFinished(final boolean isCompleted, final String resultCode, final String soapErrCode, final String nextMethod) {
+        if (destroyed) {
+            return;
+        }
+
+        if (items != null) {
+            if (items.size() == 0) {
+                return;
+            } else {
+                items.remove(0);
+                if (items.size() == 0) {
+                    items = null;
+                    resumePlayback();
+                    return;
+                }
+
+                Message message = Message.obtain();
+                message.obj = items.get(0).session.getUdn();
+                searchHandler.sendMessage(message);
+                return;
+            }
+        }
+
+        if (isCompleted) {
+            DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
+            item.setDeviceId(nextMethod);
+            item.setDate(AppUtils.getTodayDateString());
+            ((MOJApplication) getApplication()).removeFromFavorites(item);
+            resumePlayback();
+        } else {
+            replyCallback(null, jsBridge.getReloadResult());
+        }
+    }
+
+    @Override
+    public void onEulaReturn(ConnectionState connectionState) {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.remove(menuFragment);
+        transaction.commit();
+        findViewById(com.zennolor.avc.diga.moj.R.id.moj_webview).setVisibility(View.VISIBLE);
+        FrameLayout fragment_eula = findViewById(com.zennolor.avc.diga.moj.R.id.fragment_eula);
+        fragment_eula.setVisibility(View.GONE);
+        menuFragment = null;
+        jsBridge.replyWithResult(connectionState, "success", "0000000000");
+    }
+
+    @Override
+    public void onRecordRequest(final MediaItem media, final ConnectionState params, final int mode) {
+        resolveRecordRequest(media, params, mode);
+    }
+
+    @Override
+    public void onAuthResult(final int result, final String title, String msg, final String outputFunc) {
+        if (result == 1) {
+            ((MOJApplication) getApplication()).setCurrentTitle(title);
+        }
+    }
+
+    @Override
+    public void showRecList(final ConnectionState connectionState) {
+        setPageTag("dev_menu_rec_list");
+        showRecListPage(connectionState);
+    }
+
+    @Override
+    public boolean isKeyEventAllowed(int type, ConnectionState params) {
+        if (type == 1) {
+            if (pendingArgs != null) {
+                return false;
+            }
+            pendingArgs = params;
+            return true;
+        }
+        return false;
+    }
+
+    public void showRecListPage(final ConnectionState params) {
+        String deviceId = params.getParam("deviceId16");
+        dialogFragment.setRemoteDevice(params);
+        boolean isNew = "1".equals(params.getParam("update"));
+        String outputFunc = params.getParam("rendererControlCallback");
+        dialogFragment.showForDevice(true, deviceId, isNew, outputFunc);
+
+        FrameLayout fragment_reclist = findViewById(com.zennolor.avc.diga.moj.R.id.fragment_reclist);
+        fragment_reclist.setVisibility(View.VISIBLE);
+        findViewById(com.zennolor.avc.diga.moj.R.id.moj_webview).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onDetailsUpdated(int what, int errCode, int reason, ConnectionState info, MediaItem item) {
+
+        // A null info drops the event without any reply. Otherwise item is read on every path
+        // below, so callers must pass a non-null item.
+        if (info == null) {
+            return;
+        }
+        // Only reason 2 together with what 0 adds the item to watch later. Every other
+        // combination, including reason 2 with another what, sends a seek result to the renderer
+        // callback.
+        if (reason == 2 && what == 0) {
+
+            // The content type maps "rec" to "0" and "channel" to "1". Any other or null type
+            // sends no request and no reply.
+            String type = null;
+            if (item.contentType != null) {
+                if (item.contentType.equals("rec")) {
+                    type = "0";
+                } else if (item.contentType.equals("channel")) {
+                    type = "1";
+                }
+            }
+
+            if (type != null) {
+                final LoadingDialog dialog = new LoadingDialog(this);
+                // recordNumber must be a decimal integer string, because parseInt throws before
+                // the request is made.
+                service.addWatchLater(type, item.contentId, item.deviceId, Integer.parseInt(item.recordNumber), item.contentTitle, new DigaApiClient.JsonCallback() {
+                    @Override
+                    public void onResponse(int result, JSONObject outResponse) {
+                        dialog.dismiss();
+                        String toastMessage = null;
+                        // With result 1, an "OK" status shows "watchlater_msg" only when that key
+                        // is present. Any other status shows "error_msg", or the generic failure
+                        // text when that message is empty. A JSON exception also falls back to the
+                        // generic text. Result 2 gives the generic text, and any other result
+                        // shows nothing.
+                        if (result == 1) {
+                            try {
+                                String status = outResponse.getString("status");
+                                if (status.equals("OK")) {
+                                    if (outResponse.has("watchlater_msg")) {
+                                        toastMessage = outResponse.getString("watchlater_msg");
+                                    }
+                                } else {
+                                    toastMessage = outResponse.getString("error_msg");
+                                    if (toastMessage == null || toastMessage.isEmpty()) {
+                                        toastMessage = getString(R.string.add_watch_later_failed);
+                                    }
+                                }
+                            } catch (Exception ignore) {
+                                toastMessage = getString(R.string.add_watch_later_failed);
+                            }
+                        } else if (result == 2) {
+                            toastMessage = getString(R.string.add_watch_later_failed);
+                        }
+                        // A success without "watchlater_msg" leaves toastMessage null, so nothing
+                        // is relayed.
+                        if (toastMessage != null) {
+                            relayToWebView(MOJBrowserActivity.this, toastMessage);
+                        }
+
+                    }
+                });
+            }
+        } else {
+            HashMap<String, Object> retGetControl = jsBridge.buildSeekResult(info, what, errCode, reason);
+            replyCallback(item.rendererControl.callbackName, retGetControl);
+        }
+        // This runs after either branch above. For reason 1 with what 0 it closes the recording
+        // list and resets the screens in this order.
+        if (reason == 1 && what == 0) {
+            hideRecListPanel();
+            searchScreenReset();
+            showDramaScreen();
+            showWebviewHideRecList();
+        }
+    }
+
+    @Override
+    public void getTakeoutInfo(ConnectionState params) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                HashMap<String, Object> result = new HashMap<>();
+                RecordingParams requestParams = new RecordingParams(params);
+                DeviceRecord item = MOJBrowserActivity.getApp(MOJBrowserActivity.this).findItemById(requestParams.deviceId);
+                RecordingPayload output = MOJBrowserActivity.this.buildPayload(requestParams, item);
+
+                String reason = output.searchMethod;
+                String status = reason == "0000000000" ? "success" : "error";
+                String errorMsg = output.contentSourceLabel;
+
+                result.put("_outputFunc", params.getParam("_outputFunc"));
+                result.put("result", status);
+                result.put("reason", reason);
+                result.put("takeoutInfo", output.toJsonObject());
+                result.put("errMsg", errorMsg.getBytes().length > 0
+                        ? Base64.encodeToString(errorMsg.replace("\n", "<BR>").getBytes(), Base64.NO_WRAP) : "");
+
+                MOJBrowserActivity.this.replyCallback(null, result);
+            }
+        }).start();
+    }
+
+    public void showAccessRestrictDialog(boolean status, String message, String errorCode, String key) {
+        if (accessRestrictDialog == null) {
+            Bundle args = new Bundle();
+            args.putBoolean("IS_SERVER_OVERLOADED", status);
+            args.putString("IS_ERROR_MSG", message);
+            args.putString("IS_ERROR_CODE", errorCode);
+            args.putString("RESTRICT", key);
+            accessRestrictDialog = new AccessRestrictDialog();
+            accessRestrictDialog.setArguments(args);
+            accessRestrictDialog.show(getFragmentManager(), null);
+        }
+    }
+
+    @Override
+    public void onMusicControlRequest() {
+        showMusicControlScreen();
+    }
+
+    @Override
+    public void onSearchRequested(ConnectionState connectionState) {
+        String masked = connectionState.getParam("searchUrl");
+        webView.loadUrl(masked);
+        epgVisible = true;
+
+        epgFragment.showLoadingAndRefresh();
+        epgFragment.setSettingsVisible(false);
+    }
+
+    public void showSettings(ConnectionState connectionState) {
+        setPageTag("setting");
+        if (headerFragment != null) {
+            jsBridge.replyWithResult(connectionState, "error", "1000000002");
+        } else {
+            SettingFragment fragment = new SettingFragment();
+            fragment.setTag(((MOJApplication) getApplication()).getSavedName());
+            fragment.setItem(connectionState);
+            fragment.setListener(this);
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(com.zennolor.avc.diga.moj.R.id.fragment_setting, fragment);
+            transaction.commit();
+
+            FrameLayout fragment_setting = findViewById(com.zennolor.avc.diga.moj.R.id.fragment_setting);
+            fragment_setting.setVisibility(View.VISIBLE);
+            findViewById(com.zennolor.avc.diga.moj.R.id.moj_webview).setVisibility(View.GONE);
+            headerFragment = fragment;
+        }
+    }
+
+    @Override
+    public void onReloadRequested() {
+        loginRequired = true;
+        dialogShown = false;
+        reloadContent();
+    }
+
+    @Override
+    public void onCancelThumbnails() {
+        connectionManager.cancelAll();
+    }
+    private int requestCode;
+    private boolean initialized;
+    private boolean paused;
+    private boolean reloadPending;
+    private boolean backPressedOnce;
+    private long lastBackPressTime;
+    private String homeUrl;
+    private boolean noLoginMode;
+    private String returnUrl;
+    private ConnectionState p2pRequest;
+    boolean returningFromEpg;
+    boolean pageLoading;
+    private Handler handler;
+    private int retryCount;
+
+    @Override
+    public HashMap<String, Object> startDrag(MediaItem item, ConnectionState info) {
+        String frientlyName;
+        DeviceRecord item1 = ((MOJApplication) getApplication()).findCurrentItem();
+        // The friendly name is cleared to null when no current device exists, so a name from an
+        // earlier drag is not shown. The method returns null, so no reply map is produced here.
+        if (item1 != null) {
+            frientlyName = item1.session.getFriendlyName();
+            swipeAndShareView.setRendererFriendlyName(frientlyName);
+        } else {
+            swipeAndShareView.setRendererFriendlyName(null);
+        }
+        swipeAndShareView.setCtrlType(item.rendererControl.ctrlType);
+        swipeAndShareView.setIconUrl(item.rendererControl.iconUrl);
+        swipeAndShareView.setExtraParam(info);
+        swipeAndShareView.activate();
+        return null;
+    }
+
+    public void showWalFragment(ConnectionState requestInfo) {
+        // In the foreground the renderer, the update flag and the control callback come from the
+        // request. In the background the fragment is activated with update forced to true and no
+        // callback.
+        if (!app4.isInBackground()) {
+            settingFragment.setCurrentRenderer(requestInfo);
+
+            // Only the exact string "1" counts as true. Null or any other value is false.
+            boolean bOutRenderer = "1".equals(requestInfo.getValue("update"));
+            String remocon = requestInfo.getValue("rendererControlCallback");
+            settingFragment.activate(true, bOutRenderer, remocon);
+        } else {
+            settingFragment.activate(false, true, null);
+        }
+        findViewById(R.id.fragment_wal).setVisibility(View.VISIBLE);
+        findViewById(R.id.moj_webview).setVisibility(View.GONE);
+
+    }
+
+    @Override
+    public void showMusicControl(ConnectionState param) {
+        openNamedScreen("dev_menu_music_control");
+        showMusicFragment(param);
+        jsBridge.replyWithResult(param, "success", "0000000000");
+    }
+
+
+    @Override
+    public void setTakeoutListener(final ConnectionState info) {
+        // The previous listener is removed first, so at most one takeout listener is registered
+        // and each call replaces the last. This also happens when the call below ends in an error.
+        if (deviceInfo != null) {
+            database.removeProgressListener(deviceInfo);
+            deviceInfo = null;
+        }
+        HashMap<String, Object> ret = new HashMap<>();
+        String reason;
+        ConnectionState query = new ConnectionState(info.getValue("query"));
+        ConnectionState listener = new ConnectionState(info.getValue("listener"));
+        String notifyInitialState;
+        // notifyInitialState defaults to "1". At registration, only "1" asks for the current state
+        // to be delivered.
+        if (info.getValue("notifyInitialState") != null) {
+            notifyInitialState = info.getValue("notifyInitialState");
+        } else {
+            notifyInitialState = "1";
+        }
+
+        RecordingParams recordingParams = new RecordingParams(query);
+        OptionList optionList = app4.findDevice(recordingParams.deviceId);
+        // The checks run in order: a device with neither audio nor video, then a source type the
+        // device lacks the capability for ("rec" needs audio, "channel" needs video), then an
+        // unknown quality id. On any error no listener is registered.
+        if ((!optionList.getHasAudio() && !optionList.getHasVideo())) {
+            ret.put("result", "error");
+            reason = "1000000002";
+            ret.put("reason", reason);
+            ret.put("_outputFunc", info.getValue("_outputFunc"));
+        } else if ((!optionList.getHasAudio() && recordingParams.contentSourceType.equals("rec"))
+                || (!optionList.getHasVideo() && recordingParams.contentSourceType.equals("channel"))) {
+            ret.put("_outputFunc", info.getValue("_outputFunc"));
+            ret.put("result", "error");
+            reason = "3500000001";
+            ret.put("reason", reason);
+        } else if (optionList.getValueById(Integer.parseInt(recordingParams.takeoutQuality)) == null) {
+            ret.put("result", "error");
+            ret.put("reason", "1000000002");
+            ret.put("_outputFunc", info.getValue("_outputFunc"));
+
+        } else {
+            // The listener reads this field through getCallbacks at event time, so it always
+            // reports to the most recently registered script callbacks.
+            callbacks = new ScriptCallbacks(query, listener);
+            deviceInfo = new DownloadTaskHandler.ProgressListener() {
+
+                // Whether the takeout belongs to the content this listener was registered for.
+                private boolean matches(int takeoutId) {
+                    // A match needs a record with status 0 for takeoutId, the same deviceId, and
+                    // the quality that the requested quality id maps to. Channels then compare the
+                    // ids and the recording window. Any other source compares characters 32 to 39
+                    // of contentId with contentKey and also compares diskId, so contentId must be
+                    // at least 40 characters long.
+                    boolean isMatch = false;
+                    DownloadTaskHandler downloadTaskHandler = getDatabase(MOJBrowserActivity.this);
+                    ContentRecord downloadInfo = downloadTaskHandler.getRecordByStatus(takeoutId, 0);
+                    ScriptCallbacks scriptCallbacks = getCallbacks(MOJBrowserActivity.this);
+                    RecordingParams recordingParams = new RecordingParams(scriptCallbacks.jsArgs);
+                    if (downloadInfo != null && recordingParams.deviceId.equals(downloadInfo.deviceId) && getApp(MOJBrowserActivity.this).findDevice(recordingParams.deviceId).getValueById(Integer.parseInt(recordingParams.takeoutQuality)).equals(downloadInfo.quality)) {
+                        if (recordingParams.contentSourceType.equals("channel")) {
+                            // These ids arrive as hex strings. For example, "7FE0" parses to 32736
+                            // before being compared with the stored int.
+                            int info_network_id = Integer.parseInt(recordingParams.networkId, 16);
+                            int info_tsid = Integer.parseInt(recordingParams.tsId, 16);
+                            int info_onid = Integer.parseInt(recordingParams.serviceId, 16);
+                            if (info_network_id == downloadInfo.networkId
+                                    && info_tsid == downloadInfo.tsId
+                                    && info_onid == downloadInfo.serviceId) {
+                                // Times are compared in whole seconds. For example, 1000 ms and
+                                // 1999 ms both become 1 and match.
+                                int info_rec_start = (int) (AppUtils.parseTime(recordingParams.startRecTime) / 1000L);
+                                int info_rec_end = (int) (AppUtils.parseTime(recordingParams.endRecTime) / 1000L);
+                                int dlc_rec_start = (int) (downloadInfo.recStartTime / 1000L);
+                                int dlc_rec_end = (int) (downloadInfo.recEndTime / 1000L);
+                                if (info_rec_start == dlc_rec_start && info_rec_end == dlc_rec_end) {
+                                    isMatch = true;
+                                }
+                            }
+                        } else if (recordingParams.contentId.substring(32, 40).equals(downloadInfo.contentKey) && recordingParams.diskId.equals(downloadInfo.diskId)) {
+                            isMatch = true;
+                        }
+                    }
+                    return isMatch;
+                }
+
+                @Override
+                public void onFinished(int takeoutId) {
+
+                    if (matches(takeoutId)) {
+                        HashMap<String, Object> ret = new HashMap<>();
+                        ret.put("result", "success");
+                        ret.put("reason", "0000000000");
+                        ScriptCallbacks scriptCallbacks = getCallbacks(MOJBrowserActivity.this);
+                        ret.put("query", scriptCallbacks.jsArgs);
+                        ret.put("takeoutId", String.valueOf(takeoutId));
+
+                        scriptCallbacks = getCallbacks(MOJBrowserActivity.this);
+                        replyCallback(scriptCallbacks.completeFunc, ret);
+                    }
+                }
+
+                @Override
+                public void onProgress(int takeoutId, int progress) {
+
+                    if (matches(takeoutId)) {
+                        HashMap<String, Object> ret = new HashMap<>();
+                        ret.put("result", "success");
+                        ret.put("reason", "0000000000");
+                        ScriptCallbacks scriptCallbacks = getCallbacks(MOJBrowserActivity.this);
+                        ret.put("query", scriptCallbacks.jsArgs);
+                        // Progress is capped at 100, so 105 is reported as 100. Values below 0
+                        // pass through unchanged.
+                        if (progress > 100) {
+                            progress = 100;
+                        }
+                        ret.put("progress", progress);
+
+                        // takeoutId is only included when it is positive.
+                        if (takeoutId > 0) {
+                            ret.put("takeoutId", String.valueOf(takeoutId));
+                        }
+                        scriptCallbacks = getCallbacks(MOJBrowserActivity.this);
+                        replyCallback(scriptCallbacks.onProgressName, ret);
+                    }
+                }
+
+                @Override
+                public void onError(int takeoutId, String message) {
+
+                    if (matches(takeoutId)) {
+                        HashMap<String, Object> ret = new HashMap<>();
+                        // The error reply carries the same result and reason fields as a success.
+                        // The page tells the two apart only by which function, errorFunc here, is
+                        // called.
+                        ret.put("result", "success");
+                        ret.put("reason", "0000000000");
+                        ScriptCallbacks scriptCallbacks = getCallbacks(MOJBrowserActivity.this);
+                        ret.put("query", scriptCallbacks.jsArgs);
+                        if (takeoutId > 0) {
+                            ret.put("takeoutId", String.valueOf(takeoutId));
+                        }
+                        // Newlines become "<BR>" before the text is Base64-encoded with NO_WRAP,
+                        // so the value has no line breaks. For example, "a\nb" becomes "a<BR>b"
+                        // and then "YTxCUj5i".
+                        ret.put("message", Base64.encodeToString(message.replace("\n", "<BR>").getBytes(), Base64.NO_WRAP));
+                        scriptCallbacks = getCallbacks(MOJBrowserActivity.this);
+                        replyCallback(scriptCallbacks.errorFunc, ret);
+                    }
+                }
+            };
+
+            database.addProgressListener(deviceInfo, notifyInitialState.equals("1"));
+            ret.put("result", "success");
+            ret.put("reason", "0000000000");
+            ret.put("_outputFunc", info.getValue("_outputFunc"));
+        }
+
+        // The immediate reply is always sent, whether the result is success or error, and is
+        // routed by the "_outputFunc" entry.
+        replyCallback(null, ret);
+    }
+
+    @Override
+    public void openDetail(ConnectionState info, String link) {
+        // A null or empty link is ignored with no reply. Otherwise pageLoading is set and the
+        // loading dialog is shown before the load starts.
+        if (link == null || link.isEmpty()) return;
+        pageLoading = true;
+        loadingDialog2.show();
+        webView.loadUrl(link);
+    }
+
+    @Override
+    public void onRendererAction(MediaItem info, ConnectionState info1, int status) {
+        handleRendererCall(info, info1, status);
+    }
+
+    public void showEpg(ConnectionState info) {
+        epgFragment.setRequest(info);
+        String returnTitle = info.getValue("returnUrl");
+        // "returnUrl" must be present. An empty value keeps the previous returnUrl, which
+        // onProgramAction later loads.
+        if (returnTitle.length() > 0) {
+            returnUrl = returnTitle;
+        }
+        boolean refreshFlag = "1".equals(info.getValue("update"));
+        epgFragment.setUpdate(refreshFlag);
+        ((FrameLayout) findViewById(R.id.epg_view)).setVisibility(View.VISIBLE);
+        epgFragment.setActive(true);
+        findViewById(R.id.moj_webview).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onActionDone() {
+        showDefaultScreen();
+    }
+
+    @Override
+    public void showMenu(ConnectionState command) {
+        // The config string is stored so that the "icon_pressed" event in onEvent can rebuild the
+        // menu from it, with the menu set inactive.
+        app4.setSideMenuConfig(command.toString());
+        recListAdapter.setNoLoginMode(noLoginMode);
+        recListAdapter.setMenuActive(true);
+        recListAdapter.setConfig(command);
+        listView.invalidateViews();
+        refreshSideMenu();
+    }
+
+    public void openDeviceRegist() {
+        // The web view is torn down before the next activity starts and this one finishes.
+        destroyWebView();
+        startActivity(new Intent(this, DeviceRegistActivity.class));
+        finish();
+    }
+
+    public void registerCallback() {
+        MOJBrowserActivity activity = this;
+        app4.getRegisterManager().setDeviceRegisterListener(this, result -> activity.onRegisterCallback(result));
+    }
+
+    @Override
+    public void onProgressUpdated(boolean result, int errCode, MediaItem item, ConnectionState info, int snapType) {
+
+        String reason;
+        if (result) {
+            reason = "0000000000";
+        } else {
+            reason = "1000000002";
+        }
+        // While the player is busy, the raw result goes to the default output. A null info means
+        // no script is waiting; on success, the download record whose id is snapType gets the
+        // current time. Otherwise the reply goes to finishCallback when it is set.
+        if (mediaPlayerFragment.isPlayerBusy()) {
+            HashMap<String, Object> ret = jsBridge.buildStartPlayerResultRaw(result, reason, errCode, info);
+            replyCallback(null, ret);
+        } else if (info == null) {
+            if (result) {
+                ContentRecord downloadInfo = database.getRecordById(snapType);
+                long timestamp = AppUtils.currentTime();
+                database.updateRecordTime(downloadInfo.id, timestamp);
+            }
+        } else {
+            HashMap<String, Object> ret = jsBridge.buildStartPlayerResult(result, reason, errCode, info);
+            String finishCallback = item.finishCallback;
+            if (finishCallback != null) {
+                replyCallback(finishCallback, ret);
+            } else {
+                replyCallback(null, ret);
+            }
+        }
+    }
+
+    @Override
+    public void onRendererResult(MediaItem info, int status) {
+        handleRendererCall(info, null, status);
+    }
+
+    public void openLoginGuidance(LoginManager.ErrorInfo errorInfo) {
+        destroyWebView();
+        Intent intent = new Intent(this, LoginGuidanceActivity.class);
+        intent.putExtra("LOGIN_ERROR", errorInfo);
+        startActivity(intent);
+        finish();
+    }
+
+    public void logout() {
+        ((MOJApplication) getApplication()).resetPlayback();
+        ((MOJApplication) getApplication()).clearModel();
+        openLoginSelect();
+    }
+
+    @Override
+    public void openDetail2(ConnectionState info, String link) {
+        if (link == null || link.isEmpty()) return;
+        pageLoading = true;
+        loadingDialog2.show();
+        webView.loadUrl(link);
+    }
+
+    public void openLoginMigration() {
+        destroyWebView();
+        Intent intent = new Intent(this, LoginMigrationActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void onResumeCheck() {
+        DeviceRecord current = ((MOJApplication) getApplication()).findSelectedItem();
+        // A logged-in user with a selected device returns to the main screen. No-login mode goes
+        // to login selection, and a logged-in user with no device goes to login guidance with no
+        // error.
+        if (!noLoginMode && current != null) {
+            app4.prepareSelectedDevice();
+            openMainScreen();
+        } else if (noLoginMode) {
+            openLoginSelect();
+        } else {
+            openLoginGuidance(null);
+        }
+    }
+
+    @Override
+    public void onOpen(ConnectionState param) {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+        FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        // The whole back stack is popped only when a submenu fragment is present and the stack is
+        // not empty.
+        if (fragmentManager.findFragmentById(R.id.fragment_submenu) != null && fragmentManager.getBackStackEntryCount() > 0) {
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+        fragmentTransaction.remove(headerFragment);
+        fragmentTransaction.commit();
+        findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
+        ((FrameLayout) findViewById(R.id.fragment_setting)).setVisibility(View.GONE);
+        // The setting fragment is dropped after removal, so the next setting screen must create a
+        // new one.
+        headerFragment = null;
+        jsBridge.replyWithResult(param, "success", "0000000000");
+    }
+
+    public void openLoginSelect() {
+        destroyWebView();
+        Intent intent = new Intent(this, LoginSelectActivity.class);
+        intent.putExtra("NOLOGIN", true);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void dispatchCommand(int info, int outUrl, int param, ConnectionState result, MediaItem error) {
+        HashMap<String, Object> ret = jsBridge.buildSeekResult(result, info, outUrl, param);
+        replyCallback(error.rendererControl.callbackName, ret);
+        hideRecListPanel();
+    }
+
+    @Override
+    public void onStopRecording(String info) {
+        messageDialog.notifyTransactionDone(info);
+    }
+
+    public void onSwitchAccount() {
+        Intent intent = new Intent(this, LoginSwitchAccountActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    public void onSettingClosed() {
+        if (settingFragment != null) {
+            settingFragment.refreshHistoryIfActive();
+        }
+    }
+
+    @Override
+    public void playRecord(MediaItem command, ConnectionState result, int request) {
+        handleRendererCall(command, result, request);
+    }
+
+    @Override
+    public void playOnRenderer(int info, int errorCode, int snapType, ConnectionState param, MediaItem error) {
+        HashMap<String, Object> ret = jsBridge.buildSeekResult(param, info, errorCode, snapType);
+        replyCallback(error.rendererControl.callbackName, ret);
+        showDramaScreen();
+    }
+
+    public void setSettingHidden() {
+        if (settingFragment != null) {
+            settingFragment.refreshOnSelect(false);
+        }
+    }
+
+    @Override
+    public void onResult(BaseP2pCheckFragment.CheckResult result) {
+        p2pState = result;
+    }
+
+    @Override
+    public void hideRecList() {
+        messageDialog.notifyRefresh();
+        findViewById(R.id.fragment_reclist).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messageDialog.notifyTransactionDone(message);
+    }
+
+    @Override
+    public void onDeviceSelected(ConnectionState param) {
+        FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.remove(deviceDetailFragment);
+        fragmentTransaction.commit();
+        findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
+        ((ScrollView) findViewById(R.id.fragment_device_detail)).setVisibility(View.GONE);
+        // The device detail fragment is dropped after removal, so it must be recreated before it
+        // is shown again.
+        deviceDetailFragment = null;
+        jsBridge.replyWithResult(param, "success", "0000000000");
+    }
+
+    @Override
+    public void onErrorClick() {
+        messageDialog.notifyRefresh();
+        ((FrameLayout) findViewById(R.id.fragment_dlc)).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onEvent(Object... params) {
+        // params holds the callback id, the event, the item name and deviceId16, in that order. A
+        // null callback id marks a side menu event, which is handled here without any reply.
+        String callbackId = (String) params[0];
+
+        HashMap<String, Object> map = new HashMap<>();
+        if (callbackId == null) {
+            String event = (String) params[1];
+            if (event.equals("item_selected")) {
+                String item = (String) params[2];
+                if (item.equals("invalid")) {
+                    showInvalidDevice();
+                } else {
+                    boolean wal = item.equals("watch_later_list");
+                    if (wal) {
+                        showWatchLaterList(null);
+                    } else if (item.equals("all_export_content_list")) {
+                        showAllExportContentList(null);
+                    } else if (item.equals("dev_menu_export_content_list")) {
+                        String deviceId16 = (String) params[3];
+                        // If building the JSON fails, showExportContentList receives null.
+                        ConnectionState connectionState = null;
+                        try {
+                            JSONObject info = new JSONObject();
+                            info.put("deviceId16", deviceId16);
+                            connectionState = new ConnectionState(info.toString());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        showExportContentList(connectionState);
+                    } else {
+                        showDefaultScreen();
+                    }
+                }
+            } else if (event.equals("icon_pressed")) {
+                ConnectionState commandScripts = new ConnectionState(app4.getSideMenuConfig());
+                recListAdapter.setNoLoginMode(noLoginMode);
+                recListAdapter.setMenuActive(false);
+                recListAdapter.setConfig(commandScripts);
+                listView.invalidateViews();
+                refreshSideMenu();
+            }
+        } else {
+
+            String event = (String) params[1];
+            // Events other than "item_selected" reply with an empty item and an empty deviceId16.
+            String deviceName = "";
+            String deviceId16 = "";
+            if (event.equals("item_selected")) {
+                deviceId16 = (String) params[3];
+                deviceName = (String) params[2];
+
+                // An "invalid" selection shows the invalid device notice and returns without
+                // replying to the callback.
+                if (deviceName.equals("invalid")) {
+
+                    showInvalidDevice();
+                    return;
+                }
+
+                app4.setSelectedMenuItem(deviceName);
+                applyDeviceSelection(deviceName);
+
+            }
+
+            map.put("type", event);
+            map.put("item", deviceName);
+            map.put("deviceId16", deviceId16);
+
+            replyCallback(callbackId, map);
+        }
+    }
+
+    @Override
+    public void onRecordingChanged() {
+        accessRestrictDialog = null;
+    }
+
+    @Override
+    public void onTrackChanged(int info, final MediaItem fileReference, boolean track) {
+        final Activity activity = this;
+        // The thread only posts to the UI thread. The view switch and the status notification
+        // therefore run after the code below has finished.
+        Thread destroyTask = new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
+                        ((FrameLayout) findViewById(R.id.mediaplayer_view)).setVisibility(View.GONE);
+
+                        ConnectionManager connectionManager = getDownloadManager(MOJBrowserActivity.this);
+                        downloadManager.notifyStatus();
+                    }
+                });
+            }
+        });
+        destroyTask.start();
+        // The lock is cleared only after resumeAfterPlayback has run.
+        if (inputLocked == true) {
+            resumeAfterPlayback();
+            inputLocked = false;
+        }
+        // When track is set, the update goes to each list fragment that currently exists.
+        if (track) {
+            if (recListFragment != null) {
+                recListFragment.onRecordingUpdated(fileReference);
+            }
+            if (deviceListFragment != null) {
+                deviceListFragment.updateRecordStatus(fileReference);
+            }
+            if (dialogFragment != null) {
+                dialogFragment.onRecordingChanged(fileReference);
+            }
+        }
+    }
+
+    @Override
+    public void onBack() {
+        dispatchPageState();
+    }
+
+    @Override
+    public void showScreen(ConnectionState param) {
+        String screenType = param.getValue("screenType");
+        if ("dev_detail".equals(screenType)) {
+            openDeviceDetail(param);
+        } else if ("setting".equals(screenType)) {
+            showSettings(param);
+        } else if ("eula".equals(screenType)) {
+            openEulaScreen(param);
+        } else if ("induction".equals(screenType)) {
+            jsBridge.replyWithResult(param, "success", "0000000000");
+            openLoginSelect();
+        } else if ("dev_regist".equals(screenType)) {
+            jsBridge.replyWithResult(param, "success", "0000000000");
+            openDeviceRegist();
+        } else if ("p2p_check".equals(screenType)) {
+            p2pRequest = param;
+            startP2pCheck();
+        } else {
+            // An unknown or missing screenType is answered with an error.
+            jsBridge.replyWithResult(param, "error", "1000000002");
+        }
+    }
+
+    @Override
+    public void onDigitalOutChanged(boolean info) {
+        // While busy the change is ignored. Otherwise it is only passed on when playback is not
+        // ready.
+        if (busy) {
+            return;
+        }
+        if (!mediaPlayerFragment.isPlaybackReady()) {
+            super.onDigitalOutChanged(info);
+        }
+    }
+
+    @Override
+    public void dismissError2(String status) {
+        messageDialog.notifyTransactionDone(status);
+    }
+
+    @Override
+    public void onProgramAction(ConnectionState info) {
+        // This loads the last non-empty returnUrl that showEpg saved.
+        webView.loadUrl(returnUrl);
+        returningFromEpg = true;
+        epgFragment.showLoadingAndRefresh();
+        epgFragment.setActive(false);
+    }
+
+    /**
+     * Stores the callback name from the request and registers requestHandler with the monitor. The
+     * reply always goes through replyCallback with a null target.
+     */
+    @Override
+    public void setTransactionEventListener(ConnectionState info) {
+        Log.d("mojIf", "mojIf_setTransactionEventListener");
+        HashMap<String, Object> result = new HashMap<>();
+        String resultCode = "success";
+        String reasonCode = "0000000000";
+        if (info != null) {
+            currentUrl = info.get("callbackFunction");
+            messageDialog.addListener(requestHandler);
+        } else {
+            resultCode = "error";
+            reasonCode = "1000000002";
+        }
+        result.put("result", resultCode);
+        result.put("reason", reasonCode);
+        result.put("_outputFunc", info.get("_outputFunc"));
+        replyCallback(null, result);
+    }
+
+    /**
+     * Maps indicator values 1 to 4 to status labels; any other value gives null.
+     */
+    public String connectionStatusLabel(int networkIndicator) {
+        switch (networkIndicator) {
+            case 1:
+                return "connected_home";
+            case 2:
+                return "connecting_p2p";
+            case 3:
+                return "connected_inet";
+            case 4:
+                return "disconnect";
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Marks the transaction named by "tranId" as done, then replies success.
+     */
+    @Override
+    public void appInit(ConnectionState info) {
+        HashMap<String, Object> result = new HashMap<>();
+        String resultCode = "success";
+        String reasonCode = "0000000000";
+        if (info != null) {
+            String transactionId = info.get("tranId");
+            messageDialog.notifyTransactionDone(transactionId);
+        } else {
+            resultCode = "error";
+            reasonCode = "1000000002";
+        }
+        result.put("result", resultCode);
+        result.put("reason", reasonCode);
+        result.put("_outputFunc", info.get("_outputFunc"));
+        replyCallback(null, result);
+    }
+
+    public void onErrorRetry() {
+        errorShown = true;
+        showErrorPage();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent kEvent) {
+        // Volume keys are passed on only while the player is ready and did not handle them itself
+        switch (kEvent.getKeyCode()) {
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                if (kEvent.getAction() == KeyEvent.ACTION_DOWN && mediaPlayerFragment.isPlaybackReady()
+                        && !mediaPlayerFragment.increaseVolume()) {
+                    return super.dispatchKeyEvent(kEvent);
+                }
+                // A volume key that falls through here is consumed, including key-up events and
+                // keys pressed while the player is not ready, so the system volume does not
+                // change.
+                break;
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                if (kEvent.getAction() == KeyEvent.ACTION_DOWN && mediaPlayerFragment.isPlaybackReady()
+                        && !mediaPlayerFragment.decreaseVolume()) {
+                    return super.dispatchKeyEvent(kEvent);
+                }
+                break;
+            default:
+                return super.dispatchKeyEvent(kEvent);
+        }
+        return true;
+    }
+
+    @Override
+    public void onClose() {
+        // When contentReady is set, logout runs directly; otherwise the user is asked first
+        // through LogoutDialog.
+        if (contentReady) {
+            logout();
+        } else {
+            settingsListener = new LogoutDialog();
+            settingsListener.show(getFragmentManager(), null);
+        }
+    }
+
+    @Override
+    public void dismissError(String errorCode) {
+        messageDialog.notifyTransactionDone(errorCode);
+    }
+
+    @Override
+    public void showWatchLaterList(ConnectionState param) {
+        logScreen("watch_later_list");
+        showWalFragment(param);
+    }
+
+    /**
+     * In the background the fragment is activated as an update with no callback. In both cases the
+     * fragment replaces the web view on screen.
+     */
+    public void openAllExportContent(ConnectionState param) {
+        if (!app4.isInBackground()) {
+            boolean isUpdating = "1".equals(param.get("update"));
+            String callback = param.get("rendererControlCallback");
+            allDlcFragment.activate(true, isUpdating, callback);
+        } else {
+            allDlcFragment.activate(false, true, null);
+        }
+        findViewById(com.zennolor.avc.diga.moj.R.id.fragment_alldlc).setVisibility(View.VISIBLE);
+        findViewById(com.zennolor.avc.diga.moj.R.id.moj_webview).setVisibility(View.GONE);
+    }
+
+    @Override
+    public HashMap<String, Object> watchStatus(ConnectionState param) {
+        // While busy this returns null; otherwise it always answers with error "1000000002".
+        if (busy) {
+            return null;
+        }
+        HashMap<String, Object> result = new HashMap<>();
+        return jsBridge.buildWatchStatusResult("error", null, "1000000002");
+    }
+
+    @Override
+    public void showAllExportContentList(ConnectionState param) {
+        logScreen("all_export_content_list");
+        openAllExportContent(param);
+    }
+
+    public void openSearchScreen(ConnectionState p) {
+        deviceListFragment.setTarget(p);
+        boolean update = "1".equals(p.get("update"));
+        // "focusedTab" must hold an integer, or parseInt throws NumberFormatException.
+        int tabIndex = Integer.parseInt(p.get("focusedTab"));
+        String value = p.get("keyword");
+        String callback = p.get("rendererControlCallback");
+        deviceListFragment.loadContent(true, update, tabIndex, value, callback);
+        findViewById(com.zennolor.avc.diga.moj.R.id.fragment_search).setVisibility(View.VISIBLE);
+        findViewById(com.zennolor.avc.diga.moj.R.id.moj_webview).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void showCrossSearch(ConnectionState param) {
+        logScreen("search");
+        openSearchScreen(param);
+    }
+
+    @Override
+    public void onIndexChanged(int index) {
+
+    }
+
+    /**
+     * Ends the P2P check. The reply has to use p2pCheckRequest before it is cleared, and clearing
+     * all three fields lets the next check start fresh.
+     */
+    public void closeP2pCheck() {
+        FrameLayout checkView = (FrameLayout) findViewById(com.zennolor.avc.diga.moj.R.id.fragment_p2pcheck);
+        checkView.setVisibility(View.GONE);
+        // Gives orientation control back to the user after the check.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+        jsBridge.replyWithResult(p2pCheckRequest, "success", "0000000000");
+        downloadManager.attach(this);
+        p2pCheckFragment = null;
+        p2pState = null;
+        p2pCheckRequest = null;
+    }
+
+    @Override
+    public void onSeeInformation() {
+        Uri uri = Uri.parse(AppConfig.getStoreUrl());
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
+    }
+
+    @Override
+    public void playItem(MediaItem item, int index) {
+        handleMediaAction(item, null, index);
+    }
+
+    /**
+     * Looks up the single takeout match for a recording or channel and packs it with a status
+     * code. The code starts as "3500000001" and becomes "0000000000" once a takeout search has
+     * run. It becomes "3000000005" when the search fails, "3000000004" when the device is missing
+     * from the search results, and blank when several matches remain.
+     */
+    public RecordingPayload buildRecordingPayload(RecordingParams params, DeviceRecord device) {
+        RecordingPayload payload = new RecordingPayload();
+        OptionList caps = app4.findDevice(device.session.getDeviceId());
+        String errorCode = "3500000001";
+        ContentDetail firstItem = null;
+        String message = "";
+        if (!caps.getHasAudio() && !caps.getHasVideo()) {
+            message = getString(com.zennolor.avc.diga.moj.R.string.download_error_others);
+        } else {
+            // A "rec" source needs audio capability, so without it the method returns at once with
+            // "3500000001" and no match.
+            if (caps.getHasAudio() || !params.contentSourceType.equals("rec")) {
+                ;
+            } else {
+                payload.params = null;
+                payload.diskName = device.session.getDeviceId();
+                payload.contentSourceLabel = getString(com.zennolor.avc.diga.moj.R.string.download_error_others);
+                payload.searchMethod = "3500000001";
+                return payload;
+            }
+            // A "channel" source needs video capability; this check follows the same early-return
+            // rule as the audio check above.
+            if (caps.getHasVideo() || !params.contentSourceType.equals("channel")) {
+                ;
+            } else {
+                payload.params = null;
+                payload.diskName = device.session.getDeviceId();
+                payload.contentSourceLabel = getString(com.zennolor.avc.diga.moj.R.string.download_error_others);
+                payload.searchMethod = "3500000001";
+                return payload;
+            }
+            SearchDeviceResult result = app4.getEventLogger().findSearchResult(device.session.getHostAddress());
+            if (result != null) {
+                String address = result.getIpAddress();
+                String token = device.session.getAuthToken();
+                String diskType = params.diskType;
+                if (diskType != null) {
+                    // A diskType of "1" is sent as "2" and any other non-null value as "0". A null
+                    // diskType stays null, and then the match keeps its own sourceType and diskId
+                    // further down.
+                    diskType = diskType.equals("1") ? "2" : "0";
+                }
+                TakeoutListClient.TakeoutListResult takeoutResult = null;
+                if (params.contentSourceType.equals("rec")) {
+                    // The recording search cannot build its timestamp without a start time, so it
+                    // returns "3000000005" with the content-not-found message.
+                    if (params.startRecTime == null) {
+                        payload.params = null;
+                        payload.diskName = device.session.getDeviceId();
+                        payload.searchMethod = "3000000005";
+                        payload.contentSourceLabel = getString(com.zennolor.avc.diga.moj.R.string.download_error_content_not_found);
+                        return payload;
+                    }
+                    String isoDate = AppUtils.formatTokyoTimestamp(AppUtils.parseTokyoTime(params.startRecTime));
+                    // Every "T" is removed and the first 14 remaining characters are kept. The
+                    // formatted value must still hold at least 14 characters, or substring throws.
+                    String timestamp = isoDate.replace("T", "").substring(0, 14);
+                    takeoutResult = takeoutClient.searchByContent(diskType, params.diskId,
+                            params.contentId.substring(32, 40), timestamp, 0, 1, address, token);
+                } else if (params.contentSourceType.equals("channel")) {
+                    long startMs = AppUtils.parseTokyoTime(params.startTime);
+                    long endMs = AppUtils.parseTokyoTime(params.endTime);
+                    // The search window reaches MediaItem.MARGIN_MS before the start and after the
+                    // end. For a 30-minute programme with a 5-minute margin, the window is 40
+                    // minutes.
+                    String minStamp = AppUtils.formatTokyoTimestamp(startMs - MediaItem.MARGIN_MS).replace("T", "").substring(0, 14);
+                    String maxStamp = AppUtils.formatTokyoTimestamp(endMs + MediaItem.MARGIN_MS).replace("T", "").substring(0, 14);
+                    takeoutResult = takeoutClient.searchByChannel(params.networkId, params.tsId,
+                            params.serviceId, minStamp, maxStamp, address, token);
+                    // keep only the first of several matches
+                    if (takeoutResult.count > 1 && takeoutResult.items.size() > 0) {
+                        firstItem = takeoutResult.items.get(0);
+                        takeoutResult.items.clear();
+                        takeoutResult.items.add(firstItem);
+                        takeoutResult.count = 1;
+                    }
+                }
+
+                errorCode = "0000000000";
+                if (takeoutResult.status.equals("OK")) {
+                    // Exactly one match is returned as params. Zero matches give the
+                    // content-not-found message with code "0000000000".
+                    if (takeoutResult.items.size() == 1) {
+                        firstItem = takeoutResult.items.get(0);
+                        if (diskType != null) {
+                            firstItem.sourceType = diskType;
+                            firstItem.diskId = params.diskId;
+                        }
+                    } else if (takeoutResult.items.size() == 0) {
+                        message = getString(com.zennolor.avc.diga.moj.R.string.download_error_content_not_found);
+                    } else {
+                        // More than one match leaves the code blank and params null.
+                        errorCode = "";
+                    }
+                } else {
+                    // The service's own error text is shown when it is non-empty; otherwise the
+                    // generic download error is used.
+                    message = (takeoutResult.errorMessage != null && !takeoutResult.errorMessage.isEmpty())
+                            ? takeoutResult.errorMessage
+                            : getString(com.zennolor.avc.diga.moj.R.string.download_error_others);
+                    errorCode = "3000000005";
+                }
+            } else {
+                // The device has to appear in the current search results before its address can be
+                // used for the takeout query.
+                message = getString(com.zennolor.avc.diga.moj.R.string.device_is_not_found_in_same_network);
+                errorCode = "3000000004";
+            }
+        }
+        payload.params = firstItem;
+        payload.diskName = device.session.getDeviceId();
+        payload.searchMethod = errorCode;
+        payload.contentSourceLabel = message;
+        return payload;
+    }
+
+    public void openDlcScreen(ConnectionState info) {
+        if (!app4.isInBackground()) {
+            String udn = info.get("deviceId16");
+            boolean isUpdating = "1".equals(info.get("update"));
+            String callback = info.get("rendererControlCallback");
+            dlcFragment.bindDevice(true, udn, isUpdating, callback);
+        } else {
+            String udn = info.get("deviceId16");
+            dlcFragment.bindDevice(false, udn, true, null);
+        }
+        findViewById(com.zennolor.avc.diga.moj.R.id.fragment_dlc).setVisibility(View.VISIBLE);
+        findViewById(com.zennolor.avc.diga.moj.R.id.moj_webview).setVisibility(View.GONE);
+    }
+
+    /**
+     * Adds the "tranId" transaction to the monitor before replying.
+     */
+    @Override
+    public void monitorTransaction(ConnectionState param) {
+        HashMap<String, Object> result = new HashMap<String, Object>();
+        String resultCode = "success";
+        String reasonCode = "0000000000";
+        if (param != null) {
+            String transactionId = param.get("tranId");
+            messageDialog.addTransaction(transactionId);
+        } else {
+            resultCode = "error";
+            reasonCode = "1000000002";
+        }
+        result.put("result", resultCode);
+        result.put("reason", reasonCode);
+        result.put("_outputFunc", param.get("_outputFunc"));
+        replyCallback(null, result);
+    }
+
+    @Override
+    public void onRendererPlay(String device) {
+        // A null device is ignored. Otherwise the device callback gets an empty reply before the
+        // screen switches.
+        if (device != null) {
+            replyCallback(device, new HashMap<>());
+            showDlcScreen();
+        }
+    }
+
+    public void openDeviceDetail(ConnectionState params) {
+        // Only one detail view is allowed at a time; a second request gets error "1000000002"
+        // until deviceDetailFragment is cleared.
+        if (deviceDetailFragment != null) {
+            jsBridge.replyWithResult(params, "error", "1000000002");
+            return;
+        }
+        DeviceDetailFragment viewer = new DeviceDetailFragment();
+        viewer.setUdn(((MOJApplication) getApplication()).findSelectedItem().session.getDeviceId());
+        viewer.setDevice(params);
+        viewer.setListener(this);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        Bundle args = new Bundle();
+        args.putBoolean("NOLOGIN", contentReady);
+        viewer.setArguments(args);
+        transaction.add(com.zennolor.avc.diga.moj.R.id.fragment_device_detail, viewer);
+        transaction.commit();
+        ScrollView detailArea = (ScrollView) findViewById(com.zennolor.avc.diga.moj.R.id.fragment_device_detail);
+        detailArea.setVisibility(View.VISIBLE);
+        findViewById(com.zennolor.avc.diga.moj.R.id.moj_webview).setVisibility(View.GONE);
+        // Setting the field after the commit is what arms the guard at the top of this method.
+        deviceDetailFragment = viewer;
+    }
+
+    @Override
+    public HashMap<String, Object> startPlayer(MediaItem item, ConnectionState params, int index) {
+        // An index with no stored record falls back to the first item.
+        if (database.getRecordById(index) == null) {
+            index = 0;
+        }
+        handleMediaAction(item, params, index);
+        return null;
+    }
+
+    @Override
+    public void showControl(String device) {
+        if (device != null) {
+            replyCallback(device, new HashMap<>());
+            showAllDlcScreen();
+        }
+    }
+
+    public void showDramaSeries(ConnectionState pack) {
+        String udn = pack.get("deviceId16");
+        dialogFragment.setContextTarget(pack);
+        boolean update = "1".equals(pack.get("update"));
+        String callback = pack.get("rendererControlCallback");
+        dialogFragment.activate(true, udn, update, callback);
+        findViewById(com.zennolor.avc.diga.moj.R.id.fragment_drama).setVisibility(View.VISIBLE);
+        findViewById(com.zennolor.avc.diga.moj.R.id.moj_webview).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onRefresh() {
+        restoreWebView();
+    }
+
+    public void openEulaScreen(ConnectionState info) {
+        logScreen("eula");
+        // The screen is logged even when the EULA is already open; a second fragment is never
+        // added.
+        if (menuFragment != null) {
+            return;
+        }
+        EulaFragment frag = new EulaFragment();
+        frag.setEulaInfo(info);
+        frag.setListener(this);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(com.zennolor.avc.diga.moj.R.id.fragment_eula, frag);
+        transaction.commit();
+        FrameLayout fragmentLayout = (FrameLayout) findViewById(com.zennolor.avc.diga.moj.R.id.fragment_eula);
+        fragmentLayout.setVisibility(View.VISIBLE);
+        findViewById(com.zennolor.avc.diga.moj.R.id.moj_webview).setVisibility(View.GONE);
+        menuFragment = frag;
+    }
+
+    /**
+     * Answers the script with "result", "reason" and "_outputFunc". If the device id is unknown,
+     * the defaults "error" and "1000000002" are kept.
+     */
+    @Override
+    public HashMap<String, Object> searchTakeoutDB(ConnectionState params) {
+        HashMap<String, Object> response = new HashMap<>();
+        RecordingParams rParams = new RecordingParams(params);
+        String resultCode = "error";
+        String reasonCode = "1000000002";
+        // A content-id search needs the recording start time, so without it the method rejects the
+        // request before any device lookup.
+        if (rParams.startRecTime == null && rParams.searchMethod.equals("searchByContentId")) {
+            response.put("_outputFunc", params.get("_outputFunc"));
+            response.put("result", "error");
+            response.put("reason", "1000000002");
+            return response;
+        }
+        DeviceRecord container = app4.findItemById(rParams.deviceId);
+        if (container != null) {
+            OptionList caps = app4.findDevice(container.session.getDeviceId());
+            if (!caps.getHasAudio() && !caps.getHasVideo()) {
+                resultCode = "error";
+                reasonCode = "3500000001";
+            } else {
+                // These capability rules match those in buildRecordingPayload: "rec" needs audio
+                // and "channel" needs video, and a failure replies "3500000001".
+                if (caps.getHasAudio() || !rParams.contentSourceType.equals("rec")) {
+                    ;
+                } else {
+                    response.put("_outputFunc", params.get("_outputFunc"));
+                    response.put("result", "error");
+                    response.put("reason", "3500000001");
+                    return response;
+                }
+                if (caps.getHasVideo() || !rParams.contentSourceType.equals("channel")) {
+                    ;
+                } else {
+                    response.put("_outputFunc", params.get("_outputFunc"));
+                    response.put("result", "error");
+                    response.put("reason", "3500000001");
+                    return response;
+                }
+
+                ArrayList<ChannelInfo> entries;
+                // The search method alone picks the builder, so any value other than
+                // "searchByContentId" gets grouped items.
+                if (rParams.searchMethod.equals("searchByContentId")) {
+                    entries = buildRecordingItems(rParams, caps);
+                } else {
+                    entries = buildGroupedItems(rParams, caps);
+                }
+                // A null list, or a failure while building the JSON, both give "3000000005" with
+                // result still "error".
+                if (entries != null) {
+                    try {
+                        JSONArray array = new JSONArray();
+                        for (int idx = 0; idx < entries.size(); idx++) {
+                            ChannelInfo item = entries.get(idx);
+                            JSONObject payload = new JSONObject();
+                            // The ChannelInfo fields are reused under other key names in this
+                            // reply. For example, title carries deviceId16, startTime carries
+                            // networkId and networkId carries startTime. The key-to-field pairs
+                            // must stay exactly as they are, because the receiver reads these
+                            // keys.
+                            payload.put("deviceId16", item.title);
+                            payload.put("contentSourceType", item.subtitle);
+                            // Channel entries carry tuning and time fields; every other source
+                            // carries only contentId and diskId.
+                            if (item.subtitle.equals("channel")) {
+                                payload.put("input", item.count);
+                                payload.put("networkId", item.startTime);
+                                payload.put("tsId", item.endTime);
+                                payload.put("serviceId", item.genre);
+                                payload.put("physicalCh", item.physicalChannel);
+                                payload.put("startTime", item.networkId);
+                                payload.put("endTime", item.serviceId);
+                            } else {
+                                payload.put("contentId", item.mediaType);
+                                payload.put("diskId", item.tsId);
+                            }
+                            JSONArray takeouts = new JSONArray();
+                            for (int t = 0; t < item.items.size(); t++) {
+                                JSONObject node = new JSONObject();
+                                node.put("status", item.items.get(t).status);
+                                node.put("quality", item.items.get(t).quality);
+                                node.put("takeoutId", item.items.get(t).takeoutId);
+                                takeouts.put(node);
+                            }
+                            payload.put("takeoutStatusList", takeouts);
+                            array.put(payload);
+                        }
+                        response.put("takeoutRecordList", array);
+                        resultCode = "success";
+                        reasonCode = "0000000000";
+                    } catch (Exception ex) {
+                        reasonCode = "3000000005";
+                    }
+                } else {
+                    reasonCode = "3000000005";
+                }
+            }
+        }
+        response.put("_outputFunc", params.get("_outputFunc"));
+        response.put("result", resultCode);
+        response.put("reason", reasonCode);
+        return response;
+    }
+
+    @Override
+    public void showLoadingOrError(String device) {
+        if (device != null) {
+            replyCallback(device, new HashMap<>());
+            showWebviewHideRecList();
+        }
+    }
+
+    public void showMessageDialog(String message) {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        // Newlines are rewritten as <BR> tags before AppUtils.toSpanned builds the styled text.
+        String processedText = message.replace("\n", "<BR>");
+        Spanned spannedText = AppUtils.toSpanned(processedText);
+        LayoutInflater containerView = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View layoutView = containerView.inflate(com.zennolor.avc.diga.moj.R.layout.layout_message, null);
+
+        TextView messageView = (TextView) layoutView.findViewById(com.zennolor.avc.diga.moj.R.id.message);
+        messageView.setText(spannedText);
+        // This makes links in the message tappable.
+        messageView.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+
+        builder.setView(layoutView);
+        builder.setPositiveButton(getString(com.zennolor.avc.diga.moj.R.string.ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        // The dialog closes only through the OK button.
+        builder.setCancelable(false);
+        builder.setCancelable(false);
+        android.app.AlertDialog msgDialog = builder.create();
+        msgDialog.show();
+    }
+
+    /**
+     * Runs the native screen function only after the selected device is authenticated. The stored
+     * key pair is tried first. If that is rejected, the device is registered again, and any reply
+     * that is not handed on is sent through replyCallback.
+     */
+    @Override
+    public void setRendererScreen(int flag, ConnectionState pack) {
+        HashMap<String, Object> resp = new HashMap<>();
+        DeviceRecord selector = app4.findCurrentItem();
+        // With no current item the reason is "3000000007", and the reply goes out at the end of
+        // the method.
+        if (selector == null) {
+            resp.put("_outputFunc", pack.get("_outputFunc"));
+            resp.put("result", "error");
+            resp.put("reason", "3000000007");
+        } else {
+            String udnValue = selector.session.getUdn();
+            DeviceInfo2 info = app4.getEventLogger().findDeviceInfo(udnValue);
+            if (info != null) {
+                // An inactive device goes straight to the native function without authentication.
+                if (!info.isActive()) {
+                    invokeNativeFunction(flag, pack);
+                    return;
+                }
+                String keyA = selector.getKeyA();
+                String keyB = selector.getKeyB();
+                String plainA = null;
+                String plainB = null;
+                // Both keys must be present; if either one is missing, neither is decrypted.
+                if (keyA != null && keyB != null) {
+                    plainA = app4.decryptValue(keyA);
+                    plainB = app4.decryptValue(keyB);
+                }
+                if (plainA != null && plainB != null) {
+                    int authResult = app4.getEventLogger().authenticateDevice(udnValue, plainA, plainB);
+                    if (authResult == 0) {
+                        invokeNativeFunction(flag, pack);
+                        return;
+                    }
+                    // Any result other than 0 and 606 ends with a network error message and reason
+                    // "3000000011".
+                    if (authResult != 606) {
+                        showMessageDialog(getString(com.zennolor.avc.diga.moj.R.string.nrc_secure_error_network));
+                        resp.put("_outputFunc", pack.get("_outputFunc"));
+                        resp.put("result", "error");
+                        resp.put("reason", "3000000011");
+                        replyCallback(null, resp);
+                        return;
+                    }
+                    // stored keys were rejected: drop them and register again
+                    selector.clearKeys(null, null);
+                    app4.deselectItem(selector);
+                    plainA = null;
+                    plainB = null;
+                }
+                // This path is reached with no stored keys, or after 606 cleared them. The session
+                // is reset before a new response is fetched.
+                if (plainA == null && plainB == null) {
+                    app4.getEventLogger().resetSession();
+                    NrcResponse challenge = new NrcResponse();
+                    // For example, model M and app name A give the label "M(A)".
+                    String label = Build.MODEL + "(" + getString(com.zennolor.avc.diga.moj.R.string.app_name) + ")";
+                    int httpStatus = app4.getEventLogger().fetchResponse(udnValue, label, challenge);
+                    if (httpStatus == 0) {
+                        handleRecordResponse(challenge.response, pack);
+                        return;
+                    }
+                    // Status 412 still continues, passing a null response on to
+                    // handleRecordResponse.
+                    if (httpStatus == 412) {
+                        handleRecordResponse(null, pack);
+                        return;
+                    }
+                    showMessageDialog(getString(com.zennolor.avc.diga.moj.R.string.nrc_secure_error_network));
+                    resp.put("_outputFunc", pack.get("_outputFunc"));
+                    resp.put("result", "error");
+                    resp.put("reason", "3000000011");
+                    replyCallback(null, resp);
+                }
+                return;
+            } else {
+                resp.put("_outputFunc", pack.get("_outputFunc"));
+                resp.put("result", "error");
+                resp.put("reason", "3000000011");
+            }
+        }
+        replyCallback(null, resp);
+    }
+
+    @Override
+    public void showExportContentList(ConnectionState param) {
+        logScreen("dev_menu_export_content_list");
+        openDlcScreen(param);
+    }
+
+    public void showLoadingDialog() {
+        // Nothing is shown if the dialog was never created. timeoutRunnable runs loadingTimeout
+        // milliseconds later.
+        if (loadingDialog2 != null) {
+            loadingDialog2.show();
+            timeoutHandler.postDelayed(timeoutRunnable, loadingTimeout);
+        }
+    }
+
+    @Override
+    public void loadPage(String url) {
+        webView.loadUrl(url);
+        // Loading a page marks the EPG as visible and hides its settings while it refreshes.
+        epgVisible = true;
+        epgFragment.showLoadingAndRefresh();
+        epgFragment.setSettingsVisible(false);
+    }
+
+    public interface PlayCallback {
+        void onConfirm();
+        void onCancel();
+        void onComplete();
+    }
+
+    /**
+     * While a dialog is held in alertDialog, further calls are ignored, so only one alert shows at
+     * a time.
+     */
+    public void showAlertMessage(final String errorCode) {
+        if (alertDialog == null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            // Newlines become <BR> before conversion to styled text, since the text is treated as
+            // markup.
+            final Spanned message = AppUtils.toSpanned(errorCode.replace("\n", "<BR>"));
+            LayoutInflater inflater = (LayoutInflater) getSystemService
+                    (Context.LAYOUT_INFLATER_SERVICE);
+            final View layout = inflater.inflate(R.layout.layout_message, null);
+            TextView textMessage = (TextView)layout.findViewById(R.id.message);
+            textMessage.setText(message);
+            // LinkMovementMethod makes links in the message clickable.
+            textMessage.setMovementMethod(LinkMovementMethod.getInstance());
+            builder.setView(layout);
+            builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> onErrorDialogOk(dialog, which));
+            // Not cancelable, so only the OK button closes it.
+            builder.setCancelable(false);
+            alertDialog = builder.create();
+            alertDialog.show();
+        }
+    }
+    @Override
+    public void onDrawerSlide(View view, float f) { }
+
+
+    @Override
+    public void onBackPressed() {
+        Logger.debug(TAG6, "onBackPressed()");
+        // Back closes the drawer first, then the player. Each of these consumes the press on its
+        // own.
+        if (drawer.isDrawerOpen(listView)) {
+            drawer.closeDrawer(listView);
+            return;
+        }
+
+        if (this.mediaPlayerFragment.isPlayerShown()) {
+            this.mediaPlayerFragment.closePlayer();
+            return;
+        }
+        // Unlike the drawer and player checks above, none of these steps returns. Every open
+        // fragment gets its back handling on one press, and control can still reach pendingArgs or
+        // super.onBackPressed() below.
+        if (headerFragment != null) {
+            headerFragment.handleBack();
+        }
+
+        if (this.deviceDetailFragment != null) {
+            this.deviceDetailFragment.handleBack();
+        }
+
+        if (this.menuFragment != null) {
+            this.menuFragment.handleBack();
+        }
+
+        if (this.settingFragment != null && this.settingFragment.isSubScreenShown()) {
+            this.settingFragment.closeSubScreen();
+        }
+
+        if (this.dlcFragment != null && this.dlcFragment.isSubScreenShown()) {
+            this.dlcFragment.closeSubScreen();
+        }
+
+        if (this.epgFragment != null && this.epgFragment.isSubScreenShown()) {
+            this.epgFragment.closeSubScreen();
+        }
+
+        if (this.p2pCheckFragment != null) {
+            closeP2pCheck();
+        }
+
+        if (this.musicControlFragment != null && this.musicControlFragment.isSubScreenShown()) {
+            this.musicControlFragment.closeSubScreen();
+        }
+
+        if (recListFragment != null && recListFragment.isSubScreenShown()) {
+            recListFragment.closeSubScreen();
+        }
+
+        if(deviceListFragment!=null&&deviceListFragment.isSubScreenShown())
+        {
+            deviceListFragment.closeSubScreen();
+        }
+        if (this.dialogFragment != null&&this.dialogFragment.isSubScreenShown()) {
+            this.dialogFragment.closeSubScreen();
+        }
+        // When the page is waiting on a back-key request, the press is answered to the page
+        // instead of closing the activity. pendingArgs is cleared before the call so the same
+        // request is never answered twice.
+        if(pendingArgs!=null){
+
+            HashMap<String,Object>responseData = jsBridge.buildKeyTypeSuccess (1,pendingArgs);
+            pendingArgs = null;
+            MOJBrowserActivity.this.replyCallback(null, responseData);
+           return;
+        }
+
+        super.onBackPressed();
+
+
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration config) {
+        super.onConfigurationChanged(config);
+        // The swipe-and-share view is dismissed on every configuration change, such as rotation.
+        swipeAndShareView.dismiss();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        Logger.info(TAG6, "onCreate");
+        super.onCreate(bundle);
+        // 1 is Window.FEATURE_NO_TITLE. Window features must be requested before setContentView,
+        // which would otherwise make this call throw.
+        requestWindowFeature(1);
+        setContentView(R.layout.activity_mojbrowser);
+        app4 = (MOJApplication) getApplication();
+        this.connectionManager = ((MOJApplication) getApplication()).getSearchManager();
+        this.downloadManager = ((MOJApplication) getApplication()).getPlayer();
+        this.database = ((MOJApplication) getApplication()).getPairs();
+        this.sessionStore = ((MOJApplication) getApplication()).getNotifier();
+        this.devicePrefs = ((MOJApplication) getApplication()).getMediaCache();
+        this.messageDialog = app4.getTitleManager();
+        eventHelper = app4.getAccountManager();
+        eventHelper.addDeviceStateListener(appStateListener);
+        lifecycleCallbacks = new LifecycleCallbacks();
+        // Registered on the Application, which keeps a reference to the callbacks. onDestroy must
+        // unregister them or this activity stays reachable after it is destroyed.
+        app4.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+        this.contentReady = ((MOJApplication) getApplication()).isOnline();
+        Intent intent = getIntent();
+        this.dialogShown = app4.getUserId() != null;
+        this.pendingRedirect = intent.getBooleanExtra("OFFLINE_MODE", false);
+        this.currentDevice = (LoginManager.ErrorInfo) intent.getSerializableExtra("LOGIN_ERROR");
+        // A push URL from the intent is read only when the application is not online at creation.
+        if (!this.contentReady) {
+            this.pendingUrl = intent.getStringExtra("PUSH_URL");
+        }
+        this.loadingDialog2 = new LoadingDialog(this);
+        this.jsBridge = new RendererBridge(this, this, this);
+        initWebView();
+        bindMediaPlayerFragment();
+        setupWalFragment();
+        this.createSearchFragment();
+        this.createDramaFragment();
+        setupMusicControl();
+        this.createDlcFragment();
+        setupRecList();
+        this.bindEpgFragment();
+        this.createAllDlcFragment();
+        this.swipeAndShareView = (SwipeAndShareView) findViewById(R.id.swipe_and_share_view_on_browser);
+        swipeAndShareView.setEventListener(swipeListener);
+        this.drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED. The drawer cannot be swiped open and opens
+        // only from code.
+        this.drawer.setDrawerLockMode(1);
+        drawer.addDrawerListener(this);
+        this.recListAdapter.setup(getApplicationContext(),drawer);
+        this.listView = (ListView) findViewById(R.id.nav_view);
+        this.listView.setAdapter(this.recListAdapter);
+        this.listView.setDivider(null);
+        this.listView.setVerticalScrollBarEnabled(false);
+        app4.getRenderer().setListener(this);
+        // When a splash is shown, the method returns early and the orientation is left as
+        // declared, not set to user orientation.
+        boolean show = intent.getBooleanExtra("EXTRA_SHOW_SPLASH", false);
+        if(show){
+            showSplashThenLandscape();
+            return;
+        }
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+
+
+    }
+
+    @Override
+    public void onDestroy() {
+        releaseResources();
+        connectionManager.stop();
+        lastPlayTime = 0;
+        // Pairs with the registration in onCreate.
+        app4.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDrawerClosed(View view) {
+        drawer.setDrawerLockMode(1);
+
+    }
+
+    @Override
+    public void onDrawerOpened(View view) {
+        // 0 is LOCK_MODE_UNLOCKED, so an open drawer can be swiped shut. onDrawerClosed locks it
+        // again.
+        drawer.setDrawerLockMode(0);
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Observation starts before the transaction monitor. onStop stops both before
+        // super.onStop, in reverse order.
+        startObserving();
+        messageDialog.resumeMonitor();
+    }
+
+    @Override
+    public void onStop() {
+        stopObserving();
+        messageDialog.suspendMonitor();
+        super.onStop();
+    }
+
+    @Override
+    public void showLoginRequired() {
+        // Guarded by loadingDialog, so repeated requests do not stack login dialogs. It cannot be
+        // cancelled by back or an outside tap and ends only through Next or Cancel.
+        if (loadingDialog == null) {
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+
+            LinearLayout layout = new LinearLayout(app4.getApplicationContext());
+            layout.setOrientation(LinearLayout.VERTICAL);
+
+            View errorView;
+            errorView = createErrorWebView(getString(R.string.alert_need_login_message));
+            errorView.setVisibility(View.VISIBLE);
+            layout.addView(errorView, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+            alertDialog.setView(layout);
+            alertDialog.setCancelable(false);
+            alertDialog.setPositiveButton(getResources().getString(R.string.next), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface arg0, int arg1) {
+
+                    // Next opens login selection before going through the same setLoginDialog call
+                    // as Cancel.
+                    openLoginSelect();
+                    setLoadingDialog(MOJBrowserActivity.this, null);
+                }
+            });
+
+            alertDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface arg0, int arg1) {
+                    setLoadingDialog(MOJBrowserActivity.this, null);
+                }
+            });
+
+            loadingDialog = alertDialog.create();
+            loadingDialog.show();
+        }
+    }
+
+    @Override
+    public void loadPage(ConnectionState request, String url) {
+        // A null or empty URL is ignored, and neither the loading dialog nor loginRequired
+        // changes.
+        if (url != null && !url.isEmpty()) {
+            this.loginRequired = true;
+            this.loadingDialog2.show();
+            webView.loadUrl(url);
+        }
+    }
+
+    @Override
+    public void onCallbackResult(String contentId) {
+        // A null id does nothing. Otherwise the page is answered with an empty result before the
+        // overlay closes.
+        if (contentId != null) {
+            replyCallback(contentId, new HashMap<String, Object>());
+            closeOverlay();
+        }
+    }
+
+
+    @Override
+    public void onRefreshRequested() {
+        if (this.settingFragment != null) {
+
+            this.settingFragment.refreshOnSelect(true);
+        }
+    }
+
+    @Override
+    public void hideDramaFragment() {
+        // Pending transactions are cleared before the fragment is hidden.
+        messageDialog.clearAll();
+        ((FrameLayout) findViewById(R.id.fragment_drama)).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void hideAlldlcFragment() {
+        messageDialog.clearAll();
+        ((FrameLayout) findViewById(R.id.fragment_alldlc)).setVisibility(View.GONE);
+    }
+
+    public void playOnRenderer(ConnectionState arg) {
+        ((MOJApplication)this.getApplication()).getRenderer().play(arg, !app4.isRemoteMode());
+    }
+
+    @Override
+    public void processPlayRequest(ConnectionState request) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Runs on a worker thread. Every path ends in exactly one replyCallback with
+                // _outputFunc, result and reason. The programId check below sends its own reply
+                // and returns before the final one.
+                HashMap<String, Object> response = new HashMap<>();
+                RecordingParams params = new RecordingParams(request);
+                DeviceRecord record = getApp(MOJBrowserActivity.this).getDevice(params.deviceId);
+                DeviceCapability model = getApp(MOJBrowserActivity.this).getDeviceCapability(params.deviceId);
+                String result = "error";
+                String reason = "1000000002";
+                // The device must be known and report audio or video. Otherwise the default error
+                // reason set above is sent.
+                if (record == null || !(model.getHasAudio() || model.getHasVideo()) ) {
+                    response.put("_outputFunc", request.getParam("_outputFunc"));
+                    response.put("result", result);
+                    response.put("reason", reason);
+                } else {
+                    // As coded, "rec" content needs the audio flag and "channel" content needs the
+                    // video flag. A mismatch is rejected before anything is prepared.
+                    if ((!model.getHasAudio() && params.contentType.equals("rec")) || (!model.getHasVideo() && params.contentType.equals("channel"))) {
+                        response.put("_outputFunc", request.getParam("_outputFunc"));
+                        response.put("result", "error");
+                        response.put("reason", "3500000001");
+                    } else {
+                        // params.index must be a decimal integer. Integer.parseInt throws
+                        // otherwise, the thread ends and no reply reaches the page.
+                        String ip = model.getIpAddress(Integer.parseInt(params.index));
+                        RecordingPayload res = MOJBrowserActivity.this.prepareRecording(params, record);
+                        String cid = null;
+                        String cidVod = null;
+                        DownloadTaskHandler dlcObject;
+                        if ("0000000000".equals(res.resultCode)) {
+                            MediaItem item = new MediaItem();
+                            item.setFrom(params, res.info);
+                            // Type 0 needs a programId and passes both content ids to the
+                            // download. Any other type enqueues with both ids null.
+                            if (res.info.type == 0) {
+                                if (params.programId == null ) {
+                                    response.put("_outputFunc", request.getParam("_outputFunc"));
+                                    response.put("result", "error");
+                                    response.put("reason", "3000000005");
+                                    MOJBrowserActivity.this.replyCallback(null, response);
+                                    return;
+                                }
+                                cidVod = res.info.vodContentId;
+                                cid = res.info.contentId;
+                                dlcObject = getDatabase(MOJBrowserActivity.this);
+
+                            } else {
+                                cidVod = null;
+                                cid = null;
+                                dlcObject = getDatabase(MOJBrowserActivity.this);
+                            }
+                            dlcObject.enqueueDownload(cidVod,cid,item,ip,true,false,false);
+                            result = "success";
+                            reason = "0000000000";
+                            response.put("_outputFunc", request.getParam("_outputFunc"));
+                            response.put("result", result);
+                            response.put("reason", reason);
+                        } else {
+                            response.put("_outputFunc", request.getParam("_outputFunc"));
+                            response.put("result", result);
+                            response.put("reason", res.resultCode);
+                        }
+                    }
+                }
+                MOJBrowserActivity.this.replyCallback(null, response);
+            }
+        }).start();
+    }
+
+    @Override
+    public void onRestrictAction(String tag) {
+        // "RESTRICT_INIT_DTCP" restarts initialization and "RESTRICT_LOGIN" goes to the login
+        // restriction. Other tags are ignored.
+        if ("RESTRICT_INIT_DTCP".equals(tag)) {
+            connectWithCallback(loggedIn);
+        } else if ("RESTRICT_LOGIN".equals(tag)) {
+            handleLoginRestriction();
+        }
+    }
+
+    public void playP2pRequest() {
+        ((MOJApplication)this.getApplication()).getRenderer().play(p2pCheckRequest, !app4.isRemoteMode());
+    }
+
+    @Override
+    public void onLogout() {
+        loadingDialog2.show();
+        // Ids accumulate in history until onStatus clears it. All known devices are then told
+        // "LOGOUT" before the title manager and caches are reset.
+        ArrayList<DeviceRecord> devices = ((MOJApplication) this.getApplication()).getItems();
+        for (int index = 0; index < devices.size(); ++index) {
+            history.add(devices.get(index).session.getDeviceId());
+        }
+        notifyDevices(history, "LOGOUT");
+        app4.getTitleManager().reset();
+        app4.resetCache();
+        app4.clearCache();
+    }
+
+    @Override
+    public void onMenuDismissed() {
+        openSideMenu();
+    }
+
+    /**
+     * The web view is hidden while music control is shown. onError makes it visible again.
+     */
+    public void showMusicFragment(ConnectionState request) {
+        musicControlFragment.showContent(request);
+        findViewById(R.id.fragment_music_control).setVisibility(View.VISIBLE);
+        findViewById(R.id.moj_webview).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onMessage(String text) {
+        this.showMessage(text);
+    }
+
+    @Override
+    public void onShowDrama() {
+        this.showDramaScreen();
+    }
+
+    @Override
+    public void attachRenderer(ConnectionState request) {
+        ((MOJApplication) this.getApplication()).getRenderer().attach(request, this);
+    }
+
+    @Override
+    public void onMenuRequested() {
+        this.openSideMenu();
+    }
+
+    @Override
+    public void onDramaSeriesMenu(ConnectionState request) {
+        selectMenu("dev_menu_drama_series");
+        showDramaSeries(request);
+    }
+
+    @Override
+    public void notifyTransactionDone(String idone) {
+        messageDialog.notifyTransactionDone(idone);
+    }
+
+    @Override
+    public void onDlcRequested(ConnectionState request) {
+        this.showDlcScreen();
+    }
+
+    @Override
+    public void onSettingsClick() {
+        this.showSettings();
+    }
+
+    @Override
+    public void onError(ConnectionState request, String errorCode) {
+        // Returns from the EPG to the web view and reports the error to the page. A null code is
+        // sent as 3000000002.
+        this.epgFragment.showLoadingAndRefresh();
+        this.epgFragment.setSettingsVisible(false);
+        this.findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
+        ((FrameLayout) this.findViewById(R.id.epg_view)).setVisibility(View.GONE);
+        this.epgVisible = false;
+        String reason = errorCode;
+        if(errorCode == null){
+            reason = "3000000002";
+        }
+        jsBridge.replyWithResult(request,"error",reason);
+    }
+
+    @Override
+    public HashMap<String, Object> getThumbnailUrl(final MediaItem item, final ConnectionState request) {
+        // A null return means no immediate answer. When busy it means nothing is sent at all. In
+        // the asynchronous branch the result arrives later through replyCallback.
+        if (busy) {
+            return null;
+        }
+        // While the player is shown, something is playing or a download runs, no new device
+        // request is made. Only a cached URL is returned, or 3000000005 when there is none.
+        if (mediaPlayerFragment.isPlayerShown() || sessionStore.isPlaying() || database.isDownloading()) {
+            String uri = connectionManager.getCachedUrl(item);
+            if (uri != null) {
+                return jsBridge.buildUrlResult(uri, "0000000000", request);
+            } else {
+                return jsBridge.buildUrlResult(null, "3000000005", request);
+            }
+        } else {
+            String currentId = request.getParam("deviceId16");
+            DeviceRecord record = ((MOJApplication) getApplication()).getDevice(currentId);
+            if (record == null) {
+                return jsBridge.buildUrlResult(null, "1000000002", request);
+            }
+            // "rec" and "channel" need MC_RECTHM and "tuner" needs MC_BCTHM. Any other type skips
+            // the capability check.
+            if (item.type.equals("rec") || item.type.equals("channel")) {
+                if (!record.session.supports("MC_RECTHM")) {
+                    return jsBridge.buildUrlResult(null, "3500000001", request);
+                }
+            } else if (item.type.equals("tuner")) {
+                if (!record.session.supports("MC_BCTHM")) {
+                    return jsBridge.buildUrlResult(null, "3500000001", request);
+                }
+            }
+            // The thumbnail is fetched asynchronously and delivered to the page through replyCallback.
+            devicePrefs.runWhenReady(new Runnable() {
+                @Override
+                public void run() {
+                    getHelper(MOJBrowserActivity.this).requestThumbnail(item, request, new ThumbnailTaskHandler.ResultCallback() {
+                        @Override
+                        public void onResult(String thumbnailUrl, String resultCode, MediaItem thumbnailItem, ConnectionState thumbnailRequest) {
+                            HashMap<String, Object> response = getScriptBridge(MOJBrowserActivity.this).buildUrlResult(thumbnailUrl, "0000000000", thumbnailRequest);
+                            MOJBrowserActivity.this.replyCallback(null, response);
+                        }
+                    });
+                }
+            });
+        }
+        return null;
+    }
+
+    @Override
+    public void onStatus(int flag, String code, String detail) {
+        // Device ids gathered by onLogout are dropped on every status report, whatever the
+        // outcome.
+        history.clear();
+        // Three exclusive modes: offline takes precedence over resumed, which takes precedence
+        // over a plain status. flag 1 counts as success. Each mode flag is reset once handled, so
+        // the next report falls through to the plain case.
+        if (offline) {
+            loadingDialog2.dismiss();
+            if (flag == 1) {
+                onLogoutCompleted();
+            } else {
+                // In offline mode even a success skips onConnectionReady and goes to
+                // onLogoutCompleted.
+                replyCallback(null, jsBridge.getAppExitResult());
+                dialogBuilder3 = new AlertDialog.Builder(this);
+                dialogBuilder3.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface arg0, int arg1) {
+                        setDialogBuilder(MOJBrowserActivity.this, null);
+                    }
+                });
+                dialogBuilder3.setMessage(getString(R.string.error_message_connect_err));
+                dialogBuilder3.show();
+            }
+            offline = false;
+        } else if (resumed) {
+            if (flag == 1) {
+                replyCallback(null, jsBridge.getAppExitSuccess());
+                onConnectionReady();
+            } else {
+                loadingDialog2.dismiss();
+                replyCallback(null, jsBridge.getAppExitResult());
+            }
+            resumed = false;
+        } else if (flag == 1) {
+            onConnectionReady();
+        } else {
+            loadingDialog2.dismiss();
+            dialogBuilder3 = new AlertDialog.Builder(this);
+            dialogBuilder3.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface arg0, int arg1) {
+                    setDialogBuilder(MOJBrowserActivity.this, null);
+                }
+            });
+            dialogBuilder3.setMessage(getString(R.string.dialog_error_network));
+            dialogBuilder3.show();
+        }
+    }
+
+    public class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+
+        private void onResumeDelayed() {
+            // The suspended flag is lifted before refreshing.
+            setSuspended(MOJBrowserActivity.this, false);
+            MOJBrowserActivity.refreshAfterResume(MOJBrowserActivity.this);
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            // Registered on the Application, so this runs when any activity resumes, not only this
+            // one. The activity argument is ignored.
+            if (MOJBrowserActivity.isResumeRefreshPending(MOJBrowserActivity.this)) {
+                // The pending flag is cleared before the player and download checks. If either is
+                // busy, the refresh is dropped, not deferred to a later resume.
+                setResumeRefreshPending(MOJBrowserActivity.this, false);
+                if (!getMediaPlayer(MOJBrowserActivity.this).isPlayerShown() && !getDatabase(MOJBrowserActivity.this).isDownloading()) {
+                    // Posted to the main looper with a 1000 ms delay.
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> onResumeDelayed(), 1000);
+                }
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+
+        @Override
+        public void onActivityStarted(Activity activity) {}
+
+        @Override
+        public void onActivityPaused(Activity activity) {}
+
+        @Override
+        public void onActivityStopped(Activity activity) {}
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {}
+
+    }
 }

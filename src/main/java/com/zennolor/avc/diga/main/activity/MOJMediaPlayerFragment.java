@@ -43,16 +43,16 @@ import com.zennolor.avc.diga.main.utility.SwipeAndShareView;
 import com.zennolor.avc.diga.main.utility.WebImageView;
 import com.zennolor.avc.diga.moj.R;
 
-import device.DeviceRecord;
+import app.device2.DeviceRecord;
 import app.parse.ConnectionState;
-import parse.MediaItem;
+import app.parse.MediaItem;
 import player.DlnaPlayerController;
 import player.DlnaPlayerController.PlaybackItem;
 import app.ui.AppUtils;
 import app.ui.ContentWebViewClient;
 import app.ui.DigitalOutDialog;
 import app.ui.OverflowDialogFragment;
-import ui.SettingsDialogFragment;
+import app.ui.SettingsDialogFragment;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -869,11 +869,11 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
             boolean isAd = currentInfo.contentType == DlnaPlayerController.ContentType.AD;
             int connectState = player.getConnectState();
             DeviceRecord currentDevice = application.findCurrentItem();
-            String rendererName = currentDevice != null ? currentDevice.device.getFriendlyName() : null;
+            String rendererName = currentDevice != null ? currentDevice.session.getFriendlyName() : null;
             // Integer.valueOf throws NumberFormatException if the control type is not a decimal
             // number.
-            int rendererCtrlType = Integer.valueOf(currentInfo.item.control.ctrlType);
-            String iconUrl = currentInfo.item.control.iconUrl;
+            int rendererCtrlType = Integer.valueOf(currentInfo.item.rendererInfo.ctrlType);
+            String iconUrl = currentInfo.item.rendererInfo.iconUrl;
             // Ads pass no control type or icon to the share view.
             if (isAd) {
                 rendererCtrlType = 0;

@@ -18,7 +18,6 @@ import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.TopViewPagerIndicator;
 import com.zennolor.avc.diga.moj.R;
 
-import toppage.TopPageItem;
 
 import java.util.ArrayList;
 import java.util.List;

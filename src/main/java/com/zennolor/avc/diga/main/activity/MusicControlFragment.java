@@ -16,8 +16,8 @@ import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.dlna.upnp.SearchDeviceResult;
 import com.zennolor.avc.diga.moj.R;
 
-import app.device.DeviceRecord;
-import app.dlna.control.DlnaFacade;
+import app.device2.DeviceRecord;
+import app.dlna.control.DlnaManager;
 import app.dlna.control.NetworkMonitor;
 import app.parse.ConnectionState;
 import app.ui.ProgressWebViewClient;
@@ -150,16 +150,16 @@ public class MusicControlFragment extends Fragment
         MOJApplication app = (MOJApplication) getActivity().getApplication();
 
         DeviceRecord dr = app.findItemById(deviceId);
-        if ((dr == null) || (dr.device == null)) return null;
+        if ((dr == null) || (dr.session == null)) return null;
 
         String ip = null;
-        DlnaFacade dlna = app.getEventLogger();
+        DlnaManager dlna = app.getEventLogger();
         int retryCount = 1;
 
         // Retry the device search while the connection type stays 1
         while (network.getConnectionType() == 1)
         {
-            SearchDeviceResult result = dlna.findDevice(dr.device.getSearchKey());
+            SearchDeviceResult result = dlna.findDevice(dr.session.getUdn());
             if (result != null)
             {
                 ip = result.getIpAddress();

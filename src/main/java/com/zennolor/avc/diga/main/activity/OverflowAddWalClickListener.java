@@ -15,8 +15,8 @@ class OverflowAddWalClickListener implements android.view.View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		RecordListFragment.getProgressDialog(clickListener.adapter.fragment).cancel();
+		RecordListFragment.getMainDialog(clickListener.adapter.fragment).cancel();
 		RecordListFragment.setDialog(clickListener.adapter.fragment, null);
-		RecordListFragment.applyCategory(clickListener.adapter.fragment, clickListener.category);
+		RecordListFragment.addItemToWatchLater(clickListener.adapter.fragment, clickListener.category);
 	}
 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.zennolor.avc.diga.moj.R;
 
-import k6.DeviceRecord;
+import app.device2.DeviceRecord;
 
 /**
  * Builds the overflow menu for one recording row. The shown dialog is stored in the fragment so

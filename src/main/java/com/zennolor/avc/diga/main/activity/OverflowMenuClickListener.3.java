@@ -8,11 +8,11 @@ import android.widget.TextView;
 
 import app.epg.model.ScheduleEntry;
 import app.parse.ConnectionState;
-import parse.MediaItem;
+import app.parse.MediaItem;
 
 import com.zennolor.avc.diga.moj.R;
 
-import device.DeviceRecord;
+import app.device2.DeviceRecord;
 
 import java.lang.ref.WeakReference;
 
@@ -136,7 +136,7 @@ class OverflowMenuClickListener implements View.OnClickListener {
         DeviceRecord recorder2 = RecListFragment2.getApp(this.adapter.fragment).getRecord(this.item.entry.programId);
         boolean isV2 = false;
         if (recorder2 != null) {
-            isV2 = recorder2.info.hasFlag("MC_NOTTLE");
+            isV2 = recorder2.session.hasDeviceCap("MC_NOTTLE");
         }
         if (isV2) {
             editTitleView.setVisibility(View.GONE);

@@ -27,7 +27,7 @@ class OverflowMenuClickListener implements android.view.View.OnClickListener {
 		// Clicks are ignored while the fragment is not interactive.
 		if (!RecordListFragment.isInteractive(adapter.fragment)) return;
 		
-		RecordListFragment.setLastUpdate(adapter.fragment, System.currentTimeMillis());
+		RecordListFragment.setLastUpdateTime(adapter.fragment, System.currentTimeMillis());
 		View contentView = adapter.fragment.getActivity().getLayoutInflater().
 				inflate(R.layout.reclist_list_submenu, null);
 		
@@ -44,9 +44,9 @@ class OverflowMenuClickListener implements android.view.View.OnClickListener {
 		contentView.findViewById(R.id.overflow_play_device).setVisibility(View.GONE);
 		// The window attributes are read, changed and written back, because editing the returned
 		// object alone does not relayout the window.
-		WindowManager.LayoutParams params = RecordListFragment.getProgressDialog(adapter.fragment).getWindow().getAttributes();
+		WindowManager.LayoutParams params = RecordListFragment.getMainDialog(adapter.fragment).getWindow().getAttributes();
 		params.gravity = Gravity.BOTTOM;
-		RecordListFragment.getProgressDialog(adapter.fragment).getWindow().setAttributes(params);
+		RecordListFragment.getMainDialog(adapter.fragment).getWindow().setAttributes(params);
 	}
 
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.moj.R;
 
-import app.ui.MessageWebViewClient;
+import app.ui.ContentWebViewClient;
 
 /**
  * Shows the check outcome: a status image, the HTML message, and a retry button only for "NG".
@@ -186,7 +186,7 @@ public class P2pCheckResultFragment extends BaseP2pCheckFragment
 
         resultWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        MessageWebViewClient webViewClient = new MessageWebViewClient(getActivity());
+        ContentWebViewClient webViewClient = new ContentWebViewClient(getActivity());
         resultWebView.setWebViewClient(webViewClient);
         // The message string is passed as-is, so any markup it contains is rendered.
         resultWebView.loadDataWithBaseURL(null, result.getMessage(), "text/html", "UTF-8", null);

@@ -16,7 +16,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.moj.R;
 
-import app.dlna.control.DlnaFacade;
+import app.dlna.control.DlnaManager;
 import app.dlna.control.IntHolder;
 import app.cylalia.DtcpSession;
 import app.sylevex.DtcpManager;
@@ -25,9 +25,9 @@ import app.ui.DeviceOrderComparator;
 import app.ui.DigitalOutDetector;
 import app.ui.DigitalOutDialog;
 import app.ui.LocalizedContextWrapper;
-import device.DeviceEntry;
-import device.DeviceRecord;
-import log.Logger;
+import app.device2.DeviceEntry;
+import app.device2.DeviceRecord;
+import app.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,7 +37,7 @@ import java.util.Locale;
  * Base activity for pairing and transfer screens. The empty protected on* hooks are meant for
  * subclasses, and the DigaApiClient callbacks below are routed into them.
  */
-public class PairingActivity extends Activity implements DlnaFacade.DlnaEventListener, DigitalOutDetector.DigitalOutListener {
+public class PairingActivity extends Activity implements DlnaManager.DlnaEventListener, DigitalOutDetector.DigitalOutListener {
     private static final String TAG = "d";
 
     /**
@@ -46,7 +46,7 @@ public class PairingActivity extends Activity implements DlnaFacade.DlnaEventLis
      */
     private Activity activity = this;
     private MOJApplication app = null;
-    private DlnaFacade connection = null;
+    private DlnaManager connection = null;
     protected DigaApiClient service = null;
     private DtcpManager sessionManager = null;
 
@@ -279,7 +279,7 @@ public class PairingActivity extends Activity implements DlnaFacade.DlnaEventLis
             for (int i = 15; i < records.size(); i++) {
                 deletedList.add((DeviceRecord)records.get(i));
                 // Serial numbers are collected in the same order as deletedList.
-                deletedUdns.add(((DeviceRecord)records.get(i)).entry.getSerialNumber());
+                deletedUdns.add(((DeviceRecord)records.get(i)).session.getDeviceId());
             }
 
             // Records are removed locally only once this request calls back.
@@ -300,7 +300,7 @@ public class PairingActivity extends Activity implements DlnaFacade.DlnaEventLis
         service.waitForSession(() -> requestPairing(udn, address));
     }
 
-    protected DlnaFacade getConnectionManager() {
+    protected DlnaManager getConnectionManager() {
         return connection;
     }
 

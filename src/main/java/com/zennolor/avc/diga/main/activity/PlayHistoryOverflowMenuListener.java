@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.zennolor.avc.diga.moj.R;
 
-import device.DeviceRecord;
+import app.device2.DeviceRecord;
 
 /**
  * Opens the overflow menu for one history entry. Each item listener reaches the fragment and the
@@ -52,7 +52,7 @@ class PlayHistoryOverflowMenuListener implements View.OnClickListener {
         if(!entry.isRecordedItem) {
             DeviceRecord record = WatchLaterFragment.getApp(adapter.fragment).getPlaybackDevice();
             if(record != null){
-                String deviceName = record.device.getName();
+                String deviceName = record.session.getFriendlyName();
                 if(deviceName != null){
                     ((TextView) playDeviceView).setText(adapter.fragment.getString(R.string.wal_submenu_play_dev,deviceName));
                     playDeviceView.setVisibility(View.VISIBLE);

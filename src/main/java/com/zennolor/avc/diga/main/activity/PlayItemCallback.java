@@ -1,7 +1,7 @@
 package com.zennolor.avc.diga.main.activity;
 
 import app.parse.ConnectionState;
-import media.MediaItem;
+import app.parse.MediaItem;
 
 import java.util.HashMap;
 

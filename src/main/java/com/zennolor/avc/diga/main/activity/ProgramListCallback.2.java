@@ -5,7 +5,7 @@ import com.zennolor.avc.diga.moj.R;
 import app.dlc.ContentRecord;
 import app.dlc.DownloadTaskHandler;
 import app.epg.model.ScheduleEntry;
-import remote.RemoteApi;
+import app.remote.RemoteApi;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

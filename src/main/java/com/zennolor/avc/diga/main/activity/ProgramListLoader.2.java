@@ -1,7 +1,7 @@
 package com.zennolor.avc.diga.main.activity;
 
 import app.remote.RecordingListing;
-import remote.RemoteApi;
+import app.remote.RemoteApi;
 
 /**
  * Requests one page for summaryItem's entry, limit items from offset. All listing values are

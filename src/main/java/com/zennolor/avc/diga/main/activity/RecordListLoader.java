@@ -1,6 +1,6 @@
 package com.zennolor.avc.diga.main.activity;
 
-import remote.RemoteApi;
+import app.remote.RemoteApi;
 
 /**
  * Requests one page of recordings, limit items from offset. Search and sort settings are read from

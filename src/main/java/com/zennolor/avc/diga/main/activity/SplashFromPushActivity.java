@@ -10,7 +10,7 @@ import android.view.Window;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.moj.R;
 
-import app.model.DeviceRecord;
+import app.device2.DeviceRecord;
 import app.ui.DeviceOrderComparator;
 import app.config.AppConfig;
 import player.DlnaPlayerController;
@@ -27,7 +27,7 @@ import java.util.UUID;
  * It only does so when the url's scheme and host match the base URL; otherwise nothing is started
  * and this activity stays shown.
  */
-public class SplashFromPushActivity extends BaseActivity {
+public class SplashFromPushActivity extends PairingActivity {
     private Timer timer = null;
     private Handler handler = new Handler();
     private int delayMillis = 1000;  // Displaying duration
@@ -60,7 +60,7 @@ public class SplashFromPushActivity extends BaseActivity {
                 ArrayList<String> devices = new ArrayList<>();
                 for (int index = MAX; index < items.size(); index++) {
                     this.items.add(items.get(index));
-                    devices.add(items.get(index).device.getName());
+                    devices.add(items.get(index).session.getDeviceId());
                 }
                 loadDeviceInfo(devices, null);
             }

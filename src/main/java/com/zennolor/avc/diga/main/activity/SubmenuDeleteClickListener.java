@@ -14,7 +14,7 @@ class SubmenuDeleteClickListener implements android.view.View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		RecordListFragment.requestDelete(clickListener.adapter.fragment, clickListener.record);
+		RecordListFragment.callShowDeleteDialog(clickListener.adapter.fragment, clickListener.record);
 	}
 
 }

@@ -14,7 +14,7 @@ class SubmenuEditTitleClickListener implements android.view.View.OnClickListener
 
 	@Override
 	public void onClick(View view) {
-		RecordListFragment.requestEditTitle(clickListener.adapter.fragment, clickListener.record);
+		RecordListFragment.callShowEditTitleDialog(clickListener.adapter.fragment, clickListener.record);
 	}
 
 }

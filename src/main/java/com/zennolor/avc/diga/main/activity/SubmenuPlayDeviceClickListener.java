@@ -3,7 +3,7 @@ package com.zennolor.avc.diga.main.activity;
 import android.view.View;
 
 import app.parse.ConnectionState;
-import media.MediaItem;
+import app.parse.MediaItem;
 
 /**
  * dismiss() skips SubmenuCancelListener, so the stored dialog is cleared here.
@@ -18,13 +18,13 @@ class SubmenuPlayDeviceClickListener implements android.view.View.OnClickListene
 	@Override
 	public void onClick(View view) {
 		RecordListFragment fragment = clickListener.adapter.fragment;
-		RecordListFragment.getProgressDialog(fragment).dismiss();
+		RecordListFragment.getMainDialog(fragment).dismiss();
 		RecordListFragment.setDialog(fragment, null);
 		ConnectionState connectionState = new ConnectionState(clickListener.record.item.metadata.toString());
 		MediaItem metadata = clickListener.record.item.metadata;
 		// Integer.valueOf throws NumberFormatException when startPosition is null or not a decimal
 		// number; "0" gives 0.
-		RecordListFragment.getListener(fragment).playOnDevice(0, Integer.valueOf(metadata.startPosition), 1, connectionState, metadata);
+		RecordListFragment.getListener(fragment).onRecordAction(0, Integer.valueOf(metadata.startPosition), 1, connectionState, metadata);
 	}
 
 }

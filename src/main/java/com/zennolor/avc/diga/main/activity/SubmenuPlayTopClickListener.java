@@ -3,7 +3,7 @@ package com.zennolor.avc.diga.main.activity;
 import android.view.View;
 
 import app.parse.ConnectionState;
-import media.MediaItem;
+import app.parse.MediaItem;
 
 import com.zennolor.avc.diga.moj.R;
 
@@ -23,7 +23,7 @@ class SubmenuPlayTopClickListener implements android.view.View.OnClickListener {
 	public void onClick(View view) {
 		final RecordListFragment fragment = clickListener.adapter.fragment;
 		
-		RecordListFragment.getProgressDialog(fragment).dismiss();
+		RecordListFragment.getMainDialog(fragment).dismiss();
 		RecordListFragment.setDialog(fragment, null);
 		ConnectionState connectionState = null;
 		// Playback proceeds only when enabled is false; otherwise the pairing-expired error is
@@ -31,7 +31,7 @@ class SubmenuPlayTopClickListener implements android.view.View.OnClickListener {
 		if (!clickListener.record.item.enabled) {
 
 			final MediaItem metadata = clickListener.record.item.metadata;
-			final int deviceIndex = RecordListFragment.findDeviceIndex(fragment, metadata, metadata.deviceId);
+			final int deviceIndex = RecordListFragment.getMediaIndex(fragment, metadata, metadata.deviceId);
 			// A connection state is built only for device index 0; any other index passes null.
 			if (deviceIndex == 0)
 				connectionState = new ConnectionState(clickListener.record.item.metadata.toString());
@@ -45,11 +45,11 @@ class SubmenuPlayTopClickListener implements android.view.View.OnClickListener {
 			// reference.
 			if(RecordListFragment.getTabHost(fragment).getCurrentTab() == 1) {
 				RecordListFragment.getPendingItemRef(fragment).clear();
-				RecordListFragment.setItemRef(fragment, new WeakReference<>(clickListener.record));
+				RecordListFragment.assignItemRef(fragment, new WeakReference<>(clickListener.record));
 			}
-			RecordListFragment.getListener(fragment).play(clickListener.record.item.metadata, connectionState, deviceIndex);
+			RecordListFragment.getListener(fragment).onItemSelected(clickListener.record.item.metadata, connectionState, deviceIndex);
 		} else {
-			RecordListFragment.showErrorMessage(fragment, null, fragment.getString(R.string.error_pairing_expired_for_play));
+			RecordListFragment.callShowErrorMessage(fragment, null, fragment.getString(R.string.error_pairing_expired_for_play));
 		}
 	}
 

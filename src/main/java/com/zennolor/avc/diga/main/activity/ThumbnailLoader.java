@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import app.epg.model.RecordingInfo;
 import app.parse.ConnectionState;
-import parse.MediaItem;
+import app.parse.MediaItem;
 
 /**
  * Loads the summary thumbnail for item. It either hands a URL request to the worker, or resolves

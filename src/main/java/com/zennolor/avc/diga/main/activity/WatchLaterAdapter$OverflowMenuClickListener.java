@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.zennolor.avc.diga.moj.R;
 
-import device.DeviceRecord;
+import app.device2.DeviceRecord;
 
 /**
  * Opens the bottom-anchored overflow dialog for one watch-later entry. Each button listener is
@@ -53,7 +53,7 @@ class OverflowMenuClickListener implements View.OnClickListener {
         DeviceRecord rec1 = WatchLaterFragment.getApp(adapter.fragment).findCurrentItem();
         if (rec1 != null)
         {
-            String name = rec1.device.getName();
+            String name = rec1.session.getFriendlyName();
             if (name != null)
             {
                 ((TextView)button_play_dev).setText(adapter.fragment.getString(R.string.wal_submenu_play_dev, name));

@@ -33,32 +33,33 @@ import com.zennolor.avc.diga.main.utility.FloatingButton;
 import com.zennolor.avc.diga.main.utility.SwipeAndShareView;
 import com.zennolor.avc.diga.moj.R;
 
-import remote.BaseApiRequest;
-import remote.RemoteApi;
-import remote.StatusMonitor;
+import app.remote.BaseApiRequest;
+import app.remote.RemoteApi;
+import app.remote.StatusMonitor;
 import app.remote.WatchLaterSettingsParser;
 
 import app.dlc.ContentRecord;
 import app.dlc.DownloadTaskHandler;
 
 import app.parse.ConnectionState;
-import media.MediaItem;
-import media.RendererInfo;
+import app.parse.MediaItem;
+import app.parse.MediaItem.RendererInfo;
 
 import app.ui.AppUtils;
 import ui.LoadingDialog;
-import ui.MessageDialog;
+import app.ui.MessageDialog;
 import app.ui.WebDialogBuilder;
 
-import model.DeviceRecord;
+import app.device2.DeviceRecord;
+import app.epg.model.OptionList;
 import app.epg.model.PlayHistoryRecord;
 import app.epg.model.WatchLaterItem;
 
 import dmr.control.DmrController;
 
-import app.dlna.control.DlnaFacade;
+import app.dlna.control.DlnaManager;
 
-import device.DeviceEntry;
+
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class WatchLaterFragment extends Fragment
     private static boolean crawlingDone;
 
     private MOJApplication app = null;
-    private DlnaFacade renderService = null;
+    private DlnaManager renderService = null;
     private DownloadTaskHandler recordManager = null;
     private DmrController stateManager = null;
     private RemoteApi requestApi = null;
@@ -149,7 +150,7 @@ public class WatchLaterFragment extends Fragment
      * Mirrors transaction status in the error banner. The banner's tag holds the tranId shown, so
      * a completed transaction hides the banner only if it is the one displayed.
      */
-    private StatusMonitor.StatusListener remoteListener = new StatusMonitor.StatusListener() {
+    private StatusMonitor.TransactionListener remoteListener = new StatusMonitor.TransactionListener() {
         @Override
         public void onRefresh() {
 
@@ -171,16 +172,16 @@ public class WatchLaterFragment extends Fragment
         }
 
         @Override
-        public void onTransactionsUpdated(ArrayList<StatusMonitor.StatusItem> items) {
+        public void onTransactionsUpdated(ArrayList<StatusMonitor.TransactionRecord> items) {
             for (int index = 0; index < items.size(); ++index) {
-                StatusMonitor.StatusItem item = items.get(index);
-                // Only the first unfinished transaction whose message is not "OK" is shown. Later
-                // items wait for the next update.
-                if ((!item.finished) && (!item.message.equals("OK"))) {
+                StatusMonitor.TransactionRecord item = items.get(index);
+                // Only the first transaction without oldFlag whose result is not "OK" is shown.
+                // Later items wait for the next update.
+                if ((!item.oldFlag) && (!item.result.equals("OK"))) {
                     TextView text =
                             (TextView) errorStatusLayout.findViewById(R.id.error_text);
-                    text.setText(item.message);
-                    errorStatusLayout.setTag(item.tranId);
+                    text.setText(item.result);
+                    errorStatusLayout.setTag(item.id);
                     if (false == errorStatusLayout.isShown()) {
                         showWithScale(errorStatusLayout);
                     }
@@ -206,9 +207,9 @@ public class WatchLaterFragment extends Fragment
                     for (int i = 0; i < watchLaterItems.size(); ++i) {
                         WatchLaterEntry program = watchLaterItems.get(i);
                         if ((program.item.media != null) && (program.pairingEnabled)) {
-                            DeviceRecord pairItem =
+                            OptionList pairItem =
                                     app.findDevice(program.item.deviceId);
-                            pairItem.getOption(totalCount);
+                            pairItem.getValueById(totalCount);
                             ArrayList<ContentRecord> records =
                                     recordManager.fetchRecordList(program.item.type,
                                             program.item.media);
@@ -466,7 +467,7 @@ public class WatchLaterFragment extends Fragment
      */
     private String getDeviceIdAt(int index) {
         List list = app.getDeviceList();
-        return index < list.size() ? ((DeviceEntry) list.get(index)).device.getDeviceId() : null;
+        return index < list.size() ? ((DeviceRecord) list.get(index)).session.getDeviceId() : null;
     }
 
     /**
@@ -476,12 +477,12 @@ public class WatchLaterFragment extends Fragment
     private int checkRecordingStatus(MediaItem mediaObj, String deviceId) {
         int recordingStatus = 0;
 
-        DeviceRecord profile = app.findDevice(deviceId);
-        if ((profile.isRecordingEnabled()) || (profile.isChannelEnabled())) {
-            for (int optionIndex = 0; optionIndex < DeviceRecord.PRIORITY_ORDER.length;
+        OptionList profile = app.findDevice(deviceId);
+        if ((profile.getHasAudio()) || (profile.getHasVideo())) {
+            for (int optionIndex = 0; optionIndex < OptionList.PRIORITY_ORDER.length;
                  ++optionIndex) {
                 String optionValue =
-                        profile.getOption(DeviceRecord.PRIORITY_ORDER[optionIndex]);
+                        profile.getValueById(OptionList.PRIORITY_ORDER[optionIndex]);
                 if (optionValue != null) {
                     recordingStatus =
                             recordManager.findRecordIdFor(mediaObj,
@@ -689,20 +690,20 @@ public class WatchLaterFragment extends Fragment
     private void populateWatchLater(WatchLaterSettingsParser.WatchLaterSettingsResult settings) {
         if (settings != null) {
             // totalCount is kept in a field because the download lookups below and in the adapters
-            // pass it to getOption.
+            // pass it to getValueById.
             totalCount = Integer.valueOf(settings.total);
             for (int i = 0; i < settings.items.size(); ++i) {
                 WatchLaterItem result = settings.items.get(i);
                 WatchLaterEntry program = new WatchLaterEntry();
                 program.item = result;
-                DeviceRecord pairItem = app.findDevice(result.deviceId);
+                OptionList pairItem = app.findDevice(result.deviceId);
                 // The pairing flag depends on the item type. Channel items follow the device's
                 // channel setting, and every other type follows its recording setting.
                 Boolean supportsPairing = false;
                 if (program.item.type.equals("channel")) {
-                    supportsPairing = pairItem.isChannelEnabled();
+                    supportsPairing = pairItem.getHasVideo();
                 } else {
-                    supportsPairing = pairItem.isRecordingEnabled();
+                    supportsPairing = pairItem.getHasAudio();
                 }
                 if (supportsPairing) {
                     program.pairingEnabled = true;
@@ -718,9 +719,9 @@ public class WatchLaterFragment extends Fragment
                 program.remark = result.remark;
 
                 if (program.pairingEnabled) {
-                    // A pairing-enabled entry for which getOption returns null is left out of the
-                    // list entirely. The continue skips the add at the end of the loop.
-                    if (pairItem.getOption(totalCount) == null) {
+                    // A pairing-enabled entry for which getValueById returns null is left out of
+                    // the list entirely. The continue skips the add at the end of the loop.
+                    if (pairItem.getValueById(totalCount) == null) {
                         continue;
                     }
                     ContentRecord dlcContent = recordManager.findFirstRecord(
@@ -839,7 +840,7 @@ public class WatchLaterFragment extends Fragment
         history.detailUrl = null;
         history.playedAt = AppUtils.formatTokyoTimestamp(dlcItem.lastPlayedAt);
         MediaItem item = new MediaItem();
-        item.load(dlcItem);
+        item.setFromRecord(dlcItem);
         item.position = String.valueOf(dlcItem.playPosition / 1000);
         history.media = item;
         program.record = history;
@@ -934,7 +935,7 @@ public class WatchLaterFragment extends Fragment
             crawlingDone = false;
 
             String selectedDeviceName = null;
-            selectedDeviceName = app.findItemById(deviceId).device.getFriendlyName();
+            selectedDeviceName = app.findItemById(deviceId).session.getFriendlyName();
             String progressString = startProgress;
             String message = getString(R.string.wal_crawling_device,selectedDeviceName);
             String progress = getString(R.string.wal_crawling_progress,progressString);
@@ -1266,7 +1267,7 @@ public class WatchLaterFragment extends Fragment
                         // rows.
                         int taskId;
                         if (tag.pairingEnabled) {
-                            app.findDevice(tag.item.deviceId).getOption(totalCount);
+                            app.findDevice(tag.item.deviceId).getValueById(totalCount);
                             taskId = recordManager.findTaskStatusFor(tag.item.type,
                                     tag.item.media, 2);
                         } else {
@@ -1664,14 +1665,14 @@ public class WatchLaterFragment extends Fragment
         stateManager.addListener(stateListener);
         remoteManager.addListener(remoteListener);
 
-        StatusMonitor.StatusSnapshot status =
+        StatusMonitor.LastResult status =
                 remoteManager.getLastResult();
-        // The banner is restored only when both the tranId and the message are non-empty.
+        // The banner is restored only when both the transaction id and the result are non-empty.
         // Otherwise it is hidden.
-        if ((!status.tranId.isEmpty()) && (!status.message.isEmpty())) {
+        if ((!status.transactionId.isEmpty()) && (!status.result.isEmpty())) {
             TextView text = (TextView) errorStatusLayout.findViewById(R.id.error_text);
-            text.setText(status.message);
-            errorStatusLayout.setTag(status.tranId);
+            text.setText(status.result);
+            errorStatusLayout.setTag(status.transactionId);
             errorStatusLayout.setVisibility(View.VISIBLE);
         }
         else {
@@ -1721,9 +1722,9 @@ public class WatchLaterFragment extends Fragment
      * ctrlType must be numeric, and the item must have renderer info.
      */
     public void showControlPanel(MediaItem item) {
-        DeviceEntry renderer = app.getSelectedRenderer();
+        DeviceRecord renderer = app.getSelectedRenderer();
         if (renderer != null) {
-            swipeShareView.setRendererFriendlyName(renderer.device.getFriendlyName());
+            swipeShareView.setRendererFriendlyName(renderer.session.getFriendlyName());
         } else {
             swipeShareView.setRendererFriendlyName(null);
         }
@@ -1973,8 +1974,8 @@ public class WatchLaterFragment extends Fragment
 
                     // After the error is shown, the failed task is reset and the error icon is
                     // swapped for the download button so the user can retry.
-                    DeviceRecord pairItem = app.findDevice(entry.item.deviceId);
-                    pairItem.getOption(totalCount);
+                    OptionList pairItem = app.findDevice(entry.item.deviceId);
+                    pairItem.getValueById(totalCount);
                     int queueId = recordManager.findTaskStatusFor(entry.item.type,
                             entry.item.media, 4);
                     DownloadTaskHandler.DownloadTaskItem task = recordManager.findTaskById(queueId);
@@ -2013,8 +2014,8 @@ public class WatchLaterFragment extends Fragment
                     downloadProgress.setClickable(false);
 
                     if (entry.pairingEnabled) {
-                        DeviceRecord rec = app.findDevice(entry.item.deviceId);
-                        rec.getOption(totalCount);
+                        OptionList rec = app.findDevice(entry.item.deviceId);
+                        rec.getValueById(totalCount);
                         taskId = recordManager.findTaskStatusFor(
                                 entry.item.type,
                                 entry.item.media,
@@ -2076,8 +2077,8 @@ public class WatchLaterFragment extends Fragment
             // Refreshes the entry from the first record in state 2, 1 or 4 before updateItemView
             // reads it.
             if (entry.pairingEnabled) {
-                DeviceRecord pairItem = app.findDevice(entry.item.deviceId);
-                pairItem.getOption(totalCount);
+                OptionList pairItem = app.findDevice(entry.item.deviceId);
+                pairItem.getValueById(totalCount);
                 int trackId = 0;
                 ArrayList<ContentRecord> items =
                         recordManager.fetchRecordList(entry.item.type,
@@ -2128,8 +2129,8 @@ public class WatchLaterFragment extends Fragment
                         }
                     } else {
                         if (tag.pairingEnabled) {
-                            DeviceRecord pairItem = app.findDevice(tag.item.deviceId);
-                            pairItem.getOption(totalCount);
+                            OptionList pairItem = app.findDevice(tag.item.deviceId);
+                            pairItem.getValueById(totalCount);
                             int taskId = recordManager.findTaskStatusFor(tag.item.type,
                                     tag.item.media, 2);
                             playType = taskId;

@@ -3,7 +3,7 @@ package com.zennolor.avc.diga.main.activity;
 import android.view.View;
 
 import app.parse.ConnectionState;
-import parse.MediaItem;
+import app.parse.MediaItem;
 
 /**
  * Overflow-menu item that plays a watch-later entry on the playback device from its stored resume

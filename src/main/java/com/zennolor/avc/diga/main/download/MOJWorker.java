@@ -3,18 +3,17 @@ package com.zennolor.avc.diga.main.download;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
 import androidx.work.Worker;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import com.zennolor.avc.diga.main.MOJApplication;
-
-import g3.b_2;
-import g3.d_2;
-import g3.j_2;
-import g3.k_2;
-import g3.m_2;
-import g3.t_2;
 
 import java.util.Iterator;
 
@@ -33,29 +32,29 @@ public class MOJWorker extends Worker {
      * pending under the same tag is not duplicated.
      */
     private void enqueueExecuteTask(String tag) {
-        b_2 constraints = new b_2.a_2()
-                .b(j_2.UNMETERED)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.UNMETERED)
+                .build();
 
-        k_2 executeRequest =
-                new k_2.a_2(MOJWorker.class)
-                        .i(constraints)
-                        .j(m_2.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-                        .a(tag)
-                        .b();
+        OneTimeWorkRequest executeRequest =
+                new OneTimeWorkRequest.Builder(MOJWorker.class)
+                        .setConstraints(constraints)
+                        .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                        .addTag(tag)
+                        .build();
 
-        t_2.g((MOJApplication) b())
-                .e(tag, d_2.KEEP, executeRequest);
+        WorkManager.getInstance((MOJApplication) getApplicationContext())
+                .enqueueUniqueWork(tag, ExistingWorkPolicy.KEEP, executeRequest);
     }
 
     @Override
     public ListenableWorker.Result doWork() {
-        MOJApplication application = (MOJApplication) b();
+        MOJApplication application = (MOJApplication) getApplicationContext();
 
         // A null iterator ends the work before any tag is looked at.
-        Iterator i = h().iterator();
+        Iterator i = getTags().iterator();
         if(i == null)
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
 
         while(i.hasNext()) {
             String tag = (String) i.next();
@@ -76,7 +75,7 @@ public class MOJWorker extends Worker {
         }
 
         // Every tag, including an unknown one, ends with the same result.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
 }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 import app.ui.AppUtils;
 
-import app.epg.reserve.EpgLayoutFactor;
+import app.epg.reserve.EpgZoom;
 import app.epg.reserve.ReservationDetail;
 
 /**
@@ -44,7 +44,7 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ProgramV
     private final String reservedPadding = "     ";
     private final String loadingPadding = "           ";
     private Activity activity;
-    private EpgLayoutFactor displayConfig;
+    private EpgZoom displayConfig;
 
     /*
      * Running index assigned to each program
@@ -352,7 +352,7 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ProgramV
         }
     }
 
-    public void setDisplayConfig(EpgLayoutFactor config) {
+    public void setDisplayConfig(EpgZoom config) {
         this.displayConfig = config;
     }
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import app.ui.AppUtils;
 
-import app.epg.reserve.EpgLayoutFactor;
+import app.epg.reserve.EpgZoom;
 import app.epg.reserve.PagingInfo;
 
 /**
@@ -25,7 +25,7 @@ public class TimeAdapter extends RecyclerView.Adapter<TimeAdapter.TimeViewHolder
 
     private Activity activity = null;
     private LayoutInflater inflater;
-    private EpgLayoutFactor displayConfig;
+    private EpgZoom displayConfig;
 
     private ArrayList<PagingInfo> timeSlots = new ArrayList<PagingInfo>();
 
@@ -141,7 +141,7 @@ public class TimeAdapter extends RecyclerView.Adapter<TimeAdapter.TimeViewHolder
     /**
      * Sets the layout factor used for sizes
      */
-    public void setDisplayConfig(EpgLayoutFactor config) {
+    public void setDisplayConfig(EpgZoom config) {
         this.displayConfig = config;
     }
 

@@ -16,21 +16,19 @@ import java.nio.ByteBuffer;
 
 import app.dlna.control.IntHolder;
 
-import dmr.DmrEvent;
-
+import app.dlna.control2.DmcEvent;
 import app.cylalia.DtcpSession;
 
-import logging.Logger;
+import app.log.Logger;
 
-import nrc.NrcEvent;
 
-import p2p.P2pConnectManager;
+import app.p2p.P2pManager;
 import app.p2p.P2pEvent;
 
 import app.dlna.control3.DmpRetryConfig;
 import app.dlna.control3.StreamParams;
 
-import ssdp.SsdpEvent;
+import app.dlna.control2.DeviceStatusEvent;
 
 /**
  * JNI bridge to the native DLNA, DTCP and P2P stacks. Public methods wrap one native call each,
@@ -637,18 +635,18 @@ public class DLNAConnect {
         IntHolder intHolder;
         if (callback.equals("dmr_transport_state") ||
                 callback.equals("dmr_volume")) {
-            intHolder = new DmrEvent();
-            intHolder.setType(1);
-            ((DmrEvent) intHolder).setName(callback);
-            ((DmrEvent) intHolder).setCode(extra);
-            ((DmrEvent) intHolder).setBody(arg1);
+            intHolder = new DmcEvent();
+            intHolder.setValue(1);
+            ((DmcEvent) intHolder).setName(callback);
+            ((DmcEvent) intHolder).setCode(extra);
+            ((DmcEvent) intHolder).setBody(arg1);
             
         } else if (callback.equals("nrc")) {
-            intHolder = new NrcEvent();
-            intHolder.setType(1);
-            ((NrcEvent) intHolder).setName(callback);
-            ((NrcEvent) intHolder).setCode(extra);
-            ((NrcEvent) intHolder).setBody(arg1);
+            intHolder = new DmcEvent();
+            intHolder.setValue(1);
+            ((DmcEvent) intHolder).setName(callback);
+            ((DmcEvent) intHolder).setCode(extra);
+            ((DmcEvent) intHolder).setBody(arg1);
         
         } else {
             return;
@@ -659,13 +657,13 @@ public class DLNAConnect {
 
 
     /**
-     * Finalize events are DmrEvent objects with type 2. The native ret becomes the publish result,
+     * Finalize events are DmcEvent objects with type 2. The native ret becomes the publish result,
      * not a field on the event.
      */
     private static void native_finalize_callback(String type, int ret) {
         Logger.debug(TAG, "native_finalize_callback = " + type + " " + ret);
-        DmrEvent intHolder = new DmrEvent();
-        intHolder.setType(2);
+        DmcEvent intHolder = new DmcEvent();
+        intHolder.setValue(2);
         intHolder.setName(type);
         CallbackManager.getInstance().publishCallback(ret, intHolder);
     }
@@ -681,13 +679,13 @@ public class DLNAConnect {
             // Any error event is published as type 1 with result 0, whatever errorType is.
             if ((eventType == DLNA_PLAYER_CALLBACK_TYPE_ERR)) {
                 DmpRetryConfig retryConfig = new DmpRetryConfig();
-                retryConfig.setType(1);
+                retryConfig.setValue(1);
                 retryConfig.setTimeoutSeconds(retry_interval);
                 retryConfig.setRetryCount(retry_count);
                 CallbackManager.getInstance().publishCallback(0, retryConfig);
             } else if ((eventType == DLNA_PLAYER_CALLBACK_TYPE_INFO) && (errorType == -3)) {
                 DmpRetryConfig retryConfig = new DmpRetryConfig();
-                retryConfig.setType(129);
+                retryConfig.setValue(129);
                 retryConfig.setTimeoutSeconds(retry_interval);
                 retryConfig.setRetryCount(retry_count);
                 CallbackManager.getInstance().publishCallback(1, retryConfig);
@@ -934,7 +932,7 @@ public class DLNAConnect {
         String logStr = "dtcp_callback() ";
         Logger.info(TAG, logStr + "start");
         DtcpSession dtcpEvent = new DtcpSession();
-        dtcpEvent.setType(1);
+        dtcpEvent.setValue(1);
         CallbackManager.getInstance().publishCallback(sock_port, dtcpEvent);
         Logger.info(TAG, logStr + "end");
     }
@@ -943,8 +941,8 @@ public class DLNAConnect {
         // Only notifications with msearch equal to 1 are published, so the code on a published
         // event is always 1.
         if (msearch == 1) {
-            SsdpEvent ssdpEvent = new SsdpEvent();
-            ssdpEvent.setType(1);
+            DeviceStatusEvent ssdpEvent = new DeviceStatusEvent();
+            ssdpEvent.setValue(1);
             ssdpEvent.setCode(msearch);
             ssdpEvent.setBody(notify);
             CallbackManager.getInstance().publishCallback(0, ssdpEvent);
@@ -988,7 +986,7 @@ public class DLNAConnect {
             String logStr = "p2p_connect_cb() ";
             Logger.info(TAG, logStr + "start");
             P2pEvent p2pEvent = new P2pEvent();
-            p2pEvent.setType(2);
+            p2pEvent.setValue(2);
             if (result != 1) {
                 p2pEvent.setCode(java.lang.Math.abs(result));
                 p2pEvent.setHandle(sid);
@@ -1042,7 +1040,7 @@ public class DLNAConnect {
             String logStr = "p2p_disconnect_cb() ";
             Logger.info(TAG, logStr + "start");
             P2pEvent p2pEvent = new P2pEvent();
-            p2pEvent.setType(3);
+            p2pEvent.setValue(3);
             if (result != 1) {
                 p2pEvent.setCode(java.lang.Math.abs(result));
             }
@@ -1061,7 +1059,7 @@ public class DLNAConnect {
             String logStr = "p2p_event_cb() ";
             Logger.info(TAG, logStr + "start");
             P2pEvent p2pEvent = new P2pEvent();
-            p2pEvent.setType(4);
+            p2pEvent.setValue(4);
             if (result != 1) {
                 p2pEvent.setCode(java.lang.Math.abs(result));
             }
@@ -1077,7 +1075,7 @@ public class DLNAConnect {
      */
     private static synchronized void p2p_set_sid_cb(int sid, String conn) {
         synchronized(LOCK_P2P_CONNECT) {
-            P2pConnectManager.assignConnectionId(sid, conn);
+            P2pManager.assignConnectionId(sid, conn);
         }
     }
 
@@ -1089,7 +1087,7 @@ public class DLNAConnect {
             String logStr = "p2p_init_cb() ";
             Logger.info(TAG, logStr + "start");
             P2pEvent p2pEvent = new P2pEvent();
-            p2pEvent.setType(1);
+            p2pEvent.setValue(1);
             if (result != 1) {
                 p2pEvent.setCode(java.lang.Math.abs(result));
             }
@@ -1111,7 +1109,7 @@ public class DLNAConnect {
         String logStr = "notify_event_callback() ";
         Logger.info(TAG, logStr + "start");
         StreamParams strParamEvent = new StreamParams();
-        strParamEvent.setType(1);
+        strParamEvent.setValue(1);
         strParamEvent.setStatus(code);
         strParamEvent.setUrl(url);
         strParamEvent.setPath(mac_addr);

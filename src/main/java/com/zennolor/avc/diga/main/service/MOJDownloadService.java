@@ -20,7 +20,7 @@ import com.zennolor.avc.diga.moj.R;
 
 import app.parse.MediaItem;
 
-import core.AppContext;
+import app.device2.AppContext;
 
 import app.dlc.DownloadTaskHandler;
 
@@ -165,7 +165,7 @@ public class MOJDownloadService extends Service {
         // The quit button sends this action back to the service through getService, and
         // onStartCommand then cancels all downloads. The button's view id doubles as the request
         // code.
-        Intent serviceIntent = new Intent("com.zennolor.avc.diga.main.service.ACTION_DOWNLOAD_STOP");
+        Intent serviceIntent = new Intent("com.zennolor.avc.diga.main.service.ACTION_DOWNLOAD_STOP").setClass(this, MOJDownloadService.class);
         // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
         int flag = 201326592;
         views.setOnClickPendingIntent(R.id.download_notification_quit_button, PendingIntent.getService(getApplicationContext(), R.id.download_notification_quit_button, serviceIntent, flag));

@@ -36,8 +36,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import player.DlnaPlayerController;
-import account.AppContext;
-import util.Logger;
+import app.device2.AppContext;
+import app.log.Logger;
 
 /**
  * A media browser service that mirrors the player state into a media session and a foreground
@@ -95,7 +95,7 @@ public class MOJService extends MediaBrowserServiceCompat {
 
                     // On a permanent loss, a live item with network available is paused.
                     // Everything else, including a null current item, finishes the player.
-                    if(app.getAccountManager().isNetworkAvailable() && currentItem != null && currentItem.isLive) {
+                    if(app.getAccountManager().isForeground() && currentItem != null && currentItem.isLive) {
                         player.pausePlayer(true);
                     }
                     else {
@@ -463,37 +463,37 @@ public class MOJService extends MediaBrowserServiceCompat {
         if (sourceType == DlnaPlayerController.ContentType.REC
             || sourceType == DlnaPlayerController.ContentType.CHANNEL) {
 
-            Intent intentBackward = new Intent("com.zennolor.avc.diga.main.service.ACTION_PREV");
+            Intent intentBackward = new Intent("com.zennolor.avc.diga.main.service.ACTION_PREV").setClass(this, MOJService.class);
             // All action PendingIntents use request code 0. They stay distinct because their
             // intent actions differ, and FLAG_UPDATE_CURRENT refreshes an existing one with the
             // same action.
             PendingIntent piBackward = PendingIntent.getService(getApplicationContext(), 0, intentBackward, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.addAction(R.drawable.exo_notification_previous, "Prev", piBackward);
             if (playbackState == 6) {
-                Intent intentPause = new Intent("com.zennolor.avc.diga.main.service.ACTION_PAUSE");
+                Intent intentPause = new Intent("com.zennolor.avc.diga.main.service.ACTION_PAUSE").setClass(this, MOJService.class);
                 PendingIntent piPause = PendingIntent.getService(getApplicationContext(), 0, intentPause, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.addAction(R.drawable.exo_notification_pause, "Pause", piPause);
             } else if (playbackState == 7) {
-                Intent intentPlay = new Intent("com.zennolor.avc.diga.main.service.ACTION_UNPAUSE");
+                Intent intentPlay = new Intent("com.zennolor.avc.diga.main.service.ACTION_UNPAUSE").setClass(this, MOJService.class);
                 PendingIntent piPlay = PendingIntent.getService(getApplicationContext(), 0, intentPlay, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.addAction(R.drawable.exo_notification_play, "UnPause", piPlay);
             }
-            Intent intentForward = new Intent("com.zennolor.avc.diga.main.service.ACTION_NEXT");
+            Intent intentForward = new Intent("com.zennolor.avc.diga.main.service.ACTION_NEXT").setClass(this, MOJService.class);
             PendingIntent piForward = PendingIntent.getService(getApplicationContext(), 0, intentForward, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.addAction(R.drawable.exo_notification_next, "Next", piForward);
         } else if (sourceType == DlnaPlayerController.ContentType.TUNER) {
-            Intent intentCh_prev = new Intent("com.zennolor.avc.diga.main.service.ACTION_PREV");
+            Intent intentCh_prev = new Intent("com.zennolor.avc.diga.main.service.ACTION_PREV").setClass(this, MOJService.class);
             PendingIntent piCh_prev = PendingIntent.getService(getApplicationContext(), 0, intentCh_prev, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.addAction(R.drawable.exo_notification_previous, "Prev", piCh_prev);
             if (playbackState == 7) { // pause
-                Intent intentUnPause = new Intent("com.zennolor.avc.diga.main.service.ACTION_UNPAUSE");
+                Intent intentUnPause = new Intent("com.zennolor.avc.diga.main.service.ACTION_UNPAUSE").setClass(this, MOJService.class);
                 PendingIntent piUnPause = PendingIntent.getService(getApplicationContext(), 0, intentUnPause, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.addAction(R.drawable.exo_notification_play, "UnPause", piUnPause);
             }
-            Intent intentCh_next = new Intent("com.zennolor.avc.diga.main.service.ACTION_NEXT");
+            Intent intentCh_next = new Intent("com.zennolor.avc.diga.main.service.ACTION_NEXT").setClass(this, MOJService.class);
             PendingIntent piCh_next = PendingIntent.getService(getApplicationContext(), 0, intentCh_next, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.addAction(R.drawable.exo_notification_next, "Next", piCh_next);
-            Intent intentCh_stop = new Intent("com.zennolor.avc.diga.main.service.ACTION_STOP");
+            Intent intentCh_stop = new Intent("com.zennolor.avc.diga.main.service.ACTION_STOP").setClass(this, MOJService.class);
             PendingIntent piCh_stop = PendingIntent.getService(getApplicationContext(), 0, intentCh_stop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.addAction(R.drawable.exo_notification_stop, "Stop", piCh_stop);
         } else {
@@ -816,7 +816,7 @@ public class MOJService extends MediaBrowserServiceCompat {
             // Without network, the error finishes playback and posts an event message. With
             // network, only the foreground notification is removed and the player is left as it
             // is.
-            if(!sleepTimer.isNetworkAvailable()) {
+            if(!sleepTimer.isForeground()) {
                 player.finishPlayer();
                 notifyEvent(getString(R.string.background_play_error));
             }
@@ -827,7 +827,7 @@ public class MOJService extends MediaBrowserServiceCompat {
 
         @Override
         public void onDigitalOutDetected(boolean detected) {
-            if(!sleepTimer.isNetworkAvailable()) {
+            if(!sleepTimer.isForeground()) {
                 player.finishPlayer();
                 notifyEvent(getString(R.string.background_play_error));
             }
@@ -838,7 +838,7 @@ public class MOJService extends MediaBrowserServiceCompat {
 
         @Override
         public void onError(String url, ArrayList<String> adHlsUrls) {
-            if(!sleepTimer.isNetworkAvailable()) {
+            if(!sleepTimer.isForeground()) {
                 player.finishPlayer();
                 notifyEvent(getString(R.string.background_play_error));
             }

@@ -1,0 +1,4 @@
+package app.epg.model;
+
+public class SceneInfo {
+}
