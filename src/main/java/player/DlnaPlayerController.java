@@ -546,7 +546,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
             sb.append(portNumber);
             sb.append(urlPath);
             String url = sb.toString();
-            app.getEventLogger().postContentUrl(Locale.getDefault().toString(), url);	// post content url
+            app.getEventLogger().countContent(Locale.getDefault().toString(), url);	// post content url
             urlRegistered = true;
         }
     }
@@ -557,7 +557,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         }
 
         if (urlRegistered) {
-            app.getEventLogger().deleteContentUrl(); // delete content url
+            app.getEventLogger().getContentTotal(); // delete content url
             urlRegistered = false;
         }
     }

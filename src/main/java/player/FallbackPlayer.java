@@ -20,7 +20,7 @@ public class FallbackPlayer extends BasePlayer {
 
     @Override
     public ArrayList<Integer> getChapterTimes(String filePath) {
-        return controller.getChapterTimes(filePath);
+        return controller.getContentIndexes(filePath);
     }
 
     /**
@@ -30,7 +30,7 @@ public class FallbackPlayer extends BasePlayer {
     @Override
     public String getLengthSeconds(String filePath) {
         String result = null;
-        DeviceRecord device = app.getDeviceRecord();
+        DeviceRecord device = app.findSelectedItem();
         if (device.session.hasDeviceCap("MC_RP")) {
             String addr = app.getCachedEntry();
             String path = device.session.getControlPath();
@@ -91,10 +91,10 @@ public class FallbackPlayer extends BasePlayer {
         }
         else {
             MOJApplication app1 = (MOJApplication) context;
-            if (app1.getDeviceRecord().session.hasDeviceCap("MC_RP")) {
+            if (app1.findSelectedItem().session.hasDeviceCap("MC_RP")) {
                 String addr = ((MOJApplication) context).getCachedEntry();
-                String path = ((MOJApplication) context).getDeviceRecord().session.getControlPath();
-                String port = ((MOJApplication) context).getDeviceRecord().session.getControlPort();
+                String path = ((MOJApplication) context).findSelectedItem().session.getControlPath();
+                String port = ((MOJApplication) context).findSelectedItem().session.getControlPort();
                 if (addr != null && path != null && port != null) {
                     String url = "http://" + addr + ":" + port + path;
                     ((MOJApplication) context).getSettings().setResumePoint(url, key, chapters);
@@ -138,7 +138,7 @@ public class FallbackPlayer extends BasePlayer {
                 int expiration = controller.getExpiration();
 
                 DmpRetryConfig tag = new DmpRetryConfig();
-                tag.setType(1);
+                tag.setValue(1);
                 tag.setRetryCount(max);
                 tag.setTimeoutSeconds(expiration);
 

@@ -280,7 +280,7 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
             // The deadline is updated either way, but downloads are only queued while the app is
             // in the foreground.
             if (!app.isInBackground()) {
-                ((MOJApplication) context2).getDownloader().queueDownload(path, item, state);
+                ((MOJApplication) context2).getDownloader().saveResumePoint(path, item, state);
             }
         } else {
             int index = AppUtils.parseTimecodeToMillis(path);
@@ -329,7 +329,7 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
             // unset.
             if (item == null) {
                 DmpRetryConfig command = new DmpRetryConfig();
-                command.setMode(1);
+                command.setValue(1);
                 command.setRetryCount(0);
                 command.setTimeoutSeconds(0);
                 notifyCommand(command);
@@ -349,14 +349,14 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
                 }
             } catch (Exception x) {
             }
-            String result = controller.getContentFilter(folder, item.name);
+            String result = controller.getContentFilter(folder, item.encKey);
             // On failure the command listener gets the controller's cursor and browse count, and
             // path stays unset, so prepareAsync does nothing.
             if (result == null) {
                 int retry = controller.getContentCursor();
                 int total = controller.getBrowseCount();
                 DmpRetryConfig command = new DmpRetryConfig();
-                command.setMode(1);
+                command.setValue(1);
                 command.setRetryCount(retry);
                 command.setTimeoutSeconds(total);
                 notifyCommand(command);

@@ -124,7 +124,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
 
     @Override
     public ArrayList<Integer> getChapterTimes(String filePath) {
-        return controller.getChapterTimes(filePath);
+        return controller.getContentIndexes(filePath);
     }
 
     /**
@@ -134,7 +134,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
     @Override
     public String getLengthSeconds(String filePath) {
         String result = null;
-        DeviceRecord device = app.getDeviceRecord();
+        DeviceRecord device = app.findSelectedItem();
         if (device.session.hasDeviceCap("MC_RP")) {
             String addr = app.getCachedEntry();
             String path = device.session.getControlPath();
@@ -323,10 +323,10 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
             }
 
             MOJApplication app1 = (MOJApplication) appContext;
-            if (app1.getDeviceRecord().session.hasDeviceCap("MC_RP")) {
+            if (app1.findSelectedItem().session.hasDeviceCap("MC_RP")) {
                 String addr = ((MOJApplication) appContext).getCachedEntry();
-                String path = ((MOJApplication) appContext).getDeviceRecord().session.getControlPath();
-                String port = ((MOJApplication) appContext).getDeviceRecord().session.getControlPort();
+                String path = ((MOJApplication) appContext).findSelectedItem().session.getControlPath();
+                String port = ((MOJApplication) appContext).findSelectedItem().session.getControlPort();
                 if (addr != null && path != null && port != null) {
                     String url = "http://" + addr + ":" + port + path;
                     ((MOJApplication) appContext).getSettings().setResumePoint(url, key, chapters);
@@ -387,7 +387,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
                 int expiration = controller.getExpiration();
 
                 DmpRetryConfig tag = new DmpRetryConfig();
-                tag.setType(1);
+                tag.setValue(1);
                 tag.setRetryCount(max);
                 tag.setTimeoutSeconds(expiration);
 

@@ -274,7 +274,7 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
                 long time = AppUtils.nowTokyoMillis();
                 store.updateRecordDeadline(this.item.id, index, time);
             }
-            ((MOJApplication) context3).getDownloader().queueDownload(path, item, state);
+            ((MOJApplication) context3).getDownloader().saveResumePoint(path, item, state);
         } else {
             if (this.item != null) {
                 int index = AppUtils.parseTimecodeToMillis(path);
@@ -344,7 +344,7 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
                 int retry = controller.getContentCursor();
                 int total = controller.getBrowseCount();
                 DmpRetryConfig command = new DmpRetryConfig();
-                command.setMode(1);
+                command.setValue(1);
                 command.setRetryCount(retry);
                 command.setTimeoutSeconds(total);
                 notifyCommand(command);

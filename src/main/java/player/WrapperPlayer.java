@@ -81,7 +81,7 @@ public class WrapperPlayer extends BasePlayer {
     public void onChunkSaved(String uri, String path, ConnectionState state, MediaItem item) {
         // Temp chunks are queued for download whatever the foreground state.
         if ("temp".equals(item.kind)) {
-            ((MOJApplication) context).getDownloader().queueDownload(path, item, state);
+            ((MOJApplication) context).getDownloader().saveResumePoint(path, item, state);
         } else {
             if (!((MOJApplication) context).findSelectedItem().session.hasDeviceCap("MC_RP")) {
                 return;
@@ -131,7 +131,7 @@ public class WrapperPlayer extends BasePlayer {
                 int retry = controller.getContentCursor();
                 int total = controller.getBrowseCount();
                 DmpRetryConfig command = new DmpRetryConfig();
-                command.setMode(1);
+                command.setValue(1);
                 command.setRetryCount(retry);
                 command.setTimeoutSeconds(total);
                 notifyCommand(command);

@@ -595,7 +595,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
         Intrinsics.checkNotNullParameter(credentials, "credentials");
         boolean changed = false;
         if (!Intrinsics.areEqual(sessionStore.getSavedAccessToken(), credentials.getAccessToken())) {
-            app.resetUserData();
+            app.resetCache();
             changed = true;
         }
         sessionStore.saveCredentials(credentials);
@@ -764,7 +764,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
      */
     public final void clearSession() {
         sessionStore.clearCredentials();
-        app.resetUserData();
+        app.resetCache();
         lastAccessToken = null;
     }
 

@@ -219,13 +219,13 @@ public class ConnectionManager {
                 case ConnectionThread.STATUS_CONNECTED_INET:
                 {
                     Logger.log(context, TAG, STATUS_CONNECTED_INET_STR);
-                    app.setConnectedIpAddress(STATUS_CONNECTED_INET_STR);
+                    app.setUnusedValue(STATUS_CONNECTED_INET_STR);
                 }
                 break;
                 case ConnectionThread.STATUS_CONNECTING_INET:
                 {
                     Logger.log(context, TAG, STATUS_CONNECTING_INET_STR);
-                    app.setConnectedIpAddress(STATUS_CONNECTING_INET_STR);
+                    app.setUnusedValue(STATUS_CONNECTING_INET_STR);
                 }
                 break;
                 case ConnectionThread.STATUS_DISCONNECT:

@@ -74,7 +74,7 @@ public class AppContext {
         public void onStateChanged(int state);
     }
 
-    public void addDeviceStateListener(DeviceStateListener listener) {
+    public void addListener(DeviceStateListener listener) {
         if(listeners == null) return;
         if(listener == null) return;
         // Listeners that are already registered are ignored, so none is stored or notified twice.
@@ -90,7 +90,7 @@ public class AppContext {
         listener.onStateChanged(state);
     }
 
-    public void removeDeviceStateListener(DeviceStateListener listener) {
+    public void removeListener(DeviceStateListener listener) {
         listeners.remove(listener);
     }
 

@@ -299,7 +299,7 @@ public class DlcDatabase {
             return copySuccess;
 
         } else {
-            this.application.setModeMulti();
+            this.application.setModeNormal();
             return false;
         }
     }

@@ -110,14 +110,14 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
 
         this.database = new DlcDatabase(this.application);
 
-        this.dlnaManager = this.application.getSettings();
+        this.dlnaManager = this.application.getEventLogger();
         this.serverApi = this.application.getDownloader();
         this.playerState = this.application.getScheduler();
         this.mediaStore = this.application.getSearchManager();
         this.uiDispatcher = this.application.getMediaCache();
         this.workManager = androidx.work.WorkManager.getInstance(this.application);
 
-        this.foregroundMonitor.addDeviceStateListener(this.storageListener);
+        this.foregroundMonitor.addListener(this.storageListener);
 
         this.downloadTasks = new ArrayList();
         this.taskListeners = new LinkedList();
@@ -324,7 +324,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
 
             String ipAddress = found.getIpAddress();
             // initDmp(0) is called for every task. A negative return fails only this task.
-            if (dlnaManager.initDmp(0) < 0) {
+            if (dlnaManager.getContentAt(0) < 0) {
                 if (task.getState() == 5 || task.getState() == 6) {
                     continue;
                 }
@@ -532,12 +532,12 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                     }
                 }).start();
                 logEvent("3", "10", null, "execDownload downloadContent start");
-                int downloadResult = dlnaManager.downloadContent(contentUrl, contentDirPath, tmpDirPath, highResolution, copyFree, ipAddress, deviceParam, record.downloadKey);
+                int downloadResult = dlnaManager.downloadContent(contentUrl, contentDirPath, tmpDirPath, highResolution, copyFree, ipAddress, deviceParam, record.encKey);
                 logEvent("3", "10", null, "execDownload downloadContent end");
                 // flushDmpConfig only acts when setDmpUrl changed the configuration for this
                 // transfer, and it clears that flag.
                 flushDmpConfig();
-                dlnaManager.resetDownload();
+                dlnaManager.releaseBrowse();
                 if (downloadResult < 0) {
                     try {
                         // A 2 s pause follows any failure before its result code is classified.
@@ -672,7 +672,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             String port = device.session.getControlPort();
             if (path != null && port != null) {
                 String url = "http://" + ipAddress + ":" + port + path;
-                return AppUtils.toInt(this.application.getSettings().sendRequest(url, request));
+                return AppUtils.toInt(this.application.getEventLogger().getContentUrl(url, request));
             }
         }
         return 0;
@@ -1000,7 +1000,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                         // Pairing is requested only for status 1 with priority not "-1" and device
                         // flag not "0".
                         if (status == 1 && !"-1".equals(priority) && !"0".equals(deviceFlag)) {
-                            serverApi.startList(new DigaApiClient.PairingCallback() {
+                            serverApi.startList(new DigaApiClient.ListCallback() {
                                 @Override
                                 public void onResult(int errCode, String errMsg, String resultCode, ArrayList pairingList) {
                                     onPairingResult(status, errCode, errMsg, resultCode, pairingList);
@@ -1022,9 +1022,9 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
 
                     @Override
                     public void onLoginSuccess(String localUuid, boolean firstTime) {
-                        serverApi.waitForSession(new DigaApiClient.SessionCallback() {
+                        serverApi.waitForSession(new DigaApiClient.CompleteCallback() {
                             @Override
-                            public void onResult() {
+                            public void onComplete() {
                                 requestDeviceCode(localUuid);
                             }
                         });
@@ -1047,7 +1047,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
      * onComplete runs once after success or any handled failure.
      */
     private void checkWatchLaterList(Runnable onComplete) {
-        serverApi.simpleCallback(new DigaApiClient.SettingsCallback() {
+        serverApi.getWatchLaterList(new DigaApiClient.SettingsCallback() {
             @Override
             public void onResult(int status, JSONObject settings) {
                 DownloadTaskHandler self = DownloadTaskHandler.this;
@@ -1073,24 +1073,24 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                             } else {
                                 DeviceRecord deviceRecord = application.findItemById(item.deviceId);
                                 if (deviceRecord == null) {
-                                    self.logEvent("2", "5", null, "autodownload by watchlaterlist skip (deviceData is not found) " + item.mediaItem.title);
+                                    self.logEvent("2", "5", null, "autodownload by watchlaterlist skip (deviceData is not found) " + item.media.title);
                                 } else {
                                     OptionList options = application.findDevice(item.deviceId);
                                     if (!options.getHasAudio() && !options.getHasVideo()) {
-                                        self.logEvent("2", "5", null, "autodownload by watchlaterlist skip (no capability) " + item.mediaItem.title);
-                                    } else if (!options.getHasAudio() && item.recType.equals("rec")) {
-                                        self.logEvent("2", "5", null, "autodownload by watchlaterlist skip (no capability MC_EXPORT) " + item.mediaItem.title);
-                                    } else if (!options.getHasVideo() && item.recType.equals("channel")) {
-                                        self.logEvent("2", "5", null, "autodownload by watchlaterlist skip (no capability MC_CH_EXPORT) " + item.mediaItem.title);
+                                        self.logEvent("2", "5", null, "autodownload by watchlaterlist skip (no capability) " + item.media.title);
+                                    } else if (!options.getHasAudio() && item.type.equals("rec")) {
+                                        self.logEvent("2", "5", null, "autodownload by watchlaterlist skip (no capability MC_EXPORT) " + item.media.title);
+                                    } else if (!options.getHasVideo() && item.type.equals("channel")) {
+                                        self.logEvent("2", "5", null, "autodownload by watchlaterlist skip (no capability MC_CH_EXPORT) " + item.media.title);
                                     } else {
                                         // One quality from the list result applies to every item.
                                         String quality = options.getValueById(Integer.valueOf(result.takeoutQuality));
                                         if (quality == null) {
-                                            self.logEvent("2", "5", null, "autodownload by watchlaterlist skip (quality settings is not found)" + item.mediaItem.title);
+                                            self.logEvent("2", "5", null, "autodownload by watchlaterlist skip (quality settings is not found)" + item.media.title);
                                         } else {
-                                            MediaItem mediaItem = item.mediaItem;
+                                            MediaItem mediaItem = item.media;
                                             ContentRecord existing = null;
-                                            if (item.recType.equals("channel")) {
+                                            if (item.type.equals("channel")) {
                                                 int net = Integer.parseInt(mediaItem.networkId, 16);
                                                 int ts = Integer.parseInt(mediaItem.tsId, 16);
                                                 int svc = Integer.parseInt(mediaItem.serviceId, 16);
@@ -1109,12 +1109,12 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                                             if (existing != null) {
                                                 self.logEvent("2", "5", null, "autodownload by watchlaterlist skip (dlcData is aldready exist) " + existing.status + " " + mediaItem.title);
                                                 // Only finished rows get a deadline, and only when
-                                                // the item's dateTime is at or after resumeTime *
-                                                // 1000. dateTime needs at least 14 characters: the
+                                                // the item's dateTime is at or after the row's
+                                                // updateWalResumePoint. dateTime needs at least 14 characters: the
                                                 // first 8 and the next 6 are joined with "T" and
                                                 // then "+0900" is appended.
                                                 if (existing.status == 2) {
-                                                    Long resumeTime = existing.resumeTime * 1000L;
+                                                    Long resumeTime = existing.updateWalResumePoint;
                                                     Long dateTime = AppUtils.parseLong(item.dateTime);
                                                     if (dateTime >= resumeTime) {
                                                         int expireSec = (int) (AppUtils.parseTokyoTime(item.dateTime.substring(0, 8) + "T" + item.dateTime.substring(8, 14) + "+0900") / 1000);
@@ -1332,24 +1332,24 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             ContentRecord newRecord = new ContentRecord();
             newRecord.id = recordId;
             newRecord.status = 1;
-            newRecord.downloadKey = buildDownloadKey(mediaItem, quality);
+            newRecord.encKey = buildDownloadKey(mediaItem, quality);
             newRecord.deviceId = mediaItem.deviceId;
             try {
                 // origin is parsed as decimal and the network, ts and service ids as hex. Any
                 // value that does not parse is stored as -1 instead of failing the request.
-                newRecord.origin = Integer.parseInt(origin);
+                newRecord.diskType = Integer.parseInt(origin);
             } catch (Exception e) {
-                newRecord.origin = -1;
+                newRecord.diskType = -1;
             }
-            newRecord.sourceType = mediaItem.source;
-            // A null or empty contentUri stores a null disk id. A non-empty uri shorter than 40
+            newRecord.diskId = mediaItem.source;
+            // A null or empty contentUri stores a null content id. A non-empty uri shorter than 40
             // characters still throws.
             if (mediaItem.contentUri == null || mediaItem.contentUri.isEmpty()) {
-                newRecord.diskId = null;
+                newRecord.contentId = null;
             } else {
-                newRecord.diskId = mediaItem.contentUri.substring(32, 40);
+                newRecord.contentId = mediaItem.contentUri.substring(32, 40);
             }
-            newRecord.contentName = mediaItem.title;
+            newRecord.title = mediaItem.title;
             try {
                 newRecord.networkId = Integer.valueOf(mediaItem.networkId, 16);
             } catch (Exception e) {
@@ -1365,16 +1365,16 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             } catch (Exception e) {
                 newRecord.serviceId = -1;
             }
-            newRecord.startTime = AppUtils.parseTokyoTime(mediaItem.startTime);
-            newRecord.durationSec = Integer.valueOf(mediaItem.duration);
-            // endTime is in milliseconds while durationSec is in seconds, so 1800 s adds
+            newRecord.startMillis = AppUtils.parseTokyoTime(mediaItem.startTime);
+            newRecord.duration = Integer.valueOf(mediaItem.duration);
+            // endMillis is in milliseconds while duration is in seconds, so 1800 s adds
             // 1,800,000.
-            newRecord.endTime = newRecord.startTime + (newRecord.durationSec * 1000);
-            newRecord.contentType = mediaItem.diskType;
+            newRecord.endMillis = newRecord.startMillis + (newRecord.duration * 1000);
+            newRecord.serviceName = mediaItem.diskType;
             newRecord.quality = quality;
-            newRecord.retryCount = 0;
-            newRecord.resumeTime = 0;
-            newRecord.progress = 0;
+            newRecord.walResumePoint = 0;
+            newRecord.updateWalResumePoint = 0;
+            newRecord.resumePoint = 0;
             newRecord.lastPlayTime = 0;
 
             ContentRecord inserted = database.insertEntry(newRecord);
@@ -1492,7 +1492,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
 
     private void flushDmpConfig() {
         if (this.dmpConfigChanged) {
-            this.application.getSettings().getContentTotal();
+            this.application.getEventLogger().getContentTotal();
             this.dmpConfigChanged = false;
         }
     }
@@ -1506,7 +1506,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             return;
         }
         String url = "http://" + ipAddress + ":" + dmpPort + dmpPath;
-        this.application.getSettings().countContent(Locale.getDefault().toString(), url);
+        this.application.getEventLogger().countContent(Locale.getDefault().toString(), url);
         this.dmpConfigChanged = true;
     }
 

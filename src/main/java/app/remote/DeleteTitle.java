@@ -16,7 +16,7 @@ import app.epg.model.KeyValuePair;
  */
 public class DeleteTitle extends BaseApiRequest
 {
-    private static final String TAG = RecListFragment.class.getSimpleName();
+    private static final String TAG = DeleteTitle.class.getSimpleName();
 
     private final String path = "dc/api/2017-05-11/deletetitle.do";
     private final String url;

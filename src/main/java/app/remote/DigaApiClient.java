@@ -312,7 +312,7 @@ public class DigaApiClient implements RemoteApi {
             // Second half of the offline member flow. It reads sessionId and deviceList left by
             // memberInfoListener, then clears them with fetchTask, so they hold data only between
             // the two requests. resultCallback is cleared too because fetchTask is shared with
-            // startDeviceIdLookup's offline path.
+            // addListener's offline path.
             FullCallback callback = (FullCallback) state;
             PmcInfoPassTask.PmcInfoResult result = (PmcInfoPassTask.PmcInfoResult) apiResult;
             if (type == 1) {
@@ -455,7 +455,7 @@ public class DigaApiClient implements RemoteApi {
             } else if (type == 2 || type == 3) {
                 setupCallback.onResult(2, null, null, null);
             }
-            // startSetup and startDefaultSetup share this listener and setupCallback, so either
+            // startSync and startSessionCheck share this listener and setupCallback, so either
             // result clears both guards and the callback. While one is running, starting the other
             // replaces setupCallback.
             getSessionId = null;
@@ -768,8 +768,8 @@ public class DigaApiClient implements RemoteApi {
     }
 
     /**
-     * While connected, this starts an AccessDeviceInfoRequest guarded by getDeviceListTask; otherwise it
-     * starts a RegisterAccessDeviceRequest guarded by connectTask. Both report through
+     * While connected, this starts an AccessDeviceInfoRequest guarded by getDeviceListTask;
+     * otherwise it starts a RegisterAccessDeviceRequest guarded by connectTask. Both report through
      * simpleCallback, which is replaced only after the guard check passes. dimoraVolume is used
      * only on the connected path.
      */

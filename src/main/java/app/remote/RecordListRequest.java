@@ -183,15 +183,15 @@ public class RecordListRequest extends BaseApiRequest {
 		RecordListResult result = new RecordListResult();
 		try {
 			JSONObject jsonObj = new JSONObject(bodyString);
-			ResponseParser parser = new ResponseParser();
-			ResponseParser.ParsedResult parseResult = parser.parse(jsonObj);
+			RecordListParser parser = new RecordListParser();
+			RecordListParser.RecordListResult parseResult = parser.parseRecords(jsonObj);
 			
 			// 1 only means the JSON was parsed; the server status may still be "NG".
 			result.resultCode = 1;
 			result.status = parseResult.status;
-			result.message = parseResult.message;
-			result.pageToken = parseResult.pageToken;
-			result.total = parseResult.total;
+			result.message = parseResult.errorCode;
+			result.pageToken = parseResult.errorMsg;
+			result.total = parseResult.recordSize;
 			// count is the number of records actually parsed and can differ from total, which
 			// comes from the server.
 			result.count = parseResult.records.size();

@@ -11,7 +11,7 @@ import app.ui.AppUtils;
 
 public class RegisterAccessDeviceRequest extends BaseApiRequest 
 {
-	private static final String tag = PairingRequest.class.getSimpleName();
+	private static final String tag = AccessDeviceInfoRequest.class.getSimpleName();
 	
 	private String firstValue = null;
 	private String secondValue = null;

@@ -24,11 +24,6 @@ public interface RemoteApi {
                 int count, ArrayList<ScheduleEntry> items);
     }
 
-    /** Hears the JSON reply of a transaction status request. */
-    interface RecordCallback {
-        void onResult(int resultCode, JSONObject json);
-    }
-
     /** Hears the play-history list. */
     interface RecordCallback2 {
         void onResult(int resultCode, String status, String errorCode, String errorMsg,
@@ -42,11 +37,6 @@ public interface RemoteApi {
 
     /** Hears the JSON reply of a request that starts a transaction. */
     interface StatusCallback {
-        void onResult(int resultCode, JSONObject json);
-    }
-
-    /** Hears the JSON reply of a watch-later add. */
-    interface WatchLaterCallback {
         void onResult(int resultCode, JSONObject json);
     }
 

@@ -6,7 +6,7 @@ import android.util.Xml;
 import com.zennolor.avc.diga.main.MOJApplication;
 import app.log.Logger;
 import app.device2.DeviceEntry;
-import app.client.ClientInfo;
+import app.device.DeviceInfo2;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -61,7 +61,7 @@ public class RemoteLoginRequest extends BaseApiRequest
 	    
 		
 		application.getUserName();
-		String ktnua = "Katana/" + new ClientInfo(context).getVersion();
+		String ktnua = "Katana/" + new DeviceInfo2(context).getVersionName();
 		String ktnuid = application.getCountry();
 		String ktnvcode = application.getRegion();
 		String ktnkey = application.getMacAddressValue();

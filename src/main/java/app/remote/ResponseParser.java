@@ -191,40 +191,40 @@ public class ResponseParser {
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject record = jsonArray.getJSONObject(i);
 						RecordingInfo info = new RecordingInfo();
-						info.title = record.getString(title);
-						info.id = record.getString(id);
-						info.count = record.getInt(count);
-						info.serviceName = record.getString(serviceName);
-						info.serviceType = record.getString(serviceType);
-						info.serviceNumber = record.getString(serviceNumber);
-						info.startTime = AppUtils.parseTokyoTime(AppUtils.toIcsDateTime(record.getString(startTime)));
-						info.duration = record.getInt(duration);
+						info.channelId = record.getString(title);
+						info.channelName = record.getString(id);
+						info.channelType = record.getInt(count);
+						info.title = record.getString(serviceName);
+						info.subtitle = record.getString(serviceType);
+						info.description = record.getString(serviceNumber);
+						info.startMillis = AppUtils.parseTokyoTime(AppUtils.toIcsDateTime(record.getString(startTime)));
+						info.durationSec = record.getInt(duration);
 						// recview is read as an int here, while the record branch compares it as
 						// the string "1".
-						info.recView = record.getInt(recView) == 1;
-						info.deviceId16 = record.getString(deviceId16);
-						info.diskId = record.getString(diskId);
-						info.diskType = String.valueOf(record.getInt(diskType));
-						info.sumStartTime = AppUtils.parseTokyoTime(AppUtils.toIcsDateTime(record.getString(sumStartTime)));
-						info.sumDuration = record.getInt(sumDuration);
+						info.isLive = record.getInt(recView) == 1;
+						info.genre = record.getString(deviceId16);
+						info.subGenre = record.getString(diskId);
+						info.imageUrl = String.valueOf(record.getInt(diskType));
+						info.endMillis = AppUtils.parseTokyoTime(AppUtils.toIcsDateTime(record.getString(sumStartTime)));
+						info.ratingAge = record.getInt(sumDuration);
 						// ids are sent as hexadecimal strings
-						info.sumNetworkId = Integer.parseInt(record.getString(sumNetworkId).trim(), 16);
-						info.sumTsId = Integer.parseInt(record.getString(sumTsId).trim(), 16);
-						info.sumServiceId = Integer.parseInt(record.getString(sumServiceId).trim(), 16);
+						info.networkId = Integer.parseInt(record.getString(sumNetworkId).trim(), 16);
+						info.serviceId = Integer.parseInt(record.getString(sumTsId).trim(), 16);
+						info.tsId = Integer.parseInt(record.getString(sumServiceId).trim(), 16);
 						if (record.has(sumActors)) {
-							info.sumActors = record.getString(sumActors);
+							info.logoPath = record.getString(sumActors);
 						} else {
-							info.sumActors = null;
+							info.logoPath = null;
 						}
-						info.sumGenre = record.getString(sumGenre);
+						info.posterPath = record.getString(sumGenre);
 						if (record.has(sumContentId)) {
-							info.sumContentId = record.getString(sumContentId);
+							info.thumbnailPath = record.getString(sumContentId);
 						} else {
-							info.sumContentId = null;
+							info.thumbnailPath = null;
 						}
-						info.sumEncryption = record.getString(sumEncryption).equals("on");
-						info.sumPhysicalCh = record.getString(sumPhysicalCh);
-						info.sumTitle = record.getString(sumTitle);
+						info.isDirty = record.getString(sumEncryption).equals("on");
+						info.groupName = record.getString(sumPhysicalCh);
+						info.sortKey = record.getString(sumTitle);
 						result.summaries.add(info);
 					}
 					return result;

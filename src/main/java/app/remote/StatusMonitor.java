@@ -66,7 +66,7 @@ public class StatusMonitor {
     }
 
     private MOJApplication app = null;
-    private RemoteApi client = null;
+    private DigaApiClient client = null;
 
     private BackgroundWorker timer = null;
 

@@ -75,7 +75,7 @@ public class WatchLaterSettingsParser
                             // without them. Fields guarded by has() are left unassigned when
                             // absent.
                             item.watchLaterId = itemObject.getString(watchLaterIdKey);
-                            item.updateResumePoint = itemObject.getString(updateResumePointKey);
+                            item.positionUpdatedAt = itemObject.getString(updateResumePointKey);
                             item.deviceId = itemObject.getString(deviceIdKey);
                             item.pairLimitFlg = itemObject.getString(pairLimitFlgKey);
                             item.encription = itemObject.getString(encriptionKey);
@@ -95,7 +95,7 @@ public class WatchLaterSettingsParser
                             if (itemObject.has(reserveFlagKey)) item.reserveFlag = itemObject.getString(reserveFlagKey);
                             if (itemObject.has(recFlagKey)) item.recFlag = itemObject.getString(recFlagKey);
                             if (itemObject.has(durationKey)) item.duration = itemObject.getString(durationKey);
-                            if (itemObject.has(resumePointKey)) item.resumePoint = itemObject.getString(resumePointKey);
+                            if (itemObject.has(resumePointKey)) item.position = itemObject.getString(resumePointKey);
                             item.detailUrl = itemObject.getString(detailUrlKey);
                             item.type = itemObject.getString(typeKey);
 
@@ -105,7 +105,7 @@ public class WatchLaterSettingsParser
                                 // inputObject is read as a string and handed to MediaItem.parse,
                                 // and an exception there skips the whole item.
                                 mediaItem.parse(inputString);
-                                item.inputObject = mediaItem;
+                                item.media = mediaItem;
                             }
 
                             result.items.add(item);

@@ -850,7 +850,7 @@ public class SideMenuAdapter extends BaseAdapter implements OnClickListener {
 	}
 
 	private void sendMenuAction(String tag, String deviceId, boolean offline) {
-		((MOJApplication)context.getApplicationContext()).getMenuListener().onMenuSelected(tag, deviceId, active, offline);
+		((MOJApplication)context.getApplicationContext()).getMenuBridge().onItemSelected(tag, deviceId, active, offline);
 	}
 	
 	private void sendMenuTag(String tag, boolean offline) {
@@ -858,7 +858,7 @@ public class SideMenuAdapter extends BaseAdapter implements OnClickListener {
 	}
 	
 	private void openLink(String link) {
-		((MOJApplication)context.getApplicationContext()).getMenuListener().onLinkSelected(link);
+		((MOJApplication)context.getApplicationContext()).getMenuBridge().sendResult(link);
 	}
 	
 	// OnClickListener

@@ -121,7 +121,7 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
                     }
                     currentRecord.session = searchResult.ddd;
                     MOJApplication app = (MOJApplication)context;
-                    app.deselectItem(currentRecord);
+                    app.addItem(currentRecord);
                     String expire = currentRecord.getDtcpExpireDate();
                     // Only records whose expiry date is before today are refreshed.
                     if(!isDateExpired(expire)) {
@@ -160,7 +160,7 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
         this.context = context;
         application = (MOJApplication)context;
         controller = application.getDownloader();
-        dlnaManager = ((MOJApplication)this.context).getSettings();
+        dlnaManager = ((MOJApplication)this.context).getEventLogger();
         dlnaManager.addListener(this);
     }
 
@@ -242,7 +242,7 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
             DeviceRecord item = app.findItemById(currentDeviceId);
             item.setDtcpExpireDate(currentValue);
             item.setLastPairingDate(AppUtils.getTodayDateString());
-            app.deselectItem(item);
+            app.addItem(item);
         }
         resetPolling();
     }

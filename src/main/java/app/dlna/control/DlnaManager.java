@@ -470,7 +470,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @param value
 	 * @return
 	 */
-	public boolean checkDevice(String uuid, int value) {
+	public boolean isDeviceAvailable(String uuid, int value) {
 		return deviceRegistry.check(uuid, value);
 	}
 
@@ -521,7 +521,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @param id
 	 * @return
 	 */
-	public String getContentName(String id) {
+	public String fetchChapterData(String id) {
 		return contentBrowser.readText(id);
 	}
 
@@ -531,7 +531,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @param ids
 	 * @return
 	 */
-	public int fetchContent(int index, int count, ArrayList<Integer> ids) {
+	public int findChapter(int index, int count, ArrayList<Integer> ids) {
 		return contentBrowser.applyChanges(index, count, ids);
 	}
 
@@ -585,7 +585,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	/**
 	 * @param index
 	 */
-	public void selectContent(int index) {
+	public void setContentIndex(int index) {
 		contentBrowser.setLevel(index);
 	}
 
@@ -637,7 +637,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @param dir
 	 * @return
 	 */
-	public int getTransferValue(String uri, String dir) {
+	public int acquireResume(String uri, String dir) {
 		return transferController.openP2p(uri, dir);
 	}
 
@@ -690,7 +690,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	/**
 	 * @return
 	 */
-	public int getTransferProgress() {
+	public int getReceivedSize() {
 		return transferController.getDownloadProgress();
 	}
 
@@ -704,14 +704,14 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	/**
 	 * @return
 	 */
-	public int getTransferError() {
+	public int releaseResume() {
 		return transferController.closeP2p();
 	}
 
 	/**
 	 * @return
 	 */
-	public int getTransferResult() {
+	public int getTransferStatus() {
 		return transferController.finish();
 	}
 
@@ -719,7 +719,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * Starts a transfer with the application's device id (without dashes) and package name.
 	 * @return
 	 */
-	public int startTransfer(String itemId, String tcpHost, String url, int dtcpPort, int updatePort, String clientId, String deviceTag, String extra) {
+	public int downloadContent(String itemId, String tcpHost, String url, int dtcpPort, int updatePort, String clientId, String deviceTag, String extra) {
 		String deviceId = ((MOJApplication)context).getInstallUuid().replaceAll("-", "");
 		// The package name is passed as the application id together with the device id without
 		// dashes.
@@ -761,7 +761,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @param uri
 	 * @return
 	 */
-	public String queryRenderer(String uri) {
+	public String resolveUrl(String uri) {
 		return rendererController.getStreamUrl(uri);
 	}
 
@@ -783,25 +783,25 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	/**
 	 * @param index
 	 */
-	public void setRendererIndex(int index) {
+	public void setStartPosition(int index) {
 		rendererController.seek(index);
 	}
 
-	public void resetRendererState() {
+	public void notifyPause() {
 		rendererController.pause();
 	}
 
 	/**
 	 * @return
 	 */
-	public int getRendererVolume() {
+	public int getMaxRetries() {
 		return rendererController.getFailedStep();
 	}
 
 	/**
 	 * @return
 	 */
-	public int getRendererMute() {
+	public int getExpiration() {
 		return rendererController.getFailedResult();
 	}
 
@@ -813,7 +813,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 		return rendererController.getStatusMessage(key);
 	}
 
-	public void createPlayer() {
+	public void openSession() {
 		rendererController.createPlayer();
 	}
 
@@ -828,7 +828,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	/**
 	 * @return
 	 */
-	public boolean isRendererConnected() {
+	public boolean isReady() {
 		return rendererController.isPrepared();
 	}
 
@@ -848,19 +848,19 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 		return rendererController.isAlive(uri);
 	}
 
-	public void stopRenderer() {
+	public void notifyStop() {
 		rendererController.stop();
 	}
 
-	public void stopRendererPlayback() {
+	public void closeStream() {
 		rendererController.release();
 	}
 
-	public void destroyPlayer() {
+	public void closeSession() {
 		rendererController.destroyPlayer();
 	}
 
-	public void refreshRenderer() {
+	public void notifyStart() {
 		rendererController.unpause();
 	}
 

@@ -75,7 +75,7 @@ public class DmpPlaybackController extends ConnectionState {
         playbackIndex = 0;
         // The context must be this application class; any other Context throws ClassCastException.
         MOJApplication appContext = (MOJApplication) context;
-        connection = appContext.getConnection();
+        connection = appContext.getDlnaConnect();
     }
 
     /**

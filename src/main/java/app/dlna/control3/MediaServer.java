@@ -21,25 +21,25 @@ public class MediaServer {
 	public int applyOption(int p) {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
 		dpc.setDmpInitFlags(p);
-		dpc.setCommand(1);
+		dpc.setState(1);
 		return dpc.executeCommand();
 	}
 	
 	public void close() {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(10);
+		dpc.setState(10);
 		dpc.executeCommand();
 	}
 	
 	public void open() {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(13);
+		dpc.setState(13);
 		dpc.executeCommand();
 	}
 
 	public boolean isReady() {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(8);
+		dpc.setState(8);
 		int result = dpc.executeCommand();
 		// Only a positive result counts as ready; zero and negatives return false.
 		if (result > 0) {
@@ -50,32 +50,32 @@ public class MediaServer {
 	
 	public void release() {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(12);
+		dpc.setState(12);
 		dpc.executeCommand();
 	}
 	
 	public void reset() {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(2);
+		dpc.setState(2);
 		dpc.executeCommand();
 	}
 	
 	public void flush() {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(11);
+		dpc.setState(11);
 		dpc.executeCommand();
 	}
 	
 	public void setLevel(int level) {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(9);
+		dpc.setState(9);
 		dpc.setSeekPosition(level);
 		dpc.executeCommand();
 	}
 	
 	public String queryValue(String key, String param) {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(15);
+		dpc.setState(15);
 		dpc.setDataSource(key);
 		dpc.setResumeKey(param);
 		dpc.executeCommand();
@@ -85,7 +85,7 @@ public class MediaServer {
 	
 	public void updateEntry(String key, String param, String value) {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(14);
+		dpc.setState(14);
 		dpc.setDataSource(key);
 		dpc.setResumeKey(param);
 		dpc.setResumePoint(value);
@@ -124,7 +124,7 @@ public class MediaServer {
 		errorCode = 0;
 		errorDetail = 0;
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(3);
+		dpc.setState(3);
 		dpc.setTitle(uuid);
 		dpc.setRendererPort(retryDelay);
 		dpc.setPlaybackIndex(playback_index);
@@ -143,7 +143,7 @@ public class MediaServer {
 		}
 
 		dpc = new DmpPlaybackController(context);
-		dpc.setCommand(4);
+		dpc.setState(4);
 		dpc.setDocumentRoot(httpd_ts);
 		result = dpc.executeCommand();
 		if(result < 0) {
@@ -154,7 +154,7 @@ public class MediaServer {
 
 		// 再生リスト作成処理
 		dpc = new DmpPlaybackController(context);
-		dpc.setCommand(5);
+		dpc.setState(5);
 		dpc.setPlaylistFileName(output_file);
 		result = dpc.executeCommand();
 		if(result < 0) {
@@ -164,7 +164,7 @@ public class MediaServer {
 		}
 
 		// HTTPサーバ起動処理
-		dpc.setCommand(6);
+		dpc.setState(6);
 		result = dpc.executeCommand();
 		if(result < 0) {
 			errorCode = 4;
@@ -174,7 +174,7 @@ public class MediaServer {
 		int port = dpc.getPort();
 
 		// 再生リストファイル、セグメントファイル自動生成設定処理
-		dpc.setCommand(7);
+		dpc.setState(7);
 		dpc.setDataSource(directory);
 		result = dpc.executeCommand();
 		if(result < 0) {
@@ -188,7 +188,7 @@ public class MediaServer {
 	
 	public ArrayList<Integer> fetchIds(String uri) {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(18);
+		dpc.setState(18);
 		dpc.setDataSource(uri);
 		// The command's result code is not checked; the list is whatever the controller holds
 		// afterwards.
@@ -198,7 +198,7 @@ public class MediaServer {
 
 	public ArrayList<Integer> fetchIdsFor(String uri) {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(22);
+		dpc.setState(22);
 		dpc.setChapterXml(uri);
 		dpc.executeCommand();
 		return dpc.getChapterTimes();
@@ -206,7 +206,7 @@ public class MediaServer {
 	
 	public String readText(String uri) {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(21);
+		dpc.setState(21);
 		dpc.setDataSource(uri);
 		dpc.executeCommand();
 		return dpc.getChapterXml();
@@ -214,7 +214,7 @@ public class MediaServer {
 	
 	public int applyChanges(int flag, int pos, ArrayList<Integer> seek_list) {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(19);
+		dpc.setState(19);
 		dpc.setSearchDirection(flag);
 		dpc.setSearchTime(pos);
 		dpc.setChapterTimes(seek_list);
@@ -224,7 +224,7 @@ public class MediaServer {
 	
 	public int addFile(String filename, String header) {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(16);
+		dpc.setState(16);
 		dpc.setEventUrl(header);
 		dpc.setEventId(filename);
 		return dpc.executeCommand();
@@ -232,7 +232,7 @@ public class MediaServer {
 	
 	public int getStatus() {
 		DmpPlaybackController dpc = new DmpPlaybackController(context);
-		dpc.setCommand(17);
+		dpc.setState(17);
 		return dpc.executeCommand();
 	}
 	

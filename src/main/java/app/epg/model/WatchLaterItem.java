@@ -1,4 +1,42 @@
 package app.epg.model;
 
+import app.parse.MediaItem;
+
+/**
+ * One entry of the watch-later list as the server sends it (WatchLaterSettingsParser). position
+ * and positionUpdatedAt are the server's resume point and its update time (yyyyMMddHHmmss).
+ */
 public class WatchLaterItem {
+    public String watchLaterId;
+    public String positionUpdatedAt;
+    public String deviceId;
+    public String pairLimitFlg;
+    public String encription;
+    public String requestId;
+    public String diskType;
+    public String diskId;
+    public String contentId;
+    public String tsid;
+    public String serviceId;
+    public String networkId;
+    public String startTime;
+    public String title;
+    public String eventId;
+    public String reserveFlag;
+    public String recFlag;
+    public String duration;
+    public String position;
+    public String detailUrl;
+    /** "rec" or "channel". */
+    public String type;
+    public MediaItem media;
+
+    public String dateTime;
+    public String sequenceNo;
+    public String priorityFlag;
+    public String sourceTag;
+    public String pairingStatus;
+    public String remark;
+    public String reservationId;
+    public String titleId;
 }

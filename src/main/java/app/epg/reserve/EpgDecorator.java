@@ -40,18 +40,18 @@ public class EpgDecorator extends RecyclerView.ItemDecoration {
 
         // line
         linePaint = new Paint();
-        linePaint.setColor(ContextCompat.c(this.activity, R.color.lightgreen));
+        linePaint.setColor(ContextCompat.getColor(this.activity, R.color.lightgreen));
         linePaint.setStrokeWidth(2);
         linePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
         // background
         backgroundPaint = new Paint();
-        backgroundPaint.setColor(ContextCompat.c(this.activity, R.color.epg_grayout));
+        backgroundPaint.setColor(ContextCompat.getColor(this.activity, R.color.epg_grayout));
 
         // grid line
         gridPaint = new Paint();
         gridPaint.setStrokeWidth(2);
-        gridPaint.setColor(ContextCompat.c(this.activity, R.color.epg_divider));
+        gridPaint.setColor(ContextCompat.getColor(this.activity, R.color.epg_divider));
 
         // dimensions
         timeScrollWidth = (int)this.activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
@@ -80,10 +80,10 @@ public class EpgDecorator extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void e(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 
         // background
-        if (state.b() > 1 || hideBackground) {
+        if (state.getItemCount() > 1 || hideBackground) {
             canvas.drawRect(
                     parent.getPaddingLeft(),
                     parent.getPaddingTop(),
@@ -118,7 +118,7 @@ public class EpgDecorator extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void h(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 
         Path path;
 

@@ -26,14 +26,14 @@ public class GrayoutDecoration extends RecyclerView.ItemDecoration {
     }
     
     @Override
-    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         if (state.getItemCount() > 0 || forceGrayout) {
             canvas.drawRect(0, 0, parent.getWidth(), parent.getHeight(), paint);
         }
     }
     
     /**
-     * This only stores the flag; the overlay changes the next time onDrawOver runs.
+     * This only stores the flag; the overlay changes the next time onDraw runs.
      */
     public void setForceGrayout(boolean forceGrayout) {
         this.forceGrayout = forceGrayout;

@@ -83,7 +83,7 @@ public class RecordStatusLoader {
         }
     };
 
-    private DigaApiClient.InfoCallback2 statusCallback  = new DigaApiClient.InfoCallback2() {
+    private DigaApiClient.RecordingCallback statusCallback  = new DigaApiClient.RecordingCallback() {
 
         @Override
         public void onResponse(int result, final JSONObject response) {

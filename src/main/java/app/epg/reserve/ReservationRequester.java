@@ -35,9 +35,9 @@ public class ReservationRequester {
         this.api = application.getDownloader();
     }
 
-    private DigaApiClient.JsonCallback2 responseListener = new DigaApiClient.JsonCallback2() {
+    private DigaApiClient.StatusCallback responseListener = new DigaApiClient.StatusCallback() {
         @Override
-        public void onResponse(int state, final JSONObject response) {
+        public void onResult(int state, final JSONObject response) {
             if (state == 1) {
                 // 別スレッドで処理を行う
                 new Thread(new Runnable() {

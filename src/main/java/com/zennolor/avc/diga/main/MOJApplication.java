@@ -71,7 +71,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
 
-public class MOJApplication extends Application {
+public class MOJApplication extends Application implements androidx.work.Configuration.Provider {
     public static int MODE_NORMAL = 1;
     public static int MODE_SINGLE = 2;
     private int apiVersion;
@@ -956,6 +956,15 @@ public class MOJApplication extends Application {
         }
 
         getApplicationContext().setTheme(R.style.AppTheme);
+    }
+
+    /**
+     * WorkManager is first asked for in onCreate (DownloadTaskHandler) and initialises itself on
+     * demand with this default configuration.
+     */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 
     public boolean isFirstRun() {

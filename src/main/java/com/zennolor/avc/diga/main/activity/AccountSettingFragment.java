@@ -228,12 +228,12 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
         progressDialog = new LoadingDialog(getActivity());
         if (isOnline) {
             loginLogout.setText(app.getString(R.string.setting_login));
-            loginLogout.setTextColor(androidx.core.content.ContextCompat.d(getContext(), R.color.text_colors));
+            loginLogout.setTextColor(androidx.core.content.ContextCompat.getColorStateList(getContext(), R.color.text_colors));
             registrationInfo.setVisibility(View.GONE);
             dimoraInfo.setVisibility(View.GONE);
         } else {
             loginLogout.setText(app.getString(R.string.setting_logout));
-            loginLogout.setTextColor(androidx.core.content.ContextCompat.c(getContext(), R.color.red));
+            loginLogout.setTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.red));
             registrationInfo.setVisibility(View.VISIBLE);
             dimoraInfo.setVisibility(View.VISIBLE);
         }

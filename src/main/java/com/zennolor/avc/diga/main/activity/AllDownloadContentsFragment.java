@@ -44,7 +44,7 @@ import app.parse.ConnectionState;
 import app.parse.MediaItem;
 import app.remote.StatusMonitor;
 import app.ui.AppUtils;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 import app.ui.MessageDialog;
 import app.ui.TabView;
 import app.ui.WebDialogBuilder;

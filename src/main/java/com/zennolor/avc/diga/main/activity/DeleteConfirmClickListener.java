@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import app.epg.model.ScheduleEntry;
 import app.remote.DigaApiClient;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 import com.zennolor.avc.diga.moj.R;
 

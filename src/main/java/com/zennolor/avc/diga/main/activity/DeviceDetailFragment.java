@@ -156,7 +156,7 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 			} else {
 				item.setEncQualityInet(name);
 			}
-			((MOJApplication) activity.getApplication()).deselectItem(item);
+			((MOJApplication) activity.getApplication()).addItem(item);
 
 			// Only the list whose option changed is redrawn, so its check mark follows the new
 			// stored value.

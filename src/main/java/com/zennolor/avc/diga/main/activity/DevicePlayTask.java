@@ -50,7 +50,7 @@ class DevicePlayTask implements Runnable {
                 // the first 14 characters are kept, and a shorter string throws.
                 String startTimeStr = AppUtils.formatTokyoTimestamp(this.holder.entry.startMillis - MediaItem.TIME_MARGIN_MS).replace("T", "").substring(0, 14);
                 String endTimeStr = AppUtils.formatTokyoTimestamp(this.holder.entry.endMillis + MediaItem.TIME_MARGIN_MS).replace("T", "").substring(0, 14);
-                TakeoutListClient.TakeoutListResult takeoutListResult = RecListFragment.getRemoteApi(this.fragment).fetchTakeoutList(sourceTypeStr, serviceTypeStr, networkTypeStr, startTimeStr, endTimeStr, ipAddress, deviceKey);
+                TakeoutListClient.TakeoutListResult takeoutListResult = RecListFragment.getRemoteApi(this.fragment).buildRequestB(sourceTypeStr, serviceTypeStr, networkTypeStr, startTimeStr, endTimeStr, ipAddress, deviceKey);
                 if (takeoutListResult.status.equals("OK")) {
                     // An empty list means the content was not found. Only the first item is ever
                     // used.
@@ -61,7 +61,7 @@ class DevicePlayTask implements Runnable {
                         ContentDetail result = takeoutListResult.items.get(0);
                         if (result != null) {
                             MediaItem mediaItem = new MediaItem();
-                            OptionList optionList = RecListFragment.getApp(this.fragment).getOptionList(RecListFragment.getDeviceId(this.fragment));
+                            OptionList optionList = RecListFragment.getApp(this.fragment).findDevice(RecListFragment.getDeviceId(this.fragment));
                             String genreValue = result.genreCode;
                             // A missing genre code takes the option list's default. Otherwise the
                             // code must parse as an int, or NumberFormatException leaves run.

@@ -56,7 +56,7 @@ import app.remote.DigaApiClient;
 import app.ui.AppUtils;
 import app.ui.ContentWebViewClient;
 import app.ui.DeleteDeviceDialog;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 import app.ui.MessageDialog;
 import app.ui.PairingLimitDialog;
 import app.ui.PairingResultDialog;
@@ -228,7 +228,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 
 								if (!item_tmp.device.getDtcpExpireDate().equals(old_ed)) {
 									item_tmp.device.setDtcpExpireDate(old_ed);
-									((MOJApplication) getApplication()).deselectItem(item_tmp.device);
+									((MOJApplication) getApplication()).addItem(item_tmp.device);
 								}
 								String serialNumberFromScan = item_tmp.device.session.getUdn();
 								String serialNumberFromNetwork = list.get(i).device.session.getUdn();
@@ -241,7 +241,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 									DeviceRecord device = ((MOJApplication)getApplication()).findItemById(item_tmp.device.session.getDeviceId());
 									if (device != null) {
 										device.session = item_tmp.device.session;
-										((MOJApplication)getApplication()).deselectItem(device);
+										((MOJApplication)getApplication()).addItem(device);
 									}
 								}
 								registeredAdapter.notifyDataSetChanged();
@@ -588,7 +588,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 			ArrayList<DeviceItem> usableDeviceList = new ArrayList<DeviceItem>();
 
 			Logger.info(TAG, "DeviceSelectTimerTask searchDevice start");
-		    ArrayList<SearchDeviceResult> results = getConnectionManager().searchDevices();
+		    ArrayList<SearchDeviceResult> results = getConnectionManager().getDevices();
 			Logger.info(TAG, "DeviceSelectTimerTask searchDevice end");
 		    if (results != null) {
     		    for (int i = 0; i < results.size(); i++) {
@@ -663,7 +663,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 					DeviceItem item = new DeviceItem();
 					item.device = ((MOJApplication) getApplication()).findItemById(pendingDevices.get(i).deviceId);
 					if (item.device != null) {
-						item.device.setDtcpExpireDate(pendingDevices.get(i).expiryDate);
+						item.device.setDtcpExpireDate(pendingDevices.get(i).expireDate);
 						tmpDeviceList.add(item);
 					}
 				}
@@ -813,7 +813,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
                   boolean renderable = okRadio.isChecked();
                   service.startSettingRequest(record.session.getDeviceId(), renderable, new DigaApiClient.SettingCallback() {
                       @Override
-                      public void onSetting(final int result, final String deviceId, final String deviceName, final String serialNumber) {
+                      public void onSettingResult(final int result, final String deviceId, final String deviceName, final String serialNumber) {
                           subscribeStatus();
                       }
                   });
@@ -881,9 +881,9 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 	        	}
 
 				// 利用設定確認まで完了させる
-				service.startWaitPeer(selectedItem.device.session.getDeviceId(), new DigaApiClient.ConfigCallback() {
+				service.startWaitPeer(selectedItem.device.session.getDeviceId(), new DigaApiClient.WaitPeerCallback() {
 					@Override
-					public void onConfig(final int result, final String userId, final String cookieId, final String expiryDate, final String message, final boolean hasPeer, final boolean hasSetting) {
+					public void onWaitPeerResult(final int result, final String userId, final String cookieId, final String expiryDate, final String message, final boolean hasPeer, final boolean hasSetting) {
 						// The usage-setting dialog is offered only when the wait returns 1 with
 						// "OK", a peer is present and no setting exists yet. Every other outcome
 						// goes straight to subscribeStatus.
@@ -891,7 +891,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 							// 利用設定の内容を表示
 							service.completeCallback(selectedItem.device.session.getDeviceId(), new DigaApiClient.InfoCallback() {
 								@Override
-								public void onInfo(final int result, final String info) {
+								public void onInfoResult(final int result, final String info) {
 									// If the info request fails, status is re-subscribed without
 									// asking the user anything.
 									if (result == 1) {
@@ -1249,7 +1249,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
         connectWithCallback(startCallback);
     }
 
-    private StartCallback startCallback = new StartCallback() {
+    private ResultCallback startCallback = new ResultCallback() {
         @Override
         public void onResult(boolean success, String ipAddress, String userId) {
             if (success) {
@@ -1430,7 +1430,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 			registeredAdapter.notifyDataSetChanged();
 			registeredList.invalidateViews();
 
-			((MOJApplication)getApplication()).getPairs().cancelDeviceDownloads(item.session.getDeviceId());
+			((MOJApplication)getApplication()).getPairs().deleteDeviceDownloads(item.session.getDeviceId());
 			updateEmptyState();
         } else {
 			Message message = Message.obtain();

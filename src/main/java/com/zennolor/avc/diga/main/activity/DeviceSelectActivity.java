@@ -54,7 +54,7 @@ import app.device2.DeviceRecord;
 import app.remote.DigaApiClient;
 import app.ui.AppUtils;
 import app.ui.ContentWebViewClient;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -348,7 +348,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
             ((MOJApplication) this.getApplication()).setSessionFlag(true);
 
             // MediaCache処理
-            ((MOJApplication) this.getApplication()).getMediaCache().setContentList(infoList);
+            ((MOJApplication) this.getApplication()).getMediaCache().setDeviceList(infoList);
 
             // An offline device goes straight to the browser after playback and model state are
             // cleared.
@@ -994,7 +994,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
 
             // デバイス検索
             Logger.debug(logTag, "DeviceSelectTimerTask searchDevice start");
-            ArrayList<SearchDeviceResult> result = getConnectionManager().searchDevice();
+            ArrayList<SearchDeviceResult> result = getConnectionManager().getDevices();
             Logger.debug(logTag, "DeviceSelectTimerTask searchDevice end");
 
             if (result != null) {
@@ -1150,7 +1150,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
 
                                     if (record != null) {
                                         record.session = entry.info.session;
-                                        ((MOJApplication) getApplication()).deselectItem(record);
+                                        ((MOJApplication) getApplication()).addItem(record);
                                     }
                                 }
 

@@ -38,10 +38,10 @@ class DownloadClickListener implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override // java.lang.Runnable
             public final void run() {
-                // getRecord must return a record for the device key, because recorder.info is read
+                // findItemById must return a record for the device key, because recorder.session is read
                 // without a null check.
-                DeviceRecord recorder = RecListFragment2.getApp(DownloadClickListener.this.adapter.fragment).getRecord(RecListFragment2.getDeviceKey(DownloadClickListener.this.adapter.fragment));
-                Object deviceInfo = RecListFragment2.getDeviceSearchHelper(DownloadClickListener.this.adapter.fragment).searchDevice(recorder.info.getUuid());
+                DeviceRecord recorder = RecListFragment2.getApp(DownloadClickListener.this.adapter.fragment).findItemById(RecListFragment2.getDeviceKey(DownloadClickListener.this.adapter.fragment));
+                Object deviceInfo = RecListFragment2.getDeviceSearchHelper(DownloadClickListener.this.adapter.fragment).searchDevice(recorder.session.getUdn());
                 // A null search result means the recorder is not on the same network. The user is
                 // told, and the button is re-enabled on the UI thread.
                 if (deviceInfo != null) {

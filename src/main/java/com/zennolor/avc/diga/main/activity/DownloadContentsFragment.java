@@ -48,7 +48,7 @@ import app.remote.DigaApiClient;
 import app.remote.StatusMonitor;
 import app.ui.AppUtils;
 import app.ui.BackgroundWorker;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 import app.ui.MessageDialog;
 import app.ui.WebDialogBuilder;
 

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import app.device2.DeviceEntry;
 import app.device2.DeviceRecord;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 import app.ui.NetworkErrorDialog;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.utility.EULAScrollView;

@@ -24,6 +24,6 @@ class EditTitleTaskRunnable implements Runnable {
 		
 		DigaApiClient client = RecordListFragment.getSearchService(confirmListener.fragment);
 		final ScheduleEntry item = confirmListener.record.item;
-		client.completionHandler(item.programId, item.title, title, item.extra, new EditTitleResultHandler(this));
+		client.renameTitle(item.programId, item.title, title, item.extra, new EditTitleResultHandler(this));
 	}
 }

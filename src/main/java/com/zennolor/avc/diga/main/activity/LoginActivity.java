@@ -34,7 +34,7 @@ import app.device2.DeviceRecord;
 import app.dlc.DownloadTaskHandler;
 import app.ui.AppUtils;
 import app.ui.ContentWebViewClient;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 import java.util.ArrayList;
 
@@ -170,7 +170,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
                 accountManager.resetDownloads();
             }
             ((MOJApplication) getApplication()).setUserIdValue(userId);
-            ((MOJApplication) getApplication()).getMediaCache().setDevices(devices);
+            ((MOJApplication) getApplication()).getMediaCache().setDeviceList(devices);
             ((MOJApplication) getApplication()).setDualValue(loginId, password);
 
             boolean online = ((MOJApplication) getApplication()).isOnline();

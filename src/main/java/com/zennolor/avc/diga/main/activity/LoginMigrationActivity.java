@@ -30,7 +30,7 @@ import app.device2.DeviceEntry;
 import app.device2.DeviceRecord;
 import app.dlc.DownloadTaskHandler;
 import app.ui.AppUtils;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 /**
  * Screen for choosing whether to carry an account over, to skip migration, or to open offline

@@ -132,7 +132,7 @@ public class LoginMigrationErrorFragment extends Fragment implements View.OnClic
                 if (idString.isEmpty() || passwordString.isEmpty()) {
                     return;
                 }
-                this.app.getDownloader().migrateAccount(idString, passwordString, null,
+                this.app.getDownloader().startUploadFile(idString, passwordString, null,
                         (result, resultInfo, imei, encinfo, pinCheck, commands, responseId, chs, refreshToken) ->
                                 this.handleMigrationResult(result, resultInfo, imei, encinfo, pinCheck, commands, responseId, chs, refreshToken));
                 return;

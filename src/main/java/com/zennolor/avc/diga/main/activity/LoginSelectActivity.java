@@ -31,7 +31,7 @@ import app.device2.DeviceEntry;
 import app.device2.DeviceRecord;
 import app.ui.AccessRestrictDialog;
 import app.ui.AppUtils;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 import java.util.ArrayList;
 
@@ -327,7 +327,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 		if (result == 1) {
 			app.setLastSyncTime(0);
 
-			((MOJApplication) getApplication()).getMediaCache().storeDevices(list);
+			((MOJApplication) getApplication()).getMediaCache().setDeviceList(list);
 
 			DeviceRecord record = ((MOJApplication) getApplicationContext()).findSelectedItem();
 			if (record != null && ((MOJApplication) getApplicationContext()).isNetworkAvailable()) {
@@ -515,7 +515,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 		}
 		loadDeviceInfo(serialList, "LOGOUT");
 		app.getTitleManager().clearAll();
-		app.resetState();
+		app.resetCache();
 		app.clearCache();
 	}
 

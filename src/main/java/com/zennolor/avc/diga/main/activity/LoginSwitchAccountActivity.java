@@ -110,7 +110,7 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 		loadDeviceInfo(serialList, "LOGOUT");
 
 		app.getTitleManager().clearAll();
-		app.resetState();
+		app.resetCache();
 		app.clearCache();
 	}
 

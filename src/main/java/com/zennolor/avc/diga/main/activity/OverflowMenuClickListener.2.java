@@ -44,7 +44,7 @@ class OverflowMenuClickListener implements View.OnClickListener {
                 // With a selected device, the entry carries its name. A device with a null
                 // friendly name leaves the entry hidden.
                 if (selectedDevice != null) {
-                    String deviceName = selectedDevice.deviceInfo.getFriendlyName();
+                    String deviceName = selectedDevice.session.getFriendlyName();
                     if (deviceName != null) {
                         ((TextView) deviceItem).setText(this.menu.fragment.getString(R.string.wal_submenu_play_dev, new Object[]{deviceName}));
                         deviceItem.setVisibility(0);

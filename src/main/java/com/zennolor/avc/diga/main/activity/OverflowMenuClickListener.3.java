@@ -96,9 +96,9 @@ class OverflowMenuClickListener implements View.OnClickListener {
         // label.
         playDeviceView.setVisibility(View.GONE);
         if (!this.item.local) {
-            DeviceRecord recorder = RecListFragment2.getApp(this.adapter.fragment).getPlaybackDevice();
+            DeviceRecord recorder = RecListFragment2.getApp(this.adapter.fragment).findCurrentItem();
             if (recorder != null) {
-                String deviceName = recorder.info.getName();
+                String deviceName = recorder.session.getFriendlyName();
                 if (deviceName != null) {
                     ((TextView) playDeviceView).setText(this.adapter.fragment.getString(R.string.wal_submenu_play_dev, new Object[]{deviceName}));
                     playDeviceView.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ class OverflowMenuClickListener implements View.OnClickListener {
         View editTitleView = menuView.findViewById(R.id.overflow_edit_title);
         // Title editing is hidden only when the item's record carries the MC_NOTTLE flag. It stays
         // visible when no record is found.
-        DeviceRecord recorder2 = RecListFragment2.getApp(this.adapter.fragment).getRecord(this.item.entry.programId);
+        DeviceRecord recorder2 = RecListFragment2.getApp(this.adapter.fragment).findItemById(this.item.entry.programId);
         boolean isV2 = false;
         if (recorder2 != null) {
             isV2 = recorder2.session.hasDeviceCap("MC_NOTTLE");

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import dialog.LoadingDialog;
+import app.ui.LoadingDialog;
 import app.ui.fragment.P2pCheckFragment;
 
 import com.zennolor.avc.diga.main.MOJApplication;

@@ -50,7 +50,7 @@ class PlayHistoryOverflowMenuListener implements View.OnClickListener {
         playDeviceView.setVisibility(View.GONE);
         //再生機を選択メニューの表示
         if(!entry.isRecordedItem) {
-            DeviceRecord record = WatchLaterFragment.getApp(adapter.fragment).getPlaybackDevice();
+            DeviceRecord record = WatchLaterFragment.getApp(adapter.fragment).findCurrentItem();
             if(record != null){
                 String deviceName = record.session.getFriendlyName();
                 if(deviceName != null){

@@ -23,7 +23,7 @@ class ProgramListCallback implements DigaApiClient.PairingCallback2 {
     }
 
     @Override
-    public void onProgramsLoaded(
+    public void onResult(
 		int type,
 		String info,
 		String programId,
@@ -54,13 +54,13 @@ class ProgramListCallback implements DigaApiClient.PairingCallback2 {
                     RecListFragment.ProgramItem item = this.loader.fragment.new ProgramItem();
                     item.program = scheduleItems.get(i);
                     ArrayList<ContentRecord> contentRecords = RecListFragment.getDownloadManager(this.loader.fragment).listRecordsByMetadata(item.program.metadata, 0);
-                    // The first record that is either of kind 2 or has a live download task sets
+                    // The first record that is either in status 2 or has a live download task sets
                     // the item's transfer fields; records with neither are skipped.
                     for (int j = 0; j < contentRecords.size(); j++) {
                         boolean completed = false;
                         int mContentId = contentRecords.get(j).id;
-                        // Kind 2 is shown as finished: state 3, progress 100 and an empty message.
-                        if (contentRecords.get(j).kind == 2) {
+                        // Status 2 (done) is shown as finished: state 3, progress 100 and an empty message.
+                        if (contentRecords.get(j).status == 2) {
                             completed = true;
                         }
                         if (completed) {

@@ -133,6 +133,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
     /**
      * 録画リスト項目
+     *
+     * One row of the program result list. The field names do not match what the search callback
+     * stores in them: selected holds the audio flag, and cancelled holds the video flag.
+     * downloadProgress holds the state code and downloadProgress2 holds the bar position used in
+     * state 2.
      */
     class RecordItem {
         String statusText;      //!< ステータステキスト
@@ -266,6 +271,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     private RelativeLayout contentLayout2;
     private RelativeLayout footerLayout2;
     private RelativeLayout crawlingLayout;
+    // Container layout in each tab (with conditionLayout)
     private RelativeLayout recTabLayout;
     private RelativeLayout firstPanel;
     private RelativeLayout footerRoot;
@@ -586,7 +592,6 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 	private TableLayout sceneRecSearchCondition;
 	private String currentKey;
 	private TableLayout conditionTable;
-	// Container layout in each tab
 	private DigaApiClient searchService = null;
 	private DownloadTaskHandler downloadManager = null;
 	private boolean isKeywordSearch = false;
@@ -826,17 +831,20 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     /** Offset of the next page to load: the number of result rows loaded so far. */
-    static int getLoadOffset(RecordListFragment fragment) {
-        return fragment.loadOffset;
+    static int loadedCountOf(RecordListFragment fragment) {
+        return fragment.currentIndex;
     }
 
-    /** Offset of the page last requested by the list scroll handler. */
+    static void assignLoadedCount(RecordListFragment fragment, int count) {
+        fragment.currentIndex = count;
+    }
+
+    /**
+     * Offset of the page last requested by the list scroll handler. A search from offset 0 resets
+     * it.
+     */
     static int getSearchIndexB(RecordListFragment fragment) {
-        return fragment.loadingPageId;
-    }
-
-    static void setSearchIndexB(RecordListFragment fragment, int offset) {
-        fragment.loadingPageId = offset;
+        return fragment.loadOffset;
     }
 
     /** Whether the rec tab runs the scene keyword search instead of the recorded list. */
@@ -1068,7 +1076,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 		// A position past the end gives null. Negative positions are not checked.
 		if (position >= programs.size())
 			return null;
-		return programs.get(position).session.getName();
+		return programs.get(position).session.getFriendlyName();
 	}
 
 	static String currentKeyOf(RecordListFragment fragment) {
@@ -1349,7 +1357,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 						// The loaded count marks the end of this page. For example, startIndex 50
 						// plus count 50 gives 100. With a total of 100 the loading footer is
 						// hidden.
-						setLoadOffset(fragment, startIndex + count);
+						assignLoadedCount(fragment, startIndex + count);
 						if (count > 0) {
 							// Entries are appended, so earlier pages stay in the list. A fresh
 							// search relies on switchTab having cleared programItems.
@@ -1357,7 +1365,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 								CategoryInfo cat = entries.get(i);
 								getProgramItems(fragment).add(cat);
 							}
-							if (getLoadOffset(fragment) == getPageCount(fragment)) {
+							if (loadedCountOf(fragment) == getPageCount(fragment)) {
 								getContentLayout(fragment).findViewById(R.id.program_loading).setVisibility(View.GONE);
 							}
 							act = fragment.getActivity();
@@ -1545,7 +1553,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         RecordListFragment.setPageCount(RecordListFragment.this, i4);
                         // Next offset is the current offset plus the number returned. For example,
                         // offset 20 with 10 results gives 30.
-                        RecordListFragment.setLoadOffset(RecordListFragment.this, i2 + i5);
+                        RecordListFragment.assignLoadedCount(RecordListFragment.this, i2 + i5);
                         for (int i6 = 0; i6 < arrayList.size(); i6++) {
                             RecordItem recordItem = new RecordItem();
                             recordItem.item = arrayList.get(i6);
@@ -1611,9 +1619,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             recordItem.title = dateFormat.format(new Date(j)) + RecordListFragment.this.getString(com.zennolor.avc.diga.moj.R.string.wal_duration_format_m, Integer.valueOf(minutes));
                             RecordListFragment.downloadItemsOf(RecordListFragment.this).add(recordItem);
                         }
-                        // The loading indicator is hidden here only when the selected index equals
-                        // the value from getSearchIndexA. Otherwise it stays visible.
-                        if (RecordListFragment.getPageCount(RecordListFragment.this) == RecordListFragment.getLoadOffset(RecordListFragment.this)) {
+                        // The loading indicator is hidden here only when the total count equals
+                        // the loaded count. Otherwise it stays visible.
+                        if (RecordListFragment.getPageCount(RecordListFragment.this) == RecordListFragment.loadedCountOf(RecordListFragment.this)) {
                             RecordListFragment.getContentLayout(RecordListFragment.this).findViewById(com.zennolor.avc.diga.moj.R.id.program_loading).setVisibility(8);
                         }
                         // View changes must run on the main thread. Visibility values are the View
@@ -3417,7 +3425,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             ++;
             // While this is false, refreshView polls after 1000 ms instead of 3000 ms.
             this.clickEnabled = false;
-            String devices = getString(R.string.wal_crawling_device, this.application.findItemById(programName).session.getName());
+            String devices = getString(R.string.wal_crawling_device, this.application.findItemById(programName).session.getFriendlyName());
             // The progress text starts at "0%" for each new entry.
             String progress = getString(R.string.wal_crawling_progress, "0%");
             ((TextView) this.crawlingLayout.findViewById(R.id.wal_crawling_message)).setText(devices);
@@ -3568,7 +3576,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         // durationSec 1800 it is 2,800,000. The 1000L keeps the product in long arithmetic.
         searchService.startRecordRequest(item13.channelId, item13.channelName, item13.startMillis,
                 item13.startMillis + item13.durationSec * 1000L, item13.title, item13.genre, item13.description,
-                deviceRecord.session.getId(), new DigaApiClient.JsonCallback() {
+                deviceRecord.session.getDeviceId(), new DigaApiClient.JsonCallback() {
 
                     @Override
                     public void onResponse(int status, JSONObject response) {
@@ -3847,7 +3855,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
 
                     if (!isSceneMode(RecordListFragment.this)) {
-                        int index = getLoadOffset(RecordListFragment.this);
+                        int index = loadedCountOf(RecordListFragment.this);
                         int selectedIndex = getPageCount(RecordListFragment.this);
                         // reached the end of the list: load the next page in the background
                         if (index < selectedIndex) {
@@ -3861,11 +3869,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                     // is fetched once even if onScroll fires repeatedly. Pages are
                                     // 50 items; tab 0 uses updateRangeView and other tabs use
                                     // searchWithOffset.
-                                    if (getSearchIndexB(RecordListFragment.this) != getLoadOffset(RecordListFragment.this)) {
+                                    if (getSearchIndexB(RecordListFragment.this) != loadedCountOf(RecordListFragment.this)) {
                                         if (tab != 0) {
-                                            searchWithOffset(RecordListFragment.this, 50, getLoadOffset(RecordListFragment.this));
-                                        } else requestPage(RecordListFragment.this, 50, getLoadOffset(RecordListFragment.this));
-                                        setSearchIndexB(RecordListFragment.this, getLoadOffset(RecordListFragment.this));
+                                            searchWithOffset(RecordListFragment.this, 50, loadedCountOf(RecordListFragment.this));
+                                        } else requestPage(RecordListFragment.this, 50, loadedCountOf(RecordListFragment.this));
+                                        setLoadOffset(RecordListFragment.this, loadedCountOf(RecordListFragment.this));
                                     }
                                 }
                             });

@@ -1,6 +1,6 @@
 package com.zennolor.avc.diga.main.activity;
 
-import app.remote.RemoteApi;
+import app.remote.DigaApiClient;
 
 /**
  * Requests one page of recordings, limit items from offset. Search and sort settings are read from
@@ -23,7 +23,7 @@ class RecordListLoader implements Runnable {
 
     @Override
     public void run() {
-        RemoteApi remoteApi = fragment.getRecDeviceHelper();
+        DigaApiClient remoteApi = fragment.getRecDeviceHelper();
         // null takes the place where ProgramListLoader passes its summary entry. Results arrive in
         // RecordListCallback, which reads offset back from this loader.
         fragment.runRequest(remoteApi.startCustom(limit, offset, null,

@@ -1,6 +1,6 @@
 package com.zennolor.avc.diga.main.activity;
 
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 /**
  * Runs on its own thread, started by TitleEditClickListener. The rename result goes to

@@ -47,7 +47,7 @@ public class SplashFromPushActivity extends PairingActivity {
         notificationManager.cancel(1);
 
         // Load info for the devices beyond the first 15 after sorting
-        hasHistory = ((MOJApplication) getApplication()).hasDeviceHistory();
+        hasHistory = ((MOJApplication) getApplication()).hasUserId();
         if (hasHistory) {
             final int MAX = 15;
             // This local list shadows the field. The field keeps only records from index 15

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 import com.zennolor.avc.diga.moj.R;
 

@@ -35,6 +35,7 @@ import com.zennolor.avc.diga.moj.R;
 
 import app.remote.BaseApiRequest;
 import app.remote.RemoteApi;
+import app.remote.DigaApiClient;
 import app.remote.StatusMonitor;
 import app.remote.WatchLaterSettingsParser;
 
@@ -46,7 +47,7 @@ import app.parse.MediaItem;
 import app.parse.MediaItem.RendererInfo;
 
 import app.ui.AppUtils;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 import app.ui.MessageDialog;
 import app.ui.WebDialogBuilder;
 
@@ -93,7 +94,7 @@ public class WatchLaterFragment extends Fragment
     private DlnaManager renderService = null;
     private DownloadTaskHandler recordManager = null;
     private DmrController stateManager = null;
-    private RemoteApi requestApi = null;
+    private DigaApiClient requestApi = null;
     private StatusMonitor remoteManager = null;
     private ConnectionState currentRenderer = null;
     private TabHost tabHost;
@@ -238,7 +239,7 @@ public class WatchLaterFragment extends Fragment
     private BaseApiRequest watchLaterRequest = null;
     private BaseApiRequest playHistoryRequest = null;
     private RemoteApi.StatusCallback crawlCallback = null;
-    private RemoteApi.RecordCallback crawlStatusCallback = null;
+    private DigaApiClient.RecordingCallback crawlStatusCallback = null;
 
     /**
      * Any nonzero renderer state shows the floating control button. State 0 hides it.
@@ -352,9 +353,9 @@ public class WatchLaterFragment extends Fragment
 
         requestApi.addWatchLater(category, item.programId, item.itemId,
                 duration, item.deviceId,
-                new RemoteApi.WatchLaterCallback() {
+                new DigaApiClient.JsonCallback() {
                     @Override
-                    public void onResult(int action, JSONObject result) {
+                    public void onResponse(int action, JSONObject result) {
                         // The loading dialog is closed first so it never stays up, whatever the
                         // outcome.
                         loadingDialog.dismiss();
@@ -466,7 +467,7 @@ public class WatchLaterFragment extends Fragment
      * ends.
      */
     private String getDeviceIdAt(int index) {
-        List list = app.getDeviceList();
+        List list = app.getItems();
         return index < list.size() ? ((DeviceRecord) list.get(index)).session.getDeviceId() : null;
     }
 
@@ -580,7 +581,7 @@ public class WatchLaterFragment extends Fragment
                     if ((historyRecord != null) && (downloadedRecord != null)) {
                         final Long history1 = Long.valueOf(historyRecord.playedAt);
                         final String history2 =
-                                AppUtils.formatTokyoTimestamp(downloadedRecord.lastPlayedAt);
+                                AppUtils.formatTokyoTimestamp(downloadedRecord.lastPlayTime);
                         programEndHistory = history1;
                         // Both sides become 14-digit numbers: the T is stripped and the text cut
                         // to 14 characters, so a value like 8 digits + "T" + 6 digits + zone
@@ -595,9 +596,9 @@ public class WatchLaterFragment extends Fragment
                     // newer.
                     if ((downloadedRecord != null) &&
                             ((programEndHistory < programEndDownloaded) || (historyRecord == null))) {
-                        // A downloaded record that was never played (lastPlayedAt of 0) is
+                        // A downloaded record that was never played (lastPlayTime of 0) is
                         // consumed without being listed.
-                        if (downloadedRecord.lastPlayedAt != 0L) {
+                        if (downloadedRecord.lastPlayTime != 0L) {
                             addRecordedItem(downloadedRecord);
                         }
                         ++dlcIndex;
@@ -710,9 +711,9 @@ public class WatchLaterFragment extends Fragment
                 } else {
                     program.pairingEnabled = false;
                 }
-                program.id = result.id;
+                program.id = result.watchLaterId;
 
-                String recordedFlag = result.recordedFlag;
+                String recordedFlag = result.recFlag;
                 // Only a recorded flag of exactly "1" marks the entry as "2". Null or any other
                 // value gives "0".
                 program.recordState = ((recordedFlag != null) && recordedFlag.equals("1")) ? "2" : "0";
@@ -732,7 +733,7 @@ public class WatchLaterFragment extends Fragment
                     // position is not negative.
                     if (dlcContent != null && Integer.valueOf(program.item.position) >= 0) {
                         String formated = AppUtils.formatTokyoTimestamp(
-                                dlcContent.positionUpdatedAt);
+                                dlcContent.updateWalResumePoint);
                         // The local download time is brought to the same 14-digit key as the
                         // server's positionUpdatedAt so the two can be compared as numbers.
                         Long programEndHistory = AppUtils.parseLong(
@@ -753,12 +754,12 @@ public class WatchLaterFragment extends Fragment
                                     expiry);
                         } else {
                             // When the local download is newer, the row shows its position
-                            // instead. resumePosition is in milliseconds, so 90500 becomes "90"
+                            // instead. resumePoint is in milliseconds, so 90500 becomes "90"
                             // seconds, for both the item and its media.
                             program.item.position = String.valueOf(
-                                    dlcContent.resumePosition / 1000);
+                                    dlcContent.resumePoint / 1000);
                             program.item.media.position = String.valueOf(
-                                    dlcContent.resumePosition / 1000);
+                                    dlcContent.resumePoint / 1000);
                         }
                     }
                 }
@@ -831,17 +832,17 @@ public class WatchLaterFragment extends Fragment
         history.historyId = null;
         history.deviceId = dlcItem.deviceId;
         history.pairingStatus = "0";
-        history.startTime = AppUtils.formatTokyoTimestamp(dlcItem.startTime);
+        history.startTime = AppUtils.formatTokyoTimestamp(dlcItem.startMillis);
         history.title = dlcItem.title;
         history.duration = String.valueOf(dlcItem.duration);
         // history.position keeps the raw value, while the media position is divided by 1000, so
         // 125000 becomes "125".
-        history.position = String.valueOf(dlcItem.playPosition);
+        history.position = String.valueOf(dlcItem.resumePoint);
         history.detailUrl = null;
-        history.playedAt = AppUtils.formatTokyoTimestamp(dlcItem.lastPlayedAt);
+        history.playedAt = AppUtils.formatTokyoTimestamp(dlcItem.lastPlayTime);
         MediaItem item = new MediaItem();
         item.setFromRecord(dlcItem);
-        item.position = String.valueOf(dlcItem.playPosition / 1000);
+        item.position = String.valueOf(dlcItem.resumePoint / 1000);
         history.media = item;
         program.record = history;
         program.downloaded = true;
@@ -1001,7 +1002,7 @@ public class WatchLaterFragment extends Fragment
 
         // The request handle is kept so onStop can cancel it.
         watchLaterRequest =
-                requestApi.startCrawl(deviceId, crawlCallback);
+                requestApi.startJsonRequest(deviceId, crawlCallback);
     }
 
     /**
@@ -1037,9 +1038,9 @@ public class WatchLaterFragment extends Fragment
      * job is "090" is used.
      */
     private void pollCrawlStatus(final String tranId) {
-        crawlStatusCallback = new RemoteApi.RecordCallback() {
+        crawlStatusCallback = new DigaApiClient.RecordingCallback() {
             @Override
-            public void onResult(int action, JSONObject result) {
+            public void onResponse(int action, JSONObject result) {
                 String progress = null;
 
                 if (action == 1) {
@@ -1117,7 +1118,7 @@ public class WatchLaterFragment extends Fragment
 
         // The request handle is stored so onStop can cancel it.
         playHistoryRequest =
-                requestApi.getCrawlStatus(crawlStatusCallback);
+                requestApi.startInfoRequest(crawlStatusCallback);
     }
 
     // Sets the status icon and the download controls of a watch later cell
@@ -1125,7 +1126,7 @@ public class WatchLaterFragment extends Fragment
         if (active) {
             WatchLaterEntry tag = (WatchLaterEntry) view.getTag();
             ImageView statusImg = (ImageView) view.findViewById(R.id.wal_program_st);
-            int downloadMode = app.getDownloadMode();
+            int downloadMode = app.getStoredCount();
             WatchLaterItem item = tag.item;
             String reservationId = item.reservationId;
             int iconId;
@@ -1689,7 +1690,7 @@ public class WatchLaterFragment extends Fragment
                 JSONObject responseJson = new JSONObject();
                 responseJson.put("item", "watch_later_list");
                 jsonString = responseJson.toString();
-                app.sendUsageLog(jsonString);
+                app.setSessionIdValue(jsonString);
             }
             catch (Exception jex) {
                 jex.printStackTrace();
@@ -1722,7 +1723,7 @@ public class WatchLaterFragment extends Fragment
      * ctrlType must be numeric, and the item must have renderer info.
      */
     public void showControlPanel(MediaItem item) {
-        DeviceRecord renderer = app.getSelectedRenderer();
+        DeviceRecord renderer = app.findCurrentItem();
         if (renderer != null) {
             swipeShareView.setRendererFriendlyName(renderer.session.getFriendlyName());
         } else {
@@ -2085,7 +2086,7 @@ public class WatchLaterFragment extends Fragment
                                 entry.item.media);
                 if (items != null) {
                     for (int i = 0; i < items.size(); ++i) {
-                        int status = items.get(i).state;
+                        int status = items.get(i).status;
                         if ((status == 2) ||
                                 (status == 1) ||
                                 (status == 4)) {

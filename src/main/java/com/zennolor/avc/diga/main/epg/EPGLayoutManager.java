@@ -62,12 +62,12 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
      * Horizontal/Vertical scrollable
      *************************/
     @Override
-    public boolean k() {
+    public boolean canScrollHorizontally() {
         return true;
     }
 
     @Override
-    public boolean l() {
+    public boolean canScrollVertically() {
         return true;
     }
 
@@ -88,7 +88,7 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public void onAdapterChanged(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
-        l1();
+        removeAllViews();
     }
 
     /**
@@ -98,19 +98,19 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
      */
     private void layoutChildren(RecyclerView.Recycler recycler, boolean computeVerticalClip) {
 
-        SparseArray<View> oldChildren = new SparseArray<>(Z());
+        SparseArray<View> oldChildren = new SparseArray<>(getItemCount());
 
         ArrayList<Integer> visibleIDs = new ArrayList<>();
 
         // Create map of current views
-        for (int i = 0;i < K();i++) {// 画面上に存在するviewを調べて格納
-            View nextchild = J(i);
-            int adapterPosition = i0(nextchild);
+        for (int i = 0;i < getChildCount();i++) {// 画面上に存在するviewを調べて格納
+            View nextchild = getChildAt(i);
+            int adapterPosition = getPosition(nextchild);
             oldChildren.put(adapterPosition, nextchild);
         }
 
         // create list of current adapter IDs
-        if (K() != 0) {
+        if (getChildCount() != 0) {
             // With no children, or with a top time of zero or less, visibleIDs stays empty and
             // only the placeholder below is added.
             long currentTopTimeMillis = timeScrollView.getCurrentTopDateTimeVal();
@@ -124,9 +124,9 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
 
         // Detach and invalidate all current views
         for (int i = 0;i < oldChildren.size(); i++) {
-            // Every old child goes through x() here. Those still visible are brought back with g()
-            // below and removed from oldChildren.
-            x(oldChildren.valueAt(i));
+            // Every old child goes through detachView() here. Those still visible are brought back with
+            // attachView() below and removed from oldChildren.
+            detachView(oldChildren.valueAt(i));
         }
 
         // Create new views in the visible list, or reuse existing
@@ -138,25 +138,25 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
                 // a time column of 80 put its left edge at 480.
                 nextView = (ProgramView) recycler.getViewForPosition(visibleIDs.get(i));
 
-                c(nextView);
+                addView(nextView);
                 int remeasureLeft = nextView.getParamX();
                 int remeasureTop = nextView.getParamY();
                 int remeasureWidth = nextView.getParamWidth();
                 int remeasureHeight = nextView.getParamHeight();
 
                 // Measure child
-                C0(nextView, 0, 0);
+                measureChildWithMargins(nextView, 0, 0);
 
                 int timeScrollWidth = (int)activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
                 int serviceScrollHeight = (int)activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
 
-                A0(nextView,
+                layoutDecorated(nextView,
                         remeasureLeft - getLeftOffset() + timeScrollWidth, // pixel
                         remeasureTop - getTopOffset() + serviceScrollHeight,
                         remeasureLeft + remeasureWidth - getLeftOffset() + timeScrollWidth,
                         remeasureTop + remeasureHeight - getTopOffset() + serviceScrollHeight);
             } else {
-                g(nextView);
+                attachView(nextView);
                 oldChildren.remove(visibleIDs.get(i));
             }
 
@@ -165,13 +165,13 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
             }
         }
 
-        // Keeps at least one child. With none, the K() check above would skip the id lookup on
+        // Keeps at least one child. With none, the getChildCount() check above would skip the id lookup on
         // every later pass and both scroll methods would return 0, so the grid could never fill.
         // Adapter position 0 must exist.
         if (visibleIDs.size() == 0) {
             View dummyView = recycler.getViewForPosition(0);
             dummyView.setVisibility(View.GONE);
-            c(dummyView);
+            addView(dummyView);
         }
 
         // Only children whose ids were not in visibleIDs remain here.
@@ -211,19 +211,19 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
     private void adjustTopOffset(int dy)
     {
         topOffset = topOffset - dy;
-        for (int i = 0; i < K(); i++) {
-            final ProgramView child = (ProgramView) J(i);
+        for (int i = 0; i < getChildCount(); i++) {
+            final ProgramView child = (ProgramView) getChildAt(i);
             child.applyVerticalClip(topOffset);
         }
     }
 
     @Override
-    public void Z0(RecyclerView.Recycler recycler, RecyclerView.State state)
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state)
     {
-        // With Z() at zero, w(recycler) runs instead of a layout pass. Otherwise a full pass
+        // With getItemCount() at zero, detachAndScrapAttachedViews(recycler) runs instead of a layout pass. Otherwise a full pass
         // re-clips vertically.
-        if (Z() == 0) {
-            w(recycler);
+        if (getItemCount() == 0) {
+            detachAndScrapAttachedViews(recycler);
         } else {
             layoutChildren(recycler, true);
         }
@@ -232,7 +232,7 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public RecyclerView.LayoutParams E() {
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
         return new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT);
     }
 
@@ -259,10 +259,10 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
      * Scrolling Methods, used by ServiceScrollView and TimeScrollRecyclerView
      *************************************************************************/
     @Override
-    public int z1(int dy, RecyclerView.Recycler recycler, RecyclerView.State state)
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state)
     {
         // No children means nothing to scroll, and returning 0 reports no movement consumed.
-        if (K() == 0) { // how many children are there?
+        if (getChildCount() == 0) { // how many children are there?
             return 0;
         }
 
@@ -285,7 +285,7 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
         // topOffset grows by dy. The time column scrolls by the same dy so its labels stay in step
         // with the programs.
         adjustTopOffset(-dy);
-        F0(-dy);
+        offsetChildrenVertical(-dy);
 
         timeScrollView.scrollBy(0, dy);
 
@@ -296,9 +296,9 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
     }
 
     @Override
-    public int y1(int dx, RecyclerView.Recycler recycler, RecyclerView.State state)
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state)
     {
-        if (K() == 0) {
+        if (getChildCount() == 0) {
             return 0;
         }
 
@@ -320,10 +320,10 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
 
         // The header is scrolled to an absolute position computed before leftOffset is updated,
         // hence the added dx.
-        serviceScrollView.scrollTo(leftOffset - f0() + dx,0); // pixel
+        serviceScrollView.scrollTo(leftOffset - getPaddingLeft() + dx,0); // pixel
 
         // Move the left group edge of the parent by the requested amount
-        E0(-dx);
+        offsetChildrenHorizontal(-dx);
         // Passing -dx makes leftOffset grow by dx.
         adjustLeftOffset(-dx);
         layoutChildren(recycler, false);
@@ -333,7 +333,7 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
 
     public int getMaxScrollDown() // pixel
     {
-        return timeScrollView.getMaxYCoordinate() - topOffset - (X() - h0());
+        return timeScrollView.getMaxYCoordinate() - topOffset - (getHeight() - getPaddingTop());
     }
     public int getMaxScrollUp() // pixel
     {
@@ -341,17 +341,17 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
     }
     public int getMaxScrollRight() // pixel
     {
-        // When all columns fit within p0() - f0(), the limit is f0() - leftOffset, which is zero
-        // or negative once leftOffset reaches f0().
-        if ((adapter.getGroupCount() * cellSize) <= (p0() - f0())) {
-            return (f0() - leftOffset);
+        // When all columns fit within getWidth() - getPaddingLeft(), the limit is getPaddingLeft() -
+        // leftOffset, which is zero or negative once leftOffset reaches getPaddingLeft().
+        if ((adapter.getGroupCount() * cellSize) <= (getWidth() - getPaddingLeft())) {
+            return (getPaddingLeft() - leftOffset);
         }
-        return ((adapter.getGroupCount() * cellSize) - leftOffset) - (p0() - f0() * 2);
+        return ((adapter.getGroupCount() * cellSize) - leftOffset) - (getWidth() - getPaddingLeft() * 2);
     }
     public int getMaxScrollLeft() // pixel
     {
-        // Scrolling left stops once leftOffset falls to f0().
-        return leftOffset - f0();
+        // Scrolling left stops once leftOffset falls to getPaddingLeft().
+        return leftOffset - getPaddingLeft();
     }
     public int getLeftOffset() // pixel
     {
@@ -370,10 +370,10 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
         // leftOffset restarts at the time-column width, not at zero.
         leftOffset = (int) activity.getResources().getDimension(R.dimen.epg_time_scroll_width); // pixel
         topOffset = 0;
-        F0(0);
+        offsetChildrenVertical(0);
         // Called with 0 only to re-clip existing children to the reset top offset.
         adjustTopOffset(0);
-        v1();
+        requestLayout();
     }
 
     /**************************************
@@ -400,7 +400,7 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
      * Rebinds and lays out again the visible views whose items changed.
      */
     @Override
-    public void X0(RecyclerView rv, int p, int item_cnt)
+    public void onItemsUpdated(RecyclerView rv, int p, int item_cnt)
     {
 
         // For each changed position, only a child currently showing it is rebound and placed
@@ -412,13 +412,13 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
             int i2=0;
             boolean found = false;
             ProgramView nextView = null;
-            for (i2 = 0; i2 < K(); i2++)
+            for (i2 = 0; i2 < getChildCount(); i2++)
             {
-                nextView = (ProgramView) J(i2);
-                int adapterPosition = i0(nextView);
+                nextView = (ProgramView) getChildAt(i2);
+                int adapterPosition = getPosition(nextView);
                 if(adapterPosition == (p + i1)){
                     found = true;
-                    ProgramAdapter.ProgramViewHolder vh = (ProgramAdapter.ProgramViewHolder) rv.f0(nextView);
+                    ProgramAdapter.ProgramViewHolder vh = (ProgramAdapter.ProgramViewHolder) rv.getChildViewHolder(nextView);
                     adapter.bindProgramView(vh, adapterPosition);
                     break;
                 }
@@ -429,7 +429,7 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
 
             // Remeasured after binding, then placed with the same offset formula as in
             // layoutChildren.
-            C0(nextView, 0, 0);
+            measureChildWithMargins(nextView, 0, 0);
 
             int timeScrollWidth = (int)activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
             int serviceScrollHeight = (int)activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
@@ -438,7 +438,7 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
             int remeasureWidth = nextView.getParamWidth();
             int remeasureHeight = nextView.getParamHeight();
 
-            A0(nextView,
+            layoutDecorated(nextView,
                     remeasureLeft - getLeftOffset() + timeScrollWidth, // pixel
                     remeasureTop - getTopOffset() + serviceScrollHeight,
                     remeasureLeft + remeasureWidth - getLeftOffset() + timeScrollWidth,
@@ -462,14 +462,14 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
     {
         // Every visible child goes through layoutProgramView and is then remeasured and placed at
         // its program coordinates with the current offsets.
-        for (int i = 0; i < K(); i++)
+        for (int i = 0; i < getChildCount(); i++)
         {
-            ProgramView nextView = (ProgramView)J(i);
-            int p = i0(nextView);
-            ProgramAdapter.ProgramViewHolder vh = (ProgramAdapter.ProgramViewHolder)rv.f0(nextView);
+            ProgramView nextView = (ProgramView)getChildAt(i);
+            int p = getPosition(nextView);
+            ProgramAdapter.ProgramViewHolder vh = (ProgramAdapter.ProgramViewHolder)rv.getChildViewHolder(nextView);
             adapter.layoutProgramView(vh, p);
 
-            C0(nextView, 0, 0);
+            measureChildWithMargins(nextView, 0, 0);
 
             int timeScrollWidth = (int)activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
             int serviceScrollHeight = (int)activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
@@ -479,7 +479,7 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
             int remeasureWidth = nextView.getParamWidth();
             int remeasureHeight = nextView.getParamHeight();
 
-            A0(nextView,
+            layoutDecorated(nextView,
                     remeasureLeft - getLeftOffset() + timeScrollWidth,
                     remeasureTop - getTopOffset() + serviceScrollHeight,
                     remeasureLeft + remeasureWidth - getLeftOffset() + timeScrollWidth,

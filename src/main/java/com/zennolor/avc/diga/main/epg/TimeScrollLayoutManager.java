@@ -69,8 +69,8 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (Z() == 0){
-            w(recycler);
+        if (getItemCount() == 0){
+            detachAndScrapAttachedViews(recycler);
             return;
         }
         layoutTimeViews(recycler);
@@ -84,17 +84,17 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
     private void layoutTimeViews(RecyclerView.Recycler recycler) {
 
         //キャッシュ済のTimeViewを模索
-        SparseArray<View> removeCache = new SparseArray<>(Z());
+        SparseArray<View> removeCache = new SparseArray<>(getItemCount());
 
         ArrayList<Integer> stickySlotIndex = new ArrayList<>();
-        for (int i = 0; i < K(); i++) {
-            View child = J(i);
-            removeCache.put(i0(child), child);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            removeCache.put(getPosition(child), child);
         }
-        ArrayList<Integer> visible = epgAdapter.findVisibleSlots(getScrollOffsetY(), X());
+        ArrayList<Integer> visible = epgAdapter.findVisibleSlots(getScrollOffsetY(), getHeight());
         for(int i = 0 ; i < removeCache.size() ; ++i
         ){
-        	x((View) removeCache.valueAt(i));
+        	detachView((View) removeCache.valueAt(i));
         }
 
         for (int i = 0; i < visible.size(); i++) {
@@ -105,20 +105,20 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
                 reattach = isInVisibleRange(child);
             }
             if ((null != child) && reattach) {
-                g(child);
+                attachView(child);
                 // Taken out of the cache so the final loop does not recycle it.
                 removeCache.remove(visible.get(i));
             }
             else {
-                child = (TimeView)recycler.o(visible.get(i));
-                c(child);
+                child = (TimeView)recycler.getViewForPosition(visible.get(i));
+                addView(child);
                 int top = child.getParamY();
                 int width = child.getParamWidth();
                 int height = child.getParamHeight();
-                C0(child, 0, 0);
+                measureChildWithMargins(child, 0, 0);
                 int h = (int)activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
                 // Example: paramY 600, offset 500 and a strip of 40 give a top of 140.
-                A0(
+                layoutDecorated(
                     child,
                     0,
                     top - getScrollOffsetY() + h,
@@ -129,20 +129,20 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
         }
         if (visible.size() == 0) {
             //ダミー回避用ビュー
-            View child = (View)recycler.o(0);
+            View child = (View)recycler.getViewForPosition(0);
             child.setVisibility(View.GONE);
-            c(child);
+            addView(child);
         }
 
         //画面外のviewはRecycle
         for (int i = 0; i < removeCache.size(); i++) {
-            recycler.B(removeCache.valueAt(i));
+            recycler.recycleView(removeCache.valueAt(i));
         }
     }
 
     @Override
     public void onAdapterChanged(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
-        l1();
+        removeAllViews();
     }
 
     public int getScrollOffsetY() {
@@ -158,9 +158,9 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
         // The scroll offset returns to 0, so content is again placed from paramY plus the strip
         // height.
         scrollOffsetY = 0;
-        F0(0);
+        offsetChildrenVertical(0);
         shiftScrollOffset(0);
-        v1();
+        requestLayout();
     }
 
     public void setEpgAdapter(TimeAdapter epgAdapter) {
@@ -168,11 +168,11 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
     }
 
     public void layoutChildren(){
-        for(int i = 0 ; i < K() ; ++i){
-            TimeView child = (TimeView)J(i);
-            int pos = i0(child);
+        for(int i = 0 ; i < getChildCount() ; ++i){
+            TimeView child = (TimeView)getChildAt(i);
+            int pos = getPosition(child);
             epgAdapter.layoutTimeView(child, pos);
-            C0(child, 0, 0);
+            measureChildWithMargins(child, 0, 0);
 
             int timeColumnCupVal =  (int)activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
             int h = (int)activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
@@ -182,7 +182,7 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
             int height = child.getParamHeight();
             // Once initScrollState has run, both x terms read the same dimension, so the left edge
             // equals paramX.
-            A0(child,
+            layoutDecorated(child,
                left - getTimeColumnWidth()+timeColumnCupVal,
                top - getScrollOffsetY() + h,
                (left + width) - getTimeColumnWidth()+timeColumnCupVal,
@@ -202,24 +202,24 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
          * apply adapter changes to a running layout.
          */
         for (int i = 0; i < count; i++) {
-            for (int j = 0; j < K(); j++) {
-                TimeView child = (TimeView)J(j);
-                int pos = i0(child);
+            for (int j = 0; j < getChildCount(); j++) {
+                TimeView child = (TimeView)getChildAt(j);
+                int pos = getPosition(child);
                 // Only children whose position falls in [start, start+count) are rebound; other
                 // children are left untouched.
                 if (pos != start + i) {
                     continue;
                 }
-                TimeAdapter.TimeViewHolder vh = (TimeAdapter.TimeViewHolder)view.f0(child);
+                TimeAdapter.TimeViewHolder vh = (TimeAdapter.TimeViewHolder)view.getChildViewHolder(child);
                 epgAdapter.bindTimeView(vh, pos);
-                C0(child, 0, 0);
+                measureChildWithMargins(child, 0, 0);
                 int timeCellWidth = (int)activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
                 int h = (int)activity.getResources().getDimension(R.dimen.epg_service_scroll_height);
                 int left = child.getParamX();
                 int top = child.getParamY();
                 int width = child.getParamWidth();
                 int height = child.getParamHeight();
-                A0(child,
+                layoutDecorated(child,
                     left - getTimeColumnWidth()+timeCellWidth,
                     top - getScrollOffsetY() + h,
                     (left + width) - getTimeColumnWidth()+timeCellWidth,
@@ -242,14 +242,14 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
 
     @Override
     public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (K() == 0) {
+        if (getChildCount() == 0) {
             return 0;
         }
         // scrollOffsetY grows by dy. The whole dy is always reported as consumed, and no bound is
         // applied here.
         int consume = -dy;
         shiftScrollOffset(consume);
-        F0(consume);
+        offsetChildrenVertical(consume);
         layoutTimeViews(recycler);
         return dy;
     }
@@ -260,8 +260,8 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
 
     private boolean isInVisibleRange(TimeView view) {
         // Edges count as in range. A child is out of range only if its top lies past offset plus
-        // X() or its bottom lies above the offset.
-        return !((view.getParamY() > getScrollOffsetY() + X()) ||
+        // getHeight() or its bottom lies above the offset.
+        return !((view.getParamY() > getScrollOffsetY() + getHeight()) ||
                 (view.getParamY() + view.getParamHeight()) < getScrollOffsetY());
     }
 

@@ -69,18 +69,18 @@ public class MOJFcmService extends FirebaseMessagingService {
         // On Android 8.0 and later the notification is shown only if a channel with this id
         // exists.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId);
-        builder.k(pendingIntent);
-        builder.C(alert);
-        builder.y(R.drawable.ic_notification_icon);
-        builder.i(ContextCompat.c(getApplicationContext(), R.color.notification_color));
-        builder.m(getString(R.string.app_name));
-        builder.l(alert);
-        builder.w(1);
+        builder.setContentIntent(pendingIntent);
+        builder.setTicker(alert);
+        builder.setSmallIcon(R.drawable.ic_notification_icon);
+        builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.notification_color));
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(alert);
+        builder.setPriority(1);
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 1 makes each new push replace the previous notification instead of adding
         // another.
-        manager.notify(1, builder.b());
+        manager.notify(1, builder.build());
     }
 
     @Override

@@ -102,7 +102,7 @@ public class MOJDownloadService extends Service {
         // Listeners are registered only after showForegroundNotification. updateNotification
         // reuses notification and notificationViews, and those fields stay null until that call.
         this.controller.addTaskListener(this.controllerListener);
-        this.downloader.addDeviceStateListener(this.downloadListener);
+        this.downloader.addListener(this.downloadListener);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class MOJDownloadService extends Service {
         }
         AppContext appContext = this.downloader;
         if (appContext != null) {
-            appContext.removeDeviceStateListener(this.downloadListener);
+            appContext.removeListener(this.downloadListener);
         }
         releaseWakeLock();
         releaseWifiLock();
@@ -173,19 +173,19 @@ public class MOJDownloadService extends Service {
         views.setViewVisibility(R.id.download_notification_quit_button, 0);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, SplashActivity.class), flag);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "MOJ_DOWNLOAD_CHANNEL");
-        builder.k(contentIntent);
+        builder.setContentIntent(contentIntent);
         // On API 31 and later, the custom view is wrapped in DecoratedCustomViewStyle and passed
         // to both calls. Earlier versions pass it once.
         if (Build.VERSION.SDK_INT >= 31) {
-            builder.A(new NotificationCompat.DecoratedCustomViewStyle());
-            builder.o(views);
-            builder.n(views);
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            builder.setCustomContentView(views);
+            builder.setCustomBigContentView(views);
         } else {
-            builder.j(views);
+            builder.setContent(views);
         }
-        builder.y(R.drawable.ic_notification_icon);
-        builder.i(0);
-        Notification newNotification = builder.b();
+        builder.setSmallIcon(R.drawable.ic_notification_icon);
+        builder.setColor(0);
+        Notification newNotification = builder.build();
         this.notification = newNotification;
         this.notificationViews = views;
         if (Build.VERSION.SDK_INT >= 29) {
@@ -261,17 +261,17 @@ public class MOJDownloadService extends Service {
             rv.setViewVisibility(R.id.download_notification_quit_button, 8);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "MOJ_DOWNLOAD_CHANNEL");
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, SplashActivity.class), 201326592);
-            builder.k(contentIntent);
+            builder.setContentIntent(contentIntent);
             if (Build.VERSION.SDK_INT >= 31) {
-                builder.A(new NotificationCompat.DecoratedCustomViewStyle());
-                builder.o(rv);
-                builder.n(rv);
+                builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+                builder.setCustomContentView(rv);
+                builder.setCustomBigContentView(rv);
             } else {
-                builder.j(rv);
+                builder.setContent(rv);
             }
-            builder.y(R.drawable.ic_notification_icon);
-            builder.i(0);
-            ((NotificationManager) getSystemService("notification")).notify(4, builder.b());
+            builder.setSmallIcon(R.drawable.ic_notification_icon);
+            builder.setColor(0);
+            ((NotificationManager) getSystemService("notification")).notify(4, builder.build());
             this.errorCount++;
         }
     }
