@@ -77,7 +77,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
     @Override
     public void onRenderedFirstFrame() {
         if (videoListener != null) {
-            videoListener.onVideoReady();
+            videoListener.onRenderedFirstFrame();
         }
     }
 

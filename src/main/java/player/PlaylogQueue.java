@@ -48,7 +48,7 @@ public class PlaylogQueue {
 
                         } else {
                             // On failure the head session stays queued and the chain stops. A
-                            // later sendNext retries that same session.
+                            // later sendPending retries that same session.
                             sending = false;
                         }
                     }
@@ -62,17 +62,17 @@ public class PlaylogQueue {
         this.context = context;
     }
 
-    public void enqueue(PlaylogSession session) {
+    public void closeSession(PlaylogSession session) {
         synchronized (lock) {
             sessions.add(session);
         }
     }
 
-    public PlaylogSession createSession(ConnectionState playerInfo, MediaItem config) {
+    public PlaylogSession openSession(ConnectionState playerInfo, MediaItem config) {
         return new PlaylogSession(context, playerInfo, config);
     }
 
-    public void sendNext() {
+    public void sendPending() {
         synchronized (lock) {
             // The sending flag keeps two chains from running at once. It is cleared when the queue
             // drains or an upload fails.

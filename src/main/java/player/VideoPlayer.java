@@ -395,7 +395,7 @@ public class VideoPlayer {
                 }
 
                 @Override
-                public void onVideoReady() {
+                public void onRenderedFirstFrame() {
                     videoSizeListener.onVideoReady();
                 }
             };

@@ -31,6 +31,7 @@ public class RecordListRequest extends BaseApiRequest {
 	public static String SORT_ORDER_DESC = "desc";
 	public static String DEFAULT_TITLE = "";
 	public static String DEFAULT_CHANNEL_TYPE = "";
+	public static String DEFAULT_CHANNEL_NAME = "";
 	public static String CHANNEL_TYPE_OTD = "OTD";
 	public static String CHANNEL_TYPE_BS = "BS";
 	public static String CHANNEL_TYPE_CS = "CS";

@@ -112,6 +112,14 @@ public class OptionList {
         return hasLocked;
     }
 
+    /**
+     * Whether the recorder takes IPsec (the capability list's "ipsec" flag, kept in hasLocked);
+     * P2pManager hands it to the P2P connect.
+     */
+    public boolean isEnabled() {
+        return hasLocked;
+    }
+
     public boolean getHasCaption() {
         return hasCaption;
     }

@@ -57,4 +57,11 @@ public class ChannelRow {
     public void setScrollX(int scrollX) {
         this.scrollX = scrollX;
     }
+
+    /**
+     * The day's top position in the whole guide, which shiftSlots keeps in scrollX.
+     */
+    public int getBaseOffset() {
+        return scrollX;
+    }
 }

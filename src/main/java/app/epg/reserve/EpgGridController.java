@@ -217,7 +217,7 @@ public class EpgGridController {
 
                                     String epgId = entry.getEventId();
 
-                                    String recordKey = entry.getRecordKey();
+                                    String recordKey = entry.getChannelCode();
 
                                     /* find the program matching this record state entry */
                                     matchingTran = false;
@@ -350,7 +350,7 @@ public class EpgGridController {
                 cellTask = loader.loadRecordStatus(new RecordStatusLoader.StatusCallback() {
 
                     @Override
-                    public void onResult(int status, String id, String reserveTime, ArrayList<RecordStatusLoader.RecordEntry> entries) {
+                    public void onLoaded(int status, String id, String reserveTime, ArrayList<RecordStatusLoader.RecordEntry> entries) {
 
                         // A null cellTask means clearCellState or resetCellState dropped this
                         // request.
@@ -500,7 +500,7 @@ public class EpgGridController {
                 statusTask = loader.loadRecordStatus(new RecordStatusLoader.StatusCallback() {
 
                     @Override
-                    public void onResult(int status, String id, String result, ArrayList<RecordStatusLoader.RecordEntry> entries) {
+                    public void onLoaded(int status, String id, String result, ArrayList<RecordStatusLoader.RecordEntry> entries) {
 
                         // A null statusTask means releaseTasks or startPrograms dropped this
                         // request.
@@ -1104,7 +1104,7 @@ public class EpgGridController {
                 // set selected
                 category.selected = true;
 
-                // False marks this as a follow-up load, so onLoadResult does not rebuild the slots
+                // False marks this as a follow-up load, so onLoaded does not rebuild the slots
                 // or channels.
                 loading = false;
 
@@ -1311,7 +1311,7 @@ public class EpgGridController {
         // lock request
         synchronized (stateLock) {
 
-            // loading true marks an initial load. onLoadResult then builds the day slots from the
+            // loading true marks an initial load. onLoaded then builds the day slots from the
             // result.
             stopped = false;
             loading = true;
@@ -1330,7 +1330,7 @@ public class EpgGridController {
     public class ScheduleLoadListener implements EpgLoader.LoadCallback
     {
         @Override
-        public void onLoadResult(int status, String id, String scheduleId, ArrayList<ArrayList<ReservationDetail>> programRows, ArrayList<Channel> channels, String selectedTime, String date, TreeSet<String> timeStamps)
+        public void onLoaded(int status, String id, String scheduleId, ArrayList<ArrayList<ReservationDetail>> programRows, ArrayList<Channel> channels, String selectedTime, String date, TreeSet<String> timeStamps)
         {
             // A null loadTask means stopLoading or loadSchedule dropped the request, so a late
             // result is ignored.
@@ -1511,7 +1511,7 @@ public class EpgGridController {
 
                 cell.setDuration(laneX);
                 cell.setChannelNumber(laneLeft);
-                cell.setLaneHeight(laneHeight);
+                cell.setPriority(laneHeight);
 
                 cell.setProgramType(cell.getRecordMode() * rowHeight);
             }

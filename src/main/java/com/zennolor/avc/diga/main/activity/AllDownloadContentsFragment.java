@@ -342,8 +342,8 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
 
         loadingDialog.dismiss();
 
-        // When the list is empty the text depends on the devices. If any known device is
-        // registered or available, the plain "no contents" text is shown. Otherwise a linked
+        // When the list is empty the text depends on the devices. If any known device can take
+        // out recordings or channels, the plain "no contents" text is shown. Otherwise a linked
         // message is shown, and LinkMovementMethod makes its links clickable.
         if (items.size() == 0) {
             ArrayList<DeviceRecord> devices = app.getItems();
@@ -353,8 +353,8 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
                 // findDevice must return a value for every listed device's service id.
                 OptionList device = app.findDevice(devInfo.session.getDeviceId());
 
-                boolean conviJ = device.isRegistered();
-                boolean conviG = device.isAvailable();
+                boolean conviJ = device.getHasAudio();
+                boolean conviG = device.getHasVideo();
                 if (conviJ || conviG) {
                     displayOrgMsg = true;
                 }

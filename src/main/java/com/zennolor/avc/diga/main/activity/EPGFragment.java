@@ -144,6 +144,35 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
         return settingsVisible;
     }
 
+    /**
+     * Marks the guide as shown (true) or left (false); the same flag as setSettingsVisible.
+     */
+    public void setActive(boolean active) {
+        setSettingsVisible(active);
+    }
+
+    /**
+     * Called when the guide is shown. With update the guide is rebuilt; otherwise a guide already
+     * built is only refreshed, and one not built yet is built.
+     */
+    public void setUpdate(boolean update) {
+        refreshAfterSetting(update);
+    }
+
+    /**
+     * Returns whether the EPG setting page is open over the guide.
+     */
+    public boolean isSubScreenShown() {
+        return getFragmentManager().findFragmentById(R.id.fragment_epg_setting) != null;
+    }
+
+    /**
+     * Closes the EPG setting page the way its back button does, so its changes are applied.
+     */
+    public void closeSubScreen() {
+        ((EpgSettingFragment) getFragmentManager().findFragmentById(R.id.fragment_epg_setting)).applySettings();
+    }
+
     private DigaApiClient.PairingCallback dataCallback = new DigaApiClient.PairingCallback() {
         @Override
         public void onResult(int resultCode, String imageUrl, String linkUrl) {
@@ -219,7 +248,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
     }
 
 
-    public void setSelectedProgram(ConnectionState contentItem) {
+    public void setRequest(ConnectionState contentItem) {
         selectedProgram = contentItem;
     }
 

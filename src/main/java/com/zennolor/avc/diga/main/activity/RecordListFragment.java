@@ -5101,15 +5101,15 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 view.setEnabled(true);
             }
             final OptionList myOption = RecordListFragment.getMojApplication(RecordListFragment.this).findDevice(item.item.programId);
-            // The download area is shown when the option is repeating or has data, and hidden only
-            // when both are false.
-            if ((myOption.isRepeat() == false) && (myOption.hasData() == false)) {
+            // The download area is shown when the device can take out recordings or channels,
+            // and hidden when it can do neither.
+            if ((myOption.getHasAudio() == false) && (myOption.getHasVideo() == false)) {
                 holder.downloadLayout.setVisibility(View.INVISIBLE);
             } else {
                 holder.downloadLayout.setVisibility(View.VISIBLE);
             }
             if (tabIndex == 1) {
-                if (item.item.viewed) {
+                if (item.item.isRepeat) {
                     holder.buttonLayout.setVisibility(View.INVISIBLE);
                     holder.thumbImage.setVisibility(View.INVISIBLE);
                 } else {

@@ -36,7 +36,7 @@ class SubmenuPlayTopClickListener implements android.view.View.OnClickListener {
 			if (deviceIndex == 0)
 				connectionState = new ConnectionState(clickListener.record.item.metadata.toString());
 			// 先頭から再生するため再生位置をリセット
-			clickListener.record.item.resumePosition = 0;
+			clickListener.record.item.priority = 0;
 			// startPosition is kept as the text "0" so Integer.valueOf in
 			// SubmenuPlayDeviceClickListener still parses it.
 			clickListener.record.item.metadata.startPosition = "0";

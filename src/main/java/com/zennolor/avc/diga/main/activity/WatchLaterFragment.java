@@ -76,12 +76,12 @@ public class WatchLaterFragment extends Fragment
     public interface WatchLaterController {
         void refresh();
         void onErrorClick2();
-        void playContent(MediaItem item, ConnectionState renderer, int playType);
+        void playRecord(MediaItem item, ConnectionState renderer, int playType);
         void openDetail2(ConnectionState renderer, String detailUrl);
         void dispatchCommand(int controlId, int sourceType, int action, ConnectionState target, MediaItem item);
-        void openControl(String source);
+        void showControl(String source);
         void openRendererChooser();
-        void dismissError3(String tranId);
+        void dismissError2(String tranId);
     }
 
     /**
@@ -244,9 +244,9 @@ public class WatchLaterFragment extends Fragment
     /**
      * Any nonzero renderer state shows the floating control button. State 0 hides it.
      */
-    private DmrController.StateListener stateListener = new DmrController.StateListener() {
+    private DmrController.IdListener stateListener = new DmrController.IdListener() {
         @Override
-        public void onStateChanged(int state) {
+        public void onIdChanged(int state) {
             if (state != 0) {
                 controlButton.setVisibility(View.VISIBLE);
             } else {
@@ -692,7 +692,7 @@ public class WatchLaterFragment extends Fragment
         if (settings != null) {
             // totalCount is kept in a field because the download lookups below and in the adapters
             // pass it to getValueById.
-            totalCount = Integer.valueOf(settings.total);
+            totalCount = Integer.valueOf(settings.takeoutQuality);
             for (int i = 0; i < settings.items.size(); ++i) {
                 WatchLaterItem result = settings.items.get(i);
                 WatchLaterEntry program = new WatchLaterEntry();
@@ -748,7 +748,7 @@ public class WatchLaterFragment extends Fragment
                             long expiry = AppUtils.parseTokyoTime(
                                 result.positionUpdatedAt.substring(0, 8) + "T" +
                                 result.positionUpdatedAt.substring(8, 14) + "+0900");
-                            recordManager.updateRecordDeadline(
+                            recordManager.recordDeadline(
                                     dlcContent.id,
                                     Integer.valueOf(result.position),
                                     expiry);
@@ -1269,7 +1269,7 @@ public class WatchLaterFragment extends Fragment
                         int taskId;
                         if (tag.pairingEnabled) {
                             app.findDevice(tag.item.deviceId).getValueById(totalCount);
-                            taskId = recordManager.findTaskStatusFor(tag.item.type,
+                            taskId = recordManager.findRecordIdByKey(tag.item.type,
                                     tag.item.media, 2);
                         } else {
                             taskId = 0;
@@ -1536,13 +1536,13 @@ public class WatchLaterFragment extends Fragment
         swipeShareView.setEventListener(swipeListener);
         controlButton =
                 (FloatingButton) rootView.findViewById(R.id.wal_renderer_control_button);
-        controlButton.setButton(0,
+        controlButton.setContent(0,
                                     getString(R.string.play_control),
                                     R.drawable.fbtn_control_m);
         controlButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                controller.openControl(controlSource);
+                controller.showControl(controlSource);
             }
         });
         errorStatusLayout =
@@ -1562,7 +1562,7 @@ public class WatchLaterFragment extends Fragment
             public void onClick(View view) {
                 try {
                     final String tranId = (String) errorStatusLayout.getTag();
-                    controller.dismissError3(tranId);
+                    controller.dismissError2(tranId);
                 }
                 catch (Exception e) {
 
@@ -1750,7 +1750,97 @@ public class WatchLaterFragment extends Fragment
         }
     }
 
+    /**
+     * Accessors for the listener classes of the list cells and their overflow menus, which live
+     * in their own files and reach this fragment through their adapter.
+     */
+    static boolean checkClickAllowed(WatchLaterFragment fragment) {
+        return fragment.isClickAllowed();
+    }
+
+    static void setLastClickTime(WatchLaterFragment fragment, long time) {
+        fragment.lastClickTime = time;
+    }
+
+    static AlertDialog getDialog(WatchLaterFragment fragment) {
+        return fragment.dialog;
+    }
+
+    static void setDialog(WatchLaterFragment fragment, AlertDialog dialog) {
+        fragment.dialog = dialog;
+    }
+
+    static MOJApplication getApp(WatchLaterFragment fragment) {
+        return fragment.app;
+    }
+
+    static WatchLaterController getController(WatchLaterFragment fragment) {
+        return fragment.controller;
+    }
+
+    static DownloadTaskHandler getRecordManager(WatchLaterFragment fragment) {
+        return fragment.recordManager;
+    }
+
+    static DigaApiClient getRequestApi(WatchLaterFragment fragment) {
+        return fragment.requestApi;
+    }
+
+    static int getTotalCount(WatchLaterFragment fragment) {
+        return fragment.totalCount;
+    }
+
+    static boolean isNetworkMode(WatchLaterFragment fragment) {
+        return fragment.networkMode;
+    }
+
+    static float getTabTextSize(WatchLaterFragment fragment) {
+        return fragment.tabTextSize;
+    }
+
+    static FrameLayout getLoadingLayout(WatchLaterFragment fragment) {
+        return fragment.loadingLayout;
+    }
+
+    static ListView getListView(WatchLaterFragment fragment) {
+        return fragment.listView;
+    }
+
+    static TextView getEmptyText(WatchLaterFragment fragment) {
+        return fragment.emptyText;
+    }
+
+    static ArrayList<WatchLaterEntry> getWatchLaterItems(WatchLaterFragment fragment) {
+        return fragment.watchLaterItems;
+    }
+
+    static WatchLaterAdapter getWatchLaterAdapter(WatchLaterFragment fragment) {
+        return fragment.watchLaterAdapter;
+    }
+
+    static PlayHistoryAdapter getPlayHistoryAdapter(WatchLaterFragment fragment) {
+        return fragment.playHistoryAdapter;
+    }
+
+    static void showMessageDialogSafe(WatchLaterFragment fragment, String title, String content) {
+        fragment.showMessageDialogSafe(title, content);
+    }
+
+    static void showCopyOnceDialog(WatchLaterFragment fragment, View view, Runnable action) {
+        fragment.showCopyOnceConfirm(view, action);
+    }
+
+    static void addWatchLaterItem(WatchLaterFragment fragment, MediaItem item) {
+        fragment.addToWatchLater(item);
+    }
+
+    static int getRecordingStatus(WatchLaterFragment fragment, MediaItem item, String deviceId) {
+        return fragment.checkRecordingStatus(item, deviceId);
+    }
+
     class PlayHistoryAdapter extends ArrayAdapter<PlayHistoryEntry> {
+        /** The owning fragment; the listeners of the cells reach it through this field. */
+        final WatchLaterFragment fragment = WatchLaterFragment.this;
         private LayoutInflater inflater;
 
         public PlayHistoryAdapter(Context context, ArrayList<PlayHistoryEntry> programs) {
@@ -1863,7 +1953,7 @@ public class WatchLaterFragment extends Fragment
                             playType = checkRecordingStatus(entry.record.media, entry.record.media.deviceId);
                         }
 
-                        controller.playContent(entry.record.media, connParams, playType);
+                        controller.playRecord(entry.record.media, connParams, playType);
                     } else {
                         final String msgContent =
                                 getString(R.string.error_pairing_expired_for_play);
@@ -1912,6 +2002,8 @@ public class WatchLaterFragment extends Fragment
     }
 
     class WatchLaterAdapter extends ArrayAdapter<WatchLaterEntry> {
+        /** The owning fragment; the listeners of the cells reach it through this field. */
+        final WatchLaterFragment fragment = WatchLaterFragment.this;
         private LayoutInflater inflater;
 
         public WatchLaterAdapter(Context context, ArrayList<WatchLaterEntry> programs) {
@@ -1977,11 +2069,11 @@ public class WatchLaterFragment extends Fragment
                     // swapped for the download button so the user can retry.
                     OptionList pairItem = app.findDevice(entry.item.deviceId);
                     pairItem.getValueById(totalCount);
-                    int queueId = recordManager.findTaskStatusFor(entry.item.type,
+                    int queueId = recordManager.findRecordIdByKey(entry.item.type,
                             entry.item.media, 4);
-                    DownloadTaskHandler.DownloadTaskItem task = recordManager.findTaskById(queueId);
+                    DownloadTaskHandler.DownloadTask task = recordManager.findTaskById(queueId);
                     if (task != null) {
-                        task.update(0, 0, null);
+                        task.setState(0, 0, null);
                     }
 
                     downloadImg.setVisibility(View.VISIBLE);
@@ -2017,7 +2109,7 @@ public class WatchLaterFragment extends Fragment
                     if (entry.pairingEnabled) {
                         OptionList rec = app.findDevice(entry.item.deviceId);
                         rec.getValueById(totalCount);
-                        taskId = recordManager.findTaskStatusFor(
+                        taskId = recordManager.findRecordIdByKey(
                                 entry.item.type,
                                 entry.item.media,
                                 1);
@@ -2096,12 +2188,12 @@ public class WatchLaterFragment extends Fragment
                     }
                 }
 
-                DownloadTaskHandler.DownloadTaskItem trackTask =
+                DownloadTaskHandler.DownloadTask trackTask =
                         recordManager.findTaskById(trackId);
                 if (trackTask != null) {
                     entry.downloadState = trackTask.getState();
                     entry.downloadProgress = trackTask.getProgress();
-                    entry.downloadMessage = trackTask.getMessage();
+                    entry.downloadMessage = trackTask.getStatusMessage();
                 }
             }
 
@@ -2132,7 +2224,7 @@ public class WatchLaterFragment extends Fragment
                         if (tag.pairingEnabled) {
                             OptionList pairItem = app.findDevice(tag.item.deviceId);
                             pairItem.getValueById(totalCount);
-                            int taskId = recordManager.findTaskStatusFor(tag.item.type,
+                            int taskId = recordManager.findRecordIdByKey(tag.item.type,
                                     tag.item.media, 2);
                             playType = taskId;
                         }
@@ -2145,7 +2237,7 @@ public class WatchLaterFragment extends Fragment
                                         new ConnectionState(tag.item.media.toString());
                                 ConnectionState connParams = networkMode ? pairing : null;
 
-                                controller.playContent(tag.item.media, connParams, playType);
+                                controller.playRecord(tag.item.media, connParams, playType);
                             } else {
                                 final String msgContent =
                                         getString(R.string.error_pairing_expired_for_play);
