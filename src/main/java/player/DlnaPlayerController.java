@@ -830,7 +830,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
             }
             registerPlaybackUrl();
             // The URL must be set before prepare, which hands it to setSource.
-            currentItem.url = UrlBuilder.buildContentUrl(nowMp4SrcUrl, dlnaServerRecord, currentItem.item, dtcpUrl);
+            currentItem.url = UrlBuilder.buildStreamUrl(nowMp4SrcUrl, dlnaServerRecord, currentItem.item, dtcpUrl);
             String startAfter = currentItem.item.resumePosition;
             // A stored negative resume position is replaced by what the player returns for the
             // content URL; a null one becomes "0" below.
@@ -840,7 +840,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
             // Chapter times are fetched only for connection type 1; while chapterTimes is null the
             // chapter skips do nothing.
             if (this.connectType == 1) {
-                String url = UrlBuilder.buildChapterUrl(nowMp4SrcUrl, dlnaServerRecord, currentItem.item);
+                String url = UrlBuilder.buildChapterListUrl(nowMp4SrcUrl, dlnaServerRecord, currentItem.item);
                 currentItem.chapterTimes = this.dlnaPlayer.getChapterTimes(url);
             }
             startAfter = (startAfter == null) ? "0" : startAfter;
@@ -1739,7 +1739,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      * state, so a late listener catches up. Unlike the notify methods these run synchronously on
      * the caller's thread and pass the live playlist and currentItem rather than clones.
      */
-    public void addListener(PlayerListener listener) {
+    public void setPlayerListener(PlayerListener listener) {
         if ((listeners == null)
         || (listener == null)) {
             return;
@@ -1915,6 +1915,36 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                 }
             }
         });
+    }
+
+    /**
+     * Send playback chapter back request (same as chapterBack)
+     */
+    public void prevChapter() {
+        chapterBack();
+    }
+
+    /**
+     * Send playback chapter forward request (same as chapterForward)
+     */
+    public void nextChapter() {
+        chapterForward();
+    }
+
+    /**
+     * Start the channel at index of the tuner list (same as startPlayerAt)
+     *
+     * @param index playlist index to play
+     */
+    public void playTunerChannel(int index) {
+        startPlayerAt(index);
+    }
+
+    /**
+     * Whether the player has started (same as isActive)
+     */
+    public boolean isOnline() {
+        return isActive();
     }
 
     /**
@@ -2186,7 +2216,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         }
 
         if (dlnaPlayer != null){
-            dlnaPlayer.updateResumePoint(currentItem.url, AppUtils.formatDurationMillis(position), currentItem.source, currentItem.item);
+            dlnaPlayer.saveResumePoint(currentItem.url, AppUtils.formatDurationMillis(position), currentItem.source, currentItem.item);
         }
     }
 

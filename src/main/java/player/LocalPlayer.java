@@ -276,7 +276,7 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
         if ("temp".equals(item.kind)) {
             int index = AppUtils.parseTimecodeToMillis(path);
             long time = AppUtils.nowTokyoMillis();
-            store.updateRecordDeadline(this.item.id, index, time);
+            store.recordDeadline(this.item.id, index, time);
             // The deadline is updated either way, but downloads are only queued while the app is
             // in the foreground.
             if (!app.isInBackground()) {

@@ -310,7 +310,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
                 int sec = AppUtils.parseTimecodeToMillis(chapters);
                 long now = AppUtils.nowTokyoMillis();
 
-                sessionStore.updateRecordDeadline(mediaEntry.id, sec, now);
+                sessionStore.recordDeadline(mediaEntry.id, sec, now);
             }
 
             MOJApplication app1 = (MOJApplication) appContext;

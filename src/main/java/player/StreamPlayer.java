@@ -272,7 +272,7 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
             if (this.item != null) {
                 int index = AppUtils.parseTimecodeToMillis(path);
                 long time = AppUtils.nowTokyoMillis();
-                store.updateRecordDeadline(this.item.id, index, time);
+                store.recordDeadline(this.item.id, index, time);
             }
             ((MOJApplication) context3).getDownloader().saveResumePoint(path, item, state);
         } else {

@@ -222,7 +222,7 @@ public class VideoPlayer {
      * report after a start is logged, because started is cleared; paused is set so stop still
      * closes the session.
      */
-    public void reportState(int position, int offset, int type) {
+    public void seekTo(int position, int offset, int type) {
         int state = 11;
 
         switch (type) {
@@ -270,7 +270,7 @@ public class VideoPlayer {
      * handler thread starts, so seeks go to the player directly and resume saves are ignored.
      * sendPending runs before openSession so earlier sessions are sent first.
      */
-    public void setDataSource(ConnectionState system, String url) {
+    public void setSource(ConnectionState system, String url) {
         try {
             if (trackResume) {
                 app.getWorker().sendPending();
@@ -464,11 +464,11 @@ public class VideoPlayer {
         return player.getCurrentPosition();
     }
 
-    public String getPositionText(String filePath) {
+    public String getNameForKey(String filePath) {
         return player.getLengthSeconds(filePath);
     }
 
-    public int getSeekOffset() {
+    public int getLastPosition() {
         return player.getStartOffset();
     }
 

@@ -478,7 +478,7 @@ public class DlcDatabase {
      * Returns the first row by ascending start time. Null when nothing matches or the query
      * failed.
      */
-    public ContentRecord getByFirstMatch(String deviceId, int networkId, int tsId,
+    public ContentRecord findByQualityInRange(String deviceId, int networkId, int tsId,
                                          int serviceId, String quality, int startTime, int endTime, int status, boolean hasContentId) {
         ArrayList<ContentRecord> list = listByQualityInRange(deviceId, networkId, tsId, serviceId, quality, startTime, endTime, status, hasContentId);
 
@@ -488,8 +488,8 @@ public class DlcDatabase {
     /**
      * That query has no ORDER BY, so the row picked follows SQLite's own order.
      */
-    public ContentRecord getByFirstContent(String deviceId, String contentId, String diskId, int startTime, String quality, int status) {
-        ArrayList<ContentRecord> list = listByContentDiskQuality(deviceId, contentId, diskId, startTime, quality, status);
+    public ContentRecord findByContentAndQuality(String deviceId, String contentId, String diskId, int startTime, String quality, int status) {
+        ArrayList<ContentRecord> list = listByContentAndQuality(deviceId, contentId, diskId, startTime, quality, status);
         return (list != null && list.size() > 0) ? list.get(0) : null;
     }
 
@@ -1007,7 +1007,7 @@ public class DlcDatabase {
     /**
      * Exact match on all five columns, with no ORDER BY.
      */
-    public ArrayList<ContentRecord> listByContentDiskQuality(String deviceId, String contentId, String diskId, int startTime, String quality, int status) {
+    public ArrayList<ContentRecord> listByContentAndQuality(String deviceId, String contentId, String diskId, int startTime, String quality, int status) {
         ArrayList<ContentRecord> contentRecordArrayList = new ArrayList<>();
         SQLiteCursor cursor = null;
 
@@ -1102,7 +1102,7 @@ public class DlcDatabase {
      * startTime and endTime are stored as given and must already be in seconds. resumePoint is in
      * milliseconds and divided here. A null encKey or quality leaves that column unchanged.
      */
-    public void updateDetails(int id, String encKey, String quality, int startTime, int endTime, int duration, int resumePoint) {
+    public void updateDownloadInfo(int id, String encKey, String quality, int startTime, int endTime, int duration, int resumePoint) {
 
         try {
 
@@ -1130,7 +1130,7 @@ public class DlcDatabase {
      * Null clears the column, and the row then passes the content id IS NULL filter of the range
      * queries.
      */
-    public void updateContentId(int id, String contentId) {
+    public void updateExtraInfo(int id, String contentId) {
 
         try {
 

@@ -336,7 +336,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             }
 
             String deviceParam = device.session.getDtcpPortHome();
-            String chapterUrl = UrlBuilder.buildChapterUrl(ipAddress, device, content);
+            String chapterUrl = UrlBuilder.buildChapterListUrl(ipAddress, device, content);
             String chapterData = dlnaManager.fetchChapterData(chapterUrl);
             // Unmounted storage is reported with the low-space message.
             if (!"mounted".equals(Environment.getExternalStorageState())) {
@@ -448,13 +448,13 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                 continue;
             }
 
-            int duration = AppUtils.parseDuration(detail.duration);
+            int duration = AppUtils.parseHhmmssToSeconds(detail.duration);
             // The start is rebuilt from the detail with "P0900" as its zone, matching the
             // 'P'-for-'+' form written back to content.startTime below.
             int startSec = (int) (AppUtils.parseTokyoTime(detail.startDate + "T" + detail.startTimeOfDay + "P0900") / 1000L);
             // endSec is the start plus the duration in seconds, e.g. a start of 1,000,000 and a
             // duration of 1800 give 1,001,800.
-            int endSec = AppUtils.parseDuration(detail.duration) + startSec;
+            int endSec = AppUtils.parseHhmmssToSeconds(detail.duration) + startSec;
             // fetchResumePoint returns 0 when the device lacks MC_RP or a path or port for it.
             int resumePoint = fetchResumePoint(ipAddress, device, content);
             content.duration = String.valueOf(duration);
@@ -486,7 +486,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                 newQuality = null;
             }
 
-            String contentUrl = UrlBuilder.buildContentUrl(ipAddress, device, content, quality);
+            String contentUrl = UrlBuilder.buildExpandedUrl(ipAddress, device, content, quality);
             database.updateDownloadInfo(record.id, downloadKey, newQuality, startSec, endSec, duration, resumePoint);
 
             String message;
@@ -666,13 +666,13 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
      * Returns 0 unless the device has MC_RP together with both a path and a port.
      */
     private int fetchResumePoint(String ipAddress, DeviceRecord device, MediaItem mediaItem) {
-        String request = UrlBuilder.buildResumePointRequest(ipAddress, device, mediaItem, device.resolveHomeQuality());
+        String request = UrlBuilder.buildStreamUrl(ipAddress, device, mediaItem, device.resolveHomeQuality());
         if (device.session.hasDeviceCap("MC_RP")) {
             String path = device.session.getControlPath();
             String port = device.session.getControlPort();
             if (path != null && port != null) {
                 String url = "http://" + ipAddress + ":" + port + path;
-                return AppUtils.toInt(this.application.getEventLogger().getContentUrl(url, request));
+                return AppUtils.parseTimecodeToMillis(this.application.getEventLogger().getContentUrl(url, request));
             }
         }
         return 0;
@@ -1433,6 +1433,13 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
     }
 
     /**
+     * Sets the auto-download flag that runAutoDownload checks before starting a run.
+     */
+    public void setAutoDownloadEnabled(boolean enabled) {
+        this.autoDownloadRunning = enabled;
+    }
+
+    /**
      * Unknown ids are ignored. A running task moves to 5 only when getTransferState returns 0.
      * Otherwise only the paused flag changes and no listener is told.
      */
@@ -1629,7 +1636,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
         return this.database.getByIdAndStatus(recordId, 2);
     }
 
-    public ContentRecord getRecord(int recordId, int status) {
+    public ContentRecord getRecordByStatus(int recordId, int status) {
         return this.database.getByIdAndStatus(recordId, status);
     }
 

@@ -624,6 +624,18 @@ public class RendererBridge {
         return data;
     }
 
+    /**
+     * Forgets the page callbacks stored for later replies (appExit, watchStatus and
+     * reloadWithNewOnetimekey), so nothing is answered to a page that is gone.
+     */
+    public void reset() {
+        appExitFunc = null;
+        statusFunc = null;
+        statusValue = null;
+        deviceId = null;
+        reloadFunc = null;
+    }
+
     public HashMap<String, Object> getAppExitSuccess() {
         if (appExitFunc == null) return null;
         HashMap<String, Object> data = new HashMap<String, Object>();

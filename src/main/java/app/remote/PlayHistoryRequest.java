@@ -50,6 +50,9 @@ public class PlayHistoryRequest extends BaseApiRequest {
                 record.deviceId = item.optString("deviceid16");
                 record.pairingStatus = item.optString("pairlimitflg");
                 record.startTime = item.optString("starttime");
+                // 14 digits as in the watch later list; "T" and "+0900" are inserted as there.
+                record.startTime = record.startTime.substring(0, 8) + "T"
+                        + record.startTime.substring(8, 14) + "+0900";
                 record.title = item.optString("title");
                 record.duration = item.optString("duration");
                 record.position = item.optString("resumepoint");

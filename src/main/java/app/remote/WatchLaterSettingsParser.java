@@ -77,12 +77,12 @@ public class WatchLaterSettingsParser
                             item.watchLaterId = itemObject.getString(watchLaterIdKey);
                             item.positionUpdatedAt = itemObject.getString(updateResumePointKey);
                             item.deviceId = itemObject.getString(deviceIdKey);
-                            item.pairLimitFlg = itemObject.getString(pairLimitFlgKey);
+                            item.pairingStatus = itemObject.getString(pairLimitFlgKey);
                             item.encription = itemObject.getString(encriptionKey);
-                            if (itemObject.has(requestIdKey)) item.requestId = itemObject.getString(requestIdKey);
+                            if (itemObject.has(requestIdKey)) item.reservationId = itemObject.getString(requestIdKey);
                             if (itemObject.has(diskTypeKey)) item.diskType = itemObject.getString(diskTypeKey);
                             if (itemObject.has(diskIdKey)) item.diskId = itemObject.getString(diskIdKey);
-                            if (itemObject.has(contentIdKey)) item.contentId = itemObject.getString(contentIdKey);
+                            if (itemObject.has(contentIdKey)) item.titleId = itemObject.getString(contentIdKey);
                             item.tsid = itemObject.getString(tsidKey);
                             item.serviceId = itemObject.getString(serviceIdKey);
                             item.networkId = itemObject.getString(networkIdKey);

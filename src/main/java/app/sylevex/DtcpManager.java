@@ -240,7 +240,7 @@ public class DtcpManager {
 		handler.post(action);
 	}
 
-	private void reset() {
+	public void reset() {
 		stopService();
 		// Its return value is not used here.
 		settings.getTransferStatus();

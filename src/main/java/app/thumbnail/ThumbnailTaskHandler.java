@@ -57,8 +57,8 @@ public class ThumbnailTaskHandler {
 		this.dlnaClient = app.getEventLogger();
 		this.settings = this.app.getPlayer();
 		this.worker = new BackgroundWorker("MOJThumbnailTaskHandler");
-		this.resetCache();
 		this.httpd.init(this.app.getApplicationContext(), "/httpd");
+		this.resetCache();
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class ThumbnailTaskHandler {
 	private void resetCache() {
 		this.cancelAll();
 		this.cachedFileNames.clear();
-		this.httpd.removeDir("cont/");
+		this.httpd.removeDir("/cont/");
 		// A new key changes every file name derived from now on.
 		this.sessionKey = AppUtils.randomAlphanumeric(32);
 	}
@@ -233,6 +233,20 @@ public class ThumbnailTaskHandler {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Same as getCachedUrl.
+	 */
+	public String getThumbnailUrl(MediaItem item) {
+		return getCachedUrl(item);
+	}
+
+	/**
+	 * Same as requestThumbnail.
+	 */
+	public void requestThumbnailUrl(MediaItem item, ConnectionState metadata, ResultCallback callback) {
+		requestThumbnail(item, metadata, callback);
 	}
 
 	public void requestThumbnail(final MediaItem item, final ConnectionState metadata, final ResultCallback callback) {

@@ -48,7 +48,7 @@ public class DeleteDeviceDialog extends DialogFragment {
         deviceName.setGravity(Gravity.CENTER);
         int padding = getResources().getDimensionPixelSize(R.dimen.dialog_setting_padding);
         deviceName.setPadding(padding, padding, padding, padding);
-        deviceName.setText(((DeviceRegistActivity)myActivity).pendingItem.record.session.getDisplayName());
+        deviceName.setText(((DeviceRegistActivity)myActivity).pendingItem.device.session.getFriendlyName());
         
         TextView message = new TextView(getActivity());
         message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);

@@ -64,13 +64,13 @@ public class OverflowDialogFragment extends DialogFragment {
 		// The cast is unconditional, so the target fragment must be the media player fragment or
 		// this throws.
 		MOJMediaPlayerFragment mediaPlayerFragment = (MOJMediaPlayerFragment) targetFragment;
-		String friendlyName = mediaPlayerFragment.playbackController.getRendererFriendlyName();
+		String friendlyName = mediaPlayerFragment.shareView.getRendererFriendlyName();
 		// Without a renderer name, the generic playback-device label is used instead.
 		String rendererText = friendlyName != null ? String.format(getResources().getString(R.string.playback_renderer_device), friendlyName)
 				: getResources().getString(R.string.playback_on_playback_device);
 
-		int top = mediaPlayerFragment.playbackController.getCtrlTypeTop();
-		int bottom = mediaPlayerFragment.playbackController.getCtrlTypeBottom();
+		int top = mediaPlayerFragment.shareView.getCtrlTypeTop();
+		int bottom = mediaPlayerFragment.shareView.getCtrlTypeBottom();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

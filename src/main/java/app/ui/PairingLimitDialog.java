@@ -59,9 +59,9 @@ public class PairingLimitDialog extends DialogFragment {
         int padding = getResources().getDimensionPixelSize(R.dimen.dialog_setting_padding);
         customTitle.setPadding(padding, padding, padding, padding);
         // The host must be DeviceRegistActivity with a pendingItem, or these casts throw.
-        String dialogTitle = ((DeviceRegistActivity)myActivity).pendingItem.record.session.getDisplayName() + "\n";
+        String dialogTitle = ((DeviceRegistActivity)myActivity).pendingItem.device.session.getFriendlyName() + "\n";
         DeviceRegistActivity activity = (DeviceRegistActivity) myActivity;
-        String status = activity.getPairingStatus(activity.pendingItem);
+        String status = activity.getExpiryStatus(activity.pendingItem);
 
         // An overdue pairing shows a fixed text. Any other status shows the expiry date through
         // the format string.
@@ -71,7 +71,7 @@ public class PairingLimitDialog extends DialogFragment {
         } else {
             dialogTitle += String.format(
                     getResources().getString(R.string.pairing_limit),
-                    AppUtils.formatDateSlashes(((DeviceRegistActivity) myActivity).pendingItem.record.getDtcpExpireDate()));
+                    AppUtils.formatDateSlashes(((DeviceRegistActivity) myActivity).pendingItem.device.getDtcpExpireDate()));
             customTitle.setText(dialogTitle);
         }
         builder.setCustomTitle(customTitle);

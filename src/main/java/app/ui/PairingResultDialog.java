@@ -56,14 +56,14 @@ public class PairingResultDialog extends DialogFragment {
         customTitle.setPadding(padding, padding, padding, padding);
         // The host must be DeviceRegistActivity with a selectedItem, or this cast or lookup
         // throws.
-        String resultTitle = ((DeviceRegistActivity)myActivity).selectedItem.record.session.getDisplayName() + "\n";
+        String resultTitle = ((DeviceRegistActivity)myActivity).selectedItem.device.session.getFriendlyName() + "\n";
         String resultMessage = null;
         if (success){ //登録成功
             // Both outcomes leave a blank line between the device name and the message.
             resultTitle += "\n";
             resultMessage = resultTitle + String.format(
                             getResources().getString(R.string.success_expire_pairing), 
-                            AppUtils.formatDateSlashes(((DeviceRegistActivity)myActivity).selectedItem.record.getDtcpExpireDate()));
+                            AppUtils.formatDateSlashes(((DeviceRegistActivity)myActivity).selectedItem.device.getDtcpExpireDate()));
         } else { //登録失敗
             resultTitle += "\n";
             resultMessage = resultTitle + getString(R.string.fail_expire_pairing);

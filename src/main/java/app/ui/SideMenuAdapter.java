@@ -997,4 +997,15 @@ public class SideMenuAdapter extends BaseAdapter implements OnClickListener {
 		}
 	}
 
+	/**
+	 * In no-login mode the menu is built as offline: only the entries available offline work.
+	 */
+	public void setNoLoginMode(boolean noLogin) {
+		setOnline(!noLogin);
+	}
+
+	public void setConfig(ConnectionState config) {
+		applyConfig(config);
+	}
+
 }

@@ -27,7 +27,7 @@ import java.util.LinkedList;
  */
 public class DmrController {
 	/**
-	 * Only isReady() is visible to callers. The volume, mute and seek calls below accept
+	 * Only isPlaying() is visible to callers. The volume, mute and seek calls below accept
 	 * STATE_READY alone.
 	 */
 	private static final int STATE_INITIALIZED = 0;
@@ -103,7 +103,7 @@ public class DmrController {
 		this.activity = activity;
 	}
 
-	public boolean isReady() {
+	public boolean isPlaying() {
 		return state == STATE_READY;
 	}
 	
@@ -112,12 +112,21 @@ public class DmrController {
 		state = STATE_INITIALIZED;
 	}
 	
+	/** Starts polling the renderer when the page is shown again. */
+	public void onResume() {
+		start();
+	}
+
+	/** Stops polling the renderer and drops the listeners. */
+	public void onPause() {
+		release();
+	}
+
 	public void release() {
 		// State is made INVALID before the poller stops, so task and handler callbacks that arrive
 		// later see INVALID and drop their results.
 		state = STATE_INVALID;
 		stopPoller();
-		((MOJApplication) context).getNotifier().setListener(null, null);
 		listeners.clear();
 	}
 	
@@ -211,6 +220,16 @@ public class DmrController {
 	public void removeListener(IdListener listener) {
 		listeners.remove(listener);
 	}
+
+	/** Same as addListener(), under the name the page bridge uses. */
+	public void addInfoChangeListener(IdListener listener) {
+		addListener(listener);
+	}
+
+	/** Same as removeListener(), under the name the page bridge uses. */
+	public void removeInfoChangeListener(IdListener listener) {
+		removeListener(listener);
+	}
 	
 	private class StartCallback implements PlaybackStartTask.ResultCallback {
 		@Override
@@ -246,7 +265,7 @@ public class DmrController {
 	 * is called exactly once, except while INVALID. Errors: 2 no current device, 3 device not
 	 * found, 10 no poller, 8 no current URI.
 	 */
-	public void requestPlayback(MediaItem item, ConnectionState request, ResultListener listener) {
+	public void startRenderer(MediaItem item, ConnectionState request, ResultListener listener) {
 		if(state == STATE_INVALID)
 			return;
 
@@ -306,7 +325,7 @@ public class DmrController {
 		listener.onComplete(request, null, error, 0);
 	}
 
-	public void stopPlayback(ConnectionState request, Listener listener) {
+	public void finishRenderer(ConnectionState request, Listener listener) {
 		// The stop proceeds only in READY or INVALID. In INITIALIZED it reports 8 at once without
 		// contacting the renderer.
 		if(state != STATE_READY && state != STATE_INVALID) {
@@ -331,7 +350,7 @@ public class DmrController {
 	 * Checks run in this order, so the first failure decides which code is reported. The callback
 	 * receives status, code, request and result, with null as the result on error.
 	 */
-	public void getCurrentUri(ConnectionState request, Callback callback) {
+	public void getRendererCurrentObject(ConnectionState request, Callback callback) {
 		if(state == STATE_INVALID)
 			return;
 
@@ -370,7 +389,7 @@ public class DmrController {
 				"0000000000", request, result);
 	}
 	
-	public void getMediaInfo(ConnectionState request, Listener listener) {
+	public void getRendererInfo(ConnectionState request, Listener listener) {
 		if(state == STATE_INVALID)
 			return;
 
@@ -384,7 +403,7 @@ public class DmrController {
 		runner.execute();
 	}
 	
-	public void queryVolumeRange(ConnectionState request, Callback callback) {
+	public void pauseRenderer(ConnectionState request, Callback callback) {
 		if(state == STATE_INVALID)
 			return;
 		
@@ -449,7 +468,7 @@ public class DmrController {
 		task.execute(request, callback);
 	}
 	
-	public void queryVolume(ConnectionState request, Callback callback) {
+	public void stopRenderer(ConnectionState request, Callback callback) {
 		if(state == STATE_INVALID)
 			return;
 		
@@ -505,7 +524,7 @@ public class DmrController {
 		task.execute(request, callback);
 	}
 	
-	public void queryVolumeSettings(ConnectionState request, Callback callback) {
+	public void playRenderer(ConnectionState request, Callback callback) {
 		if(state == STATE_INVALID)
 			return;
 		
@@ -654,7 +673,7 @@ public class DmrController {
 		task.execute(muteFlag, uDN, request, callback);
 	}
 	
-	public void setMute(int muteFlag, ConnectionState request, Callback callback) {
+	public void setRendererMute(int muteFlag, ConnectionState request, Callback callback) {
 		if(state == STATE_INVALID)
 			return;
 
@@ -717,7 +736,7 @@ public class DmrController {
 		task.execute(muteFlag, request, callback);
 	}
 	
-	public void setVolume(final String volume, ConnectionState request, Callback callback) {
+	public void setRendererVolume(final String volume, ConnectionState request, Callback callback) {
 		if(state == STATE_INVALID)
 			return;
 		
@@ -788,7 +807,7 @@ public class DmrController {
 		task.execute(volume, request, callback);
 	}
 
-	public void setPlaybackPosition(String position, ConnectionState request, Callback callback) {
+	public void seekRenderer(String position, ConnectionState request, Callback callback) {
 		if(state == STATE_INVALID)
 			return;
 		
@@ -862,7 +881,7 @@ public class DmrController {
 		task.execute(position, request, callback);
 	}
 
-	public void setChannelVolume(int channel, ConnectionState request, Callback callback) {
+	public void skipRenderer(int channel, ConnectionState request, Callback callback) {
 		if(state == STATE_INVALID)
 			return;
 		

@@ -70,9 +70,9 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
             }
             // While any of these reports busy, no entry is consumed and the check repeats after 5
             // seconds.
-            if(application.getScheduler().isOnline() 
-                || application.getSearchManager().selectAllItems() 
-                || application.getPairs().getDeviceAddress()) {
+            if(application.getScheduler().isActive() 
+                || application.getSearchManager().isPending() 
+                || application.getPairs().isDownloading()) {
                 handler.sendEmptyMessageDelayed(1, 5000);
                 return;
             }

@@ -10,12 +10,9 @@ public class WatchLaterItem {
     public String watchLaterId;
     public String positionUpdatedAt;
     public String deviceId;
-    public String pairLimitFlg;
     public String encription;
-    public String requestId;
     public String diskType;
     public String diskId;
-    public String contentId;
     public String tsid;
     public String serviceId;
     public String networkId;

@@ -13,8 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends one reservation request. status starts at 1, only an OK reply sets it to 0, and request
- * state 3 is reported as 2.
+ * Asks one recorder to fetch its programme guide again (the crawl started from the guide's
+ * "update" menu); the reply's tranId is then polled for progress. status starts at 1, only an OK
+ * reply sets it to 0, and request state 3 is reported as 2.
  */
 public class ReservationRequester {
 

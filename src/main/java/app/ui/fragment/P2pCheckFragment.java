@@ -80,7 +80,7 @@ public class P2pCheckFragment extends BaseP2pCheckFragment {
                     // assumes the host is MOJBrowserActivity.
                     MOJBrowserActivity activity = (MOJBrowserActivity) getActivity();
                     if (activity != null) {
-                        activity.openMenu();
+                        activity.openSideMenu();
                     }
                 }
             });

@@ -111,6 +111,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
     public final String primaryMethod = "METHOD1";
     public final String secondaryMethod = "METHOD2";
     private String pendingValue = null;
+    private String selectedMenuItem = null;
 
     public MOJApplication() {
     }
@@ -336,12 +337,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
 
         while (true) {
             if (i < pairList.size()) {
-                if (!pairList.get(i).uri.equals(uri)) {
+                if (!pairList.get(i).machineId.equals(uri)) {
                     i++;
                     continue;
                 }
                 if (checked) {
-                    pairList.get(i).checkedFlag = "1";
+                    pairList.get(i).pairingLimit = "1";
                 }
                 found = true;
             }
@@ -350,9 +351,9 @@ public class MOJApplication extends Application implements androidx.work.Configu
 
         if (!found) {
             DeviceEntry entry = new DeviceEntry();
-            entry.mac = mac;
-            entry.uri = uri;
-            entry.checkedFlag = "";
+            entry.name = mac;
+            entry.machineId = uri;
+            entry.pairingLimit = "";
             pairList.add(entry);
         }
     }
@@ -449,6 +450,13 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return recordingManager;
     }
 
+    /**
+     * Keeps the side menu item last chosen on the web page.
+     */
+    public void setSelectedMenuItem(String item) {
+        selectedMenuItem = item;
+    }
+
     public int getRetryCount() {
         return UserSessionStore.getLastRestrictedDialogType(this);
     }
@@ -509,8 +517,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         int i = 0;
         while (true) {
             if (pairList != null && i < pairList.size()) {
-                if (pairList.get(i).uri.equals(uri)) {
-                    return pairList.get(i).checkedFlag;
+                if (pairList.get(i).machineId.equals(uri)) {
+                    return pairList.get(i).pairingLimit;
                 }
                 i++;
                 continue;
@@ -867,7 +875,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
     public boolean hasPair(String uri) {
         boolean skipDialog = false;
         for (int i = 0; i < pairList.size(); i++) {
-            if (pairList.get(i).uri.equals(uri) && pairList.get(i).checkedFlag.equals("1")) {
+            if (pairList.get(i).machineId.equals(uri) && pairList.get(i).pairingLimit.equals("1")) {
                 skipDialog = true;
                 break;
             }

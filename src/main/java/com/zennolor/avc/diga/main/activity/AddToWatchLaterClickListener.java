@@ -17,6 +17,6 @@ class AddToWatchLaterClickListener implements View.OnClickListener {
     public void onClick(final View view) {
 
         WatchLaterFragment.getDialog(listener.adapter.fragment).dismiss();
-        WatchLaterFragment.addWatchLaterItem(listener.adapter.fragment, listener.entry.content.mediaItem);
+        WatchLaterFragment.addWatchLaterItem(listener.adapter.fragment, listener.entry.record.media);
     }
 }

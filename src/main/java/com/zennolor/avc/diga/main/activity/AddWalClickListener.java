@@ -2,6 +2,8 @@ package com.zennolor.avc.diga.main.activity;
 
 import android.view.View;
 
+import com.zennolor.avc.diga.main.activity.RecListFragment.OverflowMenuClickListener;
+
 /**
  * Closes the overflow menu first, then adds the recording's metadata through addToWatchLater.
  */

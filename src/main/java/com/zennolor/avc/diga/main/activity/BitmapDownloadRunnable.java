@@ -28,7 +28,7 @@ class BitmapDownloadRunnable implements Runnable {
             openStream.close();
         } catch (Exception e) {
             ThumbnailLoader thumbnailLoader = callback.loader.loader;
-            thumbnailLoader.fragment.showThumbnailFallback(thumbnailLoader.item.imageUrlKey);
+            thumbnailLoader.fragment.showThumbnailFallback(thumbnailLoader.item.posterPath);
             callback.loader.loader.fragment.setThumbnailLoading(false);
         }
     }

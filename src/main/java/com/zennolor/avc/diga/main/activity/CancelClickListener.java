@@ -2,6 +2,8 @@ package com.zennolor.avc.diga.main.activity;
 
 import android.view.View;
 
+import com.zennolor.avc.diga.main.activity.RecListFragment.OverflowMenuClickListener;
+
 /**
  * Closes the overflow menu and clears the stored dialog reference, with no other action.
  */

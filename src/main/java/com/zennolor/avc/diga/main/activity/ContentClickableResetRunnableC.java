@@ -1,7 +1,7 @@
 package com.zennolor.avc.diga.main.activity;
 
 /**
- * Makes the row layout clickable again. It touches a view, so it must run on the UI thread.
+ * Makes the row's download image clickable again. It touches a view, so it must run on the UI thread.
  */
 class ContentClickableResetRunnableC implements Runnable {
 	final DownloadTask task;
@@ -12,7 +12,7 @@ class ContentClickableResetRunnableC implements Runnable {
 
 	@Override
 	public void run() {
-		task.wrapper.lookupTask.clickListener.holder.itemLayout.setClickable(true);
+		task.startCallback.lookupTask.clickListener.holder.downloadImage.setClickable(true);
 	}
 
 }

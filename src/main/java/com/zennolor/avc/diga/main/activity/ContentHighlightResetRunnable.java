@@ -1,7 +1,7 @@
 package com.zennolor.avc.diga.main.activity;
 
 /**
- * Makes the row layout clickable again. It touches a view, so it must run on the UI thread.
+ * Makes the row's download image clickable again. It touches a view, so it must run on the UI thread.
  */
 class ContentHighlightResetRunnable implements Runnable {
 	final DeviceLookupTask lookupTask;
@@ -12,7 +12,7 @@ class ContentHighlightResetRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		lookupTask.clickListener.holder.itemLayout.setClickable(true);
+		lookupTask.clickListener.holder.downloadImage.setClickable(true);
 	}
 
 }

@@ -67,7 +67,7 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
                         synchronized (DeleteConfirmClickListener.this.fragment.pendingRefs) {
                             DeleteConfirmClickListener.this.fragment.pendingRefs.add(new WeakReference(DeleteConfirmClickListener.this.item));
                         }
-                        RecListFragment2.getSessionHolder(DeleteConfirmClickListener.this.fragment).setSessionId(requestKey);
+                        RecListFragment2.getSessionHolder(DeleteConfirmClickListener.this.fragment).addTransaction(requestKey);
                         int pos = 0;
                         View workingView = null;
                         RecListFragment2.ProgramAdapter adapter3 = null;

@@ -6,6 +6,8 @@ import com.zennolor.avc.diga.moj.R;
 
 import app.remote.DigaApiClient;
 
+import com.zennolor.avc.diga.main.activity.DeleteClickListener.DeleteConfirmListener;
+
 /**
  * Handles the result of the server request that deletes a non-recorded history entry.
  */

@@ -32,13 +32,13 @@ class DevicePlayTask implements Runnable {
         RecListFragment rec_ob;
         String message;
         // A device not registered in the app gets the generic error.
-        DeviceRecord deviceRecord = RecListFragment.getApp(this.fragment).findDevice(RecListFragment.getDeviceId(this.fragment));
+        DeviceRecord deviceRecord = RecListFragment.getApp(this.fragment).findItemById(RecListFragment.getDeviceId(this.fragment));
         if (deviceRecord == null) {
             rec_ob = this.fragment;
             message = rec_ob.getString(R.string.download_error_others);
         } else {
             // The device must be found by UDN, or the same-network message is shown.
-            SearchDeviceResult ssdpResult = RecListFragment.getDownloadManager(this.fragment).findDevice(deviceRecord.session.getUdn());
+            SearchDeviceResult ssdpResult = RecListFragment.getDownloadManager(this.fragment).searchDevice(deviceRecord.session.getUdn());
             if (ssdpResult != null) {
                 String ipAddress = ssdpResult.getIpAddress();
                 String deviceKey = deviceRecord.session.getDeviceId();
@@ -71,7 +71,7 @@ class DevicePlayTask implements Runnable {
                                 genreValue = optionList.getValueById(Integer.parseInt(result.genreCode));
                             }
 
-                            mediaItem.setDetail(RecListFragment.getDeviceId(this.fragment), result);
+                            mediaItem.setFromContent(RecListFragment.getDeviceId(this.fragment), result);
                             mediaItem.position = this.holder.entry.metadata.position;
                             mediaItem.recordPath = this.holder.entry.metadata.recordPath;
                             mediaItem.groupName = this.holder.entry.metadata.groupName;
@@ -89,7 +89,7 @@ class DevicePlayTask implements Runnable {
                             } else {
                                 // The first flag is false here and true in the confirmed path. The
                                 // other flags match.
-                                this.holder.transferId = RecListFragment.getDownloadManager(this.fragment).startDownload(broadcastType, title, mediaItem, genreValue, false, false, true);
+                                this.holder.transferId = RecListFragment.getDownloadManager(this.fragment).enqueueDownload(broadcastType, title, mediaItem, genreValue, false, false, true);
                             }
 
                             return;

@@ -14,7 +14,7 @@ class DismissRunnable implements Runnable {
     @Override
     public void run() {
         MOJBrowserActivity.getPageController(connectCallback.activity).dismiss();
-        MOJBrowserActivity.openItem(connectCallback.activity, connectCallback.item);
+        MOJBrowserActivity.selectRendererDevice(connectCallback.activity, connectCallback.item);
         connectCallback.callback.onComplete();
     }
 }

@@ -835,6 +835,20 @@ public class DownloadContentsFragment extends Fragment {
         return active;
     }
 
+    /**
+     * True while a row's overflow submenu or its delete confirmation is open.
+     */
+    public boolean isSubScreenShown() {
+        return busyDialog != null && busyDialog.isShowing();
+    }
+
+    /**
+     * Closes the overflow submenu or delete confirmation, as its cancel button does.
+     */
+    public void closeSubScreen() {
+        busyDialog.cancel();
+    }
+
     // Detaches only the task listener, clears the host's connection state and cancels page
     // requests.
     public void detach() {

@@ -170,7 +170,8 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
      * Closes the EPG setting page the way its back button does, so its changes are applied.
      */
     public void closeSubScreen() {
-        ((EpgSettingFragment) getFragmentManager().findFragmentById(R.id.fragment_epg_setting)).applySettings();
+        ((EpgSettingFragment) getFragmentManager().findFragmentById(R.id.fragment_epg_setting))
+                .applySettings();
     }
 
     private DigaApiClient.PairingCallback dataCallback = new DigaApiClient.PairingCallback() {

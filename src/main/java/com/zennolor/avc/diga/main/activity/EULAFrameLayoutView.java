@@ -85,7 +85,7 @@ public class EULAFrameLayoutView extends FrameLayout implements View.OnClickList
 		if (AppConfig.getStage().equals("DEVELOP")) {// 開発デバッグモード
 			versionName = versionName + " D";
 		}
-		versionName = versionName + "\n" + AppUtils.getVersionDetail();
+		versionName = versionName + "\n" + AppUtils.getPrimaryAbi();
 
 		versionText = (TextView) findViewById(R.id.develop_version);
 		versionText.setText(versionName);

@@ -45,7 +45,7 @@ class EditTitleResultCallback implements DigaApiClient.PinCallback {
         synchronized (this.renameTask.listener.fragment.pendingRefs) {
             this.renameTask.listener.fragment.pendingRefs.add(new WeakReference(this.renameTask.listener.item));
         }
-        RecListFragment2.getSessionHolder(this.renameTask.listener.fragment).setSessionId(requestKey);
+        RecListFragment2.getSessionHolder(this.renameTask.listener.fragment).addTransaction(requestKey);
         int pos = 0;
         View workingView = null;
         RecListFragment2.ProgramAdapter adapter3 = null;

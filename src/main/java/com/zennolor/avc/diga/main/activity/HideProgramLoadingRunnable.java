@@ -2,6 +2,8 @@ package com.zennolor.avc.diga.main.activity;
 
 import com.zennolor.avc.diga.moj.R;
 
+import com.zennolor.avc.diga.main.activity.RecListFragment2.ProgramListCallback;
+
 /**
  * Hides the summary footer's loading indicator after a failed program load; 8 is View.GONE.
  */

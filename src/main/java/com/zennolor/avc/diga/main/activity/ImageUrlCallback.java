@@ -23,7 +23,7 @@ class ImageUrlCallback implements ThumbnailTaskHandler.ResultCallback {
             return;
         }
         ThumbnailLoader thumbnailLoader = loader.loader;
-        thumbnailLoader.fragment.showThumbnailFallback(thumbnailLoader.item.imageUrlKey);
+        thumbnailLoader.fragment.showThumbnailFallback(thumbnailLoader.item.posterPath);
         loader.loader.fragment.setThumbnailLoading(false);
     }
 }

@@ -37,7 +37,7 @@ class ListLoadCallback implements DigaApiClient.PairingCallback2 {
                     // One section per returned recording, each with an empty program list. The
                     // loop follows the list size, not i4.
                     for (int index = 0; index < arrayList.size(); index++) {
-                        RecListFragment.SectionItem sectionItem = this.loadTask.fragment.new SectionItem();
+                        RecListFragment.SummaryItem sectionItem = this.loadTask.fragment.new SummaryItem();
                         sectionItem.summary = arrayList.get(index);
                         sectionItem.programs = new ArrayList<>();
                         RecListFragment.getSummaries(this.loadTask.fragment).add(sectionItem);

@@ -428,7 +428,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 	}
 
 	@Override
-	public void onOffline() {
+	public void onUseOfflineMode() {
 		openBrowser(true);
 	}
 
@@ -444,6 +444,14 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 	@Override
 	public void onDismissed() {
 		restrictDialog = null;
+	}
+
+	/**
+	 * Restarts this screen instead of logging in again; AccessRestrictDialog calls it when the
+	 * last login is less than 60 seconds old, and the dialog stays open.
+	 */
+	public void restartLogin() {
+		recreate();
 	}
 
 	void openDeviceRegist() {

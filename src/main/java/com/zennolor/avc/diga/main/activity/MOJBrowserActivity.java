@@ -86,7 +86,6 @@ import app.log.Logger;
 import app.remote.DigaApiClient;
 import nrc.DeviceInfo2;
 import app.epg.model.ContentDetail;
-import app.epg.model.DeviceCapability;
 
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.utility.MOJWebView;
@@ -327,7 +326,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 				if (((MOJApplication) MOJBrowserActivity.this.getApplication()).findSelectedItem() != null) {
 					MOJBrowserActivity.startLoginFlow(MOJBrowserActivity.this);
 				} else {
-					MOJBrowserActivity.showMessage(MOJBrowserActivity.this,
+					MOJBrowserActivity.showConnectError(MOJBrowserActivity.this,
 							MOJBrowserActivity.this.getResources().getString(R.string.error_message_connect_err));
 				}
 				return;
@@ -336,9 +335,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 			// With no active session, nothing is reloaded unless registration or needsLogin
 			// applies. A re-login error logs out first, and the reload then waits for
 			// onLogoutComplete. Otherwise the error is cleared and the page reloads at once.
-			if (!MOJBrowserActivity.isSessionActive(MOJBrowserActivity.this)) {
+			if (!MOJBrowserActivity.isContentReady(MOJBrowserActivity.this)) {
 				if (MOJBrowserActivity.isRegistration(MOJBrowserActivity.this)) {
-					MOJBrowserActivity.this.startRegistration();
+					MOJBrowserActivity.this.openDeviceRegist();
 					return;
 				}
 				if (MOJBrowserActivity.needsLogin(MOJBrowserActivity.this)) {
@@ -402,10 +401,10 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 				return;
 			}
 			if (status.intValue() == 1) {
-				String modelName = device.getModelName();
-				String serialNumber = device.getSerialNumber();
+				String modelName = device.getDrcPort();
+				String serialNumber = device.getDtcpPortHome();
 				MOJBrowserActivity activity = MOJBrowserActivity.this;
-				activity.connectDevice(MOJBrowserActivity.isRegistration(activity), title, modelName, serialNumber, null);
+				activity.prepareSession(MOJBrowserActivity.isRegistration(activity), title, modelName, serialNumber, null);
 			} else {
 				if (MOJBrowserActivity.getItems(MOJBrowserActivity.this) != null
 						&& MOJBrowserActivity.getItems(MOJBrowserActivity.this).size() != 0) {
@@ -413,7 +412,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 					MOJBrowserActivity.getItems(MOJBrowserActivity.this).remove(0);
 					if (MOJBrowserActivity.getItems(MOJBrowserActivity.this).size() != 0) {
 						Message message = Message.obtain();
-						message.obj = ((DeviceRecord) MOJBrowserActivity.getItems(MOJBrowserActivity.this).get(0)).session.getLocationUrl();
+						message.obj = ((DeviceRecord) MOJBrowserActivity.getItems(MOJBrowserActivity.this).get(0)).session.getUdn();
 						MOJBrowserActivity.getTaskHandler(MOJBrowserActivity.this).sendMessage(message);
 						return;
 					}
@@ -428,21 +427,21 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		}
 	};
 
-	private AppContext.DeviceStateListener appStateListener = state -> onAppStateChanged(state);
+	private AppContext.DeviceStateListener appStateListener = state -> updateResumeFlags(state);
 
-	private ConnectionManager.ConnectionListener connectionListener = new ConnectionManager.ConnectionListener() {
+	private ConnectionManager.StatusListener connectionListener = new ConnectionManager.StatusListener() {
 		@Override
-		public void onStateChanged(int state, String message, int extra) {
+		public void onStatusChanged(int state, String message, int extra) {
 			// While the player fragment is locked, connection updates are dropped, not queued.
 			if (MOJBrowserActivity.getMediaPlayer(MOJBrowserActivity.this).isLocked()) {
 				return;
 			}
 			if (MOJBrowserActivity.getScriptBridge(MOJBrowserActivity.this) != null) {
-				String status = MOJBrowserActivity.this.resolveStatus(state);
+				String status = MOJBrowserActivity.this.connectionStatusLabel(state);
 				// States that resolveStatus does not map produce no reply to the page.
 				if (status != null) {
 					HashMap<String, Object> result = MOJBrowserActivity.getScriptBridge(MOJBrowserActivity.this)
-							.buildConnectionResult("success", status, message);
+							.buildWatchStatusResult("success", status, message);
 					MOJBrowserActivity.this.replyCallback(null, result);
 				}
 			}
@@ -459,7 +458,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 			// back in the reply.
 			ConnectionState args = (ConnectionState) callback;
 			HashMap<String, Object> result = MOJBrowserActivity.getScriptBridge(MOJBrowserActivity.this)
-					.buildStatusMap("success", MOJBrowserActivity.this.resolveStatus(status),
+					.buildStatusMap("success", MOJBrowserActivity.this.connectionStatusLabel(status),
 					parsedUrl, args, null);
 			MOJBrowserActivity.this.replyCallback(null, result);
 		}
@@ -476,7 +475,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 			ConnectionState args = (ConnectionState) object;
 			MediaItem target = new MediaItem();
 			// Args that MediaItem rejects still get a reply, but with a null id.
-			if (target.accept(args.toString()) == false) {
+			if (target.parse(args.toString()) == false) {
 				target = null;
 			}
 			HashMap<String, Object> result = MOJBrowserActivity.getScriptBridge(MOJBrowserActivity.this)
@@ -715,7 +714,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 			break;
 		}
 	}
-	private ConnectionManager.StatusListener downloadListener;
+	private ConnectionManager.StatusListener downloadListener = connectionListener;
 	private boolean loginRunning;
     private android.app.AlertDialog confirmDialog;
 
@@ -762,7 +761,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 										String description, String failingUrl) {
 				if (!contentReady) {
 					MOJBrowserActivity.getApp(MOJBrowserActivity.this).setInBackground();
-					MOJBrowserActivity.setErrorShownFlag(MOJBrowserActivity.this, false);
+					MOJBrowserActivity.setDialogShown(MOJBrowserActivity.this, false);
 					showLoginScreen();
 				} else {
 					showConnectError(getResources().getString(R.string.error_message_connect_err));
@@ -914,7 +913,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	}
 
 	private void checkLoginStatus() {
-		RecordingResponseParser.ParseResult info = remoteParser.getLoginStatus();
+		RecordingResponseParser.ParseResult info = service.fetchStatus();
 		if (info == null || info.status.equals("NG")) {
 			dialogShown = false;
 		}
@@ -990,7 +989,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		app4.selectAllItems();
 		app4.setNetworkFlag(false);
 		database.resetDownloads();
-		clearSession();
+		app4.getSettingsStore().clear();
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
 		loadingDialog2.dismiss();
 		openLoginSelect();
@@ -1003,7 +1002,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 			webView.loadUrl(this.pendingUrl);
 		} else {
 			DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
-			String id = ((MOJApplication) getApplication()).getUserId() + "&id=" + AppUtils.sha1Hex(item.session.getId());
+			String id = ((MOJApplication) getApplication()).getUserIdValue() + "&id=" + AppUtils.sha1Hex(item.session.getDeviceId());
 			webView.loadUrl(id);
 		}
 
@@ -1037,14 +1036,14 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	}
 
 	static void handleContentRequest(MOJBrowserActivity activity, String request, ConnectionState item) {
-		activity.handleContentRequest(request, item);
+		activity.showNrcDialog(request, item);
 	}
 
 	private void clearAppData() {
 		((MOJApplication) getApplication()).resetPlayback();
 		((MOJApplication) getApplication()).selectAllItems();
 		((MOJApplication) getApplication()).setNetworkFlag(false);
-		this.replyCallback(null, jsBridge.getStatusMap());
+		this.replyCallback(null, jsBridge.getAppExitSuccess());
 		openLoginSelect();
 	}
 
@@ -1192,7 +1191,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		MOJMediaPlayerFragment player = mediaPlayerFragment;
 		if (player != null && player.isPlaybackReady()) {
 			mediaPlayerFragment.stopPlayback();
-			onPlaybackStopped();
+			showMediaPlayerScreen();
 		}
 		resetNotifications();
 		resetViewStateNow();
@@ -1206,7 +1205,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		jsBridge.reset();
 		sessionStore.release();
 		loadingDialog2.dismiss();
-		downloadManager.removeStatusListener(downloadListener);
+		downloadManager.removeListener(downloadListener);
 		downloadManager.detach(this);
 		releaseResources();
 	}
@@ -1240,7 +1239,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 							dismissLoading()
 
 					);
-					MOJBrowserActivity.this.onLoginCompleted();
+					MOJBrowserActivity.this.subscribeContent();
 				} else {
 					runOnUiThread(() ->
 							showLoading()
@@ -1250,9 +1249,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 					DeviceRecord selectedItem = ((MOJApplication) getApplication())
 							.findSelectedItem();
 					if (MOJBrowserActivity.this.contentReady && selectedItem != null) {
-						userId = selectedItem.session.getId();
+						userId = selectedItem.session.getDeviceId();
 					}
-					MOJBrowserActivity.this.relayNotice(returnedUserId, userId);
+					MOJBrowserActivity.this.runWhenReady(returnedUserId, userId);
 				}
 			}
 
@@ -1269,7 +1268,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	private void checkBeforePlay(MediaItem item, int mode, PlayCallback callback) {
 		if (busy)
 			return;
-		if (!mediaPlayerFragment.isPlaybackReady() && !connectionManager.isReady()) {
+		if (!mediaPlayerFragment.isPlaybackReady() && !connectionManager.isPending()) {
 			if (database.isDownloading()) {
 				if (session == null) {
 					session = new MessageDialog(MOJBrowserActivity.this,
@@ -1324,13 +1323,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 	private void reloadContentPage() {
 		errorShown = false;
-		loadStartPage();
+		showLoadingDialog();
 	}
 
 
 	private void selectRendererDevice(MediaItem item) {
 		if (!((MOJApplication) getApplication()).findSelectedItem()
-				.session.getId().equals(item.deviceId)) {
+				.session.getDeviceId().equals(item.deviceId)) {
 			DeviceRecord newItem =
 					((MOJApplication) getApplication())
 							.findItemById(item.deviceId);
@@ -1398,7 +1397,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         busy = false;
         app4.clearInBackground();
 
-        connectionManager.tryStartNetwork();
+        connectionManager.start();
         jsBridge.pauseApp();
 
         // The page is blanked now and reloaded one second later.
@@ -1418,14 +1417,14 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
         // 接続実行
         if (pendingRedirect) {
-            DeviceRecord r = ((MOJApplication) getApplication()).getDeviceRecord();
+            DeviceRecord r = ((MOJApplication) getApplication()).findSelectedItem();
             if (!contentReady && r != null) {
                 app4.setInBackground();
-                P2pStart();
+                showLoginScreen();
                 pendingRedirect = false;
             } else {
-                if (contentReady) resumeContent();
-                else showLogin(null);
+                if (contentReady) openLoginSelect();
+                else openLoginGuidance(null);
             }
             return;
         }
@@ -1487,13 +1486,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     }).start();
                 }
             } else {
-                autoLogin();
+                startLogin();
             }
         } else {
             // With no connected network, a device record still allows a connect attempt while
             // content is not ready. dialogShown is reset first so the next online reload connects
             // directly.
-            DeviceRecord r = ((MOJApplication) getApplication()).getDeviceRecord();
+            DeviceRecord r = ((MOJApplication) getApplication()).findSelectedItem();
             if (!contentReady && r != null) {
                 app4.setInBackground();
                 dialogShown = false;
@@ -1541,7 +1540,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             recs.subtitle = params.contentSourceType;
             recs.mediaType = params.contentId;
             // tsId comes from the first record only.
-            recs.tsId = list.get(0).tsId;
+            recs.tsId = list.get(0).diskId;
             recs.items = new ArrayList<>();
             for (int i=0; i<optionList.options.size(); i++) {
                 String optionValue = optionList.options.get(i).value;
@@ -1552,21 +1551,21 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 for (int j = 0; j < list.size(); j++) {
                     // The first record with an equal optionValue wins, and later duplicates are
                     // ignored.
-                    if (list.get(j).optionValue.equals(optionValue)) {
+                    if (list.get(j).quality.equals(optionValue)) {
                         item = list.get(j);
                         break;
                     }
                 }
                 if (item != null) {
-                    switch (item.statusCode) {
+                    switch (item.status) {
                         // A channelIndex holds the task id, except for "none", which always uses
                         // -1.
                         case 2:
-                            item2.channelIndex = item.taskId;
+                            item2.channelIndex = item.id;
                             item2.name = "complete";
                             break;
                         case 1:
-                            DownloadTaskHandler.DownloadTask task = database.findTaskById(item.taskId);
+                            DownloadTaskHandler.DownloadTask task = database.findTaskById(item.id);
                             // Task states 0 and 6 map to "none", 1 to "waiting", 2 and 5 to
                             // "progress", and 3 to "complete". State 4 maps to "error" only when
                             // the task has a non-empty status message.
@@ -1577,16 +1576,16 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                                     item2.name = "none";
                                     break;
                                 case 1: // 実行待ち
-                                    item2.channelIndex = item.taskId;
+                                    item2.channelIndex = item.id;
                                     item2.name = "waiting";
                                     break;
                                 case 2: // 実行中
                                 case 5:
-                                    item2.channelIndex = item.taskId;
+                                    item2.channelIndex = item.id;
                                     item2.name ="progress";
                                     break;
                                 case 3: // 完了
-                                    item2.channelIndex = item.taskId;
+                                    item2.channelIndex = item.id;
                                     item2.name = "complete";
                                     break;
                                 case 4: // エラー
@@ -1595,7 +1594,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                                         item2.name = "none";
                                         break;
                                     }
-                                    item2.channelIndex = item.taskId;
+                                    item2.channelIndex = item.id;
                                     item2.name ="error";
                                     break;
                                 // For unlisted states, channelIndex and name keep whatever value
@@ -1607,9 +1606,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         // Status 4 shows "error" only when the task is found and has a non-empty
                         // message. Otherwise it shows "none".
                         case 4: {
-                            DownloadTaskHandler.DownloadTask s = database.findTaskById(item.taskId);
+                            DownloadTaskHandler.DownloadTask s = database.findTaskById(item.id);
                             if (s != null && s.getStatusMessage() != null && !s.getStatusMessage().isEmpty()) {
-                                item2.channelIndex = item.taskId;
+                                item2.channelIndex = item.id;
                                 item2.name = "error";
                             } else {
                                 item2.channelIndex = -1;
@@ -1679,9 +1678,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         recs.count = 0;
                         // %04x pads to at least four lowercase hex digits and never truncates: 255
                         // gives "00ff", while 0x12345 stays "12345".
-                        recs.startTime = String.format("%04x", groups.get(i).get(0).startHex);
-                        recs.endTime = String.format("%04x", groups.get(i).get(0).endHex);
-                        recs.genre = String.format("%04x", groups.get(i).get(0).genreHex);
+                        recs.startTime = String.format("%04x", groups.get(i).get(0).networkId);
+                        recs.endTime = String.format("%04x", groups.get(i).get(0).tsId);
+                        recs.genre = String.format("%04x", groups.get(i).get(0).serviceId);
                         recs.physicalChannel = "0000";
                         // Every "+" in the formatted timestamp becomes "P".
                         recs.networkId = AppUtils.formatTokyoTimestamp(groups.get(i).get(0).startMillis).replace("+", "P");
@@ -1690,7 +1689,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         // %032d of 0 gives thirty-two zeros, so contentId "AB" becomes a
                         // 34-character string.
                         recs.mediaType = String.format("%032d", 0) + groups.get(i).get(0).contentId;
-                        recs.tsId = groups.get(i).get(0).tsId;
+                        recs.tsId = groups.get(i).get(0).diskId;
                     }
                     // Per-option status mapping matches buildRecordingItems.
                     for (OptionList.Option option : optionList.options) {
@@ -1700,18 +1699,18 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         item2.channelType = channelType;
                         item = null;
                         for (int j=0; j<groups.get(i).size(); j++) {
-                            if (groups.get(i).get(j).optionValue.equals(optionValue)) {
+                            if (groups.get(i).get(j).quality.equals(optionValue)) {
                                 item = groups.get(i).get(j);
                                 break;
                             }
                         }
                         if (item != null) {
-                            switch (item.statusCode) {
+                            switch (item.status) {
                                 case 1:
-                                    DownloadTaskHandler.DownloadTask task = database.findTaskById(item.taskId);
+                                    DownloadTaskHandler.DownloadTask task = database.findTaskById(item.id);
                                     switch (task.getState()) {
                                         case 1: // 実行待ち
-                                            item2.channelIndex = item.taskId;
+                                            item2.channelIndex = item.id;
                                             item2.name = "waiting";
                                             break;
                                         case 0:
@@ -1722,11 +1721,11 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                                         }
                                         case 2: // 実行中
                                         case 5:
-                                            item2.channelIndex = item.taskId;
+                                            item2.channelIndex = item.id;
                                             item2.name ="progress";
                                             break;
                                         case 3: // 完了
-                                            item2.channelIndex = item.taskId;
+                                            item2.channelIndex = item.id;
                                             item2.name = "complete";
                                             break;
                                         case 4: // エラー
@@ -1735,7 +1734,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                                                 item2.name = "none";
                                                 break;
                                             }
-                                            item2.channelIndex = item.taskId;
+                                            item2.channelIndex = item.id;
                                             item2.name ="error";
                                             break;
                                         default: // 状態を変更しない
@@ -1743,17 +1742,17 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                                     }
                                     break;
                                 case 2:
-                                    item2.channelIndex = item.taskId;
+                                    item2.channelIndex = item.id;
                                     item2.name = "complete";
                                     break;
                                 case 4: {
-                                    DownloadTaskHandler.DownloadTask s = database.findTaskById(item.taskId);
+                                    DownloadTaskHandler.DownloadTask s = database.findTaskById(item.id);
                                     if (s == null || s.getStatusMessage() == null || s.getStatusMessage().isEmpty()) {
                                         item2.channelIndex = -1;
                                         item2.name = "none";
                                         break;
                                     }
-                                    item2.channelIndex = item.taskId;
+                                    item2.channelIndex = item.id;
                                     item2.name = "error";
                                     break;
                                 }
@@ -2034,7 +2033,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
      */
     static void setReady (MOJBrowserActivity activity, boolean enable) { activity.backPressed = enable; }
     private boolean downloadAfterLogin;
-    private TakeoutListClient.Result takeoutResult;
+    private TakeoutListClient.TakeoutListResult takeoutResult;
 
     private ConnectionState pendingItem;
 
@@ -2062,7 +2061,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             epgFragment.handleBackPress();
         }
         if (!keepKey.equals("p2p_check") && p2pCheckFragment != null) {
-            dismissP2pCheck();
+            closeP2pCheck();
         }
         if (!keepKey.equals("watch_later_list") && settingFragment != null
                 && settingFragment.isActive()) {
@@ -2078,7 +2077,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
         if (!keepKey.equals("all_export_content_list")
                 && allDlcFragment != null && allDlcFragment.isLoading()) {
-            allDlcFragment.clearLoading();
+            allDlcFragment.releaseContents();
         }
         if (!keepKey.equals("dev_menu_music_control")
                 && musicControlFragment != null
@@ -2168,7 +2167,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             public void onDismiss() {
 
                 // Closing the search resets the shared state holder before hiding the container.
-                getStateHolder(MOJBrowserActivity.this).reset();
+                getStateHolder(MOJBrowserActivity.this).clearAll();
                 final FrameLayout searchFragmentHolder = (FrameLayout) findViewById(R.id.fragment_search);
                 searchFragmentHolder.setVisibility(View.GONE);
             }
@@ -2223,12 +2222,21 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
             @Override
             public void onItemSelected(MediaItem entry, ConnectionState item, int resType) {
-                handleRendererAction(MOJBrowserActivity.this, entry, item, resType);
+                playWithConfirm(MOJBrowserActivity.this, entry, item, resType);
             }
 
             @Override
             public void onMessage(String message) {
-                getStateHolder(MOJBrowserActivity.this).search(message);
+                getStateHolder(MOJBrowserActivity.this).notifyTransactionDone(message);
+            }
+
+            /**
+             * Outside root mode the update button leaves the refresh to the host, which reloads
+             * the page.
+             */
+            @Override
+            public void onUpdateRequested() {
+                reloadPage();
             }
         });
         FragmentTransaction ft = fm.beginTransaction();
@@ -2266,8 +2274,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     public void onClick(DialogInterface dialog, int id) {
                         loadingDialog = null;
                         // Reconnect handling runs before the reload.
-                        handleReconnect(MOJBrowserActivity.this);
-                        reloadAfterReconnect(MOJBrowserActivity.this);
+                        updateDeviceState(MOJBrowserActivity.this);
+                        updatePlayerState(MOJBrowserActivity.this);
                     }
                 });
 
@@ -2283,7 +2291,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         loadingDialog.show();
     }
 
-    static void setTakeoutResult(MOJBrowserActivity activity, TakeoutListClient.Result result) {
+    static void setTakeoutResult(MOJBrowserActivity activity, TakeoutListClient.TakeoutListResult result) {
         activity.takeoutResult = result;
     }
 
@@ -2393,15 +2401,15 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     // For model "AB-1" and app name "App" it is "AB-1(App)".
                     String clientName = Build.MODEL
                             + "(" + getString(R.string.app_name) + ")";
-                    int result = getApp(MOJBrowserActivity.this).getEventLogger().sendNrcRequest(udn,
+                    int result = getApp(MOJBrowserActivity.this).getEventLogger().requestNrc(udn,
                             clientName, res);
                     // Result 0 forwards the response text. Result 412 forwards null. Any other
                     // result is reported as a network error with reason "3000000011".
                     if (result == 0) {
                         String msgTxt = res.response;
-                        sendNrcResult(MOJBrowserActivity.this, msgTxt, srcItem);
+                        handleContentRequest(MOJBrowserActivity.this, msgTxt, srcItem);
                     } else if (result == 412) {
-                        sendNrcResult(MOJBrowserActivity.this, null, srcItem);
+                        handleContentRequest(MOJBrowserActivity.this, null, srcItem);
                     } else {
                         String errMsg = getString(R.string.nrc_secure_error_network);
                         relayToWebView(MOJBrowserActivity.this, errMsg);
@@ -2420,19 +2428,19 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     String udn = device.session.getUdn();
                     NrcResponse res = new NrcResponse();
                     String nrcCode = input.getEditableText().toString();
-                    int result = getApp(MOJBrowserActivity.this).getEventLogger().registerNrc(udn,
+                    int result = getApp(MOJBrowserActivity.this).getEventLogger().sendNrcRequest(udn,
                             nrcCode, nrcParam, res);
                     String errMsg;
                     if (result == 0) {
                         HashMap<String, String> nrcData = XmlMapParser
-                                .parseXmlToMap(res.response);
+                                .ParseXmlToMap(res.response);
                         // Both X_ApplicationId and X_Keyword must be present. Only then are they
                         // encrypted, stored on the device and the device deselected. If either is
                         // missing, the result is reported like a network error.
                         String appId = nrcData.get("X_ApplicationId");
                         String keyword = nrcData.get("X_Keyword");
                         if (appId != null && keyword != null) {
-                            device.setKeys(getApp(MOJBrowserActivity.this).encryptValue(appId),
+                            device.setNrcCredentials(getApp(MOJBrowserActivity.this).encryptValue(appId),
                                     getApp(MOJBrowserActivity.this).encryptValue(keyword));
                             getApp(MOJBrowserActivity.this).deselectItem(device);
                         } else {
@@ -2639,7 +2647,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             DeviceRecord itemModel = ((MOJApplication) getApplication())
                     .findItemById(item.getParam("deviceId16"));
             if (itemModel != null) {
-                ip = itemModel.session.getAddress();
+                ip = itemModel.session.getUdn();
             }
             // An unknown device, or one without an address, gives an error with code "1000000002".
             if (ip == null) {
@@ -2658,7 +2666,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
 
         HashMap<String, Object> result = new HashMap<String, Object>();
-        String status = getStatusText(downloadManager.getStatus());
+        String status = connectionStatusLabel(downloadManager.getStatus());
         String deviceIdentifier = downloadManager.getDeviceId();
         // On success the map carries the manager's status text and device identifier along with
         // the selected device's id.
@@ -2720,7 +2728,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             ((MOJApplication) getApplication()).setLastSyncTime(0);
             ((MOJApplication) getApplication()).setUserIdValue(userId);
             loadingDialog2.show();
-            requestLoginInfo();
+            subscribeStatus();
         } else {
             if ("F3020008".equals(errorCode) || "F3020009".equals(errorCode)) {
                 app4.getSettingsStore().clear();
@@ -2839,15 +2847,15 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        RecordingResponseParser.ParseResult status = MOJBrowserActivity.this.service.getStatus();
+                        RecordingResponseParser.ParseResult status = MOJBrowserActivity.this.service.fetchStatus();
                         if (status == null || status.status.equals("NG")) {
-                            MOJBrowserActivity.updateOnlineState(MOJBrowserActivity.this, false);
+                            MOJBrowserActivity.setDialogShown(MOJBrowserActivity.this, false);
                         }
                         MOJBrowserActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (MOJBrowserActivity.isPageReady(MOJBrowserActivity.this)) {
-                                    MOJBrowserActivity.showMainScreen(MOJBrowserActivity.this);
+                                if (MOJBrowserActivity.isDialogShown(MOJBrowserActivity.this)) {
+                                    MOJBrowserActivity.loadMainPage(MOJBrowserActivity.this);
                                 } else {
                                     MOJBrowserActivity activity = MOJBrowserActivity.this;
                                     MOJBrowserActivity.showConnectError(activity,
@@ -2910,7 +2918,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     @Override
-    public void onWalClosed() {
+    public void onErrorClick2() {
         messageDialog.clearAll();
         FrameLayout Wal_layout = findViewById(com.zennolor.avc.diga.moj.R.id.fragment_wal);
         Wal_layout.setVisibility(View.GONE);
@@ -3036,7 +3044,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     @Override
-    public void onPageStateRequest() {
+    public void onFinish() {
         dispatchPageStateNoInit();
     }
 
@@ -3058,7 +3066,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 devicePrefs.setDeviceList(devices);
 
 
-                new Thread(() -> loadPendingContent()).start();
+                new Thread(() -> checkLoginStatus()).start();
             }
         } else {
             ((MOJApplication) getApplication()).setLastSyncTime(System.currentTimeMillis());
@@ -3101,7 +3109,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     @Override
     public void onEpgRequested() {
-        showHome();
+        hideEpg();
     }
 
     @Override
@@ -3119,8 +3127,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     @Override
-    protected void onUrlReceived(final String url) {
-        super.onUrlReceived(url);
+    protected void onTokenReceived(final String url) {
+        super.onTokenReceived(url);
         String lastUser = ((MOJApplication) getApplicationContext()).getLastUser();
         String currentTitle = ((MOJApplication) getApplicationContext()).getCurrentTitle();
         String nextTitle = ((MOJApplication) getApplicationContext()).getNextTitle();
@@ -3149,7 +3157,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     @Override
-    public void onAllDlcSelected(ConnectionState connectionState) {
+    public void setContentInfo(ConnectionState connectionState) {
         showAllDlcScreen();
     }
 
@@ -3179,8 +3187,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
         if (isCompleted) {
             DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
-            item.setDeviceId(nextMethod);
-            item.setDate(AppUtils.getTodayDateString());
+            item.setDtcpExpireDate(nextMethod);
+            item.setLastPairingDate(AppUtils.getTodayDateString());
             ((MOJApplication) getApplication()).removeFromFavorites(item);
             resumePlayback();
         } else {
@@ -3203,7 +3211,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     @Override
     public void onRecordRequest(final MediaItem media, final ConnectionState params, final int mode) {
-        resolveRecordRequest(media, params, mode);
+        playWithConfirm(media, params, mode);
     }
 
     @Override
@@ -3311,7 +3319,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             }
         } else {
             HashMap<String, Object> retGetControl = jsBridge.buildSeekResult(info, what, errCode, reason);
-            replyCallback(item.rendererControl.callbackName, retGetControl);
+            replyCallback(item.rendererInfo.callbackName, retGetControl);
         }
         // This runs after either branch above. For reason 1 with what 0 it closes the recording
         // list and resets the screens in this order.
@@ -3331,7 +3339,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 HashMap<String, Object> result = new HashMap<>();
                 RecordingParams requestParams = new RecordingParams(params);
                 DeviceRecord item = MOJBrowserActivity.getApp(MOJBrowserActivity.this).findItemById(requestParams.deviceId);
-                RecordingPayload output = MOJBrowserActivity.this.buildPayload(requestParams, item);
+                RecordingPayload output = MOJBrowserActivity.this.buildRecordingPayload(requestParams, item);
 
                 String reason = output.searchMethod;
                 String status = reason == "0000000000" ? "success" : "error";
@@ -3398,14 +3406,14 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     @Override
-    public void onReloadRequested() {
+    public void reloadKey() {
         loginRequired = true;
         dialogShown = false;
         reloadContent();
     }
 
     @Override
-    public void onCancelThumbnails() {
+    public void prepareRenderer() {
         connectionManager.cancelAll();
     }
     private int requestCode;
@@ -3435,8 +3443,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         } else {
             swipeAndShareView.setRendererFriendlyName(null);
         }
-        swipeAndShareView.setCtrlType(item.rendererControl.ctrlType);
-        swipeAndShareView.setIconUrl(item.rendererControl.iconUrl);
+        swipeAndShareView.setCtrlType(Integer.valueOf(item.rendererInfo.ctrlType));
+        swipeAndShareView.setIconUrl(item.rendererInfo.iconUrl);
         swipeAndShareView.setExtraParam(info);
         swipeAndShareView.activate();
         return null;
@@ -3541,15 +3549,15 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                                     && info_onid == downloadInfo.serviceId) {
                                 // Times are compared in whole seconds. For example, 1000 ms and
                                 // 1999 ms both become 1 and match.
-                                int info_rec_start = (int) (AppUtils.parseTime(recordingParams.startRecTime) / 1000L);
-                                int info_rec_end = (int) (AppUtils.parseTime(recordingParams.endRecTime) / 1000L);
-                                int dlc_rec_start = (int) (downloadInfo.recStartTime / 1000L);
-                                int dlc_rec_end = (int) (downloadInfo.recEndTime / 1000L);
+                                int info_rec_start = (int) (AppUtils.parseTokyoTime(recordingParams.startRecTime) / 1000L);
+                                int info_rec_end = (int) (AppUtils.parseTokyoTime(recordingParams.endRecTime) / 1000L);
+                                int dlc_rec_start = (int) (downloadInfo.startMillis / 1000L);
+                                int dlc_rec_end = (int) (downloadInfo.endMillis / 1000L);
                                 if (info_rec_start == dlc_rec_start && info_rec_end == dlc_rec_end) {
                                     isMatch = true;
                                 }
                             }
-                        } else if (recordingParams.contentId.substring(32, 40).equals(downloadInfo.contentKey) && recordingParams.diskId.equals(downloadInfo.diskId)) {
+                        } else if (recordingParams.contentId.substring(32, 40).equals(downloadInfo.contentId) && recordingParams.diskId.equals(downloadInfo.diskId)) {
                             isMatch = true;
                         }
                     }
@@ -3710,7 +3718,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         } else if (info == null) {
             if (result) {
                 ContentRecord downloadInfo = database.getRecordById(snapType);
-                long timestamp = AppUtils.currentTime();
+                long timestamp = AppUtils.nowTokyoMillis();
                 database.updateRecordTime(downloadInfo.id, timestamp);
             }
         } else {
@@ -3766,7 +3774,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // error.
         if (!noLoginMode && current != null) {
             app4.prepareSelectedDevice();
-            openMainScreen();
+            loadMainPage();
         } else if (noLoginMode) {
             openLoginSelect();
         } else {
@@ -3805,7 +3813,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     @Override
     public void dispatchCommand(int info, int outUrl, int param, ConnectionState result, MediaItem error) {
         HashMap<String, Object> ret = jsBridge.buildSeekResult(result, info, outUrl, param);
-        replyCallback(error.rendererControl.callbackName, ret);
+        replyCallback(error.rendererInfo.callbackName, ret);
         hideRecListPanel();
     }
 
@@ -3834,7 +3842,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     @Override
     public void playOnRenderer(int info, int errorCode, int snapType, ConnectionState param, MediaItem error) {
         HashMap<String, Object> ret = jsBridge.buildSeekResult(param, info, errorCode, snapType);
-        replyCallback(error.rendererControl.callbackName, ret);
+        replyCallback(error.rendererInfo.callbackName, ret);
         showDramaScreen();
     }
 
@@ -3955,7 +3963,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     @Override
-    public void onRecordingChanged() {
+    public void onDismissed() {
         accessRestrictDialog = null;
     }
 
@@ -3983,7 +3991,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         destroyTask.start();
         // The lock is cleared only after resumeAfterPlayback has run.
         if (inputLocked == true) {
-            resumeAfterPlayback();
+            showOfflineAlert();
             inputLocked = false;
         }
         // When track is set, the update goes to each list fragment that currently exists.
@@ -4021,7 +4029,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             jsBridge.replyWithResult(param, "success", "0000000000");
             openDeviceRegist();
         } else if ("p2p_check".equals(screenType)) {
-            p2pRequest = param;
+            p2pCheckRequest = param;
             startP2pCheck();
         } else {
             // An unknown or missing screenType is answered with an error.
@@ -4100,7 +4108,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
      * Marks the transaction named by "tranId" as done, then replies success.
      */
     @Override
-    public void appInit(ConnectionState info) {
+    public void clearTransactionError(ConnectionState info) {
         HashMap<String, Object> result = new HashMap<>();
         String resultCode = "success";
         String reasonCode = "0000000000";
@@ -4221,7 +4229,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     @Override
-    public void onIndexChanged(int index) {
+    public void setKeyEvent(int index) {
 
     }
 
@@ -4290,10 +4298,10 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 payload.searchMethod = "3500000001";
                 return payload;
             }
-            SearchDeviceResult result = app4.getEventLogger().findSearchResult(device.session.getHostAddress());
+            SearchDeviceResult result = app4.getEventLogger().findDevice(device.session.getUdn());
             if (result != null) {
                 String address = result.getIpAddress();
-                String token = device.session.getAuthToken();
+                String token = device.session.getRsregPort();
                 String diskType = params.diskType;
                 if (diskType != null) {
                     // A diskType of "1" is sent as "2" and any other non-null value as "0". A null
@@ -4316,7 +4324,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     // Every "T" is removed and the first 14 remaining characters are kept. The
                     // formatted value must still hold at least 14 characters, or substring throws.
                     String timestamp = isoDate.replace("T", "").substring(0, 14);
-                    takeoutResult = takeoutClient.searchByContent(diskType, params.diskId,
+                    takeoutResult = service.buildRequestA(diskType, params.diskId,
                             params.contentId.substring(32, 40), timestamp, 0, 1, address, token);
                 } else if (params.contentSourceType.equals("channel")) {
                     long startMs = AppUtils.parseTokyoTime(params.startTime);
@@ -4324,9 +4332,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     // The search window reaches MediaItem.MARGIN_MS before the start and after the
                     // end. For a 30-minute programme with a 5-minute margin, the window is 40
                     // minutes.
-                    String minStamp = AppUtils.formatTokyoTimestamp(startMs - MediaItem.MARGIN_MS).replace("T", "").substring(0, 14);
-                    String maxStamp = AppUtils.formatTokyoTimestamp(endMs + MediaItem.MARGIN_MS).replace("T", "").substring(0, 14);
-                    takeoutResult = takeoutClient.searchByChannel(params.networkId, params.tsId,
+                    String minStamp = AppUtils.formatTokyoTimestamp(startMs - MediaItem.TIME_MARGIN_MS).replace("T", "").substring(0, 14);
+                    String maxStamp = AppUtils.formatTokyoTimestamp(endMs + MediaItem.TIME_MARGIN_MS).replace("T", "").substring(0, 14);
+                    takeoutResult = service.buildRequestB(params.networkId, params.tsId,
                             params.serviceId, minStamp, maxStamp, address, token);
                     // keep only the first of several matches
                     if (takeoutResult.count > 1 && takeoutResult.items.size() > 0) {
@@ -4580,9 +4588,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                             JSONArray takeouts = new JSONArray();
                             for (int t = 0; t < item.items.size(); t++) {
                                 JSONObject node = new JSONObject();
-                                node.put("status", item.items.get(t).status);
-                                node.put("quality", item.items.get(t).quality);
-                                node.put("takeoutId", item.items.get(t).takeoutId);
+                                node.put("status", item.items.get(t).name);
+                                node.put("quality", item.items.get(t).channelType);
+                                node.put("takeoutId", item.items.get(t).channelIndex);
                                 takeouts.put(node);
                             }
                             payload.put("takeoutStatusList", takeouts);
@@ -4656,15 +4664,15 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             resp.put("reason", "3000000007");
         } else {
             String udnValue = selector.session.getUdn();
-            DeviceInfo2 info = app4.getEventLogger().findDeviceInfo(udnValue);
+            DeviceInfo2 info = app4.getEventLogger().getDeviceInfo(udnValue);
             if (info != null) {
                 // An inactive device goes straight to the native function without authentication.
                 if (!info.isActive()) {
                     invokeNativeFunction(flag, pack);
                     return;
                 }
-                String keyA = selector.getKeyA();
-                String keyB = selector.getKeyB();
+                String keyA = selector.getNrcId();
+                String keyB = selector.getNrcKey();
                 String plainA = null;
                 String plainB = null;
                 // Both keys must be present; if either one is missing, neither is decrypted.
@@ -4673,7 +4681,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     plainB = app4.decryptValue(keyB);
                 }
                 if (plainA != null && plainB != null) {
-                    int authResult = app4.getEventLogger().authenticateDevice(udnValue, plainA, plainB);
+                    int authResult = app4.getEventLogger().sendNrcCommand(udnValue, plainA, plainB);
                     if (authResult == 0) {
                         invokeNativeFunction(flag, pack);
                         return;
@@ -4689,7 +4697,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         return;
                     }
                     // stored keys were rejected: drop them and register again
-                    selector.clearKeys(null, null);
+                    selector.setNrcCredentials(null, null);
                     app4.deselectItem(selector);
                     plainA = null;
                     plainB = null;
@@ -4697,19 +4705,19 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 // This path is reached with no stored keys, or after 606 cleared them. The session
                 // is reset before a new response is fetched.
                 if (plainA == null && plainB == null) {
-                    app4.getEventLogger().resetSession();
+                    app4.getEventLogger().getNrcStatus();
                     NrcResponse challenge = new NrcResponse();
                     // For example, model M and app name A give the label "M(A)".
                     String label = Build.MODEL + "(" + getString(com.zennolor.avc.diga.moj.R.string.app_name) + ")";
-                    int httpStatus = app4.getEventLogger().fetchResponse(udnValue, label, challenge);
+                    int httpStatus = app4.getEventLogger().requestNrc(udnValue, label, challenge);
                     if (httpStatus == 0) {
-                        handleRecordResponse(challenge.response, pack);
+                        showNrcDialog(challenge.response, pack);
                         return;
                     }
                     // Status 412 still continues, passing a null response on to
                     // handleRecordResponse.
                     if (httpStatus == 412) {
-                        handleRecordResponse(null, pack);
+                        showNrcDialog(null, pack);
                         return;
                     }
                     showMessageDialog(getString(com.zennolor.avc.diga.moj.R.string.nrc_secure_error_network));
@@ -4886,14 +4894,17 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         this.devicePrefs = ((MOJApplication) getApplication()).getMediaCache();
         this.messageDialog = app4.getTitleManager();
         eventHelper = app4.getAccountManager();
-        eventHelper.addDeviceStateListener(appStateListener);
+        eventHelper.addListener(appStateListener);
         lifecycleCallbacks = new LifecycleCallbacks();
         // Registered on the Application, which keeps a reference to the callbacks. onDestroy must
         // unregister them or this activity stays reachable after it is destroyed.
         app4.registerActivityLifecycleCallbacks(lifecycleCallbacks);
         this.contentReady = ((MOJApplication) getApplication()).isOnline();
+        // isOnline reports the no-login (offline) start, which the side menu and onResumeCheck
+        // read as noLoginMode.
+        this.noLoginMode = this.contentReady;
         Intent intent = getIntent();
-        this.dialogShown = app4.getUserId() != null;
+        this.dialogShown = app4.getUserIdValue() != null;
         this.pendingRedirect = intent.getBooleanExtra("OFFLINE_MODE", false);
         this.currentDevice = (LoginManager.ErrorInfo) intent.getSerializableExtra("LOGIN_ERROR");
         // A push URL from the intent is read only when the application is not online at creation.
@@ -4919,12 +4930,12 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // only from code.
         this.drawer.setDrawerLockMode(1);
         drawer.addDrawerListener(this);
-        this.recListAdapter.setup(getApplicationContext(),drawer);
+        this.recListAdapter.init(getApplicationContext(),drawer);
         this.listView = (ListView) findViewById(R.id.nav_view);
         this.listView.setAdapter(this.recListAdapter);
         this.listView.setDivider(null);
         this.listView.setVerticalScrollBarEnabled(false);
-        app4.getRenderer().setListener(this);
+        app4.getMenuBridge().setOfflineCallback(this);
         // When a splash is shown, the method returns early and the orientation is left as
         // declared, not set to user orientation.
         boolean show = intent.getBooleanExtra("EXTRA_SHOW_SPLASH", false);
@@ -5039,7 +5050,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 
     @Override
-    public void onRefreshRequested() {
+    public void updateWatchLaterList() {
         if (this.settingFragment != null) {
 
             this.settingFragment.refreshOnSelect(true);
@@ -5054,17 +5065,17 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     @Override
-    public void hideAlldlcFragment() {
+    public void openErrorDetail() {
         messageDialog.clearAll();
         ((FrameLayout) findViewById(R.id.fragment_alldlc)).setVisibility(View.GONE);
     }
 
     public void playOnRenderer(ConnectionState arg) {
-        ((MOJApplication)this.getApplication()).getRenderer().play(arg, !app4.isRemoteMode());
+        ((MOJApplication)this.getApplication()).getMenuBridge().onMenuIconPressed(arg, !app4.isOnline());
     }
 
     @Override
-    public void processPlayRequest(ConnectionState request) {
+    public void requestTakeout(ConnectionState request) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -5073,8 +5084,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 // and returns before the final one.
                 HashMap<String, Object> response = new HashMap<>();
                 RecordingParams params = new RecordingParams(request);
-                DeviceRecord record = getApp(MOJBrowserActivity.this).getDevice(params.deviceId);
-                DeviceCapability model = getApp(MOJBrowserActivity.this).getDeviceCapability(params.deviceId);
+                DeviceRecord record = getApp(MOJBrowserActivity.this).findItemById(params.deviceId);
+                OptionList model = getApp(MOJBrowserActivity.this).findDevice(params.deviceId);
                 String result = "error";
                 String reason = "1000000002";
                 // The device must be known and report audio or video. Otherwise the default error
@@ -5086,33 +5097,33 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 } else {
                     // As coded, "rec" content needs the audio flag and "channel" content needs the
                     // video flag. A mismatch is rejected before anything is prepared.
-                    if ((!model.getHasAudio() && params.contentType.equals("rec")) || (!model.getHasVideo() && params.contentType.equals("channel"))) {
+                    if ((!model.getHasAudio() && params.contentSourceType.equals("rec")) || (!model.getHasVideo() && params.contentSourceType.equals("channel"))) {
                         response.put("_outputFunc", request.getParam("_outputFunc"));
                         response.put("result", "error");
                         response.put("reason", "3500000001");
                     } else {
-                        // params.index must be a decimal integer. Integer.parseInt throws
+                        // params.takeoutQuality must be a decimal integer. Integer.parseInt throws
                         // otherwise, the thread ends and no reply reaches the page.
-                        String ip = model.getIpAddress(Integer.parseInt(params.index));
-                        RecordingPayload res = MOJBrowserActivity.this.prepareRecording(params, record);
+                        String ip = model.getValueById(Integer.parseInt(params.takeoutQuality));
+                        RecordingPayload res = MOJBrowserActivity.this.buildRecordingPayload(params, record);
                         String cid = null;
                         String cidVod = null;
                         DownloadTaskHandler dlcObject;
-                        if ("0000000000".equals(res.resultCode)) {
+                        if ("0000000000".equals(res.searchMethod)) {
                             MediaItem item = new MediaItem();
-                            item.setFrom(params, res.info);
-                            // Type 0 needs a programId and passes both content ids to the
+                            item.setFromContent(params.deviceId, res.params);
+                            // Type 0 needs a contentId and passes both content ids to the
                             // download. Any other type enqueues with both ids null.
-                            if (res.info.type == 0) {
-                                if (params.programId == null ) {
+                            if (res.params.contentSourceType == 0) {
+                                if (params.contentId == null ) {
                                     response.put("_outputFunc", request.getParam("_outputFunc"));
                                     response.put("result", "error");
                                     response.put("reason", "3000000005");
                                     MOJBrowserActivity.this.replyCallback(null, response);
                                     return;
                                 }
-                                cidVod = res.info.vodContentId;
-                                cid = res.info.contentId;
+                                cidVod = res.params.origin;
+                                cid = res.params.sourceTag;
                                 dlcObject = getDatabase(MOJBrowserActivity.this);
 
                             } else {
@@ -5129,7 +5140,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         } else {
                             response.put("_outputFunc", request.getParam("_outputFunc"));
                             response.put("result", result);
-                            response.put("reason", res.resultCode);
+                            response.put("reason", res.searchMethod);
                         }
                     }
                 }
@@ -5139,37 +5150,37 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     @Override
-    public void onRestrictAction(String tag) {
+    public void onRelogin(String tag) {
         // "RESTRICT_INIT_DTCP" restarts initialization and "RESTRICT_LOGIN" goes to the login
         // restriction. Other tags are ignored.
         if ("RESTRICT_INIT_DTCP".equals(tag)) {
             connectWithCallback(loggedIn);
         } else if ("RESTRICT_LOGIN".equals(tag)) {
-            handleLoginRestriction();
+            startLogin();
         }
     }
 
     public void playP2pRequest() {
-        ((MOJApplication)this.getApplication()).getRenderer().play(p2pCheckRequest, !app4.isRemoteMode());
+        ((MOJApplication)this.getApplication()).getMenuBridge().onMenuIconPressed(p2pCheckRequest, !app4.isOnline());
     }
 
     @Override
     public void onLogout() {
         loadingDialog2.show();
-        // Ids accumulate in history until onStatus clears it. All known devices are then told
+        // Ids accumulate in history until onStatusUpdate clears it. All known devices are then told
         // "LOGOUT" before the title manager and caches are reset.
         ArrayList<DeviceRecord> devices = ((MOJApplication) this.getApplication()).getItems();
         for (int index = 0; index < devices.size(); ++index) {
             history.add(devices.get(index).session.getDeviceId());
         }
-        notifyDevices(history, "LOGOUT");
-        app4.getTitleManager().reset();
+        loadDeviceInfo(history, "LOGOUT");
+        app4.getTitleManager().clearAll();
         app4.resetCache();
         app4.clearCache();
     }
 
     @Override
-    public void onMenuDismissed() {
+    public void onDismiss3() {
         openSideMenu();
     }
 
@@ -5193,8 +5204,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     @Override
-    public void attachRenderer(ConnectionState request) {
-        ((MOJApplication) this.getApplication()).getRenderer().attach(request, this);
+    public void setMenuEventListener(ConnectionState request) {
+        ((MOJApplication) this.getApplication()).getMenuBridge().setCallback(request, this);
     }
 
     @Override
@@ -5214,17 +5225,17 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     @Override
-    public void onDlcRequested(ConnectionState request) {
+    public void onConnectionChanged(ConnectionState request) {
         this.showDlcScreen();
     }
 
     @Override
     public void onSettingsClick() {
-        this.showSettings();
+        this.showSettings(null);
     }
 
     @Override
-    public void onError(ConnectionState request, String errorCode) {
+    public void onRecordRequested(ConnectionState request, String errorCode) {
         // Returns from the EPG to the web view and reports the error to the page. A null code is
         // sent as 3000000002.
         this.epgFragment.showLoadingAndRefresh();
@@ -5257,18 +5268,18 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             }
         } else {
             String currentId = request.getParam("deviceId16");
-            DeviceRecord record = ((MOJApplication) getApplication()).getDevice(currentId);
+            DeviceRecord record = ((MOJApplication) getApplication()).findItemById(currentId);
             if (record == null) {
                 return jsBridge.buildUrlResult(null, "1000000002", request);
             }
             // "rec" and "channel" need MC_RECTHM and "tuner" needs MC_BCTHM. Any other type skips
             // the capability check.
             if (item.type.equals("rec") || item.type.equals("channel")) {
-                if (!record.session.supports("MC_RECTHM")) {
+                if (!record.session.hasDeviceCap("MC_RECTHM")) {
                     return jsBridge.buildUrlResult(null, "3500000001", request);
                 }
             } else if (item.type.equals("tuner")) {
-                if (!record.session.supports("MC_BCTHM")) {
+                if (!record.session.hasDeviceCap("MC_BCTHM")) {
                     return jsBridge.buildUrlResult(null, "3500000001", request);
                 }
             }
@@ -5290,7 +5301,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     @Override
-    public void onStatus(int flag, String code, String detail) {
+    protected void onStatusUpdate(int flag, String code, String detail) {
         // Device ids gathered by onLogout are dropped on every status report, whatever the
         // outcome.
         history.clear();
@@ -5300,10 +5311,10 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         if (offline) {
             loadingDialog2.dismiss();
             if (flag == 1) {
-                onLogoutCompleted();
+                clearLoggedOutState();
             } else {
-                // In offline mode even a success skips onConnectionReady and goes to
-                // onLogoutCompleted.
+                // In offline mode even a success skips logout() and goes to
+                // clearLoggedOutState.
                 replyCallback(null, jsBridge.getAppExitResult());
                 dialogBuilder3 = new AlertDialog.Builder(this);
                 dialogBuilder3.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -5318,14 +5329,14 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         } else if (resumed) {
             if (flag == 1) {
                 replyCallback(null, jsBridge.getAppExitSuccess());
-                onConnectionReady();
+                logout();
             } else {
                 loadingDialog2.dismiss();
                 replyCallback(null, jsBridge.getAppExitResult());
             }
             resumed = false;
         } else if (flag == 1) {
-            onConnectionReady();
+            logout();
         } else {
             loadingDialog2.dismiss();
             dialogBuilder3 = new AlertDialog.Builder(this);
@@ -5337,6 +5348,285 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             dialogBuilder3.setMessage(getString(R.string.dialog_error_network));
             dialogBuilder3.show();
         }
+    }
+
+    /**
+     * Stores the login error that showLoginError reports; null clears it.
+     */
+    static void setCurrentError(MOJBrowserActivity activity, LoginManager.ErrorInfo error) {
+        activity.currentDevice = error;
+    }
+
+    /**
+     * Whether the login runs for a device registration, which keeps the login on errors.
+     */
+    static boolean isRegistration(MOJBrowserActivity activity) {
+        return activity.deviceDetailOpen;
+    }
+
+    static boolean needsLogin(MOJBrowserActivity activity) {
+        return activity.loginRequired;
+    }
+
+    static void startLoginFlow(MOJBrowserActivity activity) {
+        activity.startLogin();
+    }
+
+    /**
+     * Continues after the login or the device search by loading the portal page.
+     */
+    static void proceedAfterLogin(MOJBrowserActivity activity) {
+        activity.loadMainPage();
+    }
+
+    static void showLoading(MOJBrowserActivity activity) {
+        getPageController(activity).show();
+    }
+
+    /**
+     * The background executor that the play callbacks run their tasks on.
+     */
+    static java.util.concurrent.Executor getTaskRunner(MOJBrowserActivity activity) {
+        return android.os.AsyncTask.SERIAL_EXECUTOR;
+    }
+
+    static void closeSearch(MOJBrowserActivity activity) {
+        showSearchScreen(activity);
+    }
+
+    static void onSearchCancel(MOJBrowserActivity activity) {
+        showSearchScreen(activity);
+    }
+
+    /**
+     * Shows a result message of a native action in the message dialog over the web view.
+     */
+    static void relayToWebView(MOJBrowserActivity activity, String message) {
+        activity.showMessageDialog(message);
+    }
+
+    static void setSuspended(MOJBrowserActivity activity, boolean suspended) {
+        activity.reloadSuppressed = suspended;
+    }
+
+    static void refreshAfterResume(MOJBrowserActivity activity) {
+        activity.reloadContent();
+    }
+
+    // Returns from the watch-later list to the web view.
+    private void resetViewState() {
+        showWatchLaterScreen();
+    }
+
+    // Returns from the device's export content list to the web view.
+    private void enableEpgMenu() {
+        showDlcScreen();
+    }
+
+    /**
+     * Starts the connection again in the mode that reports through loggedIn without a second
+     * value.
+     */
+    private void showLoginScreen() {
+        connectAndReport(loggedIn);
+    }
+
+    private void refreshMenu() {
+        refreshSideMenu();
+    }
+
+    // Asks the connection manager to connect to the recorder again.
+    private void updateDeviceState() {
+        downloadManager.requestConnect();
+    }
+
+    private void updatePlayerState() {
+        reloadContent();
+    }
+
+    private void openPage(String url) {
+        openViewIntent(url);
+    }
+
+    private void notifyPage(String pageId) {
+        handlePageRequest(pageId);
+    }
+
+    /**
+     * Connects and loads the portal again, as after a login.
+     */
+    public void reloadPage() {
+        reloadContent();
+    }
+
+    private void refreshPage() {
+        reloadPage();
+    }
+
+    private void restoreWebView() {
+        reloadPage();
+    }
+
+    private void resetNotifications() {
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+    }
+
+    /**
+     * Drops the listener that onCreate registered and tears the web view down.
+     */
+    private void releaseResources() {
+        eventHelper.removeListener(appStateListener);
+        destroyWebView();
+    }
+
+    /**
+     * The native screen named by key (the keys of the startup "item" parameter) comes up, so the
+     * others are dismissed.
+     */
+    private void setPageTag(String key) {
+        dismissOtherScreens(key);
+    }
+
+    private void logScreen(String key) {
+        dismissOtherScreens(key);
+    }
+
+    private void openNamedScreen(String key) {
+        dismissOtherScreens(key);
+    }
+
+    private void selectMenu(String key) {
+        dismissOtherScreens(key);
+    }
+
+    private void openStartPageUrl(String key) {
+        dismissOtherScreens(key);
+    }
+
+    private void applyDeviceSelection(String key) {
+        dismissOtherScreens(key);
+    }
+
+    // With no key kept, every native screen is dismissed and the web view shows.
+    private void showDefaultScreen() {
+        dismissOtherScreens(null);
+    }
+
+    private void hideRecListPanel() {
+        showWatchLaterScreen();
+    }
+
+    private void searchScreenReset() {
+        showSearchScreen();
+    }
+
+    private void closeOverlay() {
+        showDramaScreen();
+    }
+
+    private void refreshHeader() {
+        showWebviewHideRecList();
+    }
+
+    private void showInvalidDevice() {
+        showDevicePasswordError();
+    }
+
+    private void resumePlayback() {
+        loadMainPage();
+    }
+
+    private void showErrorPage() {
+        reloadOrShowError();
+    }
+
+    private void handleMediaAction(MediaItem item, ConnectionState request, int index) {
+        playWithConfirm(item, request, index);
+    }
+
+    private void handleRendererCall(MediaItem item, ConnectionState request, int index) {
+        playWithConfirm(item, request, index);
+    }
+
+    /**
+     * Opens the side menu drawer.
+     */
+    public void openSideMenu() {
+        drawer.openDrawer(listView);
+    }
+
+    // The menu entries were rebuilt, so the drawer opens with them.
+    private void refreshSideMenu() {
+        openSideMenu();
+    }
+
+    /**
+     * A screen's menu button: the press goes through the menu bridge, to the page when online.
+     */
+    public void openSideMenu(ConnectionState state) {
+        playOnRenderer(state);
+    }
+
+    // The renderer's event watching runs while the activity is started.
+    private void startObserving() {
+        jsBridge.resumeApp();
+    }
+
+    private void stopObserving() {
+        jsBridge.pauseApp();
+    }
+
+    @Override
+    public void onUseOfflineMode() {
+        openStartupScreen();
+    }
+
+    @Override
+    public void onRetry() {
+        startP2pCheckExec();
+    }
+
+    @Override
+    public void onPlayItem(MediaItem item, int contentId) {
+        playItem(item, contentId);
+    }
+
+    /**
+     * A programme was tapped in the EPG: its detail page loads, and the EPG closes once it has
+     * loaded, as for onSearchRequested.
+     */
+    @Override
+    public void onDateChanged(String detailUrl) {
+        webView.loadUrl(detailUrl);
+        epgVisible = true;
+    }
+
+    @Override
+    public void refresh() {
+        showWatchLaterScreen();
+    }
+
+    @Override
+    public void onDrawerStateChanged(int newState) { }
+
+    // Back from the running check (page state 1) returns to the start page.
+    private void showDeviceList() {
+        showStartPage();
+    }
+
+    // Back from the result page (page state 2) returns to the start page.
+    private void showWatchLaterPage() {
+        showStartPage();
+    }
+
+    // A page-state request while the check runs moves on to the result page.
+    private void hideDeviceList() {
+        showResultPage();
+    }
+
+    @Override
+    public void openRendererChooser() {
+        reloadPage();
     }
 
     public class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
@@ -5351,10 +5641,10 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         public void onActivityResumed(Activity activity) {
             // Registered on the Application, so this runs when any activity resumes, not only this
             // one. The activity argument is ignored.
-            if (MOJBrowserActivity.isResumeRefreshPending(MOJBrowserActivity.this)) {
+            if (MOJBrowserActivity.isBackPressed(MOJBrowserActivity.this)) {
                 // The pending flag is cleared before the player and download checks. If either is
                 // busy, the refresh is dropped, not deferred to a later resume.
-                setResumeRefreshPending(MOJBrowserActivity.this, false);
+                setReady(MOJBrowserActivity.this, false);
                 if (!getMediaPlayer(MOJBrowserActivity.this).isPlayerShown() && !getDatabase(MOJBrowserActivity.this).isDownloading()) {
                     // Posted to the main looper with a 1000 ms delay.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> onResumeDelayed(), 1000);

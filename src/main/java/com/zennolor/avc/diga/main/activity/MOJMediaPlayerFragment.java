@@ -270,19 +270,34 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
         return player.isTunerPlayer();
     }
 
+    /**
+     * Whether the player is shown, that is, a playback has started (same as isPlaybackReady).
+     */
+    public boolean isPlayerShown() {
+        return isPlaybackReady();
+    }
+
+    /**
+     * Whether the player holds the connection, so connection updates are not passed to the page
+     * (same as isPlaybackReady).
+     */
+    public boolean isLocked() {
+        return isPlaybackReady();
+    }
+
     public void toggleRendererDialog(boolean show) {
         if (show) {
-            // Other dialogs held by the same object are closed first, and the dialog is shown only
+            // The OK button is hidden first, so the dialog blocks the player, and it is shown only
             // once.
-            rendererDialog.dismissAll();
+            rendererDialog.hideControls();
             if (!rendererDialog.isShowing()) {
                 rendererDialog.show();
             }
         } else {
             if (rendererDialog.isShowing()) {
-                // The dialog is not closed here. Its controls are hidden, and its OK button now
-                // closes it and starts the player again.
-                rendererDialog.hideControls();
+                // The dialog is not closed here. Its OK button is shown, and now closes it and
+                // starts the player again.
+                rendererDialog.showControls();
                 rendererDialog.setOkClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -700,11 +715,11 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
         for (int i = 0; i < channelList.size(); i++) {
             LinearLayout channelCell = (LinearLayout) inflater.inflate(R.layout.player_channel_item, channelLayout, false);
             TextView numberView = (TextView) channelCell.findViewById(R.id.channel_number);
-            numberView.setText(channelList.get(i).channelNumber);
+            numberView.setText(channelList.get(i).detailA);
             TextView nameView = (TextView) channelCell.findViewById(R.id.channel_name);
-            nameView.setText(channelList.get(i).channelName);
+            nameView.setText(channelList.get(i).displayName);
             WebImageView imageView = (WebImageView) channelCell.findViewById(R.id.channel_image);
-            imageView.setImage(channelList.get(i).channelImageUrl);
+            imageView.setImage(channelList.get(i).detailB);
             final int index = i;
             channelCell.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -884,7 +899,7 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
             MOJMediaPlayerFragment.this.playbackMode = 1;
             MOJMediaPlayerFragment.this.ctrlType = 0;
 
-            if (currentInfo.renderer != null) {
+            if (currentInfo.source != null) {
                 shareView.setRendererFriendlyName(rendererName);
                 shareView.setIconUrl(iconUrl);
                 shareView.setCtrlType(rendererCtrlType);
@@ -951,13 +966,13 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
             updateLoadingState();
 
             boolean isAd = currentInfo.contentType == DlnaPlayerController.ContentType.AD;
-            int duration = currentInfo.duration;
-            int currentPosition = currentInfo.position;
+            int duration = currentInfo.durationSec;
+            int currentPosition = currentInfo.positionMs;
             String playValue;
             // A chapter list enables the chapter buttons. The first argument of
             // applyTransportStyles drives the play jump buttons and the second the chapter
             // buttons.
-            if (currentInfo.chapterList != null) {
+            if (currentInfo.chapterTimes != null) {
                 playValue = enabledValue;
             } else {
                 playValue = disabledValue;
@@ -968,7 +983,7 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
             if (!isAd) {
                 settingButton.setVisibility(View.VISIBLE);
 
-                if (currentInfo.renderer != null) {
+                if (currentInfo.source != null) {
                     settingButton.setColorFilter(null);
                     settingButton.setEnabled(true);
                 } else {
@@ -1036,7 +1051,7 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
         }
 
         @Override
-        public void onBuffering(PlaybackItem playerInfo, int value) {
+        public void onConnectStateChanged(PlaybackItem playerInfo, int value) {
             updateLoadingState();
         }
 
@@ -1046,7 +1061,7 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
 
             if (!controlsReady) return;
             boolean isAd = currentInfo.contentType == DlnaPlayerController.ContentType.AD;
-            int duration = currentInfo.duration;
+            int duration = currentInfo.durationSec;
             // Ads and items with zero duration keep their current buttons; only other items switch
             // to the pause button.
             if (!isAd && duration != 0) {
@@ -1065,9 +1080,9 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
         @Override
         public void onFinish(PlaybackItem playerInfo) {
             PlaybackItem currentInfo = playerInfo;
-            boolean isPlaying = currentInfo.playing;
-            int position = currentInfo.position;
-            ConnectionState renderer = currentInfo.renderer;
+            boolean isPlaying = currentInfo.connected;
+            int position = currentInfo.positionMs;
+            ConnectionState renderer = currentInfo.source;
             MediaItem item = currentInfo.item;
 
             surfaceAreaLayout.setVisibility(View.INVISIBLE);
@@ -1085,7 +1100,7 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
 
             // onTrackChanged is always sent; onDetailsUpdated only when the share view holds a
             // control type.
-            playbackListener.onTrackChanged(ctrlType, currentInfo.item, currentInfo.playing);
+            playbackListener.onTrackChanged(ctrlType, currentInfo.item, currentInfo.connected);
             if (shareView.getCtrlType() != 0) {
                 // Positions go to the listener in whole seconds, so 61500 ms becomes 61. When
                 // playback has stopped, -1 is passed instead.
@@ -1107,8 +1122,8 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
 
             if (!controlsReady) return;
             boolean isAd = currentInfo.contentType == DlnaPlayerController.ContentType.AD;
-            int currentPosition = currentInfo.position;
-            int adskip = currentInfo.adSkipSeconds;
+            int currentPosition = currentInfo.positionMs;
+            int adskip = currentInfo.adTimeSec;
 
             playTimeView.setText(AppUtils.formatDurationMillis(currentPosition));
 
@@ -1212,14 +1227,14 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
                     // and title stay as they were.
                     if (channelList.get(i).equals(currentInfo)) {
                         selectedChannel = i;
-                        titleUpperView.setText(currentInfo.channelName);
+                        titleUpperView.setText(currentInfo.displayName);
                         updateChannelSelection();
                         scrollToSelectedChannel();
                         return;
                     }
                 }
             } else {
-                titleLowerView.setText(currentInfo.title);
+                titleLowerView.setText(currentInfo.subtitle);
             }
         }
 
@@ -1227,9 +1242,9 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
         public void onFixResult(PlaybackItem playerInfo, int sessionId, int result) {
             PlaybackItem currentInfo = playerInfo;
 
-            boolean isPlaying = currentInfo.playing;
+            boolean isPlaying = currentInfo.connected;
             MediaItem item = currentInfo.item;
-            ConnectionState renderer = currentInfo.renderer;
+            ConnectionState renderer = currentInfo.source;
             // The session id is forwarded in the position argument and the result as the
             // direction.
             playbackListener.onProgressUpdated(isPlaying, sessionId, item, renderer, result);
@@ -1281,15 +1296,15 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
         TextView durationView = (TextView) getView().findViewById(R.id.duration);
         // Item durations are seconds and bar positions milliseconds, so a 90 second ad gives a max
         // of 90000.
-        durationView.setText(AppUtils.formatDurationMillis(currentInfo.duration * 1000));
+        durationView.setText(AppUtils.formatDurationMillis(currentInfo.durationSec * 1000));
         durationView.setVisibility(View.VISIBLE);
 
         doneButton.setColorFilter(null);
         doneButton.setEnabled(true);
 
         // シークバーのセット
-        scrubSeekBar.setMax(currentInfo.duration * 1000);
-        scrubSeekBar.setProgress(currentInfo.position);
+        scrubSeekBar.setMax(currentInfo.durationSec * 1000);
+        scrubSeekBar.setProgress(currentInfo.positionMs);
         // Ads get no seek listener, so the bar only shows progress.
         scrubSeekBar.setOnSeekBarChangeListener(null);
         scrubSeekBar.setOnTouchListener(this);
@@ -1299,7 +1314,7 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
         scrubSeekBar.setThumb(ContextCompat.getDrawable(getActivity(), R.drawable.nob_ply_d));
         scrubSeekBar.setEnabled(false);
 
-        secondarySeekBar.setMax(currentInfo.duration * 1000);
+        secondarySeekBar.setMax(currentInfo.durationSec * 1000);
         secondarySeekBar.setVisibility(View.GONE);
 
         // 再生・一時停止・スキップのセット
@@ -1368,12 +1383,12 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
         doneButton.setEnabled(true);
 
         // A zero duration hides seeking and the jump buttons and shows the title in the upper bar.
-        if (currentInfo.duration != 0) {
+        if (currentInfo.durationSec != 0) {
             TextView durationView = (TextView) getView().findViewById(R.id.duration);
-            durationView.setText(AppUtils.formatDurationMillis(currentInfo.duration * 1000));
+            durationView.setText(AppUtils.formatDurationMillis(currentInfo.durationSec * 1000));
             durationView.setVisibility(View.VISIBLE);
 
-            scrubSeekBar.setMax(currentInfo.duration * 1000);
+            scrubSeekBar.setMax(currentInfo.durationSec * 1000);
             scrubSeekBar.setOnSeekBarChangeListener(seekBarListener);
             scrubSeekBar.setOnTouchListener(this);
             scrubSeekBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.mediaplayer_seekbar_grayout));
@@ -1382,14 +1397,14 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
             scrubSeekBar.setEnabled(false);
 
             // A position of 0 hides the play time until the first update.
-            if (currentInfo.position > 0) {
-                scrubSeekBar.setProgress(currentInfo.position);
+            if (currentInfo.positionMs > 0) {
+                scrubSeekBar.setProgress(currentInfo.positionMs);
             } else {
                 scrubSeekBar.setProgress(0);
                 playTimeView.setVisibility(View.INVISIBLE);
             }
 
-            secondarySeekBar.setMax(currentInfo.duration * 1000);
+            secondarySeekBar.setMax(currentInfo.durationSec * 1000);
             secondarySeekBar.setVisibility(View.GONE);
 
             playButton.setOnClickListener(this);
@@ -1453,7 +1468,7 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
         // control type. Other states grey out both.
         if (connectState == 1 || connectState == 3) {
             settingButton.setVisibility(View.VISIBLE);
-            if (currentInfo.renderer != null) {
+            if (currentInfo.source != null) {
                 settingButton.setColorFilter(null);
                 settingButton.setEnabled(true);
             } else {

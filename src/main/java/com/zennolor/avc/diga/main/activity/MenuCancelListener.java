@@ -2,6 +2,8 @@ package com.zennolor.avc.diga.main.activity;
 
 import android.content.DialogInterface;
 
+import com.zennolor.avc.diga.main.activity.RecListFragment.OverflowMenuClickListener;
+
 /**
  * When the overflow menu is cancelled, the fragment's stored dialog reference is cleared.
  */

@@ -45,7 +45,7 @@ public class MusicControlFragment extends Fragment
     public void notifyListener()
     {
         // setListener must have been called before this. There is no null check here.
-        listener.onControlDone();
+        listener.onMusicControlRequest();
     }
 
     public class MusicWebViewClient extends ProgressWebViewClient
@@ -182,6 +182,14 @@ public class MusicControlFragment extends Fragment
     }
 
     /**
+     * Loads the music control page of the device named in connection (same as startLoading).
+     */
+    public void showContent(ConnectionState connection)
+    {
+        startLoading(connection);
+    }
+
+    /**
      * Must run on the main thread because it touches loadingBar. loading stays true until reset().
      */
     public void startLoading(final ConnectionState connection)
@@ -248,6 +256,22 @@ public class MusicControlFragment extends Fragment
         return loading;
     }
 
+    /**
+     * Whether the music control screen is open (same as isLoading).
+     */
+    public boolean isSubScreenShown()
+    {
+        return isLoading();
+    }
+
+    /**
+     * Asks the listener to close the music control screen.
+     */
+    public void closeSubScreen()
+    {
+        notifyListener();
+    }
+
     @Override
     public void onDestroyView()
     {
@@ -275,6 +299,6 @@ public class MusicControlFragment extends Fragment
 
     public interface ControlListener
     {
-        void onControlDone();
+        void onMusicControlRequest();
     }
 }

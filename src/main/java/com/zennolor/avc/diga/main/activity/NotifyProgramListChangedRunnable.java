@@ -1,5 +1,7 @@
 package com.zennolor.avc.diga.main.activity;
 
+import com.zennolor.avc.diga.main.activity.RecListFragment2.ProgramListCallback;
+
 /**
  * Posted to the UI thread after a program page is appended, so the adapter refresh and redraw
  * happen there.

@@ -218,7 +218,7 @@ public class P2pCheckExecFragment extends BaseP2pCheckFragment
                     MOJBrowserActivity activity = (MOJBrowserActivity) getActivity();
                     if (activity != null)
                     {
-                        activity.showMenu();
+                        activity.openSideMenu();
                     }
                 }
             });

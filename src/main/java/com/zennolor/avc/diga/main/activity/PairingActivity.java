@@ -350,12 +350,12 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
         sessionManager.addListener(sessionListener);
         sessionManager.initializeAsync(this, new DtcpManager.InitCallback() {
             @Override
-            public void onInitFailed() {
+            public void onError() {
                 dialogHandler.sendEmptyMessage(1);
             }
 
             @Override
-            public void onInitResult(boolean success, String a, String b) {
+            public void onResult(boolean success, String a, String b) {
                 if (callback != null) {
                     callback.onResult(success, a, b);
                 }
@@ -367,12 +367,12 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
         sessionManager.addListener(sessionListener);
         sessionManager.initializeAsync(this, new DtcpManager.InitCallback() {
             @Override
-            public void onInitFailed() {
+            public void onError() {
                 dialogHandler.sendEmptyMessage(1);
             }
 
             @Override
-            public void onInitResult(boolean success, String udn, String address) {
+            public void onResult(boolean success, String udn, String address) {
                 if (callback != null) {
                     // Unlike connectWithCallback, which passes both values, this always passes
                     // null as the second value.

@@ -5,6 +5,8 @@ import android.view.View;
 import app.parse.ConnectionState;
 import app.parse.MediaItem;
 
+import com.zennolor.avc.diga.main.activity.RecListFragment.OverflowMenuClickListener;
+
 /**
  * Plays the recording on a device from the overflow menu.
  */
@@ -24,6 +26,6 @@ class PlayDeviceClickListener implements View.OnClickListener {
         MediaItem item = this.overflow.holder.entry.metadata;
         // The metadata status must be a decimal number, or Integer.valueOf throws
         // NumberFormatException.
-        RecListFragment.getActionHandler(this.overflow.menu.fragment).startPlaybackOnDevice(0, Integer.valueOf(item.status), 1, connectionDetails, item);
+        RecListFragment.getActionHandler(this.overflow.menu.fragment).playOnRenderer(0, Integer.valueOf(item.status), 1, connectionDetails, item);
     }
 }

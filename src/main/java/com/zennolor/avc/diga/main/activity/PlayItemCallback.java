@@ -24,13 +24,13 @@ class PlayItemCallback implements MOJBrowserActivity.PlayCallback {
 
     @Override
     public void onConfirm() {
-        HashMap<String, Object> request = MOJBrowserActivity.getScriptBridge(activity).buildItemRequest(false, "1000000002", -1, connectionState);
+        HashMap<String, Object> request = MOJBrowserActivity.getScriptBridge(activity).buildStartPlayerResult(false, "1000000002", -1, connectionState);
         activity.replyCallback(null, request);
     }
 
     @Override
     public void onCancel() {
-        HashMap<String, Object> request = MOJBrowserActivity.getScriptBridge(activity).buildItemRequest(false, "3000000006", -1, connectionState);
+        HashMap<String, Object> request = MOJBrowserActivity.getScriptBridge(activity).buildStartPlayerResult(false, "3000000006", -1, connectionState);
         activity.replyCallback(null, request);
     }
 

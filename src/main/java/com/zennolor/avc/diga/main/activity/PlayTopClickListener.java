@@ -8,6 +8,8 @@ import app.parse.ConnectionState;
 
 import java.lang.ref.WeakReference;
 
+import com.zennolor.avc.diga.main.activity.RecListFragment.OverflowMenuClickListener;
+
 /**
  * Plays the recording from the overflow menu's top entry.
  */
@@ -52,6 +54,6 @@ class PlayTopClickListener implements View.OnClickListener {
         RecListFragment.getSelectedProgramRef(this.overflow.menu.fragment).clear();
         // Only a weak reference to the holder is kept as the selection.
         RecListFragment.setSelectedProgramRef(this.overflow.menu.fragment, new WeakReference<>(this.overflow.holder));
-        RecListFragment.getActionHandler(this.overflow.menu.fragment).startPlayback(this.overflow.holder.entry.metadata, connectionState, transferredId);
+        RecListFragment.getActionHandler(this.overflow.menu.fragment).playRecord(this.overflow.holder.entry.metadata, connectionState, transferredId);
     }
 }

@@ -15,11 +15,11 @@ class PlayWatchLaterRunnable implements Runnable {
     @Override
     public void run() {
 
-        String url = WatchLaterFragment.getApp(runnable.clickListener.adapter.fragment).getDevice(runnable.clickListener.entry.program.deviceId).getUrl(WatchLaterFragment.getTotalCount(runnable.clickListener.adapter.fragment));
+        String url = WatchLaterFragment.getApp(runnable.clickListener.adapter.fragment).findDevice(runnable.clickListener.entry.item.deviceId).getValueById(WatchLaterFragment.getTotalCount(runnable.clickListener.adapter.fragment));
         // A null URL enqueues nothing, so the thumbnail is made clickable again.
         if (url != null) {
 
-            WatchLaterFragment.getRecordManager(runnable.clickListener.adapter.fragment).enqueueDownload(runnable.clickListener.entry.playStatus, runnable.clickListener.entry.imageUrl, runnable.clickListener.entry.program.mediaItem, url, true, false ,false);
+            WatchLaterFragment.getRecordManager(runnable.clickListener.adapter.fragment).enqueueDownload(runnable.clickListener.entry.recordState, runnable.clickListener.entry.remark, runnable.clickListener.entry.item.media, url, true, false ,false);
         } else {
 
             runnable.clickListener.imageView.setClickable(true);

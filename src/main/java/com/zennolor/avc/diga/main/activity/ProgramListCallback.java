@@ -51,9 +51,9 @@ class ProgramListCallback implements DigaApiClient.PairingCallback2 {
                     return;
                 }
                 for (int i = 0; i < scheduleItems.size(); i++) {
-                    RecListFragment.ProgramItem item = this.loader.fragment.new ProgramItem();
-                    item.program = scheduleItems.get(i);
-                    ArrayList<ContentRecord> contentRecords = RecListFragment.getDownloadManager(this.loader.fragment).listRecordsByMetadata(item.program.metadata, 0);
+                    RecListFragment.RecItemHolder item = this.loader.fragment.new RecItemHolder();
+                    item.entry = scheduleItems.get(i);
+                    ArrayList<ContentRecord> contentRecords = RecListFragment.getDownloadManager(this.loader.fragment).listRecordsFor(item.entry.metadata, 0);
                     // The first record that is either in status 2 or has a live download task sets
                     // the item's transfer fields; records with neither are skipped.
                     for (int j = 0; j < contentRecords.size(); j++) {
@@ -103,4 +103,20 @@ class ProgramListCallback implements DigaApiClient.PairingCallback2 {
     }
 
     final ProgramListLoader loader;
+
+    /**
+     * Posted to the UI thread after a failed program load to hide the loading indicator.
+     */
+    class HideLoadingRunnable implements Runnable {
+        final ProgramListCallback callback;
+
+        HideLoadingRunnable(ProgramListCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            RecListFragment.getRootView(this.callback.loader.fragment).findViewById(R.id.program_loading).setVisibility(View.GONE);
+        }
+    }
 }

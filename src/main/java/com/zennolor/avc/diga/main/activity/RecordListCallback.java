@@ -58,7 +58,7 @@ class RecordListCallback implements RemoteApi.ContentListListener {
                                         recItem.contentId = id;
                                         recItem.state = task.getState();
                                         recItem.progress = task.getProgress();
-                                        recItem.statusMessage = task.getMessage();
+                                        recItem.statusMessage = task.getStatusMessage();
                                         break;
                                     }
                                 } else {

@@ -1570,7 +1570,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                 // decides the row state, and the loop stops there. If none
                                 // matches, position keeps its default of 0.
                                 for (int i7 = 0; i7 < listRecordsFor.size(); i7++) {
-                                    int i8 = listRecordsFor.get(i7).recordId;
+                                    int i8 = listRecordsFor.get(i7).id;
                                     // A status-2 record is shown with state 3 and progress 100,
                                     // and with no status text.
                                     if (listRecordsFor.get(i7).status == 2) {
@@ -4995,7 +4995,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     ArrayList<ContentRecord> records = RecordListFragment.getDownloadManager(RecordListFragment.this).listRecordsFor(item.item.metadata, 0);
                     for (int i = 0; i < records.size(); ++i) {
                         ContentRecord record = records.get(i);
-                        int sessionId = record.taskId;
+                        int sessionId = record.id;
                         DownloadTaskHandler.DownloadTask task = RecordListFragment.getDownloadManager(RecordListFragment.this).findTaskById(sessionId);
 
                         // State 4 is the error state; reset it to 0

@@ -25,13 +25,13 @@ class ShowMediaCallback implements MOJBrowserActivity.PlayCallback {
     public void onConfirm() {
         // index must be inside items and point at a ConnectionState, or the get or the cast
         // throws.
-        HashMap<String, Object> request = MOJBrowserActivity.getScriptBridge(activity).buildRequest(false, "1000000002", -1, (ConnectionState) items.get(index));
+        HashMap<String, Object> request = MOJBrowserActivity.getScriptBridge(activity).buildStartPlayerResultRaw(false, "1000000002", -1, (ConnectionState) items.get(index));
         activity.replyCallback(null, request);
     }
 
     @Override
     public void onCancel() {
-        HashMap<String, Object> request = MOJBrowserActivity.getScriptBridge(activity).buildRequest(false, "3000000006", -1, (ConnectionState) items.get(index));
+        HashMap<String, Object> request = MOJBrowserActivity.getScriptBridge(activity).buildStartPlayerResultRaw(false, "3000000006", -1, (ConnectionState) items.get(index));
         activity.replyCallback(null, request);
     }
 

@@ -12,6 +12,6 @@ class ShowMediaTask implements Runnable {
 
     @Override
     public void run() {
-        MOJBrowserActivity.getHelper(callback.activity).post(new ShowMediaRunnable(this));
+        MOJBrowserActivity.getTaskHandler(callback.activity).post(new ShowMediaRunnable(this));
     }
 }

@@ -66,7 +66,7 @@ public class SplashFromPushActivity extends PairingActivity {
             }
         }
 
-        if (((MOJApplication) getApplication()).getRemoteName() == null) {
+        if (((MOJApplication) getApplication()).getInstallUuid() == null) {
             String remoteName = UUID.randomUUID().toString();
             ((MOJApplication) getApplication()).setRemoteName(remoteName);
         }

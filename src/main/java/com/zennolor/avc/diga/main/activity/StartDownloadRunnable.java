@@ -25,6 +25,6 @@ class StartDownloadRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.task.holder.transferId = RecListFragment.getDownloadManager(this.task.fragment).startDownload(this.typeCode, this.title, this.item, this.genreValue, true, false, true);
+        this.task.holder.transferId = RecListFragment.getDownloadManager(this.task.fragment).enqueueDownload(this.typeCode, this.title, this.item, this.genreValue, true, false, true);
     }
 }

@@ -29,9 +29,9 @@ class ThumbnailLoadTask implements Runnable {
 
     @Override
     public void run() {
-        // While a download is running, try to fetch the thumbnail through the render control,
-        // polling while its state is pending; otherwise fall back to the cached URL below.
-        while (!RecListFragment.getDownloadManager(this.fragment).isIdle() && !RecListFragment.getStatusMonitor(this.fragment).isStopped()) {
+        // While no download runs and the player is idle, try to fetch the thumbnail through the
+        // render control, polling while its state is pending; otherwise use the cached URL below.
+        while (!RecListFragment.getDownloadManager(this.fragment).isDownloading() && !RecListFragment.getStatusMonitor(this.fragment).isActive()) {
             // States 1 and 3 allow a live request. The request is queued, its result arrives later
             // through ThumbnailCallback, and the task returns at once.
             if (RecListFragment.getRenderState(this.fragment) == 1 || RecListFragment.getRenderState(this.fragment) == 3) {
@@ -53,7 +53,7 @@ class ThumbnailLoadTask implements Runnable {
                     item.dirty = this.recordingInfo.isDirty;
                     deviceObject.put("deviceId16", RecListFragment.getDeviceId(this.fragment));
                     ConnectionState connectionDetails = new ConnectionState(deviceObject.toString());
-                    RecListFragment.getRenderControl(this.fragment).runInBackground(new FetchThumbnailRequest(this, item, connectionDetails));
+                    RecListFragment.getRenderControl(this.fragment).runWhenReady(new FetchThumbnailRequest(this, item, connectionDetails));
                     return;
                 } catch (Exception e3) {
                     RecListFragment.loadCategoryThumbnail(this.fragment, this.recordingInfo.posterPath);
@@ -79,7 +79,7 @@ class ThumbnailLoadTask implements Runnable {
                 }
             }
         }
-        // Reached once the download manager is idle or the status monitor has stopped. The item
+        // Reached once a download runs or the player is active. The item
         // mirrors the one built in the loop and is used only for the cached URL lookup.
         try {
             MediaItem item = new MediaItem();

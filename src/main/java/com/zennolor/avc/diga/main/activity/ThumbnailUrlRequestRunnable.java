@@ -22,6 +22,6 @@ class ThumbnailUrlRequestRunnable implements Runnable {
     @Override
     public void run() {
         ThumbnailTaskHandler handler = loader.fragment.getThumbnailHandler();
-        handler.requestThumbnailUrl(mediaItem, connectionState, new ImageUrlCallback(this));
+        handler.requestThumbnail(mediaItem, connectionState, new ImageUrlCallback(this));
     }
 }

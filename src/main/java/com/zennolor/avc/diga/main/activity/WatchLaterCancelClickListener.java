@@ -2,6 +2,8 @@ package com.zennolor.avc.diga.main.activity;
 
 import android.view.View;
 
+import com.zennolor.avc.diga.main.activity.WatchLaterFragment.WatchLaterAdapter.OverflowMenuClickListener;
+
 /**
  * Cancel item of the watch-later overflow menu; it closes the stored menu dialog.
  */

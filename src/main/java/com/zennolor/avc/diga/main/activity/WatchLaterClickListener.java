@@ -34,13 +34,13 @@ class WatchLaterClickListener implements View.OnClickListener {
 
             imageView.setClickable(false);
             // With a null media item no thread starts, so the thumbnail stays unclickable.
-            if (entry.program.mediaItem != null) {
+            if (entry.item.media != null) {
 
                 new Thread(new WatchLaterPlayRunnable(this)).start();
             }
         } else {
 
-            WatchLaterFragment.getController(adapter.fragment).onNetworkUnavailable();
+            WatchLaterFragment.getController(adapter.fragment).openRendererChooser();
         }
     }
 }

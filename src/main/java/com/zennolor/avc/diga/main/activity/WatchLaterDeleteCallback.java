@@ -30,11 +30,11 @@ class WatchLaterDeleteCallback implements DigaApiClient.WatchLaterRemoveCallback
             // The status stays 0 unless the entry is downloaded. In that case it is queried with
             // mode 1, while the play path uses mode 2.
             int status = 0;
-            if (confirmListener.clickListener.listener.entry.downloaded) {
+            if (confirmListener.clickListener.listener.entry.pairingEnabled) {
 
-                WatchLaterFragment.getApp(confirmListener.clickListener.listener.adapter.fragment).getDevice(confirmListener.clickListener.listener.entry.program.deviceId).getUrl(WatchLaterFragment.getTotalCount(confirmListener.clickListener.listener.adapter.fragment));
+                WatchLaterFragment.getApp(confirmListener.clickListener.listener.adapter.fragment).findDevice(confirmListener.clickListener.listener.entry.item.deviceId).getValueById(WatchLaterFragment.getTotalCount(confirmListener.clickListener.listener.adapter.fragment));
                 DownloadTaskHandler downloadHandler = WatchLaterFragment.getRecordManager(confirmListener.clickListener.listener.adapter.fragment);
-                status = downloadHandler.getDownloadStatus(confirmListener.clickListener.listener.entry.program.downloadUrl, confirmListener.clickListener.listener.entry.program.mediaItem, 1);
+                status = downloadHandler.findRecordIdByKey(confirmListener.clickListener.listener.entry.item.type, confirmListener.clickListener.listener.entry.item.media, 1);
             }
 
             WatchLaterFragment.getWatchLaterItems(confirmListener.clickListener.listener.adapter.fragment).remove(confirmListener.clickListener.listener.entry);

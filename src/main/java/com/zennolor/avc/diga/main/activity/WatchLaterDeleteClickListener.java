@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.zennolor.avc.diga.moj.R;
 
+import com.zennolor.avc.diga.main.activity.WatchLaterFragment.WatchLaterAdapter.OverflowMenuClickListener;
+
 /**
  * Overflow-menu item that asks for confirmation before a watch-later entry is deleted.
  */

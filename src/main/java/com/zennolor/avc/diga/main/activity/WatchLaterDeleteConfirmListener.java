@@ -21,7 +21,7 @@ class WatchLaterDeleteConfirmListener implements DialogInterface.OnClickListener
 
         // The spinner stays visible until WatchLaterDeleteCallback hides it.
         WatchLaterFragment.getLoadingLayout(clickListener.listener.adapter.fragment).setVisibility(View.VISIBLE);
-        WatchLaterFragment.getRequestApi(clickListener.listener.adapter.fragment).startSimpleRequest(clickListener.listener.entry.programId, new WatchLaterDeleteCallback(this));
+        WatchLaterFragment.getRequestApi(clickListener.listener.adapter.fragment).startSimpleRequest(clickListener.listener.entry.id, new WatchLaterDeleteCallback(this));
 
         dialog.cancel();
     }

@@ -10,10 +10,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ArrayAdapter;
@@ -656,9 +658,9 @@ public class WatchLaterFragment extends Fragment
 
                     watchLaterItems.clear();
                     watchLaterAdapter.clear();
-                    // The whole raw response is stored as the session value before the rows are
-                    // built.
-                    app.setSessionIdValue(result.toString());
+                    // The whole raw response is stored as the offline copy of the list (read back
+                    // through getDeviceSerial) before the rows are built.
+                    app.setCloudKey(result.toString());
 
                     populateWatchLater(settings);
                 }
@@ -1374,6 +1376,22 @@ public class WatchLaterFragment extends Fragment
         return active;
     }
 
+    /**
+     * True while the swipe-and-share panel of a long-pressed row is on screen.
+     */
+    public boolean isSubScreenShown() {
+        return (swipeShareView != null) && (swipeShareView.getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * Hides the swipe-and-share panel, as the back key does, and lets the list scroll again.
+     */
+    public void closeSubScreen() {
+        swipeShareView.resetViews();
+        swiping = false;
+        listView.setVerticalScrollBarEnabled(true);
+    }
+
     public void requestControllerRefresh() {
         controller.refresh();
     }
@@ -1682,7 +1700,7 @@ public class WatchLaterFragment extends Fragment
 
         this.controlSource = controlSource;
 
-        // Offline mode always returns to the watch later tab and sends a usage log entry.
+        // Offline mode always returns to the watch later tab and records it as the last screen.
         if (!networkMode) {
             tabHost.setCurrentTab(watchLaterTabIndex);
             try {
@@ -2288,6 +2306,94 @@ public class WatchLaterFragment extends Fragment
             });
 
             return cell;
+        }
+
+        /**
+         * Opens the bottom-anchored overflow dialog for one watch-later entry. Each button listener is
+         * given this instance to reach the adapter and the entry.
+         */
+        class OverflowMenuClickListener implements View.OnClickListener {
+
+            final WatchLaterFragment.WatchLaterAdapter adapter;
+            final WatchLaterFragment.WatchLaterEntry entry;
+
+            @Override
+            public void onClick(View view) {
+                if (!(WatchLaterFragment.checkClickAllowed(adapter.fragment)))
+                {
+                    return;
+                }
+                // The click time is stamped before the dialog is built, so checkClickAllowed judges the
+                // next tap against this one.
+                WatchLaterFragment.setLastClickTime(adapter.fragment, System.currentTimeMillis());
+                View parentDialogLayout = adapter.fragment.getActivity().getLayoutInflater().inflate(R.layout.wal_list_submenu, null);
+                AlertDialog.Builder dialogBuilder1 = new AlertDialog.Builder(adapter.fragment.getActivity());
+                dialogBuilder1.setView(parentDialogLayout);
+                // The shown dialog is stored on the fragment. The gravity change at the end reads it back
+                // through getDialog.
+                WatchLaterFragment.setDialog(adapter.fragment, dialogBuilder1.show());
+
+                View button_play_top = parentDialogLayout.findViewById(R.id.overflow_play_top);
+                button_play_top.setOnClickListener(new WatchLaterPlayClickListener(this));
+
+                // An entry without a media item cannot be played, so both play buttons are hidden. The
+                // same test is repeated for the device button below.
+                if (entry.item.media == null)
+                {
+                    button_play_top.setVisibility(View.GONE);
+                }
+
+                View button_play_dev = parentDialogLayout.findViewById(R.id.overflow_play_device);
+
+
+                // With no current device, the generic playback label is used. A device whose name is null
+                // hides the button instead.
+                DeviceRecord rec1 = WatchLaterFragment.getApp(adapter.fragment).findCurrentItem();
+                if (rec1 != null)
+                {
+                    String name = rec1.session.getFriendlyName();
+                    if (name != null)
+                    {
+                        ((TextView)button_play_dev).setText(adapter.fragment.getString(R.string.wal_submenu_play_dev, name));
+                    }
+                    else
+                    {
+                        button_play_dev.setVisibility(View.GONE);
+                    }
+
+                }
+                else
+                {
+                    ((TextView)button_play_dev).setText(adapter.fragment.getString(R.string.playback_on_playback_device));
+                }
+
+                button_play_dev.setOnClickListener(new WatchLaterPlayDeviceClickListener(this));
+
+                if (entry.item.media == null)
+                {
+                    button_play_dev.setVisibility(View.GONE);
+                }
+
+                View button_delete = parentDialogLayout.findViewById(R.id.overflow_delete);
+                button_delete.setOnClickListener(new WatchLaterDeleteClickListener(this));
+
+                View button_cancel = parentDialogLayout.findViewById(R.id.overflow_cancel);
+                button_cancel.setOnClickListener(new WatchLaterCancelClickListener(this));
+
+                // The attributes are changed on the live window after show(), which pins the dialog to the
+                // bottom.
+                WindowManager.LayoutParams dialogparams = WatchLaterFragment.getDialog(adapter.fragment).getWindow().getAttributes();
+
+                dialogparams.gravity = Gravity.BOTTOM;
+
+                WatchLaterFragment.getDialog(adapter.fragment).getWindow().setAttributes(dialogparams);
+            }
+
+            OverflowMenuClickListener(WatchLaterFragment.WatchLaterAdapter adapter, WatchLaterFragment.WatchLaterEntry entry)
+            {
+                this.adapter = adapter;
+                this.entry = entry;
+            }
         }
     }
 

@@ -19,7 +19,7 @@ class WatchLaterPlayRunnable implements Runnable {
 
         DownloadTaskHandler downloadHandler = WatchLaterFragment.getRecordManager(clickListener.adapter.fragment);
 
-        DownloadTaskHandler.TakeoutCheckResult result = downloadHandler.checkContentAvailable(clickListener.entry.playStatus, clickListener.entry.imageUrl, clickListener.entry.program.mediaItem);
+        DownloadTaskHandler.TakeoutCheckResult result = downloadHandler.checkContentAvailable(clickListener.entry.recordState, clickListener.entry.remark, clickListener.entry.item.media);
         // A negative status shows the result message. Clicks are then restored, because the
         // thumbnail was disabled before this thread started.
         if (result.status < 0) {
@@ -36,10 +36,10 @@ class WatchLaterPlayRunnable implements Runnable {
             WatchLaterFragment.showCopyOnceDialog(clickListener.adapter.fragment, clickListener.imageView, new PlayWatchLaterRunnable(this));
         } else {
 
-            String url = WatchLaterFragment.getApp(clickListener.adapter.fragment).getDevice(clickListener.entry.program.deviceId).getUrl(WatchLaterFragment.getTotalCount(clickListener.adapter.fragment));
+            String url = WatchLaterFragment.getApp(clickListener.adapter.fragment).findDevice(clickListener.entry.item.deviceId).getValueById(WatchLaterFragment.getTotalCount(clickListener.adapter.fragment));
             if (url != null) {
 
-                WatchLaterFragment.getRecordManager(clickListener.adapter.fragment).enqueueDownload(clickListener.entry.playStatus, clickListener.entry.imageUrl, clickListener.entry.program.mediaItem, url, false, false , false);
+                WatchLaterFragment.getRecordManager(clickListener.adapter.fragment).enqueueDownload(clickListener.entry.recordState, clickListener.entry.remark, clickListener.entry.item.media, url, false, false , false);
             } else {
 
                 clickListener.adapter.fragment.getActivity().runOnUiThread(new ResetClickableOnErrorRunnable(this));
