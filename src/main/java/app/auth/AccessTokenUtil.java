@@ -97,7 +97,7 @@ public final class AccessTokenUtil {
         /**
          * Returns null instead of throwing when the claim or payload is missing.
          */
-        public final String getCommonContentUri(String accessToken) {
+        public final String getCommonUri(String accessToken) {
             Intrinsics.checkNotNullParameter(accessToken, "accessToken");
             try {
                 return parsePayload(accessToken).getJSONObject("https://club.panasonic.jp/userinfo/app_metadata").getString("common_content_uri");
@@ -115,7 +115,7 @@ public final class AccessTokenUtil {
         }
 
         // True when a stored iat exists, differs from the token's iat and the token was issued more than 30 minutes ago.
-        public final boolean isTokenReissued(Credentials credentials, AuthStorage storage) {
+        public final boolean hasIssuedAtMismatch(Credentials credentials, AuthStorage storage) {
             Intrinsics.checkNotNullParameter(credentials, "credentials");
             Intrinsics.checkNotNullParameter(storage, "storage");
             long timeInMillis = Calendar.getInstance().getTimeInMillis();
@@ -163,7 +163,7 @@ public final class AccessTokenUtil {
          * Both SSO checks throw JSONException when the claim is missing. For one token both can be
          * false, e.g. "expiring" with the flag already set.
          */
-        public final boolean isSsoExtensionActive(String accessToken, AuthStorage storage) throws JSONException {
+        public final boolean shouldClearSsoFlag(String accessToken, AuthStorage storage) throws JSONException {
             Intrinsics.checkNotNullParameter(accessToken, "accessToken");
             Intrinsics.checkNotNullParameter(storage, "storage");
             String ssoExpire = getSsoExpire(accessToken);
@@ -174,7 +174,7 @@ public final class AccessTokenUtil {
             return z11;
         }
 
-        public final boolean isSsoExtensionRequired(String accessToken, AuthStorage storage) throws JSONException {
+        public final boolean needsSsoLogin(String accessToken, AuthStorage storage) throws JSONException {
             Intrinsics.checkNotNullParameter(accessToken, "accessToken");
             Intrinsics.checkNotNullParameter(storage, "storage");
             String ssoExpire = getSsoExpire(accessToken);

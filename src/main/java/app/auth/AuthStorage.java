@@ -155,7 +155,7 @@ public final class AuthStorage {
      * Never returns null. It returns "" when nothing is stored, when the stored value fails the
      * emptiness check, or when decoding or decryption fails.
      */
-    public final String loadAuth0AccessToken() {
+    public final String getAuth0AccessToken() {
         String str;
         Context context = this.mContext;
         String str2 = "";
@@ -200,9 +200,9 @@ public final class AuthStorage {
     }
 
     /**
-     * Same contract as loadAuth0AccessToken: "" when absent or when decoding or decryption fails.
+     * Same contract as getAuth0AccessToken: "" when absent or when decoding or decryption fails.
      */
-    public final String loadAccessToken() {
+    public final String getSavedAccessToken() {
         String str = "";
         String encryptedAccessToken = AuthPreferences.factory.create(this.mContext).getEncryptedAccessToken();
         boolean z = false;
@@ -235,7 +235,7 @@ public final class AuthStorage {
     /**
      * Returns 0 when the value was never stored or has been cleared.
      */
-    public final int getAccessTokenEnabledSeconds() {
+    public final int getTokenLifetime() {
         Context context = this.mContext;
         return context.getSharedPreferences("com.zennolor.avc.diga.moj.AuthPrefs", 0).getInt("access_token_enabled_seconds", 0);
     }
@@ -251,7 +251,7 @@ public final class AuthStorage {
     }
 
     /**
-     * -1 means no value is stored; isTokenReissued relies on a negative value meaning "no earlier
+     * -1 means no value is stored; hasIssuedAtMismatch relies on a negative value meaning "no earlier
      * token".
      */
     public final long getAccessTokenIatMillis() {

@@ -285,7 +285,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
             public void onSuccess(Credentials result) {
                 LoginCallback callback = loginCallback;
                 Intrinsics.checkNotNullParameter(result, "result");
-                AccessTokenUtil.Companion tokenParser = AccessTokenUtil.parser;
+                AccessTokenUtil.TokenParser tokenParser = AccessTokenUtil.parser;
                 // The issued-at check runs before storeCredentials, so mismatched credentials are
                 // never saved.
                 if (tokenParser.hasIssuedAtMismatch(result, LoginManager.getSessionStore(LoginManager.this))) {
@@ -527,7 +527,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
             @Override
             public void onSuccess(Credentials result) {
                 Intrinsics.checkNotNullParameter(result, "result");
-                AccessTokenUtil.Companion tokenParser = AccessTokenUtil.parser;
+                AccessTokenUtil.TokenParser tokenParser = AccessTokenUtil.parser;
                 if (tokenParser.hasIssuedAtMismatch(result, LoginManager.getSessionStore(LoginManager.this))) {
                     LoginManager.onTimeMismatch(LoginManager.this, callback);
                     return;
@@ -535,7 +535,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                 // Credentials for a different user are held, not stored. The callback gets
                 // pendingToken true, and the caller must then call restoreCredentials or
                 // clearPendingCredentials.
-                if (!tokenParser.isSameUser(result, LoginManager.getSessionStore(LoginManager.this))) {
+                if (!tokenParser.isSameEncryptionCustomerId(result, LoginManager.getSessionStore(LoginManager.this))) {
                     setPendingCredentials(LoginManager.this, result);
                     callback.onLoginSuccess(result.getAccessToken(), true);
                     return;
@@ -605,7 +605,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
 
     public final void saveUserId(String userId) {
         Intrinsics.checkNotNullParameter(userId, "id");
-        sessionStore.saveUserId(userId);
+        sessionStore.saveEncryptionCustomerId(userId);
     }
 
     public final void setPendingCallback(LoginCallback callback) {
@@ -730,7 +730,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                         tabsIntent.intent.setClassName(defaultPackage.packageName, defaultPackage.name);
                     }
                     tabsIntent.intent.setFlags(1073741824);
-                    sessionStore.setSsoExtensionFlag();
+                    sessionStore.markSsoExtensionExecuted();
                     Reference<Activity> reference = activityRef;
                     Activity activity;
                     if (reference == null) {
@@ -763,9 +763,16 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
      * Clearing lastAccessToken makes fetchContentToken report an error until the next store.
      */
     public final void clearSession() {
-        sessionStore.clearCredentials();
+        sessionStore.clearSession();
         app.resetCache();
         lastAccessToken = null;
+    }
+
+    /**
+     * Same as clearSession.
+     */
+    public final void clear() {
+        clearSession();
     }
 
     public final boolean hasCredentials() {

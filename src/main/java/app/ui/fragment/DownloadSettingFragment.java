@@ -105,7 +105,7 @@ public class DownloadSettingFragment extends SubMenuFragment implements View.OnC
 			// Assumes the host activity is a MOJBrowserActivity, otherwise this throws
 			// ClassCastException.
 			case R.id.push_back_img:
-				((MOJBrowserActivity) activity).onSettingBack();
+				((MOJBrowserActivity) activity).onSettingClosed();
 				getFragmentManager().popBackStack();
 				break;
 			case R.id.auto_download_setting_on_layout:

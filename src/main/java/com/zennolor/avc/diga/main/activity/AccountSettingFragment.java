@@ -116,7 +116,7 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
         labelTextView.setMovementMethod(LinkMovementMethod.getInstance());
         // Newlines become <BR> because HTML collapses them. LinkMovementMethod makes any links in
         // the message clickable.
-        labelTextView.setText(AppUtils.fromHtml(message.replace("\n", "<BR>")));
+        labelTextView.setText(AppUtils.toSpanned(message.replace("\n", "<BR>")));
         dlg.setView(dialogView);
         dlg.show();
     }
@@ -130,7 +130,7 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
         switch (v.getId()) {
 
             case R.id.button_return:
-                ((MOJBrowserActivity) activity).dismissMenu();
+                ((MOJBrowserActivity) activity).onSettingClosed();
                 getFragmentManager().popBackStack();
                 break;
 
@@ -218,7 +218,7 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
                 "</a>");
 
         introduction = introduction.replace("\n", "<BR>");
-        Spanned body = AppUtils.fromHtml(introduction);
+        Spanned body = AppUtils.toSpanned(introduction);
 
         TextView textView = (TextView) view.findViewById(R.id.text_introduction_dimora_service);
         textView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -988,7 +988,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
             public void onClick(View view) {
                 MOJBrowserActivity activity = (MOJBrowserActivity) getActivity();
                 if (activity != null) {
-                    activity.openMenu(null);
+                    activity.openSideMenu(null);
                 }
             }
         });

@@ -22,8 +22,9 @@ class ConnectCallback implements MessageDialog.MessageDialogListener {
     public void onConfirm() {
         MOJBrowserActivity.setSession(activity, null);
         MOJBrowserActivity.getPageController(activity).show();
-        // The page controller stays visible until DismissRunnable hides it after connect finishes.
-        MOJBrowserActivity.getDownloadManager(activity).connect(false, new DismissRunnable(this));
+        // The page controller stays visible until DismissRunnable hides it once the downloads are
+        // cancelled.
+        MOJBrowserActivity.getDatabase(activity).cancelAllThen(false, new DismissRunnable(this));
     }
 
     @Override

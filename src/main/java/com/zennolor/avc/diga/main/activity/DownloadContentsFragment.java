@@ -942,7 +942,7 @@ public class DownloadContentsFragment extends Fragment {
             public void onClick(View v) {
                 MOJBrowserActivity owner = (MOJBrowserActivity)getActivity();
                 if (owner != null) {
-                    owner.openMenu(null);
+                    owner.openSideMenu(null);
                 }
             }
         });

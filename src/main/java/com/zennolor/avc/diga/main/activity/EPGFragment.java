@@ -974,7 +974,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
             public void onClick(View view) {
                 MOJBrowserActivity activity1 = ((MOJBrowserActivity) getActivity());
                 if(activity1 != null){
-                    activity1.showSettingMenu(selectedProgram);
+                    activity1.openSideMenu(selectedProgram);
                 }
             }
         });

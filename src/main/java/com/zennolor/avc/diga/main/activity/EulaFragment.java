@@ -42,6 +42,12 @@ public class EulaFragment extends Fragment implements View.OnClickListener
 		this.listener.onEulaReturn(this.eulaInfo);
 	}
 
+	// back key pressed while shown: returns as notifyReturn does
+	public void handleBack()
+	{
+		this.notifyReturn();
+	}
+
 	// set listener
 	// EulaListener		listener			return listener
 	public void setListener(EulaListener listener)
@@ -97,7 +103,7 @@ public class EulaFragment extends Fragment implements View.OnClickListener
 
 			if (activity != null)
 			{
-				activity.openConnectionState(this.eulaInfo);
+				activity.openSideMenu(this.eulaInfo);
 			}
 		}
 	}
@@ -127,7 +133,7 @@ public class EulaFragment extends Fragment implements View.OnClickListener
 
 		ImageView returnButton = (ImageView) view.findViewById(R.id.eula_return_back);
 
-		// The return button shows the menu icon and opens the connection state screen.
+		// The return button shows the menu icon and opens the side menu.
 		returnButton.setImageResource(R.drawable.btn_menu);
 		returnButton.setOnClickListener(this);
 		

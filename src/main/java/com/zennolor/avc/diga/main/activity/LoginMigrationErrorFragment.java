@@ -48,7 +48,7 @@ public class LoginMigrationErrorFragment extends Fragment implements View.OnClic
      */
     private void handleMigrationResult(int type, String info, String imei, String encinfo, Integer pin_check, ArrayList commands, String response_id, ArrayList chs, String refresh_token) {
         if (type == 1) {
-            this.app.getSettingsStore().saveSessionToken(refresh_token);
+            this.app.getSettingsStore().saveUserId(refresh_token);
             this.app.resetPlayback();
             this.app.clearModel();
             if (this.listener != null) {

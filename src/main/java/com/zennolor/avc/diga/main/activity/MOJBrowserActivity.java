@@ -251,7 +251,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 			// The error time is recorded on every failure, before any message is chosen.
 			if (!success) {
-				((MOJApplication) MOJBrowserActivity.this.getApplication()).setLastErrorTime(System.currentTimeMillis());
+				((MOJApplication) MOJBrowserActivity.this.getApplication()).setLastSyncTime(System.currentTimeMillis());
 				String message;
 				// Outside registration, the three F301 codes open the access-restrict dialog and
 				// return without the error dialog. The default and null cases also clear the
@@ -283,13 +283,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 									linkStart, "</a>");
 							break;
 						default:
-							MOJBrowserActivity.getApp(MOJBrowserActivity.this).clearLoginInfo();
+							MOJBrowserActivity.getApp(MOJBrowserActivity.this).resetPlayback();
 							MOJBrowserActivity.setDialogShown(MOJBrowserActivity.this, false);
 							message = MOJBrowserActivity.this.getString(R.string.dialog_error_network);
 							break;
 						}
 					} else {
-						MOJBrowserActivity.getApp(MOJBrowserActivity.this).clearLoginInfo();
+						MOJBrowserActivity.getApp(MOJBrowserActivity.this).resetPlayback();
 						MOJBrowserActivity.setDialogShown(MOJBrowserActivity.this, false);
 						message = MOJBrowserActivity.this.getString(R.string.dialog_error_network);
 					}
@@ -335,7 +335,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 			// With no active session, nothing is reloaded unless registration or needsLogin
 			// applies. A re-login error logs out first, and the reload then waits for
 			// onLogoutComplete. Otherwise the error is cleared and the page reloads at once.
-			if (!MOJBrowserActivity.isContentReady(MOJBrowserActivity.this)) {
+			if (!MOJBrowserActivity.isDialogShown(MOJBrowserActivity.this)) {
 				if (MOJBrowserActivity.isRegistration(MOJBrowserActivity.this)) {
 					MOJBrowserActivity.this.openDeviceRegist();
 					return;
@@ -2442,7 +2442,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         if (appId != null && keyword != null) {
                             device.setNrcCredentials(getApp(MOJBrowserActivity.this).encryptValue(appId),
                                     getApp(MOJBrowserActivity.this).encryptValue(keyword));
-                            getApp(MOJBrowserActivity.this).deselectItem(device);
+                            getApp(MOJBrowserActivity.this).addToFavorites(device);
                         } else {
                             errMsg = getString(R.string.nrc_secure_error_network);
                             relayToWebView(MOJBrowserActivity.this, errMsg);
@@ -3241,10 +3241,10 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     public void showRecListPage(final ConnectionState params) {
         String deviceId = params.getParam("deviceId16");
-        dialogFragment.setRemoteDevice(params);
+        recListFragment.setRemoteDevice(params);
         boolean isNew = "1".equals(params.getParam("update"));
         String outputFunc = params.getParam("rendererControlCallback");
-        dialogFragment.showForDevice(true, deviceId, isNew, outputFunc);
+        recListFragment.showForDevice(true, deviceId, isNew, outputFunc);
 
         FrameLayout fragment_reclist = findViewById(com.zennolor.avc.diga.moj.R.id.fragment_reclist);
         fragment_reclist.setVisibility(View.VISIBLE);
@@ -3680,7 +3680,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     public void showMenu(ConnectionState command) {
         // The config string is stored so that the "icon_pressed" event in onEvent can rebuild the
         // menu from it, with the menu set inactive.
-        app4.setSideMenuConfig(command.toString());
+        app4.setDeviceToken(command.toString());
         recListAdapter.setNoLoginMode(noLoginMode);
         recListAdapter.setMenuActive(true);
         recListAdapter.setConfig(command);
@@ -4698,7 +4698,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     }
                     // stored keys were rejected: drop them and register again
                     selector.setNrcCredentials(null, null);
-                    app4.deselectItem(selector);
+                    app4.addToFavorites(selector);
                     plainA = null;
                     plainB = null;
                 }
@@ -4813,15 +4813,15 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // fragment gets its back handling on one press, and control can still reach pendingArgs or
         // super.onBackPressed() below.
         if (headerFragment != null) {
-            headerFragment.handleBack();
+            headerFragment.requestOpen();
         }
 
         if (this.deviceDetailFragment != null) {
-            this.deviceDetailFragment.handleBack();
+            this.deviceDetailFragment.applySettings();
         }
 
         if (this.menuFragment != null) {
-            this.menuFragment.handleBack();
+            this.menuFragment.notifyReturn();
         }
 
         if (this.settingFragment != null && this.settingFragment.isSubScreenShown()) {
@@ -4904,7 +4904,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // read as noLoginMode.
         this.noLoginMode = this.contentReady;
         Intent intent = getIntent();
-        this.dialogShown = app4.getUserIdValue() != null;
+        this.dialogShown = app4.hasUserId();
         this.pendingRedirect = intent.getBooleanExtra("OFFLINE_MODE", false);
         this.currentDevice = (LoginManager.ErrorInfo) intent.getSerializableExtra("LOGIN_ERROR");
         // A push URL from the intent is read only when the application is not online at creation.

@@ -84,7 +84,7 @@ public class MusicControlFragment extends Fragment
             public void onClick(View v)
             {
                 MOJBrowserActivity activity = (MOJBrowserActivity) getActivity();
-                if (activity != null) activity.showDeviceMenu(device);
+                if (activity != null) activity.openSideMenu(device);
             }
         });
 

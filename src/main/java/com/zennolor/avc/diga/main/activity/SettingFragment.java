@@ -115,6 +115,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener, A
 	}
 
 	/**
+	 * back key pressed while shown; closes this screen as requestOpen does
+	 */
+	public void handleBack()
+	{
+		this.requestOpen();
+	}
+
+	/**
 	 * set tag name
 	 * @param	tag		name to set
 	 */
@@ -210,7 +218,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, A
 
 			if (activity != null)
 			{
-				activity.openConnectionState(this.item);
+				activity.openSideMenu(this.item);
 			}
 			return;
 		}
