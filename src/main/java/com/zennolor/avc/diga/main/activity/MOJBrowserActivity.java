@@ -1002,7 +1002,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 			webView.loadUrl(this.pendingUrl);
 		} else {
 			DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
-			String id = ((MOJApplication) getApplication()).getUserIdValue() + "&id=" + AppUtils.sha1Hex(item.session.getDeviceId());
+			String id = ((MOJApplication) getApplication()).getLoginUrl() + "&id=" + AppUtils.sha1Hex(item.session.getDeviceId());
 			webView.loadUrl(id);
 		}
 
@@ -2778,7 +2778,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
     }
 
-    @Override
     public void onCommandResult(final int result) {
         if (result == 1 && pendingArgs != null) {
             HashMap<String, Object> r = jsBridge.buildKeyTypeError(1, pendingArgs);
@@ -2787,7 +2786,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
     }
 
-    @Override
     public void onReload() {
         refreshPage();
     }
@@ -2842,7 +2840,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 ((MOJApplication) getApplication()).setPairList(devices);
                 ((MOJApplication) getApplication()).setUserIdValue(userId);
                 devicePrefs.setDeviceList(devices);
-                app4.onLoginSucceeded();
+                app4.setSessionFlag(false);
 
                 new Thread(new Runnable() {
                     @Override
@@ -2924,7 +2922,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         Wal_layout.setVisibility(View.GONE);
     }
 
-    @Override
     public void onOpenUrl(final String url) {
         if (url != null) {
             replyCallback(url, new HashMap<>());
@@ -3107,7 +3104,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
     }
 
-    @Override
     public void onEpgRequested() {
         hideEpg();
     }
@@ -3150,7 +3146,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         startTransfer(url, lastUser, currentTitle, nextTitle, prevTitle);
     }
 
-    @Override
     public void onEpgSelected(final ConnectionState connectionState) {
         setPageTag("epg");
         showEpg(connectionState);
@@ -3209,7 +3204,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         jsBridge.replyWithResult(connectionState, "success", "0000000000");
     }
 
-    @Override
     public void onRecordRequest(final MediaItem media, final ConnectionState params, final int mode) {
         playWithConfirm(media, params, mode);
     }
@@ -3641,7 +3635,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         replyCallback(null, ret);
     }
 
-    @Override
     public void openDetail(ConnectionState info, String link) {
         // A null or empty link is ignored with no reply. Otherwise pageLoading is set and the
         // loading dialog is shown before the load starts.
@@ -3671,7 +3664,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         findViewById(R.id.moj_webview).setVisibility(View.GONE);
     }
 
-    @Override
     public void onActionDone() {
         showDefaultScreen();
     }
@@ -3693,11 +3685,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         destroyWebView();
         startActivity(new Intent(this, DeviceRegistActivity.class));
         finish();
-    }
-
-    public void registerCallback() {
-        MOJBrowserActivity activity = this;
-        app4.getRegisterManager().setDeviceRegisterListener(this, result -> activity.onRegisterCallback(result));
     }
 
     @Override
@@ -3732,7 +3719,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
     }
 
-    @Override
     public void onRendererResult(MediaItem info, int status) {
         handleRendererCall(info, null, status);
     }
@@ -3766,14 +3752,12 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         finish();
     }
 
-    @Override
     public void onResumeCheck() {
         DeviceRecord current = ((MOJApplication) getApplication()).findSelectedItem();
         // A logged-in user with a selected device returns to the main screen. No-login mode goes
         // to login selection, and a logged-in user with no device goes to login guidance with no
         // error.
         if (!noLoginMode && current != null) {
-            app4.prepareSelectedDevice();
             loadMainPage();
         } else if (noLoginMode) {
             openLoginSelect();
@@ -3857,13 +3841,11 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         p2pState = result;
     }
 
-    @Override
     public void hideRecList() {
         messageDialog.notifyRefresh();
         findViewById(R.id.fragment_reclist).setVisibility(View.GONE);
     }
 
-    @Override
     public void showMessage(String message) {
         messageDialog.notifyTransactionDone(message);
     }
@@ -3924,7 +3906,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     }
                 }
             } else if (event.equals("icon_pressed")) {
-                ConnectionState commandScripts = new ConnectionState(app4.getSideMenuConfig());
+                ConnectionState commandScripts = new ConnectionState(app4.getAccountId());
                 recListAdapter.setNoLoginMode(noLoginMode);
                 recListAdapter.setMenuActive(false);
                 recListAdapter.setConfig(commandScripts);
@@ -4167,7 +4149,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
     }
 
-    @Override
     public void dismissError(String errorCode) {
         messageDialog.notifyTransactionDone(errorCode);
     }
@@ -4751,7 +4732,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
     }
 
-    @Override
     public void loadPage(String url) {
         webView.loadUrl(url);
         // Loading a page marks the EPG as visible and hides its settings while it refreshes.
@@ -4988,7 +4968,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         super.onStop();
     }
 
-    @Override
     public void showLoginRequired() {
         // Guarded by loadingDialog, so repeated requests do not stack login dialogs. It cannot be
         // cancelled by back or an outside tap and ends only through Next or Cancel.
@@ -5027,7 +5006,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
     }
 
-    @Override
     public void loadPage(ConnectionState request, String url) {
         // A null or empty URL is ignored, and neither the loading dialog nor loginRequired
         // changes.
@@ -5057,7 +5035,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
     }
 
-    @Override
     public void hideDramaFragment() {
         // Pending transactions are cleared before the fragment is hidden.
         messageDialog.clearAll();
@@ -5198,7 +5175,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         this.showMessage(text);
     }
 
-    @Override
     public void onShowDrama() {
         this.showDramaScreen();
     }
@@ -5208,18 +5184,15 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         ((MOJApplication) this.getApplication()).getMenuBridge().setCallback(request, this);
     }
 
-    @Override
     public void onMenuRequested() {
         this.openSideMenu();
     }
 
-    @Override
     public void onDramaSeriesMenu(ConnectionState request) {
         selectMenu("dev_menu_drama_series");
         showDramaSeries(request);
     }
 
-    @Override
     public void notifyTransactionDone(String idone) {
         messageDialog.notifyTransactionDone(idone);
     }
@@ -5229,7 +5202,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         this.showDlcScreen();
     }
 
-    @Override
     public void onSettingsClick() {
         this.showSettings(null);
     }
@@ -5379,8 +5351,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         activity.loadMainPage();
     }
 
+    // The loading dialog hides itself after loadingTimeout.
     static void showLoading(MOJBrowserActivity activity) {
-        getPageController(activity).show();
+        activity.showLoadingDialog();
     }
 
     /**
@@ -5399,10 +5372,11 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     /**
-     * Shows a result message of a native action in the message dialog over the web view.
+     * Shows a result message of a native action in the message dialog over the web view; callers
+     * may be on a worker thread.
      */
     static void relayToWebView(MOJBrowserActivity activity, String message) {
-        activity.showMessageDialog(message);
+        activity.runOnUiThread(() -> activity.showMessageDialog(message));
     }
 
     static void setSuspended(MOJBrowserActivity activity, boolean suspended) {
@@ -5576,8 +5550,12 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         jsBridge.pauseApp();
     }
 
+    /**
+     * Goes on in offline mode (the mode isInBackground reports) with the offline start screen.
+     */
     @Override
     public void onUseOfflineMode() {
+        app4.setInBackground();
         openStartupScreen();
     }
 

@@ -58,7 +58,6 @@ import app.dlc.ContentRecord;
 import app.dlc.DownloadTaskHandler;
 import app.epg.model.CategoryInfo;
 import app.epg.model.OptionList;
-import app.epg.model.RecorderInfo;
 import app.epg.model.SceneInfo;
 import app.epg.model.ScheduleEntry;
 import app.epg.model.TrackSet;
@@ -75,7 +74,6 @@ import app.ui.LoadingDialog;
 import app.ui.MessageDialog;
 import app.ui.TabView;
 import app.ui.WebDialogBuilder;
-import device.DeviceInfo;
 import dmr.control.DmrController;
 
 import java.io.UnsupportedEncodingException;
@@ -597,7 +595,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 	private boolean isKeywordSearch = false;
 	private String sortKey;
 	private int loadingPageId;
-	private DigaApiClient.ResponseListener responseListener;
+	private BaseApiRequest.ResponseListener responseListener;
 	private AlertDialog errorDialog;
     private RelativeLayout buttonLayout;
     private RelativeLayout conditionLayout;
@@ -632,7 +630,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     private RelativeLayout categoryTabLayout;
     private RelativeLayout searchTabLayout;
     private BaseApiRequest crawlStatusRequest;
-    private DigaApiClient.ProgressCallback crawlCallback;
+    private DigaApiClient.RecordingCallback crawlCallback;
     private String targetText;
     private FloatingButton listFloatingButton;
     private FrameLayout frameLayout;
@@ -871,10 +869,6 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return fragment.floatingButtonMain;
     }
 
-    static DmrController getDeviceManager(RecordListFragment fragment) {
-        return fragment.dataManager;
-    }
-
     /** Selected row per condition button of the program search panel outside mode 1. */
     static int[] getSecondaryConditionIndexes(RecordListFragment fragment) {
         return fragment.colWidths;
@@ -891,22 +885,6 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
     static void callPollCrawlingProgress(RecordListFragment fragment, String transactionId) {
         fragment.pollCrawlingProgress(transactionId);
-    }
-
-    /**
-     * Index of the registered device whose id is deviceId in MOJApplication.getItems(), or -1 when
-     * none has it.
-     */
-    private int findMediaIndex(MediaItem mediaItem, String deviceId) {
-        ArrayList<DeviceRecord> items = application.getItems();
-        if (items != null) {
-            for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).session.getDeviceId().equals(deviceId)) {
-                    return i;
-                }
-            }
-        }
-        return -1;
     }
 
 	private void removeAllTables() {
@@ -1088,17 +1066,17 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 	}
 
 	// Returns the first non-zero task count found for the recorder's keys, or 0
-	private int countDeviceTasks(DeviceInfo device, String recorderKey) {
-		RecorderInfo recorder = application.getRecorder(recorderKey);
+	private int findMediaIndex(MediaItem device, String recorderKey) {
+		OptionList recorder = application.findDevice(recorderKey);
 		// Only connected or registered recorders are counted, and any other recorder gives 0.
-		// getRecorder must not return null here. Types are tried in RecorderInfo.TYPES order, and
-		// null keys are skipped.
-		if (recorder.isConnected() || recorder.isRegistered()) {
+		// findDevice never returns null. Qualities are tried in OptionList.PRIORITY_ORDER order,
+		// and null keys are skipped.
+		if (recorder.getHasAudio() || recorder.getHasVideo()) {
 			int count = 0;
-			for (int i = 0; i < RecorderInfo.TYPES.length; i++) {
-				String key = recorder.getValue(RecorderInfo.TYPES[i]);
+			for (int i = 0; i < OptionList.PRIORITY_ORDER.length; i++) {
+				String key = recorder.getValueById(OptionList.PRIORITY_ORDER[i]);
 				if (key != null) {
-					count = downloadManager.countTasks(device, key, 2);
+					count = downloadManager.findRecordIdFor(device, key, 2);
 					if (count != 0) {
 						return count;
 					}
@@ -1161,7 +1139,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 			resultList.setAdapter(categoryAdapter);
 			// An empty query sends no request and shows the input prompt instead.
 			// cachedProgramQuery must be non-null here.
-			if (cachedProgramQuery.equals(ProgramSearchRequest.EMPTY_KEYWORD)) {
+			if (cachedProgramQuery.equals(ProgramSearchRequest.emptyValue)) {
 				emptyContainer.setVisibility(View.INVISIBLE);
 				if (resultList.isShown()) {
 					resultList.setVisibility(View.INVISIBLE);
@@ -1210,7 +1188,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 				programManager.post(new Runnable() {
 					@Override
 					public void run() {
-						setChannelName(RecordListFragment.this, RecordListRequest.SCENE_LIST_RECORDED);
+						setChannelName(RecordListFragment.this, RecordListRequest.FLAG_OFF);
 						searchWithOffset(RecordListFragment.this, 50, 0);
 					}
 				});
@@ -1255,13 +1233,13 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 			conditionLayout.addView(emptyContainer);
 			floatingButton.setVisibility(View.VISIBLE);
 			// Look for a recorder that is able to search scenes
-			ArrayList<RecorderInfo> recorders = application.getRecorders(true);
+			ArrayList<OptionList> recorders = application.getDevices(true);
 			boolean found = false;
 			// A recorder qualifies only when its status is non-null, not "0", and it supports
 			// scene search. One qualifying recorder is enough.
 			for (int i = 0; i < recorders.size(); i++) {
-				String status = application.getRecorderStatus(recorders.get(i).id);
-				if (status != null && !status.equals("0") && recorders.get(i).supportsSceneSearch()) {
+				String status = application.getPairValue(recorders.get(i).title);
+				if (status != null && !status.equals("0") && recorders.get(i).getHasSubtitle()) {
 					found = true;
 					break;
 				}
@@ -1279,7 +1257,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 				// A recorder picked in the conditions must itself support scene search. The
 				// default empty value skips this check. channelKey must be non-null.
 				if (!channelKey.equals(RecordListRequest.DEFAULT_EMPTY)
-						&& !application.getRecorder(channelKey).supportsSceneSearch()) {
+						&& !application.findDevice(channelKey).getHasSubtitle()) {
 					showNotRegisteredMessage(false);
 					return;
 				}
@@ -1288,7 +1266,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 				programManager.post(new Runnable() {
 					@Override
 					public void run() {
-						setChannelName(RecordListFragment.this, RecordListRequest.SCENE_LIST_RECORDER);
+						setChannelName(RecordListFragment.this, RecordListRequest.FLAG_ON);
 						searchWithOffset(RecordListFragment.this, 50, 0);
 					}
 				});
@@ -1296,7 +1274,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 				// In keyword mode the scene recorder is checked instead. An empty string means
 				// none was picked.
 				if (!sceneThirdKey.equals("")
-						&& !application.getRecorder(sceneThirdKey).supportsSceneSearch()) {
+						&& !application.findDevice(sceneThirdKey).getHasSubtitle()) {
 					showNotRegisteredMessage(false);
 					return;
 				}
@@ -1509,7 +1487,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             this.loadOffset = 0;
         }
         // pageInfo always holds the most recently started request. A new search replaces it.
-        this.pageInfo = this.searchService.startProgramSearch(i, i2, this.keywordType, this.channelKey, this.dateFilter, this.durationType, this.channelName, this.periodType, this.broadcastType, this.genreType, this.channelType, this.firstSearchKey, new DigaApiClient.FileCallback() {
+        this.pageInfo = this.searchService.startProgramSearch(i, i2, this.channelName, this.channelKey, this.dateFilter, this.durationType, this.keywordType, this.periodType, this.broadcastType, this.genreType, this.channelType, this.firstSearchKey, new DigaApiClient.FileCallback() {
 
             @Override
             public void onResult(int i3, String str, String str2, String str3, int i4, int i5, ArrayList<ScheduleEntry> arrayList) {
@@ -3039,7 +3017,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 public void run() {
                     RecordListFragment.setErrorDialog(RecordListFragment.this, null);
                 }});
-            this.errorDialog = (AlertDialog) webDialogBuilder.create();
+            this.errorDialog = (AlertDialog) webDialogBuilder.build();
             this.errorDialog.show();
         }
     }
@@ -3518,7 +3496,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         int n = Integer.parseInt(item123.number);
         if (n < 0) n = 0;
 
-        searchService.sessionCallback(model, item123.channelId, item123.channelName, n,
+        searchService.addWatchLater(model, item123.channelId, item123.channelName, n,
                 item123.programId, new DigaApiClient.JsonCallback() {
                     @Override
                     public void onResponse(int status, JSONObject response) {
@@ -3572,10 +3550,10 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         DeviceRecord deviceRecord = application.findSelectedItem();
         final LoadingDialog dialog1 = new LoadingDialog(getActivity());
         dialog1.show();
-        // The end time is start plus duration in milliseconds; with startMillis 1,000,000 and
-        // durationSec 1800 it is 2,800,000. The 1000L keeps the product in long arithmetic.
-        searchService.startRecordRequest(item13.channelId, item13.channelName, item13.startMillis,
-                item13.startMillis + item13.durationSec * 1000L, item13.title, item13.genre, item13.description,
+        // The end time is start plus duration in milliseconds; with startTime 1,000,000 and
+        // duration 1800 it is 2,800,000. The 1000L keeps the product in long arithmetic.
+        searchService.startRecordRequest(item13.title, item13.eventId, item13.startTime,
+                item13.startTime + item13.duration * 1000L, item13.networkId, item13.tsId, item13.serviceId,
                 deviceRecord.session.getDeviceId(), new DigaApiClient.JsonCallback() {
 
                     @Override
@@ -3613,7 +3591,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     private void pollCrawlingProgress(final String transactionId) {
-        crawlCallback = new DigaApiClient.ProgressCallback() {
+        crawlCallback = new DigaApiClient.RecordingCallback() {
 
             @Override
             public void onResponse(int status, JSONObject response) {
@@ -4517,7 +4495,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 		super.onStop();
 	}
     /**
-     * The info argument and its controlInfo must be non-null; both are dereferenced. A null
+     * The info argument and its rendererInfo must be non-null; both are dereferenced. A null
      * current device clears the renderer name instead of failing.
      */
     public void setRendererInfo(MediaItem info) {
@@ -4527,13 +4505,27 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         } else {
             swipeShareView.setRendererFriendlyName(null);
         }
-        swipeShareView.setCtrlType(Integer.valueOf(info.controlInfo.ctrlType));
-        swipeShareView.setIconUrl(info.controlInfo.iconUrl);
+        swipeShareView.setCtrlType(Integer.valueOf(info.rendererInfo.ctrlType));
+        swipeShareView.setIconUrl(info.rendererInfo.iconUrl);
         swipeShareView.setExtraParam(info);
         swipeShareView.activate();
         // Pull-to-refresh is turned off once the share view is active. Nothing in this method
         // turns it back on.
         this.swipeRefresh.setEnabled(false);
+    }
+
+    /**
+     * Whether the swipe-and-share panel is shown over the list; the activity's back key closes it.
+     */
+    public boolean isSubScreenShown() {
+        return (swipeShareView != null) && (swipeShareView.getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * Hides the swipe-and-share panel, as the back key does.
+     */
+    public void closeSubScreen() {
+        swipeShareView.resetViews();
     }
 
     /**
@@ -4669,8 +4661,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             // not the one it showed before.
             final CategoryInfo info = (CategoryInfo)getProgramItems(RecordListFragment.this).get(position);
             holder.durationText.setText(info.title);
-            long date1 = info.date;
-            DateFormat formater = AppUtils.getDateFormat(getString(R.string.wal_date_format));
+            long date1 = info.startTime;
+            DateFormat formater = AppUtils.createTokyoFormat(getString(R.string.wal_date_format));
             int secdCount = info.duration;
             // Integer division truncates the duration, so 3599 s shows as 59 min.
             int minCount = secdCount / 60;
@@ -4690,17 +4682,17 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     getToolbarPanel(RecordListFragment.this).setVisibility(View.GONE);
                     updateScrollState(RecordListFragment.this, getTabHost(RecordListFragment.this).getCurrentTab());
                     setLastUpdateTime(RecordListFragment.this, System.currentTimeMillis());
-                    String catID = info.categoryId;
-                    // A null or empty categoryId still hides the toolbar and records the time, but
+                    String catID = info.detailUrl;
+                    // A null or empty detailUrl still hides the toolbar and records the time, but
                     // opens nothing.
                     if ((catID != null) && !catID.isEmpty()) {
-                        getListener(RecordListFragment.this).onShowError(info.categoryId);
+                        getListener(RecordListFragment.this).onShowError(info.detailUrl);
                     }
                 }
             });
 
-            // contentId must be non-null here. Only ids starting with "RR" show the reserve label.
-            if(info.contentId.startsWith("RR")){
+            // reserveFlag must be non-null here. Only flags starting with "RR" show the reserve label.
+            if(info.reserveFlag.startsWith("RR")){
                 holder.reserveLabel.setVisibility(View.VISIBLE);
             } else {
             	holder.reserveLabel.setVisibility(View.GONE);
@@ -4798,7 +4790,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     if (scene.mediaItem == null) {
                         return;
                     }
-                    if (! scene.pairingExpired) {
+                    if (! scene.pairLimited) {
                         String deviceId = scene.deviceId;
                         // The index found from the scene's deviceId is passed to play() as the tab
                         // to use.
@@ -4811,8 +4803,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 }
             });
             long date = scene.startTime;
-            DateFormat formatter = AppUtils.getDateFormat(getString(R.string.wal_date_format));
-            int secondCount = scene.durationSec;
+            DateFormat formatter = AppUtils.createTokyoFormat(getString(R.string.wal_date_format));
+            int secondCount = scene.duration;
             // The scene duration keeps seconds, for example 125 s shows as 2 min 5 s.
             int minCount = secondCount / 60;
             int secCount = secondCount % 60;
