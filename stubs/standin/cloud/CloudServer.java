@@ -287,7 +287,13 @@ public final class CloudServer {
         routes.put("terms/trial.html", r -> html("Trial terms", "<p>Terms of the trial (stand-in).</p>"));
         routes.put("epg/detail.html", r -> html("Programme", "<p>" + esc(r.param("gcn")) + " " + esc(r.param("eventid")) + "</p>"));
         routes.put("rec/detail.html", r -> html("Title", "<p>" + esc(r.param("requestid")) + "</p>"));
+        routes.put("common/content_token", this::contentToken);
+        routes.put("common/univ/ssoHelper.html", r -> html("Sign-in", "<p>Single sign-on helper (stand-in).</p>"));
+        routes.put("common/contents", r -> html("Contents", "<p>Common contents (stand-in).</p>"));
     }
+
+    /** First path segments of the app's web pages (AppConfig's help, support, ... URLs). */
+    private static final String[] PAGES = {"help/", "support/", "service/", "info/", "member/", "demo/", "tutorial/", "store/"};
 
     private void dispatch(HttpExchange ex) throws IOException {
         Reply reply;
@@ -298,6 +304,11 @@ public final class CloudServer {
             Handler h = routes.get(r.path);
             if (h == null && r.path.startsWith("portal/")) {
                 h = routes.get("portal/");
+            }
+            for (String page : PAGES) {
+                if (h == null && r.path.startsWith(page)) {
+                    h = req -> html(page.substring(0, page.length() - 1), "<p>Page " + esc(req.path) + " of the stand-in.</p>");
+                }
             }
             if (h == null) {
                 reply = new Reply("text/plain; charset=UTF-8", "not found: " + r.path);
@@ -522,6 +533,18 @@ public final class CloudServer {
                 + "<p><a href=\"javascript:call('showEpg', {})\">Programme guide</a></p>\n"
                 + "</body></html>";
         return new Reply("text/html; charset=UTF-8", page);
+    }
+
+    /**
+     * The content token of the common content server; its base is the common_content_uri the
+     * sign-in server puts in the access token (point it at getBaseUrl() + "common").
+     */
+    private Reply contentToken(Request r) {
+        String auth = r.header("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).trim().isEmpty()) {
+            return json(Json.obj("code", "Unauthorized"));
+        }
+        return json(Json.obj("code", "Successful", "contentToken", "CT" + hash(auth + counter.incrementAndGet(), 24)));
     }
 
     private Reply katanaGetId(Request r) {

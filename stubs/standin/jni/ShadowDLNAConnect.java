@@ -666,8 +666,7 @@ public class ShadowDLNAConnect {
     }
 
     private static int registerRaDevice(String address) {
-        String client = android.os.Build.SERIAL;
-        HttpFetch fetch = HttpFetch.post("http://" + address + "/dtcp/ra", "client", client);
+        HttpFetch fetch = HttpFetch.post("http://" + address + "/dtcp/ra", "client", android.os.Build.DEVICE);
         return fetch.status == 200 ? 0 : -1;
     }
 

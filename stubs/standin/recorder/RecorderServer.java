@@ -72,11 +72,12 @@ public class RecorderServer {
         }
     }
 
-    private final String udn = UUID.randomUUID().toString();
+    /** The same recorder the cloud stand-in lists as registered to the account. */
+    private final String udn = standin.cloud.CloudData.RECORDER_UDN.substring("uuid:".length());
     private final String dmsUdn = UUID.randomUUID().toString();
     private final String dmrUdn = UUID.randomUUID().toString();
     private final String nrcUdn = UUID.randomUUID().toString();
-    private final String deviceId16 = udn.replace("-", "").substring(0, 16).toUpperCase(Locale.ROOT);
+    private final String deviceId16 = standin.cloud.CloudData.RECORDER_DEVICE_ID16;
     private final String friendlyName = "Stand-in Recorder";
     private final Random random = new Random();
 

@@ -1,0 +1,62 @@
+package com.zennolor.avc.diga.main;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+
+import app.config.AppConfig;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.cloud.CloudServer;
+import standin.recorder.RecorderServer;
+
+/**
+ * Starts the stand-ins (stubs/) for a run on this machine and points the app at them, and sets the
+ * environment as a phone's would be (Wi-Fi active, external storage mounted).
+ */
+public final class StandIns {
+    public static RecorderServer recorder;
+    public static CloudServer cloud;
+
+    private StandIns() {
+    }
+
+    /** Starts a fresh recorder and cloud stand-in on free loopback ports, stopping earlier ones. */
+    public static void startAll() throws Exception {
+        stopAll();
+        recorder = new RecorderServer();
+        recorder.start(0);
+        System.setProperty("standin.recorder", recorder.getAddress());
+        cloud = CloudServer.start(0);
+        System.setProperty(AppConfig.PROP_BASE_URL, cloud.getBaseUrl());
+        phone();
+    }
+
+    /** Stops the stand-ins started by {@link #startAll()}. */
+    public static void stopAll() {
+        if (recorder != null) {
+            recorder.stop();
+            recorder = null;
+        }
+        if (cloud != null) {
+            cloud.stop();
+            cloud = null;
+        }
+    }
+
+    /** Wi-Fi connected and external storage mounted, as on a phone at home. */
+    public static void phone() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+}
