@@ -34,6 +34,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import standin.signin.StandInCertificate;
+
 /**
  * The cloud API as the app calls it: sign-in keys, the recorder list, record lists, search, title
  * edit and delete with their transactions, watch later, play history, the programme guide,
@@ -129,13 +131,14 @@ public final class CloudServer {
     public final EpgTable epg = new EpgTable();
     /** Every request received, in order. */
     public final List<Request> requests = new CopyOnWriteArrayList<Request>();
+    /** API path to the error code it answers NG with instead (e.g. "FFFF9997", maintenance), in its own reply format. */
+    public final Map<String, String> errorCodes = new ConcurrentHashMap<String, String>();
 
     private final Map<String, Request> lastRequests = new ConcurrentHashMap<String, Request>();
     private final Map<String, Handler> routes = new LinkedHashMap<String, Handler>();
     private final AtomicInteger counter = new AtomicInteger(1000);
     private HttpServer http;
     private HttpsServer https;
-    private TlsKeys tls;
 
     private CloudServer() {
         CloudData.seed(machines, recordings, epg);
@@ -152,14 +155,14 @@ public final class CloudServer {
     }
 
     /**
-     * Starts the HTTP port and an HTTPS port (0 picks a free one) with a self-signed certificate
-     * made by keytool once per JVM; see {@link #getTlsKeys()} to trust it.
+     * Starts the HTTP port and an HTTPS port (0 picks a free one) that presents the stand-ins'
+     * shared self-signed certificate; StandInCertificate.get().trustInThisJvm() makes the app
+     * trust it.
      */
     public static CloudServer start(int httpPort, int httpsPort) throws Exception {
         CloudServer server = start(httpPort);
-        server.tls = TlsKeys.shared();
         server.https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
-        server.https.setHttpsConfigurator(new HttpsConfigurator(server.tls.serverContext()));
+        server.https.setHttpsConfigurator(new HttpsConfigurator(StandInCertificate.get().serverContext()));
         server.https.createContext("/", server::dispatch);
         server.https.start();
         return server;
@@ -171,7 +174,8 @@ public final class CloudServer {
         int httpsPort = args.length > 1 ? Integer.parseInt(args[1]) : 18443;
         CloudServer server = start(httpPort, httpsPort);
         System.out.println("cloud stand-in: " + server.getBaseUrl() + " and " + server.getSecureBaseUrl());
-        System.out.println("trust store: " + server.getTlsKeys().trustStore + " (password " + TlsKeys.PASSWORD + ")");
+        System.out.println("certificate: " + StandInCertificate.get().getKeyStoreFile() + " (password "
+                + StandInCertificate.PASSWORD + ")");
     }
 
     /** "http://127.0.0.1:port/" */
@@ -187,11 +191,6 @@ public final class CloudServer {
     /** The Katana base for the ktn_serverURL_preference preference, or null without HTTPS. */
     public String getKatanaUrl() {
         return https == null ? null : getSecureBaseUrl() + "katana/";
-    }
-
-    /** The certificate files of the HTTPS port, or null without HTTPS. */
-    public TlsKeys getTlsKeys() {
-        return tls;
     }
 
     /** Stops both ports. */
@@ -316,6 +315,10 @@ public final class CloudServer {
             } else {
                 synchronized (this) {
                     reply = h.handle(r);
+                }
+                String code = errorCodes.get(r.path);
+                if (code != null) {
+                    reply = reply.contentType.startsWith("text/xml") ? xmlNg(code, "error") : ng(code, "error");
                 }
             }
         } catch (Exception e) {

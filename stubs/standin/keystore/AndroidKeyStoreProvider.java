@@ -1,3 +1,4 @@
+// A host-side stand-in for the Android keystore, which Robolectric has not: a JCA provider for tests.
 package standin.keystore;
 
 import android.security.KeyPairGeneratorSpec;

@@ -1,3 +1,5 @@
+// A stand-in for the sign-in service that can't be had here (the Auth0 tenant the app signs in to):
+// a plain HTTPS server on 127.0.0.1 that issues tokens to the real Auth0 SDK, computed from each request.
 package standin.signin;
 
 import com.sun.net.httpserver.Headers;
@@ -343,49 +345,23 @@ public final class SignInServer {
     }
 
     /**
-     * Base64url of the JSON with spaces put between its tokens until no '-' or '_' appears, so the
-     * segment decodes with android.util.Base64.DEFAULT too, as AccessTokenUtil decodes it. (For
-     * ASCII text only a '>', '?' or '~' as the third byte of a group gives one; a space in front of
-     * the group moves it.)
+     * Base64url of the JSON that decodes with android.util.Base64.DEFAULT too, as AccessTokenUtil
+     * decodes it: it must hold no '-' or '_'. Of ASCII text only a '>', '?', '~' or DEL as the
+     * third byte of a three-byte group gives one of those, so these characters and all non-ASCII
+     * ones (which JSON allows only inside strings) are written as JSON unicode escapes: the
+     * same JSON value, and an encoding without '-' and '_'.
      */
     static String base64DefaultSafe(String json) {
-        StringBuilder text = new StringBuilder(json);
-        for (int round = 0; round < 256; round++) {
-            String encoded = base64Url(text.toString().getBytes(StandardCharsets.UTF_8));
-            int bad = 0;
-            while (bad < encoded.length() && encoded.charAt(bad) != '-' && encoded.charAt(bad) != '_') {
-                bad++;
-            }
-            if (bad == encoded.length()) {
-                return encoded;
-            }
-            text.insert(lastGapBefore(text, bad / 4 * 3), ' ');
-        }
-        throw new IllegalStateException("No padding keeps the payload free of '-' and '_': " + json);
-    }
-
-    /**
-     * The last index not after limit where JSON allows whitespace (after '{', '[', ',' or ':'
-     * outside strings).
-     */
-    private static int lastGapBefore(CharSequence json, int limit) {
-        int gap = 1;
-        boolean inString = false;
-        for (int i = 0; i < json.length() && i < limit; i++) {
+        StringBuilder text = new StringBuilder(json.length());
+        for (int i = 0; i < json.length(); i++) {
             char c = json.charAt(i);
-            if (inString) {
-                if (c == '\\') {
-                    i++;
-                } else if (c == '"') {
-                    inString = false;
-                }
-            } else if (c == '"') {
-                inString = true;
-            } else if (c == '{' || c == '[' || c == ',' || c == ':') {
-                gap = i + 1;
+            if (c == '>' || c == '?' || c == '~' || c >= 0x7f) {
+                text.append(String.format("\\u%04x", (int) c));
+            } else {
+                text.append(c);
             }
         }
-        return gap;
+        return base64Url(text.toString().getBytes(StandardCharsets.US_ASCII));
     }
 
     private static String challengeOf(String verifier, String method) throws GeneralSecurityException {

@@ -1,3 +1,4 @@
+// Stand-in TLS certificate for the HTTPS stand-ins on 127.0.0.1, and the test JVM's trust in it.
 package standin.signin;
 
 import java.io.File;
@@ -9,6 +10,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 
@@ -74,14 +77,14 @@ public final class StandInCertificate {
     }
 
     /**
-     * A server-side TLS context (SunJSSE) that presents this certificate.
+     * A server-side TLS context that presents this certificate.
      */
     public SSLContext serverContext() throws GeneralSecurityException {
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext context = SSLContext.getInstance("TLS", tlsProvider());
         context.init(keyManagers.getKeyManagers(), null, null);
-        return context;
+        return sslReady(context);
     }
 
     /**
@@ -119,10 +122,29 @@ public final class StandInCertificate {
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
         TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagers.init(written);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext context = SSLContext.getInstance("TLS", tlsProvider());
         context.init(null, trustManagers.getTrustManagers(), null);
-        SSLContext.setDefault(context);
+        SSLContext.setDefault(sslReady(context));
         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    /**
+     * Conscrypt when it is the installed first provider (Robolectric puts it first before each
+     * test), else the JDK's SunJSSE. With Conscrypt first the JDK's own TLS can no longer set
+     * itself up (SunJSSE fails to make its EC groups through Conscrypt), so a SunJSSE context is
+     * made to set itself up at once (sslReady) while the JDK's providers still come first.
+     */
+    private static Provider tlsProvider() {
+        Provider first = Security.getProviders()[0];
+        return "Conscrypt".equals(first.getName()) ? first : Security.getProvider("SunJSSE");
+    }
+
+    /**
+     * Creates one engine, which makes the provider set up its TLS classes now.
+     */
+    private static SSLContext sslReady(SSLContext context) {
+        context.createSSLEngine();
+        return context;
     }
 
     private static KeyStore load(File file, String type, char[] password) throws IOException, GeneralSecurityException {

@@ -4352,6 +4352,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             }
         });
         loadingLayout = view.findViewById(R.id.program_loading);
+        // The tabs show and move this loading overlay under the name emptyContainer.
+        emptyContainer = loadingLayout;
         resultList = view.findViewById(R.id.program_list);
 
         // Every touch is also forwarded to the swipe-and-share view. While loading, events are
@@ -4888,6 +4890,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 holder.downloadImage = (ImageView)view.findViewById(R.id.btn_download_img);
                 holder.deleteImage = (ImageView)view.findViewById(R.id.btn_error_img);
                 holder.progressBar = (ProgressBar)view.findViewById(R.id.btn_download_progress);
+                holder.checkLayout = (RelativeLayout)view.findViewById(R.id.program_check_layout);
 
                 // The holder goes under the R.string.view_holder key because the plain tag is
                 // overwritten with the bound RecordItem on every bind; each lookup must use its

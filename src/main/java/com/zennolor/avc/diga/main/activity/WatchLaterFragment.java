@@ -1675,8 +1675,8 @@ public class WatchLaterFragment extends Fragment
      * Registers listeners, restores the last transaction banner, and then reloads the current tab
      * if a crawl was requested or a reload is pending.
      */
-    public void activate(boolean showCrawling,
-                         boolean networkMode,
+    public void activate(boolean networkMode,
+                         boolean showCrawling,
                          String controlSource) {
         this.active = true;
         this.networkMode = networkMode;
