@@ -764,6 +764,15 @@ public final class CloudServer {
         if (!empty(rec.tranId)) {
             o.put("tranId", rec.tranId);
         }
+        // The playable media of the title, as the app's MediaItem reads it: start time in the
+        // yyyyMMddTHHmmss form, the content id at characters 32-40 of contentUri, source the disk.
+        o.put("inputObject", Json.write(Json.obj("type", "rec", "recType", "rec", "flags", "2", "folderId", "0",
+                "itemId", rec.contentId, "deviceId16", rec.deviceId16,
+                "requestId", rec.requestId, "contentId", rec.contentId, "diskId", rec.diskId, "source", rec.diskId,
+                "contentUri", String.format("%-32s", "rec/" + rec.deviceId16 + "/" + rec.diskId + "/").replace(' ', '0')
+                        + rec.contentId,
+                "title", rec.title, "startTime", rec.startTime.substring(0, 8) + "T" + rec.startTime.substring(8),
+                "duration", String.valueOf(rec.duration), "position", rec.resumePoint)));
         return o;
     }
 
@@ -1142,6 +1151,12 @@ public final class CloudServer {
                 o.put("diskid", w.diskId);
                 o.put("contentid", w.contentId);
                 o.put("detailurl", getBaseUrl() + "rec/detail.html?requestid=" + w.requestId);
+                // The playable media of a recorded title, as the app's MediaItem reads it.
+                o.put("inputObject", Json.write(Json.obj("type", "rec", "sourceType", "rec", "flags", "2",
+                        "folderId", "0", "itemId", w.contentId, "deviceId16", w.deviceId16,
+                        "requestId", w.requestId, "contentId", w.contentId, "diskId", w.diskId, "title", w.title,
+                        "startTime", w.startTime, "duration", w.duration, "position", w.resumePoint,
+                        "rendererInfo", Json.obj("ctrlType", "1", "iconUrl", getBaseUrl() + "ads/top.png"))));
             } else {
                 o.put("eventid", w.eventId);
                 o.put("reserveflag", "0");
@@ -1361,8 +1376,11 @@ public final class CloudServer {
         for (EpgTable.Channel c : epg.channelsOf(r.param("type"))) {
             List<Object> programs = new ArrayList<Object>();
             for (EpgTable.Program p : epg.programs(c, day)) {
-                Map<String, Object> o = Json.obj("eventid", p.eventId,
-                        "reserveflag", reservations.contains(c.gcn + ":" + p.eventId) ? "1" : "0", "recflag", "0");
+                // Only programmes with a status are listed; "RR00" is a set reservation.
+                Map<String, Object> o = Json.obj("eventid", p.eventId);
+                if (reservations.contains(c.gcn + ":" + p.eventId)) {
+                    o.put("reserveflag", "RR00");
+                }
                 for (CloudData.Recording rec : recordings) {
                     if (p.eventId.equals(rec.eventId) && c.serviceId.equals(rec.serviceId)
                             && p.startTime.equals(rec.startTime)) {
@@ -1373,7 +1391,9 @@ public final class CloudServer {
                         }
                     }
                 }
-                programs.add(o);
+                if (o.size() > 1) {
+                    programs.add(o);
+                }
             }
             bcs.add(Json.obj("gcn", c.gcn, "program", programs));
         }

@@ -390,6 +390,8 @@ public class MediaItem implements Cloneable {
         duration = String.valueOf(record.duration);
         recType = (record.contentId != null) ? "rec" : "channel";
         type = recType;
+        // The player reads the flags of every item; a downloaded copy carries none of its own.
+        flags = "0";
     }
 
     /**

@@ -1703,13 +1703,13 @@ public class DigaApiClient implements RemoteApi {
                 schedules = null;
                 recordings = null;
             }
-            callback.onResult(resultCode, status, errorCode, errorMessage, count, page, total, recordings, schedules);
+            callback.onResult(resultCode, status, errorCode, errorMessage, page, total, count, recordings, schedules);
         }
     }
 
     public interface PairingCallback2 {
-        void onResult(int resultCode, String status, String errorCode, String errorMessage, int count, int page,
-                int total, ArrayList<RecordingInfo> recordings, ArrayList<ScheduleEntry> schedules);
+        void onResult(int resultCode, String status, String errorCode, String errorMessage, int page, int total,
+                int count, ArrayList<RecordingInfo> recordings, ArrayList<ScheduleEntry> schedules);
     }
 
     private class NotificationSettingListener implements BaseApiRequest.ResponseListener {

@@ -239,7 +239,7 @@ public class StatePollThread extends Thread implements NetworkMonitor.NetworkCha
 					controller.unsubscribeEvents(ok);
 				}
 				if(currentItem != null) {
-					String server = currentItem.session.getDeviceId();
+					String server = currentItem.session.getDmrUdn();
 					boolean ok = !currentItem.session.hasDeviceCap("MC_DMRNOVOL");
 					int result = controller.subscribeDevice(server, ok);
 					// A failed subscribe leaves previousItem null, so the next pass retries. dirty
@@ -251,7 +251,7 @@ public class StatePollThread extends Thread implements NetworkMonitor.NetworkCha
 			}
 
 			if(previousItem != null) {
-				String name = previousItem.session.getDeviceId();
+				String name = previousItem.session.getDmrUdn();
 				// A found device resets the miss count and reports Start. Three misses in a row,
 				// about 21 s at 7 s per pass, report Stop, and each further miss reports Stop
 				// again.

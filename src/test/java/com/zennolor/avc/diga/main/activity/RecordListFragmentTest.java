@@ -1,0 +1,176 @@
+package com.zennolor.avc.diga.main.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.zennolor.avc.diga.main.MOJApplication;
+import com.zennolor.avc.diga.main.StandIns;
+import com.zennolor.avc.diga.moj.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.parse.ConnectionState;
+import app.remote.DigaApiClientTest;
+import standin.platform.RealTabHost;
+
+/** The cross-recorder search screen in MOJBrowserActivity: programme and scene search, title edit and delete, the premium-only scene play. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class RecordListFragmentTest {
+    private MOJBrowserActivity activity;
+    private RecordListFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.startAll();
+        MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
+        assertEquals(1, DigaApiClientTest.signIn(app.getDownloader()));
+        activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        fragment = (RecordListFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_search);
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stopAll();
+    }
+
+    /** Opens the search on a tab as the portal's showCrossSearch does. */
+    private void open(int tab) throws Exception {
+        activity.showCrossSearch(new ConnectionState("{\"focusedTab\":\"" + tab + "\",\"keyword\":\"\",\"update\":\"1\"}"));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types a keyword and taps the search button. */
+    private void search(String keyword) throws Exception {
+        ((EditText) fragment.getView().findViewById(R.id.edit_text)).setText(keyword);
+        Thread.sleep(600);
+        fragment.getView().findViewById(R.id.search_button).performClick();
+    }
+
+    /** Idles the main looper until the condition holds, at most 10 s. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("condition not met within 10 s", condition.getAsBoolean());
+    }
+
+    private ListAdapter list() {
+        return RecordListFragment.getListView(fragment).getAdapter();
+    }
+
+    private int rows() {
+        ListAdapter adapter = list();
+        return adapter == null ? 0 : adapter.getCount() - RecordListFragment.getListView(fragment).getFooterViewsCount();
+    }
+
+    /** The HTML that the dialog's web views show. */
+    static String webText(View view) {
+        if (view instanceof WebView) {
+            return String.valueOf(Shadows.shadowOf((WebView) view).getLastLoadDataWithBaseURL().data);
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(webText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void programSearchListsProgrammes() throws Exception {
+        open(0);
+        search("News");
+        waitFor(() -> rows() > 0);
+        assertEquals("News", StandIns.cloud.lastRequest("dc/api/2017-05-11/pgmsearch.do").param("title"));
+        View row = list().getView(0, null, RecordListFragment.getListView(fragment));
+        assertTrue(((TextView) row.findViewById(R.id.program_title)).getText().toString().contains("News"));
+    }
+
+    @Test
+    public void sceneSearchListsScenesAndNonPremiumPlayIsRefused() throws Exception {
+        open(1);
+        fragment.getView().findViewById(R.id.allrec_scenesearch_button).performClick();
+        search("Drama");
+        waitFor(() -> rows() == 6);
+        assertEquals("Drama", StandIns.cloud.lastRequest("dc/api/2017-05-11/scenesearch.do").param("title"));
+        View row = list().getView(0, null, RecordListFragment.getListView(fragment));
+        assertTrue(((TextView) row.findViewById(R.id.program_title)).getText().toString().contains("Drama"));
+        Thread.sleep(600);
+        row.findViewById(R.id.linearLayout).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog refusal = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(refusal);
+        assertTrue(webText(refusal.getWindow().getDecorView()).contains(activity.getString(R.string.alert_premium_only_msg)));
+    }
+
+    /** Opens the recorded-titles tab and the menu of its first row; returns the row's requestid. */
+    private String openFirstTitleMenu() throws Exception {
+        open(1);
+        waitFor(() -> rows() > 0);
+        View row = list().getView(0, null, RecordListFragment.getListView(fragment));
+        Thread.sleep(600);
+        row.findViewById(R.id.program_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        return ((RecordListFragment.RecordItem) list().getItem(0)).item.extra;
+    }
+
+    @Test
+    public void titleEditRefusesBadTitlesAndReachesTheService() throws Exception {
+        String requestId = openFirstTitleMenu();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_edit_title).performClick();
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = edit.findViewById(R.id.edittitle);
+        TextView error = edit.findViewById(R.id.edit_title_error_message);
+        field.setText(new String(new char[511]).replace('\0', 'a'));
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.edit_title_over_limit), error.getText().toString());
+        // An unmappable character is refused with its position (the 6th character).
+        field.setText("Title\u2603");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.edit_title_containing_irregular_character, "6"), error.getText().toString());
+        assertNull(StandIns.cloud.lastRequest("dc/api/2017-05-11/edittitle.do"));
+
+        field.setText("Renamed title");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> StandIns.cloud.lastRequest("dc/api/2017-05-11/edittitle.do") != null);
+        assertEquals(requestId, StandIns.cloud.lastRequest("dc/api/2017-05-11/edittitle.do").param("requestid"));
+        assertTrue(StandIns.cloud.recordings.stream().anyMatch(r -> r.requestId.equals(requestId) && r.title.equals("Renamed title")));
+    }
+
+    @Test
+    public void deleteReachesTheService() throws Exception {
+        String requestId = openFirstTitleMenu();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_delete_content).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> StandIns.cloud.lastRequest("dc/api/2017-05-11/deletetitle.do") != null);
+        assertEquals(requestId, StandIns.cloud.lastRequest("dc/api/2017-05-11/deletetitle.do").param("requestid"));
+        waitFor(() -> StandIns.cloud.recordings.stream().noneMatch(r -> r.requestId.equals(requestId)));
+    }
+}

@@ -1,0 +1,139 @@
+package com.zennolor.avc.diga.main.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import com.zennolor.avc.diga.main.HomeRecorder;
+import com.zennolor.avc.diga.main.MOJApplication;
+import com.zennolor.avc.diga.main.StandIns;
+import com.zennolor.avc.diga.moj.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import app.parse.ConnectionState;
+import app.remote.DigaApiClientTest;
+import player.DlnaPlayerController;
+import standin.cloud.CloudData;
+import standin.platform.RealTabHost;
+
+/** The watch later list in MOJBrowserActivity: an added title listed from the service, delete reflected in the next listing, play from an item, a refused delete. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class WatchLaterFragmentTest {
+    private MOJBrowserActivity activity;
+    private WatchLaterFragment fragment;
+
+    @Before
+    public void setUp() throws Exception {
+        MOJApplication app = HomeRecorder.paired();
+        assertEquals(1, DigaApiClientTest.signIn(app.getDownloader()));
+        activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        fragment = (WatchLaterFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_wal);
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stopAll();
+    }
+
+    /** Shows the list as the portal's showWatchLaterList does and waits for its listing. */
+    private ListView show(int expectedRows) throws Exception {
+        int before = StandIns.cloud.requests.size();
+        activity.showWatchLaterList(new ConnectionState("{\"update\":\"1\"}"));
+        RecordListFragmentTest.waitFor(() -> StandIns.cloud.requests.subList(before, StandIns.cloud.requests.size())
+                .stream().anyMatch(r -> r.path.endsWith("watchlaterlisting.do"))
+                && WatchLaterFragment.getLoadingLayout(fragment).getVisibility() != View.VISIBLE);
+        ListView list = WatchLaterFragment.getListView(fragment);
+        assertEquals(expectedRows, WatchLaterFragment.getWatchLaterAdapter(fragment).getCount());
+        return list;
+    }
+
+    /** Puts the first recording on the service's list through the app's client. */
+    private CloudData.Recording addFirstRecording() throws Exception {
+        CloudData.Recording rec = StandIns.cloud.recordings.get(0);
+        AtomicReference<Integer> done = new AtomicReference<>();
+        ((MOJApplication) RuntimeEnvironment.getApplication()).getDownloader()
+                .addWatchLater("1", rec.requestId, rec.title, 0, rec.deviceId16, (code, json) -> done.set(code));
+        assertEquals(1, (int) DigaApiClientTest.await(done));
+        return rec;
+    }
+
+    private View row(ListView list, int index) {
+        return WatchLaterFragment.getWatchLaterAdapter(fragment).getView(index, null, list);
+    }
+
+    /** Opens the row's menu and confirms its delete. */
+    private void delete(ListView list) throws Exception {
+        Thread.sleep(600);
+        row(list, 0).findViewById(R.id.wal_overflow_img).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void listFilledThenDeleteReflectedInNextListing() throws Exception {
+        CloudData.Recording rec = addFirstRecording();
+        ListView list = show(1);
+        assertEquals(rec.title, ((TextView) row(list, 0).findViewById(R.id.wal_text_title)).getText().toString());
+        String id = StandIns.cloud.watchLater.get(0).watchLaterId;
+        delete(list);
+        RecordListFragmentTest.waitFor(() -> StandIns.cloud.watchLater.isEmpty());
+        assertEquals(id, StandIns.cloud.lastRequest("dc/api/2016-10-05/watchlaterdelete.do").param("watchlaterid"));
+        show(0);
+    }
+
+    @Test
+    public void refusedDeleteShowsTheServiceMessage() throws Exception {
+        addFirstRecording();
+        ListView list = show(1);
+        String id = StandIns.cloud.watchLater.get(0).watchLaterId;
+        StandIns.cloud.watchLater.clear();
+        delete(list);
+        RecordListFragmentTest.waitFor(() -> StandIns.cloud.lastRequest("dc/api/2016-10-05/watchlaterdelete.do") != null
+                && WatchLaterFragment.getLoadingLayout(fragment).getVisibility() != View.VISIBLE);
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(RecordListFragmentTest.webText(message.getWindow().getDecorView()).contains("unknown watchlaterid " + id));
+        assertEquals(1, WatchLaterFragment.getWatchLaterAdapter(fragment).getCount());
+    }
+
+    @Test
+    public void playStartsFromAnItem() throws Exception {
+        CloudData.Recording rec = addFirstRecording();
+        ListView list = show(1);
+        Thread.sleep(600);
+        row(list, 0).findViewById(R.id.linearLayout).performClick();
+        // The fragment hands the item to MOJBrowserActivity, which queues it on the player screen.
+        ViewGroup area = activity.findViewById(R.id.player_surfaceview_area);
+        RecordListFragmentTest.waitFor(() -> area.getChildCount() > 0);
+        SurfaceView surface = (SurfaceView) area.getChildAt(area.getChildCount() - 1);
+        // The platform creates the surface; the player then starts the queued item.
+        ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        RecordListFragmentTest.waitFor(() -> MOJBrowserActivity.getMediaPlayer(activity).isPlaybackReady());
+        DlnaPlayerController player = ((MOJApplication) RuntimeEnvironment.getApplication()).getScheduler();
+        assertEquals(rec.requestId, player.getCurrentItem().item.requestId);
+    }
+}
