@@ -772,7 +772,8 @@ public final class CloudServer {
                 "contentUri", String.format("%-32s", "rec/" + rec.deviceId16 + "/" + rec.diskId + "/").replace(' ', '0')
                         + rec.contentId,
                 "title", rec.title, "startTime", rec.startTime.substring(0, 8) + "T" + rec.startTime.substring(8),
-                "duration", String.valueOf(rec.duration), "position", rec.resumePoint)));
+                "duration", String.valueOf(rec.duration), "position", rec.resumePoint,
+                "rendererInfo", Json.obj("ctrlType", "1", "iconUrl", getBaseUrl() + "ads/top.png"))));
         return o;
     }
 
@@ -1450,7 +1451,7 @@ public final class CloudServer {
         if (m == null) {
             return ng(ERR_NOT_FOUND, "unknown deviceid16");
         }
-        return json(Json.obj("status", "OK", "hdd", Collections.singletonList(Json.obj("type", "1", "name", m.diskName,
+        return json(Json.obj("status", "OK", "hdd", Collections.singletonList(Json.obj("type", "0", "name", m.diskName,
                 "remain_hour", m.remainHour, "update_date", CloudData.now()))));
     }
 

@@ -174,7 +174,7 @@ public class RecorderServer {
                 + "<X_MOJ_DTCP_PORT_INET>" + port + "</X_MOJ_DTCP_PORT_INET>\n"
                 + "<X_MOJ_RSREG_PORT>" + port + "</X_MOJ_RSREG_PORT>\n"
                 + "<X_DRC_PORT>" + port + "</X_DRC_PORT>\n"
-                + "<X_MOJ_DEVICE_CAP>MC_RP,MC_DMRRESUME,MC_DMRUPRESUME,MC_DMRSBC</X_MOJ_DEVICE_CAP>\n"
+                + "<X_MOJ_DEVICE_CAP>MC_RP,MC_DMRS,MC_DMRRESUME,MC_DMRUPRESUME,MC_DMRSBC</X_MOJ_DEVICE_CAP>\n"
                 + "<X_MOJ_CONTROL_PATH>" + CONTROL_PATH + "</X_MOJ_CONTROL_PATH>\n"
                 + "<X_MOJ_CONTROL_PORT>" + port + "</X_MOJ_CONTROL_PORT>\n"
                 + "<X_MOJ_JP_THUMBNAIL_PORT>" + port + "</X_MOJ_JP_THUMBNAIL_PORT>\n"

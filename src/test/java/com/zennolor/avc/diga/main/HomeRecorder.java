@@ -17,7 +17,6 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
-
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
