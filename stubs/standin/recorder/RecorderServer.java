@@ -257,11 +257,12 @@ public class RecorderServer {
 
     /**
      * The takeout list: "count,total" then one row per title. Row fields (comma-separated, a comma
-     * inside a value is escaped with a backslash): 0 source type, 1 network id, 2 ts id, 3 service id,
-     * 4 title, 5 channel name, 6 start date, 7 folder id, 8 item id (7+8 = cTTLID), 9 start time,
-     * 10 duration hh:mm:ss, 11 disk id, 12 disk type, 13 quality index, 14 downloadable,
-     * 15 create status, 16 method type, 17 dubbing count, 18 origin, 19 source tag, 20 resume point
-     * in seconds, and 21 the record type for a single search (cCHREC=1).
+     * inside a value is escaped with a backslash), as the app's ContentDetail.nameColumns reads them:
+     * 0 item id, 1 and 2 the content id (32 characters, then the 8-character title id that cTTLID
+     * names), 3 unused, 4 title, 5 channel name, 6 folder id, 7 start date yyyyMMdd, 8 start time
+     * HHmmss, 9 duration HHmmss, 10 disk id, 11 disk type, 12 network id, 13 ts id, 14 service id,
+     * 15 quality index, 16 takeout method, 17 dubbing count, 18 create status, 19 unused, 20 resume
+     * point in seconds, and 21 the record type for a single search (cCHREC=1).
      */
     private synchronized Response takeoutList(Map<String, String> params) {
         if (!"100".equals(params.get("SID"))) return cgi(false, "1,\"invalid SID\"");
@@ -277,7 +278,7 @@ public class RecorderServer {
         String ttlId = params.get("cTTLID");
         List<Title> matching = new ArrayList<>();
         for (Title title : titles) {
-            if (ttlId != null && !ttlId.equals(title.folderId + title.itemId)) continue;
+            if (ttlId != null && !ttlId.equals(title.itemId)) continue;
             if (single && !SERVICE_ID.equals(params.get("cSERVICEID"))) continue;
             matching.add(title);
         }
@@ -287,9 +288,10 @@ public class RecorderServer {
             Title title = matching.get(i);
             String resume = resumePoints.get(title.folderId + "-" + title.itemId);
             rows.append("\r\n").append(String.join(",",
-                    "0", "32736", "32736", SERVICE_ID, escape(title.name), "Stand-in channel",
-                    "2026/12/01", title.folderId, title.itemId, "20:00:00", hhmmss(title.durationSec),
-                    "DISK0", "0", "2", "1", "2", "1", "10", "0", "HDD",
+                    title.itemId, (deviceId16 + "0000000000000000").substring(0, 32), title.itemId, "",
+                    escape(title.name), "Stand-in channel", title.folderId, "20261201", "200000",
+                    hhmmss(title.durationSec).replace(":", ""), standin.cloud.CloudData.RECORDER_DISK_ID, "0",
+                    "7fe0", "7fe0", SERVICE_ID, "1", "1", "10", "2", "",
                     String.valueOf(resume == null ? 0 : seconds(resume)), single ? "1" : "0"));
         }
         return cgi(true, sent + "," + matching.size() + rows);

@@ -49,6 +49,11 @@ public final class AppConfig {
         return System.getProperty(PROP_SECURE_BASE_URL, DEFAULT_SECURE_BASE_URL);
     }
 
+    /** Base of the Katana id and seed service (HTTPS); must end with '/'. */
+    public static String getKatanaUrl() {
+        return get("katanaUrl", getDeviceModel() + "katana/");
+    }
+
     /** Vendor id sent with the programme requests. */
     public static String getVendorId() {
         return get("vendorId", "");

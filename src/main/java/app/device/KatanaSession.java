@@ -10,6 +10,8 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.config.AppConfig;
+
 /**
  * Session values are static, so they are shared by every instance. Each fetch reports back to the
  * instance that started it.
@@ -26,8 +28,8 @@ public class KatanaSession implements UserIdFetchTask.UserIdCallback, SeedFetchT
 	public static final TimeZone TOKYO = TimeZone.getTimeZone("Asia/Tokyo");
 	private CompletionListener listener;
 
-	private final String stagingUrl = "https://api-staging.example/katana/";
-	private final String productionUrl = "https://api.example/katana/";
+	private final String stagingUrl = AppConfig.getKatanaUrl();
+	private final String productionUrl = AppConfig.getKatanaUrl();
 	private static boolean useProduction;
 	private static String storedValue;
 	private String baseUrl = null;

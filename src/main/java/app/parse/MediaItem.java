@@ -354,6 +354,7 @@ public class MediaItem implements Cloneable {
     public void setFromContent(String deviceId, ContentDetail detail) {
         this.deviceId = deviceId;
         title = detail.title;
+        folderId = detail.folderId;
         itemId = detail.itemId;
         networkId = detail.networkId;
         tsId = detail.tsId;

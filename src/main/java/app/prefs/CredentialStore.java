@@ -16,7 +16,7 @@ public class CredentialStore {
         try {
             byte[] encrypted = Base64.decode(encryptedUid.getBytes(), Base64.DEFAULT);
 
-            byte[] raw = "AES_KEY_PLACEHOLDER".getBytes();
+            byte[] raw = new byte[32]; // 鍵はプレースホルダー
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec("nTort9w2eAmvDpl7".getBytes()));
@@ -39,7 +39,7 @@ public class CredentialStore {
 
     private static String encryptValue(String value) {
         try{
-            byte[] raw = "AES_KEY_PLACEHOLDER".getBytes();
+            byte[] raw = new byte[32]; // 鍵はプレースホルダー
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new IvParameterSpec("nTort9w2eAmvDpl7".getBytes()));

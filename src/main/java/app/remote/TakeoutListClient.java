@@ -185,6 +185,7 @@ public class TakeoutListClient
 										}
 									}
 								} catch (Exception  e) { rec.recordType = 0; }
+								rec.nameColumns();
 								// Only type 0 records are listed.
 								if (rec.recordType != 0) {
 									continue;
@@ -341,6 +342,7 @@ public class TakeoutListClient
 										}
 									}
 								} catch (Exception  e) { rec.recordType = 0; }
+								rec.nameColumns();
 								// Only typed records are returned by the lookup.
 								if (rec.recordType != 0) {
 									// The cTTLID post-filter is not applied here, even if

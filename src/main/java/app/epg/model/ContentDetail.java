@@ -2,8 +2,8 @@ package app.epg.model;
 
 /**
  * One row of a recorder's takeout (export) list. TakeoutListRequest fills the named fields and
- * TakeoutListClient the raw CSV columns (column0 to column20, recordType); the remaining fields
- * are the values the download and recording code reads from a row.
+ * TakeoutListClient the raw CSV columns (column0 to column20, recordType), which nameColumns
+ * copies into the remaining fields, the values the download and recording code reads from a row.
  */
 public class ContentDetail {
     public String recordId;
@@ -75,4 +75,35 @@ public class ContentDetail {
     public int copyState;
     public int kind;
     public int pageNumber;
+    public String folderId;
+
+    /**
+     * Copies TakeoutListClient's columns into the fields the download and recording code read:
+     * 0 item id, 1 and 2 the content id (cleared for a type 1 row, a channel programme), 4 title,
+     * 6 folder id, 7 start date (yyyyMMdd) and 8 start time (HHmmss), which together match the
+     * start the list request filters on, 9 duration (HHmmss), 10 disk id (sent back as
+     * cRECDEVICENAME), 11 disk type (sent back as cRECDEVICE), 12 to 14 network, TS and service id,
+     * 15 quality index, 16 takeout method, 17 dubbing count, 18 create status.
+     */
+    public void nameColumns() {
+        itemId = column0;
+        contentIdPrefix = column1;
+        contentIdSuffix = column2;
+        title = column4;
+        folderId = column6;
+        startDate = column7;
+        startTimeOfDay = column8;
+        startTime = column8;
+        duration = column9;
+        diskId = sourceTag = column10;
+        diskType = origin = column11;
+        networkId = column12;
+        tsId = column13;
+        serviceId = column14;
+        qualityIdx = column15;
+        methodType = column16;
+        dubbingCount = column17;
+        createStatus = column18;
+        contentSourceType = recordType;
+    }
 }
