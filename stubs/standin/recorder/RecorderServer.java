@@ -310,6 +310,8 @@ public class RecorderServer {
             return Response.text(200, "text/plain", point);
         }
         String point = resumePoints.get(key);
+        // A title never played resumes at its start; only an unknown content has no point.
+        if (point == null && findTitle(content) != null) point = "00:00:00";
         return point == null ? Response.text(404, "text/plain", "") : Response.text(200, "text/plain", point);
     }
 

@@ -1,0 +1,152 @@
+package com.zennolor.avc.diga.main.activity;
+
+import static com.zennolor.avc.diga.main.activity.RecListFragment2Test.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zennolor.avc.diga.main.MOJApplication;
+import com.zennolor.avc.diga.main.StandIns;
+import com.zennolor.avc.diga.moj.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import standin.cloud.CloudData;
+import standin.cloud.EpgTable;
+import standin.platform.RealTabHost;
+
+/** The programme guide: laid out from the cloud's programmes, a day change, reservation status, a failed load. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class EPGFragmentTest {
+    private MOJBrowserActivity activity;
+    private String today;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.startAll();
+        MOJBrowserActivityTest.signIn();
+        activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        today = CloudData.now().substring(0, 8);
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stopAll();
+    }
+
+    /** Opens the guide as the portal's showEpg call does and waits for its first load. */
+    private void openGuide() throws Exception {
+        MOJBrowserActivityTest.callBridge(activity.findViewById(R.id.moj_webview),
+                "{\"_className\":\"mojIf\",\"_methodName\":\"showEpg\",\"returnUrl\":\"\",\"update\":\"1\"}");
+        View loading = activity.findViewById(R.id.epg_loading);
+        waitFor(() -> loading.getVisibility() != View.VISIBLE);
+    }
+
+    /** The programme cells as the grid binds them: name and start-minute views, reserve mark. */
+    @SuppressWarnings("unchecked")
+    private List<View> cells() {
+        RecyclerView grid = activity.findViewById(R.id.my_recycler_view);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) grid.getAdapter();
+        List<View> cells = new ArrayList<View>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            cells.add(holder.itemView);
+        }
+        return cells;
+    }
+
+    private static String name(View cell) {
+        return ((TextView) cell.findViewById(R.id.program_name)).getText().toString().trim();
+    }
+
+    @Test
+    public void guideShowsEachChannelsProgrammesAtTheirTimes() throws Exception {
+        openGuide();
+        List<EpgTable.Channel> channels = StandIns.cloud.epg.channelsOf("OTD");
+        ViewGroup services = activity.findViewById(R.id.service_scroll_content);
+        assertEquals(channels.size(), services.getChildCount());
+        List<View> cells = cells();
+        int i = 0;
+        for (int c = 0; c < channels.size(); c++) {
+            TextView number = services.getChildAt(c).findViewById(R.id.service_channel);
+            assertEquals(channels.get(c).number, number.getText().toString());
+            for (EpgTable.Program p : StandIns.cloud.epg.programs(channels.get(c), today)) {
+                View cell = cells.get(i++);
+                // Programmes already over are greyed out and blank.
+                boolean over = CloudData.addSeconds(p.startTime, p.duration).compareTo(CloudData.now()) < 0;
+                assertEquals(over ? "" : p.title, name(cell));
+                assertEquals(over ? "" : p.startTime.substring(10, 12),
+                        ((TextView) cell.findViewById(R.id.program_starttime)).getText().toString());
+                assertEquals(View.INVISIBLE, cell.findViewById(R.id.program_reserve_flag).getVisibility());
+            }
+        }
+    }
+
+    @Test
+    public void dayTabLoadsThatDaysProgrammes() throws Exception {
+        openGuide();
+        String day = CloudData.addSeconds(today + "120000", 3 * 24 * 3600L).substring(0, 8);
+        String label = day.substring(4, 6) + "/" + day.substring(6, 8);
+        // Frames drawn, as the screen does: the first sets the grid's top time that a tab keeps,
+        // the one after the tab's scroll reports the new day.
+        frame();
+        ViewGroup tabs = activity.findViewById(R.id.track);
+        tabs.findViewWithTag(day).performClick();
+        frame();
+        waitFor(() -> cells().stream().anyMatch(cell -> name(cell).endsWith(label)));
+        assertTrue(StandIns.cloud.requests.stream().anyMatch(
+                r -> r.path.endsWith("pgmlisting.do") && day.equals(r.param("date"))));
+    }
+
+    @Test
+    public void reservedProgrammeShowsItsMark() throws Exception {
+        // A reservation the recorder holds (made from the portal): the guide shows it from pgmstatuslisting.
+        EpgTable.Program reserved = StandIns.cloud.epg.findByStem(today, 0, "Evening News");
+        StandIns.cloud.reservations.add(reserved.channel.gcn + ":" + reserved.eventId);
+        openGuide();
+        waitFor(() -> cells().stream().anyMatch(
+                cell -> cell.findViewById(R.id.program_reserve_flag).getVisibility() == View.VISIBLE));
+        for (View cell : cells()) {
+            assertEquals(name(cell), reserved.title.equals(name(cell)) ? View.VISIBLE : View.INVISIBLE,
+                    cell.findViewById(R.id.program_reserve_flag).getVisibility());
+        }
+    }
+
+    @Test
+    public void failedLoadReturnsToThePageWithItsError() throws Exception {
+        ((MOJApplication) activity.getApplication()).setCurrentUser("expired");
+        WebView web = activity.findViewById(R.id.moj_webview);
+        MOJBrowserActivityTest.callBridge(web, "{\"_className\":\"mojIf\",\"_methodName\":\"showEpg\","
+                + "\"returnUrl\":\"\",\"update\":\"1\",\"_outputFunc\":\"onEpg\"}");
+        waitFor(() -> activity.findViewById(R.id.epg_view).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals("javascript:onEpg({\"result\":\"error\",\"reason\":\"3000000002\"});",
+                Shadows.shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** Draws the screen once, as a phone does each frame (the grid reports its top time when drawn). */
+    private void frame() {
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+}

@@ -1,0 +1,156 @@
+package com.zennolor.avc.diga.main.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.zennolor.avc.diga.main.MOJApplication;
+import com.zennolor.avc.diga.main.StandIns;
+import com.zennolor.avc.diga.moj.R;
+
+import app.device2.DeviceRecord;
+import app.prefs.AppPrefs;
+import app.prefs.DeviceIdStore;
+import app.prefs.HistoryStore;
+import app.ui.AccessRestrictDialog;
+
+import java.net.URLEncoder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import standin.cloud.CloudServer;
+import standin.http.HttpFetch;
+import standin.platform.RealTabHost;
+import standin.recorder.RecorderServer;
+
+/** The portal (page from the cloud, a bridge call opening a native screen), the side menu offline, access restriction. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class MOJBrowserActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.startAll();
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stopAll();
+    }
+
+    /**
+     * The state a sign-in leaves (as maauth's reply and the pairing store it): the recorder paired
+     * and selected, the device id, the portal URL and one-time key from the cloud stand-in.
+     */
+    static MOJApplication signIn() throws Exception {
+        MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
+        DeviceRecord recorder = new DeviceRecord();
+        recorder.session.parseDescription(HttpFetch.get("http://" + StandIns.recorder.getAddress()
+                + RecorderServer.DDD_PATH, 5).text());
+        HistoryStore.addHistory(app, recorder);
+        HistoryStore.setSelectedDeviceId(app, recorder.session.getDeviceId());
+        DeviceIdStore.setDip3DeviceId(app, CloudServer.encryptDeviceId(String.format("%0281d", 7)));
+        app.setFirmwareVersion(StandIns.cloud.getBaseUrl() + "portal/?from=app");
+        app.setCurrentUser(StandIns.cloud.issueOnetimeKey());
+        return app;
+    }
+
+    /** Delivers a page's call to the bridge as the portal script does: a mojif: navigation. */
+    static boolean callBridge(WebView web, String json) throws Exception {
+        return Shadows.shadowOf(web).getWebViewClient()
+                .shouldOverrideUrlLoading(web, "mojif:" + URLEncoder.encode(json, "UTF-8"));
+    }
+
+    @Test
+    public void portalLoadsAndItsBridgeCallOpensANativeScreenAndReplies() throws Exception {
+        signIn();
+        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.moj_webview);
+        ShadowWebView shadow = Shadows.shadowOf(web);
+
+        MOJBrowserActivity.proceedAfterLogin(activity);
+        assertTrue(shadow.getLastLoadedUrl(),
+                shadow.getLastLoadedUrl().startsWith(StandIns.cloud.getBaseUrl() + "portal/?from=app&id="));
+
+        assertTrue(callBridge(web, "{\"_className\":\"mojIf\",\"_methodName\":\"showWatchLaterList\","
+                + "\"_outputFunc\":\"onShown\"}"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_wal).getVisibility());
+        assertEquals(View.GONE, web.getVisibility());
+        assertEquals("javascript:onShown({\"result\":\"success\",\"reason\":\"0000000000\"});",
+                shadow.getLastLoadedUrl());
+    }
+
+    @Test
+    public void sideMenuOpensWatchLaterOffline() {
+        MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
+        AppPrefs.setLoginType(app, true);
+        app.setInBackground();
+        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+
+        activity.openSideMenu(null);
+        ShadowLooper.idleMainLooper();
+        View row = findRow(activity.findViewById(R.id.nav_view), activity.getString(R.string.menu_watchlater));
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_wal).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.moj_webview).getVisibility());
+    }
+
+    @Test
+    public void accessRestrictionCodesShowTheirDialog() {
+        assertRestriction("F3010001", R.string.access_restrict_server_down, View.GONE);
+        assertRestriction("F3010003", R.string.access_restrict_cp_server_down, View.VISIBLE);
+    }
+
+    /** The DTCP start-up reports the code; the dialog shows its text, the info link only when not overloaded. */
+    private static void assertRestriction(String code, int message, int infoVisibility) {
+        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        activity.loggedIn.onResult(false, null, code);
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = null;
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof AccessRestrictDialog) {
+                dialog = (DialogFragment) f;
+            }
+        }
+        assertTrue(code, dialog != null && dialog.getDialog().isShowing());
+        View content = dialog.getDialog().getWindow().getDecorView();
+        assertEquals(activity.getString(message),
+                ((TextView) content.findViewById(R.id.access_restrict_description)).getText().toString());
+        assertEquals(infoVisibility, content.findViewById(R.id.see_information).getVisibility());
+    }
+
+    /** The clickable menu row holding the given title. */
+    private static View findRow(View view, String title) {
+        if (view instanceof TextView && title.contentEquals(((TextView) view).getText())) {
+            while (!view.hasOnClickListeners()) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findRow(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

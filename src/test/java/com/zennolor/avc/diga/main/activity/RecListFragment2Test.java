@@ -1,0 +1,151 @@
+package com.zennolor.avc.diga.main.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zennolor.avc.diga.main.StandIns;
+import com.zennolor.avc.diga.moj.R;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import standin.cloud.CloudData;
+import standin.cloud.CloudServer;
+import standin.platform.RealTabHost;
+
+/** One recorder's recordings: the list, its groups, opening one, playing a title, the empty list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class RecListFragment2Test {
+    private MOJBrowserActivity activity;
+    private View screen;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.startAll();
+        MOJBrowserActivityTest.signIn();
+        activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        screen = activity.findViewById(R.id.fragment_reclist);
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stopAll();
+    }
+
+    /** Opens the screen as the portal's showRecList call does, for the registered recorder. */
+    private void open() throws Exception {
+        MOJBrowserActivityTest.callBridge(activity.findViewById(R.id.moj_webview), "{\"_className\":\"mojIf\","
+                + "\"_methodName\":\"showRecList\",\"deviceId16\":\"" + CloudServer.RECORDER_DEVICE_ID16 + "\",\"update\":\"1\"}");
+        assertEquals(View.VISIBLE, screen.getVisibility());
+    }
+
+    /** The titles of a list's rows as its adapter draws them (header and footer rows left out). */
+    static List<String> titles(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView title = adapter.getView(i, null, list).findViewById(R.id.program_title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** The stand-in's titles of one series (or all with null), by start time. */
+    static List<String> recorded(String matomeId, boolean newestFirst) {
+        List<String> titles = new ArrayList<String>();
+        StandIns.cloud.recordings.stream().filter(r -> matomeId == null || matomeId.equals(r.matomeId))
+                .sorted(Comparator.comparing((CloudData.Recording r) -> r.startTime, newestFirst
+                        ? Comparator.reverseOrder() : Comparator.naturalOrder()))
+                .forEach(r -> titles.add(r.title));
+        return titles;
+    }
+
+    @Test
+    public void listsTheRecordingsAndOpensAGroup() throws Exception {
+        open();
+        ListView all = screen.findViewById(R.id.program_list);
+        waitFor(() -> !titles(all).isEmpty());
+        assertEquals(recorded(null, true), titles(all));
+
+        screen.findViewById(R.id.reclist_tab_summary).performClick();
+        ListView groups = screen.findViewById(R.id.summary_list);
+        waitFor(() -> titles(groups).size() == 3);
+        int drama = titles(groups).indexOf(recorded("M0002", true).get(0));
+        groups.getAdapter().getView(drama, null, groups).performClick();
+        ListView programmes = screen.findViewById(R.id.content_list);
+        waitFor(() -> programmes.getVisibility() == View.VISIBLE && !titles(programmes).isEmpty());
+        assertEquals(View.GONE, groups.getVisibility());
+        assertEquals(recorded("M0002", false), titles(programmes));
+    }
+
+    @Test
+    public void playStartsFromARowsMenu() throws Exception {
+        open();
+        ListView all = screen.findViewById(R.id.program_list);
+        waitFor(() -> !titles(all).isEmpty());
+        all.getAdapter().getView(0, null, all).findViewById(R.id.program_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.overflow_play_top).performClick();
+        assertPlaying(activity);
+    }
+
+    /**
+     * The player takes the title: its surface is created (as the platform does once the view is
+     * attached, which Robolectric does not) and the playback becomes ready.
+     */
+    static void assertPlaying(MOJBrowserActivity activity) throws InterruptedException {
+        ViewGroup area = activity.findViewById(R.id.player_surfaceview_area);
+        waitFor(() -> area.getChildAt(area.getChildCount() - 1) instanceof SurfaceView);
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                Shadows.shadowOf((SurfaceView) area.getChildAt(area.getChildCount() - 1)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        MOJMediaPlayerFragment player = (MOJMediaPlayerFragment) activity.getFragmentManager()
+                .findFragmentById(R.id.fragment_mediaplayer);
+        waitFor(player::isPlayerShown);
+    }
+
+    @Test
+    public void emptyRecorderShowsTheEmptyText() throws Exception {
+        StandIns.cloud.recordings.clear();
+        open();
+        TextView empty = screen.findViewById(R.id.program_nocontents);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.reclist_nocontents), empty.getText().toString());
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s (the loads run on threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,82 @@
+package com.zennolor.avc.diga.main.activity;
+
+import static com.zennolor.avc.diga.main.activity.RecListFragment2Test.recorded;
+import static com.zennolor.avc.diga.main.activity.RecListFragment2Test.titles;
+import static com.zennolor.avc.diga.main.activity.RecListFragment2Test.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zennolor.avc.diga.main.StandIns;
+import com.zennolor.avc.diga.moj.R;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.cloud.CloudServer;
+import standin.platform.RealTabHost;
+
+/** Drama series: the series of a recorder, opening one, playing its title, the empty list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class RecListFragmentTest {
+    private MOJBrowserActivity activity;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.startAll();
+        MOJBrowserActivityTest.signIn();
+        activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        list = activity.findViewById(R.id.fragment_drama).findViewById(R.id.program_list);
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stopAll();
+    }
+
+    /** Opens the screen as the portal's showDramaSeries call does, for the registered recorder. */
+    private void open() throws Exception {
+        MOJBrowserActivityTest.callBridge(activity.findViewById(R.id.moj_webview), "{\"_className\":\"mojIf\","
+                + "\"_methodName\":\"showDramaSeries\",\"deviceId16\":\"" + CloudServer.RECORDER_DEVICE_ID16 + "\",\"update\":\"1\"}");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_drama).getVisibility());
+    }
+
+    @Test
+    public void listsTheSeriesAndPlaysATitleOfOne() throws Exception {
+        open();
+        // Each series under its newest title, newest series first.
+        waitFor(() -> titles(list).size() == 3);
+        assertEquals(Arrays.asList(recorded("M0002", true).get(0), recorded("M0001", true).get(0),
+                recorded("M0003", true).get(0)), titles(list));
+
+        list.getAdapter().getView(0, null, list).performClick();
+        waitFor(() -> titles(list).equals(recorded("M0002", false)));
+        Thread.sleep(600); // the list takes no tap within 500 ms of the last one
+        View firstTitle = list.getAdapter().getView(1, null, list);
+        firstTitle.findViewById(R.id.program_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.overflow_play_top).performClick();
+        RecListFragment2Test.assertPlaying(activity);
+    }
+
+    @Test
+    public void emptyRecorderShowsTheEmptyText() throws Exception {
+        StandIns.cloud.recordings.clear();
+        open();
+        TextView empty = activity.findViewById(R.id.fragment_drama).findViewById(R.id.program_nocontents);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(activity.getString(R.string.summarylist_nocontent), empty.getText().toString());
+    }
+}

@@ -1,0 +1,151 @@
+package com.zennolor.avc.diga.main.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.ToggleButton;
+
+import com.zennolor.avc.diga.main.HomeRecorder;
+import com.zennolor.avc.diga.main.MOJApplication;
+import com.zennolor.avc.diga.main.StandIns;
+import com.zennolor.avc.diga.main.service.MOJService;
+import com.zennolor.avc.diga.moj.R;
+
+import app.parse.ConnectionState;
+import app.prefs.PushPrefs;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.platform.RealTabHost;
+
+/** Settings (J26-J28): each sub-page's choice stored where the app reads it, reset to defaults, logout to the sign-in screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+public class SettingFragmentTest {
+    private MOJApplication app;
+    private ActivityController<MOJBrowserActivity> controller;
+    private MOJBrowserActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        StandIns.startAll();
+        app = MOJBrowserActivityTest.signIn();
+        // What the launcher screen settles at every start (playback method, buffer).
+        app.refreshDeviceState();
+        controller = Robolectric.buildActivity(MOJBrowserActivity.class).setup();
+        activity = controller.get();
+        activity.showSettings(new ConnectionState("{}"));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() {
+        StandIns.stopAll();
+    }
+
+    /** Taps a row of the settings page and returns the sub-page it opens. */
+    private Fragment open(int row) {
+        // Back to the menu; the sub-page slides out for 400 ms.
+        activity.getFragmentManager().popBackStackImmediate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.findViewById(row).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity.getFragmentManager().findFragmentById(R.id.fragment_submenu);
+    }
+
+    private void tap(Fragment page, int id) {
+        page.getView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void eachPageStoresWhatTheAppReads() {
+        Fragment page = open(R.id.background_play_setting);
+        tap(page, R.id.background_play_setting_on_layout);
+        tap(page, R.id.background_play_duration_30min_layout);
+        assertEquals(30, app.getBackoff());
+        // The player service keeps itself in the foreground only with background play on.
+        ServiceController<MOJService> service = Robolectric.buildService(MOJService.class).create();
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+
+        page = open(R.id.change_application_setting);
+        tap(page, R.id.play_mode_two_layout);
+        tap(page, R.id.large_buffer_layout);
+        assertEquals("METHOD2", app.getLastDevice());
+        assertEquals(9, app.getRetryDelay());
+        // Reset to the initial state: the default method and buffer come back.
+        tap(page, R.id.init_advanced_setting);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getPrimaryMethod(), app.getLastDevice());
+        assertEquals(app.getDefaultCount(), app.getRetryDelay());
+
+        page = open(R.id.change_push_setting);
+        ToggleButton pairing = page.getView().findViewById(R.id.pairing_toggle);
+        boolean wasOn = pairing.isChecked();
+        pairing.performClick();
+        assertEquals(wasOn ? PushPrefs.OFF_VALUE : PushPrefs.DEFAULT_VALUE, app.getCurrentTitle());
+        page = open(R.id.change_push_setting);
+        assertEquals(!wasOn, ((ToggleButton) page.getView().findViewById(R.id.pairing_toggle)).isChecked());
+        // The push kinds go to the cloud with the push token.
+        activity.onTokenReceived("push-token-1");
+        HomeRecorder.waitFor(() -> StandIns.cloud.account.pushSetting.containsKey("push_pairing"));
+        assertEquals(wasOn ? PushPrefs.OFF_VALUE : PushPrefs.DEFAULT_VALUE, StandIns.cloud.account.pushSetting.get("push_pairing"));
+        assertEquals("push-token-1", StandIns.cloud.account.pushSetting.get("token"));
+
+        // Automatic download needs Play services, which this run lacks: the page keeps it off and says why.
+        page = open(R.id.change_download_setting);
+        tap(page, R.id.auto_download_setting_on_layout);
+        assertEquals(0, app.getStoredCount());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // The app goes to the background: the player service schedules the stop at the chosen limit.
+        long before = SystemClock.uptimeMillis();
+        controller.pause().stop();
+        long delay = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - before;
+        assertTrue(delay + " ms", delay >= 30 * 60000 && delay <= 30 * 60000 + SystemClock.uptimeMillis() - before);
+        service.destroy();
+    }
+
+    @Test
+    public void logoutReachesSignInScreen() {
+        tap(open(R.id.layout_account), R.id.setting_login_logout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            ShadowLooper.idleMainLooper();
+            next = shadowOf(activity).getNextStartedActivity();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertNotNull("no screen within 10 s", next);
+        assertEquals(LoginSelectActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(app.getCurrentModel());
+        assertFalse(StandIns.cloud.lastRequest("dc/api/2014-09-30/pairingdelete.do") == null);
+    }
+}
