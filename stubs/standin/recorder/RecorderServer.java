@@ -63,12 +63,19 @@ public class RecorderServer {
         public final String itemId;
         public final String name;
         public final int durationSec;
+        /** Start of the recording, yyyyMMddHHmmss. */
+        public final String startTime;
 
         public Title(String folderId, String itemId, String name, int durationSec) {
+            this(folderId, itemId, name, durationSec, "20261201200000");
+        }
+
+        public Title(String folderId, String itemId, String name, int durationSec, String startTime) {
             this.folderId = folderId;
             this.itemId = itemId;
             this.name = name;
             this.durationSec = durationSec;
+            this.startTime = startTime;
         }
     }
 
@@ -289,7 +296,7 @@ public class RecorderServer {
             String resume = resumePoints.get(title.folderId + "-" + title.itemId);
             rows.append("\r\n").append(String.join(",",
                     title.itemId, (deviceId16 + "0000000000000000").substring(0, 32), title.itemId, "",
-                    escape(title.name), "Stand-in channel", title.folderId, "20261201", "200000",
+                    escape(title.name), "Stand-in channel", title.folderId, title.startTime.substring(0, 8), title.startTime.substring(8),
                     hhmmss(title.durationSec).replace(":", ""), standin.cloud.CloudData.RECORDER_DISK_ID, "0",
                     "7fe0", "7fe0", SERVICE_ID, "1", "1", "10", "2", "",
                     String.valueOf(resume == null ? 0 : seconds(resume)), single ? "1" : "0"));

@@ -147,6 +147,28 @@ public class TakeoutListRequest extends BaseApiRequest {
 										item.mode = 0;
 									}
 								}
+								// The same row as TakeoutListClient reads: its columns, named by nameColumns.
+								item.column0 = item.recordId;
+								item.column1 = item.title;
+								item.column2 = item.subtitle;
+								item.column4 = item.channel;
+								item.column6 = item.startTime;
+								item.column7 = item.endTime;
+								item.column8 = item.duration;
+								item.column9 = item.genre;
+								item.column10 = item.description;
+								item.column11 = item.channelType;
+								item.column12 = item.sourceType;
+								item.column13 = item.serviceType;
+								item.column14 = item.networkType;
+								item.column15 = item.recordPath;
+								item.column16 = item.imageUrl;
+								item.column17 = item.priority;
+								item.column18 = item.tag;
+								item.column19 = item.metadata;
+								item.column20 = item.resumePoint;
+								item.recordType = item.mode;
+								item.nameColumns();
 								
 								listResult.items.add(item);
 							}

@@ -83,7 +83,7 @@ public class ContentDetail {
      * 6 folder id, 7 start date (yyyyMMdd) and 8 start time (HHmmss), which together match the
      * start the list request filters on, 9 duration (HHmmss), 10 disk id (sent back as
      * cRECDEVICENAME), 11 disk type (sent back as cRECDEVICE), 12 to 14 network, TS and service id,
-     * 15 quality index, 16 takeout method, 17 dubbing count, 18 create status.
+     * 15 quality index, 16 takeout method ("1" downloadable), 17 dubbing count, 18 create status.
      */
     public void nameColumns() {
         itemId = column0;
@@ -95,15 +95,15 @@ public class ContentDetail {
         startTimeOfDay = column8;
         startTime = column8;
         duration = column9;
-        diskId = sourceTag = column10;
-        diskType = origin = column11;
+        diskId = sourceTag = filePath = column10;
+        diskType = origin = fileName = column11;
         networkId = column12;
         tsId = column13;
         serviceId = column14;
         qualityIdx = column15;
-        methodType = column16;
+        methodType = downloadable = column16;
         dubbingCount = column17;
-        createStatus = column18;
+        createStatus = statusCode = column18;
         contentSourceType = recordType;
     }
 }

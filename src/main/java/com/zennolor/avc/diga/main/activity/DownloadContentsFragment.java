@@ -692,7 +692,7 @@ public class DownloadContentsFragment extends Fragment {
                                 return;
                             }
                             final String ipAddress = result.getIpAddress();
-                            final String port = record.session.getDrcPort();
+                            final String port = record.session.getRsregPort();
                             addCreatedItems(deviceId);
                             // The first page request is posted as a separate task so that
                             // addCreatedItems has already filled allItems before any page arrives.
@@ -735,11 +735,11 @@ public class DownloadContentsFragment extends Fragment {
                 }
                 for (int i = 0; i < items.size(); i++) {
                     ContentDetail item = items.get(i);
-                    // Only entries marked downloadable "1" whose itemId has a value in the device
+                    // Only entries marked downloadable "1" whose quality index has a value in the device
                     // option list are listed.
                     if (!item.downloadable.equals("1")) continue;
                     MediaInfo info = new MediaInfo();
-                    info.title = app.findDevice(deviceId).getValueById(Integer.valueOf(item.itemId));
+                    info.title = app.findDevice(deviceId).getValueById(Integer.valueOf(item.qualityIdx));
                     if (info.title == null) continue;
                     MediaItem media = new MediaItem();
                     media.setFromContent(deviceId, item);

@@ -29,6 +29,7 @@ import app.dlc.ContentRecord;
 import app.dlc.DownloadTaskHandler;
 import app.dlna.control.DeviceScanner;
 import app.epg.model.RecordingInfo;
+import app.epg.model.OptionList;
 import app.epg.model.ScheduleEntry;
 import app.parse.ConnectionState;
 import app.parse.MediaItem;
@@ -875,11 +876,46 @@ public class RecListFragment2 extends Fragment {
         return fragment.getDeviceSearchHelper();
     }
 
-    /** Looks the recorder up on this network and hands its address (or null) to callback. */
-    static void checkDeviceNetwork(RecListFragment2 fragment, ResultCallback callback) {
-        DeviceRecord recorder = getApp(fragment).findItemById(fragment.deviceKey);
-        SearchDeviceResult found = recorder == null ? null : fragment.getDeviceSearchHelper().searchDevice(recorder.session.getUdn());
-        callback.onResult(found == null ? null : found.getIpAddress());
+    /**
+     * Asks on the UI thread in which of the recorder's takeout qualities to download, and hands the
+     * chosen quality's value to callback, or null when the dialog is cancelled. Qualities without a
+     * label are left out, as in the record list's quality dialog.
+     */
+    static void checkDeviceNetwork(final RecListFragment2 fragment, final ResultCallback callback) {
+        fragment.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final OptionList options = getApp(fragment).findDevice(fragment.deviceKey);
+                View view = fragment.getActivity().getLayoutInflater().inflate(R.layout.dialog_quality, null);
+                final AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity()).setView(view)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialogInterface) {
+                                callback.onResult(null);
+                            }
+                        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                callback.onResult(null);
+                            }
+                        }).create();
+                // Row and option id: T720P1500 3, TVGA1500 1, TVGA650 4, TQVGA150 5.
+                int[][] rows = {{R.id.quality_T720P1500, 3}, {R.id.quality_TVGA1500, 1}, {R.id.quality_TVGA650, 4}, {R.id.quality_TQVGA150, 5}};
+                for (final int[] row : rows) {
+                    TextView text = (TextView) view.findViewById(row[0]);
+                    text.setText(options.getLabelById(row[1]));
+                    text.setVisibility(options.getLabelById(row[1]) != null ? View.VISIBLE : View.GONE);
+                    text.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            dialog.dismiss();
+                            callback.onResult(options.getValueById(row[1]));
+                        }
+                    });
+                }
+                dialog.show();
+            }
+        });
     }
 
     /** Confirms a copy-once download twice before onConfirm runs. */

@@ -618,13 +618,13 @@ public class MOJService extends MediaBrowserServiceCompat {
 
         // The position is cut to whole seconds before being turned back into milliseconds. For
         // example, 12345 ms becomes 12 and then 12000 ms, so the session clock moves in one-second
-        // steps.
+        // steps. Once finishPlayer has cleared the item, the finished state carries no position.
         mediaSession.setPlaybackState(
             playbackStateBuilder
                 .setActions(getAvailableActions(state))
                 .setState(
                     state,
-                    TimeUnit.MILLISECONDS.convert( (player.getPositionMs()/ 1000), TimeUnit.SECONDS),
+                    player.getCurrentItem() == null ? PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN : TimeUnit.MILLISECONDS.convert( (player.getPositionMs()/ 1000), TimeUnit.SECONDS),
                     1.0f
                 )
                 .build()

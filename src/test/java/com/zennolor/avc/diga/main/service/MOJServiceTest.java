@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.zennolor.avc.diga.main.HomeRecorder;
 import com.zennolor.avc.diga.main.MOJApplication;
@@ -23,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import player.DlnaPlayerController;
 
-/** Background play: the media service started by the player shows its notification and obeys the notification's pause action. */
+/** Background play: the media service started by the player shows its notification and obeys the notification's pause action; playback ending leaves its session idle. */
 @RunWith(RobolectricTestRunner.class)
 public class MOJServiceTest {
 
@@ -57,6 +59,12 @@ public class MOJServiceTest {
         service.withIntent(pause).startCommand(0, 2);
         HomeRecorder.waitFor(() -> events.contains("onPause"), events);
         assertEquals(7, player.getPlayStateValue());
+
+        // Playback ending while the service listens leaves its session with nothing playing.
+        player.finishPlayer();
+        HomeRecorder.waitFor(() -> events.contains("onFinish"), events);
+        assertEquals(PlaybackStateCompat.STATE_NONE,
+                new MediaControllerCompat(app, service.get().getSessionToken()).getPlaybackState().getState());
     }
 
     /** The Pause action of the service's foreground notification, or null. */
