@@ -727,8 +727,9 @@ public final class CloudServer {
         List<Object> records = new ArrayList<Object>();
         for (CloudData.Machine m : machines) {
             List<Object> qualities = new ArrayList<Object>();
-            qualities.add(Json.obj("takeoutquality", 1, "quality_tag", "HD", "quality_param", "1280x720", "default", 1));
-            qualities.add(Json.obj("takeoutquality", 2, "quality_tag", "SD", "quality_param", "640x360", "default", 0));
+            // Ids and values as the app's quality dialog names them (1 TVGA1500, 4 TVGA650).
+            qualities.add(Json.obj("takeoutquality", 1, "quality_tag", "HD", "quality_param", "TVGA1500", "default", 1));
+            qualities.add(Json.obj("takeoutquality", 4, "quality_tag", "SD", "quality_param", "TVGA650", "default", 0));
             records.add(Json.obj("deviceid16", m.deviceId16,
                     "takeout_func", Json.obj("takeout", 1, "ch_takeout", 1, "takeout_info", qualities),
                     "rec_func", Json.obj("ch_rec", 1, "mylabel", 1, "summaryid", 1), "ipsec", 0));

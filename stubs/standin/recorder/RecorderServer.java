@@ -65,6 +65,8 @@ public class RecorderServer {
         public final int durationSec;
         /** Start of the recording, yyyyMMddHHmmss. */
         public final String startTime;
+        /** Copies the recorder still allows (1 is copy-once). */
+        public int dubbingCount = 10;
 
         public Title(String folderId, String itemId, String name, int durationSec) {
             this(folderId, itemId, name, durationSec, "20261201200000");
@@ -298,7 +300,7 @@ public class RecorderServer {
                     title.itemId, (deviceId16 + "0000000000000000").substring(0, 32), title.itemId, "",
                     escape(title.name), "Stand-in channel", title.folderId, title.startTime.substring(0, 8), title.startTime.substring(8),
                     hhmmss(title.durationSec).replace(":", ""), standin.cloud.CloudData.RECORDER_DISK_ID, "0",
-                    "7fe0", "7fe0", SERVICE_ID, "1", "1", "10", "2", "",
+                    "7fe0", "7fe0", SERVICE_ID, "1", "1", String.valueOf(title.dubbingCount), "2", "",
                     String.valueOf(resume == null ? 0 : seconds(resume)), single ? "1" : "0"));
         }
         return cgi(true, sent + "," + matching.size() + rows);

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.utility.FloatingButton;
-import com.zennolor.avc.diga.main.dlna.upnp.SearchDeviceResult;
 import com.zennolor.avc.diga.moj.R;
 
 import app.device2.DeviceRecord;

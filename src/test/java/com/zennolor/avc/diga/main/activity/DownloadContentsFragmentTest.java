@@ -3,6 +3,7 @@ package com.zennolor.avc.diga.main.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,16 +12,26 @@ import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.StandIns;
 import com.zennolor.avc.diga.moj.R;
 
+import app.epg.model.OptionList;
+import app.remote.DigaApiClientTest;
+
+import standin.recorder.RecorderServer;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** One recorder's downloads list: the recorder's downloaded recordings listed under its name while it is out of reach. */
+/** One recorder's downloads list: its downloaded recordings listed while it is out of reach; its downloadable titles listed and one downloaded from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadContentsFragmentTest {
 
@@ -49,5 +60,52 @@ public class DownloadContentsFragmentTest {
         assertEquals(List.of("Second recording", "First recording"), titles);
         assertEquals(StandIns.recorder.getFriendlyName(),
                 ((TextView) host.findViewById(R.id.dlc_friendly_name)).getText().toString());
+    }
+
+    @Test
+    public void listsTheRecordersDownloadableTitlesAndDownloadsOne() throws Exception {
+        MOJApplication app = HomeRecorder.paired();
+        // Signed in, with the recorders' takeout qualities the browser screen fetches.
+        DigaApiClientTest.signIn(app.getDownloader());
+        app.getDownloader().fetchStatus();
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        app.getPairs().addTaskListener((id, item, state, progress, message) -> states.add(state));
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DownloadContentsFragment list = new DownloadContentsFragment();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        list.bindDevice(true, StandIns.recorder.getDeviceId16(), true, null);
+
+        // Every title the recorder offers for takeout is listed, in its quality.
+        List<String> offered = new ArrayList<>();
+        for (RecorderServer.Title title : StandIns.recorder.getTitles()) offered.add(title.name);
+        ListView rows = host.findViewById(R.id.dlc_program_list);
+        HomeRecorder.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == offered.size());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < offered.size(); i++) {
+            titles.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.dlc_text_title)).getText().toString());
+        }
+        Collections.sort(offered);
+        Collections.sort(titles);
+        assertEquals(offered, titles);
+        OptionList qualities = app.findDevice(StandIns.recorder.getDeviceId16());
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(qualities.getLabelForValue(qualities.getValueById(1)),
+                ((TextView) row.findViewById(R.id.dlc_program_quality)).getText().toString());
+
+        // Its download button, on a copy-once title, asks twice before it queues the title in the
+        // row's quality; the download then runs to the end.
+        for (RecorderServer.Title title : StandIns.recorder.getTitles()) title.dubbingCount = 1;
+        row.findViewById(R.id.dlc_download_img).performClick();
+        HomeRecorder.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog copyOnce = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.alert_download_copyonce_content), Shadows.shadowOf(copyOnce).getMessage().toString());
+        copyOnce.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.alert_confirm_download_copyonce_content), Shadows.shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        HomeRecorder.waitFor(() -> states.contains(3), states);
+        assertEquals(qualities.getValueById(1), app.getPairs().listRecordsByDevice(StandIns.recorder.getDeviceId16()).get(0).quality);
     }
 }
