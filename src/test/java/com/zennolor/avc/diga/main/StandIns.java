@@ -12,6 +12,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.cloud.CloudData;
 import standin.cloud.CloudServer;
 import standin.recorder.RecorderServer;
 
@@ -33,6 +34,10 @@ public final class StandIns {
         recorder.start(0);
         System.setProperty("standin.recorder", recorder.getAddress());
         cloud = CloudServer.start(0);
+        // The recorder holds the titles the cloud lists for it, under the same content ids.
+        for (CloudData.Recording r : cloud.recordings) {
+            recorder.addTitle(new RecorderServer.Title("0", r.contentId, r.title, r.duration, r.startTime));
+        }
         System.setProperty(AppConfig.PROP_BASE_URL, cloud.getBaseUrl());
         phone();
     }

@@ -11,6 +11,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.dlc.DownloadTaskHandler;
+
+import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.StandIns;
 import com.zennolor.avc.diga.moj.R;
 
@@ -35,7 +38,7 @@ import standin.cloud.CloudData;
 import standin.cloud.CloudServer;
 import standin.platform.RealTabHost;
 
-/** One recorder's recordings: the list, its groups, opening one, playing a title, the empty list. */
+/** One recorder's recordings: the list, its groups, opening one, playing a title, downloading one, the empty list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class RecListFragment2Test {
@@ -111,6 +114,34 @@ public class RecListFragment2Test {
         all.getAdapter().getView(0, null, all).findViewById(R.id.program_menu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.overflow_play_top).performClick();
         assertPlaying(activity);
+    }
+
+    @Test
+    public void downloadStartsFromARow() throws Exception {
+        StandIns.recorder.setChunkDelayMs(100);
+        // The recorder's takeout qualities, as the browser fetches them once signed in.
+        MOJApplication app = (MOJApplication) activity.getApplication();
+        app.getDownloader().fetchStatus();
+        open();
+        ListView all = screen.findViewById(R.id.program_list);
+        waitFor(() -> !titles(all).isEmpty());
+        View row = null;
+        for (int i = 0; row == null; i++) {
+            View view = all.getAdapter().getView(i, null, all);
+            row = view.findViewById(R.id.btn_download_Layout).getVisibility() == View.VISIBLE ? view : null;
+        }
+        RecListFragment2.RecItem item = (RecListFragment2.RecItem) row.getTag();
+        row.findViewById(R.id.btn_download_img).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.quality_TVGA650).performClick();
+        waitFor(() -> item.downloadId > 0);
+
+        // The handler runs the task, its row in the download database queued, for the recorder's title.
+        DownloadTaskHandler downloads = app.getPairs();
+        waitFor(() -> downloads.findTaskById(item.downloadId).getState() == 2);
+        String title = ((TextView) row.findViewById(R.id.program_title)).getText().toString();
+        assertEquals(StandIns.cloud.recordings.stream().filter(r -> r.title.equals(title)).findFirst().get().contentId,
+                downloads.getRecordByStatus(item.downloadId, 1).contentId);
     }
 
     /**
