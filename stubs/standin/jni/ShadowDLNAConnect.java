@@ -117,7 +117,8 @@ public class ShadowDLNAConnect {
         stopPlayer(false);
         stopPlayer(true);
         stop_event_monitor();
-        downloadCancelled = false;
+        // A download a test left running ends at its next chunk; the next download clears this.
+        downloadCancelled = true;
         downloadProgressMs = 0;
     }
 
