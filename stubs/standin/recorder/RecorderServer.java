@@ -67,6 +67,10 @@ public class RecorderServer {
         public final String startTime;
         /** Copies the recorder still allows (1 is copy-once). */
         public int dubbingCount = 10;
+        /** The channel it was recorded from, hex ids. */
+        public String networkId = "7fe0";
+        public String tsId = "7fe0";
+        public String serviceId = SERVICE_ID;
 
         public Title(String folderId, String itemId, String name, int durationSec) {
             this(folderId, itemId, name, durationSec, "20261201200000");
@@ -271,7 +275,8 @@ public class RecorderServer {
      * names), 3 unused, 4 title, 5 channel name, 6 folder id, 7 start date yyyyMMdd, 8 start time
      * HHmmss, 9 duration HHmmss, 10 disk id, 11 disk type, 12 network id, 13 ts id, 14 service id,
      * 15 quality index, 16 takeout method, 17 dubbing count, 18 create status, 19 unused, 20 resume
-     * point in seconds, and 21 the record type for a single search (cCHREC=1).
+     * point in seconds, and 21 the record type for a single search (cCHREC=1): 2, a recorded title
+     * that keeps its content id.
      */
     private synchronized Response takeoutList(Map<String, String> params) {
         if (!"100".equals(params.get("SID"))) return cgi(false, "1,\"invalid SID\"");
@@ -288,7 +293,12 @@ public class RecorderServer {
         List<Title> matching = new ArrayList<>();
         for (Title title : titles) {
             if (ttlId != null && !ttlId.equals(title.itemId)) continue;
-            if (single && !SERVICE_ID.equals(params.get("cSERVICEID"))) continue;
+            // A single search names the channel and a window the recording starts in.
+            if (single && !(title.networkId.equalsIgnoreCase(params.get("cNETWORKID"))
+                    && title.tsId.equalsIgnoreCase(params.get("cTSID"))
+                    && title.serviceId.equalsIgnoreCase(params.get("cSERVICEID"))
+                    && title.startTime.compareTo(params.get("cSTARTTIME")) >= 0
+                    && title.startTime.compareTo(params.get("cENDTIME")) <= 0)) continue;
             matching.add(title);
         }
         StringBuilder rows = new StringBuilder();
@@ -300,8 +310,8 @@ public class RecorderServer {
                     title.itemId, (deviceId16 + "0000000000000000").substring(0, 32), title.itemId, "",
                     escape(title.name), "Stand-in channel", title.folderId, title.startTime.substring(0, 8), title.startTime.substring(8),
                     hhmmss(title.durationSec).replace(":", ""), standin.cloud.CloudData.RECORDER_DISK_ID, "0",
-                    "7fe0", "7fe0", SERVICE_ID, "1", "1", String.valueOf(title.dubbingCount), "2", "",
-                    String.valueOf(resume == null ? 0 : seconds(resume)), single ? "1" : "0"));
+                    title.networkId, title.tsId, title.serviceId, "1", "1", String.valueOf(title.dubbingCount), "2", "",
+                    String.valueOf(resume == null ? 0 : seconds(resume)), single ? "2" : "0"));
         }
         return cgi(true, sent + "," + matching.size() + rows);
     }

@@ -100,9 +100,9 @@ public class ContentDetail {
         networkId = column12;
         tsId = column13;
         serviceId = column14;
-        qualityIdx = column15;
+        qualityIdx = genreCode = column15;
         methodType = downloadable = column16;
-        dubbingCount = column17;
+        dubbingCount = copyState = column17;
         createStatus = statusCode = column18;
         contentSourceType = recordType;
     }

@@ -36,7 +36,11 @@ public final class StandIns {
         cloud = CloudServer.start(0);
         // The recorder holds the titles the cloud lists for it, under the same content ids.
         for (CloudData.Recording r : cloud.recordings) {
-            recorder.addTitle(new RecorderServer.Title("0", r.contentId, r.title, r.duration, r.startTime));
+            RecorderServer.Title title = new RecorderServer.Title("0", r.contentId, r.title, r.duration, r.startTime);
+            title.networkId = r.networkId;
+            title.tsId = r.tsId;
+            title.serviceId = r.serviceId;
+            recorder.addTitle(title);
         }
         System.setProperty(AppConfig.PROP_BASE_URL, cloud.getBaseUrl());
         phone();

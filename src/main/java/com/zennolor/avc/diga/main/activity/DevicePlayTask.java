@@ -41,7 +41,7 @@ class DevicePlayTask implements Runnable {
             SearchDeviceResult ssdpResult = RecListFragment.getDownloadManager(this.fragment).searchDevice(deviceRecord.session.getUdn());
             if (ssdpResult != null) {
                 String ipAddress = ssdpResult.getIpAddress();
-                String deviceKey = deviceRecord.session.getDeviceId();
+                String deviceKey = deviceRecord.session.getRsregPort();
                 // Types are sent as uppercase hex zero-padded to four digits, so 4 becomes "0004".
                 String sourceTypeStr = String.format("%04X", new Object[]{Integer.valueOf(this.holder.entry.sourceType)});
                 String serviceTypeStr = String.format("%04X", new Object[]{Integer.valueOf(this.holder.entry.serviceType)});

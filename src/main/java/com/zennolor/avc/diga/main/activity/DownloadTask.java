@@ -25,7 +25,7 @@ import app.ui.AppUtils;
         @Override
         public void run() {
             String ipAddress = startCallback.result.getIpAddress();
-            String deviceUdn = startCallback.deviceRecord.session.getUdn();
+            String deviceUdn = startCallback.deviceRecord.session.getRsregPort();
             String downloadMode = null;
             TakeoutListClient.TakeoutListResult response;
 

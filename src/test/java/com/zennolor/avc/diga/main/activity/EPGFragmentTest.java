@@ -19,6 +19,7 @@ import com.zennolor.avc.diga.moj.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.cloud.CloudData;
+import standin.cloud.CloudServer;
 import standin.cloud.EpgTable;
 import standin.platform.RealTabHost;
 
-/** The programme guide: laid out from the cloud's programmes, a day change, reservation status, a failed load. */
+/** The programme guide: laid out from the cloud's programmes, a day change, a programme's detail page, reservation status, the update, a failed load. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class EPGFragmentTest {
@@ -130,6 +134,47 @@ public class EPGFragmentTest {
             assertEquals(name(cell), reserved.title.equals(name(cell)) ? View.VISIBLE : View.INVISIBLE,
                     cell.findViewById(R.id.program_reserve_flag).getVisibility());
         }
+    }
+
+    @Test
+    public void programmeTapOpensItsDetailPageToReserveFrom() throws Exception {
+        EpgTable.Channel first = StandIns.cloud.epg.channelsOf("OTD").get(0);
+        EpgTable.Program later = StandIns.cloud.epg.programs(first, today).stream().filter(
+                p -> CloudData.addSeconds(p.startTime, p.duration).compareTo(CloudData.now()) > 0).findFirst().get();
+        openGuide();
+        View cell = cells().stream().filter(c -> later.title.equals(name(c))).findFirst().get();
+        cell.performClick();
+        WebView web = activity.findViewById(R.id.moj_webview);
+        assertEquals(StandIns.cloud.getBaseUrl() + "epg/detail.html?gcn=" + later.channel.gcn + "&eventid=" + later.eventId,
+                Shadows.shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The menu's update asks each recorder to fetch its guide again, shows its progress, then reloads the guide. */
+    @Test
+    public void updateCrawlsTheRecordersThenReloadsTheGuide() throws Exception {
+        openGuide();
+        View crawling = activity.findViewById(R.id.crawling_screen);
+        TextView progress = activity.findViewById(R.id.crawling_progress);
+        long listings = StandIns.cloud.requests.stream().filter(r -> r.path.endsWith("pgmlisting.do")).count();
+        activity.findViewById(R.id.setting_overflow_img).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.overflow_update).performClick();
+        assertEquals(View.VISIBLE, crawling.getVisibility());
+        waitFor(() -> progress.getText().toString().endsWith(" : 100%"));
+        assertTrue(StandIns.cloud.requests.stream().anyMatch(r -> r.path.endsWith("setcrawling.do")
+                && CloudServer.RECORDER_DEVICE_ID16.equals(r.param("deviceId"))));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitFor(() -> crawling.getVisibility() == View.GONE && StandIns.cloud.requests.stream()
+                .filter(r -> r.path.endsWith("pgmlisting.do")).count() > listings);
+
+        // A recorder the service refuses is skipped: the screen closes without polling its progress.
+        StandIns.cloud.errorCodes.put("dc/api/2015-09-30/setcrawling.do", "FFFF9997");
+        long polls = StandIns.cloud.requests.stream().filter(r -> r.path.endsWith("pgmstatus.do")).count();
+        activity.findViewById(R.id.setting_overflow_img).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.overflow_update).performClick();
+        waitFor(() -> crawling.getVisibility() == View.GONE);
+        assertEquals(polls, StandIns.cloud.requests.stream().filter(r -> r.path.endsWith("pgmstatus.do")).count());
     }
 
     @Test

@@ -9,10 +9,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.StandIns;
 import com.zennolor.avc.diga.moj.R;
 
 import java.util.Arrays;
+
+import app.dlc.ContentRecord;
+import app.dlc.DownloadTaskHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +72,33 @@ public class RecListFragmentTest {
         firstTitle.findViewById(R.id.program_menu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.overflow_play_top).performClick();
         RecListFragment2Test.assertPlaying(activity);
+    }
+
+    @Test
+    public void downloadStartsFromATitleOfASeries() throws Exception {
+        StandIns.recorder.setChunkDelayMs(100);
+        MOJApplication app = (MOJApplication) activity.getApplication();
+        app.getDownloader().fetchStatus(); // the recorder's takeout qualities, as once signed in
+        open();
+        waitFor(() -> titles(list).size() == 3);
+        list.getAdapter().getView(0, null, list).performClick();
+        waitFor(() -> titles(list).equals(recorded("M0002", false)));
+        Thread.sleep(600);
+        View row = null;
+        for (int i = 1; row == null; i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            row = view.findViewById(R.id.btn_download_Layout).getVisibility() == View.VISIBLE ? view : null;
+        }
+        RecListFragment.RecItemHolder holder = (RecListFragment.RecItemHolder) row.getTag();
+        row.findViewById(R.id.btn_download_img).performClick();
+        waitFor(() -> holder.transferId > 0);
+
+        // The handler runs the task for the recorder's copy of the row's programme.
+        DownloadTaskHandler downloads = app.getPairs();
+        waitFor(() -> downloads.findTaskById(holder.transferId).getState() == 2);
+        ContentRecord record = downloads.getRecordByStatus(holder.transferId, 1);
+        assertEquals("M0002", StandIns.cloud.recordings.stream().filter(r -> r.title.equals(record.title)).findFirst().get().matomeId);
+        assertEquals(holder.entry.startMillis / 1000, record.startMillis / 1000);
     }
 
     @Test
