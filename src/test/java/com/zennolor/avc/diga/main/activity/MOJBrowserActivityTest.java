@@ -7,6 +7,7 @@ import android.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zennolor.avc.diga.main.MOJApplication;
@@ -21,6 +22,7 @@ import app.ui.AccessRestrictDialog;
 
 import java.net.URLEncoder;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +40,7 @@ import standin.http.HttpFetch;
 import standin.platform.RealTabHost;
 import standin.recorder.RecorderServer;
 
-/** The portal (page from the cloud, a bridge call opening a native screen), the side menu offline, access restriction. */
+/** The portal (page from the cloud, a bridge call opening a native screen), the side menu offline and online, access restriction. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class MOJBrowserActivityTest {
@@ -111,6 +113,28 @@ public class MOJBrowserActivityTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_wal).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.moj_webview).getVisibility());
+    }
+
+    @Test
+    public void sideMenuOnlineHandsTheChosenItemToThePage() throws Exception {
+        signIn();
+        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.moj_webview);
+        callBridge(web, "{\"_className\":\"mojIf\",\"_methodName\":\"setMenuEventListener\",\"callbackFunction\":\"onMenu\"}");
+        callBridge(web, "{\"_className\":\"mojIf\",\"_methodName\":\"showMenu\"}");
+        ShadowLooper.idleMainLooper();
+        ListView menu = activity.findViewById(R.id.nav_view);
+        View row = null;
+        for (int i = 0; row == null; i++) {
+            row = findRow(menu.getAdapter().getView(i, null, menu), activity.getString(R.string.menu_appsetting));
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        String reply = Shadows.shadowOf(web).getLastLoadedUrl();
+        assertTrue(reply, reply.startsWith("javascript:onMenu(") && reply.endsWith(");"));
+        JSONObject event = new JSONObject(reply.substring("javascript:onMenu(".length(), reply.length() - 2));
+        assertEquals("item_selected", event.getString("type"));
+        assertEquals("setting", event.getString("item"));
     }
 
     @Test
