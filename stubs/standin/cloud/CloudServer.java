@@ -754,8 +754,11 @@ public final class CloudServer {
 
     private Map<String, Object> recordJson(CloudData.Recording rec) {
         CloudData.Machine m = machine(rec.deviceId16);
+        // The service's content id: 32 characters naming recorder and disk, then the title's id.
+        String contentUri = String.format("%-32s", "rec/" + rec.deviceId16 + "/" + rec.diskId + "/").replace(' ', '0')
+                + rec.contentId;
         Map<String, Object> o = Json.obj("deviceid16", rec.deviceId16, "devicename", m == null ? "" : m.name,
-                "diskid", rec.diskId, "disktype", rec.diskType, "pairlimitflg", "0", "contentid", rec.contentId,
+                "diskid", rec.diskId, "disktype", rec.diskType, "pairlimitflg", "0", "contentid", contentUri,
                 "requestid", rec.requestId, "eventid", rec.eventId, "networkid", rec.networkId, "tsid", rec.tsId,
                 "serviceid", rec.serviceId, "title", rec.title, "servicename", rec.serviceName,
                 "starttime", rec.startTime, "endtime", rec.endTime(), "duration", rec.duration,
@@ -770,8 +773,7 @@ public final class CloudServer {
         o.put("inputObject", Json.write(Json.obj("type", "rec", "recType", "rec", "flags", "2", "folderId", "0",
                 "itemId", rec.contentId, "deviceId16", rec.deviceId16,
                 "requestId", rec.requestId, "contentId", rec.contentId, "diskId", rec.diskId, "source", rec.diskId,
-                "contentUri", String.format("%-32s", "rec/" + rec.deviceId16 + "/" + rec.diskId + "/").replace(' ', '0')
-                        + rec.contentId,
+                "contentUri", contentUri,
                 "title", rec.title, "startTime", rec.startTime.substring(0, 8) + "T" + rec.startTime.substring(8),
                 "duration", String.valueOf(rec.duration), "position", rec.resumePoint,
                 "rendererInfo", Json.obj("ctrlType", "1", "iconUrl", getBaseUrl() + "ads/top.png"))));

@@ -3072,7 +3072,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     final View inflate = (LinearLayout) RecordListFragment.this.getActivity().getLayoutInflater().inflate(R.layout.dialog_quality, null);
                     // The dialog is stored in the field before show() so each option handler can
                     // dismiss it and reset the field.
-                    RecordListFragment.setDialog(RecordListFragment.this, alertDialog_Builder.setView(inflate).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    RecordListFragment.setDialog2(RecordListFragment.this, alertDialog_Builder.setView(inflate).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialogInterface) {
                             RecordListFragment.setDialog(RecordListFragment.this, null);

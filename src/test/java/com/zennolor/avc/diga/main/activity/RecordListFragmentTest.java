@@ -32,11 +32,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.dlc.DownloadTaskHandler;
 import app.parse.ConnectionState;
 import app.remote.DigaApiClientTest;
 import standin.platform.RealTabHost;
 
-/** The cross-recorder search screen in MOJBrowserActivity: programme and scene search, title edit and delete, the premium-only scene play. */
+/** The cross-recorder search screen in MOJBrowserActivity: programme and scene search, title edit, download and delete, the premium-only scene play. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class RecordListFragmentTest {
@@ -162,6 +163,33 @@ public class RecordListFragmentTest {
         waitFor(() -> StandIns.cloud.lastRequest("dc/api/2017-05-11/edittitle.do") != null);
         assertEquals(requestId, StandIns.cloud.lastRequest("dc/api/2017-05-11/edittitle.do").param("requestid"));
         assertTrue(StandIns.cloud.recordings.stream().anyMatch(r -> r.requestId.equals(requestId) && r.title.equals("Renamed title")));
+    }
+
+    @Test
+    public void downloadAsksTheQualityAndStartsTheDownload() throws Exception {
+        StandIns.recorder.setChunkDelayMs(100);
+        MOJApplication app = MOJBrowserActivityTest.signIn(); // the recorder paired as well
+        app.getDownloader().fetchStatus(); // the recorder's takeout qualities, as once signed in
+        open(1);
+        waitFor(() -> rows() > 0);
+        int index = 0;
+        while (!list().getView(index, null, RecordListFragment.getListView(fragment)).findViewById(R.id.btn_download_img).isEnabled()) {
+            index++;
+        }
+        View row = list().getView(index, null, RecordListFragment.getListView(fragment));
+        RecordListFragment.RecordItem item = (RecordListFragment.RecordItem) list().getItem(index);
+        Thread.sleep(600);
+        row.findViewById(R.id.btn_download_img).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.quality_TVGA650).performClick();
+
+        // The handler runs a task for the row's title, found on the recorder by its content id.
+        waitFor(() -> item.position > 0);
+        DownloadTaskHandler downloads = app.getPairs();
+        waitFor(() -> downloads.findTaskById(item.position).getState() == 2);
+        String title = ((TextView) row.findViewById(R.id.program_title)).getText().toString();
+        assertEquals(StandIns.cloud.recordings.stream().filter(r -> r.title.equals(title)).findFirst().get().contentId,
+                downloads.getRecordByStatus(item.position, 1).contentId);
     }
 
     @Test
