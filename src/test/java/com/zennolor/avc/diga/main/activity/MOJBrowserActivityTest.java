@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zennolor.avc.diga.main.HomeRecorder;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.StandIns;
 import com.zennolor.avc.diga.moj.R;
@@ -35,12 +36,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import player.DlnaPlayerController;
+
 import standin.cloud.CloudServer;
 import standin.http.HttpFetch;
 import standin.platform.RealTabHost;
 import standin.recorder.RecorderServer;
 
-/** The portal (page from the cloud, a bridge call opening a native screen), the side menu offline and online, access restriction. */
+/** The portal (page from the cloud, a bridge call opening a native screen), the side menu offline and online, a live tuner channel played and switched, access restriction. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class MOJBrowserActivityTest {
@@ -135,6 +138,50 @@ public class MOJBrowserActivityTest {
         JSONObject event = new JSONObject(reply.substring("javascript:onMenu(".length(), reply.length() - 2));
         assertEquals("item_selected", event.getString("type"));
         assertEquals("setting", event.getString("item"));
+    }
+
+    @Test
+    public void tunerChannelPlaysAndTheStripSwitchesChannel() throws Exception {
+        HomeRecorder.paired();
+        signIn();
+        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        // As the portal's tuner list asks: the recorder's live channels, the first to play.
+        callBridge(activity.findViewById(R.id.moj_webview), "{\"_className\":\"mojIf\",\"_methodName\":\"startTunerPlayer\","
+                + "\"startIndex\":\"0\",\"contentObjectList\":[" + channel("1024", "0400", "7fe0", "Standin TV 1") + ","
+                + channel("1032", "0408", "7fe1", "Standin TV 2") + "]}");
+        RecListFragment2Test.assertPlaying(activity);
+        DlnaPlayerController player = ((MOJApplication) activity.getApplication()).getScheduler();
+        RecListFragment2Test.waitFor(() -> streaming(player, "-0400-0400-7fe0-0-0"));
+        assertTrue(player.isTunerPlayer());
+
+        // The player's channel strip: one cell per channel; a tap plays that channel's stream.
+        ViewGroup strip = activity.findViewById(R.id.channel_items);
+        assertEquals(2, strip.getChildCount());
+        assertEquals("Standin TV 2", ((TextView) strip.getChildAt(1).findViewById(R.id.channel_name)).getText().toString());
+        strip.getChildAt(1).performClick();
+        RecListFragment2Test.waitFor(() -> streaming(player, "-0408-0408-7fe1-0-0"));
+        assertTrue(strip.getChildAt(1).isSelected());
+    }
+
+    /**
+     * Whether the player has handed the recorder's live stream of the channel (its URL's end) to
+     * the media player: preparing or later. (The stand-in's stream has no track a decoder here
+     * could show, so with a surface it never reports a picture size and stays preparing.)
+     */
+    private static boolean streaming(DlnaPlayerController player, String channel) {
+        String url = player.getCurrentItem() == null ? null : player.getCurrentItem().url;
+        return player.getPlayStateValue() >= 5 && player.getPlayStateValue() < 8 && url != null
+                && url.startsWith("http://" + StandIns.recorder.getAddress() + "/TUNER-") && url.endsWith(channel);
+    }
+
+    /** One live channel of the recorder's tuner, as the portal lists it. */
+    private static String channel(String code, String serviceId, String tsId, String name) {
+        return "{\"type\":\"tuner\",\"sourceType\":\"tuner\",\"flags\":\"2\",\"deviceId16\":\""
+                + StandIns.recorder.getDeviceId16() + "\",\"channelCode\":\"" + code + "\",\"serviceId\":\"" + serviceId
+                + "\",\"transportId\":\"" + tsId + "\",\"networkId\":\"" + tsId + "\",\"channelId\":\"" + tsId + serviceId
+                + "\",\"branchId\":\"0\",\"date\":\"20261216\",\"programId\":\"0\",\"extraId\":\"0\",\"channelName\":\"" + name
+                + "\",\"detailA\":\"" + code + "\",\"detailB\":\"http://" + StandIns.recorder.getAddress() + "/TUNERTHM-" + serviceId
+                + "\",\"rendererInfo\":{\"ctrlType\":\"1\",\"iconUrl\":\"" + StandIns.cloud.getBaseUrl() + "ads/top.png\"}}";
     }
 
     @Test
