@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import app.dlc.DownloadTaskHandler;
 
+import com.zennolor.avc.diga.main.HomeRecorder;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.StandIns;
 import com.zennolor.avc.diga.moj.R;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import player.DlnaPlayerController;
 import standin.cloud.CloudData;
 import standin.cloud.CloudServer;
 import standin.platform.RealTabHost;
@@ -48,6 +50,7 @@ public class RecListFragment2Test {
     @Before
     public void setUp() throws Exception {
         StandIns.startAll();
+        HomeRecorder.paired();
         MOJBrowserActivityTest.signIn();
         activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
         screen = activity.findViewById(R.id.fragment_reclist);
@@ -159,6 +162,10 @@ public class RecListFragment2Test {
         MOJMediaPlayerFragment player = (MOJMediaPlayerFragment) activity.getFragmentManager()
                 .findFragmentById(R.id.fragment_mediaplayer);
         waitFor(player::isPlayerShown);
+        // The title's stream from the recorder is handed to the media player (preparing or later).
+        DlnaPlayerController controller = ((MOJApplication) activity.getApplication()).getScheduler();
+        waitFor(() -> controller.getPlayStateValue() >= 5 && controller.getCurrentItem() != null
+                && controller.getCurrentItem().url.startsWith("http://" + StandIns.recorder.getAddress() + "/"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zennolor.avc.diga.main.HomeRecorder;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.StandIns;
 import com.zennolor.avc.diga.moj.R;
@@ -40,6 +41,7 @@ public class RecListFragmentTest {
     @Before
     public void setUp() throws Exception {
         StandIns.startAll();
+        HomeRecorder.paired();
         MOJBrowserActivityTest.signIn();
         activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
         list = activity.findViewById(R.id.fragment_drama).findViewById(R.id.program_list);
