@@ -158,7 +158,7 @@ public class ConnectionManager {
 
         // StatusHandler is bound to the Looper of the thread calling attach, so status messages
         // and listener callbacks are delivered there.
-        connection = new ConnectionThread(this.context, new StatusHandler(), deviceObj.session.getUdn(), deviceObj.session.getUdn());
+        connection = new ConnectionThread(this.context, new StatusHandler(), deviceObj.session.getUdn(), deviceObj.session.getDeviceId());
         connection.startConnecting(
                 status,
                 deviceId,
@@ -200,7 +200,7 @@ public class ConnectionManager {
 
             DeviceRecord deviceObj = app.findSelectedItem();
             // compare SelectedUUID and GivenUUID
-            if (deviceObj.session.getUdn().equals(statusMsg.getDeviceId()) == false){
+            if (deviceObj.session.getDeviceId().equals(statusMsg.getDeviceId()) == false){
                 return;
             }
 

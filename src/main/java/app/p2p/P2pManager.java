@@ -576,7 +576,7 @@ public class P2pManager {
 			if (code == 1) {
 				String host = event.getHost();
 				String path = event.getPath();
-				if (((MOJApplication) context).findSelectedItem().session.getUdn()
+				if (((MOJApplication) context).findSelectedItem().session.getDeviceId()
 						.equals(name)) {
 					((MOJApplication) context).setSessionToken(path);
 				}

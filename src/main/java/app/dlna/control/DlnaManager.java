@@ -732,7 +732,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @return
 	 */
 	public boolean isRendererPlaying(String url) {
-		return rendererController.connect(url);
+		return rendererController.isConnected(url);
 	}
 
 	/**
@@ -747,7 +747,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @return
 	 */
 	public boolean isRendererActive(String line) {
-		return rendererController.isReady(line);
+		return rendererController.connect(line);
 	}
 
 	/**
@@ -837,7 +837,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @return
 	 */
 	public boolean isRendererSupported(String uri) {
-		return rendererController.isConnected(uri);
+		return rendererController.isReady(uri);
 	}
 
 	/**
