@@ -240,8 +240,9 @@ public final class CloudServer {
         routes.put("katana/getseed", this::katanaGetSeed);
         routes.put("dc/api/2024-01-22/maauth", this::maauth);
         routes.put("dc/api/2024-01-22/deviceid", this::deviceId);
-        routes.put("dc/api/2024-01-22/dimoraagreementpolicy", r -> text(getBaseUrl() + "terms/dimora.html"));
-        routes.put("dc/api/2024-01-22/trialagreementpolicy", r -> text(getBaseUrl() + "terms/trial.html"));
+        // The terms themselves, as HTML the app shows.
+        routes.put("dc/api/2024-01-22/dimoraagreementpolicy", r -> html("Terms", "<p>Terms of use of the service (stand-in).</p>"));
+        routes.put("dc/api/2024-01-22/trialagreementpolicy", r -> html("Trial terms", "<p>Terms of the trial (stand-in).</p>"));
         routes.put("dc/api/2014-09-30/pairingrefer.do", this::pairingRefer);
         routes.put("dc/api/2014-09-30/pairingdelete.do", this::pairingDelete);
         routes.put("dc/api/2014-09-30/pad/rvauth.do", this::rvAuth);

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.WebView;
 import android.widget.ToggleButton;
 
 import com.zennolor.avc.diga.main.HomeRecorder;
@@ -38,9 +39,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.ui.fragment.AgreementPolicyFragment;
 import standin.platform.RealTabHost;
 
-/** Settings (J26-J28): each sub-page's choice stored where the app reads it, reset to defaults, logout to the sign-in screen. */
+/** Settings (J26-J28): each sub-page's choice stored where the app reads it, reset to defaults, the terms page, logout to the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class SettingFragmentTest {
@@ -127,6 +129,20 @@ public class SettingFragmentTest {
         long delay = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - before;
         assertTrue(delay + " ms", delay >= 30 * 60000 && delay <= 30 * 60000 + SystemClock.uptimeMillis() - before);
         service.destroy();
+    }
+
+    @Test
+    public void termsShowTheServicesTerms() throws Exception {
+        tap(open(R.id.layout_account), R.id.dimora_terms);
+        for (int i = 0; i < 200 && !(activity.getFragmentManager().findFragmentById(R.id.layout_fragment) instanceof AgreementPolicyFragment); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        // The page shows the terms the service returns for the request the login type chose.
+        WebView terms = activity.getFragmentManager().findFragmentById(R.id.layout_fragment).getView().findViewById(R.id.web_view);
+        String shown = shadowOf(terms).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown, shown.contains(StandIns.cloud.lastRequest("dc/api/2024-01-22/dimoraagreementpolicy") != null
+                ? "Terms of use of the service" : "Terms of the trial"));
     }
 
     @Test
