@@ -35,9 +35,10 @@ import org.robolectric.shadows.ShadowLooper;
 import app.dlc.DownloadTaskHandler;
 import app.parse.ConnectionState;
 import app.remote.DigaApiClientTest;
+import standin.cloud.CloudServer;
 import standin.platform.RealTabHost;
 
-/** The cross-recorder search screen in MOJBrowserActivity: programme and scene search, title edit, download and delete, the premium-only scene play. */
+/** The cross-recorder search screen in MOJBrowserActivity: programme and scene search, title edit, download and delete, the recorder condition, the premium-only scene play. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class RecordListFragmentTest {
@@ -190,6 +191,29 @@ public class RecordListFragmentTest {
         String title = ((TextView) row.findViewById(R.id.program_title)).getText().toString();
         assertEquals(StandIns.cloud.recordings.stream().filter(r -> r.title.equals(title)).findFirst().get().contentId,
                 downloads.getRecordByStatus(item.position, 1).contentId);
+    }
+
+    @Test
+    public void deviceConditionOffersTheServicesRecordersAndNarrowsTheSearch() throws Exception {
+        MOJBrowserActivityTest.signIn();
+        open(1);
+        waitFor(() -> rows() > 0);
+        Thread.sleep(600);
+        // Opening the conditions fetches the recorders the service knows, named as registered here.
+        fragment.getView().findViewById(R.id.search_select_img).performClick();
+        waitFor(() -> StandIns.cloud.lastRequest("dc/api/2017-05-11/searchcondition.do") != null);
+        Thread.sleep(300);
+        fragment.getView().findViewById(R.id.reclist_search_conditions_button_4).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = choice.getListView().getAdapter();
+        assertEquals(2, items.getCount());
+        assertEquals(activity.getString(R.string.all), items.getItem(0));
+        assertEquals("Stand-in Recorder", items.getItem(1));
+        Shadows.shadowOf(choice.getListView()).performItemClick(1);
+        search("");
+        waitFor(() -> CloudServer.RECORDER_DEVICE_ID16.equals(
+                StandIns.cloud.lastRequest("dc/api/2017-05-11/allreclisting.do").param("deviceid16")));
     }
 
     @Test
