@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import app.config.AppConfig;
 import app.device2.DeviceRecord;
 import app.dlc.ContentRecord;
 import app.dlc.DlcDatabase;
 import app.parse.ConnectionState;
 import app.parse.MediaItem;
+import app.prefs.AppPrefs;
+import app.prefs.DeviceIdStore;
 
 import java.io.File;
 import java.io.InputStream;
@@ -24,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import player.DlnaPlayerController;
+
+import standin.cloud.CloudServer;
+import standin.signin.StandInCertificate;
 
 /**
  * A phone at home with the stand-in recorder on its Wi-Fi: starts the stand-ins, tells the app
@@ -43,6 +49,21 @@ public final class HomeRecorder {
         app.refreshDeviceState();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
+        return app;
+    }
+
+    /**
+     * As {@link #atHome()}, with the cloud on its HTTPS port as well (its certificate trusted), the
+     * app's Katana address pointing at it, and the device id an earlier start of the app fetched.
+     */
+    public static MOJApplication atHomeWithSecureCloud() throws Exception {
+        StandInCertificate.get().trustInThisJvm();
+        MOJApplication app = atHome();
+        StandIns.cloud.stop();
+        StandIns.cloud = CloudServer.start(0, 0);
+        System.setProperty(AppConfig.PROP_BASE_URL, StandIns.cloud.getBaseUrl());
+        AppPrefs.setKtnServerUrl(app, StandIns.cloud.getKatanaUrl());
+        DeviceIdStore.setDip3DeviceId(app, CloudServer.encryptDeviceId(String.format("%0281d", 7)));
         return app;
     }
 

@@ -17,10 +17,6 @@ import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.StandIns;
 import com.zennolor.avc.diga.moj.R;
 
-import app.config.AppConfig;
-import app.prefs.AppPrefs;
-import app.prefs.DeviceIdStore;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,9 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import standin.cloud.CloudServer;
-import standin.signin.StandInCertificate;
 
 /** Legacy ID/password login (J6): the account's login reaches device registration and is saved; a wrong password shows the error. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,15 +33,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInCertificate.get().trustInThisJvm();
-        app = HomeRecorder.atHome();
-        // The cloud with its HTTPS port and the app's Katana address pointing at it; the device
-        // id an earlier start of the app fetched.
-        StandIns.cloud.stop();
-        StandIns.cloud = CloudServer.start(0, 0);
-        System.setProperty(AppConfig.PROP_BASE_URL, StandIns.cloud.getBaseUrl());
-        AppPrefs.setKtnServerUrl(app, StandIns.cloud.getKatanaUrl());
-        DeviceIdStore.setDip3DeviceId(app, CloudServer.encryptDeviceId(String.format("%0281d", 7)));
+        app = HomeRecorder.atHomeWithSecureCloud();
     }
 
     @After

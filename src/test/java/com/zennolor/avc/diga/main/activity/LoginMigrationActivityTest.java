@@ -17,10 +17,7 @@ import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.StandIns;
 import com.zennolor.avc.diga.moj.R;
 
-import app.config.AppConfig;
-import app.prefs.AppPrefs;
 import app.prefs.CredentialStore;
-import app.prefs.DeviceIdStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.cloud.CloudServer;
-import standin.signin.StandInCertificate;
-
 /** Legacy-account migration (J7): the saved old login is carried over through pmc/login; a refused one shows the error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginMigrationActivityTest {
@@ -42,15 +36,7 @@ public class LoginMigrationActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInCertificate.get().trustInThisJvm();
-        app = HomeRecorder.atHome();
-        // The cloud with its HTTPS port and the app's Katana address pointing at it; the device
-        // id an earlier start of the app fetched.
-        StandIns.cloud.stop();
-        StandIns.cloud = CloudServer.start(0, 0);
-        System.setProperty(AppConfig.PROP_BASE_URL, StandIns.cloud.getBaseUrl());
-        AppPrefs.setKtnServerUrl(app, StandIns.cloud.getKatanaUrl());
-        DeviceIdStore.setDip3DeviceId(app, CloudServer.encryptDeviceId(String.format("%0281d", 7)));
+        app = HomeRecorder.atHomeWithSecureCloud();
     }
 
     @After
