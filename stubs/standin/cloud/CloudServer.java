@@ -27,6 +27,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -1232,28 +1233,36 @@ public final class CloudServer {
     }
 
     private Reply watchLaterDelete(Request r) {
+        return deleteByIds(r, "watchlaterid", watchLater, w -> w.watchLaterId);
+    }
+
+    /**
+     * Removes the items the comma-separated ids in the request's parameter name: all of them, or
+     * none when an id is unknown.
+     */
+    private <T> Reply deleteByIds(Request r, String param, List<T> items, Function<T, String> idOf) {
         String err = checkKey(r);
         if (err != null) {
             return ng(err, message(err));
         }
-        String ids = r.param("watchlaterid");
+        String ids = r.param(param);
         if (empty(ids)) {
-            return ng(ERR_PARAM, "watchlaterid is missing");
+            return ng(ERR_PARAM, param + " is missing");
         }
-        List<CloudData.WatchLaterItem> found = new ArrayList<CloudData.WatchLaterItem>();
+        List<T> found = new ArrayList<T>();
         for (String id : ids.split(",")) {
-            CloudData.WatchLaterItem hit = null;
-            for (CloudData.WatchLaterItem w : watchLater) {
-                if (w.watchLaterId.equals(id.trim())) {
-                    hit = w;
+            T hit = null;
+            for (T item : items) {
+                if (idOf.apply(item).equals(id.trim())) {
+                    hit = item;
                 }
             }
             if (hit == null) {
-                return ng(ERR_NOT_FOUND, "unknown watchlaterid " + id);
+                return ng(ERR_NOT_FOUND, "unknown " + param + " " + id);
             }
             found.add(hit);
         }
-        watchLater.removeAll(found);
+        items.removeAll(found);
         return json(Json.obj("status", "OK"));
     }
 
@@ -1273,29 +1282,7 @@ public final class CloudServer {
     }
 
     private Reply playHistoryDelete(Request r) {
-        String err = checkKey(r);
-        if (err != null) {
-            return ng(err, message(err));
-        }
-        String ids = r.param("playhistoryid");
-        if (empty(ids)) {
-            return ng(ERR_PARAM, "playhistoryid is missing");
-        }
-        List<CloudData.PlayHistoryItem> found = new ArrayList<CloudData.PlayHistoryItem>();
-        for (String id : ids.split(",")) {
-            CloudData.PlayHistoryItem hit = null;
-            for (CloudData.PlayHistoryItem h : playHistory) {
-                if (h.playHistoryId.equals(id.trim())) {
-                    hit = h;
-                }
-            }
-            if (hit == null) {
-                return ng(ERR_NOT_FOUND, "unknown playhistoryid " + id);
-            }
-            found.add(hit);
-        }
-        playHistory.removeAll(found);
-        return json(Json.obj("status", "OK"));
+        return deleteByIds(r, "playhistoryid", playHistory, h -> h.playHistoryId);
     }
 
     /** A play log or resume point: marks the title played and puts it at the top of the history. */
