@@ -67,12 +67,10 @@ public class ContentDetail {
     public String methodType;
     public String origin;
     public String sourceTag;
-    public String genreCode;
     public String statusCode;
     public String fileName;
     public String filePath;
     public int dubbingCount;
-    public int copyState;
     public int kind;
     public int pageNumber;
     public String folderId;
@@ -100,9 +98,9 @@ public class ContentDetail {
         networkId = column12;
         tsId = column13;
         serviceId = column14;
-        qualityIdx = genreCode = column15;
+        qualityIdx = column15;
         methodType = downloadable = column16;
-        dubbingCount = copyState = column17;
+        dubbingCount = column17;
         createStatus = statusCode = column18;
         contentSourceType = recordType;
     }

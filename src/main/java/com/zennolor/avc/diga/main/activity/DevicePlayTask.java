@@ -62,13 +62,13 @@ class DevicePlayTask implements Runnable {
                         if (result != null) {
                             MediaItem mediaItem = new MediaItem();
                             OptionList optionList = RecListFragment.getApp(this.fragment).findDevice(RecListFragment.getDeviceId(this.fragment));
-                            String genreValue = result.genreCode;
-                            // A missing genre code takes the option list's default. Otherwise the
-                            // code must parse as an int, or NumberFormatException leaves run.
+                            String genreValue = result.qualityIdx;
+                            // A missing quality index takes the option list's default. Otherwise the
+                            // index must parse as an int, or NumberFormatException leaves run.
                             if (genreValue == null || genreValue.isEmpty()) {
                                 genreValue = optionList.getDefaultValue();
                             } else {
-                                genreValue = optionList.getValueById(Integer.parseInt(result.genreCode));
+                                genreValue = optionList.getValueById(Integer.parseInt(result.qualityIdx));
                             }
 
                             mediaItem.setFromContent(RecListFragment.getDeviceId(this.fragment), result);
@@ -82,7 +82,7 @@ class DevicePlayTask implements Runnable {
                             // Copy state 1 asks for confirmation first, anchored on the row view
                             // tagged with this holder. The download then starts from
                             // StartDownloadRunnable.
-                            if (result.copyState == 1) {
+                            if (result.dubbingCount == 1) {
                                 View selectView = RecListFragment.getSummaryList(this.fragment).findViewWithTag(this.holder);
                                 RecListFragment.confirmCopyOnce(this.fragment, selectView, new StartDownloadRunnable(this, broadcastType, title, mediaItem, genreValue));
 
