@@ -39,8 +39,6 @@ public class MediaItem implements Cloneable {
     public String contentInfoFourth;
     public String contentInfoFifth;
     public String contentSourceType;
-    public String contentTitle;
-    public String contentType;
     public String contentUri;
     public String date;
     public String description;
@@ -61,7 +59,6 @@ public class MediaItem implements Cloneable {
     public String kind;
     public String memberId;
     public String networkId;
-    public String number;
     public String outputFunc;
     public String pairingId;
     public String position;
@@ -69,7 +66,6 @@ public class MediaItem implements Cloneable {
     public String ratingAge;
     public String recType;
     public String recordId;
-    public String recordNumber;
     public String recordPath;
     public String recordSubId;
     public String requestId;
@@ -151,8 +147,6 @@ public class MediaItem implements Cloneable {
         contentInfoFourth = text(obj, "contentInfoFourth");
         contentInfoFifth = text(obj, "contentInfoFifth");
         contentSourceType = text(obj, "contentSourceType");
-        contentTitle = text(obj, "contentTitle");
-        contentType = text(obj, "contentType");
         contentUri = text(obj, "contentUri");
         date = text(obj, "date");
         description = text(obj, "description");
@@ -173,7 +167,6 @@ public class MediaItem implements Cloneable {
         kind = text(obj, "kind");
         memberId = text(obj, "memberId");
         networkId = text(obj, "networkId");
-        number = text(obj, "number");
         outputFunc = text(obj, "outputFunc");
         pairingId = text(obj, "pairingId");
         position = text(obj, "position");
@@ -181,7 +174,6 @@ public class MediaItem implements Cloneable {
         ratingAge = text(obj, "ratingAge");
         recType = text(obj, "recType");
         recordId = text(obj, "recordId");
-        recordNumber = text(obj, "recordNumber");
         recordPath = text(obj, "recordPath");
         recordSubId = text(obj, "recordSubId");
         requestId = text(obj, "requestId");
@@ -255,8 +247,6 @@ public class MediaItem implements Cloneable {
             obj.putOpt("contentInfoFourth", contentInfoFourth);
             obj.putOpt("contentInfoFifth", contentInfoFifth);
             obj.putOpt("contentSourceType", contentSourceType);
-            obj.putOpt("contentTitle", contentTitle);
-            obj.putOpt("contentType", contentType);
             obj.putOpt("contentUri", contentUri);
             obj.putOpt("date", date);
             obj.putOpt("description", description);
@@ -277,7 +267,6 @@ public class MediaItem implements Cloneable {
             obj.putOpt("kind", kind);
             obj.putOpt("memberId", memberId);
             obj.putOpt("networkId", networkId);
-            obj.putOpt("number", number);
             obj.putOpt("outputFunc", outputFunc);
             obj.putOpt("pairingId", pairingId);
             obj.putOpt("position", position);
@@ -285,7 +274,6 @@ public class MediaItem implements Cloneable {
             obj.putOpt("ratingAge", ratingAge);
             obj.putOpt("recType", recType);
             obj.putOpt("recordId", recordId);
-            obj.putOpt("recordNumber", recordNumber);
             obj.putOpt("recordPath", recordPath);
             obj.putOpt("recordSubId", recordSubId);
             obj.putOpt("requestId", requestId);

@@ -3261,19 +3261,19 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             // The content type maps "rec" to "0" and "channel" to "1". Any other or null type
             // sends no request and no reply.
             String type = null;
-            if (item.contentType != null) {
-                if (item.contentType.equals("rec")) {
+            if (item.type != null) {
+                if (item.type.equals("rec")) {
                     type = "0";
-                } else if (item.contentType.equals("channel")) {
+                } else if (item.type.equals("channel")) {
                     type = "1";
                 }
             }
 
             if (type != null) {
                 final LoadingDialog dialog = new LoadingDialog(this);
-                // recordNumber must be a decimal integer string, because parseInt throws before
+                // position must be a decimal integer string, because parseInt throws before
                 // the request is made.
-                service.addWatchLater(type, item.contentId, item.deviceId, Integer.parseInt(item.recordNumber), item.contentTitle, new DigaApiClient.JsonCallback() {
+                service.addWatchLater(type, item.requestId, item.title, Integer.parseInt(item.position), item.deviceId, new DigaApiClient.JsonCallback() {
                     @Override
                     public void onResponse(int result, JSONObject outResponse) {
                         dialog.dismiss();

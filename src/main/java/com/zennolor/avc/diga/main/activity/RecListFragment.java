@@ -409,7 +409,7 @@ public class RecListFragment extends Fragment {
         final LoadingDialog dialog = new LoadingDialog(fragment.getActivity());
         dialog.show();
         int position = Integer.parseInt(item.position);
-        api.addWatchLater(category, item.programId, item.itemId, position < 0 ? 0 : position, item.deviceId,
+        api.addWatchLater(category, item.requestId, item.title, position < 0 ? 0 : position, item.deviceId,
                 new DigaApiClient.JsonCallback() {
                     @Override
                     public void onResponse(int resultCode, JSONObject json) {

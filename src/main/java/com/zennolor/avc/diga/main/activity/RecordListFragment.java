@@ -3491,13 +3491,13 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
         dialog.show();
 
-        // number must be a decimal integer string or parseInt throws NumberFormatException;
+        // position must be a decimal integer string or parseInt throws NumberFormatException;
         // negative numbers are sent as 0.
-        int n = Integer.parseInt(item123.number);
+        int n = Integer.parseInt(item123.position);
         if (n < 0) n = 0;
 
-        searchService.addWatchLater(model, item123.channelId, item123.channelName, n,
-                item123.programId, new DigaApiClient.JsonCallback() {
+        searchService.addWatchLater(model, item123.requestId, item123.title, n,
+                item123.deviceId, new DigaApiClient.JsonCallback() {
                     @Override
                     public void onResponse(int status, JSONObject response) {
                         dialog.dismiss();

@@ -353,7 +353,7 @@ public class WatchLaterFragment extends Fragment
             duration = 0;
         }
 
-        requestApi.addWatchLater(category, item.programId, item.itemId,
+        requestApi.addWatchLater(category, item.requestId, item.title,
                 duration, item.deviceId,
                 new DigaApiClient.JsonCallback() {
                     @Override

@@ -38,12 +38,13 @@ import org.robolectric.shadows.ShadowWebView;
 
 import player.DlnaPlayerController;
 
+import standin.cloud.CloudData;
 import standin.cloud.CloudServer;
 import standin.http.HttpFetch;
 import standin.platform.RealTabHost;
 import standin.recorder.RecorderServer;
 
-/** The portal (page from the cloud, a bridge call opening a native screen), the side menu offline and online, a live tuner channel played and switched, access restriction. */
+/** The portal (page from the cloud, a bridge call opening a native screen), the side menu offline and online, a live tuner channel played and switched, the player's menu adding the title to watch later, access restriction. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class MOJBrowserActivityTest {
@@ -161,6 +162,30 @@ public class MOJBrowserActivityTest {
         strip.getChildAt(1).performClick();
         RecListFragment2Test.waitFor(() -> streaming(player, "-0408-0408-7fe1-0-0"));
         assertTrue(strip.getChildAt(1).isSelected());
+    }
+
+    @Test
+    public void playerMenuAddsThePlayingTitleToWatchLater() throws Exception {
+        HomeRecorder.paired();
+        signIn();
+        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        CloudData.Recording rec = StandIns.cloud.recordings.get(0);
+        // As the portal plays a title whose renderer control offers the slide to the list (type 2).
+        String item = "{\"type\":\"rec\",\"sourceType\":\"rec\",\"flags\":\"2\",\"folderId\":\"0\",\"itemId\":\""
+                + rec.contentId + "\",\"deviceId16\":\"" + rec.deviceId16 + "\",\"requestId\":\"" + rec.requestId
+                + "\",\"title\":\"" + rec.title + "\",\"duration\":\"" + rec.duration + "\",\"position\":\"30\","
+                + "\"rendererInfo\":{\"ctrlType\":\"2\",\"iconUrl\":\"" + StandIns.cloud.getBaseUrl() + "ads/top.png\"}}";
+        callBridge(activity.findViewById(R.id.moj_webview), "{\"_className\":\"mojIf\",\"_methodName\":\"startPlayer\","
+                + "\"inputObject\":" + JSONObject.quote(item) + "}");
+        RecListFragment2Test.assertPlaying(activity);
+
+        activity.findViewById(R.id.player_overflow).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment menu = (DialogFragment) activity.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialogFragment).findFirst().get();
+        menu.getDialog().findViewById(R.id.overflow_add_queue).performClick();
+        RecListFragment2Test.waitFor(() -> StandIns.cloud.watchLater.stream()
+                .anyMatch(w -> rec.requestId.equals(w.requestId) && "30".equals(w.resumePoint)));
     }
 
     /**

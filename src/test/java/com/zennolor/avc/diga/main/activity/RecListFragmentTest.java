@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.cloud.CloudServer;
 import standin.platform.RealTabHost;
 
-/** Drama series: the series of a recorder, opening one, playing its title, the empty list. */
+/** Drama series: the series of a recorder, opening one, playing its title or adding it to watch later, the empty list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class RecListFragmentTest {
@@ -101,6 +101,20 @@ public class RecListFragmentTest {
         ContentRecord record = downloads.getRecordByStatus(holder.transferId, 1);
         assertEquals("M0002", StandIns.cloud.recordings.stream().filter(r -> r.title.equals(record.title)).findFirst().get().matomeId);
         assertEquals(holder.entry.startMillis / 1000, record.startMillis / 1000);
+    }
+
+    @Test
+    public void addToWatchLaterFromATitlesMenu() throws Exception {
+        open();
+        waitFor(() -> titles(list).size() == 3);
+        list.getAdapter().getView(0, null, list).performClick();
+        waitFor(() -> titles(list).equals(recorded("M0002", false)));
+        Thread.sleep(600);
+        View firstTitle = list.getAdapter().getView(1, null, list);
+        String requestId = ((RecListFragment.RecItemHolder) firstTitle.getTag()).entry.metadata.requestId;
+        firstTitle.findViewById(R.id.program_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.overflow_add_wal).performClick();
+        waitFor(() -> StandIns.cloud.watchLater.stream().anyMatch(w -> requestId.equals(w.requestId)));
     }
 
     @Test

@@ -38,7 +38,7 @@ import app.remote.DigaApiClientTest;
 import standin.cloud.CloudServer;
 import standin.platform.RealTabHost;
 
-/** The cross-recorder search screen in MOJBrowserActivity: programme and scene search, title edit, download and delete, the recorder condition, the premium-only scene play. */
+/** The cross-recorder search screen in MOJBrowserActivity: programme and scene search, title edit, download, add to watch later and delete, the recorder condition, the premium-only scene play. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class RecordListFragmentTest {
@@ -214,6 +214,25 @@ public class RecordListFragmentTest {
         search("");
         waitFor(() -> CloudServer.RECORDER_DEVICE_ID16.equals(
                 StandIns.cloud.lastRequest("dc/api/2017-05-11/allreclisting.do").param("deviceid16")));
+    }
+
+    @Test
+    public void addToWatchLaterSendsATitleAndAProgramme() throws Exception {
+        MOJBrowserActivityTest.signIn(); // the programme is added for the selected recorder
+        String requestId = openFirstTitleMenu();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_add_wal).performClick();
+        waitFor(() -> StandIns.cloud.watchLater.stream().anyMatch(w -> requestId.equals(w.requestId)));
+        assertEquals(CloudServer.RECORDER_DEVICE_ID16, StandIns.cloud.lastRequest("dc/api/2016-10-05/watchlateradd.do").param("deviceid16"));
+
+        open(0);
+        search("News");
+        waitFor(() -> rows() > 0);
+        String title = ((app.epg.model.CategoryInfo) list().getItem(0)).title;
+        Thread.sleep(600);
+        list().getView(0, null, RecordListFragment.getListView(fragment)).findViewById(R.id.program_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_add_wal).performClick();
+        waitFor(() -> StandIns.cloud.watchLater.stream().anyMatch(w -> w.eventId != null && title.equals(w.title)));
     }
 
     @Test
