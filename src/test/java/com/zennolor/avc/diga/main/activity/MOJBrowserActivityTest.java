@@ -3,10 +3,13 @@ package com.zennolor.avc.diga.main.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -44,7 +48,7 @@ import standin.http.HttpFetch;
 import standin.platform.RealTabHost;
 import standin.recorder.RecorderServer;
 
-/** The portal (page from the cloud, a bridge call opening a native screen), the side menu offline and online, a live tuner channel played and switched, the player's menu adding the title to watch later, access restriction. */
+/** The portal (page from the cloud, a bridge call opening a native screen), the side menu offline and online, a live tuner channel played and switched, the player's menu adding the title to watch later, the TV screen switch paired by PIN, access restriction. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class MOJBrowserActivityTest {
@@ -186,6 +190,30 @@ public class MOJBrowserActivityTest {
         menu.getDialog().findViewById(R.id.overflow_add_queue).performClick();
         RecListFragment2Test.waitFor(() -> StandIns.cloud.watchLater.stream()
                 .anyMatch(w -> rec.requestId.equals(w.requestId) && "30".equals(w.resumePoint)));
+    }
+
+    @Test
+    public void tvScreenSwitchPairsWithTheTvsPinThenSendsItsKey() throws Exception {
+        MOJApplication app = HomeRecorder.paired();
+        signIn();
+        app.addToFavorites(app.findSelectedItem()); // the recorder's renderer chosen as the TV
+        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.moj_webview);
+        String call = "{\"_className\":\"mojIf\",\"_methodName\":\"setRendererScreen\",\"screenState\":\"off\","
+                + "\"_outputFunc\":\"onScreen\"}";
+
+        // No keys yet: the TV shows a PIN, which the user types into the app's dialog.
+        callBridge(web, call);
+        RecListFragment2Test.waitFor(() -> StandIns.recorder.getDisplayedPin() != null);
+        ShadowLooper.idleMainLooper();
+        AlertDialog pin = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.edit)).setText(StandIns.recorder.getDisplayedPin());
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RecListFragment2Test.waitFor(() -> app.findCurrentItem().getNrcKey() != null);
+
+        // With the stored keys the switch goes straight to the TV.
+        callBridge(web, call);
+        RecListFragment2Test.waitFor(() -> !StandIns.recorder.getNrcKeys().isEmpty());
     }
 
     /**
