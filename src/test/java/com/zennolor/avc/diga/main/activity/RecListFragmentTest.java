@@ -59,8 +59,8 @@ public class RecListFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_drama).getVisibility());
     }
 
-    @Test
-    public void listsTheSeriesAndPlaysATitleOfOne() throws Exception {
+    /** Opens the screen, checks its series list and opens the newest series (M0002) to its titles. */
+    private void openNewestSeries() throws Exception {
         open();
         // Each series under its newest title, newest series first.
         waitFor(() -> titles(list).size() == 3);
@@ -70,6 +70,11 @@ public class RecListFragmentTest {
         list.getAdapter().getView(0, null, list).performClick();
         waitFor(() -> titles(list).equals(recorded("M0002", false)));
         Thread.sleep(600); // the list takes no tap within 500 ms of the last one
+    }
+
+    @Test
+    public void listsTheSeriesAndPlaysATitleOfOne() throws Exception {
+        openNewestSeries();
         View firstTitle = list.getAdapter().getView(1, null, list);
         firstTitle.findViewById(R.id.program_menu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.overflow_play_top).performClick();
@@ -81,11 +86,7 @@ public class RecListFragmentTest {
         StandIns.recorder.setChunkDelayMs(100);
         MOJApplication app = (MOJApplication) activity.getApplication();
         app.getDownloader().fetchStatus(); // the recorder's takeout qualities, as once signed in
-        open();
-        waitFor(() -> titles(list).size() == 3);
-        list.getAdapter().getView(0, null, list).performClick();
-        waitFor(() -> titles(list).equals(recorded("M0002", false)));
-        Thread.sleep(600);
+        openNewestSeries();
         View row = null;
         for (int i = 1; row == null; i++) {
             View view = list.getAdapter().getView(i, null, list);
@@ -105,11 +106,7 @@ public class RecListFragmentTest {
 
     @Test
     public void addToWatchLaterFromATitlesMenu() throws Exception {
-        open();
-        waitFor(() -> titles(list).size() == 3);
-        list.getAdapter().getView(0, null, list).performClick();
-        waitFor(() -> titles(list).equals(recorded("M0002", false)));
-        Thread.sleep(600);
+        openNewestSeries();
         View firstTitle = list.getAdapter().getView(1, null, list);
         String requestId = ((RecListFragment.RecItemHolder) firstTitle.getTag()).entry.metadata.requestId;
         firstTitle.findViewById(R.id.program_menu).performClick();

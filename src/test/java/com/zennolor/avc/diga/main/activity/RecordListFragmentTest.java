@@ -1,5 +1,6 @@
 package com.zennolor.avc.diga.main.activity;
 
+import static com.zennolor.avc.diga.main.activity.RecListFragment2Test.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,8 +18,6 @@ import android.widget.TextView;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.StandIns;
 import com.zennolor.avc.diga.moj.R;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,16 +69,6 @@ public class RecordListFragmentTest {
         ((EditText) fragment.getView().findViewById(R.id.edit_text)).setText(keyword);
         Thread.sleep(600);
         fragment.getView().findViewById(R.id.search_button).performClick();
-    }
-
-    /** Idles the main looper until the condition holds, at most 10 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("condition not met within 10 s", condition.getAsBoolean());
     }
 
     private ListAdapter list() {

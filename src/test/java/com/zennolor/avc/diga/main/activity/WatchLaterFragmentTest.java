@@ -61,7 +61,7 @@ public class WatchLaterFragmentTest {
     private ListView show(int expectedRows) throws Exception {
         int before = StandIns.cloud.requests.size();
         activity.showWatchLaterList(new ConnectionState("{\"update\":\"1\"}"));
-        RecordListFragmentTest.waitFor(() -> StandIns.cloud.requests.subList(before, StandIns.cloud.requests.size())
+        RecListFragment2Test.waitFor(() -> StandIns.cloud.requests.subList(before, StandIns.cloud.requests.size())
                 .stream().anyMatch(r -> r.path.endsWith("watchlaterlisting.do"))
                 && WatchLaterFragment.getLoadingLayout(fragment).getVisibility() != View.VISIBLE);
         ListView list = WatchLaterFragment.getListView(fragment);
@@ -98,7 +98,7 @@ public class WatchLaterFragmentTest {
         assertEquals(rec.title, ((TextView) row(list, 0).findViewById(R.id.wal_text_title)).getText().toString());
         String id = StandIns.cloud.watchLater.get(0).watchLaterId;
         delete(list);
-        RecordListFragmentTest.waitFor(() -> StandIns.cloud.watchLater.isEmpty());
+        RecListFragment2Test.waitFor(() -> StandIns.cloud.watchLater.isEmpty());
         assertEquals(id, StandIns.cloud.lastRequest("dc/api/2016-10-05/watchlaterdelete.do").param("watchlaterid"));
         show(0);
     }
@@ -110,7 +110,7 @@ public class WatchLaterFragmentTest {
         String id = StandIns.cloud.watchLater.get(0).watchLaterId;
         StandIns.cloud.watchLater.clear();
         delete(list);
-        RecordListFragmentTest.waitFor(() -> StandIns.cloud.lastRequest("dc/api/2016-10-05/watchlaterdelete.do") != null
+        RecListFragment2Test.waitFor(() -> StandIns.cloud.lastRequest("dc/api/2016-10-05/watchlaterdelete.do") != null
                 && WatchLaterFragment.getLoadingLayout(fragment).getVisibility() != View.VISIBLE);
         AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(RecordListFragmentTest.webText(message.getWindow().getDecorView()).contains("unknown watchlaterid " + id));
@@ -125,14 +125,14 @@ public class WatchLaterFragmentTest {
         row(list, 0).findViewById(R.id.linearLayout).performClick();
         // The fragment hands the item to MOJBrowserActivity, which queues it on the player screen.
         ViewGroup area = activity.findViewById(R.id.player_surfaceview_area);
-        RecordListFragmentTest.waitFor(() -> area.getChildCount() > 0);
+        RecListFragment2Test.waitFor(() -> area.getChildCount() > 0);
         SurfaceView surface = (SurfaceView) area.getChildAt(area.getChildCount() - 1);
         // The platform creates the surface; the player then starts the queued item.
         ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        RecordListFragmentTest.waitFor(() -> MOJBrowserActivity.getMediaPlayer(activity).isPlaybackReady());
+        RecListFragment2Test.waitFor(() -> MOJBrowserActivity.getMediaPlayer(activity).isPlaybackReady());
         DlnaPlayerController player = ((MOJApplication) RuntimeEnvironment.getApplication()).getScheduler();
         assertEquals(rec.requestId, player.getCurrentItem().item.requestId);
     }
