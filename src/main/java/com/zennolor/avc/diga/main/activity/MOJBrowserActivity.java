@@ -3258,7 +3258,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // callback.
         if (reason == 2 && what == 0) {
 
-            // The content type maps "rec" to "0" and "channel" to "1". Any other or null type
+            // The item type maps "rec" to "0" and "channel" to "1". Any other or null type
             // sends no request and no reply.
             String type = null;
             if (item.type != null) {
