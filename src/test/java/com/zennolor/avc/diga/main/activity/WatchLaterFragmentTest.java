@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -32,12 +33,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.parse.ConnectionState;
+import app.parse.MediaItem;
 import app.remote.DigaApiClientTest;
 import player.DlnaPlayerController;
 import standin.cloud.CloudData;
 import standin.platform.RealTabHost;
 
-/** The watch later list in MOJBrowserActivity: an added title listed from the service, delete reflected in the next listing, play from an item, a refused delete. */
+/** The watch later list in MOJBrowserActivity: an added title listed from the service, delete reflected in the next listing, play from an item, a refused delete, the empty list's text, the play history tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class WatchLaterFragmentTest {
@@ -79,8 +81,21 @@ public class WatchLaterFragmentTest {
         return rec;
     }
 
+    /** Logs a play of the first recording through the app's client, which puts it on the service's play history. */
+    private CloudData.Recording logFirstPlay() throws Exception {
+        CloudData.Recording rec = StandIns.cloud.recordings.get(0);
+        MediaItem item = new MediaItem();
+        item.deviceId = rec.deviceId16;
+        item.contentId = rec.contentId;
+        item.requestId = rec.requestId;
+        ((MOJApplication) RuntimeEnvironment.getApplication()).getDownloader().saveResumePoint("0", item, null);
+        RecListFragment2Test.waitFor(() -> !StandIns.cloud.playHistory.isEmpty());
+        return rec;
+    }
+
+    /** A row of the tab showing (the list holds the adapter of the current tab). */
     private View row(ListView list, int index) {
-        return WatchLaterFragment.getWatchLaterAdapter(fragment).getView(index, null, list);
+        return list.getAdapter().getView(index, null, list);
     }
 
     /** Opens the row's menu and confirms its delete. */
@@ -101,6 +116,33 @@ public class WatchLaterFragmentTest {
         RecListFragment2Test.waitFor(() -> StandIns.cloud.watchLater.isEmpty());
         assertEquals(id, StandIns.cloud.lastRequest("dc/api/2016-10-05/watchlaterdelete.do").param("watchlaterid"));
         show(0);
+    }
+
+    @Test
+    public void emptyListShowsItsText() throws Exception {
+        show(0);
+        TextView empty = WatchLaterFragment.getEmptyText(fragment);
+        assertTrue(empty.isShown());
+        assertEquals(activity.getString(R.string.watch_later_list_nocontents), empty.getText().toString());
+    }
+
+    @Test
+    public void historyTabListsThePlayHistoryAndDeletesAnItem() throws Exception {
+        CloudData.Recording rec = logFirstPlay();
+        ListView list = show(0);
+        int before = StandIns.cloud.requests.size();
+        ((TabWidget) fragment.getView().findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
+        RecListFragment2Test.waitFor(() -> StandIns.cloud.requests.subList(before, StandIns.cloud.requests.size())
+                .stream().anyMatch(r -> r.path.endsWith("playhistorylisting.do"))
+                && WatchLaterFragment.getLoadingLayout(fragment).getVisibility() != View.VISIBLE);
+        assertTrue(list.isShown());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(rec.title, ((TextView) row(list, 0).findViewById(R.id.wal_text_title)).getText().toString());
+        String id = StandIns.cloud.playHistory.get(0).playHistoryId;
+        delete(list);
+        RecListFragment2Test.waitFor(() -> StandIns.cloud.playHistory.isEmpty());
+        assertEquals(id, StandIns.cloud.lastRequest("dc/api/2016-10-05/playhistorydelete.do").param("playhistoryid"));
+        RecListFragment2Test.waitFor(() -> WatchLaterFragment.getPlayHistoryAdapter(fragment).getCount() == 0);
     }
 
     @Test
