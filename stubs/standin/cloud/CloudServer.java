@@ -1015,7 +1015,10 @@ public final class CloudServer {
         String genre = r.param("genre");
         int count = intParam(r, "count", Integer.MAX_VALUE);
         List<Object> records = new ArrayList<Object>();
-        for (CloudData.Recording rec : filter(r, false)) {
+        for (CloudData.Recording rec : recordings) {
+            if (!empty(device) && !rec.deviceId16.equals(device)) {
+                continue;
+            }
             for (CloudData.Scene sc : rec.scenes) {
                 if (!empty(title) && !(sc.sceneName + " " + rec.title).toLowerCase(Locale.ROOT)
                         .contains(title.toLowerCase(Locale.ROOT))) {

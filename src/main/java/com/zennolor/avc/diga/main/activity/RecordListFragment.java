@@ -850,8 +850,10 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return fragment.isKeywordSearch;
     }
 
+    /** Enters or leaves scene mode: the scene keyword search and the scene condition tables (isCompact). */
     static void setSceneMode(RecordListFragment fragment, boolean sceneMode) {
         fragment.isKeywordSearch = sceneMode;
+        setCompact(fragment, sceneMode);
     }
 
     /** The search condition panel opened by the search select icon. */

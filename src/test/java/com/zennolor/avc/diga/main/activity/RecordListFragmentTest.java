@@ -37,7 +37,7 @@ import app.remote.DigaApiClientTest;
 import standin.cloud.CloudServer;
 import standin.platform.RealTabHost;
 
-/** The cross-recorder search screen in MOJBrowserActivity: programme and scene search, title edit, download, add to watch later and delete, the recorder condition, the premium-only scene play. */
+/** The cross-recorder search screen in MOJBrowserActivity: programme and scene search, title edit, download, add to watch later and delete, the recorder and genre conditions, the premium-only scene play. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class RecordListFragmentTest {
@@ -69,6 +69,27 @@ public class RecordListFragmentTest {
         ((EditText) fragment.getView().findViewById(R.id.edit_text)).setText(keyword);
         Thread.sleep(600);
         fragment.getView().findViewById(R.id.search_button).performClick();
+    }
+
+    /** Opens the conditions panel; opening it fetches the recorders the service knows. */
+    private void openConditions() throws Exception {
+        Thread.sleep(600);
+        fragment.getView().findViewById(R.id.search_select_img).performClick();
+        waitFor(() -> StandIns.cloud.lastRequest("dc/api/2017-05-11/searchcondition.do") != null);
+        Thread.sleep(300);
+    }
+
+    /** Taps a condition button of the given table and picks the choice with this label. */
+    private void choose(int table, int button, String label) {
+        fragment.getView().findViewById(table).findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = choice.getListView().getAdapter();
+        int index = 0;
+        while (!label.equals(items.getItem(index))) {
+            index++;
+        }
+        Shadows.shadowOf(choice.getListView()).performItemClick(index);
     }
 
     private ListAdapter list() {
@@ -119,6 +140,35 @@ public class RecordListFragmentTest {
         AlertDialog refusal = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(refusal);
         assertTrue(webText(refusal.getWindow().getDecorView()).contains(activity.getString(R.string.alert_premium_only_msg)));
+    }
+
+    @Test
+    public void genreConditionNarrowsAProgrammeSearch() throws Exception {
+        open(0);
+        openConditions();
+        choose(R.id.scene_channel_search_condition, R.id.reclist_search_conditions_button_2, "Sports");
+        search("News");
+        waitFor(() -> rows() > 0);
+        assertEquals("1", StandIns.cloud.lastRequest("dc/api/2017-05-11/pgmsearch.do").param("genre"));
+        for (int i = 0; i < rows(); i++) {
+            assertTrue(((app.epg.model.CategoryInfo) list().getItem(i)).title.startsWith("Sports News"));
+        }
+    }
+
+    @Test
+    public void sceneSearchBySceneNameWithARecorderChosen() throws Exception {
+        MOJBrowserActivityTest.signIn();
+        open(1);
+        waitFor(() -> rows() > 0);
+        fragment.getView().findViewById(R.id.allrec_scenesearch_button).performClick();
+        openConditions();
+        choose(R.id.scene_rec_search_condition, R.id.reclist_search_conditions_button_3, "Stand-in Recorder");
+        // "part 2" stands only in the scene names ("<title> part 2"), one scene of each title.
+        search("part 2");
+        waitFor(() -> rows() == StandIns.cloud.recordings.size());
+        assertEquals(CloudServer.RECORDER_DEVICE_ID16, StandIns.cloud.lastRequest("dc/api/2017-05-11/scenesearch.do").param("deviceid16"));
+        View row = list().getView(0, null, RecordListFragment.getListView(fragment));
+        assertTrue(((TextView) row.findViewById(R.id.program_scene_name)).getText().toString().endsWith("part 2"));
     }
 
     /** Opens the recorded-titles tab and the menu of its first row; returns the row's requestid. */
@@ -187,11 +237,8 @@ public class RecordListFragmentTest {
         MOJBrowserActivityTest.signIn();
         open(1);
         waitFor(() -> rows() > 0);
-        Thread.sleep(600);
         // Opening the conditions fetches the recorders the service knows, named as registered here.
-        fragment.getView().findViewById(R.id.search_select_img).performClick();
-        waitFor(() -> StandIns.cloud.lastRequest("dc/api/2017-05-11/searchcondition.do") != null);
-        Thread.sleep(300);
+        openConditions();
         fragment.getView().findViewById(R.id.reclist_search_conditions_button_4).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
