@@ -22,6 +22,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.imageio.ImageIO;
 
+import standin.cloud.CloudData;
+import standin.cloud.CloudServer;
 import standin.http.MiniHttpServer;
 import standin.http.MiniHttpServer.Request;
 import standin.http.MiniHttpServer.Response;
@@ -30,7 +32,8 @@ import standin.http.MiniHttpServer.Response;
  * One recorder on one port: every port element of its description names that port. It serves the
  * description (/ddd.xml), the three CGIs, chapter lists, thumbnails, TS streams, the resume-point
  * control path, the event path, and the NRC and DTCP-registration steps the stand-in native stack
- * performs. Its answers come from the request and its own state (titles, pairing, resume points).
+ * performs. Its answers come from the request and its own state (titles, pairing, resume points);
+ * a pairing the app asks for with a member's one-time key is recorded with the cloud it is given.
  */
 public class RecorderServer {
 
@@ -107,6 +110,8 @@ public class RecorderServer {
     private final Map<String, String> resumePoints = new LinkedHashMap<>();
     private final ConcurrentLinkedQueue<Integer> events = new ConcurrentLinkedQueue<>();
     private volatile boolean pairingAccepted = true;
+    /** The cloud the recorder reports its pairings to, or null. */
+    public volatile CloudServer cloud;
     private volatile int chunkDelayMs = 0;
     private String displayedPin;
     private String nrcApplicationId;
@@ -147,7 +152,7 @@ public class RecorderServer {
 
     /** Whether the recorder accepts pairing and registration (its "pairing mode"). */
     public void setPairingAccepted(boolean accepted) { pairingAccepted = accepted; }
-    /** cDEVID -> issued pairing key of every paired device. */
+    /** cDEVID -> pairing limit (yyyyMMdd) of every paired device. */
     public synchronized Map<String, String> getPairedDevices() { return new LinkedHashMap<>(pairedDevices); }
     /** cONETIMEKEY -> cHASH of every registered access device. */
     public synchronized Map<String, String> getAccessDevices() { return new LinkedHashMap<>(accessDevices); }
@@ -253,10 +258,36 @@ public class RecorderServer {
         if (!pairingAccepted) return cgi(false, "2,\"pairing is not accepted\"");
         String device = params.get("cDEVID");
         if (device == null || device.isEmpty()) return cgi(false, "3,\"cDEVID missing\"");
-        String key = sha1Hex(device + ":" + params.get("cONETIMEKEY") + ":" + random.nextLong()).substring(0, 32);
-        pairedDevices.put(device, key);
-        // code,sid,key,extra
-        return cgi(true, "OK," + params.get("SID") + "," + key + "," + deviceId16);
+        // The recorder keeps a pairing for a year from today (Tokyo); the app stores that date.
+        String limit = CloudData.addSeconds(CloudData.now(), 365L * 24 * 3600).substring(0, 8);
+        pairedDevices.put(device, limit);
+        registerWithCloud(params.get("cONETIMEKEY"), limit);
+        // code,sid,pairing limit (yyyyMMdd),extra
+        return cgi(true, "OK," + params.get("SID") + "," + limit + "," + deviceId16);
+    }
+
+    /**
+     * Records the pairing with the cloud for the member whose one-time key the app sent, as a
+     * recorder reports it to the service: the cloud then lists this recorder (pairingrefer) with
+     * the pairing limit. Without a cloud or a key the cloud knows, nothing is recorded.
+     */
+    private void registerWithCloud(String onetimeKey, String limit) {
+        CloudServer cloud = this.cloud;
+        if (cloud == null || onetimeKey == null || !cloud.account.onetimeKeys.containsKey(onetimeKey)) return;
+        for (CloudData.Machine machine : cloud.machines) {
+            if (machine.deviceId16.equals(deviceId16)) {
+                machine.pairingLimit = limit;
+                return;
+            }
+        }
+        CloudData.Machine machine = new CloudData.Machine();
+        machine.deviceId16 = deviceId16;
+        machine.udn = "uuid:" + udn;
+        machine.name = friendlyName;
+        machine.diskId = CloudData.RECORDER_DISK_ID;
+        machine.diskName = "HDD";
+        machine.pairingLimit = limit;
+        cloud.machines.add(machine);
     }
 
     private synchronized Response registAccessDeviceInfo(Map<String, String> params) {

@@ -81,7 +81,12 @@ public class LoginManagerTest {
         app = (MOJApplication) RuntimeEnvironment.getApplication();
         loginManager = app.getSettingsStore();
         signIn.nextIssuedAt = 0;
-        // A browser with a Custom Tabs service, as on a phone; its tab service is not bound here.
+        withBrowser(app);
+        screen = Robolectric.buildActivity(LoginSelectActivity.class).setup().get();
+    }
+
+    /** A browser with a Custom Tabs service, as on a phone; its tab service is not bound here. */
+    public static void withBrowser(MOJApplication app) {
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         ComponentName browser = new ComponentName("com.android.chrome", "com.android.chrome.Main");
         packages.addActivityIfNotPresent(browser);
@@ -95,7 +100,6 @@ public class LoginManagerTest {
         packages.addServiceIfNotPresent(tabs);
         packages.addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
         shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
-        screen = Robolectric.buildActivity(LoginSelectActivity.class).setup().get();
     }
 
     @After
@@ -104,7 +108,7 @@ public class LoginManagerTest {
     }
 
     /** Polls the main looper until the supplier gives a value, at most 10 s. */
-    private static <T> T await(Supplier<T> value) throws InterruptedException {
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
         T result = value.get();
         for (int i = 0; i < 200 && result == null; i++) {
             Thread.sleep(50);
@@ -116,7 +120,7 @@ public class LoginManagerTest {
     }
 
     /** Plays the browser: opens the SDK's tab, loads its page from the stand-in and hands the redirect back. */
-    private void browse(Activity starter) throws Exception {
+    public static void browse(Activity starter) throws Exception {
         Intent start = await(() -> shadowOf(starter).getNextStartedActivity());
         assertEquals(AuthenticationActivity.class.getName(), start.getComponent().getClassName());
         ActivityController<AuthenticationActivity> auth = Robolectric.buildActivity(AuthenticationActivity.class, start).setup();

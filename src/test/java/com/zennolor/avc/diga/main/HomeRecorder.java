@@ -61,6 +61,7 @@ public final class HomeRecorder {
         MOJApplication app = atHome();
         StandIns.cloud.stop();
         StandIns.cloud = CloudServer.start(0, 0);
+        StandIns.recorder.cloud = StandIns.cloud;
         System.setProperty(AppConfig.PROP_BASE_URL, StandIns.cloud.getBaseUrl());
         AppPrefs.setKtnServerUrl(app, StandIns.cloud.getKatanaUrl());
         DeviceIdStore.setDip3DeviceId(app, CloudServer.encryptDeviceId(String.format("%0281d", 7)));

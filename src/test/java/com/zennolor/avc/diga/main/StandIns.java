@@ -34,6 +34,7 @@ public final class StandIns {
         recorder.start(0);
         System.setProperty("standin.recorder", recorder.getAddress());
         cloud = CloudServer.start(0);
+        recorder.cloud = cloud;
         // The recorder holds the titles the cloud lists for it, under the same content ids.
         for (CloudData.Recording r : cloud.recordings) {
             RecorderServer.Title title = new RecorderServer.Title("0", r.contentId, r.title, r.duration, r.startTime);
