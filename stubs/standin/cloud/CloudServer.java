@@ -506,6 +506,12 @@ public final class CloudServer {
         return null;
     }
 
+    /** A row's pairlimitflg: "1" when its recorder's pairing limit is before today (Tokyo), else "0". */
+    private String pairLimitFlag(String deviceId16) {
+        CloudData.Machine m = machine(deviceId16);
+        return m != null && m.pairingLimit.compareTo(CloudData.now().substring(0, 8)) < 0 ? "1" : "0";
+    }
+
     private CloudData.Recording recording(String deviceId16, String requestId) {
         for (CloudData.Recording rec : recordings) {
             if (rec.requestId.equals(requestId) && (empty(deviceId16) || rec.deviceId16.equals(deviceId16))) {
@@ -760,7 +766,7 @@ public final class CloudServer {
         String contentUri = String.format("%-32s", "rec/" + rec.deviceId16 + "/" + rec.diskId + "/").replace(' ', '0')
                 + rec.contentId;
         Map<String, Object> o = Json.obj("deviceid16", rec.deviceId16, "devicename", m == null ? "" : m.name,
-                "diskid", rec.diskId, "disktype", rec.diskType, "pairlimitflg", "0", "contentid", contentUri,
+                "diskid", rec.diskId, "disktype", rec.diskType, "pairlimitflg", pairLimitFlag(rec.deviceId16), "contentid", contentUri,
                 "requestid", rec.requestId, "eventid", rec.eventId, "networkid", rec.networkId, "tsid", rec.tsId,
                 "serviceid", rec.serviceId, "title", rec.title, "servicename", rec.serviceName,
                 "starttime", rec.startTime, "endtime", rec.endTime(), "duration", rec.duration,
@@ -1034,7 +1040,7 @@ public final class CloudServer {
                 records.add(Json.obj("sceneid", sc.sceneId, "scenename", sc.sceneName, "scenestarttime", start,
                         "sceneendtime", CloudData.addSeconds(start, sc.duration), "duration", sc.duration,
                         "scenetype", sc.sceneType, "title", rec.title, "servicename", rec.serviceName,
-                        "deviceid16", rec.deviceId16, "pairlimitflg", "0"));
+                        "deviceid16", rec.deviceId16, "pairlimitflg", pairLimitFlag(rec.deviceId16)));
             }
         }
         return json(Json.obj("status", "OK", "count", records.size(), "record", records));
@@ -1148,7 +1154,7 @@ public final class CloudServer {
         List<Object> records = new ArrayList<Object>();
         for (CloudData.WatchLaterItem w : watchLater) {
             Map<String, Object> o = Json.obj("watchlaterid", w.watchLaterId, "update_resumepoint", w.updateResumePoint,
-                    "deviceid16", w.deviceId16, "pairlimitflg", "0", "encription", "off", "tsid", w.tsId,
+                    "deviceid16", w.deviceId16, "pairlimitflg", pairLimitFlag(w.deviceId16), "encription", "off", "tsid", w.tsId,
                     "serviceid", w.serviceId, "networkid", w.networkId, "starttime", w.startTime, "title", w.title,
                     "duration", w.duration, "resumepoint", w.resumePoint, "type", w.type);
             if (w.requestId != null) {
@@ -1273,7 +1279,7 @@ public final class CloudServer {
         }
         List<Object> records = new ArrayList<Object>();
         for (CloudData.PlayHistoryItem h : playHistory) {
-            records.add(Json.obj("playhistoryid", h.playHistoryId, "deviceid16", h.deviceId16, "pairlimitflg", "0",
+            records.add(Json.obj("playhistoryid", h.playHistoryId, "deviceid16", h.deviceId16, "pairlimitflg", pairLimitFlag(h.deviceId16),
                     "requestid", h.requestId, "starttime", h.startTime, "title", h.title, "duration", h.duration,
                     "resumepoint", h.resumePoint, "detailurl", getBaseUrl() + "rec/detail.html?requestid=" + h.requestId,
                     "playdate", h.playDate));

@@ -37,7 +37,7 @@ import player.DlnaPlayerController;
 import standin.cloud.CloudData;
 import standin.platform.RealTabHost;
 
-/** The watch later list in MOJBrowserActivity: an added title listed from the service, delete reflected in the next listing, play from an item, a refused delete. */
+/** The watch later list in MOJBrowserActivity: an added title listed from the service, delete reflected in the next listing, play from an item, a refused delete, play refused past the recorder's pairing limit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class WatchLaterFragmentTest {
@@ -135,5 +135,18 @@ public class WatchLaterFragmentTest {
         RecListFragment2Test.waitFor(() -> MOJBrowserActivity.getMediaPlayer(activity).isPlaybackReady());
         DlnaPlayerController player = ((MOJApplication) RuntimeEnvironment.getApplication()).getScheduler();
         assertEquals(rec.requestId, player.getCurrentItem().item.requestId);
+    }
+
+    @Test
+    public void playPastTheRecordersPairingLimitIsRefused() throws Exception {
+        addFirstRecording();
+        // The recorder's pairing ran out yesterday; the service flags its rows.
+        StandIns.cloud.machines.get(0).pairingLimit = CloudData.addSeconds(CloudData.now(), -24L * 3600).substring(0, 8);
+        ListView list = show(1);
+        Thread.sleep(600);
+        row(list, 0).findViewById(R.id.linearLayout).performClick();
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(RecordListFragmentTest.webText(message.getWindow().getDecorView())
+                .contains(activity.getString(R.string.error_pairing_expired_for_play)));
     }
 }
