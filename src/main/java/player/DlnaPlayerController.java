@@ -2582,13 +2582,13 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                         && item.duration == otherItem.duration
                         && item.date.equals(otherItem.date)
                         && item.equals(otherItem.networkId)
-                        && item.transportId.equals(otherItem.transportId)
+                        && item.tsId.equals(otherItem.tsId)
                         && item.serviceId.equals(otherItem.serviceId);
             }
             if (type == ContentType.CHANNEL) {
                 return item.channelId.equals(otherItem.channelId)
                         && item.networkId.equals(otherItem.networkId)
-                        && item.transportId.equals(otherItem.transportId)
+                        && item.tsId.equals(otherItem.tsId)
                         && item.serviceId.equals(otherItem.serviceId)
                         && item.branchId.equals(otherItem.branchId)
                         && item.date.equals(otherItem.date)
@@ -2597,7 +2597,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
             if (type == ContentType.TUNER) {
                 return item.channelId.equals(otherItem.channelId)
                         && item.networkId.equals(otherItem.networkId)
-                        && item.transportId.equals(otherItem.transportId)
+                        && item.tsId.equals(otherItem.tsId)
                         && item.serviceId.equals(otherItem.serviceId)
                         && item.branchId.equals(otherItem.branchId)
                         && item.date.equals(otherItem.date);

@@ -169,7 +169,7 @@ public class VideoPlayer {
         // The offset argument is ignored for tuner content, and startedAt must already be set by
         // onResume. If onResume ran 5,250 ms ago the result is 5250; the int cast wraps after
         // about 24.8 days.
-        if (content.sourceType.equals("tuner")) {
+        if (content.type.equals("tuner")) {
             Date time = new Date();
             offset = (int)(time.getTime() - startedAt.getTime());
         }

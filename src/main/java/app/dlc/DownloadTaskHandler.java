@@ -908,7 +908,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                                     mediaItem.setFromContent(deviceRecord.session.getDeviceId(), detail);
 
                                     ContentRecord existing = null;
-                                    if (mediaItem.recType.equals("channel")) {
+                                    if (mediaItem.type.equals("channel")) {
                                         int net = Integer.parseInt(mediaItem.networkId, 16);
                                         int ts = Integer.parseInt(mediaItem.tsId, 16);
                                         int svc = Integer.parseInt(mediaItem.serviceId, 16);
@@ -1096,7 +1096,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                                                 int svc = Integer.parseInt(mediaItem.serviceId, 16);
                                                 int start = (int) (AppUtils.parseTokyoTime(mediaItem.startTime) / 1000);
                                                 int end = start + Integer.parseInt(mediaItem.duration);
-                                                boolean isRec = mediaItem.recType.equals("rec");
+                                                boolean isRec = mediaItem.type.equals("rec");
                                                 existing = database.findByQualityInRange(mediaItem.deviceId, net, ts, svc, quality, start, end, 0, isRec);
                                             } else {
                                                 // Non-channel items take their start from
@@ -1262,7 +1262,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
     public int enqueueDownloadInternal(String origin, String sourceTag, MediaItem mediaItem, String quality, boolean autoDelete, boolean manual, boolean silent, boolean autoRetry) {
         synchronized (this) {
             ArrayList<ContentRecord> existing = null;
-            if (mediaItem.recType.equals("channel")) {
+            if (mediaItem.type.equals("channel")) {
                 int net = Integer.parseInt(mediaItem.networkId, 16);
                 int ts = Integer.parseInt(mediaItem.tsId, 16);
                 int svc = Integer.parseInt(mediaItem.serviceId, 16);
@@ -1598,7 +1598,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
 
     /**
      * Returns null for a null item, an unknown device, a device with neither capability, a missing
-     * start or duration, or a recType other than "rec" and "channel". Channel keys keep the ids as
+     * start or duration, or a type other than "rec" and "channel". Channel keys keep the ids as
      * given; for example, start 1000 and duration 1800 end the key in "-1000-2800".
      */
     public String buildDownloadKey(MediaItem mediaItem, String quality) {
@@ -1617,10 +1617,10 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
         if (mediaItem.startTime == null || mediaItem.startTime.isEmpty() || mediaItem.duration == null || mediaItem.duration.isEmpty()) {
             return null;
         }
-        if (mediaItem.recType.equals("rec")) {
+        if (mediaItem.type.equals("rec")) {
             int start = (int) (AppUtils.parseTokyoTime(mediaItem.startTime) / 1000);
             key = mediaItem.deviceId + "-" + quality + "-" + mediaItem.source + "-" + mediaItem.contentUri.substring(32, 40) + "-" + start;
-        } else if (mediaItem.recType.equals("channel")) {
+        } else if (mediaItem.type.equals("channel")) {
             int start = (int) (AppUtils.parseTokyoTime(mediaItem.startTime) / 1000);
             int end = Integer.parseInt(mediaItem.duration) + start;
             key = mediaItem.deviceId + "-" + quality + "-" + mediaItem.networkId + "-" + mediaItem.tsId + "-" + mediaItem.serviceId + "-" + start + "-" + end;
@@ -1646,7 +1646,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
     public ContentRecord findRecord(MediaItem mediaItem, String quality, int status) {
         ContentRecord found = null;
         if (mediaItem != null) {
-            if (!mediaItem.recType.equals("channel")) {
+            if (!mediaItem.type.equals("channel")) {
                 int start = (int) (AppUtils.parseTokyoTime(mediaItem.startTime) / 1000);
                 found = findRecordByName(mediaItem.deviceId, mediaItem.contentUri.substring(32, 40), mediaItem.source, start, quality, status);
             } else if (mediaItem.duration != null && !mediaItem.duration.isEmpty()) {
@@ -1682,7 +1682,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             int svc = Integer.parseInt(mediaItem.serviceId, 16);
             int start = (int) (AppUtils.parseTokyoTime(mediaItem.startTime) / 1000);
             int end = start + Integer.parseInt(mediaItem.duration);
-            boolean isRec = mediaItem.recType.equals("rec");
+            boolean isRec = mediaItem.type.equals("rec");
             return this.database.listInRange(mediaItem.deviceId, net, ts, svc, start, end, 0, isRec);
         }
         int start = (int) (AppUtils.parseTokyoTime(mediaItem.startTime) / 1000);
@@ -1706,7 +1706,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                     int svc = Integer.parseInt(mediaItem.serviceId, 16);
                     int start = (int) (AppUtils.parseTokyoTime(mediaItem.startTime) / 1000);
                     int end = start + Integer.parseInt(mediaItem.duration);
-                    boolean isRec = mediaItem.recType.equals("rec");
+                    boolean isRec = mediaItem.type.equals("rec");
                     existing = this.database.listInRange(mediaItem.deviceId, net, ts, svc, start, end, status, isRec);
                 }
             } else {
@@ -1729,7 +1729,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
      */
     public int findRecordIdFor(MediaItem mediaItem, String quality, int status) {
         if (mediaItem != null) {
-            if (!mediaItem.recType.equals("channel")) {
+            if (!mediaItem.type.equals("channel")) {
                 int start = (int) (AppUtils.parseTokyoTime(mediaItem.startTime) / 1000);
                 return findRecordId(mediaItem.deviceId, mediaItem.contentUri.substring(32, 40), mediaItem.source, start, quality, status);
             }
@@ -1758,7 +1758,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                     int svc = Integer.parseInt(mediaItem.serviceId, 16);
                     int start = (int) (AppUtils.parseTokyoTime(mediaItem.startTime) / 1000);
                     int end = start + Integer.parseInt(mediaItem.duration);
-                    boolean isRec = mediaItem.recType.equals("rec");
+                    boolean isRec = mediaItem.type.equals("rec");
                     existing = this.database.listInRange(mediaItem.deviceId, net, ts, svc, start, end, status, isRec);
                 }
             } else {
@@ -1777,7 +1777,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
      */
     public ArrayList<ContentRecord> listRecordsFor(MediaItem mediaItem, int status) {
         ArrayList<ContentRecord> result = new ArrayList();
-        if (mediaItem.recType.equals("channel")) {
+        if (mediaItem.type.equals("channel")) {
             int net = Integer.parseInt(mediaItem.networkId, 16);
             int ts = Integer.parseInt(mediaItem.tsId, 16);
             int svc = Integer.parseInt(mediaItem.serviceId, 16);
@@ -1825,7 +1825,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
         TakeoutListClient.TakeoutListResult takeoutResult = null;
         String fromDate;
         String toDate;
-        if (mediaItem.recType.equals("channel")) {
+        if (mediaItem.type.equals("channel")) {
             long startTime = AppUtils.parseTokyoTime(mediaItem.startTime);
             long endTime = startTime + (Long.parseLong(mediaItem.duration) * 1000);
             fromDate = AppUtils.formatTokyoTimestamp(startTime - MediaItem.TIME_MARGIN_MS).replace("T", "").substring(0, 14);
@@ -1974,7 +1974,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             this.channelId = content.tsId;
             this.serviceId = content.serviceId;
             this.isChannel = false;
-            if (content.recType != null && !content.recType.isEmpty() && content.recType.equals("channel")) {
+            if (content.type != null && !content.type.isEmpty() && content.type.equals("channel")) {
                 this.isChannel = true;
             }
             this.startTime = (int) (AppUtils.parseTokyoTime(content.startTime) / 1000);

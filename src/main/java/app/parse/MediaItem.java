@@ -10,7 +10,10 @@ import org.json.JSONObject;
 /**
  * A playable item: a recording, a channel programme or a downloaded content. The web bridge and
  * the server hand it over as JSON (parse), and toString gives that JSON back. Each field has the
- * key of its own name, except deviceId, whose key is "deviceId16" as in the bridge requests.
+ * key of its own name, except deviceId, whose key is "deviceId16" as in the bridge requests. A value
+ * the page and the callers name in several ways is one field, which parse also reads under the other
+ * keys: type ("sourceType", "contentSourceType", "recType": "rec", "channel" or "tuner"), tsId
+ * ("transportId"), channelCode ("groupName") and channelTime ("endTime").
  */
 public class MediaItem implements Cloneable {
 
@@ -38,7 +41,6 @@ public class MediaItem implements Cloneable {
     public String contentInfoThird;
     public String contentInfoFourth;
     public String contentInfoFifth;
-    public String contentSourceType;
     public String contentUri;
     public String date;
     public String description;
@@ -48,13 +50,11 @@ public class MediaItem implements Cloneable {
     public String diskId;
     public String diskType;
     public String duration;
-    public String endTime;
     public String extraId;
     public String finishCallback;
     public String flags;
     public String folderId;
     public String genre;
-    public String groupName;
     public String itemId;
     public String kind;
     public String memberId;
@@ -64,7 +64,6 @@ public class MediaItem implements Cloneable {
     public String position;
     public String programId;
     public String ratingAge;
-    public String recType;
     public String recordId;
     public String recordPath;
     public String recordSubId;
@@ -76,14 +75,12 @@ public class MediaItem implements Cloneable {
     public String resumeSeconds;
     public String serviceId;
     public String source;
-    public String sourceType;
     public String startPosition;
     public String startTime;
     public String status;
     public String storageType;
     public String title;
     public String tranId;
-    public String transportId;
     public String tsId;
     public String type;
     public boolean dirty;
@@ -135,10 +132,10 @@ public class MediaItem implements Cloneable {
 
         branchId = text(obj, "branchId");
         category = text(obj, "category");
-        channelCode = text(obj, "channelCode");
+        channelCode = text(obj, "channelCode", "groupName");
         channelId = text(obj, "channelId");
         channelName = text(obj, "channelName");
-        channelTime = text(obj, "channelTime");
+        channelTime = text(obj, "channelTime", "endTime");
         channelType = text(obj, "channelType");
         contentId = text(obj, "contentId");
         contentInfoFirst = text(obj, "contentInfoFirst");
@@ -146,7 +143,6 @@ public class MediaItem implements Cloneable {
         contentInfoThird = text(obj, "contentInfoThird");
         contentInfoFourth = text(obj, "contentInfoFourth");
         contentInfoFifth = text(obj, "contentInfoFifth");
-        contentSourceType = text(obj, "contentSourceType");
         contentUri = text(obj, "contentUri");
         date = text(obj, "date");
         description = text(obj, "description");
@@ -156,13 +152,11 @@ public class MediaItem implements Cloneable {
         diskId = text(obj, "diskId");
         diskType = text(obj, "diskType");
         duration = text(obj, "duration");
-        endTime = text(obj, "endTime");
         extraId = text(obj, "extraId");
         finishCallback = text(obj, "finishCallback");
         flags = text(obj, "flags");
         folderId = text(obj, "folderId");
         genre = text(obj, "genre");
-        groupName = text(obj, "groupName");
         itemId = text(obj, "itemId");
         kind = text(obj, "kind");
         memberId = text(obj, "memberId");
@@ -172,7 +166,6 @@ public class MediaItem implements Cloneable {
         position = text(obj, "position");
         programId = text(obj, "programId");
         ratingAge = text(obj, "ratingAge");
-        recType = text(obj, "recType");
         recordId = text(obj, "recordId");
         recordPath = text(obj, "recordPath");
         recordSubId = text(obj, "recordSubId");
@@ -184,16 +177,14 @@ public class MediaItem implements Cloneable {
         resumeSeconds = text(obj, "resumeSeconds");
         serviceId = text(obj, "serviceId");
         source = text(obj, "source");
-        sourceType = text(obj, "sourceType");
         startPosition = text(obj, "startPosition");
         startTime = text(obj, "startTime");
         status = text(obj, "status");
         storageType = text(obj, "storageType");
         title = text(obj, "title");
         tranId = text(obj, "tranId");
-        transportId = text(obj, "transportId");
-        tsId = text(obj, "tsId");
-        type = text(obj, "type");
+        tsId = text(obj, "tsId", "transportId");
+        type = text(obj, "type", "sourceType", "contentSourceType", "recType");
         dirty = obj.optBoolean("dirty");
         dtcp = obj.optBoolean("dtcp");
         dtcpProtected = obj.optBoolean("dtcpProtected");
@@ -246,7 +237,6 @@ public class MediaItem implements Cloneable {
             obj.putOpt("contentInfoThird", contentInfoThird);
             obj.putOpt("contentInfoFourth", contentInfoFourth);
             obj.putOpt("contentInfoFifth", contentInfoFifth);
-            obj.putOpt("contentSourceType", contentSourceType);
             obj.putOpt("contentUri", contentUri);
             obj.putOpt("date", date);
             obj.putOpt("description", description);
@@ -256,13 +246,11 @@ public class MediaItem implements Cloneable {
             obj.putOpt("diskId", diskId);
             obj.putOpt("diskType", diskType);
             obj.putOpt("duration", duration);
-            obj.putOpt("endTime", endTime);
             obj.putOpt("extraId", extraId);
             obj.putOpt("finishCallback", finishCallback);
             obj.putOpt("flags", flags);
             obj.putOpt("folderId", folderId);
             obj.putOpt("genre", genre);
-            obj.putOpt("groupName", groupName);
             obj.putOpt("itemId", itemId);
             obj.putOpt("kind", kind);
             obj.putOpt("memberId", memberId);
@@ -272,7 +260,6 @@ public class MediaItem implements Cloneable {
             obj.putOpt("position", position);
             obj.putOpt("programId", programId);
             obj.putOpt("ratingAge", ratingAge);
-            obj.putOpt("recType", recType);
             obj.putOpt("recordId", recordId);
             obj.putOpt("recordPath", recordPath);
             obj.putOpt("recordSubId", recordSubId);
@@ -284,14 +271,12 @@ public class MediaItem implements Cloneable {
             obj.putOpt("resumeSeconds", resumeSeconds);
             obj.putOpt("serviceId", serviceId);
             obj.putOpt("source", source);
-            obj.putOpt("sourceType", sourceType);
             obj.putOpt("startPosition", startPosition);
             obj.putOpt("startTime", startTime);
             obj.putOpt("status", status);
             obj.putOpt("storageType", storageType);
             obj.putOpt("title", title);
             obj.putOpt("tranId", tranId);
-            obj.putOpt("transportId", transportId);
             obj.putOpt("tsId", tsId);
             obj.putOpt("type", type);
             obj.put("dirty", dirty);
@@ -354,11 +339,10 @@ public class MediaItem implements Cloneable {
         duration = String.valueOf(AppUtils.parseHhmmssToSeconds(detail.duration));
         if (detail.contentIdPrefix != null && detail.contentIdSuffix != null) {
             contentUri = detail.contentIdPrefix + detail.contentIdSuffix;
-            recType = "rec";
+            type = "rec";
         } else {
-            recType = "channel";
+            type = "channel";
         }
-        type = recType;
     }
 
     /**
@@ -375,18 +359,20 @@ public class MediaItem implements Cloneable {
         tsId = (record.tsId >= 0) ? String.format("%04x", record.tsId) : null;
         serviceId = (record.serviceId >= 0) ? String.format("%04x", record.serviceId) : null;
         startTime = AppUtils.formatTokyoTimestamp(record.startMillis).replace("+", "P");
-        endTime = AppUtils.formatTokyoTimestamp(record.endMillis).replace("+", "P");
+        channelTime = AppUtils.formatTokyoTimestamp(record.endMillis).replace("+", "P");
         duration = String.valueOf(record.duration);
-        recType = (record.contentId != null) ? "rec" : "channel";
-        type = recType;
+        type = (record.contentId != null) ? "rec" : "channel";
         // The player reads the flags of every item; a downloaded copy carries none of its own.
         flags = "0";
     }
 
     /**
-     * The text under key, or null when the key is missing or JSON null.
+     * The text under the first of keys that is present and not JSON null, or null.
      */
-    private static String text(JSONObject obj, String key) {
-        return obj.isNull(key) ? null : obj.optString(key);
+    private static String text(JSONObject obj, String... keys) {
+        for (String key : keys) {
+            if (!obj.isNull(key)) return obj.optString(key);
+        }
+        return null;
     }
 }

@@ -36,7 +36,7 @@ public class UrlBuilder {
 		        modifiedTitle = "http://"+madeLabel+":"+timelangName+"/CHANNELCHAPLIST"
                         + "-" + String.format("%1$04x", Integer.valueOf(recItem.channelCode)) // Right aligned, 0 padding
                         + "-" + recItem.serviceId
-                        + "-" + recItem.transportId
+                        + "-" + recItem.tsId
                         + "-" + recItem.programId
                         + "-" + recItem.extraId
                         + "-" +channelTimeLang;//タイムゾーン付加
@@ -88,7 +88,7 @@ public class UrlBuilder {
             // digits, e.g. "10" gives "000a". Non-numeric text throws NumberFormatException.
             intYearly = (String.format("%1$04x", Integer.valueOf(inputValue.channelCode)) // Right aligned, 0 padding
                     + "-" + inputValue.serviceId
-                    + "-" + inputValue.transportId
+                    + "-" + inputValue.tsId
                     + "-" + inputValue.programId
                     + "-" + inputValue.extraId);
 			concatYearly = "TUNER";
@@ -101,7 +101,7 @@ public class UrlBuilder {
 	        
             intYearly = (String.format("%1$04x", Integer.valueOf(inputValue.channelCode)) // Right aligned, 0 padding
                     + "-" + inputValue.serviceId
-                    + "-" + inputValue.transportId
+                    + "-" + inputValue.tsId
                     + "-" + inputValue.programId
                     + "-" + inputValue.extraId
                     + "-" + channelTimeLang
@@ -138,7 +138,7 @@ public class UrlBuilder {
             // builders apply.
             intAuto = (String.format("%1$04x", Integer.valueOf(visitLog.channelCode)) // Right aligned, 0 padding
                     + "-" + visitLog.serviceId
-                    + "-" + visitLog.transportId
+                    + "-" + visitLog.tsId
                     + "-" + visitLog.programId
                     + "-" + visitLog.extraId
                     + "-" + visitLog.channelTime
@@ -191,7 +191,7 @@ public class UrlBuilder {
 			// Builds the URL from the service, transport, program and extra ids only, for every
 			// type.
 			modifiedTitle = "http:" + "//"+hostAddress+":"+strPortTitle
-				+"/"+inputValue.serviceId+"-"+inputValue.transportId+"-"+inputValue.programId+"-"+inputValue.extraId+"_BDY";
+				+"/"+inputValue.serviceId+"-"+inputValue.tsId+"-"+inputValue.programId+"-"+inputValue.extraId+"_BDY";
 		}
 		return modifiedTitle;	
 	}
@@ -213,7 +213,7 @@ public class UrlBuilder {
 	        channelTimeLang = channelTimeLang.replace("+", "P");//時間変換タイムゾーン
             intMinuteTitle =  (String.format("%1$04x", Integer.valueOf(inputValue.channelCode)) // Right aligned, 0 padding
                     + "-" + inputValue.serviceId
-                    + "-" + inputValue.transportId
+                    + "-" + inputValue.tsId
                     + "-" + inputValue.programId
                     + "-" + inputValue.extraId
                     + "-" + channelTimeLang
@@ -222,7 +222,7 @@ public class UrlBuilder {
 		}else if( inputValue.type.equals("tuner")){
             intMinuteTitle = (String.format("%1$04x", Integer.valueOf(inputValue.channelCode)) // Right aligned, 0 padding
                     + "-" + inputValue.serviceId
-                    + "-" + inputValue.transportId
+                    + "-" + inputValue.tsId
                     + "-" + inputValue.programId
                     + "-" + inputValue.extraId);
 			concatYearly = "TUNERTHM";

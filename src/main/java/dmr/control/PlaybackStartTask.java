@@ -82,7 +82,7 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
             return 3;
         }
         if (sourceType == 0) {
-            contentSourceType = item.contentSourceType;
+            contentSourceType = item.type;
 
             if (targetDevice == null) {
                 return 3;
@@ -90,7 +90,7 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
 
             // Returns 4 only when the source lacks MC_DMRSBC, both records share one device id and
             // the item is "tuner" content.
-            if (!sourceDevice.session.hasDeviceCap("MC_DMRSBC") && targetDevice.session.getDeviceId().equals(sourceDevice.session.getDeviceId()) && item.contentSourceType.equals("tuner")) {
+            if (!sourceDevice.session.hasDeviceCap("MC_DMRSBC") && targetDevice.session.getDeviceId().equals(sourceDevice.session.getDeviceId()) && item.type.equals("tuner")) {
                 return 4;
             }
 
@@ -343,7 +343,7 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
         String didlConnection;
         String didlDuration;
         String didlChapterList;
-        String didlMediaType = mediaItem.contentSourceType;
+        String didlMediaType = mediaItem.type;
         String didlTitle = mediaItem.title;
         String formattedDuration = null;
         if (item.duration != null) {

@@ -74,7 +74,7 @@ class DevicePlayTask implements Runnable {
                             mediaItem.setFromContent(RecListFragment.getDeviceId(this.fragment), result);
                             mediaItem.position = this.holder.entry.metadata.position;
                             mediaItem.recordPath = this.holder.entry.metadata.recordPath;
-                            mediaItem.groupName = this.holder.entry.metadata.groupName;
+                            mediaItem.channelCode = this.holder.entry.metadata.channelCode;
                             mediaItem.channelType = this.holder.entry.metadata.channelType;
                             // Channel name "1" maps to type "2", and anything else maps to "0".
                             String broadcastType = this.holder.entry.channelName.equals("1") ? "2" : "0";

@@ -39,9 +39,9 @@ class ThumbnailLoadTask implements Runnable {
                 try {
                     MediaItem item = new MediaItem();
                     item.genre = this.recordingInfo.genre;
-                    item.sourceType = "channel";
+                    item.type = "channel";
                     // Every "+" in the formatted end time becomes "P".
-                    item.endTime = AppUtils.formatTokyoTimestamp(this.recordingInfo.endMillis).replace("+", "P");
+                    item.channelTime = AppUtils.formatTokyoTimestamp(this.recordingInfo.endMillis).replace("+", "P");
                     item.ratingAge = String.valueOf(this.recordingInfo.ratingAge);
                     // Ids become uppercase hex zero-padded to four digits: 4 gives "0004" and
                     // 32736 gives "7FE0". Values above 0xFFFF get more digits.
@@ -49,7 +49,7 @@ class ThumbnailLoadTask implements Runnable {
                     item.serviceId = String.format("%04X", new Object[]{Integer.valueOf(this.recordingInfo.serviceId)});
                     item.tsId = String.format("%04X", new Object[]{Integer.valueOf(this.recordingInfo.tsId)});
                     item.position = "0";
-                    item.groupName = this.recordingInfo.groupName;
+                    item.channelCode = this.recordingInfo.groupName;
                     item.dirty = this.recordingInfo.isDirty;
                     deviceObject.put("deviceId16", RecListFragment.getDeviceId(this.fragment));
                     ConnectionState connectionDetails = new ConnectionState(deviceObject.toString());
@@ -84,14 +84,14 @@ class ThumbnailLoadTask implements Runnable {
         try {
             MediaItem item = new MediaItem();
             item.genre = this.recordingInfo.genre;
-            item.sourceType = "channel";
-            item.endTime = AppUtils.formatTokyoTimestamp(this.recordingInfo.endMillis).replace("+", "P");
+            item.type = "channel";
+            item.channelTime = AppUtils.formatTokyoTimestamp(this.recordingInfo.endMillis).replace("+", "P");
             item.ratingAge = String.valueOf(this.recordingInfo.ratingAge);
             item.networkId = String.format("%04X", new Object[]{Integer.valueOf(this.recordingInfo.networkId)});
             item.serviceId = String.format("%04X", new Object[]{Integer.valueOf(this.recordingInfo.serviceId)});
             item.tsId = String.format("%04X", new Object[]{Integer.valueOf(this.recordingInfo.tsId)});
             item.position = "0";
-            item.groupName = this.recordingInfo.groupName;
+            item.channelCode = this.recordingInfo.groupName;
             item.dirty = this.recordingInfo.isDirty;
             String cached = RecListFragment.getThumbnailTaskHandler(this.fragment).getCachedUrl(item);
             // With no cached URL there is nothing to fetch, so the poster is shown below.
