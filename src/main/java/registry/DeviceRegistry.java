@@ -106,6 +106,8 @@ public class DeviceRegistry {
         SearchDeviceResult result = devices.get(uuid);
         if (result != null || uuid == null) return result;
         for (SearchDeviceResult device : devices.values()) {
+            // A later search keeps the device as a fresh result without its description: read it again.
+            if (device.ddd == null) device.ddd = getDescription(device.getUuid());
             DeviceDescription ddd = device.ddd;
             if (ddd != null && (uuid.equals(ddd.getDmsUdn()) || uuid.equals(ddd.getDmrUdn())
                     || uuid.equals(ddd.getNrcUdn()))) {

@@ -67,7 +67,7 @@ public class MOJBrowserActivityTest {
      * The state a sign-in leaves (as maauth's reply and the pairing store it): the recorder paired
      * and selected, the device id, the portal URL and one-time key from the cloud stand-in.
      */
-    static MOJApplication signIn() throws Exception {
+    public static MOJApplication signIn() throws Exception {
         MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
         DeviceRecord recorder = new DeviceRecord();
         recorder.session.parseDescription(HttpFetch.get("http://" + StandIns.recorder.getAddress()
@@ -81,7 +81,7 @@ public class MOJBrowserActivityTest {
     }
 
     /** Delivers a page's call to the bridge as the portal script does: a mojif: navigation. */
-    static boolean callBridge(WebView web, String json) throws Exception {
+    public static boolean callBridge(WebView web, String json) throws Exception {
         return Shadows.shadowOf(web).getWebViewClient()
                 .shouldOverrideUrlLoading(web, "mojif:" + URLEncoder.encode(json, "UTF-8"));
     }
