@@ -31,6 +31,7 @@ import app.remote.BaseApiRequest;
 import app.remote.DigaApiClient;
 import app.remote.MatomeListingRequest2;
 import app.thumbnail.ThumbnailTaskHandler;
+import app.ui.AppUtils;
 import app.ui.LoadingDialog;
 import app.ui.MessageDialog;
 import app.ui.WebDialogBuilder;
@@ -38,10 +39,8 @@ import app.ui.WebDialogBuilder;
 import player.DlnaPlayerController;
 
 import java.lang.ref.WeakReference;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -448,9 +447,9 @@ public class RecListFragment extends Fragment {
         errorIcon.setVisibility(state == 4 ? View.VISIBLE : View.INVISIBLE);
     }
 
-    /** Date, time and channel line of a programme row. */
+    /** Date and time (in Tokyo, as the search and watch-later lists show them) and channel line of a programme row. */
     static String describe(Fragment fragment, ScheduleEntry entry) {
-        String date = new SimpleDateFormat(fragment.getString(R.string.wal_date_format), Locale.JAPAN)
+        String date = AppUtils.createTokyoFormat(fragment.getString(R.string.wal_date_format))
                 .format(new Date(entry.startMillis));
         return entry.endTimeText == null ? date : date + " " + entry.endTimeText;
     }
@@ -647,9 +646,12 @@ public class RecListFragment extends Fragment {
         return getApp(fragment).getMediaCache();
     }
 
-    /** The recorder connection: 1 remote, 2 connecting, 3 local, other values none. */
+    /**
+     * The recorder connection as the connection manager reports it (as ThumbnailTaskHandler reads
+     * it): 1 remote, 2 connecting, 3 local, other values none.
+     */
     static int getRenderState(RecListFragment fragment) {
-        return getApp(fragment).getScheduler().getConnectState();
+        return getApp(fragment).getPlayer().getStatus();
     }
 
     /** The phone's player; no live thumbnail is requested while it plays. */

@@ -97,6 +97,11 @@ public class RecListFragment2Test {
         ListView all = screen.findViewById(R.id.program_list);
         waitFor(() -> !titles(all).isEmpty());
         assertEquals(recorded(null, true), titles(all));
+        // A row's time is its recording's start in Tokyo (yyyyMMddHHmmss at the stand-in), as the other lists show it.
+        String start = StandIns.cloud.recordings.stream().map(r -> r.startTime).max(Comparator.naturalOrder()).get();
+        String time = ((TextView) all.getAdapter().getView(0, null, all).findViewById(R.id.program_extrainfo)).getText().toString();
+        assertTrue(time, time.startsWith(start.substring(0, 4) + "/" + start.substring(4, 6) + "/" + start.substring(6, 8))
+                && time.contains(" " + start.substring(8, 10) + ":" + start.substring(10, 12)));
 
         screen.findViewById(R.id.reclist_tab_summary).performClick();
         ListView groups = screen.findViewById(R.id.summary_list);

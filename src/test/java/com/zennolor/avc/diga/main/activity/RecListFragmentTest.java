@@ -5,7 +5,10 @@ import static com.zennolor.avc.diga.main.activity.RecListFragment2Test.titles;
 import static com.zennolor.avc.diga.main.activity.RecListFragment2Test.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,7 +77,16 @@ public class RecListFragmentTest {
 
     @Test
     public void listsTheSeriesAndPlaysATitleOfOne() throws Exception {
+        // The browser screen's connect step (reloadContent): thumbnail server up, recorder connection attached.
+        MOJApplication app = (MOJApplication) activity.getApplication();
+        app.getSearchManager().start();
+        app.getPlayer().attach(activity);
         openNewestSeries();
+        // The opened series' header shows the thumbnail the recorder serves for it.
+        ImageView thumbnail = activity.findViewById(R.id.fragment_drama).findViewById(R.id.summary_thumbnail);
+        waitFor(() -> thumbnail.getVisibility() == View.VISIBLE);
+        Bitmap shown = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+        assertEquals("160x90", shown.getWidth() + "x" + shown.getHeight()); // the stand-in's image, not the 24 px fallback
         View firstTitle = list.getAdapter().getView(1, null, list);
         firstTitle.findViewById(R.id.program_menu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.overflow_play_top).performClick();
