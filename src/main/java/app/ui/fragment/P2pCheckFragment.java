@@ -85,6 +85,7 @@ public class P2pCheckFragment extends BaseP2pCheckFragment {
                 }
             });
             backImage.setImageResource(R.drawable.btn_menu);
+            ((TextView) view.findViewById(R.id.p2pcheck_back_label)).setText(R.string.label_menu);
 
             skipButton.setVisibility(View.GONE);
         }

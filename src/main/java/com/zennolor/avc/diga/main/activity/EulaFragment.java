@@ -135,6 +135,7 @@ public class EulaFragment extends Fragment implements View.OnClickListener
 
 		// The return button shows the menu icon and opens the side menu.
 		returnButton.setImageResource(R.drawable.btn_menu);
+		((TextView) view.findViewById(R.id.eula_return_label)).setText(R.string.label_menu);
 		returnButton.setOnClickListener(this);
 		
 		return view;

@@ -215,6 +215,8 @@ public class MOJTopActivity extends PairingActivity implements View.OnClickListe
             }else {
                 this.stringTop.setText(null);
 
+                // Only here is the image a button, so only here its word shows.
+                view.findViewById(R.id.image_welcome_label).setVisibility(View.VISIBLE);
                 // On the last page, tapping the image leads on to the EULA
                 imageWelcome.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -223,6 +223,7 @@ public class P2pCheckExecFragment extends BaseP2pCheckFragment
                 }
             });
             backButton.setImageResource(R.drawable.btn_menu);
+            ((TextView) view.findViewById(R.id.p2pcheck_back_label)).setText(R.string.label_menu);
         }
 
         progressScreen = (FrameLayout) view.findViewById(R.id.progress_screen);

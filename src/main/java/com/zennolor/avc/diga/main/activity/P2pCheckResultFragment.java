@@ -133,6 +133,7 @@ public class P2pCheckResultFragment extends BaseP2pCheckFragment
                 }
             });
             backButton.setImageResource(R.drawable.btn_menu);
+            ((TextView) view.findViewById(R.id.p2pcheck_back_label)).setText(R.string.label_menu);
         }
 
         resultWebView = (WebView) view.findViewById(R.id.p2pcheck_result_webview);

@@ -259,6 +259,7 @@ public class MOJDownloadService extends Service {
             rv.setViewVisibility(R.id.download_notification_program_info, 0);
             // 8 is View.GONE, which hides the quit button once the download has failed.
             rv.setViewVisibility(R.id.download_notification_quit_button, 8);
+            rv.setViewVisibility(R.id.download_notification_quit_label, 8);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "MOJ_DOWNLOAD_CHANNEL");
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, SplashActivity.class), 201326592);
             builder.setContentIntent(contentIntent);

@@ -375,8 +375,11 @@ public class MOJService extends MediaBrowserServiceCompat {
 
         contentView.setViewVisibility(R.id.player_notification_action_button1, View.GONE);
         contentView.setViewVisibility(R.id.player_notification_action_button2, View.GONE);
+        contentView.setViewVisibility(R.id.player_notification_action_label1, View.GONE);
+        contentView.setViewVisibility(R.id.player_notification_action_label2, View.GONE);
 
         contentView.setViewVisibility(R.id.player_notification_quit_button, View.GONE);
+        contentView.setViewVisibility(R.id.player_notification_quit_label, View.GONE);
         contentView.setViewVisibility(R.id.player_notification_button_caption, View.GONE);
 
         NotificationCompat.Builder builder =
