@@ -359,6 +359,7 @@ public class MediaItem implements Cloneable {
             recType = "channel";
         }
         type = recType;
+        setDownloadedCopy();
     }
 
     /**
@@ -379,8 +380,18 @@ public class MediaItem implements Cloneable {
         duration = String.valueOf(record.duration);
         recType = (record.contentId != null) ? "rec" : "channel";
         type = recType;
-        // The player reads the flags of every item; a downloaded copy carries none of its own.
+        setDownloadedCopy();
+    }
+
+    /**
+     * What the player reads from every item, set for a downloaded copy played on the phone: no
+     * flags of the recorder's own ("0"), and renderer info whose control type is 0, since a copy
+     * offers no sending to a renderer and no adding to the list (downloaded rows take no swiping).
+     */
+    private void setDownloadedCopy() {
         flags = "0";
+        rendererInfo = new RendererInfo();
+        rendererInfo.ctrlType = "0";
     }
 
     /**

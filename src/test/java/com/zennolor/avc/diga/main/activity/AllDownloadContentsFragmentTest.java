@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.platform.RealTabHost;
 
-/** Downloads list: all downloads listed, and one deleted from its row's menu (files gone, row no longer finished). */
+/** Downloads list: all downloads listed, one deleted from its row's menu (files gone, row no longer finished), and one played from its row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class AllDownloadContentsFragmentTest {
@@ -68,6 +68,22 @@ public class AllDownloadContentsFragmentTest {
         assertNull(app.getPairs().getRecordById(first.id));
         assertEquals(3, app.getPairs().getRecordByStatus(first.id, 3).status);
         assertFalse(new File(app.getPairs().getDownloadDirPath(), String.format("%08x", first.id)).exists());
+    }
+
+    @Test
+    public void tappingADownloadedRowPlaysItsFile() throws Exception {
+        MOJApplication app = HomeRecorder.paired();
+        MOJBrowserActivityTest.signIn();
+        ContentRecord record = HomeRecorder.downloaded(app, "First recording");
+        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+
+        // The portal opens all downloads; a tap on the row plays its file on the phone.
+        MOJBrowserActivityTest.callBridge(activity.findViewById(R.id.moj_webview),
+                "{\"_className\":\"mojIf\",\"_methodName\":\"showAllExportContentList\",\"update\":\"1\"}");
+        ShadowLooper.idleMainLooper();
+        ListView rows = activity.findViewById(R.id.fragment_alldlc).findViewById(R.id.dlc_program_list);
+        row(rows, record.title).findViewById(R.id.linearLayout).performClick();
+        RecListFragment2Test.assertPlayingDownload(activity, record);
     }
 
     /** The list's row showing title. */

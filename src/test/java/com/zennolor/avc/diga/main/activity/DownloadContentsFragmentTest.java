@@ -15,6 +15,7 @@ import com.zennolor.avc.diga.moj.R;
 import app.epg.model.OptionList;
 import app.remote.DigaApiClientTest;
 
+import standin.platform.RealTabHost;
 import standin.recorder.RecorderServer;
 
 import java.util.ArrayList;
@@ -28,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** One recorder's downloads list: its downloaded recordings listed while it is out of reach; its downloadable titles listed and one downloaded from the list. */
+/** One recorder's downloads list: its downloaded recordings listed while it is out of reach; its downloadable titles listed and one downloaded from the list; a title downloaded there played from its row. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class DownloadContentsFragmentTest {
 
     @After
@@ -107,5 +110,31 @@ public class DownloadContentsFragmentTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         HomeRecorder.waitFor(() -> states.contains(3), states);
         assertEquals(qualities.getValueById(1), app.getPairs().listRecordsByDevice(StandIns.recorder.getDeviceId16()).get(0).quality);
+    }
+
+    @Test
+    public void aTitleDownloadedFromTheListPlaysItsFileOnTap() throws Exception {
+        MOJApplication app = HomeRecorder.paired();
+        MOJBrowserActivityTest.signIn();
+        DigaApiClientTest.signIn(app.getDownloader());
+        app.getDownloader().fetchStatus();
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        app.getPairs().addTaskListener((id, item, state, progress, message) -> states.add(state));
+        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+
+        // The portal opens the recorder's downloads; a title is downloaded from its row, then a
+        // tap on the row plays the downloaded file on the phone.
+        MOJBrowserActivityTest.callBridge(activity.findViewById(R.id.moj_webview), "{\"_className\":\"mojIf\","
+                + "\"_methodName\":\"showExportContentList\",\"deviceId16\":\"" + StandIns.recorder.getDeviceId16() + "\",\"update\":\"1\"}");
+        ListView rows = activity.findViewById(R.id.fragment_dlc).findViewById(R.id.dlc_program_list);
+        HomeRecorder.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        row.findViewById(R.id.dlc_download_img).performClick();
+        HomeRecorder.waitFor(() -> states.contains(3), states);
+        // The tap comes a moment later: the list takes no tap within half a second of the last.
+        Thread.sleep(600);
+        row.findViewById(R.id.linearLayout).performClick();
+        RecListFragment2Test.assertPlayingDownload(activity,
+                app.getPairs().listRecordsByDevice(StandIns.recorder.getDeviceId16()).get(0));
     }
 }

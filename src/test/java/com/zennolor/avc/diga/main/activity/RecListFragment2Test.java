@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.dlc.ContentRecord;
 import app.dlc.DownloadTaskHandler;
 
 import com.zennolor.avc.diga.main.HomeRecorder;
@@ -152,6 +153,30 @@ public class RecListFragment2Test {
      * attached, which Robolectric does not) and the playback becomes ready.
      */
     static void assertPlaying(MOJBrowserActivity activity) throws InterruptedException {
+        DlnaPlayerController controller = showPlayer(activity);
+        // The title's stream from the recorder is handed to the media player (preparing or later).
+        waitFor(() -> controller.getPlayStateValue() >= 5 && controller.getCurrentItem() != null
+                && controller.getCurrentItem().url.startsWith("http://" + StandIns.recorder.getAddress() + "/"));
+    }
+
+    /**
+     * As {@link #assertPlaying}, for a downloaded recording: the player plays the record's own file
+     * (its local mode, started at the record), preparing or later and not in error. (The stand-in's
+     * stream has no picture, so with a surface the player never reports a picture size and stays
+     * preparing.)
+     */
+    static void assertPlayingDownload(MOJBrowserActivity activity, ContentRecord record) throws InterruptedException {
+        DlnaPlayerController controller = showPlayer(activity);
+        waitFor(() -> controller.isTunerMode() && controller.getStartSeekSec() == record.id
+                && controller.getPlayStateValue() >= 5 && controller.getPlayStateValue() < 8
+                && record.title.equals(controller.getCurrentItem().item.title));
+    }
+
+    /**
+     * The player screen's surface is created (as the platform does once the view is attached, which
+     * Robolectric does not); returns the player once it has started.
+     */
+    private static DlnaPlayerController showPlayer(MOJBrowserActivity activity) throws InterruptedException {
         ViewGroup area = activity.findViewById(R.id.player_surfaceview_area);
         waitFor(() -> area.getChildAt(area.getChildCount() - 1) instanceof SurfaceView);
         ShadowSurfaceView.FakeSurfaceHolder holder =
@@ -162,10 +187,7 @@ public class RecListFragment2Test {
         MOJMediaPlayerFragment player = (MOJMediaPlayerFragment) activity.getFragmentManager()
                 .findFragmentById(R.id.fragment_mediaplayer);
         waitFor(player::isPlayerShown);
-        // The title's stream from the recorder is handed to the media player (preparing or later).
-        DlnaPlayerController controller = ((MOJApplication) activity.getApplication()).getScheduler();
-        waitFor(() -> controller.getPlayStateValue() >= 5 && controller.getCurrentItem() != null
-                && controller.getCurrentItem().url.startsWith("http://" + StandIns.recorder.getAddress() + "/"));
+        return ((MOJApplication) activity.getApplication()).getScheduler();
     }
 
     @Test
