@@ -13,7 +13,8 @@ import org.json.JSONObject;
  * key of its own name, except deviceId, whose key is "deviceId16" as in the bridge requests. A value
  * the page and the callers name in several ways is one field, which parse also reads under the other
  * keys: type ("sourceType", "contentSourceType", "recType": "rec", "channel" or "tuner"), tsId
- * ("transportId"), channelCode ("groupName") and channelTime ("endTime").
+ * ("transportId"), channelCode ("groupName"), channelTime ("endTime") and resumePosition
+ * ("resumeSeconds": the resume point in seconds, set by the download lists, read by the player).
  */
 public class MediaItem implements Cloneable {
 
@@ -72,7 +73,6 @@ public class MediaItem implements Cloneable {
     public String resumeMode;
     public String resumePoint;
     public String resumePosition;
-    public String resumeSeconds;
     public String serviceId;
     public String source;
     public String startPosition;
@@ -173,8 +173,7 @@ public class MediaItem implements Cloneable {
         resumeInterval = text(obj, "resumeInterval");
         resumeMode = text(obj, "resumeMode");
         resumePoint = text(obj, "resumePoint");
-        resumePosition = text(obj, "resumePosition");
-        resumeSeconds = text(obj, "resumeSeconds");
+        resumePosition = text(obj, "resumePosition", "resumeSeconds");
         serviceId = text(obj, "serviceId");
         source = text(obj, "source");
         startPosition = text(obj, "startPosition");
@@ -268,7 +267,6 @@ public class MediaItem implements Cloneable {
             obj.putOpt("resumeMode", resumeMode);
             obj.putOpt("resumePoint", resumePoint);
             obj.putOpt("resumePosition", resumePosition);
-            obj.putOpt("resumeSeconds", resumeSeconds);
             obj.putOpt("serviceId", serviceId);
             obj.putOpt("source", source);
             obj.putOpt("startPosition", startPosition);

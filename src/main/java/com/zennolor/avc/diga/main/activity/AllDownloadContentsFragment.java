@@ -326,7 +326,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
 
             MediaItem contentItem = new MediaItem();
             contentItem.setFromRecord(dci);
-            contentItem.resumeSeconds = String.valueOf(dci.resumePoint / 1000);
+            contentItem.resumePosition = String.valueOf(dci.resumePoint / 1000);
 
             MediaInfo item = new MediaInfo();
             item.title = dci.title;
@@ -537,7 +537,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
                             if (dci != null) {
                                 // Play from the top passes durationSec "0". The row tap below
                                 // passes the record's length in seconds instead.
-                                finalItem.item.thumbnail.resumeSeconds = "0";
+                                finalItem.item.thumbnail.resumePosition = "0";
                                 listener.playItem(finalItem.item.thumbnail, dci.id);
                             }
                         }
@@ -785,7 +785,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
                     if (dci != null) {
                         // Only records with status 2 can be played from a row tap.
                         if (dci.status == 2) {
-                            finalItem.item.thumbnail.resumeSeconds = String.valueOf(dci.resumePoint / 1000);
+                            finalItem.item.thumbnail.resumePosition = String.valueOf(dci.resumePoint / 1000);
                             listener.playItem(finalItem.item.thumbnail, dci.id);
                         }
                     }

@@ -184,7 +184,7 @@ public class DownloadContentsFragment extends Fragment {
                             busyDialog.cancel();
                             int id = item.contentId;
                             // "Play from top" always resets the resume point to "0".
-                            item.info.thumbnail.resumeSeconds = "0";
+                            item.info.thumbnail.resumePosition = "0";
                             listener.onPlayItem(item.info.thumbnail, id);
                         }
                     });
@@ -412,7 +412,7 @@ public class DownloadContentsFragment extends Fragment {
                     if (record != null && record.status == 2) {
                         // Tapping the row plays only downloaded items (record status 2), resuming
                         // at resumePoint / 1000 seconds.
-                        item.info.thumbnail.resumeSeconds = String.valueOf(record.resumePoint/1000);
+                        item.info.thumbnail.resumePosition = String.valueOf(record.resumePoint/1000);
                         listener.onPlayItem(item.info.thumbnail, item.contentId);
                     }
                 }
@@ -770,7 +770,7 @@ public class DownloadContentsFragment extends Fragment {
                         // The resume point is the record's resumePoint in whole seconds. For
                         // example, 95500 ms gives "95".
                         long duration = existing.resumePoint / 1000;
-                        info.thumbnail.resumeSeconds = String.valueOf(duration);
+                        info.thumbnail.resumePosition = String.valueOf(duration);
                         pendingItems.add(content);
                     } else {
                         allItems.add(content);
@@ -1165,7 +1165,7 @@ public class DownloadContentsFragment extends Fragment {
             if (!found) {
                 MediaItem media = new MediaItem();
                 media.setFromRecord(record);
-                media.resumeSeconds = String.valueOf(record.resumePoint / 1000);
+                media.resumePosition = String.valueOf(record.resumePoint / 1000);
                 MediaInfo info = new MediaInfo();
                 info.title = record.title;
                 info.thumbnail = media;

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.dlc.ContentRecord;
+import app.dlc.DlcDatabase;
 
 import com.zennolor.avc.diga.main.HomeRecorder;
 import com.zennolor.avc.diga.main.MOJApplication;
@@ -75,15 +76,19 @@ public class AllDownloadContentsFragmentTest {
         MOJApplication app = HomeRecorder.paired();
         MOJBrowserActivityTest.signIn();
         ContentRecord record = HomeRecorder.downloaded(app, "First recording");
+        // The recorder's resume point, which the download stores with the record (12 s).
+        new DlcDatabase(app).updateResumePoint(record.id, 12000);
         MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
 
-        // The portal opens all downloads; a tap on the row plays its file on the phone.
+        // The portal opens all downloads; a tap on the row plays its file on the phone from the
+        // stored resume point.
         MOJBrowserActivityTest.callBridge(activity.findViewById(R.id.moj_webview),
                 "{\"_className\":\"mojIf\",\"_methodName\":\"showAllExportContentList\",\"update\":\"1\"}");
         ShadowLooper.idleMainLooper();
         ListView rows = activity.findViewById(R.id.fragment_alldlc).findViewById(R.id.dlc_program_list);
         row(rows, record.title).findViewById(R.id.linearLayout).performClick();
         RecListFragment2Test.assertPlayingDownload(activity, record);
+        assertEquals(12, app.getScheduler().getCurrentItem().startSec);
     }
 
     /** The list's row showing title. */
