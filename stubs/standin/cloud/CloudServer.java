@@ -1157,11 +1157,15 @@ public final class CloudServer {
                 o.put("diskid", w.diskId);
                 o.put("contentid", w.contentId);
                 o.put("detailurl", getBaseUrl() + "rec/detail.html?requestid=" + w.requestId);
-                // The playable media of a recorded title, as the app's MediaItem reads it.
+                // The playable media of a recorded title, as the app's MediaItem reads it (start time,
+                // content id and source as in the record lists' inputObject).
                 o.put("inputObject", Json.write(Json.obj("type", "rec", "sourceType", "rec", "flags", "2",
                         "folderId", "0", "itemId", w.contentId, "deviceId16", w.deviceId16,
-                        "requestId", w.requestId, "contentId", w.contentId, "diskId", w.diskId, "title", w.title,
-                        "startTime", w.startTime, "duration", w.duration, "position", w.resumePoint,
+                        "requestId", w.requestId, "contentId", w.contentId, "diskId", w.diskId, "source", w.diskId,
+                        "contentUri", String.format("%-32s", "rec/" + w.deviceId16 + "/" + w.diskId + "/").replace(' ', '0')
+                                + w.contentId, "title", w.title,
+                        "startTime", w.startTime.substring(0, 8) + "T" + w.startTime.substring(8),
+                        "duration", w.duration, "position", w.resumePoint,
                         "rendererInfo", Json.obj("ctrlType", "1", "iconUrl", getBaseUrl() + "ads/top.png"))));
             } else {
                 o.put("eventid", w.eventId);

@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.imageio.ImageIO;
 
+import standin.cloud.CloudData;
 import standin.http.MiniHttpServer;
 import standin.http.MiniHttpServer.Request;
 import standin.http.MiniHttpServer.Response;
@@ -147,7 +148,7 @@ public class RecorderServer {
 
     /** Whether the recorder accepts pairing and registration (its "pairing mode"). */
     public void setPairingAccepted(boolean accepted) { pairingAccepted = accepted; }
-    /** cDEVID -> issued pairing key of every paired device. */
+    /** cDEVID -> pairing limit (yyyyMMdd) of every paired device. */
     public synchronized Map<String, String> getPairedDevices() { return new LinkedHashMap<>(pairedDevices); }
     /** cONETIMEKEY -> cHASH of every registered access device. */
     public synchronized Map<String, String> getAccessDevices() { return new LinkedHashMap<>(accessDevices); }
@@ -253,10 +254,11 @@ public class RecorderServer {
         if (!pairingAccepted) return cgi(false, "2,\"pairing is not accepted\"");
         String device = params.get("cDEVID");
         if (device == null || device.isEmpty()) return cgi(false, "3,\"cDEVID missing\"");
-        String key = sha1Hex(device + ":" + params.get("cONETIMEKEY") + ":" + random.nextLong()).substring(0, 32);
-        pairedDevices.put(device, key);
-        // code,sid,key,extra
-        return cgi(true, "OK," + params.get("SID") + "," + key + "," + deviceId16);
+        // The recorder keeps a pairing for a year from today (Tokyo); the app stores that date.
+        String limit = CloudData.addSeconds(CloudData.now(), 365L * 24 * 3600).substring(0, 8);
+        pairedDevices.put(device, limit);
+        // code,sid,pairing limit (yyyyMMdd),extra
+        return cgi(true, "OK," + params.get("SID") + "," + limit + "," + deviceId16);
     }
 
     private synchronized Response registAccessDeviceInfo(Map<String, String> params) {

@@ -63,10 +63,8 @@ public class PairingReferRequest extends BaseApiRequest {
                         entry.name = parser.nextText();
                     } else if (entry != null && name.equalsIgnoreCase("machine_id")) {
                         entry.deviceId = parser.nextText();
-                        entry.machineId = entry.deviceId;
                     } else if (entry != null && name.equalsIgnoreCase("pairing_limit")) {
                         entry.expireDate = parser.nextText();
-                        entry.pairingLimit = entry.expireDate;
                     }
                 } else if (event == XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("machine")) {
                     entry = null;

@@ -184,11 +184,11 @@ public class RemoteLoginRequest extends BaseApiRequest
 		        			        }
 		        			        else if((name.equalsIgnoreCase("machine_id")))
 		        			        {
-		        			        	device.machineId = xpp.nextText();
+		        			        	device.deviceId = xpp.nextText();
 		        			        }
 		        			        else if((name.equalsIgnoreCase("pairing_limit")))
 		        			        {
-		        			        	device.pairingLimit = xpp.nextText();
+		        			        	device.expireDate = xpp.nextText();
 		        			        }
 	        			        }
 	        			        else if(xpp.getEventType() == XmlPullParser.END_TAG) 

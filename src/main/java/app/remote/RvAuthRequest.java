@@ -181,10 +181,10 @@ public class RvAuthRequest extends BaseApiRequest {
                                         entry.name = parser.nextText();
                                     } else if (name.equalsIgnoreCase("machine_id")) {
                                         // <MachineId>
-                                        entry.machineId = parser.nextText();
+                                        entry.deviceId = parser.nextText();
                                     } else if (name.equalsIgnoreCase("pairing_limit")) {
                                         // <PairingLimit>
-                                        entry.pairingLimit = parser.nextText();
+                                        entry.expireDate = parser.nextText();
                                     }
                                 }
 

@@ -99,15 +99,14 @@ public class DtcpManager {
 					}
 
 					if (state == InitState.INITIALIZED) {
-						// Unlike the other paths, callbacks in this loop run on this worker
-						// thread, not on the main thread.
-						callback.onResult(true, null, null);
+						// As on the other paths, the callback runs on the main thread.
+						runOnMainThread(() -> callback.onResult(true, null, null));
 						break;
 					} else if (state == InitState.DUMMY_INITIALIZED) {
 						if ((flag & 2) == 2) {
-							callback.onResult(true, null, null);
+							runOnMainThread(() -> callback.onResult(true, null, null));
 						} else {
-							callback.onResult(false, null, null);
+							runOnMainThread(() -> callback.onResult(false, null, null));
 						}
 						break;
 					}

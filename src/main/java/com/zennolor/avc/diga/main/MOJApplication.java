@@ -337,12 +337,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
 
         while (true) {
             if (i < pairList.size()) {
-                if (!pairList.get(i).machineId.equals(uri)) {
+                if (!pairList.get(i).deviceId.equals(uri)) {
                     i++;
                     continue;
                 }
                 if (checked) {
-                    pairList.get(i).pairingLimit = "1";
+                    pairList.get(i).expireDate = "1";
                 }
                 found = true;
             }
@@ -352,8 +352,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         if (!found) {
             DeviceEntry entry = new DeviceEntry();
             entry.name = mac;
-            entry.machineId = uri;
-            entry.pairingLimit = "";
+            entry.deviceId = uri;
+            entry.expireDate = "";
             pairList.add(entry);
         }
     }
@@ -517,8 +517,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         int i = 0;
         while (true) {
             if (pairList != null && i < pairList.size()) {
-                if (pairList.get(i).machineId.equals(uri)) {
-                    return pairList.get(i).pairingLimit;
+                if (pairList.get(i).deviceId.equals(uri)) {
+                    return pairList.get(i).expireDate;
                 }
                 i++;
                 continue;
@@ -875,7 +875,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
     public boolean hasPair(String uri) {
         boolean skipDialog = false;
         for (int i = 0; i < pairList.size(); i++) {
-            if (pairList.get(i).machineId.equals(uri) && pairList.get(i).pairingLimit.equals("1")) {
+            if (pairList.get(i).deviceId.equals(uri) && pairList.get(i).expireDate.equals("1")) {
                 skipDialog = true;
                 break;
             }

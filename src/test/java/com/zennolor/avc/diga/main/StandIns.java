@@ -7,10 +7,15 @@ import android.os.Environment;
 
 import app.config.AppConfig;
 
+import com.zennolor.avc.diga.main.jni.CallbackManager;
+
+import java.util.List;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.cloud.CloudData;
 import standin.cloud.CloudServer;
@@ -29,7 +34,7 @@ public final class StandIns {
 
     /** Starts a fresh recorder and cloud stand-in on free loopback ports, stopping earlier ones. */
     public static void startAll() throws Exception {
-        stopAll();
+        stopServers();
         recorder = new RecorderServer();
         recorder.start(0);
         System.setProperty("standin.recorder", recorder.getAddress());
@@ -46,8 +51,17 @@ public final class StandIns {
         phone();
     }
 
-    /** Stops the stand-ins started by {@link #startAll()}. */
+    /**
+     * Stops the stand-ins started by {@link #startAll()}. The app's native callback dispatcher
+     * lives for the process, which here outlasts the test's application: its listeners go too, so a
+     * thread that application left running (the recorder connection) reports to no later one.
+     */
     public static void stopAll() {
+        ReflectionHelpers.<List<?>>getField(CallbackManager.getInstance(), "mCallbackListener").clear();
+        stopServers();
+    }
+
+    private static void stopServers() {
         if (recorder != null) {
             recorder.stop();
             recorder = null;

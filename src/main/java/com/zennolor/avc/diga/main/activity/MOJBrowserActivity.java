@@ -4884,7 +4884,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // read as noLoginMode.
         this.noLoginMode = this.contentReady;
         Intent intent = getIntent();
-        this.dialogShown = app4.hasUserId();
+        this.dialogShown = app4.getLoginUrl() != null;
         this.pendingRedirect = intent.getBooleanExtra("OFFLINE_MODE", false);
         this.currentDevice = (LoginManager.ErrorInfo) intent.getSerializableExtra("LOGIN_ERROR");
         // A push URL from the intent is read only when the application is not online at creation.
@@ -4955,6 +4955,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     @Override
     public void onStart() {
         super.onStart();
+        // The first start runs the connect-and-load flow once, before the renderer watch resumes
+        // (reloadContent pauses it); later reloads come from refreshAfterResume, reloadKey and
+        // reloadPage.
+        if (!initialized) {
+            initialized = true;
+            reloadContent();
+        }
         // Observation starts before the transaction monitor. onStop stops both before
         // super.onStop, in reverse order.
         startObserving();

@@ -49,6 +49,8 @@ public class EPGFragmentTest {
         StandIns.startAll();
         MOJBrowserActivityTest.signIn();
         activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        // The portal's page has loaded before the user goes on from it.
+        MOJBrowserActivityTest.waitForPage(activity, StandIns.cloud.getBaseUrl() + "portal/");
         today = CloudData.now().substring(0, 8);
     }
 

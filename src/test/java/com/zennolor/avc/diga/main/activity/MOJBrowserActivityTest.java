@@ -3,9 +3,11 @@ package com.zennolor.avc.diga.main.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,12 +21,12 @@ import com.zennolor.avc.diga.main.StandIns;
 import com.zennolor.avc.diga.moj.R;
 
 import app.device2.DeviceRecord;
-import app.prefs.AppPrefs;
-import app.prefs.DeviceIdStore;
 import app.prefs.HistoryStore;
 import app.ui.AccessRestrictDialog;
 
 import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,12 +45,11 @@ import org.robolectric.shadows.ShadowWebView;
 import player.DlnaPlayerController;
 
 import standin.cloud.CloudData;
-import standin.cloud.CloudServer;
 import standin.http.HttpFetch;
 import standin.platform.RealTabHost;
 import standin.recorder.RecorderServer;
 
-/** The portal (page from the cloud, a bridge call opening a native screen), the side menu offline and online, a live tuner channel played and switched, the player's menu adding the title to watch later, the TV screen switch paired by PIN, access restriction. */
+/** The portal as the app opens it (its page from the cloud without sign-in and signed in, a bridge call opening a native screen), the side menu offline and online, a live tuner channel played and switched, the player's menu adding the title to watch later, the TV screen switch paired by PIN, access restriction. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class MOJBrowserActivityTest {
@@ -65,7 +66,8 @@ public class MOJBrowserActivityTest {
 
     /**
      * The state a sign-in leaves (as maauth's reply and the pairing store it): the recorder paired
-     * and selected, the device id, the portal URL and one-time key from the cloud stand-in.
+     * and selected, the device ids (fetched from the cloud stand-in as the app's first start does),
+     * the portal URL and one-time key from the cloud stand-in.
      */
     static MOJApplication signIn() throws Exception {
         MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
@@ -74,7 +76,15 @@ public class MOJBrowserActivityTest {
                 + RecorderServer.DDD_PATH, 5).text());
         HistoryStore.addHistory(app, recorder);
         HistoryStore.setSelectedDeviceId(app, recorder.session.getDeviceId());
-        DeviceIdStore.setDip3DeviceId(app, CloudServer.encryptDeviceId(String.format("%0281d", 7)));
+        return signInWithoutRecorder();
+    }
+
+    /** As {@link #signIn()}, with the recorder pairing skipped: no recorder registered. */
+    static MOJApplication signInWithoutRecorder() throws Exception {
+        MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
+        AtomicInteger ids = new AtomicInteger();
+        app.getDownloader().startAuth(ids::set);
+        HomeRecorder.waitFor(() -> ids.get() == 1, ids);
         app.setFirmwareVersion(StandIns.cloud.getBaseUrl() + "portal/?from=app");
         app.setCurrentUser(StandIns.cloud.issueOnetimeKey());
         return app;
@@ -86,34 +96,106 @@ public class MOJBrowserActivityTest {
                 .shouldOverrideUrlLoading(web, "mojif:" + URLEncoder.encode(json, "UTF-8"));
     }
 
+    /**
+     * Starts without sign-in as a new user does: "start without login" on the sign-in choice and
+     * the stand-in recorder picked from the list; the portal the app opens next.
+     */
+    static MOJBrowserActivity startWithoutSignIn() throws Exception {
+        HomeRecorder.atHome();
+        Activity select = Robolectric.buildActivity(LoginSelectActivity.class).setup().get();
+        select.findViewById(R.id.loginselect_start_no_login_button).performClick();
+        Activity devices = Robolectric.buildActivity(DeviceSelectActivity.class,
+                Shadows.shadowOf(select).getNextStartedActivity()).setup().get();
+        // The recorder's log agreement was given before; the dialog asking it is DeviceSelectActivityTest's.
+        StandIns.cloud.account.devlogAgreement.put(StandIns.recorder.getDeviceId16(), "1");
+        ListView list = devices.findViewById(R.id.device_list);
+        HomeRecorder.waitFor(() -> list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        HomeRecorder.waitFor(() -> Shadows.shadowOf(devices).peekNextStartedActivity() != null);
+        return open(Shadows.shadowOf(devices).getNextStartedActivity());
+    }
+
+    /**
+     * A later start of a signed-in member from the launcher; the portal the splash opens, once its
+     * page (the member's portal URL) has loaded.
+     */
+    static MOJBrowserActivity startSignedIn() throws Exception {
+        MOJBrowserActivity activity = laterStart(signIn());
+        waitForPage(activity, StandIns.cloud.getBaseUrl() + "portal/?from=app&id=");
+        return activity;
+    }
+
+    /**
+     * A later start from the launcher, past the intro, the EULA and the network check and with the
+     * portal seen before (as those screens store it); the portal the splash opens.
+     */
+    static MOJBrowserActivity laterStart(MOJApplication app) {
+        app.clearStoredVersion();
+        app.markEulaAccepted();
+        app.saveVersionCode();
+        app.setUserFlag(true);
+        app.setNetworkFlag(true);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return open(Shadows.shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** Builds the portal from the intent the previous screen started, as the platform does. */
+    static MOJBrowserActivity open(Intent started) {
+        assertEquals(MOJBrowserActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(MOJBrowserActivity.class, started).setup().get();
+    }
+
+    /** Waits until the portal's web view has loaded a page whose URL starts with the given one. */
+    static void waitForPage(MOJBrowserActivity activity, String start) {
+        ShadowWebView web = Shadows.shadowOf((WebView) activity.findViewById(R.id.moj_webview));
+        HomeRecorder.waitFor(() -> web.getLastLoadedUrl() != null && web.getLastLoadedUrl().startsWith(start),
+                new Object() {
+                    @Override
+                    public String toString() {
+                        return "page " + web.getLastLoadedUrl();
+                    }
+                });
+    }
+
     @Test
-    public void portalLoadsAndItsBridgeCallOpensANativeScreenAndReplies() throws Exception {
-        signIn();
-        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+    public void portalLoadsWithoutSignInAndItsBridgeCallOpensANativeScreenAndReplies() throws Exception {
+        MOJBrowserActivity activity = startWithoutSignIn();
+        waitForPage(activity, StandIns.cloud.getBaseUrl() + "portal/?from=rv&id=");
+        // The recorder scanner's first look at the listed recorders comes 10 s after the page.
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+
         WebView web = activity.findViewById(R.id.moj_webview);
-        ShadowWebView shadow = Shadows.shadowOf(web);
-
-        MOJBrowserActivity.proceedAfterLogin(activity);
-        assertTrue(shadow.getLastLoadedUrl(),
-                shadow.getLastLoadedUrl().startsWith(StandIns.cloud.getBaseUrl() + "portal/?from=app&id="));
-
         assertTrue(callBridge(web, "{\"_className\":\"mojIf\",\"_methodName\":\"showWatchLaterList\","
                 + "\"_outputFunc\":\"onShown\"}"));
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_wal).getVisibility());
         assertEquals(View.GONE, web.getVisibility());
         assertEquals("javascript:onShown({\"result\":\"success\",\"reason\":\"0000000000\"});",
-                shadow.getLastLoadedUrl());
+                Shadows.shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
-    public void sideMenuOpensWatchLaterOffline() {
-        MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
-        AppPrefs.setLoginType(app, true);
-        app.setInBackground();
-        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+    public void portalLoadsSignedIn() throws Exception {
+        WebView web = startSignedIn().findViewById(R.id.moj_webview);
+        assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().startsWith(StandIns.cloud.getBaseUrl() + "portal/?from=app&id="));
+    }
 
-        activity.openSideMenu(null);
+    @Test
+    public void sideMenuOpensWatchLaterOffline() throws Exception {
+        // A later start of a user who started without sign-in, while the service turns the phone away.
+        MOJApplication app = HomeRecorder.paired();
+        app.setSessionFlag(true); // as the start without sign-in stores it
+        StandIns.cloud.errorCodes.put("dc/api/2014-06-09/pad/infodest.do", "F3010001");
+        MOJBrowserActivity activity = laterStart(app);
+        HomeRecorder.waitFor(() -> restrictDialog(activity) != null);
+        restrictDialog(activity).getDialog().findViewById(R.id.use_offline_mode).performClick();
+        ShadowLooper.idleMainLooper();
+        // The offline notice, then the offline start screen: the downloaded programmes.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_alldlc).getVisibility());
+
+        activity.findViewById(R.id.fragment_alldlc).findViewById(R.id.dlc_menu_img).performClick();
         ShadowLooper.idleMainLooper();
         View row = findRow(activity.findViewById(R.id.nav_view), activity.getString(R.string.menu_watchlater));
         row.performClick();
@@ -125,8 +207,7 @@ public class MOJBrowserActivityTest {
 
     @Test
     public void sideMenuOnlineHandsTheChosenItemToThePage() throws Exception {
-        signIn();
-        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        MOJBrowserActivity activity = startSignedIn();
         WebView web = activity.findViewById(R.id.moj_webview);
         callBridge(web, "{\"_className\":\"mojIf\",\"_methodName\":\"setMenuEventListener\",\"callbackFunction\":\"onMenu\"}");
         callBridge(web, "{\"_className\":\"mojIf\",\"_methodName\":\"showMenu\"}");
@@ -148,8 +229,7 @@ public class MOJBrowserActivityTest {
     @Test
     public void tunerChannelPlaysAndTheStripSwitchesChannel() throws Exception {
         HomeRecorder.paired();
-        signIn();
-        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        MOJBrowserActivity activity = startSignedIn();
         // As the portal's tuner list asks: the recorder's live channels, the first to play.
         callBridge(activity.findViewById(R.id.moj_webview), "{\"_className\":\"mojIf\",\"_methodName\":\"startTunerPlayer\","
                 + "\"startIndex\":\"0\",\"contentObjectList\":[" + channel("1024", "0400", "7fe0", "Standin TV 1") + ","
@@ -171,8 +251,7 @@ public class MOJBrowserActivityTest {
     @Test
     public void playerMenuAddsThePlayingTitleToWatchLater() throws Exception {
         HomeRecorder.paired();
-        signIn();
-        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        MOJBrowserActivity activity = startSignedIn();
         CloudData.Recording rec = StandIns.cloud.recordings.get(0);
         // As the portal plays a title whose renderer control offers the slide to the list (type 2).
         String item = "{\"type\":\"rec\",\"sourceType\":\"rec\",\"flags\":\"2\",\"folderId\":\"0\",\"itemId\":\""
@@ -195,10 +274,15 @@ public class MOJBrowserActivityTest {
     @Test
     public void tvScreenSwitchPairsWithTheTvsPinThenSendsItsKey() throws Exception {
         MOJApplication app = HomeRecorder.paired();
-        signIn();
-        app.addToFavorites(app.findSelectedItem()); // the recorder's renderer chosen as the TV
-        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        MOJBrowserActivity activity = startSignedIn();
         WebView web = activity.findViewById(R.id.moj_webview);
+        // The recorder's detail page, as the portal opens it: its renderer chosen as the TV.
+        callBridge(web, "{\"_className\":\"mojIf\",\"_methodName\":\"showScreen\",\"screenType\":\"dev_detail\"}");
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.setting_renderer).performClick();
+        activity.findViewById(R.id.device_detail_back_img).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.findSelectedItem().session.getDeviceId(), app.findCurrentItem().session.getDeviceId());
         String call = "{\"_className\":\"mojIf\",\"_methodName\":\"setRendererScreen\",\"screenState\":\"off\","
                 + "\"_outputFunc\":\"onScreen\"}";
 
@@ -248,17 +332,22 @@ public class MOJBrowserActivityTest {
         MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
         activity.loggedIn.onResult(false, null, code);
         ShadowLooper.idleMainLooper();
-        DialogFragment dialog = null;
-        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
-            if (f instanceof AccessRestrictDialog) {
-                dialog = (DialogFragment) f;
-            }
-        }
+        DialogFragment dialog = restrictDialog(activity);
         assertTrue(code, dialog != null && dialog.getDialog().isShowing());
         View content = dialog.getDialog().getWindow().getDecorView();
         assertEquals(activity.getString(message),
                 ((TextView) content.findViewById(R.id.access_restrict_description)).getText().toString());
         assertEquals(infoVisibility, content.findViewById(R.id.see_information).getVisibility());
+    }
+
+    /** The access restriction dialog the portal shows, or null. */
+    private static DialogFragment restrictDialog(MOJBrowserActivity activity) {
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (f instanceof AccessRestrictDialog) {
+                return (DialogFragment) f;
+            }
+        }
+        return null;
     }
 
     /** The clickable menu row holding the given title. */

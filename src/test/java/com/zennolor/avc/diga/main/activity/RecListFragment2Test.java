@@ -53,6 +53,8 @@ public class RecListFragment2Test {
         HomeRecorder.paired();
         MOJBrowserActivityTest.signIn();
         activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        // The portal's page has loaded before the user goes on from it.
+        MOJBrowserActivityTest.waitForPage(activity, StandIns.cloud.getBaseUrl() + "portal/");
         screen = activity.findViewById(R.id.fragment_reclist);
     }
 
@@ -135,7 +137,9 @@ public class RecListFragment2Test {
         }
         RecListFragment2.RecItem item = (RecListFragment2.RecItem) row.getTag();
         row.findViewById(R.id.btn_download_img).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // The quality chooser (over the portal's own loading indicator).
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.quality_TVGA650) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.quality_TVGA650).performClick();
         waitFor(() -> item.downloadId > 0);
 

@@ -44,6 +44,8 @@ public class RecListFragmentTest {
         HomeRecorder.paired();
         MOJBrowserActivityTest.signIn();
         activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        // The portal's page has loaded before the user goes on from it.
+        MOJBrowserActivityTest.waitForPage(activity, StandIns.cloud.getBaseUrl() + "portal/");
         list = activity.findViewById(R.id.fragment_drama).findViewById(R.id.program_list);
     }
 

@@ -53,11 +53,21 @@ public class SettingFragmentTest {
     @Before
     public void setUp() throws Exception {
         StandIns.startAll();
-        app = MOJBrowserActivityTest.signIn();
+    }
+
+    /**
+     * Opens the portal for the signed-in member (as the screen before it starts it) and, its page
+     * loaded where a recorder is registered, the settings page.
+     */
+    private void openSettings(MOJApplication signedIn) {
+        app = signedIn;
         // What the launcher screen settles at every start (playback method, buffer).
         app.refreshDeviceState();
         controller = Robolectric.buildActivity(MOJBrowserActivity.class).setup();
         activity = controller.get();
+        if (app.findSelectedItem() != null) {
+            MOJBrowserActivityTest.waitForPage(activity, StandIns.cloud.getBaseUrl() + "portal/");
+        }
         activity.showSettings(new ConnectionState("{}"));
         ShadowLooper.idleMainLooper();
     }
@@ -83,7 +93,8 @@ public class SettingFragmentTest {
     }
 
     @Test
-    public void eachPageStoresWhatTheAppReads() {
+    public void eachPageStoresWhatTheAppReads() throws Exception {
+        openSettings(MOJBrowserActivityTest.signIn());
         Fragment page = open(R.id.background_play_setting);
         tap(page, R.id.background_play_setting_on_layout);
         tap(page, R.id.background_play_duration_30min_layout);
@@ -133,6 +144,7 @@ public class SettingFragmentTest {
 
     @Test
     public void termsShowTheServicesTerms() throws Exception {
+        openSettings(MOJBrowserActivityTest.signIn());
         tap(open(R.id.layout_account), R.id.dimora_terms);
         for (int i = 0; i < 200 && !(activity.getFragmentManager().findFragmentById(R.id.layout_fragment) instanceof AgreementPolicyFragment); i++) {
             ShadowLooper.idleMainLooper();
@@ -146,11 +158,20 @@ public class SettingFragmentTest {
     }
 
     @Test
-    public void logoutReachesSignInScreen() {
+    public void logoutReachesSignInScreen() throws Exception {
+        openSettings(MOJBrowserActivityTest.signIn());
+        signOut();
+        assertNull(app.getCurrentModel());
+        assertFalse(StandIns.cloud.lastRequest("dc/api/2014-09-30/pairingdelete.do") == null);
+    }
+
+    /** Account -> Sign out -> confirm; the app must open the sign-in choice within 10 s. */
+    private void signOut() {
         tap(open(R.id.layout_account), R.id.setting_login_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String signInChoice = LoginSelectActivity.class.getName();
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 200 && (next == null || !signInChoice.equals(next.getComponent().getClassName())); i++) {
             ShadowLooper.idleMainLooper();
             next = shadowOf(activity).getNextStartedActivity();
             try {
@@ -160,8 +181,6 @@ public class SettingFragmentTest {
             }
         }
         assertNotNull("no screen within 10 s", next);
-        assertEquals(LoginSelectActivity.class.getName(), next.getComponent().getClassName());
-        assertNull(app.getCurrentModel());
-        assertFalse(StandIns.cloud.lastRequest("dc/api/2014-09-30/pairingdelete.do") == null);
+        assertEquals(signInChoice, next.getComponent().getClassName());
     }
 }

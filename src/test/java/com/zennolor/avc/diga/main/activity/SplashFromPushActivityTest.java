@@ -65,8 +65,8 @@ public class SplashFromPushActivityTest {
         assertEquals(MOJBrowserActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(url, next.getStringExtra("PUSH_URL"));
 
-        MOJBrowserActivity portal = Robolectric.buildActivity(MOJBrowserActivity.class, next).setup().get();
-        MOJBrowserActivity.proceedAfterLogin(portal);
+        MOJBrowserActivity portal = MOJBrowserActivityTest.open(next);
+        MOJBrowserActivityTest.waitForPage(portal, url);
         WebView web = portal.findViewById(R.id.moj_webview);
         assertEquals(url + "&onetimekey=" + app.getCurrentModel(), shadowOf(web).getLastLoadedUrl());
     }
