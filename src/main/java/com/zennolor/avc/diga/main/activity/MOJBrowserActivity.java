@@ -5152,9 +5152,10 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     public void onLogout() {
         loadingDialog2.show();
         // Ids accumulate in history until onStatusUpdate clears it. All known devices are then told
-        // "LOGOUT" before the title manager and caches are reset.
+        // "LOGOUT" before the title manager and caches are reset. No registered recorder (a null
+        // list) counts as none.
         ArrayList<DeviceRecord> devices = ((MOJApplication) this.getApplication()).getItems();
-        for (int index = 0; index < devices.size(); ++index) {
+        for (int index = 0; devices != null && index < devices.size(); ++index) {
             history.add(devices.get(index).session.getDeviceId());
         }
         loadDeviceInfo(history, "LOGOUT");

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.ui.fragment.AgreementPolicyFragment;
 import standin.platform.RealTabHost;
 
-/** Settings (J26-J28): each sub-page's choice stored where the app reads it, reset to defaults, the terms page, logout to the sign-in screen. */
+/** Settings (J26-J28): each sub-page's choice stored where the app reads it, reset to defaults, the terms page, logout to the sign-in screen (also with no recorder registered). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class SettingFragmentTest {
@@ -163,6 +163,13 @@ public class SettingFragmentTest {
         signOut();
         assertNull(app.getCurrentModel());
         assertFalse(StandIns.cloud.lastRequest("dc/api/2014-09-30/pairingdelete.do") == null);
+    }
+
+    @Test
+    public void logoutWithNoRecorderReachesSignInScreen() throws Exception {
+        // The portal sends a member without a recorder on to registration once it has connected.
+        openSettings(MOJBrowserActivityTest.signInWithoutRecorder());
+        signOut();
     }
 
     /** Account -> Sign out -> confirm; the app must open the sign-in choice within 10 s. */

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Start-up (J1-J5, J10): a first start from the launcher through intro, EULA, network check and sign-in choice to a paired recorder; later starts to the EULA update, straight to the portal, or stopped by a failed migration. */
+/** Start-up (J1-J5, J10): a first start from the launcher through intro, EULA, network check and sign-in choice to a paired recorder; later starts back to an unfinished network check, to the EULA update, straight to the portal, or stopped by a failed migration. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
@@ -59,28 +59,7 @@ public class SplashActivityTest {
 
     @Test
     public void firstStartWalksToAPairedRecorder() {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Activity top = next(splash, MOJTopActivity.class);
-        for (int page = 0; page < 5; page++) {
-            top.findViewById(R.id.next_pager).performClick();
-        }
-        assertEquals(4, ((ViewPager) top.findViewById(R.id.pager)).getCurrentItem());
-        top.findViewById(R.id.close_text).performClick();
-
-        Activity eula = next(top, EULAActivity.class);
-        View agree = eula.findViewById(R.id.eula_agree);
-        EULAScrollView scroll = eula.findViewById(R.id.eula_scroll);
-        tap(agree);
-        scroll.scrollTo(0, 1);
-        tap(agree);
-        assertFalse(agree.isEnabled());
-        assertNull(shadowOf(eula).getNextStartedActivity());
-        assertTrue(app.isEulaUpdateRequired());
-        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-        tap(agree);
-        assertFalse(app.isEulaUpdateRequired() || app.isCachedDataValid());
-
-        Activity check = next(eula, P2PCheckActivity.class);
+        Activity check = toNetworkCheck();
         check.findViewById(R.id.p2pcheck_continue_button).performClick();
         waitFor(() -> check.findViewById(R.id.p2pcheck_exec_button) != null);
         check.findViewById(R.id.p2pcheck_exec_button).performClick();
@@ -101,6 +80,39 @@ public class SplashActivityTest {
         waitFor(() -> shadowOf(devices).peekNextStartedActivity() != null);
         next(devices, MOJBrowserActivity.class);
         assertEquals(StandIns.recorder.getDeviceId16(), app.findSelectedItem().session.getDeviceId());
+    }
+
+    /** A first start from the launcher through the intro pages and the EULA to the network check. */
+    private Activity toNetworkCheck() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity top = next(splash, MOJTopActivity.class);
+        for (int page = 0; page < 5; page++) {
+            top.findViewById(R.id.next_pager).performClick();
+        }
+        assertEquals(4, ((ViewPager) top.findViewById(R.id.pager)).getCurrentItem());
+        top.findViewById(R.id.close_text).performClick();
+
+        Activity eula = next(top, EULAActivity.class);
+        View agree = eula.findViewById(R.id.eula_agree);
+        EULAScrollView scroll = eula.findViewById(R.id.eula_scroll);
+        tap(agree);
+        scroll.scrollTo(0, 1);
+        tap(agree);
+        assertFalse(agree.isEnabled());
+        assertNull(shadowOf(eula).getNextStartedActivity());
+        assertTrue(app.isEulaUpdateRequired());
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        tap(agree);
+        assertFalse(app.isEulaUpdateRequired() || app.isCachedDataValid());
+        return next(eula, P2PCheckActivity.class);
+    }
+
+    @Test
+    public void laterStartBeforeTheNetworkCheckRanReturnsToIt() {
+        toNetworkCheck();
+        // The check screen has fetched the phone's device id; the app is left before the check runs.
+        waitFor(() -> app.getCurrentDeviceId() != null);
+        next(Robolectric.buildActivity(SplashActivity.class).setup().get(), P2PCheckActivity.class);
     }
 
     @Test
