@@ -8,6 +8,7 @@ import android.os.Environment;
 import app.config.AppConfig;
 
 import com.zennolor.avc.diga.main.jni.CallbackManager;
+import com.zennolor.avc.diga.main.jni.HttpdManager;
 
 import java.util.List;
 
@@ -55,10 +56,13 @@ public final class StandIns {
     /**
      * Stops the stand-ins started by {@link #startAll()}. The app's native callback dispatcher
      * lives for the process, which here outlasts the test's application: its listeners go too, so a
-     * thread that application left running (the recorder connection) reports to no later one.
+     * thread that application left running (the recorder connection) reports to no later one. So
+     * does the app's local file server (thumbnails): it stops, so that a later application starts
+     * it again on its own files.
      */
     public static void stopAll() {
         ReflectionHelpers.<List<?>>getField(CallbackManager.getInstance(), "mCallbackListener").clear();
+        HttpdManager.getInstance().stopServer();
         stopServers();
     }
 

@@ -79,10 +79,6 @@ public class RecListFragmentTest {
 
     @Test
     public void listsTheSeriesAndPlaysATitleOfOne() throws Exception {
-        // The browser screen's connect step (reloadContent): thumbnail server up, recorder connection attached.
-        MOJApplication app = (MOJApplication) activity.getApplication();
-        app.getSearchManager().start();
-        app.getPlayer().attach(activity);
         openNewestSeries();
         // The opened series' header shows the thumbnail the recorder serves for it.
         ImageView thumbnail = activity.findViewById(R.id.fragment_drama).findViewById(R.id.summary_thumbnail);
