@@ -322,18 +322,23 @@ public class MOJBrowserActivityTest {
     }
 
     @Test
-    public void accessRestrictionCodesShowTheirDialog() {
-        assertRestriction("F3010001", R.string.access_restrict_server_down, View.GONE);
-        assertRestriction("F3010003", R.string.access_restrict_cp_server_down, View.VISIBLE);
+    public void accessRestrictionCodesShowTheirDialog() throws Exception {
+        MOJApplication app = HomeRecorder.paired();
+        app.setSessionFlag(true); // as the start without sign-in stores it
+        assertRestriction(app, "F3010001", R.string.access_restrict_server_down, View.GONE);
+        assertRestriction(app, "F3010003", R.string.access_restrict_cp_server_down, View.VISIBLE);
     }
 
-    /** The DTCP start-up reports the code; the dialog shows its text, the info link only when not overloaded. */
-    private static void assertRestriction(String code, int message, int infoVisibility) {
-        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
-        activity.loggedIn.onResult(false, null, code);
-        ShadowLooper.idleMainLooper();
+    /**
+     * A later start while the service answers its start-up check with the code; the dialog shows
+     * its text, the info link only when not overloaded.
+     */
+    private static void assertRestriction(MOJApplication app, String code, int message, int infoVisibility) {
+        StandIns.cloud.errorCodes.put("dc/api/2014-06-09/pad/infodest.do", code);
+        MOJBrowserActivity activity = laterStart(app);
+        HomeRecorder.waitFor(() -> restrictDialog(activity) != null, code);
         DialogFragment dialog = restrictDialog(activity);
-        assertTrue(code, dialog != null && dialog.getDialog().isShowing());
+        assertTrue(code, dialog.getDialog().isShowing());
         View content = dialog.getDialog().getWindow().getDecorView();
         assertEquals(activity.getString(message),
                 ((TextView) content.findViewById(R.id.access_restrict_description)).getText().toString());

@@ -22,7 +22,6 @@ import com.zennolor.avc.diga.main.StandIns;
 import com.zennolor.avc.diga.main.service.MOJService;
 import com.zennolor.avc.diga.moj.R;
 
-import app.parse.ConnectionState;
 import app.prefs.PushPrefs;
 
 import java.util.concurrent.TimeUnit;
@@ -59,7 +58,7 @@ public class SettingFragmentTest {
      * Opens the portal for the signed-in member (as the screen before it starts it) and, its page
      * loaded where a recorder is registered, the settings page.
      */
-    private void openSettings(MOJApplication signedIn) {
+    private void openSettings(MOJApplication signedIn) throws Exception {
         app = signedIn;
         // What the launcher screen settles at every start (playback method, buffer).
         app.refreshDeviceState();
@@ -68,7 +67,9 @@ public class SettingFragmentTest {
         if (app.findSelectedItem() != null) {
             MOJBrowserActivityTest.waitForPage(activity, StandIns.cloud.getBaseUrl() + "portal/");
         }
-        activity.showSettings(new ConnectionState("{}"));
+        // The portal page's settings link: the bridge call that opens the settings screen.
+        MOJBrowserActivityTest.callBridge(activity.findViewById(R.id.moj_webview),
+                "{\"_className\":\"mojIf\",\"_methodName\":\"showScreen\",\"screenType\":\"setting\"}");
         ShadowLooper.idleMainLooper();
     }
 
