@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.dlc.DownloadTaskHandler;
-import app.parse.ConnectionState;
 import app.remote.DigaApiClientTest;
 import standin.cloud.CloudServer;
 import standin.platform.RealTabHost;
@@ -60,7 +59,8 @@ public class RecordListFragmentTest {
 
     /** Opens the search on a tab as the portal's showCrossSearch does. */
     private void open(int tab) throws Exception {
-        activity.showCrossSearch(new ConnectionState("{\"focusedTab\":\"" + tab + "\",\"keyword\":\"\",\"update\":\"1\"}"));
+        MOJBrowserActivityTest.callBridge(activity.findViewById(R.id.moj_webview), "{\"_className\":\"mojIf\",\"_methodName\":\"showCrossSearch\","
+                + "\"focusedTab\":\"" + tab + "\",\"keyword\":\"\",\"update\":\"1\"}");
         ShadowLooper.idleMainLooper();
     }
 

@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import app.parse.ConnectionState;
 import app.parse.MediaItem;
 import app.remote.DigaApiClientTest;
 import player.DlnaPlayerController;
@@ -62,7 +61,8 @@ public class WatchLaterFragmentTest {
     /** Shows the list as the portal's showWatchLaterList does and waits for its listing. */
     private ListView show(int expectedRows) throws Exception {
         int before = StandIns.cloud.requests.size();
-        activity.showWatchLaterList(new ConnectionState("{\"update\":\"1\"}"));
+        MOJBrowserActivityTest.callBridge(activity.findViewById(R.id.moj_webview),
+                "{\"_className\":\"mojIf\",\"_methodName\":\"showWatchLaterList\",\"update\":\"1\"}");
         RecListFragment2Test.waitFor(() -> StandIns.cloud.requests.subList(before, StandIns.cloud.requests.size())
                 .stream().anyMatch(r -> r.path.endsWith("watchlaterlisting.do"))
                 && WatchLaterFragment.getLoadingLayout(fragment).getVisibility() != View.VISIBLE);
