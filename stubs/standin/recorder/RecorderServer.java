@@ -463,9 +463,19 @@ public class RecorderServer {
         return title == null ? contentUrl : title.folderId + "-" + title.itemId;
     }
 
+    /** Video frames per second of media time; each takes one TS packet, the rest of its share is null packets. */
+    private static final int FRAMES_PER_SECOND = 8;
+    /** The picture size in macroblocks (16x16 luma samples); the bottom rows are cropped to 64x36. */
+    private static final int WIDTH_MBS = 4;
+    private static final int HEIGHT_MBS = 3;
+    private static final int CROP_BOTTOM_PIXELS = 12;
+
     /**
-     * One second of a valid MPEG-TS: PAT, PMT (program 1, private stream on PID 0x100) and one PES
-     * with a PTS spread over 48 packets. counters holds the continuity counters of the three PIDs.
+     * One second of a valid MPEG-TS as a recording has it: PAT, PMT (program 1, H.264 video,
+     * stream type 0x1B, on PID 0x100) and 48 packets in which each of the second's frames is one
+     * PES (an access unit: AUD, for the first frame SPS, PPS and an IDR picture, else a P picture
+     * of skipped macroblocks) in one packet, padded by null packets to the constant rate.
+     * counters holds the continuity counters of the three PIDs.
      */
     static byte[] tsSecond(int second, int[] counters) {
         ByteArrayOutputStream out = new ByteArrayOutputStream(PACKETS_PER_SECOND * 188);
@@ -473,30 +483,186 @@ public class RecorderServer {
         out.write(psiPacket(0x0000, counters[0]++ & 0x0F, new byte[] {
                 0x00, (byte) 0xB0, 0x0D, 0x00, 0x01, (byte) 0xC1, 0x00, 0x00,
                 0x00, 0x01, (byte) 0xF0, 0x00}), 0, 188);
-        // PMT: PCR PID 0x100, stream type 0x06 on PID 0x100
+        // PMT: PCR PID 0x100, stream type 0x1B (H.264) on PID 0x100
         out.write(psiPacket(0x1000, counters[1]++ & 0x0F, new byte[] {
                 0x02, (byte) 0xB0, 0x12, 0x00, 0x01, (byte) 0xC1, 0x00, 0x00,
-                (byte) 0xE1, 0x00, (byte) 0xF0, 0x00, 0x06, (byte) 0xE1, 0x00, (byte) 0xF0, 0x00}), 0, 188);
-        int payloadPackets = PACKETS_PER_SECOND - 2;
-        byte[] pes = new byte[payloadPackets * 184];
-        java.util.Arrays.fill(pes, (byte) 0xFF);
-        int pesLength = pes.length - 6;
-        long pts = second * 90000L;
-        byte[] header = {0x00, 0x00, 0x01, (byte) 0xBD, (byte) (pesLength >> 8), (byte) pesLength,
+                (byte) 0xE1, 0x00, (byte) 0xF0, 0x00, 0x1B, (byte) 0xE1, 0x00, (byte) 0xF0, 0x00}), 0, 188);
+        int packetsPerFrame = (PACKETS_PER_SECOND - 2) / FRAMES_PER_SECOND;
+        for (int frame = 0; frame < FRAMES_PER_SECOND; frame++) {
+            long pts = second * 90000L + frame * 90000L / FRAMES_PER_SECOND;
+            out.write(pesPacket(0x100, counters[2]++ & 0x0F, pts, accessUnit(second, frame)), 0, 188);
+            for (int i = 1; i < packetsPerFrame; i++) {
+                byte[] nullPacket = new byte[188];
+                java.util.Arrays.fill(nullPacket, (byte) 0xFF);
+                nullPacket[0] = 0x47;
+                nullPacket[1] = 0x1F;
+                nullPacket[3] = 0x10;
+                out.write(nullPacket, 0, 188);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * A TS packet carrying one whole video PES (stream 0xE0, with its PTS) whose payload is es;
+     * an adaptation field of stuffing fills the packet.
+     */
+    private static byte[] pesPacket(int pid, int counter, long pts, byte[] es) {
+        byte[] header = {0x00, 0x00, 0x01, (byte) 0xE0, (byte) ((es.length + 8) >> 8), (byte) (es.length + 8),
                 (byte) 0x80, (byte) 0x80, 0x05,
                 (byte) (0x21 | ((pts >> 29) & 0x0E)), (byte) (pts >> 22), (byte) (((pts >> 14) & 0xFE) | 1),
                 (byte) (pts >> 7), (byte) (((pts << 1) & 0xFE) | 1)};
-        System.arraycopy(header, 0, pes, 0, header.length);
-        for (int i = 0; i < payloadPackets; i++) {
-            byte[] packet = new byte[188];
-            packet[0] = 0x47;
-            packet[1] = (byte) ((i == 0 ? 0x40 : 0x00) | 0x01);
-            packet[2] = 0x00;
-            packet[3] = (byte) (0x10 | (counters[2]++ & 0x0F));
-            System.arraycopy(pes, i * 184, packet, 4, 184);
-            out.write(packet, 0, 188);
+        int stuffing = 184 - header.length - es.length;
+        byte[] packet = new byte[188];
+        java.util.Arrays.fill(packet, (byte) 0xFF);
+        packet[0] = 0x47;
+        packet[1] = (byte) (0x40 | (pid >> 8));
+        packet[2] = (byte) pid;
+        packet[3] = (byte) (0x30 | counter);
+        // adaptation field: its length, then no flags and 0xFF stuffing
+        packet[4] = (byte) (stuffing - 1);
+        if (stuffing > 1) packet[5] = 0x00;
+        System.arraycopy(header, 0, packet, 4 + stuffing, header.length);
+        System.arraycopy(es, 0, packet, 4 + stuffing + header.length, es.length);
+        return packet;
+    }
+
+    /**
+     * One H.264 access unit in Annex B form (Constrained Baseline, 64x36, CAVLC, frame_num cycling
+     * per second): frame 0 of a second is AUD, SPS, PPS and an IDR slice whose macroblocks are
+     * I_16x16 with DC prediction and no residual (a flat grey picture); later frames are AUD and a
+     * P slice in which every macroblock is skipped (a copy of the previous picture).
+     */
+    static byte[] accessUnit(int second, int frame) {
+        ByteArrayOutputStream au = new ByteArrayOutputStream();
+        boolean idr = frame == 0;
+        // AUD: primary_pic_type 0 (I) or 1 (I, P)
+        BitWriter aud = new BitWriter();
+        aud.bits(idr ? 0 : 1, 3);
+        nal(au, 0x09, aud);
+        if (idr) {
+            BitWriter sps = new BitWriter();
+            sps.bits(66, 8);            // profile_idc: Baseline
+            sps.bits(0xC0, 8);          // constraint_set0 and set1 (Constrained Baseline)
+            sps.bits(10, 8);            // level_idc 1.0
+            sps.ue(0);                  // seq_parameter_set_id
+            sps.ue(0);                  // log2_max_frame_num_minus4: frame_num has 4 bits
+            sps.ue(2);                  // pic_order_cnt_type 2: order follows frame_num
+            sps.ue(1);                  // max_num_ref_frames
+            sps.bits(0, 1);             // gaps_in_frame_num_value_allowed_flag
+            sps.ue(WIDTH_MBS - 1);      // pic_width_in_mbs_minus1
+            sps.ue(HEIGHT_MBS - 1);     // pic_height_in_map_units_minus1
+            sps.bits(1, 1);             // frame_mbs_only_flag
+            sps.bits(1, 1);             // direct_8x8_inference_flag
+            sps.bits(1, 1);             // frame_cropping_flag: left, right, top, bottom in 2-sample units
+            sps.ue(0);
+            sps.ue(0);
+            sps.ue(0);
+            sps.ue(CROP_BOTTOM_PIXELS / 2);
+            sps.bits(0, 1);             // vui_parameters_present_flag
+            nal(au, 0x67, sps);
+            BitWriter pps = new BitWriter();
+            pps.ue(0);                  // pic_parameter_set_id
+            pps.ue(0);                  // seq_parameter_set_id
+            pps.bits(0, 1);             // entropy_coding_mode_flag: CAVLC
+            pps.bits(0, 1);             // bottom_field_pic_order_in_frame_present_flag
+            pps.ue(0);                  // num_slice_groups_minus1
+            pps.ue(0);                  // num_ref_idx_l0_default_active_minus1
+            pps.ue(0);                  // num_ref_idx_l1_default_active_minus1
+            pps.bits(0, 1);             // weighted_pred_flag
+            pps.bits(0, 2);             // weighted_bipred_idc
+            pps.se(0);                  // pic_init_qp_minus26
+            pps.se(0);                  // pic_init_qs_minus26
+            pps.se(0);                  // chroma_qp_index_offset
+            pps.bits(0, 1);             // deblocking_filter_control_present_flag
+            pps.bits(0, 1);             // constrained_intra_pred_flag
+            pps.bits(0, 1);             // redundant_pic_cnt_present_flag
+            nal(au, 0x68, pps);
         }
-        return out.toByteArray();
+        BitWriter slice = new BitWriter();
+        slice.ue(0);                    // first_mb_in_slice
+        slice.ue(idr ? 7 : 5);          // slice_type: I or P, the same for the whole picture
+        slice.ue(0);                    // pic_parameter_set_id
+        slice.bits(frame, 4);           // frame_num
+        if (idr) {
+            slice.ue(second & 0xFFFF);  // idr_pic_id: differs between neighbouring IDR pictures
+        } else {
+            slice.bits(0, 1);           // num_ref_idx_active_override_flag
+            slice.bits(0, 1);           // ref_pic_list_modification_flag_l0
+        }
+        // dec_ref_pic_marking: IDR no_output_of_prior_pics and long_term_reference, or sliding window
+        slice.bits(0, idr ? 2 : 1);
+        slice.se(0);                    // slice_qp_delta
+        int macroblocks = WIDTH_MBS * HEIGHT_MBS;
+        if (idr) {
+            for (int mb = 0; mb < macroblocks; mb++) {
+                slice.ue(3);            // mb_type I_16x16_2_0_0: DC prediction, no coded blocks
+                slice.ue(0);            // intra_chroma_pred_mode: DC
+                slice.se(0);            // mb_qp_delta
+                slice.bits(1, 1);       // Intra16x16DCLevel coeff_token: no coefficients (nC 0)
+            }
+        } else {
+            slice.ue(macroblocks);      // mb_skip_run: every macroblock
+        }
+        nal(au, idr ? 0x65 : 0x41, slice);
+        return au.toByteArray();
+    }
+
+    /** Appends a start code, the NAL header byte and the RBSP (with its trailing bits) with emulation prevention. */
+    private static void nal(ByteArrayOutputStream out, int header, BitWriter rbsp) {
+        out.write(0);
+        out.write(0);
+        out.write(0);
+        out.write(1);
+        out.write(header);
+        int zeros = 0;
+        for (byte b : rbsp.trailingBits()) {
+            if (zeros >= 2 && (b & 0xFF) <= 3) {
+                out.write(3);
+                zeros = 0;
+            }
+            out.write(b);
+            zeros = b == 0 ? zeros + 1 : 0;
+        }
+    }
+
+    /** Writes the bit fields of an H.264 RBSP: fixed-length, Exp-Golomb ue(v) and se(v). */
+    private static final class BitWriter {
+        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        private int current;
+        private int count;
+
+        /** Writes the low n bits of value, most significant first. */
+        void bits(int value, int n) {
+            for (int i = n - 1; i >= 0; i--) {
+                current = (current << 1) | ((value >> i) & 1);
+                if (++count == 8) {
+                    bytes.write(current);
+                    current = 0;
+                    count = 0;
+                }
+            }
+        }
+
+        /** ue(v): value + 1 in binary, preceded by as many zeros as it has bits after the first. */
+        void ue(int value) {
+            int codeNum = value + 1;
+            int length = 32 - Integer.numberOfLeadingZeros(codeNum);
+            bits(0, length - 1);
+            bits(codeNum, length);
+        }
+
+        /** se(v): positive k as ue(2k - 1), zero and negative k as ue(-2k). */
+        void se(int value) {
+            ue(value > 0 ? 2 * value - 1 : -2 * value);
+        }
+
+        /** The bytes written, ended by rbsp_trailing_bits (a one, then zeros to the byte boundary). */
+        byte[] trailingBits() {
+            bits(1, 1);
+            while (count != 0) bits(0, 1);
+            return bytes.toByteArray();
+        }
     }
 
     /** A TS packet carrying one PSI section (pointer field 0) followed by its CRC-32 and stuffing. */

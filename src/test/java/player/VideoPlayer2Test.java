@@ -8,6 +8,7 @@ import com.zennolor.avc.diga.main.StandIns;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Playback core (VideoPlayer2 on media3): a recorder stream loaded through to its end, each state reported to the listener. */
+/** Playback core (VideoPlayer2 on media3): a recorder stream played through to its end, each state reported to the listener. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayer2Test {
 
@@ -58,13 +59,15 @@ public class VideoPlayer2Test {
         });
         player.prepare("http://" + StandIns.recorder.getAddress() + "/CHANNEL-0101");
         player.start();
+        player.setPlayWhenReady(true);
+        // The clock runs twice as fast as the wait: the 10 s stream plays through within it.
         for (int i = 0; i < 200 && !states.contains(4) && error.get() == null; i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
-        // The stand-in's stream carries no track a decoder here could take: media3 buffers it all and ends.
+        // The stand-in's H.264 stream is decoded (the test's decoder), becomes ready and plays to its end.
         assertNull(error.get());
-        assertEquals(Arrays.asList(2, 4), states);
+        assertEquals(Arrays.asList(2, 3, 4), states);
         player.release();
         ShadowLooper.idleMainLooper();
     }

@@ -1,6 +1,8 @@
 package com.zennolor.avc.diga.main;
 
 import android.content.Context;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -12,9 +14,14 @@ import com.zennolor.avc.diga.main.jni.HttpdManager;
 
 import java.util.List;
 
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -24,7 +31,7 @@ import standin.recorder.RecorderServer;
 
 /**
  * Starts the stand-ins (stubs/) for a run on this machine and points the app at them, and sets the
- * environment as a phone's would be (Wi-Fi active, external storage mounted).
+ * environment as a phone's would be (Wi-Fi active, external storage mounted, an H.264 decoder).
  */
 public final class StandIns {
     public static RecorderServer recorder;
@@ -51,6 +58,7 @@ public final class StandIns {
         }
         System.setProperty(AppConfig.PROP_BASE_URL, cloud.getBaseUrl());
         phone();
+        videoDecoder();
     }
 
     /**
@@ -86,5 +94,36 @@ public final class StandIns {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(wifi);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * A video/avc decoder, as a phone has one (Robolectric lists none): listed in the platform's
+     * codec list and backed by Robolectric's codec, which passes each access unit through as a
+     * decoded frame, so the players decode the recorder's H.264 and report its picture size.
+     */
+    public static void videoDecoder() {
+        MediaFormat avc = new MediaFormat();
+        avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        int[] profiles = {MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedBaseline,
+                MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline, MediaCodecInfo.CodecProfileLevel.AVCProfileMain,
+                MediaCodecInfo.CodecProfileLevel.AVCProfileHigh};
+        MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[profiles.length];
+        for (int i = 0; i < profiles.length; i++) {
+            levels[i] = new MediaCodecInfo.CodecProfileLevel();
+            levels[i].profile = profiles[i];
+            levels[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+        }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("standin.video.avc")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc)
+                        .setProfileLevels(levels)
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+        ShadowMediaCodec.addDecoder("standin.video.avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+                (in, out) -> out.put(in)));
+        // Media3 keeps the decoders it listed once per process: list them again.
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 }

@@ -3,7 +3,6 @@ package com.zennolor.avc.diga.main.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +21,7 @@ import com.zennolor.avc.diga.moj.R;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,12 +34,12 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import player.DlnaPlayerController;
 import standin.cloud.CloudData;
 import standin.cloud.CloudServer;
 import standin.platform.RealTabHost;
+import standin.platform.SurfaceViewSurface;
 
 /** One recorder's recordings: the list, its groups, opening one, playing a title, downloading one, the empty list. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,27 +157,29 @@ public class RecListFragment2Test {
                 downloads.getRecordByStatus(item.downloadId, 1).contentId);
     }
 
+    /** DlnaPlayerController's PLAYER_STATE_PLAYING: started, and with a surface the picture's size known. */
+    static final int PLAYING = 6;
+
     /**
      * The player takes the title: its surface is created (as the platform does once the view is
-     * attached, which Robolectric does not) and the playback becomes ready.
+     * attached, which Robolectric does not) and the player reaches its playing state.
      */
     static void assertPlaying(MOJBrowserActivity activity) throws InterruptedException {
         DlnaPlayerController controller = showPlayer(activity);
-        // The title's stream from the recorder is handed to the media player (preparing or later).
-        waitFor(() -> controller.getPlayStateValue() >= 5 && controller.getCurrentItem() != null
+        // The title's stream from the recorder plays.
+        waitFor(() -> controller.getPlayStateValue() == PLAYING && controller.getCurrentItem() != null
                 && controller.getCurrentItem().url.startsWith("http://" + StandIns.recorder.getAddress() + "/"));
     }
 
     /**
      * As {@link #assertPlaying}, for a downloaded recording: the player plays the record's own file
-     * (its local mode, started at the record), preparing or later and not in error. (The stand-in's
-     * stream has no picture, so with a surface the player never reports a picture size and stays
-     * preparing.)
+     * (its local mode, started at the record) and reaches its playing state, the picture's size
+     * reported on the surface.
      */
     static void assertPlayingDownload(MOJBrowserActivity activity, ContentRecord record) throws InterruptedException {
         DlnaPlayerController controller = showPlayer(activity);
         waitFor(() -> controller.isTunerMode() && controller.getStartSeekSec() == record.id
-                && controller.getPlayStateValue() >= 5 && controller.getPlayStateValue() < 8
+                && controller.getPlayStateValue() == PLAYING
                 && record.title.equals(controller.getCurrentItem().item.title));
     }
 
@@ -188,11 +190,8 @@ public class RecListFragment2Test {
     private static DlnaPlayerController showPlayer(MOJBrowserActivity activity) throws InterruptedException {
         ViewGroup area = activity.findViewById(R.id.player_surfaceview_area);
         waitFor(() -> area.getChildAt(area.getChildCount() - 1) instanceof SurfaceView);
-        ShadowSurfaceView.FakeSurfaceHolder holder =
-                Shadows.shadowOf((SurfaceView) area.getChildAt(area.getChildCount() - 1)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
+        ((SurfaceViewSurface.Holder) Shadows.shadowOf((SurfaceView) area.getChildAt(area.getChildCount() - 1))
+                .getFakeSurfaceHolder()).create();
         MOJMediaPlayerFragment player = (MOJMediaPlayerFragment) activity.getFragmentManager()
                 .findFragmentById(R.id.fragment_mediaplayer);
         waitFor(player::isPlayerShown);
@@ -208,11 +207,14 @@ public class RecListFragment2Test {
         assertEquals(activity.getString(R.string.reclist_nocontents), empty.getText().toString());
     }
 
-    /** Idles the main looper until the condition holds, for at most 10 s (the loads run on threads). */
+    /**
+     * Idles the main looper until the condition holds, for at most 10 s (the loads run on threads);
+     * the clock advances as the time passes, so delayed work (the players' polls) runs.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         ShadowLooper.idleMainLooper();
         assertTrue("timed out", condition.getAsBoolean());

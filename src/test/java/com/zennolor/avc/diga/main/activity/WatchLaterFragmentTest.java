@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,13 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import app.parse.MediaItem;
 import app.remote.DigaApiClientTest;
 import player.DlnaPlayerController;
 import standin.cloud.CloudData;
 import standin.platform.RealTabHost;
+import standin.platform.SurfaceViewSurface;
 
 /** The watch later list in MOJBrowserActivity: an added title listed from the service, delete reflected in the next listing, play from an item, a refused delete, play refused past the recorder's pairing limit, the empty list's text, the play history tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,10 +169,7 @@ public class WatchLaterFragmentTest {
         RecListFragment2Test.waitFor(() -> area.getChildCount() > 0);
         SurfaceView surface = (SurfaceView) area.getChildAt(area.getChildCount() - 1);
         // The platform creates the surface; the player then starts the queued item.
-        ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        ((SurfaceViewSurface.Holder) Shadows.shadowOf(surface).getFakeSurfaceHolder()).create();
         RecListFragment2Test.waitFor(() -> MOJBrowserActivity.getMediaPlayer(activity).isPlaybackReady());
         DlnaPlayerController player = ((MOJApplication) RuntimeEnvironment.getApplication()).getScheduler();
         assertEquals(rec.requestId, player.getCurrentItem().item.requestId);
