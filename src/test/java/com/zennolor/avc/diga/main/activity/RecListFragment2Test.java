@@ -21,7 +21,6 @@ import com.zennolor.avc.diga.moj.R;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -208,15 +207,11 @@ public class RecListFragment2Test {
     }
 
     /**
-     * Idles the main looper until the condition holds, for at most 10 s (the loads run on threads);
-     * the clock advances as the time passes, so delayed work (the players' polls) runs.
+     * As {@link HomeRecorder#waitFor(BooleanSupplier)} (at most 10 s, the clock advancing as the time
+     * passes, so delayed work such as the players' polls runs), then runs what the main looper holds.
      */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+    static void waitFor(BooleanSupplier condition) {
+        HomeRecorder.waitFor(condition);
         ShadowLooper.idleMainLooper();
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }
