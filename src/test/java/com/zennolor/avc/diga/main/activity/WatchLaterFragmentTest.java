@@ -62,8 +62,8 @@ public class WatchLaterFragmentTest {
         int before = StandIns.cloud.requests.size();
         MOJBrowserActivityTest.callBridge(activity.findViewById(R.id.moj_webview),
                 "{\"_className\":\"mojIf\",\"_methodName\":\"showWatchLaterList\",\"update\":\"1\"}");
-        RecListFragment2Test.waitFor(() -> StandIns.cloud.requests.subList(before, StandIns.cloud.requests.size())
-                .stream().anyMatch(r -> r.path.endsWith("watchlaterlisting.do"))
+        RecListFragment2Test.waitFor(() -> StandIns.cloud.requests.stream().skip(before)
+                .anyMatch(r -> r.path.endsWith("watchlaterlisting.do"))
                 && WatchLaterFragment.getLoadingLayout(fragment).getVisibility() != View.VISIBLE);
         ListView list = WatchLaterFragment.getListView(fragment);
         assertEquals(expectedRows, WatchLaterFragment.getWatchLaterAdapter(fragment).getCount());
@@ -131,8 +131,8 @@ public class WatchLaterFragmentTest {
         ListView list = show(0);
         int before = StandIns.cloud.requests.size();
         ((TabWidget) fragment.getView().findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
-        RecListFragment2Test.waitFor(() -> StandIns.cloud.requests.subList(before, StandIns.cloud.requests.size())
-                .stream().anyMatch(r -> r.path.endsWith("playhistorylisting.do"))
+        RecListFragment2Test.waitFor(() -> StandIns.cloud.requests.stream().skip(before)
+                .anyMatch(r -> r.path.endsWith("playhistorylisting.do"))
                 && WatchLaterFragment.getLoadingLayout(fragment).getVisibility() != View.VISIBLE);
         assertTrue(list.isShown());
         assertEquals(1, list.getAdapter().getCount());
