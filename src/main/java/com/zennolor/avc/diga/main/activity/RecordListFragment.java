@@ -1869,11 +1869,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         resetSearchConditions();
         this.tabHost.setCurrentTab(i);
         this.footerRoot.setVisibility(8);
-        // In compact mode the floating button goes back to the scene search action. Clearing
-        // isCompact makes this happen only once per compact period.
+        // In compact mode the floating button goes back to the scene search action. Leaving scene
+        // mode makes this happen only once per compact period.
         if (this.isCompact) {
             this.floatingButton.setContent(3, getString(com.zennolor.avc.diga.moj.R.string.disp_scenesearch), com.zennolor.avc.diga.moj.R.drawable.btn_search_w);
-            this.isCompact = false;
+            setSceneMode(this, false);
         }
     }
 

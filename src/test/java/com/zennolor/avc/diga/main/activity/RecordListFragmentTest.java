@@ -2,6 +2,7 @@ package com.zennolor.avc.diga.main.activity;
 
 import static com.zennolor.avc.diga.main.activity.RecListFragment2Test.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -169,6 +170,12 @@ public class RecordListFragmentTest {
         assertEquals(CloudServer.RECORDER_DEVICE_ID16, StandIns.cloud.lastRequest("dc/api/2017-05-11/scenesearch.do").param("deviceid16"));
         View row = list().getView(0, null, RecordListFragment.getListView(fragment));
         assertTrue(((TextView) row.findViewById(R.id.program_scene_name)).getText().toString().endsWith("part 2"));
+        // Opened again, the screen is back in title search, and one tap enters scene mode.
+        open(1);
+        assertFalse(RecordListFragment.isSceneMode(fragment));
+        Thread.sleep(600);
+        fragment.getView().findViewById(R.id.allrec_scenesearch_button).performClick();
+        assertTrue(RecordListFragment.isCompactMode(fragment));
     }
 
     /** Opens the recorded-titles tab and the menu of its first row; returns the row's requestid. */
