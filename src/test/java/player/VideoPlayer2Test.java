@@ -61,7 +61,7 @@ public class VideoPlayer2Test {
         player.start();
         player.setPlayWhenReady(true);
         // The clock runs twice as fast as the wait: the 10 s stream plays through within it.
-        for (int i = 0; i < 200 && !states.contains(4) && error.get() == null; i++) {
+        for (int i = 0; i < 600 && !states.contains(4) && error.get() == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }

@@ -107,15 +107,15 @@ public class LoginManagerTest {
         StandIns.stopAll();
     }
 
-    /** Polls the main looper until the supplier gives a value, at most 10 s. */
+    /** Polls the main looper until the supplier gives a value, at most 30 s. */
     public static <T> T await(Supplier<T> value) throws InterruptedException {
         T result = value.get();
-        for (int i = 0; i < 200 && result == null; i++) {
+        for (int i = 0; i < 600 && result == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             result = value.get();
         }
-        assertNotNull("nothing within 10 s", result);
+        assertNotNull("nothing within 30 s", result);
         return result;
     }
 

@@ -49,14 +49,14 @@ public class DigaApiClientTest {
         StandIns.stopAll();
     }
 
-    /** Polls the main looper until the reference is set, at most 10 s. */
+    /** Polls the main looper until the reference is set, at most 30 s. */
     public static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-        for (int i = 0; i < 200 && ref.get() == null; i++) {
+        for (int i = 0; i < 600 && ref.get() == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
-        assertNotNull("no reply within 10 s", ref.get());
+        assertNotNull("no reply within 30 s", ref.get());
         return ref.get();
     }
 

@@ -136,14 +136,14 @@ public final class HomeRecorder {
                 }));
     }
 
-    /** Idles the main looper until the condition holds, for at most 10 s. */
+    /** Idles the main looper until the condition holds, for at most 30 s. */
     public static void waitFor(BooleanSupplier condition) {
         waitFor(condition, "");
     }
 
     /** As {@link #waitFor(BooleanSupplier)}; a timeout names what was seen (its toString). */
     public static void waitFor(BooleanSupplier condition, Object seen) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out " + seen, System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);

@@ -207,7 +207,7 @@ public class RecListFragment2Test {
     }
 
     /**
-     * As {@link HomeRecorder#waitFor(BooleanSupplier)} (at most 10 s, the clock advancing as the time
+     * As {@link HomeRecorder#waitFor(BooleanSupplier)} (at most 30 s, the clock advancing as the time
      * passes, so delayed work such as the players' polls runs), then runs what the main looper holds.
      */
     static void waitFor(BooleanSupplier condition) {

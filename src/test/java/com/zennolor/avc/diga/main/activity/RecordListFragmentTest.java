@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.dlc.DownloadTaskHandler;
-import app.remote.DigaApiClientTest;
 import standin.cloud.CloudServer;
 import standin.platform.RealTabHost;
 
@@ -47,9 +46,10 @@ public class RecordListFragmentTest {
     @Before
     public void setUp() throws Exception {
         StandIns.startAll();
-        MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
-        assertEquals(1, DigaApiClientTest.signIn(app.getDownloader()));
+        // Signed in with the recorder paired before the start, so the start's flow meets no change of them.
+        MOJBrowserActivityTest.signIn();
         activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        MOJBrowserActivityTest.waitForPage(activity, StandIns.cloud.getBaseUrl() + "portal/?from=app&id=");
         fragment = (RecordListFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_search);
     }
 
@@ -158,7 +158,6 @@ public class RecordListFragmentTest {
 
     @Test
     public void sceneSearchBySceneNameWithARecorderChosen() throws Exception {
-        MOJBrowserActivityTest.signIn();
         open(1);
         waitFor(() -> rows() > 0);
         fragment.getView().findViewById(R.id.allrec_scenesearch_button).performClick();
@@ -215,7 +214,7 @@ public class RecordListFragmentTest {
     @Test
     public void downloadAsksTheQualityAndStartsTheDownload() throws Exception {
         StandIns.recorder.setChunkDelayMs(100);
-        MOJApplication app = MOJBrowserActivityTest.signIn(); // the recorder paired as well
+        MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
         app.getDownloader().fetchStatus(); // the recorder's takeout qualities, as once signed in
         open(1);
         waitFor(() -> rows() > 0);
@@ -241,7 +240,6 @@ public class RecordListFragmentTest {
 
     @Test
     public void deviceConditionOffersTheServicesRecordersAndNarrowsTheSearch() throws Exception {
-        MOJBrowserActivityTest.signIn();
         open(1);
         waitFor(() -> rows() > 0);
         // Opening the conditions fetches the recorders the service knows, named as registered here.
@@ -261,7 +259,6 @@ public class RecordListFragmentTest {
 
     @Test
     public void addToWatchLaterSendsATitleAndAProgramme() throws Exception {
-        MOJBrowserActivityTest.signIn(); // the programme is added for the selected recorder
         String requestId = openFirstTitleMenu();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_add_wal).performClick();
         waitFor(() -> StandIns.cloud.watchLater.stream().anyMatch(w -> requestId.equals(w.requestId)));

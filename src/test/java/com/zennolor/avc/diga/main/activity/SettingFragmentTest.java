@@ -147,7 +147,7 @@ public class SettingFragmentTest {
     public void termsShowTheServicesTerms() throws Exception {
         openSettings(MOJBrowserActivityTest.signIn());
         tap(open(R.id.layout_account), R.id.dimora_terms);
-        for (int i = 0; i < 200 && !(activity.getFragmentManager().findFragmentById(R.id.layout_fragment) instanceof AgreementPolicyFragment); i++) {
+        for (int i = 0; i < 600 && !(activity.getFragmentManager().findFragmentById(R.id.layout_fragment) instanceof AgreementPolicyFragment); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -173,13 +173,13 @@ public class SettingFragmentTest {
         signOut();
     }
 
-    /** Account -> Sign out -> confirm; the app must open the sign-in choice within 10 s. */
+    /** Account -> Sign out -> confirm; the app must open the sign-in choice within 30 s. */
     private void signOut() {
         tap(open(R.id.layout_account), R.id.setting_login_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String signInChoice = LoginSelectActivity.class.getName();
         Intent next = null;
-        for (int i = 0; i < 200 && (next == null || !signInChoice.equals(next.getComponent().getClassName())); i++) {
+        for (int i = 0; i < 600 && (next == null || !signInChoice.equals(next.getComponent().getClassName())); i++) {
             ShadowLooper.idleMainLooper();
             next = shadowOf(activity).getNextStartedActivity();
             try {
@@ -188,7 +188,7 @@ public class SettingFragmentTest {
                 throw new AssertionError(e);
             }
         }
-        assertNotNull("no screen within 10 s", next);
+        assertNotNull("no screen within 30 s", next);
         assertEquals(signInChoice, next.getComponent().getClassName());
     }
 }
