@@ -45,7 +45,7 @@ import standin.signin.StandInCertificate;
 /** Sign-in (Auth0 SDK in a browser tab against the sign-in stand-in, then maauth's one-time key), the iat reissue error, and sign-out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginManagerTest {
-    private static SignInServer signIn;
+    public static SignInServer signIn;
     private MOJApplication app;
     private LoginManager loginManager;
     private LoginSelectActivity screen;

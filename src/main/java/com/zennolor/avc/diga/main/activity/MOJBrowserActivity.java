@@ -1018,6 +1018,11 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		activity.showMessageDialog(error);
 	}
 
+	/** The recorders have signed out: the member's session signs out next. */
+	private void onConnectionReady() {
+		app4.getSettingsStore().logout(this, code -> onSessionCheckResult(code));
+	}
+
 	private void onSessionCheckResult(int code) {
 		if (code == 0) {
 			database.cancelAllThen(false, () -> clearLoggedOutState());
@@ -5293,7 +5298,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             if (flag == 1) {
                 clearLoggedOutState();
             } else {
-                // In offline mode even a success skips logout() and goes to
+                // In offline mode even a success skips onConnectionReady and goes to
                 // clearLoggedOutState.
                 replyCallback(null, jsBridge.getAppExitResult());
                 dialogBuilder3 = new AlertDialog.Builder(this);
@@ -5309,14 +5314,14 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         } else if (resumed) {
             if (flag == 1) {
                 replyCallback(null, jsBridge.getAppExitSuccess());
-                logout();
+                onConnectionReady();
             } else {
                 loadingDialog2.dismiss();
                 replyCallback(null, jsBridge.getAppExitResult());
             }
             resumed = false;
         } else if (flag == 1) {
-            logout();
+            onConnectionReady();
         } else {
             loadingDialog2.dismiss();
             dialogBuilder3 = new AlertDialog.Builder(this);

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -119,7 +120,8 @@ public class DeviceRegistActivityTest {
      * recorder's log agreement given before), pairs on the registration screen the sign-in opens
      * and waits until its registered list shows the recorder.
      */
-    private DeviceRegistActivity signInAndPair() throws Exception {
+    static DeviceRegistActivity signInAndPair() throws Exception {
+        MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
         StandIns.cloud.machines.clear();
         StandIns.cloud.account.devlogAgreement.put(StandIns.recorder.getDeviceId16(), "1");
         LoginManagerTest.withBrowser(app);
@@ -136,7 +138,8 @@ public class DeviceRegistActivityTest {
     }
 
     /** Opens the screen (with the given start, or none) and waits until its search lists the stand-in recorder as usable. */
-    private DeviceRegistActivity openAndFindRecorder(Intent start) {
+    private static DeviceRegistActivity openAndFindRecorder(Intent start) {
+        MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
         DeviceRegistActivity activity = Robolectric.buildActivity(DeviceRegistActivity.class, start).setup().get();
         ListView usable = activity.findViewById(R.id.usable_device_list);
         HomeRecorder.waitFor(() -> usable.getAdapter() != null && usable.getAdapter().getCount() > 0);

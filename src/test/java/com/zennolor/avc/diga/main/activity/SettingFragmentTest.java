@@ -22,12 +22,17 @@ import com.zennolor.avc.diga.main.StandIns;
 import com.zennolor.avc.diga.main.service.MOJService;
 import com.zennolor.avc.diga.moj.R;
 
+import app.auth.AuthStorage;
+import app.auth.LoginManager;
+import app.auth.LoginManagerTest;
 import app.prefs.PushPrefs;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,13 +46,24 @@ import org.robolectric.shadows.ShadowLooper;
 import app.ui.fragment.AgreementPolicyFragment;
 import standin.platform.RealTabHost;
 
-/** Settings (J26-J28): each sub-page's choice stored where the app reads it, reset to defaults, the terms page, logout to the sign-in screen (also with no recorder registered). */
+/** Settings (J26-J28): each sub-page's choice stored where the app reads it, reset to defaults, the terms page, sign-out ending the member's session so another member signs in, and to the sign-in screen with no recorder registered. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class SettingFragmentTest {
     private MOJApplication app;
     private ActivityController<MOJBrowserActivity> controller;
     private MOJBrowserActivity activity;
+
+    /** The sign-in service: a sign-out ends the member's session there (as LoginManagerTest starts it). */
+    @BeforeClass
+    public static void startSignIn() throws Exception {
+        LoginManagerTest.startSignIn();
+    }
+
+    @AfterClass
+    public static void stopSignIn() {
+        LoginManagerTest.stopSignIn();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -67,6 +83,10 @@ public class SettingFragmentTest {
         if (app.findSelectedItem() != null) {
             MOJBrowserActivityTest.waitForPage(activity, StandIns.cloud.getBaseUrl() + "portal/");
         }
+        showSettings();
+    }
+
+    private void showSettings() throws Exception {
         // The portal page's settings link: the bridge call that opens the settings screen.
         MOJBrowserActivityTest.callBridge(activity.findViewById(R.id.moj_webview),
                 "{\"_className\":\"mojIf\",\"_methodName\":\"showScreen\",\"screenType\":\"setting\"}");
@@ -159,11 +179,30 @@ public class SettingFragmentTest {
     }
 
     @Test
-    public void logoutReachesSignInScreen() throws Exception {
-        openSettings(MOJBrowserActivityTest.signIn());
-        signOut();
+    public void signOutEndsTheSessionSoAnotherMemberSignsIn() throws Exception {
+        // Member A signs in on the sign-in service's page, registers the recorder and goes on to the portal.
+        app = HomeRecorder.atHome();
+        DeviceRegistActivity regist = DeviceRegistActivityTest.signInAndPair();
+        regist.findViewById(R.id.dev_regist_next_text).performClick();
+        activity = MOJBrowserActivityTest.open(shadowOf(regist).getNextStartedActivity());
+        MOJBrowserActivityTest.waitForPage(activity, StandIns.cloud.getBaseUrl() + "portal/?from=app&id=");
+        showSettings();
+        String keyOfA = app.getCurrentModel();
+        LoginSelectActivity select = Robolectric.buildActivity(LoginSelectActivity.class, signOut()).setup().get();
         assertNull(app.getCurrentModel());
+        assertFalse(app.getSettingsStore().hasCredentials());
         assertFalse(StandIns.cloud.lastRequest("dc/api/2014-09-30/pairingdelete.do") == null);
+
+        // Member B signs in on the sign-in choice the sign-out opened: the browser opens, and B's session is held.
+        LoginManagerTest.signIn.nextMemberUserId = "member-0002";
+        select.findViewById(R.id.loginselect_start_login_button).performClick();
+        LoginManagerTest.browse(select);
+        String keyOfB = LoginManagerTest.await(() -> app.getCurrentModel());
+        assertFalse(keyOfB.equals(keyOfA));
+        assertTrue(StandIns.cloud.account.onetimeKeys.containsKey(keyOfB));
+        AuthStorage session = LoginManager.getSessionStore(app.getSettingsStore());
+        assertEquals("member-0002", session.loadEncryptionCustomerId());
+        assertEquals("Bearer " + session.getSavedAccessToken(), StandIns.cloud.lastRequest("dc/api/2024-01-22/maauth").header("Authorization"));
     }
 
     @Test
@@ -173,22 +212,21 @@ public class SettingFragmentTest {
         signOut();
     }
 
-    /** Account -> Sign out -> confirm; the app must open the sign-in choice within 30 s. */
-    private void signOut() {
+    /**
+     * Account -> Sign out -> confirm, and the sign-in service's sign-out page in the browser; the
+     * app must open the sign-in choice within 30 s. Returns the intent that opens it.
+     */
+    private Intent signOut() throws Exception {
+        LoginManagerTest.withBrowser(app);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // Screens the portal opened before: the browser is the next one.
+        }
         tap(open(R.id.layout_account), R.id.setting_login_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginManagerTest.browse(activity);
         String signInChoice = LoginSelectActivity.class.getName();
-        Intent next = null;
-        for (int i = 0; i < 600 && (next == null || !signInChoice.equals(next.getComponent().getClassName())); i++) {
-            ShadowLooper.idleMainLooper();
-            next = shadowOf(activity).getNextStartedActivity();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertNotNull("no screen within 30 s", next);
+        Intent next = LoginManagerTest.await(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(signInChoice, next.getComponent().getClassName());
+        return next;
     }
 }
