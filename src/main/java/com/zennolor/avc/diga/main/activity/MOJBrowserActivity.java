@@ -5364,8 +5364,10 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         activity.loadMainPage();
     }
 
-    // The loading dialog hides itself after loadingTimeout.
+    // A play starts: the player view replaces the web view and lists, so that its surface is
+    // created. The loading dialog hides itself after loadingTimeout.
     static void showLoading(MOJBrowserActivity activity) {
+        activity.showMediaPlayerView();
         activity.showLoadingDialog();
     }
 

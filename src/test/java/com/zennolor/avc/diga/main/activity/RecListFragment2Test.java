@@ -124,6 +124,14 @@ public class RecListFragment2Test {
         all.getAdapter().getView(0, null, all).findViewById(R.id.program_menu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.overflow_play_top).performClick();
         assertPlaying(activity);
+
+        // Closed, the player gives the list back; a second play starts again.
+        activity.findViewById(R.id.player_done_button).performClick();
+        waitFor(() -> !activity.findViewById(R.id.mediaplayer_view).isShown());
+        assertTrue(screen.isShown());
+        all.getAdapter().getView(0, null, all).findViewById(R.id.program_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.overflow_play_top).performClick();
+        assertPlaying(activity);
     }
 
     @Test
@@ -183,12 +191,16 @@ public class RecListFragment2Test {
     }
 
     /**
-     * The player screen's surface is created (as the platform does once the view is attached, which
-     * Robolectric does not); returns the player once it has started.
+     * The player screen replaces the web view, and then its new surface is created (as the platform
+     * does once the shown view is attached, which Robolectric does not); returns the player once it
+     * has started.
      */
-    private static DlnaPlayerController showPlayer(MOJBrowserActivity activity) throws InterruptedException {
+    static DlnaPlayerController showPlayer(MOJBrowserActivity activity) throws InterruptedException {
         ViewGroup area = activity.findViewById(R.id.player_surfaceview_area);
-        waitFor(() -> area.getChildAt(area.getChildCount() - 1) instanceof SurfaceView);
+        waitFor(() -> activity.findViewById(R.id.mediaplayer_view).isShown()
+                && activity.findViewById(R.id.moj_webview).getVisibility() == View.GONE
+                && area.getChildAt(area.getChildCount() - 1) instanceof SurfaceView
+                && ((SurfaceView) area.getChildAt(area.getChildCount() - 1)).getHolder().getSurface() == null);
         ((SurfaceViewSurface.Holder) Shadows.shadowOf((SurfaceView) area.getChildAt(area.getChildCount() - 1))
                 .getFakeSurfaceHolder()).create();
         MOJMediaPlayerFragment player = (MOJMediaPlayerFragment) activity.getFragmentManager()

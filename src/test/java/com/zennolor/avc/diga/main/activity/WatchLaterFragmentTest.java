@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,7 +32,6 @@ import app.remote.DigaApiClientTest;
 import player.DlnaPlayerController;
 import standin.cloud.CloudData;
 import standin.platform.RealTabHost;
-import standin.platform.SurfaceViewSurface;
 
 /** The watch later list in MOJBrowserActivity: an added title listed from the service, delete reflected in the next listing, play from an item, a refused delete, play refused past the recorder's pairing limit, the empty list's text, the play history tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,13 +161,7 @@ public class WatchLaterFragmentTest {
         Thread.sleep(600);
         row(list, 0).findViewById(R.id.linearLayout).performClick();
         // The fragment hands the item to MOJBrowserActivity, which queues it on the player screen.
-        ViewGroup area = activity.findViewById(R.id.player_surfaceview_area);
-        RecListFragment2Test.waitFor(() -> area.getChildCount() > 0);
-        SurfaceView surface = (SurfaceView) area.getChildAt(area.getChildCount() - 1);
-        // The platform creates the surface; the player then starts the queued item.
-        ((SurfaceViewSurface.Holder) Shadows.shadowOf(surface).getFakeSurfaceHolder()).create();
-        RecListFragment2Test.waitFor(() -> MOJBrowserActivity.getMediaPlayer(activity).isPlaybackReady());
-        DlnaPlayerController player = ((MOJApplication) RuntimeEnvironment.getApplication()).getScheduler();
+        DlnaPlayerController player = RecListFragment2Test.showPlayer(activity);
         assertEquals(rec.requestId, player.getCurrentItem().item.requestId);
     }
 
