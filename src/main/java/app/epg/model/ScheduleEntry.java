@@ -24,6 +24,7 @@ public class ScheduleEntry {
     public String recordPath = null;
     public boolean hasSubtitle = false;
     public boolean isRepeat = false;
+    public boolean viewed = false;
     public boolean active = true;
     public String extra = null;
     public String extraText = null;

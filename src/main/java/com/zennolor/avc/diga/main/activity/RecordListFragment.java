@@ -5106,7 +5106,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 holder.downloadLayout.setVisibility(View.VISIBLE);
             }
             if (tabIndex == 1) {
-                if (item.item.isRepeat) {
+                if (item.item.viewed) {
                     holder.buttonLayout.setVisibility(View.INVISIBLE);
                     holder.thumbImage.setVisibility(View.INVISIBLE);
                 } else {

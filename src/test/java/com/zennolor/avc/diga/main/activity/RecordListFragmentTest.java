@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zennolor.avc.diga.main.MOJApplication;
@@ -211,6 +212,17 @@ public class RecordListFragmentTest {
         assertTrue(StandIns.cloud.recordings.stream().anyMatch(r -> r.requestId.equals(requestId) && r.title.equals("Renamed title")));
     }
 
+    /** The first laid-out row whose Download is shown and enabled (the footer has none); -1 when none is. */
+    private static int tappableDownload(ListView listView) {
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            View button = listView.getChildAt(i).findViewById(R.id.btn_download_img);
+            if (button != null && button.isShown() && button.isEnabled()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void downloadAsksTheQualityAndStartsTheDownload() throws Exception {
         StandIns.recorder.setChunkDelayMs(100);
@@ -218,12 +230,12 @@ public class RecordListFragmentTest {
         app.getDownloader().fetchStatus(); // the recorder's takeout qualities, as once signed in
         open(1);
         waitFor(() -> rows() > 0);
-        int index = 0;
-        while (!list().getView(index, null, RecordListFragment.getListView(fragment)).findViewById(R.id.btn_download_img).isEnabled()) {
-            index++;
-        }
-        View row = list().getView(index, null, RecordListFragment.getListView(fragment));
-        RecordListFragment.RecordItem item = (RecordListFragment.RecordItem) list().getItem(index);
+        // A row on screen whose Download a user can tap: enabled, with its bar and row shown.
+        ListView listView = RecordListFragment.getListView(fragment);
+        waitFor(() -> tappableDownload(listView) >= 0);
+        int index = tappableDownload(listView);
+        View row = listView.getChildAt(index);
+        RecordListFragment.RecordItem item = (RecordListFragment.RecordItem) list().getItem(listView.getFirstVisiblePosition() + index);
         Thread.sleep(600);
         row.findViewById(R.id.btn_download_img).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
