@@ -232,6 +232,7 @@ public class DigaApiClient implements RemoteApi {
             String errorMessage;
             if (type == 1) {
                 if (result.status.equals("OK")) {
+                    ((MOJApplication) context).setFirmwareVersion(result.url);
                     accessKey = result.token;
                     resultCode = 1;
                     errorCode = null;

@@ -3,6 +3,7 @@ package com.zennolor.avc.diga.main.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zennolor.avc.diga.main.HomeRecorder;
@@ -25,11 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Legacy-account migration (J7): the saved old login is carried over through pmc/login; a refused one shows the error screen. */
+import standin.platform.RealTabHost;
+
+/** Legacy-account migration (J7): the saved old login is carried over through pmc/login and the portal opens on the page its reply names; a refused one shows the error screen, where the corrected password moves it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class LoginMigrationActivityTest {
 
     private MOJApplication app;
@@ -45,7 +51,8 @@ public class LoginMigrationActivityTest {
     }
 
     @Test
-    public void savedOldLoginIsCarriedOver() {
+    public void savedOldLoginIsCarriedOver() throws Exception {
+        MOJBrowserActivityTest.pairRecorder();
         Activity activity = migrate(StandIns.cloud.account.password);
         HomeRecorder.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, StandIns.cloud.requests);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -53,6 +60,8 @@ public class LoginMigrationActivityTest {
         assertFalse(next.getBooleanExtra("OFFLINE_MODE", true));
         assertEquals(StandIns.cloud.account.loginId, StandIns.cloud.lastRequest("pmc/login").param("username"));
         assertNotNull(StandIns.cloud.lastRequest("katana/getseed"));
+        // The portal opens on the recorder's page under the URL the move's login reply names.
+        MOJBrowserActivityTest.waitForPage(MOJBrowserActivityTest.open(next), StandIns.cloud.getBaseUrl() + "portal/?from=pmc&id=");
     }
 
     @Test
@@ -64,14 +73,31 @@ public class LoginMigrationActivityTest {
                 ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertNotNull(activity.getFragmentManager().findFragmentById(R.id.fragment_migration_error));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.image_back).getVisibility());
+        View error = activity.getFragmentManager().findFragmentById(R.id.fragment_migration_error).getView();
+        assertTrue(error.findViewById(R.id.edit_text_id).isShown() && error.findViewById(R.id.edit_text_password).isShown());
+        assertTrue(activity.findViewById(R.id.image_back).isShown());
+
+        // The right password typed on the error screen moves the account.
+        ((EditText) error.findViewById(R.id.edit_text_password)).setText(StandIns.cloud.account.password);
+        error.findViewById(R.id.text_migration).performClick();
+        HomeRecorder.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, StandIns.cloud.requests);
+        assertEquals(MOJBrowserActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(StandIns.cloud.account.password, StandIns.cloud.lastRequest("pmc/login").param("password"));
     }
 
-    /** Opens the screen with the old login saved and taps "carry over". */
+    /**
+     * A later start from the launcher with the old login saved, past the intro, the EULA and the
+     * network check (as those screens store it); taps "carry over" on the screen the splash opens.
+     */
     private Activity migrate(String password) {
         CredentialStore.saveCredentials(app, StandIns.cloud.account.loginId, password);
-        Activity activity = Robolectric.buildActivity(LoginMigrationActivity.class).setup().get();
+        app.clearStoredVersion();
+        app.markEulaAccepted();
+        app.setUserFlag(true);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent started = shadowOf(splash).getNextStartedActivity();
+        assertEquals(LoginMigrationActivity.class.getName(), started.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(LoginMigrationActivity.class, started).setup().get();
         activity.findViewById(R.id.text_migration).performClick();
         return activity;
     }

@@ -70,13 +70,18 @@ public class MOJBrowserActivityTest {
      * the portal URL and one-time key from the cloud stand-in.
      */
     public static MOJApplication signIn() throws Exception {
+        pairRecorder();
+        return signInWithoutRecorder();
+    }
+
+    /** The recorder paired and selected, as the pairing stores it. */
+    static void pairRecorder() throws Exception {
         MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
         DeviceRecord recorder = new DeviceRecord();
         recorder.session.parseDescription(HttpFetch.get("http://" + StandIns.recorder.getAddress()
                 + RecorderServer.DDD_PATH, 5).text());
         HistoryStore.addHistory(app, recorder);
         HistoryStore.setSelectedDeviceId(app, recorder.session.getDeviceId());
-        return signInWithoutRecorder();
     }
 
     /** As {@link #signIn()}, with the recorder pairing skipped: no recorder registered. */
