@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.StandIns;
+import com.zennolor.avc.diga.main.epg.ProgramView;
 import com.zennolor.avc.diga.moj.R;
 
 import java.util.ArrayList;
@@ -105,6 +106,16 @@ public class EPGFragmentTest {
                         ((TextView) cell.findViewById(R.id.program_starttime)).getText().toString());
                 assertEquals(View.INVISIBLE, cell.findViewById(R.id.program_reserve_flag).getVisibility());
             }
+        }
+    }
+
+    /** Each programme's cell is at least one line of its title (the title's text size) high. */
+    @Test
+    public void programmeCellHoldsItsTitleLine() throws Exception {
+        openGuide();
+        for (View cell : cells()) {
+            TextView title = cell.findViewById(R.id.program_name);
+            assertTrue(name(cell), ((ProgramView) cell).getParamHeight() >= title.getTextSize());
         }
     }
 
