@@ -1459,7 +1459,10 @@ public final class CloudServer {
                 "remain_hour", m.remainHour, "update_date", CloudData.now()))));
     }
 
-    /** NAT check message: types 1 to 3 (open or cone NAT) can be reached from outside. */
+    /**
+     * NAT check message: acceptor_nattype holds the type each check found, a digit each; types 1 to
+     * 3 (cone, AS or PS NAT) can be reached from outside, and all 0 means no check found a type.
+     */
     private Reply natCheck(Request r) {
         if (deviceAuth(r) == null) {
             return xmlNg(ERR_EXPIRED, message(ERR_EXPIRED));
@@ -1468,11 +1471,12 @@ public final class CloudServer {
         if (empty(type)) {
             return xmlNg(ERR_PARAM, "acceptor_nattype is missing");
         }
-        boolean reachable = type.equals("1") || type.equals("2") || type.equals("3");
+        boolean reachable = type.matches("[1-3]+");
         return xml("<status>OK</status><natcheck_msg>" + (reachable
                 ? "Remote connection is available (NAT type " + esc(type) + ")."
                 : "Remote connection may not be available (NAT type " + esc(type) + ").")
-                + "</natcheck_msg><natcheck_result>" + (reachable ? "1" : "0") + "</natcheck_result>");
+                + "</natcheck_msg><natcheck_result>" + (reachable ? "OK" : type.matches("0+") ? "Unknown" : "NG")
+                + "</natcheck_result>");
     }
 
     private Reply ads(Request r) {

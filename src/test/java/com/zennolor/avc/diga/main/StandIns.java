@@ -27,11 +27,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.cloud.CloudData;
 import standin.cloud.CloudServer;
+import standin.jni.ShadowP2PCheckJNI;
 import standin.recorder.RecorderServer;
 
 /**
  * Starts the stand-ins (stubs/) for a run on this machine and points the app at them, and sets the
- * environment as a phone's would be (Wi-Fi active, external storage mounted, an H.264 decoder).
+ * environment as a phone's would be (Wi-Fi active, its NAT type unknown to the network check,
+ * external storage mounted, an H.264 decoder).
  */
 public final class StandIns {
     public static RecorderServer recorder;
@@ -57,6 +59,7 @@ public final class StandIns {
             recorder.addTitle(title);
         }
         System.setProperty(AppConfig.PROP_BASE_URL, cloud.getBaseUrl());
+        ShadowP2PCheckJNI.natType = 0;
         phone();
         videoDecoder();
     }

@@ -14,10 +14,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.StandIns;
+import com.zennolor.avc.diga.main.p2pchk.msg.BaseJniMessage;
 import com.zennolor.avc.diga.main.utility.EULAScrollView;
 import com.zennolor.avc.diga.moj.R;
 
@@ -37,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import standin.jni.ShadowP2PCheckJNI;
 
 /** Start-up (J1-J5, J10): a first start from the launcher through intro, EULA, network check and sign-in choice to a paired recorder; later starts back to an unfinished network check, to the EULA update, straight to the portal, or stopped by a failed migration. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,20 @@ public class SplashActivityTest {
         waitFor(() -> shadowOf(devices).peekNextStartedActivity() != null);
         next(devices, MOJBrowserActivity.class);
         assertEquals(StandIns.recorder.getDeviceId16(), app.findSelectedItem().session.getDeviceId());
+    }
+
+    @Test
+    public void goodNetworkCheckShowsTheOkPicture() {
+        // A network whose checks each find a cone NAT, which can be reached from outside.
+        ShadowP2PCheckJNI.natType = BaseJniMessage.NAT_TYPE_CONE;
+        Activity check = toNetworkCheck();
+        check.findViewById(R.id.p2pcheck_continue_button).performClick();
+        waitFor(() -> check.findViewById(R.id.p2pcheck_exec_button) != null);
+        check.findViewById(R.id.p2pcheck_exec_button).performClick();
+        waitFor(() -> check.findViewById(R.id.p2pcheck_finish_button) != null);
+        ImageView result = check.findViewById(R.id.p2pcheck_result_image);
+        assertNotNull("no result picture", result.getDrawable());
+        assertEquals(R.drawable.natcheck_result_ok, shadowOf(result.getDrawable()).getCreatedFromResId());
     }
 
     /** A first start from the launcher through the intro pages and the EULA to the network check. */
