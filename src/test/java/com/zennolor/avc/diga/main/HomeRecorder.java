@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import app.config.AppConfig;
 import app.device2.DeviceRecord;
 import app.dlc.ContentRecord;
 import app.dlc.DlcDatabase;
 import app.parse.ConnectionState;
 import app.parse.MediaItem;
-import app.prefs.AppPrefs;
 import app.prefs.DeviceIdStore;
 
 import java.io.File;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import player.DlnaPlayerController;
 
 import standin.cloud.CloudServer;
-import standin.signin.StandInCertificate;
 
 /**
  * A phone at home with the stand-in recorder on its Wi-Fi: starts the stand-ins, tells the app
@@ -53,17 +50,11 @@ public final class HomeRecorder {
     }
 
     /**
-     * As {@link #atHome()}, with the cloud on its HTTPS port as well (its certificate trusted), the
-     * app's Katana address pointing at it, and the device id an earlier start of the app fetched.
+     * As {@link #atHome()} (the cloud on its HTTPS port as well, its certificate trusted, the app's
+     * Katana address pointing at it), with the device id an earlier start of the app fetched.
      */
     public static MOJApplication atHomeWithSecureCloud() throws Exception {
-        StandInCertificate.get().trustInThisJvm();
         MOJApplication app = atHome();
-        StandIns.cloud.stop();
-        StandIns.cloud = CloudServer.start(0, 0);
-        StandIns.recorder.cloud = StandIns.cloud;
-        System.setProperty(AppConfig.PROP_BASE_URL, StandIns.cloud.getBaseUrl());
-        AppPrefs.setKtnServerUrl(app, StandIns.cloud.getKatanaUrl());
         DeviceIdStore.setDip3DeviceId(app, CloudServer.encryptDeviceId(String.format("%0281d", 7)));
         return app;
     }

@@ -29,6 +29,7 @@ import standin.cloud.CloudData;
 import standin.cloud.CloudServer;
 import standin.jni.ShadowP2PCheckJNI;
 import standin.recorder.RecorderServer;
+import standin.signin.StandInCertificate;
 
 /**
  * Starts the stand-ins (stubs/) for a run on this machine and points the app at them, and sets the
@@ -48,7 +49,9 @@ public final class StandIns {
         recorder = new RecorderServer();
         recorder.start(0);
         System.setProperty("standin.recorder", recorder.getAddress());
-        cloud = CloudServer.start(0);
+        // Its HTTPS port (the Katana id and seed, which the app fetches over HTTPS only) with its certificate trusted.
+        StandInCertificate.get().trustInThisJvm();
+        cloud = CloudServer.start(0, 0);
         recorder.cloud = cloud;
         // The recorder holds the titles the cloud lists for it, under the same content ids.
         for (CloudData.Recording r : cloud.recordings) {
@@ -59,6 +62,7 @@ public final class StandIns {
             recorder.addTitle(title);
         }
         System.setProperty(AppConfig.PROP_BASE_URL, cloud.getBaseUrl());
+        System.setProperty("app.config.katanaUrl", cloud.getKatanaUrl());
         ShadowP2PCheckJNI.natType = 0;
         phone();
         videoDecoder();
