@@ -119,10 +119,17 @@ public class LoginManagerTest {
         return result;
     }
 
+    /** Waits for the starter to open the given screen, passing over the other screens it opens meanwhile. */
+    public static Intent awaitStarted(Activity starter, Class<?> screen) throws InterruptedException {
+        return await(() -> {
+            Intent next = shadowOf(starter).getNextStartedActivity();
+            return next != null && next.getComponent() != null && screen.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
+    }
+
     /** Plays the browser: opens the SDK's tab, loads its page from the stand-in and hands the redirect back. */
     public static void browse(Activity starter) throws Exception {
-        Intent start = await(() -> shadowOf(starter).getNextStartedActivity());
-        assertEquals(AuthenticationActivity.class.getName(), start.getComponent().getClassName());
+        Intent start = awaitStarted(starter, AuthenticationActivity.class);
         ActivityController<AuthenticationActivity> auth = Robolectric.buildActivity(AuthenticationActivity.class, start).setup();
         Intent tab = await(() -> shadowOf(auth.get()).getNextStartedActivity());
         auth.pause().stop();

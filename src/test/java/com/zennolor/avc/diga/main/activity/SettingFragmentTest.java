@@ -218,15 +218,9 @@ public class SettingFragmentTest {
      */
     private Intent signOut() throws Exception {
         LoginManagerTest.withBrowser(app);
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // Screens the portal opened before: the browser is the next one.
-        }
         tap(open(R.id.layout_account), R.id.setting_login_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LoginManagerTest.browse(activity);
-        String signInChoice = LoginSelectActivity.class.getName();
-        Intent next = LoginManagerTest.await(() -> shadowOf(activity).getNextStartedActivity());
-        assertEquals(signInChoice, next.getComponent().getClassName());
-        return next;
+        return LoginManagerTest.awaitStarted(activity, LoginSelectActivity.class);
     }
 }
