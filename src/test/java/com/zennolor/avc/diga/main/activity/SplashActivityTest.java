@@ -63,11 +63,7 @@ public class SplashActivityTest {
 
     @Test
     public void firstStartWalksToAPairedRecorder() {
-        Activity check = toNetworkCheck();
-        check.findViewById(R.id.p2pcheck_continue_button).performClick();
-        waitFor(() -> check.findViewById(R.id.p2pcheck_exec_button) != null);
-        check.findViewById(R.id.p2pcheck_exec_button).performClick();
-        waitFor(() -> check.findViewById(R.id.p2pcheck_finish_button) != null);
+        Activity check = runNetworkCheck();
         WebView result = check.findViewById(R.id.p2pcheck_result_webview);
         assertTrue(shadowOf(result).getLastLoadDataWithBaseURL().data.contains("NAT type 0"));
         check.findViewById(R.id.p2pcheck_finish_button).performClick();
@@ -90,14 +86,20 @@ public class SplashActivityTest {
     public void goodNetworkCheckShowsTheOkPicture() {
         // A network whose checks each find a cone NAT, which can be reached from outside.
         ShadowP2PCheckJNI.natType = BaseJniMessage.NAT_TYPE_CONE;
+        Activity check = runNetworkCheck();
+        ImageView result = check.findViewById(R.id.p2pcheck_result_image);
+        assertNotNull("no result picture", result.getDrawable());
+        assertEquals(R.drawable.natcheck_result_ok, shadowOf(result.getDrawable()).getCreatedFromResId());
+    }
+
+    /** A first start to the network check (as {@link #toNetworkCheck()}), run until its result shows. */
+    private Activity runNetworkCheck() {
         Activity check = toNetworkCheck();
         check.findViewById(R.id.p2pcheck_continue_button).performClick();
         waitFor(() -> check.findViewById(R.id.p2pcheck_exec_button) != null);
         check.findViewById(R.id.p2pcheck_exec_button).performClick();
         waitFor(() -> check.findViewById(R.id.p2pcheck_finish_button) != null);
-        ImageView result = check.findViewById(R.id.p2pcheck_result_image);
-        assertNotNull("no result picture", result.getDrawable());
-        assertEquals(R.drawable.natcheck_result_ok, shadowOf(result.getDrawable()).getCreatedFromResId());
+        return check;
     }
 
     /** A first start from the launcher through the intro pages and the EULA to the network check. */
