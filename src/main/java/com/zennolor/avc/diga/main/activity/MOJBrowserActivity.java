@@ -1329,6 +1329,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	private void reloadContentPage() {
 		errorShown = false;
 		showLoadingDialog();
+		fetchFcmToken();
 	}
 
 
@@ -3214,9 +3215,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     @Override
-    public void onAuthResult(final int result, final String title, String msg, final String outputFunc) {
+    public void onAuthResult(final int result, final String title, String msg, final String regId) {
         if (result == 1) {
-            ((MOJApplication) getApplication()).setCurrentTitle(title);
+            ((MOJApplication) getApplication()).setCurrentTitle(regId);
         }
     }
 
@@ -3820,6 +3821,10 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     public void onSettingClosed() {
         if (settingFragment != null) {
             settingFragment.refreshHistoryIfActive();
+        }
+        // The push choices go to the service with the token; the push page shows only with a member signed in.
+        if (!noLoginMode) {
+            fetchFcmToken();
         }
     }
 

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.ToggleButton;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.zennolor.avc.diga.main.HomeRecorder;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.StandIns;
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.ui.fragment.AgreementPolicyFragment;
 import standin.platform.RealTabHost;
 
-/** Settings (J26-J28): each sub-page's choice stored where the app reads it, reset to defaults, the terms page, sign-out ending the member's session so another member signs in, and to the sign-in screen with no recorder registered. */
+/** Settings (J26-J28): each sub-page's choice stored where the app reads it (push choices sent to the service with the phone's token), reset to defaults, the terms page, sign-out ending the member's session so another member signs in, and to the sign-in screen with no recorder registered. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class SettingFragmentTest {
@@ -136,18 +137,20 @@ public class SettingFragmentTest {
         assertEquals(app.getPrimaryMethod(), app.getLastDevice());
         assertEquals(app.getDefaultCount(), app.getRetryDelay());
 
+        // The start registered the phone's push token with the stored choices, and keeps the reply's regid.
+        String push = "dc/api/2014-09-30/pushsetting.do";
+        HomeRecorder.waitFor(() -> app.getPreviousTitle() != null);
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), StandIns.cloud.lastRequest(push).param("token"));
+        assertEquals(PushPrefs.DEFAULT_VALUE, StandIns.cloud.lastRequest(push).param("push_pairing"));
         page = open(R.id.change_push_setting);
-        ToggleButton pairing = page.getView().findViewById(R.id.pairing_toggle);
-        boolean wasOn = pairing.isChecked();
-        pairing.performClick();
-        assertEquals(wasOn ? PushPrefs.OFF_VALUE : PushPrefs.DEFAULT_VALUE, app.getCurrentTitle());
+        ((ToggleButton) page.getView().findViewById(R.id.pairing_toggle)).performClick();
+        assertEquals(PushPrefs.OFF_VALUE, app.getCurrentTitle());
+        // Closing the page sends the new choice, with the regid of the last registration.
+        tap(page, R.id.push_back_img);
+        HomeRecorder.waitFor(() -> PushPrefs.OFF_VALUE.equals(StandIns.cloud.lastRequest(push).param("push_pairing")));
+        assertEquals(app.getPreviousTitle(), StandIns.cloud.lastRequest(push).param("regid"));
         page = open(R.id.change_push_setting);
-        assertEquals(!wasOn, ((ToggleButton) page.getView().findViewById(R.id.pairing_toggle)).isChecked());
-        // The push kinds go to the cloud with the push token.
-        activity.onTokenReceived("push-token-1");
-        HomeRecorder.waitFor(() -> StandIns.cloud.account.pushSetting.containsKey("push_pairing"));
-        assertEquals(wasOn ? PushPrefs.OFF_VALUE : PushPrefs.DEFAULT_VALUE, StandIns.cloud.account.pushSetting.get("push_pairing"));
-        assertEquals("push-token-1", StandIns.cloud.account.pushSetting.get("token"));
+        assertFalse(((ToggleButton) page.getView().findViewById(R.id.pairing_toggle)).isChecked());
 
         // Automatic download needs Play services, which this run lacks: the page keeps it off and says why.
         page = open(R.id.change_download_setting);
