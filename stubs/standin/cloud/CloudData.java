@@ -130,7 +130,7 @@ public final class CloudData {
     /** An item of the watch later list. */
     public static final class WatchLaterItem {
         public String watchLaterId;
-        /** "1" a recorded title, "2" a programme. */
+        /** As the app sends it: "0" a recorded title, "1" a channel's recording, "2" a programme. */
         public String type;
         public String deviceId16;
         public String requestId;

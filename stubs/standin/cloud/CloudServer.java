@@ -1159,12 +1159,14 @@ public final class CloudServer {
             Map<String, Object> o = Json.obj("watchlaterid", w.watchLaterId, "update_resumepoint", w.updateResumePoint,
                     "deviceid16", w.deviceId16, "pairlimitflg", pairLimitFlag(w.deviceId16), "encription", "off", "tsid", w.tsId,
                     "serviceid", w.serviceId, "networkid", w.networkId, "starttime", w.startTime, "title", w.title,
-                    "duration", w.duration, "resumepoint", w.resumePoint, "type", w.type);
+                    "duration", w.duration, "resumepoint", w.resumePoint, "type", "1".equals(w.type) ? "channel" : "rec");
             if (w.requestId != null) {
                 o.put("requestid", w.requestId);
                 o.put("disktype", "1");
                 o.put("diskid", w.diskId);
                 o.put("contentid", w.contentId);
+                // A recorded title's recflag: "TR" recorded, "00" no job pending on it.
+                o.put("recflag", "TR00");
                 o.put("detailurl", getBaseUrl() + "rec/detail.html?requestid=" + w.requestId);
                 // The playable media of a recorded title, as the app's MediaItem reads it (start time,
                 // content id and source as in the record lists' inputObject).
@@ -1178,8 +1180,15 @@ public final class CloudServer {
                         "rendererInfo", Json.obj("ctrlType", "1", "iconUrl", getBaseUrl() + "ads/top.png"))));
             } else {
                 o.put("eventid", w.eventId);
-                o.put("reserveflag", "0");
-                o.put("recflag", "0");
+                // A programme's reserveflag: "RR00" reserved, "NN00" not reserved and still to come, none once past.
+                for (EpgTable.Channel c : epg.channels) {
+                    if (c.serviceId.equals(w.serviceId) && reservations.contains(c.gcn + ":" + w.eventId)) {
+                        o.put("reserveflag", "RR00");
+                    }
+                }
+                if (!o.containsKey("reserveflag") && w.startTime.compareTo(CloudData.now()) > 0) {
+                    o.put("reserveflag", "NN00");
+                }
                 o.put("detailurl", getBaseUrl() + "epg/detail.html?eventid=" + w.eventId);
             }
             records.add(o);
@@ -1286,10 +1295,16 @@ public final class CloudServer {
         }
         List<Object> records = new ArrayList<Object>();
         for (CloudData.PlayHistoryItem h : playHistory) {
-            records.add(Json.obj("playhistoryid", h.playHistoryId, "deviceid16", h.deviceId16, "pairlimitflg", pairLimitFlag(h.deviceId16),
+            Map<String, Object> o = Json.obj("playhistoryid", h.playHistoryId, "deviceid16", h.deviceId16, "pairlimitflg", pairLimitFlag(h.deviceId16),
                     "requestid", h.requestId, "starttime", h.startTime, "title", h.title, "duration", h.duration,
                     "resumepoint", h.resumePoint, "detailurl", getBaseUrl() + "rec/detail.html?requestid=" + h.requestId,
-                    "playdate", h.playDate));
+                    "playdate", h.playDate);
+            // The played title's media, as the record lists and the watch later list give it.
+            CloudData.Recording rec = recording(h.deviceId16, h.requestId);
+            if (rec != null) {
+                o.put("inputObject", recordJson(rec).get("inputObject"));
+            }
+            records.add(o);
         }
         return json(Json.obj("status", "OK", "record", records));
     }

@@ -1068,7 +1068,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                         // video for "channel".
                         for (int i = result.items.size() - 1; i >= 0; i--) {
                             WatchLaterItem item = result.items.get(i);
-                            if (item.recFlag == null || item.recFlag.isEmpty()) {
+                            if (item.titleId == null || item.titleId.isEmpty()) {
                                 self.logEvent("2", "5", null, "autodownload by watchlaterlist skip (recFlag is invalid)");
                             } else {
                                 DeviceRecord deviceRecord = application.findItemById(item.deviceId);

@@ -79,10 +79,10 @@ public class WatchLaterSettingsParser
                             item.deviceId = itemObject.getString(deviceIdKey);
                             item.pairingStatus = itemObject.getString(pairLimitFlgKey);
                             item.encription = itemObject.getString(encriptionKey);
-                            if (itemObject.has(requestIdKey)) item.reservationId = itemObject.getString(requestIdKey);
+                            if (itemObject.has(requestIdKey)) item.requestId = itemObject.getString(requestIdKey);
                             if (itemObject.has(diskTypeKey)) item.diskType = itemObject.getString(diskTypeKey);
                             if (itemObject.has(diskIdKey)) item.diskId = itemObject.getString(diskIdKey);
-                            if (itemObject.has(contentIdKey)) item.titleId = itemObject.getString(contentIdKey);
+                            if (itemObject.has(contentIdKey)) item.contentId = itemObject.getString(contentIdKey);
                             item.tsid = itemObject.getString(tsidKey);
                             item.serviceId = itemObject.getString(serviceIdKey);
                             item.networkId = itemObject.getString(networkIdKey);
@@ -92,8 +92,8 @@ public class WatchLaterSettingsParser
                                      + item.startTime.substring(8,14) + "+0900";
                             item.title = itemObject.getString(titleKey);
                             if (itemObject.has(eventIdKey)) item.eventId = itemObject.getString(eventIdKey);
-                            if (itemObject.has(reserveFlagKey)) item.reserveFlag = itemObject.getString(reserveFlagKey);
-                            if (itemObject.has(recFlagKey)) item.recFlag = itemObject.getString(recFlagKey);
+                            if (itemObject.has(reserveFlagKey)) item.reservationId = itemObject.getString(reserveFlagKey);
+                            if (itemObject.has(recFlagKey)) item.titleId = itemObject.getString(recFlagKey);
                             if (itemObject.has(durationKey)) item.duration = itemObject.getString(durationKey);
                             if (itemObject.has(resumePointKey)) item.position = itemObject.getString(resumePointKey);
                             item.detailUrl = itemObject.getString(detailUrlKey);

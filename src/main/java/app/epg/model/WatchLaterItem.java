@@ -19,8 +19,8 @@ public class WatchLaterItem {
     public String startTime;
     public String title;
     public String eventId;
-    public String reserveFlag;
-    public String recFlag;
+    public String requestId;
+    public String contentId;
     public String duration;
     public String position;
     public String detailUrl;
@@ -34,6 +34,8 @@ public class WatchLaterItem {
     public String sourceTag;
     public String pairingStatus;
     public String remark;
+    /** The reply's reserveflag: "RR..." reserved, "NN..." a programme still to come. */
     public String reservationId;
+    /** The reply's recflag: "TR..." or "CR..." a recorded title. */
     public String titleId;
 }

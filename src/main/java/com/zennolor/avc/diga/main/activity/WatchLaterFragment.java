@@ -715,7 +715,7 @@ public class WatchLaterFragment extends Fragment
                 }
                 program.id = result.watchLaterId;
 
-                String recordedFlag = result.recFlag;
+                String recordedFlag = result.titleId;
                 // Only a recorded flag of exactly "1" marks the entry as "2". Null or any other
                 // value gives "0".
                 program.recordState = ((recordedFlag != null) && recordedFlag.equals("1")) ? "2" : "0";

@@ -33,7 +33,7 @@ import player.DlnaPlayerController;
 import standin.cloud.CloudData;
 import standin.platform.RealTabHost;
 
-/** The watch later list in MOJBrowserActivity: an added title listed from the service, delete reflected in the next listing, play from an item, a refused delete, play refused past the recorder's pairing limit, the empty list's text, the play history tab. */
+/** The watch later list in MOJBrowserActivity: an added title listed from the service, delete reflected in the next listing, play from an item, a refused delete, play refused past the recorder's pairing limit, the empty list's text, the play history tab, play from its row's menu, a recorded title's Details and Download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class WatchLaterFragmentTest {
@@ -71,7 +71,7 @@ public class WatchLaterFragmentTest {
         CloudData.Recording rec = StandIns.cloud.recordings.get(0);
         AtomicReference<Integer> done = new AtomicReference<>();
         ((MOJApplication) RuntimeEnvironment.getApplication()).getDownloader()
-                .addWatchLater("1", rec.requestId, rec.title, 0, rec.deviceId16, (code, json) -> done.set(code));
+                .addWatchLater("0", rec.requestId, rec.title, 0, rec.deviceId16, (code, json) -> done.set(code));
         assertEquals(1, (int) DigaApiClientTest.await(done));
         return rec;
     }
@@ -93,12 +93,28 @@ public class WatchLaterFragmentTest {
         return list.getAdapter().getView(index, null, list);
     }
 
-    /** Opens the row's menu and confirms its delete. */
-    private void delete(ListView list) throws Exception {
+    /** Opens the first row's menu and taps one of its items. */
+    private void menu(ListView list, int item) throws Exception {
         Thread.sleep(600);
         row(list, 0).findViewById(R.id.wal_overflow_img).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(item).performClick();
+    }
+
+    /** Opens the row's menu and confirms its delete. */
+    private void delete(ListView list) throws Exception {
+        menu(list, R.id.overflow_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Opens the history tab and waits for the service's play history. */
+    private ListView showHistory() throws Exception {
+        ListView list = show(0);
+        int before = StandIns.cloud.requests.size();
+        ((TabWidget) fragment.getView().findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
+        RecListFragment2Test.waitFor(() -> StandIns.cloud.requests.stream().skip(before)
+                .anyMatch(r -> r.path.endsWith("playhistorylisting.do"))
+                && WatchLaterFragment.getLoadingLayout(fragment).getVisibility() != View.VISIBLE);
+        return list;
     }
 
     @Test
@@ -124,12 +140,7 @@ public class WatchLaterFragmentTest {
     @Test
     public void historyTabListsThePlayHistoryAndDeletesAnItem() throws Exception {
         CloudData.Recording rec = logFirstPlay();
-        ListView list = show(0);
-        int before = StandIns.cloud.requests.size();
-        ((TabWidget) fragment.getView().findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
-        RecListFragment2Test.waitFor(() -> StandIns.cloud.requests.stream().skip(before)
-                .anyMatch(r -> r.path.endsWith("playhistorylisting.do"))
-                && WatchLaterFragment.getLoadingLayout(fragment).getVisibility() != View.VISIBLE);
+        ListView list = showHistory();
         assertTrue(list.isShown());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(rec.title, ((TextView) row(list, 0).findViewById(R.id.wal_text_title)).getText().toString());
@@ -138,6 +149,29 @@ public class WatchLaterFragmentTest {
         RecListFragment2Test.waitFor(() -> StandIns.cloud.playHistory.isEmpty());
         assertEquals(id, StandIns.cloud.lastRequest("dc/api/2016-10-05/playhistorydelete.do").param("playhistoryid"));
         RecListFragment2Test.waitFor(() -> WatchLaterFragment.getPlayHistoryAdapter(fragment).getCount() == 0);
+    }
+
+    @Test
+    public void playStartsFromAHistoryRowsMenu() throws Exception {
+        logFirstPlay();
+        menu(showHistory(), R.id.overflow_play_top);
+        RecListFragment2Test.assertPlaying(activity);
+    }
+
+    @Test
+    public void recordedTitleOffersDetailsAndDownload() throws Exception {
+        ((MOJApplication) activity.getApplication()).getDownloader().fetchStatus(); // the recorder's takeout qualities, as once signed in
+        addFirstRecording();
+        ListView list = show(1);
+        RecListFragment2Test.waitFor(() -> list.getChildCount() > 0);
+        View row = list.getChildAt(0);
+        for (int id : new int[] {R.id.wal_detail_img, R.id.wal_download_img}) {
+            assertTrue(row.findViewById(id).isShown() && row.findViewById(id).isEnabled());
+        }
+        Thread.sleep(600);
+        row.findViewById(R.id.wal_download_img).performClick();
+        // The row shows the download's progress once the handler runs it.
+        RecListFragment2Test.waitFor(() -> row(list, 0).findViewById(R.id.wal_download_progress).getVisibility() == View.VISIBLE);
     }
 
     @Test
