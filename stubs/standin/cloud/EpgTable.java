@@ -58,8 +58,8 @@ public final class EpgTable {
     public EpgTable() {
         channels.add(new Channel("7FE00400", "011", "Standin TV 1", "OTD", "7FE0", "7FE0", "0400", blocks(
                 120, "Night Music", "4", 240, "Shopping", "A", 120, "Morning News", "0", 180, "Variety", "5",
-                60, "Noon News", "0", 120, "Drama Rerun", "3", 60, "Anime", "7", 180, "Sports", "1",
-                60, "Evening News", "0", 120, "Quiz", "5", 120, "Documentary", "8", 60, "Late Show", "5")));
+                60, "Noon News", "0", 120, "Drama Rerun", "3", 30, "Anime", "7", 30, "Weather", "0", 180, "Sports", "1",
+                60, "Evening News", "0", 30, "Quiz", "5", 30, "Short Film", "6", 240, "Documentary", "8")));
         channels.add(new Channel("7FE10408", "021", "Standin TV 2", "OTD", "7FE1", "7FE1", "0408", blocks(
                 180, "Movie Night", "6", 180, "Shopping", "A", 60, "Weather", "0", 120, "Kids", "7",
                 60, "Cooking", "A", 120, "Talk", "5", 60, "News", "0", 120, "Travel", "8", 120, "Music", "4",

@@ -38,11 +38,11 @@ class ScheduleLoader implements Runnable
             keys.add(datetime);
         }
 
-        // add to current map
-        EpgGridController.getLoadedKeys(grid).addAll(keys);
-
-        // get date index
+        // get date index (adds the day's hour keys to keys)
         HashMap<String, Integer> dateIndex = EpgGridController.indexTimesFor(grid, date, keys);
+
+        // add to current map, hour keys included, so the whole guide's index counts the rows this day has
+        EpgGridController.getLoadedKeys(grid).addAll(keys);
         // link record cells
         EpgGridController.linkCellsFor(grid, rows, dateIndex);
         // layout cells

@@ -133,10 +133,13 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
         for (int i = 0; i < visibleIDs.size(); i++) {
             ProgramView nextView = (ProgramView) oldChildren.get(visibleIDs.get(i));
 
-            if (nextView == null) {
+            // The placeholder below (GONE, never placed) is not kept for its position.
+            if (nextView == null || nextView.getVisibility() == View.GONE) {
                 // A new view is placed from its own parameters. Example: x 600, leftOffset 200 and
                 // a time column of 80 put its left edge at 480.
                 nextView = (ProgramView) recycler.getViewForPosition(visibleIDs.get(i));
+                // A view the recycler hands on may be a former placeholder.
+                nextView.setVisibility(View.VISIBLE);
 
                 addView(nextView);
                 int remeasureLeft = nextView.getParamX();

@@ -3,9 +3,11 @@ package com.zennolor.avc.diga.main.activity;
 import static com.zennolor.avc.diga.main.activity.RecListFragment2Test.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.StandIns;
-import com.zennolor.avc.diga.main.epg.ProgramView;
+import com.zennolor.avc.diga.main.epg.TimeView;
 import com.zennolor.avc.diga.moj.R;
 
 import java.util.ArrayList;
@@ -109,14 +111,45 @@ public class EPGFragmentTest {
         }
     }
 
-    /** Each programme's cell is at least one line of its title (the title's text size) high. */
+    /**
+     * On a screen tall enough for the day, every programme of the day has a cell, shown, from its start to its end on
+     * the time column, holding its title's first line (a 30-minute programme's cell is one line high).
+     */
     @Test
-    public void programmeCellHoldsItsTitleLine() throws Exception {
+    @Config(qualifiers = "h2000dp")
+    public void everyProgrammeOfTheDayHasAShownCellOfItsLengthHoldingItsTitleLine() throws Exception {
         openGuide();
-        for (View cell : cells()) {
-            TextView title = cell.findViewById(R.id.program_name);
-            assertTrue(name(cell), ((ProgramView) cell).getParamHeight() >= title.getTextSize());
+        RecyclerView grid = activity.findViewById(R.id.my_recycler_view);
+        frame();
+        // Dragged down by half the screen from the current hour, the grid holds the whole day.
+        grid.scrollBy(0, -grid.getHeight() / 2);
+        frame();
+        int i = 0;
+        for (EpgTable.Channel channel : StandIns.cloud.epg.channelsOf("OTD")) {
+            for (EpgTable.Program p : StandIns.cloud.epg.programs(channel, today)) {
+                View cell = grid.getLayoutManager().findViewByPosition(i++);
+                assertTrue(p.title, cell != null && cell.isShown());
+                assertAt(p.startTime, cell.getTop());
+                assertAt(CloudData.addSeconds(p.startTime, p.duration), cell.getBottom());
+                TextView title = cell.findViewById(R.id.program_name);
+                Rect seen = new Rect();
+                assertTrue(p.title, title.getGlobalVisibleRect(seen) && seen.height() >= title.getTextSize());
+            }
         }
+    }
+
+    /** A time (yyyyMMddHHmmss) at y on the time column: its hour label's top on the hour, inside the label past it. */
+    private void assertAt(String time, int y) {
+        ViewGroup labels = activity.findViewById(R.id.time_recycler_view);
+        for (int i = 0; i < labels.getChildCount(); i++) {
+            TimeView label = (TimeView) labels.getChildAt(i);
+            if (label.getStartDateTimeVal() == Long.parseLong(time.substring(0, 10) + "0000")) {
+                assertTrue(time + " at " + y, time.endsWith("0000") ? y == label.getTop()
+                        : label.getTop() < y && y < label.getBottom());
+                return;
+            }
+        }
+        fail("no label for " + time);
     }
 
     @Test
