@@ -997,7 +997,7 @@ public final class CloudServer {
             records.add(Json.obj("servicename", p.channel.name, "networkid", p.channel.networkId,
                     "tsid", p.channel.tsId, "serviceid", p.channel.serviceId, "starttime", p.startTime,
                     "title", p.title, "eventid", p.eventId,
-                    "reserveflag", reservations.contains(p.channel.gcn + ":" + p.eventId) ? "1" : "0",
+                    "reserveflag", reservations.contains(p.channel.gcn + ":" + p.eventId) ? "RR00" : "NN00",
                     "duration", p.duration, "detailurl", detailUrl(p)));
         }
         return json(Json.obj("status", "OK", "pgmsize", hits.size(), "record", records));
@@ -1404,7 +1404,7 @@ public final class CloudServer {
                 for (CloudData.Recording rec : recordings) {
                     if (p.eventId.equals(rec.eventId) && c.serviceId.equals(rec.serviceId)
                             && p.startTime.equals(rec.startTime)) {
-                        o.put("recflag", "1");
+                        o.put("recflag", "TR00");
                         o.put("title", rec.title);
                         if (!empty(rec.tranId)) {
                             o.put("tranId", rec.tranId);
