@@ -667,12 +667,18 @@ public final class CloudServer {
         return xml("<status>OK</status><key>" + hash("key" + device, 32) + "</key><idu>" + hash("idu" + device, 16) + "</idu>");
     }
 
+    /** Why a legacy login is refused: a login id the service doesn't hold, or the account's with the wrong password. */
+    public String loginError(String username) {
+        return account.loginId.equals(username) ? "The password for " + username + " is incorrect."
+                : "The login id " + username + " is not registered.";
+    }
+
     private Reply rvLogin(Request r) {
         if (!DEVICE_TYPE.equals(r.param("devicetype"))) {
             return xmlNg(ERR_PARAM, message(ERR_PARAM));
         }
         if (!account.loginId.equals(r.param("username")) || !account.password.equals(r.param("password"))) {
-            return xmlNg(ERR_LOGIN, "login id or password is wrong");
+            return xmlNg(ERR_LOGIN, loginError(r.param("username")));
         }
         String key = issueOnetimeKey();
         return xml("<status>OK</status><user_status>" + account.userStatus + "</user_status><onetimekey>" + key
@@ -682,7 +688,7 @@ public final class CloudServer {
 
     private Reply pmcLogin(Request r) {
         if (!account.loginId.equals(r.param("username")) || !account.password.equals(r.param("password"))) {
-            return json(Json.obj("status", "NG", "error_code", ERR_LOGIN, "error_msg", "login id or password is wrong",
+            return json(Json.obj("status", "NG", "error_code", ERR_LOGIN, "error_msg", loginError(r.param("username")),
                     "token", "", "url", "", "agree", ""));
         }
         return json(Json.obj("status", "OK", "error_code", "", "token", "pmc" + hash(r.param("username") + counter.incrementAndGet(), 24),

@@ -239,7 +239,7 @@ public class DigaApiClient implements RemoteApi {
                     errorMessage = null;
                 } else {
                     errorCode = result.errorCode;
-                    errorMessage = null;
+                    errorMessage = result.errorMessage;
                     resultCode = 2;
                     accessKey = null;
                 }

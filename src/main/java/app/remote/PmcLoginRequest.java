@@ -25,6 +25,7 @@ public class PmcLoginRequest extends BaseApiRequest
 	
 	private String status = null;
     private String errorCode = null;
+    private String errorMessage = null;
     private String token = null;
     private String serverUrl = null;
     private String agree = null;
@@ -78,6 +79,7 @@ public class PmcLoginRequest extends BaseApiRequest
 		
     	remoteLoginResult.status = status;
     	remoteLoginResult.errorCode = errorCode;
+    	remoteLoginResult.errorMessage = errorMessage;
     	remoteLoginResult.token = token;
     	remoteLoginResult.url = serverUrl;
     	remoteLoginResult.agree = agree;
@@ -88,11 +90,13 @@ public class PmcLoginRequest extends BaseApiRequest
 	public void parseJsonResponse(String jsonResponse)
     {
 	    try {
-			// getString throws when a key is missing, so all five keys are required; fields read
-			// before the missing key keep their values and the later ones stay null.
+			// getString throws when a key is missing, so all five keys are required (not error_msg,
+			// which an OK reply lacks); fields read before the missing key keep their values and
+			// the later ones stay null.
 			JSONObject jsonObj = new JSONObject(jsonResponse);
 			status = jsonObj.getString("status");
 			errorCode = jsonObj.getString("error_code");
+			errorMessage = jsonObj.optString("error_msg", null);
 			token = jsonObj.getString("token");
 			serverUrl = jsonObj.getString("url");
 			agree = jsonObj.getString("agree");
@@ -106,6 +110,7 @@ public class PmcLoginRequest extends BaseApiRequest
 	public class LoginResult extends ApiResult {
         public String status;
         public String errorCode;
+        public String errorMessage;
         public String token;
         public String url;
         public String agree;

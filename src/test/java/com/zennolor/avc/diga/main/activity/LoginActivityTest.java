@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Legacy ID/password login (J6): the account's login reaches device registration and is saved; a wrong password shows the error. */
+/** Legacy ID/password login (J6): the account's login reaches device registration and is saved; a wrong password shows the service's reason. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
@@ -55,12 +55,12 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheConnectError() {
+    public void wrongPasswordShowsTheServiceReason() {
         Activity activity = login("wrong");
         HomeRecorder.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, StandIns.cloud.requests);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         WebView message = (WebView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
-        assertEquals(app.getString(R.string.error_message_connect_err),
+        assertEquals(StandIns.cloud.loginError(StandIns.cloud.account.loginId),
                 shadowOf(message).getLastLoadDataWithBaseURL().data);
         assertNull(shadowOf(activity).peekNextStartedActivity());
         assertNull(app.getSavedName());
