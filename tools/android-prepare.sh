@@ -19,11 +19,12 @@ for aar in "$aars"/*.aar; do
         mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
         [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d target/classes  >/dev/null || true
-        # Debian's aapt is API 29: it knows no android:lStar, takes ids only as <item type="id"> and
-        # refuses a format on the platform's own attributes.
+        # Debian's aapt is API 29: it knows no android:lStar (kept as an attribute of the library's own, under the
+        # name that gives the R field its classes read), takes ids only as <item type="id"> and refuses a format on the
+        # platform's own attributes.
         if [ -d "$dir/res" ]; then
             find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i \
-                -e '/<attr name="android:lStar"\/>/d' -e 's/<id name=/<item type="id" name=/g' \
+                -e 's/<attr name="android:lStar"\/>/<attr name="android_lStar" format="float"\/>/' -e 's/<id name=/<item type="id" name=/g' \
                 -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
         fi
     fi

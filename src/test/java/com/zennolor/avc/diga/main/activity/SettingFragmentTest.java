@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -164,6 +165,17 @@ public class SettingFragmentTest {
         long delay = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - before;
         assertTrue(delay + " ms", delay >= 30 * 60000 && delay <= 30 * 60000 + SystemClock.uptimeMillis() - before);
         service.destroy();
+    }
+
+    @Test
+    public void accountOpensInTheStartWithoutSignIn() throws Exception {
+        activity = MOJBrowserActivityTest.startWithoutSignIn();
+        MOJBrowserActivityTest.waitForPage(activity, StandIns.cloud.getBaseUrl() + "portal/?from=rv&id=");
+        showSettings();
+        TextView login = open(R.id.layout_account).getView().findViewById(R.id.setting_login_logout);
+        assertTrue(login.isShown());
+        assertEquals(activity.getString(R.string.setting_login), login.getText().toString());
+        assertEquals(activity.getColor(R.color.default_text_color), login.getCurrentTextColor());
     }
 
     @Test
