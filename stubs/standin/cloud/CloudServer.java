@@ -1176,14 +1176,21 @@ public final class CloudServer {
                 o.put("detailurl", getBaseUrl() + "rec/detail.html?requestid=" + w.requestId);
                 // The playable media of a recorded title, as the app's MediaItem reads it (start time,
                 // content id and source as in the record lists' inputObject).
-                o.put("inputObject", Json.write(Json.obj("type", "rec", "sourceType", "rec", "flags", "2",
+                Map<String, Object> media = Json.obj("type", "rec", "sourceType", "rec", "flags", "2",
                         "folderId", "0", "itemId", w.contentId, "deviceId16", w.deviceId16,
                         "requestId", w.requestId, "contentId", w.contentId, "diskId", w.diskId, "source", w.diskId,
                         "contentUri", String.format("%-32s", "rec/" + w.deviceId16 + "/" + w.diskId + "/").replace(' ', '0')
                                 + w.contentId, "title", w.title,
                         "startTime", w.startTime.substring(0, 8) + "T" + w.startTime.substring(8),
                         "duration", w.duration, "position", w.resumePoint,
-                        "rendererInfo", Json.obj("ctrlType", "1", "iconUrl", getBaseUrl() + "ads/top.png"))));
+                        "rendererInfo", Json.obj("ctrlType", "1", "iconUrl", getBaseUrl() + "ads/top.png"));
+                // A channel item's media also names its channel, which the app's channel lookups read.
+                if ("1".equals(w.type)) {
+                    media.put("networkId", w.networkId);
+                    media.put("tsId", w.tsId);
+                    media.put("serviceId", w.serviceId);
+                }
+                o.put("inputObject", Json.write(media));
             } else {
                 o.put("eventid", w.eventId);
                 // A programme's reserveflag: "RR00" reserved, "NN00" not reserved and still to come, none once past.

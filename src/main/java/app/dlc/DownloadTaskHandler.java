@@ -1109,27 +1109,27 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                                             if (existing != null) {
                                                 self.logEvent("2", "5", null, "autodownload by watchlaterlist skip (dlcData is aldready exist) " + existing.status + " " + mediaItem.title);
                                                 // Only finished rows get a deadline, and only when
-                                                // the item's dateTime is at or after the row's
-                                                // updateWalResumePoint. dateTime needs at least 14 characters: the
+                                                // the item's positionUpdatedAt is at or after the row's
+                                                // updateWalResumePoint. positionUpdatedAt needs at least 14 characters: the
                                                 // first 8 and the next 6 are joined with "T" and
                                                 // then "+0900" is appended.
                                                 if (existing.status == 2) {
                                                     Long resumeTime = existing.updateWalResumePoint;
-                                                    Long dateTime = AppUtils.parseLong(item.dateTime);
+                                                    Long dateTime = AppUtils.parseLong(item.positionUpdatedAt);
                                                     if (dateTime >= resumeTime) {
-                                                        int expireSec = (int) (AppUtils.parseTokyoTime(item.dateTime.substring(0, 8) + "T" + item.dateTime.substring(8, 14) + "+0900") / 1000);
-                                                        recordDeadline(existing.id, Integer.valueOf(item.sequenceNo), expireSec);
+                                                        int expireSec = (int) (AppUtils.parseTokyoTime(item.positionUpdatedAt.substring(0, 8) + "T" + item.positionUpdatedAt.substring(8, 14) + "+0900") / 1000);
+                                                        recordDeadline(existing.id, Integer.valueOf(item.position), expireSec);
                                                     }
                                                 }
                                             } else {
                                                 self.logEvent("2", "7", "5", "autodownload by watchlaterlist add " + mediaItem.title);
-                                                // Items with priorityFlag "1" are queued with origin
+                                                // Items with diskType "1" are queued with origin
                                                 // "2"; all others get "0".
                                                 String origin = "0";
-                                                if (item.priorityFlag != null && item.priorityFlag.equals("1")) {
+                                                if (item.diskType != null && item.diskType.equals("1")) {
                                                     origin = "2";
                                                 }
-                                                enqueueDownload(origin, item.sourceTag, mediaItem, quality, false, true, false);
+                                                enqueueDownload(origin, item.diskId, mediaItem, quality, false, true, false);
                                             }
                                         }
                                     }

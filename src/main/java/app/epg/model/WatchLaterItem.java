@@ -28,12 +28,7 @@ public class WatchLaterItem {
     public String type;
     public MediaItem media;
 
-    public String dateTime;
-    public String sequenceNo;
-    public String priorityFlag;
-    public String sourceTag;
     public String pairingStatus;
-    public String remark;
     /** The reply's reserveflag: "RR..." reserved, "NN..." a programme still to come. */
     public String reservationId;
     /** The reply's recflag: "TR..." or "CR..." a recorded title. */

@@ -3427,7 +3427,6 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     private String returnUrl;
     private ConnectionState p2pRequest;
     boolean returningFromEpg;
-    boolean pageLoading;
     private Handler handler;
     private int retryCount;
 
@@ -3642,10 +3641,10 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     public void openDetail(ConnectionState info, String link) {
-        // A null or empty link is ignored with no reply. Otherwise pageLoading is set and the
+        // A null or empty link is ignored with no reply. Otherwise loginRequired is set and the
         // loading dialog is shown before the load starts.
         if (link == null || link.isEmpty()) return;
-        pageLoading = true;
+        loginRequired = true;
         loadingDialog2.show();
         webView.loadUrl(link);
     }
@@ -3746,7 +3745,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     @Override
     public void openDetail2(ConnectionState info, String link) {
         if (link == null || link.isEmpty()) return;
-        pageLoading = true;
+        loginRequired = true;
         loadingDialog2.show();
         webView.loadUrl(link);
     }

@@ -715,11 +715,11 @@ public class WatchLaterFragment extends Fragment
                 }
                 program.id = result.watchLaterId;
 
-                String recordedFlag = result.titleId;
-                // Only a recorded flag of exactly "1" marks the entry as "2". Null or any other
+                String recordedFlag = result.diskType;
+                // Only a disk type of exactly "1" marks the entry as "2". Null or any other
                 // value gives "0".
                 program.recordState = ((recordedFlag != null) && recordedFlag.equals("1")) ? "2" : "0";
-                program.remark = result.remark;
+                program.remark = result.diskId;
 
                 if (program.pairingEnabled) {
                     // A pairing-enabled entry for which getValueById returns null is left out of

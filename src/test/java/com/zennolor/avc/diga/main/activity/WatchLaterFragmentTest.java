@@ -1,11 +1,13 @@
 package com.zennolor.avc.diga.main.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,7 +36,7 @@ import player.DlnaPlayerController;
 import standin.cloud.CloudData;
 import standin.platform.RealTabHost;
 
-/** The watch later list in MOJBrowserActivity: an added title listed from the service, delete reflected in the next listing, play from an item, a refused delete, play refused past the recorder's pairing limit, the empty list's text, the play history tab, play from its row's menu, a recorded title's Details and Download. */
+/** The watch later list in MOJBrowserActivity: an added title listed from the service, delete reflected in the next listing, play from an item, a refused delete, play refused past the recorder's pairing limit, the empty list's text, the play history tab, play from its row's menu, a recorded title's Details and Download, Details opening the title's page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class WatchLaterFragmentTest {
@@ -172,6 +175,22 @@ public class WatchLaterFragmentTest {
         row.findViewById(R.id.wal_download_img).performClick();
         // The row shows the download's progress once the handler runs it.
         RecListFragment2Test.waitFor(() -> row(list, 0).findViewById(R.id.wal_download_progress).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void detailsShowsTheTitlesPageInTheWebView() throws Exception {
+        CloudData.Recording rec = addFirstRecording();
+        ListView list = show(1);
+        Thread.sleep(600);
+        row(list, 0).findViewById(R.id.wal_detail_img).performClick();
+        WebView web = activity.findViewById(R.id.moj_webview);
+        String url = Shadows.shadowOf(web).getLastLoadedUrl();
+        assertEquals(StandIns.cloud.getBaseUrl() + "rec/detail.html?requestid=" + rec.requestId, url);
+        // The page has loaded, as the platform reports it to the web view's client.
+        Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.fragment_wal).getVisibility());
+        assertFalse(MOJBrowserActivity.getPageController(activity).isShowing());
     }
 
     @Test

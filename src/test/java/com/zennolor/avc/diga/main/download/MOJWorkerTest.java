@@ -15,11 +15,16 @@ import com.zennolor.avc.diga.main.HomeRecorder;
 import com.zennolor.avc.diga.main.MOJApplication;
 import com.zennolor.avc.diga.main.StandIns;
 
+import app.dlc.ContentRecord;
+import app.dlc.DownloadTaskHandler;
+import app.remote.DigaApiClientTest;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Automatic download (MOJWorker): scheduled at start, handed on to an unmetered request, run only with the setting on. */
+import standin.cloud.CloudData;
+
+/** Automatic download (MOJWorker): scheduled at start, handed on to an unmetered request, run only with the setting on, a later run over a watch-later title already downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class MOJWorkerTest {
     private MOJApplication app;
@@ -83,5 +90,32 @@ public class MOJWorkerTest {
         long before = System.currentTimeMillis() / 1000;
         assertEquals(ListenableWorker.Result.success(), worker("MOJAutoDownloadExecuteTask").doWork());
         assertTrue(app.getElapsedTime() >= before);
+    }
+
+    @Test
+    public void laterRunStoresTheResumePointOfADownloadedWatchLaterTitle() throws Exception {
+        HomeRecorder.paired();
+        DigaApiClientTest.signIn(app.getDownloader());
+        app.getDownloader().fetchStatus(); // the recorder's takeout qualities, as once signed in
+        CloudData.Recording rec = StandIns.cloud.recordings.get(0);
+        AtomicReference<Integer> added = new AtomicReference<>();
+        app.getDownloader().addWatchLater("0", rec.requestId, rec.title, 90000, rec.deviceId16, (code, json) -> added.set(code));
+        assertEquals(1, (int) DigaApiClientTest.await(added));
+        app.setStoredVersion(1);
+        DownloadTaskHandler downloads = app.getPairs();
+        AtomicReference<Integer> done = new AtomicReference<>();
+        downloads.addTaskListener((id, item, state, progress, message) -> {
+            if (state == 3 && rec.title.equals(item.title)) done.set(id);
+        });
+
+        assertEquals(ListenableWorker.Result.success(), worker("MOJAutoDownloadExecuteTask").doWork());
+        HomeRecorder.waitFor(() -> done.get() != null);
+        // An hour later, the next run.
+        app.setStartTime(app.getElapsedTime() - 3600);
+        int before = StandIns.cloud.requests.size();
+        assertEquals(ListenableWorker.Result.success(), worker("MOJAutoDownloadExecuteTask").doWork());
+        HomeRecorder.waitFor(() -> StandIns.cloud.requests.stream().skip(before)
+                .anyMatch(r -> r.path.endsWith("watchlaterlisting.do")));
+        HomeRecorder.waitFor(() -> downloads.getRecordById(done.get()).walResumePoint == 90000);
     }
 }
