@@ -62,6 +62,7 @@ public final class StandIns {
             recorder.addTitle(title);
         }
         System.setProperty(AppConfig.PROP_BASE_URL, cloud.getBaseUrl());
+        System.setProperty(AppConfig.PROP_SECURE_BASE_URL, cloud.getSecureBaseUrl());
         System.setProperty("app.config.katanaUrl", cloud.getKatanaUrl());
         ShadowP2PCheckJNI.natType = 0;
         phone();

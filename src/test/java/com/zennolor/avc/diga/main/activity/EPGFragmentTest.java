@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,7 +41,7 @@ import standin.cloud.CloudServer;
 import standin.cloud.EpgTable;
 import standin.platform.RealTabHost;
 
-/** The programme guide: laid out from the cloud's programmes, a day change, a programme's detail page, reservation status, the update, a failed load. */
+/** The programme guide: laid out from the cloud's programmes, its ad, a day change, a programme's detail page, reservation status, the update, a failed load. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class EPGFragmentTest {
@@ -109,33 +110,60 @@ public class EPGFragmentTest {
                 assertEquals(View.INVISIBLE, cell.findViewById(R.id.program_reserve_flag).getVisibility());
             }
         }
+        // On Wi-Fi the ad comes in above the grid a few seconds after the load, with its picture; a tap opens its link.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ImageView ad = activity.findViewById(R.id.epg_ad);
+        waitFor(() -> ad.getDrawable() != null && ad.isShown() && ad.getHeight() > 0);
+        ad.performClick();
+        String area = StandIns.cloud.lastRequest("nad/ad6s").param("area");
+        assertEquals(StandIns.cloud.getBaseUrl() + "ads/open.html?area=" + area,
+                Shadows.shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     /**
-     * On a screen tall enough for the day, every programme of the day has a cell, shown, from its start to its end on
-     * the time column, holding its title's first line (a 30-minute programme's cell is one line high).
+     * On a screen tall enough for the day, every programme of the day has a cell, shown, under its channel's header and
+     * from its start to its end on the time column, holding its title's first line (a 30-minute programme's cell is one
+     * line high); dragged as far right as it goes (the screen is narrower than the hour column and two channels), the
+     * last channel is wholly on screen, its programmes under it.
      */
     @Test
-    @Config(qualifiers = "h2000dp")
+    @Config(qualifiers = "w240dp-h2000dp")
     public void everyProgrammeOfTheDayHasAShownCellOfItsLengthHoldingItsTitleLine() throws Exception {
         openGuide();
         RecyclerView grid = activity.findViewById(R.id.my_recycler_view);
         frame();
         // Dragged down by half the screen from the current hour, the grid holds the whole day.
         grid.scrollBy(0, -grid.getHeight() / 2);
-        frame();
-        int i = 0;
-        for (EpgTable.Channel channel : StandIns.cloud.epg.channelsOf("OTD")) {
-            for (EpgTable.Program p : StandIns.cloud.epg.programs(channel, today)) {
-                View cell = grid.getLayoutManager().findViewByPosition(i++);
-                assertTrue(p.title, cell != null && cell.isShown());
-                assertAt(p.startTime, cell.getTop());
-                assertAt(CloudData.addSeconds(p.startTime, p.duration), cell.getBottom());
-                TextView title = cell.findViewById(R.id.program_name);
-                Rect seen = new Rect();
-                assertTrue(p.title, title.getGlobalVisibleRect(seen) && seen.height() >= title.getTextSize());
+        ViewGroup services = activity.findViewById(R.id.service_scroll_content);
+        List<EpgTable.Channel> channels = StandIns.cloud.epg.channelsOf("OTD");
+        for (int drag : new int[] {0, grid.getWidth()}) {
+            grid.scrollBy(drag, 0);
+            frame();
+            int i = 0;
+            for (int c = 0; c < channels.size(); c++) {
+                int[] header = span(services.getChildAt(c));
+                for (EpgTable.Program p : StandIns.cloud.epg.programs(channels.get(c), today)) {
+                    View cell = grid.getLayoutManager().findViewByPosition(i++);
+                    assertTrue(p.title, cell != null && cell.isShown());
+                    int[] column = span(cell);
+                    assertTrue(p.title + " under " + header[0] + "-" + header[1] + " at " + column[0] + "-" + column[1],
+                            header[0] <= column[0] && column[1] <= header[1]);
+                    assertAt(p.startTime, cell.getTop());
+                    assertAt(CloudData.addSeconds(p.startTime, p.duration), cell.getBottom());
+                    TextView title = cell.findViewById(R.id.program_name);
+                    Rect seen = new Rect();
+                    assertTrue(p.title, title.getGlobalVisibleRect(seen) && seen.height() >= title.getTextSize());
+                }
             }
         }
+        assertTrue(span(services.getChildAt(channels.size() - 1))[1] <= span(grid)[1]);
+    }
+
+    /** A view's left and right on the screen. */
+    private static int[] span(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new int[] {at[0], at[0] + view.getWidth()};
     }
 
     /** A time (yyyyMMddHHmmss) at y on the time column: its hour label's top on the hour, inside the label past it. */
