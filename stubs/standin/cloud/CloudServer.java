@@ -65,6 +65,13 @@ public final class CloudServer {
     private static final String DEVICE_TYPE = "remoview2014";
     private static final byte[] PNG_1X1 = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+    /** The ad's picture: a banner of the size the guide's ad view expects (728 x 90), one solid blue. */
+    private static final byte[] PNG_BANNER = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAtgAAABaCAIAAAANVraoAAABWklEQVR42u3WQQkAAAgEwSthRHsazRgiDEyCfW2qBwDgRCQAAIwI"
+            + "AGBEAACMCABgRAAAjAgAYEQAAIwIAGBEAACMCABgRAAAjAgAYEQAAIwIAGBEAACMCABgRAAAIwIAYEQAACMCAGBEAAAjAgBgRAAA"
+            + "IwIAYEQAACMCAGBEAAAjAgBgRAAAIwIAYEQAACMCAGBEAAAjAgAYEQAAIwIAGBEAACMCABgRAAAjAgAYEQAAIwIAGBEAACMCABgR"
+            + "AAAjAgAYEQAAIwIAGBEAwIgAABgRAMCIAAAYEQDAiAAAGBEAwIgAABgRAMCIAAAYEQDAiAAAGBEAwIgAABgRAMCIAAAYEQDAiAAA"
+            + "RgQAwIgAAEYEAMCIAABGBADAiAAARgQAwIgAAEYEAMCIAABGBADAiAAARgQAwIgAAEYEADAiAABGBAAwIgAARgQAMCIAAEYEADAi"
+            + "AABGBAD4bQHLmP64Wr/L8gAAAABJRU5ErkJggg==");
 
     /** A request as received; params joins the query, the form and the top-level JSON fields. */
     public static final class Request {
@@ -282,7 +289,8 @@ public final class CloudServer {
         routes.put("dc/api/2016-10-05/playhistorydelete.do", this::playHistoryDelete);
         routes.put("dc/api/2016-10-05/playlog.do", this::playLog);
         routes.put("nad/ad6s", this::ads);
-        routes.put("ads/top.png", r -> png());
+        routes.put("ads/top.png", r -> png(PNG_1X1));
+        routes.put("ads/banner.png", r -> png(PNG_BANNER));
         routes.put("ads/open.html", r -> html("Ad", "<p>Advertisement of the stand-in.</p>"));
         routes.put("terms/dimora.html", r -> html("Terms", "<p>Terms of use of the service (stand-in).</p>"));
         routes.put("terms/trial.html", r -> html("Trial terms", "<p>Terms of the trial (stand-in).</p>"));
@@ -408,9 +416,9 @@ public final class CloudServer {
                 + esc(title) + "</title></head><body><h1>" + esc(title) + "</h1>" + bodyHtml + "</body></html>");
     }
 
-    private static Reply png() {
+    private static Reply png(byte[] body) {
         Reply reply = new Reply("image/png", "");
-        reply.body = PNG_1X1;
+        reply.body = body;
         return reply;
     }
 
@@ -1502,7 +1510,7 @@ public final class CloudServer {
 
     private Reply ads(Request r) {
         String area = r.param("area") == null ? "" : r.param("area");
-        return json(Json.obj("ad6s", Json.obj("top", Json.obj("url", getBaseUrl() + "ads/top.png?area=" + area),
+        return json(Json.obj("ad6s", Json.obj("top", Json.obj("url", getBaseUrl() + "ads/banner.png?area=" + area),
                 "open", getBaseUrl() + "ads/open.html?area=" + area)));
     }
 }
