@@ -525,7 +525,7 @@ public final class CloudServer {
 
     private Reply portal(Request r) {
         String key = r.param("onetimekey");
-        boolean signedIn = key != null && account.onetimeKeys.containsKey(key);
+        boolean signedIn = "app".equals(r.param("from")) || key != null && account.onetimeKeys.containsKey(key);
         String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Portal</title><script>\n"
                 + "function call(method, params, outputFunc) {\n"
                 + "  var req = params || {}; req._className = 'mojIf'; req._methodName = method;\n"
