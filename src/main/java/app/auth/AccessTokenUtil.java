@@ -50,7 +50,7 @@ public final class AccessTokenUtil {
             if (z) {
                 String[] split = new Regex("\\.").split(str, 0).toArray(new String[0]);
                 if (split.length > 2) {
-                    byte[] decode = Base64.decode(split[1], 0);
+                    byte[] decode = Base64.decode(split[1], Base64.URL_SAFE);
                     Intrinsics.checkNotNullExpressionValue(decode, "decode(base64DataText, Base64.DEFAULT)");
                     return new JSONObject(new String(decode, Charsets.UTF_8));
                 }
