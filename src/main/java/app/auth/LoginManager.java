@@ -179,15 +179,21 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
     }
 
     /**
-     * A message shorter than four characters throws StringIndexOutOfBoundsException, and
-     * non-digits throw NumberFormatException. Neither is caught in this class. For example, "Error
+     * A message shorter than four characters, or one whose status code is not a number, gives
+     * unknown. For example, "Error
      * (605)" has length 11, so substring(7, 10) is "605".
      */
     private final String parseHttpStatusError(String message) {
         // The status code is the three characters before the last one of the message.
-        String substring = message.substring(message.length() - 4, message.length() - 1);
-        Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
-        switch (Integer.parseInt(substring)) {
+        int status;
+        try {
+            String substring = message.substring(message.length() - 4, message.length() - 1);
+            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+            status = Integer.parseInt(substring);
+        } catch (StringIndexOutOfBoundsException | NumberFormatException e) {
+            return "unknown";
+        }
+        switch (status) {
             case 603:
                 return "withdrawn_from_member";
             case 605:
