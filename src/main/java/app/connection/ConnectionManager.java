@@ -114,8 +114,8 @@ public class ConnectionManager {
         DeviceRecord beforeObj = app.findSelectedItem();
 
         // compare SelectedUUID and GivenUUID
-        if (!TextUtils.equals(deviceObj.session.getUdn(), beforeObj.session.getUdn())){
-            if (contexts.contains(context) && (contexts.size() != 1)){
+        if (beforeObj == null || !TextUtils.equals(deviceObj.session.getUdn(), beforeObj.session.getUdn())){
+            if (contexts.size() > (contexts.contains(context) ? 1 : 0)){
                 return false;
             }
             app.removeFromFavorites(deviceObj);
@@ -200,7 +200,7 @@ public class ConnectionManager {
 
             DeviceRecord deviceObj = app.findSelectedItem();
             // compare SelectedUUID and GivenUUID
-            if (deviceObj.session.getDeviceId().equals(statusMsg.getDeviceId()) == false){
+            if (deviceObj == null || deviceObj.session.getDeviceId().equals(statusMsg.getDeviceId()) == false){
                 return;
             }
 
