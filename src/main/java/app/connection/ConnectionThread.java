@@ -22,8 +22,8 @@ public class ConnectionThread  extends Thread
     private DlnaManager session = null;
     private NetworkMonitor networkMonitor = null;
 
-    private int networkState = 0;
-    private boolean networkChanged = false;
+    private volatile int networkState = 0;
+    private volatile boolean networkChanged = false;
     private int networkStatus = 0;
 
     private Handler handler = null;
@@ -144,10 +144,11 @@ public class ConnectionThread  extends Thread
                 break;
         }
 
-        if (handler != null) {
+        Handler target = handler;
+        if (target != null) {
             Message message = Message.obtain();
             message.obj = msg;
-            handler.sendMessage(message);
+            target.sendMessage(message);
         }
     }
 
