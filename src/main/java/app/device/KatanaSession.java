@@ -68,7 +68,7 @@ public class KatanaSession implements UserIdFetchTask.UserIdCallback, SeedFetchT
 		try {
 			// A failed fetch passes null here. When a key is missing, the fields after it keep
 			// their previous static values.
-			JSONObject json = new JSONObject(result);
+			JSONObject json = new JSONObject(result != null ? result : "{}");
 			seed = json.getString("seed");
 			vcode = json.getString("vcode");
 			expires = json.getString("expires");
@@ -163,7 +163,10 @@ public class KatanaSession implements UserIdFetchTask.UserIdCallback, SeedFetchT
 		} else {
 			prefs.setUserId(userId);
 			if (expires == null || isExpired(expires)) {
-				fetchSeed(KatanaConfig.buildSeedUrl());
+				// isExpired has already started a seed fetch when it returns true.
+				if (expires == null) {
+					fetchSeed(KatanaConfig.buildSeedUrl());
+				}
 				return;
 			} else {
 				prefs.setVcode(vcode);
