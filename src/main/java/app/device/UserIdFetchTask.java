@@ -70,8 +70,8 @@ public class UserIdFetchTask extends AsyncTask<String, Void, String> {
 			e.printStackTrace();
 		}
 
-		// Stops once a connection has been opened or maxRetries attempts have been counted.
-		while (connection == null && retryCount < maxRetries) {
+		// Stops once a user id has been read or maxRetries attempts have been counted.
+		while (this.userId == null && retryCount < maxRetries) {
 
 			try {
 
@@ -180,14 +180,29 @@ public class UserIdFetchTask extends AsyncTask<String, Void, String> {
 						}
 					} catch (KeyManagementException e) {
 						e.printStackTrace();
+						retryCount = maxRetries;
 					}
 
 				} catch (NoSuchAlgorithmException e) {
 					e.printStackTrace();
+					retryCount = maxRetries;
 				}
 
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				retryCount++;
+			} finally {
+				if (this.inputStream != null) {
+					try {
+						this.inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					this.inputStream = null;
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 
 
