@@ -776,6 +776,9 @@ public class DlcDatabase {
      */
     public void recreateDatabase() {
 
+        if (database != null) {
+            database.close();
+        }
         this.application.getApplicationContext().deleteDatabase("dlc.db");
 
         DlcOpenHelper helper = new DlcOpenHelper(this.application.getApplicationContext());
