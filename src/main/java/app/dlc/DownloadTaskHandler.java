@@ -82,6 +82,8 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
 
     private boolean autoDownloadRunning = false;
 
+    private final Object autoDownloadLock = new Object();
+
     private final int chunkSize;
     private final int maxRetries;
     private final int pageLimit;
@@ -783,9 +785,9 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
     private void writeFile(String filePath, String content) {
         try {
             File file = new File(filePath);
-            Writer writer = new FileWriter(file);
-            writer.write(content);
-            writer.close();
+            try (Writer writer = new FileWriter(file)) {
+                writer.write(content);
+            }
         } catch (Exception e) {}
     }
 
@@ -1189,7 +1191,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (autoDownloadLock) {
                     runAutoDownload();
                 }
             }
@@ -1383,7 +1385,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             }
 
             int taskId = inserted.id;
-            DownloadTask task = new DownloadTask(taskId, origin, sourceTag, mediaItem, quality, manual, silent, autoRetry);
+            DownloadTask task = new DownloadTask(taskId, origin, sourceTag, mediaItem, quality, manual, autoRetry, silent);
             // The task is added before listeners are told, so they and findNextTask can see it.
             downloadTasks.add(task);
             task.setCancelRequested(autoDelete);
