@@ -82,6 +82,7 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
                 if(searchRequested) {
                     if(pendingTask != null) {
                         runOnMainThread(pendingTask);
+                        pendingTask = null;
                     }
                     handler.sendEmptyMessageDelayed(1, 5000);
                     searchRequested = false;
@@ -180,6 +181,8 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
             if(dlnaManager.getTransferMode(deviceIndex) < 0) {
                 completionStatus = ScanStatus.ERROR;
             }
+        } else {
+            completionStatus = ScanStatus.ERROR;
         }
     }
     
@@ -188,8 +191,12 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
     }
 
     public void resume() {
-        // The first poll after resume comes 10 seconds later.
-        handler.sendEmptyMessageDelayed(1, 10000);
+        // The first poll after resume comes 10 seconds later. A poll still in flight schedules
+        // the next one itself when it finishes.
+        handler.removeMessages(1);
+        if(executionStatus == ScanStatus.NOT_EXECUTED && completionStatus == ScanStatus.NOT_EXECUTED) {
+            handler.sendEmptyMessageDelayed(1, 10000);
+        }
         paused = false;
         searchRequested = false;
     }
@@ -214,6 +221,7 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
             // Both statuses NOT_EXECUTED means no poll is in flight, so the task can run now.
             if(executionStatus == ScanStatus.NOT_EXECUTED &&
                 completionStatus == ScanStatus.NOT_EXECUTED) {
+                searchRequested = false;
                 runOnMainThread(r);
                 return;
             } else {
@@ -271,6 +279,9 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
 	        return true;
 	    }
 	    Date expireDate = AppUtils.parseDate(expire, "yyyyMMdd");
+	    if(expireDate == null) {
+	        return true;
+	    }
 	    Date today = AppUtils.parseDate(AppUtils.getTodayDateString(), "yyyyMMdd");
 	    if(expireDate.before(today)) {
 	        return true;
