@@ -20,6 +20,8 @@ import registry.DeviceRegistry;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Manages the DLNA functionalities.
@@ -53,6 +55,9 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 
 	// Callback handler
 	private CallbackManager callbackManager = null;
+
+	// Runs network changes one at a time, in the order they arrive
+	private final ExecutorService networkExecutor = Executors.newSingleThreadExecutor();
 
 	/**
 	 * Receives every native DLNA callback after the matching controller has handled it.
@@ -95,16 +100,16 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 		// Registered before the first manual call below, so a change reported later is not missed.
 		networkMonitor.addListener(this);
 		// Applies the current connection type once, so discovery and the DMC start at once if
-		// Wi-Fi is already up. The work runs on a new thread, so it may finish after the
+		// Wi-Fi is already up. The work runs on a background thread, so it may finish after the
 		// constructor returns.
 		onNetworkChanged(networkMonitor.getConnectionType(), 0);
 
+		listeners = new LinkedList<>();
+
 		callbackManager = CallbackManager.getInstance();
 		// From here native callbacks reach onDLNACmdCallback, which iterates the listener list
-		// created on the next line.
+		// created above.
 		callbackManager.addCallbackListener(this);
-
-		listeners = new LinkedList<>();
 	}
 
 	/**
@@ -116,8 +121,10 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 		// A null listener is refused with false. A listener already registered is not added twice,
 		// but the call still returns true.
 		if ( listeners == null || listener == null ) return false;
-		if ( listeners.contains(listener) ) return true;
-		else listeners.add(listener);
+		synchronized (listeners) {
+			if ( listeners.contains(listener) ) return true;
+			else listeners.add(listener);
+		}
 		return true;
 	}
 
@@ -129,7 +136,9 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	public boolean removeListener(DlnaEventListener listener) {
 		// Returns true even when the listener was not registered.
 		if ( listener == null || listeners == null ) return false;
-		else listeners.remove(listener);
+		synchronized (listeners) {
+			listeners.remove(listener);
+		}
 		return true;
 	}
 
@@ -898,9 +907,13 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @param dlnaEvent
 	 */
 	public void notifyListeners(int result, IntHolder dlnaEvent) {
-		// Listeners must not add or remove listeners from inside onEvent. Changing the LinkedList
-		// during this loop throws ConcurrentModificationException.
-		for (DlnaEventListener listener : listeners) {
+		// Listeners are called from a copy of the list, so adding or removing a listener inside
+		// onEvent takes effect from the next event.
+		LinkedList<DlnaEventListener> snapshot;
+		synchronized (listeners) {
+			snapshot = new LinkedList<>(listeners);
+		}
+		for (DlnaEventListener listener : snapshot) {
 			listener.onEvent(result, dlnaEvent);
 		}
 	}
@@ -908,9 +921,9 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 
 	@Override
 	public void onNetworkChanged(int newConnectionType, int event) {
-		// Each change starts its own thread, so starting or stopping the registry and DMC never
-		// blocks the caller. This caller may be the broadcast receiver on the main thread.
-		new Thread(new Runnable() {
+		// Each change runs in order on one background thread, so starting or stopping the registry
+		// and DMC never blocks the caller. This caller may be the broadcast receiver on the main thread.
+		networkExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				synchronized(this) {
@@ -931,7 +944,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 					}
 				}
 			}
-		}).start();
+		});
 	}
 
 }
