@@ -75,7 +75,7 @@ public class NetworkMonitor {
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		// The receiver is never unregistered here, so it keeps receiving broadcasts for as long as
 		// the context is alive.
-		this.context.registerReceiver(receiver, intentFilter);
+		if (this.context != null) this.context.registerReceiver(receiver, intentFilter);
 	}
 
 	/**
