@@ -48,11 +48,11 @@ public class VolumeMuteParser {
                         if(name.equalsIgnoreCase("Volume")) {
                             // Entries for other channels are ignored. With several Master entries,
                             // the last one wins.
-                            if(channel.equals("Master")) {
+                            if("Master".equals(channel)) {
                                 setVolume(val);
                             }
                         } else if(name.equalsIgnoreCase("Mute")) {
-                            if(channel.equals("Master")){
+                            if("Master".equals(channel)){
                                 setMute(val);
                             }
                         }
