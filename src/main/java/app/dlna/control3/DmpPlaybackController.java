@@ -437,7 +437,7 @@ public class DmpPlaybackController extends ConnectionState {
             }
             case 19:
                 // Stores a marker value or -1, not a list position.
-                lastChapterIndex = findChapterIndex(searchDirection, searchTime, chapterTimes);
+                lastChapterIndex = chapterTimes == null ? -1 : findChapterIndex(searchDirection, searchTime, chapterTimes);
                 return 0;
             case 20: {
                 DmpDebugInfo debugInfo = new DmpDebugInfo();
@@ -451,7 +451,7 @@ public class DmpPlaybackController extends ConnectionState {
                 return 0;
             }
             case 22: {
-                ArrayList<Integer> chapterTimes = parseChapterTimes(getChapterXml());
+                ArrayList<Integer> chapterTimes = getChapterXml() == null ? null : parseChapterTimes(getChapterXml());
                 setChapterTimes(chapterTimes);
                 return 0;
             }
