@@ -15,8 +15,8 @@ public class RecordingPayload {
     public JSONObject toJsonObject() {
         JSONObject obj = new JSONObject();
 
-        // Without params the result is an empty object. Any exception stops filling and returns
-        // only the keys written so far.
+        // Without params the result is an empty object. Any exception while filling is rethrown
+        // as an IllegalStateException, so no partial object is returned.
         if (params != null) try {
             // A contentSourceType of 0 maps to "rec", and any other value to "channel". Disk
             // fields are added only for 0.
@@ -45,11 +45,13 @@ public class RecordingPayload {
             if (params.contentSourceType == 0) {
                 obj.put("diskId", params.diskId);
                 // A diskType of "2" is sent as "1", anything else as "0". A null diskType throws
-                // here, leaving out diskType and contentId.
+                // here, and the whole build fails.
                 obj.put("diskType", params.diskType.equals("2") ? "1" : "0");
                 obj.put("contentId", params.contentIdPrefix + params.contentIdSuffix);
             }
-        } catch (Exception ignore) {}
+        } catch (Exception e) {
+            throw new IllegalStateException("Recording payload could not be built", e);
+        }
 
         return obj;
     }

@@ -3348,7 +3348,12 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 result.put("_outputFunc", params.getParam("_outputFunc"));
                 result.put("result", status);
                 result.put("reason", reason);
-                result.put("takeoutInfo", output.toJsonObject());
+                try {
+                    result.put("takeoutInfo", output.toJsonObject());
+                } catch (IllegalStateException e) {
+                    result.put("result", "error");
+                    result.put("reason", "3000000005");
+                }
                 result.put("errMsg", errorMsg.getBytes().length > 0
                         ? Base64.encodeToString(errorMsg.replace("\n", "<BR>").getBytes(), Base64.NO_WRAP) : "");
 
