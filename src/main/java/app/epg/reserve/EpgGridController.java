@@ -413,8 +413,7 @@ public class EpgGridController {
                                                     detail.setReserveTime(null);
                                                 }
                                             }
-
-                                            if (detail.getReserveTime().equals("RR11")) {
+                                            else if (detail.getReserveTime().equals("RR11")) {
 
                                                 if (entry.result.equals("OK")) {
                                                     detail.setReserveTime(null);
@@ -824,6 +823,9 @@ public class EpgGridController {
         if (queuedPrograms != null) {
             queuedPrograms.clear();
         }
+
+        // drop a pending next-program load
+        nextProgramHandler.removeMessages(0);
 
         // reset queue
         queuedPrograms = null;
