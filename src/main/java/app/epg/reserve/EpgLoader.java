@@ -280,7 +280,7 @@ public class EpgLoader {
                             public void run() {
                                 callback.onLoaded(
                                         pageNumber,
-                                        null,
+                                        errorCode,
                                         channelDate,
                                         channelPrograms,
                                         channels,

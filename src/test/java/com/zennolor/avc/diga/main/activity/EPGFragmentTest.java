@@ -259,7 +259,7 @@ public class EPGFragmentTest {
                 + "\"returnUrl\":\"\",\"update\":\"1\",\"_outputFunc\":\"onEpg\"}");
         waitFor(() -> activity.findViewById(R.id.epg_view).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, web.getVisibility());
-        assertEquals("javascript:onEpg({\"result\":\"error\",\"reason\":\"3000000002\"});",
+        assertEquals("javascript:onEpg({\"result\":\"error\",\"reason\":\"F3020008\"});",
                 Shadows.shadowOf(web).getLastLoadedUrl());
     }
 
