@@ -88,8 +88,8 @@ public final class JsonPrimitive extends JsonElement {
   }
 
   /**
-   * hashCode must agree with equals(): integral values hash through the same long fold, so Integer
-   * 1 and Long 1 give the same hash.
+   * hashCode must agree with equals(): every number hashes from its double bits, so Integer 1,
+   * Long 1 and Double 1.0 give the same hash.
    */
   @Override
   public int hashCode() {
@@ -98,13 +98,13 @@ public final class JsonPrimitive extends JsonElement {
     }
 
     if (isIntegral(this)) {
-      long value = getAsNumber().longValue();
+      long value = Double.doubleToLongBits(getAsNumber().doubleValue() + 0.0);
       return (int) (value ^ (value >>> 32));
     }
     if (value instanceof Number) {
       // Non-integral numbers hash from their double bits, matching the double comparison in
-      // equals().
-      long value = Double.doubleToLongBits(getAsNumber().doubleValue());
+      // equals(). Adding 0.0 turns -0.0 into 0.0, which equals() treats as equal.
+      long value = Double.doubleToLongBits(getAsNumber().doubleValue() + 0.0);
       return (int) (value ^ (value >>> 32));
     }
     return value.hashCode();
