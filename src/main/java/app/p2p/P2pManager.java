@@ -596,7 +596,7 @@ public class P2pManager {
 					long duration = session.getConnectTime().getTime()
 							- findByName(name).getRequestTime().getTime();
 					Logger.log(context, LOG_TAG, "Connect Time="
-							+ (duration / 1000) + "." + (duration % 1000)
+							+ (duration / 1000) + "." + String.format("%03d", duration % 1000)
 							+ "sec");
 				}
 			} else {
