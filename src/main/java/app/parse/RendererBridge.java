@@ -1123,6 +1123,8 @@ public class RendererBridge {
         }
         // The infoListener field holds only the listener registered most recently, and
         // unsetRendererInfoChangeListener removes that one.
+        if (infoListener != null)
+            ((MOJApplication) context.getApplicationContext()).getNotifier().removeInfoChangeListener(infoListener);
         infoListener = new DmrController.IdListener() {
 
             @Override
