@@ -70,7 +70,7 @@ public class DeviceIdStore {
             String dip3DeviceId = dip3Id.getString("DIP3_ENC_DEVICE_ID", null);
             if (dip3DeviceId != null)
                 return MODE_DIP3;
-            String encDeviceId=dip3Id.getString("ENC_DEVICE_ID",null);
+            String encDeviceId=context.getSharedPreferences( "ENC_DEVICE_ID", Context.MODE_PRIVATE ).getString("ENC_DEVICE_ID",null);
             if(encDeviceId!=null)
                 return MODE_ENC;
         }
