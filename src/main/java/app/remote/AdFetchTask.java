@@ -70,8 +70,10 @@ public class AdFetchTask extends AsyncTask<String, Void, Boolean> {
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(this.timeoutMs);
+                conn.setReadTimeout(this.timeoutMs);
                 conn.setDoInput(true);
                 SSLContext context = null;
+                InputStream is = null;
                 try {
                     context = SSLContext.getInstance("TLS");
                     try {
@@ -84,7 +86,7 @@ public class AdFetchTask extends AsyncTask<String, Void, Boolean> {
                         // with -1.
                         int resultCode = conn.getResponseCode();
                         if (resultCode != -1) {
-                            InputStream is = conn.getInputStream();
+                            is = conn.getInputStream();
 
                             if (is != null) {
                                 byte[] buffer = new byte[512];
@@ -119,6 +121,14 @@ public class AdFetchTask extends AsyncTask<String, Void, Boolean> {
 
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    conn.disconnect();
                 }
             }
 
