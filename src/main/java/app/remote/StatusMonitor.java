@@ -190,7 +190,9 @@ public class StatusMonitor {
                     } catch (Exception e) {
                     }
                 } else if (statusCode != 3) {
-                    scheduleNextRetry();
+                    if (phase != PHASE_IDLE) {
+                        scheduleNextRetry();
+                    }
                     return;
                 }
                 finishTransactionPhase();
@@ -323,6 +325,7 @@ public class StatusMonitor {
      * maxRetry 10 means one failed poll goes straight back to IDLE (11 ≥ 10).
      */
     public void resumeMonitor() {
+        stopMonitor();
         phase = savedPhase;
         retryCount = savedRetryCount;
         delayMs = savedDelayMs;
