@@ -71,6 +71,7 @@ public class TakeoutListClient
 		if (cRecDevice     != null) { request.addFormField("cRECDEVICE"     , cRecDevice);     }
 		if (cRecDeviceName != null) { request.addFormField("cRECDEVICENAME" , cRecDeviceName); }
 		// The post-filter is only taken over together with a cTTLID.
+		filterTtlId = null;
 		if (cTtlId         != null) {
 			request.addFormField("cTTLID", cTtlId);
 			filterTtlId = cTtlIdFilter;
