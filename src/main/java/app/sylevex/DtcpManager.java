@@ -123,6 +123,7 @@ public class DtcpManager {
 
 	private void startDummyInit(final InitCallback callback) {
 		if (settings.getTransferIndex() == errorCode) {
+			state = InitState.DUMMY_INITIALIZED;
 			runOnMainThread(new Runnable() {
 				public void run() {
 					if (callback != null) {
@@ -169,6 +170,7 @@ public class DtcpManager {
 				new Thread(new Runnable() {
 					public void run() {
 						if (settings.getTransferCount() == errorCode) {
+							state = InitState.DUMMY_INITIALIZED;
 							runOnMainThread(new Runnable() {
 								public void run() {
 									if (callback != null) {
@@ -207,9 +209,10 @@ public class DtcpManager {
 	private void deliverResult(final boolean result, final String uiId, final String message,
 			final InitCallback callback) {
 		// A failed result downgrades the state to DUMMY_INITIALIZED. When the transfer index
-		// equals errorCode, onError is reported instead and the state is left unchanged.
+		// equals errorCode, onError is reported instead.
 		if (!result) {
 			if (settings.getTransferIndex() == errorCode) {
+				state = InitState.DUMMY_INITIALIZED;
 				runOnMainThread(new Runnable() {
 					public void run() {
 						if (callback != null) {
