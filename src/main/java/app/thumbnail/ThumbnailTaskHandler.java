@@ -48,7 +48,7 @@ public class ThumbnailTaskHandler {
 	private BackgroundWorker worker = null;
 	private ArrayList<String> cachedFileNames = new ArrayList<>();
 	private HttpdManager httpd = HttpdManager.getInstance();
-	private boolean pending = false;
+	private volatile boolean pending = false;
 	LinkedList<Task2> taskQueue = new LinkedList<>();
 
 
@@ -153,10 +153,12 @@ public class ThumbnailTaskHandler {
 					} else {
 						String cachePath;
 						// Evict the oldest cached thumbnail once the cache is full
-						if (this.cachedFileNames.size() >= this.maxCacheFiles) {
-							cachePath = "/cont/" + this.cachedFileNames.get(0);
-							this.httpd.removeFile(cachePath);
-							this.cachedFileNames.remove(0);
+						synchronized (this.cachedFileNames) {
+							if (this.cachedFileNames.size() >= this.maxCacheFiles) {
+								cachePath = "/cont/" + this.cachedFileNames.get(0);
+								this.httpd.removeFile(cachePath);
+								this.cachedFileNames.remove(0);
+							}
 						}
 						cachePath = "/cont/" + fileName;
 						url = this.httpd.getHttpdRootUrl() + "cont/" + fileName;
@@ -164,7 +166,9 @@ public class ThumbnailTaskHandler {
 						int fd = this.httpd.fopen(fullPath, "w+");
 						this.httpd.fwrite(fd, thumbnailData, thumbnailData.length);
 						this.httpd.fclose(fd);
-						this.cachedFileNames.add(fileName);
+						synchronized (this.cachedFileNames) {
+							this.cachedFileNames.add(fileName);
+						}
 						state = "0000000000";
 					}
 				}
@@ -176,7 +180,9 @@ public class ThumbnailTaskHandler {
 
 	private void resetCache() {
 		this.cancelAll();
-		this.cachedFileNames.clear();
+		synchronized (this.cachedFileNames) {
+			this.cachedFileNames.clear();
+		}
 		this.httpd.removeDir("/cont/");
 		// A new key changes every file name derived from now on.
 		this.sessionKey = AppUtils.randomAlphanumeric(32);
@@ -227,9 +233,11 @@ public class ThumbnailTaskHandler {
 		String fileName = md5 + "-" + streamKey + ".jpg";
 		String url = this.httpd.getHttpdRootUrl() + "cont/" + fileName;
 
-		for (int i = 0; i < this.cachedFileNames.size(); ++i) {
-			if (this.cachedFileNames.get(i).equals(fileName)) {
-				return url;
+		synchronized (this.cachedFileNames) {
+			for (int i = 0; i < this.cachedFileNames.size(); ++i) {
+				if (this.cachedFileNames.get(i).equals(fileName)) {
+					return url;
+				}
 			}
 		}
 		return null;
@@ -262,21 +270,32 @@ public class ThumbnailTaskHandler {
 			return;
 		}
 		// A cache hit answers synchronously on the caller's thread.
-		for (int i = 0; i < this.cachedFileNames.size(); ++i) {
-			if (this.cachedFileNames.get(i).equals(fileName)) {
-				callback.onResult(url, "0000000000", item, metadata);
-				return;
+		boolean cached = false;
+		synchronized (this.cachedFileNames) {
+			for (int i = 0; i < this.cachedFileNames.size(); ++i) {
+				if (this.cachedFileNames.get(i).equals(fileName)) {
+					cached = true;
+					break;
+				}
 			}
 		}
+		if (cached) {
+			callback.onResult(url, "0000000000", item, metadata);
+			return;
+		}
 		Task2 task = new Task2(item, metadata, callback);
-		this.taskQueue.add(task);
-		// Pending stays true until a worker pass finds the queue empty.
-		this.setPending(true);
+		synchronized (queueLock) {
+			this.taskQueue.add(task);
+			// Pending stays true until a worker pass finds the queue empty.
+			this.setPending(true);
+		}
 		this.worker.post(new Runnable() {
 			public void run() {
 				ThumbnailTaskHandler.this.drainQueue();
-				if (ThumbnailTaskHandler.this.taskQueue.size() == 0) {
-					ThumbnailTaskHandler.this.setPending(false);
+				synchronized (queueLock) {
+					if (ThumbnailTaskHandler.this.taskQueue.size() == 0) {
+						ThumbnailTaskHandler.this.setPending(false);
+					}
 				}
 			}
 		});
