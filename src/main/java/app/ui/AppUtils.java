@@ -86,6 +86,7 @@ public class AppUtils {
 		Calendar tokyoCalendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN);
 		// Calendar months are 0-based, hence tMonth - 1.
 		tokyoCalendar.set(tYear, tMonth - 1, tDay, tHours, tMinutes, tSeconds);
+		tokyoCalendar.set(Calendar.MILLISECOND, 0);
 		return tokyoCalendar.getTimeInMillis();
 	}
 
@@ -384,7 +385,7 @@ public class AppUtils {
 			String secondArray[] = second.split("\\.");
 			if(secondArray.length >= 2){
 				second = secondArray[0];
-				second_msec = secondArray[1];
+				second_msec = (secondArray[1] + "00").substring(0, 3);
 			}
 			try{
 				int hour_int = (Integer.valueOf(hour)) * 60 * 60;
