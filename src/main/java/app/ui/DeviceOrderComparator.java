@@ -17,7 +17,7 @@ public class DeviceOrderComparator implements Comparator<DeviceRecord> {
     @Override
     public int compare(DeviceRecord first, DeviceRecord second) {
         // 降順に設定する
-        return (Integer.parseInt(first.getLastPairingDate()) < Integer.parseInt(second.getLastPairingDate())) ? 1 : -1;
+        return Integer.compare(Integer.parseInt(second.getLastPairingDate()), Integer.parseInt(first.getLastPairingDate()));
     }
 
 }
