@@ -97,6 +97,7 @@ public class DigitalOutDetector {
 
         @Override
         public void onConnectionChanged(boolean isActive) {
+            digitalOutActive=isActive;
             // Listeners run in the order they were added. Adding or removing a listener during
             // this loop throws ConcurrentModificationException.
             for(DigitalOutListener listener : listeners){
