@@ -34,7 +34,7 @@ public class EscapedCsvRow {
             for (int i = 0; i < fas.length; i++) {
                 String s = fas[i].replaceAll("\\\\", "");
                 if (preEscape) {
-                    fields.set(fields.size() - 1, fields.get(fields.size() - 1).concat(s));
+                    fields.set(fields.size() - 1, fields.get(fields.size() - 1).concat(",").concat(s));
                     if (fas[i].endsWith("\\")) {
                         preEscape = true;
                     } else {
