@@ -200,6 +200,7 @@ public class DownloadSettingFragment extends SubMenuFragment implements View.OnC
 				}
 				switch (keyCode) {
 					case KeyEvent.KEYCODE_BACK:
+						((MOJBrowserActivity) activity).onSettingClosed();
 						getFragmentManager().popBackStack();
 						return true;
 					default:
