@@ -339,6 +339,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
             item2.progress = 100;
             items.add(item2);
         }
+        adapter.notifyDataSetChanged();
 
         loadingDialog.dismiss();
 
