@@ -22,10 +22,13 @@ class BitmapDownloadRunnable implements Runnable {
     public void run() {
         try {
             InputStream openStream = new URL(url).openStream();
-            // decodeStream returns null for undecodable data, and that null is posted as is.
-            Bitmap bitmap = BitmapFactory.decodeStream(openStream);
-            callback.loader.loader.fragment.getActivity().runOnUiThread(new ThumbnailUpdateRunnable(this, bitmap));
-            openStream.close();
+            try {
+                // decodeStream returns null for undecodable data, and that null is posted as is.
+                Bitmap bitmap = BitmapFactory.decodeStream(openStream);
+                callback.loader.loader.fragment.getActivity().runOnUiThread(new ThumbnailUpdateRunnable(this, bitmap));
+            } finally {
+                openStream.close();
+            }
         } catch (Exception e) {
             ThumbnailLoader thumbnailLoader = callback.loader.loader;
             thumbnailLoader.fragment.showThumbnailFallback(thumbnailLoader.item.posterPath);
