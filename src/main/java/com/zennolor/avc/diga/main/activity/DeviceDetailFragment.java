@@ -411,7 +411,7 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 				// The back button is dimmed while pressed and restored on release.
 				backImage.setAlpha(Float.valueOf("0.09803922"));
 			}
-			if(event.getAction() == MotionEvent.ACTION_UP) {
+			if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				backImage.setAlpha(Float.valueOf("1.0"));
 			}
 			break;
