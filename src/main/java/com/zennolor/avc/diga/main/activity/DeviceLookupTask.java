@@ -18,10 +18,10 @@ import app.device2.DeviceRecord;
 
         @Override
         public void run() {
-            // findItemById must return a record here, because its entry address is read without a
-            // check.
+            // findItemById returns null for an unknown device, which is handled like a device that
+            // is not on the network.
             DeviceRecord deviceRecord = RecordListFragment.getMojApplication(clickListener.adapter.fragment).findItemById(clickListener.recordItem.item.programId);
-            SearchDeviceResult searchResult = RecordListFragment.getDownloadManager(clickListener.adapter.fragment).searchDevice(deviceRecord.session.getUdn());
+            SearchDeviceResult searchResult = deviceRecord == null ? null : RecordListFragment.getDownloadManager(clickListener.adapter.fragment).searchDevice(deviceRecord.session.getUdn());
 
             // Device not on the network: show the error and post the reset runnable to the UI
             // thread. No title edit is offered.
