@@ -85,7 +85,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
     private DownloadTaskHandler downloadManager = null;
 	private MessageDialog confirmDialog = null;
 
-	private Handler searchHandler = null;
+	private volatile Handler searchHandler = null;
 	private volatile Timer searchTimer = null;
 	private ListView usableList;
 	private ListView registeredList;
@@ -158,8 +158,8 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 		@Override
 		public void handleMessage(Message msg) {
 			String message = (String) msg.obj;
-			// Only one error dialog is shown at a time. alertBuilder stays non-null until OK is
-			// tapped, so an error arriving meanwhile is dropped, not queued. Both loading dialogs
+			// Only one error dialog is shown at a time. alertBuilder stays non-null until the dialog
+			// is closed, so an error arriving meanwhile is dropped, not queued. Both loading dialogs
 			// are closed first so the message is not hidden behind them.
 			if (alertBuilder == null) {
 				loadingDialog.dismiss();
@@ -169,6 +169,12 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 				alertBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						alertBuilder = null;
+					}
+				});
+				alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
 						alertBuilder = null;
 					}
 				});
@@ -611,10 +617,11 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 		    }
 			// onStop sets searchHandler to null, so a run still in flight after that drops its
 			// results instead of updating views of a stopped activity.
-			if (searchHandler != null) {
+			Handler handler = searchHandler;
+			if (handler != null) {
 				Message msg = Message.obtain();
 				msg.obj = usableDeviceList;
-				searchHandler.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 		}
 	}
@@ -689,6 +696,8 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 						usableList.setLayoutParams(usableLayoutParams);
 						usableAdapter.notifyDataSetChanged();
 						usableList.invalidateViews();
+						i--;
+						break;
 					}
 				}
 			}
@@ -1217,6 +1226,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 							Message message = Message.obtain();
 							message.obj = getResources().getString(R.string.error_message_mobile_network_err);
 							errorHandler.sendMessage(message);
+							return;
 						}
 
 						// While downloads run, pairing starts only after the user confirms and all
@@ -1298,7 +1308,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
                 if(event.getAction() == MotionEvent.ACTION_DOWN ){
                     menuImage.setAlpha(0.09803922f);
                 }
-                if(event.getAction() == MotionEvent.ACTION_UP){
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     menuImage.setAlpha(1.0f);
                 }
                 break;
@@ -1306,7 +1316,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
                 if(event.getAction() == MotionEvent.ACTION_DOWN ){
                     backImage.setAlpha(0.09803922f);
                 }
-                if(event.getAction() == MotionEvent.ACTION_UP){
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     backImage.setAlpha(1.0f);
                 }
                 break;
