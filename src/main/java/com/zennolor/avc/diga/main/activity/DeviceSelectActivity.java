@@ -620,7 +620,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
                     backImageView.setAlpha(0.09803922f);
                 }
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     backImageView.setAlpha(1.0f);
                 }
 
@@ -1016,10 +1016,11 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
             }
 
             // After onStop clears searchHandler, a search that is still running posts nothing.
-            if (searchHandler != null) {
+            Handler handler = searchHandler;
+            if (handler != null) {
                 Message message = Message.obtain();
                 message.obj = deviceList;
-                searchHandler.sendMessage(message);
+                handler.sendMessage(message);
             }
         }
     }
