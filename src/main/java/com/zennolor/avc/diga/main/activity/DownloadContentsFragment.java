@@ -761,6 +761,7 @@ public class DownloadContentsFragment extends Fragment {
                         continue;
                     }
                     if ((existing = contentManager.findRecord(info.thumbnail, info.title, 2)) != null) {
+                        content.contentId = existing.id;
                         for (int k = 0; k < pendingItems.size(); k++) {
                             if (pendingItems.get(k).contentId == content.contentId) {
                                 pendingItems.remove(k);
