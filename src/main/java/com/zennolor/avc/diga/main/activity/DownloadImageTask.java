@@ -22,8 +22,7 @@ class DownloadImageTask implements Runnable {
 
     @Override
     public void run() {
-        try {
-            InputStream inputStream = new URL(this.url).openStream();
+        try (InputStream inputStream = new URL(this.url).openStream()) {
             // A stream that cannot be decoded gives a null bitmap rather than an exception, and it
             // is still posted.
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
