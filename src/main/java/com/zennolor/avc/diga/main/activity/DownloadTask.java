@@ -114,7 +114,9 @@ import app.ui.AppUtils;
 
             // Each of the three error branches assigns both activity and task before reaching this
             // line.
-            activity.runOnUiThread(task);
+            if (activity != null) {
+                activity.runOnUiThread(task);
+            }
         }
 
     }
