@@ -51,7 +51,7 @@ public class EULAActivity extends PairingActivity implements View.OnClickListene
 	/** バージョンアップ通知ビュー */
 	private View notificationView;
 	/** 削除する機器リスト */
-	private ArrayList<DeviceRecord> pendingItems;
+	private ArrayList<DeviceRecord> pendingItems = new ArrayList<DeviceRecord>();
 	/** 機器名称リスト */
 	private ArrayList<String> pendingNames;
 
