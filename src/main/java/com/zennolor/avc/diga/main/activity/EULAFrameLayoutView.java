@@ -55,6 +55,12 @@ public class EULAFrameLayoutView extends FrameLayout implements View.OnClickList
 			eula.setText(stringBuilder.toString());
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		ImageView returnBack = (ImageView) findViewById(R.id.eula_return_back);
