@@ -2,6 +2,7 @@ package com.zennolor.avc.diga.main.activity;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -118,7 +119,7 @@ public class EpgSettingFragment extends Fragment implements View.OnClickListener
 			String textSize = ((MOJApplication) this.getActivity().getApplicationContext()).getHomeDir();
 			boolean subchannelOn = ((MOJApplication) this.getActivity().getApplicationContext()).isDlnaEnabled();
 			boolean adOn = ((MOJApplication) this.getActivity().getApplicationContext()).isWifiConnected();
-			boolean textEdited = textSize != this.initialTextSize;
+			boolean textEdited = !TextUtils.equals(textSize, this.initialTextSize);
 			boolean subchannelEdited = subchannelOn != this.initialSubchannelOn;
 			boolean adEdited = adOn != this.initialAdOn;
 
