@@ -903,6 +903,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 							MOJBrowserActivity.setDialogBuilder(MOJBrowserActivity.this, null);
 						}
 					});
+			dialogBuilder3.setOnCancelListener(dialog -> dialogBuilder3 = null);
 			dialogBuilder3.setMessage(getString(R.string.error_device_password_invalid));
 			dialogBuilder3.show();
 		}
@@ -998,8 +999,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	private void loadMainPage() {
 		if (this.pendingUrl != null) {
 			String id = ((MOJApplication) getApplication()).getCurrentModel();
-			this.pendingUrl = this.pendingUrl + "&onetimekey=" + id;
-			webView.loadUrl(this.pendingUrl);
+			webView.loadUrl(this.pendingUrl + "&onetimekey=" + id);
 		} else {
 			DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
 			String id = ((MOJApplication) getApplication()).getLoginUrl() + "&id=" + AppUtils.sha1Hex(item.session.getDeviceId());
@@ -2882,7 +2882,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
             if (item == null) {
                 ((MOJApplication) getApplication()).setLastSyncTime(0);
-                showConnectError(errorMessage);
+                showConnectError(errorMessage != null ? errorMessage
+                        : getResources().getString(com.zennolor.avc.diga.moj.R.string.error_message_connect_err));
                 return;
             } else {
                 if ("F3020001".equals(errorCode) || "F3020007".equals(errorCode)) {
@@ -3339,6 +3340,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 HashMap<String, Object> result = new HashMap<>();
                 RecordingParams requestParams = new RecordingParams(params);
                 DeviceRecord item = MOJBrowserActivity.getApp(MOJBrowserActivity.this).findItemById(requestParams.deviceId);
+                if (item == null) {
+                    result.put("_outputFunc", params.getParam("_outputFunc"));
+                    result.put("result", "error");
+                    result.put("reason", "1000000002");
+                    MOJBrowserActivity.this.replyCallback(null, result);
+                    return;
+                }
                 RecordingPayload output = MOJBrowserActivity.this.buildRecordingPayload(requestParams, item);
 
                 String reason = output.searchMethod;
@@ -4946,6 +4954,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     public void onDestroy() {
         releaseResources();
         connectionManager.stop();
+        downloadManager.removeListener(downloadListener);
         lastPlayTime = 0;
         // Pairs with the registration in onCreate.
         app4.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
@@ -5108,6 +5117,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         String cidVod = null;
                         DownloadTaskHandler dlcObject;
                         if ("0000000000".equals(res.searchMethod)) {
+                            if (res.params == null) {
+                                response.put("_outputFunc", request.getParam("_outputFunc"));
+                                response.put("result", "error");
+                                response.put("reason", "3000000005");
+                                MOJBrowserActivity.this.replyCallback(null, response);
+                                return;
+                            }
                             MediaItem item = new MediaItem();
                             item.setFromContent(params.deviceId, res.params);
                             // Type 0 needs a contentId and passes both content ids to the
@@ -5284,7 +5300,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     getHelper(MOJBrowserActivity.this).requestThumbnail(item, request, new ThumbnailTaskHandler.ResultCallback() {
                         @Override
                         public void onResult(String thumbnailUrl, String resultCode, MediaItem thumbnailItem, ConnectionState thumbnailRequest) {
-                            HashMap<String, Object> response = getScriptBridge(MOJBrowserActivity.this).buildUrlResult(thumbnailUrl, "0000000000", thumbnailRequest);
+                            HashMap<String, Object> response = getScriptBridge(MOJBrowserActivity.this).buildUrlResult(thumbnailUrl, resultCode, thumbnailRequest);
                             MOJBrowserActivity.this.replyCallback(null, response);
                         }
                     });
@@ -5316,6 +5332,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         setDialogBuilder(MOJBrowserActivity.this, null);
                     }
                 });
+                dialogBuilder3.setOnCancelListener(dialog -> dialogBuilder3 = null);
                 dialogBuilder3.setMessage(getString(R.string.error_message_connect_err));
                 dialogBuilder3.show();
             }
@@ -5339,6 +5356,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     setDialogBuilder(MOJBrowserActivity.this, null);
                 }
             });
+            dialogBuilder3.setOnCancelListener(dialog -> dialogBuilder3 = null);
             dialogBuilder3.setMessage(getString(R.string.dialog_error_network));
             dialogBuilder3.show();
         }
