@@ -426,6 +426,10 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
         this.loadingProgress = (ProgressBar) activity.findViewById(R.id.player_loading_progress);
 
         // One timer serves the whole fragment, and every auto-hide task is scheduled on it.
+        if (this.uiTimer != null) {
+            cancelHideTimer();
+            this.uiTimer.cancel();
+        }
         this.uiTimer = new Timer();
 
         this.rendererDialog = new DigitalOutDialog(getActivity());
@@ -1784,7 +1788,7 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
     public boolean decreaseVolume() {
         int volume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         System.out.println(volume);
-        if (volume >= 0) this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume - 1, 0);
+        if (volume > 0) this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume - 1, 0);
         showControls();
         return true;
     }
