@@ -421,7 +421,7 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
         // Only DtcpSession events count, and only while prepareSession has armed executeState.
         // Status 0 means OK.
         if (holder instanceof DtcpSession) {
-            if (executeState != ExecState.NOT_EXECUTED) {
+            if (executeState == ExecState.NOT_COMPLETED) {
                 executeState = status == 0 ? ExecState.OK : ExecState.ERROR;
                 finishIfReady();
             }
