@@ -81,6 +81,7 @@ public class SplashFromPushActivity extends PairingActivity {
         }
         timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     public void run() {
                         Intent intent = getIntent();
