@@ -96,11 +96,9 @@ class ThumbnailLoadTask implements Runnable {
             String cached = RecListFragment.getThumbnailTaskHandler(this.fragment).getCachedUrl(item);
             // With no cached URL there is nothing to fetch, so the poster is shown below.
             if (cached != null) {
-                try {
-                    InputStream inputStream = new URL(cached).openStream();
+                try (InputStream inputStream = new URL(cached).openStream()) {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     this.fragment.getActivity().runOnUiThread(new UpdateThumbnailUi(this, bitmap));
-                    inputStream.close();
                     return;
                 } catch (Exception e) {
                     RecListFragment.loadCategoryThumbnail(this.fragment, this.recordingInfo.posterPath);
