@@ -83,9 +83,12 @@ class ThumbnailLoader implements Runnable {
             if (imageUrl != null) {
                 try {
                     InputStream openStream = new URL(imageUrl).openStream();
-                    Bitmap bitmap = BitmapFactory.decodeStream(openStream);
-                    fragment.getActivity().runOnUiThread(new ThumbnailUiRunnable(this, bitmap));
-                    openStream.close();
+                    try {
+                        Bitmap bitmap = BitmapFactory.decodeStream(openStream);
+                        fragment.getActivity().runOnUiThread(new ThumbnailUiRunnable(this, bitmap));
+                    } finally {
+                        openStream.close();
+                    }
                     return;
                 } catch (Exception e) {
                     fragment.showThumbnailFallback(item.posterPath);
