@@ -593,11 +593,11 @@ public class WatchLaterFragment extends Fragment
                                                       substring(0, 14));
                     }
 
-                    // A downloaded record wins when it is the only one left or is strictly newer.
+                    // A downloaded record wins when it is the only one left or is at least as new.
                     // Otherwise a history record wins when it is the only one left or is strictly
                     // newer.
                     if ((downloadedRecord != null) &&
-                            ((programEndHistory < programEndDownloaded) || (historyRecord == null))) {
+                            ((programEndHistory <= programEndDownloaded) || (historyRecord == null))) {
                         // A downloaded record that was never played (lastPlayTime of 0) is
                         // consumed without being listed.
                         if (downloadedRecord.lastPlayTime != 0L) {
@@ -1014,6 +1014,7 @@ public class WatchLaterFragment extends Fragment
      */
     private void scheduleCrawlPoll() {
         if (active == false) {
+            onCrawlingFinished();
             return;
         }
 
