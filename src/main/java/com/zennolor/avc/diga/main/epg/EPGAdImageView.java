@@ -84,6 +84,7 @@ public class EPGAdImageView extends ImageView {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if(bitmap == null) return;
                                 int bitmapWidth = bitmap.getWidth();
                                 int bitmapHeight = bitmap.getHeight();
                                 // Example: at density 2.0 the cap is 1456 px. On a 1080 px short
