@@ -292,8 +292,8 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
 
         timeScrollView.scrollBy(0, dy);
 
-        // adjustTopOffset has already re-clipped the existing children.
-        layoutChildren(recycler, false);
+        // The pass clips new children as well as those adjustTopOffset has already re-clipped.
+        layoutChildren(recycler, true);
 
         return dy;
     }
@@ -371,9 +371,12 @@ public class EPGLayoutManager extends RecyclerView.LayoutManager {
     public void resetOffsets()
     {
         // leftOffset restarts at the time-column width, not at zero.
+        int oldLeftOffset = leftOffset;
+        int oldTopOffset = topOffset;
         leftOffset = (int) activity.getResources().getDimension(R.dimen.epg_time_scroll_width); // pixel
         topOffset = 0;
-        offsetChildrenVertical(0);
+        offsetChildrenHorizontal(oldLeftOffset - leftOffset);
+        offsetChildrenVertical(oldTopOffset - topOffset);
         // Called with 0 only to re-clip existing children to the reset top offset.
         adjustTopOffset(0);
         requestLayout();
