@@ -107,7 +107,9 @@ public class ProgramView extends RelativeLayout {
                     getWidth(),
                     getHeight()
                 );
-                titleView.setText(startMinute);
+                if (null != startMinute) {
+                    titleView.setText(startMinute);
+                }
             }
         }
         else {
