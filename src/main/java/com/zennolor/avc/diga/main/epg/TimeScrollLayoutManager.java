@@ -157,8 +157,8 @@ public class TimeScrollLayoutManager extends RecyclerView.LayoutManager {
         timeColumnWidth = (int)activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
         // The scroll offset returns to 0, so content is again placed from paramY plus the strip
         // height.
+        offsetChildrenVertical(scrollOffsetY);
         scrollOffsetY = 0;
-        offsetChildrenVertical(0);
         shiftScrollOffset(0);
         requestLayout();
     }
