@@ -165,6 +165,7 @@ public class HttpdManager {
 		try {
 
 			int file = fopen(getRootDir() + fileName, "w+");
+			try {
 			
 			byte[] buf = new byte[1024];
 			int wroteLen;
@@ -172,7 +173,9 @@ public class HttpdManager {
 				fwrite(file, buf, wroteLen);
 			}
 			
-			fclose(file);
+			} finally {
+				fclose(file);
+			}
 			
 		} catch (IOException e) {
 		}
