@@ -151,8 +151,8 @@ public abstract class BaseJniMessage {
 				
 				// Big-endian: size 2 with bytes 0x01 0x2C gives 300.
 				l += (bytes[startIdx] & 0xff) << (fieldType.size() - 1 - i1) * 8;
-				// Only the first byte is tested, against the mask 0x70.
-				if(i1 == 0 && fieldType.canNegative() && (bytes[startIdx] & 0x70) > 0){
+				// Only the first byte is tested, against the mask 0x80.
+				if(i1 == 0 && fieldType.canNegative() && (bytes[startIdx] & 0x80) != 0){
 					//最上位ビットが負であること示す場合が存在する。
 					flag = true;
 				}
