@@ -137,9 +137,10 @@ public class Results extends BaseJniMessage {
         }
 
         try {
-            // A null IP from findLocalIp makes getByName return the loopback address instead of
-            // throwing.
-            hostName = InetAddress.getByName(findLocalIp()).getHostName();
+            // A null IP from findLocalIp gives the "UnknownHost" fallback without a lookup.
+            String localIp = findLocalIp();
+            hostName = localIp != null
+                    ? InetAddress.getByName(localIp).getHostName() : "UnknownHost";
         } catch (Exception e) {
             e.printStackTrace();
             hostName = "UnknownHost";
