@@ -250,7 +250,7 @@ public class MOJService extends MediaBrowserServiceCompat {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return super.onBind(intent);
     }
 
 
@@ -329,6 +329,8 @@ public class MOJService extends MediaBrowserServiceCompat {
         if(player != null) player.removeListener(playerListener);
 
         if(sleepTimer != null) sleepTimer.removeListener(sleepTimerListener);
+
+        handler.removeCallbacksAndMessages(null);
 
         stopForeground(true);
 
