@@ -131,7 +131,9 @@ public class FloatingButton extends View {
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
 			Bitmap outBitmap = Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
-			source.recycle();
+			if (outBitmap != source) {
+				source.recycle();
+			}
 
 			int iconX = (int) (mode != 3 ? TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, getResources().getDisplayMetrics()) :
 					TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 33, getResources().getDisplayMetrics()));
