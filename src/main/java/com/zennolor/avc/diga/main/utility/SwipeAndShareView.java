@@ -264,6 +264,11 @@ public class SwipeAndShareView extends FrameLayout
             moved = false;
             release();
             return true;
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL){
+            moved = false;
+            dragging = false;
+            dismiss();
+            return true;
         } else if (event.getAction() != MotionEvent.ACTION_MOVE){
             return true;
         }  else {
@@ -484,10 +489,10 @@ public class SwipeAndShareView extends FrameLayout
             // The selection is reported before resetViews(), and only while still shown.
             if (shown && eventListener != null)
             {
-                topLabel.setBackgroundResource(R.drawable.swipe_area_bottom_focus);
-                topLabel.setTextColor(Color.YELLOW);
                 if (topEnabled && topHit || (topEnabled && movingUp))
                 {
+                    topLabel.setBackgroundResource(R.drawable.swipe_area_top_focus);
+                    topLabel.setTextColor(Color.YELLOW);
                     eventListener.onSelect(0, topCtrlType, extraParam);
                 } else if (bottomEnabled && bottomHit || (bottomEnabled && movingDown)) {
                     eventListener.onSelect(0, bottomCtrlType, extraParam);
@@ -712,7 +717,7 @@ public class SwipeAndShareView extends FrameLayout
                     postToMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            iconImage.setImageBitmap(iconBitmap);
+                            iconImage.setImageBitmap(iconBitmap != null ? iconBitmap : defaultIconBitmap);
                             ViewGroup.LayoutParams params = iconImage.getLayoutParams();
                             // The downloaded image is laid out at the default icon's size.
                             params.width = iconWidth;
