@@ -461,6 +461,9 @@ public class DmrController {
 			protected void onPostExecute(Void arg0) {
 				super.onPostExecute(arg0);
 				
+				if(callback == null)
+					return;
+				
 				callback.onResult(status, resultCode, item);
 			}
 		};
@@ -516,6 +519,9 @@ public class DmrController {
 			@Override
 			protected void onPostExecute(Void arg0) {
 				super.onPostExecute(arg0);
+				
+				if(callback == null)
+					return;
 				
 				callback.onResult(status, resultCode, item);
 			}
@@ -580,6 +586,9 @@ public class DmrController {
 			@Override
 			protected void onPostExecute(Void arg0) {
 				super.onPostExecute(arg0);
+				
+				if(callback == null)
+					return;
 				
 				callback.onResult(status, resultCode, item);
 			}
@@ -664,6 +673,9 @@ public class DmrController {
 			protected void onPostExecute(Void arg0) {
 				super.onPostExecute(arg0);
 				
+				if(callback == null)
+					return;
+				
 				callback.onResult(status, resultCode, item);
 			}
 		};
@@ -729,11 +741,22 @@ public class DmrController {
 			protected void onPostExecute(Void arg0) {
 				super.onPostExecute(arg0);
 				
+				if(callback == null)
+					return;
+				
 				callback.onResult(status, resultCode, item);
 			}
 		};
 		
 		task.execute(muteFlag, request, callback);
+	}
+	
+	private static int parseVolume(String volume) {
+		try {
+			return Integer.parseInt(volume);
+		} catch(NumberFormatException e) {
+			return -1;
+		}
 	}
 	
 	public void setRendererVolume(final String volume, ConnectionState request, Callback callback) {
@@ -753,8 +776,8 @@ public class DmrController {
 		}
 		
 		// The volume must be a decimal string from 0 to 100 inclusive. Null or out-of-range values
-		// report 1000000002 before any task starts.
-		if(volume == null || Integer.valueOf(volume) < 0 || Integer.valueOf(volume) > 100) {
+		// report 1000000002 before any task starts, as do non-numeric values.
+		if(volume == null || parseVolume(volume) < 0 || parseVolume(volume) > 100) {
 			callback.onResult("error",
 					"1000000002", request);
 			return;
@@ -799,6 +822,9 @@ public class DmrController {
 			@Override
 			protected void onPostExecute(Void arg0) {
 				super.onPostExecute(arg0);
+				
+				if(callback == null)
+					return;
 				
 				callback.onResult(status, resultCode, item);
 			}
@@ -873,6 +899,9 @@ public class DmrController {
 			@Override
 			protected void onPostExecute(Void arg0) {
 				super.onPostExecute(arg0);
+				
+				if(callback == null)
+					return;
 				
 				callback.onResult(status, resultCode, item);
 			}
@@ -969,6 +998,9 @@ public class DmrController {
 			@Override
 			protected void onPostExecute(Void arg0) {
 				super.onPostExecute(arg0);
+				
+				if(callback == null)
+					return;
 				
 				callback.onResult(status, resultCode, item);
 			}
