@@ -302,10 +302,10 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
 
                 String contentId = "";
                 if (mediaItem.contentId != null) {
-                    contentId = "pxn:contentId=\"" + mediaItem.contentId + "\" ";
+                    contentId = "pxn:contentId=\"" + AppUtils.escapeXml(mediaItem.contentId) + "\" ";
                 }
-                cmsXml = "<pxn:upWALResumeInfo pxn:memId=\"" + mediaItem.memberId + "\" pxn:aplDeviceId=\"" + macAddress + "\" " +
-                        contentId + "pxn:requestId=\"" + mediaItem.requestId + "\"></pxn:upWALResumeInfo>";
+                cmsXml = "<pxn:upWALResumeInfo pxn:memId=\"" + AppUtils.escapeXml(String.valueOf(mediaItem.memberId)) + "\" pxn:aplDeviceId=\"" + macAddress + "\" " +
+                        contentId + "pxn:requestId=\"" + AppUtils.escapeXml(String.valueOf(mediaItem.requestId)) + "\"></pxn:upWALResumeInfo>";
             } else {
                 managementType = "normal";
 
@@ -331,10 +331,10 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
 
             String diskIdAttr = "";
             if (mediaItem.diskId != null) {
-                diskIdAttr = "pxn:diskId=\"" + mediaItem.diskId + "\" ";
+                diskIdAttr = "pxn:diskId=\"" + AppUtils.escapeXml(mediaItem.diskId) + "\" ";
             }
 
-            resumeAttributes = "<pxn:upResumeInfo pxn:contentMngType=\"" + managementType + "\" pxn:interval=\"" + interval + "\" pxn:dmsDeviceid=\"" + runtime.session.getDeviceId() + "\" " + diskIdAttr + "pxn:contentInfo=\"" + contentInfoValue + "\" >" + cmsXml + "</pxn:upResumeInfo>";
+            resumeAttributes = "<pxn:upResumeInfo pxn:contentMngType=\"" + managementType + "\" pxn:interval=\"" + interval + "\" pxn:dmsDeviceid=\"" + AppUtils.escapeXml(String.valueOf(runtime.session.getDeviceId())) + "\" " + diskIdAttr + "pxn:contentInfo=\"" + AppUtils.escapeXml(contentInfoValue) + "\" >" + cmsXml + "</pxn:upResumeInfo>";
         }
 
         String bodyUrl = null;
@@ -361,7 +361,7 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
             didlContentSourceType = "rec";
 
             didlConnection = "DLNA.ORG_OP=10";
-            didlDuration = "duration=\"" + formattedDuration + "\"";
+            didlDuration = formattedDuration != null ? "duration=\"" + formattedDuration + "\"" : "";
             didlChapterList = "";
             if (chapterListUrl != null) {
                 didlChapterList = "pxn:ChapterList=\"" + AppUtils.escapeXml(chapterListUrl) + "\"";
