@@ -538,7 +538,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         String ipAddress = app.getCachedEntry();
         String urlPath = dlnaRecord.session.getControlPath();
         String portNumber = dlnaRecord.session.getControlPort();
-        if (( urlPath != null)&&(portNumber != null)){
+        if ((ipAddress != null)&&( urlPath != null)&&(portNumber != null)){
             StringBuilder sb = new StringBuilder();
             sb.append("http://");
             sb.append(ipAddress);
@@ -677,7 +677,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                             return;
                         }
                         // ignore updates of an outdated session
-                        if (nSession != tsPlayer.getNetworkState()) {
+                        if ((tsPlayer == null) || (nSession != tsPlayer.getNetworkState())) {
                             return;
                         }
                         // Reconnection
@@ -1126,17 +1126,17 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                             return; // ignore multi dmp error event
                         }
                         // This code does not end playback. Before PLAYING it restarts at the
-                        // player's last position plus the reported value plus 2000; while playing
-                        // or paused it records that point once in errorPosSec, and the tick task
+                        // player's last position plus 2000; while playing or paused it records the
+                        // last position once in errorPosSec, and the tick task
                         // acts when playback gets near it.
                         if (config.getTimeoutSeconds() == -2146959349) {
                             if ((playState == PLAYER_STATE_CONNECTING)
                             || (playState == PLAYER_STATE_CONNECTED)
                             || (playState == PLAYER_STATE_PREPARING)) {
-                                currentItem.positionMs = DlnaPlayerController.this.dlnaPlayer.getLastPosition() + config.getTimeoutSeconds() + 2000;
+                                currentItem.positionMs = DlnaPlayerController.this.dlnaPlayer.getLastPosition() + 2000;
                                 restartMediaPlayer(tunerMode);
                             } else if (currentItem.errorPosSec < 0) {
-                                currentItem.errorPosSec = DlnaPlayerController.this.dlnaPlayer.getLastPosition() + config.getTimeoutSeconds();
+                                currentItem.errorPosSec = DlnaPlayerController.this.dlnaPlayer.getLastPosition();
                             }
                             return;
                         }
@@ -1609,16 +1609,23 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      */
     private DigitalOutDetector.DigitalOutListener connectorListener = new DigitalOutDetector.DigitalOutListener() {
         @Override
-        public void onDigitalOutChanged(boolean isDigitalOut) {
-            if (isDigitalOut) {
-                releaseTsPlayer();
-                releaseStreamSession();
-                playState = PLAYER_STATE_ERROR;
-                notifyDigitalOut(isDigitalOut);
-                stopMediaPlayer();
-            } else {
-                notifyDigitalOut(isDigitalOut);
-            }
+        public void onDigitalOutChanged(final boolean isDigitalOut) {
+            taskQueue.post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (LOCK) {
+                        if (isDigitalOut) {
+                            releaseTsPlayer();
+                            releaseStreamSession();
+                            playState = PLAYER_STATE_ERROR;
+                            notifyDigitalOut(isDigitalOut);
+                            stopMediaPlayer();
+                        } else {
+                            notifyDigitalOut(isDigitalOut);
+                        }
+                    }
+                }
+            });
         }
     };
 
@@ -2083,7 +2090,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                         return;
                     }
                     playState = PLAYER_STATE_FINISH;
-                    if (!currentItem.reported) {
+                    if ((currentItem != null) && !currentItem.reported) {
                         int fixedTime = 0;
                         if (tunerMode) {
                             fixedTime = initialSeekSec;
@@ -2092,7 +2099,9 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                         currentItem.reported = true;
                     }
                     releaseAll();
-                    notifyFinish(currentItem);
+                    if (currentItem != null) {
+                        notifyFinish(currentItem);
+                    }
                     clearPlaylist();
                     currentItem = null;
                 }
@@ -2579,9 +2588,9 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
             if (type == ContentType.REC) {
                 return item.recordId.equals(otherItem.recordId)
                         && item.recordSubId.equals(otherItem.recordSubId)
-                        && item.duration == otherItem.duration
+                        && item.duration.equals(otherItem.duration)
                         && item.date.equals(otherItem.date)
-                        && item.equals(otherItem.networkId)
+                        && item.networkId.equals(otherItem.networkId)
                         && item.tsId.equals(otherItem.tsId)
                         && item.serviceId.equals(otherItem.serviceId);
             }
