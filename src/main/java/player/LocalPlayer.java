@@ -45,7 +45,7 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
     private OnErrorListener errorListener = null;
     private SurfaceHolder display = null;
     private int state = 1;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean opened = false;
     private DownloadTaskHandler store = null;
     private ContentRecord item = null;
