@@ -45,7 +45,7 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
     private OnErrorListener errorListener = null;
     private SurfaceHolder display = null;
     private int state = 1;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean localCopy = false;
     private boolean opened = false;
     private DownloadTaskHandler store = null;
@@ -123,7 +123,7 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
         String host = app.getCachedEntry();
         String path2 = record.session.getControlPath();
         String port = record.session.getControlPort();
-        if (path2 == null || port == null) {
+        if (host == null || path2 == null || port == null) {
             return null;
         }
         String uri = "http://" + host + ":" + port + path2;
