@@ -194,26 +194,26 @@ public class VideoPlayer {
     /**
      * Leaves started and paused unchanged, so a later reportState or stop still writes its entry.
      */
-    public void onPause(int offset) {
+    public synchronized void onPause(int offset) {
         player.pause();
         if (started && reporter != null) {
             reporter.addEntry(3, elapsedPosition(offset));
         }
     }
 
-    public void prepare() {
+    public synchronized void prepare() {
         player.prepareAsync();
     }
 
-    public void releasePlayer() {
+    public synchronized void releasePlayer() {
         player.release();
     }
 
-    public void resetPlayer() {
+    public synchronized void resetPlayer() {
         player.reset();
     }
 
-    public void setTimestamp(long timestamp) {
+    public synchronized void setTimestamp(long timestamp) {
         player.setPosition(timestamp);
     }
 
@@ -222,7 +222,7 @@ public class VideoPlayer {
      * report after a start is logged, because started is cleared; paused is set so stop still
      * closes the session.
      */
-    public void seekTo(int position, int offset, int type) {
+    public synchronized void seekTo(int position, int offset, int type) {
         int state = 11;
 
         switch (type) {
@@ -288,7 +288,7 @@ public class VideoPlayer {
         }
     }
 
-    public void setDisplay(SurfaceHolder holder) {
+    public synchronized void setDisplay(SurfaceHolder holder) {
         player.setDisplay(holder);
         surface = holder;
     }
@@ -298,7 +298,7 @@ public class VideoPlayer {
      * of them to fire reaches its listener, and only the constructor sets it false. The wrapper
      * reads the field when it fires, so a later call replaces the target; null unregisters.
      */
-    public void setCompletionListener(CompletionListener listener) {
+    public synchronized void setCompletionListener(CompletionListener listener) {
         completionListener = listener;
 
         BasePlayer o = player;
@@ -318,7 +318,7 @@ public class VideoPlayer {
         o.setOnCompletionListener(listener2);
     }
 
-    public void setBufferListener(BufferListener listener) {
+    public synchronized void setBufferListener(BufferListener listener) {
         bufferListener = listener;
 
         BasePlayer o = player;
@@ -342,7 +342,7 @@ public class VideoPlayer {
      * Info and video-size callbacks are not gated by completed and keep arriving after a
      * completion or error.
      */
-    public void setInfoListener(InfoListener listener) {
+    public synchronized void setInfoListener(InfoListener listener) {
         infoListener = listener;
 
         BasePlayer o = player;
@@ -359,7 +359,7 @@ public class VideoPlayer {
         o.setNotifyListener(listener2);
     }
 
-    public void setErrorListener(ErrorListener listener) {
+    public synchronized void setErrorListener(ErrorListener listener) {
         errorListener = listener;
 
         BasePlayer o = player;
@@ -382,7 +382,7 @@ public class VideoPlayer {
         o.setOnErrorListener(listener2);
     }
 
-    public void setVideoSizeListener(VideoSizeListener listener) {
+    public synchronized void setVideoSizeListener(VideoSizeListener listener) {
         videoSizeListener = listener;
 
         BasePlayer o = player;
@@ -404,7 +404,7 @@ public class VideoPlayer {
         o.setVideoListener(listener2);
     }
 
-    public void setPreparedListener(PreparedListener listener) {
+    public synchronized void setPreparedListener(PreparedListener listener) {
         preparedListener = listener;
 
         BasePlayer o = player;
@@ -421,7 +421,7 @@ public class VideoPlayer {
         o.setOnPreparedListener(listener2);
     }
 
-    public void start2(int position) {
+    public synchronized void start2(int position) {
         player.start();
         if (started && reporter != null) {
             reporter.addEntry(1, elapsedPosition(position));
@@ -433,7 +433,7 @@ public class VideoPlayer {
      * after stop. The session closes only when a reporter exists and playback was started or
      * paused; sendPending after closeSession sends the final entry.
      */
-    public void stop(int position) {
+    public synchronized void stop(int position) {
         stopSeekThread();
         stopResumeThread();
 
@@ -456,34 +456,34 @@ public class VideoPlayer {
         updateResumePoint(path, name, system, content);
     }
 
-    public ArrayList<Integer> getChapterTimes(String filePath) {
+    public synchronized ArrayList<Integer> getChapterTimes(String filePath) {
         return player.getChapterTimes(filePath);
     }
 
-    public int getPosition() {
+    public synchronized int getPosition() {
         return player.getCurrentPosition();
     }
 
-    public String getNameForKey(String filePath) {
+    public synchronized String getNameForKey(String filePath) {
         return player.getLengthSeconds(filePath);
     }
 
-    public int getLastPosition() {
+    public synchronized int getLastPosition() {
         return player.getStartOffset();
     }
 
-    public int getVideoHeight() {
+    public synchronized int getVideoHeight() {
         return player.getVideoHeight();
     }
 
-    public int getVideoWidth() {
+    public synchronized int getVideoWidth() {
         return player.getVideoWidth();
     }
 
     /**
      * Remembered so recreatePlayer reopens the rebuilt player with the same arguments.
      */
-    public int resolveResume(boolean record, String filePath, String name) {
+    public synchronized int resolveResume(boolean record, String filePath, String name) {
         resumeEnabled = record;
         resumeId = filePath;
         resumeName = name;
@@ -494,7 +494,7 @@ public class VideoPlayer {
     /**
      * True only for the two players chosen in single mode.
      */
-    public boolean isHardwarePlayer() {
+    public synchronized boolean isHardwarePlayer() {
         boolean result = false;
         if (player != null && (player instanceof StreamPlayer || player instanceof NativePlayer)) {
             result = true;
@@ -503,7 +503,7 @@ public class VideoPlayer {
         return result;
     }
 
-    public boolean isPlaying() {
+    public synchronized boolean isPlaying() {
         return player.isPlaying();
     }
 
@@ -548,13 +548,19 @@ public class VideoPlayer {
         resumeHandler.post(new Runnable() {
             @Override
             public void run() {
-                player.onChunkSaved(path, name, system2, content2);
+                synchronized (VideoPlayer.this) {
+                    player.onChunkSaved(path, name, system2, content2);
+                }
             }
         });
     }
 
     // Seeking while streaming tears down the player and opens the source again at the new position
-    private void recreatePlayer(int timestamp) {
+    private synchronized void recreatePlayer(int timestamp) {
+        if (seekHandler == null) {
+            return;
+        }
+
         player.setOnCompletionListener(null);
         player.setOnErrorListener(null);
         player.setOnPreparedListener(null);
@@ -584,14 +590,18 @@ public class VideoPlayer {
         setInfoListener(infoListener);
         setVideoSizeListener(videoSizeListener);
 
-        // A failure here is ignored and prepareAsync still runs.
+        // A failure here is passed to the error listener and prepareAsync is skipped.
         try {
             player.setDataSource(sourceUrl);
-        }
-        catch (Exception ignore) {
-        }
 
-        player.prepareAsync();
+            player.prepareAsync();
+        }
+        catch (Exception e) {
+            if (errorListener != null && ! completed) {
+                completed = true;
+                errorListener.onError2(self, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+        }
     }
 
     private void startSeekThread() {
