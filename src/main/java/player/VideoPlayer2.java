@@ -255,9 +255,9 @@ public class VideoPlayer2 implements Player.Listener, TransferListener {
         if (surfaceHolder != null) {
             player.setVideoSurfaceHolder(surfaceHolder);
         } else {
-            // When the holder is null, the previously stored holder is passed to the player and
-            // the field ends up null.
-            player.setVideoSurfaceHolder(this.surfaceHolder);
+            // When the holder is null, the player's video output is cleared and the field ends up
+            // null.
+            player.clearVideoSurface();
             surfaceHolder = null;
         }
 
