@@ -32,7 +32,7 @@ public class WrapperPlayer extends BasePlayer {
         String host = app.getCachedEntry();
         String path2 = record.session.getControlPath();
         String port = record.session.getControlPort();
-        if (path2 == null || port == null) {
+        if (host == null || path2 == null || port == null) {
             return null;
         }
         String uri = "http://" + host + ":" + port + path2;
