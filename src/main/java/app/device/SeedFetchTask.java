@@ -59,7 +59,7 @@ public class SeedFetchTask extends AsyncTask<String, Void, String>{
 
 			url = new URL(params[0]);
 
-			while (connection == null && retryCount < maxRetries) {
+			while (retryCount < maxRetries) {
 
 				connection = (HttpsURLConnection) url.openConnection();
 
