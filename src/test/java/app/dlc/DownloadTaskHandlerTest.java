@@ -95,17 +95,32 @@ public class DownloadTaskHandlerTest {
         assertFalse(states.get(id).contains(2));
     }
 
+    @Test
+    public void keepsTheChosenQualityOfADownloadFromTheRecordingList() {
+        // Queued as the recording list queues it (auto-delete, not manual, silent), in the quality
+        // the user chose; the takeout list's quality index names the other one.
+        int id = enqueueFirstTitle(true, false, true);
+        HomeRecorder.waitFor(() -> last(id) == 3 || last(id) == 4, states);
+
+        assertEquals(messages.get(id), 3, last(id));
+        assertEquals("TVGA650", downloads.getRecordById(id).quality);
+    }
+
+    private int enqueueFirstTitle() {
+        return enqueueFirstTitle(false, true, false);
+    }
+
     /**
      * Queues the recorder's first title as the automatic download does: the takeout list entry,
      * made a MediaItem, queued in the export quality.
      */
-    private int enqueueFirstTitle() {
+    private int enqueueFirstTitle(boolean autoDelete, boolean manual, boolean silent) {
         DeviceRecord device = app.findSelectedItem();
         ContentDetail detail = app.getDownloader()
                 .buildRequestA(null, null, null, null, 0, 1, app.getCachedEntry(), device.session.getRsregPort()).items.get(0);
         MediaItem item = new MediaItem();
         item.setFromContent(device.session.getDeviceId(), detail);
-        int id = downloads.enqueueDownload(detail.origin, detail.sourceTag, item, "TVGA650", false, true, false);
+        int id = downloads.enqueueDownload(detail.origin, detail.sourceTag, item, "TVGA650", autoDelete, manual, silent);
         assertTrue(id > 0);
         return id;
     }
