@@ -84,6 +84,16 @@ public class DigaApiClientTest {
     }
 
     @Test
+    public void sessionCompletesWhenTheSeedIsRefused() throws Exception {
+        // The Katana id kept from an earlier start is one the service no longer knows: it refuses the seed.
+        app.setAppVersion("katana-id-from-an-earlier-start");
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        client.waitForSession(() -> done.set(true));
+        assertTrue(await(done));
+        assertEquals("katana-id-from-an-earlier-start", StandIns.cloud.lastRequest("katana/getseed").header("X-KTN-USER-ID"));
+    }
+
+    @Test
     public void deviceListAndRecordLists() throws Exception {
         signIn(client);
         AtomicReference<ArrayList<DeviceEntry>> devices = new AtomicReference<>();
