@@ -251,6 +251,21 @@ public class EPGFragmentTest {
         assertEquals(polls, StandIns.cloud.requests.stream().filter(r -> r.path.endsWith("pgmstatus.do")).count());
     }
 
+    /** The update cancelled as soon as its recorder reaches 100% closes its screen, and nothing runs on after it. */
+    @Test
+    public void updateCancelledAtItsEndClosesItsScreen() throws Exception {
+        openGuide();
+        View crawling = activity.findViewById(R.id.crawling_screen);
+        TextView progress = activity.findViewById(R.id.crawling_progress);
+        activity.findViewById(R.id.setting_overflow_img).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.overflow_update).performClick();
+        waitFor(() -> progress.getText().toString().endsWith(" : 100%"));
+        activity.findViewById(R.id.crawling_cancel).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, crawling.getVisibility());
+    }
+
     @Test
     public void failedLoadReturnsToThePageWithItsError() throws Exception {
         ((MOJApplication) activity.getApplication()).setCurrentUser("expired");
