@@ -488,7 +488,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
                 // Dims the back image while it is pressed and restores it on release.
                 returnBackImage.setAlpha(0.09803922f);
             }
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 returnBackImage.setAlpha(1.0f);
             }
             break;
