@@ -984,7 +984,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
                     settingMenuImage.setAlpha(0.09803922f);
                 }
-                if(event.getAction() == MotionEvent.ACTION_UP) {
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     settingMenuImage.setAlpha(1f);
                 }
                 return false;
@@ -1006,7 +1006,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
                     searchImage.setAlpha(0.09803922f);
                 }
-                if(event.getAction() == MotionEvent.ACTION_UP) {
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     searchImage.setAlpha(1f);
                 }
                 return false;
@@ -1029,7 +1029,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
                     settingOverflowImage.setAlpha(0.09803922f);
                 }
-                if(event.getAction() == MotionEvent.ACTION_UP) {
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     settingOverflowImage.setAlpha(1f);
                 }
                 return false;
