@@ -239,7 +239,7 @@ public class BackgroundPlaySettingFragment extends SubMenuFragment implements On
 				}
 				switch(keyCode){
 				case KeyEvent.KEYCODE_BACK:
-					// The back key only pops the stack. The back image also calls onSettingClosed.
+					((MOJBrowserActivity) getActivity()).onSettingClosed();
 					getFragmentManager().popBackStack();
 					return true;
 				default:
