@@ -38,6 +38,7 @@ public class ServiceImageView extends ImageView {
                         URL u = new URL(url);
                         InputStream is = u.openStream();
                         final Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
                         // The bitmap and the fixed dimension-based size are applied on the UI
                         // thread, because views may only change there.
                         activity.runOnUiThread(new Runnable() {
@@ -50,7 +51,6 @@ public class ServiceImageView extends ImageView {
                                 ServiceImageView.this.setLayoutParams(params);
                             }
                         });
-                        is.close();
                     }
                     catch (Exception e) {}
                 }
