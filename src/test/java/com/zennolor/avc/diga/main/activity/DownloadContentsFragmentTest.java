@@ -1,6 +1,7 @@
 package com.zennolor.avc.diga.main.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -110,6 +111,28 @@ public class DownloadContentsFragmentTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         HomeRecorder.waitFor(() -> states.contains(3), states);
         assertEquals(qualities.getValueById(1), app.getPairs().listRecordsByDevice(StandIns.recorder.getDeviceId16()).get(0).quality);
+    }
+
+    @Test
+    public void aTitleWithACommaIsListedWhole() throws Exception {
+        MOJApplication app = HomeRecorder.paired();
+        DigaApiClientTest.signIn(app.getDownloader());
+        app.getDownloader().fetchStatus();
+        StandIns.recorder.addTitle(new RecorderServer.Title("0", "00000009", "News, weather", 30));
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DownloadContentsFragment list = new DownloadContentsFragment();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        list.bindDevice(true, StandIns.recorder.getDeviceId16(), true, null);
+
+        int offered = StandIns.recorder.getTitles().size();
+        ListView rows = host.findViewById(R.id.dlc_program_list);
+        HomeRecorder.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == offered);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < offered; i++) {
+            titles.add(((TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.dlc_text_title)).getText().toString());
+        }
+        assertTrue(titles.toString(), titles.contains("News, weather"));
     }
 
     @Test
