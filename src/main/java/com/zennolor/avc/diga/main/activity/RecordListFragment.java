@@ -3048,7 +3048,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     private void showMessage(final String s, final String value) {
         if (isMainThread()) {
             this.showErrorDialog(s, value);
-        } else {
+        } else if (this.getActivity() != null) {
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
