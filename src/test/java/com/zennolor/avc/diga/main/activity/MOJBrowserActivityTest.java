@@ -22,6 +22,7 @@ import com.zennolor.avc.diga.moj.R;
 
 import app.device2.DeviceRecord;
 import app.prefs.HistoryStore;
+import app.remote.DigaApiClientTest;
 import app.ui.AccessRestrictDialog;
 
 import java.net.URLEncoder;
@@ -332,6 +333,28 @@ public class MOJBrowserActivityTest {
         app.setSessionFlag(true); // as the start without sign-in stores it
         assertRestriction(app, "F3010001", R.string.access_restrict_server_down, View.GONE);
         assertRestriction(app, "F3010003", R.string.access_restrict_cp_server_down, View.VISIBLE);
+    }
+
+    /**
+     * A takeout the page asks for of a recording the recorder no longer holds: the recorder's list
+     * finds no title, and the page is told the content was not found.
+     */
+    @Test
+    public void takeoutOfARecordingTheRecorderNoLongerHoldsRepliesNotFound() throws Exception {
+        MOJApplication app = HomeRecorder.paired();
+        signIn();
+        DigaApiClientTest.signIn(app.getDownloader());
+        app.getDownloader().fetchStatus(); // the recorders' takeout qualities
+        MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.moj_webview);
+
+        callBridge(web, "{\"_className\":\"mojIf\",\"_methodName\":\"requestTakeout\",\"_outputFunc\":\"onTakeout\","
+                + "\"deviceId16\":\"" + StandIns.recorder.getDeviceId16() + "\",\"takeoutQuality\":\"1\","
+                + "\"contentSourceType\":\"rec\",\"startRecTime\":\"20261201T200000\","
+                + "\"contentId\":\"" + "0".repeat(32) + "000000ff\"}");
+        ShadowWebView shadow = Shadows.shadowOf(web);
+        HomeRecorder.waitFor(() -> shadow.getLastLoadedUrl().startsWith("javascript:onTakeout("), shadow.getLastLoadedUrl());
+        assertEquals("javascript:onTakeout({\"result\":\"error\",\"reason\":\"3000000005\"});", shadow.getLastLoadedUrl());
     }
 
     /**
