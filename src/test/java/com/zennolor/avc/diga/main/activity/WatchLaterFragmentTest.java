@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import com.zennolor.avc.diga.main.HomeRecorder;
@@ -30,6 +32,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.dlc.ContentRecord;
+import app.dlc.DlcDatabase;
 import app.parse.MediaItem;
 import app.remote.DigaApiClientTest;
 import player.DlnaPlayerController;
@@ -152,6 +156,17 @@ public class WatchLaterFragmentTest {
         RecListFragment2Test.waitFor(() -> StandIns.cloud.playHistory.isEmpty());
         assertEquals(id, StandIns.cloud.lastRequest("dc/api/2016-10-05/playhistorydelete.do").param("playhistoryid"));
         RecListFragment2Test.waitFor(() -> WatchLaterFragment.getPlayHistoryAdapter(fragment).getCount() == 0);
+    }
+
+    @Test
+    public void historyTabListsADownloadPlayedInTheSameSecondAsAHistoryPlay() throws Exception {
+        logFirstPlay();
+        MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
+        ContentRecord record = HomeRecorder.downloaded(app, "First recording");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        format.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        new DlcDatabase(app).updateLastPlayTime(record.id, format.parse(StandIns.cloud.playHistory.get(0).playDate).getTime());
+        assertEquals(2, showHistory().getAdapter().getCount());
     }
 
     @Test
