@@ -53,7 +53,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
     /**
      * Set only by stop and never cleared, so a stopped instance cannot be restarted.
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean resumeApplied = false;
 
     private DownloadTaskHandler sessionStore = null;
@@ -139,7 +139,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
             String addr = app.getCachedEntry();
             String path = device.session.getControlPath();
             String port = device.session.getControlPort();
-            if (path != null && port != null) {
+            if (addr != null && path != null && port != null) {
                 String url = "http://" + addr + ":" + port + path;
                 String sec = app.getSettings().getResumePoint(url, filePath);
                 int sec2 = AppUtils.parseTimecodeToMillis(sec) / 1000;
