@@ -35,7 +35,7 @@ public class FallbackPlayer extends BasePlayer {
             String addr = app.getCachedEntry();
             String path = device.session.getControlPath();
             String port = device.session.getControlPort();
-            if (path != null && port != null) {
+            if (addr != null && path != null && port != null) {
                 String url = "http://" + addr + ":" + port + path;
                 String sec = app.getSettings().getResumePoint(url, filePath);
                 int sec2 = AppUtils.parseTimecodeToMillis(sec) / 1000;
