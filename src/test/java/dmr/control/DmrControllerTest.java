@@ -62,6 +62,7 @@ public class DmrControllerTest {
         assertEquals("1000000002", call("seekRenderer", "\"seekPoint\":\"00:00:10\"").getString("reason")); // seconds only
         assertEquals("0000000000", call("seekRenderer", "\"seekPoint\":\"10\"").getString("reason"));
         assertTrue(info().getInt("currentPoint") >= 10); // the position it reports, in seconds
+        assertEquals("1000000002", call("setRendererVolume", "\"volume\":\"loud\"").getString("reason")); // a number only
         assertEquals("0000000000", call("stopRenderer", "").getString("reason"));
         awaitState("stopped");
     }
