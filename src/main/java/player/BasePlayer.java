@@ -92,7 +92,7 @@ public class BasePlayer extends MediaPlayer implements DlnaManager.DlnaEventList
         // controller events, so release() is needed to unregister.
         this.context = context;
         app = (MOJApplication) context;
-        controller = app.getEventLogger();
+        controller = app.getDlnaManager();
         controller.addListener(this);
     }
 

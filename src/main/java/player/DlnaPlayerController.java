@@ -258,7 +258,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
-                if ((true == app.getAccountManager().isForeground())
+                if ((true == app.getAppContext().isForeground())
                         && (null != currentItem)
                         && (true == currentItem.isLive)) {
                     pausePlayer(true);
@@ -478,7 +478,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         } else {
             if (tsPlayer == null) {
                 this.connectType = 4;
-                tsPlayer = app.getPlayer();
+                tsPlayer = app.getConnectionManager();
                 tsPlayer.attach(app.getApplicationContext());
                 tsPlayer.addListener(this.connectType, tsListener);
                 tsPlayer.requestConnect();
@@ -493,7 +493,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
     private void initConnector() {
         if ((useDlna)
         &&  (connector == null)) {
-            connector = app.getRemoteServer();
+            connector = app.getDigitalOutDetector();
             connector.addListener(connectorListener);
             connector.register(app.getApplicationContext());
         }
@@ -505,7 +505,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      */
     private void initStreamSession() {
         if (streamSession == null) {
-            streamSession = app.getRecordingManager();
+            streamSession = app.getDtcpManager();
             streamSession.initializeAsync(app.getApplicationContext(), null, (tunerMode ? 2 : 1));
         }
     }
@@ -546,7 +546,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
             sb.append(portNumber);
             sb.append(urlPath);
             String url = sb.toString();
-            app.getEventLogger().countContent(Locale.getDefault().toString(), url);	// post content url
+            app.getDlnaManager().countContent(Locale.getDefault().toString(), url);	// post content url
             urlRegistered = true;
         }
     }
@@ -557,7 +557,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         }
 
         if (urlRegistered) {
-            app.getEventLogger().getContentTotal(); // delete content url
+            app.getDlnaManager().getContentTotal(); // delete content url
             urlRegistered = false;
         }
     }
@@ -1863,7 +1863,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                     if (currentItem.chapterTimes != null) {
                         // The result is used as seconds; -1, like a null chapter list, leaves
                         // playback unchanged.
-                        int backwardTo = app.getEventLogger().findChapter(1, (currentItem.positionMs / 1000), currentItem.chapterTimes);
+                        int backwardTo = app.getDlnaManager().findChapter(1, (currentItem.positionMs / 1000), currentItem.chapterTimes);
                         if (backwardTo == -1) {
                             return;
                         }
@@ -1898,7 +1898,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                     int oldPosition = currentItem.positionMs;
 
                     if (currentItem.chapterTimes != null) {
-                        int forwardTo = app.getEventLogger().findChapter(0, (currentItem.positionMs / 1000), currentItem.chapterTimes);
+                        int forwardTo = app.getDlnaManager().findChapter(0, (currentItem.positionMs / 1000), currentItem.chapterTimes);
                         if (forwardTo == chapterIndex) {
                             return;
                         }

@@ -37,7 +37,7 @@ public class FallbackPlayer extends BasePlayer {
             String port = device.session.getControlPort();
             if (addr != null && path != null && port != null) {
                 String url = "http://" + addr + ":" + port + path;
-                String sec = app.getSettings().getResumePoint(url, filePath);
+                String sec = app.getServiceHub().getResumePoint(url, filePath);
                 int sec2 = AppUtils.parseTimecodeToMillis(sec) / 1000;
                 result = String.valueOf(sec2);
             }
@@ -87,7 +87,7 @@ public class FallbackPlayer extends BasePlayer {
     public void onChunkSaved(String key, String chapters, ConnectionState system, MediaItem content) {
         if ("temp".equals(content.storageType)) {
             MOJApplication app1 = (MOJApplication) context;
-            app1.getDownloader().saveResumePoint(chapters, content, system);
+            app1.getDigaApiClient().saveResumePoint(chapters, content, system);
         }
         else {
             MOJApplication app1 = (MOJApplication) context;
@@ -97,7 +97,7 @@ public class FallbackPlayer extends BasePlayer {
                 String port = ((MOJApplication) context).findSelectedItem().session.getControlPort();
                 if (addr != null && path != null && port != null) {
                     String url = "http://" + addr + ":" + port + path;
-                    ((MOJApplication) context).getSettings().setResumePoint(url, key, chapters);
+                    ((MOJApplication) context).getServiceHub().setResumePoint(url, key, chapters);
                 }
             }
         }

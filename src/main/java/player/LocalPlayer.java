@@ -197,7 +197,7 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
     public void initialize(Context context, int media) {
         super.initialize(context, media);
         context2 = context;
-        store = ((MOJApplication) context.getApplicationContext()).getPairs();
+        store = ((MOJApplication) context.getApplicationContext()).getDownloadTaskHandler();
         // getRecordById may return null; setDataSource then sends a command instead of resolving a
         // file.
         item = store.getRecordById(media);
@@ -280,7 +280,7 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
             // The deadline is updated either way, but downloads are only queued while the app is
             // in the foreground.
             if (!app.isInBackground()) {
-                ((MOJApplication) context2).getDownloader().saveResumePoint(path, item, state);
+                ((MOJApplication) context2).getDigaApiClient().saveResumePoint(path, item, state);
             }
         } else {
             int index = AppUtils.parseTimecodeToMillis(path);

@@ -141,7 +141,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
             String port = device.session.getControlPort();
             if (addr != null && path != null && port != null) {
                 String url = "http://" + addr + ":" + port + path;
-                String sec = app.getSettings().getResumePoint(url, filePath);
+                String sec = app.getServiceHub().getResumePoint(url, filePath);
                 int sec2 = AppUtils.parseTimecodeToMillis(sec) / 1000;
                 result = String.valueOf(sec2);
             }
@@ -219,7 +219,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
 
         this.appContext = object;
         MOJApplication app1 = (MOJApplication) object.getApplicationContext();
-        sessionStore = app1.getPairs();
+        sessionStore = app1.getDownloadTaskHandler();
 
         if (initialOffset != 0) {
             mediaEntry = sessionStore.getRecordById(initialOffset);
@@ -314,7 +314,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
             }
 
             MOJApplication app1 = (MOJApplication) appContext;
-            app1.getDownloader().saveResumePoint(chapters, content, system);
+            app1.getDigaApiClient().saveResumePoint(chapters, content, system);
         }
         else {
             if (mediaEntry != null) {
@@ -329,7 +329,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
                 String port = ((MOJApplication) appContext).findSelectedItem().session.getControlPort();
                 if (addr != null && path != null && port != null) {
                     String url = "http://" + addr + ":" + port + path;
-                    ((MOJApplication) appContext).getSettings().setResumePoint(url, key, chapters);
+                    ((MOJApplication) appContext).getServiceHub().setResumePoint(url, key, chapters);
                 }
             }
         }

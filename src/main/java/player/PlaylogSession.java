@@ -35,7 +35,7 @@ public class PlaylogSession {
      * disabled are dropped, not deferred.
      */
     void addEntry(int action, int milliseconds) {
-        if (((MOJApplication)context).getDownloader().isConnected()) {
+        if (((MOJApplication)context).getDigaApiClient().isConnected()) {
             // The timestamp is GMT shifted forward 9 hours. For example, 15:30 GMT is recorded as
             // 00:30 the next day.
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -50,8 +50,8 @@ public class PlaylogSession {
 
     void upload(DigaApiClient.BatchCallback callback) {
         // When logging is disabled, nothing is sent and the callback is never invoked.
-        if (((MOJApplication)context).getDownloader().isConnected()) {
-            ((MOJApplication)context).getDownloader().uploadEntries(entries, config, playerInfo, callback);
+        if (((MOJApplication)context).getDigaApiClient().isConnected()) {
+            ((MOJApplication)context).getDigaApiClient().uploadEntries(entries, config, playerInfo, callback);
         }
     }
 }

@@ -127,7 +127,7 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
             return null;
         }
         String uri = "http://" + host + ":" + port + path2;
-        String contentUri = app.getEventLogger().getContentUrl(uri, path);
+        String contentUri = app.getDlnaManager().getContentUrl(uri, path);
         int milli = AppUtils.parseTimecodeToMillis(contentUri);
         // Milliseconds are truncated to whole seconds, e.g. 90500 gives "90".
         return String.valueOf(milli / 1000);
@@ -193,7 +193,7 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
     public void initialize(Context context, int media) {
         super.initialize(context, media);
         context3 = context;
-        store = ((MOJApplication) context.getApplicationContext()).getPairs();
+        store = ((MOJApplication) context.getApplicationContext()).getDownloadTaskHandler();
         // media 0 means no record; onChunkSaved then skips the record updates.
         item = media == 0 ? null : store.getRecordById(media);
     }
@@ -274,7 +274,7 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
                 long time = AppUtils.nowTokyoMillis();
                 store.recordDeadline(this.item.id, index, time);
             }
-            ((MOJApplication) context3).getDownloader().saveResumePoint(path, item, state);
+            ((MOJApplication) context3).getDigaApiClient().saveResumePoint(path, item, state);
         } else {
             if (this.item != null) {
                 int index = AppUtils.parseTimecodeToMillis(path);
@@ -292,7 +292,7 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
                 return;
             }
             String uri2 = "http://" + host + ":" + port + path2;
-            ((MOJApplication) context3).getEventLogger().browseContent(uri2, uri, path);
+            ((MOJApplication) context3).getDlnaManager().browseContent(uri2, uri, path);
         }
     }
 

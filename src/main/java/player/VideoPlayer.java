@@ -273,9 +273,9 @@ public class VideoPlayer {
     public void setSource(ConnectionState system, String url) {
         try {
             if (trackResume) {
-                app.getWorker().sendPending();
+                app.getPlaylogQueue().sendPending();
 
-                reporter = app.getWorker().openSession(system, content);
+                reporter = app.getPlaylogQueue().openSession(system, content);
             }
 
             player.setDataSource(url);
@@ -445,8 +445,8 @@ public class VideoPlayer {
                 paused = false;
 
                 reporter.addEntry(0, elapsedPosition(position));
-                app.getWorker().closeSession(reporter);
-                app.getWorker().sendPending();
+                app.getPlaylogQueue().closeSession(reporter);
+                app.getPlaylogQueue().sendPending();
                 reporter = null;
             }
         }

@@ -36,7 +36,7 @@ public class WrapperPlayer extends BasePlayer {
             return null;
         }
         String uri = "http://" + host + ":" + port + path2;
-        String contentUri = app.getEventLogger().getContentUrl(uri, path);
+        String contentUri = app.getDlnaManager().getContentUrl(uri, path);
         int milli = AppUtils.parseTimecodeToMillis(contentUri);
         return String.valueOf(milli / 1000);
     }
@@ -81,7 +81,7 @@ public class WrapperPlayer extends BasePlayer {
     public void onChunkSaved(String uri, String path, ConnectionState state, MediaItem item) {
         // Temp chunks are queued for download whatever the foreground state.
         if ("temp".equals(item.kind)) {
-            ((MOJApplication) context).getDownloader().saveResumePoint(path, item, state);
+            ((MOJApplication) context).getDigaApiClient().saveResumePoint(path, item, state);
         } else {
             if (!((MOJApplication) context).findSelectedItem().session.hasDeviceCap("MC_RP")) {
                 return;
@@ -93,7 +93,7 @@ public class WrapperPlayer extends BasePlayer {
                 return;
             }
             String uri2 = "http://" + host + ":" + port + path2;
-            ((MOJApplication) context).getEventLogger().browseContent(uri2, uri, path);
+            ((MOJApplication) context).getDlnaManager().browseContent(uri2, uri, path);
         }
     }
 

@@ -45,7 +45,7 @@ public class DlnaPlayerControllerTest {
         // As the player screen does on closing (an error has closed it already): the player lets
         // go of its connection, whose thread ends, so it does not act on the next test's recorder.
         if (events.contains("onStart") && events.stream().noneMatch(e -> e.startsWith("onError"))) {
-            ((MOJApplication) RuntimeEnvironment.getApplication()).getScheduler().finishPlayer();
+            ((MOJApplication) RuntimeEnvironment.getApplication()).getDlnaPlayerController().finishPlayer();
             HomeRecorder.waitFor(() -> events.contains("onFinish"), events);
         }
         StandIns.stopAll();
@@ -88,7 +88,7 @@ public class DlnaPlayerControllerTest {
         // As the downloads list hands its row to the player.
         MediaItem item = new MediaItem();
         item.setFromRecord(record);
-        DlnaPlayerController player = app.getScheduler();
+        DlnaPlayerController player = app.getDlnaPlayerController();
         HomeRecorder.listen(player, events);
         player.playItem(item, null, record.id);
         player.startPlayer();
@@ -114,7 +114,7 @@ public class DlnaPlayerControllerTest {
         HomeRecorder.waitFor(() -> events.contains("onStart"), events);
 
         // Connected over the internet; the recorder's address is the tunnel's far end.
-        assertEquals(ConnectionThread.STATUS_CONNECTED_INET, app.getPlayer().getStatus());
+        assertEquals(ConnectionThread.STATUS_CONNECTED_INET, app.getConnectionManager().getStatus());
         assertEquals("127.0.0.1", app.getCachedEntry());
         assertTrue(player.isActive());
     }
@@ -135,7 +135,7 @@ public class DlnaPlayerControllerTest {
     private static MOJApplication awayFromHome() throws Exception {
         MOJApplication app = HomeRecorder.paired();
         AtomicInteger auth = new AtomicInteger();
-        app.getDownloader().startAuth(auth::set);
+        app.getDigaApiClient().startAuth(auth::set);
         HomeRecorder.waitFor(() -> auth.get() == 1, auth);
         app.setCurrentUser(StandIns.cloud.issueOnetimeKey());
         app.setSessionToken(null);
@@ -153,7 +153,7 @@ public class DlnaPlayerControllerTest {
         item.parse("{\"type\":\"rec\",\"sourceType\":\"rec\",\"flags\":\"3\",\"deviceId16\":\""
                 + StandIns.recorder.getDeviceId16() + "\",\"folderId\":\"0\",\"itemId\":\"00000001\","
                 + "\"title\":\"Stand-in recording\",\"duration\":\"30\"}");
-        DlnaPlayerController player = app.getScheduler();
+        DlnaPlayerController player = app.getDlnaPlayerController();
         HomeRecorder.listen(player, events);
         player.playItem(item, new ConnectionState("{\"deviceId16\":\"" + StandIns.recorder.getDeviceId16() + "\"}"), 0);
         player.startPlayer();

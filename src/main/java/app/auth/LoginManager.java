@@ -305,7 +305,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                         // holds and SSO is enabled in settings. The callback is parked in
                         // pendingCallback and settled by onTaskFinished, so this returns without
                         // calling it.
-                        if (changed && tokenParser.needsSsoLogin(result.getAccessToken(), LoginManager.getSessionStore(LoginManager.this)) && LoginManager.getApp(LoginManager.this).getSettings().isSsoEnabled()) {
+                        if (changed && tokenParser.needsSsoLogin(result.getAccessToken(), LoginManager.getSessionStore(LoginManager.this)) && LoginManager.getApp(LoginManager.this).getServiceHub().isSsoEnabled()) {
                             LoginManager.getSessionStore(LoginManager.this).saveAuth0AccessToken(result.getAccessToken());
                             LoginManager.this.setPendingCallback(callback);
                             String contentTokenType = LoginManager.getContentTokenType(LoginManager.this);

@@ -50,14 +50,14 @@ public class ConnectionThread  extends Thread
                             String deviceAddress,
                             String deviceId){
         this.context = context;
-        this.session = ((MOJApplication) this.context).getEventLogger();
+        this.session = ((MOJApplication) this.context).getDlnaManager();
 
         this.handler = handler;
         this.deviceAddress = deviceAddress;
         this.deviceId = deviceId;
 
         // initialize
-        networkMonitor = ((MOJApplication)this.context).getServer();
+        networkMonitor = ((MOJApplication)this.context).getNetworkMonitor();
         networkMonitor.addListener(this);
     }
 

@@ -108,15 +108,15 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
         this.pageLimit = 100;
 
         this.application = app;
-        this.foregroundMonitor = this.application.getAccountManager();
+        this.foregroundMonitor = this.application.getAppContext();
 
         this.database = new DlcDatabase(this.application);
 
-        this.dlnaManager = this.application.getEventLogger();
-        this.serverApi = this.application.getDownloader();
-        this.playerState = this.application.getScheduler();
-        this.mediaStore = this.application.getSearchManager();
-        this.uiDispatcher = this.application.getMediaCache();
+        this.dlnaManager = this.application.getDlnaManager();
+        this.serverApi = this.application.getDigaApiClient();
+        this.playerState = this.application.getDlnaPlayerController();
+        this.mediaStore = this.application.getThumbnailTaskHandler();
+        this.uiDispatcher = this.application.getDeviceScanner();
         this.workManager = androidx.work.WorkManager.getInstance(this.application);
 
         this.foregroundMonitor.addListener(this.storageListener);
@@ -674,7 +674,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             String port = device.session.getControlPort();
             if (path != null && port != null) {
                 String url = "http://" + ipAddress + ":" + port + path;
-                return AppUtils.parseTimecodeToMillis(this.application.getEventLogger().getContentUrl(url, request));
+                return AppUtils.parseTimecodeToMillis(this.application.getDlnaManager().getContentUrl(url, request));
             }
         }
         return 0;
@@ -974,12 +974,12 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                 }
             });
         } else {
-            if (this.application.getSettingsStore().hasCredentials()) {
+            if (this.application.getLoginManager().hasCredentials()) {
                 logEvent("2", "5", null, "autodownload by takeoutList login again");
                 // The renewal runs login, session wait, device code and pairing list in turn. Each
                 // failure clears autoDownloadRunning, and only a pairing errCode of 1 goes on to
                 // the watch later check.
-                this.application.getSettingsStore().renewCredentials(new LoginManager.LoginCallback() {
+                this.application.getLoginManager().renewCredentials(new LoginManager.LoginCallback() {
                     private void clearAutoDownloadFlag() {
                         autoDownloadRunning = false;
                     }
@@ -1501,7 +1501,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
 
     private void flushDmpConfig() {
         if (this.dmpConfigChanged) {
-            this.application.getEventLogger().getContentTotal();
+            this.application.getDlnaManager().getContentTotal();
             this.dmpConfigChanged = false;
         }
     }
@@ -1515,7 +1515,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             return;
         }
         String url = "http://" + ipAddress + ":" + dmpPort + dmpPath;
-        this.application.getEventLogger().countContent(Locale.getDefault().toString(), url);
+        this.application.getDlnaManager().countContent(Locale.getDefault().toString(), url);
         this.dmpConfigChanged = true;
     }
 
@@ -1545,7 +1545,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
      */
     private void initMediaSession() {
         if (this.mediaSession == null) {
-            this.mediaSession = this.application.getRecordingManager();
+            this.mediaSession = this.application.getDtcpManager();
             this.mediaSession.initializeAsync(this.application.getApplicationContext(), null, 1);
         }
     }

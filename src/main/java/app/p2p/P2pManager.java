@@ -117,7 +117,7 @@ public class P2pManager {
 	}
 
 	private void registerListener(String id) {
-		((MOJApplication) context).getDownloader().addListener(id, callback);
+		((MOJApplication) context).getDigaApiClient().addListener(id, callback);
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class P2pManager {
 	};
 
 	public void disconnectSession(String device) {
-		((MOJApplication) context).getDownloader().cancel();
+		((MOJApplication) context).getDigaApiClient().cancel();
 		disconnect(device);
 	}
 

@@ -115,7 +115,7 @@ public class RendererBridge {
         this.activity = activity;
         this.controller = controller;
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        app.getNotifier().setActivity(activity);
+        app.getDmrController().setActivity(activity);
     }
 
     /**
@@ -263,12 +263,12 @@ public class RendererBridge {
 
     public void pauseApp() {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        app.getNotifier().onPause();
+        app.getDmrController().onPause();
     }
 
     public void resumeApp() {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        app.getNotifier().onResume();
+        app.getDmrController().onResume();
     }
 
     public HashMap<String, Object> buildKeyTypeError(int keyType, ConnectionState request) {
@@ -781,7 +781,7 @@ public class RendererBridge {
             return data;
         }
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        app.getNotifier().skipRenderer(direction, request, new DmrController.Callback() {
+        app.getDmrController().skipRenderer(direction, request, new DmrController.Callback() {
 
             @Override
             public void onResult(Object... arguments) {
@@ -801,7 +801,7 @@ public class RendererBridge {
     public HashMap<String, Object> setRendererVolume(ConnectionState request) {
         String volume = request.getString("volume");
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        app.getNotifier().setRendererVolume(volume, request, new DmrController.Callback() {
+        app.getDmrController().setRendererVolume(volume, request, new DmrController.Callback() {
 
             @Override
             public void onResult(Object... arguments) {
@@ -834,7 +834,7 @@ public class RendererBridge {
             return data;
         }
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        app.getNotifier().setRendererMute(mute, request, new DmrController.Callback() {
+        app.getDmrController().setRendererMute(mute, request, new DmrController.Callback() {
 
             @Override
             public void onResult(Object... arguments) {
@@ -958,7 +958,7 @@ public class RendererBridge {
 
     public HashMap<String, Object> stopRenderer(ConnectionState request) {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        app.getNotifier().stopRenderer(request, new DmrController.Callback() {
+        app.getDmrController().stopRenderer(request, new DmrController.Callback() {
 
             @Override
             public void onResult(Object... arguments) {
@@ -980,13 +980,13 @@ public class RendererBridge {
     public HashMap<String, Object> finishRenderer(ConnectionState request) {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
         ReplyListener listener = new ReplyListener();
-        app.getNotifier().finishRenderer(request, listener);
+        app.getDmrController().finishRenderer(request, listener);
         return null;
     }
 
     public HashMap<String, Object> playRenderer(ConnectionState request) {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        app.getNotifier().playRenderer(request, new DmrController.Callback() {
+        app.getDmrController().playRenderer(request, new DmrController.Callback() {
 
             @Override
             public void onResult(Object... arguments) {
@@ -1006,7 +1006,7 @@ public class RendererBridge {
 
     public HashMap<String, Object> pauseRenderer(ConnectionState request) {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        app.getNotifier().pauseRenderer(request, new DmrController.Callback() {
+        app.getDmrController().pauseRenderer(request, new DmrController.Callback() {
 
             @Override
             public void onResult(Object... arguments) {
@@ -1077,13 +1077,13 @@ public class RendererBridge {
     public HashMap<String, Object> getRendererInfo(ConnectionState request) {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
         StatusListener listener = new StatusListener();
-        app.getNotifier().getRendererInfo(request, listener);
+        app.getDmrController().getRendererInfo(request, listener);
         return null;
     }
 
     public HashMap<String, Object> getRendererCurrentObject(ConnectionState request) {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        app.getNotifier().getRendererCurrentObject(request, new DmrController.Callback() {
+        app.getDmrController().getRendererCurrentObject(request, new DmrController.Callback() {
 
             @Override
             public void onResult(Object... arguments) {
@@ -1124,7 +1124,7 @@ public class RendererBridge {
         // The infoListener field holds only the listener registered most recently, and
         // unsetRendererInfoChangeListener removes that one.
         if (infoListener != null)
-            ((MOJApplication) context.getApplicationContext()).getNotifier().removeInfoChangeListener(infoListener);
+            ((MOJApplication) context.getApplicationContext()).getDmrController().removeInfoChangeListener(infoListener);
         infoListener = new DmrController.IdListener() {
 
             @Override
@@ -1136,7 +1136,7 @@ public class RendererBridge {
             }
         };
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        app.getNotifier().addInfoChangeListener(infoListener);
+        app.getDmrController().addInfoChangeListener(infoListener);
         resultMap.put("_outputFunc", request.getString("_outputFunc"));
         resultMap.put("result", "success");
         resultMap.put("reason", "0000000000");
@@ -1150,7 +1150,7 @@ public class RendererBridge {
      */
     public HashMap<String, Object> unsetRendererInfoChangeListener(ConnectionState request) {
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        app.getNotifier().removeInfoChangeListener(infoListener);
+        app.getDmrController().removeInfoChangeListener(infoListener);
         infoListener = null;
         HashMap<String, Object> resultMap = new HashMap<String, Object>();
         resultMap.put("_outputFunc", request.getString("_outputFunc"));
@@ -1163,7 +1163,7 @@ public class RendererBridge {
     public HashMap<String, Object> seekRenderer(ConnectionState request) {
         String seekPoint = request.getString("seekPoint");
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        app.getNotifier().seekRenderer(seekPoint, request, new DmrController.Callback() {
+        app.getDmrController().seekRenderer(seekPoint, request, new DmrController.Callback() {
 
             @Override
             public void onResult(Object... arguments) {
@@ -1329,7 +1329,7 @@ public class RendererBridge {
         controller.prepareRenderer();
         CapabilityListener listener = new CapabilityListener();
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        app.getNotifier().startRenderer(item, request, listener);
+        app.getDmrController().startRenderer(item, request, listener);
         return null;
     }
 }

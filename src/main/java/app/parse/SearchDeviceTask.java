@@ -26,7 +26,7 @@ public class SearchDeviceTask extends AsyncTask <Void, Void, Integer>{
         this.cancelled = false;
         this.callback = callback;
         // context must be the MOJApplication instance, or the cast throws ClassCastException.
-        searcher = ((MOJApplication)context).getEventLogger();
+        searcher = ((MOJApplication)context).getDlnaManager();
         target = targetUdn;
         payload = param;
         extra = extraArg;

@@ -28,7 +28,7 @@ import app.setup.SetupTask;
 import app.ui.AppUtils;
 
 /**
- * The cloud API client the screens share (MOJApplication.getDownloader()). Each start method builds
+ * The cloud API client the screens share (MOJApplication.getDigaApiClient()). Each start method builds
  * one request and turns its outcome into the caller's callback.
  */
 public class DigaApiClient implements RemoteApi {
@@ -645,7 +645,7 @@ public class DigaApiClient implements RemoteApi {
         int resultCode;
         if (type == 1) {
             if (auth.getStatus().equals("OK")) {
-                ((MOJApplication) context).getTitleManager().clearAll();
+                ((MOJApplication) context).getStatusMonitor().clearAll();
                 String url = auth.getUrl();
                 ((MOJApplication) context).setFirmwareVersion(url);
                 ((MOJApplication) context).setCurrentUser(auth.getOnetimeKey());

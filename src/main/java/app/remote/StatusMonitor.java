@@ -242,7 +242,7 @@ public class StatusMonitor {
 
     public StatusMonitor(MOJApplication app) {
         this.app = app;
-        this.client = app.getDownloader();
+        this.client = app.getDigaApiClient();
     }
 
     /**

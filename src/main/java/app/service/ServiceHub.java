@@ -9,7 +9,7 @@ import com.zennolor.avc.diga.main.p2pchk.msg.P2PCheckResult;
 import com.zennolor.avc.diga.main.p2pchk.msg.Results;
 
 /**
- * Services the application hands out through getSettings(): resume points kept on the
+ * Services the application hands out through getServiceHub(): resume points kept on the
  * recorder, the SSO switch of sign-in, and the P2P connectivity check.
  */
 public class ServiceHub {

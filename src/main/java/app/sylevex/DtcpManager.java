@@ -44,8 +44,8 @@ public class DtcpManager {
 		listeners = new LinkedList<StateListener>();
 		contexts = new LinkedList<Context>();
 		application = (MOJApplication)context;
-		dtcpService = application.getDownloader();
-		settings = application.getEventLogger();
+		dtcpService = application.getDigaApiClient();
+		settings = application.getDlnaManager();
 	}
 	
 	private void stopService() {

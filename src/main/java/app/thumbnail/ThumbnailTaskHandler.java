@@ -54,8 +54,8 @@ public class ThumbnailTaskHandler {
 
 	public ThumbnailTaskHandler(MOJApplication app) {
 		this.app = app;
-		this.dlnaClient = app.getEventLogger();
-		this.settings = this.app.getPlayer();
+		this.dlnaClient = app.getDlnaManager();
+		this.settings = this.app.getConnectionManager();
 		this.worker = new BackgroundWorker("MOJThumbnailTaskHandler");
 		this.httpd.init(this.app.getApplicationContext(), "/httpd");
 		this.resetCache();

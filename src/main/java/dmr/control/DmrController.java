@@ -442,7 +442,7 @@ public class DmrController {
 				item = (ConnectionState) args[0];
 				callback = (Callback) args[1];
 
-				DlnaManager controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getDlnaManager();
 				
 				int result = controller.getDmrPosition();
 				
@@ -501,7 +501,7 @@ public class DmrController {
 				item = (ConnectionState) args[0];
 				callback = (Callback) args[1];
 				
-				DlnaManager controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getDlnaManager();
 				
 				int result = controller.resetDmr();
 				
@@ -566,7 +566,7 @@ public class DmrController {
 				item = (ConnectionState) args[0];
 				callback = (Callback) args[1];
 				
-				DlnaManager controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getDlnaManager();
 
 				int result = controller.getDmrDuration();
 				
@@ -654,7 +654,7 @@ public class DmrController {
 				item = (ConnectionState) args[2];
 				callback = (Callback) args[3];
 
-				DlnaManager controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getDlnaManager();
 				
 				int result = controller.setNrcValue(uDN, mute);
 				
@@ -722,7 +722,7 @@ public class DmrController {
 				item = (ConnectionState) args[1];
 				callback = (Callback) args[2];
 
-				DlnaManager controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getDlnaManager();
 				
 				int result = controller.getDmrTrack(channel);
 				
@@ -804,7 +804,7 @@ public class DmrController {
 				item = (ConnectionState) args[1];
 				callback = (Callback) args[2];
 
-				DlnaManager controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getDlnaManager();
 				
 				int result = controller.setDmrVolume(Integer.valueOf(volume));
 				
@@ -881,7 +881,7 @@ public class DmrController {
 					return null;
 				}
 
-				DlnaManager controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getDlnaManager();
 				
 				int result = controller.getDmrStatusFor(String.valueOf(pending));
 				
@@ -956,7 +956,7 @@ public class DmrController {
 				
 				String url = null;
 				
-				DlnaManager controller = ((MOJApplication) context).getEventLogger();
+				DlnaManager controller = ((MOJApplication) context).getDlnaManager();
 				url = controller.getRendererUrl();
 				
 				if(url == null) {

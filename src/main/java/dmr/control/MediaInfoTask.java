@@ -31,7 +31,7 @@ public class MediaInfoTask extends AsyncTask<Void, Void, Integer> {
         this.user = user;
         this.callback = callback;
 
-        service = ((MOJApplication) context).getEventLogger();
+        service = ((MOJApplication) context).getDlnaManager();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
         this.extra = extra;
         this.callback = callback;
 
-        service = ((MOJApplication) context).getEventLogger();
+        service = ((MOJApplication) context).getDlnaManager();
     }
 
     /**
@@ -66,7 +66,7 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
         this.extra = extra;
         this.callback = callback;
 
-        service = ((MOJApplication) context).getEventLogger();
+        service = ((MOJApplication) context).getDlnaManager();
     }
 
     @Override

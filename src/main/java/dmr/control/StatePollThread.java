@@ -61,8 +61,8 @@ public class StatePollThread extends Thread implements NetworkMonitor.NetworkCha
 
 	public StatePollThread(Context context, Handler handler) {
 		this.context = context;
-		this.controller = ((MOJApplication) this.context).getEventLogger();
-		this.dmrService = ((MOJApplication) this.context).getServer();
+		this.controller = ((MOJApplication) this.context).getDlnaManager();
+		this.dmrService = ((MOJApplication) this.context).getNetworkMonitor();
 		this.handler = handler;
 	}
 

@@ -23,7 +23,7 @@ public class StopPlaybackTask extends AsyncTask<Void, Void, Integer> {
         this.user = user;
         this.callback = callback;
 
-        service = ((MOJApplication) context).getEventLogger();
+        service = ((MOJApplication) context).getDlnaManager();
     }
 
     @Override

@@ -79,7 +79,7 @@ public class LoginManagerTest {
     public void setUp() throws Exception {
         StandIns.startAll();
         app = (MOJApplication) RuntimeEnvironment.getApplication();
-        loginManager = app.getSettingsStore();
+        loginManager = app.getLoginManager();
         signIn.nextIssuedAt = 0;
         withBrowser(app);
         screen = Robolectric.buildActivity(LoginSelectActivity.class).setup().get();

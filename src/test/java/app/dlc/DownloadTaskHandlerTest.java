@@ -43,9 +43,9 @@ public class DownloadTaskHandlerTest {
     public void setUp() throws Exception {
         app = HomeRecorder.paired();
         // Signed in, with the recorders' capabilities (takeout qualities) the browser screen then fetches.
-        DigaApiClientTest.signIn(app.getDownloader());
-        app.getDownloader().fetchStatus();
-        downloads = app.getPairs();
+        DigaApiClientTest.signIn(app.getDigaApiClient());
+        app.getDigaApiClient().fetchStatus();
+        downloads = app.getDownloadTaskHandler();
         downloads.addTaskListener((id, item, state, progress, message) -> {
             states.computeIfAbsent(id, k -> new CopyOnWriteArrayList<>()).add(state);
             messages.put(id, message);
@@ -116,7 +116,7 @@ public class DownloadTaskHandlerTest {
      */
     private int enqueueFirstTitle(boolean autoDelete, boolean manual, boolean silent) {
         DeviceRecord device = app.findSelectedItem();
-        ContentDetail detail = app.getDownloader()
+        ContentDetail detail = app.getDigaApiClient()
                 .buildRequestA(null, null, null, null, 0, 1, app.getCachedEntry(), device.session.getRsregPort()).items.get(0);
         MediaItem item = new MediaItem();
         item.setFromContent(device.session.getDeviceId(), detail);

@@ -41,7 +41,7 @@ public class DigaApiClientTest {
     public void setUp() throws Exception {
         StandIns.startAll();
         app = (MOJApplication) RuntimeEnvironment.getApplication();
-        client = app.getDownloader();
+        client = app.getDigaApiClient();
     }
 
     @After

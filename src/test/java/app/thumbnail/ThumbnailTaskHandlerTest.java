@@ -34,10 +34,10 @@ public class ThumbnailTaskHandlerTest {
     public void fetchesAThumbnailAndServesItLocally() throws Exception {
         MOJApplication app = HomeRecorder.paired();
         // As the browser screen does on showing its content: httpd up, connection attached.
-        ThumbnailTaskHandler thumbnails = app.getSearchManager();
+        ThumbnailTaskHandler thumbnails = app.getThumbnailTaskHandler();
         thumbnails.start();
-        app.getPlayer().attach(app);
-        HomeRecorder.waitFor(() -> app.getPlayer().getStatus() == ConnectionThread.STATUS_CONNECTED_HOME);
+        app.getConnectionManager().attach(app);
+        HomeRecorder.waitFor(() -> app.getConnectionManager().getStatus() == ConnectionThread.STATUS_CONNECTED_HOME);
 
         ConnectionState request = new ConnectionState("{\"deviceId16\":\"" + StandIns.recorder.getDeviceId16() + "\"}");
         String[] found = request(thumbnails, item("00000001"), request);

@@ -70,9 +70,9 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
             }
             // While any of these reports busy, no entry is consumed and the check repeats after 5
             // seconds.
-            if(application.getScheduler().isActive() 
-                || application.getSearchManager().isPending() 
-                || application.getPairs().isDownloading()) {
+            if(application.getDlnaPlayerController().isActive() 
+                || application.getThumbnailTaskHandler().isPending() 
+                || application.getDownloadTaskHandler().isDownloading()) {
                 handler.sendEmptyMessageDelayed(1, 5000);
                 return;
             }
@@ -160,8 +160,8 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
     public DeviceScanner(Context context) {
         this.context = context;
         application = (MOJApplication)context;
-        controller = application.getDownloader();
-        dlnaManager = ((MOJApplication)this.context).getEventLogger();
+        controller = application.getDigaApiClient();
+        dlnaManager = ((MOJApplication)this.context).getDlnaManager();
         dlnaManager.addListener(this);
     }
 

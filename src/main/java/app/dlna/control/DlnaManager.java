@@ -96,7 +96,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 		nrcClient = new NrcClient(this.context);
 
 		// Adds a network listener
-		networkMonitor = ((MOJApplication)this.context).getServer();
+		networkMonitor = ((MOJApplication)this.context).getNetworkMonitor();
 		// Registered before the first manual call below, so a change reported later is not missed.
 		networkMonitor.addListener(this);
 		// Applies the current connection type once, so discovery and the DMC start at once if

@@ -50,7 +50,7 @@ public class EpgLoader {
 
         this.activity = activity;
         MOJApplication app = (MOJApplication) activity.getApplicationContext();
-        api = app.getDownloader();
+        api = app.getDigaApiClient();
 
     }
 

@@ -37,7 +37,7 @@ public class ProgramListLoader {
 		// api通信用オブジェクトを取得
 		MOJApplication application = (MOJApplication) context;
 		this.context = context;
-		this.api = application.getDownloader();
+		this.api = application.getDigaApiClient();
 	}
 	
 	/**

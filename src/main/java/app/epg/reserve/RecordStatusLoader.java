@@ -47,7 +47,7 @@ public class RecordStatusLoader {
         // The context is cast directly, so it must be the application instance and not an
         // Activity, or the cast throws.
         MOJApplication app = (MOJApplication) this.context;
-        api = app.getDownloader();
+        api = app.getDigaApiClient();
     }
 
     public BaseApiRequest loadRecordStatus(StatusCallback callback) {

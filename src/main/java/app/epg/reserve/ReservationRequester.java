@@ -33,7 +33,7 @@ public class ReservationRequester {
     public ReservationRequester(Context context) {
         MOJApplication application = (MOJApplication) context;
         this.context = context;
-        this.api = application.getDownloader();
+        this.api = application.getDigaApiClient();
     }
 
     private DigaApiClient.StatusCallback responseListener = new DigaApiClient.StatusCallback() {

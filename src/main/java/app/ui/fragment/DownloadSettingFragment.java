@@ -87,7 +87,7 @@ public class DownloadSettingFragment extends SubMenuFragment implements View.OnC
 	 * The result is ignored; the local setting has already been changed before this request.
 	 */
 	private void saveAutoDownload(boolean enable) {
-		app.getDownloader().startStatusRequest(enable, new DigaApiClient.StatusCallback2() {
+		app.getDigaApiClient().startStatusRequest(enable, new DigaApiClient.StatusCallback2() {
 			@Override
 			public void onResult(int resultCode, String response, String detail) {}
 		});
@@ -129,7 +129,7 @@ public class DownloadSettingFragment extends SubMenuFragment implements View.OnC
 				// auto-download flag.
 				if (app.getStoredCount() != 0) {
 					app.setStoredVersion(0);
-					app.getPairs().setAutoDownloadEnabled(false);
+					app.getDownloadTaskHandler().setAutoDownloadEnabled(false);
 					updateCheckIcons();
 					saveAutoDownload(false);
 				}
@@ -167,7 +167,7 @@ public class DownloadSettingFragment extends SubMenuFragment implements View.OnC
 		View view = inflater.inflate(R.layout.fragment_download_setting, container, false);
 		activity = getActivity();
 		app = (MOJApplication) activity.getApplication();
-		downloadManager = app.getPairs();
+		downloadManager = app.getDownloadTaskHandler();
 		// If the container is not laid out yet its width is 0, and the slide animations then do
 		// not move the view.
 		slideDistance = container.getWidth();

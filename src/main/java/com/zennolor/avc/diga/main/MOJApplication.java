@@ -75,24 +75,24 @@ public class MOJApplication extends Application implements androidx.work.Configu
     public static int MODE_NORMAL = 1;
     public static int MODE_SINGLE = 2;
     private int apiVersion;
-    private AppContext accountManager = null;
-    private NetworkMonitor sessionManager = null;
-    private DlnaManager networkManager = null;
+    private AppContext appContext = null;
+    private NetworkMonitor networkMonitor = null;
+    private DlnaManager dlnaManager = null;
     private DLNAConnect dlnaConnect = null;
-    private DigitalOutDetector deviceManager = null;
-    private DigaApiClient playbackManager = null;
-    private DtcpManager downloadManager = null;
-    private DeviceScanner mediaCache = null;
-    private DmrController notificationManager = null;
-    private PlaylogQueue serverManager = null;
-    private ServiceHub remoteControl = null;
-    private ConnectionManager eventLogger = null;
-    private DlnaPlayerController scheduleManager = null;
-    private DownloadTaskHandler thumbnailLoader = null;
-    private MenuBridge recordingManager = null;
-    private ThumbnailTaskHandler searchManager = null;
-    private StatusMonitor titleManager = null;
-    private LoginManager settingsStore = null;
+    private DigitalOutDetector digitalOutDetector = null;
+    private DigaApiClient digaApiClient = null;
+    private DtcpManager dtcpManager = null;
+    private DeviceScanner deviceScanner = null;
+    private DmrController dmrController = null;
+    private PlaylogQueue playlogQueue = null;
+    private ServiceHub serviceHub = null;
+    private ConnectionManager connectionManager = null;
+    private DlnaPlayerController dlnaPlayerController = null;
+    private DownloadTaskHandler downloadTaskHandler = null;
+    private MenuBridge menuBridge = null;
+    private ThumbnailTaskHandler thumbnailTaskHandler = null;
+    private StatusMonitor statusMonitor = null;
+    private LoginManager loginManager = null;
     private ArrayList<DeviceEntry> pairList = null;
     private boolean inSetupMode = false;
     private String modelName = null;
@@ -170,8 +170,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         inSetupMode = selectDev;
     }
 
-    public ConnectionManager getPlayer() {
-        return eventLogger;
+    public ConnectionManager getConnectionManager() {
+        return connectionManager;
     }
 
     public ArrayList<DeviceRecord> getItems() {
@@ -253,8 +253,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         this.firmwareVersion = firmwareVersion;
     }
 
-    public DigitalOutDetector getRemoteServer() {
-        return deviceManager;
+    public DigitalOutDetector getDigitalOutDetector() {
+        return digitalOutDetector;
     }
 
     public String getMacAddress() {
@@ -422,8 +422,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setKtnUserId(this, preinstall);
     }
 
-    public DownloadTaskHandler getPairs() {
-        return thumbnailLoader;
+    public DownloadTaskHandler getDownloadTaskHandler() {
+        return downloadTaskHandler;
     }
 
     public String getCountry() {
@@ -434,8 +434,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setLastLoginDatetime(this, token);
     }
 
-    public DlnaPlayerController getScheduler() {
-        return scheduleManager;
+    public DlnaPlayerController getDlnaPlayerController() {
+        return dlnaPlayerController;
     }
 
     public long getLastSyncTime() {
@@ -447,7 +447,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
     }
 
     public MenuBridge getMenuBridge() {
-        return recordingManager;
+        return menuBridge;
     }
 
     /**
@@ -477,8 +477,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         LastWebViewStore.setLastWebView(this, userAgent);
     }
 
-    public NetworkMonitor getServer() {
-        return sessionManager;
+    public NetworkMonitor getNetworkMonitor() {
+        return networkMonitor;
     }
 
     public boolean isNetworkAvailable() {
@@ -501,8 +501,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setLoginType(this, isdebug);
     }
 
-    public ServiceHub getSettings() {
-        return remoteControl;
+    public ServiceHub getServiceHub() {
+        return serviceHub;
     }
 
     public boolean isOnline() {
@@ -536,8 +536,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         OfflineMenuPrefs.setShowMenuParam(this, parentalAge);
     }
 
-    public PlaylogQueue getWorker() {
-        return serverManager;
+    public PlaylogQueue getPlaylogQueue() {
+        return playlogQueue;
     }
 
     public String getAccountId() {
@@ -573,8 +573,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setPlaybackMethodDefault(this, method);
     }
 
-    public DmrController getNotifier() {
-        return notificationManager;
+    public DmrController getDmrController() {
+        return dmrController;
     }
 
     public boolean isDebugMode() {
@@ -644,8 +644,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppPrefs.isFirstBoot(this);
     }
 
-    public DigaApiClient getDownloader() {
-        return playbackManager;
+    public DigaApiClient getDigaApiClient() {
+        return digaApiClient;
     }
 
     public String getSelectedDevice() {
@@ -676,8 +676,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         UserSessionStore.clearPremiumUser(this);
     }
 
-    public ThumbnailTaskHandler getSearchManager() {
-        return searchManager;
+    public ThumbnailTaskHandler getThumbnailTaskHandler() {
+        return thumbnailTaskHandler;
     }
 
     public String getCurrentTitle() {
@@ -717,8 +717,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         }
     }
 
-    public StatusMonitor getTitleManager() {
-        return titleManager;
+    public StatusMonitor getStatusMonitor() {
+        return statusMonitor;
     }
 
     public String getPreviousTitle() {
@@ -918,24 +918,24 @@ public class MOJApplication extends Application implements androidx.work.Configu
         setLocale(Locale.JAPAN);
         installCookieHandler();
 
-        accountManager = new AppContext(this);
-        sessionManager = new NetworkMonitor(this);
+        appContext = new AppContext(this);
+        networkMonitor = new NetworkMonitor(this);
         dlnaConnect = new DLNAConnect(this);
-        networkManager = new DlnaManager(this);
-        deviceManager = new DigitalOutDetector(this);
-        playbackManager = new DigaApiClient(this);
-        downloadManager = new DtcpManager(this);
-        notificationManager = new DmrController(this);
-        serverManager = new PlaylogQueue(this);
-        remoteControl = new ServiceHub(this);
-        eventLogger = new ConnectionManager(this);
-        scheduleManager = new DlnaPlayerController(this);
-        searchManager = new ThumbnailTaskHandler(this);
-        mediaCache = new DeviceScanner(this);
-        thumbnailLoader = new DownloadTaskHandler(this);
-        recordingManager = new MenuBridge(this);
-        titleManager = new StatusMonitor(this);
-        settingsStore = new LoginManager(this);
+        dlnaManager = new DlnaManager(this);
+        digitalOutDetector = new DigitalOutDetector(this);
+        digaApiClient = new DigaApiClient(this);
+        dtcpManager = new DtcpManager(this);
+        dmrController = new DmrController(this);
+        playlogQueue = new PlaylogQueue(this);
+        serviceHub = new ServiceHub(this);
+        connectionManager = new ConnectionManager(this);
+        dlnaPlayerController = new DlnaPlayerController(this);
+        thumbnailTaskHandler = new ThumbnailTaskHandler(this);
+        deviceScanner = new DeviceScanner(this);
+        downloadTaskHandler = new DownloadTaskHandler(this);
+        menuBridge = new MenuBridge(this);
+        statusMonitor = new StatusMonitor(this);
+        loginManager = new LoginManager(this);
 
         pairList = new ArrayList();
 
@@ -1017,8 +1017,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setEulaVersion(this, (getResources().getInteger(R.integer.eula_version)));
     }
 
-    public AppContext getAccountManager() {
-        return accountManager;
+    public AppContext getAppContext() {
+        return appContext;
     }
 
     public boolean isTablet() {
@@ -1033,8 +1033,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         OpenedFlagsStore.setHelpOpened(this, isOffline);
     }
 
-    public LoginManager getSettingsStore() {
-        return settingsStore;
+    public LoginManager getLoginManager() {
+        return loginManager;
     }
 
     public long getElapsedTime() {
@@ -1049,8 +1049,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         this.serialNumber = serialNumber;
     }
 
-    public DeviceScanner getMediaCache() {
-        return mediaCache;
+    public DeviceScanner getDeviceScanner() {
+        return deviceScanner;
     }
 
     public int getStoredCount() {
@@ -1081,8 +1081,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         UserSessionStore.setPremiumUser(this, isTablet);
     }
 
-    public DlnaManager getEventLogger() {
-        return networkManager;
+    public DlnaManager getDlnaManager() {
+        return dlnaManager;
     }
 
     public int getFlagCount() {
@@ -1097,8 +1097,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         UserSessionStore.setMemKbn(this, token);
     }
 
-    public DtcpManager getRecordingManager() {
-        return downloadManager;
+    public DtcpManager getDtcpManager() {
+        return dtcpManager;
     }
 
     public int getRetryDelay() {

@@ -70,7 +70,7 @@ public final class HomeRecorder {
         app.removeFromFavorites(record);
         app.setSessionToken("127.0.0.1");
         // The device screens' search, which has run before the browser screen opens.
-        app.getEventLogger().getDevices();
+        app.getDlnaManager().getDevices();
         return app;
     }
 
@@ -85,7 +85,7 @@ public final class HomeRecorder {
                 + StandIns.recorder.getDeviceId16() + "\",\"folderId\":\"0\",\"itemId\":\"" + itemId
                 + "\",\"title\":\"Stand-in recording\",\"duration\":\"30\"}");
         ConnectionState request = new ConnectionState("{\"deviceId16\":\"" + StandIns.recorder.getDeviceId16() + "\"}");
-        DlnaPlayerController player = app.getScheduler();
+        DlnaPlayerController player = app.getDlnaPlayerController();
         listen(player, events);
         player.playItem(item, request, 0);
         player.startPlayer();
@@ -108,7 +108,7 @@ public final class HomeRecorder {
         record.duration = 30;
         record.quality = "TVGA650";
         record = new DlcDatabase(app).insertEntry(record);
-        File dir = new File(app.getPairs().getDownloadDirPath(), String.format("%08x", record.id));
+        File dir = new File(app.getDownloadTaskHandler().getDownloadDirPath(), String.format("%08x", record.id));
         dir.mkdirs();
         try (InputStream in = new URL("http://" + StandIns.recorder.getAddress() + "/VIDEOEXP-TVGA650-0-00000001").openStream()) {
             Files.copy(in, new File(dir, "content.ts").toPath());

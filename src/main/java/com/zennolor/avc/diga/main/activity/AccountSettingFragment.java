@@ -143,9 +143,9 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
                 if (app.isOnline()) {
                     // Both branches report through the same success/error handling; only the terms
                     // request differs.
-                    app.getDownloader().fetchTermsLoggedIn((result, url) -> handleUpdateResult(result, url));
+                    app.getDigaApiClient().fetchTermsLoggedIn((result, url) -> handleUpdateResult(result, url));
                 } else {
-                    app.getDownloader().fetchTerms((result, url) -> handleLoadResult(result, url));
+                    app.getDigaApiClient().fetchTerms((result, url) -> handleLoadResult(result, url));
                 }
                 break;
 
@@ -162,7 +162,7 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
 
         activity = getActivity();
         app = (MOJApplication) activity.getApplication();
-        memberService = app.getSettingsStore();
+        memberService = app.getLoginManager();
 
         if (app.isTablet()) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);

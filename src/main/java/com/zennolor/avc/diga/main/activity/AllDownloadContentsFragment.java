@@ -978,9 +978,9 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
         View root = inflater.inflate(R.layout.fragment_alldownload_contents, container, false);
 
         app = ((MOJApplication) getActivity().getApplication());
-        contentsManager = app.getPairs();
-        recordManager = app.getNotifier();
-        errorManager = app.getTitleManager();
+        contentsManager = app.getDownloadTaskHandler();
+        recordManager = app.getDmrController();
+        errorManager = app.getStatusMonitor();
 
         // メニューボタン
         ImageView menuButton = (ImageView) root.findViewById(R.id.dlc_menu_img);

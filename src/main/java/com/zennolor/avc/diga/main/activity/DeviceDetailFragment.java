@@ -380,7 +380,7 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 				settingCheck.setVisibility(View.GONE);
 			}
 		}
-		controller = ((MOJApplication) getActivity().getApplicationContext()).getDownloader();
+		controller = ((MOJApplication) getActivity().getApplicationContext()).getDigaApiClient();
 		// The result arrives through controllerCallback, which shows the disk capacity fragment.
 		controller.startServerList(controllerCallback, udn);
 

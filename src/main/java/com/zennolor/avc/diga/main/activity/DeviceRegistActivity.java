@@ -1042,7 +1042,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_deviceregistbar);
 
-		downloadManager = ((MOJApplication)getApplication()).getPairs();
+		downloadManager = ((MOJApplication)getApplication()).getDownloadTaskHandler();
 
 		Bundle extras = getIntent().getExtras();
 		Intent intent = getIntent();
@@ -1440,7 +1440,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 			registeredAdapter.notifyDataSetChanged();
 			registeredList.invalidateViews();
 
-			((MOJApplication)getApplication()).getPairs().deleteDeviceDownloads(item.session.getDeviceId());
+			((MOJApplication)getApplication()).getDownloadTaskHandler().deleteDeviceDownloads(item.session.getDeviceId());
 			updateEmptyState();
         } else {
 			Message message = Message.obtain();

@@ -348,7 +348,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
             ((MOJApplication) this.getApplication()).setSessionFlag(true);
 
             // MediaCache処理
-            ((MOJApplication) this.getApplication()).getMediaCache().setDeviceList(infoList);
+            ((MOJApplication) this.getApplication()).getDeviceScanner().setDeviceList(infoList);
 
             // An offline device goes straight to the browser after playback and model state are
             // cleared.

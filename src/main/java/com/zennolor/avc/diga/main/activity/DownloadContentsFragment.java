@@ -928,11 +928,11 @@ public class DownloadContentsFragment extends Fragment {
         // ネットワーク操作用クラス初期化
 
         app = (MOJApplication)getActivity().getApplication();
-        deviceStore = app.getEventLogger();
-        contentManager = app.getPairs();
-        downloadManager = app.getDownloader();
-        rendererManager = app.getNotifier();
-        errorStatusManager = app.getTitleManager();
+        deviceStore = app.getDlnaManager();
+        contentManager = app.getDownloadTaskHandler();
+        downloadManager = app.getDigaApiClient();
+        rendererManager = app.getDmrController();
+        errorStatusManager = app.getStatusMonitor();
         taskHandler = new BackgroundWorker("DLCFragmentTaskHandler");
 
         // ヘッダの設定

@@ -1059,7 +1059,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
         crawlingScreen = (FrameLayout) root.findViewById(R.id.crawling_screen);
         crawlingProgress = (TextView) root.findViewById(R.id.crawling_progress);
         crawlingCancel = (TextView) root.findViewById(R.id.crawling_cancel);
-        epgDataManager = ((MOJApplication) getActivity().getApplicationContext()).getDownloader();
+        epgDataManager = ((MOJApplication) getActivity().getApplicationContext()).getDigaApiClient();
 
         handler = new Handler();
         // Restores the overlays. The ad still depends on Wi-Fi, and Ago and Later still depend on

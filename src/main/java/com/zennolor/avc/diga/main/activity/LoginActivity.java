@@ -72,7 +72,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
         setContentView(R.layout.activity_login);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_loginbar);
 
-        accountManager = ((MOJApplication)getApplication()).getPairs();
+        accountManager = ((MOJApplication)getApplication()).getDownloadTaskHandler();
         loginId = ((MOJApplication)getApplication()).getSavedName();
         password = ((MOJApplication)getApplication()).getKeyName();
 
@@ -170,7 +170,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
                 accountManager.resetDownloads();
             }
             ((MOJApplication) getApplication()).setUserIdValue(userId);
-            ((MOJApplication) getApplication()).getMediaCache().setDeviceList(devices);
+            ((MOJApplication) getApplication()).getDeviceScanner().setDeviceList(devices);
             ((MOJApplication) getApplication()).setDualValue(loginId, password);
 
             boolean online = ((MOJApplication) getApplication()).isOnline();
@@ -406,7 +406,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
                                             // clears the caches. The login is sent later by
                                             // onStatusUpdate, using the stored ID and password.
                                             loadDeviceInfo(deviceIdList, "LOGOUT");
-                                            ((MOJApplication) getApplication()).getTitleManager().clearAll();
+                                            ((MOJApplication) getApplication()).getStatusMonitor().clearAll();
                                             ((MOJApplication) getApplication()).resetCache();
                                             ((MOJApplication) getApplication()).clearCache();
                                             getLoadingDialog(LoginActivity.this).show();

@@ -66,8 +66,8 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
         }
 
         app = (MOJApplication) getApplication();
-        accountManager = app.getPairs();
-        migrationManager = app.getSettingsStore();
+        accountManager = app.getDownloadTaskHandler();
+        migrationManager = app.getLoginManager();
 
         // 引き継ぐ
         findViewById(R.id.text_migration).setOnClickListener(this);
@@ -117,7 +117,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
         } else {
             // 該当エラーコードの場合はセッションをクリアする
             if ("F3020008".equals(code) || "F3020009".equals(code)) {
-                app.getSettingsStore().clearSession();
+                app.getLoginManager().clearSession();
                 app.clearModel();
             }
             
@@ -359,7 +359,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
         }
         
         loadDeviceInfo(deviceIdList, "LOGOUT");
-        app.getTitleManager().clearAll();
+        app.getStatusMonitor().clearAll();
         app.resetCache();
         app.clearCache();
     }

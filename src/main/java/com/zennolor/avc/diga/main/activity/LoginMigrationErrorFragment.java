@@ -48,7 +48,7 @@ public class LoginMigrationErrorFragment extends Fragment implements View.OnClic
      */
     private void handleMigrationResult(int type, String info, String imei, String encinfo, Integer pin_check, ArrayList commands, String response_id, ArrayList chs, String refresh_token) {
         if (type == 1) {
-            this.app.getSettingsStore().saveUserId(refresh_token);
+            this.app.getLoginManager().saveUserId(refresh_token);
             this.app.resetPlayback();
             this.app.clearModel();
             if (this.listener != null) {
@@ -132,7 +132,7 @@ public class LoginMigrationErrorFragment extends Fragment implements View.OnClic
                 if (idString.isEmpty() || passwordString.isEmpty()) {
                     return;
                 }
-                this.app.getDownloader().startUploadFile(idString, passwordString, null,
+                this.app.getDigaApiClient().startUploadFile(idString, passwordString, null,
                         (result, resultInfo, imei, encinfo, pinCheck, commands, responseId, chs, refreshToken) ->
                                 this.handleMigrationResult(result, resultInfo, imei, encinfo, pinCheck, commands, responseId, chs, refreshToken));
                 return;

@@ -108,7 +108,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 			break;
 
 		case R.id.loginselect_start_login_button:
-			LoginManager loginManager = ((MOJApplication) getApplication()).getSettingsStore();
+			LoginManager loginManager = ((MOJApplication) getApplication()).getLoginManager();
 
 			// A previous error that requires a fresh session logs out before retrying
 			if (lastError == null || !loginManager.isReloginError(lastError.getErrorKey())) {
@@ -194,7 +194,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 	}
 
 	private void startLogin() {
-		LoginManager loginManager = ((MOJApplication) getApplication()).getSettingsStore();
+		LoginManager loginManager = ((MOJApplication) getApplication()).getLoginManager();
 
 		loginManager.login(this, false, new LoginCallback() {
 			private void showError(ErrorInfo error) {
@@ -278,7 +278,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 			// These two codes also clear the stored session and the model before a message is
 			// chosen.
 			if ("F3020008".equals(errorCode) || "F3020009".equals(errorCode)) {
-				app.getSettingsStore().clearSession();
+				app.getLoginManager().clearSession();
 				app.clearModel();
 			}
 			String errorMessage = null;
@@ -327,7 +327,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 		if (result == 1) {
 			app.setLastSyncTime(0);
 
-			((MOJApplication) getApplication()).getMediaCache().setDeviceList(list);
+			((MOJApplication) getApplication()).getDeviceScanner().setDeviceList(list);
 
 			DeviceRecord record = ((MOJApplication) getApplicationContext()).findSelectedItem();
 			if (record != null && ((MOJApplication) getApplicationContext()).isNetworkAvailable()) {
@@ -376,7 +376,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 		// Success starts a chain: logout, then onLogoutComplete, then onDownloadsCancelled. The
 		// loading dialog stays up until the chain ends or fails.
 		if (result == 1) {
-			app.getSettingsStore().logout(this, result2 -> onLogoutComplete(result2));
+			app.getLoginManager().logout(this, result2 -> onLogoutComplete(result2));
 
 		} else {
 			loadingDialog.dismiss();
@@ -386,7 +386,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 
 	private void onLogoutComplete(int result) {
 		if (result == 0) {
-			app.getPairs().cancelAllThen(false, () -> onDownloadsCancelled());
+			app.getDownloadTaskHandler().cancelAllThen(false, () -> onDownloadsCancelled());
 
 		} else {
 			loadingDialog.dismiss();
@@ -404,7 +404,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 		app.clearModel();
 		app.selectAllItems();
 		app.setNetworkFlag(false);
-		app.getPairs().resetDownloads();
+		app.getDownloadTaskHandler().resetDownloads();
 		unbindStatusCallback();
 
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -522,7 +522,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 			}
 		}
 		loadDeviceInfo(serialList, "LOGOUT");
-		app.getTitleManager().clearAll();
+		app.getStatusMonitor().clearAll();
 		app.resetCache();
 		app.clearCache();
 	}

@@ -61,7 +61,7 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		nm.cancel(1);
 
-		app.getSettingsStore().restoreCredentials();
+		app.getLoginManager().restoreCredentials();
 
 		openBrowser(false);
 	}
@@ -109,7 +109,7 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 		}
 		loadDeviceInfo(serialList, "LOGOUT");
 
-		app.getTitleManager().clearAll();
+		app.getStatusMonitor().clearAll();
 		app.resetCache();
 		app.clearCache();
 	}
@@ -156,7 +156,7 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 			break;
 		case R.id.text_not_switch_account:
 			// Declining drops the pending credentials before login guidance opens.
-			app.getSettingsStore().clearPendingCredentials();
+			app.getLoginManager().clearPendingCredentials();
 			openLoginGuidance();
 			break;
 		}
@@ -175,7 +175,7 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 		app = ((MOJApplication) getApplication());
 		// Set here because onStatusUpdate and onLogoutComplete use downloadHandler without a null
 		// check.
-		downloadHandler = app.getPairs();
+		downloadHandler = app.getDownloadTaskHandler();
 
 		findViewById(R.id.text_switch_account).setOnClickListener(this);
 		findViewById(R.id.text_not_switch_account).setOnClickListener(this);

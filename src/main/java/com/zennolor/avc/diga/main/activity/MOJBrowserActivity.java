@@ -341,7 +341,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 					return;
 				}
 				if (MOJBrowserActivity.needsLogin(MOJBrowserActivity.this)) {
-					LoginManager stor = MOJBrowserActivity.getApp(MOJBrowserActivity.this).getSettingsStore();
+					LoginManager stor = MOJBrowserActivity.getApp(MOJBrowserActivity.this).getLoginManager();
 					if (MOJBrowserActivity.getPendingMessage(MOJBrowserActivity.this) != null
 							&& stor.isReloginError(MOJBrowserActivity.getPendingMessage(MOJBrowserActivity.this).getErrorKey())) {
 						MOJBrowserActivity.getPageController(MOJBrowserActivity.this).show();
@@ -990,7 +990,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		app4.selectAllItems();
 		app4.setNetworkFlag(false);
 		database.resetDownloads();
-		app4.getSettingsStore().clear();
+		app4.getLoginManager().clear();
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
 		loadingDialog2.dismiss();
 		openLoginSelect();
@@ -1020,7 +1020,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 	/** The recorders have signed out: the member's session signs out next. */
 	private void onConnectionReady() {
-		app4.getSettingsStore().logout(this, code -> onSessionCheckResult(code));
+		app4.getLoginManager().logout(this, code -> onSessionCheckResult(code));
 	}
 
 	private void onSessionCheckResult(int code) {
@@ -1221,7 +1221,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 	private void startLogin() {
 		loginRunning = true;
-		app4.getSettingsStore().login(this, false, new LoginManager.LoginCallback() {
+		app4.getLoginManager().login(this, false, new LoginManager.LoginCallback() {
 
 			private void showErrorAndDismiss(LoginManager.ErrorInfo error) {
 				MOJBrowserActivity.getPageController(MOJBrowserActivity.this).dismiss();
@@ -1818,7 +1818,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     private void invokeNativeFunction(final int command, final ConnectionState args) {
         // 第1引数でコマンドを、第二引数で引数を保持する
 
-        ((MOJApplication)getApplicationContext()).getNotifier().setMuteForUser(command, args, new DmrController.Callback() {
+        ((MOJApplication)getApplicationContext()).getDmrController().setMuteForUser(command, args, new DmrController.Callback() {
             @Override
             public void onResult(Object ... objects) {
                 // The callback result is read by position: status, message, then the original
@@ -2407,7 +2407,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     // For model "AB-1" and app name "App" it is "AB-1(App)".
                     String clientName = Build.MODEL
                             + "(" + getString(R.string.app_name) + ")";
-                    int result = getApp(MOJBrowserActivity.this).getEventLogger().requestNrc(udn,
+                    int result = getApp(MOJBrowserActivity.this).getDlnaManager().requestNrc(udn,
                             clientName, res);
                     // Result 0 forwards the response text. Result 412 forwards null. Any other
                     // result is reported as a network error with reason "3000000011".
@@ -2434,7 +2434,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     String udn = device.session.getUdn();
                     NrcResponse res = new NrcResponse();
                     String nrcCode = input.getEditableText().toString();
-                    int result = getApp(MOJBrowserActivity.this).getEventLogger().sendNrcRequest(udn,
+                    int result = getApp(MOJBrowserActivity.this).getDlnaManager().sendNrcRequest(udn,
                             nrcCode, nrcParam, res);
                     String errMsg;
                     if (result == 0) {
@@ -2694,7 +2694,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         if (userId != null && "-1".equals(userId)) {
             if (result != 1) {
                 if ("F3020008".equals(errorCode) || "F3020009".equals(errorCode)) {
-                    app4.getSettingsStore().clear();
+                    app4.getLoginManager().clear();
                     app4.clearModel();
                 }
 
@@ -2737,7 +2737,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             subscribeStatus();
         } else {
             if ("F3020008".equals(errorCode) || "F3020009".equals(errorCode)) {
-                app4.getSettingsStore().clear();
+                app4.getLoginManager().clear();
                 app4.clearModel();
             }
 
@@ -4301,7 +4301,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 payload.searchMethod = "3500000001";
                 return payload;
             }
-            SearchDeviceResult result = app4.getEventLogger().findDevice(device.session.getUdn());
+            SearchDeviceResult result = app4.getDlnaManager().findDevice(device.session.getUdn());
             if (result != null) {
                 String address = result.getIpAddress();
                 String token = device.session.getRsregPort();
@@ -4667,7 +4667,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             resp.put("reason", "3000000007");
         } else {
             String udnValue = selector.session.getUdn();
-            DeviceInfo2 info = app4.getEventLogger().getDeviceInfo(udnValue);
+            DeviceInfo2 info = app4.getDlnaManager().getDeviceInfo(udnValue);
             if (info != null) {
                 // An inactive device goes straight to the native function without authentication.
                 if (!info.isActive()) {
@@ -4684,7 +4684,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     plainB = app4.decryptValue(keyB);
                 }
                 if (plainA != null && plainB != null) {
-                    int authResult = app4.getEventLogger().sendNrcCommand(udnValue, plainA, plainB);
+                    int authResult = app4.getDlnaManager().sendNrcCommand(udnValue, plainA, plainB);
                     if (authResult == 0) {
                         invokeNativeFunction(flag, pack);
                         return;
@@ -4708,11 +4708,11 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 // This path is reached with no stored keys, or after 606 cleared them. The session
                 // is reset before a new response is fetched.
                 if (plainA == null && plainB == null) {
-                    app4.getEventLogger().getNrcStatus();
+                    app4.getDlnaManager().getNrcStatus();
                     NrcResponse challenge = new NrcResponse();
                     // For example, model M and app name A give the label "M(A)".
                     String label = Build.MODEL + "(" + getString(com.zennolor.avc.diga.moj.R.string.app_name) + ")";
-                    int httpStatus = app4.getEventLogger().requestNrc(udnValue, label, challenge);
+                    int httpStatus = app4.getDlnaManager().requestNrc(udnValue, label, challenge);
                     if (httpStatus == 0) {
                         showNrcDialog(challenge.response, pack);
                         return;
@@ -4889,13 +4889,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         requestWindowFeature(1);
         setContentView(R.layout.activity_mojbrowser);
         app4 = (MOJApplication) getApplication();
-        this.connectionManager = ((MOJApplication) getApplication()).getSearchManager();
-        this.downloadManager = ((MOJApplication) getApplication()).getPlayer();
-        this.database = ((MOJApplication) getApplication()).getPairs();
-        this.sessionStore = ((MOJApplication) getApplication()).getNotifier();
-        this.devicePrefs = ((MOJApplication) getApplication()).getMediaCache();
-        this.messageDialog = app4.getTitleManager();
-        eventHelper = app4.getAccountManager();
+        this.connectionManager = ((MOJApplication) getApplication()).getThumbnailTaskHandler();
+        this.downloadManager = ((MOJApplication) getApplication()).getConnectionManager();
+        this.database = ((MOJApplication) getApplication()).getDownloadTaskHandler();
+        this.sessionStore = ((MOJApplication) getApplication()).getDmrController();
+        this.devicePrefs = ((MOJApplication) getApplication()).getDeviceScanner();
+        this.messageDialog = app4.getStatusMonitor();
+        eventHelper = app4.getAppContext();
         eventHelper.addListener(appStateListener);
         lifecycleCallbacks = new LifecycleCallbacks();
         // Registered on the Application, which keeps a reference to the callbacks. onDestroy must
@@ -5189,7 +5189,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             history.add(devices.get(index).session.getDeviceId());
         }
         loadDeviceInfo(history, "LOGOUT");
-        app4.getTitleManager().clearAll();
+        app4.getStatusMonitor().clearAll();
         app4.resetCache();
         app4.clearCache();
     }

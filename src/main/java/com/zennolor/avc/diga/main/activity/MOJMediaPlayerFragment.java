@@ -362,7 +362,7 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
         // ClassCastException here.
         this.activity = (Activity) context;
         this.application = (MOJApplication) this.activity.getApplication();
-        this.player = this.application.getScheduler();
+        this.player = this.application.getDlnaPlayerController();
     }
 
     @Override

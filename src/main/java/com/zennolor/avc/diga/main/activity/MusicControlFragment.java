@@ -146,14 +146,14 @@ public class MusicControlFragment extends Fragment
      */
     private String getIpAddress()
     {
-        NetworkMonitor network = ((MOJApplication) getActivity().getApplication()).getServer();
+        NetworkMonitor network = ((MOJApplication) getActivity().getApplication()).getNetworkMonitor();
         MOJApplication app = (MOJApplication) getActivity().getApplication();
 
         DeviceRecord dr = app.findItemById(deviceId);
         if ((dr == null) || (dr.session == null)) return null;
 
         String ip = null;
-        DlnaManager dlna = app.getEventLogger();
+        DlnaManager dlna = app.getDlnaManager();
         int retryCount = 1;
 
         // Retry the device search while the connection type stays 1

@@ -154,7 +154,7 @@ public class P2pCheckExecFragment extends BaseP2pCheckFragment
     {
         MOJApplication app = (MOJApplication) getActivity().getApplication();
 
-        app.getSettings().runCheck(handler);
+        app.getServiceHub().runCheck(handler);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class P2pCheckExecFragment extends BaseP2pCheckFragment
 
         progressScreen = (FrameLayout) view.findViewById(R.id.progress_screen);
 
-        checker = ((MOJApplication) getActivity().getApplicationContext()).getDownloader();
+        checker = ((MOJApplication) getActivity().getApplicationContext()).getDigaApiClient();
 
         String errorMessage = getActivity().getApplication().getApplicationContext()
                 .getString(R.string.error_message_connect_err);

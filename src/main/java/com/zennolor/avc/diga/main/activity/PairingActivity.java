@@ -432,12 +432,12 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (MOJApplication) getApplication();
-        connection = app.getEventLogger();
+        connection = app.getDlnaManager();
         connection.addListener(this);
 
-        service = app.getDownloader();
-        tracker = app.getRemoteServer();
-        sessionManager = app.getRecordingManager();
+        service = app.getDigaApiClient();
+        tracker = app.getDigitalOutDetector();
+        sessionManager = app.getDtcpManager();
         service.setEnabled(true);
 
         // progressDialog and the listeners in onStart and onStop exist only when this is true.

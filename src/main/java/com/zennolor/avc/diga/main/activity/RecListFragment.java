@@ -557,7 +557,7 @@ public class RecListFragment extends Fragment {
     }
 
     static DigaApiClient getRemoteApi(RecListFragment fragment) {
-        return getApp(fragment).getDownloader();
+        return getApp(fragment).getDigaApiClient();
     }
 
     static void setPendingTask(RecListFragment fragment, BaseApiRequest task) {
@@ -565,7 +565,7 @@ public class RecListFragment extends Fragment {
     }
 
     static DownloadTaskHandler getDownloadManager(RecListFragment fragment) {
-        return getApp(fragment).getPairs();
+        return getApp(fragment).getDownloadTaskHandler();
     }
 
     static ListView getContentList(RecListFragment fragment) {
@@ -638,12 +638,12 @@ public class RecListFragment extends Fragment {
     }
 
     static ThumbnailTaskHandler getThumbnailTaskHandler(RecListFragment fragment) {
-        return getApp(fragment).getSearchManager();
+        return getApp(fragment).getThumbnailTaskHandler();
     }
 
     /** Runs a thumbnail request once the recorder's status poll is idle. */
     static DeviceScanner getRenderControl(RecListFragment fragment) {
-        return getApp(fragment).getMediaCache();
+        return getApp(fragment).getDeviceScanner();
     }
 
     /**
@@ -651,12 +651,12 @@ public class RecListFragment extends Fragment {
      * it): 1 remote, 2 connecting, 3 local, other values none.
      */
     static int getRenderState(RecListFragment fragment) {
-        return getApp(fragment).getPlayer().getStatus();
+        return getApp(fragment).getConnectionManager().getStatus();
     }
 
     /** The phone's player; no live thumbnail is requested while it plays. */
     static DlnaPlayerController getStatusMonitor(RecListFragment fragment) {
-        return getApp(fragment).getScheduler();
+        return getApp(fragment).getDlnaPlayerController();
     }
 
     static boolean isSummaryLoading(RecListFragment fragment) {

@@ -689,7 +689,7 @@ public class RecListFragment2 extends Fragment {
     }
 
     DigaApiClient getRecDeviceHelper() {
-        return getApp(this).getDownloader();
+        return getApp(this).getDigaApiClient();
     }
 
     void runRequest(BaseApiRequest request) {
@@ -771,7 +771,7 @@ public class RecListFragment2 extends Fragment {
     // A summary's programmes: pages of ProgramListLoader.
 
     DownloadTaskHandler getDeviceSearchHelper() {
-        return getApp(this).getPairs();
+        return getApp(this).getDownloadTaskHandler();
     }
 
     void setProgramTotal(int total) {
@@ -806,21 +806,21 @@ public class RecListFragment2 extends Fragment {
 
     /** The phone's player; no live thumbnail is requested while it plays. */
     DlnaPlayerController getRecHelper() {
-        return getApp(this).getScheduler();
+        return getApp(this).getDlnaPlayerController();
     }
 
     /** The recorder connection: 1 remote, 2 connecting, 3 local, other values none. */
     int getPageCursor() {
-        return getApp(this).getScheduler().getConnectState();
+        return getApp(this).getDlnaPlayerController().getConnectState();
     }
 
     /** Runs a thumbnail request once the recorder's status poll is idle. */
     DeviceScanner getDownloadHelper() {
-        return getApp(this).getMediaCache();
+        return getApp(this).getDeviceScanner();
     }
 
     ThumbnailTaskHandler getThumbnailHandler() {
-        return getApp(this).getSearchManager();
+        return getApp(this).getThumbnailTaskHandler();
     }
 
     boolean isThumbnailLoading() {
@@ -952,7 +952,7 @@ public class RecListFragment2 extends Fragment {
 
     /** Watches the recorder's delete and rename transactions. */
     static StatusMonitor getSessionHolder(RecListFragment2 fragment) {
-        return getApp(fragment).getTitleManager();
+        return getApp(fragment).getStatusMonitor();
     }
 
     static boolean isSummaryMode(RecListFragment2 fragment) {

@@ -4008,10 +4008,10 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         View view = inflater.inflate(R.layout.fragment_allreclist, container, false);
         anchorView = view;
         application = ((MOJApplication) getActivity().getApplication());
-        searchService = application.getDownloader();
-        dataManager = application.getNotifier();
-        downloadManager = application.getPairs();
-        playbackController = application.getTitleManager();
+        searchService = application.getDigaApiClient();
+        dataManager = application.getDmrController();
+        downloadManager = application.getDownloadTaskHandler();
+        playbackController = application.getStatusMonitor();
         leftArrow = view.findViewById(R.id.wal_menu_img);
         leftArrow.setOnClickListener(RecordListFragment.this);
         crawlIcon = view.findViewById(R.id.wal_update_img);

@@ -136,7 +136,7 @@ public class SplashActivity extends PairingActivity {
                         openLoginSelect();
                     }
                 }, SPLASH_START_TIME);
-            } else if (((MOJApplication) getApplication()).getScheduler().isOnline()) {
+            } else if (((MOJApplication) getApplication()).getDlnaPlayerController().isOnline()) {
                 // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
                 openBrowser(268468224, false);
             } else {

@@ -75,7 +75,7 @@ public class SplashFromPushActivity extends PairingActivity {
         // thread, so the work is posted to the handler created on the main thread, where
         // startActivity and finish are called.
         timer = new Timer (true);
-        DlnaPlayerController dlnaPlayerController = ((MOJApplication) getApplication()).getScheduler();
+        DlnaPlayerController dlnaPlayerController = ((MOJApplication) getApplication()).getDlnaPlayerController();
         if (dlnaPlayerController.isActive()) {
             dlnaPlayerController.finishPlayer();
         }

@@ -626,7 +626,7 @@ public class WatchLaterFragment extends Fragment
 
         // The result comes back through the callback. The loading overlay stays visible until one
         // of its branches hides it.
-        app.getDownloader().getPlayHistory(callback);
+        app.getDigaApiClient().getPlayHistory(callback);
     }
 
     private void loadWatchLater() {
@@ -665,7 +665,7 @@ public class WatchLaterFragment extends Fragment
                     populateWatchLater(settings);
                 }
             };
-            app.getDownloader().getWatchLaterList(callback);
+            app.getDigaApiClient().getWatchLaterList(callback);
         } else {
             try {
                 String jsonString = app.getDeviceSerial();
@@ -1448,11 +1448,11 @@ public class WatchLaterFragment extends Fragment
                                  container, false);
 
         app = (MOJApplication) getActivity().getApplication();
-        renderService = app.getEventLogger();
-        requestApi = app.getDownloader();
-        recordManager = app.getPairs();
-        stateManager = app.getNotifier();
-        remoteManager = app.getTitleManager();
+        renderService = app.getDlnaManager();
+        requestApi = app.getDigaApiClient();
+        recordManager = app.getDownloadTaskHandler();
+        stateManager = app.getDmrController();
+        remoteManager = app.getStatusMonitor();
 
         ImageView menuImg =
                 (ImageView) rootView.findViewById(R.id.wal_menu_img);

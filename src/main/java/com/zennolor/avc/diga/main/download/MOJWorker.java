@@ -63,14 +63,14 @@ public class MOJWorker extends Worker {
                 if(Build.VERSION.SDK_INT >= 31) {
                     enqueueExecuteTask("MOJAutoDownloadExecuteTask");
                 } else {
-                    application.getPairs().runAutoDownload();
+                    application.getDownloadTaskHandler().runAutoDownload();
                 }
             } else if("MOJAutoDownloadDebugTask".equals(tag)) {
                 // Nothing to do
             } else if("MOJAutoDownloadExecuteTask".equals(tag)) {
                 // The handed-off request arrives here, so on API 31 and above the download itself
                 // runs under the unmetered constraint.
-                application.getPairs().runAutoDownload();
+                application.getDownloadTaskHandler().runAutoDownload();
             }
         }
 

@@ -88,8 +88,8 @@ public class MOJDownloadService extends Service {
         super.onCreate();
         sRunning = true;
         this.app = (MOJApplication) getApplication();
-        this.controller = this.app.getPairs();
-        this.downloader = this.app.getAccountManager();
+        this.controller = this.app.getDownloadTaskHandler();
+        this.downloader = this.app.getAppContext();
         this.powerManager = (PowerManager) this.app.getSystemService("power");
         // Leftover foreground state and notification id 4 are cleared before a fresh foreground
         // notification is built.

@@ -95,7 +95,7 @@ public class MOJService extends MediaBrowserServiceCompat {
 
                     // On a permanent loss, a live item with network available is paused.
                     // Everything else, including a null current item, finishes the player.
-                    if(app.getAccountManager().isForeground() && currentItem != null && currentItem.isLive) {
+                    if(app.getAppContext().isForeground() && currentItem != null && currentItem.isLive) {
                         player.pausePlayer(true);
                     }
                     else {
@@ -265,8 +265,8 @@ public class MOJService extends MediaBrowserServiceCompat {
 
         app = (MOJApplication) this.getApplication();
 
-        sleepTimer = app.getAccountManager();
-        player = app.getScheduler();
+        sleepTimer = app.getAppContext();
+        player = app.getDlnaPlayerController();
         powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 
         audioManager = (AudioManager) app.getSystemService(AUDIO_SERVICE);

@@ -66,9 +66,9 @@ public class AllDownloadContentsFragmentTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(1, rows.getAdapter().getCount());
-        assertNull(app.getPairs().getRecordById(first.id));
-        assertEquals(3, app.getPairs().getRecordByStatus(first.id, 3).status);
-        assertFalse(new File(app.getPairs().getDownloadDirPath(), String.format("%08x", first.id)).exists());
+        assertNull(app.getDownloadTaskHandler().getRecordById(first.id));
+        assertEquals(3, app.getDownloadTaskHandler().getRecordByStatus(first.id, 3).status);
+        assertFalse(new File(app.getDownloadTaskHandler().getDownloadDirPath(), String.format("%08x", first.id)).exists());
     }
 
     @Test
@@ -88,7 +88,7 @@ public class AllDownloadContentsFragmentTest {
         ListView rows = activity.findViewById(R.id.fragment_alldlc).findViewById(R.id.dlc_program_list);
         row(rows, record.title).findViewById(R.id.linearLayout).performClick();
         RecListFragment2Test.assertPlayingDownload(activity, record);
-        assertEquals(12, app.getScheduler().getCurrentItem().startSec);
+        assertEquals(12, app.getDlnaPlayerController().getCurrentItem().startSec);
     }
 
     /** The list's row showing title. */

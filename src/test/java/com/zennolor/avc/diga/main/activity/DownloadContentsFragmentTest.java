@@ -70,10 +70,10 @@ public class DownloadContentsFragmentTest {
     public void listsTheRecordersDownloadableTitlesAndDownloadsOne() throws Exception {
         MOJApplication app = HomeRecorder.paired();
         // Signed in, with the recorders' takeout qualities the browser screen fetches.
-        DigaApiClientTest.signIn(app.getDownloader());
-        app.getDownloader().fetchStatus();
+        DigaApiClientTest.signIn(app.getDigaApiClient());
+        app.getDigaApiClient().fetchStatus();
         List<Integer> states = new CopyOnWriteArrayList<>();
-        app.getPairs().addTaskListener((id, item, state, progress, message) -> states.add(state));
+        app.getDownloadTaskHandler().addTaskListener((id, item, state, progress, message) -> states.add(state));
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         DownloadContentsFragment list = new DownloadContentsFragment();
@@ -110,14 +110,14 @@ public class DownloadContentsFragmentTest {
         assertEquals(app.getString(R.string.alert_confirm_download_copyonce_content), Shadows.shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         HomeRecorder.waitFor(() -> states.contains(3), states);
-        assertEquals(qualities.getValueById(1), app.getPairs().listRecordsByDevice(StandIns.recorder.getDeviceId16()).get(0).quality);
+        assertEquals(qualities.getValueById(1), app.getDownloadTaskHandler().listRecordsByDevice(StandIns.recorder.getDeviceId16()).get(0).quality);
     }
 
     @Test
     public void aTitleWithACommaIsListedWhole() throws Exception {
         MOJApplication app = HomeRecorder.paired();
-        DigaApiClientTest.signIn(app.getDownloader());
-        app.getDownloader().fetchStatus();
+        DigaApiClientTest.signIn(app.getDigaApiClient());
+        app.getDigaApiClient().fetchStatus();
         StandIns.recorder.addTitle(new RecorderServer.Title("0", "00000009", "News, weather", 30));
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -139,10 +139,10 @@ public class DownloadContentsFragmentTest {
     public void aTitleDownloadedFromTheListPlaysItsFileOnTap() throws Exception {
         MOJApplication app = HomeRecorder.paired();
         MOJBrowserActivityTest.signIn();
-        DigaApiClientTest.signIn(app.getDownloader());
-        app.getDownloader().fetchStatus();
+        DigaApiClientTest.signIn(app.getDigaApiClient());
+        app.getDigaApiClient().fetchStatus();
         List<Integer> states = new CopyOnWriteArrayList<>();
-        app.getPairs().addTaskListener((id, item, state, progress, message) -> states.add(state));
+        app.getDownloadTaskHandler().addTaskListener((id, item, state, progress, message) -> states.add(state));
         MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
 
         // The portal opens the recorder's downloads; a title is downloaded from its row, then a
@@ -158,6 +158,6 @@ public class DownloadContentsFragmentTest {
         Thread.sleep(600);
         row.findViewById(R.id.linearLayout).performClick();
         RecListFragment2Test.assertPlayingDownload(activity,
-                app.getPairs().listRecordsByDevice(StandIns.recorder.getDeviceId16()).get(0));
+                app.getDownloadTaskHandler().listRecordsByDevice(StandIns.recorder.getDeviceId16()).get(0));
     }
 }

@@ -89,7 +89,7 @@ public class MOJBrowserActivityTest {
     static MOJApplication signInWithoutRecorder() throws Exception {
         MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
         AtomicInteger ids = new AtomicInteger();
-        app.getDownloader().startAuth(ids::set);
+        app.getDigaApiClient().startAuth(ids::set);
         HomeRecorder.waitFor(() -> ids.get() == 1, ids);
         app.setFirmwareVersion(StandIns.cloud.getBaseUrl() + "portal/?from=app");
         app.setCurrentUser(StandIns.cloud.issueOnetimeKey());
@@ -241,7 +241,7 @@ public class MOJBrowserActivityTest {
                 + "\"startIndex\":\"0\",\"contentObjectList\":[" + channel("1024", "0400", "7fe0", "Standin TV 1") + ","
                 + channel("1032", "0408", "7fe1", "Standin TV 2") + "]}");
         RecListFragment2Test.assertPlaying(activity);
-        DlnaPlayerController player = ((MOJApplication) activity.getApplication()).getScheduler();
+        DlnaPlayerController player = ((MOJApplication) activity.getApplication()).getDlnaPlayerController();
         RecListFragment2Test.waitFor(() -> streaming(player, "-0400-0400-7fe0-0-0"));
         assertTrue(player.isTunerPlayer());
 
@@ -343,8 +343,8 @@ public class MOJBrowserActivityTest {
     public void takeoutOfARecordingTheRecorderNoLongerHoldsRepliesNotFound() throws Exception {
         MOJApplication app = HomeRecorder.paired();
         signIn();
-        DigaApiClientTest.signIn(app.getDownloader());
-        app.getDownloader().fetchStatus(); // the recorders' takeout qualities
+        DigaApiClientTest.signIn(app.getDigaApiClient());
+        app.getDigaApiClient().fetchStatus(); // the recorders' takeout qualities
         MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.moj_webview);
 

@@ -139,7 +139,7 @@ public class RecListFragment2Test {
         StandIns.recorder.setChunkDelayMs(100);
         // The recorder's takeout qualities, as the browser fetches them once signed in.
         MOJApplication app = (MOJApplication) activity.getApplication();
-        app.getDownloader().fetchStatus();
+        app.getDigaApiClient().fetchStatus();
         open();
         ListView all = screen.findViewById(R.id.program_list);
         waitFor(() -> !titles(all).isEmpty());
@@ -157,7 +157,7 @@ public class RecListFragment2Test {
         waitFor(() -> item.downloadId > 0);
 
         // The handler runs the task, its row in the download database queued, for the recorder's title.
-        DownloadTaskHandler downloads = app.getPairs();
+        DownloadTaskHandler downloads = app.getDownloadTaskHandler();
         waitFor(() -> downloads.findTaskById(item.downloadId).getState() == 2);
         String title = ((TextView) row.findViewById(R.id.program_title)).getText().toString();
         assertEquals(StandIns.cloud.recordings.stream().filter(r -> r.title.equals(title)).findFirst().get().contentId,
@@ -206,7 +206,7 @@ public class RecListFragment2Test {
         MOJMediaPlayerFragment player = (MOJMediaPlayerFragment) activity.getFragmentManager()
                 .findFragmentById(R.id.fragment_mediaplayer);
         waitFor(player::isPlayerShown);
-        return ((MOJApplication) activity.getApplication()).getScheduler();
+        return ((MOJApplication) activity.getApplication()).getDlnaPlayerController();
     }
 
     @Test

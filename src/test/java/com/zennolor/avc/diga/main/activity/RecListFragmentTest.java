@@ -95,7 +95,7 @@ public class RecListFragmentTest {
     public void downloadStartsFromATitleOfASeries() throws Exception {
         StandIns.recorder.setChunkDelayMs(100);
         MOJApplication app = (MOJApplication) activity.getApplication();
-        app.getDownloader().fetchStatus(); // the recorder's takeout qualities, as once signed in
+        app.getDigaApiClient().fetchStatus(); // the recorder's takeout qualities, as once signed in
         openNewestSeries();
         View row = null;
         for (int i = 1; row == null; i++) {
@@ -107,7 +107,7 @@ public class RecListFragmentTest {
         waitFor(() -> holder.transferId > 0);
 
         // The handler runs the task for the recorder's copy of the row's programme.
-        DownloadTaskHandler downloads = app.getPairs();
+        DownloadTaskHandler downloads = app.getDownloadTaskHandler();
         waitFor(() -> downloads.findTaskById(holder.transferId).getState() == 2);
         ContentRecord record = downloads.getRecordByStatus(holder.transferId, 1);
         assertEquals("M0002", StandIns.cloud.recordings.stream().filter(r -> r.title.equals(record.title)).findFirst().get().matomeId);

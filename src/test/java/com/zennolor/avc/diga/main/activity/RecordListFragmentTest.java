@@ -227,7 +227,7 @@ public class RecordListFragmentTest {
     public void downloadAsksTheQualityAndStartsTheDownload() throws Exception {
         StandIns.recorder.setChunkDelayMs(100);
         MOJApplication app = (MOJApplication) RuntimeEnvironment.getApplication();
-        app.getDownloader().fetchStatus(); // the recorder's takeout qualities, as once signed in
+        app.getDigaApiClient().fetchStatus(); // the recorder's takeout qualities, as once signed in
         open(1);
         waitFor(() -> rows() > 0);
         // A row on screen whose Download a user can tap: enabled, with its bar and row shown.
@@ -243,7 +243,7 @@ public class RecordListFragmentTest {
 
         // The handler runs a task for the row's title, found on the recorder by its content id.
         waitFor(() -> item.position > 0);
-        DownloadTaskHandler downloads = app.getPairs();
+        DownloadTaskHandler downloads = app.getDownloadTaskHandler();
         waitFor(() -> downloads.findTaskById(item.position).getState() == 2);
         String title = ((TextView) row.findViewById(R.id.program_title)).getText().toString();
         assertEquals(StandIns.cloud.recordings.stream().filter(r -> r.title.equals(title)).findFirst().get().contentId,

@@ -205,7 +205,7 @@ public class SettingFragmentTest {
         String keyOfA = app.getCurrentModel();
         LoginSelectActivity select = Robolectric.buildActivity(LoginSelectActivity.class, signOut()).setup().get();
         assertNull(app.getCurrentModel());
-        assertFalse(app.getSettingsStore().hasCredentials());
+        assertFalse(app.getLoginManager().hasCredentials());
         assertFalse(StandIns.cloud.lastRequest("dc/api/2014-09-30/pairingdelete.do") == null);
 
         // Member B signs in on the sign-in choice the sign-out opened: the browser opens, and B's session is held.
@@ -215,7 +215,7 @@ public class SettingFragmentTest {
         String keyOfB = LoginManagerTest.await(() -> app.getCurrentModel());
         assertFalse(keyOfB.equals(keyOfA));
         assertTrue(StandIns.cloud.account.onetimeKeys.containsKey(keyOfB));
-        AuthStorage session = LoginManager.getSessionStore(app.getSettingsStore());
+        AuthStorage session = LoginManager.getSessionStore(app.getLoginManager());
         assertEquals("member-0002", session.loadEncryptionCustomerId());
         assertEquals("Bearer " + session.getSavedAccessToken(), StandIns.cloud.lastRequest("dc/api/2024-01-22/maauth").header("Authorization"));
     }

@@ -50,7 +50,7 @@ public class WatchLaterFragmentTest {
     @Before
     public void setUp() throws Exception {
         MOJApplication app = HomeRecorder.paired();
-        assertEquals(1, DigaApiClientTest.signIn(app.getDownloader()));
+        assertEquals(1, DigaApiClientTest.signIn(app.getDigaApiClient()));
         activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
         fragment = (WatchLaterFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_wal);
     }
@@ -77,7 +77,7 @@ public class WatchLaterFragmentTest {
     private CloudData.Recording addFirstRecording() throws Exception {
         CloudData.Recording rec = StandIns.cloud.recordings.get(0);
         AtomicReference<Integer> done = new AtomicReference<>();
-        ((MOJApplication) RuntimeEnvironment.getApplication()).getDownloader()
+        ((MOJApplication) RuntimeEnvironment.getApplication()).getDigaApiClient()
                 .addWatchLater("0", rec.requestId, rec.title, 0, rec.deviceId16, (code, json) -> done.set(code));
         assertEquals(1, (int) DigaApiClientTest.await(done));
         return rec;
@@ -90,7 +90,7 @@ public class WatchLaterFragmentTest {
         item.deviceId = rec.deviceId16;
         item.contentId = rec.contentId;
         item.requestId = rec.requestId;
-        ((MOJApplication) RuntimeEnvironment.getApplication()).getDownloader().saveResumePoint("0", item, null);
+        ((MOJApplication) RuntimeEnvironment.getApplication()).getDigaApiClient().saveResumePoint("0", item, null);
         RecListFragment2Test.waitFor(() -> !StandIns.cloud.playHistory.isEmpty());
         return rec;
     }
@@ -178,7 +178,7 @@ public class WatchLaterFragmentTest {
 
     @Test
     public void recordedTitleOffersDetailsAndDownload() throws Exception {
-        ((MOJApplication) activity.getApplication()).getDownloader().fetchStatus(); // the recorder's takeout qualities, as once signed in
+        ((MOJApplication) activity.getApplication()).getDigaApiClient().fetchStatus(); // the recorder's takeout qualities, as once signed in
         addFirstRecording();
         ListView list = show(1);
         RecListFragment2Test.waitFor(() -> list.getChildCount() > 0);

@@ -95,14 +95,14 @@ public class MOJWorkerTest {
     @Test
     public void laterRunStoresTheResumePointOfADownloadedWatchLaterTitle() throws Exception {
         HomeRecorder.paired();
-        DigaApiClientTest.signIn(app.getDownloader());
-        app.getDownloader().fetchStatus(); // the recorder's takeout qualities, as once signed in
+        DigaApiClientTest.signIn(app.getDigaApiClient());
+        app.getDigaApiClient().fetchStatus(); // the recorder's takeout qualities, as once signed in
         CloudData.Recording rec = StandIns.cloud.recordings.get(0);
         AtomicReference<Integer> added = new AtomicReference<>();
-        app.getDownloader().addWatchLater("0", rec.requestId, rec.title, 90000, rec.deviceId16, (code, json) -> added.set(code));
+        app.getDigaApiClient().addWatchLater("0", rec.requestId, rec.title, 90000, rec.deviceId16, (code, json) -> added.set(code));
         assertEquals(1, (int) DigaApiClientTest.await(added));
         app.setStoredVersion(1);
-        DownloadTaskHandler downloads = app.getPairs();
+        DownloadTaskHandler downloads = app.getDownloadTaskHandler();
         AtomicReference<Integer> done = new AtomicReference<>();
         downloads.addTaskListener((id, item, state, progress, message) -> {
             if (state == 3 && rec.title.equals(item.title)) done.set(id);

@@ -47,16 +47,16 @@ public class MOJDownloadServiceTest {
     @Test
     public void showsTheDownloadAndStopsItFromTheNotification() throws Exception {
         MOJApplication app = HomeRecorder.paired();
-        DigaApiClientTest.signIn(app.getDownloader());
-        app.getDownloader().fetchStatus();
-        DownloadTaskHandler downloads = app.getPairs();
+        DigaApiClientTest.signIn(app.getDigaApiClient());
+        app.getDigaApiClient().fetchStatus();
+        DownloadTaskHandler downloads = app.getDownloadTaskHandler();
         List<Integer> states = new CopyOnWriteArrayList<>();
         downloads.addTaskListener((id, item, state, progress, message) -> states.add(state));
         service = Robolectric.buildService(MOJDownloadService.class).create();
 
         StandIns.recorder.setChunkDelayMs(100);
         DeviceRecord device = app.findSelectedItem();
-        ContentDetail detail = app.getDownloader()
+        ContentDetail detail = app.getDigaApiClient()
                 .buildRequestA(null, null, null, null, 0, 1, app.getCachedEntry(), device.session.getRsregPort()).items.get(0);
         MediaItem item = new MediaItem();
         item.setFromContent(device.session.getDeviceId(), detail);
