@@ -630,7 +630,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
             return;
         }
         Intent intent = new Intent(app, MOJService.class);
-        if (app.getFlagCount() == 0) {
+        if (app.getBackgroundPlaySetting() == 0) {
             app.startService(intent);
         } else {
             app.startForegroundService(intent);
@@ -1327,7 +1327,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                     if (playState == PLAYER_STATE_SUSPENDED){
                         return;
                     }
-                    if ((app.getFlagCount() != 0)
+                    if ((app.getBackgroundPlaySetting() != 0)
                     && (false == isAdPlaying())){
                         return;
                     }

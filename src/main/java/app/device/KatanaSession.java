@@ -76,9 +76,9 @@ public class KatanaSession implements UserIdFetchTask.UserIdCallback, SeedFetchT
 			e.printStackTrace();
 		}
 
-		((MOJApplication)context).setLocaleTag(vcode);
-		((MOJApplication)context).setPushToken(seed);
-		((MOJApplication)context).setDeviceId(expires);
+		((MOJApplication)context).setKtnSeedVcode(vcode);
+		((MOJApplication)context).setKtnSeedKey(seed);
+		((MOJApplication)context).setKtnSeedExpire(expires);
 
 		// prefs is the static instance set in initialize(), so initialize() must run first.
 		prefs.setVcode(vcode);
@@ -94,7 +94,7 @@ public class KatanaSession implements UserIdFetchTask.UserIdCallback, SeedFetchT
 		this.userId = userId;
 		if (userId != null) {
 
-			((MOJApplication)context).setAppVersion(this.userId);
+			((MOJApplication)context).setKtnUserId(this.userId);
 			prefs.setUserId(this.userId);
 
 			// The seed request sends userId as a header, so it can start only after the id is
@@ -148,10 +148,10 @@ public class KatanaSession implements UserIdFetchTask.UserIdCallback, SeedFetchT
 	 */
 	public void restoreSession(){
 
-		userId = ((MOJApplication)context).getCountry();
-		vcode = ((MOJApplication)context).getRegion();
-		seed = ((MOJApplication)context).getLocaleTag();
-		expires = ((MOJApplication)context).getPushToken();
+		userId = ((MOJApplication)context).getKtnUserId();
+		vcode = ((MOJApplication)context).getKtnSeedVcode();
+		seed = ((MOJApplication)context).getKtnSeedKey();
+		expires = ((MOJApplication)context).getKtnSeedExpire();
 
 		if (userId == null) {
 			try {
@@ -173,9 +173,9 @@ public class KatanaSession implements UserIdFetchTask.UserIdCallback, SeedFetchT
 				prefs.setSeed(seed);
 				prefs.setExpires(expires);
 
-				((MOJApplication) context).setLocaleTag(vcode);
-				((MOJApplication) context).setPushToken(seed);
-				((MOJApplication) context).setDeviceId(expires);
+				((MOJApplication) context).setKtnSeedVcode(vcode);
+				((MOJApplication) context).setKtnSeedKey(seed);
+				((MOJApplication) context).setKtnSeedExpire(expires);
 			}
 		}
 
@@ -204,15 +204,15 @@ public class KatanaSession implements UserIdFetchTask.UserIdCallback, SeedFetchT
 			useProduction = DeviceInfo2.isProduction();
 		}
 
-		baseUrl = ((MOJApplication)context).getAppVersion();
+		baseUrl = ((MOJApplication)context).getKtnServerUrl();
 
 		if (baseUrl == null || baseUrl.equals("http://")) {
 
 			if (useProduction) {
-				((MOJApplication)context).setRegion(productionUrl);
+				((MOJApplication)context).setKtnServerUrl(productionUrl);
 				baseUrl = productionUrl;
 			} else {
-				((MOJApplication)context).setRegion(stagingUrl);
+				((MOJApplication)context).setKtnServerUrl(stagingUrl);
 				baseUrl = stagingUrl;
 			}
 

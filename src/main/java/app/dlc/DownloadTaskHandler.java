@@ -93,7 +93,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
         public void onStateChanged(int newState) {
             // A device state of 2 resets the stored start time to 0.
             if (newState == 2) {
-                application.setStartTime(0);
+                application.setAutoDownloadLastTime(0);
             }
         }
     };
@@ -806,12 +806,12 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             return;
         }
 
-        if (this.application.getStoredCount() != 1) {
+        if (this.application.getAutoDownloadSetting() != 1) {
             logEvent("2", "5", "4", "autoDownload prepare end1 (auto download settings is off)");
             return;
         }
 
-        if (this.application.isOnline()) {
+        if (this.application.isLoginType()) {
             logEvent("2", "5", "4", "autoDownload prepare end1 (no loging mode)");
             return;
         }
@@ -827,7 +827,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
         }
 
         long now = System.currentTimeMillis() / 1000;
-        long elapsed = now - this.application.getElapsedTime();
+        long elapsed = now - this.application.getAutoDownloadLastTime();
         // For example, a stored time 3000 s ago returns here, while 3600 s or more continues.
         if (elapsed < 3600) {
             logEvent("2", "5", "4", "autoDownload prepare end5 " + elapsed);
@@ -841,7 +841,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
 
         this.autoDownloadRunning = true;
 
-        this.application.setStartTime(now);
+        this.application.setAutoDownloadLastTime(now);
         logEvent("2", "5", null, "autoDownload execute");
 
         boolean online = false;
@@ -953,13 +953,13 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
         }
 
         if (this.application.getCurrentModel() == null) {
-            this.application.setCurrentUser(this.application.getUserName());
+            this.application.setCurrentUser(this.application.getOnetimeKey());
         }
 
         // The value from getPassword is read as an expiry time. A missing value, or one earlier
         // than now, counts as expired.
         boolean sessionExpired = true;
-        String sessionKey = this.application.getPassword();
+        String sessionKey = this.application.getOtkExpired();
         if (sessionKey != null) {
             Calendar expiry = AppUtils.parseCalendar(sessionKey);
             if (AppUtils.toDateTimeLong(expiry) >= AppUtils.toDateTimeLong(Calendar.getInstance())) {
@@ -1063,7 +1063,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                     } else {
                         // The raw settings JSON is stored through setCloudKey only after a
                         // successful parse.
-                        application.setCloudKey(settings.toString());
+                        application.setWatchLaterList(settings.toString());
                         self.logEvent("2", "5", null, "autodownload by watchlaterlist num =" + result.items.size());
                         // Items are walked from the last index down. Each one needs a non-empty
                         // recFlag, a known device and the matching capability: audio for "rec",

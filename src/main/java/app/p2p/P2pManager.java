@@ -271,7 +271,7 @@ public class P2pManager {
 				+ "/httpd_ts";
 
 		// The playlist suffix is .ts only when the last device equals "METHOD2".
-		if (((MOJApplication) context).getLastDevice().equals("METHOD2")) {
+		if (((MOJApplication) context).getPlaybackMethod().equals("METHOD2")) {
 			playlistName = new StringBuilder(AppUtils.randomAlphanumeric(32))
 					.append(".ts");
 		} else {
@@ -281,7 +281,7 @@ public class P2pManager {
 
 		String uuid = ((MOJApplication) context).getInstallUuid().replaceAll("-",
 				"");
-		int mode = ((MOJApplication) context).getRetryDelay();
+		int mode = ((MOJApplication) context).getBufferSec();
 		int segment_count = 2;
 		// Mode 9 uses three segments; 4, 6 and every other mode use two.
 		switch (mode) {

@@ -350,7 +350,7 @@ public class DigaApiClient implements RemoteApi {
                     String authKey = result.userStatus;
                     ((MOJApplication) context).setFirmwareVersion(firmwareVersion);
                     ((MOJApplication) context).setUserToken(serviceToken);
-                    ((MOJApplication) context).setCurrentKey(serviceToken);
+                    ((MOJApplication) context).setSessionKey(serviceToken);
                     rvAuthCallback.onResult(1, null, null, devices, authKey);
                 } else {
                     String errorCode = result.errorCode;
@@ -649,11 +649,11 @@ public class DigaApiClient implements RemoteApi {
                 String url = auth.getUrl();
                 ((MOJApplication) context).setFirmwareVersion(url);
                 ((MOJApplication) context).setCurrentUser(auth.getOnetimeKey());
-                ((MOJApplication) context).setCredentials(auth.getOnetimeKey(), auth.getOtkExpires());
+                ((MOJApplication) context).setOnetimeKey(auth.getOnetimeKey(), auth.getOtkExpires());
                 // The stored value comes from the device clock at the moment the reply is handled,
                 // not from the reply.
                 String today = AppUtils.formatDateTimeDigits(Calendar.getInstance());
-                ((MOJApplication) context).setCountry(today);
+                ((MOJApplication) context).setLastLoginDatetime(today);
                 deviceKey = auth.getUserStatus();
                 // Only the exact string "1" turns the flag on; null or any other value turns it
                 // off. The raw string is still handed to the callback as its last argument.

@@ -61,10 +61,10 @@ class MaAuthRequest(
 
             // Katana client identification fields
             val ktnua = "Katana/${DeviceInfo2(context).getVersionName()}"
-            val ktnuid = app.country
-            val ktnvcode = app.region
+            val ktnuid = app.ktnUserId
+            val ktnvcode = app.ktnSeedVcode
             val ktnkey = app.macAddressValue
-            val ktnterm = app.pushToken
+            val ktnterm = app.ktnSeedExpire
             // org.json's put removes the key when the value is null, so any of these that is null
             // is left out of the body.
             json.put("ktnua", ktnua)

@@ -38,10 +38,10 @@ public class ProgramListing extends BaseApiRequest
 
         String onetimeKey = app.getCurrentModel();
         String uaStr = "Katana/" + (new DeviceInfo2(context)).getVersionName();
-        String deviceId = app.getCountry();
-        String vendorId = app.getRegion();
+        String deviceId = app.getKtnUserId();
+        String vendorId = app.getKtnSeedVcode();
         String macAddress = app.getMacAddressValue();
-        String pushMessageToken = app.getPushToken();
+        String pushMessageToken = app.getKtnSeedExpire();
         // The flag is sent as the string "1" or "0".
         String subch = (showSubChannel ? "1" : "0");
 

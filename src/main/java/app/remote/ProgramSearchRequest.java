@@ -52,10 +52,10 @@ public class ProgramSearchRequest extends BaseApiRequest {
 		this.url = mojApplication.getOsVersion() + this.path;
 		String onetimekey = mojApplication.getCurrentModel();
 		String ktnua = "Katana/" + new DeviceInfo2(context).getVersionName();
-		String ktnuid = mojApplication.getCountry();
-		String ktnvcode = mojApplication.getRegion();
+		String ktnuid = mojApplication.getKtnUserId();
+		String ktnvcode = mojApplication.getKtnSeedVcode();
 		String ktnkey = mojApplication.getMacAddressValue();
-		String ktnterm = mojApplication.getPushToken();
+		String ktnterm = mojApplication.getKtnSeedExpire();
 		this.setUrl(this.url);
 		this.setTimeout(30 * 1000);
 		this.addHeader("Content-type", "application/x-www-form-urlencoded");

@@ -33,10 +33,10 @@ public class ProgramStatus extends BaseApiRequest
 
         String onetimeKey = app.getCurrentModel();
         String uaStr = "Katana/" + (new DeviceInfo2(context)).getVersionName();
-        String deviceId = app.getCountry();
-        String vendorId = app.getRegion();
+        String deviceId = app.getKtnUserId();
+        String vendorId = app.getKtnSeedVcode();
         String macAddress = app.getMacAddressValue();
-        String pushMessageToken = app.getPushToken();
+        String pushMessageToken = app.getKtnSeedExpire();
 
         super.setUrl(url);
         // This timeout is 30 seconds, three times that of the listing requests.

@@ -94,10 +94,10 @@ public class RecordListRequest extends BaseApiRequest {
     	// The user agent is "Katana/" plus the version; for example, version 3.1 gives
     	// "Katana/3.1".
     	String ua = "Katana/" + new DeviceInfo2(context).getVersionName();
-    	String uid = app.getCountry();
-    	String vcode = app.getRegion();
+    	String uid = app.getKtnUserId();
+    	String vcode = app.getKtnSeedVcode();
     	String mc = app.getMacAddressValue();
-    	String term = app.getPushToken();
+    	String term = app.getKtnSeedExpire();
     	
     	// set the URL
      	url = app.getOsVersion() + PATH;

@@ -82,10 +82,10 @@ public class RecordingListing extends BaseApiRequest
         /** HTTP Bodyの準備 */
         String onetimeKey = app.getCurrentModel();
         String uaStr = "Katana/" + (new DeviceInfo2(context)).getVersionName();
-        String deviceId = app.getCountry();
-        String vendorId = app.getRegion();
+        String deviceId = app.getKtnUserId();
+        String vendorId = app.getKtnSeedVcode();
         String macAddress = app.getMacAddressValue();
-        String pushMessageToken = app.getPushToken();
+        String pushMessageToken = app.getKtnSeedExpire();
 
         super.setUrl(url);
         super.setTimeout(30000);

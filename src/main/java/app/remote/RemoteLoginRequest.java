@@ -60,13 +60,13 @@ public class RemoteLoginRequest extends BaseApiRequest
 	    super.addQueryParam("devicepass", "DEVICE_PASS_PLACEHOLDER");
 	    
 		
-		application.getUserName();
+		application.getOnetimeKey();
 		String ktnua = "Katana/" + new DeviceInfo2(context).getVersionName();
-		String ktnuid = application.getCountry();
-		String ktnvcode = application.getRegion();
+		String ktnuid = application.getKtnUserId();
+		String ktnvcode = application.getKtnSeedVcode();
 		String ktnkey = application.getMacAddressValue();
 		
-		String ktnterm = application.getPushToken();
+		String ktnterm = application.getKtnSeedExpire();
 		
 		super.addFormField("ktnua", ktnua);
 		super.addFormField("ktnuid", ktnuid);

@@ -59,11 +59,11 @@ public class RvAuthRequest extends BaseApiRequest {
         // The user-agent field is "Katana/" followed by the device type.
         String ktnua = "Katana/" + deviceType;
 
-        String ktnuid = app.getCountry();
-        String ktnvcode = app.getRegion();
+        String ktnuid = app.getKtnUserId();
+        String ktnvcode = app.getKtnSeedVcode();
         String ktnkey = app.getMacAddressValue();
-        String ktntem = app.getPushToken();
-        String sessionkey = app.getRemoteName();
+        String ktntem = app.getKtnSeedExpire();
+        String sessionkey = app.getSessionKey();
         // sessionkey and adid are sent only when non-null. The other ktn fields are always added.
         if (sessionkey != null) {
             super.addFormField("sessionkey", sessionkey);

@@ -37,10 +37,10 @@ public class WatchLaterAdd extends BaseApiRequest
 
         String onetimeKey = app.getCurrentModel();
         String uaStr = "Katana/" + (new DeviceInfo2(context)).getVersionName();
-        String deviceId = app.getCountry();
-        String vendorId = app.getRegion();
+        String deviceId = app.getKtnUserId();
+        String vendorId = app.getKtnSeedVcode();
         String macAddress = app.getMacAddressValue();
-        String pushMessageToken = app.getPushToken();
+        String pushMessageToken = app.getKtnSeedExpire();
 
         super.setUrl(url);
         // Timeout is in milliseconds, so 30000 is 30 seconds.

@@ -77,7 +77,7 @@ public class DigaApiClientTest {
         assertEquals("Bearer token-1", maauth.header("Authorization"));
         assertEquals("remoview2014", maauth.param("devicetype"));
         assertTrue(StandIns.cloud.account.onetimeKeys.containsKey(app.getCurrentModel()));
-        assertEquals(app.getCurrentModel(), app.getUserName());
+        assertEquals(app.getCurrentModel(), app.getOnetimeKey());
         // The stored device id decrypts to the id the stand-in issued; the member is not premium.
         assertEquals(StandIns.cloud.account.deviceIds.get(0), app.getNameForKey(app.getCurrentDeviceId()));
         assertFalse(UserSessionStore.isPremiumUser(app));
@@ -86,7 +86,7 @@ public class DigaApiClientTest {
     @Test
     public void sessionCompletesWhenTheSeedIsRefused() throws Exception {
         // The Katana id kept from an earlier start is one the service no longer knows: it refuses the seed.
-        app.setAppVersion("katana-id-from-an-earlier-start");
+        app.setKtnUserId("katana-id-from-an-earlier-start");
         AtomicReference<Boolean> done = new AtomicReference<>();
         client.waitForSession(() -> done.set(true));
         assertTrue(await(done));

@@ -95,7 +95,7 @@ public class MediaServer {
 	public String fetchText(String directory, String mediaId) {
 		String httpd_ts = context.getFilesDir().toString() + "/httpd_ts";
 		// The context must be a MOJApplication; any other context throws ClassCastException here.
-		int retryDelay = ((MOJApplication) context).getRetryDelay();
+		int retryDelay = ((MOJApplication) context).getBufferSec();
 		int playback_index = 2;
 		// Only a retryDelay of 9 selects index 3; every other value, listed or not, gives 2.
 		if(retryDelay == 4) {
@@ -110,7 +110,7 @@ public class MediaServer {
 		String output_file = null;
 		// A last device of "METHOD2" gets a .ts name and anything else .m3u8. The name is 32
 		// random alphanumeric characters plus that suffix.
-		if(((MOJApplication)context).getLastDevice().equals("METHOD2")) {
+		if(((MOJApplication)context).getPlaybackMethod().equals("METHOD2")) {
 			output_file = AppUtils.randomAlphanumeric(32) + ".ts";
 		} else {
 			output_file = AppUtils.randomAlphanumeric(32) + ".m3u8";

@@ -93,12 +93,12 @@ public class AdvancedSettingFragment extends SubMenuFragment implements OnClickL
         switch (view.getId())
         {
             case R.id.play_mode_one_layout:
-                ((MOJApplication) getActivity().getApplication()).setUserNameValue("METHOD1");
+                ((MOJApplication) getActivity().getApplication()).setPlaybackMethod("METHOD1");
                 updatePlayModeChecks();
                 break;
 
             case R.id.play_mode_two_layout:
-                ((MOJApplication) getActivity().getApplication()).setUserNameValue("METHOD2");
+                ((MOJApplication) getActivity().getApplication()).setPlaybackMethod("METHOD2");
                 updatePlayModeChecks();
                 break;
 
@@ -106,19 +106,19 @@ public class AdvancedSettingFragment extends SubMenuFragment implements OnClickL
                 mojApp = (MOJApplication) getActivity().getApplication();
                 // Buffer choices are stored as 9, 6 and 4. updateBufferChecks shows large for 9,
                 // medium for 6, and small for any other value.
-                mojApp.setBackoff(9);
+                mojApp.setBufferSec(9);
                 updateBufferChecks();
                 break;
 
             case R.id.medium_buffer_layout:
                 mojApp = (MOJApplication) getActivity().getApplication();
-                mojApp.setBackoff(6);
+                mojApp.setBufferSec(6);
                 updateBufferChecks();
                 break;
 
             case R.id.small_buffer_layout:
                 mojApp = (MOJApplication) getActivity().getApplication();
-                mojApp.setBackoff(4);
+                mojApp.setBufferSec(4);
                 updateBufferChecks();
                 break;
 
@@ -144,10 +144,10 @@ public class AdvancedSettingFragment extends SubMenuFragment implements OnClickL
         // Resetting copies the default method and count into the current settings, then redraws
         // both check groups.
         String userName = ((MOJApplication) getActivity().getApplication()).getPrimaryMethod();
-        int bufferValue = ((MOJApplication) getActivity().getApplication()).getDefaultCount();
+        int bufferValue = ((MOJApplication) getActivity().getApplication()).getDefaultBufferSec();
 
-        ((MOJApplication) getActivity().getApplication()).setUserNameValue(userName);
-        ((MOJApplication) getActivity().getApplication()).setBackoff(bufferValue);
+        ((MOJApplication) getActivity().getApplication()).setPlaybackMethod(userName);
+        ((MOJApplication) getActivity().getApplication()).setBufferSec(bufferValue);
 
         updatePlayModeChecks();
         updateBufferChecks();
@@ -285,7 +285,7 @@ public class AdvancedSettingFragment extends SubMenuFragment implements OnClickL
 
     private void updateBufferChecks()
     {
-        int methodValue = ((MOJApplication) getActivity().getApplication()).getRetryDelay();
+        int methodValue = ((MOJApplication) getActivity().getApplication()).getBufferSec();
 
         // 9 selects large and 6 selects medium. Every other value, including 4, selects small.
         if (methodValue == 9)
@@ -310,7 +310,7 @@ public class AdvancedSettingFragment extends SubMenuFragment implements OnClickL
 
     private void updatePlayModeChecks()
     {
-        String methodValue = ((MOJApplication) getActivity().getApplication()).getLastDevice();
+        String methodValue = ((MOJApplication) getActivity().getApplication()).getPlaybackMethod();
 
         // Only the exact string "METHOD1" marks mode one. Any other value marks mode two.
         if (methodValue.equals("METHOD1"))

@@ -55,7 +55,7 @@ public class BackgroundPlaySettingFragment extends SubMenuFragment implements On
 		duration60Check.setVisibility(View.GONE);
 		durationNoneCheck.setVisibility(View.GONE);
 
-		int playOn = ((MOJApplication) getActivity().getApplication()).getFlagCount();
+		int playOn = ((MOJApplication) getActivity().getApplication()).getBackgroundPlaySetting();
 		// 1 means on. Any other value is treated as off.
 		if(playOn == 1)
 			playOnCheck.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class BackgroundPlaySettingFragment extends SubMenuFragment implements On
 			durationNoneLayout.setEnabled(false);
 		}
 
-		int duration = ((MOJApplication) getActivity().getApplication()).getBackoff();
+		int duration = ((MOJApplication) getActivity().getApplication()).getBackgroundPlayDuration();
 		//Check which is currently selected
 		if(duration == 10)
 			duration10Check.setVisibility(View.VISIBLE);
@@ -128,27 +128,27 @@ public class BackgroundPlaySettingFragment extends SubMenuFragment implements On
 		switch(v.getId())
 		{
 		case R.id.background_play_setting_off_layout:
-			((MOJApplication) getActivity().getApplication()).setStoredCount(0);
+			((MOJApplication) getActivity().getApplication()).setBackgroundPlaySetting(0);
 			refreshCheckStates();
 			break;
 		case R.id.background_play_setting_on_layout:
-			((MOJApplication) getActivity().getApplication()).setStoredCount(1);
+			((MOJApplication) getActivity().getApplication()).setBackgroundPlaySetting(1);
 			refreshCheckStates();
 			break;
 		case R.id.background_play_duration_10min_layout:
-			((MOJApplication) getActivity().getApplication()).setAppModeValue(10);
+			((MOJApplication) getActivity().getApplication()).setBackgroundPlayDuration(10);
 			refreshCheckStates();
 			break;
 		case R.id.background_play_duration_30min_layout:
-			((MOJApplication) getActivity().getApplication()).setAppModeValue(30);
+			((MOJApplication) getActivity().getApplication()).setBackgroundPlayDuration(30);
 			refreshCheckStates();
 			break;
 		case R.id.background_play_duration_60min_layout:
-			((MOJApplication) getActivity().getApplication()).setAppModeValue(60);
+			((MOJApplication) getActivity().getApplication()).setBackgroundPlayDuration(60);
 			refreshCheckStates();
 			break;
 		case R.id.background_play_duration_none_layout:
-			((MOJApplication) getActivity().getApplication()).setAppModeValue(0);
+			((MOJApplication) getActivity().getApplication()).setBackgroundPlayDuration(0);
 			refreshCheckStates();
 			break;
 		// This layout reuses the push_back_img id for its back image.

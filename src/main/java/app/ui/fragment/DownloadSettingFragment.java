@@ -48,7 +48,7 @@ public class DownloadSettingFragment extends SubMenuFragment implements View.OnC
 	private void updateCheckIcons() {
 		onCheckImage.setVisibility(View.GONE);
 		offCheckImage.setVisibility(View.GONE);
-		(app.getStoredCount() == 1 ? onCheckImage : offCheckImage).setVisibility(View.VISIBLE);
+		(app.getAutoDownloadSetting() == 1 ? onCheckImage : offCheckImage).setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -111,14 +111,14 @@ public class DownloadSettingFragment extends SubMenuFragment implements View.OnC
 			case R.id.auto_download_setting_on_layout:
 				// Acts only when the setting is not already on, so repeated taps send nothing.
 				// Without Play Services nothing is stored.
-				if (app.getStoredCount() != 1) {
+				if (app.getAutoDownloadSetting() != 1) {
 					if (!isGooglePlayAvailable()) {
 						showGooglePlayError();
 						return;
 					}
 					// The value is stored first so updateCheckIcons reads the new state. The
 					// server request and scheduling follow.
-					app.setStoredVersion(1);
+					app.setAutoDownloadSetting(1);
 					updateCheckIcons();
 					saveAutoDownload(true);
 					downloadManager.scheduleAutoDownload();
@@ -127,8 +127,8 @@ public class DownloadSettingFragment extends SubMenuFragment implements View.OnC
 			case R.id.auto_download_setting_off_layout:
 				// Turning off needs no Play Services check. It also clears the download handler's
 				// auto-download flag.
-				if (app.getStoredCount() != 0) {
-					app.setStoredVersion(0);
+				if (app.getAutoDownloadSetting() != 0) {
+					app.setAutoDownloadSetting(0);
 					app.getDownloadTaskHandler().setAutoDownloadEnabled(false);
 					updateCheckIcons();
 					saveAutoDownload(false);

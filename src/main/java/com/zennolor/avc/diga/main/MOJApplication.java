@@ -142,7 +142,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return match;
     }
 
-    public boolean isSetupComplete() {
+    public boolean isDetailGuide() {
         return AppPrefs.isDetailGuide(this);
     }
 
@@ -162,8 +162,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return DeviceCapabilityStore.getDeviceCapabilityList(this);
     }
 
-    public void setSetupComplete(boolean complete) {
-        AppPrefs.setRegistGuide(this, complete);
+    public void setRegistGuide(boolean registGuide) {
+        AppPrefs.setRegistGuide(this, registGuide);
     }
 
     public void setSetupMode(boolean selectDev) {
@@ -178,8 +178,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return HistoryStore.loadHistory(this);
     }
 
-    public void setFirstLaunch(boolean firstLaunch) {
-        AppPrefs.setSelectGuide(this, firstLaunch);
+    public void setSelectGuide(boolean selectGuide) {
+        AppPrefs.setSelectGuide(this, selectGuide);
     }
 
     public void setPairList(ArrayList<DeviceEntry> list) {
@@ -198,7 +198,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return null;
     }
 
-    public boolean isRegistered() {
+    public boolean isRegistGuide() {
         return AppPrefs.isRegistGuide(this);
     }
 
@@ -208,28 +208,28 @@ public class MOJApplication extends Application implements androidx.work.Configu
 
     public void refreshDeviceState() {
         if (isSingleMode()) {
-            String tmp1 = getStoredToken();
-            String tmp2 = getLastDevice();
+            String tmp1 = getPlaybackMethodDefault();
+            String tmp2 = getPlaybackMethod();
             if (tmp1 == null || !tmp1.equals("METHOD1")) {
-                setPasswordValue("METHOD1");
+                setPlaybackMethodDefault("METHOD1");
             }
             if (tmp2 == null || !tmp2.equals("METHOD1")) {
-                setUserNameValue("METHOD1");
+                setPlaybackMethod("METHOD1");
             }
         } else {
-            String tmp1 = getStoredToken();
+            String tmp1 = getPlaybackMethodDefault();
             String tmp2 = getPrimaryMethod();
             if (tmp1 == null || !tmp1.equals(tmp2)) {
-                setUserNameValue(tmp2);
-                setPasswordValue(tmp2);
+                setPlaybackMethod(tmp2);
+                setPlaybackMethodDefault(tmp2);
             }
         }
 
-        int tmp1 = getStoredStatus();
-        int tmp2 = getDefaultCount();
+        int tmp1 = getBufferSecDefault();
+        int tmp2 = getDefaultBufferSec();
         if (tmp1 == 0 || tmp1 != tmp2) {
-            setBackoff(tmp2);
-            setFlagCount(tmp2);
+            setBufferSec(tmp2);
+            setBufferSecDefault(tmp2);
         }
     }
 
@@ -241,7 +241,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppUtils.hexToBytes(sub);
     }
 
-    public boolean isLoggedOut() {
+    public boolean isSelectGuide() {
         return AppPrefs.isSelectGuide(this);
     }
 
@@ -319,7 +319,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
     public void setUnusedValue(String zipcode) {
     }
 
-    public int getStoredVersion() {
+    public int getEulaVersion() {
         return AppPrefs.getEulaVersion(this);
     }
 
@@ -327,7 +327,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return EpgSettings.getEpgTunerType(this);
     }
 
-    public void clearStoredVersion() {
+    public void setFirstBoot() {
         AppPrefs.setFirstBoot(this);
     }
 
@@ -366,8 +366,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return DeviceIdStore.getEncDeviceId(this);
     }
 
-    public void setDeviceId(String string) {
-        AppPrefs.setKtnSeedExpire(this, string);
+    public void setKtnSeedExpire(String ktnSeedExpire) {
+        AppPrefs.setKtnSeedExpire(this, ktnSeedExpire);
     }
 
     public boolean isSingleMode() {
@@ -378,60 +378,60 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return macAddress;
     }
 
-    public String getPushToken() {
+    public String getKtnSeedExpire() {
         return AppPrefs.getKtnSeedExpire(this);
     }
 
-    public void setPushToken(String pushtoken) {
-        AppPrefs.setKtnSeedKey(this, pushtoken);
+    public void setKtnSeedKey(String ktnSeedKey) {
+        AppPrefs.setKtnSeedKey(this, ktnSeedKey);
     }
 
     public String getVendorId() {
         return AppConfig.getVendorId();
     }
 
-    public String getLocaleTag() {
+    public String getKtnSeedKey() {
         return AppPrefs.getKtnSeedKey(this);
     }
 
-    public void setLocaleTag(String session) {
-        AppPrefs.setKtnSeedVcode(this, session);
+    public void setKtnSeedVcode(String ktnSeedVcode) {
+        AppPrefs.setKtnSeedVcode(this, ktnSeedVcode);
     }
 
     public String getProductId() {
         return AppConfig.getProductId();
     }
 
-    public String getRegion() {
+    public String getKtnSeedVcode() {
         return AppPrefs.getKtnSeedVcode(this);
     }
 
-    public void setRegion(String referer) {
-        AppPrefs.setKtnServerUrl(this, referer);
+    public void setKtnServerUrl(String ktnServerUrl) {
+        AppPrefs.setKtnServerUrl(this, ktnServerUrl);
     }
 
     public String getBuildId() {
         return AppConfig.getBuildId();
     }
 
-    public String getAppVersion() {
+    public String getKtnServerUrl() {
         return AppPrefs.getKtnServerUrl(this);
     }
 
-    public void setAppVersion(String preinstall) {
-        AppPrefs.setKtnUserId(this, preinstall);
+    public void setKtnUserId(String ktnUserId) {
+        AppPrefs.setKtnUserId(this, ktnUserId);
     }
 
     public DownloadTaskHandler getDownloadTaskHandler() {
         return downloadTaskHandler;
     }
 
-    public String getCountry() {
+    public String getKtnUserId() {
         return AppPrefs.getKtnUserId(this);
     }
 
-    public void setCountry(String token) {
-        AppPrefs.setLastLoginDatetime(this, token);
+    public void setLastLoginDatetime(String lastLoginDatetime) {
+        AppPrefs.setLastLoginDatetime(this, lastLoginDatetime);
     }
 
     public DlnaPlayerController getDlnaPlayerController() {
@@ -481,12 +481,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return networkMonitor;
     }
 
-    public boolean isNetworkAvailable() {
+    public boolean isLoginWeb() {
         return AppPrefs.isLoginWeb(this);
     }
 
-    public void setNetworkFlag(boolean isCompleted) {
-        AppPrefs.setLoginWeb(this, isCompleted);
+    public void setLoginWeb(boolean loginWeb) {
+        AppPrefs.setLoginWeb(this, loginWeb);
     }
 
     public String getCurrentModel() {
@@ -497,15 +497,15 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return UserSessionStore.getMemKbn(this);
     }
 
-    public void setSessionFlag(boolean isdebug) {
-        AppPrefs.setLoginType(this, isdebug);
+    public void setLoginType(boolean loginType) {
+        AppPrefs.setLoginType(this, loginType);
     }
 
     public ServiceHub getServiceHub() {
         return serviceHub;
     }
 
-    public boolean isOnline() {
+    public boolean isLoginType() {
         return AppPrefs.isLoginType(this);
     }
 
@@ -544,45 +544,45 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return OfflineMenuPrefs.getShowMenuParam(this);
     }
 
-    public void setCredentials(String ansCookie, String email) {
-        AppPrefs.setOnetimeKey(this, ansCookie);
-        AppPrefs.setOtkExpired(this, email);
+    public void setOnetimeKey(String onetimeKey, String otkExpired) {
+        AppPrefs.setOnetimeKey(this, onetimeKey);
+        AppPrefs.setOtkExpired(this, otkExpired);
     }
 
     public String getLoginUrl() {
         return firmwareVersion;
     }
 
-    public String getUserName() {
+    public String getOnetimeKey() {
         return AppPrefs.getOnetimeKey(this);
     }
 
-    public void setUserFlag(boolean isLogin) {
-        AppPrefs.setP2pCheckSkip(this, isLogin);
+    public void setP2pCheckSkip(boolean p2pCheckSkip) {
+        AppPrefs.setP2pCheckSkip(this, p2pCheckSkip);
     }
 
     public String getOsVersion() {
         return AppConfig.getOsVersion();
     }
 
-    public String getPassword() {
+    public String getOtkExpired() {
         return AppPrefs.getOtkExpired(this);
     }
 
-    public void setPasswordValue(String method) {
-        AppPrefs.setPlaybackMethodDefault(this, method);
+    public void setPlaybackMethodDefault(String playbackMethodDefault) {
+        AppPrefs.setPlaybackMethodDefault(this, playbackMethodDefault);
     }
 
     public DmrController getDmrController() {
         return dmrController;
     }
 
-    public boolean isDebugMode() {
+    public boolean isP2pCheckSkip() {
         return AppPrefs.isP2pCheckSkip(this);
     }
 
-    public void setUserNameValue(String method) {
-        AppPrefs.setPlaybackMethod(this, method);
+    public void setPlaybackMethod(String playbackMethod) {
+        AppPrefs.setPlaybackMethod(this, playbackMethod);
     }
 
     public boolean isUpdateRequired() {
@@ -611,7 +611,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppConfig.getDeviceModel();
     }
 
-    public String getStoredToken() {
+    public String getPlaybackMethodDefault() {
         return AppPrefs.getPlaybackMethodDefault(this);
     }
 
@@ -620,7 +620,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
     }
 
     public boolean isEulaUpdateRequired() {
-        int savedEulaVersion = getStoredVersion();
+        int savedEulaVersion = getEulaVersion();
         int currentEulaVersion = getResources().getInteger(R.integer.eula_version);
 
         if (savedEulaVersion == 0) {
@@ -632,7 +632,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return userToken;
     }
 
-    public String getLastDevice() {
+    public String getPlaybackMethod() {
         return AppPrefs.getPlaybackMethod(this);
     }
 
@@ -640,7 +640,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         PushPrefs.setPushHdd(this, device);
     }
 
-    public boolean isCachedDataValid() {
+    public boolean isFirstBoot() {
         return AppPrefs.isFirstBoot(this);
     }
 
@@ -684,8 +684,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return PushPrefs.getPushPairing(this);
     }
 
-    public void setCurrentTitle(String token) {
-        AppPrefs.setRegId(this, token);
+    public void setRegId(String regId) {
+        AppPrefs.setRegId(this, regId);
     }
 
     public void clearCache() {
@@ -710,7 +710,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
     }
 
     public String decryptValue(String encrypted) {
-        if (isCloudEnabled()) {
+        if (isUseAndroidKeystore()) {
             return KeystoreRsaHelper.decryptString(encrypted);
         } else {
             return dlnaConnect.decrypt(encrypted);
@@ -721,7 +721,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return statusMonitor;
     }
 
-    public String getPreviousTitle() {
+    public String getRegId() {
         return AppPrefs.getRegId(this);
     }
 
@@ -753,8 +753,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return null;
     }
 
-    public void setCurrentKey(String url) {
-        AppPrefs.setSessionKey(this, url);
+    public void setSessionKey(String sessionKey) {
+        AppPrefs.setSessionKey(this, sessionKey);
     }
 
     public void selectAllItems() {
@@ -785,8 +785,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return null;
     }
 
-    public void setDebugFlag(boolean encryptedNetwork) {
-        AppPrefs.setUseAndroidKeystore(this, encryptedNetwork);
+    public void setUseAndroidKeystore(boolean useAndroidKeystore) {
+        AppPrefs.setUseAndroidKeystore(this, useAndroidKeystore);
     }
 
     public void resetPlayback() {
@@ -799,11 +799,11 @@ public class MOJApplication extends Application implements androidx.work.Configu
         } else return !defaultUserId.equals(userId);
     }
 
-    public String getRemoteName() {
+    public String getSessionKey() {
         return AppPrefs.getSessionKey(this);
     }
 
-    public void setRemoteName(String uuid) {
+    public void setInstallUuid(String uuid) {
         AppPrefs.setUuid(this, uuid);
     }
 
@@ -823,12 +823,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return true;
     }
 
-    public boolean isCloudEnabled() {
+    public boolean isUseAndroidKeystore() {
         return AppPrefs.isUseAndroidKeystore(this);
     }
 
-    public void setCloudKey(String qrKey) {
-        AppPrefs.setWatchLaterList(this, qrKey);
+    public void setWatchLaterList(String watchLaterList) {
+        AppPrefs.setWatchLaterList(this, watchLaterList);
     }
 
     public void clearModel() {
@@ -856,7 +856,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return inBackground;
     }
 
-    public String getDeviceSerial() {
+    public String getWatchLaterList() {
         return AppPrefs.getWatchLaterList(this);
     }
 
@@ -865,7 +865,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
     }
 
     public String encryptValue(String text) {
-        if (isCloudEnabled()) {
+        if (isUseAndroidKeystore()) {
             return KeystoreRsaHelper.encryptString(text);
         } else {
             return dlnaConnect.encrypt(text);
@@ -903,15 +903,15 @@ public class MOJApplication extends Application implements androidx.work.Configu
 
         startTime = System.currentTimeMillis();
         if (getInstallUuid() == null) {
-            setRemoteName(UUID.randomUUID().toString());
+            setInstallUuid(UUID.randomUUID().toString());
         }
 
-        if (!isFirstRun()) {
+        if (!hasUseAndroidKeystore()) {
             boolean encryptedNetwork = KeystoreRsaHelper.generateKeyIfMissing(this);
             if (encryptedNetwork) {
-                setDebugFlag(true);
+                setUseAndroidKeystore(true);
             } else {
-                setDebugFlag(false);
+                setUseAndroidKeystore(false);
             }
         }
 
@@ -975,7 +975,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return new androidx.work.Configuration.Builder().build();
     }
 
-    public boolean isFirstRun() {
+    public boolean hasUseAndroidKeystore() {
         return AppPrefs.hasUseAndroidKeystore(this);
     }
 
@@ -1009,8 +1009,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return UserSessionStore.isPremiumUser(this);
     }
 
-    public void setStartTime(long sec) {
-        AppPrefs.setAutoDownloadLastTime(this, sec);
+    public void setAutoDownloadLastTime(long lastTime) {
+        AppPrefs.setAutoDownloadLastTime(this, lastTime);
     }
 
     public void markEulaAccepted() {
@@ -1025,8 +1025,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return getResources().getBoolean(R.bool.is_tablet);
     }
 
-    public void setStoredVersion(int version) {
-        AppPrefs.setAutoDownloadSetting(this, version);
+    public void setAutoDownloadSetting(int autoDownloadSetting) {
+        AppPrefs.setAutoDownloadSetting(this, autoDownloadSetting);
     }
 
     public void setOfflineFlag(boolean isOffline) {
@@ -1037,12 +1037,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return loginManager;
     }
 
-    public long getElapsedTime() {
+    public long getAutoDownloadLastTime() {
         return AppPrefs.getAutoDownloadLastTime(this);
     }
 
-    public void setAppModeValue(int appMode) {
-        AppPrefs.setBackgroundPlayDuration(this, appMode);
+    public void setBackgroundPlayDuration(int backgroundPlayDuration) {
+        AppPrefs.setBackgroundPlayDuration(this, backgroundPlayDuration);
     }
 
     public void setSessionValue(String serialNumber) {
@@ -1053,12 +1053,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return deviceScanner;
     }
 
-    public int getStoredCount() {
+    public int getAutoDownloadSetting() {
         return AppPrefs.getAutoDownloadSetting(this);
     }
 
-    public void setStoredCount(int version) {
-        AppPrefs.setBackgroundPlaySetting(this, version);
+    public void setBackgroundPlaySetting(int backgroundPlaySetting) {
+        AppPrefs.setBackgroundPlaySetting(this, backgroundPlaySetting);
     }
 
     public void setMacKey(String name) {
@@ -1069,12 +1069,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return dlnaConnect;
     }
 
-    public int getBackoff() {
+    public int getBackgroundPlayDuration() {
         return AppPrefs.getBackgroundPlayDuration(this);
     }
 
-    public void setBackoff(int backoff) {
-        AppPrefs.setBufferSec(this, backoff);
+    public void setBufferSec(int bufferSec) {
+        AppPrefs.setBufferSec(this, bufferSec);
     }
 
     public void setEnabledFlag(boolean isTablet) {
@@ -1085,12 +1085,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return dlnaManager;
     }
 
-    public int getFlagCount() {
+    public int getBackgroundPlaySetting() {
         return AppPrefs.getBackgroundPlaySetting(this);
     }
 
-    public void setFlagCount(int count) {
-        AppPrefs.setBufferSecDefault(this, count);
+    public void setBufferSecDefault(int bufferSecDefault) {
+        AppPrefs.setBufferSecDefault(this, bufferSecDefault);
     }
 
     public void setDeviceKey(String token) {
@@ -1101,7 +1101,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return dtcpManager;
     }
 
-    public int getRetryDelay() {
+    public int getBufferSec() {
         return AppPrefs.getBufferSec(this);
     }
 
@@ -1113,16 +1113,16 @@ public class MOJApplication extends Application implements androidx.work.Configu
         appMode = MODE_SINGLE;
     }
 
-    public int getDefaultCount() {
+    public int getDefaultBufferSec() {
         return 4;
     }
 
-    public int getStoredStatus() {
+    public int getBufferSecDefault() {
         return AppPrefs.getBufferSecDefault(this);
     }
 
-    public void setStatusFlag(boolean complete) {
-        AppPrefs.setDetailGuide(this, complete);
+    public void setDetailGuide(boolean detailGuide) {
+        AppPrefs.setDetailGuide(this, detailGuide);
     }
 
     public void setModeNormal() {

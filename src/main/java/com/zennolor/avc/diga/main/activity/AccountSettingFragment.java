@@ -140,7 +140,7 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
 
             case R.id.dimora_terms:
                 progressDialog.show();
-                if (app.isOnline()) {
+                if (app.isLoginType()) {
                     // Both branches report through the same success/error handling; only the terms
                     // request differs.
                     app.getDigaApiClient().fetchTermsLoggedIn((result, url) -> handleUpdateResult(result, url));
@@ -170,7 +170,7 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        boolean isOnline = app.isOnline();
+        boolean isOnline = app.isLoginType();
 
         view.findViewById(R.id.button_return).setOnClickListener(this);
 

@@ -1006,7 +1006,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
     			guideView.setVisibility(View.GONE);
     			background.setVisibility(View.GONE);
 				showGuide = false;
-    			((MOJApplication)this.getApplication()).setSetupComplete(showGuide);
+    			((MOJApplication)this.getApplication()).setRegistGuide(showGuide);
     			return;
 		    case R.id.dev_regist_help_text:
 				url = AppConfig.getHelpUrl();
@@ -1021,7 +1021,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 				detailGuide.setVisibility(View.GONE);
 				background.setVisibility(View.GONE);
 				showDetailGuide = false;
-				((MOJApplication)this.getApplication()).setStatusFlag(showDetailGuide);
+				((MOJApplication)this.getApplication()).setDetailGuide(showDetailGuide);
 				return;
             default:
                 return;
@@ -1048,7 +1048,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 		Intent intent = getIntent();
 		boolean fromLogin = intent.getBooleanExtra("FROMLOGIN", false);
 		boolean needDetailGuide = intent.getBooleanExtra("DEVICE_DETAIL", false);
-		boolean isSetupComplete = ((MOJApplication)this.getApplication()).isSetupComplete();
+		boolean isSetupComplete = ((MOJApplication)this.getApplication()).isDetailGuide();
 		// The detail guide shows only when not arriving from login, DEVICE_DETAIL is not set, and
 		// setup is already complete.
 		if((!fromLogin) && (!needDetailGuide) && isSetupComplete){
@@ -1056,7 +1056,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 		}else{
 			showDetailGuide = false;
 		}
-		showGuide = ((MOJApplication)this.getApplication()).isRegistered();
+		showGuide = ((MOJApplication)this.getApplication()).isRegistGuide();
 
 		// 右側「次へ」ボタン
 		nextText = (TextView) findViewById(R.id.dev_regist_next_text);
@@ -1075,7 +1075,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 		backImage.setOnClickListener(this);
 		backImage.setOnTouchListener(this);
 
-		isTrialUser = ((MOJApplication)(getApplication())).isNetworkAvailable();
+		isTrialUser = ((MOJApplication)(getApplication())).isLoginWeb();
 		nextText.setVisibility(View.GONE);
 		menuImage.setVisibility(View.GONE);
 		backImage.setVisibility(View.GONE);

@@ -219,7 +219,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
         noLoginMode = getIntent().getExtras().getBoolean("NOLOGIN");
 
         /* ガイド画面の表示・非表示制御の値を記憶しておく */
-        loggedIn = ((MOJApplication) getApplication()).isLoggedOut();
+        loggedIn = ((MOJApplication) getApplication()).isSelectGuide();
 
         helpIconText = (TextView) findViewById(R.id.helpicon);
         helpIconText.setOnClickListener(this);
@@ -345,7 +345,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
 
         // Only result 1 is treated as success.
         if (result == 1) {
-            ((MOJApplication) this.getApplication()).setSessionFlag(true);
+            ((MOJApplication) this.getApplication()).setLoginType(true);
 
             // MediaCache処理
             ((MOJApplication) this.getApplication()).getDeviceScanner().setDeviceList(infoList);
@@ -540,7 +540,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
                 guideViewLayout.setVisibility(View.GONE);
                 regBackgroundLayout.setVisibility(View.GONE);
                 loggedIn = false;
-                ((MOJApplication) getApplication()).setFirstLaunch(loggedIn);
+                ((MOJApplication) getApplication()).setSelectGuide(loggedIn);
                 return;
             default:
                 return;

@@ -202,13 +202,13 @@ public class EULAActivity extends PairingActivity implements View.OnClickListene
 		// 前回使用したデバイス情報を持っているかどうか
 		final boolean usedPrevDevice = savedName != null && keyName != null && !"".equals(savedName) && !"".equals(keyName);
 
-		if (!((MOJApplication) getApplication()).isDebugMode()) {
+		if (!((MOJApplication) getApplication()).isP2pCheckSkip()) {
 			// 「P2P接続診断実行」へ
 			openP2PCheck();
 		} else if (usedPrevDevice) {
 			// 「同意する」タップ後に、マイグレーションに以降
 			openLoginMigration();
-		} else if (((MOJApplication) getApplication()).isNetworkAvailable()) {
+		} else if (((MOJApplication) getApplication()).isLoginWeb()) {
 			// ネットワーク接続がある場合は最初にブラウザを開く
 			openBrowser();
 		} else {
@@ -240,7 +240,7 @@ public class EULAActivity extends PairingActivity implements View.OnClickListene
 			((MOJApplication) getApplication()).markEulaAccepted();
 
 			// アプリバージョンをクリア
-			((MOJApplication) getApplication()).clearStoredVersion();
+			((MOJApplication) getApplication()).setFirstBoot();
 
 			boolean versionUp = appVersionUp;
 			routeAfterAgree();

@@ -143,7 +143,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
             MOJApplication myapp = (MOJApplication) getApplicationContext();
             DeviceRecord savedItem = myapp.findSelectedItem();
 
-            boolean available = myapp.isNetworkAvailable();
+            boolean available = myapp.isLoginWeb();
     
             // The browser is opened only when a selected device exists and the network is
             // available. Otherwise the user goes to device registration.
@@ -173,8 +173,8 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
             ((MOJApplication) getApplication()).getDeviceScanner().setDeviceList(devices);
             ((MOJApplication) getApplication()).setDualValue(loginId, password);
 
-            boolean online = ((MOJApplication) getApplication()).isOnline();
-            ((MOJApplication) getApplication()).setSessionFlag(false);
+            boolean online = ((MOJApplication) getApplication()).isLoginType();
+            ((MOJApplication) getApplication()).setLoginType(false);
             // When online, device registration is always opened, whatever device was selected.
             // Only the offline path can open the browser directly.
             if (online) {
@@ -184,7 +184,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
                 MOJApplication myapp = (MOJApplication) getApplicationContext();
                 DeviceRecord savedItem = myapp.findSelectedItem();
 
-                boolean available = myapp.isNetworkAvailable();
+                boolean available = myapp.isLoginWeb();
                 if (savedItem == null || !available) {
                     openDeviceRegistration();
                 } else {
@@ -222,7 +222,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
      */
     void openDeviceRegistration() 
     {
-        ((MOJApplication) getApplication()).setNetworkFlag(false);
+        ((MOJApplication) getApplication()).setLoginWeb(false);
         loadingDialog.dismiss();
 
         Intent intent = new Intent(activity, DeviceRegistActivity.class);
@@ -446,7 +446,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
 
                 }
 
-                boolean online = ((MOJApplication) getApplication()).isOnline();
+                boolean online = ((MOJApplication) getApplication()).isLoginType();
                 DeviceRecord saved;
 
                 // A device ID is passed only when online and a selected item exists. Otherwise

@@ -79,7 +79,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
         offlineView.setOnClickListener(this);
 
         DeviceRecord deviceRecord = app.findSelectedItem();
-        boolean isOnline = app.isOnline();
+        boolean isOnline = app.isLoginType();
 
         int visibility = (deviceRecord == null || isOnline) ? View.INVISIBLE : View.VISIBLE;
         offlineView.setVisibility(visibility);
@@ -107,7 +107,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
             MOJApplication myapp = (MOJApplication) getApplicationContext();
             DeviceRecord savedItem = myapp.findSelectedItem();
 
-            boolean available = myapp.isNetworkAvailable();
+            boolean available = myapp.isLoginWeb();
 
             if (savedItem == null || !available) {
                 openDeviceRegistration();
@@ -154,7 +154,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
         app.resetPlayback();
         app.clearModel();
         app.selectAllItems();
-        app.setNetworkFlag(false);
+        app.setLoginWeb(false);
         accountManager.resetDownloads();
         unbindStatusCallback();
         
@@ -247,7 +247,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
     }
     
     private void openDeviceRegistration() {
-        ((MOJApplication) getApplication()).setNetworkFlag(false);
+        ((MOJApplication) getApplication()).setLoginWeb(false);
 
         Intent intent = new Intent(this, DeviceRegistActivity.class);
 

@@ -129,7 +129,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 			// When offline but a network or a selected device exists, the user must confirm,
 			// because the confirm path clears titles, state and cache. Otherwise device selection
 			// opens at once.
-			if (!app.isOnline() && (app.isNetworkAvailable() || app.findSelectedItem() != null)) {
+			if (!app.isLoginType() && (app.isLoginWeb() || app.findSelectedItem() != null)) {
 				showLogoutConfirm();
 
 			} else {
@@ -219,7 +219,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 					DeviceRecord record = app.findSelectedItem();
 
 					String serial = null;
-					if (app.isOnline() && record != null) {
+					if (app.isLoginType() && record != null) {
 						serial = record.session.getDeviceId();
 					}
 
@@ -267,7 +267,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 
 			app.setLastSyncTime(0);
 			app.setUserIdValue(message);
-			app.setSessionFlag(false);
+			app.setLoginType(false);
 			loadingDialog.show();
 			subscribeStatus();
 
@@ -330,7 +330,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 			((MOJApplication) getApplication()).getDeviceScanner().setDeviceList(list);
 
 			DeviceRecord record = ((MOJApplication) getApplicationContext()).findSelectedItem();
-			if (record != null && ((MOJApplication) getApplicationContext()).isNetworkAvailable()) {
+			if (record != null && ((MOJApplication) getApplicationContext()).isLoginWeb()) {
 				openBrowser(false);
 			} else {
 				openDeviceRegist();
@@ -403,7 +403,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 		app.resetCache();
 		app.clearModel();
 		app.selectAllItems();
-		app.setNetworkFlag(false);
+		app.setLoginWeb(false);
 		app.getDownloadTaskHandler().resetDownloads();
 		unbindStatusCallback();
 
@@ -455,7 +455,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 	}
 
 	void openDeviceRegist() {
-		((MOJApplication) getApplication()).setNetworkFlag(false);
+		((MOJApplication) getApplication()).setLoginWeb(false);
 		Intent intent = new Intent(this, DeviceRegistActivity.class);
 		intent.putExtra("FROMLOGIN", true);
 		startActivity(intent);

@@ -54,7 +54,7 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 		app.resetCache();
 		app.clearModel();
 		app.selectAllItems();
-		app.setNetworkFlag(false);
+		app.setLoginWeb(false);
 		downloadHandler.resetDownloads();
 		unbindStatusCallback();
 
@@ -182,7 +182,7 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 
 		View btnOffline = findViewById(R.id.text_offline);
 		DeviceRecord item = app.findSelectedItem();
-		boolean isOnline = app.isOnline();
+		boolean isOnline = app.isLoginType();
 		// The offline button shows only when offline with a selected device. INVISIBLE keeps its
 		// layout space.
 		btnOffline.setVisibility((item == null || isOnline) ? View.INVISIBLE : View.VISIBLE);

@@ -860,8 +860,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 			} else {
 				if (app4.isInBackground())
 					return;
-				String userName = this.app4.getUserName();
-				String token = this.app4.getPassword();
+				String userName = this.app4.getOnetimeKey();
+				String token = this.app4.getOtkExpired();
 				if (userName == null)
 					return;
 				if (!AppUtils.isDeadlineWithin(token, 3 * 60 * 60))
@@ -988,7 +988,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		app4.resetPlayback();
 		app4.clearModel();
 		app4.selectAllItems();
-		app4.setNetworkFlag(false);
+		app4.setLoginWeb(false);
 		database.resetDownloads();
 		app4.getLoginManager().clear();
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
@@ -1007,7 +1007,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		}
 
 		((MOJApplication) getApplication())
-				.setNetworkFlag(true);
+				.setLoginWeb(true);
 		devicePrefs.resume();
 		if (!contentReady) {
 			reloadContentPage();
@@ -1047,7 +1047,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	private void clearAppData() {
 		((MOJApplication) getApplication()).resetPlayback();
 		((MOJApplication) getApplication()).selectAllItems();
-		((MOJApplication) getApplication()).setNetworkFlag(false);
+		((MOJApplication) getApplication()).setLoginWeb(false);
 		this.replyCallback(null, jsBridge.getAppExitSuccess());
 		openLoginSelect();
 	}
@@ -2846,7 +2846,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 ((MOJApplication) getApplication()).setPairList(devices);
                 ((MOJApplication) getApplication()).setUserIdValue(userId);
                 devicePrefs.setDeviceList(devices);
-                app4.setSessionFlag(false);
+                app4.setLoginType(false);
 
                 new Thread(new Runnable() {
                     @Override
@@ -3135,7 +3135,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         String lastUser = ((MOJApplication) getApplicationContext()).getLastUser();
         String currentTitle = ((MOJApplication) getApplicationContext()).getCurrentTitle();
         String nextTitle = ((MOJApplication) getApplicationContext()).getNextTitle();
-        String prevTitle = ((MOJApplication) getApplicationContext()).getPreviousTitle();
+        String prevTitle = ((MOJApplication) getApplicationContext()).getRegId();
 
         if (url == null) {
             return;
@@ -3218,7 +3218,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     @Override
     public void onAuthResult(final int result, final String title, String msg, final String regId) {
         if (result == 1) {
-            ((MOJApplication) getApplication()).setCurrentTitle(regId);
+            ((MOJApplication) getApplication()).setRegId(regId);
         }
     }
 
@@ -4901,7 +4901,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // Registered on the Application, which keeps a reference to the callbacks. onDestroy must
         // unregister them or this activity stays reachable after it is destroyed.
         app4.registerActivityLifecycleCallbacks(lifecycleCallbacks);
-        this.contentReady = ((MOJApplication) getApplication()).isOnline();
+        this.contentReady = ((MOJApplication) getApplication()).isLoginType();
         // isOnline reports the no-login (offline) start, which the side menu and onResumeCheck
         // read as noLoginMode.
         this.noLoginMode = this.contentReady;
@@ -5078,7 +5078,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     public void playOnRenderer(ConnectionState arg) {
-        ((MOJApplication)this.getApplication()).getMenuBridge().onMenuIconPressed(arg, !app4.isOnline());
+        ((MOJApplication)this.getApplication()).getMenuBridge().onMenuIconPressed(arg, !app4.isLoginType());
     }
 
     @Override
@@ -5175,7 +5175,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     public void playP2pRequest() {
-        ((MOJApplication)this.getApplication()).getMenuBridge().onMenuIconPressed(p2pCheckRequest, !app4.isOnline());
+        ((MOJApplication)this.getApplication()).getMenuBridge().onMenuIconPressed(p2pCheckRequest, !app4.isLoginType());
     }
 
     @Override

@@ -33,14 +33,14 @@ public class P2PCheckActivity extends PairingActivity implements BaseP2pCheckFra
      * network connection decides between the browser and login select.
      */
     private void routeByCredentials() {
-        ((MOJApplication) getApplication()).setUserFlag(true);
+        ((MOJApplication) getApplication()).setP2pCheckSkip(true);
         String securityKey = ((MOJApplication) getApplication()).getSavedName();
         String userName = ((MOJApplication) getApplication()).getKeyName();
         boolean hasCredentials = securityKey != null && userName != null
                 && !"".equals(securityKey) && !"".equals(userName);
         if (hasCredentials) {
             openMigration();
-        } else if (((MOJApplication) getApplication()).isNetworkAvailable()) {
+        } else if (((MOJApplication) getApplication()).isLoginWeb()) {
             openBrowser();
         } else {
             openLoginSelect();

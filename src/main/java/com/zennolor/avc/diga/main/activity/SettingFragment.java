@@ -256,7 +256,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, A
 
 		// When offlineMode is true, the download and push rows are hidden and get no click
 		// listener.
-		final boolean offlineMode = ((MOJApplication) this.getActivity().getApplication()).isOnline();
+		final boolean offlineMode = ((MOJApplication) this.getActivity().getApplication()).isLoginType();
 		TextView titleView = (TextView) view.findViewById(R.id.setting_title);
 
 		titleView.setText(R.string.setting);

@@ -61,8 +61,8 @@ public class SplashActivity extends PairingActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(1);
         // Outside debug mode, a required update sets the user flag before any routing.
-        if (((MOJApplication) getApplication()).isUpdateRequired() && !((MOJApplication) getApplication()).isDebugMode()) {
-            ((MOJApplication) getApplication()).setUserFlag(true);
+        if (((MOJApplication) getApplication()).isUpdateRequired() && !((MOJApplication) getApplication()).isP2pCheckSkip()) {
+            ((MOJApplication) getApplication()).setP2pCheckSkip(true);
         }
         // A non-zero app mode stops startup. Mode 1 shows the no-space message and any other value
         // shows the I/O error. OK kills the process.
@@ -84,7 +84,7 @@ public class SplashActivity extends PairingActivity {
         ((MOJApplication) getApplication()).refreshDeviceState();
         // Checks are ordered: valid cached data, then EULA update, then non-debug P2P check, then
         // debug credential routing. The first match wins.
-        if (((MOJApplication) getApplication()).isCachedDataValid()) {
+        if (((MOJApplication) getApplication()).isFirstBoot()) {
             setContentView(R.layout.activity_splash);
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -102,7 +102,7 @@ public class SplashActivity extends PairingActivity {
                     openEulaUpdate();
                 }
             }, 1000L);
-        } else if (!((MOJApplication) getApplication()).isDebugMode()) {
+        } else if (!((MOJApplication) getApplication()).isP2pCheckSkip()) {
             setContentView(R.layout.activity_splash);
             final Handler handler2 = new Handler();
             handler2.postDelayed(new Runnable() {
@@ -127,7 +127,7 @@ public class SplashActivity extends PairingActivity {
             if (hasSecret) {
                 // Migration opens immediately, without showing the splash layout.
                 openMigration();
-            } else if (!((MOJApplication) getApplication()).isNetworkAvailable()) {
+            } else if (!((MOJApplication) getApplication()).isLoginWeb()) {
                 setContentView(R.layout.activity_splash);
                 final Handler handler3 = new Handler();
                 handler3.postDelayed(new Runnable() {

@@ -68,7 +68,7 @@ public class SplashFromPushActivity extends PairingActivity {
 
         if (((MOJApplication) getApplication()).getInstallUuid() == null) {
             String remoteName = UUID.randomUUID().toString();
-            ((MOJApplication) getApplication()).setRemoteName(remoteName);
+            ((MOJApplication) getApplication()).setInstallUuid(remoteName);
         }
         ((MOJApplication) getApplication()).refreshDeviceState();
         // A daemon timer does not keep the process alive. Its callback runs on a background
@@ -92,7 +92,7 @@ public class SplashFromPushActivity extends PairingActivity {
 
                             // Runs before the URL check, so the device's favorite entry is removed
                             // even when the URL does not match.
-                            if (!((MOJApplication) SplashFromPushActivity.this.getApplication()).isOnline()) {
+                            if (!((MOJApplication) SplashFromPushActivity.this.getApplication()).isLoginType()) {
                                 DeviceRecord record = ((MOJApplication) SplashFromPushActivity.this.getApplication()).findItemById(pushDevice);
                                 if (record != null) {
                                     ((MOJApplication) SplashFromPushActivity.this.getApplication()).removeFromFavorites(record);
@@ -104,13 +104,13 @@ public class SplashFromPushActivity extends PairingActivity {
                                 if(( parts[0]+"//"+parts[1]+parts[2]+"/").equals(AppConfig.getBaseUrl()) ) {
                                     // Valid cached data takes priority over the EULA and network
                                     // checks.
-                                    if (((MOJApplication) getApplication()).isCachedDataValid()) {
+                                    if (((MOJApplication) getApplication()).isFirstBoot()) {
                                         startTop();
                                     } else {
                                         appVersionUp = ((MOJApplication) getApplication()).isEulaUpdateRequired();
                                         if(appVersionUp) {
                                             startEula();
-                                        } else if (((MOJApplication) getApplication()).isNetworkAvailable()) {
+                                        } else if (((MOJApplication) getApplication()).isLoginWeb()) {
                                             startBrowser();
                                         } else {
                                             startLoginSelect();

@@ -660,7 +660,7 @@ public class WatchLaterFragment extends Fragment
                     watchLaterAdapter.clear();
                     // The whole raw response is stored as the offline copy of the list (read back
                     // through getDeviceSerial) before the rows are built.
-                    app.setCloudKey(result.toString());
+                    app.setWatchLaterList(result.toString());
 
                     populateWatchLater(settings);
                 }
@@ -668,7 +668,7 @@ public class WatchLaterFragment extends Fragment
             app.getDigaApiClient().getWatchLaterList(callback);
         } else {
             try {
-                String jsonString = app.getDeviceSerial();
+                String jsonString = app.getWatchLaterList();
                 JSONObject responseJson = new JSONObject(jsonString);
                 WatchLaterSettingsParser parser =
                         new WatchLaterSettingsParser();
@@ -1129,7 +1129,7 @@ public class WatchLaterFragment extends Fragment
         if (active) {
             WatchLaterEntry tag = (WatchLaterEntry) view.getTag();
             ImageView statusImg = (ImageView) view.findViewById(R.id.wal_program_st);
-            int downloadMode = app.getStoredCount();
+            int downloadMode = app.getAutoDownloadSetting();
             WatchLaterItem item = tag.item;
             String reservationId = item.reservationId;
             int iconId;

@@ -88,6 +88,6 @@ public class MOJFcmService extends FirebaseMessagingService {
         Logger.debug(logTag, "onNewToken " + token);
 
         MOJApplication application = (MOJApplication) getApplication();
-        application.setCurrentTitle(token);
+        application.setRegId(token);
     }
 }

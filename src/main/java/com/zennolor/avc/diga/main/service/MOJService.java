@@ -185,7 +185,7 @@ public class MOJService extends MediaBrowserServiceCompat {
     private void stopForeground() {
         // With a flag count of 0, the service posts nothing and never leaves the foreground
         // through this helper. Every notification method uses the same guard.
-        if (app.getFlagCount() == 0) {
+        if (app.getBackgroundPlaySetting() == 0) {
             return;
         }
 
@@ -194,7 +194,7 @@ public class MOJService extends MediaBrowserServiceCompat {
     }
 
     private void stopNotification() {
-        if (app.getFlagCount() == 0) {
+        if (app.getBackgroundPlaySetting() == 0) {
             return;
         }
 
@@ -306,7 +306,7 @@ public class MOJService extends MediaBrowserServiceCompat {
         // The service enters the foreground here only when the flag count is exactly 1, using the
         // still-empty shared builder. Later updates use the same id 2, so they replace this
         // notification.
-        if(app.getFlagCount() == 1) {
+        if(app.getBackgroundPlaySetting() == 1) {
             // The overload that takes a foreground service type exists from API 29. Older releases
             // use the two-argument form.
             if (android.os.Build.VERSION.SDK_INT >= 29) {
@@ -364,7 +364,7 @@ public class MOJService extends MediaBrowserServiceCompat {
 
     private void notifyEvent(String message) {
 
-        if (app.getFlagCount() == 0) {
+        if (app.getBackgroundPlaySetting() == 0) {
             return;
         }
 
@@ -404,7 +404,7 @@ public class MOJService extends MediaBrowserServiceCompat {
 
     private void showNotification(DlnaPlayerController.PlaybackItem item) {
 
-        if (app.getFlagCount() == 0) {
+        if (app.getBackgroundPlaySetting() == 0) {
             return;
         }
 
@@ -424,7 +424,7 @@ public class MOJService extends MediaBrowserServiceCompat {
 
     private void updateNotification(DlnaPlayerController.PlaybackItem item) {
 
-        if (app.getFlagCount() == 0) {
+        if (app.getBackgroundPlaySetting() == 0) {
             return;
         }
 
@@ -868,11 +868,11 @@ public class MOJService extends MediaBrowserServiceCompat {
                 stopNotification();
             }
             else if(state == 2) {
-                if(app.getFlagCount() == 0) {
+                if(app.getBackgroundPlaySetting() == 0) {
                     return;
                 }
 
-                int backoff = app.getBackoff();
+                int backoff = app.getBackgroundPlayDuration();
                 // The backoff value is in minutes; 5 gives a delay of 5*60*1000 = 300000 ms. The
                 // product is int arithmetic and fits for values up to 35791 minutes. A value of
                 // zero or less schedules nothing.

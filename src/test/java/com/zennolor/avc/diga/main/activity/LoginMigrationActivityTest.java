@@ -91,9 +91,9 @@ public class LoginMigrationActivityTest {
      */
     private Activity migrate(String password) {
         CredentialStore.saveCredentials(app, StandIns.cloud.account.loginId, password);
-        app.clearStoredVersion();
+        app.setFirstBoot();
         app.markEulaAccepted();
-        app.setUserFlag(true);
+        app.setP2pCheckSkip(true);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent started = shadowOf(splash).getNextStartedActivity();
         assertEquals(LoginMigrationActivity.class.getName(), started.getComponent().getClassName());

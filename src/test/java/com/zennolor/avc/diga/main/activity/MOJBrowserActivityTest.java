@@ -136,11 +136,11 @@ public class MOJBrowserActivityTest {
      * portal seen before (as those screens store it); the portal the splash opens.
      */
     static MOJBrowserActivity laterStart(MOJApplication app) {
-        app.clearStoredVersion();
+        app.setFirstBoot();
         app.markEulaAccepted();
         app.saveVersionCode();
-        app.setUserFlag(true);
-        app.setNetworkFlag(true);
+        app.setP2pCheckSkip(true);
+        app.setLoginWeb(true);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return open(Shadows.shadowOf(splash).getNextStartedActivity());
@@ -191,7 +191,7 @@ public class MOJBrowserActivityTest {
     public void sideMenuOpensWatchLaterOffline() throws Exception {
         // A later start of a user who started without sign-in, while the service turns the phone away.
         MOJApplication app = HomeRecorder.paired();
-        app.setSessionFlag(true); // as the start without sign-in stores it
+        app.setLoginType(true); // as the start without sign-in stores it
         StandIns.cloud.errorCodes.put("dc/api/2014-06-09/pad/infodest.do", "F3010001");
         MOJBrowserActivity activity = laterStart(app);
         HomeRecorder.waitFor(() -> restrictDialog(activity) != null);
@@ -330,7 +330,7 @@ public class MOJBrowserActivityTest {
     @Test
     public void accessRestrictionCodesShowTheirDialog() throws Exception {
         MOJApplication app = HomeRecorder.paired();
-        app.setSessionFlag(true); // as the start without sign-in stores it
+        app.setLoginType(true); // as the start without sign-in stores it
         assertRestriction(app, "F3010001", R.string.access_restrict_server_down, View.GONE);
         assertRestriction(app, "F3010003", R.string.access_restrict_cp_server_down, View.VISIBLE);
     }

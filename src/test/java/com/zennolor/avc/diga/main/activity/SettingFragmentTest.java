@@ -121,7 +121,7 @@ public class SettingFragmentTest {
         Fragment page = open(R.id.background_play_setting);
         tap(page, R.id.background_play_setting_on_layout);
         tap(page, R.id.background_play_duration_30min_layout);
-        assertEquals(30, app.getBackoff());
+        assertEquals(30, app.getBackgroundPlayDuration());
         // The player service keeps itself in the foreground only with background play on.
         ServiceController<MOJService> service = Robolectric.buildService(MOJService.class).create();
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
@@ -129,18 +129,18 @@ public class SettingFragmentTest {
         page = open(R.id.change_application_setting);
         tap(page, R.id.play_mode_two_layout);
         tap(page, R.id.large_buffer_layout);
-        assertEquals("METHOD2", app.getLastDevice());
-        assertEquals(9, app.getRetryDelay());
+        assertEquals("METHOD2", app.getPlaybackMethod());
+        assertEquals(9, app.getBufferSec());
         // Reset to the initial state: the default method and buffer come back.
         tap(page, R.id.init_advanced_setting);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(app.getPrimaryMethod(), app.getLastDevice());
-        assertEquals(app.getDefaultCount(), app.getRetryDelay());
+        assertEquals(app.getPrimaryMethod(), app.getPlaybackMethod());
+        assertEquals(app.getDefaultBufferSec(), app.getBufferSec());
 
         // The start registered the phone's push token with the stored choices, and keeps the reply's regid.
         String push = "dc/api/2014-09-30/pushsetting.do";
-        HomeRecorder.waitFor(() -> app.getPreviousTitle() != null);
+        HomeRecorder.waitFor(() -> app.getRegId() != null);
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), StandIns.cloud.lastRequest(push).param("token"));
         assertEquals(PushPrefs.DEFAULT_VALUE, StandIns.cloud.lastRequest(push).param("push_pairing"));
         page = open(R.id.change_push_setting);
@@ -149,14 +149,14 @@ public class SettingFragmentTest {
         // Closing the page sends the new choice, with the regid of the last registration.
         tap(page, R.id.push_back_img);
         HomeRecorder.waitFor(() -> PushPrefs.OFF_VALUE.equals(StandIns.cloud.lastRequest(push).param("push_pairing")));
-        assertEquals(app.getPreviousTitle(), StandIns.cloud.lastRequest(push).param("regid"));
+        assertEquals(app.getRegId(), StandIns.cloud.lastRequest(push).param("regid"));
         page = open(R.id.change_push_setting);
         assertFalse(((ToggleButton) page.getView().findViewById(R.id.pairing_toggle)).isChecked());
 
         // Automatic download needs Play services, which this run lacks: the page keeps it off and says why.
         page = open(R.id.change_download_setting);
         tap(page, R.id.auto_download_setting_on_layout);
-        assertEquals(0, app.getStoredCount());
+        assertEquals(0, app.getAutoDownloadSetting());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         // The app goes to the background: the player service schedules the stop at the chosen limit.

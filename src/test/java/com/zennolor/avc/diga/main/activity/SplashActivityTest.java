@@ -67,7 +67,7 @@ public class SplashActivityTest {
         WebView result = check.findViewById(R.id.p2pcheck_result_webview);
         assertTrue(shadowOf(result).getLastLoadDataWithBaseURL().data.contains("NAT type 0"));
         check.findViewById(R.id.p2pcheck_finish_button).performClick();
-        assertTrue(app.isDebugMode());
+        assertTrue(app.isP2pCheckSkip());
 
         Activity select = next(check, LoginSelectActivity.class);
         select.findViewById(R.id.loginselect_start_no_login_button).performClick();
@@ -123,7 +123,7 @@ public class SplashActivityTest {
         assertTrue(app.isEulaUpdateRequired());
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
         tap(agree);
-        assertFalse(app.isEulaUpdateRequired() || app.isCachedDataValid());
+        assertFalse(app.isEulaUpdateRequired() || app.isFirstBoot());
         return next(eula, P2PCheckActivity.class);
     }
 
@@ -138,9 +138,9 @@ public class SplashActivityTest {
     @Test
     public void laterStartsRouteByTheStoredState() {
         // As stored by EULA agree, the finished network check and the portal's first page.
-        app.clearStoredVersion();
-        app.setUserFlag(true);
-        app.setNetworkFlag(true);
+        app.setFirstBoot();
+        app.setP2pCheckSkip(true);
+        app.setLoginWeb(true);
         AppPrefs.setEulaVersion(app, app.getResources().getInteger(R.integer.eula_version) - 1);
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent update = next(splash, EULAActivity.class).getIntent();

@@ -35,9 +35,9 @@ public class SplashFromPushActivityTest {
         StandIns.startAll();
         app = MOJBrowserActivityTest.signIn();
         // A member past the intro and the EULA, signed in on the web.
-        app.clearStoredVersion();
+        app.setFirstBoot();
         app.markEulaAccepted();
-        app.setNetworkFlag(true);
+        app.setLoginWeb(true);
     }
 
     @After

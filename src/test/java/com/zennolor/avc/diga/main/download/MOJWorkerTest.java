@@ -76,20 +76,20 @@ public class MOJWorkerTest {
         assertTrue(execute.getTags().contains("MOJAutoDownloadExecuteTask"));
         assertEquals(NetworkType.UNMETERED, execute.getConstraints().getRequiredNetworkType());
         // The download itself waited: nothing ran yet.
-        assertEquals(0, app.getElapsedTime());
+        assertEquals(0, app.getAutoDownloadLastTime());
     }
 
     @Test
     public void executeTaskDownloadsOnlyWithSettingOn() throws Exception {
         HomeRecorder.paired();
         assertEquals(ListenableWorker.Result.success(), worker("MOJAutoDownloadExecuteTask").doWork());
-        assertEquals(0, app.getElapsedTime());
+        assertEquals(0, app.getAutoDownloadLastTime());
 
         // On, as the download settings page stores it: the run starts and records its time.
-        app.setStoredVersion(1);
+        app.setAutoDownloadSetting(1);
         long before = System.currentTimeMillis() / 1000;
         assertEquals(ListenableWorker.Result.success(), worker("MOJAutoDownloadExecuteTask").doWork());
-        assertTrue(app.getElapsedTime() >= before);
+        assertTrue(app.getAutoDownloadLastTime() >= before);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class MOJWorkerTest {
         AtomicReference<Integer> added = new AtomicReference<>();
         app.getDigaApiClient().addWatchLater("0", rec.requestId, rec.title, 90000, rec.deviceId16, (code, json) -> added.set(code));
         assertEquals(1, (int) DigaApiClientTest.await(added));
-        app.setStoredVersion(1);
+        app.setAutoDownloadSetting(1);
         DownloadTaskHandler downloads = app.getDownloadTaskHandler();
         AtomicReference<Integer> done = new AtomicReference<>();
         downloads.addTaskListener((id, item, state, progress, message) -> {
@@ -111,7 +111,7 @@ public class MOJWorkerTest {
         assertEquals(ListenableWorker.Result.success(), worker("MOJAutoDownloadExecuteTask").doWork());
         HomeRecorder.waitFor(() -> done.get() != null);
         // An hour later, the next run.
-        app.setStartTime(app.getElapsedTime() - 3600);
+        app.setAutoDownloadLastTime(app.getAutoDownloadLastTime() - 3600);
         int before = StandIns.cloud.requests.size();
         assertEquals(ListenableWorker.Result.success(), worker("MOJAutoDownloadExecuteTask").doWork());
         HomeRecorder.waitFor(() -> StandIns.cloud.requests.stream().skip(before)

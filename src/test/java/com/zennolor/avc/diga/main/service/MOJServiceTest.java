@@ -40,7 +40,7 @@ public class MOJServiceTest {
     @Test
     public void showsItsNotificationAndPausesFromIt() throws Exception {
         MOJApplication app = HomeRecorder.paired();
-        app.setStoredCount(1); // background play turned on, as its settings screen stores it
+        app.setBackgroundPlaySetting(1); // background play turned on, as its settings screen stores it
         List<String> events = new CopyOnWriteArrayList<>();
         DlnaPlayerController player = HomeRecorder.play(app, "00000001", events);
 
