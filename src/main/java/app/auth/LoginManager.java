@@ -601,7 +601,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
         Intrinsics.checkNotNullParameter(credentials, "credentials");
         boolean changed = false;
         if (!Intrinsics.areEqual(sessionStore.getSavedAccessToken(), credentials.getAccessToken())) {
-            app.resetCache();
+            app.clearPremiumUser();
             changed = true;
         }
         sessionStore.saveCredentials(credentials);
@@ -770,7 +770,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
      */
     public final void clearSession() {
         sessionStore.clearSession();
-        app.resetCache();
+        app.clearPremiumUser();
         lastAccessToken = null;
     }
 

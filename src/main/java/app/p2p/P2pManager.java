@@ -190,9 +190,9 @@ public class P2pManager {
 		if (state == State.INITIALIZING) {
 			P2pCommand command = null;
 			this.currentSession = name;
-			String boxid = ((MOJApplication) context).getCurrentDeviceId();
-			String key = ((MOJApplication) context).getNameForKey(boxid);
-			String macaddr = ((MOJApplication) context).getMacAddress();
+			String boxid = ((MOJApplication) context).getEncDeviceId();
+			String key = ((MOJApplication) context).decryptDeviceId(boxid);
+			String macaddr = ((MOJApplication) context).getDispDeviceId();
 			byte[] certificate = ((MOJApplication) context).getAuthKey();
 			String tmppath = context.getFilesDir().toString()
 					+ "/p2p_tmp";

@@ -24,7 +24,7 @@ public class AccessDeviceInfoRequest extends BaseApiRequest {
 		super(context, apiCallback, userData);
 		MOJApplication mojApplication = (MOJApplication) context;
 		String SID = "100";
-		String cDEVID = mojApplication.getMacAddress();
+		String cDEVID = mojApplication.getDispDeviceId();
 		String cDEVNAME = Build.DEVICE;
 		String cIDU = mojApplication.getSerialNumber();
 		String cONETIMEKEY = mojApplication.getCurrentModel();

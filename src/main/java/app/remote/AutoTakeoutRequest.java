@@ -40,7 +40,7 @@ public class AutoTakeoutRequest extends BaseApiRequest
 		super(context, responseListener, tag);
 		
 		MOJApplication application = (MOJApplication)context; 
-		String desId = application.getNameForKey(application.getCurrentDeviceId());
+		String desId = application.decryptDeviceId(application.getEncDeviceId());
 		String serverUrl = application.getSerialId();
 				
 		// path has no leading slash, so the getSerialId() prefix must end with "/".

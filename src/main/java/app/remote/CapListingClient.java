@@ -30,7 +30,7 @@ public class CapListingClient
         // context must be the MOJApplication instance itself; any other Context throws
         // ClassCastException.
         MOJApplication mojApp = (MOJApplication)context;
-        String curTuner = mojApp.getNameForKey(mojApp.getCurrentDeviceId());
+        String curTuner = mojApp.decryptDeviceId(mojApp.getEncDeviceId());
 
         // getOsVersion() is the URL prefix and must end with a slash, because caplistingPath has
         // no leading one.

@@ -33,7 +33,7 @@ public class DeleteTitle extends BaseApiRequest
 
         /** HTTP Headerの準備 */
         MOJApplication app = (MOJApplication)context;
-        String uidHash = app.getNameForKey(app.getCurrentDeviceId());
+        String uidHash = app.decryptDeviceId(app.getEncDeviceId());
         url = app.getOsVersion() + path;
 
         /** HTTP Bodyの準備 */

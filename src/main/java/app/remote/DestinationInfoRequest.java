@@ -37,7 +37,7 @@ public class DestinationInfoRequest extends BaseApiRequest
 		super(context, responseListener, tag);
 		
 		MOJApplication application = (MOJApplication)context; 
-		String desId = application.getNameForKey(application.getCurrentDeviceId());
+		String desId = application.decryptDeviceId(application.getEncDeviceId());
 		String serverUrl = application.getSerialId();
 
 		// path has no leading slash, so the prefix from getSerialId() must end with "/".

@@ -27,7 +27,7 @@ public class DevLogStatusRequest extends BaseApiRequest {
 			Object userData) {
 		super(context, apiCallback, userData);
 		MOJApplication mojApplication = (MOJApplication) context;
-		String basicAuth = mojApplication.getNameForKey(mojApplication.getCurrentDeviceId());
+		String basicAuth = mojApplication.decryptDeviceId(mojApplication.getEncDeviceId());
 		this.url = mojApplication.getOsVersion() + devLogPath;
 		this.setUrl(url);
 		this.setTimeout(10 * 1000);

@@ -34,7 +34,7 @@ public class DeviceLogRequest extends BaseApiRequest
 		super(context, responseListener, tag);
 		
 		MOJApplication application = (MOJApplication)context; 
-		String desId = application.getNameForKey(application.getCurrentDeviceId());
+		String desId = application.decryptDeviceId(application.getEncDeviceId());
 		String ostVersion = application.getOsVersion();
     	
 		requestUrl = ostVersion + path;

@@ -87,8 +87,8 @@ public class DigaApiClient implements RemoteApi {
         // them back. authTask is cleared before each callback runs, and deviceIdCallback after it.
         @Override
         public void onSuccess(String deviceId, String deviceToken) {
-            ((MOJApplication) context).setCountryCode(deviceId);
-            ((MOJApplication) context).setModelName(deviceToken);
+            ((MOJApplication) context).setDip3DeviceId(deviceId);
+            ((MOJApplication) context).setDispDeviceId(deviceToken);
             authTask = null;
             deviceIdCallback.onDone(1);
             deviceIdCallback = null;
@@ -658,8 +658,8 @@ public class DigaApiClient implements RemoteApi {
                 // Only the exact string "1" turns the flag on; null or any other value turns it
                 // off. The raw string is still handed to the callback as its last argument.
                 boolean enabled = "1".equals(deviceKey);
-                ((MOJApplication) context).setEnabledFlag(enabled);
-                ((MOJApplication) context).setDeviceKey(auth.getMemKbn());
+                ((MOJApplication) context).setPremiumUser(enabled);
+                ((MOJApplication) context).setMemKbn(auth.getMemKbn());
                 resultCode = 1;
                 errorMsg = null;
                 errorCode = null;

@@ -22,7 +22,7 @@ public class DiskCheckTask extends BaseApiRequest {
     public DiskCheckTask(Context context, ResponseListener listener, String deviceId, Object tag) {
         super(context, listener, tag);
         MOJApplication app = (MOJApplication) context;
-        String deviceSecret = app.getNameForKey(app.getCurrentDeviceId());
+        String deviceSecret = app.decryptDeviceId(app.getEncDeviceId());
         // The path has no leading slash, so the value from getOsVersion must end with one.
         super.setUrl(app.getOsVersion() + path);
         super.setTimeout(30 * 1000);

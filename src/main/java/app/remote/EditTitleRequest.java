@@ -28,7 +28,7 @@ public class EditTitleRequest
     {
         super(context, listener, UserTag);
         MOJApplication svc = (MOJApplication)context;
-        String _userName = svc.getNameForKey(svc.getCurrentDeviceId());
+        String _userName = svc.decryptDeviceId(svc.getEncDeviceId());
         // path has no leading slash, so the base from getOsVersion must end with one.
         url = svc.getOsVersion() + path;
         String onetimekey = svc.getCurrentModel();

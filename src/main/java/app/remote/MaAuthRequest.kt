@@ -36,7 +36,7 @@ class MaAuthRequest(
         // The context must be the MOJApplication instance; any other Context makes this
         // constructor throw ClassCastException.
         val app = context as MOJApplication
-        val macAddress = app.macAddress
+        val macAddress = app.dispDeviceId
         // The path is appended with no separator, so serialId must already end with a slash.
         requestUrl = app.serialId + path
         setUrl(requestUrl)

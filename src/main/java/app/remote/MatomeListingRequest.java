@@ -35,7 +35,7 @@ public class MatomeListingRequest
     {
         super(context, listener, UserTag);
         MOJApplication svc = (MOJApplication)context;
-        String _userName = svc.getNameForKey(svc.getCurrentDeviceId());
+        String _userName = svc.decryptDeviceId(svc.getEncDeviceId());
         url = svc.getOsVersion() + path;
         String onetimekey = svc.getCurrentModel();
 

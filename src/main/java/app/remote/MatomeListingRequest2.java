@@ -54,7 +54,7 @@ public class MatomeListingRequest2 extends BaseApiRequest
 	  {
 	    super(context, responseListener, tag);
 	    MOJApplication application = (MOJApplication)context;
-		String authInfo = application.getNameForKey(application.getCurrentDeviceId());
+		String authInfo = application.decryptDeviceId(application.getEncDeviceId());
 	    this.url = (application.getOsVersion() + this.path);
 	    String onetimeKey = application.getCurrentModel();
 	    super.setUrl(this.url);

@@ -32,7 +32,7 @@ public class NatCheckRequest extends BaseApiRequest {
 	public NatCheckRequest(Context context, String natType, ResponseListener apiCallback, Object userData) {
 		super(context, apiCallback, userData);
 		MOJApplication mojApplication = (MOJApplication) context;
-		String basicAuth = mojApplication.getNameForKey(mojApplication.getCurrentDeviceId());
+		String basicAuth = mojApplication.decryptDeviceId(mojApplication.getEncDeviceId());
 		this.setUrl(buildUrl(context));
 		this.setTimeout(30 * 1000);
 		this.addHeader("Content-type", "application/x-www-form-urlencoded");

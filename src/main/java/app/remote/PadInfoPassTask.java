@@ -20,7 +20,7 @@ public class PadInfoPassTask extends BaseApiRequest {
     public PadInfoPassTask(Context context, String deviceId, ResponseListener listener, Object tag) {
         super(context, listener, tag);
         MOJApplication app = (MOJApplication) context;
-        String deviceSecret = app.getNameForKey(app.getCurrentDeviceId());
+        String deviceSecret = app.decryptDeviceId(app.getEncDeviceId());
         // The path has no leading slash, so the value from getSerialId must end with one.
         super.setUrl(app.getSerialId() + path);
         super.setTimeout(30 * 1000);

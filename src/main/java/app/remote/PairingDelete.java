@@ -38,7 +38,7 @@ public class PairingDelete extends BaseApiRequest
         super(context, responseListener, tag);
 
         MOJApplication app = (MOJApplication)context;
-        String uidHash = app.getNameForKey(app.getCurrentDeviceId());
+        String uidHash = app.decryptDeviceId(app.getEncDeviceId());
         url = app.getOsVersion() + path;
 
         // If serialization fails this is null, and it is still added as the setting field.

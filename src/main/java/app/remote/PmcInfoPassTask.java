@@ -22,7 +22,7 @@ public class PmcInfoPassTask extends BaseApiRequest {
     public PmcInfoPassTask(Context context, ArrayList<DeviceEntry> devices, ResponseListener listener, Object tag) {
         super(context, listener, tag);
         MOJApplication app = (MOJApplication) context;
-        String deviceSecret = app.getNameForKey(app.getCurrentDeviceId());
+        String deviceSecret = app.decryptDeviceId(app.getEncDeviceId());
         // The prefix from getBuildId() must end with "/" because path has no leading slash.
         super.setUrl(app.getBuildId() + path);
         super.setTimeout(10 * 1000);

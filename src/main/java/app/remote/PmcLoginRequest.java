@@ -37,7 +37,7 @@ public class PmcLoginRequest extends BaseApiRequest
 		super(context, responseListener, tag);
 		
 		MOJApplication application = (MOJApplication)context; 
-		String desId = application.getNameForKey(application.getCurrentDeviceId());
+		String desId = application.decryptDeviceId(application.getEncDeviceId());
 
 		String buildUrl = application.getBuildId();
 		

@@ -46,7 +46,7 @@ public class ProgramSearchRequest extends BaseApiRequest {
 			ResponseListener apiCallback, Object userData) {
 		super(context, apiCallback, userData);
 		MOJApplication mojApplication = (MOJApplication) context;
-		String basicAuth = mojApplication.getNameForKey(mojApplication.getCurrentDeviceId());
+		String basicAuth = mojApplication.decryptDeviceId(mojApplication.getEncDeviceId());
 		// The path is appended with no separator, so the base from getOsVersion() must end with
 		// one.
 		this.url = mojApplication.getOsVersion() + this.path;

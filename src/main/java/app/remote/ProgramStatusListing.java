@@ -33,7 +33,7 @@ public class ProgramStatusListing extends BaseApiRequest
         super(context, responseListener, tag);
 
         MOJApplication app = (MOJApplication)context;
-        String uidHash = app.getNameForKey(app.getCurrentDeviceId());
+        String uidHash = app.decryptDeviceId(app.getEncDeviceId());
         url = app.getOsVersion() + path;
 
         String onetimeKey = app.getCurrentModel();

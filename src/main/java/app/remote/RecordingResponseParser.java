@@ -46,7 +46,7 @@ public class RecordingResponseParser
             if (result.status.equals("OK")){
                 // data is read from the app rather than from this JSON object, and stays null when
                 // there is no record key.
-                app.setKeyName(json.toString());
+                app.setDeviceCapabilityList(json.toString());
                 // The device list is only read when the response carries records.
                 if (json.has(recordKey)) {
                     result.data = app.getDevices(true);

@@ -44,7 +44,7 @@ public class RemoteLoginRequest extends BaseApiRequest
 		super(context, responseListener, tag);
 		
 		MOJApplication application = (MOJApplication)context; 
-		String macAddress = application.getMacAddress();
+		String macAddress = application.getDispDeviceId();
 		String ostVersion = application.getSerialId();
 
 		// getSerialId() supplies the base URL; it must end with "/" since path has no leading

@@ -47,7 +47,7 @@ public class RvAuthRequest extends BaseApiRequest {
 
         MOJApplication app = (MOJApplication) context;
 
-        String deviceSecret = app.getNameForKey(app.getCurrentDeviceId());
+        String deviceSecret = app.decryptDeviceId(app.getEncDeviceId());
 
         // Auth URL generate
         String serial = app.getSerialId();

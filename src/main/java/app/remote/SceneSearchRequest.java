@@ -37,7 +37,7 @@ public class SceneSearchRequest extends BaseApiRequest {
         String serialId;
         String deviceSecret = "DEVICE_PASS_PLACEHOLDER";
 
-        serialId = app.getNameForKey(app.getCurrentDeviceId());
+        serialId = app.decryptDeviceId(app.getEncDeviceId());
         sessionKey = app.getCurrentModel();
 
         // The path has no leading slash, so the value from getOsVersion must end with one.

@@ -38,7 +38,7 @@ public class SearchConditionRequest extends BaseApiRequest {
     	MOJApplication app				= (MOJApplication) context;
     	// The context must be the MOJApplication itself, or the cast just above throws
     	// ClassCastException.
-    	String content = app.getNameForKey(app.getCurrentDeviceId());
+    	String content = app.decryptDeviceId(app.getEncDeviceId());
     	// set the URL
 		url = app.getOsVersion() + PATH;
     	String onetimekey	= app.getCurrentModel();

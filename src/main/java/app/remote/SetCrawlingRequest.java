@@ -22,7 +22,7 @@ public class SetCrawlingRequest extends BaseApiRequest {
 	public SetCrawlingRequest(Context context, String deviceId, ResponseListener apiCallback, Object userData) {
 		super(context, apiCallback, userData);
 		MOJApplication mojApplication = (MOJApplication) context;
-		String basicAuth = mojApplication.getNameForKey(mojApplication.getCurrentDeviceId());
+		String basicAuth = mojApplication.decryptDeviceId(mojApplication.getEncDeviceId());
 		url = mojApplication.getOsVersion() + crawlingPath;
 		String onetimekey = mojApplication.getCurrentModel();
 		this.setUrl(url);

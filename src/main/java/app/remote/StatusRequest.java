@@ -21,7 +21,7 @@ public class StatusRequest extends BaseApiRequest {
 		super(context, listener, tag);
         
     	MOJApplication app				= (MOJApplication) context;
-    	String content = app.getNameForKey(app.getCurrentDeviceId());
+    	String content = app.decryptDeviceId(app.getEncDeviceId());
     	// set the URL
     	url = app.getOsVersion() + PATH;
     	String onetimekey	= app.getCurrentModel();

@@ -32,7 +32,7 @@ public class WatchLaterAdd extends BaseApiRequest
         super(context, responseListener, tag);
 
         MOJApplication app = (MOJApplication)context;
-        String uidHash = app.getNameForKey(app.getCurrentDeviceId());
+        String uidHash = app.decryptDeviceId(app.getEncDeviceId());
         url = app.getOsVersion() + path;
 
         String onetimeKey = app.getCurrentModel();
@@ -87,7 +87,7 @@ public class WatchLaterAdd extends BaseApiRequest
         super(context, responseListener, tag);
 
         MOJApplication app = (MOJApplication)context;
-        String uidHash = app.getNameForKey(app.getCurrentDeviceId());
+        String uidHash = app.decryptDeviceId(app.getEncDeviceId());
         url = app.getOsVersion() + path;
 
         String onetimeKey = app.getCurrentModel();

@@ -32,7 +32,7 @@ public class WatchLaterRequest extends BaseApiRequest
 
        //---------------Add Post Data-------------------------------------
        MOJApplication mojApp = (MOJApplication)context;
-       String curTuner = mojApp.getNameForKey(mojApp.getCurrentDeviceId());
+       String curTuner = mojApp.decryptDeviceId(mojApp.getEncDeviceId());
        watchLaterUrl =  mojApp.getOsVersion()
                         + watchLaterPath;
        String curTunerModel = mojApp.getCurrentModel();

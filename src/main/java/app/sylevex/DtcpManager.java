@@ -141,7 +141,7 @@ public class DtcpManager {
 	private void startSession(final InitCallback callback) {
 		// With no current device, auth runs first. A result of 1 retries the whole session, 2
 		// reports failure, and any other result never invokes the callback.
-		if (application.getCurrentDeviceId() == null) {
+		if (application.getEncDeviceId() == null) {
 			runOnMainThread(new Runnable() {
 				public void run() {
 					dtcpService.startAuth(new DigaApiClient.DoneCallback() {

@@ -112,7 +112,7 @@ public class AccessRestrictDialog extends DialogFragment
             }
             case R.id.re_login:
                 MOJApplication app = (MOJApplication) getActivity().getApplication();
-                long lastSyncTime = app.getLastSyncTime();
+                long lastSyncTime = app.getLastLoginRestrictedTime();
                 long now = System.currentTimeMillis();
                 // With no recorded login the time is 0, so waitTime is large and the re-login
                 // proceeds. A clock set back gives a negative wait, which also proceeds.
@@ -141,7 +141,7 @@ public class AccessRestrictDialog extends DialogFragment
                     }
                 }
                 // ログイン時刻をリセット
-                app.setLastSyncTime(0);
+                app.setLastLoginRestrictedTime(0);
                 break;
             default:
                 return;

@@ -401,7 +401,7 @@ public class SideMenuAdapter extends BaseAdapter implements OnClickListener {
 					((ImageView)sub.findViewById(R.id.menu_icon_music)).setImageDrawable(ContextCompat.getDrawable(context, iconEnabled));
 					// The expanded state of each device is kept per deviceId in the application,
 					// and onClick writes it through setFlagForKey.
-					boolean flag = ((MOJApplication)context.getApplicationContext()).isEnabledFor(deviceId);
+					boolean flag = ((MOJApplication)context.getApplicationContext()).isDeviceId16Opened(deviceId);
 					if (flag) {
 						showSectionInstant(sub.findViewById(R.id.menu_devitem), (ImageView)sub.findViewById(R.id.menu_icon_indicator));
 					}
@@ -448,7 +448,7 @@ public class SideMenuAdapter extends BaseAdapter implements OnClickListener {
 			}
 		}
 
-		boolean flash = ((MOJApplication)context.getApplicationContext()).isDebugEnabled();
+		boolean flash = ((MOJApplication)context.getApplicationContext()).isDeviceMenuOpened();
 		if (flash) {
 			showSectionInstant(row.findViewById(R.id.menu_devlistitem), (ImageView)row.findViewById(R.id.menu_icon_indicator));
 		}
@@ -475,7 +475,7 @@ public class SideMenuAdapter extends BaseAdapter implements OnClickListener {
 		} else {
 			tcolor = R.color.menu_gray_down;
 		}
-		boolean flag = ((MOJApplication)context.getApplicationContext()).isSearchEnabled();
+		boolean flag = ((MOJApplication)context.getApplicationContext()).isHelpOpened();
 		View menu = row.findViewById(R.id.menu_help);
 		menu.setTag(UIntTag, "helpmenu");
 		menu.setTag(ValueTag, Boolean.TRUE);
@@ -875,32 +875,32 @@ public class SideMenuAdapter extends BaseAdapter implements OnClickListener {
 				ImageView icn = (ImageView)view.findViewById(R.id.menu_icon_indicator);
 				if (body.getVisibility() == View.GONE) {
 					showSection(body, icn);
-					((MOJApplication)context.getApplicationContext()).setFlagForKey(deviceId, true);
+					((MOJApplication)context.getApplicationContext()).setDeviceId16Opened(deviceId, true);
 				}
 				else {
 					hideSection(body, icn);
-					((MOJApplication)context.getApplicationContext()).setFlagForKey(deviceId, false);
+					((MOJApplication)context.getApplicationContext()).setDeviceId16Opened(deviceId, false);
 				}
 			} else if (tag.equals("helpmenu")) {
 				View body = ((View)view.getParent()).findViewById(R.id.menu_helpitem);
 				ImageView icn = (ImageView)view.findViewById(R.id.menu_icon_indicator);
 				if (body.getVisibility() == View.GONE) {
 					showSection(body, icn);
-					((MOJApplication)context.getApplicationContext()).setOfflineFlag(true);
+					((MOJApplication)context.getApplicationContext()).setHelpOpened(true);
 				}
 				else {
 					hideSection(body, icn);
-					((MOJApplication)context.getApplicationContext()).setOfflineFlag(false);
+					((MOJApplication)context.getApplicationContext()).setHelpOpened(false);
 				}
 			} else if (tag.equals("kikibetsu")) {
 				View body = ((View)(view.getParent())).findViewById(R.id.menu_devlistitem);
 				ImageView icn = (ImageView)view.findViewById(R.id.menu_icon_indicator);
 				if (body.getVisibility() == View.GONE) {
 					showSection(body, icn);
-					((MOJApplication)context.getApplicationContext()).setSearchFlag(true);
+					((MOJApplication)context.getApplicationContext()).setDeviceMenuOpened(true);
 				} else {
 					hideSection(body, icn);
-					((MOJApplication)context.getApplicationContext()).setSearchFlag(false);
+					((MOJApplication)context.getApplicationContext()).setDeviceMenuOpened(false);
 				}
 			} else if (tag.equals("invalid")) {
 				String deviceId = (String)view.getTag(DeviceIdTag);

@@ -297,7 +297,7 @@ public class PlaybackStartTask extends AsyncTask<Void, Void, Integer> {
             // "temp" items use watchAfterList with member, app-device and request ids; all others
             // use "normal" with the control URL. pxn:contentId is left out when contentId is null.
             if ("temp".equals(mediaItem.storageType)) {
-                String macAddress = ((MOJApplication) context).getMacAddress();
+                String macAddress = ((MOJApplication) context).getDispDeviceId();
                 managementType = "watchAfterList";
 
                 String contentId = "";

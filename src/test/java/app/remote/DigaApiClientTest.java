@@ -79,7 +79,7 @@ public class DigaApiClientTest {
         assertTrue(StandIns.cloud.account.onetimeKeys.containsKey(app.getCurrentModel()));
         assertEquals(app.getCurrentModel(), app.getOnetimeKey());
         // The stored device id decrypts to the id the stand-in issued; the member is not premium.
-        assertEquals(StandIns.cloud.account.deviceIds.get(0), app.getNameForKey(app.getCurrentDeviceId()));
+        assertEquals(StandIns.cloud.account.deviceIds.get(0), app.decryptDeviceId(app.getEncDeviceId()));
         assertFalse(UserSessionStore.isPremiumUser(app));
     }
 

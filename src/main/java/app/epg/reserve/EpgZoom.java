@@ -105,7 +105,7 @@ public class EpgZoom {
     private void loadLabel() {
 
         MOJApplication app = (MOJApplication) activity.getApplicationContext();
-        label =  app.getHomeDir();
+        label =  app.getEpgTextSize();
         scaleIndex = 0;
     }
 
@@ -188,6 +188,6 @@ public class EpgZoom {
     public void reloadLabel() {
 
         MOJApplication app = (MOJApplication) activity.getApplicationContext();
-        label = app.getHomeDir();
+        label = app.getEpgTextSize();
     }
 }

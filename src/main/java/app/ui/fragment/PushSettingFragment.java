@@ -38,7 +38,7 @@ public class PushSettingFragment extends SubMenuFragment implements OnClickListe
 	 * broadcast_toggleの初期状態設定
 	 */
 	private void restoreBroadcastState() {
-		String lastDevice = ((MOJApplication) getActivity().getApplicationContext()).getSelectedDevice();
+		String lastDevice = ((MOJApplication) getActivity().getApplicationContext()).getPushBroadcast();
 		if (PushPrefs.DEFAULT_VALUE.equals(lastDevice)) {
     		broadcastToggle.setChecked(toggleOnValue);
     	}
@@ -100,7 +100,7 @@ public class PushSettingFragment extends SubMenuFragment implements OnClickListe
 		broadcastToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-				((MOJApplication) getActivity().getApplicationContext()).setStoredToken(isChecked?PushPrefs.DEFAULT_VALUE:PushPrefs.OFF_VALUE);
+				((MOJApplication) getActivity().getApplicationContext()).setPushBroadcast(isChecked?PushPrefs.DEFAULT_VALUE:PushPrefs.OFF_VALUE);
 			}
 		});
 
@@ -108,7 +108,7 @@ public class PushSettingFragment extends SubMenuFragment implements OnClickListe
 		recordToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				((MOJApplication) getActivity().getApplicationContext()).setLastUser(isChecked?PushPrefs.DEFAULT_VALUE:PushPrefs.OFF_VALUE);
+				((MOJApplication) getActivity().getApplicationContext()).setPushRecord(isChecked?PushPrefs.DEFAULT_VALUE:PushPrefs.OFF_VALUE);
 			}
 		});
 
@@ -116,7 +116,7 @@ public class PushSettingFragment extends SubMenuFragment implements OnClickListe
 		hddToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				((MOJApplication) getActivity().getApplicationContext()).setLastDevice(isChecked?PushPrefs.DEFAULT_VALUE:PushPrefs.OFF_VALUE);
+				((MOJApplication) getActivity().getApplicationContext()).setPushHdd(isChecked?PushPrefs.DEFAULT_VALUE:PushPrefs.OFF_VALUE);
 			}
 		});
 
@@ -124,7 +124,7 @@ public class PushSettingFragment extends SubMenuFragment implements OnClickListe
 		pairingToggle.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				((MOJApplication) getActivity().getApplicationContext()).setSelectedDevice(isChecked?PushPrefs.DEFAULT_VALUE:PushPrefs.OFF_VALUE);
+				((MOJApplication) getActivity().getApplicationContext()).setPushPairing(isChecked?PushPrefs.DEFAULT_VALUE:PushPrefs.OFF_VALUE);
 			}
 		});
 
@@ -170,7 +170,7 @@ public class PushSettingFragment extends SubMenuFragment implements OnClickListe
 	 * record_toggleの初期状態設定
 	 */
 	private void restoreRecordState() {
-		String lastUser = ((MOJApplication) getActivity().getApplicationContext()).getNextTitle();
+		String lastUser = ((MOJApplication) getActivity().getApplicationContext()).getPushRecord();
 		if (PushPrefs.DEFAULT_VALUE.equals(lastUser)) {
 			recordToggle.setChecked(toggleOnValue);
     	}
@@ -183,7 +183,7 @@ public class PushSettingFragment extends SubMenuFragment implements OnClickListe
 	 * hdd_toggleの初期状態設定
 	 */
 	private void restoreHddState() {
-		String lastDevice = ((MOJApplication) getActivity().getApplicationContext()).getLastUser();
+		String lastDevice = ((MOJApplication) getActivity().getApplicationContext()).getPushHdd();
 		if (PushPrefs.DEFAULT_VALUE.equals(lastDevice)) {
 			hddToggle.setChecked(toggleOnValue);
     	}
@@ -196,7 +196,7 @@ public class PushSettingFragment extends SubMenuFragment implements OnClickListe
 	 * pairing_toggleの初期状態設定
 	 */
 	private void restorePairingState() {
-		String lastTitle = ((MOJApplication) getActivity().getApplicationContext()).getCurrentTitle();
+		String lastTitle = ((MOJApplication) getActivity().getApplicationContext()).getPushPairing();
 		if (PushPrefs.DEFAULT_VALUE.equals(lastTitle)) {
 			pairingToggle.setChecked(toggleOnValue);
     	}

@@ -202,8 +202,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppPrefs.isRegistGuide(this);
     }
 
-    public void setModelName(String mac) {
-        DeviceIdStore.setDispDeviceId(this, mac);
+    public void setDispDeviceId(String dispDeviceId) {
+        DeviceIdStore.setDispDeviceId(this, dispDeviceId);
     }
 
     public void refreshDeviceState() {
@@ -245,8 +245,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppPrefs.isSelectGuide(this);
     }
 
-    public void setDebugEnabled(boolean debugEnabled) {
-        EpgSettings.setAdDisplay(this, debugEnabled);
+    public void setAdDisplay(boolean adDisplay) {
+        EpgSettings.setAdDisplay(this, adDisplay);
     }
 
     public void setFirmwareVersion(String firmwareVersion) {
@@ -257,12 +257,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return digitalOutDetector;
     }
 
-    public String getMacAddress() {
+    public String getDispDeviceId() {
         return DeviceIdStore.getDispDeviceId(this);
     }
 
-    public void setTutorialShown(boolean shown) {
-        EpgSettings.setSubchannelDisplay(this, shown);
+    public void setSubchannelDisplay(boolean subchannelDisplay) {
+        EpgSettings.setSubchannelDisplay(this, subchannelDisplay);
     }
 
     public void setSessionToken(String token) {
@@ -273,12 +273,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppConfig.getSerialId();
     }
 
-    public boolean isWifiConnected() {
+    public boolean isAdDisplayEnabled() {
         return EpgSettings.isAdDisplayEnabled(this);
     }
 
-    public void setSerialValue(String sn) {
-        EpgSettings.setEpgTextSize(this, sn);
+    public void setEpgTextSize(String epgTextSize) {
+        EpgSettings.setEpgTextSize(this, epgTextSize);
     }
 
     public void setUserToken(String userToken) {
@@ -292,12 +292,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return metrics;
     }
 
-    public boolean isDlnaEnabled() {
+    public boolean isSubchannelDisplayEnabled() {
         return EpgSettings.isSubchannelDisplayEnabled(this);
     }
 
-    public void setMacValue(String mac) {
-        EpgSettings.setEpgTunerType(this, mac);
+    public void setEpgTunerType(String tunerType) {
+        EpgSettings.setEpgTunerType(this, tunerType);
     }
 
     public void setApiVersion(int apiVersion) {
@@ -308,12 +308,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return modelName;
     }
 
-    public String getHomeDir() {
+    public String getEpgTextSize() {
         return EpgSettings.getEpgTextSize(this);
     }
 
-    public void setCountryCode(String country) {
-        DeviceIdStore.setDip3DeviceId(this, country);
+    public void setDip3DeviceId(String dip3DeviceId) {
+        DeviceIdStore.setDip3DeviceId(this, dip3DeviceId);
     }
 
     public void setUnusedValue(String zipcode) {
@@ -323,7 +323,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppPrefs.getEulaVersion(this);
     }
 
-    public String getDeviceName() {
+    public String getEpgTunerType() {
         return EpgSettings.getEpgTunerType(this);
     }
 
@@ -362,7 +362,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return serialNumber;
     }
 
-    public String getCurrentDeviceId() {
+    public String getEncDeviceId() {
         return DeviceIdStore.getEncDeviceId(this);
     }
 
@@ -438,11 +438,11 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return dlnaPlayerController;
     }
 
-    public long getLastSyncTime() {
+    public long getLastLoginRestrictedTime() {
         return UserSessionStore.getLastLoginRestrictedTime(this);
     }
 
-    public void setLastSyncTime(long time) {
+    public void setLastLoginRestrictedTime(long time) {
         UserSessionStore.setLastLoginRestrictedTime(this, time);
     }
 
@@ -457,24 +457,24 @@ public class MOJApplication extends Application implements androidx.work.Configu
         selectedMenuItem = item;
     }
 
-    public int getRetryCount() {
+    public int getLastRestrictedDialogType() {
         return UserSessionStore.getLastRestrictedDialogType(this);
     }
 
-    public void setRetryCount(int count) {
-        UserSessionStore.setLastRestrictedDialogType(this, count);
+    public void setLastRestrictedDialogType(int dialogType) {
+        UserSessionStore.setLastRestrictedDialogType(this, dialogType);
     }
 
     public int getAppMode() {
         return appMode;
     }
 
-    public String getUserAgent() {
+    public String getLastWebView() {
         return LastWebViewStore.getLastWebView(this);
     }
 
-    public void setUserAgent(String userAgent) {
-        LastWebViewStore.setLastWebView(this, userAgent);
+    public void setLastWebView(String lastWebView) {
+        LastWebViewStore.setLastWebView(this, lastWebView);
     }
 
     public NetworkMonitor getNetworkMonitor() {
@@ -493,7 +493,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return currentDeviceId;
     }
 
-    public String getSessionId() {
+    public String getMemKbn() {
         return UserSessionStore.getMemKbn(this);
     }
 
@@ -509,8 +509,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppPrefs.isLoginType(this);
     }
 
-    public void setSessionIdValue(String requestchannel) {
-        OfflineMenuPrefs.setOfflineLastScreen(this, requestchannel);
+    public void setOfflineLastScreen(String lastScreen) {
+        OfflineMenuPrefs.setOfflineLastScreen(this, lastScreen);
     }
 
     public String getPairValue(String uri) {
@@ -528,19 +528,19 @@ public class MOJApplication extends Application implements androidx.work.Configu
         }
     }
 
-    public String getDeviceToken() {
+    public String getOfflineLastScreen() {
         return OfflineMenuPrefs.getOfflineLastScreen(this);
     }
 
-    public void setDeviceToken(String parentalAge) {
-        OfflineMenuPrefs.setShowMenuParam(this, parentalAge);
+    public void setShowMenuParam(String showMenuParam) {
+        OfflineMenuPrefs.setShowMenuParam(this, showMenuParam);
     }
 
     public PlaylogQueue getPlaylogQueue() {
         return playlogQueue;
     }
 
-    public String getAccountId() {
+    public String getShowMenuParam() {
         return OfflineMenuPrefs.getShowMenuParam(this);
     }
 
@@ -586,7 +586,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
     }
 
     public boolean isUpdateRequired() {
-        if (getCurrentDeviceId() == null) {
+        if (getEncDeviceId() == null) {
             return false;
         }
 
@@ -615,8 +615,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppPrefs.getPlaybackMethodDefault(this);
     }
 
-    public void setStoredToken(String token) {
-        PushPrefs.setPushBroadcast(this, token);
+    public void setPushBroadcast(String pushBroadcast) {
+        PushPrefs.setPushBroadcast(this, pushBroadcast);
     }
 
     public boolean isEulaUpdateRequired() {
@@ -636,8 +636,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppPrefs.getPlaybackMethod(this);
     }
 
-    public void setLastDevice(String device) {
-        PushPrefs.setPushHdd(this, device);
+    public void setPushHdd(String pushHdd) {
+        PushPrefs.setPushHdd(this, pushHdd);
     }
 
     public boolean isFirstBoot() {
@@ -648,31 +648,31 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return digaApiClient;
     }
 
-    public String getSelectedDevice() {
+    public String getPushBroadcast() {
         return PushPrefs.getPushBroadcast(this);
     }
 
-    public void setSelectedDevice(String device) {
-        PushPrefs.setPushPairing(this, device);
+    public void setPushPairing(String pushPairing) {
+        PushPrefs.setPushPairing(this, pushPairing);
     }
 
-    public void logEvent(String apiPath) {
-        OpenedFlagsStore.clearDeviceId16Opened(this, apiPath);
+    public void clearDeviceId16Opened(String deviceId) {
+        OpenedFlagsStore.clearDeviceId16Opened(this, deviceId);
     }
 
     public String getDeviceAddress() {
         return sessionToken;
     }
 
-    public String getLastUser() {
+    public String getPushHdd() {
         return PushPrefs.getPushHdd(this);
     }
 
-    public void setLastUser(String user) {
-        PushPrefs.setPushRecord(this, user);
+    public void setPushRecord(String pushRecord) {
+        PushPrefs.setPushRecord(this, pushRecord);
     }
 
-    public void resetCache() {
+    public void clearPremiumUser() {
         UserSessionStore.clearPremiumUser(this);
     }
 
@@ -680,7 +680,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return thumbnailTaskHandler;
     }
 
-    public String getCurrentTitle() {
+    public String getPushPairing() {
         return PushPrefs.getPushPairing(this);
     }
 
@@ -688,7 +688,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setRegId(this, regId);
     }
 
-    public void clearCache() {
+    public void clearMemKbn() {
         UserSessionStore.clearMemKbn(this);
     }
 
@@ -696,7 +696,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return apiVersion;
     }
 
-    public String getNextTitle() {
+    public String getPushRecord() {
         return PushPrefs.getPushRecord(this);
     }
 
@@ -730,12 +730,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
         HistoryStore.setSelectedDeviceId(this, device.session.getDeviceId());
     }
 
-    public String getNameForKey(String index) {
-        return DeviceIdStore.decryptDeviceId(this, index);
+    public String decryptDeviceId(String encryptedDeviceId) {
+        return DeviceIdStore.decryptDeviceId(this, encryptedDeviceId);
     }
 
-    public boolean isEnabledFor(String apiPath) {
-        return OpenedFlagsStore.isDeviceId16Opened(this, apiPath);
+    public boolean isDeviceId16Opened(String deviceId) {
+        return OpenedFlagsStore.isDeviceId16Opened(this, deviceId);
     }
 
     public DeviceRecord findCurrentItem() {
@@ -766,7 +766,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         }
     }
 
-    public boolean isDebugEnabled() {
+    public boolean isDeviceMenuOpened() {
         return OpenedFlagsStore.isDeviceMenuOpened(this);
     }
 
@@ -789,7 +789,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setUseAndroidKeystore(this, useAndroidKeystore);
     }
 
-    public void resetPlayback() {
+    public void clearCredentials() {
         CredentialStore.clearCredentials(this);
     }
 
@@ -836,7 +836,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.clearOnetimeKey(this);
     }
 
-    public boolean isSearchEnabled() {
+    public boolean isHelpOpened() {
         return OpenedFlagsStore.isHelpOpened(this);
     }
 
@@ -844,8 +844,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppPrefs.getUuid(this);
     }
 
-    public void setFlagForKey(String flag, boolean tellus) {
-        OpenedFlagsStore.setDeviceId16Opened(this, flag, tellus);
+    public void setDeviceId16Opened(String deviceId, boolean isOpened) {
+        OpenedFlagsStore.setDeviceId16Opened(this, deviceId, isOpened);
     }
 
     public void installCookieHandler() {
@@ -860,7 +860,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppPrefs.getWatchLaterList(this);
     }
 
-    public void setSearchFlag(boolean isOpened) {
+    public void setDeviceMenuOpened(boolean isOpened) {
         OpenedFlagsStore.setDeviceMenuOpened(this, isOpened);
     }
 
@@ -1005,7 +1005,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppPrefs.getAppVersionCode(this);
     }
 
-    public boolean isTabletLayout() {
+    public boolean isPremiumUser() {
         return UserSessionStore.isPremiumUser(this);
     }
 
@@ -1029,8 +1029,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setAutoDownloadSetting(this, autoDownloadSetting);
     }
 
-    public void setOfflineFlag(boolean isOffline) {
-        OpenedFlagsStore.setHelpOpened(this, isOffline);
+    public void setHelpOpened(boolean isOpened) {
+        OpenedFlagsStore.setHelpOpened(this, isOpened);
     }
 
     public LoginManager getLoginManager() {
@@ -1077,8 +1077,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setBufferSec(this, bufferSec);
     }
 
-    public void setEnabledFlag(boolean isTablet) {
-        UserSessionStore.setPremiumUser(this, isTablet);
+    public void setPremiumUser(boolean premiumUser) {
+        UserSessionStore.setPremiumUser(this, premiumUser);
     }
 
     public DlnaManager getDlnaManager() {
@@ -1093,8 +1093,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setBufferSecDefault(this, bufferSecDefault);
     }
 
-    public void setDeviceKey(String token) {
-        UserSessionStore.setMemKbn(this, token);
+    public void setMemKbn(String memKbn) {
+        UserSessionStore.setMemKbn(this, memKbn);
     }
 
     public DtcpManager getDtcpManager() {
@@ -1105,8 +1105,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppPrefs.getBufferSec(this);
     }
 
-    public void setDualValue(String ansCookie, String email) {
-        CredentialStore.saveCredentials(this, ansCookie, email);
+    public void saveCredentials(String username, String password) {
+        CredentialStore.saveCredentials(this, username, password);
     }
 
     public void setModeSingle() {
@@ -1133,12 +1133,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return primaryMethod;
     }
 
-    public String getKeyName() {
+    public String getPassword() {
         return CredentialStore.getPassword(this);
     }
 
-    public void setKeyName(String loginCause) {
-        DeviceCapabilityStore.setDeviceCapabilityList(this, loginCause);
+    public void setDeviceCapabilityList(String deviceCapabilityList) {
+        DeviceCapabilityStore.setDeviceCapabilityList(this, deviceCapabilityList);
     }
 
     public void setInBackground() {
@@ -1153,7 +1153,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return displayMetrics.density;
     }
 
-    public String getSavedName() {
+    public String getUsername() {
         return CredentialStore.getUsername(this);
     }
 

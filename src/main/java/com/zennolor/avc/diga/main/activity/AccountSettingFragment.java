@@ -183,7 +183,7 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
         View dimoraInfo = view.findViewById(R.id.dimora_info);
         TextView memberStatus = view.findViewById(R.id.text_member_status);
         TextView memberStatusLower = view.findViewById(R.id.text_member_status_lower);
-        String memberKind = app.getSessionId();
+        String memberKind = app.getMemKbn();
         // Both arrays are parallel: the label at the index of the matching value is used. If
         // nothing matches, both labels stay empty.
         String[] memberKindValues = getResources().getStringArray(R.array.member_kbn_value);

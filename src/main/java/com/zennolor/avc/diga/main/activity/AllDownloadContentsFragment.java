@@ -932,7 +932,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
             try {
                 JSONObject json = new JSONObject();
                 json.put("item", "all_export_content_list");
-                app.setSessionIdValue(json.toString());
+                app.setOfflineLastScreen(json.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }

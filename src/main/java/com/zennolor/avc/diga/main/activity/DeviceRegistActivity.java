@@ -1394,7 +1394,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 								public void run() {
                                     removedIds.add(pendingItem.device.session.getDeviceId());
 									MOJApplication activity = (MOJApplication)getApplication();
-									activity.logEvent(pendingItem.device.session.getDeviceId());
+									activity.clearDeviceId16Opened(pendingItem.device.session.getDeviceId());
                                     loadDeviceInfo(removedIds, "UNREGISTER");
 								}
 							});
@@ -1410,7 +1410,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 
             removedIds.add(pendingItem.device.session.getDeviceId());
 
-            ((MOJApplication)getApplication()).logEvent(pendingItem.device.session.getDeviceId());
+            ((MOJApplication)getApplication()).clearDeviceId16Opened(pendingItem.device.session.getDeviceId());
             loadDeviceInfo(removedIds, "UNREGISTER");
         }
     }

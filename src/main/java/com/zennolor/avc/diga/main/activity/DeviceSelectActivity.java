@@ -354,7 +354,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
             // cleared.
             if (!selectedDevice.isOnline) {
 
-                ((MOJApplication) this.getApplication()).resetPlayback();
+                ((MOJApplication) this.getApplication()).clearCredentials();
                 ((MOJApplication) this.getApplication()).clearModel();
 
                 goToBrowserAndFinish();
@@ -452,7 +452,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
                 ((MOJApplication) this.getApplication()).selectAllItems();
 
                 // PlaybackInfoクリア処理
-                ((MOJApplication) this.getApplication()).resetPlayback();
+                ((MOJApplication) this.getApplication()).clearCredentials();
 
                 // モデルクリア
                 ((MOJApplication) this.getApplication()).clearModel();

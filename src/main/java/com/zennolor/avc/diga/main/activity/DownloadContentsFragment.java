@@ -878,7 +878,7 @@ public class DownloadContentsFragment extends Fragment {
                 JSONObject session = new JSONObject();
                 session.put("item", "dev_menu_export_content_list");
                 session.put("deviceId16", deviceId);
-                app.setSessionIdValue(session.toString());
+                app.setOfflineLastScreen(session.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -466,7 +466,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
         resetView();
         releaseEpgController();
         String target = getSavedTunerType();
-        boolean newFlag = ((MOJApplication) getActivity().getApplication()).isDlnaEnabled();
+        boolean newFlag = ((MOJApplication) getActivity().getApplication()).isSubchannelDisplayEnabled();
         // startPresenter passes a null date, unlike loadEpgPage, which reloads the day the user is
         // on.
         startPresenter(target, newFlag);
@@ -510,7 +510,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
      * Without Wi-Fi the ad is always GONE, whatever vis is passed.
      */
     private void applyAdVisibility(int vis) {
-        if (((MOJApplication) getActivity().getApplicationContext()).isWifiConnected()) {
+        if (((MOJApplication) getActivity().getApplicationContext()).isAdDisplayEnabled()) {
             adImageView.setVisibility(vis);
         } else {
             adImageView.setVisibility(View.GONE);
@@ -535,7 +535,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
         cancelHideButtons();
         resetView();
         String target = getSavedTunerType();
-        boolean newFlag = ((MOJApplication) getActivity().getApplicationContext()).isDlnaEnabled();
+        boolean newFlag = ((MOJApplication) getActivity().getApplicationContext()).isSubchannelDisplayEnabled();
         loadEpgPage(programRecyclerView.getCurrentTopTime(), selectedDate, target, newFlag);
     }
 
@@ -896,7 +896,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
      * getDeviceName must not return null, since equals is called on it.
      */
     private String getSavedTunerType() {
-        String macValue = ((MOJApplication) getActivity().getApplicationContext()).getDeviceName();
+        String macValue = ((MOJApplication) getActivity().getApplicationContext()).getEpgTunerType();
         if (macValue.equals("OTD")) {
             return "OTD";
         } else if (macValue.equals("BS")) {
@@ -1126,7 +1126,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
             savedTuner = "OTD";
         }
         MOJApplication appApplication = ((MOJApplication) getActivity().getApplicationContext());
-        appApplication.setMacValue(savedTuner);
+        appApplication.setEpgTunerType(savedTuner);
     }
 
     /**
@@ -1167,7 +1167,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
      * Only on Wi-Fi. Pending requests are cancelled before a new handshake.
      */
     public void refreshAdSection() {
-        boolean wifiConnected = ((MOJApplication) getActivity().getApplicationContext()).isWifiConnected();
+        boolean wifiConnected = ((MOJApplication) getActivity().getApplicationContext()).isAdDisplayEnabled();
         if (wifiConnected) {
             clearEpgData();
             refreshAdData();

@@ -196,8 +196,8 @@ public class EULAActivity extends PairingActivity implements View.OnClickListene
 
 		((MOJApplication) getApplication()).saveVersionCode();
 
-		final String savedName = ((MOJApplication) getApplication()).getSavedName();
-		final String keyName = ((MOJApplication) getApplication()).getKeyName();
+		final String savedName = ((MOJApplication) getApplication()).getUsername();
+		final String keyName = ((MOJApplication) getApplication()).getPassword();
 
 		// 前回使用したデバイス情報を持っているかどうか
 		final boolean usedPrevDevice = savedName != null && keyName != null && !"".equals(savedName) && !"".equals(keyName);

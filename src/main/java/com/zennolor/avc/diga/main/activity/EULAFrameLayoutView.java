@@ -106,7 +106,7 @@ public class EULAFrameLayoutView extends FrameLayout implements View.OnClickList
 			@Override
 			public boolean onLongClick(final View v) {
 				String macAddress = ((MOJApplication) context.getApplicationContext())
-						.getMacAddress();
+						.getDispDeviceId();
 				// A null MAC address shows an empty string. Otherwise it is formatted with
 				// insertSeparatorEvery using "-" and 4 before display.
 				if (macAddress != null) {

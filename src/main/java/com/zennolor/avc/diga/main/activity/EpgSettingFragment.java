@@ -53,7 +53,7 @@ public class EpgSettingFragment extends Fragment implements View.OnClickListener
 	private void updateAdViews()
 	{
 		// Exactly one of the on and off marks is visible, following the current application value.
-		if (((MOJApplication) this.getActivity().getApplication()).isWifiConnected())
+		if (((MOJApplication) this.getActivity().getApplication()).isAdDisplayEnabled())
 		{
 			this.adOnCheck.setVisibility(View.VISIBLE);
 			this.adOffCheck.setVisibility(View.GONE);
@@ -68,7 +68,7 @@ public class EpgSettingFragment extends Fragment implements View.OnClickListener
 	// update subchannel information
 	private void updateSubchannelViews()
 	{
-		if (((MOJApplication) this.getActivity().getApplication()).isDlnaEnabled())
+		if (((MOJApplication) this.getActivity().getApplication()).isSubchannelDisplayEnabled())
 		{
 			this.subchannelOnCheck.setVisibility(View.VISIBLE);
 			this.subchannelOffCheck.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class EpgSettingFragment extends Fragment implements View.OnClickListener
 	private void updateTextSizeViews()
 	{
 		// Any value other than LARGE or MEDIUM, null included, shows the small mark.
-		String textSize = ((MOJApplication) this.getActivity().getApplicationContext()).getHomeDir();
+		String textSize = ((MOJApplication) this.getActivity().getApplicationContext()).getEpgTextSize();
 
 		if ("LARGE".equals(textSize))
 		{
@@ -116,9 +116,9 @@ public class EpgSettingFragment extends Fragment implements View.OnClickListener
 			// popBackStack only enqueues the pop, so getActivity() below is still usable.
 			this.getFragmentManager().popBackStack();
 
-			String textSize = ((MOJApplication) this.getActivity().getApplicationContext()).getHomeDir();
-			boolean subchannelOn = ((MOJApplication) this.getActivity().getApplicationContext()).isDlnaEnabled();
-			boolean adOn = ((MOJApplication) this.getActivity().getApplicationContext()).isWifiConnected();
+			String textSize = ((MOJApplication) this.getActivity().getApplicationContext()).getEpgTextSize();
+			boolean subchannelOn = ((MOJApplication) this.getActivity().getApplicationContext()).isSubchannelDisplayEnabled();
+			boolean adOn = ((MOJApplication) this.getActivity().getApplicationContext()).isAdDisplayEnabled();
 			boolean textEdited = !TextUtils.equals(textSize, this.initialTextSize);
 			boolean subchannelEdited = subchannelOn != this.initialSubchannelOn;
 			boolean adEdited = adOn != this.initialAdOn;
@@ -151,43 +151,43 @@ public class EpgSettingFragment extends Fragment implements View.OnClickListener
 			}
 			case R.id.large_text_layout: //サイズ文字 large_text
 			{
-				((MOJApplication) this.getActivity().getApplicationContext()).setSerialValue("LARGE");
+				((MOJApplication) this.getActivity().getApplicationContext()).setEpgTextSize("LARGE");
 				this.updateTextSizeViews();
 				break;
 			}
 			case R.id.medium_text_layout: //サイズ文字 medium_text
 			{
-				((MOJApplication) this.getActivity().getApplicationContext()).setSerialValue("MEDIUM");
+				((MOJApplication) this.getActivity().getApplicationContext()).setEpgTextSize("MEDIUM");
 				this.updateTextSizeViews();
 				break;
 			}
 			case R.id.small_text_layout: //サイズ文字 small_text
 			{
-				((MOJApplication) this.getActivity().getApplicationContext()).setSerialValue("SMALL");
+				((MOJApplication) this.getActivity().getApplicationContext()).setEpgTextSize("SMALL");
 				this.updateTextSizeViews();
 				break;
 			}
 			case R.id.subchannel_setting_on_layout: //副チャンネル setting_on
 			{
-				((MOJApplication) this.getActivity().getApplication()).setTutorialShown(true);
+				((MOJApplication) this.getActivity().getApplication()).setSubchannelDisplay(true);
 				this.updateSubchannelViews();
 				break;
 			}
 			case R.id.subchannel_setting_off_layout: //副チャンネル setting_off
 			{
-				((MOJApplication) this.getActivity().getApplication()).setTutorialShown(false);
+				((MOJApplication) this.getActivity().getApplication()).setSubchannelDisplay(false);
 				this.updateSubchannelViews();
 				break;
 			}
 			case R.id.advertisement_setting_on_layout: //広告表示 setting_on
 			{
-				((MOJApplication) this.getActivity().getApplication()).setDebugEnabled(true);
+				((MOJApplication) this.getActivity().getApplication()).setAdDisplay(true);
 				this.updateAdViews();
 				break;
 			}
 			case R.id.advertisement_setting_off_layout: //広告表示 setting_off
 			{
-				((MOJApplication) this.getActivity().getApplication()).setDebugEnabled(false);
+				((MOJApplication) this.getActivity().getApplication()).setAdDisplay(false);
 				this.updateAdViews();
 				break;
 			}
@@ -252,9 +252,9 @@ public class EpgSettingFragment extends Fragment implements View.OnClickListener
 		});
 
 		// Read after the marks are drawn and before any click can change the values.
-		this.initialTextSize = ((MOJApplication) this.getActivity().getApplicationContext()).getHomeDir();
-		this.initialSubchannelOn = ((MOJApplication) this.getActivity().getApplicationContext()).isDlnaEnabled();
-		this.initialAdOn = ((MOJApplication) this.getActivity().getApplicationContext()).isWifiConnected();
+		this.initialTextSize = ((MOJApplication) this.getActivity().getApplicationContext()).getEpgTextSize();
+		this.initialSubchannelOn = ((MOJApplication) this.getActivity().getApplicationContext()).isSubchannelDisplayEnabled();
+		this.initialAdOn = ((MOJApplication) this.getActivity().getApplicationContext()).isAdDisplayEnabled();
 		return view;
 	}
 }

@@ -73,8 +73,8 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_loginbar);
 
         accountManager = ((MOJApplication)getApplication()).getDownloadTaskHandler();
-        loginId = ((MOJApplication)getApplication()).getSavedName();
-        password = ((MOJApplication)getApplication()).getKeyName();
+        loginId = ((MOJApplication)getApplication()).getUsername();
+        password = ((MOJApplication)getApplication()).getPassword();
 
         // Credentials count as saved only when both values are non-null and non-empty. This flag
         // decides whether the back image is shown and what the back key does.
@@ -165,13 +165,13 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
             // The saved name is read before setDualValue receives the new ID and password. Keep
             // this order, or the account-change check compares the new ID with itself and
             // downloads are never reset.
-            String lastUserId = ((MOJApplication) getApplication()).getSavedName();
+            String lastUserId = ((MOJApplication) getApplication()).getUsername();
             if (loginId.equals(lastUserId) == false) {
                 accountManager.resetDownloads();
             }
             ((MOJApplication) getApplication()).setUserIdValue(userId);
             ((MOJApplication) getApplication()).getDeviceScanner().setDeviceList(devices);
-            ((MOJApplication) getApplication()).setDualValue(loginId, password);
+            ((MOJApplication) getApplication()).saveCredentials(loginId, password);
 
             boolean online = ((MOJApplication) getApplication()).isLoginType();
             ((MOJApplication) getApplication()).setLoginType(false);
@@ -372,7 +372,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
                     break;
                 }
 
-                String account = ((MOJApplication) getApplication()).getSavedName();
+                String account = ((MOJApplication) getApplication()).getUsername();
 
                 // A previously saved, different account must be confirmed first. With no saved
                 // name, for example on a first login, the confirmation is skipped.
@@ -407,8 +407,8 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
                                             // onStatusUpdate, using the stored ID and password.
                                             loadDeviceInfo(deviceIdList, "LOGOUT");
                                             ((MOJApplication) getApplication()).getStatusMonitor().clearAll();
-                                            ((MOJApplication) getApplication()).resetCache();
-                                            ((MOJApplication) getApplication()).clearCache();
+                                            ((MOJApplication) getApplication()).clearPremiumUser();
+                                            ((MOJApplication) getApplication()).clearMemKbn();
                                             getLoadingDialog(LoginActivity.this).show();
                                         }
                                     }
@@ -433,7 +433,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
 
                 // Without a network or a current device ID no login is sent. OK only retries
                 // connectWithCallback.
-                if (!isWiFi || ((MOJApplication) getApplication()).getCurrentDeviceId() == null) {
+                if (!isWiFi || ((MOJApplication) getApplication()).getEncDeviceId() == null) {
                     Runnable okAction = new Runnable() {
                         @Override
                         public void run() {

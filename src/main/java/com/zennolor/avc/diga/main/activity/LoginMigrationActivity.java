@@ -151,7 +151,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
         
         // Playback, model, selection, network flag and downloads are reset, and the status
         // callback is unbound, before the screen changes. Notification ID 1 is then cancelled.
-        app.resetPlayback();
+        app.clearCredentials();
         app.clearModel();
         app.selectAllItems();
         app.setLoginWeb(false);
@@ -174,7 +174,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
             // On success allInclusiveCode is stored through saveUserId. Playback and model are
             // reset before the online browser opens.
             migrationManager.saveUserId(allInclusiveCode);
-            app.resetPlayback();
+            app.clearCredentials();
             app.clearModel();
             openBrowser(false);
         } else {
@@ -360,8 +360,8 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
         
         loadDeviceInfo(deviceIdList, "LOGOUT");
         app.getStatusMonitor().clearAll();
-        app.resetCache();
-        app.clearCache();
+        app.clearPremiumUser();
+        app.clearMemKbn();
     }
     
     /* エラーダイアログのOK押下時 */
@@ -382,8 +382,8 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
                 showNotMigratedDialog();
                 return;
             case R.id.text_migration:
-                String loginId = ((MOJApplication) getApplication()).getSavedName();
-                String password = ((MOJApplication) getApplication()).getKeyName();
+                String loginId = ((MOJApplication) getApplication()).getUsername();
+                String password = ((MOJApplication) getApplication()).getPassword();
                 
                 // Without a saved name and key nothing is sent, and the browser opens in online
                 // mode.

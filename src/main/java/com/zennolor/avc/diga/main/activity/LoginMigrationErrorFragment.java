@@ -49,7 +49,7 @@ public class LoginMigrationErrorFragment extends Fragment implements View.OnClic
     private void handleMigrationResult(int type, String info, String imei, String encinfo, Integer pin_check, ArrayList commands, String response_id, ArrayList chs, String refresh_token) {
         if (type == 1) {
             this.app.getLoginManager().saveUserId(refresh_token);
-            this.app.resetPlayback();
+            this.app.clearCredentials();
             this.app.clearModel();
             if (this.listener != null) {
                 this.listener.onMigrationSucceeded();
@@ -147,7 +147,7 @@ public class LoginMigrationErrorFragment extends Fragment implements View.OnClic
         // app must be set here, before any click or migration result uses it.
         this.app = (MOJApplication) getActivity().getApplication();
         this.idEditText = (EditText) view.findViewById(R.id.edit_text_id);
-        this.idEditText.setText(this.app.getSavedName());
+        this.idEditText.setText(this.app.getUsername());
         // Input type 0 means no text entry, so the saved ID cannot be typed over. Tapping it shows
         // a notice instead.
         this.idEditText.setInputType(0);

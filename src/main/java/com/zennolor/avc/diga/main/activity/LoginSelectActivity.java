@@ -265,7 +265,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 		if (result == 1) {
 			removeAllFromList();
 
-			app.setLastSyncTime(0);
+			app.setLastLoginRestrictedTime(0);
 			app.setUserIdValue(message);
 			app.setLoginType(false);
 			loadingDialog.show();
@@ -274,7 +274,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 		} else {
 			// Set to now first, but reset to 0 before every message dialog. Only the
 			// restrict-dialog cases return early and keep the current time.
-			app.setLastSyncTime(System.currentTimeMillis());
+			app.setLastLoginRestrictedTime(System.currentTimeMillis());
 			// These two codes also clear the stored session and the model before a message is
 			// chosen.
 			if ("F3020008".equals(errorCode) || "F3020009".equals(errorCode)) {
@@ -313,7 +313,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 				errorMessage = getString(R.string.dialog_error_network);
 			}
 
-			app.setLastSyncTime(0);
+			app.setLastLoginRestrictedTime(0);
 			showMessageDialog(null, errorMessage, true);
 		}
 	}
@@ -325,7 +325,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 		// The device list is stored first. The browser opens online only with a selected device
 		// and an available network; otherwise device registration opens.
 		if (result == 1) {
-			app.setLastSyncTime(0);
+			app.setLastLoginRestrictedTime(0);
 
 			((MOJApplication) getApplication()).getDeviceScanner().setDeviceList(list);
 
@@ -337,7 +337,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 			}
 
 		} else {
-			app.setLastSyncTime(System.currentTimeMillis());
+			app.setLastLoginRestrictedTime(System.currentTimeMillis());
 
 			String errorMessageout = null;
 			if (errorCode != null) {
@@ -366,7 +366,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 				errorMessageout = getString(R.string.dialog_error_network);
 			}
 
-			app.setLastSyncTime(0);
+			app.setLastLoginRestrictedTime(0);
 			showMessageDialog(null, errorMessageout, true);
 		}
 	}
@@ -400,7 +400,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 	 */
 	private void onDownloadsCancelled() {
 		loadingDialog.dismiss();
-		app.resetCache();
+		app.clearPremiumUser();
 		app.clearModel();
 		app.selectAllItems();
 		app.setLoginWeb(false);
@@ -523,8 +523,8 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 		}
 		loadDeviceInfo(serialList, "LOGOUT");
 		app.getStatusMonitor().clearAll();
-		app.resetCache();
-		app.clearCache();
+		app.clearPremiumUser();
+		app.clearMemKbn();
 	}
 
 	private void showLogoutConfirm() {

@@ -51,7 +51,7 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 	 * it starts with the restored account and an empty cache.
 	 */
 	private void onLogoutComplete() {
-		app.resetCache();
+		app.clearPremiumUser();
 		app.clearModel();
 		app.selectAllItems();
 		app.setLoginWeb(false);
@@ -110,8 +110,8 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 		loadDeviceInfo(serialList, "LOGOUT");
 
 		app.getStatusMonitor().clearAll();
-		app.resetCache();
-		app.clearCache();
+		app.clearPremiumUser();
+		app.clearMemKbn();
 	}
 
 	private static void onCancelDialog(DialogInterface dialog, int which) {

@@ -251,7 +251,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 			// The error time is recorded on every failure, before any message is chosen.
 			if (!success) {
-				((MOJApplication) MOJBrowserActivity.this.getApplication()).setLastSyncTime(System.currentTimeMillis());
+				((MOJApplication) MOJBrowserActivity.this.getApplication()).setLastLoginRestrictedTime(System.currentTimeMillis());
 				String message;
 				// Outside registration, the three F301 codes open the access-restrict dialog and
 				// return without the error dialog. The default and null cases also clear the
@@ -283,13 +283,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 									linkStart, "</a>");
 							break;
 						default:
-							MOJBrowserActivity.getApp(MOJBrowserActivity.this).resetPlayback();
+							MOJBrowserActivity.getApp(MOJBrowserActivity.this).clearCredentials();
 							MOJBrowserActivity.setDialogShown(MOJBrowserActivity.this, false);
 							message = MOJBrowserActivity.this.getString(R.string.dialog_error_network);
 							break;
 						}
 					} else {
-						MOJBrowserActivity.getApp(MOJBrowserActivity.this).resetPlayback();
+						MOJBrowserActivity.getApp(MOJBrowserActivity.this).clearCredentials();
 						MOJBrowserActivity.setDialogShown(MOJBrowserActivity.this, false);
 						message = MOJBrowserActivity.this.getString(R.string.dialog_error_network);
 					}
@@ -357,7 +357,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 			// With a selected item the post-login steps run; with none, device registration opens.
 			if (((MOJApplication) MOJBrowserActivity.this.getApplication()).findSelectedItem() != null) {
-				MOJBrowserActivity.getApp(MOJBrowserActivity.this).getUserAgent();
+				MOJBrowserActivity.getApp(MOJBrowserActivity.this).getLastWebView();
 				MOJBrowserActivity.proceedAfterLogin(MOJBrowserActivity.this);
 			} else {
 				MOJBrowserActivity.this.openDeviceRegist();
@@ -985,7 +985,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	}
 
 	private void clearLoggedOutState() {
-		app4.resetPlayback();
+		app4.clearCredentials();
 		app4.clearModel();
 		app4.selectAllItems();
 		app4.setLoginWeb(false);
@@ -1045,7 +1045,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	}
 
 	private void clearAppData() {
-		((MOJApplication) getApplication()).resetPlayback();
+		((MOJApplication) getApplication()).clearCredentials();
 		((MOJApplication) getApplication()).selectAllItems();
 		((MOJApplication) getApplication()).setLoginWeb(false);
 		this.replyCallback(null, jsBridge.getAppExitSuccess());
@@ -1348,7 +1348,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	}
 
 	private boolean checkAccessRestriction() {
-		long time = ((MOJApplication) getApplication()).getLastSyncTime();
+		long time = ((MOJApplication) getApplication()).getLastLoginRestrictedTime();
 		boolean ret0 = (time == 0);
 		if(ret0) {
 			return true;
@@ -1360,7 +1360,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		}
 		DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
 		if (item != null) {
-			switch (((MOJApplication) getApplication()).getRetryCount()) {
+			switch (((MOJApplication) getApplication()).getLastRestrictedDialogType()) {
 				case 0:
 					showAccessRestrictDialog( false,
 							getString(R.string.access_restrict_server_down),
@@ -1439,8 +1439,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         NetworkInfo connInfo = myMgr.getActiveNetworkInfo();
 
         if (connInfo != null && connInfo.isConnected()) {
-            String saveName = ((MOJApplication) getApplication()).getSavedName();
-            String keyName = ((MOJApplication) getApplication()).getKeyName();
+            String saveName = ((MOJApplication) getApplication()).getUsername();
+            String keyName = ((MOJApplication) getApplication()).getPassword();
             // Auto login needs both the saved name and the key name to be non-null and non-empty.
             // If either is missing, the connect path is taken instead.
             if (saveName == null || keyName == null || "".equals(saveName) || "".equals(keyName)) {
@@ -2563,7 +2563,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             showOfflineAlert();
         }
 
-        String startParam = app4.getDeviceToken();
+        String startParam = app4.getOfflineLastScreen();
         ConnectionState params = new ConnectionState(startParam);
         // The start screen comes from the "item" parameter of the device token.
         String screen = params.getParam("item");
@@ -2731,7 +2731,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
 
         if (result == 1) {
-            ((MOJApplication) getApplication()).setLastSyncTime(0);
+            ((MOJApplication) getApplication()).setLastLoginRestrictedTime(0);
             ((MOJApplication) getApplication()).setUserIdValue(userId);
             loadingDialog2.show();
             subscribeStatus();
@@ -2745,7 +2745,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 replyCallback(null, jsBridge.getReloadResult());
                 loginRequired = false;
             } else {
-                ((MOJApplication) getApplication()).setLastSyncTime(System.currentTimeMillis());
+                ((MOJApplication) getApplication()).setLastLoginRestrictedTime(System.currentTimeMillis());
                 String outputStr;
                 if (errorCode != null) {
                     String prefix = String.format("<a href=%s>", AppConfig.getBaseUrl());
@@ -2757,17 +2757,17 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                             break;
                         case "F3010001":
                             outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_server_down);
-                            ((MOJApplication) getApplication()).setRetryCount(1);
+                            ((MOJApplication) getApplication()).setLastRestrictedDialogType(1);
                             showAccessRestrictDialog(true, outputStr, errorCode, "RESTRICT_LOGIN");
                             return;
                         case "F3010002":
                             outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_server_down);
-                            ((MOJApplication) getApplication()).setRetryCount(0);
+                            ((MOJApplication) getApplication()).setLastRestrictedDialogType(0);
                             showAccessRestrictDialog(false, outputStr, errorCode, "RESTRICT_LOGIN");
                             return;
                         case "F3010003":
                             outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_cp_server_down);
-                            ((MOJApplication) getApplication()).setRetryCount(3);
+                            ((MOJApplication) getApplication()).setLastRestrictedDialogType(3);
                             showAccessRestrictDialog(false, outputStr, errorCode, "RESTRICT_LOGIN");
                             return;
                         default:
@@ -2778,7 +2778,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     outputStr = getString(com.zennolor.avc.diga.moj.R.string.dialog_error_network);
                 }
 
-                ((MOJApplication) getApplication()).setLastSyncTime(0);
+                ((MOJApplication) getApplication()).setLastLoginRestrictedTime(0);
                 showMessageDialog(outputStr);
             }
         }
@@ -2836,7 +2836,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
 
         if (result == 1) {
-            ((MOJApplication) getApplication()).setLastSyncTime(0);
+            ((MOJApplication) getApplication()).setLastLoginRestrictedTime(0);
             dialogShown = true;
             DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
             if (item == null) {
@@ -2878,44 +2878,44 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 return;
             }
 
-            ((MOJApplication) getApplication()).setLastSyncTime(System.currentTimeMillis());
+            ((MOJApplication) getApplication()).setLastLoginRestrictedTime(System.currentTimeMillis());
             DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
             if (item == null) {
-                ((MOJApplication) getApplication()).setLastSyncTime(0);
+                ((MOJApplication) getApplication()).setLastLoginRestrictedTime(0);
                 showConnectError(errorMessage != null ? errorMessage
                         : getResources().getString(com.zennolor.avc.diga.moj.R.string.error_message_connect_err));
                 return;
             } else {
                 if ("F3020001".equals(errorCode) || "F3020007".equals(errorCode)) {
-                    ((MOJApplication) getApplication()).setLastSyncTime(0);
+                    ((MOJApplication) getApplication()).setLastLoginRestrictedTime(0);
                     showConnectError(errorMessage);
                     return;
                 }
 
                 if ("FFFF9997".equals(errorCode)) {
-                    ((MOJApplication) getApplication()).setLastSyncTime(0);
+                    ((MOJApplication) getApplication()).setLastLoginRestrictedTime(0);
                     showMessageDialog(errorMessage);
                     return;
                 }
 
                 if ("F3010001".equals(errorCode)) {
                     String outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_server_down);
-                    ((MOJApplication) getApplication()).setRetryCount(1);
+                    ((MOJApplication) getApplication()).setLastRestrictedDialogType(1);
                     showAccessRestrictDialog(true, outputStr, errorCode, "RESTRICT_LOGIN");
                     return;
                 } else if ("F3010002".equals(errorCode)) {
                     String outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_server_down);
-                    ((MOJApplication) getApplication()).setRetryCount(0);
+                    ((MOJApplication) getApplication()).setLastRestrictedDialogType(0);
                     showAccessRestrictDialog(false, outputStr, errorCode, "RESTRICT_LOGIN");
                     return;
                 } else if ("F3010003".equals(errorCode)) {
                     String outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_cp_server_down);
-                    ((MOJApplication) getApplication()).setRetryCount(3);
+                    ((MOJApplication) getApplication()).setLastRestrictedDialogType(3);
                     showAccessRestrictDialog(false, outputStr, errorCode, "RESTRICT_LOGIN");
                     return;
                 }
 
-                ((MOJApplication) getApplication()).setLastSyncTime(0);
+                ((MOJApplication) getApplication()).setLastLoginRestrictedTime(0);
                 showConnectError(errorMessage);
                 return;
             }
@@ -3073,7 +3073,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 new Thread(() -> checkLoginStatus()).start();
             }
         } else {
-            ((MOJApplication) getApplication()).setLastSyncTime(System.currentTimeMillis());
+            ((MOJApplication) getApplication()).setLastLoginRestrictedTime(System.currentTimeMillis());
 
             String outputStr;
             if (errorCode != null) {
@@ -3085,17 +3085,17 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         break;
                     case "F3010001":
                         outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_server_down);
-                        ((MOJApplication) getApplication()).setRetryCount(1);
+                        ((MOJApplication) getApplication()).setLastRestrictedDialogType(1);
                         showAccessRestrictDialog(true, outputStr, errorCode, "RESTRICT_LOGIN");
                         return;
                     case "F3010002":
                         outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_server_down);
-                        ((MOJApplication) getApplication()).setRetryCount(0);
+                        ((MOJApplication) getApplication()).setLastRestrictedDialogType(0);
                         showAccessRestrictDialog(false, outputStr, errorCode, "RESTRICT_LOGIN");
                         return;
                     case "F3010003":
                         outputStr = getString(com.zennolor.avc.diga.moj.R.string.access_restrict_cp_server_down);
-                        ((MOJApplication) getApplication()).setRetryCount(3);
+                        ((MOJApplication) getApplication()).setLastRestrictedDialogType(3);
                         showAccessRestrictDialog(false, outputStr, errorCode, "RESTRICT_LOGIN");
                         return;
                     default:
@@ -3106,7 +3106,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 outputStr = getString(com.zennolor.avc.diga.moj.R.string.dialog_error_network);
             }
 
-            ((MOJApplication) getApplication()).setLastSyncTime(0);
+            ((MOJApplication) getApplication()).setLastLoginRestrictedTime(0);
             showMessageDialog(outputStr);
         }
     }
@@ -3132,9 +3132,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     @Override
     protected void onTokenReceived(final String url) {
         super.onTokenReceived(url);
-        String lastUser = ((MOJApplication) getApplicationContext()).getLastUser();
-        String currentTitle = ((MOJApplication) getApplicationContext()).getCurrentTitle();
-        String nextTitle = ((MOJApplication) getApplicationContext()).getNextTitle();
+        String lastUser = ((MOJApplication) getApplicationContext()).getPushHdd();
+        String currentTitle = ((MOJApplication) getApplicationContext()).getPushPairing();
+        String nextTitle = ((MOJApplication) getApplicationContext()).getPushRecord();
         String prevTitle = ((MOJApplication) getApplicationContext()).getRegId();
 
         if (url == null) {
@@ -3142,7 +3142,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
 
         if (!errorShown) {
-            String currentDeviceId = ((MOJApplication) getApplication()).getCurrentDeviceId();
+            String currentDeviceId = ((MOJApplication) getApplication()).getEncDeviceId();
             if (currentDeviceId != null) {
                 if (currentDeviceId.equals(url)) {
                     return;
@@ -3404,7 +3404,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             jsBridge.replyWithResult(connectionState, "error", "1000000002");
         } else {
             SettingFragment fragment = new SettingFragment();
-            fragment.setTag(((MOJApplication) getApplication()).getSavedName());
+            fragment.setTag(((MOJApplication) getApplication()).getUsername());
             fragment.setItem(connectionState);
             fragment.setListener(this);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -3690,7 +3690,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     public void showMenu(ConnectionState command) {
         // The config string is stored so that the "icon_pressed" event in onEvent can rebuild the
         // menu from it, with the menu set inactive.
-        app4.setDeviceToken(command.toString());
+        app4.setShowMenuParam(command.toString());
         recListAdapter.setNoLoginMode(noLoginMode);
         recListAdapter.setMenuActive(true);
         recListAdapter.setConfig(command);
@@ -3750,7 +3750,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     public void logout() {
-        ((MOJApplication) getApplication()).resetPlayback();
+        ((MOJApplication) getApplication()).clearCredentials();
         ((MOJApplication) getApplication()).clearModel();
         openLoginSelect();
     }
@@ -3928,7 +3928,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     }
                 }
             } else if (event.equals("icon_pressed")) {
-                ConnectionState commandScripts = new ConnectionState(app4.getAccountId());
+                ConnectionState commandScripts = new ConnectionState(app4.getShowMenuParam());
                 recListAdapter.setNoLoginMode(noLoginMode);
                 recListAdapter.setMenuActive(false);
                 recListAdapter.setConfig(commandScripts);
@@ -5190,8 +5190,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
         loadDeviceInfo(history, "LOGOUT");
         app4.getStatusMonitor().clearAll();
-        app4.resetCache();
-        app4.clearCache();
+        app4.clearPremiumUser();
+        app4.clearMemKbn();
     }
 
     @Override

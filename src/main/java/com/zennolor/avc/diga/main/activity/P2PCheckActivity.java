@@ -34,8 +34,8 @@ public class P2PCheckActivity extends PairingActivity implements BaseP2pCheckFra
      */
     private void routeByCredentials() {
         ((MOJApplication) getApplication()).setP2pCheckSkip(true);
-        String securityKey = ((MOJApplication) getApplication()).getSavedName();
-        String userName = ((MOJApplication) getApplication()).getKeyName();
+        String securityKey = ((MOJApplication) getApplication()).getUsername();
+        String userName = ((MOJApplication) getApplication()).getPassword();
         boolean hasCredentials = securityKey != null && userName != null
                 && !"".equals(securityKey) && !"".equals(userName);
         if (hasCredentials) {
@@ -70,7 +70,7 @@ public class P2PCheckActivity extends PairingActivity implements BaseP2pCheckFra
      * skips straight to the result fragment.
      */
     private void checkSession() {
-        if (((MOJApplication) getApplication()).getCurrentDeviceId() == null) {
+        if (((MOJApplication) getApplication()).getEncDeviceId() == null) {
             this.progressDialog = new LoadingDialog(this);
             this.progressDialog.show();
             connectWithCallback(new ResultCallback() {

@@ -4754,7 +4754,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 public boolean onLongClick(View v) {
                     // On a non-tablet layout, both long press and tap show the premium-only
                     // message. Its link target is the currently selected id.
-                    if (! getMojApplication(RecordListFragment.this).isTabletLayout()) {
+                    if (! getMojApplication(RecordListFragment.this).isPremiumUser()) {
                         String message = getString(
                                 R.string.alert_premium_only_msg);
                         String catID = String.format("<a href=%s>", getSelectedId(RecordListFragment.this));
@@ -4778,7 +4778,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 @Override
                 public void onClick(View v) {
             		if (! isInteractive(RecordListFragment.this)) return;
-                    if (! getMojApplication(RecordListFragment.this).isTabletLayout()) {
+                    if (! getMojApplication(RecordListFragment.this).isPremiumUser()) {
                         String message = getString(
                                 R.string.alert_premium_only_msg);
                         String catID = String.format("<a href=%s>", getSelectedId(RecordListFragment.this));

@@ -115,8 +115,8 @@ public class SplashActivity extends PairingActivity {
             // Debug mode routes straight from stored credentials: both values must be non-null and
             // non-empty to open migration.
             boolean hasSecret = true;
-            final String securityKey = ((MOJApplication) getApplication()).getSavedName();
-            final String userName = ((MOJApplication) getApplication()).getKeyName();
+            final String securityKey = ((MOJApplication) getApplication()).getUsername();
+            final String userName = ((MOJApplication) getApplication()).getPassword();
             if (securityKey == null || userName == null) {
                 hasSecret = false;
             } else if ("".equals(securityKey)) {

@@ -1709,7 +1709,7 @@ public class WatchLaterFragment extends Fragment
                 JSONObject responseJson = new JSONObject();
                 responseJson.put("item", "watch_later_list");
                 jsonString = responseJson.toString();
-                app.setSessionIdValue(jsonString);
+                app.setOfflineLastScreen(jsonString);
             }
             catch (Exception jex) {
                 jex.printStackTrace();

@@ -88,7 +88,7 @@ public class DeviceRegistActivityTest {
         DeviceRegistActivity.DeviceItem row = (DeviceRegistActivity.DeviceItem) registered.getAdapter().getItem(0);
         assertEquals(StandIns.recorder.getDeviceId16(), row.device.session.getDeviceId());
         // The date until which the recorder keeps the pairing: stored with the recorder and listed by the service.
-        String limit = StandIns.recorder.getPairedDevices().get(app.getMacAddress());
+        String limit = StandIns.recorder.getPairedDevices().get(app.getDispDeviceId());
         assertEquals(limit, app.findItemById(StandIns.recorder.getDeviceId16()).getDtcpExpireDate());
         assertEquals(limit, row.device.getDtcpExpireDate());
         View cell = registered.getAdapter().getView(0, null, registered);

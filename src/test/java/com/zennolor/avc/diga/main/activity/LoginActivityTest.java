@@ -50,8 +50,8 @@ public class LoginActivityTest {
         assertTrue(next.getBooleanExtra("FROMLOGIN", false));
         assertTrue(activity.isFinishing());
         assertEquals(StandIns.cloud.account.loginId, StandIns.cloud.lastRequest("pmc/login").param("username"));
-        assertEquals(StandIns.cloud.account.loginId, app.getSavedName());
-        assertEquals(StandIns.cloud.account.password, app.getKeyName());
+        assertEquals(StandIns.cloud.account.loginId, app.getUsername());
+        assertEquals(StandIns.cloud.account.password, app.getPassword());
     }
 
     @Test
@@ -63,7 +63,7 @@ public class LoginActivityTest {
         assertEquals(StandIns.cloud.loginError(StandIns.cloud.account.loginId),
                 shadowOf(message).getLastLoadDataWithBaseURL().data);
         assertNull(shadowOf(activity).peekNextStartedActivity());
-        assertNull(app.getSavedName());
+        assertNull(app.getUsername());
     }
 
     /** Opens the screen, types the account's ID and the given password and taps login. */

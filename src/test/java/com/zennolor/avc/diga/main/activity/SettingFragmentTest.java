@@ -145,7 +145,7 @@ public class SettingFragmentTest {
         assertEquals(PushPrefs.DEFAULT_VALUE, StandIns.cloud.lastRequest(push).param("push_pairing"));
         page = open(R.id.change_push_setting);
         ((ToggleButton) page.getView().findViewById(R.id.pairing_toggle)).performClick();
-        assertEquals(PushPrefs.OFF_VALUE, app.getCurrentTitle());
+        assertEquals(PushPrefs.OFF_VALUE, app.getPushPairing());
         // Closing the page sends the new choice, with the regid of the last registration.
         tap(page, R.id.push_back_img);
         HomeRecorder.waitFor(() -> PushPrefs.OFF_VALUE.equals(StandIns.cloud.lastRequest(push).param("push_pairing")));

@@ -131,7 +131,7 @@ public class SplashActivityTest {
     public void laterStartBeforeTheNetworkCheckRanReturnsToIt() {
         toNetworkCheck();
         // The check screen has fetched the phone's device id; the app is left before the check runs.
-        waitFor(() -> app.getCurrentDeviceId() != null);
+        waitFor(() -> app.getEncDeviceId() != null);
         next(Robolectric.buildActivity(SplashActivity.class).setup().get(), P2PCheckActivity.class);
     }
 
