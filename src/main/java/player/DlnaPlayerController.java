@@ -535,7 +535,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         }
         DeviceRecord dlnaRecord = app.findSelectedItem();
 
-        String ipAddress = app.getCachedEntry();
+        String ipAddress = app.getIpAddress();
         String urlPath = dlnaRecord.session.getControlPath();
         String portNumber = dlnaRecord.session.getControlPort();
         if ((ipAddress != null)&&( urlPath != null)&&(portNumber != null)){
@@ -622,7 +622,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
     }
 
     /**
-     * Uses startForegroundService when app.getFlagCount() is nonzero; Android then requires the
+     * Uses startForegroundService when app.getBackgroundPlaySetting() is nonzero; Android then requires the
      * service to call startForeground promptly.
      */
     private void startMediaService() {
@@ -733,7 +733,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
             String srcUrl;
             String dtcpUrl;
             String reason;
-            String nowMp4SrcUrl = app.getCachedEntry();
+            String nowMp4SrcUrl = app.getIpAddress();
             DeviceRecord dlnaServerRecord = app.findSelectedItem();
             /* wait ready for stream session */
             waitStreamReady();
@@ -1308,7 +1308,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      */
     public void suspendPlayer() {
         // ERROR and the not yet started CONNECT state finish instead of suspending. When
-        // app.getFlagCount() is nonzero, non-ad playback keeps running. Suspending releases
+        // app.getBackgroundPlaySetting() is nonzero, non-ad playback keeps running. Suspending releases
         // everything but keeps the playlist and currentItem, so startPlayer can continue from
         // SUSPENDED.
         Logger.d(TAG, "suspendPlayer " + playState);

@@ -32,7 +32,7 @@ public class FallbackPlayer extends BasePlayer {
         String result = null;
         DeviceRecord device = app.findSelectedItem();
         if (device.session.hasDeviceCap("MC_RP")) {
-            String addr = app.getCachedEntry();
+            String addr = app.getIpAddress();
             String path = device.session.getControlPath();
             String port = device.session.getControlPort();
             if (addr != null && path != null && port != null) {
@@ -92,7 +92,7 @@ public class FallbackPlayer extends BasePlayer {
         else {
             MOJApplication app1 = (MOJApplication) context;
             if (app1.findSelectedItem().session.hasDeviceCap("MC_RP")) {
-                String addr = ((MOJApplication) context).getCachedEntry();
+                String addr = ((MOJApplication) context).getIpAddress();
                 String path = ((MOJApplication) context).findSelectedItem().session.getControlPath();
                 String port = ((MOJApplication) context).findSelectedItem().session.getControlPort();
                 if (addr != null && path != null && port != null) {

@@ -136,7 +136,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
         String result = null;
         DeviceRecord device = app.findSelectedItem();
         if (device.session.hasDeviceCap("MC_RP")) {
-            String addr = app.getCachedEntry();
+            String addr = app.getIpAddress();
             String path = device.session.getControlPath();
             String port = device.session.getControlPort();
             if (addr != null && path != null && port != null) {
@@ -324,7 +324,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
 
             MOJApplication app1 = (MOJApplication) appContext;
             if (app1.findSelectedItem().session.hasDeviceCap("MC_RP")) {
-                String addr = ((MOJApplication) appContext).getCachedEntry();
+                String addr = ((MOJApplication) appContext).getIpAddress();
                 String path = ((MOJApplication) appContext).findSelectedItem().session.getControlPath();
                 String port = ((MOJApplication) appContext).findSelectedItem().session.getControlPort();
                 if (addr != null && path != null && port != null) {

@@ -120,7 +120,7 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
         if (!record.session.hasDeviceCap("MC_RP")) {
             return null;
         }
-        String host = app.getCachedEntry();
+        String host = app.getIpAddress();
         String path2 = record.session.getControlPath();
         String port = record.session.getControlPort();
         if (host == null || path2 == null || port == null) {
@@ -285,7 +285,7 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
             if (!((MOJApplication) context3).findSelectedItem().session.hasDeviceCap("MC_RP")) {
                 return;
             }
-            String host = ((MOJApplication) context3).getCachedEntry();
+            String host = ((MOJApplication) context3).getIpAddress();
             String path2 = ((MOJApplication) context3).findSelectedItem().session.getControlPath();
             String port = ((MOJApplication) context3).findSelectedItem().session.getControlPort();
             if (host == null || path2 == null || port == null) {

@@ -29,7 +29,7 @@ public class WrapperPlayer extends BasePlayer {
         if (!record.session.hasDeviceCap("MC_RP")) {
             return null;
         }
-        String host = app.getCachedEntry();
+        String host = app.getIpAddress();
         String path2 = record.session.getControlPath();
         String port = record.session.getControlPort();
         if (host == null || path2 == null || port == null) {
@@ -86,7 +86,7 @@ public class WrapperPlayer extends BasePlayer {
             if (!((MOJApplication) context).findSelectedItem().session.hasDeviceCap("MC_RP")) {
                 return;
             }
-            String host = ((MOJApplication) context).getCachedEntry();
+            String host = ((MOJApplication) context).getIpAddress();
             String path2 = ((MOJApplication) context).findSelectedItem().session.getControlPath();
             String port = ((MOJApplication) context).findSelectedItem().session.getControlPort();
             if (host == null || path2 == null || port == null) {

@@ -115,7 +115,7 @@ public class DlnaPlayerControllerTest {
 
         // Connected over the internet; the recorder's address is the tunnel's far end.
         assertEquals(ConnectionThread.STATUS_CONNECTED_INET, app.getConnectionManager().getStatus());
-        assertEquals("127.0.0.1", app.getCachedEntry());
+        assertEquals("127.0.0.1", app.getIpAddress());
         assertTrue(player.isActive());
     }
 
@@ -137,8 +137,8 @@ public class DlnaPlayerControllerTest {
         AtomicInteger auth = new AtomicInteger();
         app.getDigaApiClient().startAuth(auth::set);
         HomeRecorder.waitFor(() -> auth.get() == 1, auth);
-        app.setCurrentUser(StandIns.cloud.issueOnetimeKey());
-        app.setSessionToken(null);
+        app.setCurrentOnetimeKey(StandIns.cloud.issueOnetimeKey());
+        app.setIpAddress(null);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));

@@ -160,7 +160,7 @@ public class ConnectionThread  extends Thread
         if (networkState == 1) {
             SearchDeviceResult result = session.findDevice(deviceAddress);
             if (result != null) {
-                ((MOJApplication) context).setSessionToken(result.getIpAddress());
+                ((MOJApplication) context).setIpAddress(result.getIpAddress());
                 return true;
             }
         }

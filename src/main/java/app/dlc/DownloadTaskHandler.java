@@ -794,7 +794,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
     /**
      * Gate checks run in this order and each one returns early: no device list, auto download
      * setting not 1, online flag set, app in foreground, player active, less than 3600 s since
-     * getElapsedTime, or a run already in progress. Past the gates, autoDownloadRunning stays true
+     * getAutoDownloadLastTime, or a run already in progress. Past the gates, autoDownloadRunning stays true
      * until one of the paths below clears it, including asynchronous callbacks.
      */
     public void runAutoDownload() {
@@ -952,11 +952,11 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             return;
         }
 
-        if (this.application.getCurrentModel() == null) {
-            this.application.setCurrentUser(this.application.getOnetimeKey());
+        if (this.application.getCurrentOnetimeKey() == null) {
+            this.application.setCurrentOnetimeKey(this.application.getOnetimeKey());
         }
 
-        // The value from getPassword is read as an expiry time. A missing value, or one earlier
+        // The value from getOtkExpired is read as an expiry time. A missing value, or one earlier
         // than now, counts as expired.
         boolean sessionExpired = true;
         String sessionKey = this.application.getOtkExpired();
@@ -1061,7 +1061,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
                     if (!result.status.equals("OK")) {
                         self.logEvent("2", "5", "4", "autodownload by watchlaterlist end (getWatchLaterListResult parse failed)");
                     } else {
-                        // The raw settings JSON is stored through setCloudKey only after a
+                        // The raw settings JSON is stored through setWatchLaterList only after a
                         // successful parse.
                         application.setWatchLaterList(settings.toString());
                         self.logEvent("2", "5", null, "autodownload by watchlaterlist num =" + result.items.size());

@@ -578,7 +578,7 @@ public class P2pManager {
 				String path = event.getPath();
 				if (((MOJApplication) context).findSelectedItem().session.getDeviceId()
 						.equals(name)) {
-					((MOJApplication) context).setSessionToken(path);
+					((MOJApplication) context).setIpAddress(path);
 				}
 				// The handle is adopted as both ids only if no sessionId is set yet.
 				if (findConnectionId(name) == -1) {

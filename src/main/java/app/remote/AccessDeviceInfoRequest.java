@@ -27,8 +27,8 @@ public class AccessDeviceInfoRequest extends BaseApiRequest {
 		String cDEVID = mojApplication.getDispDeviceId();
 		String cDEVNAME = Build.DEVICE;
 		String cIDU = mojApplication.getSerialNumber();
-		String cONETIMEKEY = mojApplication.getCurrentModel();
-		String deviceAddress = mojApplication.getDeviceAddress();
+		String cONETIMEKEY = mojApplication.getCurrentOnetimeKey();
+		String deviceAddress = mojApplication.getCurrentSessionKey();
 		String url = "http://" + ipAddress + ":" + port + "/cgi-bin/regist_pairing_info.cgi";
 		this.setUrl(url);
 		this.setTimeout(30 * 1000);
@@ -38,8 +38,8 @@ public class AccessDeviceInfoRequest extends BaseApiRequest {
 		this.addFormField("cDEVID", cDEVID);
 		this.addFormField("cDEVNAME", cDEVNAME);
 		this.addFormField("cIDU", cIDU);
-		// useDeviceAddress chooses whether cONETIMEKEY carries the stored device address or the
-		// current model.
+		// useDeviceAddress chooses whether cONETIMEKEY carries the current session key or the
+		// current one-time key.
 		if(useDeviceAddress) {
 			this.addFormField("cONETIMEKEY", deviceAddress);
 		} else {

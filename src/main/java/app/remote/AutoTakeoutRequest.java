@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Sends the auto-takeout setting with the one-time key from getCurrentModel() and parses the XML
+ * Sends the auto-takeout setting with the one-time key from getCurrentOnetimeKey() and parses the XML
  * status reply.
  */
 public class AutoTakeoutRequest extends BaseApiRequest 
@@ -46,7 +46,7 @@ public class AutoTakeoutRequest extends BaseApiRequest
 		// path has no leading slash, so the getSerialId() prefix must end with "/".
 		url = serverUrl + path;
 		
-		String oneTimeKey = application.getCurrentModel();
+		String oneTimeKey = application.getCurrentOnetimeKey();
 		super.setUrl(url);
 		super.addFormField("onetimekey", oneTimeKey);
 		// The flag goes out as "1" or "0".

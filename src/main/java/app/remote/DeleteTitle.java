@@ -37,7 +37,7 @@ public class DeleteTitle extends BaseApiRequest
         url = app.getOsVersion() + path;
 
         /** HTTP Bodyの準備 */
-        String onetimeKey = app.getCurrentModel();
+        String onetimeKey = app.getCurrentOnetimeKey();
 
         super.setUrl(url);
         super.setTimeout(30000);

@@ -123,8 +123,8 @@ public class DigaApiClient implements RemoteApi {
                     String errorCode = result.errorCode;
                     destinationCallback.onLoginResult(2, errorMessage, errorCode);
                 } else {
-                    ((MOJApplication) context).setSessionValue(result.userId);
-                    ((MOJApplication) context).setModelValue(result.key);
+                    ((MOJApplication) context).setSerialNumber(result.userId);
+                    ((MOJApplication) context).setModelName(result.key);
                     destinationCallback.onLoginResult(resultCode, null, null);
                 }
             } else if (type == 2) {
@@ -232,7 +232,7 @@ public class DigaApiClient implements RemoteApi {
             String errorMessage;
             if (type == 1) {
                 if (result.status.equals("OK")) {
-                    ((MOJApplication) context).setFirmwareVersion(result.url);
+                    ((MOJApplication) context).setLoginUrl(result.url);
                     accessKey = result.token;
                     resultCode = 1;
                     errorCode = null;
@@ -264,8 +264,8 @@ public class DigaApiClient implements RemoteApi {
             String errorCode;
             if (type == 1) {
                 if (result.status.equals("OK")) {
-                    ((MOJApplication) context).setFirmwareVersion(result.serverUrl);
-                    ((MOJApplication) context).setCurrentUser(result.onetimeKey);
+                    ((MOJApplication) context).setLoginUrl(result.serverUrl);
+                    ((MOJApplication) context).setCurrentOnetimeKey(result.onetimeKey);
                     String newSessionId = result.userStatus;
                     // The list is rebuilt on every OK reply. Entries keep registry order, so index
                     // i matches devices.get(i).
@@ -348,8 +348,8 @@ public class DigaApiClient implements RemoteApi {
                     String serviceToken = result.sessionKey;
                     ArrayList<DeviceEntry> devices = result.machines;
                     String authKey = result.userStatus;
-                    ((MOJApplication) context).setFirmwareVersion(firmwareVersion);
-                    ((MOJApplication) context).setUserToken(serviceToken);
+                    ((MOJApplication) context).setLoginUrl(firmwareVersion);
+                    ((MOJApplication) context).setCurrentSessionKey(serviceToken);
                     ((MOJApplication) context).setSessionKey(serviceToken);
                     rvAuthCallback.onResult(1, null, null, devices, authKey);
                 } else {
@@ -647,8 +647,8 @@ public class DigaApiClient implements RemoteApi {
             if (auth.getStatus().equals("OK")) {
                 ((MOJApplication) context).getStatusMonitor().clearAll();
                 String url = auth.getUrl();
-                ((MOJApplication) context).setFirmwareVersion(url);
-                ((MOJApplication) context).setCurrentUser(auth.getOnetimeKey());
+                ((MOJApplication) context).setLoginUrl(url);
+                ((MOJApplication) context).setCurrentOnetimeKey(auth.getOnetimeKey());
                 ((MOJApplication) context).setOnetimeKey(auth.getOnetimeKey(), auth.getOtkExpires());
                 // The stored value comes from the device clock at the moment the reply is handled,
                 // not from the reply.

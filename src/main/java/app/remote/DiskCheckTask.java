@@ -30,7 +30,7 @@ public class DiskCheckTask extends BaseApiRequest {
                 "Basic " + Base64.encodeToString(deviceSecret.getBytes(), Base64.NO_WRAP));
         super.addFormField("devicetype", "remoview2014");
         super.addFormField("devicepass", "DEVICE_PASS_PLACEHOLDER");
-        super.addFormField("onetimekey", app.getCurrentModel());
+        super.addFormField("onetimekey", app.getCurrentOnetimeKey());
         super.addFormField("deviceid16", deviceId);
     }
 

@@ -31,7 +31,7 @@ public class EditTitleRequest
         String _userName = svc.decryptDeviceId(svc.getEncDeviceId());
         // path has no leading slash, so the base from getOsVersion must end with one.
         url = svc.getOsVersion() + path;
-        String onetimekey = svc.getCurrentModel();
+        String onetimekey = svc.getCurrentOnetimeKey();
 
         super.setUrl(url);
         super.setTimeout(30 * 1000);

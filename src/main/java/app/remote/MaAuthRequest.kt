@@ -55,7 +55,7 @@ class MaAuthRequest(
             json.put("devicepass", "YOUR_DEVICE_PASS")
             // Optional fields are left out when null instead of being sent as JSON null.
             if (adId != null) json.put("adid", adId)
-            val key = app.currentModel
+            val key = app.currentOnetimeKey
             if (key != null) json.put("onetimekey", key)
             if (pairDeviceId != null) json.put("pairdeviceid", pairDeviceId)
 

@@ -37,7 +37,7 @@ public class MatomeListingRequest
         MOJApplication svc = (MOJApplication)context;
         String _userName = svc.decryptDeviceId(svc.getEncDeviceId());
         url = svc.getOsVersion() + path;
-        String onetimekey = svc.getCurrentModel();
+        String onetimekey = svc.getCurrentOnetimeKey();
 
         super.setUrl(url);
         super.setTimeout(30 * 1000);

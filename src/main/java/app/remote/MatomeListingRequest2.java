@@ -56,7 +56,7 @@ public class MatomeListingRequest2 extends BaseApiRequest
 	    MOJApplication application = (MOJApplication)context;
 		String authInfo = application.decryptDeviceId(application.getEncDeviceId());
 	    this.url = (application.getOsVersion() + this.path);
-	    String onetimeKey = application.getCurrentModel();
+	    String onetimeKey = application.getCurrentOnetimeKey();
 	    super.setUrl(this.url);
 	    super.setTimeout(30000);
 	    super.addHeader("Content-type", "application/x-www-form-urlencoded");

@@ -28,7 +28,7 @@ public class PadInfoPassTask extends BaseApiRequest {
                 "Basic " + Base64.encodeToString(deviceSecret.getBytes(), Base64.NO_WRAP));
         super.addFormField("devicetype", "remoview2014");
         super.addFormField("devicepass", "DEVICE_PASS_PLACEHOLDER");
-        super.addFormField("onetimekey", app.getCurrentModel());
+        super.addFormField("onetimekey", app.getCurrentOnetimeKey());
         super.addFormField("machine_id", deviceId);
     }
 

@@ -36,7 +36,7 @@ public class PairingReferRequest extends BaseApiRequest {
                 "Basic " + Base64.encodeToString(deviceSecret.getBytes(), Base64.NO_WRAP));
         super.addFormField("devicetype", "remoview2014");
         super.addFormField("devicepass", "DEVICE_PASS_PLACEHOLDER");
-        super.addFormField("onetimekey", app.getCurrentModel());
+        super.addFormField("onetimekey", app.getCurrentOnetimeKey());
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ProgramListing extends BaseApiRequest
         String uidHash = app.decryptDeviceId(app.getEncDeviceId());
         url = app.getOsVersion() + path;
 
-        String onetimeKey = app.getCurrentModel();
+        String onetimeKey = app.getCurrentOnetimeKey();
         String uaStr = "Katana/" + (new DeviceInfo2(context)).getVersionName();
         String deviceId = app.getKtnUserId();
         String vendorId = app.getKtnSeedVcode();

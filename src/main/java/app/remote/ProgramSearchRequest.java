@@ -50,7 +50,7 @@ public class ProgramSearchRequest extends BaseApiRequest {
 		// The path is appended with no separator, so the base from getOsVersion() must end with
 		// one.
 		this.url = mojApplication.getOsVersion() + this.path;
-		String onetimekey = mojApplication.getCurrentModel();
+		String onetimekey = mojApplication.getCurrentOnetimeKey();
 		String ktnua = "Katana/" + new DeviceInfo2(context).getVersionName();
 		String ktnuid = mojApplication.getKtnUserId();
 		String ktnvcode = mojApplication.getKtnSeedVcode();

@@ -31,7 +31,7 @@ public class ProgramStatus extends BaseApiRequest
         String uidHash = app.decryptDeviceId(app.getEncDeviceId());
         url = app.getOsVersion() + path;
 
-        String onetimeKey = app.getCurrentModel();
+        String onetimeKey = app.getCurrentOnetimeKey();
         String uaStr = "Katana/" + (new DeviceInfo2(context)).getVersionName();
         String deviceId = app.getKtnUserId();
         String vendorId = app.getKtnSeedVcode();

@@ -90,7 +90,7 @@ public class RecordListRequest extends BaseApiRequest {
     	// The context must be the MOJApplication itself, or this cast throws ClassCastException.
     	MOJApplication app				= (MOJApplication) context;
     	String content = app.decryptDeviceId(app.getEncDeviceId());
-    	String onetimekey	= app.getCurrentModel();
+    	String onetimekey	= app.getCurrentOnetimeKey();
     	// The user agent is "Katana/" plus the version; for example, version 3.1 gives
     	// "Katana/3.1".
     	String ua = "Katana/" + new DeviceInfo2(context).getVersionName();

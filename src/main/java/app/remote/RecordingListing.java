@@ -80,7 +80,7 @@ public class RecordingListing extends BaseApiRequest
         url = app.getOsVersion() + path;
 
         /** HTTP Bodyの準備 */
-        String onetimeKey = app.getCurrentModel();
+        String onetimeKey = app.getCurrentOnetimeKey();
         String uaStr = "Katana/" + (new DeviceInfo2(context)).getVersionName();
         String deviceId = app.getKtnUserId();
         String vendorId = app.getKtnSeedVcode();

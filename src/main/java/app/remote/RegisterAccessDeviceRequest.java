@@ -22,7 +22,7 @@ public class RegisterAccessDeviceRequest extends BaseApiRequest
 		super(context, responseListener, tag);
 		
 		MOJApplication application = (MOJApplication)context; 
-		String onetimeKey = application.getCurrentModel();
+		String onetimeKey = application.getCurrentOnetimeKey();
 		
 		// When hash is null, cHASH is left out of the form.
 		String hash = AppUtils.sha1Hex(keyForAuthentication);

@@ -34,7 +34,7 @@ public class ReportTask extends BaseApiRequest {
         try {
             json.put("devicetype", "remoview2014");
             json.put("devicepass", "DEVICE_PASS_PLACEHOLDER");
-            json.put("onetimekey", app.getCurrentModel());
+            json.put("onetimekey", app.getCurrentOnetimeKey());
             json.put("deviceid16", header.deviceId);
             json.put("contentid", header.contentId);
             json.put("requestid", header.requestId);

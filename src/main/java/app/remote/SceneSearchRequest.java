@@ -38,7 +38,7 @@ public class SceneSearchRequest extends BaseApiRequest {
         String deviceSecret = "DEVICE_PASS_PLACEHOLDER";
 
         serialId = app.decryptDeviceId(app.getEncDeviceId());
-        sessionKey = app.getCurrentModel();
+        sessionKey = app.getCurrentOnetimeKey();
 
         // The path has no leading slash, so the value from getOsVersion must end with one.
         url = app.getOsVersion() + path;

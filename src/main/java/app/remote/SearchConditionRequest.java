@@ -41,7 +41,7 @@ public class SearchConditionRequest extends BaseApiRequest {
     	String content = app.decryptDeviceId(app.getEncDeviceId());
     	// set the URL
 		url = app.getOsVersion() + PATH;
-    	String onetimekey	= app.getCurrentModel();
+    	String onetimekey	= app.getCurrentOnetimeKey();
 
 		super.setUrl(url);
 		super.setTimeout(30000); // 30sec

@@ -24,7 +24,7 @@ public class SetCrawlingRequest extends BaseApiRequest {
 		MOJApplication mojApplication = (MOJApplication) context;
 		String basicAuth = mojApplication.decryptDeviceId(mojApplication.getEncDeviceId());
 		url = mojApplication.getOsVersion() + crawlingPath;
-		String onetimekey = mojApplication.getCurrentModel();
+		String onetimekey = mojApplication.getCurrentOnetimeKey();
 		this.setUrl(url);
 		this.setTimeout(10 * 1000);
 		this.addHeader("Content-type", "application/x-www-form-urlencoded");

@@ -35,7 +35,7 @@ public class WatchLaterAdd extends BaseApiRequest
         String uidHash = app.decryptDeviceId(app.getEncDeviceId());
         url = app.getOsVersion() + path;
 
-        String onetimeKey = app.getCurrentModel();
+        String onetimeKey = app.getCurrentOnetimeKey();
         String uaStr = "Katana/" + (new DeviceInfo2(context)).getVersionName();
         String deviceId = app.getKtnUserId();
         String vendorId = app.getKtnSeedVcode();
@@ -90,7 +90,7 @@ public class WatchLaterAdd extends BaseApiRequest
         String uidHash = app.decryptDeviceId(app.getEncDeviceId());
         url = app.getOsVersion() + path;
 
-        String onetimeKey = app.getCurrentModel();
+        String onetimeKey = app.getCurrentOnetimeKey();
 
         super.setUrl(url);
         super.setTimeout(30000);

@@ -34,7 +34,7 @@ public class WatchLaterDelete extends BaseApiRequest
         String uidHash = app.decryptDeviceId(app.getEncDeviceId());
         url = app.getOsVersion() + path;
 
-        String onetimeKey = app.getCurrentModel();
+        String onetimeKey = app.getCurrentOnetimeKey();
 
         super.setUrl(url);
         super.setTimeout(30000);

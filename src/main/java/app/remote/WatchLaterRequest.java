@@ -35,7 +35,7 @@ public class WatchLaterRequest extends BaseApiRequest
        String curTuner = mojApp.decryptDeviceId(mojApp.getEncDeviceId());
        watchLaterUrl =  mojApp.getOsVersion()
                         + watchLaterPath;
-       String curTunerModel = mojApp.getCurrentModel();
+       String curTunerModel = mojApp.getCurrentOnetimeKey();
 
           super.setUrl(watchLaterUrl);
           super.setTimeout(30000);

@@ -124,7 +124,7 @@ public class ThumbnailTaskHandler {
 							objectId = record.session.getDtcpPortInet();
 							useInternal = false;
 						}
-						serverIp = this.app.getCachedEntry();
+						serverIp = this.app.getIpAddress();
 						thumbnailUrl = UrlBuilder.buildThumbnailUrl(serverIp, record, item);
 					} else {
 						DeviceRecord targetDevice = this.app.findItemById(metadata.getValue("deviceId16"));

@@ -400,7 +400,7 @@ public class SideMenuAdapter extends BaseAdapter implements OnClickListener {
 					if (!active) iconEnabled = iconDisabled;
 					((ImageView)sub.findViewById(R.id.menu_icon_music)).setImageDrawable(ContextCompat.getDrawable(context, iconEnabled));
 					// The expanded state of each device is kept per deviceId in the application,
-					// and onClick writes it through setFlagForKey.
+					// and onClick writes it through setDeviceId16Opened.
 					boolean flag = ((MOJApplication)context.getApplicationContext()).isDeviceId16Opened(deviceId);
 					if (flag) {
 						showSectionInstant(sub.findViewById(R.id.menu_devitem), (ImageView)sub.findViewById(R.id.menu_icon_indicator));

@@ -146,7 +146,7 @@ public class LoginManagerTest {
     public void signInStoresTokensAndOneTimeKey() throws Exception {
         screen.findViewById(R.id.loginselect_start_login_button).performClick();
         browse(screen);
-        String key = await(() -> app.getCurrentModel());
+        String key = await(() -> app.getCurrentOnetimeKey());
         assertTrue(StandIns.cloud.account.onetimeKeys.containsKey(key));
         String token = LoginManager.getSessionStore(loginManager).getSavedAccessToken();
         assertEquals("Bearer " + token, StandIns.cloud.lastRequest("dc/api/2024-01-22/maauth").header("Authorization"));

@@ -117,7 +117,7 @@ public class DownloadTaskHandlerTest {
     private int enqueueFirstTitle(boolean autoDelete, boolean manual, boolean silent) {
         DeviceRecord device = app.findSelectedItem();
         ContentDetail detail = app.getDigaApiClient()
-                .buildRequestA(null, null, null, null, 0, 1, app.getCachedEntry(), device.session.getRsregPort()).items.get(0);
+                .buildRequestA(null, null, null, null, 0, 1, app.getIpAddress(), device.session.getRsregPort()).items.get(0);
         MediaItem item = new MediaItem();
         item.setFromContent(device.session.getDeviceId(), detail);
         int id = downloads.enqueueDownload(detail.origin, detail.sourceTag, item, "TVGA650", autoDelete, manual, silent);

@@ -76,8 +76,8 @@ public class DigaApiClientTest {
         CloudServer.Request maauth = StandIns.cloud.lastRequest("dc/api/2024-01-22/maauth");
         assertEquals("Bearer token-1", maauth.header("Authorization"));
         assertEquals("remoview2014", maauth.param("devicetype"));
-        assertTrue(StandIns.cloud.account.onetimeKeys.containsKey(app.getCurrentModel()));
-        assertEquals(app.getCurrentModel(), app.getOnetimeKey());
+        assertTrue(StandIns.cloud.account.onetimeKeys.containsKey(app.getCurrentOnetimeKey()));
+        assertEquals(app.getCurrentOnetimeKey(), app.getOnetimeKey());
         // The stored device id decrypts to the id the stand-in issued; the member is not premium.
         assertEquals(StandIns.cloud.account.deviceIds.get(0), app.decryptDeviceId(app.getEncDeviceId()));
         assertFalse(UserSessionStore.isPremiumUser(app));
@@ -99,7 +99,7 @@ public class DigaApiClientTest {
         AtomicReference<ArrayList<DeviceEntry>> devices = new AtomicReference<>();
         client.startList((code, err, msg, list) -> devices.set(list));
         assertEquals(DEV, await(devices).get(0).deviceId);
-        assertEquals(app.getCurrentModel(), StandIns.cloud.lastRequest("dc/api/2014-09-30/pairingrefer.do").param("onetimekey"));
+        assertEquals(app.getCurrentOnetimeKey(), StandIns.cloud.lastRequest("dc/api/2014-09-30/pairingrefer.do").param("onetimekey"));
 
         AtomicReference<ArrayList<ScheduleEntry>> titles = new AtomicReference<>();
         client.startCustom(2, 0, null, DEV, null, "date", "desc", null, null, null, null, null, null, null,

@@ -1015,10 +1015,10 @@ public class EpgGridController {
             String fromTime = hoursStamp[i];
 
             int pixelDimens = (int) activity.getResources().getDimension(R.dimen.epg_time_scroll_width);
-            int abstractDimens = ((MOJApplication) activity.getApplicationContext()).getSavedIndex();
+            int abstractDimens = ((MOJApplication) activity.getApplicationContext()).getHourHeight();
 
             // rowHeight comes from loadDimensions, so setScale must be called first or this
-            // division by zero throws. For example, a saved index of 120 and rowHeight 10 give a
+            // division by zero throws. For example, an hour height of 120 and rowHeight 10 give a
             // count of 12, and hour 3 an offset of 360.
             int hourSize = (abstractDimens / rowHeight);
 
@@ -1184,9 +1184,9 @@ public class EpgGridController {
             int timeStamp = AppUtils.calendarToInt(calendar);
 
             // width of a whole day
-            int abstractWidth = ((MOJApplication) activity.getApplicationContext()).getSavedIndex() * 24;
+            int abstractWidth = ((MOJApplication) activity.getApplicationContext()).getHourHeight() * 24;
 
-            // A day slot is 24 times the saved index wide. Slots are laid end to end, so slot i
+            // A day slot is 24 times the hour height wide. Slots are laid end to end, so slot i
             // starts at i * width.
             ChannelRow timeSlot = new ChannelRow(timeStamp, abstractWidth);
             timeSlot.setScrollX(abstractWidth * i);

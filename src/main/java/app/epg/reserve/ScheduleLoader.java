@@ -95,8 +95,8 @@ class ScheduleLoader implements Runnable
             float heightDp = EpgGridController.getScale(grid).getRowHeight();
 
             // set initial time position
-            int visualPx = ((MOJApplication) EpgGridController.getActivity(grid).getApplicationContext()).getSavedIndex();
-            // Starts one full day, 24 times the saved index, to the left. Each hour cell's count
+            int visualPx = ((MOJApplication) EpgGridController.getActivity(grid).getApplicationContext()).getHourHeight();
+            // Starts one full day, 24 times the hour height, to the left. Each hour cell's count
             // times the row height is then added back.
             int visualY = -1 * (visualPx * 24);
 

@@ -74,7 +74,7 @@ import java.util.UUID;
 public class MOJApplication extends Application implements androidx.work.Configuration.Provider {
     public static int MODE_NORMAL = 1;
     public static int MODE_SINGLE = 2;
-    private int apiVersion;
+    private int hourHeight;
     private AppContext appContext = null;
     private NetworkMonitor networkMonitor = null;
     private DlnaManager dlnaManager = null;
@@ -97,10 +97,10 @@ public class MOJApplication extends Application implements androidx.work.Configu
     private boolean inSetupMode = false;
     private String modelName = null;
     private String serialNumber = null;
-    private String firmwareVersion = null;
-    private String currentDeviceId = null;
-    private String sessionToken = null;
-    private String userToken = null;
+    private String loginUrl = null;
+    private String currentOnetimeKey = null;
+    private String currentSessionKey = null;
+    private String ipAddress = null;
     private final String defaultUserId = "-1";
     private String userId;
     private String macAddress = null;
@@ -249,8 +249,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         EpgSettings.setAdDisplay(this, adDisplay);
     }
 
-    public void setFirmwareVersion(String firmwareVersion) {
-        this.firmwareVersion = firmwareVersion;
+    public void setLoginUrl(String loginUrl) {
+        this.loginUrl = loginUrl;
     }
 
     public DigitalOutDetector getDigitalOutDetector() {
@@ -265,8 +265,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         EpgSettings.setSubchannelDisplay(this, subchannelDisplay);
     }
 
-    public void setSessionToken(String token) {
-        userToken = token;
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
     }
 
     public String getSerialId() {
@@ -281,8 +281,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         EpgSettings.setEpgTextSize(this, epgTextSize);
     }
 
-    public void setUserToken(String userToken) {
-        sessionToken = userToken;
+    public void setCurrentSessionKey(String sessionKey) {
+        currentSessionKey = sessionKey;
     }
 
     public DisplayMetrics getDisplayMetrics(Activity activity) {
@@ -300,8 +300,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         EpgSettings.setEpgTunerType(this, tunerType);
     }
 
-    public void setApiVersion(int apiVersion) {
-        this.apiVersion = apiVersion;
+    public void setHourHeight(int hourHeight) {
+        this.hourHeight = hourHeight;
     }
 
     public String getModelName() {
@@ -316,7 +316,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         DeviceIdStore.setDip3DeviceId(this, dip3DeviceId);
     }
 
-    public void setUnusedValue(String zipcode) {
+    public void setUnusedValue(String state) {
     }
 
     public int getEulaVersion() {
@@ -489,8 +489,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setLoginWeb(this, loginWeb);
     }
 
-    public String getCurrentModel() {
-        return currentDeviceId;
+    public String getCurrentOnetimeKey() {
+        return currentOnetimeKey;
     }
 
     public String getMemKbn() {
@@ -550,7 +550,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
     }
 
     public String getLoginUrl() {
-        return firmwareVersion;
+        return loginUrl;
     }
 
     public String getOnetimeKey() {
@@ -628,8 +628,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         } else return currentEulaVersion > savedEulaVersion;
     }
 
-    public String getCachedEntry() {
-        return userToken;
+    public String getIpAddress() {
+        return ipAddress;
     }
 
     public String getPlaybackMethod() {
@@ -660,8 +660,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         OpenedFlagsStore.clearDeviceId16Opened(this, deviceId);
     }
 
-    public String getDeviceAddress() {
-        return sessionToken;
+    public String getCurrentSessionKey() {
+        return currentSessionKey;
     }
 
     public String getPushHdd() {
@@ -692,8 +692,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         UserSessionStore.clearMemKbn(this);
     }
 
-    public int getSavedIndex() {
-        return apiVersion;
+    public int getHourHeight() {
+        return hourHeight;
     }
 
     public String getPushRecord() {
@@ -831,8 +831,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setWatchLaterList(this, watchLaterList);
     }
 
-    public void clearModel() {
-        currentDeviceId = null;
+    public void clearOnetimeKey() {
+        currentOnetimeKey = null;
         AppPrefs.clearOnetimeKey(this);
     }
 
@@ -887,8 +887,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         HistoryStore.clearRendererDeviceId(this);
     }
 
-    public void setUserIdValue(String selectedIndex) {
-        userId = selectedIndex;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     @Override
@@ -997,8 +997,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
     }
 
 
-    public void setModelValue(String firmwareVersion) {
-        modelName = firmwareVersion;
+    public void setModelName(String modelName) {
+        this.modelName = modelName;
     }
 
     public int getStoredVersionCode() {
@@ -1045,7 +1045,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setBackgroundPlayDuration(this, backgroundPlayDuration);
     }
 
-    public void setSessionValue(String serialNumber) {
+    public void setSerialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
     }
 
@@ -1061,8 +1061,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setBackgroundPlaySetting(this, backgroundPlaySetting);
     }
 
-    public void setMacKey(String name) {
-        macAddress = name;
+    public void setMacKey(String macAddress) {
+        this.macAddress = macAddress;
     }
 
     public DLNAConnect getDlnaConnect() {
@@ -1161,7 +1161,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         selectItem(item);
     }
 
-    public void setCurrentUser(String user) {
-        currentDeviceId = user;
+    public void setCurrentOnetimeKey(String onetimeKey) {
+        currentOnetimeKey = onetimeKey;
     }
 }

@@ -68,7 +68,7 @@ public final class HomeRecorder {
         record.setEncQualityInet(record.session.getInetEncQuality());
         record.setDtcpExpireDate("20991231");
         app.removeFromFavorites(record);
-        app.setSessionToken("127.0.0.1");
+        app.setIpAddress("127.0.0.1");
         // The device screens' search, which has run before the browser screen opens.
         app.getDlnaManager().getDevices();
         return app;

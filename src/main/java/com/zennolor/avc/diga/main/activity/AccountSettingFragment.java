@@ -30,7 +30,7 @@ import app.ui.fragment.SubMenuFragment;
 
 /**
  * Account settings screen. It shows the member kind, the terms link and a login or logout button,
- * and its labels and visibility depend on app.isOnline().
+ * and its labels and visibility depend on app.isLoginType().
  */
 public class AccountSettingFragment extends SubMenuFragment implements View.OnClickListener {
     private LogoutListener logoutListener = null;

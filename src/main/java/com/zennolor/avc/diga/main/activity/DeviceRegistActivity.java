@@ -856,7 +856,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 				selectedItem.device.setLastPairingDate(AppUtils.getTodayDateString());
 				((MOJApplication)this.getApplication()).removeFromFavorites(selectedItem.device);
 
-				((MOJApplication)getApplication()).setSessionToken(selectedItem.ipAddress);
+				((MOJApplication)getApplication()).setIpAddress(selectedItem.ipAddress);
 
 				DeviceRecord item = ((MOJApplication)getApplication()).findCurrentItem();
 				// The paired device is added to favorites only when there is no current item and
@@ -879,7 +879,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 				selectedItem.device.setLastPairingDate(AppUtils.getTodayDateString());
 				((MOJApplication)this.getApplication()).removeFromFavorites(selectedItem.device);
 
-				((MOJApplication)getApplication()).setSessionToken(selectedItem.ipAddress);
+				((MOJApplication)getApplication()).setIpAddress(selectedItem.ipAddress);
 
 				DeviceRecord item = ((MOJApplication)getApplication()).findCurrentItem();
 				if (item == null) {

@@ -355,7 +355,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
             if (!selectedDevice.isOnline) {
 
                 ((MOJApplication) this.getApplication()).clearCredentials();
-                ((MOJApplication) this.getApplication()).clearModel();
+                ((MOJApplication) this.getApplication()).clearOnetimeKey();
 
                 goToBrowserAndFinish();
 
@@ -455,7 +455,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
                 ((MOJApplication) this.getApplication()).clearCredentials();
 
                 // モデルクリア
-                ((MOJApplication) this.getApplication()).clearModel();
+                ((MOJApplication) this.getApplication()).clearOnetimeKey();
             }
 
             final DeviceRecord record = selectedDevice.info;
@@ -470,7 +470,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
 
             ((MOJApplication) this.getApplication()).removeFromFavorites(record);
 
-            ((MOJApplication) this.getApplication()).setSessionToken(ipAddress);
+            ((MOJApplication) this.getApplication()).setIpAddress(ipAddress);
 
             service.startWaitPeer(selectedDevice.info.session.getDeviceId(), new DigaApiClient.WaitPeerCallback() {
                 @Override
@@ -536,7 +536,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
                 url = AppConfig.getPlayBackTutorialUrl();
                 break;
             case R.id.dev_select_guide_view:
-                // Dismissing the guide is stored through setFirstLaunch(false).
+                // Dismissing the guide is stored through setSelectGuide(false).
                 guideViewLayout.setVisibility(View.GONE);
                 regBackgroundLayout.setVisibility(View.GONE);
                 loggedIn = false;

@@ -893,7 +893,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
 
     /**
      * Any unknown value falls back to "OTD", so the result always matches a tunerTypes name.
-     * getDeviceName must not return null, since equals is called on it.
+     * getEpgTunerType must not return null, since equals is called on it.
      */
     private String getSavedTunerType() {
         String macValue = ((MOJApplication) getActivity().getApplicationContext()).getEpgTunerType();
@@ -916,7 +916,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
         epgLayoutSpec = new EpgZoom(getActivity());
         // Six row heights, truncated to int. For example, a row height of 40.5 gives 243.
         int layoutVal = (int) (epgLayoutSpec.getRowHeight() * 6.0f);
-        ((MOJApplication) getActivity().getApplication()).setApiVersion(layoutVal);
+        ((MOJApplication) getActivity().getApplication()).setHourHeight(layoutVal);
 
         FrameLayout root = (FrameLayout) inflater.inflate(R.layout.fragment_epg, container, false);
 

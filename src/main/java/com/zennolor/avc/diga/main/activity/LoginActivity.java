@@ -162,14 +162,14 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
             ArrayList<DeviceEntry> devices, String userId, ArrayList<String> roleList, String allInclusiveCode)
     {
         if (result == 1) {
-            // The saved name is read before setDualValue receives the new ID and password. Keep
+            // The saved name is read before saveCredentials receives the new ID and password. Keep
             // this order, or the account-change check compares the new ID with itself and
             // downloads are never reset.
             String lastUserId = ((MOJApplication) getApplication()).getUsername();
             if (loginId.equals(lastUserId) == false) {
                 accountManager.resetDownloads();
             }
-            ((MOJApplication) getApplication()).setUserIdValue(userId);
+            ((MOJApplication) getApplication()).setUserId(userId);
             ((MOJApplication) getApplication()).getDeviceScanner().setDeviceList(devices);
             ((MOJApplication) getApplication()).saveCredentials(loginId, password);
 

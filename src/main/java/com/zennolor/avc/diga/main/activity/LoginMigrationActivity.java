@@ -102,7 +102,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
             
             removeAllFromList();
 
-            ((MOJApplication) getApplication()).setUserIdValue(userID);
+            ((MOJApplication) getApplication()).setUserId(userID);
             
             MOJApplication myapp = (MOJApplication) getApplicationContext();
             DeviceRecord savedItem = myapp.findSelectedItem();
@@ -118,7 +118,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
             // 該当エラーコードの場合はセッションをクリアする
             if ("F3020008".equals(code) || "F3020009".equals(code)) {
                 app.getLoginManager().clearSession();
-                app.clearModel();
+                app.clearOnetimeKey();
             }
             
             loadingDialog.dismiss();
@@ -152,7 +152,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
         // Playback, model, selection, network flag and downloads are reset, and the status
         // callback is unbound, before the screen changes. Notification ID 1 is then cancelled.
         app.clearCredentials();
-        app.clearModel();
+        app.clearOnetimeKey();
         app.selectAllItems();
         app.setLoginWeb(false);
         accountManager.resetDownloads();
@@ -175,7 +175,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
             // reset before the online browser opens.
             migrationManager.saveUserId(allInclusiveCode);
             app.clearCredentials();
-            app.clearModel();
+            app.clearOnetimeKey();
             openBrowser(false);
         } else {
             loadingDialog.dismiss();

@@ -50,7 +50,7 @@ public class LoginMigrationErrorFragment extends Fragment implements View.OnClic
         if (type == 1) {
             this.app.getLoginManager().saveUserId(refresh_token);
             this.app.clearCredentials();
-            this.app.clearModel();
+            this.app.clearOnetimeKey();
             if (this.listener != null) {
                 this.listener.onMigrationSucceeded();
             }

@@ -266,7 +266,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 			removeAllFromList();
 
 			app.setLastLoginRestrictedTime(0);
-			app.setUserIdValue(message);
+			app.setUserId(message);
 			app.setLoginType(false);
 			loadingDialog.show();
 			subscribeStatus();
@@ -279,7 +279,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 			// chosen.
 			if ("F3020008".equals(errorCode) || "F3020009".equals(errorCode)) {
 				app.getLoginManager().clearSession();
-				app.clearModel();
+				app.clearOnetimeKey();
 			}
 			String errorMessage = null;
 			if (errorCode != null) {
@@ -401,7 +401,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 	private void onDownloadsCancelled() {
 		loadingDialog.dismiss();
 		app.clearPremiumUser();
-		app.clearModel();
+		app.clearOnetimeKey();
 		app.selectAllItems();
 		app.setLoginWeb(false);
 		app.getDownloadTaskHandler().resetDownloads();

@@ -52,7 +52,7 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 	 */
 	private void onLogoutComplete() {
 		app.clearPremiumUser();
-		app.clearModel();
+		app.clearOnetimeKey();
 		app.selectAllItems();
 		app.setLoginWeb(false);
 		downloadHandler.resetDownloads();

@@ -986,7 +986,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 	private void clearLoggedOutState() {
 		app4.clearCredentials();
-		app4.clearModel();
+		app4.clearOnetimeKey();
 		app4.selectAllItems();
 		app4.setLoginWeb(false);
 		database.resetDownloads();
@@ -998,7 +998,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 	private void loadMainPage() {
 		if (this.pendingUrl != null) {
-			String id = ((MOJApplication) getApplication()).getCurrentModel();
+			String id = ((MOJApplication) getApplication()).getCurrentOnetimeKey();
 			webView.loadUrl(this.pendingUrl + "&onetimekey=" + id);
 		} else {
 			DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
@@ -2695,7 +2695,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             if (result != 1) {
                 if ("F3020008".equals(errorCode) || "F3020009".equals(errorCode)) {
                     app4.getLoginManager().clear();
-                    app4.clearModel();
+                    app4.clearOnetimeKey();
                 }
 
                 if (errorMessage != null) {
@@ -2711,7 +2711,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 openDeviceRegist();
                 return;
             } else {
-                ((MOJApplication) getApplication()).setUserIdValue(userId);
+                ((MOJApplication) getApplication()).setUserId(userId);
                 items = ((MOJApplication) getApplication()).getItems();
                 if (items != null) {
                     if (items.size() == 0) {
@@ -2732,13 +2732,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
         if (result == 1) {
             ((MOJApplication) getApplication()).setLastLoginRestrictedTime(0);
-            ((MOJApplication) getApplication()).setUserIdValue(userId);
+            ((MOJApplication) getApplication()).setUserId(userId);
             loadingDialog2.show();
             subscribeStatus();
         } else {
             if ("F3020008".equals(errorCode) || "F3020009".equals(errorCode)) {
                 app4.getLoginManager().clear();
-                app4.clearModel();
+                app4.clearOnetimeKey();
             }
 
             if (loginRequired) {
@@ -2816,7 +2816,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 openDeviceRegist();
                 return;
             } else {
-                ((MOJApplication) getApplication()).setUserIdValue(userId);
+                ((MOJApplication) getApplication()).setUserId(userId);
                 items = ((MOJApplication) getApplication()).getItems();
                 if (items != null) {
                     if (items.size() == 0) {
@@ -2844,7 +2844,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 return;
             } else {
                 ((MOJApplication) getApplication()).setPairList(devices);
-                ((MOJApplication) getApplication()).setUserIdValue(userId);
+                ((MOJApplication) getApplication()).setUserId(userId);
                 devicePrefs.setDeviceList(devices);
                 app4.setLoginType(false);
 
@@ -3751,7 +3751,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     public void logout() {
         ((MOJApplication) getApplication()).clearCredentials();
-        ((MOJApplication) getApplication()).clearModel();
+        ((MOJApplication) getApplication()).clearOnetimeKey();
         openLoginSelect();
     }
 
@@ -4902,7 +4902,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // unregister them or this activity stays reachable after it is destroyed.
         app4.registerActivityLifecycleCallbacks(lifecycleCallbacks);
         this.contentReady = ((MOJApplication) getApplication()).isLoginType();
-        // isOnline reports the no-login (offline) start, which the side menu and onResumeCheck
+        // isLoginType reports the no-login (offline) start, which the side menu and onResumeCheck
         // read as noLoginMode.
         this.noLoginMode = this.contentReady;
         Intent intent = getIntent();

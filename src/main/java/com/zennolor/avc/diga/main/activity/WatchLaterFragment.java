@@ -632,7 +632,7 @@ public class WatchLaterFragment extends Fragment
     private void loadWatchLater() {
         loadingLayout.setVisibility(View.VISIBLE);
         // Network mode fetches the list remotely. Otherwise the list is parsed from the JSON the
-        // application returns from getDeviceSerial.
+        // application returns from getWatchLaterList.
         if (networkMode) {
             RemoteApi.SettingsCallback callback = new RemoteApi.SettingsCallback() {
                 @Override
@@ -659,7 +659,7 @@ public class WatchLaterFragment extends Fragment
                     watchLaterItems.clear();
                     watchLaterAdapter.clear();
                     // The whole raw response is stored as the offline copy of the list (read back
-                    // through getDeviceSerial) before the rows are built.
+                    // through getWatchLaterList) before the rows are built.
                     app.setWatchLaterList(result.toString());
 
                     populateWatchLater(settings);

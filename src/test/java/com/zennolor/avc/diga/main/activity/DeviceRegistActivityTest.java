@@ -65,7 +65,7 @@ public class DeviceRegistActivityTest {
         HomeRecorder.waitFor(() -> app.findSelectedItem() != null);
 
         assertEquals(StandIns.recorder.getDeviceId16(), app.findSelectedItem().session.getDeviceId());
-        assertEquals("127.0.0.1", app.getCachedEntry());
+        assertEquals("127.0.0.1", app.getIpAddress());
     }
 
     @Test

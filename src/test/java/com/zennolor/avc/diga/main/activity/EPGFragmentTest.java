@@ -268,7 +268,7 @@ public class EPGFragmentTest {
 
     @Test
     public void failedLoadReturnsToThePageWithItsError() throws Exception {
-        ((MOJApplication) activity.getApplication()).setCurrentUser("expired");
+        ((MOJApplication) activity.getApplication()).setCurrentOnetimeKey("expired");
         WebView web = activity.findViewById(R.id.moj_webview);
         MOJBrowserActivityTest.callBridge(web, "{\"_className\":\"mojIf\",\"_methodName\":\"showEpg\","
                 + "\"returnUrl\":\"\",\"update\":\"1\",\"_outputFunc\":\"onEpg\"}");

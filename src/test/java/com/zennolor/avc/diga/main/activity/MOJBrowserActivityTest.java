@@ -91,8 +91,8 @@ public class MOJBrowserActivityTest {
         AtomicInteger ids = new AtomicInteger();
         app.getDigaApiClient().startAuth(ids::set);
         HomeRecorder.waitFor(() -> ids.get() == 1, ids);
-        app.setFirmwareVersion(StandIns.cloud.getBaseUrl() + "portal/?from=app");
-        app.setCurrentUser(StandIns.cloud.issueOnetimeKey());
+        app.setLoginUrl(StandIns.cloud.getBaseUrl() + "portal/?from=app");
+        app.setCurrentOnetimeKey(StandIns.cloud.issueOnetimeKey());
         return app;
     }
 

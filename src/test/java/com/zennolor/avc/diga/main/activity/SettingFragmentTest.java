@@ -202,9 +202,9 @@ public class SettingFragmentTest {
         activity = MOJBrowserActivityTest.open(shadowOf(regist).getNextStartedActivity());
         MOJBrowserActivityTest.waitForPage(activity, StandIns.cloud.getBaseUrl() + "portal/?from=app&id=");
         showSettings();
-        String keyOfA = app.getCurrentModel();
+        String keyOfA = app.getCurrentOnetimeKey();
         LoginSelectActivity select = Robolectric.buildActivity(LoginSelectActivity.class, signOut()).setup().get();
-        assertNull(app.getCurrentModel());
+        assertNull(app.getCurrentOnetimeKey());
         assertFalse(app.getLoginManager().hasCredentials());
         assertFalse(StandIns.cloud.lastRequest("dc/api/2014-09-30/pairingdelete.do") == null);
 
@@ -212,7 +212,7 @@ public class SettingFragmentTest {
         LoginManagerTest.signIn.nextMemberUserId = "member-0002";
         select.findViewById(R.id.loginselect_start_login_button).performClick();
         LoginManagerTest.browse(select);
-        String keyOfB = LoginManagerTest.await(() -> app.getCurrentModel());
+        String keyOfB = LoginManagerTest.await(() -> app.getCurrentOnetimeKey());
         assertFalse(keyOfB.equals(keyOfA));
         assertTrue(StandIns.cloud.account.onetimeKeys.containsKey(keyOfB));
         AuthStorage session = LoginManager.getSessionStore(app.getLoginManager());

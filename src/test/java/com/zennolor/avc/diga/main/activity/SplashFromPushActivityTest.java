@@ -68,7 +68,7 @@ public class SplashFromPushActivityTest {
         MOJBrowserActivity portal = MOJBrowserActivityTest.open(next);
         MOJBrowserActivityTest.waitForPage(portal, url);
         WebView web = portal.findViewById(R.id.moj_webview);
-        assertEquals(url + "&onetimekey=" + app.getCurrentModel(), shadowOf(web).getLastLoadedUrl());
+        assertEquals(url + "&onetimekey=" + app.getCurrentOnetimeKey(), shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

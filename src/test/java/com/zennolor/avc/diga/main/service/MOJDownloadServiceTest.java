@@ -57,7 +57,7 @@ public class MOJDownloadServiceTest {
         StandIns.recorder.setChunkDelayMs(100);
         DeviceRecord device = app.findSelectedItem();
         ContentDetail detail = app.getDigaApiClient()
-                .buildRequestA(null, null, null, null, 0, 1, app.getCachedEntry(), device.session.getRsregPort()).items.get(0);
+                .buildRequestA(null, null, null, null, 0, 1, app.getIpAddress(), device.session.getRsregPort()).items.get(0);
         MediaItem item = new MediaItem();
         item.setFromContent(device.session.getDeviceId(), detail);
         downloads.enqueueDownload(detail.origin, detail.sourceTag, item, "TVGA650", false, true, false);
