@@ -118,7 +118,7 @@ public class ConnectionManager {
             if (contexts.size() > (contexts.contains(context) ? 1 : 0)){
                 return false;
             }
-            app.removeFromFavorites(deviceObj);
+            app.setSelectedItem(deviceObj);
             // Must run before attach: when this was the only context, detach terminates the old
             // thread, so attach builds one for the newly selected device.
             detach(context);

@@ -753,7 +753,7 @@ public class RendererBridge {
     public HashMap<String, Object> getRendererDevice(ConnectionState request) {
         HashMap<String, Object> data = new HashMap<String, Object>();
 
-        DeviceRecord item = ((MOJApplication) context.getApplicationContext()).findCurrentItem();
+        DeviceRecord item = ((MOJApplication) context.getApplicationContext()).findRendererItem();
         String deviceId = "0";
         if (item != null)
             deviceId = item.session.getDeviceId();
@@ -866,7 +866,7 @@ public class RendererBridge {
             return data;
         }
         MOJApplication app = (MOJApplication) context.getApplicationContext();
-        DeviceRecord currentItem = app.findCurrentItem();
+        DeviceRecord currentItem = app.findRendererItem();
         // The screen can only be set when a current device is selected. Otherwise the same error
         // as a bad value is returned.
         if (currentItem != null) {

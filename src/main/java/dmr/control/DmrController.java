@@ -269,7 +269,7 @@ public class DmrController {
 		if(state == STATE_INVALID)
 			return;
 
-		DeviceRecord current = ((MOJApplication) context).findCurrentItem();
+		DeviceRecord current = ((MOJApplication) context).findRendererItem();
 		if(current == null) {
 			listener.onComplete(request, null, 2, 0);
 			return;
@@ -354,7 +354,7 @@ public class DmrController {
 		if(state == STATE_INVALID)
 			return;
 
-		DeviceRecord current = ((MOJApplication) context).findCurrentItem();
+		DeviceRecord current = ((MOJApplication) context).findRendererItem();
 		if(current == null) {
 			callback.onResult("error",
 					"3000000007", request, null);
@@ -612,7 +612,7 @@ public class DmrController {
 			return;
 		}
 		
-		DeviceRecord current = ((MOJApplication) context).findCurrentItem();
+		DeviceRecord current = ((MOJApplication) context).findRendererItem();
 		if(current == null) {
 			callback.onResult("error",
 					"3000000007", request);

@@ -182,7 +182,7 @@ public class StatePollThread extends Thread implements NetworkMonitor.NetworkCha
 				MOJApplication app = (MOJApplication) context;
 				String id = obj.getDeviceId();
 				
-				DeviceRecord item = app.findCurrentItem();
+				DeviceRecord item = app.findRendererItem();
 
 				// Only status 1 for the current device forces a new subscription.
 				if(item == null || item.session.getDeviceId() == null || !item.session.getDeviceId().equals(id))
@@ -229,7 +229,7 @@ public class StatePollThread extends Thread implements NetworkMonitor.NetworkCha
 		while (!isStopped()) {
 			DeviceRecord currentItem = null;
 			
-			currentItem = ((MOJApplication) context).findCurrentItem();
+			currentItem = ((MOJApplication) context).findRendererItem();
 			
 			// Subscribes again when no device is selected, the device key changed, the last
 			// subscribe failed (previousItem null) or dirty is set.

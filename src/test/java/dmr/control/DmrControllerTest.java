@@ -42,7 +42,7 @@ public class DmrControllerTest {
     public void sendsARecordingToTheTvAndControlsIt() throws Exception {
         MOJApplication app = HomeRecorder.paired();
         MOJBrowserActivityTest.signIn();
-        app.addToFavorites(app.findSelectedItem()); // the recorder's renderer chosen as the TV
+        app.setRendererItem(app.findSelectedItem()); // the recorder's renderer chosen as the TV
         // The browser screen searches the network again as it starts, then watches the TV.
         MOJBrowserActivity activity = Robolectric.buildActivity(MOJBrowserActivity.class).setup().get();
         web = activity.findViewById(R.id.moj_webview);

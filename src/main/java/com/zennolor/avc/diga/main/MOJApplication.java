@@ -700,12 +700,12 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return PushPrefs.getPushRecord(this);
     }
 
-    public void addToFavorites(DeviceRecord device) {
-        selectItem(device);
+    public void setRendererItem(DeviceRecord device) {
+        addHistory(device);
         HistoryStore.setRendererDeviceId(this, device.session.getDeviceId());
     }
 
-    private void selectItem(DeviceRecord item) {
+    private void addHistory(DeviceRecord item) {
         HistoryStore.addHistory(this, item);
     }
 
@@ -725,8 +725,8 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return AppPrefs.getRegId(this);
     }
 
-    public void removeFromFavorites(DeviceRecord device) {
-        selectItem(device);
+    public void setSelectedItem(DeviceRecord device) {
+        addHistory(device);
         HistoryStore.setSelectedDeviceId(this, device.session.getDeviceId());
     }
 
@@ -738,7 +738,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return OpenedFlagsStore.isDeviceId16Opened(this, deviceId);
     }
 
-    public DeviceRecord findCurrentItem() {
+    public DeviceRecord findRendererItem() {
         String deviceCode = HistoryStore.getRendererDeviceId(this);
         if (deviceCode == null) {
             return null;
@@ -757,7 +757,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         AppPrefs.setSessionKey(this, sessionKey);
     }
 
-    public void selectAllItems() {
+    public void removeAllItems() {
         ArrayList<DeviceRecord> items = getItems();
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
@@ -883,7 +883,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
         return skipDialog;
     }
 
-    public void clearSelection() {
+    public void clearRendererItem() {
         HistoryStore.clearRendererDeviceId(this);
     }
 
@@ -1158,7 +1158,7 @@ public class MOJApplication extends Application implements androidx.work.Configu
     }
 
     public void addItem(DeviceRecord item) {
-        selectItem(item);
+        addHistory(item);
     }
 
     public void setCurrentOnetimeKey(String onetimeKey) {

@@ -67,7 +67,7 @@ public final class HomeRecorder {
         record.setEncQualityHome(record.session.getHomeEncQuality());
         record.setEncQualityInet(record.session.getInetEncQuality());
         record.setDtcpExpireDate("20991231");
-        app.removeFromFavorites(record);
+        app.setSelectedItem(record);
         app.setIpAddress("127.0.0.1");
         // The device screens' search, which has run before the browser screen opens.
         app.getDlnaManager().getDevices();

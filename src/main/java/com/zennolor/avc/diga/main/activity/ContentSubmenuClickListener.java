@@ -105,7 +105,7 @@ class ContentSubmenuClickListener implements android.view.View.OnClickListener {
 				View.GONE);
 		// With a selected device, the entry names it and stays hidden if the name is null. With no
 		// selected device, a generic label is shown.
-		DeviceRecord wal = RecordListFragment.getMojApplication(adapter.fragment).findCurrentItem();
+		DeviceRecord wal = RecordListFragment.getMojApplication(adapter.fragment).findRendererItem();
 		if (wal != null) {
 			String str = wal.session.getFriendlyName();
 			if(str != null) {

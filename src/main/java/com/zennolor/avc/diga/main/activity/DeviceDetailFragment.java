@@ -249,14 +249,14 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 			// The selection is cleared only when this renderer is the current one; otherwise only
 			// the check marks change.
 			if(currentRenderer != null && currentRenderer.session.getUdn().equals(renderer.session.getUdn())) {
-				((MOJApplication) activity.getApplication()).clearSelection();
+				((MOJApplication) activity.getApplication()).clearRendererItem();
 				currentRenderer = null;
 			}
 			notSettingCheck.setVisibility(View.VISIBLE);
 			settingCheck.setVisibility(View.GONE);
 			break;
 		case R.id.setting_renderer:
-			((MOJApplication) activity.getApplication()).addToFavorites(renderer);
+			((MOJApplication) activity.getApplication()).setRendererItem(renderer);
 			currentRenderer  = renderer;
 			notSettingCheck.setVisibility(View.GONE);
 			settingCheck.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 			settingCheck = (ImageView) view.findViewById(R.id.setting_renderer_check);
 			rendererSettingLayout.setVisibility(View.VISIBLE);
 
-			currentRenderer = ((MOJApplication) activity.getApplication()).findCurrentItem();
+			currentRenderer = ((MOJApplication) activity.getApplication()).findRendererItem();
 			if(currentRenderer != null && currentRenderer.session.getUdn().equals(renderer.session.getUdn())) {
 				notSettingCheck.setVisibility(View.GONE);
 				settingCheck.setVisibility(View.VISIBLE);

@@ -395,7 +395,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 		
 		isMusicServer = item.device.session.hasDeviceCap("MC_DMRS");
 		if (isMusicServer) {
-			DeviceRecord contentItem = ((MOJApplication)(getApplication())).findCurrentItem();
+			DeviceRecord contentItem = ((MOJApplication)(getApplication())).findRendererItem();
 			if (contentItem != null && contentItem.session.getDeviceId().equals(item.device.session.getDeviceId())) {
 				rendering.setVisibility(View.VISIBLE);
 				renderable.setVisibility(View.GONE);
@@ -854,17 +854,17 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 			if (success) {
 				selectedItem.device.setDtcpExpireDate(expiryDate);
 				selectedItem.device.setLastPairingDate(AppUtils.getTodayDateString());
-				((MOJApplication)this.getApplication()).removeFromFavorites(selectedItem.device);
+				((MOJApplication)this.getApplication()).setSelectedItem(selectedItem.device);
 
 				((MOJApplication)getApplication()).setIpAddress(selectedItem.ipAddress);
 
-				DeviceRecord item = ((MOJApplication)getApplication()).findCurrentItem();
+				DeviceRecord item = ((MOJApplication)getApplication()).findRendererItem();
 				// The paired device is added to favorites only when there is no current item and
 				// it has the "MC_DMRS" feature.
 				if (item == null) {
 					boolean isMusicServer = selectedItem.device.session.hasDeviceCap("MC_DMRS");
         			if (isMusicServer) {
-	    				((MOJApplication)getApplication()).addToFavorites(selectedItem.device);
+	    				((MOJApplication)getApplication()).setRendererItem(selectedItem.device);
         			}
 	        	}
 			}
@@ -877,15 +877,15 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 			if (success) {
 				selectedItem.device.setDtcpExpireDate(expiryDate);
 				selectedItem.device.setLastPairingDate(AppUtils.getTodayDateString());
-				((MOJApplication)this.getApplication()).removeFromFavorites(selectedItem.device);
+				((MOJApplication)this.getApplication()).setSelectedItem(selectedItem.device);
 
 				((MOJApplication)getApplication()).setIpAddress(selectedItem.ipAddress);
 
-				DeviceRecord item = ((MOJApplication)getApplication()).findCurrentItem();
+				DeviceRecord item = ((MOJApplication)getApplication()).findRendererItem();
 				if (item == null) {
 					boolean isMusicServer = selectedItem.device.session.hasDeviceCap("MC_DMRS");
         			if (isMusicServer) {
-	    				((MOJApplication)getApplication()).addToFavorites(selectedItem.device);
+	    				((MOJApplication)getApplication()).setRendererItem(selectedItem.device);
         			}
 	        	}
 
@@ -1429,9 +1429,9 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
             registeredDevices.remove(selectedPosition);
 
             // If no device is selected after the removal, the first remaining registered device is
-            // passed to removeFromFavorites.
+            // passed to setSelectedItem.
             if (((MOJApplication)getApplication()).findSelectedItem() == null && registeredDevices.size() > 0) {
-                ((MOJApplication)getApplication()).removeFromFavorites(registeredDevices.get(0).device);
+                ((MOJApplication)getApplication()).setSelectedItem(registeredDevices.get(0).device);
             }
 
 			ViewGroup.LayoutParams listLayoutParams = registeredList.getLayoutParams();

@@ -449,7 +449,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
             // before the session continues.
             if (noLoginMode) {
                 // noLogin時は一度すべてのデバイスを選択状態とする。
-                ((MOJApplication) this.getApplication()).selectAllItems();
+                ((MOJApplication) this.getApplication()).removeAllItems();
 
                 // PlaybackInfoクリア処理
                 ((MOJApplication) this.getApplication()).clearCredentials();
@@ -468,7 +468,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
             // sync completes.
             record.setLastPairingDate(AppUtils.getTodayDateString());
 
-            ((MOJApplication) this.getApplication()).removeFromFavorites(record);
+            ((MOJApplication) this.getApplication()).setSelectedItem(record);
 
             ((MOJApplication) this.getApplication()).setIpAddress(ipAddress);
 

@@ -502,7 +502,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
     @Override
     public void onStatusUpdate(int result, final String caption, final String description) 
     {
-        ((MOJApplication) getApplication()).selectAllItems();
+        ((MOJApplication) getApplication()).removeAllItems();
         // The result is ignored. After a status update all items are selected and the login is
         // always resent with the stored ID and password.
         subscribeTransfer(loginId, password, null);

@@ -153,7 +153,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
         // callback is unbound, before the screen changes. Notification ID 1 is then cancelled.
         app.clearCredentials();
         app.clearOnetimeKey();
-        app.selectAllItems();
+        app.removeAllItems();
         app.setLoginWeb(false);
         accountManager.resetDownloads();
         unbindStatusCallback();

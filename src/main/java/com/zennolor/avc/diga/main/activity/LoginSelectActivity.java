@@ -402,7 +402,7 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 		loadingDialog.dismiss();
 		app.clearPremiumUser();
 		app.clearOnetimeKey();
-		app.selectAllItems();
+		app.removeAllItems();
 		app.setLoginWeb(false);
 		app.getDownloadTaskHandler().resetDownloads();
 		unbindStatusCallback();

@@ -53,7 +53,7 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 	private void onLogoutComplete() {
 		app.clearPremiumUser();
 		app.clearOnetimeKey();
-		app.selectAllItems();
+		app.removeAllItems();
 		app.setLoginWeb(false);
 		downloadHandler.resetDownloads();
 		unbindStatusCallback();

@@ -987,7 +987,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	private void clearLoggedOutState() {
 		app4.clearCredentials();
 		app4.clearOnetimeKey();
-		app4.selectAllItems();
+		app4.removeAllItems();
 		app4.setLoginWeb(false);
 		database.resetDownloads();
 		app4.getLoginManager().clear();
@@ -1046,7 +1046,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 	private void clearAppData() {
 		((MOJApplication) getApplication()).clearCredentials();
-		((MOJApplication) getApplication()).selectAllItems();
+		((MOJApplication) getApplication()).removeAllItems();
 		((MOJApplication) getApplication()).setLoginWeb(false);
 		this.replyCallback(null, jsBridge.getAppExitSuccess());
 		openLoginSelect();
@@ -2397,7 +2397,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 confirmDialog = null;
                 HashMap<String, Object> msg = new HashMap<String, Object>();
                 if (input.getVisibility() == View.GONE) {
-                    DeviceRecord device = getApp(MOJBrowserActivity.this).findCurrentItem();
+                    DeviceRecord device = getApp(MOJBrowserActivity.this).findRendererItem();
                     if (device == null) {
                         return;
                     }
@@ -2427,7 +2427,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         replyCallback(null, msg);
                     }
                 } else {
-                    DeviceRecord device = getApp(MOJBrowserActivity.this).findCurrentItem();
+                    DeviceRecord device = getApp(MOJBrowserActivity.this).findRendererItem();
                     if (device == null) {
                         return;
                     }
@@ -2448,7 +2448,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         if (appId != null && keyword != null) {
                             device.setNrcCredentials(getApp(MOJBrowserActivity.this).encryptValue(appId),
                                     getApp(MOJBrowserActivity.this).encryptValue(keyword));
-                            getApp(MOJBrowserActivity.this).addToFavorites(device);
+                            getApp(MOJBrowserActivity.this).setRendererItem(device);
                         } else {
                             errMsg = getString(R.string.nrc_secure_error_network);
                             relayToWebView(MOJBrowserActivity.this, errMsg);
@@ -3191,7 +3191,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             DeviceRecord item = ((MOJApplication) getApplication()).findSelectedItem();
             item.setDtcpExpireDate(nextMethod);
             item.setLastPairingDate(AppUtils.getTodayDateString());
-            ((MOJApplication) getApplication()).removeFromFavorites(item);
+            ((MOJApplication) getApplication()).setSelectedItem(item);
             resumePlayback();
         } else {
             replyCallback(null, jsBridge.getReloadResult());
@@ -3446,7 +3446,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     @Override
     public HashMap<String, Object> startDrag(MediaItem item, ConnectionState info) {
         String frientlyName;
-        DeviceRecord item1 = ((MOJApplication) getApplication()).findCurrentItem();
+        DeviceRecord item1 = ((MOJApplication) getApplication()).findRendererItem();
         // The friendly name is cleared to null when no current device exists, so a name from an
         // earlier drag is not shown. The method returns null, so no reply map is produced here.
         if (item1 != null) {
@@ -4658,7 +4658,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     @Override
     public void setRendererScreen(int flag, ConnectionState pack) {
         HashMap<String, Object> resp = new HashMap<>();
-        DeviceRecord selector = app4.findCurrentItem();
+        DeviceRecord selector = app4.findRendererItem();
         // With no current item the reason is "3000000007", and the reply goes out at the end of
         // the method.
         if (selector == null) {
@@ -4701,7 +4701,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     }
                     // stored keys were rejected: drop them and register again
                     selector.setNrcCredentials(null, null);
-                    app4.addToFavorites(selector);
+                    app4.setRendererItem(selector);
                     plainA = null;
                     plainB = null;
                 }

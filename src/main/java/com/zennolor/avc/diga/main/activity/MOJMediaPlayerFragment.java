@@ -887,7 +887,7 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
 
             boolean isAd = currentInfo.contentType == DlnaPlayerController.ContentType.AD;
             int connectState = player.getConnectState();
-            DeviceRecord currentDevice = application.findCurrentItem();
+            DeviceRecord currentDevice = application.findRendererItem();
             String rendererName = currentDevice != null ? currentDevice.session.getFriendlyName() : null;
             // Integer.valueOf throws NumberFormatException if the control type is not a decimal
             // number.

@@ -52,7 +52,7 @@ class PlayHistoryOverflowMenuListener implements View.OnClickListener {
         playDeviceView.setVisibility(View.GONE);
         //再生機を選択メニューの表示
         if(!entry.downloaded) {
-            DeviceRecord record = WatchLaterFragment.getApp(adapter.fragment).findCurrentItem();
+            DeviceRecord record = WatchLaterFragment.getApp(adapter.fragment).findRendererItem();
             if(record != null){
                 String deviceName = record.session.getFriendlyName();
                 if(deviceName != null){

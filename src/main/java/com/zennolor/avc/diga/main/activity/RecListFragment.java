@@ -755,7 +755,7 @@ public class RecListFragment extends Fragment {
                 // The device entry starts as GONE and is shown only for unlocked rows.
                 deviceItem.setVisibility(8);
                 if (!this.holder.locked) {
-                    DeviceRecord selectedDevice = RecListFragment.getApp(this.menu.fragment).findCurrentItem();
+                    DeviceRecord selectedDevice = RecListFragment.getApp(this.menu.fragment).findRendererItem();
                     // With a selected device, the entry carries its name. A device with a null
                     // friendly name leaves the entry hidden.
                     if (selectedDevice != null) {

@@ -1472,7 +1472,7 @@ public class RecListFragment2 extends Fragment {
             // label.
             playDeviceView.setVisibility(View.GONE);
             if (!this.item.local) {
-                DeviceRecord recorder = RecListFragment2.getApp(this.adapter.fragment).findCurrentItem();
+                DeviceRecord recorder = RecListFragment2.getApp(this.adapter.fragment).findRendererItem();
                 if (recorder != null) {
                     String deviceName = recorder.session.getFriendlyName();
                     if (deviceName != null) {

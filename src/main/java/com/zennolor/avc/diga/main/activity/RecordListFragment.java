@@ -4503,7 +4503,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
      * current device clears the renderer name instead of failing.
      */
     public void setRendererInfo(MediaItem info) {
-        DeviceRecord device = this.application.findCurrentItem();
+        DeviceRecord device = this.application.findRendererItem();
         if (device != null) {
             swipeShareView.setRendererFriendlyName(device.session.getFriendlyName());
         } else {

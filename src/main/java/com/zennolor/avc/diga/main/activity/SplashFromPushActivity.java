@@ -95,7 +95,7 @@ public class SplashFromPushActivity extends PairingActivity {
                             if (!((MOJApplication) SplashFromPushActivity.this.getApplication()).isLoginType()) {
                                 DeviceRecord record = ((MOJApplication) SplashFromPushActivity.this.getApplication()).findItemById(pushDevice);
                                 if (record != null) {
-                                    ((MOJApplication) SplashFromPushActivity.this.getApplication()).removeFromFavorites(record);
+                                    ((MOJApplication) SplashFromPushActivity.this.getApplication()).setSelectedItem(record);
                                 }
                             }
 

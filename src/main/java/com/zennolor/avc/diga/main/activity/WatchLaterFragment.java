@@ -1742,7 +1742,7 @@ public class WatchLaterFragment extends Fragment
      * ctrlType must be numeric, and the item must have renderer info.
      */
     public void showControlPanel(MediaItem item) {
-        DeviceRecord renderer = app.findCurrentItem();
+        DeviceRecord renderer = app.findRendererItem();
         if (renderer != null) {
             swipeShareView.setRendererFriendlyName(renderer.session.getFriendlyName());
         } else {
@@ -2349,7 +2349,7 @@ public class WatchLaterFragment extends Fragment
 
                 // With no current device, the generic playback label is used. A device whose name is null
                 // hides the button instead.
-                DeviceRecord rec1 = WatchLaterFragment.getApp(adapter.fragment).findCurrentItem();
+                DeviceRecord rec1 = WatchLaterFragment.getApp(adapter.fragment).findRendererItem();
                 if (rec1 != null)
                 {
                     String name = rec1.session.getFriendlyName();

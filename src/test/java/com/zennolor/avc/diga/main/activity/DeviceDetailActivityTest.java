@@ -50,12 +50,12 @@ public class DeviceDetailActivityTest {
         assertTrue(hours, hours.startsWith(StandIns.cloud.machines.get(0).remainHour + " h left"));
         assertEquals(id, StandIns.cloud.lastRequest("dc/api/2017-05-11/hddcapacity.do").param("deviceid16"));
 
-        assertNull(app.findCurrentItem());
+        assertNull(app.findRendererItem());
         activity.findViewById(R.id.setting_renderer).performClick();
-        assertEquals(id, app.findCurrentItem().session.getDeviceId());
+        assertEquals(id, app.findRendererItem().session.getDeviceId());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.setting_renderer_check).getVisibility());
         activity.findViewById(R.id.not_setting_renderer).performClick();
-        assertNull(app.findCurrentItem());
+        assertNull(app.findRendererItem());
 
         activity.findViewById(R.id.device_detail_back_img).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();

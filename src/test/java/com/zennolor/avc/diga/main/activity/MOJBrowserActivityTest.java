@@ -288,7 +288,7 @@ public class MOJBrowserActivityTest {
         activity.findViewById(R.id.setting_renderer).performClick();
         activity.findViewById(R.id.device_detail_back_img).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(app.findSelectedItem().session.getDeviceId(), app.findCurrentItem().session.getDeviceId());
+        assertEquals(app.findSelectedItem().session.getDeviceId(), app.findRendererItem().session.getDeviceId());
         String call = "{\"_className\":\"mojIf\",\"_methodName\":\"setRendererScreen\",\"screenState\":\"off\","
                 + "\"_outputFunc\":\"onScreen\"}";
 
@@ -299,7 +299,7 @@ public class MOJBrowserActivityTest {
         AlertDialog pin = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) pin.findViewById(R.id.edit)).setText(StandIns.recorder.getDisplayedPin());
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        RecListFragment2Test.waitFor(() -> app.findCurrentItem().getNrcKey() != null);
+        RecListFragment2Test.waitFor(() -> app.findRendererItem().getNrcKey() != null);
 
         // With the stored keys the switch goes straight to the TV.
         callBridge(web, call);
