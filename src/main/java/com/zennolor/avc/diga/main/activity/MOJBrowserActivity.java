@@ -164,13 +164,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	private MOJWebView webView;
 	private final int fragmentId = 1000;
 	private MOJApplication app4 = null;
-	private ThumbnailTaskHandler connectionManager = null;
-	private DmrController sessionStore = null;
-	private DownloadTaskHandler database = null;
-	private ConnectionManager downloadManager = null;
-	private DeviceScanner devicePrefs = null;
-	private StatusMonitor messageDialog = null;
-	private AppContext eventHelper = null;
+	private ThumbnailTaskHandler thumbnailTaskHandler = null;
+	private DmrController dmrController = null;
+	private DownloadTaskHandler downloadTaskHandler = null;
+	private ConnectionManager connectionManager = null;
+	private DeviceScanner deviceScanner = null;
+	private StatusMonitor statusMonitor = null;
+	private AppContext appContext = null;
 	private LifecycleCallbacks lifecycleCallbacks = null;
 	private boolean busy = false;
 	private boolean destroyed = false;
@@ -341,11 +341,11 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 					return;
 				}
 				if (MOJBrowserActivity.needsLogin(MOJBrowserActivity.this)) {
-					LoginManager stor = MOJBrowserActivity.getApp(MOJBrowserActivity.this).getLoginManager();
+					LoginManager loginManager = MOJBrowserActivity.getApp(MOJBrowserActivity.this).getLoginManager();
 					if (MOJBrowserActivity.getPendingMessage(MOJBrowserActivity.this) != null
-							&& stor.isReloginError(MOJBrowserActivity.getPendingMessage(MOJBrowserActivity.this).getErrorKey())) {
+							&& loginManager.isReloginError(MOJBrowserActivity.getPendingMessage(MOJBrowserActivity.this).getErrorKey())) {
 						MOJBrowserActivity.getPageController(MOJBrowserActivity.this).show();
-						stor.logout(MOJBrowserActivity.this, result -> onLogoutComplete(result));
+						loginManager.logout(MOJBrowserActivity.this, result -> onLogoutComplete(result));
 					} else {
 						MOJBrowserActivity.setCurrentError(MOJBrowserActivity.this, null);
 						MOJBrowserActivity.getPageController(MOJBrowserActivity.this).show();
@@ -841,7 +841,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 	private void startP2pCheck() {
 		openStartPageUrl("p2p_check");
-		downloadManager.detach(this);
+		connectionManager.detach(this);
 		showStartPage();
 	}
 
@@ -989,7 +989,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		app4.clearOnetimeKey();
 		app4.removeAllItems();
 		app4.setLoginWeb(false);
-		database.resetDownloads();
+		downloadTaskHandler.resetDownloads();
 		app4.getLoginManager().clear();
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
 		loadingDialog2.dismiss();
@@ -1008,7 +1008,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 		((MOJApplication) getApplication())
 				.setLoginWeb(true);
-		devicePrefs.resume();
+		deviceScanner.resume();
 		if (!contentReady) {
 			reloadContentPage();
 		}
@@ -1025,7 +1025,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 	private void onSessionCheckResult(int code) {
 		if (code == 0) {
-			database.cancelAllThen(false, () -> clearLoggedOutState());
+			downloadTaskHandler.cancelAllThen(false, () -> clearLoggedOutState());
 		} else {
 			this.loadingDialog2.dismiss();
 			showMessageBox(getString(R.string.induction_login_error_other));
@@ -1123,7 +1123,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	}
 
 	static DeviceScanner getScanner(MOJBrowserActivity activity) {
-		return activity.devicePrefs;
+		return activity.deviceScanner;
 	}
 
 	private void openSearchScreen() {
@@ -1146,7 +1146,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		busy = true;
 		pendingUrl = null;
 		pendingArgs = null;
-		database.removeProgressListener(deviceInfo);
+		downloadTaskHandler.removeProgressListener(deviceInfo);
 		deviceInfo = null;
 		if (drawer.isDrawerOpen(listView)) {
 			drawer.closeDrawer(listView);
@@ -1206,17 +1206,17 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		refreshWebviewLayout();
 		showDramaListScreen();
 		openSearchScreen();
-		devicePrefs.pause();
+		deviceScanner.pause();
 		jsBridge.reset();
-		sessionStore.release();
+		dmrController.release();
 		loadingDialog2.dismiss();
-		downloadManager.removeListener(downloadListener);
-		downloadManager.detach(this);
+		connectionManager.removeListener(downloadListener);
+		connectionManager.detach(this);
 		releaseResources();
 	}
 
 	static ConnectionManager getDownloadManager(MOJBrowserActivity activity) {
-		return activity.downloadManager;
+		return activity.connectionManager;
 	}
 
 	private void startLogin() {
@@ -1273,8 +1273,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	private void checkBeforePlay(MediaItem item, int mode, PlayCallback callback) {
 		if (busy)
 			return;
-		if (!mediaPlayerFragment.isPlaybackReady() && !connectionManager.isPending()) {
-			if (database.isDownloading()) {
+		if (!mediaPlayerFragment.isPlaybackReady() && !thumbnailTaskHandler.isPending()) {
+			if (downloadTaskHandler.isDownloading()) {
 				if (session == null) {
 					session = new MessageDialog(MOJBrowserActivity.this,
 							getString(R.string.alert_cancel_download_for_play),
@@ -1292,7 +1292,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	}
 
 	static DownloadTaskHandler getDatabase(MOJBrowserActivity activity) {
-		return activity.database;
+		return activity.downloadTaskHandler;
 	}
 
 	private void handleBridgeCommand(String scriptData) {
@@ -1339,7 +1339,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 			DeviceRecord newItem =
 					((MOJApplication) getApplication())
 							.findItemById(item.deviceId);
-			downloadManager.selectDevice(this, newItem);
+			connectionManager.selectDevice(this, newItem);
 		}
 	}
 
@@ -1403,7 +1403,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         busy = false;
         app4.clearInBackground();
 
-        connectionManager.start();
+        thumbnailTaskHandler.start();
         jsBridge.pauseApp();
 
         // The page is blanked now and reloaded one second later.
@@ -1411,9 +1411,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
         // The status listener is registered before attach, so events raised during attach are not
         // missed.
-        downloadManager.addListener(4, downloadListener);
+        connectionManager.addListener(4, downloadListener);
 
-        downloadManager.attach(MOJBrowserActivity.this);
+        connectionManager.attach(MOJBrowserActivity.this);
 
         // When playback is ready, the player view replaces the main web view.
         if (mediaPlayerFragment.isPlaybackReady()) {
@@ -1538,7 +1538,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     private ArrayList<ChannelInfo> buildRecordingItems(RecordingParams params, OptionList optionList) {
         ArrayList<ChannelInfo> ret = new ArrayList<>();
         ContentRecord item;
-        ArrayList<ContentRecord> list = database.searchRecords(params);
+        ArrayList<ContentRecord> list = downloadTaskHandler.searchRecords(params);
         if (list != null && list.size() > 0 && params.contentSourceType.equals("rec")) {
             // REC群
             ChannelInfo recs = new ChannelInfo();
@@ -1571,7 +1571,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                             item2.name = "complete";
                             break;
                         case 1:
-                            DownloadTaskHandler.DownloadTask task = database.findTaskById(item.id);
+                            DownloadTaskHandler.DownloadTask task = downloadTaskHandler.findTaskById(item.id);
                             // Task states 0 and 6 map to "none", 1 to "waiting", 2 and 5 to
                             // "progress", and 3 to "complete". State 4 maps to "error" only when
                             // the task has a non-empty status message.
@@ -1612,7 +1612,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         // Status 4 shows "error" only when the task is found and has a non-empty
                         // message. Otherwise it shows "none".
                         case 4: {
-                            DownloadTaskHandler.DownloadTask s = database.findTaskById(item.id);
+                            DownloadTaskHandler.DownloadTask s = downloadTaskHandler.findTaskById(item.id);
                             if (s != null && s.getStatusMessage() != null && !s.getStatusMessage().isEmpty()) {
                                 item2.channelIndex = item.id;
                                 item2.name = "error";
@@ -1647,7 +1647,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
      */
     private ArrayList<ChannelInfo> buildGroupedItems(RecordingParams params, OptionList optionList) {
             ArrayList<ChannelInfo> ret = new ArrayList<>();
-            ArrayList<ContentRecord> list = database.searchRecords(params);
+            ArrayList<ContentRecord> list = downloadTaskHandler.searchRecords(params);
             ContentRecord item;
             ArrayList<ArrayList<ContentRecord>> groups = new ArrayList<>();
             // グループに分解
@@ -1713,7 +1713,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         if (item != null) {
                             switch (item.status) {
                                 case 1:
-                                    DownloadTaskHandler.DownloadTask task = database.findTaskById(item.id);
+                                    DownloadTaskHandler.DownloadTask task = downloadTaskHandler.findTaskById(item.id);
                                     switch (task.getState()) {
                                         case 1: // 実行待ち
                                             item2.channelIndex = item.id;
@@ -1752,7 +1752,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                                     item2.name = "complete";
                                     break;
                                 case 4: {
-                                    DownloadTaskHandler.DownloadTask s = database.findTaskById(item.id);
+                                    DownloadTaskHandler.DownloadTask s = downloadTaskHandler.findTaskById(item.id);
                                     if (s == null || s.getStatusMessage() == null || s.getStatusMessage().isEmpty()) {
                                         item2.channelIndex = -1;
                                         item2.name = "none";
@@ -1947,7 +1947,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     static ThumbnailTaskHandler getHelper (MOJBrowserActivity activity) {
-        return activity.connectionManager;
+        return activity.thumbnailTaskHandler;
     }
     private void showDefaultPage() {
         loadPage(null);
@@ -1964,7 +1964,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     static StatusMonitor getStateHolder (MOJBrowserActivity activity) {
-        return activity.messageDialog;
+        return activity.statusMonitor;
     }
 
     private void showDlcScreen() {
@@ -2672,8 +2672,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
 
         HashMap<String, Object> result = new HashMap<String, Object>();
-        String status = connectionStatusLabel(downloadManager.getStatus());
-        String deviceIdentifier = downloadManager.getDeviceId();
+        String status = connectionStatusLabel(connectionManager.getStatus());
+        String deviceIdentifier = connectionManager.getDeviceId();
         // On success the map carries the manager's status text and device identifier along with
         // the selected device's id.
         result = jsBridge.buildStatusMap("success", status, deviceIdentifier,
@@ -2845,7 +2845,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             } else {
                 ((MOJApplication) getApplication()).setPairList(devices);
                 ((MOJApplication) getApplication()).setUserId(userId);
-                devicePrefs.setDeviceList(devices);
+                deviceScanner.setDeviceList(devices);
                 app4.setLoginType(false);
 
                 new Thread(new Runnable() {
@@ -2924,7 +2924,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     @Override
     public void onErrorClick2() {
-        messageDialog.clearAll();
+        statusMonitor.clearAll();
         FrameLayout Wal_layout = findViewById(com.zennolor.avc.diga.moj.R.id.fragment_wal);
         Wal_layout.setVisibility(View.GONE);
     }
@@ -2945,7 +2945,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 openLoginSelect();
                 return;
             } else {
-                devicePrefs.setDeviceList(devices);
+                deviceScanner.setDeviceList(devices);
                 items = ((MOJApplication) getApplication()).getItems();
                 if (items != null) {
                     if (items.size() != 0) {
@@ -3067,7 +3067,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 return;
             } else {
                 ((MOJApplication) getApplication()).setPairList(devices);
-                devicePrefs.setDeviceList(devices);
+                deviceScanner.setDeviceList(devices);
 
 
                 new Thread(() -> checkLoginStatus()).start();
@@ -3427,7 +3427,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     @Override
     public void prepareRenderer() {
-        connectionManager.cancelAll();
+        thumbnailTaskHandler.cancelAll();
     }
     private int requestCode;
     private boolean initialized;
@@ -3494,7 +3494,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // The previous listener is removed first, so at most one takeout listener is registered
         // and each call replaces the last. This also happens when the call below ends in an error.
         if (deviceInfo != null) {
-            database.removeProgressListener(deviceInfo);
+            downloadTaskHandler.removeProgressListener(deviceInfo);
             deviceInfo = null;
         }
         HashMap<String, Object> ret = new HashMap<>();
@@ -3642,7 +3642,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 }
             };
 
-            database.addProgressListener(deviceInfo, notifyInitialState.equals("1"));
+            downloadTaskHandler.addProgressListener(deviceInfo, notifyInitialState.equals("1"));
             ret.put("result", "success");
             ret.put("reason", "0000000000");
             ret.put("_outputFunc", info.getValue("_outputFunc"));
@@ -3722,9 +3722,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             replyCallback(null, ret);
         } else if (info == null) {
             if (result) {
-                ContentRecord downloadInfo = database.getRecordById(snapType);
+                ContentRecord downloadInfo = downloadTaskHandler.getRecordById(snapType);
                 long timestamp = AppUtils.nowTokyoMillis();
-                database.updateRecordTime(downloadInfo.id, timestamp);
+                downloadTaskHandler.updateRecordTime(downloadInfo.id, timestamp);
             }
         } else {
             HashMap<String, Object> ret = jsBridge.buildStartPlayerResult(result, reason, errCode, info);
@@ -3821,7 +3821,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     @Override
     public void onStopRecording(String info) {
-        messageDialog.notifyTransactionDone(info);
+        statusMonitor.notifyTransactionDone(info);
     }
 
     public void onSwitchAccount() {
@@ -3864,12 +3864,12 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     public void hideRecList() {
-        messageDialog.notifyRefresh();
+        statusMonitor.notifyRefresh();
         findViewById(R.id.fragment_reclist).setVisibility(View.GONE);
     }
 
     public void showMessage(String message) {
-        messageDialog.notifyTransactionDone(message);
+        statusMonitor.notifyTransactionDone(message);
     }
 
     @Override
@@ -3888,7 +3888,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     @Override
     public void onErrorClick() {
-        messageDialog.notifyRefresh();
+        statusMonitor.notifyRefresh();
         ((FrameLayout) findViewById(R.id.fragment_dlc)).setVisibility(View.GONE);
     }
 
@@ -3987,7 +3987,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         ((FrameLayout) findViewById(R.id.mediaplayer_view)).setVisibility(View.GONE);
 
                         ConnectionManager connectionManager = getDownloadManager(MOJBrowserActivity.this);
-                        downloadManager.notifyStatus();
+                        connectionManager.notifyStatus();
                     }
                 });
             }
@@ -4055,7 +4055,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     @Override
     public void dismissError2(String status) {
-        messageDialog.notifyTransactionDone(status);
+        statusMonitor.notifyTransactionDone(status);
     }
 
     @Override
@@ -4079,7 +4079,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         String reasonCode = "0000000000";
         if (info != null) {
             currentUrl = info.get("callbackFunction");
-            messageDialog.addListener(requestHandler);
+            statusMonitor.addListener(requestHandler);
         } else {
             resultCode = "error";
             reasonCode = "1000000002";
@@ -4118,7 +4118,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         String reasonCode = "0000000000";
         if (info != null) {
             String transactionId = info.get("tranId");
-            messageDialog.notifyTransactionDone(transactionId);
+            statusMonitor.notifyTransactionDone(transactionId);
         } else {
             resultCode = "error";
             reasonCode = "1000000002";
@@ -4172,7 +4172,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     public void dismissError(String errorCode) {
-        messageDialog.notifyTransactionDone(errorCode);
+        statusMonitor.notifyTransactionDone(errorCode);
     }
 
     @Override
@@ -4246,7 +4246,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // Gives orientation control back to the user after the check.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         jsBridge.replyWithResult(p2pCheckRequest, "success", "0000000000");
-        downloadManager.attach(this);
+        connectionManager.attach(this);
         p2pCheckFragment = null;
         p2pState = null;
         p2pCheckRequest = null;
@@ -4410,7 +4410,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         String reasonCode = "0000000000";
         if (param != null) {
             String transactionId = param.get("tranId");
-            messageDialog.addTransaction(transactionId);
+            statusMonitor.addTransaction(transactionId);
         } else {
             resultCode = "error";
             reasonCode = "1000000002";
@@ -4458,7 +4458,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     @Override
     public HashMap<String, Object> startPlayer(MediaItem item, ConnectionState params, int index) {
         // An index with no stored record falls back to the first item.
-        if (database.getRecordById(index) == null) {
+        if (downloadTaskHandler.getRecordById(index) == null) {
             index = 0;
         }
         handleMediaAction(item, params, index);
@@ -4889,14 +4889,14 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         requestWindowFeature(1);
         setContentView(R.layout.activity_mojbrowser);
         app4 = (MOJApplication) getApplication();
-        this.connectionManager = ((MOJApplication) getApplication()).getThumbnailTaskHandler();
-        this.downloadManager = ((MOJApplication) getApplication()).getConnectionManager();
-        this.database = ((MOJApplication) getApplication()).getDownloadTaskHandler();
-        this.sessionStore = ((MOJApplication) getApplication()).getDmrController();
-        this.devicePrefs = ((MOJApplication) getApplication()).getDeviceScanner();
-        this.messageDialog = app4.getStatusMonitor();
-        eventHelper = app4.getAppContext();
-        eventHelper.addListener(appStateListener);
+        this.thumbnailTaskHandler = ((MOJApplication) getApplication()).getThumbnailTaskHandler();
+        this.connectionManager = ((MOJApplication) getApplication()).getConnectionManager();
+        this.downloadTaskHandler = ((MOJApplication) getApplication()).getDownloadTaskHandler();
+        this.dmrController = ((MOJApplication) getApplication()).getDmrController();
+        this.deviceScanner = ((MOJApplication) getApplication()).getDeviceScanner();
+        this.statusMonitor = app4.getStatusMonitor();
+        appContext = app4.getAppContext();
+        appContext.addListener(appStateListener);
         lifecycleCallbacks = new LifecycleCallbacks();
         // Registered on the Application, which keeps a reference to the callbacks. onDestroy must
         // unregister them or this activity stays reachable after it is destroyed.
@@ -4953,8 +4953,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     @Override
     public void onDestroy() {
         releaseResources();
-        connectionManager.stop();
-        downloadManager.removeListener(downloadListener);
+        thumbnailTaskHandler.stop();
+        connectionManager.removeListener(downloadListener);
         lastPlayTime = 0;
         // Pairs with the registration in onCreate.
         app4.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
@@ -4988,13 +4988,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // Observation starts before the transaction monitor. onStop stops both before
         // super.onStop, in reverse order.
         startObserving();
-        messageDialog.resumeMonitor();
+        statusMonitor.resumeMonitor();
     }
 
     @Override
     public void onStop() {
         stopObserving();
-        messageDialog.suspendMonitor();
+        statusMonitor.suspendMonitor();
         super.onStop();
     }
 
@@ -5067,13 +5067,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     public void hideDramaFragment() {
         // Pending transactions are cleared before the fragment is hidden.
-        messageDialog.clearAll();
+        statusMonitor.clearAll();
         ((FrameLayout) findViewById(R.id.fragment_drama)).setVisibility(View.GONE);
     }
 
     @Override
     public void openErrorDetail() {
-        messageDialog.clearAll();
+        statusMonitor.clearAll();
         ((FrameLayout) findViewById(R.id.fragment_alldlc)).setVisibility(View.GONE);
     }
 
@@ -5115,7 +5115,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         RecordingPayload res = MOJBrowserActivity.this.buildRecordingPayload(params, record);
                         String cid = null;
                         String cidVod = null;
-                        DownloadTaskHandler dlcObject;
+                        DownloadTaskHandler downloadTaskHandler;
                         if ("0000000000".equals(res.searchMethod)) {
                             if (res.params == null) {
                                 response.put("_outputFunc", request.getParam("_outputFunc"));
@@ -5138,14 +5138,14 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                                 }
                                 cidVod = res.params.origin;
                                 cid = res.params.sourceTag;
-                                dlcObject = getDatabase(MOJBrowserActivity.this);
+                                downloadTaskHandler = getDatabase(MOJBrowserActivity.this);
 
                             } else {
                                 cidVod = null;
                                 cid = null;
-                                dlcObject = getDatabase(MOJBrowserActivity.this);
+                                downloadTaskHandler = getDatabase(MOJBrowserActivity.this);
                             }
-                            dlcObject.enqueueDownload(cidVod,cid,item,ip,true,false,false);
+                            downloadTaskHandler.enqueueDownload(cidVod,cid,item,ip,true,false,false);
                             result = "success";
                             reason = "0000000000";
                             response.put("_outputFunc", request.getParam("_outputFunc"));
@@ -5232,7 +5232,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     public void notifyTransactionDone(String idone) {
-        messageDialog.notifyTransactionDone(idone);
+        statusMonitor.notifyTransactionDone(idone);
     }
 
     @Override
@@ -5269,8 +5269,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
         // While the player is shown, something is playing or a download runs, no new device
         // request is made. Only a cached URL is returned, or 3000000005 when there is none.
-        if (mediaPlayerFragment.isPlayerShown() || sessionStore.isPlaying() || database.isDownloading()) {
-            String uri = connectionManager.getCachedUrl(item);
+        if (mediaPlayerFragment.isPlayerShown() || dmrController.isPlaying() || downloadTaskHandler.isDownloading()) {
+            String uri = thumbnailTaskHandler.getCachedUrl(item);
             if (uri != null) {
                 return jsBridge.buildUrlResult(uri, "0000000000", request);
             } else {
@@ -5294,7 +5294,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 }
             }
             // The thumbnail is fetched asynchronously and delivered to the page through replyCallback.
-            devicePrefs.runWhenReady(new Runnable() {
+            deviceScanner.runWhenReady(new Runnable() {
                 @Override
                 public void run() {
                     getHelper(MOJBrowserActivity.this).requestThumbnail(item, request, new ThumbnailTaskHandler.ResultCallback() {
@@ -5453,7 +5453,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     // Asks the connection manager to connect to the recorder again.
     private void updateDeviceState() {
-        downloadManager.requestConnect();
+        connectionManager.requestConnect();
     }
 
     private void updatePlayerState() {
@@ -5491,7 +5491,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
      * Drops the listener that onCreate registered and tears the web view down.
      */
     private void releaseResources() {
-        eventHelper.removeListener(appStateListener);
+        appContext.removeListener(appStateListener);
         destroyWebView();
     }
 
