@@ -93,11 +93,11 @@ public class WatchLaterFragment extends Fragment
     private static boolean crawlingDone;
 
     private MOJApplication app = null;
-    private DlnaManager renderService = null;
-    private DownloadTaskHandler recordManager = null;
-    private DmrController stateManager = null;
+    private DlnaManager dlnaManager = null;
+    private DownloadTaskHandler downloadTaskHandler = null;
+    private DmrController dmrController = null;
     private DigaApiClient requestApi = null;
-    private StatusMonitor remoteManager = null;
+    private StatusMonitor statusMonitor = null;
     private ConnectionState currentRenderer = null;
     private TabHost tabHost;
     private TabWidget tabWidget;
@@ -214,7 +214,7 @@ public class WatchLaterFragment extends Fragment
                                     app.findDevice(program.item.deviceId);
                             pairItem.getValueById(totalCount);
                             ArrayList<ContentRecord> records =
-                                    recordManager.fetchRecordList(program.item.type,
+                                    downloadTaskHandler.fetchRecordList(program.item.type,
                                             program.item.media);
                             if (records != null) {
                                 for (int recIndex = 0; recIndex < records.size(); ++recIndex) {
@@ -488,7 +488,7 @@ public class WatchLaterFragment extends Fragment
                         profile.getValueById(OptionList.PRIORITY_ORDER[optionIndex]);
                 if (optionValue != null) {
                     recordingStatus =
-                            recordManager.findRecordIdFor(mediaObj,
+                            downloadTaskHandler.findRecordIdFor(mediaObj,
                                     optionValue,
                                     2);
                     if (recordingStatus != 0) {
@@ -533,7 +533,7 @@ public class WatchLaterFragment extends Fragment
                 playHistoryAdapter.clear();
 
                 ArrayList<ContentRecord> dlcItems =
-                        recordManager.listRecordsByStatus();
+                        downloadTaskHandler.listRecordsByStatus();
                 PlayHistoryRecord historyRecord = null;
                 ContentRecord downloadedRecord = null;
                 Long programEndHistory = 0L;
@@ -727,7 +727,7 @@ public class WatchLaterFragment extends Fragment
                     if (pairItem.getValueById(totalCount) == null) {
                         continue;
                     }
-                    ContentRecord dlcContent = recordManager.findFirstRecord(
+                    ContentRecord dlcContent = downloadTaskHandler.findFirstRecord(
                             program.item.type,
                             program.item.media,
                             2);
@@ -750,7 +750,7 @@ public class WatchLaterFragment extends Fragment
                             long expiry = AppUtils.parseTokyoTime(
                                 result.positionUpdatedAt.substring(0, 8) + "T" +
                                 result.positionUpdatedAt.substring(8, 14) + "+0900");
-                            recordManager.recordDeadline(
+                            downloadTaskHandler.recordDeadline(
                                     dlcContent.id,
                                     Integer.valueOf(result.position),
                                     expiry);
@@ -1272,7 +1272,7 @@ public class WatchLaterFragment extends Fragment
                         int taskId;
                         if (tag.pairingEnabled) {
                             app.findDevice(tag.item.deviceId).getValueById(totalCount);
-                            taskId = recordManager.findRecordIdByKey(tag.item.type,
+                            taskId = downloadTaskHandler.findRecordIdByKey(tag.item.type,
                                     tag.item.media, 2);
                         } else {
                             taskId = 0;
@@ -1367,9 +1367,9 @@ public class WatchLaterFragment extends Fragment
         needsWatchLaterRefresh = false;
         needsPlayHistoryRefresh = false;
 
-        recordManager.removeTaskListener(recordListener);
-        stateManager.removeListener(stateListener);
-        remoteManager.removeListener(remoteListener);
+        downloadTaskHandler.removeTaskListener(recordListener);
+        dmrController.removeListener(stateListener);
+        statusMonitor.removeListener(remoteListener);
         controlSource = null;
     }
 
@@ -1448,11 +1448,11 @@ public class WatchLaterFragment extends Fragment
                                  container, false);
 
         app = (MOJApplication) getActivity().getApplication();
-        renderService = app.getDlnaManager();
+        dlnaManager = app.getDlnaManager();
         requestApi = app.getDigaApiClient();
-        recordManager = app.getDownloadTaskHandler();
-        stateManager = app.getDmrController();
-        remoteManager = app.getStatusMonitor();
+        downloadTaskHandler = app.getDownloadTaskHandler();
+        dmrController = app.getDmrController();
+        statusMonitor = app.getStatusMonitor();
 
         ImageView menuImg =
                 (ImageView) rootView.findViewById(R.id.wal_menu_img);
@@ -1681,12 +1681,12 @@ public class WatchLaterFragment extends Fragment
                          String controlSource) {
         this.active = true;
         this.networkMode = networkMode;
-        recordManager.addTaskListener(recordListener);
-        stateManager.addListener(stateListener);
-        remoteManager.addListener(remoteListener);
+        downloadTaskHandler.addTaskListener(recordListener);
+        dmrController.addListener(stateListener);
+        statusMonitor.addListener(remoteListener);
 
         StatusMonitor.LastResult status =
-                remoteManager.getLastResult();
+                statusMonitor.getLastResult();
         // The banner is restored only when both the transaction id and the result are non-empty.
         // Otherwise it is hidden.
         if ((!status.transactionId.isEmpty()) && (!status.result.isEmpty())) {
@@ -1798,7 +1798,7 @@ public class WatchLaterFragment extends Fragment
     }
 
     static DownloadTaskHandler getRecordManager(WatchLaterFragment fragment) {
-        return fragment.recordManager;
+        return fragment.downloadTaskHandler;
     }
 
     static DigaApiClient getRequestApi(WatchLaterFragment fragment) {
@@ -2088,9 +2088,9 @@ public class WatchLaterFragment extends Fragment
                     // swapped for the download button so the user can retry.
                     OptionList pairItem = app.findDevice(entry.item.deviceId);
                     pairItem.getValueById(totalCount);
-                    int queueId = recordManager.findRecordIdByKey(entry.item.type,
+                    int queueId = downloadTaskHandler.findRecordIdByKey(entry.item.type,
                             entry.item.media, 4);
-                    DownloadTaskHandler.DownloadTask task = recordManager.findTaskById(queueId);
+                    DownloadTaskHandler.DownloadTask task = downloadTaskHandler.findTaskById(queueId);
                     if (task != null) {
                         task.setState(0, 0, null);
                     }
@@ -2128,12 +2128,12 @@ public class WatchLaterFragment extends Fragment
                     if (entry.pairingEnabled) {
                         OptionList rec = app.findDevice(entry.item.deviceId);
                         rec.getValueById(totalCount);
-                        taskId = recordManager.findRecordIdByKey(
+                        taskId = downloadTaskHandler.findRecordIdByKey(
                                 entry.item.type,
                                 entry.item.media,
                                 1);
                     }
-                    recordManager.cancelDownload(taskId, true);
+                    downloadTaskHandler.cancelDownload(taskId, true);
                 }
             });
 
@@ -2193,7 +2193,7 @@ public class WatchLaterFragment extends Fragment
                 pairItem.getValueById(totalCount);
                 int trackId = 0;
                 ArrayList<ContentRecord> items =
-                        recordManager.fetchRecordList(entry.item.type,
+                        downloadTaskHandler.fetchRecordList(entry.item.type,
                                 entry.item.media);
                 if (items != null) {
                     for (int i = 0; i < items.size(); ++i) {
@@ -2208,7 +2208,7 @@ public class WatchLaterFragment extends Fragment
                 }
 
                 DownloadTaskHandler.DownloadTask trackTask =
-                        recordManager.findTaskById(trackId);
+                        downloadTaskHandler.findTaskById(trackId);
                 if (trackTask != null) {
                     entry.downloadState = trackTask.getState();
                     entry.downloadProgress = trackTask.getProgress();
@@ -2243,7 +2243,7 @@ public class WatchLaterFragment extends Fragment
                         if (tag.pairingEnabled) {
                             OptionList pairItem = app.findDevice(tag.item.deviceId);
                             pairItem.getValueById(totalCount);
-                            int taskId = recordManager.findRecordIdByKey(tag.item.type,
+                            int taskId = downloadTaskHandler.findRecordIdByKey(tag.item.type,
                                     tag.item.media, 2);
                             playType = taskId;
                         }
