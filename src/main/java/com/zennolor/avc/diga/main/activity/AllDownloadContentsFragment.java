@@ -64,9 +64,9 @@ import java.util.Date;
 public class AllDownloadContentsFragment extends Fragment implements TabHost.OnTabChangeListener {
     private MOJApplication app = null;
 
-    private DownloadTaskHandler contentsManager = null;
-    private DmrController recordManager = null;
-    private StatusMonitor errorManager = null;
+    private DownloadTaskHandler downloadTaskHandler = null;
+    private DmrController dmrController = null;
+    private StatusMonitor statusMonitor = null;
 
     private ListView listView = null;
     private ContentsAdapter adapter = null;
@@ -320,7 +320,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
         items.clear();
         adapter.clear();
 
-        ArrayList<ContentRecord> dcis = contentsManager.listRecordsByKey(sortKey, orderKey);
+        ArrayList<ContentRecord> dcis = downloadTaskHandler.listRecordsByKey(sortKey, orderKey);
         for (int i = 0; i < dcis.size(); i++) {
             ContentRecord dci = dcis.get(i);
 
@@ -534,7 +534,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
                         public void onClick(View v) {
                             currentDialog.cancel();
 
-                            ContentRecord dci = contentsManager.getRecordById(finalItem.programId);
+                            ContentRecord dci = downloadTaskHandler.getRecordById(finalItem.programId);
                             if (dci != null) {
                                 // Play from the top passes durationSec "0". The row tap below
                                 // passes the record's length in seconds instead.
@@ -543,7 +543,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
                             }
                         }
                     });
-                    ContentRecord dci = contentsManager.getRecordById(finalItem.programId);
+                    ContentRecord dci = downloadTaskHandler.getRecordById(finalItem.programId);
                     if (dci == null) {
                         playDialogTopButton.setVisibility(View.GONE);
                     }
@@ -564,7 +564,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
                                     dialog.cancel();
 
                                     loadingDialog.show();
-                                    contentsManager.retryDownload(finalItem.programId);
+                                    downloadTaskHandler.retryDownload(finalItem.programId);
                                     loadingDialog.dismiss();
 
                                     // The row is removed locally right after the manager call. The
@@ -589,7 +589,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
                             currentDialog = delBuilder.show();
                         }
                     });
-                    if (contentsManager.getRecordById(finalItem.programId) == null) {
+                    if (downloadTaskHandler.getRecordById(finalItem.programId) == null) {
                         deleteDialogButton.setVisibility(View.GONE);
                     }
 
@@ -626,13 +626,13 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
                         public void run() {
                             // A task must exist for this programId, since the result is used
                             // without a null check.
-                            DownloadTaskHandler.DownloadTask downloadTask = contentsManager.findTaskById(finalItem.programId);
+                            DownloadTaskHandler.DownloadTask downloadTask = downloadTaskHandler.findTaskById(finalItem.programId);
                             String origin = downloadTask.getOrigin();
                             String sourceTag = downloadTask.getSourceTag();
                             MediaItem content = downloadTask.getContent();
 
                             DownloadTaskHandler.TakeoutCheckResult result =
-                                    contentsManager.checkContentAvailable(origin, sourceTag, content);
+                                    downloadTaskHandler.checkContentAvailable(origin, sourceTag, content);
 
                             // A negative status means the check failed. The message is shown and
                             // the button can be pressed again.
@@ -658,19 +658,19 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
                                 confirmCopyOnceDownload(finalDownloadImg, new Runnable() {
                                     @Override
                                     public void run() {
-                                        contentsManager.enqueueDownload(origin, sourceTag, content, finalItem.item.title,
+                                        downloadTaskHandler.enqueueDownload(origin, sourceTag, content, finalItem.item.title,
                                                 true, false, false);
 
                                         // After queueing, the row takes the id of the new record,
                                         // so later onTaskUpdated calls match this row.
-                                        finalItem.programId = contentsManager.findRecordIdFor(content, finalItem.item.title, 0);
+                                        finalItem.programId = downloadTaskHandler.findRecordIdFor(content, finalItem.item.title, 0);
                                     }
                                 });
                             } else {
-                                contentsManager.enqueueDownload(origin, sourceTag, content, finalItem.item.title,
+                                downloadTaskHandler.enqueueDownload(origin, sourceTag, content, finalItem.item.title,
                                         false, false, false);
 
-                                finalItem.programId = contentsManager.findRecordIdFor(content, finalItem.item.title, 0);
+                                finalItem.programId = downloadTaskHandler.findRecordIdFor(content, finalItem.item.title, 0);
                             }
                         }
                     }).start();
@@ -700,12 +700,12 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
 
                     hideLoadingThenShowError(title, message);
 
-                    DownloadTaskHandler.DownloadTask task = contentsManager.findTaskById(finalItem.programId);
+                    DownloadTaskHandler.DownloadTask task = downloadTaskHandler.findTaskById(finalItem.programId);
                     if (task != null) {
                         task.setState(6, 0, null);
                     }
 
-                    contentsManager.deleteRecord(finalItem.programId);
+                    downloadTaskHandler.deleteRecord(finalItem.programId);
 
                     finalDownloadImg.setVisibility(View.VISIBLE);
                     finalDownloadImg.setClickable(true);
@@ -728,7 +728,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
                     lastClickTime = System.currentTimeMillis();
 
                     finalDownloadProgress.setClickable(false);
-                    contentsManager.cancelDownload(finalItem.programId, false);
+                    downloadTaskHandler.cancelDownload(finalItem.programId, false);
                 }
             });
             finalDownloadProgress.setVisibility(View.INVISIBLE);
@@ -766,7 +766,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
 
             // Reads the live task values before updateItemView runs, so a recycled row shows the
             // current state. Without a task the row keeps the state set in loadList.
-            DownloadTaskHandler.DownloadTask downloadTask = contentsManager.findTaskById(item.programId);
+            DownloadTaskHandler.DownloadTask downloadTask = downloadTaskHandler.findTaskById(item.programId);
             if (downloadTask != null) {
                 item.state = downloadTask.getState();
                 item.progress = downloadTask.getProgress();
@@ -782,7 +782,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
                         return;
                     lastClickTime = System.currentTimeMillis();
 
-                    ContentRecord dci = contentsManager.getRecordById(finalItem.programId);
+                    ContentRecord dci = downloadTaskHandler.getRecordById(finalItem.programId);
                     if (dci != null) {
                         // Only records with status 2 can be played from a row tap.
                         if (dci.status == 2) {
@@ -858,7 +858,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
             // because this runs inside getView, while the list is laying out its rows.
             default:
                 int id = item.programId;
-                ContentRecord dci = contentsManager.getRecordById(id);
+                ContentRecord dci = downloadTaskHandler.getRecordById(id);
                 if ((dci == null) || (dci.status != 2)) {
                     view.findViewById(R.id.dlc_download_img).setVisibility(View.INVISIBLE);
                     view.findViewById(R.id.dlc_error_img).setClickable(false);
@@ -891,7 +891,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
     }
 
     public void releaseContents() {
-        contentsManager.removeTaskListener(contentsListener);
+        downloadTaskHandler.removeTaskListener(contentsListener);
         listener.setContentInfo(null);
     }
 
@@ -904,9 +904,9 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
      */
     public void unregisterListeners() {
         loading = false;
-        contentsManager.removeTaskListener(contentsListener);
-        recordManager.removeListener(visibilityListener);
-        errorManager.removeListener(statusListener);
+        downloadTaskHandler.removeTaskListener(contentsListener);
+        dmrController.removeListener(visibilityListener);
+        statusMonitor.removeListener(statusListener);
         sortKey = null;
     }
 
@@ -922,9 +922,9 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
     public void activate(boolean resume, boolean reload, String deviceId) {
         loading = true;
 
-        contentsManager.addTaskListener(contentsListener);
-        recordManager.addListener(visibilityListener);
-        errorManager.addListener(statusListener);
+        downloadTaskHandler.addTaskListener(contentsListener);
+        dmrController.addListener(visibilityListener);
+        statusMonitor.addListener(statusListener);
         sortKey = deviceId;
 
         if (!resume) {
@@ -947,7 +947,7 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
             }
         }
 
-        StatusMonitor.LastResult res = errorManager.getLastResult();
+        StatusMonitor.LastResult res = statusMonitor.getLastResult();
         // Both fields must be non-null. If either is empty, the error bar is hidden.
         if (res.transactionId.isEmpty() || res.result.isEmpty()) {
             errorStatusView.setVisibility(View.GONE);
@@ -978,9 +978,9 @@ public class AllDownloadContentsFragment extends Fragment implements TabHost.OnT
         View root = inflater.inflate(R.layout.fragment_alldownload_contents, container, false);
 
         app = ((MOJApplication) getActivity().getApplication());
-        contentsManager = app.getDownloadTaskHandler();
-        recordManager = app.getDmrController();
-        errorManager = app.getStatusMonitor();
+        downloadTaskHandler = app.getDownloadTaskHandler();
+        dmrController = app.getDmrController();
+        statusMonitor = app.getStatusMonitor();
 
         // メニューボタン
         ImageView menuButton = (ImageView) root.findViewById(R.id.dlc_menu_img);
