@@ -91,11 +91,11 @@ public class DownloadContentsFragment extends Fragment {
     private ContentActionListener listener = null;
 
     private MOJApplication app = null;
-    private DownloadTaskHandler contentManager = null;
-    private DigaApiClient downloadManager = null;
-    private DlnaManager deviceStore = null;
-    private DmrController rendererManager = null;
-    private StatusMonitor errorStatusManager = null;
+    private DownloadTaskHandler downloadTaskHandler = null;
+    private DigaApiClient apiClient = null;
+    private DlnaManager dlnaManager = null;
+    private DmrController dmrController = null;
+    private StatusMonitor statusMonitor = null;
 
     private ListView programList = null;
     private ContentAdapter adapter = null;
@@ -108,7 +108,7 @@ public class DownloadContentsFragment extends Fragment {
     private RelativeLayout warningLayout = null;
     private TextView warningMessage = null;
 
-    private BackgroundWorker taskHandler = null;
+    private BackgroundWorker worker = null;
 
     // ダウンロードのアダプタクラス
     class ContentAdapter extends ArrayAdapter<ContentItem> {
@@ -203,11 +203,11 @@ public class DownloadContentsFragment extends Fragment {
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     arg0.cancel();
                                     progressDialog.show();
-                                    // Removal goes through contentManager.retryDownload with the
+                                    // Removal goes through downloadTaskHandler.retryDownload with the
                                     // record id. The item is then reset to the no-record state
                                     // (contentId 0, state 0, no progress, no message), so it reads
                                     // as not downloaded.
-                                    contentManager.retryDownload(item.contentId);
+                                    downloadTaskHandler.retryDownload(item.contentId);
                                     item.contentId = 0;
                                     item.downloadState = 0;
                                     item.downloadProgress = 0;
@@ -264,7 +264,7 @@ public class DownloadContentsFragment extends Fragment {
             ContentRecord dlcRecord = null;
             // The overflow menu is enabled only for an item whose record exists with status 2.
             // contentId 0 means no record and skips the lookup.
-            if (item.contentId == 0 || (dlcRecord = contentManager.getRecordById(item.contentId)) == null || dlcRecord.status != 2) {
+            if (item.contentId == 0 || (dlcRecord = downloadTaskHandler.getRecordById(item.contentId)) == null || dlcRecord.status != 2) {
                 overflowImg.setEnabled(false);
             } else {
                 overflowImg.setEnabled(true);
@@ -287,7 +287,7 @@ public class DownloadContentsFragment extends Fragment {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                DownloadTaskHandler.TakeoutCheckResult ret = contentManager.checkContentAvailable(item.fileName, item.filePath, item.info.thumbnail);
+                                DownloadTaskHandler.TakeoutCheckResult ret = downloadTaskHandler.checkContentAvailable(item.fileName, item.filePath, item.info.thumbnail);
                                 if (ret.status < 0) {
                                     showDownloadError(null, ret.message);
                                     getActivity().runOnUiThread(new Runnable() {
@@ -305,16 +305,16 @@ public class DownloadContentsFragment extends Fragment {
                                     showCopyConfirm(downloadImg, new Runnable() {
                                         @Override
                                         public void run() {
-                                            contentManager.enqueueDownload(item.fileName, item.filePath, item.info.thumbnail, item.info.title, true, false, false);
+                                            downloadTaskHandler.enqueueDownload(item.fileName, item.filePath, item.info.thumbnail, item.info.title, true, false, false);
                                             // The new record id is stored so that onTaskUpdated,
                                             // which matches on contentId, reaches this item.
-                                            item.contentId = contentManager.findRecordIdFor(item.info.thumbnail, item.info.title, 0);
+                                            item.contentId = downloadTaskHandler.findRecordIdFor(item.info.thumbnail, item.info.title, 0);
                                             applyCreatedFilter();
                                         }
                                     });
                                 } else {
-                                    contentManager.enqueueDownload(item.fileName, item.filePath, item.info.thumbnail, item.info.title, false, false, false);
-                                    item.contentId = contentManager.findRecordIdFor(item.info.thumbnail, item.info.title, 0);
+                                    downloadTaskHandler.enqueueDownload(item.fileName, item.filePath, item.info.thumbnail, item.info.title, false, false, false);
+                                    item.contentId = downloadTaskHandler.findRecordIdFor(item.info.thumbnail, item.info.title, 0);
                                     applyCreatedFilter();
                                 }
                             }
@@ -340,13 +340,13 @@ public class DownloadContentsFragment extends Fragment {
                     String errorMessage = getString(R.string.wal_download_error_msg) + "<BR><BR>" + item.errorMessage;
                     showDownloadError(errorTitle, errorMessage);
 
-                    DownloadTaskHandler.DownloadTask task = contentManager.findTaskById(item.contentId);
+                    DownloadTaskHandler.DownloadTask task = downloadTaskHandler.findTaskById(item.contentId);
                     if (task != null) {
                         // State 6 makes updateCellState show "not downloaded" without looking up
                         // the record, which is deleted next.
                         task.setState(6, 0, null);
                     }
-                    contentManager.deleteRecord(item.contentId);
+                    downloadTaskHandler.deleteRecord(item.contentId);
                     // ダウンロード可表示に戻す
                     downloadImg.setVisibility(View.VISIBLE);
                     downloadImg.setClickable(true);
@@ -366,7 +366,7 @@ public class DownloadContentsFragment extends Fragment {
                     }
                     lastClickTime = System.currentTimeMillis();
                     progress.setClickable(false);
-                    contentManager.cancelDownload(item.contentId, false);
+                    downloadTaskHandler.cancelDownload(item.contentId, false);
                 }
             });
 
@@ -392,7 +392,7 @@ public class DownloadContentsFragment extends Fragment {
             DownloadTaskHandler.DownloadTask task = null;
             // The running task's state is copied in on every bind, so a recycled cell shows the
             // current progress.
-            if ((task = contentManager.findTaskById(item.contentId)) != null) {
+            if ((task = downloadTaskHandler.findTaskById(item.contentId)) != null) {
                 item.downloadState = task.getState();
                 item.downloadProgress = task.getProgress();
                 item.errorMessage = task.getStatusMessage();
@@ -408,7 +408,7 @@ public class DownloadContentsFragment extends Fragment {
                         return;
                     }
                     lastClickTime = System.currentTimeMillis();
-                    ContentRecord record = contentManager.getRecordById(item.contentId);
+                    ContentRecord record = downloadTaskHandler.getRecordById(item.contentId);
                     if (record != null && record.status == 2) {
                         // Tapping the row plays only downloaded items (record status 2), resuming
                         // at resumePoint / 1000 seconds.
@@ -454,7 +454,7 @@ public class DownloadContentsFragment extends Fragment {
                                 // constraint string keeps nothing.
                                 if (listFilterCharSequence.equals(getString(R.string.downloaded))) {
                                     // ダウンロード済、情報なしorステータスがダウンロード済
-                                    ContentRecord r = contentManager.getRecordById(contentId);
+                                    ContentRecord r = downloadTaskHandler.getRecordById(contentId);
                                     if (r == null || r.status != 2) {
                                         continue;
                                     }
@@ -581,9 +581,9 @@ public class DownloadContentsFragment extends Fragment {
     // Drops queued page requests and stops the one in flight. Both references are cleared, so
     // calling this twice is harmless.
     private void cancelTasks() {
-        if (taskHandler != null) {
-            taskHandler.cancelPending();
-            taskHandler = null;
+        if (worker != null) {
+            worker.cancelPending();
+            worker = null;
         }
 
         if (pendingTask != null) {
@@ -680,11 +680,11 @@ public class DownloadContentsFragment extends Fragment {
                 DeviceDescription desc = record.session;
                 OptionList list = app.findDevice(desc.getDeviceId());
                 if (list.getHasAudio() || list.getHasVideo()) {
-                    taskHandler = new BackgroundWorker("DLCFragmentTaskHandler");
-                    taskHandler.post(new Runnable() {
+                    worker = new BackgroundWorker("DLCFragmentTaskHandler");
+                    worker.post(new Runnable() {
                         @Override
                         public void run() {
-                            SearchDeviceResult result = contentManager.searchDevice(record.session.getUdn());
+                            SearchDeviceResult result = downloadTaskHandler.searchDevice(record.session.getUdn());
                             if (result == null) {
                                 // Search found nothing, and the empty message means no error
                                 // dialog; only local records, if any, are listed.
@@ -696,7 +696,7 @@ public class DownloadContentsFragment extends Fragment {
                             addCreatedItems(deviceId);
                             // The first page request is posted as a separate task so that
                             // addCreatedItems has already filled allItems before any page arrives.
-                            taskHandler.post(new Runnable() {
+                            worker.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The first request starts at 0 and asks for contentType (16)
@@ -717,7 +717,7 @@ public class DownloadContentsFragment extends Fragment {
 
     private void startDownload(String startPage, final int start, final int size, final String host, final String port, final String deviceId) {
         // Kept in pendingTask so cancelTasks can stop the request.
-        pendingTask = downloadManager.startFileRequest(startPage, start, size, host, port, new DigaApiClient.DownloadCallback() {
+        pendingTask = apiClient.startFileRequest(startPage, start, size, host, port, new DigaApiClient.DownloadCallback() {
             @Override
             public void onDownloadResult(int result, String status, String id, String errorMessage, final int count, final int total, ArrayList<ContentDetail> items) {
                 // Any result other than 1 ends this page chain. Result 3 returns without calling
@@ -756,11 +756,11 @@ public class DownloadContentsFragment extends Fragment {
                     // entry with a state-2 record goes to pendingItems instead of allItems. It
                     // reaches the list only if addDownloadedItems later finds a record whose id
                     // equals its contentId.
-                    if ((existing = contentManager.findRecord(info.thumbnail, info.title, 1)) != null
-                            || (existing = contentManager.findRecord(info.thumbnail, info.title, 4)) != null) {
+                    if ((existing = downloadTaskHandler.findRecord(info.thumbnail, info.title, 1)) != null
+                            || (existing = downloadTaskHandler.findRecord(info.thumbnail, info.title, 4)) != null) {
                         continue;
                     }
-                    if ((existing = contentManager.findRecord(info.thumbnail, info.title, 2)) != null) {
+                    if ((existing = downloadTaskHandler.findRecord(info.thumbnail, info.title, 2)) != null) {
                         content.contentId = existing.id;
                         for (int k = 0; k < pendingItems.size(); k++) {
                             if (pendingItems.get(k).contentId == content.contentId) {
@@ -782,7 +782,7 @@ public class DownloadContentsFragment extends Fragment {
                     addDownloadedItems(deviceId);
                 } else {
                     // 次のリクエストを呼び出す
-                    taskHandler.post(new Runnable() {
+                    worker.post(new Runnable() {
                         @Override
                         public void run() {
                             int nextStart = start + count;
@@ -826,9 +826,9 @@ public class DownloadContentsFragment extends Fragment {
     // Stops task, renderer and error updates and marks the fragment inactive.
     public void unregisterListeners() {
         active = false;
-        contentManager.removeTaskListener(contentListener);
-        rendererManager.removeListener(rendererListener);
-        errorStatusManager.removeListener(errorListener);
+        downloadTaskHandler.removeTaskListener(contentListener);
+        dmrController.removeListener(rendererListener);
+        statusMonitor.removeListener(errorListener);
         rendererName = null;
     }
 
@@ -853,7 +853,7 @@ public class DownloadContentsFragment extends Fragment {
     // Detaches only the task listener, clears the host's connection state and cancels page
     // requests.
     public void detach() {
-        contentManager.removeTaskListener(contentListener);
+        downloadTaskHandler.removeTaskListener(contentListener);
         listener.onConnectionChanged(null);
         cancelTasks();
     }
@@ -868,9 +868,9 @@ public class DownloadContentsFragment extends Fragment {
     public void bindDevice(boolean local, String deviceId, boolean loadContent, String rendererName) {
         active = true;
         localMode = local;
-        contentManager.addTaskListener(contentListener);
-        rendererManager.addListener(rendererListener);
-        errorStatusManager.addListener(errorListener);
+        downloadTaskHandler.addTaskListener(contentListener);
+        dmrController.addListener(rendererListener);
+        statusMonitor.addListener(errorListener);
         this.deviceId = deviceId;
         this.rendererName = rendererName;
         if (!local) {
@@ -894,7 +894,7 @@ public class DownloadContentsFragment extends Fragment {
             loadDeviceList(this.deviceId);
         }
         // エラー状態の読み込み
-        StatusMonitor.LastResult result = errorStatusManager.getLastResult();
+        StatusMonitor.LastResult result = statusMonitor.getLastResult();
         // An empty transaction id or result hides the error banner.
         if (result.transactionId.isEmpty() || result.result.isEmpty()) {
             errorStatusLayout.setVisibility(View.GONE);
@@ -928,12 +928,12 @@ public class DownloadContentsFragment extends Fragment {
         // ネットワーク操作用クラス初期化
 
         app = (MOJApplication)getActivity().getApplication();
-        deviceStore = app.getDlnaManager();
-        contentManager = app.getDownloadTaskHandler();
-        downloadManager = app.getDigaApiClient();
-        rendererManager = app.getDmrController();
-        errorStatusManager = app.getStatusMonitor();
-        taskHandler = new BackgroundWorker("DLCFragmentTaskHandler");
+        dlnaManager = app.getDlnaManager();
+        downloadTaskHandler = app.getDownloadTaskHandler();
+        apiClient = app.getDigaApiClient();
+        dmrController = app.getDmrController();
+        statusMonitor = app.getStatusMonitor();
+        worker = new BackgroundWorker("DLCFragmentTaskHandler");
 
         // ヘッダの設定
         // メニューの設定
@@ -1152,7 +1152,7 @@ public class DownloadContentsFragment extends Fragment {
     // record gets a new item with pageNumber 0, statusCode "" and its resume point taken from
     // resumePoint / 1000.
     private int addDownloadedItems(String deviceId) {
-        ArrayList<ContentRecord> items = contentManager.listRecordsByDevice(deviceId);
+        ArrayList<ContentRecord> items = downloadTaskHandler.listRecordsByDevice(deviceId);
         for (int i = items.size() - 1; i >= 0; i--) {
             ContentRecord record = items.get(i);
             boolean found = false;
@@ -1187,10 +1187,10 @@ public class DownloadContentsFragment extends Fragment {
     // Adds an item for each channel record that still has a task with content, carrying over that
     // task's progress, state and message.
     private void addCreatedItems(String deviceId) {
-        ArrayList<ContentRecord> items = contentManager.listRecordsByChannel(deviceId);
+        ArrayList<ContentRecord> items = downloadTaskHandler.listRecordsByChannel(deviceId);
         for (int i = items.size() - 1; i >= 0; i--) {
             ContentRecord record = items.get(i);
-            DownloadTaskHandler.DownloadTask task = contentManager.findTaskById(record.id);
+            DownloadTaskHandler.DownloadTask task = downloadTaskHandler.findTaskById(record.id);
             if (task == null) continue;
             MediaItem media = task.getContent();
             if (media == null) continue;
@@ -1341,7 +1341,7 @@ public class DownloadContentsFragment extends Fragment {
             if (state == 3) {
                 completed = true;
             } else if (state != 6) {
-                ContentRecord record = contentManager.getRecordById(item.contentId);
+                ContentRecord record = downloadTaskHandler.getRecordById(item.contentId);
                 completed = record != null && record.status == 2;
             }
             if (completed) {
