@@ -163,7 +163,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	private SwipeAndShareView swipeAndShareView;
 	private MOJWebView webView;
 	private final int fragmentId = 1000;
-	private MOJApplication app4 = null;
+	private MOJApplication app = null;
 	private ThumbnailTaskHandler thumbnailTaskHandler = null;
 	private DmrController dmrController = null;
 	private DownloadTaskHandler downloadTaskHandler = null;
@@ -177,23 +177,23 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	private boolean dialogShown = false;
 	private boolean deviceDetailOpen = false;
 	private boolean pendingRedirect = false;
-	private LoginManager.ErrorInfo currentDevice = null;
+	private LoginManager.ErrorInfo loginError = null;
 	private boolean backPressed = false;
 	private long lastPlayTime = 0;
-	private LoadingDialog loadingDialog2 = null;
+	private LoadingDialog loadingDialog = null;
 	private MOJMediaPlayerFragment mediaPlayerFragment = null;
-	private SettingFragment headerFragment = null;
+	private SettingFragment settingFragment = null;
 	private DeviceDetailFragment deviceDetailFragment = null;
-	private EulaFragment menuFragment = null;
-	private WatchLaterFragment settingFragment = null;
+	private EulaFragment eulaFragment = null;
+	private WatchLaterFragment watchLaterFragment = null;
 	private DownloadContentsFragment dlcFragment = null;
 	private AllDownloadContentsFragment allDlcFragment = null;
 	private EPGFragment epgFragment = null;
 	private BaseP2pCheckFragment p2pCheckFragment = null;
 	private MusicControlFragment musicControlFragment = null;
-	private RecListFragment2 recListFragment = null;
-	private RecListFragment dialogFragment = null;
-	private RecordListFragment deviceListFragment = null;
+	private RecListFragment2 recListFragment2 = null;
+	private RecListFragment recListFragment = null;
+	private RecordListFragment recordListFragment = null;
 	private final String rendererTag = "-1";
 	private ArrayList<DeviceRecord> items = null;
 	private RendererBridge jsBridge = null;
@@ -204,8 +204,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	private boolean errorShown = false;
 	private String pendingUrl = null;
 	private String pendingTitle = null;
-	private AlertDialog.Builder dialogBuilder3 = null;
-	private MessageDialog session = null;
+	private AlertDialog.Builder dialogBuilder = null;
+	private MessageDialog messageDialog = null;
 	private ArrayList<String> history = new ArrayList<String>();
 	private ConnectionState pendingArgs = null;
 	private int pageState = 0;
@@ -215,11 +215,11 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	boolean loginRequired = false;
 	private DrawerLayout drawer = null;
 	private ListView listView = null;
-	private SideMenuAdapter recListAdapter = SideMenuAdapter.getInstance();
-	private AlertDialog loadingDialog = null;
-	private LogoutDialog settingsListener = null;
+	private SideMenuAdapter sideMenuAdapter = SideMenuAdapter.getInstance();
+	private AlertDialog singleAlertDialog = null;
+	private LogoutDialog logoutDialog = null;
 	private AlertDialog alertDialog = null;
-	private DownloadTaskHandler.ProgressListener deviceInfo = null;
+	private DownloadTaskHandler.ProgressListener progressListener = null;
 	private boolean inputLocked = false;
 
 	public PairingActivity.ResultCallback loggedIn = new PairingActivity.ResultCallback() {
@@ -505,7 +505,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 	private ScriptCallbacks callbacks = null;
 
-	private StatusMonitor.TransactionListener requestHandler = new StatusMonitor.TransactionListener() {
+	private StatusMonitor.TransactionListener transactionListener = new StatusMonitor.TransactionListener() {
 
 		@Override
 		public void onTransactionsUpdated(
@@ -651,11 +651,11 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	private void setupRecList() {
 		FragmentManager fm = this.getFragmentManager();
 
-		recListFragment = new RecListFragment2();
-		recListFragment.setRecListListener(this);
+		recListFragment2 = new RecListFragment2();
+		recListFragment2.setRecListListener(this);
 
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.fragment_reclist, recListFragment);
+		ft.add(R.id.fragment_reclist, recListFragment2);
 		ft.commit();
 
 		FrameLayout fl = (FrameLayout) findViewById(R.id.fragment_reclist);
@@ -687,11 +687,11 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	private void setupWalFragment() {
 		FragmentManager fm = this.getFragmentManager();
 
-		settingFragment = new WatchLaterFragment();
-		settingFragment.setController(this);
+		watchLaterFragment = new WatchLaterFragment();
+		watchLaterFragment.setController(this);
 
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.fragment_wal, settingFragment);
+		ft.add(R.id.fragment_wal, watchLaterFragment);
 		ft.commit();
 
 		FrameLayout fl = (FrameLayout) findViewById(R.id.fragment_wal);
@@ -858,10 +858,10 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 				if (!dialogShown)
 					return;
 			} else {
-				if (app4.isInBackground())
+				if (app.isInBackground())
 					return;
-				String userName = this.app4.getOnetimeKey();
-				String token = this.app4.getOtkExpired();
+				String userName = this.app.getOnetimeKey();
+				String token = this.app.getOtkExpired();
 				if (userName == null)
 					return;
 				if (!AppUtils.isDeadlineWithin(token, 3 * 60 * 60))
@@ -894,18 +894,18 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	}
 
 	private void showDevicePasswordError() {
-		if (dialogBuilder3 == null) {
-			dialogBuilder3 = new AlertDialog.Builder(MOJBrowserActivity.this);
-			dialogBuilder3.setPositiveButton(this.getResources().getString(R.string.ok),
+		if (dialogBuilder == null) {
+			dialogBuilder = new AlertDialog.Builder(MOJBrowserActivity.this);
+			dialogBuilder.setPositiveButton(this.getResources().getString(R.string.ok),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							MOJBrowserActivity.setDialogBuilder(MOJBrowserActivity.this, null);
 						}
 					});
-			dialogBuilder3.setOnCancelListener(dialog -> dialogBuilder3 = null);
-			dialogBuilder3.setMessage(getString(R.string.error_device_password_invalid));
-			dialogBuilder3.show();
+			dialogBuilder.setOnCancelListener(dialog -> dialogBuilder = null);
+			dialogBuilder.setMessage(getString(R.string.error_device_password_invalid));
+			dialogBuilder.show();
 		}
 	}
 
@@ -944,7 +944,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		if (contentReady) {
 			openLoginSelect();
 		} else if (((MOJApplication) getApplication()).findSelectedItem() != null) {
-			app4.setInBackground();
+			app.setInBackground();
 			showLoginScreen();
 		} else {
 			openLoginGuidance(null);
@@ -985,14 +985,14 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	}
 
 	private void clearLoggedOutState() {
-		app4.clearCredentials();
-		app4.clearOnetimeKey();
-		app4.removeAllItems();
-		app4.setLoginWeb(false);
+		app.clearCredentials();
+		app.clearOnetimeKey();
+		app.removeAllItems();
+		app.setLoginWeb(false);
 		downloadTaskHandler.resetDownloads();
-		app4.getLoginManager().clear();
+		app.getLoginManager().clear();
 		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
-		loadingDialog2.dismiss();
+		loadingDialog.dismiss();
 		openLoginSelect();
 	}
 
@@ -1020,14 +1020,14 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 	/** The recorders have signed out: the member's session signs out next. */
 	private void onConnectionReady() {
-		app4.getLoginManager().logout(this, code -> onSessionCheckResult(code));
+		app.getLoginManager().logout(this, code -> onSessionCheckResult(code));
 	}
 
 	private void onSessionCheckResult(int code) {
 		if (code == 0) {
 			downloadTaskHandler.cancelAllThen(false, () -> clearLoggedOutState());
 		} else {
-			this.loadingDialog2.dismiss();
+			this.loadingDialog.dismiss();
 			showMessageBox(getString(R.string.induction_login_error_other));
 		}
 	}
@@ -1093,9 +1093,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	}
 
 	private void showMessageBox(String message) {
-		dialogBuilder3 = new AlertDialog.Builder(MOJBrowserActivity.this);
-		dialogBuilder3.setCancelable(false);
-		dialogBuilder3.setPositiveButton(this.getResources().getString(R.string.ok),
+		dialogBuilder = new AlertDialog.Builder(MOJBrowserActivity.this);
+		dialogBuilder.setCancelable(false);
+		dialogBuilder.setPositiveButton(this.getResources().getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -1110,8 +1110,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		messageText.setMovementMethod(LinkMovementMethod.getInstance());
 		messageText.setText(AppUtils.toSpanned(message.replace("\n", "<BR>")));
 
-		dialogBuilder3.setView(content);
-		dialogBuilder3.show();
+		dialogBuilder.setView(content);
+		dialogBuilder.show();
 	}
 
 	private void onMusicControlOpen() {
@@ -1146,8 +1146,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		busy = true;
 		pendingUrl = null;
 		pendingArgs = null;
-		downloadTaskHandler.removeProgressListener(deviceInfo);
-		deviceInfo = null;
+		downloadTaskHandler.removeProgressListener(progressListener);
+		progressListener = null;
 		if (drawer.isDrawerOpen(listView)) {
 			drawer.closeDrawer(listView);
 		}
@@ -1156,17 +1156,17 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 			confirm.cancel();
 			this.confirmDialog = null;
 		}
-		Dialog loading = loadingDialog;
+		Dialog loading = singleAlertDialog;
 		if (loading != null) {
 			loading.cancel();
-			loadingDialog = null;
+			singleAlertDialog = null;
 		}
-		MessageDialog message = this.session;
+		MessageDialog message = this.messageDialog;
 		if (message != null) {
 			message.dismiss();
-			this.session = null;
+			this.messageDialog = null;
 		}
-		DialogFragment logoutFragment = settingsListener;
+		DialogFragment logoutFragment = logoutDialog;
 		if (logoutFragment != null) {
 			Dialog logoutDialog = logoutFragment.getDialog();
 			if (logoutDialog != null && logoutDialog.isShowing()) {
@@ -1184,7 +1184,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 			accessRestrictDialog = null;
 		}
 		timeoutHandler.removeCallbacks(timeoutRunnable);
-		if (headerFragment != null) {
+		if (settingFragment != null) {
 			Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_submenu);
 			if (fragment != null && fragment instanceof SubMenuFragment) {
 				SubMenuFragment subMenu = (SubMenuFragment) fragment;
@@ -1209,7 +1209,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		deviceScanner.pause();
 		jsBridge.reset();
 		dmrController.release();
-		loadingDialog2.dismiss();
+		loadingDialog.dismiss();
 		connectionManager.removeListener(downloadListener);
 		connectionManager.detach(this);
 		releaseResources();
@@ -1221,7 +1221,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
 	private void startLogin() {
 		loginRunning = true;
-		app4.getLoginManager().login(this, false, new LoginManager.LoginCallback() {
+		app.getLoginManager().login(this, false, new LoginManager.LoginCallback() {
 
 			private void showErrorAndDismiss(LoginManager.ErrorInfo error) {
 				MOJBrowserActivity.getPageController(MOJBrowserActivity.this).dismiss();
@@ -1275,11 +1275,11 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 			return;
 		if (!mediaPlayerFragment.isPlaybackReady() && !thumbnailTaskHandler.isPending()) {
 			if (downloadTaskHandler.isDownloading()) {
-				if (session == null) {
-					session = new MessageDialog(MOJBrowserActivity.this,
+				if (messageDialog == null) {
+					messageDialog = new MessageDialog(MOJBrowserActivity.this,
 							getString(R.string.alert_cancel_download_for_play),
 							new ConnectCallback(this, item, callback));
-					session.show();
+					messageDialog.show();
 				} else
 					callback.onCancel();
 			} else {
@@ -1401,7 +1401,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             return;
         }
         busy = false;
-        app4.clearInBackground();
+        app.clearInBackground();
 
         thumbnailTaskHandler.start();
         jsBridge.pauseApp();
@@ -1425,7 +1425,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         if (pendingRedirect) {
             DeviceRecord r = ((MOJApplication) getApplication()).findSelectedItem();
             if (!contentReady && r != null) {
-                app4.setInBackground();
+                app.setInBackground();
                 showLoginScreen();
                 pendingRedirect = false;
             } else {
@@ -1500,7 +1500,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             // directly.
             DeviceRecord r = ((MOJApplication) getApplication()).findSelectedItem();
             if (!contentReady && r != null) {
-                app4.setInBackground();
+                app.setInBackground();
                 dialogShown = false;
                 connectAndReport(loggedIn);
             } else {
@@ -1785,7 +1785,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
      * @return コントローラ
      */
     static LoadingDialog getPageController(MOJBrowserActivity activity) {
-        return activity.loadingDialog2;
+        return activity.loadingDialog;
     }
     /**
      * Clients are detached before destroy so no page or chrome callbacks reach this activity
@@ -1808,9 +1808,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     /**
-     * This returns currentDevice.
+     * This returns loginError.
      */
-    static LoginManager.ErrorInfo getPendingMessage(MOJBrowserActivity activity) { return activity.currentDevice; }
+    static LoginManager.ErrorInfo getPendingMessage(MOJBrowserActivity activity) { return activity.loginError; }
 
     private void showDlcListScreen() {
         showDlcScreen();
@@ -1838,7 +1838,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         });
     }
 
-    static MOJApplication getApp (MOJBrowserActivity activity) { return activity.app4; }
+    static MOJApplication getApp (MOJBrowserActivity activity) { return activity.app; }
 
     private void showDramaListScreen() {
         showDramaScreen();
@@ -1958,7 +1958,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     private void showSearchScreen() {
         // Each screen-return method stops the fragment's own work first, then shows the main web
         // view and hides that fragment's container.
-        deviceListFragment.cancelPending();
+        recordListFragment.cancelPending();
         findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
         findViewById(R.id.fragment_search).setVisibility(View.GONE);
     }
@@ -1978,7 +1978,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     private void showDramaScreen() {
-        dialogFragment.deactivate();
+        recListFragment.deactivate();
         findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
         findViewById(R.id.fragment_drama).setVisibility(View.GONE);
     }
@@ -2052,15 +2052,15 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         if (keepKey == null) {
             keepKey = "";
         }
-        if (!keepKey.equals("search") && deviceListFragment != null
-                && deviceListFragment.isActive()) {
-            deviceListFragment.hideNotice();
+        if (!keepKey.equals("search") && recordListFragment != null
+                && recordListFragment.isActive()) {
+            recordListFragment.hideNotice();
         }
-        if (!keepKey.equals("eula") && menuFragment != null) {
-            menuFragment.notifyReturn();
+        if (!keepKey.equals("eula") && eulaFragment != null) {
+            eulaFragment.notifyReturn();
         }
-        if (!keepKey.equals("setting") && headerFragment != null) {
-            headerFragment.requestOpen();
+        if (!keepKey.equals("setting") && settingFragment != null) {
+            settingFragment.requestOpen();
         }
         if (!keepKey.equals("epg") && epgFragment != null
                 && epgFragment.isSettingsVisible()) {
@@ -2069,9 +2069,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         if (!keepKey.equals("p2p_check") && p2pCheckFragment != null) {
             closeP2pCheck();
         }
-        if (!keepKey.equals("watch_later_list") && settingFragment != null
-                && settingFragment.isActive()) {
-            settingFragment.requestControllerRefresh();
+        if (!keepKey.equals("watch_later_list") && watchLaterFragment != null
+                && watchLaterFragment.isActive()) {
+            watchLaterFragment.requestControllerRefresh();
         }
         // This runs whatever keepKey is, so the device detail settings are applied on every call.
         if (deviceDetailFragment != null) {
@@ -2090,13 +2090,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 && musicControlFragment.isLoading()) {
             musicControlFragment.notifyListener();
         }
-        if (!keepKey.equals("dev_menu_rec_list") && recListFragment != null
-                && recListFragment.isDeviceReady()) {
-            recListFragment.reloadDevices();
+        if (!keepKey.equals("dev_menu_rec_list") && recListFragment2 != null
+                && recListFragment2.isDeviceReady()) {
+            recListFragment2.reloadDevices();
         }
-        if (!keepKey.equals("dev_menu_drama_series") && dialogFragment != null
-                && dialogFragment.isActive()) {
-            dialogFragment.detachDownloadListener();
+        if (!keepKey.equals("dev_menu_drama_series") && recListFragment != null
+                && recListFragment.isActive()) {
+            recListFragment.detachDownloadListener();
         }
     }
 
@@ -2116,24 +2116,24 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
      * These package-private static setters let other classes in this package write the activity's
      * private fields.
      */
-    static void setSession(MOJBrowserActivity activity, MessageDialog session) {
-        activity.session = session;
+    static void setSession(MOJBrowserActivity activity, MessageDialog messageDialog) {
+        activity.messageDialog = messageDialog;
     }
 
     private void showWebviewHideRecList() {
         // Listeners are released before the list is hidden, so the hidden fragment gets no further
         // callbacks.
-        recListFragment.releaseListeners();
+        recListFragment2.releaseListeners();
         findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
         findViewById(R.id.fragment_reclist).setVisibility(View.GONE);
     }
 
     static void setDialogBuilder(MOJBrowserActivity activity, AlertDialog.Builder builder) {
-        activity.dialogBuilder3 = builder;
+        activity.dialogBuilder = builder;
     }
 
     private void showWatchLaterScreen() {
-        settingFragment.deactivate();
+        watchLaterFragment.deactivate();
         findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
         findViewById(R.id.fragment_wal).setVisibility(View.GONE);
     }
@@ -2166,8 +2166,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         final int containerId = R.id.fragment_search;
 
         FragmentManager fm = getFragmentManager();
-        deviceListFragment = new RecordListFragment();
-        deviceListFragment.setListener(new RecordListFragment.RecordActionListener() {
+        recordListFragment = new RecordListFragment();
+        recordListFragment.setListener(new RecordListFragment.RecordActionListener() {
 
             @Override
             public void onDismiss() {
@@ -2246,7 +2246,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             }
         });
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(containerId, deviceListFragment);
+        ft.add(containerId, recordListFragment);
         ft.commit();
 
         FrameLayout searchFragmentHolder = (FrameLayout) findViewById(containerId);
@@ -2254,14 +2254,14 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     private void showReconnectAlert() {
-        // loadingDialog works as a single-alert guard and is shared with showOfflineAlert. While
+        // singleAlertDialog works as a single-alert guard and is shared with showOfflineAlert. While
         // either alert is up, further requests are dropped.
-        if (loadingDialog != null) {
+        if (singleAlertDialog != null) {
             return;
         }
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        LinearLayout ll = new LinearLayout(app4.getApplicationContext());
+        LinearLayout ll = new LinearLayout(app.getApplicationContext());
         ll.setOrientation(LinearLayout.VERTICAL);
 
         final WebView stateTextView = createErrorWebView(getString(R.string.network_reconnect_confirm));
@@ -2278,7 +2278,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        loadingDialog = null;
+                        singleAlertDialog = null;
                         // Reconnect handling runs before the reload.
                         updateDeviceState(MOJBrowserActivity.this);
                         updatePlayerState(MOJBrowserActivity.this);
@@ -2289,12 +2289,12 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        loadingDialog = null;
+                        singleAlertDialog = null;
                     }
                 });
 
-        loadingDialog = alertDialog.create();
-        loadingDialog.show();
+        singleAlertDialog = alertDialog.create();
+        singleAlertDialog.show();
     }
 
     static void setTakeoutResult(MOJBrowserActivity activity, TakeoutListClient.TakeoutListResult result) {
@@ -2486,16 +2486,16 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     static void setLoadingDialog(MOJBrowserActivity activity, AlertDialog dialog) {
-        activity.loadingDialog = dialog;
+        activity.singleAlertDialog = dialog;
     }
 
     private void createDramaFragment() {
         final int containerId = R.id.fragment_drama;
         FragmentManager fm = getFragmentManager();
-        dialogFragment = new RecListFragment();
-        dialogFragment.setActionHandler(this);
+        recListFragment = new RecListFragment();
+        recListFragment.setActionHandler(this);
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(containerId, dialogFragment);
+        ft.add(containerId, recListFragment);
         ft.commit();
 
         FrameLayout dramaFragmentHolder = (FrameLayout) findViewById(containerId);
@@ -2506,13 +2506,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
         // The same guard as showReconnectAlert. If another alert is already showing, this one is
         // skipped rather than queued.
-        if (loadingDialog != null) {
+        if (singleAlertDialog != null) {
             return;
         }
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-        LinearLayout ll = new LinearLayout(app4.getApplicationContext());
+        LinearLayout ll = new LinearLayout(app.getApplicationContext());
         ll.setOrientation(LinearLayout.VERTICAL);
 
         final WebView stateTextView = createErrorWebView(getString(R.string.offline_mode_alert));
@@ -2530,13 +2530,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     public void onClick(DialogInterface dialog, int id) {
 
                         // The OK button only clears the guard. There is no follow-up action.
-                        loadingDialog = null;
+                        singleAlertDialog = null;
 
                     }
                 });
 
-        loadingDialog = alertDialog.create();
-        loadingDialog.show();
+        singleAlertDialog = alertDialog.create();
+        singleAlertDialog.show();
     }
 
     static void setConfirmDialog(MOJBrowserActivity activity, AlertDialog dialog) {
@@ -2563,7 +2563,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             showOfflineAlert();
         }
 
-        String startParam = app4.getOfflineLastScreen();
+        String startParam = app.getOfflineLastScreen();
         ConnectionState params = new ConnectionState(startParam);
         // The start screen comes from the "item" parameter of the device token.
         String screen = params.getParam("item");
@@ -2579,7 +2579,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         if (screen.equals("dev_menu_export_content_list")) {
             String devId = params.getParam("deviceId16");
             if (devId != null && !devId.isEmpty()) {
-                if (app4.findItemById(devId) != null) {
+                if (app.findItemById(devId) != null) {
                     dismissOtherScreens("dev_menu_export_content_list");
                     showExportContentList(params);
                     return;
@@ -2689,13 +2689,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         if (result == 1) {
             removeAllFromList();
         }
-        loadingDialog2.dismiss();
+        loadingDialog.dismiss();
 
         if (userId != null && "-1".equals(userId)) {
             if (result != 1) {
                 if ("F3020008".equals(errorCode) || "F3020009".equals(errorCode)) {
-                    app4.getLoginManager().clear();
-                    app4.clearOnetimeKey();
+                    app.getLoginManager().clear();
+                    app.clearOnetimeKey();
                 }
 
                 if (errorMessage != null) {
@@ -2733,12 +2733,12 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         if (result == 1) {
             ((MOJApplication) getApplication()).setLastLoginRestrictedTime(0);
             ((MOJApplication) getApplication()).setUserId(userId);
-            loadingDialog2.show();
+            loadingDialog.show();
             subscribeStatus();
         } else {
             if ("F3020008".equals(errorCode) || "F3020009".equals(errorCode)) {
-                app4.getLoginManager().clear();
-                app4.clearOnetimeKey();
+                app.getLoginManager().clear();
+                app.clearOnetimeKey();
             }
 
             if (loginRequired) {
@@ -2846,7 +2846,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 ((MOJApplication) getApplication()).setPairList(devices);
                 ((MOJApplication) getApplication()).setUserId(userId);
                 deviceScanner.setDeviceList(devices);
-                app4.setLoginType(false);
+                app.setLoginType(false);
 
                 new Thread(new Runnable() {
                     @Override
@@ -3054,7 +3054,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     @Override
     protected void onFolderResult(final int result, final String errorCode, final String errorMessage, ArrayList<DeviceEntry> devices) {
-        loadingDialog2.dismiss();
+        loadingDialog.dismiss();
         if (result == 1) {
             if (destroyed) {
                 return;
@@ -3202,12 +3202,12 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     public void onEulaReturn(ConnectionState connectionState) {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.remove(menuFragment);
+        transaction.remove(eulaFragment);
         transaction.commit();
         findViewById(com.zennolor.avc.diga.moj.R.id.moj_webview).setVisibility(View.VISIBLE);
         FrameLayout fragment_eula = findViewById(com.zennolor.avc.diga.moj.R.id.fragment_eula);
         fragment_eula.setVisibility(View.GONE);
-        menuFragment = null;
+        eulaFragment = null;
         jsBridge.replyWithResult(connectionState, "success", "0000000000");
     }
 
@@ -3242,10 +3242,10 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     public void showRecListPage(final ConnectionState params) {
         String deviceId = params.getParam("deviceId16");
-        recListFragment.setRemoteDevice(params);
+        recListFragment2.setRemoteDevice(params);
         boolean isNew = "1".equals(params.getParam("update"));
         String outputFunc = params.getParam("rendererControlCallback");
-        recListFragment.showForDevice(true, deviceId, isNew, outputFunc);
+        recListFragment2.showForDevice(true, deviceId, isNew, outputFunc);
 
         FrameLayout fragment_reclist = findViewById(com.zennolor.avc.diga.moj.R.id.fragment_reclist);
         fragment_reclist.setVisibility(View.VISIBLE);
@@ -3400,7 +3400,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     public void showSettings(ConnectionState connectionState) {
         setPageTag("setting");
-        if (headerFragment != null) {
+        if (settingFragment != null) {
             jsBridge.replyWithResult(connectionState, "error", "1000000002");
         } else {
             SettingFragment fragment = new SettingFragment();
@@ -3414,7 +3414,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             FrameLayout fragment_setting = findViewById(com.zennolor.avc.diga.moj.R.id.fragment_setting);
             fragment_setting.setVisibility(View.VISIBLE);
             findViewById(com.zennolor.avc.diga.moj.R.id.moj_webview).setVisibility(View.GONE);
-            headerFragment = fragment;
+            settingFragment = fragment;
         }
     }
 
@@ -3466,15 +3466,15 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // In the foreground the renderer, the update flag and the control callback come from the
         // request. In the background the fragment is activated with update forced to true and no
         // callback.
-        if (!app4.isInBackground()) {
-            settingFragment.setCurrentRenderer(requestInfo);
+        if (!app.isInBackground()) {
+            watchLaterFragment.setCurrentRenderer(requestInfo);
 
             // Only the exact string "1" counts as true. Null or any other value is false.
             boolean bOutRenderer = "1".equals(requestInfo.getValue("update"));
             String remocon = requestInfo.getValue("rendererControlCallback");
-            settingFragment.activate(true, bOutRenderer, remocon);
+            watchLaterFragment.activate(true, bOutRenderer, remocon);
         } else {
-            settingFragment.activate(false, true, null);
+            watchLaterFragment.activate(false, true, null);
         }
         findViewById(R.id.fragment_wal).setVisibility(View.VISIBLE);
         findViewById(R.id.moj_webview).setVisibility(View.GONE);
@@ -3493,9 +3493,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     public void setTakeoutListener(final ConnectionState info) {
         // The previous listener is removed first, so at most one takeout listener is registered
         // and each call replaces the last. This also happens when the call below ends in an error.
-        if (deviceInfo != null) {
-            downloadTaskHandler.removeProgressListener(deviceInfo);
-            deviceInfo = null;
+        if (progressListener != null) {
+            downloadTaskHandler.removeProgressListener(progressListener);
+            progressListener = null;
         }
         HashMap<String, Object> ret = new HashMap<>();
         String reason;
@@ -3511,7 +3511,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
 
         RecordingParams recordingParams = new RecordingParams(query);
-        OptionList optionList = app4.findDevice(recordingParams.deviceId);
+        OptionList optionList = app.findDevice(recordingParams.deviceId);
         // The checks run in order: a device with neither audio nor video, then a source type the
         // device lacks the capability for ("rec" needs audio, "channel" needs video), then an
         // unknown quality id. On any error no listener is registered.
@@ -3535,7 +3535,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             // The listener reads this field through getCallbacks at event time, so it always
             // reports to the most recently registered script callbacks.
             callbacks = new ScriptCallbacks(query, listener);
-            deviceInfo = new DownloadTaskHandler.ProgressListener() {
+            progressListener = new DownloadTaskHandler.ProgressListener() {
 
                 // Whether the takeout belongs to the content this listener was registered for.
                 private boolean matches(int takeoutId) {
@@ -3642,7 +3642,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 }
             };
 
-            downloadTaskHandler.addProgressListener(deviceInfo, notifyInitialState.equals("1"));
+            downloadTaskHandler.addProgressListener(progressListener, notifyInitialState.equals("1"));
             ret.put("result", "success");
             ret.put("reason", "0000000000");
             ret.put("_outputFunc", info.getValue("_outputFunc"));
@@ -3658,7 +3658,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // loading dialog is shown before the load starts.
         if (link == null || link.isEmpty()) return;
         loginRequired = true;
-        loadingDialog2.show();
+        loadingDialog.show();
         webView.loadUrl(link);
     }
 
@@ -3690,10 +3690,10 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     public void showMenu(ConnectionState command) {
         // The config string is stored so that the "icon_pressed" event in onEvent can rebuild the
         // menu from it, with the menu set inactive.
-        app4.setShowMenuParam(command.toString());
-        recListAdapter.setNoLoginMode(noLoginMode);
-        recListAdapter.setMenuActive(true);
-        recListAdapter.setConfig(command);
+        app.setShowMenuParam(command.toString());
+        sideMenuAdapter.setNoLoginMode(noLoginMode);
+        sideMenuAdapter.setMenuActive(true);
+        sideMenuAdapter.setConfig(command);
         listView.invalidateViews();
         refreshSideMenu();
     }
@@ -3759,7 +3759,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     public void openDetail2(ConnectionState info, String link) {
         if (link == null || link.isEmpty()) return;
         loginRequired = true;
-        loadingDialog2.show();
+        loadingDialog.show();
         webView.loadUrl(link);
     }
 
@@ -3794,13 +3794,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         if (fragmentManager.findFragmentById(R.id.fragment_submenu) != null && fragmentManager.getBackStackEntryCount() > 0) {
             fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        fragmentTransaction.remove(headerFragment);
+        fragmentTransaction.remove(settingFragment);
         fragmentTransaction.commit();
         findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
         ((FrameLayout) findViewById(R.id.fragment_setting)).setVisibility(View.GONE);
         // The setting fragment is dropped after removal, so the next setting screen must create a
         // new one.
-        headerFragment = null;
+        settingFragment = null;
         jsBridge.replyWithResult(param, "success", "0000000000");
     }
 
@@ -3831,8 +3831,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     public void onSettingClosed() {
-        if (settingFragment != null) {
-            settingFragment.refreshHistoryIfActive();
+        if (watchLaterFragment != null) {
+            watchLaterFragment.refreshHistoryIfActive();
         }
         // The push choices go to the service with the token; the push page shows only with a member signed in.
         if (!noLoginMode) {
@@ -3853,8 +3853,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     public void setSettingHidden() {
-        if (settingFragment != null) {
-            settingFragment.refreshOnSelect(false);
+        if (watchLaterFragment != null) {
+            watchLaterFragment.refreshOnSelect(false);
         }
     }
 
@@ -3928,10 +3928,10 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     }
                 }
             } else if (event.equals("icon_pressed")) {
-                ConnectionState commandScripts = new ConnectionState(app4.getShowMenuParam());
-                recListAdapter.setNoLoginMode(noLoginMode);
-                recListAdapter.setMenuActive(false);
-                recListAdapter.setConfig(commandScripts);
+                ConnectionState commandScripts = new ConnectionState(app.getShowMenuParam());
+                sideMenuAdapter.setNoLoginMode(noLoginMode);
+                sideMenuAdapter.setMenuActive(false);
+                sideMenuAdapter.setConfig(commandScripts);
                 listView.invalidateViews();
                 refreshSideMenu();
             }
@@ -3953,7 +3953,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     return;
                 }
 
-                app4.setSelectedMenuItem(deviceName);
+                app.setSelectedMenuItem(deviceName);
                 applyDeviceSelection(deviceName);
 
             }
@@ -4000,14 +4000,14 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         }
         // When track is set, the update goes to each list fragment that currently exists.
         if (track) {
+            if (recListFragment2 != null) {
+                recListFragment2.onRecordingUpdated(fileReference);
+            }
+            if (recordListFragment != null) {
+                recordListFragment.updateRecordStatus(fileReference);
+            }
             if (recListFragment != null) {
-                recListFragment.onRecordingUpdated(fileReference);
-            }
-            if (deviceListFragment != null) {
-                deviceListFragment.updateRecordStatus(fileReference);
-            }
-            if (dialogFragment != null) {
-                dialogFragment.onRecordingChanged(fileReference);
+                recListFragment.onRecordingChanged(fileReference);
             }
         }
     }
@@ -4068,7 +4068,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     /**
-     * Stores the callback name from the request and registers requestHandler with the monitor. The
+     * Stores the callback name from the request and registers transactionListener with the monitor. The
      * reply always goes through replyCallback with a null target.
      */
     @Override
@@ -4079,7 +4079,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         String reasonCode = "0000000000";
         if (info != null) {
             currentUrl = info.get("callbackFunction");
-            statusMonitor.addListener(requestHandler);
+            statusMonitor.addListener(transactionListener);
         } else {
             resultCode = "error";
             reasonCode = "1000000002";
@@ -4166,8 +4166,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         if (contentReady) {
             logout();
         } else {
-            settingsListener = new LogoutDialog();
-            settingsListener.show(getFragmentManager(), null);
+            logoutDialog = new LogoutDialog();
+            logoutDialog.show(getFragmentManager(), null);
         }
     }
 
@@ -4186,7 +4186,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
      * fragment replaces the web view on screen.
      */
     public void openAllExportContent(ConnectionState param) {
-        if (!app4.isInBackground()) {
+        if (!app.isInBackground()) {
             boolean isUpdating = "1".equals(param.get("update"));
             String callback = param.get("rendererControlCallback");
             allDlcFragment.activate(true, isUpdating, callback);
@@ -4214,13 +4214,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     public void openSearchScreen(ConnectionState p) {
-        deviceListFragment.setTarget(p);
+        recordListFragment.setTarget(p);
         boolean update = "1".equals(p.get("update"));
         // "focusedTab" must hold an integer, or parseInt throws NumberFormatException.
         int tabIndex = Integer.parseInt(p.get("focusedTab"));
         String value = p.get("keyword");
         String callback = p.get("rendererControlCallback");
-        deviceListFragment.loadContent(true, update, tabIndex, value, callback);
+        recordListFragment.loadContent(true, update, tabIndex, value, callback);
         findViewById(com.zennolor.avc.diga.moj.R.id.fragment_search).setVisibility(View.VISIBLE);
         findViewById(com.zennolor.avc.diga.moj.R.id.moj_webview).setVisibility(View.GONE);
     }
@@ -4272,7 +4272,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
      */
     public RecordingPayload buildRecordingPayload(RecordingParams params, DeviceRecord device) {
         RecordingPayload payload = new RecordingPayload();
-        OptionList caps = app4.findDevice(device.session.getDeviceId());
+        OptionList caps = app.findDevice(device.session.getDeviceId());
         String errorCode = "3500000001";
         ContentDetail firstItem = null;
         String message = "";
@@ -4301,7 +4301,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 payload.searchMethod = "3500000001";
                 return payload;
             }
-            SearchDeviceResult result = app4.getDlnaManager().findDevice(device.session.getUdn());
+            SearchDeviceResult result = app.getDlnaManager().findDevice(device.session.getUdn());
             if (result != null) {
                 String address = result.getIpAddress();
                 String token = device.session.getRsregPort();
@@ -4387,7 +4387,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     public void openDlcScreen(ConnectionState info) {
-        if (!app4.isInBackground()) {
+        if (!app.isInBackground()) {
             String udn = info.get("deviceId16");
             boolean isUpdating = "1".equals(info.get("update"));
             String callback = info.get("rendererControlCallback");
@@ -4475,10 +4475,10 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     public void showDramaSeries(ConnectionState pack) {
         String udn = pack.get("deviceId16");
-        dialogFragment.setContextTarget(pack);
+        recListFragment.setContextTarget(pack);
         boolean update = "1".equals(pack.get("update"));
         String callback = pack.get("rendererControlCallback");
-        dialogFragment.activate(true, udn, update, callback);
+        recListFragment.activate(true, udn, update, callback);
         findViewById(com.zennolor.avc.diga.moj.R.id.fragment_drama).setVisibility(View.VISIBLE);
         findViewById(com.zennolor.avc.diga.moj.R.id.moj_webview).setVisibility(View.GONE);
     }
@@ -4492,7 +4492,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         logScreen("eula");
         // The screen is logged even when the EULA is already open; a second fragment is never
         // added.
-        if (menuFragment != null) {
+        if (eulaFragment != null) {
             return;
         }
         EulaFragment frag = new EulaFragment();
@@ -4504,7 +4504,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         FrameLayout fragmentLayout = (FrameLayout) findViewById(com.zennolor.avc.diga.moj.R.id.fragment_eula);
         fragmentLayout.setVisibility(View.VISIBLE);
         findViewById(com.zennolor.avc.diga.moj.R.id.moj_webview).setVisibility(View.GONE);
-        menuFragment = frag;
+        eulaFragment = frag;
     }
 
     /**
@@ -4525,9 +4525,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             response.put("reason", "1000000002");
             return response;
         }
-        DeviceRecord container = app4.findItemById(rParams.deviceId);
+        DeviceRecord container = app.findItemById(rParams.deviceId);
         if (container != null) {
-            OptionList caps = app4.findDevice(container.session.getDeviceId());
+            OptionList caps = app.findDevice(container.session.getDeviceId());
             if (!caps.getHasAudio() && !caps.getHasVideo()) {
                 resultCode = "error";
                 reasonCode = "3500000001";
@@ -4658,7 +4658,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     @Override
     public void setRendererScreen(int flag, ConnectionState pack) {
         HashMap<String, Object> resp = new HashMap<>();
-        DeviceRecord selector = app4.findRendererItem();
+        DeviceRecord selector = app.findRendererItem();
         // With no current item the reason is "3000000007", and the reply goes out at the end of
         // the method.
         if (selector == null) {
@@ -4667,7 +4667,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             resp.put("reason", "3000000007");
         } else {
             String udnValue = selector.session.getUdn();
-            DeviceInfo2 info = app4.getDlnaManager().getDeviceInfo(udnValue);
+            DeviceInfo2 info = app.getDlnaManager().getDeviceInfo(udnValue);
             if (info != null) {
                 // An inactive device goes straight to the native function without authentication.
                 if (!info.isActive()) {
@@ -4680,11 +4680,11 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 String plainB = null;
                 // Both keys must be present; if either one is missing, neither is decrypted.
                 if (keyA != null && keyB != null) {
-                    plainA = app4.decryptValue(keyA);
-                    plainB = app4.decryptValue(keyB);
+                    plainA = app.decryptValue(keyA);
+                    plainB = app.decryptValue(keyB);
                 }
                 if (plainA != null && plainB != null) {
-                    int authResult = app4.getDlnaManager().sendNrcCommand(udnValue, plainA, plainB);
+                    int authResult = app.getDlnaManager().sendNrcCommand(udnValue, plainA, plainB);
                     if (authResult == 0) {
                         invokeNativeFunction(flag, pack);
                         return;
@@ -4701,18 +4701,18 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     }
                     // stored keys were rejected: drop them and register again
                     selector.setNrcCredentials(null, null);
-                    app4.setRendererItem(selector);
+                    app.setRendererItem(selector);
                     plainA = null;
                     plainB = null;
                 }
                 // This path is reached with no stored keys, or after 606 cleared them. The session
                 // is reset before a new response is fetched.
                 if (plainA == null && plainB == null) {
-                    app4.getDlnaManager().getNrcStatus();
+                    app.getDlnaManager().getNrcStatus();
                     NrcResponse challenge = new NrcResponse();
                     // For example, model M and app name A give the label "M(A)".
                     String label = Build.MODEL + "(" + getString(com.zennolor.avc.diga.moj.R.string.app_name) + ")";
-                    int httpStatus = app4.getDlnaManager().requestNrc(udnValue, label, challenge);
+                    int httpStatus = app.getDlnaManager().requestNrc(udnValue, label, challenge);
                     if (httpStatus == 0) {
                         showNrcDialog(challenge.response, pack);
                         return;
@@ -4748,8 +4748,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     public void showLoadingDialog() {
         // Nothing is shown if the dialog was never created. timeoutRunnable runs loadingTimeout
         // milliseconds later.
-        if (loadingDialog2 != null) {
-            loadingDialog2.show();
+        if (loadingDialog != null) {
+            loadingDialog.show();
             timeoutHandler.postDelayed(timeoutRunnable, loadingTimeout);
         }
     }
@@ -4814,20 +4814,20 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // Unlike the drawer and player checks above, none of these steps returns. Every open
         // fragment gets its back handling on one press, and control can still reach pendingArgs or
         // super.onBackPressed() below.
-        if (headerFragment != null) {
-            headerFragment.requestOpen();
+        if (settingFragment != null) {
+            settingFragment.requestOpen();
         }
 
         if (this.deviceDetailFragment != null) {
             this.deviceDetailFragment.applySettings();
         }
 
-        if (this.menuFragment != null) {
-            this.menuFragment.notifyReturn();
+        if (this.eulaFragment != null) {
+            this.eulaFragment.notifyReturn();
         }
 
-        if (this.settingFragment != null && this.settingFragment.isSubScreenShown()) {
-            this.settingFragment.closeSubScreen();
+        if (this.watchLaterFragment != null && this.watchLaterFragment.isSubScreenShown()) {
+            this.watchLaterFragment.closeSubScreen();
         }
 
         if (this.dlcFragment != null && this.dlcFragment.isSubScreenShown()) {
@@ -4846,16 +4846,16 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             this.musicControlFragment.closeSubScreen();
         }
 
-        if (recListFragment != null && recListFragment.isSubScreenShown()) {
-            recListFragment.closeSubScreen();
+        if (recListFragment2 != null && recListFragment2.isSubScreenShown()) {
+            recListFragment2.closeSubScreen();
         }
 
-        if(deviceListFragment!=null&&deviceListFragment.isSubScreenShown())
+        if(recordListFragment!=null&&recordListFragment.isSubScreenShown())
         {
-            deviceListFragment.closeSubScreen();
+            recordListFragment.closeSubScreen();
         }
-        if (this.dialogFragment != null&&this.dialogFragment.isSubScreenShown()) {
-            this.dialogFragment.closeSubScreen();
+        if (this.recListFragment != null&&this.recListFragment.isSubScreenShown()) {
+            this.recListFragment.closeSubScreen();
         }
         // When the page is waiting on a back-key request, the press is answered to the page
         // instead of closing the activity. pendingArgs is cleared before the call so the same
@@ -4888,32 +4888,32 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // which would otherwise make this call throw.
         requestWindowFeature(1);
         setContentView(R.layout.activity_mojbrowser);
-        app4 = (MOJApplication) getApplication();
+        app = (MOJApplication) getApplication();
         this.thumbnailTaskHandler = ((MOJApplication) getApplication()).getThumbnailTaskHandler();
         this.connectionManager = ((MOJApplication) getApplication()).getConnectionManager();
         this.downloadTaskHandler = ((MOJApplication) getApplication()).getDownloadTaskHandler();
         this.dmrController = ((MOJApplication) getApplication()).getDmrController();
         this.deviceScanner = ((MOJApplication) getApplication()).getDeviceScanner();
-        this.statusMonitor = app4.getStatusMonitor();
-        appContext = app4.getAppContext();
+        this.statusMonitor = app.getStatusMonitor();
+        appContext = app.getAppContext();
         appContext.addListener(appStateListener);
         lifecycleCallbacks = new LifecycleCallbacks();
         // Registered on the Application, which keeps a reference to the callbacks. onDestroy must
         // unregister them or this activity stays reachable after it is destroyed.
-        app4.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+        app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
         this.contentReady = ((MOJApplication) getApplication()).isLoginType();
         // isLoginType reports the no-login (offline) start, which the side menu and onResumeCheck
         // read as noLoginMode.
         this.noLoginMode = this.contentReady;
         Intent intent = getIntent();
-        this.dialogShown = app4.getLoginUrl() != null;
+        this.dialogShown = app.getLoginUrl() != null;
         this.pendingRedirect = intent.getBooleanExtra("OFFLINE_MODE", false);
-        this.currentDevice = (LoginManager.ErrorInfo) intent.getSerializableExtra("LOGIN_ERROR");
+        this.loginError = (LoginManager.ErrorInfo) intent.getSerializableExtra("LOGIN_ERROR");
         // A push URL from the intent is read only when the application is not online at creation.
         if (!this.contentReady) {
             this.pendingUrl = intent.getStringExtra("PUSH_URL");
         }
-        this.loadingDialog2 = new LoadingDialog(this);
+        this.loadingDialog = new LoadingDialog(this);
         this.jsBridge = new RendererBridge(this, this, this);
         initWebView();
         bindMediaPlayerFragment();
@@ -4932,12 +4932,12 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // only from code.
         this.drawer.setDrawerLockMode(1);
         drawer.addDrawerListener(this);
-        this.recListAdapter.init(getApplicationContext(),drawer);
+        this.sideMenuAdapter.init(getApplicationContext(),drawer);
         this.listView = (ListView) findViewById(R.id.nav_view);
-        this.listView.setAdapter(this.recListAdapter);
+        this.listView.setAdapter(this.sideMenuAdapter);
         this.listView.setDivider(null);
         this.listView.setVerticalScrollBarEnabled(false);
-        app4.getMenuBridge().setOfflineCallback(this);
+        app.getMenuBridge().setOfflineCallback(this);
         // When a splash is shown, the method returns early and the orientation is left as
         // declared, not set to user orientation.
         boolean show = intent.getBooleanExtra("EXTRA_SHOW_SPLASH", false);
@@ -4957,7 +4957,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         connectionManager.removeListener(downloadListener);
         lastPlayTime = 0;
         // Pairs with the registration in onCreate.
-        app4.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        app.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
         super.onDestroy();
     }
 
@@ -4999,12 +4999,12 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     public void showLoginRequired() {
-        // Guarded by loadingDialog, so repeated requests do not stack login dialogs. It cannot be
+        // Guarded by singleAlertDialog, so repeated requests do not stack login dialogs. It cannot be
         // cancelled by back or an outside tap and ends only through Next or Cancel.
-        if (loadingDialog == null) {
+        if (singleAlertDialog == null) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-            LinearLayout layout = new LinearLayout(app4.getApplicationContext());
+            LinearLayout layout = new LinearLayout(app.getApplicationContext());
             layout.setOrientation(LinearLayout.VERTICAL);
 
             View errorView;
@@ -5031,8 +5031,8 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 }
             });
 
-            loadingDialog = alertDialog.create();
-            loadingDialog.show();
+            singleAlertDialog = alertDialog.create();
+            singleAlertDialog.show();
         }
     }
 
@@ -5041,7 +5041,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // changes.
         if (url != null && !url.isEmpty()) {
             this.loginRequired = true;
-            this.loadingDialog2.show();
+            this.loadingDialog.show();
             webView.loadUrl(url);
         }
     }
@@ -5059,9 +5059,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     @Override
     public void updateWatchLaterList() {
-        if (this.settingFragment != null) {
+        if (this.watchLaterFragment != null) {
 
-            this.settingFragment.refreshOnSelect(true);
+            this.watchLaterFragment.refreshOnSelect(true);
         }
     }
 
@@ -5078,7 +5078,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     public void playOnRenderer(ConnectionState arg) {
-        ((MOJApplication)this.getApplication()).getMenuBridge().onMenuIconPressed(arg, !app4.isLoginType());
+        ((MOJApplication)this.getApplication()).getMenuBridge().onMenuIconPressed(arg, !app.isLoginType());
     }
 
     @Override
@@ -5175,12 +5175,12 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     public void playP2pRequest() {
-        ((MOJApplication)this.getApplication()).getMenuBridge().onMenuIconPressed(p2pCheckRequest, !app4.isLoginType());
+        ((MOJApplication)this.getApplication()).getMenuBridge().onMenuIconPressed(p2pCheckRequest, !app.isLoginType());
     }
 
     @Override
     public void onLogout() {
-        loadingDialog2.show();
+        loadingDialog.show();
         // Ids accumulate in history until onStatusUpdate clears it. All known devices are then told
         // "LOGOUT" before the title manager and caches are reset. No registered recorder (a null
         // list) counts as none.
@@ -5189,9 +5189,9 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             history.add(devices.get(index).session.getDeviceId());
         }
         loadDeviceInfo(history, "LOGOUT");
-        app4.getStatusMonitor().clearAll();
-        app4.clearPremiumUser();
-        app4.clearMemKbn();
+        app.getStatusMonitor().clearAll();
+        app.clearPremiumUser();
+        app.clearMemKbn();
     }
 
     @Override
@@ -5319,22 +5319,22 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         // over a plain status. flag 1 counts as success. Each mode flag is reset once handled, so
         // the next report falls through to the plain case.
         if (offline) {
-            loadingDialog2.dismiss();
+            loadingDialog.dismiss();
             if (flag == 1) {
                 clearLoggedOutState();
             } else {
                 // In offline mode even a success skips onConnectionReady and goes to
                 // clearLoggedOutState.
                 replyCallback(null, jsBridge.getAppExitResult());
-                dialogBuilder3 = new AlertDialog.Builder(this);
-                dialogBuilder3.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                dialogBuilder = new AlertDialog.Builder(this);
+                dialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
                         setDialogBuilder(MOJBrowserActivity.this, null);
                     }
                 });
-                dialogBuilder3.setOnCancelListener(dialog -> dialogBuilder3 = null);
-                dialogBuilder3.setMessage(getString(R.string.error_message_connect_err));
-                dialogBuilder3.show();
+                dialogBuilder.setOnCancelListener(dialog -> dialogBuilder = null);
+                dialogBuilder.setMessage(getString(R.string.error_message_connect_err));
+                dialogBuilder.show();
             }
             offline = false;
         } else if (resumed) {
@@ -5342,23 +5342,23 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 replyCallback(null, jsBridge.getAppExitSuccess());
                 onConnectionReady();
             } else {
-                loadingDialog2.dismiss();
+                loadingDialog.dismiss();
                 replyCallback(null, jsBridge.getAppExitResult());
             }
             resumed = false;
         } else if (flag == 1) {
             onConnectionReady();
         } else {
-            loadingDialog2.dismiss();
-            dialogBuilder3 = new AlertDialog.Builder(this);
-            dialogBuilder3.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            loadingDialog.dismiss();
+            dialogBuilder = new AlertDialog.Builder(this);
+            dialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     setDialogBuilder(MOJBrowserActivity.this, null);
                 }
             });
-            dialogBuilder3.setOnCancelListener(dialog -> dialogBuilder3 = null);
-            dialogBuilder3.setMessage(getString(R.string.dialog_error_network));
-            dialogBuilder3.show();
+            dialogBuilder.setOnCancelListener(dialog -> dialogBuilder = null);
+            dialogBuilder.setMessage(getString(R.string.dialog_error_network));
+            dialogBuilder.show();
         }
     }
 
@@ -5366,7 +5366,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
      * Stores the login error that showLoginError reports; null clears it.
      */
     static void setCurrentError(MOJBrowserActivity activity, LoginManager.ErrorInfo error) {
-        activity.currentDevice = error;
+        activity.loginError = error;
     }
 
     /**
@@ -5597,7 +5597,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
      */
     @Override
     public void onUseOfflineMode() {
-        app4.setInBackground();
+        app.setInBackground();
         openStartupScreen();
     }
 
