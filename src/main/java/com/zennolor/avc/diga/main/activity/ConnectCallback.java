@@ -20,16 +20,16 @@ class ConnectCallback implements MessageDialog.MessageDialogListener {
 
     @Override
     public void onConfirm() {
-        MOJBrowserActivity.setSession(activity, null);
-        MOJBrowserActivity.getPageController(activity).show();
+        MOJBrowserActivity.setMessageDialog(activity, null);
+        MOJBrowserActivity.getLoadingDialog(activity).show();
         // The page controller stays visible until DismissRunnable hides it once the downloads are
         // cancelled.
-        MOJBrowserActivity.getDatabase(activity).cancelAllThen(false, new DismissRunnable(this));
+        MOJBrowserActivity.getDownloadTaskHandler(activity).cancelAllThen(false, new DismissRunnable(this));
     }
 
     @Override
     public void onCancel() {
-        MOJBrowserActivity.setSession(activity, null);
+        MOJBrowserActivity.setMessageDialog(activity, null);
         callback.onCancel();
     }
 }

@@ -64,7 +64,7 @@ class DeleteClickListener implements View.OnClickListener {
             // them from the adapter at once. Other entries need a server request.
             if (clickListener.listener.entry.downloaded) {
 
-                WatchLaterFragment.getRecordManager(clickListener.listener.adapter.fragment).updateRecordTime(clickListener.listener.entry.contentId, 0L);
+                WatchLaterFragment.getDownloadTaskHandler(clickListener.listener.adapter.fragment).updateRecordTime(clickListener.listener.entry.contentId, 0L);
                 WatchLaterFragment.getPlayHistoryAdapter(clickListener.listener.adapter.fragment).remove(clickListener.listener.entry);
                 WatchLaterFragment.getPlayHistoryAdapter(clickListener.listener.adapter.fragment).notifyDataSetChanged();
                 WatchLaterFragment.getListView(clickListener.listener.adapter.fragment).invalidate();

@@ -13,7 +13,7 @@ class DismissRunnable implements Runnable {
 
     @Override
     public void run() {
-        MOJBrowserActivity.getPageController(connectCallback.activity).dismiss();
+        MOJBrowserActivity.getLoadingDialog(connectCallback.activity).dismiss();
         MOJBrowserActivity.selectRendererDevice(connectCallback.activity, connectCallback.item);
         connectCallback.callback.onComplete();
     }

@@ -229,14 +229,14 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		}
 
 		// Result 0 clears the current error and reloads one second later on the main looper. Any
-		// other result dismisses the page controller and shows the generic login error instead.
+		// other result dismisses the loading dialog and shows the generic login error instead.
 		private void onLogoutComplete(int result) {
 			if (result == 0) {
-				MOJBrowserActivity.setCurrentError(MOJBrowserActivity.this, null);
+				MOJBrowserActivity.setLoginError(MOJBrowserActivity.this, null);
 				// give the logout a moment to settle before reloading
 				new Handler(Looper.getMainLooper()).postDelayed(() -> reloadAfterLogout(), 1000L);
 			} else {
-				MOJBrowserActivity.getPageController(MOJBrowserActivity.this).dismiss();
+				MOJBrowserActivity.getLoadingDialog(MOJBrowserActivity.this).dismiss();
 				MOJBrowserActivity.this.showAlertMessage(
 						MOJBrowserActivity.this.getString(R.string.induction_login_error_other));
 			}
@@ -342,13 +342,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 				}
 				if (MOJBrowserActivity.needsLogin(MOJBrowserActivity.this)) {
 					LoginManager loginManager = MOJBrowserActivity.getApp(MOJBrowserActivity.this).getLoginManager();
-					if (MOJBrowserActivity.getPendingMessage(MOJBrowserActivity.this) != null
-							&& loginManager.isReloginError(MOJBrowserActivity.getPendingMessage(MOJBrowserActivity.this).getErrorKey())) {
-						MOJBrowserActivity.getPageController(MOJBrowserActivity.this).show();
+					if (MOJBrowserActivity.getLoginError(MOJBrowserActivity.this) != null
+							&& loginManager.isReloginError(MOJBrowserActivity.getLoginError(MOJBrowserActivity.this).getErrorKey())) {
+						MOJBrowserActivity.getLoadingDialog(MOJBrowserActivity.this).show();
 						loginManager.logout(MOJBrowserActivity.this, result -> onLogoutComplete(result));
 					} else {
-						MOJBrowserActivity.setCurrentError(MOJBrowserActivity.this, null);
-						MOJBrowserActivity.getPageController(MOJBrowserActivity.this).show();
+						MOJBrowserActivity.setLoginError(MOJBrowserActivity.this, null);
+						MOJBrowserActivity.getLoadingDialog(MOJBrowserActivity.this).show();
 						MOJBrowserActivity.callReloadPage(MOJBrowserActivity.this);
 					}
 				}
@@ -372,7 +372,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		public void handleMessage(Message message) {
 			String url = (String) message.obj;
 			new SearchDeviceTask(MOJBrowserActivity.this.getApplicationContext(), url, null, null,
-					MOJBrowserActivity.getListener(MOJBrowserActivity.this)).execute(new Void[0]);
+					MOJBrowserActivity.getDeviceSearchCallback(MOJBrowserActivity.this)).execute(new Void[0]);
 		}
 	};
 
@@ -383,7 +383,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	private Runnable timeoutRunnable = new Runnable() {
 		@Override
 		public void run() {
-			MOJBrowserActivity.getPageController(MOJBrowserActivity.this).dismiss();
+			MOJBrowserActivity.getLoadingDialog(MOJBrowserActivity.this).dismiss();
 		}
 	};
 
@@ -413,7 +413,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 					if (MOJBrowserActivity.getItems(MOJBrowserActivity.this).size() != 0) {
 						Message message = Message.obtain();
 						message.obj = ((DeviceRecord) MOJBrowserActivity.getItems(MOJBrowserActivity.this).get(0)).session.getUdn();
-						MOJBrowserActivity.getTaskHandler(MOJBrowserActivity.this).sendMessage(message);
+						MOJBrowserActivity.getSearchHandler(MOJBrowserActivity.this).sendMessage(message);
 						return;
 					}
 					// With the list used up, it is cleared and login continues without a device. A
@@ -751,7 +751,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 					showSearchScreen();
 					enableEpgMenu();
 					loginRequired = false;
-					MOJBrowserActivity.getPageController(MOJBrowserActivity.this).dismiss();
+					MOJBrowserActivity.getLoadingDialog(MOJBrowserActivity.this).dismiss();
 				}
 				super.onPageFinished(view, url);
 			}
@@ -1122,7 +1122,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		resetViewState();
 	}
 
-	static DeviceScanner getScanner(MOJBrowserActivity activity) {
+	static DeviceScanner getDeviceScanner(MOJBrowserActivity activity) {
 		return activity.deviceScanner;
 	}
 
@@ -1134,7 +1134,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		startActivity(AppUtils.createViewIntent(url));
 	}
 
-	static Handler getTaskHandler(MOJBrowserActivity activity) {
+	static Handler getSearchHandler(MOJBrowserActivity activity) {
 		return activity.searchHandler;
 	}
 
@@ -1215,7 +1215,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		releaseResources();
 	}
 
-	static ConnectionManager getDownloadManager(MOJBrowserActivity activity) {
+	static ConnectionManager getConnectionManager(MOJBrowserActivity activity) {
 		return activity.connectionManager;
 	}
 
@@ -1224,16 +1224,16 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		app.getLoginManager().login(this, false, new LoginManager.LoginCallback() {
 
 			private void showErrorAndDismiss(LoginManager.ErrorInfo error) {
-				MOJBrowserActivity.getPageController(MOJBrowserActivity.this).dismiss();
+				MOJBrowserActivity.getLoadingDialog(MOJBrowserActivity.this).dismiss();
 				MOJBrowserActivity.showLoginError(MOJBrowserActivity.this, error);
 			}
 
 			private void dismissLoading() {
-				MOJBrowserActivity.getPageController(MOJBrowserActivity.this).dismiss();
+				MOJBrowserActivity.getLoadingDialog(MOJBrowserActivity.this).dismiss();
 			}
 
 			private void showLoading() {
-				MOJBrowserActivity.getPageController(MOJBrowserActivity.this).show();
+				MOJBrowserActivity.getLoadingDialog(MOJBrowserActivity.this).show();
 			}
 
 			@Override
@@ -1291,7 +1291,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		}
 	}
 
-	static DownloadTaskHandler getDatabase(MOJBrowserActivity activity) {
+	static DownloadTaskHandler getDownloadTaskHandler(MOJBrowserActivity activity) {
 		return activity.downloadTaskHandler;
 	}
 
@@ -1784,7 +1784,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
      * ローディングコントローラを返す
      * @return コントローラ
      */
-    static LoadingDialog getPageController(MOJBrowserActivity activity) {
+    static LoadingDialog getLoadingDialog(MOJBrowserActivity activity) {
         return activity.loadingDialog;
     }
     /**
@@ -1810,7 +1810,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     /**
      * This returns loginError.
      */
-    static LoginManager.ErrorInfo getPendingMessage(MOJBrowserActivity activity) { return activity.loginError; }
+    static LoginManager.ErrorInfo getLoginError(MOJBrowserActivity activity) { return activity.loginError; }
 
     private void showDlcListScreen() {
         showDlcScreen();
@@ -1902,7 +1902,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     }
 
-    static AlertDialog getErrorDialog (MOJBrowserActivity activity) {
+    static AlertDialog getConfirmDialog (MOJBrowserActivity activity) {
         return activity.confirmDialog;
     }
     static SwipeAndShareView getSwipeShareView (MOJBrowserActivity activity) { return activity.swipeAndShareView; }
@@ -1946,7 +1946,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         findViewById(R.id.fragment_alldlc).setVisibility(View.GONE);
     }
 
-    static ThumbnailTaskHandler getHelper (MOJBrowserActivity activity) {
+    static ThumbnailTaskHandler getThumbnailTaskHandler (MOJBrowserActivity activity) {
         return activity.thumbnailTaskHandler;
     }
     private void showDefaultPage() {
@@ -1963,7 +1963,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         findViewById(R.id.fragment_search).setVisibility(View.GONE);
     }
 
-    static StatusMonitor getStateHolder (MOJBrowserActivity activity) {
+    static StatusMonitor getStatusMonitor (MOJBrowserActivity activity) {
         return activity.statusMonitor;
     }
 
@@ -1973,7 +1973,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         findViewById(R.id.fragment_dlc).setVisibility(View.GONE);
     }
 
-    static SearchDeviceTask.SearchCallback getListener (MOJBrowserActivity activity) {
+    static SearchDeviceTask.SearchCallback getDeviceSearchCallback (MOJBrowserActivity activity) {
         return activity.deviceSearchCallback;
     }
 
@@ -2116,7 +2116,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
      * These package-private static setters let other classes in this package write the activity's
      * private fields.
      */
-    static void setSession(MOJBrowserActivity activity, MessageDialog messageDialog) {
+    static void setMessageDialog(MOJBrowserActivity activity, MessageDialog messageDialog) {
         activity.messageDialog = messageDialog;
     }
 
@@ -2173,7 +2173,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             public void onDismiss() {
 
                 // Closing the search resets the shared state holder before hiding the container.
-                getStateHolder(MOJBrowserActivity.this).clearAll();
+                getStatusMonitor(MOJBrowserActivity.this).clearAll();
                 final FrameLayout searchFragmentHolder = (FrameLayout) findViewById(R.id.fragment_search);
                 searchFragmentHolder.setVisibility(View.GONE);
             }
@@ -2200,7 +2200,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 // The flag is set before the error page loads, so the page load sees login as
                 // required.
                 loginRequired = true;
-                getPageController(MOJBrowserActivity.this).show();
+                getLoadingDialog(MOJBrowserActivity.this).show();
                 getWebView(MOJBrowserActivity.this).loadUrl(errorUrl);
             }
 
@@ -2233,7 +2233,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
             @Override
             public void onMessage(String message) {
-                getStateHolder(MOJBrowserActivity.this).notifyTransactionDone(message);
+                getStatusMonitor(MOJBrowserActivity.this).notifyTransactionDone(message);
             }
 
             /**
@@ -2335,7 +2335,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getErrorDialog(MOJBrowserActivity.this).dismiss();
+                        getConfirmDialog(MOJBrowserActivity.this).dismiss();
                         confirmDialog = null;
                     }
                 });
@@ -2380,7 +2380,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             @Override
             public void afterTextChanged(Editable editable) {
                 // Typing keeps the positive button enabled only while the code is non-empty.
-                getErrorDialog(MOJBrowserActivity.this).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(editable.length() > 0);
+                getConfirmDialog(MOJBrowserActivity.this).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(editable.length() > 0);
             }
         });
         if (input.getVisibility() == View.VISIBLE) {
@@ -2393,7 +2393,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             public void onClick(View view) {
                 // The guard is cleared before the request, so a new dialog can open later. If no
                 // current device is found, the handler returns without any reply to the page.
-                getErrorDialog(MOJBrowserActivity.this).dismiss();
+                getConfirmDialog(MOJBrowserActivity.this).dismiss();
                 confirmDialog = null;
                 HashMap<String, Object> msg = new HashMap<String, Object>();
                 if (input.getVisibility() == View.GONE) {
@@ -2418,7 +2418,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         handleContentRequest(MOJBrowserActivity.this, null, srcItem);
                     } else {
                         String errMsg = getString(R.string.nrc_secure_error_network);
-                        relayToWebView(MOJBrowserActivity.this, errMsg);
+                        showMessageOnUiThread(MOJBrowserActivity.this, errMsg);
                         // The error reply is routed to the page function named by the source
                         // item's "_outputFunc" parameter.
                         msg.put("_outputFunc", srcItem.getParam("_outputFunc"));
@@ -2451,7 +2451,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                             getApp(MOJBrowserActivity.this).setRendererItem(device);
                         } else {
                             errMsg = getString(R.string.nrc_secure_error_network);
-                            relayToWebView(MOJBrowserActivity.this, errMsg);
+                            showMessageOnUiThread(MOJBrowserActivity.this, errMsg);
                             msg.put("_outputFunc", srcItem.getParam("_outputFunc"));
                             msg.put("result", "error");
                             msg.put("reason", "3000000011");
@@ -2459,17 +2459,17 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                             return;
                         }
                         errMsg = getString(R.string.nrc_secure_success);
-                        relayToWebView(MOJBrowserActivity.this, errMsg);
+                        showMessageOnUiThread(MOJBrowserActivity.this, errMsg);
                     } else if (result == 600) {
                         errMsg = getString(R.string.nrc_secure_error_invalid);
-                        relayToWebView(MOJBrowserActivity.this, errMsg);
+                        showMessageOnUiThread(MOJBrowserActivity.this, errMsg);
                         msg.put("_outputFunc", srcItem.getParam("_outputFunc"));
                         msg.put("result", "error");
                         msg.put("reason", "3000000002");
                         replyCallback(null, msg);
                     } else {
                         errMsg = getString(R.string.nrc_secure_error_network);
-                        relayToWebView(MOJBrowserActivity.this, errMsg);
+                        showMessageOnUiThread(MOJBrowserActivity.this, errMsg);
                         msg.put("_outputFunc", srcItem.getParam("_outputFunc"));
                         msg.put("result", "error");
                         msg.put("reason", "3000000011");
@@ -2485,7 +2485,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
         button.setOnClickListener(onClick);
     }
 
-    static void setLoadingDialog(MOJBrowserActivity activity, AlertDialog dialog) {
+    static void setSingleAlertDialog(MOJBrowserActivity activity, AlertDialog dialog) {
         activity.singleAlertDialog = dialog;
     }
 
@@ -3312,7 +3312,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         // A success without "watchlater_msg" leaves toastMessage null, so nothing
                         // is relayed.
                         if (toastMessage != null) {
-                            relayToWebView(MOJBrowserActivity.this, toastMessage);
+                            showMessageOnUiThread(MOJBrowserActivity.this, toastMessage);
                         }
 
                     }
@@ -3545,7 +3545,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     // of contentId with contentKey and also compares diskId, so contentId must be
                     // at least 40 characters long.
                     boolean isMatch = false;
-                    DownloadTaskHandler downloadTaskHandler = getDatabase(MOJBrowserActivity.this);
+                    DownloadTaskHandler downloadTaskHandler = getDownloadTaskHandler(MOJBrowserActivity.this);
                     ContentRecord downloadInfo = downloadTaskHandler.getRecordByStatus(takeoutId, 0);
                     ScriptCallbacks scriptCallbacks = getCallbacks(MOJBrowserActivity.this);
                     RecordingParams recordingParams = new RecordingParams(scriptCallbacks.jsArgs);
@@ -3986,7 +3986,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                         findViewById(R.id.moj_webview).setVisibility(View.VISIBLE);
                         ((FrameLayout) findViewById(R.id.mediaplayer_view)).setVisibility(View.GONE);
 
-                        ConnectionManager connectionManager = getDownloadManager(MOJBrowserActivity.this);
+                        ConnectionManager connectionManager = getConnectionManager(MOJBrowserActivity.this);
                         connectionManager.notifyStatus();
                     }
                 });
@@ -5021,13 +5021,13 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                     // Next opens login selection before going through the same setLoginDialog call
                     // as Cancel.
                     openLoginSelect();
-                    setLoadingDialog(MOJBrowserActivity.this, null);
+                    setSingleAlertDialog(MOJBrowserActivity.this, null);
                 }
             });
 
             alertDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
-                    setLoadingDialog(MOJBrowserActivity.this, null);
+                    setSingleAlertDialog(MOJBrowserActivity.this, null);
                 }
             });
 
@@ -5138,12 +5138,12 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                                 }
                                 cidVod = res.params.origin;
                                 cid = res.params.sourceTag;
-                                downloadTaskHandler = getDatabase(MOJBrowserActivity.this);
+                                downloadTaskHandler = getDownloadTaskHandler(MOJBrowserActivity.this);
 
                             } else {
                                 cidVod = null;
                                 cid = null;
-                                downloadTaskHandler = getDatabase(MOJBrowserActivity.this);
+                                downloadTaskHandler = getDownloadTaskHandler(MOJBrowserActivity.this);
                             }
                             downloadTaskHandler.enqueueDownload(cidVod,cid,item,ip,true,false,false);
                             result = "success";
@@ -5297,7 +5297,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             deviceScanner.runWhenReady(new Runnable() {
                 @Override
                 public void run() {
-                    getHelper(MOJBrowserActivity.this).requestThumbnail(item, request, new ThumbnailTaskHandler.ResultCallback() {
+                    getThumbnailTaskHandler(MOJBrowserActivity.this).requestThumbnail(item, request, new ThumbnailTaskHandler.ResultCallback() {
                         @Override
                         public void onResult(String thumbnailUrl, String resultCode, MediaItem thumbnailItem, ConnectionState thumbnailRequest) {
                             HashMap<String, Object> response = getScriptBridge(MOJBrowserActivity.this).buildUrlResult(thumbnailUrl, resultCode, thumbnailRequest);
@@ -5365,7 +5365,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     /**
      * Stores the login error that showLoginError reports; null clears it.
      */
-    static void setCurrentError(MOJBrowserActivity activity, LoginManager.ErrorInfo error) {
+    static void setLoginError(MOJBrowserActivity activity, LoginManager.ErrorInfo error) {
         activity.loginError = error;
     }
 
@@ -5393,7 +5393,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
     // A play starts: the player view replaces the web view and lists, so that its surface is
     // created. The loading dialog hides itself after loadingTimeout.
-    static void showLoading(MOJBrowserActivity activity) {
+    static void showPlayerAndLoading(MOJBrowserActivity activity) {
         activity.showMediaPlayerView();
         activity.showLoadingDialog();
     }
@@ -5417,11 +5417,11 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
      * Shows a result message of a native action in the message dialog over the web view; callers
      * may be on a worker thread.
      */
-    static void relayToWebView(MOJBrowserActivity activity, String message) {
+    static void showMessageOnUiThread(MOJBrowserActivity activity, String message) {
         activity.runOnUiThread(() -> activity.showMessageDialog(message));
     }
 
-    static void setSuspended(MOJBrowserActivity activity, boolean suspended) {
+    static void setReloadSuppressed(MOJBrowserActivity activity, boolean suspended) {
         activity.reloadSuppressed = suspended;
     }
 
@@ -5653,7 +5653,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 
         private void onResumeDelayed() {
             // The suspended flag is lifted before refreshing.
-            setSuspended(MOJBrowserActivity.this, false);
+            setReloadSuppressed(MOJBrowserActivity.this, false);
             MOJBrowserActivity.refreshAfterResume(MOJBrowserActivity.this);
         }
 
@@ -5665,7 +5665,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 // The pending flag is cleared before the player and download checks. If either is
                 // busy, the refresh is dropped, not deferred to a later resume.
                 setReady(MOJBrowserActivity.this, false);
-                if (!getMediaPlayer(MOJBrowserActivity.this).isPlayerShown() && !getDatabase(MOJBrowserActivity.this).isDownloading()) {
+                if (!getMediaPlayer(MOJBrowserActivity.this).isPlayerShown() && !getDownloadTaskHandler(MOJBrowserActivity.this).isDownloading()) {
                     // Posted to the main looper with a 1000 ms delay.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> onResumeDelayed(), 1000);
                 }

@@ -41,7 +41,7 @@ class PlayItemCallback implements MOJBrowserActivity.PlayCallback {
         if (MOJBrowserActivity.isLoading(activity)) {
             return;
         }
-        MOJBrowserActivity.showLoading(activity);
+        MOJBrowserActivity.showPlayerAndLoading(activity);
         MOJBrowserActivity.getTaskRunner(activity).execute(new PlayMediaTask(this));
     }
 }

@@ -12,6 +12,6 @@ class PlayMediaTask implements Runnable {
 
     @Override
     public void run() {
-        MOJBrowserActivity.getTaskHandler(callback.activity).post(new PlayMediaRunnable(this));
+        MOJBrowserActivity.getSearchHandler(callback.activity).post(new PlayMediaRunnable(this));
     }
 }

@@ -19,7 +19,7 @@ class PlayWatchLaterRunnable implements Runnable {
         // A null URL enqueues nothing, so the thumbnail is made clickable again.
         if (url != null) {
 
-            WatchLaterFragment.getRecordManager(runnable.clickListener.adapter.fragment).enqueueDownload(runnable.clickListener.entry.recordState, runnable.clickListener.entry.remark, runnable.clickListener.entry.item.media, url, true, false ,false);
+            WatchLaterFragment.getDownloadTaskHandler(runnable.clickListener.adapter.fragment).enqueueDownload(runnable.clickListener.entry.recordState, runnable.clickListener.entry.remark, runnable.clickListener.entry.item.media, url, true, false ,false);
         } else {
 
             runnable.clickListener.imageView.setClickable(true);

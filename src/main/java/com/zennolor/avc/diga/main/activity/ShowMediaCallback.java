@@ -42,7 +42,7 @@ class ShowMediaCallback implements MOJBrowserActivity.PlayCallback {
         if (MOJBrowserActivity.isLoading(activity)) {
             return;
         }
-        MOJBrowserActivity.showLoading(activity);
+        MOJBrowserActivity.showPlayerAndLoading(activity);
         MOJBrowserActivity.getTaskRunner(activity).execute(new ShowMediaTask(this));
     }
 }

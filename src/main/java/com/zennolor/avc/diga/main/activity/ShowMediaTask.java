@@ -12,6 +12,6 @@ class ShowMediaTask implements Runnable {
 
     @Override
     public void run() {
-        MOJBrowserActivity.getTaskHandler(callback.activity).post(new ShowMediaRunnable(this));
+        MOJBrowserActivity.getSearchHandler(callback.activity).post(new ShowMediaRunnable(this));
     }
 }

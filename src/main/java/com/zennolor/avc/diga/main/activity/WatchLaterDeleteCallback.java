@@ -33,12 +33,12 @@ class WatchLaterDeleteCallback implements DigaApiClient.WatchLaterRemoveCallback
             if (confirmListener.clickListener.listener.entry.pairingEnabled) {
 
                 WatchLaterFragment.getApp(confirmListener.clickListener.listener.adapter.fragment).findDevice(confirmListener.clickListener.listener.entry.item.deviceId).getValueById(WatchLaterFragment.getTotalCount(confirmListener.clickListener.listener.adapter.fragment));
-                DownloadTaskHandler downloadHandler = WatchLaterFragment.getRecordManager(confirmListener.clickListener.listener.adapter.fragment);
+                DownloadTaskHandler downloadHandler = WatchLaterFragment.getDownloadTaskHandler(confirmListener.clickListener.listener.adapter.fragment);
                 status = downloadHandler.findRecordIdByKey(confirmListener.clickListener.listener.entry.item.type, confirmListener.clickListener.listener.entry.item.media, 1);
             }
 
             WatchLaterFragment.getWatchLaterItems(confirmListener.clickListener.listener.adapter.fragment).remove(confirmListener.clickListener.listener.entry);
-            WatchLaterFragment.getRecordManager(confirmListener.clickListener.listener.adapter.fragment).cancelDownload(status, true);
+            WatchLaterFragment.getDownloadTaskHandler(confirmListener.clickListener.listener.adapter.fragment).cancelDownload(status, true);
         } else {
 
             // On failure the entry stays. The server message is shown, or the default text when

@@ -1797,7 +1797,7 @@ public class WatchLaterFragment extends Fragment
         return fragment.controller;
     }
 
-    static DownloadTaskHandler getRecordManager(WatchLaterFragment fragment) {
+    static DownloadTaskHandler getDownloadTaskHandler(WatchLaterFragment fragment) {
         return fragment.downloadTaskHandler;
     }
 

@@ -41,7 +41,7 @@ class WatchLaterPlayClickListener implements View.OnClickListener {
             if (listener.entry.pairingEnabled) {
 
                 WatchLaterFragment.getApp(listener.adapter.fragment).findDevice(listener.entry.item.deviceId).getValueById(WatchLaterFragment.getTotalCount(listener.adapter.fragment));
-                DownloadTaskHandler downloadHandler = WatchLaterFragment.getRecordManager(listener.adapter.fragment);
+                DownloadTaskHandler downloadHandler = WatchLaterFragment.getDownloadTaskHandler(listener.adapter.fragment);
                 status = downloadHandler.findRecordIdByKey(listener.entry.item.type, listener.entry.item.media, 2);
             }
 

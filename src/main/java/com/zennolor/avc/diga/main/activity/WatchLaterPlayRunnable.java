@@ -17,7 +17,7 @@ class WatchLaterPlayRunnable implements Runnable {
     @Override
     public void run() {
 
-        DownloadTaskHandler downloadHandler = WatchLaterFragment.getRecordManager(clickListener.adapter.fragment);
+        DownloadTaskHandler downloadHandler = WatchLaterFragment.getDownloadTaskHandler(clickListener.adapter.fragment);
 
         DownloadTaskHandler.TakeoutCheckResult result = downloadHandler.checkContentAvailable(clickListener.entry.recordState, clickListener.entry.remark, clickListener.entry.item.media);
         // A negative status shows the result message. Clicks are then restored, because the
@@ -39,7 +39,7 @@ class WatchLaterPlayRunnable implements Runnable {
             String url = WatchLaterFragment.getApp(clickListener.adapter.fragment).findDevice(clickListener.entry.item.deviceId).getValueById(WatchLaterFragment.getTotalCount(clickListener.adapter.fragment));
             if (url != null) {
 
-                WatchLaterFragment.getRecordManager(clickListener.adapter.fragment).enqueueDownload(clickListener.entry.recordState, clickListener.entry.remark, clickListener.entry.item.media, url, false, false , false);
+                WatchLaterFragment.getDownloadTaskHandler(clickListener.adapter.fragment).enqueueDownload(clickListener.entry.recordState, clickListener.entry.remark, clickListener.entry.item.media, url, false, false , false);
             } else {
 
                 clickListener.adapter.fragment.getActivity().runOnUiThread(new ResetClickableOnErrorRunnable(this));

@@ -205,7 +205,7 @@ public class WatchLaterFragmentTest {
         Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_wal).getVisibility());
-        assertFalse(MOJBrowserActivity.getPageController(activity).isShowing());
+        assertFalse(MOJBrowserActivity.getLoadingDialog(activity).isShowing());
     }
 
     @Test
