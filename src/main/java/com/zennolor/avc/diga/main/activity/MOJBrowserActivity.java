@@ -175,7 +175,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 	private boolean busy = false;
 	private boolean destroyed = false;
 	private boolean dialogShown = false;
-	private boolean deviceDetailOpen = false;
+	private boolean registrationMode = false;
 	private boolean pendingRedirect = false;
 	private LoginManager.ErrorInfo loginError = null;
 	private boolean backPressed = false;
@@ -5373,7 +5373,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
      * Whether the login runs for a device registration, which keeps the login on errors.
      */
     static boolean isRegistration(MOJBrowserActivity activity) {
-        return activity.deviceDetailOpen;
+        return activity.registrationMode;
     }
 
     static boolean needsLogin(MOJBrowserActivity activity) {
