@@ -581,16 +581,13 @@ public class WatchLaterFragment extends Fragment
                     programEndHistory = 0L;
                     programEndDownloaded = 0L;
                     if ((historyRecord != null) && (downloadedRecord != null)) {
-                        final Long history1 = Long.valueOf(historyRecord.playedAt);
-                        final String history2 =
-                                AppUtils.formatTokyoTimestamp(downloadedRecord.lastPlayTime);
-                        programEndHistory = history1;
+                        programEndHistory = Long.valueOf(historyRecord.playedAt);
                         // Both sides become 14-digit numbers: the T is stripped and the text cut
                         // to 14 characters, so a value like 8 digits + "T" + 6 digits + zone
                         // becomes 14 digits. They are compared as plain longs. This orders
                         // correctly only while both sources use the same fixed-width digit layout.
-                        programEndDownloaded = Long.valueOf(history2.replaceAll("T", "").
-                                                      substring(0, 14));
+                        programEndDownloaded = Long.valueOf(AppUtils.formatTokyoTimestamp(downloadedRecord.lastPlayTime).
+                                                      replaceAll("T", "").substring(0, 14));
                     }
 
                     // A downloaded record wins when it is the only one left or is at least as new.
@@ -1061,8 +1058,8 @@ public class WatchLaterFragment extends Fragment
                                 // finalTranId therefore equals tranId whenever a re-poll is
                                 // scheduled.
                                 if ((tranId.equals(finalTranId)) && (job.equals(crawlJobCode))) {
-                                    String result2 = item.getString(resultKey);
-                                    if (result2.equals(okValue)) {
+                                    String jobResult = item.getString(resultKey);
+                                    if (jobResult.equals(okValue)) {
                                         crawlingDone = false;
                                         progress = item.getString(progressKey);
                                         TextView messageTxt =
@@ -1070,7 +1067,7 @@ public class WatchLaterFragment extends Fragment
                                         messageTxt.setText(getString(R.string.wal_crawling_progress,progress));
                                         crawlingLayout.invalidate();
                                     } else {
-                                        showCrawlingError(result2);
+                                        showCrawlingError(jobResult);
                                     }
                                     break;
                                 }
@@ -2328,11 +2325,11 @@ public class WatchLaterFragment extends Fragment
                 // next tap against this one.
                 WatchLaterFragment.setLastClickTime(adapter.fragment, System.currentTimeMillis());
                 View parentDialogLayout = adapter.fragment.getActivity().getLayoutInflater().inflate(R.layout.wal_list_submenu, null);
-                AlertDialog.Builder dialogBuilder1 = new AlertDialog.Builder(adapter.fragment.getActivity());
-                dialogBuilder1.setView(parentDialogLayout);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(adapter.fragment.getActivity());
+                dialogBuilder.setView(parentDialogLayout);
                 // The shown dialog is stored on the fragment. The gravity change at the end reads it back
                 // through getDialog.
-                WatchLaterFragment.setDialog(adapter.fragment, dialogBuilder1.show());
+                WatchLaterFragment.setDialog(adapter.fragment, dialogBuilder.show());
 
                 View button_play_top = parentDialogLayout.findViewById(R.id.overflow_play_top);
                 button_play_top.setOnClickListener(new WatchLaterPlayClickListener(this));
@@ -2349,10 +2346,10 @@ public class WatchLaterFragment extends Fragment
 
                 // With no current device, the generic playback label is used. A device whose name is null
                 // hides the button instead.
-                DeviceRecord rec1 = WatchLaterFragment.getApp(adapter.fragment).findRendererItem();
-                if (rec1 != null)
+                DeviceRecord renderer = WatchLaterFragment.getApp(adapter.fragment).findRendererItem();
+                if (renderer != null)
                 {
-                    String name = rec1.session.getFriendlyName();
+                    String name = renderer.session.getFriendlyName();
                     if (name != null)
                     {
                         ((TextView)button_play_dev).setText(adapter.fragment.getString(R.string.wal_submenu_play_dev, name));
