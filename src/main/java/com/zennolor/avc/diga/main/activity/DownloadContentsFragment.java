@@ -200,8 +200,8 @@ public class DownloadContentsFragment extends Fragment {
                             builder.setMessage(getString(R.string.alert_delete_download_content));
                             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
-                                    arg0.cancel();
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.cancel();
                                     progressDialog.show();
                                     // Removal goes through downloadTaskHandler.retryDownload with the
                                     // record id. The item is then reset to the no-record state
@@ -241,8 +241,8 @@ public class DownloadContentsFragment extends Fragment {
                             });
                             builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
-                                    arg0.cancel();
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.cancel();
                                 }
                             });
                             busyDialog = builder.show();
@@ -985,8 +985,8 @@ public class DownloadContentsFragment extends Fragment {
         // スピナーのアイテムが選択された時のイベントリスナ
         filterSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0,
-                                       View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent,
+                                       View view, int position, long id) {
 
                 // 選択されたアイテムでフィルタする
                 String selection = (String)filterSpinner.getSelectedItem();
@@ -994,14 +994,14 @@ public class DownloadContentsFragment extends Fragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
         // ドロップタウンリストを表示するためのレイアウトリスナ
         rootView.findViewById(R.id.dlc_filter).setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // スピナーを表示させる
                 filterSpinner.performClick();
             }

@@ -940,7 +940,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		activity.resetAllState();
 	}
 
-	private void onErrorDialogOk(DialogInterface arg0, int arg1) {
+	private void onErrorDialogOk(DialogInterface dialog, int which) {
 		if (contentReady) {
 			openLoginSelect();
 		} else if (((MOJApplication) getApplication()).findSelectedItem() != null) {
@@ -976,7 +976,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
 		activity.refreshMenu();
 	}
 
-	private void onLoginGuidanceOk(LoginManager.ErrorInfo error, DialogInterface arg0, int arg1) {
+	private void onLoginGuidanceOk(LoginManager.ErrorInfo error, DialogInterface dialog, int which) {
 		runOnUiThread(() -> onLoginErrorRetry(error));
 	}
 
@@ -5016,7 +5016,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             alertDialog.setView(layout);
             alertDialog.setCancelable(false);
             alertDialog.setPositiveButton(getResources().getString(R.string.next), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
 
                     // Next opens login selection before going through the same setLoginDialog call
                     // as Cancel.
@@ -5026,7 +5026,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             });
 
             alertDialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     setSingleAlertDialog(MOJBrowserActivity.this, null);
                 }
             });
@@ -5328,7 +5328,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
                 replyCallback(null, jsBridge.getAppExitResult());
                 dialogBuilder = new AlertDialog.Builder(this);
                 dialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         setDialogBuilder(MOJBrowserActivity.this, null);
                     }
                 });
@@ -5352,7 +5352,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             loadingDialog.dismiss();
             dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     setDialogBuilder(MOJBrowserActivity.this, null);
                 }
             });
