@@ -96,7 +96,7 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 			return this.label;
 		}
 	}
-	private DigaApiClient controller;
+	private DigaApiClient apiClient;
 	private DigaApiClient.EntryCallback controllerCallback = new DigaApiClient.EntryCallback() {
 		@Override
 		public void onResult(int type, String code, String detail, ArrayList<DiskInfo> diskList) {
@@ -203,9 +203,9 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 	 * 設定値保存
 	 */
 	private void saveSettings() {
-		// The controller is stopped first, so no server list result reaches this fragment after
+		// The API client is stopped first, so no server list result reaches this fragment after
 		// the listener has been told.
-		controller.stop();
+		apiClient.stop();
 		// listener is used without a null check, so setListener must be called before this screen
 		// can be left.
 		listener.onDeviceSelected(device);
@@ -380,9 +380,9 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 				settingCheck.setVisibility(View.GONE);
 			}
 		}
-		controller = ((MOJApplication) getActivity().getApplicationContext()).getDigaApiClient();
+		apiClient = ((MOJApplication) getActivity().getApplicationContext()).getDigaApiClient();
 		// The result arrives through controllerCallback, which shows the disk capacity fragment.
-		controller.startServerList(controllerCallback, udn);
+		apiClient.startServerList(controllerCallback, udn);
 
 		//設定画面------------------------------------------------END
 		//レイアウト情報取得---------------------------------------------------END

@@ -49,7 +49,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
 
     private Activity            activity = this;
     private LoadingDialog       loadingDialog = null;
-    private DownloadTaskHandler accountManager = null;
+    private DownloadTaskHandler downloadTaskHandler = null;
 
     private ImageView           returnBackImage;
     private String              forgetIdUrl = "https://member.example/member/id_req/?siteId=F3";
@@ -72,7 +72,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
         setContentView(R.layout.activity_login);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_loginbar);
 
-        accountManager = ((MOJApplication)getApplication()).getDownloadTaskHandler();
+        downloadTaskHandler = ((MOJApplication)getApplication()).getDownloadTaskHandler();
         loginId = ((MOJApplication)getApplication()).getUsername();
         password = ((MOJApplication)getApplication()).getPassword();
 
@@ -167,7 +167,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
             // downloads are never reset.
             String lastUserId = ((MOJApplication) getApplication()).getUsername();
             if (loginId.equals(lastUserId) == false) {
-                accountManager.resetDownloads();
+                downloadTaskHandler.resetDownloads();
             }
             ((MOJApplication) getApplication()).setUserId(userId);
             ((MOJApplication) getApplication()).getDeviceScanner().setDeviceList(devices);
@@ -382,7 +382,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
                         public void run() {
 
                             // All download tasks are cancelled before any logout or login is sent.
-                            accountManager.cancelAllThen(false, new Runnable() {
+                            downloadTaskHandler.cancelAllThen(false, new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -521,7 +521,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
 
     static DownloadTaskHandler getAccountManager(LoginActivity activity) 
     {
-        return activity.accountManager;
+        return activity.downloadTaskHandler;
     }
 
     static LoadingDialog getLoadingDialog(LoginActivity activity) 

@@ -43,8 +43,8 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
     private final int REQUEST_CODE = 1000;
 
     private MOJApplication app = null;
-    private DownloadTaskHandler accountManager = null;
-    private LoginManager migrationManager = null;
+    private DownloadTaskHandler downloadTaskHandler = null;
+    private LoginManager loginManager = null;
     private ErrorInfo loginError = null;
     private LoadingDialog loadingDialog = null;
 
@@ -66,8 +66,8 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
         }
 
         app = (MOJApplication) getApplication();
-        accountManager = app.getDownloadTaskHandler();
-        migrationManager = app.getLoginManager();
+        downloadTaskHandler = app.getDownloadTaskHandler();
+        loginManager = app.getLoginManager();
 
         // 引き継ぐ
         findViewById(R.id.text_migration).setOnClickListener(this);
@@ -130,7 +130,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
         if (result == 1) {
             // On success, downloads are cancelled before the logout finishes. On failure, the
             // network error dialog is shown without the offline fragment.
-            accountManager.cancelAllThen(false, new Runnable() {
+            downloadTaskHandler.cancelAllThen(false, new Runnable() {
                 @Override
                 public void run() {
                     completeLogout();
@@ -155,7 +155,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
         app.clearOnetimeKey();
         app.removeAllItems();
         app.setLoginWeb(false);
-        accountManager.resetDownloads();
+        downloadTaskHandler.resetDownloads();
         unbindStatusCallback();
         
         // 通知の解除
@@ -173,7 +173,7 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
             loadingDialog.dismiss();
             // On success allInclusiveCode is stored through saveUserId. Playback and model are
             // reset before the online browser opens.
-            migrationManager.saveUserId(allInclusiveCode);
+            loginManager.saveUserId(allInclusiveCode);
             app.clearCredentials();
             app.clearOnetimeKey();
             openBrowser(false);

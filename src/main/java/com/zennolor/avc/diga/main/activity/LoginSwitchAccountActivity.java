@@ -32,11 +32,11 @@ import java.util.ArrayList;
 public class LoginSwitchAccountActivity extends PairingActivity implements OnClickListener {
 
 	private MOJApplication app;
-	private DownloadTaskHandler downloadHandler;
+	private DownloadTaskHandler downloadTaskHandler;
 
 	public LoginSwitchAccountActivity() {
 		app = null;
-		downloadHandler = null;
+		downloadTaskHandler = null;
 	}
 
 	private void openBrowser(boolean isOffline) {
@@ -55,7 +55,7 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 		app.clearOnetimeKey();
 		app.removeAllItems();
 		app.setLoginWeb(false);
-		downloadHandler.resetDownloads();
+		downloadTaskHandler.resetDownloads();
 		unbindStatusCallback();
 
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -71,7 +71,7 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 		// Success cancels all downloads and then finishes in onLogoutComplete. Failure only shows
 		// a network error and stays on this screen.
 		if (result == 1) {
-			downloadHandler.cancelAllThen(false, () -> onLogoutComplete());
+			downloadTaskHandler.cancelAllThen(false, () -> onLogoutComplete());
 		} else {
 			showMessageDialog(null, getString(R.string.dialog_error_network));
 		}
@@ -173,9 +173,9 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 				: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		app = ((MOJApplication) getApplication());
-		// Set here because onStatusUpdate and onLogoutComplete use downloadHandler without a null
+		// Set here because onStatusUpdate and onLogoutComplete use downloadTaskHandler without a null
 		// check.
-		downloadHandler = app.getDownloadTaskHandler();
+		downloadTaskHandler = app.getDownloadTaskHandler();
 
 		findViewById(R.id.text_switch_account).setOnClickListener(this);
 		findViewById(R.id.text_not_switch_account).setOnClickListener(this);

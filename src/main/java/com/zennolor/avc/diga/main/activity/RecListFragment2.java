@@ -1311,9 +1311,9 @@ public class RecListFragment2 extends Fragment {
                                             // gives "0".
                                             String downloadType = DownloadClickListener.this.item.entry.channelName.equals("1") ? "2" : "0";
                                             if (ipAddress != null) {
-                                                DownloadTaskHandler handler = RecListFragment2.getDeviceSearchHelper(DownloadClickListener.this.adapter.fragment);
+                                                DownloadTaskHandler downloadTaskHandler = RecListFragment2.getDeviceSearchHelper(DownloadClickListener.this.adapter.fragment);
                                                 ScheduleEntry scheduleForDl = DownloadClickListener.this.item.entry;
-                                                DownloadTaskHandler.TakeoutCheckResult takeoutResult = handler.checkContentAvailable(downloadType, scheduleForDl.title, scheduleForDl.metadata);
+                                                DownloadTaskHandler.TakeoutCheckResult takeoutResult = downloadTaskHandler.checkContentAvailable(downloadType, scheduleForDl.title, scheduleForDl.metadata);
                                                 if (takeoutResult != null) {
                                                     // Status 0 means the content is available. A dubbing
                                                     // count of exactly 1 goes through waitForDownload

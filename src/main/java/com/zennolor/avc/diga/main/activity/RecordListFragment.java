@@ -209,7 +209,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     private Handler uiHandler = new Handler();
 
     private BaseApiRequest pageInfo = null;
-    private BackgroundWorker programManager = null;
+    private BackgroundWorker worker = null;
     private BackgroundWorker searchWorker = null;
     private FrameLayout emptyContainer = null;
     private ListView resultList = null;
@@ -906,7 +906,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 	}
 
 	static void assignProgramManager(RecordListFragment fragment, BackgroundWorker worker) {
-		fragment.programManager = worker;
+		fragment.worker = worker;
 	}
 
 	// Resets the counters and the search conditions to their defaults
@@ -1105,14 +1105,14 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 			pageInfo.cancel();
 			pageInfo = null;
 		}
-		if (programManager != null) {
-			programManager.cancelPending();
-			programManager = null;
+		if (worker != null) {
+			worker.cancelPending();
+			worker = null;
 		}
 		applySearchValues(tab);
 		// A fresh worker is made on every switch because the old one was just cancelled. This
 		// happens before any early return below.
-		programManager = new BackgroundWorker(RecordListFragment.class.getSimpleName());
+		worker = new BackgroundWorker(RecordListFragment.class.getSimpleName());
 		if (tab == 0) {
 			downloadItems.clear();
 			itemRefs.clear();
@@ -1153,7 +1153,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 			} else {
 				contentLayout.findViewById(R.id.program_loading).setVisibility(View.VISIBLE);
 				resultList.setAdapter(categoryAdapter);
-				programManager.post(new Runnable() {
+				worker.post(new Runnable() {
 					@Override
 					public void run() {
 						// Requests the first page of up to 50 entries from index 0.
@@ -1187,7 +1187,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 			if (!isKeywordSearch) {
 				contentLayout.findViewById(R.id.program_loading).setVisibility(View.VISIBLE);
 				resultList.setAdapter(downloadAdapter);
-				programManager.post(new Runnable() {
+				worker.post(new Runnable() {
 					@Override
 					public void run() {
 						setChannelName(RecordListFragment.this, RecordListRequest.FLAG_OFF);
@@ -1206,7 +1206,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 			} else {
 				contentLayout.findViewById(R.id.program_loading).setVisibility(View.GONE);
 				resultList.setAdapter(channelListAdapter);
-				programManager.post(new Runnable() {
+				worker.post(new Runnable() {
 					@Override
 					public void run() {
 						// Tab 1 passes "0" and tab 2 passes "1" as the search target for the same
@@ -1265,7 +1265,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 				}
 				contentLayout.findViewById(R.id.program_loading).setVisibility(View.VISIBLE);
 				resultList.setAdapter(downloadAdapter);
-				programManager.post(new Runnable() {
+				worker.post(new Runnable() {
 					@Override
 					public void run() {
 						setChannelName(RecordListFragment.this, RecordListRequest.FLAG_ON);
@@ -1292,7 +1292,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 				} else {
 					contentLayout.findViewById(R.id.program_loading).setVisibility(View.GONE);
 					resultList.setAdapter(channelListAdapter);
-					programManager.post(new Runnable() {
+					worker.post(new Runnable() {
 						@Override
 						public void run() {
 							assignSearchTarget(RecordListFragment.this, "1");
@@ -1938,7 +1938,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     static BackgroundWorker getProgramManager(RecordListFragment recordListFragment) {
-        return recordListFragment.programManager;
+        return recordListFragment.worker;
     }
 
     static void updatePageNumber(RecordListFragment recordListFragment, int i) {
@@ -3704,9 +3704,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             dialog.cancel();
             dialog = null;
         }
-        if (programManager != null) {
-            programManager.cancelPending();
-            programManager = null;
+        if (worker != null) {
+            worker.cancelPending();
+            worker = null;
         }
         if (pageInfo != null) {
             pageInfo.stopRequest();
