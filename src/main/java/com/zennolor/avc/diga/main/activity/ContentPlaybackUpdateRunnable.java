@@ -17,7 +17,7 @@ class ContentPlaybackUpdateRunnable implements Runnable {
 
 	public void run() {
 		
-		RecordListFragment.loadProgramThumbnail(task.startCallback.lookupTask.clickListener.adapter.fragment, 
+		RecordListFragment.addWeakItem(task.startCallback.lookupTask.clickListener.adapter.fragment, 
 				task.startCallback.lookupTask.clickListener.recordItem);
 		DownloadClickListener wrapper = 
 				task.startCallback.lookupTask.clickListener;

@@ -33,7 +33,7 @@ class ContentSubmenuClickListener implements android.view.View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// Clicks are ignored while the fragment is not interactive.
-		if (!RecordListFragment.isInteractive(adapter.fragment))
+		if (!RecordListFragment.isClickAllowed(adapter.fragment))
 			return;
 
 		final InputMethodManager inputMethodManager = (InputMethodManager) adapter.fragment

@@ -46,13 +46,13 @@ class DeleteResultHandler implements DigaApiClient.KeyCallback {
 					.addTransaction(imagePath);
 			int position = RecordListFragment.downloadAdapterOf(fragment)
 					.getPosition(record);
-			View view = RecordListFragment.getListView(fragment)
+			View view = RecordListFragment.getResultList(fragment)
 					.findViewWithTag(record);
 			// findViewWithTag returns null for a row that is not on screen, so only a visible row
 			// is redrawn.
 			if (view != null) {
 				RecordListFragment.downloadAdapterOf(fragment).getView(position, view,
-						RecordListFragment.getListView(fragment));
+						RecordListFragment.getResultList(fragment));
 			}
 		} else {
 			// The server's description is preferred; the generic delete error is used only when it

@@ -33,7 +33,7 @@ import app.device2.DeviceRecord;
 
             // The download continues only after the title edit delivers a destination to
             // DownloadStartCallback.
-            RecordListFragment.callRequestRecordAction(clickListener.adapter.fragment,
+            RecordListFragment.editTitle(clickListener.adapter.fragment,
                     clickListener.recordItem, new DownloadStartCallback(this, searchResult, deviceRecord));
         }
     }

@@ -19,11 +19,11 @@ import android.view.View;
         @Override
         public void onClick(View view) {
             // Clicks are ignored while the fragment is not interactive.
-            if (!RecordListFragment.isInteractive(adapter.fragment)) {
+            if (!RecordListFragment.isClickAllowed(adapter.fragment)) {
                 return;
             }
 
-            RecordListFragment.refreshPanels(adapter.fragment);
+            RecordListFragment.hideKeyboard(adapter.fragment);
             RecordListFragment.setLastUpdateTime(adapter.fragment, System.currentTimeMillis());
             // Disabled before the lookup starts so repeated taps cannot start a second lookup.
             // Both the error and cancel paths restore it.

@@ -92,9 +92,9 @@ import app.ui.AppUtils;
                 // "content not found".
                 if (response.items.size() != 0) {
                     if (response.items.get(0).kind == 1) {
-                        RecordListFragment.runAfterLayout(startCallback.lookupTask.clickListener.adapter.fragment, startCallback.lookupTask.clickListener.holder.downloadImage, new ContentPlaybackUpdateRunnable(this, downloadMode));
+                        RecordListFragment.confirmAndDownload(startCallback.lookupTask.clickListener.adapter.fragment, startCallback.lookupTask.clickListener.holder.downloadImage, new ContentPlaybackUpdateRunnable(this, downloadMode));
                     } else {
-                        RecordListFragment.loadProgramThumbnail(startCallback.lookupTask.clickListener.adapter.fragment, startCallback.lookupTask.clickListener.recordItem);
+                        RecordListFragment.addWeakItem(startCallback.lookupTask.clickListener.adapter.fragment, startCallback.lookupTask.clickListener.recordItem);
 
                         startCallback.lookupTask.clickListener.recordItem.position = RecordListFragment.getDownloadManager(
                                 startCallback.lookupTask.clickListener.adapter.fragment).enqueueDownload(

@@ -31,7 +31,7 @@ class EditTitleConfirmListener implements android.view.View.OnClickListener
 		String bufferString = editText.getText().toString();
 		// The length check runs first and returns early, so the character check never runs on an
 		// over-long title.
-		if (!RecordListFragment.isNameAllowed(fragment, bufferString)) {
+		if (!RecordListFragment.isWithinByteLimit(fragment, bufferString)) {
 			// 最大文字数制限以上である
 			errorView.setText(R.string.edit_title_over_limit);
 			errorView.setVisibility(View.VISIBLE);
@@ -49,7 +49,7 @@ class EditTitleConfirmListener implements android.view.View.OnClickListener
 		if (isNGString) {
 			// 変更後の名前に使用できない文字を含んでいる場合
 			String strErrMessage = fragment.getString(R.string.edit_title_containing_irregular_character, 
-					String.valueOf(RecordListFragment.getRowCount(fragment)+1));
+					String.valueOf(RecordListFragment.getSjisCharCount(fragment)+1));
 			// The message is formatted with getRowCount() + 1 as text; for example, 3 gives "4".
 			errorView.setText(strErrMessage);
 			errorView.setVisibility(View.VISIBLE);

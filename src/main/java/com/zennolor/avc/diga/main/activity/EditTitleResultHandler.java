@@ -44,11 +44,11 @@ class EditTitleResultHandler implements DigaApiClient.PinCallback {
 			}
 			RecordListFragment.getPlaybackController(fragment).addTransaction(imagePath);
 			int position = RecordListFragment.downloadAdapterOf(fragment).getPosition(record);
-			View view = RecordListFragment.getListView(fragment).findViewWithTag(record);
+			View view = RecordListFragment.getResultList(fragment).findViewWithTag(record);
 			// Only a row that is currently on screen is rebound; findViewWithTag returns null
 			// otherwise.
 			if(view != null) {
-				RecordListFragment.downloadAdapterOf(fragment).getView(position, view, RecordListFragment.getListView(fragment));
+				RecordListFragment.downloadAdapterOf(fragment).getView(position, view, RecordListFragment.getResultList(fragment));
 			}
 		} else {
 			if (responseDescription != null) {

@@ -25,7 +25,7 @@ class OverflowMenuClickListener implements android.view.View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// Clicks are ignored while the fragment is not interactive.
-		if (!RecordListFragment.isInteractive(adapter.fragment)) return;
+		if (!RecordListFragment.isClickAllowed(adapter.fragment)) return;
 		
 		RecordListFragment.setLastUpdateTime(adapter.fragment, System.currentTimeMillis());
 		View contentView = adapter.fragment.getActivity().getLayoutInflater().

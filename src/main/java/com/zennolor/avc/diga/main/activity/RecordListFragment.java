@@ -426,7 +426,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 // used only on this path.
                 getListener(RecordListFragment.this).onRecordAction(type, Integer.valueOf(media.tranId), action, content, media);
             } else if (action == 2) {
-                applyDeviceInfo(RecordListFragment.this, media);
+                addToWatchLater(RecordListFragment.this, media);
             }
         }
 
@@ -439,9 +439,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         public void onTaskUpdated(final int id, MediaItem media, final int state, final int progress, final String status) {
             // Handling stops at the first live holder whose position equals id. Cleared references
             // and exceptions from one entry skip to the next entry.
-            for (int idx = 0; idx < getPendingItems(RecordListFragment.this).size(); ++idx) {
+            for (int idx = 0; idx < getItemRefs(RecordListFragment.this).size(); ++idx) {
                 try {
-                    RecordItem holder = (RecordItem) ((WeakReference) getPendingItems(RecordListFragment.this).get(idx)).get();
+                    RecordItem holder = (RecordItem) ((WeakReference) getItemRefs(RecordListFragment.this).get(idx)).get();
 
                     if (holder != null && holder.position == id) {
                         // downloadProgress receives the task state and downloadProgress2 the
@@ -450,17 +450,17 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         holder.downloadProgress2 = progress;
                         holder.statusText = status;
                         // The new state, progress and status are stored first either way. States
-                        // 3, 6 and 4 then drop the holder through removeItemFor before the row is
+                        // 3, 6 and 4 then drop the holder through removePendingItem before the row is
                         // redrawn.
                         if (state == 3 || state == 6 || state == 4) {
 
-                            removeItemFor(RecordListFragment.this, holder);
+                            removePendingItem(RecordListFragment.this, holder);
                         }
                         final int relativePosition = downloadAdapterOf(RecordListFragment.this).getPosition(holder);
-                        final View view = getListView(RecordListFragment.this).findViewWithTag(holder);
+                        final View view = getResultList(RecordListFragment.this).findViewWithTag(holder);
                         if (view != null) {
 
-                            downloadAdapterOf(RecordListFragment.this).getView(relativePosition, view, getListView(RecordListFragment.this));
+                            downloadAdapterOf(RecordListFragment.this).getView(relativePosition, view, getResultList(RecordListFragment.this));
                         }
                         return;
                     }
@@ -496,7 +496,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                     visible = true;
                                 }
                                 if (getBottomPanel(RecordListFragment.this).isShown() == false) {
-                                    updateView(RecordListFragment.this, getBottomPanel(RecordListFragment.this));
+                                    showWithAnimation(RecordListFragment.this, getBottomPanel(RecordListFragment.this));
                                 }
                             }
 
@@ -520,12 +520,12 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                             holder.item.startTimeText = transactionItem.title;
 
                                             final int relativePosition = downloadAdapterOf(RecordListFragment.this).getPosition(holder);
-                                            final View view = getListView(RecordListFragment.this).findViewWithTag(holder);
+                                            final View view = getResultList(RecordListFragment.this).findViewWithTag(holder);
                                             // Only an on-screen row has a view tagged with the
                                             // holder, and getView rebinds it in place. Off-screen
                                             // rows show the new fields when next bound.
                                             if (view != null) {
-                                                downloadAdapterOf(RecordListFragment.this).getView(relativePosition, view, getListView(RecordListFragment.this));
+                                                downloadAdapterOf(RecordListFragment.this).getView(relativePosition, view, getResultList(RecordListFragment.this));
                                             }
                                         } else if (transactionItem.job.equals("030")) {
                                             // For job "030" the holder is changed and redrawn only
@@ -535,10 +535,10 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                                 holder.item.imageUrl = "";
                                                 holder.item.extraText = "";
                                                 final int relativePosition = downloadAdapterOf(RecordListFragment.this).getPosition(holder);
-                                                final View frag = getListView(RecordListFragment.this).findViewWithTag(holder);
+                                                final View frag = getResultList(RecordListFragment.this).findViewWithTag(holder);
 
                                                 if (frag != null) {
-                                                    downloadAdapterOf(RecordListFragment.this).getView(relativePosition, frag, getListView(RecordListFragment.this));
+                                                    downloadAdapterOf(RecordListFragment.this).getView(relativePosition, frag, getResultList(RecordListFragment.this));
                                                 }
                                             }
                                         }
@@ -566,7 +566,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 try {
                     String prevTransactionId = (String) getBottomPanel(RecordListFragment.this).getTag();
                     if (prevTransactionId != null && prevTransactionId.equals(id) == true) {
-                        initSwipeArea(RecordListFragment.this, getBottomPanel(RecordListFragment.this));
+                        hideWithAnimation(RecordListFragment.this, getBottomPanel(RecordListFragment.this));
                     }
                 } catch (Exception e) {
                 }
@@ -676,7 +676,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     private SwipeAndShareView.EventListener shareListener;
     private BaseApiRequest apiRequest;
 
-    static RecordListAdapter getProgramAdapter(RecordListFragment fragment) {
+    static RecordListAdapter getCategoryAdapter(RecordListFragment fragment) {
         return fragment.categoryAdapter;
     }
 
@@ -780,7 +780,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return true;
     }
 
-    static ListView getListView(RecordListFragment fragment) {
+    static ListView getResultList(RecordListFragment fragment) {
         return fragment.resultList;
     }
 
@@ -841,17 +841,17 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
      * Offset of the page last requested by the list scroll handler. A search from offset 0 resets
      * it.
      */
-    static int getSearchIndexB(RecordListFragment fragment) {
+    static int getLoadOffset(RecordListFragment fragment) {
         return fragment.loadOffset;
     }
 
     /** Whether the rec tab runs the scene keyword search instead of the recorded list. */
-    static boolean isSceneMode(RecordListFragment fragment) {
+    static boolean isKeywordSearch(RecordListFragment fragment) {
         return fragment.isKeywordSearch;
     }
 
     /** Enters or leaves scene mode: the scene keyword search and the scene condition tables (isCompact). */
-    static void setSceneMode(RecordListFragment fragment, boolean sceneMode) {
+    static void setKeywordSearch(RecordListFragment fragment, boolean sceneMode) {
         fragment.isKeywordSearch = sceneMode;
         setCompact(fragment, sceneMode);
     }
@@ -862,7 +862,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     /** The "return to previous screen" bar. */
-    static RelativeLayout getToolbarPanel(RecordListFragment fragment) {
+    static RelativeLayout getFooterRoot(RecordListFragment fragment) {
         return fragment.footerRoot;
     }
 
@@ -876,12 +876,12 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return fragment.colWidths;
     }
 
-    static void openErrorDialog(RecordListFragment fragment, String content, String message) {
+    static void showErrorDialog(RecordListFragment fragment, String content, String message) {
         fragment.showErrorDialog(content, message);
     }
 
     /** Search target of the scene search: "0" from the rec tab, "1" from the channel tab. */
-    static void assignSearchTarget(RecordListFragment fragment, String value) {
+    static void assignChannelCode(RecordListFragment fragment, String value) {
         fragment.channelCode = value;
     }
 
@@ -905,7 +905,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 		return fragment.messageView;
 	}
 
-	static void assignProgramManager(RecordListFragment fragment, BackgroundWorker worker) {
+	static void assignWorker(RecordListFragment fragment, BackgroundWorker worker) {
 		fragment.worker = worker;
 	}
 
@@ -997,7 +997,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 						public void onAnimationEnd(Animation animation) {
 							view.setVisibility(View.GONE);
 							RecordListFragment fragment = RecordListFragment.this;
-							updateScrollState(fragment, getTabHost(fragment)
+							updateFooterVisibility(fragment, getTabHost(fragment)
 									.getCurrentTab());
 						}
 					});
@@ -1038,7 +1038,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				RecordListFragment fragment = RecordListFragment.this;
-				updateScrollState(fragment, getTabHost(fragment).getCurrentTab());
+				updateFooterVisibility(fragment, getTabHost(fragment).getCurrentTab());
 			}
 		});
 	}
@@ -1047,7 +1047,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 		return fragment.floatingButton;
 	}
 
-	static void callUpdateRowView(RecordListFragment fragment, View view, int position) {
+	static void showSearchDialog(RecordListFragment fragment, View view, int position) {
 		fragment.showSearchDialog(view, position);
 	}
 
@@ -1157,7 +1157,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 					@Override
 					public void run() {
 						// Requests the first page of up to 50 entries from index 0.
-						requestPage(RecordListFragment.this, 50, 0);
+						requestSearchPage(RecordListFragment.this, 50, 0);
 					}
 				});
 			}
@@ -1191,7 +1191,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 					@Override
 					public void run() {
 						setChannelName(RecordListFragment.this, RecordListRequest.FLAG_OFF);
-						searchWithOffset(RecordListFragment.this, 50, 0);
+						searchPrograms(RecordListFragment.this, 50, 0);
 					}
 				});
 			} else if (keyword.equals("")) {
@@ -1211,8 +1211,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 					public void run() {
 						// Tab 1 passes "0" and tab 2 passes "1" as the search target for the same
 						// scene search.
-						assignSearchTarget(RecordListFragment.this, "0");
-						startSceneSearch(RecordListFragment.this, 300);
+						assignChannelCode(RecordListFragment.this, "0");
+						searchScenes(RecordListFragment.this, 300);
 					}
 				});
 			}
@@ -1269,7 +1269,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 					@Override
 					public void run() {
 						setChannelName(RecordListFragment.this, RecordListRequest.FLAG_ON);
-						searchWithOffset(RecordListFragment.this, 50, 0);
+						searchPrograms(RecordListFragment.this, 50, 0);
 					}
 				});
 			} else {
@@ -1295,8 +1295,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 					worker.post(new Runnable() {
 						@Override
 						public void run() {
-							assignSearchTarget(RecordListFragment.this, "1");
-							startSceneSearch(RecordListFragment.this, 300);
+							assignChannelCode(RecordListFragment.this, "1");
+							searchScenes(RecordListFragment.this, 300);
 						}
 					});
 				}
@@ -1305,11 +1305,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 		}
 	}
 
-	static ArrayList channelItemsOf(RecordListFragment fragment) {
+	static ArrayList sceneListOf(RecordListFragment fragment) {
 		return fragment.sceneList;
 	}
 
-	static void callHandleItemView(RecordListFragment fragment, View view) {
+	static void showSearchConditionDialog(RecordListFragment fragment, View view) {
 		fragment.showSearchConditionDialog(view);
 	}
 
@@ -1355,14 +1355,14 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 									if (getEmptyContainer(fragment).isShown()) {
 										getEmptyContainer(fragment).setVisibility(View.INVISIBLE);
 									}
-									if (!getListView(fragment).isShown()) {
-										getListView(fragment).setVisibility(View.VISIBLE);
+									if (!getResultList(fragment).isShown()) {
+										getResultList(fragment).setVisibility(View.VISIBLE);
 									}
 									if (messageViewOf(fragment).isShown()) {
 										messageViewOf(fragment).setVisibility(View.INVISIBLE);
 									}
-									getProgramAdapter(fragment).notifyDataSetChanged();
-									getListView(fragment).invalidate();
+									getCategoryAdapter(fragment).notifyDataSetChanged();
+									getResultList(fragment).invalidate();
 								}
 							};
 						} else {
@@ -1374,8 +1374,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 									if (getEmptyContainer(fragment).isShown()) {
 										getEmptyContainer(fragment).setVisibility(View.INVISIBLE);
 									}
-									if (getListView(fragment).isShown()) {
-										getListView(fragment).setVisibility(View.INVISIBLE);
+									if (getResultList(fragment).isShown()) {
+										getResultList(fragment).setVisibility(View.INVISIBLE);
 									}
 									if (!messageViewOf(fragment).isShown()) {
 										messageViewOf(fragment).setText(R.string.allreclist_noprograms);
@@ -1402,9 +1402,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 								}
 								// On failure, pages already loaded stay visible. The no-programs
 								// message appears only when the adapter is empty.
-								if (getProgramAdapter(fragment).getCount() == 0) {
-									if (getListView(fragment).isShown()) {
-										getListView(fragment).setVisibility(View.INVISIBLE);
+								if (getCategoryAdapter(fragment).getCount() == 0) {
+									if (getResultList(fragment).isShown()) {
+										getResultList(fragment).setVisibility(View.INVISIBLE);
 									}
 									if (!messageViewOf(fragment).isShown()) {
 										messageViewOf(fragment).setText(R.string.allreclist_noprograms);
@@ -1427,9 +1427,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 							if (getEmptyContainer(fragment).isShown()) {
 								getEmptyContainer(fragment).setVisibility(View.INVISIBLE);
 							}
-							if (getProgramAdapter(fragment).getCount() == 0) {
-								if (getListView(fragment).isShown()) {
-									getListView(fragment).setVisibility(View.INVISIBLE);
+							if (getCategoryAdapter(fragment).getCount() == 0) {
+								if (getResultList(fragment).isShown()) {
+									getResultList(fragment).setVisibility(View.INVISIBLE);
 								}
 								if (!messageViewOf(fragment).isShown()) {
 									messageViewOf(fragment).setText(R.string.allreclist_noprograms);
@@ -1472,11 +1472,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         private ItemViewHolder() {}
     }
 
-    static SceneSearchAdapter getSceneAdapter(RecordListFragment recordListFragment) {
+    static SceneSearchAdapter getChannelListAdapter(RecordListFragment recordListFragment) {
         return recordListFragment.channelListAdapter;
     }
 
-    static void initItemView(RecordListFragment recordListFragment, View view, int i) {
+    static void showSearchOptionDialog(RecordListFragment recordListFragment, View view, int i) {
         recordListFragment.showSearchOptionDialog(view, i);
     }
 
@@ -1516,8 +1516,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             // The "no contents" message appears only when nothing is listed yet. A
                             // failure on a later page leaves the rows already shown in place.
                             if (RecordListFragment.downloadAdapterOf(RecordListFragment.this).getCount() == 0) {
-                                if (RecordListFragment.getListView(RecordListFragment.this).isShown()) {
-                                    RecordListFragment.getListView(RecordListFragment.this).setVisibility(4);
+                                if (RecordListFragment.getResultList(RecordListFragment.this).isShown()) {
+                                    RecordListFragment.getResultList(RecordListFragment.this).setVisibility(4);
                                 }
                                 if (!RecordListFragment.messageViewOf(RecordListFragment.this).isShown()) {
                                     RecordListFragment.messageViewOf(RecordListFragment.this).setText(com.zennolor.avc.diga.moj.R.string.allreclist_nocontents);
@@ -1568,7 +1568,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                         recordItem.statusText = findTaskById.getStatusMessage();
                                         // Only items with a live task are registered here.
                                         // Status-2 records skip this step.
-                                        RecordListFragment.loadProgramThumbnail(RecordListFragment.this, recordItem);
+                                        RecordListFragment.addWeakItem(RecordListFragment.this, recordItem);
                                         break;
                                     }
                                 }
@@ -1612,8 +1612,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                 if (RecordListFragment.getEmptyContainer(RecordListFragment.this).isShown()) {
                                     RecordListFragment.getEmptyContainer(RecordListFragment.this).setVisibility(4);
                                 }
-                                if (!RecordListFragment.getListView(RecordListFragment.this).isShown()) {
-                                    RecordListFragment.getListView(RecordListFragment.this).setVisibility(0);
+                                if (!RecordListFragment.getResultList(RecordListFragment.this).isShown()) {
+                                    RecordListFragment.getResultList(RecordListFragment.this).setVisibility(0);
                                 }
                                 if (RecordListFragment.messageViewOf(RecordListFragment.this).isShown()) {
                                     RecordListFragment.messageViewOf(RecordListFragment.this).setVisibility(4);
@@ -1621,7 +1621,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                 // The adapter is notified only after every item of the page has
                                 // been added. This keeps the list from redrawing once per item.
                                 RecordListFragment.downloadAdapterOf(RecordListFragment.this).notifyDataSetChanged();
-                                RecordListFragment.getListView(RecordListFragment.this).invalidate();
+                                RecordListFragment.getResultList(RecordListFragment.this).invalidate();
                             }
                         });
                     } else {
@@ -1632,8 +1632,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                 if (RecordListFragment.getEmptyContainer(RecordListFragment.this).isShown()) {
                                     RecordListFragment.getEmptyContainer(RecordListFragment.this).setVisibility(4);
                                 }
-                                if (RecordListFragment.getListView(RecordListFragment.this).isShown()) {
-                                    RecordListFragment.getListView(RecordListFragment.this).setVisibility(4);
+                                if (RecordListFragment.getResultList(RecordListFragment.this).isShown()) {
+                                    RecordListFragment.getResultList(RecordListFragment.this).setVisibility(4);
                                 }
                                 if (!RecordListFragment.messageViewOf(RecordListFragment.this).isShown()) {
                                     RecordListFragment.messageViewOf(RecordListFragment.this).setText(com.zennolor.avc.diga.moj.R.string.allreclist_nocontents);
@@ -1658,8 +1658,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                 RecordListFragment.getEmptyContainer(RecordListFragment.this).setVisibility(4);
                             }
                             if (RecordListFragment.downloadAdapterOf(RecordListFragment.this).getCount() == 0) {
-                                if (RecordListFragment.getListView(RecordListFragment.this).isShown()) {
-                                    RecordListFragment.getListView(RecordListFragment.this).setVisibility(4);
+                                if (RecordListFragment.getResultList(RecordListFragment.this).isShown()) {
+                                    RecordListFragment.getResultList(RecordListFragment.this).setVisibility(4);
                                 }
                                 if (!RecordListFragment.messageViewOf(RecordListFragment.this).isShown()) {
                                     RecordListFragment.messageViewOf(RecordListFragment.this).setText(com.zennolor.avc.diga.moj.R.string.allreclist_nocontents);
@@ -1677,7 +1677,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return recordListFragment.floatingButton;
     }
 
-    static void loadProgramThumbnail(RecordListFragment recordListFragment, RecordItem recordItem) {
+    static void addWeakItem(RecordListFragment recordListFragment, RecordItem recordItem) {
         recordListFragment.addWeakItem(recordItem);
     }
 
@@ -1710,9 +1710,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             }
                             // The no-scene message appears only while the scene adapter is empty.
                             // Earlier results stay on screen.
-                            if (RecordListFragment.getSceneAdapter(RecordListFragment.this).getCount() == 0) {
-                                if (RecordListFragment.getListView(RecordListFragment.this).isShown()) {
-                                    RecordListFragment.getListView(RecordListFragment.this).setVisibility(4);
+                            if (RecordListFragment.getChannelListAdapter(RecordListFragment.this).getCount() == 0) {
+                                if (RecordListFragment.getResultList(RecordListFragment.this).isShown()) {
+                                    RecordListFragment.getResultList(RecordListFragment.this).setVisibility(4);
                                 }
                                 if (!RecordListFragment.messageViewOf(RecordListFragment.this).isShown()) {
                                     RecordListFragment.messageViewOf(RecordListFragment.this).setText(com.zennolor.avc.diga.moj.R.string.msg_search_noscene);
@@ -1727,7 +1727,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     if (i3 > 0) {
                         for (int i4 = 0; i4 < arrayList.size(); i4++) {
                             SceneInfo sceneInfo = arrayList.get(i4);
-                            RecordListFragment.channelItemsOf(RecordListFragment.this).add(sceneInfo);
+                            RecordListFragment.sceneListOf(RecordListFragment.this).add(sceneInfo);
                         }
                         RecordListFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -1735,14 +1735,14 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                 if (RecordListFragment.getEmptyContainer(RecordListFragment.this).isShown()) {
                                     RecordListFragment.getEmptyContainer(RecordListFragment.this).setVisibility(4);
                                 }
-                                if (!RecordListFragment.getListView(RecordListFragment.this).isShown()) {
-                                    RecordListFragment.getListView(RecordListFragment.this).setVisibility(0);
+                                if (!RecordListFragment.getResultList(RecordListFragment.this).isShown()) {
+                                    RecordListFragment.getResultList(RecordListFragment.this).setVisibility(0);
                                 }
                                 if (RecordListFragment.messageViewOf(RecordListFragment.this).isShown()) {
                                     RecordListFragment.messageViewOf(RecordListFragment.this).setVisibility(4);
                                 }
-                                RecordListFragment.getSceneAdapter(RecordListFragment.this).notifyDataSetChanged();
-                                RecordListFragment.getListView(RecordListFragment.this).invalidate();
+                                RecordListFragment.getChannelListAdapter(RecordListFragment.this).notifyDataSetChanged();
+                                RecordListFragment.getResultList(RecordListFragment.this).invalidate();
                             }
                         });
                     } else {
@@ -1752,8 +1752,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                 if (RecordListFragment.getEmptyContainer(RecordListFragment.this).isShown()) {
                                     RecordListFragment.getEmptyContainer(RecordListFragment.this).setVisibility(4);
                                 }
-                                if (RecordListFragment.getListView(RecordListFragment.this).isShown()) {
-                                    RecordListFragment.getListView(RecordListFragment.this).setVisibility(4);
+                                if (RecordListFragment.getResultList(RecordListFragment.this).isShown()) {
+                                    RecordListFragment.getResultList(RecordListFragment.this).setVisibility(4);
                                 }
                                 if (!RecordListFragment.messageViewOf(RecordListFragment.this).isShown()) {
                                     RecordListFragment.messageViewOf(RecordListFragment.this).setText(com.zennolor.avc.diga.moj.R.string.msg_search_noscene);
@@ -1774,9 +1774,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             if (RecordListFragment.getEmptyContainer(RecordListFragment.this).isShown()) {
                                 RecordListFragment.getEmptyContainer(RecordListFragment.this).setVisibility(4);
                             }
-                            if (RecordListFragment.getSceneAdapter(RecordListFragment.this).getCount() == 0) {
-                                if (RecordListFragment.getListView(RecordListFragment.this).isShown()) {
-                                    RecordListFragment.getListView(RecordListFragment.this).setVisibility(4);
+                            if (RecordListFragment.getChannelListAdapter(RecordListFragment.this).getCount() == 0) {
+                                if (RecordListFragment.getResultList(RecordListFragment.this).isShown()) {
+                                    RecordListFragment.getResultList(RecordListFragment.this).setVisibility(4);
                                 }
                                 if (!RecordListFragment.messageViewOf(RecordListFragment.this).isShown()) {
                                     RecordListFragment.messageViewOf(RecordListFragment.this).setText(com.zennolor.avc.diga.moj.R.string.msg_search_noscene);
@@ -1794,7 +1794,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return recordListFragment.conditionLayout;
     }
 
-    static void applyDeviceInfo(RecordListFragment recordListFragment, MediaItem mediaItem) {
+    static void addToWatchLater(RecordListFragment recordListFragment, MediaItem mediaItem) {
         recordListFragment.addToWatchLater(mediaItem);
     }
 
@@ -1840,7 +1840,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return recordListFragment.searchEdit;
     }
 
-    static void resetState(RecordListFragment recordListFragment) {
+    static void endCrawling(RecordListFragment recordListFragment) {
         recordListFragment.endCrawling();
     }
 
@@ -1857,7 +1857,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return recordListFragment.searchService;
     }
 
-    static boolean isNameAllowed(RecordListFragment recordListFragment, String str) {
+    static boolean isWithinByteLimit(RecordListFragment recordListFragment, String str) {
         return recordListFragment.isWithinByteLimit(str);
     }
 
@@ -1873,7 +1873,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         // mode makes this happen only once per compact period.
         if (this.isCompact) {
             this.floatingButton.setContent(3, getString(com.zennolor.avc.diga.moj.R.string.disp_scenesearch), com.zennolor.avc.diga.moj.R.drawable.btn_search_w);
-            setSceneMode(this, false);
+            setKeywordSearch(this, false);
         }
     }
 
@@ -1894,7 +1894,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return recordListFragment.swipeShareView;
     }
 
-    static void initSwipeArea(RecordListFragment recordListFragment, View view) {
+    static void hideWithAnimation(RecordListFragment recordListFragment, View view) {
         recordListFragment.hideWithAnimation(view);
     }
 
@@ -1906,11 +1906,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return System.currentTimeMillis() > this.lastUpdateTime + 500;
     }
 
-    static SwipeRefreshLayout getRefreshLayout(RecordListFragment recordListFragment) {
+    static SwipeRefreshLayout getSwipeRefresh(RecordListFragment recordListFragment) {
         return recordListFragment.swipeRefresh;
     }
 
-    static void updateView(RecordListFragment recordListFragment, View view) {
+    static void showWithAnimation(RecordListFragment recordListFragment, View view) {
         recordListFragment.showWithAnimation(view);
     }
 
@@ -1926,7 +1926,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return recordListFragment.tabHost;
     }
 
-    static int getMediaIndex(RecordListFragment recordListFragment, MediaItem mediaItem, String str) {
+    static int findMediaIndex(RecordListFragment recordListFragment, MediaItem mediaItem, String str) {
         return recordListFragment.findMediaIndex(mediaItem, str);
     }
 
@@ -1937,11 +1937,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return (64 <= i && i <= 126) || (128 <= i && i <= 252);
     }
 
-    static BackgroundWorker getProgramManager(RecordListFragment recordListFragment) {
+    static BackgroundWorker getWorker(RecordListFragment recordListFragment) {
         return recordListFragment.worker;
     }
 
-    static void updatePageNumber(RecordListFragment recordListFragment, int i) {
+    static void switchTab(RecordListFragment recordListFragment, int i) {
         recordListFragment.switchTab(i);
     }
 
@@ -1957,7 +1957,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return recordListFragment.refreshTimer;
     }
 
-    static void requestPage(RecordListFragment recordListFragment, int i, int i2) {
+    static void requestSearchPage(RecordListFragment recordListFragment, int i, int i2) {
         recordListFragment.requestSearchPage(i, i2);
     }
 
@@ -1965,7 +1965,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return recordListFragment.playbackController;
     }
 
-    static void searchWithOffset(RecordListFragment recordListFragment, int i, int i2) {
+    static void searchPrograms(RecordListFragment recordListFragment, int i, int i2) {
         recordListFragment.searchPrograms(i, i2);
     }
 
@@ -1973,7 +1973,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return recordListFragment.footerLayout;
     }
 
-    static void startSceneSearch(RecordListFragment recordListFragment, int i) {
+    static void searchScenes(RecordListFragment recordListFragment, int i) {
         recordListFragment.searchScenes(i);
     }
 
@@ -1981,11 +1981,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
      * The static accessors give private state to code that receives the fragment as a parameter.
      * Each one returns the field itself, so callers share the same array, list or reference.
      */
-    static WeakReference getPendingItemRef(RecordListFragment fragment) {
+    static WeakReference getItemRef(RecordListFragment fragment) {
         return fragment.itemRef;
     }
 
-    static void refreshSearchView(RecordListFragment fragment) {
+    static void loadTrackSets(RecordListFragment fragment) {
         fragment.loadTrackSets();
     }
 
@@ -1996,7 +1996,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         itemRefs.remove(row);
     }
 
-    static String getSelectedId(RecordListFragment fragment) {
+    static String getBaseUrl(RecordListFragment fragment) {
         return fragment.baseUrl;
     }
 
@@ -2004,7 +2004,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return fragment.colorIds;
     }
 
-    static void refreshPanels(RecordListFragment fragment) {
+    static void hideKeyboard(RecordListFragment fragment) {
         fragment.hideKeyboard();
     }
 
@@ -2059,7 +2059,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return fragment.margins;
     }
 
-    static boolean isInteractive(RecordListFragment fragment) {
+    static boolean isClickAllowed(RecordListFragment fragment) {
         return fragment.isClickAllowed();
     }
 
@@ -2125,7 +2125,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             if (!isClickAllowed()) {
                                 return;
                             }
-                            callUpdateRowView(RecordListFragment.this, v, categoryIndex);
+                            showSearchDialog(RecordListFragment.this, v, categoryIndex);
                         }
                     });
                 }
@@ -2133,15 +2133,15 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    static String[] getSceneValues(RecordListFragment fragment) {
+    static String[] getOptionNames(RecordListFragment fragment) {
         return fragment.optionNames;
     }
 
-    static String[] getValueKeysB(RecordListFragment fragment) {
+    static String[] getCrawlIds(RecordListFragment fragment) {
         return fragment.crawlIds;
     }
 
-    static void removeItemFor(RecordListFragment fragment, RecordItem row) {
+    static void removePendingItem(RecordListFragment fragment, RecordItem row) {
         fragment.removePendingItem(row);
     }
 
@@ -2159,23 +2159,23 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return fragment.cellCounts;
     }
 
-    static int[] getTableButtonIdsB(RecordListFragment fragment) {
+    static int[] getTableButtonIds(RecordListFragment fragment) {
         return fragment.tableButtonIds;
     }
 
-    static void showPanelIndex(RecordListFragment fragment, int categoryIndex) {
+    static void showSearchPanel(RecordListFragment fragment, int categoryIndex) {
         fragment.showSearchPanel(categoryIndex);
     }
 
-    static String[] getProgramValues(RecordListFragment fragment) {
+    static String[] getOptionKeys(RecordListFragment fragment) {
         return fragment.optionKeys;
     }
 
-    static String[] getTitleKeysB(RecordListFragment fragment) {
+    static String[] getOptionValues(RecordListFragment fragment) {
         return fragment.optionValues;
     }
 
-    static void updateScrollState(RecordListFragment fragment, int visibility) {
+    static void updateFooterVisibility(RecordListFragment fragment, int visibility) {
         fragment.updateFooterVisibility(visibility);
     }
 
@@ -2209,8 +2209,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 // The list's adapter count includes footer views. A count of 1 with one footer
                 // means no result rows, so the in-list corporation view is hidden and the separate
                 // footer is shown.
-                if ((getListView(RecordListFragment.this).getAdapter().getCount() == 1)
-                    && (getListView(RecordListFragment.this).getFooterViewsCount() == 1)) {
+                if ((getResultList(RecordListFragment.this).getAdapter().getCount() == 1)
+                    && (getResultList(RecordListFragment.this).getFooterViewsCount() == 1)) {
                     getContentLayout(RecordListFragment.this).findViewById(R.id.corporation_view).setVisibility(View.GONE);
                     getContentLayout(RecordListFragment.this).findViewById(R.id.imageView).setVisibility(View.GONE);
                     getContentLayout(RecordListFragment.this).findViewById(R.id.footer_boundary_top).setVisibility(View.GONE);
@@ -2219,26 +2219,26 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     // Target, period and device indexes hold the first visible position, the last
                     // visible position and the row count. They are stored on the fragment and
                     // adjusted below before the comparison.
-                    setCurrentPosition(RecordListFragment.this, getListView(RecordListFragment.this).getFirstVisiblePosition());
-                    setLastTabIndex(RecordListFragment.this, getListView(RecordListFragment.this).getLastVisiblePosition());
-                    setDeviceIndex(RecordListFragment.this, getListView(RecordListFragment.this).getAdapter().getCount());
+                    setCurrentPosition(RecordListFragment.this, getResultList(RecordListFragment.this).getFirstVisiblePosition());
+                    setLastTabIndex(RecordListFragment.this, getResultList(RecordListFragment.this).getLastVisiblePosition());
+                    setDeviceIndex(RecordListFragment.this, getResultList(RecordListFragment.this).getAdapter().getCount());
                     // If that child is the content layout, it is the in-list footer and is not
                     // counted as a result row.
-                    if (getListView(RecordListFragment.this).getChildAt(getLastTabIndex(RecordListFragment.this)) == getContentLayout(RecordListFragment.this)) {
+                    if (getResultList(RecordListFragment.this).getChildAt(getLastTabIndex(RecordListFragment.this)) == getContentLayout(RecordListFragment.this)) {
                         setLastTabIndex(RecordListFragment.this, getLastTabIndex(RecordListFragment.this) - 1);
                     }
                     // Remove the footer from the row count. For example, 6 adapter entries with
                     // one footer give 5 result rows.
-                    if (getListView(RecordListFragment.this).getFooterViewsCount() != 0) {
+                    if (getResultList(RecordListFragment.this).getFooterViewsCount() != 0) {
                         setDeviceIndex(RecordListFragment.this, getDeviceIndex(RecordListFragment.this) - 1);
                     }
                     // True when every result row is on screen at once. With 5 rows, first visible
                     // 0 and last visible 4, the test is 5 - 1 <= 4 - 0.
                     if (getDeviceIndex(RecordListFragment.this) - 1 <= getLastTabIndex(RecordListFragment.this) - getCurrentPosition(RecordListFragment.this)) {
-                        View topChild = getListView(RecordListFragment.this).getChildAt(WHAT);
+                        View topChild = getResultList(RecordListFragment.this).getChildAt(WHAT);
                         // getChildAt counts attached children from the first visible one, so the
                         // last row's child index is last minus first.
-                        View filterChild = getListView(RecordListFragment.this).getChildAt(getLastTabIndex(RecordListFragment.this) - getCurrentPosition(RecordListFragment.this));
+                        View filterChild = getResultList(RecordListFragment.this).getChildAt(getLastTabIndex(RecordListFragment.this) - getCurrentPosition(RecordListFragment.this));
                         // If either child is missing, the rows cannot be measured, so the separate
                         // footer is used.
                         if ((topChild == null) || (filterChild == null)) {
@@ -2247,7 +2247,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             getContentLayout(RecordListFragment.this).findViewById(R.id.footer_boundary_top).setVisibility(View.GONE);
                             getFooterLayout(RecordListFragment.this).setVisibility(View.VISIBLE);
                         } else if (filterChild.getBottom() - topChild.getTop()
-                            > getListView(RecordListFragment.this).getHeight() - getFooterLayout(RecordListFragment.this).getHeight()) {
+                            > getResultList(RecordListFragment.this).getHeight() - getFooterLayout(RecordListFragment.this).getHeight()) {
                             getContentLayout(RecordListFragment.this).findViewById(R.id.corporation_view).setVisibility(View.VISIBLE);
                             getFooterLayout(RecordListFragment.this).setVisibility(View.GONE);
                         } else {
@@ -2261,7 +2261,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         getContentLayout(RecordListFragment.this).findViewById(R.id.corporation_view).setVisibility(View.VISIBLE);
                         getFooterLayout(RecordListFragment.this).setVisibility(View.GONE);
                     }
-                    getListView(RecordListFragment.this).invalidate();
+                    getResultList(RecordListFragment.this).invalidate();
                 }
             }
         };
@@ -2272,11 +2272,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return fragment.dialog2;
     }
 
-    static String[] getDeviceNames(RecordListFragment fragment) {
+    static String[] getDefaultKeys(RecordListFragment fragment) {
         return fragment.defaultKeys;
     }
 
-    static void loadSearchIcons(RecordListFragment fragment) {
+    static void setSearchIcons(RecordListFragment fragment) {
         fragment.setSearchIcons();
     }
 
@@ -2284,11 +2284,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return fragment.adapterA;
     }
 
-    static String[] getDeviceIds(RecordListFragment fragment) {
+    static String[] getDefaultValues(RecordListFragment fragment) {
         return fragment.defaultValues;
     }
 
-    static void showPanelA(RecordListFragment fragment, int categoryIndex) {
+    static void updateSearchHint(RecordListFragment fragment, int categoryIndex) {
         fragment.updateSearchHint(categoryIndex);
     }
 
@@ -2316,22 +2316,22 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         if (!isClickAllowed()) {
                             return;
                         }
-                        callHandleItemView(RecordListFragment.this, v);
+                        showSearchConditionDialog(RecordListFragment.this, v);
                     }
                 });
             }
         }
     }
 
-    static int getRowCount(RecordListFragment fragment) {
+    static int getSjisCharCount(RecordListFragment fragment) {
         return fragment.sjisCharCount;
     }
 
-    static ImageView getSearchIcon(RecordListFragment fragment) {
+    static ImageView getPrevIcon(RecordListFragment fragment) {
         return fragment.prevIcon;
     }
 
-    static void applyMode(RecordListFragment fragment, int mode) {
+    static void updateConditionValues(RecordListFragment fragment, int mode) {
         fragment.updateConditionValues(mode);
     }
 
@@ -2375,7 +2375,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             if (!isClickAllowed()) {
                                 return;
                             }
-                            initItemView(RecordListFragment.this, v, categoryIndex);
+                            showSearchOptionDialog(RecordListFragment.this, v, categoryIndex);
                         }
                     });
                 }
@@ -2391,7 +2391,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         fragment.dialog2 = dialog;
     }
 
-    static void runAfterLayout(RecordListFragment fragment, View cardView, Runnable callback) {
+    static void confirmAndDownload(RecordListFragment fragment, View cardView, Runnable callback) {
         fragment.confirmAndDownload(cardView, callback);
     }
 
@@ -2414,7 +2414,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    static RelativeLayout getLeftPanel(RecordListFragment fragment) {
+    static RelativeLayout getCrawlingLayout(RecordListFragment fragment) {
         return fragment.crawlingLayout;
     }
 
@@ -2450,7 +2450,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    static ArrayList getPendingItems(RecordListFragment fragment) {
+    static ArrayList getItemRefs(RecordListFragment fragment) {
         return fragment.itemRefs;
     }
 
@@ -2493,7 +2493,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         fragment.loading = loading;
     }
 
-    static void callRequestRecordAction(RecordListFragment fragment, RecordItem item, ActionCallback callback) {
+    static void editTitle(RecordListFragment fragment, RecordItem item, ActionCallback callback) {
         fragment.editTitle(item, callback);
     }
 
@@ -2505,7 +2505,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         fragment.isCompact = isCompact;
     }
 
-    static void callUpdateView(RecordListFragment fragment) {
+    static void refreshView(RecordListFragment fragment) {
         fragment.refreshView();
     }
 
@@ -2517,7 +2517,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         fragment.busy = busy;
     }
 
-    static void callUpdateState(RecordListFragment fragment) {
+    static void refreshList(RecordListFragment fragment) {
         fragment.refreshList();
     }
 
@@ -2832,36 +2832,36 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                             // The label is looked up at tap time, by the tapped position.
-                            button.setText(getDeviceNames(RecordListFragment.this)[paramAnonymousInt]);
+                            button.setText(getDefaultKeys(RecordListFragment.this)[paramAnonymousInt]);
                             switch (id) {
                                 case R.id.reclist_search_conditions_button_1:
-                                    getProgramValues(RecordListFragment.this)[0] = getDeviceIds(RecordListFragment.this)[paramAnonymousInt];
+                                    getOptionKeys(RecordListFragment.this)[0] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
                                     getSceneSelections(RecordListFragment.this)[0] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_2:
-                                    getProgramValues(RecordListFragment.this)[1] = getDeviceIds(RecordListFragment.this)[paramAnonymousInt];
+                                    getOptionKeys(RecordListFragment.this)[1] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
                                     getSceneSelections(RecordListFragment.this)[1] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_3:
-                                    getProgramValues(RecordListFragment.this)[2] = getDeviceIds(RecordListFragment.this)[paramAnonymousInt];
+                                    getOptionKeys(RecordListFragment.this)[2] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
                                     getSceneSelections(RecordListFragment.this)[2] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_4:
-                                    getProgramValues(RecordListFragment.this)[3] = getDeviceIds(RecordListFragment.this)[paramAnonymousInt];
+                                    getOptionKeys(RecordListFragment.this)[3] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
                                     getSceneSelections(RecordListFragment.this)[3] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_5:
-                                    getProgramValues(RecordListFragment.this)[4] = getDeviceIds(RecordListFragment.this)[paramAnonymousInt];
+                                    getOptionKeys(RecordListFragment.this)[4] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
                                     getSceneSelections(RecordListFragment.this)[4] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_6:
-                                    getProgramValues(RecordListFragment.this)[5] = getDeviceIds(RecordListFragment.this)[paramAnonymousInt];
+                                    getOptionKeys(RecordListFragment.this)[5] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
                                     getSceneSelections(RecordListFragment.this)[5] = paramAnonymousInt;
                                     break;
                                 // The order button stores no value of its own. Its position is
                                 // passed to callApplyMode, and only the index is kept.
                                 case R.id.reclist_search_conditions_button_7:
-                                    applyMode(RecordListFragment.this, paramAnonymousInt);
+                                    updateConditionValues(RecordListFragment.this, paramAnonymousInt);
                                     getSceneSelections(RecordListFragment.this)[6] = paramAnonymousInt;
                                     break;
                                 default:
@@ -2874,34 +2874,34 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             dialog = new AlertDialog.Builder(getActivity()).setSingleChoiceItems(defaultKeys, colWidths[field_id],
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                            button.setText(getDeviceNames(RecordListFragment.this)[paramAnonymousInt]);
+                            button.setText(getDefaultKeys(RecordListFragment.this)[paramAnonymousInt]);
                             switch (id) {
                                 case R.id.reclist_search_conditions_button_1:
-                                    getSceneValues(RecordListFragment.this)[0] = getDeviceIds(RecordListFragment.this)[paramAnonymousInt];
+                                    getOptionNames(RecordListFragment.this)[0] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
                                     getSecondaryConditionIndexes(RecordListFragment.this)[0] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_2:
-                                    getSceneValues(RecordListFragment.this)[1] = getDeviceIds(RecordListFragment.this)[paramAnonymousInt];
+                                    getOptionNames(RecordListFragment.this)[1] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
                                     getSecondaryConditionIndexes(RecordListFragment.this)[1] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_3:
-                                    getSceneValues(RecordListFragment.this)[2] = getDeviceIds(RecordListFragment.this)[paramAnonymousInt];
+                                    getOptionNames(RecordListFragment.this)[2] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
                                     getSecondaryConditionIndexes(RecordListFragment.this)[2] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_4:
-                                    getSceneValues(RecordListFragment.this)[3] = getDeviceIds(RecordListFragment.this)[paramAnonymousInt];
+                                    getOptionNames(RecordListFragment.this)[3] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
                                     getSecondaryConditionIndexes(RecordListFragment.this)[3] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_5:
-                                    getSceneValues(RecordListFragment.this)[4] = getDeviceIds(RecordListFragment.this)[paramAnonymousInt];
+                                    getOptionNames(RecordListFragment.this)[4] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
                                     getSecondaryConditionIndexes(RecordListFragment.this)[4] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_6:
-                                    getSceneValues(RecordListFragment.this)[5] = getDeviceIds(RecordListFragment.this)[paramAnonymousInt];
+                                    getOptionNames(RecordListFragment.this)[5] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
                                     getSecondaryConditionIndexes(RecordListFragment.this)[5] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_7:
-                                    applyMode(RecordListFragment.this, paramAnonymousInt);
+                                    updateConditionValues(RecordListFragment.this, paramAnonymousInt);
                                     getSecondaryConditionIndexes(RecordListFragment.this)[6] = paramAnonymousInt;
                                     break;
                                 default:
@@ -3052,7 +3052,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    RecordListFragment.openErrorDialog(RecordListFragment.this, s, value);
+                    RecordListFragment.showErrorDialog(RecordListFragment.this, s, value);
                 }});
         }
     }
@@ -3224,36 +3224,36 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 break;
             }
         }
-        // When n is 1, cellCounts gives the preselected row, and the choice goes to getTitleKeysB
+        // When n is 1, cellCounts gives the preselected row, and the choice goes to getOptionValues
         // and getProgramSelections.
         if (n == 1) {
             new AlertDialog.Builder(this.getActivity()).setSingleChoiceItems(this.defaultKeys, this.cellCounts[index], new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int n) {
-                    button.setText(RecordListFragment.getDeviceNames(RecordListFragment.this)[n]);
+                    button.setText(RecordListFragment.getDefaultKeys(RecordListFragment.this)[n]);
                     switch (id) {
                         case R.id.reclist_search_conditions_button_1: {
-                            RecordListFragment.getTitleKeysB(RecordListFragment.this)[0] = RecordListFragment.getDeviceIds(RecordListFragment.this)[n];
+                            RecordListFragment.getOptionValues(RecordListFragment.this)[0] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
                             RecordListFragment.getProgramSelections(RecordListFragment.this)[0] = n;
                             break;
                         }
                         case R.id.reclist_search_conditions_button_2: {
-                            RecordListFragment.getTitleKeysB(RecordListFragment.this)[1] = RecordListFragment.getDeviceIds(RecordListFragment.this)[n];
+                            RecordListFragment.getOptionValues(RecordListFragment.this)[1] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
                             RecordListFragment.getProgramSelections(RecordListFragment.this)[1] = n;
                             break;
                         }
                         case R.id.reclist_search_conditions_button_3: {
-                            RecordListFragment.getTitleKeysB(RecordListFragment.this)[2] = RecordListFragment.getDeviceIds(RecordListFragment.this)[n];
+                            RecordListFragment.getOptionValues(RecordListFragment.this)[2] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
                             RecordListFragment.getProgramSelections(RecordListFragment.this)[2] = n;
                             break;
                         }
                         case R.id.reclist_search_conditions_button_4: {
-                            RecordListFragment.getTitleKeysB(RecordListFragment.this)[3] = RecordListFragment.getDeviceIds(RecordListFragment.this)[n];
+                            RecordListFragment.getOptionValues(RecordListFragment.this)[3] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
                             RecordListFragment.getProgramSelections(RecordListFragment.this)[3] = n;
                             break;
                         }
                         case R.id.reclist_search_conditions_button_5: {
-                            RecordListFragment.getTitleKeysB(RecordListFragment.this)[4] = RecordListFragment.getDeviceIds(RecordListFragment.this)[n];
+                            RecordListFragment.getOptionValues(RecordListFragment.this)[4] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
                             RecordListFragment.getProgramSelections(RecordListFragment.this)[4] = n;
                             break;
                         }
@@ -3263,35 +3263,35 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             }).show();
             return;
         }
-        // For any other n, margins gives the preselected row, and the choice goes to getValueKeysB
+        // For any other n, margins gives the preselected row, and the choice goes to getCrawlIds
         // and getTableTitleIdsB.
         new AlertDialog.Builder(this.getActivity()).setSingleChoiceItems(this.defaultKeys, this.margins[index], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                button.setText(RecordListFragment.getDeviceNames(RecordListFragment.this)[n]);
+                button.setText(RecordListFragment.getDefaultKeys(RecordListFragment.this)[n]);
                 switch (id) {
                     case R.id.reclist_search_conditions_button_1: {
-                        RecordListFragment.getValueKeysB(RecordListFragment.this)[0] = RecordListFragment.getDeviceIds(RecordListFragment.this)[n];
+                        RecordListFragment.getCrawlIds(RecordListFragment.this)[0] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
                         RecordListFragment.getTableTitleIdsB(RecordListFragment.this)[0] = n;
                         break;
                     }
                     case R.id.reclist_search_conditions_button_2: {
-                        RecordListFragment.getValueKeysB(RecordListFragment.this)[1] = RecordListFragment.getDeviceIds(RecordListFragment.this)[n];
+                        RecordListFragment.getCrawlIds(RecordListFragment.this)[1] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
                         RecordListFragment.getTableTitleIdsB(RecordListFragment.this)[1] = n;
                         break;
                     }
                     case R.id.reclist_search_conditions_button_3: {
-                        RecordListFragment.getValueKeysB(RecordListFragment.this)[2] = RecordListFragment.getDeviceIds(RecordListFragment.this)[n];
+                        RecordListFragment.getCrawlIds(RecordListFragment.this)[2] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
                         RecordListFragment.getTableTitleIdsB(RecordListFragment.this)[2] = n;
                         break;
                     }
                     case R.id.reclist_search_conditions_button_4: {
-                        RecordListFragment.getValueKeysB(RecordListFragment.this)[3] = RecordListFragment.getDeviceIds(RecordListFragment.this)[n];
+                        RecordListFragment.getCrawlIds(RecordListFragment.this)[3] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
                         RecordListFragment.getTableTitleIdsB(RecordListFragment.this)[3] = n;
                         break;
                     }
                     case R.id.reclist_search_conditions_button_5: {
-                        RecordListFragment.getValueKeysB(RecordListFragment.this)[4] = RecordListFragment.getDeviceIds(RecordListFragment.this)[n];
+                        RecordListFragment.getCrawlIds(RecordListFragment.this)[4] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
                         RecordListFragment.getTableTitleIdsB(RecordListFragment.this)[4] = n;
                         break;
                     }
@@ -3329,15 +3329,15 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         new AlertDialog.Builder(this.getActivity()).setSingleChoiceItems(this.defaultKeys, this.colorIds[n], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
-                button.setText(RecordListFragment.getDeviceNames(RecordListFragment.this)[n]);
+                button.setText(RecordListFragment.getDefaultKeys(RecordListFragment.this)[n]);
                 switch (id) {
                     case R.id.reclist_search_conditions_button_1: {
-                        RecordListFragment.this.broadcastType = RecordListFragment.getDeviceIds(RecordListFragment.this)[n];
+                        RecordListFragment.this.broadcastType = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
                         RecordListFragment.getTableRowIds(RecordListFragment.this)[0] = n;
                         break;
                     }
                     case R.id.reclist_search_conditions_button_2: {
-                        RecordListFragment.this.currentSortKey = RecordListFragment.getDeviceIds(RecordListFragment.this)[n];
+                        RecordListFragment.this.currentSortKey = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
                         RecordListFragment.getTableRowIds(RecordListFragment.this)[1] = n;
                         break;
                     }
@@ -3371,17 +3371,17 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             // value stays null when the reply has no error_msg, so the error is
                             // shown without a specific message.
                             RecordListFragment.showMessage(RecordListFragment.this, value);
-                            RecordListFragment.callUpdateView(RecordListFragment.this);
+                            RecordListFragment.refreshView(RecordListFragment.this);
                         } catch (Exception ex) {
-                            RecordListFragment.callUpdateView(RecordListFragment.this);
+                            RecordListFragment.refreshView(RecordListFragment.this);
                         }
                         break;
                     case 2:
                         RecordListFragment.showMessage(RecordListFragment.this, null);
-                        RecordListFragment.callUpdateView(RecordListFragment.this);
+                        RecordListFragment.refreshView(RecordListFragment.this);
                         break;
                     case 3:
-                        RecordListFragment.resetState(RecordListFragment.this);
+                        RecordListFragment.endCrawling(RecordListFragment.this);
                         break;
                 }
             }
@@ -3393,7 +3393,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
     /**
      * Crawls entries one by one from crawlPage. When getProgramNameAt returns null, the sequence
-     * ends with resetState.
+     * ends with endCrawling.
      */
     private void refreshList() {
         this.crawlIcon.setEnabled(false);
@@ -3446,7 +3446,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                RecordListFragment.callUpdateState(RecordListFragment.this);
+                RecordListFragment.refreshList(RecordListFragment.this);
             }
         }, n);
     }
@@ -3542,7 +3542,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return fragment.listener;
     }
 
-    static void setLastKeyword(RecordListFragment fragment, String keyword) {
+    static void setKeyword(RecordListFragment fragment, String keyword) {
         fragment.keyword = keyword;
     }
 
@@ -3617,9 +3617,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                     if (result.equals("OK")) {
                                         setClickEnabled(false);
                                         progress = j.getString("progress");
-                                        TextView progressText = (TextView) getLeftPanel(RecordListFragment.this).findViewById(R.id.wal_crawling_progress);
+                                        TextView progressText = (TextView) getCrawlingLayout(RecordListFragment.this).findViewById(R.id.wal_crawling_progress);
                                         progressText.setText(getString(R.string.wal_crawling_progress, progress));
-                                        getLeftPanel(RecordListFragment.this).invalidate();
+                                        getCrawlingLayout(RecordListFragment.this).invalidate();
                                     } else {
                                         showMessage(RecordListFragment.this, result);
                                     }
@@ -3640,23 +3640,23 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                         callPollCrawlingProgress(RecordListFragment.this, tranIdForRetry);
                                     }
                                 }, 10000);
-                            } else callUpdateView(RecordListFragment.this);
+                            } else refreshView(RecordListFragment.this);
 
                         } else {
                             // Without error_msg, progress is still null here, so showMessage
                             // receives null.
                             progress = response.has("error_msg") ? response.getString("error_msg") : progress;
                             showMessage(RecordListFragment.this, progress);
-                            callUpdateView(RecordListFragment.this);
+                            refreshView(RecordListFragment.this);
                         }
                     } catch (Exception e) {
-                        callUpdateView(RecordListFragment.this);
+                        refreshView(RecordListFragment.this);
                     }
                 } else if (status == 3) {
-                    resetState(RecordListFragment.this);
+                    endCrawling(RecordListFragment.this);
                 } else if (status == 2) {
                     showMessage(RecordListFragment.this, null);
-                    callUpdateView(RecordListFragment.this);
+                    refreshView(RecordListFragment.this);
                 }
             }
         };
@@ -3669,7 +3669,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return fragment.programItems;
     }
 
-    static void setConditionText(RecordListFragment fragment, String text) {
+    static void setCachedProgramQuery(RecordListFragment fragment, String text) {
         fragment.cachedProgramQuery = text;
     }
 
@@ -3768,12 +3768,12 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                 r.item.hasSubtitle = true;
                                 if (downloadAdapterOf(RecordListFragment.this) != null) {
                                     final int position = downloadAdapterOf(RecordListFragment.this).getPosition(r);
-                                    final View v = getListView(RecordListFragment.this).findViewWithTag(r);
+                                    final View v = getResultList(RecordListFragment.this).findViewWithTag(r);
                                     if (position >= 0 && v != null) {
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                downloadAdapterOf(RecordListFragment.this).getView(position, v, getListView(RecordListFragment.this));
+                                                downloadAdapterOf(RecordListFragment.this).getView(position, v, getResultList(RecordListFragment.this));
 
                                             }
                                         });
@@ -3821,9 +3821,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 // Pull-to-refresh is allowed only when the list is at the top, every item fits on
                 // screen and no load is running.
                 if (firstVisibleItem == 0 && (totalItemCount == firstVisibleItem + visibleItemCount) && !isLoading(RecordListFragment.this)) {
-                    getRefreshLayout(RecordListFragment.this).setEnabled(true);
+                    getSwipeRefresh(RecordListFragment.this).setEnabled(true);
                 } else {
-                    getRefreshLayout(RecordListFragment.this).setEnabled(false);
+                    getSwipeRefresh(RecordListFragment.this).setEnabled(false);
                 }
                 final int tab = getTabHost(RecordListFragment.this).getCurrentTab();
                 // This branch runs when the list is scrolled away from the top and the last item
@@ -3834,25 +3834,25 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         getFloatingButton(RecordListFragment.this).setVisibility(View.INVISIBLE);
 
 
-                    if (!isSceneMode(RecordListFragment.this)) {
+                    if (!isKeywordSearch(RecordListFragment.this)) {
                         int index = loadedCountOf(RecordListFragment.this);
                         int selectedIndex = getPageCount(RecordListFragment.this);
                         // reached the end of the list: load the next page in the background
                         if (index < selectedIndex) {
-                            if (getProgramManager(RecordListFragment.this) == null) {
-                                assignProgramManager(RecordListFragment.this, new BackgroundWorker(RecordListFragment.class.getSimpleName()));
+                            if (getWorker(RecordListFragment.this) == null) {
+                                assignWorker(RecordListFragment.this, new BackgroundWorker(RecordListFragment.class.getSimpleName()));
                             }
-                            getProgramManager(RecordListFragment.this).post(new Runnable() {
+                            getWorker(RecordListFragment.this).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Index B records the offset already requested, so each offset
+                                    // The load offset records the offset already requested, so each offset
                                     // is fetched once even if onScroll fires repeatedly. Pages are
-                                    // 50 items; tab 0 uses updateRangeView and other tabs use
-                                    // searchWithOffset.
-                                    if (getSearchIndexB(RecordListFragment.this) != loadedCountOf(RecordListFragment.this)) {
+                                    // 50 items; tab 0 uses requestSearchPage and other tabs use
+                                    // searchPrograms.
+                                    if (getLoadOffset(RecordListFragment.this) != loadedCountOf(RecordListFragment.this)) {
                                         if (tab != 0) {
-                                            searchWithOffset(RecordListFragment.this, 50, loadedCountOf(RecordListFragment.this));
-                                        } else requestPage(RecordListFragment.this, 50, loadedCountOf(RecordListFragment.this));
+                                            searchPrograms(RecordListFragment.this, 50, loadedCountOf(RecordListFragment.this));
+                                        } else requestSearchPage(RecordListFragment.this, 50, loadedCountOf(RecordListFragment.this));
                                         setLoadOffset(RecordListFragment.this, loadedCountOf(RecordListFragment.this));
                                     }
                                 }
@@ -3898,8 +3898,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             public void onRefresh() {
                 // The spinner is stopped at once. The floating button hides and returns after 3 s
                 // unless tab 0 is showing.
-                if (getRefreshLayout(RecordListFragment.this).isRefreshing())
-                    getRefreshLayout(RecordListFragment.this).setRefreshing(false);
+                if (getSwipeRefresh(RecordListFragment.this).isRefreshing())
+                    getSwipeRefresh(RecordListFragment.this).setRefreshing(false);
 
                 getFloatingButton(RecordListFragment.this).setVisibility(View.INVISIBLE);
 
@@ -4067,17 +4067,17 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                 // Empty text refreshes the tab content first. The empty string is
                                 // then still stored below.
                                 if (getSearchEdit(RecordListFragment.this).getText().length() == 0) {
-                                    showPanelA(RecordListFragment.this, tabIndex);
+                                    updateSearchHint(RecordListFragment.this, tabIndex);
                                 }
                                 String stringText = getSearchEdit(RecordListFragment.this).getText().toString();
                                 // Unlike Enter and the search button, the debounced search writes
                                 // the text to all three search values, whatever the tab or scene
                                 // mode.
                                 setKeywordType(RecordListFragment.this, stringText);
-                                setLastKeyword(RecordListFragment.this, stringText);
-                                setConditionText(RecordListFragment.this, stringText);
+                                setKeyword(RecordListFragment.this, stringText);
+                                setCachedProgramQuery(RecordListFragment.this, stringText);
 
-                                updatePageNumber(RecordListFragment.this, tabIndex);
+                                switchTab(RecordListFragment.this, tabIndex);
                             }
                         });
                     }
@@ -4095,7 +4095,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 // The icon only changes when the text length crosses between 0 and 1 or more.
                 // Empty text keeps just the left search icon.
                 if (cs.length() >= 1) {
-                    loadSearchIcons(RecordListFragment.this);
+                    setSearchIcons(RecordListFragment.this);
                 } else {
                     getSearchEdit(RecordListFragment.this).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_search_m, 0, 0, 0);
                 }
@@ -4113,10 +4113,10 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     // scene mode and the keyword type otherwise. A pending debounce timer is left
                     // running here.
                     if (tabIndex == 0) {
-                        setConditionText(RecordListFragment.this, getSearchEdit(RecordListFragment.this).getText().toString());
+                        setCachedProgramQuery(RecordListFragment.this, getSearchEdit(RecordListFragment.this).getText().toString());
                     } else {
-                        if (isSceneMode(RecordListFragment.this)) {
-                            setLastKeyword(RecordListFragment.this, getSearchEdit(RecordListFragment.this).getText().toString());
+                        if (isKeywordSearch(RecordListFragment.this)) {
+                            setKeyword(RecordListFragment.this, getSearchEdit(RecordListFragment.this).getText().toString());
                         } else {
                             setKeywordType(RecordListFragment.this, getSearchEdit(RecordListFragment.this).getText().toString());
                         }
@@ -4125,8 +4125,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     // While the no-result layout is shown, submitting also closes it and resets
                     // the toggle icon.
                     if (getNoResultLayout(RecordListFragment.this).isShown()) {
-                        initSwipeArea(RecordListFragment.this, getNoResultLayout(RecordListFragment.this));
-                        getSearchIcon(RecordListFragment.this).setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.btn_net_switch));
+                        hideWithAnimation(RecordListFragment.this, getNoResultLayout(RecordListFragment.this));
+                        getPrevIcon(RecordListFragment.this).setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.btn_net_switch));
                     }
                     return true;
                 }
@@ -4143,8 +4143,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         return false;
                     } else {
                         // Index 2 of getCompoundDrawables is the right drawable. It is read only
-                        // when the text is non-empty, after loadSearchIcons has run.
-                        loadSearchIcons(RecordListFragment.this);
+                        // when the text is non-empty, after setSearchIcons has run.
+                        setSearchIcons(RecordListFragment.this);
                     }
 
                     // Touch on the right-hand drawable clears the text
@@ -4168,8 +4168,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Taps are ignored while isInteractive reports false.
-                if (!isInteractive(RecordListFragment.this))
+                // Taps are ignored while isClickAllowed reports false.
+                if (!isClickAllowed(RecordListFragment.this))
                     return;
                 // Cancel the pending debounce timer so the typed text is not searched a second
                 // time after this immediate search.
@@ -4180,20 +4180,20 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 }
                 int tabIndex = getTabHost(RecordListFragment.this).getCurrentTab();
                 if (tabIndex == 0) {
-                    setConditionText(RecordListFragment.this, getSearchEdit(RecordListFragment.this).getText().toString());
+                    setCachedProgramQuery(RecordListFragment.this, getSearchEdit(RecordListFragment.this).getText().toString());
                 } else {
-                    if (isSceneMode(RecordListFragment.this)) {
-                        setLastKeyword(RecordListFragment.this, getSearchEdit(RecordListFragment.this).getText().toString());
+                    if (isKeywordSearch(RecordListFragment.this)) {
+                        setKeyword(RecordListFragment.this, getSearchEdit(RecordListFragment.this).getText().toString());
                     } else {
                         setKeywordType(RecordListFragment.this, getSearchEdit(RecordListFragment.this).getText().toString());
                     }
                 }
-                updatePageNumber(RecordListFragment.this, tabIndex);
+                switchTab(RecordListFragment.this, tabIndex);
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 if (getNoResultLayout(RecordListFragment.this).isShown()) {
-                    initSwipeArea(RecordListFragment.this, getNoResultLayout(RecordListFragment.this));
-                    getSearchIcon(RecordListFragment.this).setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.btn_net_switch));
+                    hideWithAnimation(RecordListFragment.this, getNoResultLayout(RecordListFragment.this));
+                    getPrevIcon(RecordListFragment.this).setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.btn_net_switch));
                 }
             }
         });
@@ -4209,16 +4209,16 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             public void onClick(View arg0) {
                 int tabIndex = getTabHost(RecordListFragment.this).getCurrentTab();
                 if (getNoResultLayout(RecordListFragment.this).isShown()) {
-                    initSwipeArea(RecordListFragment.this, getNoResultLayout(RecordListFragment.this));
-                    getSearchIcon(RecordListFragment.this).setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.btn_net_switch));
+                    hideWithAnimation(RecordListFragment.this, getNoResultLayout(RecordListFragment.this));
+                    getPrevIcon(RecordListFragment.this).setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.btn_net_switch));
                 } else {
                     // The search view is rebuilt only when there are no scene items yet.
                     if (getSceneItems(RecordListFragment.this).size() == 0) {
-                        refreshSearchView(RecordListFragment.this);
+                        loadTrackSets(RecordListFragment.this);
                     }
-                    showPanelIndex(RecordListFragment.this, tabIndex);
-                    updateView(RecordListFragment.this, getNoResultLayout(RecordListFragment.this));
-                    getSearchIcon(RecordListFragment.this).setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.btn_net_switch2));
+                    showSearchPanel(RecordListFragment.this, tabIndex);
+                    showWithAnimation(RecordListFragment.this, getNoResultLayout(RecordListFragment.this));
+                    getPrevIcon(RecordListFragment.this).setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.btn_net_switch2));
                 }
             }
         });
@@ -4227,7 +4227,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         thumbnailView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                getToolbarPanel(RecordListFragment.this).setVisibility(View.GONE);
+                getFooterRoot(RecordListFragment.this).setVisibility(View.GONE);
                 // Set before onReturnScreenClick so the next text change in the search box is
                 // ignored.
                 setBusy(RecordListFragment.this, true);
@@ -4296,9 +4296,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             event.getX() < v.getWidth() &&
                             0 < event.getY() &&
                             event.getY() < v.getHeight()) {
-                        showPanelIndex(RecordListFragment.this, PGM);
-                        showPanelA(RecordListFragment.this, PGM);
-                        updatePageNumber(RecordListFragment.this, PGM);
+                        showSearchPanel(RecordListFragment.this, PGM);
+                        updateSearchHint(RecordListFragment.this, PGM);
+                        switchTab(RecordListFragment.this, PGM);
                         getTabHost(RecordListFragment.this).setCurrentTab(PGM);
                     }
                     return true;
@@ -4314,9 +4314,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             event.getX() < v.getWidth() &&
                             0 < event.getY() &&
                             event.getY() < v.getHeight()) {
-                        showPanelIndex(RecordListFragment.this, REC);
-                        showPanelA(RecordListFragment.this, REC);
-                        updatePageNumber(RecordListFragment.this, REC);
+                        showSearchPanel(RecordListFragment.this, REC);
+                        updateSearchHint(RecordListFragment.this, REC);
+                        switchTab(RecordListFragment.this, REC);
                         getTabHost(RecordListFragment.this).setCurrentTab(REC);
                     }
                     return true;
@@ -4332,9 +4332,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             event.getX() < v.getWidth() &&
                             0 < event.getY() &&
                             event.getY() < v.getHeight()) {
-                        showPanelIndex(RecordListFragment.this, CHANNEL);
-                        showPanelA(RecordListFragment.this, CHANNEL);
-                        updatePageNumber(RecordListFragment.this, CHANNEL);
+                        showSearchPanel(RecordListFragment.this, CHANNEL);
+                        updateSearchHint(RecordListFragment.this, CHANNEL);
+                        switchTab(RecordListFragment.this, CHANNEL);
                         getTabHost(RecordListFragment.this).setCurrentTab(CHANNEL);
                     }
                     return true;
@@ -4365,7 +4365,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             @Override
             public boolean onTouch(View v, MotionEvent mE) {
                 // Runs on every touch event, not only on ACTION_DOWN.
-                refreshPanels(RecordListFragment.this);
+                hideKeyboard(RecordListFragment.this);
                 getSwipeShareView(RecordListFragment.this).onTouch(null, mE);
                 if (mE.getAction() == MotionEvent.ACTION_UP ||
                         mE.getAction() == MotionEvent.ACTION_CANCEL ||
@@ -4373,7 +4373,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 ) {
                     if (isLoading(RecordListFragment.this)) {
                         setLoading(RecordListFragment.this, false);
-                        getListView(RecordListFragment.this).setVerticalScrollBarEnabled(true);
+                        getResultList(RecordListFragment.this).setVerticalScrollBarEnabled(true);
                         return true;
                     } else {
 
@@ -4391,28 +4391,28 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         floatingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                refreshPanels(RecordListFragment.this);
+                hideKeyboard(RecordListFragment.this);
                 int tabIndex = getTabHost(RecordListFragment.this).getCurrentTab();
-                if (!isSceneMode(RecordListFragment.this)) {
+                if (!isKeywordSearch(RecordListFragment.this)) {
                     getFloatingButton(RecordListFragment.this).setContent(3, getString(R.string.disp_programsearch),
                             R.drawable.btn_search_w);
-                    setSceneMode(RecordListFragment.this, true);
+                    setKeywordSearch(RecordListFragment.this, true);
 
                 } else {
                     getFloatingButton(RecordListFragment.this).setContent(3, getString(R.string.disp_scenesearch),
                             R.drawable.btn_search_w);
-                    setSceneMode(RecordListFragment.this, false);
+                    setKeywordSearch(RecordListFragment.this, false);
                 }
 
                 // If the no-result layout is open, it is refreshed for the current tab before the
                 // content is reloaded.
                 if (getNoResultLayout(RecordListFragment.this).isShown()) {
-                    showPanelIndex(RecordListFragment.this, tabIndex);
+                    showSearchPanel(RecordListFragment.this, tabIndex);
                 }
 
-                showPanelA(RecordListFragment.this, tabIndex);
+                updateSearchHint(RecordListFragment.this, tabIndex);
 
-                updatePageNumber(RecordListFragment.this, tabIndex);
+                switchTab(RecordListFragment.this, tabIndex);
             }
         });
         swipeRefresh = view.findViewById(R.id.swipe_refresh);
@@ -4427,21 +4427,21 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             @Override
             public void onChanged() {
                 super.onChanged();
-                updateScrollState(RecordListFragment.this, getTabHost(RecordListFragment.this).getCurrentTab());
+                updateFooterVisibility(RecordListFragment.this, getTabHost(RecordListFragment.this).getCurrentTab());
             }
         });
         categoryAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
-                updateScrollState(RecordListFragment.this, getTabHost(RecordListFragment.this).getCurrentTab());
+                updateFooterVisibility(RecordListFragment.this, getTabHost(RecordListFragment.this).getCurrentTab());
             }
         });
         channelListAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
-                updateScrollState(RecordListFragment.this, getTabHost(RecordListFragment.this).getCurrentTab());
+                updateFooterVisibility(RecordListFragment.this, getTabHost(RecordListFragment.this).getCurrentTab());
             }
         });
 
@@ -4682,9 +4682,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 public void onClick(View v) {
             		// Taps are ignored while the fragment is not interactive. Scroll state for the
             		// current tab is saved before the category opens.
-            		if (! isInteractive(RecordListFragment.this)) return;
-                    getToolbarPanel(RecordListFragment.this).setVisibility(View.GONE);
-                    updateScrollState(RecordListFragment.this, getTabHost(RecordListFragment.this).getCurrentTab());
+            		if (! isClickAllowed(RecordListFragment.this)) return;
+                    getFooterRoot(RecordListFragment.this).setVisibility(View.GONE);
+                    updateFooterVisibility(RecordListFragment.this, getTabHost(RecordListFragment.this).getCurrentTab());
                     setLastUpdateTime(RecordListFragment.this, System.currentTimeMillis());
                     String catID = info.detailUrl;
                     // A null or empty detailUrl still hides the toolbar and records the time, but
@@ -4708,7 +4708,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Like RecordListAdapter, this reads rows from channelItemsOf() rather than from the array
+     * Like RecordListAdapter, this reads rows from sceneListOf() rather than from the array
      * passed to super.
      */
     private class SceneSearchAdapter extends ArrayAdapter<SceneInfo> {
@@ -4717,12 +4717,12 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         }
         @Override
         public SceneInfo getItem(int position) {
-            return (SceneInfo) channelItemsOf(RecordListFragment.this).get(position);
+            return (SceneInfo) sceneListOf(RecordListFragment.this).get(position);
         }
 
         @Override
         public int getCount() {
-            return channelItemsOf(RecordListFragment.this).size();
+            return sceneListOf(RecordListFragment.this).size();
         }
 
         @Override
@@ -4748,7 +4748,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 holder = (SceneCellHolder) v.getTag(R.string.view_holder);
             }
 
-            scene = (SceneInfo) channelItemsOf(RecordListFragment.this).get(position);
+            scene = (SceneInfo) sceneListOf(RecordListFragment.this).get(position);
             holder.rootLayout.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -4757,7 +4757,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     if (! getMojApplication(RecordListFragment.this).isPremiumUser()) {
                         String message = getString(
                                 R.string.alert_premium_only_msg);
-                        String catID = String.format("<a href=%s>", getSelectedId(RecordListFragment.this));
+                        String catID = String.format("<a href=%s>", getBaseUrl(RecordListFragment.this));
                         message += "<BR><BR>";
                         message += getString(
                                 R.string.alert_takeout_quality_is_premium_only_link,
@@ -4769,7 +4769,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     }
                     // Unlike the tap path, this does not check mediaItem for null before use.
                     setRendererInfo(scene.mediaItem);
-                    getListView(RecordListFragment.this).setVerticalScrollBarEnabled(false);
+                    getResultList(RecordListFragment.this).setVerticalScrollBarEnabled(false);
                     setLoading(RecordListFragment.this, true);
                     return false;
                 }
@@ -4777,11 +4777,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             holder.rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-            		if (! isInteractive(RecordListFragment.this)) return;
+            		if (! isClickAllowed(RecordListFragment.this)) return;
                     if (! getMojApplication(RecordListFragment.this).isPremiumUser()) {
                         String message = getString(
                                 R.string.alert_premium_only_msg);
-                        String catID = String.format("<a href=%s>", getSelectedId(RecordListFragment.this));
+                        String catID = String.format("<a href=%s>", getBaseUrl(RecordListFragment.this));
                         message += "<BR><BR>";
                         message += getString(
                                 R.string.alert_takeout_quality_is_premium_only_link,
@@ -4798,7 +4798,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         String deviceId = scene.deviceId;
                         // The index found from the scene's deviceId is passed to play() as the tab
                         // to use.
-                        int currentTab = getMediaIndex(RecordListFragment.this, scene.mediaItem, deviceId);        ///-- 商品のdeviceIdからデバイスのインデックスを得る
+                        int currentTab = findMediaIndex(RecordListFragment.this, scene.mediaItem, deviceId);        ///-- 商品のdeviceIdからデバイスのインデックスを得る
                         ConnectionState connectState = new ConnectionState(scene.mediaItem.toString());
                         getListener(RecordListFragment.this).onItemSelected(scene.mediaItem, connectState, currentTab);
                     } else {
@@ -4931,13 +4931,13 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 public void onClick(View v) {
                     // Taps are ignored while the fragment is not interactive. Every click handler
                     // below starts with this check.
-                    if (!RecordListFragment.isInteractive(RecordListFragment.this)) {
+                    if (!RecordListFragment.isClickAllowed(RecordListFragment.this)) {
                         return;
                     }
 
-                    if (RecordListFragment.getToolbarPanel(RecordListFragment.this).isShown()) {
-                        RecordListFragment.getToolbarPanel(RecordListFragment.this).setVisibility(View.GONE);
-                        RecordListFragment.updateScrollState(RecordListFragment.this,RecordListFragment.getTabHost(RecordListFragment.this).getCurrentTab());
+                    if (RecordListFragment.getFooterRoot(RecordListFragment.this).isShown()) {
+                        RecordListFragment.getFooterRoot(RecordListFragment.this).setVisibility(View.GONE);
+                        RecordListFragment.updateFooterVisibility(RecordListFragment.this,RecordListFragment.getTabHost(RecordListFragment.this).getCurrentTab());
                     }
                     // The last-operation time is stamped before the path check, so a tap on an
                     // item without a path still counts as an operation.
@@ -4949,7 +4949,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
                     // 現在選択中のアイテムを保持
                     if (RecordListFragment.getTabHost(RecordListFragment.this).getCurrentTab() == 1) {
-                        RecordListFragment.getPendingItemRef(RecordListFragment.this).clear();
+                        RecordListFragment.getItemRef(RecordListFragment.this).clear();
                         // A weak reference lets the list drop the item without this reference
                         // keeping it alive. The earlier pending reference is cleared first so that
                         // only one item is kept.
@@ -4975,7 +4975,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             holder.deleteImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!RecordListFragment.isInteractive(RecordListFragment.this)) {
+                    if (!RecordListFragment.isClickAllowed(RecordListFragment.this)) {
                         return;
                     }
 
@@ -5013,7 +5013,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             holder.progressBar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!RecordListFragment.isInteractive(RecordListFragment.this)) {
+                    if (!RecordListFragment.isClickAllowed(RecordListFragment.this)) {
                         return;
                     }
                     // 最終操作時刻更新
@@ -5030,7 +5030,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 @Override
                 public boolean onLongClick(View view) {
                     setRendererInfo(item.item.metadata);
-                    RecordListFragment.getListView(RecordListFragment.this).setVerticalScrollBarEnabled(false);
+                    RecordListFragment.getResultList(RecordListFragment.this).setVerticalScrollBarEnabled(false);
                     RecordListFragment.setLoading(RecordListFragment.this,true);
 
                     // Returning false leaves the long press unconsumed, so the framework may still
@@ -5042,11 +5042,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             holder.rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!RecordListFragment.isInteractive(RecordListFragment.this)) {
+                    if (!RecordListFragment.isClickAllowed(RecordListFragment.this)) {
                         return;
                     }
 
-                    RecordListFragment.refreshPanels(RecordListFragment.this);
+                    RecordListFragment.hideKeyboard(RecordListFragment.this);
 
                     // 最終操作時刻更新
                     RecordListFragment.setLastUpdateTime(RecordListFragment.this,System.currentTimeMillis());
@@ -5057,14 +5057,14 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         // Selection goes ahead only when enabled is false. When it is true, the
                         // pairing-expired message is shown instead.
                         if (!item.item.enabled) {
-                            int deviceIndex = RecordListFragment.getMediaIndex(RecordListFragment.this, mediaItem, item.item.programId);
+                            int deviceIndex = RecordListFragment.findMediaIndex(RecordListFragment.this, mediaItem, item.item.programId);
 
                             // The connection state is built from the metadata's string form.
                             ConnectionState connection = new ConnectionState(item.item.metadata.toString());
 
                             // 現在選択中のアイテムを保持
                             if (RecordListFragment.getTabHost(RecordListFragment.this).getCurrentTab() == 1) {
-                                RecordListFragment.getPendingItemRef(RecordListFragment.this).clear();
+                                RecordListFragment.getItemRef(RecordListFragment.this).clear();
                                 RecordListFragment.assignItemRef(RecordListFragment.this, new WeakReference<RecordItem>(item));
                             }
                             // The device index found above is passed as the state argument.

@@ -16,7 +16,7 @@ class SubmenuAddWalClickListener implements android.view.View.OnClickListener {
 	public void onClick(View view) {
 		RecordListFragment.getMainDialog(clickListener.adapter.fragment).dismiss();
 		RecordListFragment.setDialog(clickListener.adapter.fragment, null);
-		RecordListFragment.applyDeviceInfo(clickListener.adapter.fragment, clickListener.record.item.metadata);
+		RecordListFragment.addToWatchLater(clickListener.adapter.fragment, clickListener.record.item.metadata);
 	}
 
 }

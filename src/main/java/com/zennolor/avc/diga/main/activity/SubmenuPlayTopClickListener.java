@@ -31,7 +31,7 @@ class SubmenuPlayTopClickListener implements android.view.View.OnClickListener {
 		if (!clickListener.record.item.enabled) {
 
 			final MediaItem metadata = clickListener.record.item.metadata;
-			final int deviceIndex = RecordListFragment.getMediaIndex(fragment, metadata, metadata.deviceId);
+			final int deviceIndex = RecordListFragment.findMediaIndex(fragment, metadata, metadata.deviceId);
 			// A connection state is built only for device index 0; any other index passes null.
 			if (deviceIndex == 0)
 				connectionState = new ConnectionState(clickListener.record.item.metadata.toString());
@@ -44,7 +44,7 @@ class SubmenuPlayTopClickListener implements android.view.View.OnClickListener {
 			// On tab 1, the pending refs are cleared and this record becomes the one tracked
 			// reference.
 			if(RecordListFragment.getTabHost(fragment).getCurrentTab() == 1) {
-				RecordListFragment.getPendingItemRef(fragment).clear();
+				RecordListFragment.getItemRef(fragment).clear();
 				RecordListFragment.assignItemRef(fragment, new WeakReference<>(clickListener.record));
 			}
 			RecordListFragment.getListener(fragment).onItemSelected(clickListener.record.item.metadata, connectionState, deviceIndex);

@@ -95,12 +95,12 @@ public class RecordListFragmentTest {
     }
 
     private ListAdapter list() {
-        return RecordListFragment.getListView(fragment).getAdapter();
+        return RecordListFragment.getResultList(fragment).getAdapter();
     }
 
     private int rows() {
         ListAdapter adapter = list();
-        return adapter == null ? 0 : adapter.getCount() - RecordListFragment.getListView(fragment).getFooterViewsCount();
+        return adapter == null ? 0 : adapter.getCount() - RecordListFragment.getResultList(fragment).getFooterViewsCount();
     }
 
     /** The HTML that the dialog's web views show. */
@@ -123,7 +123,7 @@ public class RecordListFragmentTest {
         search("News");
         waitFor(() -> rows() > 0);
         assertEquals("News", StandIns.cloud.lastRequest("dc/api/2017-05-11/pgmsearch.do").param("title"));
-        View row = list().getView(0, null, RecordListFragment.getListView(fragment));
+        View row = list().getView(0, null, RecordListFragment.getResultList(fragment));
         assertTrue(((TextView) row.findViewById(R.id.program_title)).getText().toString().contains("News"));
     }
 
@@ -134,7 +134,7 @@ public class RecordListFragmentTest {
         search("Drama");
         waitFor(() -> rows() == 6);
         assertEquals("Drama", StandIns.cloud.lastRequest("dc/api/2017-05-11/scenesearch.do").param("title"));
-        View row = list().getView(0, null, RecordListFragment.getListView(fragment));
+        View row = list().getView(0, null, RecordListFragment.getResultList(fragment));
         assertTrue(((TextView) row.findViewById(R.id.program_title)).getText().toString().contains("Drama"));
         Thread.sleep(600);
         row.findViewById(R.id.linearLayout).performClick();
@@ -168,11 +168,11 @@ public class RecordListFragmentTest {
         search("part 2");
         waitFor(() -> rows() == StandIns.cloud.recordings.size());
         assertEquals(CloudServer.RECORDER_DEVICE_ID16, StandIns.cloud.lastRequest("dc/api/2017-05-11/scenesearch.do").param("deviceid16"));
-        View row = list().getView(0, null, RecordListFragment.getListView(fragment));
+        View row = list().getView(0, null, RecordListFragment.getResultList(fragment));
         assertTrue(((TextView) row.findViewById(R.id.program_scene_name)).getText().toString().endsWith("part 2"));
         // Opened again, the screen is back in title search, and one tap enters scene mode.
         open(1);
-        assertFalse(RecordListFragment.isSceneMode(fragment));
+        assertFalse(RecordListFragment.isKeywordSearch(fragment));
         Thread.sleep(600);
         fragment.getView().findViewById(R.id.allrec_scenesearch_button).performClick();
         assertTrue(RecordListFragment.isCompactMode(fragment));
@@ -182,7 +182,7 @@ public class RecordListFragmentTest {
     private String openFirstTitleMenu() throws Exception {
         open(1);
         waitFor(() -> rows() > 0);
-        View row = list().getView(0, null, RecordListFragment.getListView(fragment));
+        View row = list().getView(0, null, RecordListFragment.getResultList(fragment));
         Thread.sleep(600);
         row.findViewById(R.id.program_menu).performClick();
         ShadowLooper.idleMainLooper();
@@ -231,7 +231,7 @@ public class RecordListFragmentTest {
         open(1);
         waitFor(() -> rows() > 0);
         // A row on screen whose Download a user can tap: enabled, with its bar and row shown.
-        ListView listView = RecordListFragment.getListView(fragment);
+        ListView listView = RecordListFragment.getResultList(fragment);
         waitFor(() -> tappableDownload(listView) >= 0);
         int index = tappableDownload(listView);
         View row = listView.getChildAt(index);
@@ -281,7 +281,7 @@ public class RecordListFragmentTest {
         waitFor(() -> rows() > 0);
         String title = ((app.epg.model.CategoryInfo) list().getItem(0)).title;
         Thread.sleep(600);
-        list().getView(0, null, RecordListFragment.getListView(fragment)).findViewById(R.id.program_menu).performClick();
+        list().getView(0, null, RecordListFragment.getResultList(fragment)).findViewById(R.id.program_menu).performClick();
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_add_wal).performClick();
         waitFor(() -> StandIns.cloud.watchLater.stream().anyMatch(w -> w.eventId != null && title.equals(w.title)));
