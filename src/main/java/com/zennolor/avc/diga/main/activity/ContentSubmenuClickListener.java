@@ -134,10 +134,10 @@ class ContentSubmenuClickListener implements android.view.View.OnClickListener {
 		contentView.findViewById(R.id.overflow_cancel).setOnClickListener(
 				new SubmenuCancelClickListener(this));
 		// The attributes are written back so the bottom gravity takes effect.
-		WindowManager.LayoutParams params = RecordListFragment.getMainDialog(adapter.fragment)
+		WindowManager.LayoutParams params = RecordListFragment.getDialog(adapter.fragment)
 				.getWindow().getAttributes();
 		params.gravity = Gravity.BOTTOM;
-		RecordListFragment.getMainDialog(adapter.fragment).getWindow()
+		RecordListFragment.getDialog(adapter.fragment).getWindow()
 				.setAttributes(params);
 	}
 

@@ -27,7 +27,7 @@ class DeleteResultHandler implements DigaApiClient.KeyCallback {
 
 		final RecordListFragment fragment = task.confirmListener.fragment;
 		task.dialog.dismiss();
-		RecordListFragment.getMainDialog(fragment).dismiss();
+		RecordListFragment.getDialog(fragment).dismiss();
 		RecordListFragment.setDialog(fragment, null);
 		// Success needs code 1 and status "OK". equals is called on resultStatus, so it must not
 		// be null here.

@@ -58,8 +58,8 @@ class EditTitleConfirmListener implements android.view.View.OnClickListener
 			errorView.setVisibility(View.GONE);
 			// The edit dialog is closed before the worker starts, and the loading dialog takes its
 			// place.
-			RecordListFragment.getDialog(fragment).dismiss();
-			RecordListFragment.setDialog2(fragment, null);
+			RecordListFragment.getActionDialog(fragment).dismiss();
+			RecordListFragment.setActionDialog(fragment, null);
 
 			// The title captured above is sent, not one re-read from the field.
 			LoadingDialog loadingDialog = new LoadingDialog(fragment.getActivity());

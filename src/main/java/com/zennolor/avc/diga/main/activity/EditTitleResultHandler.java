@@ -26,7 +26,7 @@ class EditTitleResultHandler implements DigaApiClient.PinCallback {
 
 		final RecordListFragment fragment = task.confirmListener.fragment;
 		task.dialog.dismiss();
-		RecordListFragment.getMainDialog(fragment).dismiss();
+		RecordListFragment.getDialog(fragment).dismiss();
 		RecordListFragment.setDialog(fragment, null);
 		// Success needs code 1 and status "OK". resultStatus is dereferenced, so it must not be
 		// null.

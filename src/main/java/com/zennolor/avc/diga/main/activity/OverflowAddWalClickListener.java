@@ -15,7 +15,7 @@ class OverflowAddWalClickListener implements android.view.View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		RecordListFragment.getMainDialog(clickListener.adapter.fragment).cancel();
+		RecordListFragment.getDialog(clickListener.adapter.fragment).cancel();
 		RecordListFragment.setDialog(clickListener.adapter.fragment, null);
 		RecordListFragment.addItemToWatchLater(clickListener.adapter.fragment, clickListener.category);
 	}

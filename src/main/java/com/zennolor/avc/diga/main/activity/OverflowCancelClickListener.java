@@ -14,7 +14,7 @@ class OverflowCancelClickListener implements android.view.View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		RecordListFragment.getMainDialog(clickListener.adapter.fragment).cancel();
+		RecordListFragment.getDialog(clickListener.adapter.fragment).cancel();
 		RecordListFragment.setDialog(clickListener.adapter.fragment, null);
 	}
 

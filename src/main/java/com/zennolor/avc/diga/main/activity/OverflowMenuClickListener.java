@@ -44,9 +44,9 @@ class OverflowMenuClickListener implements android.view.View.OnClickListener {
 		contentView.findViewById(R.id.overflow_play_device).setVisibility(View.GONE);
 		// The window attributes are read, changed and written back, because editing the returned
 		// object alone does not relayout the window.
-		WindowManager.LayoutParams params = RecordListFragment.getMainDialog(adapter.fragment).getWindow().getAttributes();
+		WindowManager.LayoutParams params = RecordListFragment.getDialog(adapter.fragment).getWindow().getAttributes();
 		params.gravity = Gravity.BOTTOM;
-		RecordListFragment.getMainDialog(adapter.fragment).getWindow().setAttributes(params);
+		RecordListFragment.getDialog(adapter.fragment).getWindow().setAttributes(params);
 	}
 
 }

@@ -186,7 +186,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     private final int downloadTab = 1;
     private final int itemTotal = 2;
     private AlertDialog dialog = null;
-    private AlertDialog dialog2 = null;
+    private AlertDialog actionDialog = null;
     private AlertDialog dialog3 = null;
     private String baseUrl = "https://tv-guide.example";
 
@@ -234,11 +234,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
      * anything is stored and returns null.
      */
     private WeakReference<RecordItem> itemRef = new WeakReference<RecordItem>(null);
-    private int[] pageCounts = {0, 0, 0, 0, 0, 0, 0};
-    private int[] colWidths = {0, 0, 0, 0, 0, 0, 0};
-    private int[] cellCounts = {0, 0, 0, 0, 0};
-    private int[] margins = {0, 0, 0, 0, 0};
-    private int[] colorIds = {0, 0};
+    private int[] primarySearchSelections = {0, 0, 0, 0, 0, 0, 0};
+    private int[] secondarySearchSelections = {0, 0, 0, 0, 0, 0, 0};
+    private int[] primaryOptionSelections = {0, 0, 0, 0, 0};
+    private int[] secondaryOptionSelections = {0, 0, 0, 0, 0};
+    private int[] conditionSelections = {0, 0};
     private View anchorView = null;
     private String channelName = RecordListRequest.DEFAULT_CHANNEL_NAME;
     private final int maxRetryCount = 300;
@@ -255,7 +255,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     private String[] crawlIds = {"0", "1", "", "", ""};
     private String[] searchKeys;
     private String[] searchValues;
-    private LinearLayout contentLayout = null;
+    private LinearLayout loadingFooter = null;
     private LinearLayout footerLayout = null;
     private RelativeLayout bottomPanel;
     private RelativeLayout panelLayout = null;
@@ -266,8 +266,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     private TableLayout conditionTableC;
     private TableLayout conditionTableD;
     private TableLayout conditionTableE;
-    private RelativeLayout contentLayout2;
-    private RelativeLayout footerLayout2;
+    private RelativeLayout searchBoxLayout;
+    private RelativeLayout searchConditionLayout;
     private RelativeLayout crawlingLayout;
     // Container layout in each tab (with conditionLayout)
     private RelativeLayout recTabLayout;
@@ -469,7 +469,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             }
         }
     };
-    private StatusMonitor.TransactionListener downloadTask2 = new StatusMonitor.TransactionListener() {
+    private StatusMonitor.TransactionListener transactionUpdateListener = new StatusMonitor.TransactionListener() {
         @Override
         public void onTransactionsUpdated(ArrayList<StatusMonitor.TransactionRecord> records) {
 
@@ -703,8 +703,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return length < limit;
     }
 
-    static LinearLayout getContentLayout(RecordListFragment fragment) {
-        return fragment.contentLayout;
+    static LinearLayout getLoadingFooter(RecordListFragment fragment) {
+        return fragment.loadingFooter;
     }
 
     static void setChannelName(RecordListFragment fragment, String value) {
@@ -857,8 +857,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     /** The search condition panel opened by the search select icon. */
-    static RelativeLayout getNoResultLayout(RecordListFragment fragment) {
-        return fragment.footerLayout2;
+    static RelativeLayout getSearchConditionLayout(RecordListFragment fragment) {
+        return fragment.searchConditionLayout;
     }
 
     /** The "return to previous screen" bar. */
@@ -872,8 +872,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     /** Selected row per condition button of the program search panel outside mode 1. */
-    static int[] getSecondaryConditionIndexes(RecordListFragment fragment) {
-        return fragment.colWidths;
+    static int[] getSecondarySearchSelections(RecordListFragment fragment) {
+        return fragment.secondarySearchSelections;
     }
 
     static void showErrorDialog(RecordListFragment fragment, String content, String message) {
@@ -911,20 +911,20 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
 	// Resets the counters and the search conditions to their defaults
 	private void resetSearchConditions() {
-		for (int i = 0; i < pageCounts.length; i++) {
-			pageCounts[i] = 0;
+		for (int i = 0; i < primarySearchSelections.length; i++) {
+			primarySearchSelections[i] = 0;
 		}
-		for (int i = 0; i < colWidths.length; i++) {
-			colWidths[i] = 0;
+		for (int i = 0; i < secondarySearchSelections.length; i++) {
+			secondarySearchSelections[i] = 0;
 		}
-		for (int i = 0; i < cellCounts.length; i++) {
-			cellCounts[i] = 0;
+		for (int i = 0; i < primaryOptionSelections.length; i++) {
+			primaryOptionSelections[i] = 0;
 		}
-		for (int i = 0; i < margins.length; i++) {
-			margins[i] = 0;
+		for (int i = 0; i < secondaryOptionSelections.length; i++) {
+			secondaryOptionSelections[i] = 0;
 		}
-		for (int i = 0; i < colorIds.length; i++) {
-			colorIds[i] = 0;
+		for (int i = 0; i < conditionSelections.length; i++) {
+			conditionSelections[i] = 0;
 		}
 		String[] keys = optionKeys;
 		keys[0] = RecordListRequest.AUTORESERVE_NO;
@@ -1136,7 +1136,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 			// The footer holds the loading indicator. The count check keeps repeated tab switches
 			// from adding it twice.
 			if (resultList.getFooterViewsCount() == 0) {
-				resultList.addFooterView(contentLayout);
+				resultList.addFooterView(loadingFooter);
 			}
 			resultList.setAdapter(categoryAdapter);
 			// An empty query sends no request and shows the input prompt instead.
@@ -1151,7 +1151,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 					messageView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				contentLayout.findViewById(R.id.program_loading).setVisibility(View.VISIBLE);
+				loadingFooter.findViewById(R.id.program_loading).setVisibility(View.VISIBLE);
 				resultList.setAdapter(categoryAdapter);
 				worker.post(new Runnable() {
 					@Override
@@ -1180,12 +1180,12 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 			recTabLayout.addView(emptyContainer);
 			floatingButton.setVisibility(View.VISIBLE);
 			if (resultList.getFooterViewsCount() == 0) {
-				resultList.addFooterView(contentLayout);
+				resultList.addFooterView(loadingFooter);
 			}
 			// Without a keyword search the recorded scene list is loaded. With one, an empty
 			// keyword only shows the prompt.
 			if (!isKeywordSearch) {
-				contentLayout.findViewById(R.id.program_loading).setVisibility(View.VISIBLE);
+				loadingFooter.findViewById(R.id.program_loading).setVisibility(View.VISIBLE);
 				resultList.setAdapter(downloadAdapter);
 				worker.post(new Runnable() {
 					@Override
@@ -1204,7 +1204,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 					messageView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				contentLayout.findViewById(R.id.program_loading).setVisibility(View.GONE);
+				loadingFooter.findViewById(R.id.program_loading).setVisibility(View.GONE);
 				resultList.setAdapter(channelListAdapter);
 				worker.post(new Runnable() {
 					@Override
@@ -1253,7 +1253,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 				return;
 			}
 			if (resultList.getFooterViewsCount() == 0) {
-				resultList.addFooterView(contentLayout);
+				resultList.addFooterView(loadingFooter);
 			}
 			if (!isKeywordSearch) {
 				// A recorder picked in the conditions must itself support scene search. The
@@ -1263,7 +1263,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 					showNotRegisteredMessage(false);
 					return;
 				}
-				contentLayout.findViewById(R.id.program_loading).setVisibility(View.VISIBLE);
+				loadingFooter.findViewById(R.id.program_loading).setVisibility(View.VISIBLE);
 				resultList.setAdapter(downloadAdapter);
 				worker.post(new Runnable() {
 					@Override
@@ -1290,7 +1290,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 						messageView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					contentLayout.findViewById(R.id.program_loading).setVisibility(View.GONE);
+					loadingFooter.findViewById(R.id.program_loading).setVisibility(View.GONE);
 					resultList.setAdapter(channelListAdapter);
 					worker.post(new Runnable() {
 						@Override
@@ -1346,7 +1346,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 								getProgramItems(fragment).add(cat);
 							}
 							if (loadedCountOf(fragment) == getPageCount(fragment)) {
-								getContentLayout(fragment).findViewById(R.id.program_loading).setVisibility(View.GONE);
+								getLoadingFooter(fragment).findViewById(R.id.program_loading).setVisibility(View.GONE);
 							}
 							act = fragment.getActivity();
 							resultPage = new Runnable() {
@@ -1370,7 +1370,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 							resultPage = new Runnable() {
 								@Override
 								public void run() {
-									getContentLayout(fragment).findViewById(R.id.program_loading).setVisibility(View.GONE);
+									getLoadingFooter(fragment).findViewById(R.id.program_loading).setVisibility(View.GONE);
 									if (getEmptyContainer(fragment).isShown()) {
 										getEmptyContainer(fragment).setVisibility(View.INVISIBLE);
 									}
@@ -1396,7 +1396,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 						resultPage = new Runnable() {
 							@Override
 							public void run() {
-								getContentLayout(fragment).findViewById(R.id.program_loading).setVisibility(View.GONE);
+								getLoadingFooter(fragment).findViewById(R.id.program_loading).setVisibility(View.GONE);
 								if (getEmptyContainer(fragment).isShown()) {
 									getEmptyContainer(fragment).setVisibility(View.INVISIBLE);
 								}
@@ -1423,7 +1423,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 					resultPage = new Runnable() {
 						@Override
 						public void run() {
-							getContentLayout(fragment).findViewById(R.id.program_loading).setVisibility(View.GONE);
+							getLoadingFooter(fragment).findViewById(R.id.program_loading).setVisibility(View.GONE);
 							if (getEmptyContainer(fragment).isShown()) {
 								getEmptyContainer(fragment).setVisibility(View.INVISIBLE);
 							}
@@ -1509,7 +1509,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     RecordListFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            RecordListFragment.getContentLayout(RecordListFragment.this).findViewById(com.zennolor.avc.diga.moj.R.id.program_loading).setVisibility(8);
+                            RecordListFragment.getLoadingFooter(RecordListFragment.this).findViewById(com.zennolor.avc.diga.moj.R.id.program_loading).setVisibility(8);
                             if (RecordListFragment.getEmptyContainer(RecordListFragment.this).isShown()) {
                                 RecordListFragment.getEmptyContainer(RecordListFragment.this).setVisibility(4);
                             }
@@ -1602,7 +1602,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         // The loading indicator is hidden here only when the total count equals
                         // the loaded count. Otherwise it stays visible.
                         if (RecordListFragment.getPageCount(RecordListFragment.this) == RecordListFragment.loadedCountOf(RecordListFragment.this)) {
-                            RecordListFragment.getContentLayout(RecordListFragment.this).findViewById(com.zennolor.avc.diga.moj.R.id.program_loading).setVisibility(8);
+                            RecordListFragment.getLoadingFooter(RecordListFragment.this).findViewById(com.zennolor.avc.diga.moj.R.id.program_loading).setVisibility(8);
                         }
                         // View changes must run on the main thread. Visibility values are the View
                         // constants: 0 is VISIBLE, 4 is INVISIBLE and 8 is GONE.
@@ -1628,7 +1628,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         RecordListFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                RecordListFragment.getContentLayout(RecordListFragment.this).findViewById(com.zennolor.avc.diga.moj.R.id.program_loading).setVisibility(8);
+                                RecordListFragment.getLoadingFooter(RecordListFragment.this).findViewById(com.zennolor.avc.diga.moj.R.id.program_loading).setVisibility(8);
                                 if (RecordListFragment.getEmptyContainer(RecordListFragment.this).isShown()) {
                                     RecordListFragment.getEmptyContainer(RecordListFragment.this).setVisibility(4);
                                 }
@@ -1653,7 +1653,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     RecordListFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            RecordListFragment.getContentLayout(RecordListFragment.this).findViewById(com.zennolor.avc.diga.moj.R.id.program_loading).setVisibility(8);
+                            RecordListFragment.getLoadingFooter(RecordListFragment.this).findViewById(com.zennolor.avc.diga.moj.R.id.program_loading).setVisibility(8);
                             if (RecordListFragment.getEmptyContainer(RecordListFragment.this).isShown()) {
                                 RecordListFragment.getEmptyContainer(RecordListFragment.this).setVisibility(4);
                             }
@@ -1877,7 +1877,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    static AlertDialog getMainDialog(RecordListFragment recordListFragment) {
+    static AlertDialog getDialog(RecordListFragment recordListFragment) {
         return recordListFragment.dialog;
     }
 
@@ -2000,8 +2000,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return fragment.baseUrl;
     }
 
-    static int[] getTableRowIds(RecordListFragment fragment) {
-        return fragment.colorIds;
+    static int[] getConditionSelections(RecordListFragment fragment) {
+        return fragment.conditionSelections;
     }
 
     static void hideKeyboard(RecordListFragment fragment) {
@@ -2051,12 +2051,12 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    static int[] getSceneSelections(RecordListFragment fragment) {
-        return fragment.pageCounts;
+    static int[] getPrimarySearchSelections(RecordListFragment fragment) {
+        return fragment.primarySearchSelections;
     }
 
-    static int[] getTableTitleIdsB(RecordListFragment fragment) {
-        return fragment.margins;
+    static int[] getSecondaryOptionSelections(RecordListFragment fragment) {
+        return fragment.secondaryOptionSelections;
     }
 
     static boolean isClickAllowed(RecordListFragment fragment) {
@@ -2155,8 +2155,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return popupIcon;
     }
 
-    static int[] getProgramSelections(RecordListFragment fragment) {
-        return fragment.cellCounts;
+    static int[] getPrimaryOptionSelections(RecordListFragment fragment) {
+        return fragment.primaryOptionSelections;
     }
 
     static int[] getTableButtonIds(RecordListFragment fragment) {
@@ -2198,22 +2198,22 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 if (visibility == WHAT) {
                     getFooterLayout(RecordListFragment.this).findViewById(R.id.imageView).setVisibility(View.VISIBLE);
                     getFooterLayout(RecordListFragment.this).findViewById(R.id.footer_boundary_top).setVisibility(View.VISIBLE);
-                    getContentLayout(RecordListFragment.this).findViewById(R.id.imageView).setVisibility(View.VISIBLE);
-                    getContentLayout(RecordListFragment.this).findViewById(R.id.footer_boundary_top).setVisibility(View.VISIBLE);
+                    getLoadingFooter(RecordListFragment.this).findViewById(R.id.imageView).setVisibility(View.VISIBLE);
+                    getLoadingFooter(RecordListFragment.this).findViewById(R.id.footer_boundary_top).setVisibility(View.VISIBLE);
                 } else {
                     getFooterLayout(RecordListFragment.this).findViewById(R.id.imageView).setVisibility(View.GONE);
                     getFooterLayout(RecordListFragment.this).findViewById(R.id.footer_boundary_top).setVisibility(View.GONE);
-                    getContentLayout(RecordListFragment.this).findViewById(R.id.imageView).setVisibility(View.GONE);
-                    getContentLayout(RecordListFragment.this).findViewById(R.id.footer_boundary_top).setVisibility(View.GONE);
+                    getLoadingFooter(RecordListFragment.this).findViewById(R.id.imageView).setVisibility(View.GONE);
+                    getLoadingFooter(RecordListFragment.this).findViewById(R.id.footer_boundary_top).setVisibility(View.GONE);
                 }
                 // The list's adapter count includes footer views. A count of 1 with one footer
                 // means no result rows, so the in-list corporation view is hidden and the separate
                 // footer is shown.
                 if ((getResultList(RecordListFragment.this).getAdapter().getCount() == 1)
                     && (getResultList(RecordListFragment.this).getFooterViewsCount() == 1)) {
-                    getContentLayout(RecordListFragment.this).findViewById(R.id.corporation_view).setVisibility(View.GONE);
-                    getContentLayout(RecordListFragment.this).findViewById(R.id.imageView).setVisibility(View.GONE);
-                    getContentLayout(RecordListFragment.this).findViewById(R.id.footer_boundary_top).setVisibility(View.GONE);
+                    getLoadingFooter(RecordListFragment.this).findViewById(R.id.corporation_view).setVisibility(View.GONE);
+                    getLoadingFooter(RecordListFragment.this).findViewById(R.id.imageView).setVisibility(View.GONE);
+                    getLoadingFooter(RecordListFragment.this).findViewById(R.id.footer_boundary_top).setVisibility(View.GONE);
                     getFooterLayout(RecordListFragment.this).setVisibility(View.VISIBLE);
                 } else {
                     // Target, period and device indexes hold the first visible position, the last
@@ -2224,7 +2224,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     setDeviceIndex(RecordListFragment.this, getResultList(RecordListFragment.this).getAdapter().getCount());
                     // If that child is the content layout, it is the in-list footer and is not
                     // counted as a result row.
-                    if (getResultList(RecordListFragment.this).getChildAt(getLastTabIndex(RecordListFragment.this)) == getContentLayout(RecordListFragment.this)) {
+                    if (getResultList(RecordListFragment.this).getChildAt(getLastTabIndex(RecordListFragment.this)) == getLoadingFooter(RecordListFragment.this)) {
                         setLastTabIndex(RecordListFragment.this, getLastTabIndex(RecordListFragment.this) - 1);
                     }
                     // Remove the footer from the row count. For example, 6 adapter entries with
@@ -2242,23 +2242,23 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         // If either child is missing, the rows cannot be measured, so the separate
                         // footer is used.
                         if ((topChild == null) || (filterChild == null)) {
-                            getContentLayout(RecordListFragment.this).findViewById(R.id.corporation_view).setVisibility(View.GONE);
-                            getContentLayout(RecordListFragment.this).findViewById(R.id.imageView).setVisibility(View.GONE);
-                            getContentLayout(RecordListFragment.this).findViewById(R.id.footer_boundary_top).setVisibility(View.GONE);
+                            getLoadingFooter(RecordListFragment.this).findViewById(R.id.corporation_view).setVisibility(View.GONE);
+                            getLoadingFooter(RecordListFragment.this).findViewById(R.id.imageView).setVisibility(View.GONE);
+                            getLoadingFooter(RecordListFragment.this).findViewById(R.id.footer_boundary_top).setVisibility(View.GONE);
                             getFooterLayout(RecordListFragment.this).setVisibility(View.VISIBLE);
                         } else if (filterChild.getBottom() - topChild.getTop()
                             > getResultList(RecordListFragment.this).getHeight() - getFooterLayout(RecordListFragment.this).getHeight()) {
-                            getContentLayout(RecordListFragment.this).findViewById(R.id.corporation_view).setVisibility(View.VISIBLE);
+                            getLoadingFooter(RecordListFragment.this).findViewById(R.id.corporation_view).setVisibility(View.VISIBLE);
                             getFooterLayout(RecordListFragment.this).setVisibility(View.GONE);
                         } else {
-                            getContentLayout(RecordListFragment.this).findViewById(R.id.corporation_view).setVisibility(View.GONE);
-                            getContentLayout(RecordListFragment.this).findViewById(R.id.imageView).setVisibility(View.GONE);
-                            getContentLayout(RecordListFragment.this).findViewById(R.id.footer_boundary_top).setVisibility(View.GONE);
+                            getLoadingFooter(RecordListFragment.this).findViewById(R.id.corporation_view).setVisibility(View.GONE);
+                            getLoadingFooter(RecordListFragment.this).findViewById(R.id.imageView).setVisibility(View.GONE);
+                            getLoadingFooter(RecordListFragment.this).findViewById(R.id.footer_boundary_top).setVisibility(View.GONE);
                             getFooterLayout(RecordListFragment.this).setVisibility(View.VISIBLE);
                         }
                     } else {
                         // Some rows are off screen, so the footer is shown at the end of the list.
-                        getContentLayout(RecordListFragment.this).findViewById(R.id.corporation_view).setVisibility(View.VISIBLE);
+                        getLoadingFooter(RecordListFragment.this).findViewById(R.id.corporation_view).setVisibility(View.VISIBLE);
                         getFooterLayout(RecordListFragment.this).setVisibility(View.GONE);
                     }
                     getResultList(RecordListFragment.this).invalidate();
@@ -2268,8 +2268,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         resultList.postDelayed(action, delayMillis);
     }
 
-    static AlertDialog getDialog(RecordListFragment fragment) {
-        return fragment.dialog2;
+    static AlertDialog getActionDialog(RecordListFragment fragment) {
+        return fragment.actionDialog;
     }
 
     static String[] getDefaultKeys(RecordListFragment fragment) {
@@ -2387,8 +2387,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         return fragment.adapterB;
     }
 
-    static void setDialog2(RecordListFragment fragment, AlertDialog dialog) {
-        fragment.dialog2 = dialog;
+    static void setActionDialog(RecordListFragment fragment, AlertDialog dialog) {
+        fragment.actionDialog = dialog;
     }
 
     static void confirmAndDownload(RecordListFragment fragment, View cardView, Runnable callback) {
@@ -2742,12 +2742,12 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * dialog2 holds the open dialog. OK hands the item to DeleteConfirmListener. Cancel and
+     * actionDialog holds the open dialog. OK hands the item to DeleteConfirmListener. Cancel and
      * backing out both clear the held dialog, so later checks find none open.
      */
     private void showDeleteDialog(RecordItem item) {
         final RecordItem item2 = item;
-        dialog2 = new AlertDialog.Builder(getActivity())
+        actionDialog = new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.confirm_delete_content)
                 .setPositiveButton(R.string.ok, new DeleteConfirmListener(this, item2))
                 .setNegativeButton(R.string.cancel,
@@ -2755,7 +2755,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             public void onClick(
                                     DialogInterface paramAnonymousDialogInterface,
                                     int paramAnonymousInt) {
-                                getDialog(RecordListFragment.this).dismiss();
+                                getActionDialog(RecordListFragment.this).dismiss();
                                 setDialog(RecordListFragment.this, null);
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2824,11 +2824,11 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         }
 
         AlertDialog.Builder dialog;
-        // Mode 1 preselects from pageCounts and stores into the primary arrays. Any other mode
-        // preselects from colWidths and stores into the secondary arrays. The stored index has to
+        // Mode 1 preselects from primarySearchSelections and stores into the primary arrays. Any other mode
+        // preselects from secondarySearchSelections and stores into the secondary arrays. The stored index has to
         // be a valid position in the list being shown.
         if (mode == 1) {
-            dialog = new AlertDialog.Builder(getActivity()).setSingleChoiceItems(defaultKeys, pageCounts[field_id],
+            dialog = new AlertDialog.Builder(getActivity()).setSingleChoiceItems(defaultKeys, primarySearchSelections[field_id],
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                             // The label is looked up at tap time, by the tapped position.
@@ -2836,33 +2836,33 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             switch (id) {
                                 case R.id.reclist_search_conditions_button_1:
                                     getOptionKeys(RecordListFragment.this)[0] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
-                                    getSceneSelections(RecordListFragment.this)[0] = paramAnonymousInt;
+                                    getPrimarySearchSelections(RecordListFragment.this)[0] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_2:
                                     getOptionKeys(RecordListFragment.this)[1] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
-                                    getSceneSelections(RecordListFragment.this)[1] = paramAnonymousInt;
+                                    getPrimarySearchSelections(RecordListFragment.this)[1] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_3:
                                     getOptionKeys(RecordListFragment.this)[2] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
-                                    getSceneSelections(RecordListFragment.this)[2] = paramAnonymousInt;
+                                    getPrimarySearchSelections(RecordListFragment.this)[2] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_4:
                                     getOptionKeys(RecordListFragment.this)[3] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
-                                    getSceneSelections(RecordListFragment.this)[3] = paramAnonymousInt;
+                                    getPrimarySearchSelections(RecordListFragment.this)[3] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_5:
                                     getOptionKeys(RecordListFragment.this)[4] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
-                                    getSceneSelections(RecordListFragment.this)[4] = paramAnonymousInt;
+                                    getPrimarySearchSelections(RecordListFragment.this)[4] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_6:
                                     getOptionKeys(RecordListFragment.this)[5] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
-                                    getSceneSelections(RecordListFragment.this)[5] = paramAnonymousInt;
+                                    getPrimarySearchSelections(RecordListFragment.this)[5] = paramAnonymousInt;
                                     break;
                                 // The order button stores no value of its own. Its position is
                                 // passed to callApplyMode, and only the index is kept.
                                 case R.id.reclist_search_conditions_button_7:
                                     updateConditionValues(RecordListFragment.this, paramAnonymousInt);
-                                    getSceneSelections(RecordListFragment.this)[6] = paramAnonymousInt;
+                                    getPrimarySearchSelections(RecordListFragment.this)[6] = paramAnonymousInt;
                                     break;
                                 default:
                                     break;
@@ -2871,38 +2871,38 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         }
                     });
         } else {
-            dialog = new AlertDialog.Builder(getActivity()).setSingleChoiceItems(defaultKeys, colWidths[field_id],
+            dialog = new AlertDialog.Builder(getActivity()).setSingleChoiceItems(defaultKeys, secondarySearchSelections[field_id],
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                             button.setText(getDefaultKeys(RecordListFragment.this)[paramAnonymousInt]);
                             switch (id) {
                                 case R.id.reclist_search_conditions_button_1:
                                     getOptionNames(RecordListFragment.this)[0] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
-                                    getSecondaryConditionIndexes(RecordListFragment.this)[0] = paramAnonymousInt;
+                                    getSecondarySearchSelections(RecordListFragment.this)[0] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_2:
                                     getOptionNames(RecordListFragment.this)[1] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
-                                    getSecondaryConditionIndexes(RecordListFragment.this)[1] = paramAnonymousInt;
+                                    getSecondarySearchSelections(RecordListFragment.this)[1] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_3:
                                     getOptionNames(RecordListFragment.this)[2] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
-                                    getSecondaryConditionIndexes(RecordListFragment.this)[2] = paramAnonymousInt;
+                                    getSecondarySearchSelections(RecordListFragment.this)[2] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_4:
                                     getOptionNames(RecordListFragment.this)[3] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
-                                    getSecondaryConditionIndexes(RecordListFragment.this)[3] = paramAnonymousInt;
+                                    getSecondarySearchSelections(RecordListFragment.this)[3] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_5:
                                     getOptionNames(RecordListFragment.this)[4] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
-                                    getSecondaryConditionIndexes(RecordListFragment.this)[4] = paramAnonymousInt;
+                                    getSecondarySearchSelections(RecordListFragment.this)[4] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_6:
                                     getOptionNames(RecordListFragment.this)[5] = getDefaultValues(RecordListFragment.this)[paramAnonymousInt];
-                                    getSecondaryConditionIndexes(RecordListFragment.this)[5] = paramAnonymousInt;
+                                    getSecondarySearchSelections(RecordListFragment.this)[5] = paramAnonymousInt;
                                     break;
                                 case R.id.reclist_search_conditions_button_7:
                                     updateConditionValues(RecordListFragment.this, paramAnonymousInt);
-                                    getSecondaryConditionIndexes(RecordListFragment.this)[6] = paramAnonymousInt;
+                                    getSecondarySearchSelections(RecordListFragment.this)[6] = paramAnonymousInt;
                                     break;
                                 default:
                                     break;
@@ -2937,22 +2937,22 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             InputMethodManager.HIDE_NOT_ALWAYS);
 
                 } else {
-                    if (getDialog(RecordListFragment.this) != null) {
-                        getDialog(RecordListFragment.this).getWindow().setSoftInputMode(
+                    if (getActionDialog(RecordListFragment.this) != null) {
+                        getActionDialog(RecordListFragment.this).getWindow().setSoftInputMode(
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     }
                 }
             }
         });
         // This watcher is added after the initial setText, so prefilling the field cannot call
-        // getDialog before the dialog is built. It turns OK off while the field is empty and back
+        // getActionDialog before the dialog is built. It turns OK off while the field is empty and back
         // on once it has any text.
         editText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable arg0) {
                 if (arg0.toString().length() == 0) {
-                    getDialog(RecordListFragment.this).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    getActionDialog(RecordListFragment.this).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    getDialog(RecordListFragment.this).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    getActionDialog(RecordListFragment.this).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 }
 
             }
@@ -2964,7 +2964,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        dialog2 = new AlertDialog.Builder(getActivity())
+        actionDialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.confirm_edit_title)
                 .setView(layout)
                 .setPositiveButton(R.string.ok, null)
@@ -2979,7 +2979,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                                 imm.hideSoftInputFromWindow(editText.getWindowToken(),
                                         InputMethodManager.HIDE_NOT_ALWAYS);
 
-                                getDialog(RecordListFragment.this).dismiss();
+                                getActionDialog(RecordListFragment.this).dismiss();
                                 setDialog(RecordListFragment.this, null);
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2992,7 +2992,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         // Replacing its click listener keeps the dialog from closing on its own when OK is tapped.
         // EditTitleConfirmListener then decides whether to dismiss it or to show text in the error
         // view.
-        Button button = dialog2.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button button = actionDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(new EditTitleConfirmListener(this, editText, textView, item2));
     }
 
@@ -3058,13 +3058,13 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Opens the quality chooser for recItem. Every exit clears dialog2 and calls actionCallback
+     * Opens the quality chooser for recItem. Every exit clears actionDialog and calls actionCallback
      * exactly once.
      */
     private void editTitle(RecordItem recItem, ActionCallback actionCallback) {
         // Skipped while a quality dialog is still showing, so a second tap does not stack another
         // dialog.
-        if (this.dialog2 == null || !this.dialog2.isShowing()) {
+        if (this.actionDialog == null || !this.actionDialog.isShowing()) {
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -3074,7 +3074,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     final View inflate = (LinearLayout) RecordListFragment.this.getActivity().getLayoutInflater().inflate(R.layout.dialog_quality, null);
                     // The dialog is stored in the field before show() so each option handler can
                     // dismiss it and reset the field.
-                    RecordListFragment.setDialog2(RecordListFragment.this, alertDialog_Builder.setView(inflate).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    RecordListFragment.setActionDialog(RecordListFragment.this, alertDialog_Builder.setView(inflate).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialogInterface) {
                             RecordListFragment.setDialog(RecordListFragment.this, null);
@@ -3083,7 +3083,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int n) {
-                                RecordListFragment.getDialog(RecordListFragment.this).dismiss();
+                                RecordListFragment.getActionDialog(RecordListFragment.this).dismiss();
                                 RecordListFragment.setDialog(RecordListFragment.this, null);
                                 actionCallback.accept(null);
                             }
@@ -3094,7 +3094,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     inflate.findViewById(R.id.quality_T720P1500).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
-                            RecordListFragment.getDialog(RecordListFragment.this).dismiss();
+                            RecordListFragment.getActionDialog(RecordListFragment.this).dismiss();
                             RecordListFragment.setDialog(RecordListFragment.this, null);
                             final String certificate = optionList.getValueById(3);
                             actionCallback.accept(certificate);
@@ -3114,7 +3114,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     textView3.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
-                            RecordListFragment.getDialog(RecordListFragment.this).dismiss();
+                            RecordListFragment.getActionDialog(RecordListFragment.this).dismiss();
                             RecordListFragment.setDialog(RecordListFragment.this, null);
                             final String certificate = optionList.getValueById(1);
                             actionCallback.accept(certificate);
@@ -3133,7 +3133,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     textView5.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
-                            RecordListFragment.getDialog(RecordListFragment.this).dismiss();
+                            RecordListFragment.getActionDialog(RecordListFragment.this).dismiss();
                             RecordListFragment.setDialog(RecordListFragment.this, null);
                             final String certificate = optionList.getValueById(4);
                             actionCallback.accept(certificate);
@@ -3152,7 +3152,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     textView7.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
-                            RecordListFragment.getDialog(RecordListFragment.this).dismiss();
+                            RecordListFragment.getActionDialog(RecordListFragment.this).dismiss();
                             RecordListFragment.setDialog(RecordListFragment.this, null);
                             final String certificate = optionList.getValueById(5);
                             actionCallback.accept(certificate);
@@ -3167,7 +3167,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         visibility4 = View.GONE;
                     }
                     textView7.setVisibility(visibility4);
-                    RecordListFragment.getDialog(RecordListFragment.this).show();
+                    RecordListFragment.getActionDialog(RecordListFragment.this).show();
                 }});
 
         }
@@ -3224,37 +3224,37 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 break;
             }
         }
-        // When n is 1, cellCounts gives the preselected row, and the choice goes to getOptionValues
-        // and getProgramSelections.
+        // When n is 1, primaryOptionSelections gives the preselected row, and the choice goes to getOptionValues
+        // and getPrimaryOptionSelections.
         if (n == 1) {
-            new AlertDialog.Builder(this.getActivity()).setSingleChoiceItems(this.defaultKeys, this.cellCounts[index], new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this.getActivity()).setSingleChoiceItems(this.defaultKeys, this.primaryOptionSelections[index], new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int n) {
                     button.setText(RecordListFragment.getDefaultKeys(RecordListFragment.this)[n]);
                     switch (id) {
                         case R.id.reclist_search_conditions_button_1: {
                             RecordListFragment.getOptionValues(RecordListFragment.this)[0] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
-                            RecordListFragment.getProgramSelections(RecordListFragment.this)[0] = n;
+                            RecordListFragment.getPrimaryOptionSelections(RecordListFragment.this)[0] = n;
                             break;
                         }
                         case R.id.reclist_search_conditions_button_2: {
                             RecordListFragment.getOptionValues(RecordListFragment.this)[1] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
-                            RecordListFragment.getProgramSelections(RecordListFragment.this)[1] = n;
+                            RecordListFragment.getPrimaryOptionSelections(RecordListFragment.this)[1] = n;
                             break;
                         }
                         case R.id.reclist_search_conditions_button_3: {
                             RecordListFragment.getOptionValues(RecordListFragment.this)[2] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
-                            RecordListFragment.getProgramSelections(RecordListFragment.this)[2] = n;
+                            RecordListFragment.getPrimaryOptionSelections(RecordListFragment.this)[2] = n;
                             break;
                         }
                         case R.id.reclist_search_conditions_button_4: {
                             RecordListFragment.getOptionValues(RecordListFragment.this)[3] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
-                            RecordListFragment.getProgramSelections(RecordListFragment.this)[3] = n;
+                            RecordListFragment.getPrimaryOptionSelections(RecordListFragment.this)[3] = n;
                             break;
                         }
                         case R.id.reclist_search_conditions_button_5: {
                             RecordListFragment.getOptionValues(RecordListFragment.this)[4] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
-                            RecordListFragment.getProgramSelections(RecordListFragment.this)[4] = n;
+                            RecordListFragment.getPrimaryOptionSelections(RecordListFragment.this)[4] = n;
                             break;
                         }
                     }
@@ -3263,36 +3263,36 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             }).show();
             return;
         }
-        // For any other n, margins gives the preselected row, and the choice goes to getCrawlIds
-        // and getTableTitleIdsB.
-        new AlertDialog.Builder(this.getActivity()).setSingleChoiceItems(this.defaultKeys, this.margins[index], new DialogInterface.OnClickListener() {
+        // For any other n, secondaryOptionSelections gives the preselected row, and the choice goes to getCrawlIds
+        // and getSecondaryOptionSelections.
+        new AlertDialog.Builder(this.getActivity()).setSingleChoiceItems(this.defaultKeys, this.secondaryOptionSelections[index], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 button.setText(RecordListFragment.getDefaultKeys(RecordListFragment.this)[n]);
                 switch (id) {
                     case R.id.reclist_search_conditions_button_1: {
                         RecordListFragment.getCrawlIds(RecordListFragment.this)[0] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
-                        RecordListFragment.getTableTitleIdsB(RecordListFragment.this)[0] = n;
+                        RecordListFragment.getSecondaryOptionSelections(RecordListFragment.this)[0] = n;
                         break;
                     }
                     case R.id.reclist_search_conditions_button_2: {
                         RecordListFragment.getCrawlIds(RecordListFragment.this)[1] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
-                        RecordListFragment.getTableTitleIdsB(RecordListFragment.this)[1] = n;
+                        RecordListFragment.getSecondaryOptionSelections(RecordListFragment.this)[1] = n;
                         break;
                     }
                     case R.id.reclist_search_conditions_button_3: {
                         RecordListFragment.getCrawlIds(RecordListFragment.this)[2] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
-                        RecordListFragment.getTableTitleIdsB(RecordListFragment.this)[2] = n;
+                        RecordListFragment.getSecondaryOptionSelections(RecordListFragment.this)[2] = n;
                         break;
                     }
                     case R.id.reclist_search_conditions_button_4: {
                         RecordListFragment.getCrawlIds(RecordListFragment.this)[3] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
-                        RecordListFragment.getTableTitleIdsB(RecordListFragment.this)[3] = n;
+                        RecordListFragment.getSecondaryOptionSelections(RecordListFragment.this)[3] = n;
                         break;
                     }
                     case R.id.reclist_search_conditions_button_5: {
                         RecordListFragment.getCrawlIds(RecordListFragment.this)[4] = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
-                        RecordListFragment.getTableTitleIdsB(RecordListFragment.this)[4] = n;
+                        RecordListFragment.getSecondaryOptionSelections(RecordListFragment.this)[4] = n;
                         break;
                     }
                 }
@@ -3325,20 +3325,20 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 break;
             }
         }
-        // colorIds[n] is the preselected row. With an unmatched id, n stays 0.
-        new AlertDialog.Builder(this.getActivity()).setSingleChoiceItems(this.defaultKeys, this.colorIds[n], new DialogInterface.OnClickListener() {
+        // conditionSelections[n] is the preselected row. With an unmatched id, n stays 0.
+        new AlertDialog.Builder(this.getActivity()).setSingleChoiceItems(this.defaultKeys, this.conditionSelections[n], new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 button.setText(RecordListFragment.getDefaultKeys(RecordListFragment.this)[n]);
                 switch (id) {
                     case R.id.reclist_search_conditions_button_1: {
                         RecordListFragment.this.broadcastType = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
-                        RecordListFragment.getTableRowIds(RecordListFragment.this)[0] = n;
+                        RecordListFragment.getConditionSelections(RecordListFragment.this)[0] = n;
                         break;
                     }
                     case R.id.reclist_search_conditions_button_2: {
                         RecordListFragment.this.currentSortKey = RecordListFragment.getDefaultValues(RecordListFragment.this)[n];
-                        RecordListFragment.getTableRowIds(RecordListFragment.this)[1] = n;
+                        RecordListFragment.getConditionSelections(RecordListFragment.this)[1] = n;
                         break;
                     }
                 }
@@ -3714,7 +3714,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         }
         active = false;
 
-        playbackController.removeListener(downloadTask2);
+        playbackController.removeListener(transactionUpdateListener);
         downloadManager.removeTaskListener(dialogListener);
         dataManager.removeListener(pendingRequest);
         currentKey = null;
@@ -3805,7 +3805,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         enabled = isRoot;
         dataManager.addListener(pendingRequest);
         downloadManager.addTaskListener(dialogListener);
-        playbackController.addListener(downloadTask2);
+        playbackController.addListener(transactionUpdateListener);
 
 
         currentKey = sceneSecondPlayKey;
@@ -3862,7 +3862,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    getContentLayout(RecordListFragment.this).findViewById(R.id.program_loading).setVisibility(View.GONE);
+                                    getLoadingFooter(RecordListFragment.this).findViewById(R.id.program_loading).setVisibility(View.GONE);
                                 }
                             });
                         }
@@ -3928,8 +3928,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             // On a fresh load the net-switch panel collapses and the requested tab is selected.
             // When resuming from pause, the current tab is kept and the pause flag is cleared.
             if (!isPaused) {
-                if (footerLayout2.getVisibility() == View.VISIBLE) {
-                    hideWithAnimation(footerLayout2);
+                if (searchConditionLayout.getVisibility() == View.VISIBLE) {
+                    hideWithAnimation(searchConditionLayout);
                     prevIcon.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.btn_net_switch));
                 }
                 selectTab(initialTab);
@@ -4124,8 +4124,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
                     // While the no-result layout is shown, submitting also closes it and resets
                     // the toggle icon.
-                    if (getNoResultLayout(RecordListFragment.this).isShown()) {
-                        hideWithAnimation(RecordListFragment.this, getNoResultLayout(RecordListFragment.this));
+                    if (getSearchConditionLayout(RecordListFragment.this).isShown()) {
+                        hideWithAnimation(RecordListFragment.this, getSearchConditionLayout(RecordListFragment.this));
                         getPrevIcon(RecordListFragment.this).setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.btn_net_switch));
                     }
                     return true;
@@ -4191,14 +4191,14 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 switchTab(RecordListFragment.this, tabIndex);
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                if (getNoResultLayout(RecordListFragment.this).isShown()) {
-                    hideWithAnimation(RecordListFragment.this, getNoResultLayout(RecordListFragment.this));
+                if (getSearchConditionLayout(RecordListFragment.this).isShown()) {
+                    hideWithAnimation(RecordListFragment.this, getSearchConditionLayout(RecordListFragment.this));
                     getPrevIcon(RecordListFragment.this).setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.btn_net_switch));
                 }
             }
         });
-        contentLayout2 = view.findViewById(R.id.search_box);
-        footerLayout2 = view.findViewById(R.id.search_condition);
+        searchBoxLayout = view.findViewById(R.id.search_box);
+        searchConditionLayout = view.findViewById(R.id.search_condition);
         sceneItems = new ArrayList<DeviceEntry>();
         prevIcon = view.findViewById(R.id.search_select_img);
         // Toggles the search panel. When the no-result layout is shown, the tap closes it and
@@ -4208,8 +4208,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             @Override
             public void onClick(View arg0) {
                 int tabIndex = getTabHost(RecordListFragment.this).getCurrentTab();
-                if (getNoResultLayout(RecordListFragment.this).isShown()) {
-                    hideWithAnimation(RecordListFragment.this, getNoResultLayout(RecordListFragment.this));
+                if (getSearchConditionLayout(RecordListFragment.this).isShown()) {
+                    hideWithAnimation(RecordListFragment.this, getSearchConditionLayout(RecordListFragment.this));
                     getPrevIcon(RecordListFragment.this).setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.btn_net_switch));
                 } else {
                     // The search view is rebuilt only when there are no scene items yet.
@@ -4217,7 +4217,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         loadTrackSets(RecordListFragment.this);
                     }
                     showSearchPanel(RecordListFragment.this, tabIndex);
-                    showWithAnimation(RecordListFragment.this, getNoResultLayout(RecordListFragment.this));
+                    showWithAnimation(RecordListFragment.this, getSearchConditionLayout(RecordListFragment.this));
                     getPrevIcon(RecordListFragment.this).setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.btn_net_switch2));
                 }
             }
@@ -4406,7 +4406,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
                 // If the no-result layout is open, it is refreshed for the current tab before the
                 // content is reloaded.
-                if (getNoResultLayout(RecordListFragment.this).isShown()) {
+                if (getSearchConditionLayout(RecordListFragment.this).isShown()) {
                     showSearchPanel(RecordListFragment.this, tabIndex);
                 }
 
@@ -4468,7 +4468,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
         // Inflated with a null parent, so it is not attached here and the layout_* attributes of
         // its root are not applied.
-        contentLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.pgmsearch_footer, null);
+        loadingFooter = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.pgmsearch_footer, null);
         footerLayout = view.findViewById(R.id.unmovable_footer);
         return view;
     }

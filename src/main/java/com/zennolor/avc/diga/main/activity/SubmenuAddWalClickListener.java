@@ -14,7 +14,7 @@ class SubmenuAddWalClickListener implements android.view.View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		RecordListFragment.getMainDialog(clickListener.adapter.fragment).dismiss();
+		RecordListFragment.getDialog(clickListener.adapter.fragment).dismiss();
 		RecordListFragment.setDialog(clickListener.adapter.fragment, null);
 		RecordListFragment.addToWatchLater(clickListener.adapter.fragment, clickListener.record.item.metadata);
 	}

@@ -18,7 +18,7 @@ class SubmenuPlayDeviceClickListener implements android.view.View.OnClickListene
 	@Override
 	public void onClick(View view) {
 		RecordListFragment fragment = clickListener.adapter.fragment;
-		RecordListFragment.getMainDialog(fragment).dismiss();
+		RecordListFragment.getDialog(fragment).dismiss();
 		RecordListFragment.setDialog(fragment, null);
 		ConnectionState connectionState = new ConnectionState(clickListener.record.item.metadata.toString());
 		MediaItem metadata = clickListener.record.item.metadata;

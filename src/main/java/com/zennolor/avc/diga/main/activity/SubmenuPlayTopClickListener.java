@@ -23,7 +23,7 @@ class SubmenuPlayTopClickListener implements android.view.View.OnClickListener {
 	public void onClick(View view) {
 		final RecordListFragment fragment = clickListener.adapter.fragment;
 		
-		RecordListFragment.getMainDialog(fragment).dismiss();
+		RecordListFragment.getDialog(fragment).dismiss();
 		RecordListFragment.setDialog(fragment, null);
 		ConnectionState connectionState = null;
 		// Playback proceeds only when enabled is false; otherwise the pairing-expired error is
