@@ -1492,7 +1492,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         this.pageInfo = this.searchService.startProgramSearch(i, i2, this.channelName, this.channelKey, this.dateFilter, this.durationType, this.keywordType, this.periodType, this.broadcastType, this.genreType, this.channelType, this.firstSearchKey, new DigaApiClient.FileCallback() {
 
             @Override
-            public void onResult(int i3, String str, String str2, String str3, int i4, int i5, ArrayList<ScheduleEntry> arrayList) {
+            public void onResult(int i3, String str, String errorCode, String errorMessage, int i4, int i5, ArrayList<ScheduleEntry> arrayList) {
                 // The result can arrive after the fragment has left the screen. Every branch below
                 // needs getActivity() and the views, so a detached or inactive fragment drops the
                 // result here.
@@ -1575,12 +1575,12 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             } else {
                                 recordItem.position = 0;
                             }
-                            String str4 = recordItem.item.extraText;
+                            String extraText = recordItem.item.extraText;
                             // An item goes into pendingItemRefs only when both extraText and
                             // imageUrl are non-empty.
-                            if (str4 != null && !str4.isEmpty()) {
-                                String str5 = recordItem.item.imageUrl;
-                                if (str5 != null && !str5.isEmpty()) {
+                            if (extraText != null && !extraText.isEmpty()) {
+                                String imageUrl = recordItem.item.imageUrl;
+                                if (imageUrl != null && !imageUrl.isEmpty()) {
                                     // The lock is needed because pendingItemRefs is also filled
                                     // through addWeakItem, and this callback's thread is not
                                     // fixed.
@@ -1643,12 +1643,12 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         });
                     }
                 } else {
-                    // A non-empty message from the reply (str3) is shown as it is. A null or empty
+                    // A non-empty message from the reply (errorMessage) is shown as it is. A null or empty
                     // one falls back to the generic failure text.
-                    if (str3 == null || str3.isEmpty()) {
+                    if (errorMessage == null || errorMessage.isEmpty()) {
                         RecordListFragment.callShowErrorMessage(RecordListFragment.this, null, RecordListFragment.this.getString(com.zennolor.avc.diga.moj.R.string.error_searchrec_failed));
                     } else {
-                        RecordListFragment.callShowErrorMessage(RecordListFragment.this, null, str3);
+                        RecordListFragment.callShowErrorMessage(RecordListFragment.this, null, errorMessage);
                     }
                     RecordListFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1689,7 +1689,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         this.pageInfo = this.searchService.startUpdateRequest(i, this.sceneThirdKey, this.keyword, this.genreCode, this.channelCode, this.sceneSecondKey, this.sceneEnd, this.endDate, new DigaApiClient.RecordCallback() {
 
             @Override
-            public void onResult(int i2, String str, String str2, String str3, int i3, ArrayList<SceneInfo> arrayList) {
+            public void onResult(int i2, String str, String errorCode, String errorMessage, int i3, ArrayList<SceneInfo> arrayList) {
                 // Same guard as the program search: a result that arrives after the fragment has
                 // left the screen is dropped.
                 if (RecordListFragment.this.isDetached() || RecordListFragment.this.getActivity() == null || !RecordListFragment.this.isActive()) {
@@ -1763,10 +1763,10 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         });
                     }
                 } else {
-                    if (str3 == null || str3.isEmpty()) {
+                    if (errorMessage == null || errorMessage.isEmpty()) {
                         RecordListFragment.callShowErrorMessage(RecordListFragment.this, null, RecordListFragment.this.getString(com.zennolor.avc.diga.moj.R.string.error_searchrec_failed));
                     } else {
-                        RecordListFragment.callShowErrorMessage(RecordListFragment.this, null, str3);
+                        RecordListFragment.callShowErrorMessage(RecordListFragment.this, null, errorMessage);
                     }
                     RecordListFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -1809,7 +1809,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
             public void run() {
                 RecordListFragment.getSearchService(RecordListFragment.this).fetchTrackSets(new DigaApiClient.TrackSetCallback() {
                     @Override
-                    public void onResult(int i, String str, String str2, String str3, ArrayList<TrackSet> arrayList) {
+                    public void onResult(int i, String str, String errorCode, String errorMessage, ArrayList<TrackSet> arrayList) {
                         // Any status other than 1 leaves sceneItems empty.
                         if (i == 1) {
                             for (int i2 = 0; i2 < arrayList.size(); i2++) {
@@ -3090,7 +3090,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                         }).create());
                     // Option ids per row: T720P1500 uses 3, TVGA1500 uses 1, TVGA650 uses 4,
                     // TQVGA150 uses 5. Tapping TVGA650 passes getValueById(4).
-                    final TextView textView = (TextView) inflate.findViewById(R.id.quality_T720P1500);
+                    final TextView t720p1500View = (TextView) inflate.findViewById(R.id.quality_T720P1500);
                     inflate.findViewById(R.id.quality_T720P1500).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
@@ -3100,18 +3100,18 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             actionCallback.accept(certificate);
                         }
                     });
-                    String transFile;
-                    int visibility;
+                    String t720p1500Label;
+                    int t720p1500Visibility;
                     // A row is hidden (GONE, taking no space) when its option id has no label.
-                    if ((transFile = optionList.getLabelById(3)) != null) {
-                        textView.setText(transFile);
-                        visibility = View.VISIBLE;
+                    if ((t720p1500Label = optionList.getLabelById(3)) != null) {
+                        t720p1500View.setText(t720p1500Label);
+                        t720p1500Visibility = View.VISIBLE;
                     } else {
-                        visibility = View.GONE;
+                        t720p1500Visibility = View.GONE;
                     }
-                    textView.setVisibility(visibility);
-                    final TextView textView3 = (TextView) inflate.findViewById(R.id.quality_TVGA1500);
-                    textView3.setOnClickListener(new View.OnClickListener() {
+                    t720p1500View.setVisibility(t720p1500Visibility);
+                    final TextView tvga1500View = (TextView) inflate.findViewById(R.id.quality_TVGA1500);
+                    tvga1500View.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
                             RecordListFragment.getActionDialog(RecordListFragment.this).dismiss();
@@ -3120,17 +3120,17 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             actionCallback.accept(certificate);
                         }
                     });
-                    String transFile2;
-                    int visibility2;
-                    if ((transFile2 = optionList.getLabelById(1)) != null) {
-                        textView3.setText(transFile2);
-                        visibility2 = View.VISIBLE;
+                    String tvga1500Label;
+                    int tvga1500Visibility;
+                    if ((tvga1500Label = optionList.getLabelById(1)) != null) {
+                        tvga1500View.setText(tvga1500Label);
+                        tvga1500Visibility = View.VISIBLE;
                     } else {
-                        visibility2 = View.GONE;
+                        tvga1500Visibility = View.GONE;
                     }
-                    textView3.setVisibility(visibility2);
-                    final TextView textView5 = (TextView) inflate.findViewById(R.id.quality_TVGA650);
-                    textView5.setOnClickListener(new View.OnClickListener() {
+                    tvga1500View.setVisibility(tvga1500Visibility);
+                    final TextView tvga650View = (TextView) inflate.findViewById(R.id.quality_TVGA650);
+                    tvga650View.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
                             RecordListFragment.getActionDialog(RecordListFragment.this).dismiss();
@@ -3139,17 +3139,17 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             actionCallback.accept(certificate);
                         }
                     });
-                    String transFile3;
-                    int visibility3;
-                    if ((transFile3 = optionList.getLabelById(4)) != null) {
-                        textView5.setText(transFile3);
-                        visibility3 = View.VISIBLE;
+                    String tvga650Label;
+                    int tvga650Visibility;
+                    if ((tvga650Label = optionList.getLabelById(4)) != null) {
+                        tvga650View.setText(tvga650Label);
+                        tvga650Visibility = View.VISIBLE;
                     } else {
-                        visibility3 = View.GONE;
+                        tvga650Visibility = View.GONE;
                     }
-                    textView5.setVisibility(visibility3);
-                    final TextView textView7 = (TextView) inflate.findViewById(R.id.quality_TQVGA150);
-                    textView7.setOnClickListener(new View.OnClickListener() {
+                    tvga650View.setVisibility(tvga650Visibility);
+                    final TextView tqvga150View = (TextView) inflate.findViewById(R.id.quality_TQVGA150);
+                    tqvga150View.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
                             RecordListFragment.getActionDialog(RecordListFragment.this).dismiss();
@@ -3158,15 +3158,15 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                             actionCallback.accept(certificate);
                         }
                     });
-                    String transFile4;
-                    int visibility4;
-                    if ((transFile4 = optionList.getLabelById(5)) != null) {
-                        textView7.setText(transFile4);
-                        visibility4 = View.VISIBLE;
+                    String tqvga150Label;
+                    int tqvga150Visibility;
+                    if ((tqvga150Label = optionList.getLabelById(5)) != null) {
+                        tqvga150View.setText(tqvga150Label);
+                        tqvga150Visibility = View.VISIBLE;
                     } else {
-                        visibility4 = View.GONE;
+                        tqvga150Visibility = View.GONE;
                     }
-                    textView7.setVisibility(visibility4);
+                    tqvga150View.setVisibility(tqvga150Visibility);
                     RecordListFragment.getActionDialog(RecordListFragment.this).show();
                 }});
 
@@ -3479,13 +3479,13 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         fragment.currentSortKey = key;
     }
 
-    private void addToWatchLater(MediaItem item123) {
+    private void addToWatchLater(MediaItem item) {
         String model;
         // request type: "0" for a recording, "1" for a channel
-        if (item123.type.equals("rec")) {
+        if (item.type.equals("rec")) {
             model = "0";
         } else {
-            if (item123.type.equals("channel")) {
+            if (item.type.equals("channel")) {
                 model = "1";
             } else return;
         }
@@ -3495,43 +3495,43 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
         // position must be a decimal integer string or parseInt throws NumberFormatException;
         // negative numbers are sent as 0.
-        int n = Integer.parseInt(item123.position);
+        int n = Integer.parseInt(item.position);
         if (n < 0) n = 0;
 
-        searchService.addWatchLater(model, item123.requestId, item123.title, n,
-                item123.deviceId, new DigaApiClient.JsonCallback() {
+        searchService.addWatchLater(model, item.requestId, item.title, n,
+                item.deviceId, new DigaApiClient.JsonCallback() {
                     @Override
                     public void onResponse(int status, JSONObject response) {
                         dialog.dismiss();
-                        String errorMsg1 = null;
+                        String errorMsg = null;
                         if (status == 1) {
                             try {
                                 String s = response.getString("status");
                                 if (s.equals("OK")) {
                                     if (response.has("watchlater_msg")) {
-                                        errorMsg1 = response.getString("watchlater_msg");
+                                        errorMsg = response.getString("watchlater_msg");
                                     }
                                 } else {
                                     // The value is discarded, but getString throws if error_code
                                     // is absent, which lands in the catch and shows the generic
                                     // failure text.
                                     response.getString("error_code");
-                                    errorMsg1 = response.getString("error_msg");
+                                    errorMsg = response.getString("error_msg");
 
-                                    if (errorMsg1 == null || errorMsg1.isEmpty()) {
-                                        errorMsg1 = getString(R.string.add_watch_later_failed);
+                                    if (errorMsg == null || errorMsg.isEmpty()) {
+                                        errorMsg = getString(R.string.add_watch_later_failed);
                                     }
                                 }
                             } catch (Exception ignored) {
-                                errorMsg1 = getString(R.string.add_watch_later_failed);
+                                errorMsg = getString(R.string.add_watch_later_failed);
                             }
                         } else {
-                            errorMsg1 = getString(R.string.add_watch_later_failed);
+                            errorMsg = getString(R.string.add_watch_later_failed);
                         }
-                        // errorMsg1 stays null only for an OK reply without watchlater_msg, so a
+                        // errorMsg stays null only for an OK reply without watchlater_msg, so a
                         // plain success shows nothing.
-                        if (errorMsg1 != null) {
-                            callShowInfoMessage(RecordListFragment.this, null, errorMsg1);
+                        if (errorMsg != null) {
+                            callShowInfoMessage(RecordListFragment.this, null, errorMsg);
                         }
                     }
 
@@ -3546,47 +3546,47 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         fragment.keyword = keyword;
     }
 
-    private void addItemToWatchLater(CategoryInfo item13) {
+    private void addItemToWatchLater(CategoryInfo categoryInfo) {
         // A selected device is required here; its info id is sent with the request and is read
         // without a check.
         DeviceRecord deviceRecord = application.findSelectedItem();
-        final LoadingDialog dialog1 = new LoadingDialog(getActivity());
-        dialog1.show();
+        final LoadingDialog loadingDialog = new LoadingDialog(getActivity());
+        loadingDialog.show();
         // The end time is start plus duration in milliseconds; with startTime 1,000,000 and
         // duration 1800 it is 2,800,000. The 1000L keeps the product in long arithmetic.
-        searchService.startRecordRequest(item13.title, item13.eventId, item13.startTime,
-                item13.startTime + item13.duration * 1000L, item13.networkId, item13.tsId, item13.serviceId,
+        searchService.startRecordRequest(categoryInfo.title, categoryInfo.eventId, categoryInfo.startTime,
+                categoryInfo.startTime + categoryInfo.duration * 1000L, categoryInfo.networkId, categoryInfo.tsId, categoryInfo.serviceId,
                 deviceRecord.session.getDeviceId(), new DigaApiClient.JsonCallback() {
 
                     @Override
                     public void onResponse(int status, JSONObject response) {
-                        dialog1.dismiss();
-                        String errorMsg2 = null;
+                        loadingDialog.dismiss();
+                        String errorMsg = null;
                         if (status == 1) {
                             try {
                                 String s = response.getString("status");
                                 if (s.equals("OK")) {
                                     if (response.has("watchlater_msg")) {
-                                        errorMsg2 = response.getString("watchlater_msg");
+                                        errorMsg = response.getString("watchlater_msg");
                                     }
                                 } else {
                                     // As in addToWatchLater, a missing error_code throws and falls
                                     // back to the generic failure text.
                                     response.getString("error_code");
-                                    errorMsg2 = response.getString("error_msg");
+                                    errorMsg = response.getString("error_msg");
 
-                                    if (errorMsg2 == null || errorMsg2.isEmpty()) {
-                                        errorMsg2 = getString(R.string.add_watch_later_failed);
+                                    if (errorMsg == null || errorMsg.isEmpty()) {
+                                        errorMsg = getString(R.string.add_watch_later_failed);
                                     }
                                 }
                             } catch (Exception ignored) {
-                                errorMsg2 = getString(R.string.add_watch_later_failed);
+                                errorMsg = getString(R.string.add_watch_later_failed);
                             }
                         } else {
-                            errorMsg2 = getString(R.string.add_watch_later_failed);
+                            errorMsg = getString(R.string.add_watch_later_failed);
                         }
-                        if (errorMsg2 != null) {
-                            callShowInfoMessage(RecordListFragment.this, null, errorMsg2);
+                        if (errorMsg != null) {
+                            callShowInfoMessage(RecordListFragment.this, null, errorMsg);
                         }
                     }
                 });
@@ -3788,12 +3788,12 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         }
     }
 
-    public void setListener(RecordActionListener listener123) {
-        this.listener = listener123;
+    public void setListener(RecordActionListener listener) {
+        this.listener = listener;
     }
 
-    public void setTarget(ConnectionState connection1) {
-        connection = connection1;
+    public void setTarget(ConnectionState connection) {
+        this.connection = connection;
     }
 
     /**
@@ -5113,10 +5113,10 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                     holder.buttonLayout.setVisibility(View.VISIBLE);
                     holder.thumbImage.setVisibility(View.VISIBLE);
                 }
-                final String myImpossibleErrCode030 = "030";
+                final String collapsedCode = "030";
 
                 // Rows with code "030" are collapsed and hidden
-                if ((item.item.extraText != null) && (item.item.extraText.equals(myImpossibleErrCode030))) {
+                if ((item.item.extraText != null) && (item.item.extraText.equals(collapsedCode))) {
                     if (view.getVisibility() == View.VISIBLE) {
                         // A collapsed row gets a height of 1 before it is hidden. Recycled views
                         // keep this state, so the branch below makes a GONE view visible again
