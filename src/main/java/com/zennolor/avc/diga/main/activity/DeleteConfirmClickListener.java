@@ -30,7 +30,7 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
         RecListFragment2.getEditTitleDialog(this.fragment).dismiss();
         // The fragment's stored loading dialog is cleared. A local LoadingDialog is shown instead
         // and dismissed by the result callback.
-        RecListFragment2.setLoadingDialog(this.fragment, null);
+        RecListFragment2.setEditTitleDialog(this.fragment, null);
         final LoadingDialog loadingDialog = new LoadingDialog(this.fragment.getActivity());
         loadingDialog.show();
         new Thread(new Runnable() {

@@ -942,7 +942,7 @@ public class RecListFragment2 extends Fragment {
         return fragment.editTitleDialog;
     }
 
-    static void setLoadingDialog(RecListFragment2 fragment, AlertDialog dialog) {
+    static void setEditTitleDialog(RecListFragment2 fragment, AlertDialog dialog) {
         fragment.editTitleDialog = dialog;
     }
 
@@ -991,11 +991,11 @@ public class RecListFragment2 extends Fragment {
         return fragment.pageIndex;
     }
 
-    static void setTotalCount(RecListFragment2 fragment, int total) {
+    static void setPageLimit(RecListFragment2 fragment, int total) {
         fragment.pageLimit = total;
     }
 
-    static void setLoadedCount(RecListFragment2 fragment, int count) {
+    static void setPageIndex(RecListFragment2 fragment, int count) {
         fragment.pageIndex = count;
     }
 
@@ -1021,11 +1021,11 @@ public class RecListFragment2 extends Fragment {
     }
 
     /** Id of the finished download of item, or 0 when there is none. */
-    static int resolveStartPosition(RecListFragment2 fragment, MediaItem item, String recType) {
+    static int findDownloadedRecordId(RecListFragment2 fragment, MediaItem item, String recType) {
         return fragment.getDeviceSearchHelper().findRecordIdByKey(recType, item, 2);
     }
 
-    static WeakReference<RecItem> getPendingList(RecListFragment2 fragment) {
+    static WeakReference<RecItem> getPendingRef(RecListFragment2 fragment) {
         return fragment.pendingRef;
     }
 
@@ -1098,10 +1098,10 @@ public class RecListFragment2 extends Fragment {
                     if (statusCode == 1) {
                         // resultCode is compared without a null check, so a status 1 reply must carry one.
                         if (resultCode.equals("OK")) {
-                            RecListFragment2.setTotalCount(this.task.fragment, totalCount);
+                            RecListFragment2.setPageLimit(this.task.fragment, totalCount);
                             // Loaded count is the page start plus the rows received; for example, start 40
                             // with 20 received gives 60.
-                            RecListFragment2.setLoadedCount(this.task.fragment, this.task.startIndex + receivedCount);
+                            RecListFragment2.setPageIndex(this.task.fragment, this.task.startIndex + receivedCount);
                             RecListFragment2.SummaryItem summaryItem;
                             int i;
                             if (receivedCount > 0) {
@@ -1429,7 +1429,7 @@ public class RecListFragment2 extends Fragment {
             RecListFragment2.setOverflowDialog(this.adapter.fragment, builder.show());
             menuView.findViewById(R.id.overflow_play_top).setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public final void onClick(View view2) {
+                public final void onClick(View view) {
                     RecListFragment2.getOverflowDialog(OverflowMenuClickListener.this.adapter.fragment).dismiss();
                     RecListFragment2.setOverflowDialog(OverflowMenuClickListener.this.adapter.fragment, null);
                     ConnectionState connection = null;
@@ -1454,11 +1454,11 @@ public class RecListFragment2 extends Fragment {
                         // covers remote items and local items whose downloadId is still 0.
                         if (startPosition == 0) {
                             MediaItem mediaItem = scheduleForPlay.metadata;
-                            startPosition = RecListFragment2.resolveStartPosition(OverflowMenuClickListener.this.adapter.fragment, mediaItem, mediaItem.itemId);
+                            startPosition = RecListFragment2.findDownloadedRecordId(OverflowMenuClickListener.this.adapter.fragment, mediaItem, mediaItem.itemId);
                         }
                         // Only this item is kept pending, and only weakly, so a recycled row can still
                         // be collected.
-                        RecListFragment2.getPendingList(OverflowMenuClickListener.this.adapter.fragment).clear();
+                        RecListFragment2.getPendingRef(OverflowMenuClickListener.this.adapter.fragment).clear();
                         RecListFragment2.setPendingRef(OverflowMenuClickListener.this.adapter.fragment, new WeakReference<>(OverflowMenuClickListener.this.item));
                         RecListFragment2.getRecListListener(OverflowMenuClickListener.this.adapter.fragment).onRendererAction(scheduleForPlay.metadata, connection, startPosition);
                         return;
@@ -1486,7 +1486,7 @@ public class RecListFragment2 extends Fragment {
             }
             playDeviceView.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public final void onClick(View view2) {
+                public final void onClick(View view) {
                     RecListFragment2.getOverflowDialog(OverflowMenuClickListener.this.adapter.fragment).dismiss();
                     RecListFragment2.setOverflowDialog(OverflowMenuClickListener.this.adapter.fragment, null);
                     ConnectionState connection = new ConnectionState(OverflowMenuClickListener.this.item.entry.metadata.toString());
@@ -1500,7 +1500,7 @@ public class RecListFragment2 extends Fragment {
             deleteView.setVisibility(View.VISIBLE);
             deleteView.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public final void onClick(View view2) {
+                public final void onClick(View view) {
                     // Unlike play and add, this does not close the overflow dialog. After the delete
                     // request answers, DeleteConfirmClickListener dismisses and clears it.
                     RecListFragment2.deleteContent(OverflowMenuClickListener.this.adapter.fragment, OverflowMenuClickListener.this.item);
@@ -1509,10 +1509,10 @@ public class RecListFragment2 extends Fragment {
             View editTitleView = menuView.findViewById(R.id.overflow_edit_title);
             // Title editing is hidden only when the item's record carries the MC_NOTTLE flag. It stays
             // visible when no record is found.
-            DeviceRecord recorder2 = RecListFragment2.getApp(this.adapter.fragment).findItemById(this.item.entry.programId);
+            DeviceRecord recorder = RecListFragment2.getApp(this.adapter.fragment).findItemById(this.item.entry.programId);
             boolean isV2 = false;
-            if (recorder2 != null) {
-                isV2 = recorder2.session.hasDeviceCap("MC_NOTTLE");
+            if (recorder != null) {
+                isV2 = recorder.session.hasDeviceCap("MC_NOTTLE");
             }
             if (isV2) {
                 editTitleView.setVisibility(View.GONE);
@@ -1521,7 +1521,7 @@ public class RecListFragment2 extends Fragment {
             }
             editTitleView.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public final void onClick(View view2) {
+                public final void onClick(View view) {
                     RecListFragment2.editTitle(OverflowMenuClickListener.this.adapter.fragment, OverflowMenuClickListener.this.item);
                 }
             });
@@ -1529,7 +1529,7 @@ public class RecListFragment2 extends Fragment {
             addWalView.setVisibility(View.VISIBLE);
             addWalView.setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public final void onClick(View view2) {
+                public final void onClick(View view) {
                     RecListFragment2.getOverflowDialog(OverflowMenuClickListener.this.adapter.fragment).dismiss();
                     RecListFragment2.setOverflowDialog(OverflowMenuClickListener.this.adapter.fragment, null);
                     RecListFragment2.addToWal(OverflowMenuClickListener.this.adapter.fragment, OverflowMenuClickListener.this.item.entry.metadata);
@@ -1537,7 +1537,7 @@ public class RecListFragment2 extends Fragment {
             });
             menuView.findViewById(R.id.overflow_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
-                public final void onClick(View view2) {
+                public final void onClick(View view) {
                     RecListFragment2.getOverflowDialog(OverflowMenuClickListener.this.adapter.fragment).dismiss();
                     RecListFragment2.setOverflowDialog(OverflowMenuClickListener.this.adapter.fragment, null);
                 }
