@@ -2205,7 +2205,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
             }
 
             @Override
-            public void onDismiss2() {
+            public void onReturnScreenClick() {
                 onSearchCancel(MOJBrowserActivity.this);
             }
 

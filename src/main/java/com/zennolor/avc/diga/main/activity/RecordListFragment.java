@@ -116,7 +116,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
         void onDismiss();
 
-        void onDismiss2();
+        void onReturnScreenClick();
 
         void onStatusChanged(String text);
 
@@ -4231,7 +4231,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
                 // Set before onReturnScreenClick so the next text change in the search box is
                 // ignored.
                 setBusy(RecordListFragment.this, true);
-                getListener(RecordListFragment.this).onDismiss2();
+                getListener(RecordListFragment.this).onReturnScreenClick();
             }
         });
         tabHost = view.findViewById(R.id.tabHost);
