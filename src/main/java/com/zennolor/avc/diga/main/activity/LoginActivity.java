@@ -282,7 +282,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
         if (positiveLabel != null) {
             b.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) 
+                public void onClick(DialogInterface dialog, int which) 
                 {
                     if (callOk != null) {
                         runOnUiThread(callOk);
@@ -293,7 +293,7 @@ public class LoginActivity extends PairingActivity implements View.OnClickListen
         if (negativeLabel != null) {
             b.setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1)
+                public void onClick(DialogInterface dialog, int which)
                 {
                     if (callNg != null) {
                         runOnUiThread(callNg);

@@ -2929,8 +2929,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 
             // Losing focus hides the keyboard. Gaining focus asks the dialog window to keep the
             // keyboard visible. The null check covers focus arriving before the dialog is held.
-            public void onFocusChange(View arg0, boolean arg1) {
-                if (arg1 == false) {
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus == false) {
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(editText.getWindowToken(),
@@ -2948,8 +2948,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         // getActionDialog before the dialog is built. It turns OK off while the field is empty and back
         // on once it has any text.
         editText.addTextChangedListener(new TextWatcher() {
-            public void afterTextChanged(Editable arg0) {
-                if (arg0.toString().length() == 0) {
+            public void afterTextChanged(Editable s) {
+                if (s.toString().length() == 0) {
                     getActionDialog(RecordListFragment.this).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 } else {
                     getActionDialog(RecordListFragment.this).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
@@ -4206,7 +4206,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         // btn_net_switch2.
         prevIcon.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 int tabIndex = getTabHost(RecordListFragment.this).getCurrentTab();
                 if (getSearchConditionLayout(RecordListFragment.this).isShown()) {
                     hideWithAnimation(RecordListFragment.this, getSearchConditionLayout(RecordListFragment.this));
@@ -4226,7 +4226,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         thumbnailView = view.findViewById(R.id.return_screen_img);
         thumbnailView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 getFooterRoot(RecordListFragment.this).setVisibility(View.GONE);
                 // Set before onReturnScreenClick so the next text change in the search box is
                 // ignored.
