@@ -144,9 +144,9 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
 
     private DeviceEntry selectedDevice = null;
 
-    private AlertDialog.Builder dialogBuilder2 = null;
+    private AlertDialog.Builder dialogBuilder = null;
 
-    private LoadingDialog progressDialog2 = null;
+    private LoadingDialog progressDialog = null;
 
     private LoadingDialog startProgressDialog = null;
 
@@ -258,7 +258,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
         guideViewLayout.setOnClickListener(this);
 
         /* プログレスダイアログ初期化 */
-        progressDialog2 = new LoadingDialog(this);
+        progressDialog = new LoadingDialog(this);
         startProgressDialog = new LoadingDialog(this);
 
         /* 動作可能な画面向きをセットする */
@@ -308,7 +308,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
         searchTimer = null;
         searchHandler = null;
 
-        progressDialog2.dismiss();
+        progressDialog.dismiss();
         startProgressDialog.dismiss();
 
         super.onStop();
@@ -381,7 +381,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
                 }
             }
         } else {
-            progressDialog2.dismiss();
+            progressDialog.dismiss();
             // コンテントリスト取得失敗メッセージ表示
             String message;
             // These link tags are inserted into the message. showMessageDialog renders text as
@@ -431,7 +431,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
         } else {
             // A failed status update only closes the dialog. The user stays here and can pick
             // again.
-            progressDialog2.dismiss();
+            progressDialog.dismiss();
 
             Message message = Message.obtain();
             message.obj = new ResultMessage(getResources().getString(R.string.error_message_device_network_err), false);
@@ -503,7 +503,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
             });
 
         } else {
-            progressDialog2.dismiss();
+            progressDialog.dismiss();
 
             Message message = Message.obtain();
             message.obj = new ResultMessage(getResources()
@@ -582,7 +582,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
 
         Logger.debug(logTag, "select " + device.info.session.getFriendlyName());
         // デバイス選択時(プログレスダイアログ表示)
-        progressDialog2.show();
+        progressDialog.show();
         // Periodic searching stops once a device is chosen, so the list no longer changes while
         // the connection is in progress.
         searchTimer.cancel();
@@ -598,7 +598,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
         if (activeNetInfo != null && activeNetInfo.isConnected()) {
             connectWithCallback(selectCallback);
         } else {
-            progressDialog2.dismiss();
+            progressDialog.dismiss();
             // 通信不可のメッセージを表示
             Message message = Message.obtain();
             message.obj = new ResultMessage(getResources().getString(R.string.error_message_mobile_network_err), false);
@@ -722,7 +722,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
      * ログイン画面に戻ります。
      */
     private void goToLoginAndFinish() {
-        progressDialog2.dismiss();
+        progressDialog.dismiss();
         startProgressDialog.dismiss();
 
         Intent intent = new Intent(activity, LoginSelectActivity.class);
@@ -737,7 +737,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
      */
     private void goToBrowserAndFinish() {
 
-        progressDialog2.dismiss();
+        progressDialog.dismiss();
         startProgressDialog.dismiss();
 
         Intent intent = new Intent(activity, MOJBrowserActivity.class);
@@ -910,7 +910,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
         public boolean isEnabled(int position) {
             DeviceEntry entry = (DeviceEntry) getItem(position);
 
-            return DeviceEntry.isEnabledEntry(entry);
+            return DeviceEntry.isFlagged(entry);
         }
 
         @Override
@@ -969,7 +969,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
         boolean isRegistered;
         boolean isFlagged;
 
-        static boolean isEnabledEntry(DeviceEntry e) {
+        static boolean isFlagged(DeviceEntry e) {
             return e.isFlaggedValue();
         }
 
@@ -1251,7 +1251,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
     }
 
     static LoadingDialog getProgressDialog(DeviceSelectActivity inst) {
-        return inst.progressDialog2;
+        return inst.progressDialog;
     }
 
     static LoadingDialog getStartProgressDialog(DeviceSelectActivity inst) {
@@ -1271,11 +1271,11 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
     }
     
     static AlertDialog.Builder getDialogBuilder(DeviceSelectActivity inst) {
-        return inst.dialogBuilder2;
+        return inst.dialogBuilder;
     }
     
     static void setDialogBuilder(DeviceSelectActivity inst, AlertDialog.Builder builder) {
-        inst.dialogBuilder2 = builder;
+        inst.dialogBuilder = builder;
     } 
     
     static void goToLoginAndFinish(DeviceSelectActivity inst) {

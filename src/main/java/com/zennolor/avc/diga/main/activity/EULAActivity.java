@@ -33,7 +33,7 @@ public class EULAActivity extends PairingActivity implements View.OnClickListene
 	/** バージョンアップフラグ */
 	private boolean appVersionUp = false;
 	/** 通信中ループダイアログ3 */
-	private LoadingDialog progressDialog3 = null;
+	private LoadingDialog progressDialog = null;
 	/** 同意するボタン */
 	private TextView agreeButton = null;
 	/** 同意しないボタン */
@@ -106,7 +106,7 @@ public class EULAActivity extends PairingActivity implements View.OnClickListene
 		});
 
 		// 通信中ループダイアログ3
-		progressDialog3 = new LoadingDialog(EULAActivity.this);
+		progressDialog = new LoadingDialog(EULAActivity.this);
 		// 通信失敗メッセージダイアログ
 		confirmDialog = new NetworkErrorDialog();
 
@@ -175,7 +175,7 @@ public class EULAActivity extends PairingActivity implements View.OnClickListene
 		if (connectionResult == 1) {
 			routeAfterAgree();
 		} else {
-			progressDialog3.dismiss();
+			progressDialog.dismiss();
 
 			// 通信失敗ダイアログ表示
 			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
@@ -192,7 +192,7 @@ public class EULAActivity extends PairingActivity implements View.OnClickListene
 	 * available goes to the browser, and otherwise to login select.
 	 */
 	private void routeAfterAgree() {
-		progressDialog3.dismiss();
+		progressDialog.dismiss();
 
 		((MOJApplication) getApplication()).saveVersionCode();
 
@@ -234,7 +234,7 @@ public class EULAActivity extends PairingActivity implements View.OnClickListene
 
 		case R.id.eula_agree:
 			// 通信中ダイアログ表示
-			progressDialog3.show();
+			progressDialog.show();
 
 			// 同意するボタン
 			((MOJApplication) getApplication()).markEulaAccepted();

@@ -295,16 +295,16 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 				// this one marks the server as overloaded. RESTRICT_LOGIN makes onRelogin restart
 				// the login.
 				case "F3010001":
-					String message2 = getString(R.string.access_restrict_server_down);
-					showRestrictDialog(true, message2, errorCode, "RESTRICT_LOGIN");
+					String restrictMessage = getString(R.string.access_restrict_server_down);
+					showRestrictDialog(true, restrictMessage, errorCode, "RESTRICT_LOGIN");
 					return;
 				case "F3010002":
-					message2 = getString(R.string.access_restrict_server_down);
-					showRestrictDialog(false, message2, errorCode, "RESTRICT_LOGIN");
+					restrictMessage = getString(R.string.access_restrict_server_down);
+					showRestrictDialog(false, restrictMessage, errorCode, "RESTRICT_LOGIN");
 					return;
 				case "F3010003":
-					message2 = getString(R.string.access_restrict_cp_server_down);
-					showRestrictDialog(false, message2, errorCode, "RESTRICT_LOGIN");
+					restrictMessage = getString(R.string.access_restrict_cp_server_down);
+					showRestrictDialog(false, restrictMessage, errorCode, "RESTRICT_LOGIN");
 					return;
 				default:
 					errorMessage = getString(R.string.dialog_error_network);
@@ -348,16 +348,16 @@ public class LoginSelectActivity extends PairingActivity implements OnClickListe
 					errorMessageout = getString(R.string.dialog_error_maintenance, openSupportLink, "</a>");
 					break;
 				case "F3010001":
-					String message2 = getString(R.string.access_restrict_server_down);
-					showRestrictDialog(true, message2, errorCode, "RESTRICT_LOGIN");
+					String restrictMessage = getString(R.string.access_restrict_server_down);
+					showRestrictDialog(true, restrictMessage, errorCode, "RESTRICT_LOGIN");
 					return;
 				case "F3010002":
-					message2 = getString(R.string.access_restrict_server_down);
-					showRestrictDialog(false, message2, errorCode, "RESTRICT_LOGIN");
+					restrictMessage = getString(R.string.access_restrict_server_down);
+					showRestrictDialog(false, restrictMessage, errorCode, "RESTRICT_LOGIN");
 					return;
 				case "F3010003":
-					message2 = getString(R.string.access_restrict_cp_server_down);
-					showRestrictDialog(false, message2, errorCode, "RESTRICT_LOGIN");
+					restrictMessage = getString(R.string.access_restrict_cp_server_down);
+					showRestrictDialog(false, restrictMessage, errorCode, "RESTRICT_LOGIN");
 					return;
 				default:
 					errorMessageout = getString(R.string.dialog_error_network);

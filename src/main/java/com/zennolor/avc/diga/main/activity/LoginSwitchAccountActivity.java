@@ -114,7 +114,7 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 		app.clearMemKbn();
 	}
 
-	private static void onCancelDialog(DialogInterface dialog, int which) {
+	private static void dismissDialog(DialogInterface dialog, int which) {
 		dialog.dismiss();
 	}
 
@@ -134,7 +134,7 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 
 		dialog.setCustomTitle(container);
 		dialog.setPositiveButton(getString(R.string.continew), (dlg, which) -> confirmLogout(dlg, which));
-		dialog.setNegativeButton(getString(R.string.cancel), (dlg, which) -> onCancelDialog(dlg, which));
+		dialog.setNegativeButton(getString(R.string.cancel), (dlg, which) -> dismissDialog(dlg, which));
 
 		dialog.create().show();
 	}

@@ -95,8 +95,8 @@ public class SplashActivity extends PairingActivity {
             }, 1000L);
         } else if (((MOJApplication) getApplication()).isEulaUpdateRequired()) {
             setContentView(R.layout.activity_splash);
-            final Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            final Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     openEulaUpdate();
@@ -104,8 +104,8 @@ public class SplashActivity extends PairingActivity {
             }, 1000L);
         } else if (!((MOJApplication) getApplication()).isP2pCheckSkip()) {
             setContentView(R.layout.activity_splash);
-            final Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            final Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     openP2PCheck();
@@ -129,8 +129,8 @@ public class SplashActivity extends PairingActivity {
                 openMigration();
             } else if (!((MOJApplication) getApplication()).isLoginWeb()) {
                 setContentView(R.layout.activity_splash);
-                final Handler handler3 = new Handler();
-                handler3.postDelayed(new Runnable() {
+                final Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         openLoginSelect();
