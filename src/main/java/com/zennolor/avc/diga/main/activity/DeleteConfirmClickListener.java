@@ -41,17 +41,17 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
                 ScheduleEntry entry = DeleteConfirmClickListener.this.item.entry;
                 api.startPinRequest(deviceKey, entry.title, entry.extra, new DigaApiClient.KeyCallback() {
                     @Override
-                    public void onResult(int port, String requestHash, String status, String requestKey2, String requestKey) {
+                    public void onResult(int port, String requestHash, String status, String errorMessage, String requestKey) {
                         loadingDialog.dismiss();
                         RecListFragment2.getOverflowDialog(DeleteConfirmClickListener.this.fragment).dismiss();
                         RecListFragment2.setOverflowDialog(DeleteConfirmClickListener.this.fragment, null);
                         // Success requires port 1 and requestHash "OK". When port is 1,
                         // requestHash must be non-null, or equals throws.
                         if (port != 1 || !requestHash.equals("OK")) {
-                            // A non-null requestKey2 is shown as the recorder's error text, in
+                            // A non-null errorMessage is shown as the recorder's error text, in
                             // place of the generic delete error.
-                            if (requestKey2 != null) {
-                                RecListFragment2.showMessage(DeleteConfirmClickListener.this.fragment, null, requestKey2);
+                            if (errorMessage != null) {
+                                RecListFragment2.showMessage(DeleteConfirmClickListener.this.fragment, null, errorMessage);
                                 return;
                             }
                             RecListFragment2.showMessage(DeleteConfirmClickListener.this.fragment, null, DeleteConfirmClickListener.this.fragment.getString(R.string.error_delete_content));
@@ -70,7 +70,7 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
                         RecListFragment2.getSessionHolder(DeleteConfirmClickListener.this.fragment).addTransaction(requestKey);
                         int pos = 0;
                         View workingView = null;
-                        RecListFragment2.ProgramAdapter adapter3 = null;
+                        RecListFragment2.ProgramAdapter adapter = null;
                         ListView listView = null;
                         // The adapter and list depend on summary mode. If the row is not currently
                         // on screen, the redraw is skipped, but the entry above is already
@@ -81,7 +81,7 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
                             if (workingView == null) {
                                 return;
                             }
-                            adapter3 = RecListFragment2.getProgramAdapter(DeleteConfirmClickListener.this.fragment);
+                            adapter = RecListFragment2.getProgramAdapter(DeleteConfirmClickListener.this.fragment);
                             listView = RecListFragment2.getContentListView(DeleteConfirmClickListener.this.fragment);
                         } else {
                             pos = RecListFragment2.getProgramAdapterAll(DeleteConfirmClickListener.this.fragment).getPosition(DeleteConfirmClickListener.this.item);
@@ -89,12 +89,12 @@ class DeleteConfirmClickListener implements DialogInterface.OnClickListener {
                             if (workingView == null) {
                                 return;
                             }
-                            adapter3 = RecListFragment2.getProgramAdapterAll(DeleteConfirmClickListener.this.fragment);
+                            adapter = RecListFragment2.getProgramAdapterAll(DeleteConfirmClickListener.this.fragment);
                             listView = RecListFragment2.getProgramListView(DeleteConfirmClickListener.this.fragment);
                         }
                         // Passing the existing row view makes the adapter rebind just that row in
                         // place.
-                        adapter3.getView(pos, workingView, listView);
+                        adapter.getView(pos, workingView, listView);
                     }
                 });
             }

@@ -22,15 +22,15 @@ class EditTitleResultCallback implements DigaApiClient.PinCallback {
     }
 
     @Override
-    public void onResult(int port, String requestHash, String status, String requestKey2, String requestKey) {
+    public void onResult(int port, String requestHash, String status, String errorMessage, String requestKey) {
         this.renameTask.dialog.dismiss();
         RecListFragment2.getOverflowDialog(this.renameTask.listener.fragment).dismiss();
         RecListFragment2.setOverflowDialog(this.renameTask.listener.fragment, null);
-        // Success requires port 1 and requestHash "OK". A non-null requestKey2 replaces the
+        // Success requires port 1 and requestHash "OK". A non-null errorMessage replaces the
         // generic edit-title error text.
         if (port != 1 || !requestHash.equals("OK")) {
-            if (requestKey2 != null) {
-                RecListFragment2.showMessage(this.renameTask.listener.fragment, null, requestKey2);
+            if (errorMessage != null) {
+                RecListFragment2.showMessage(this.renameTask.listener.fragment, null, errorMessage);
                 return;
             }
             RecListFragment2.showMessage(this.renameTask.listener.fragment, null, this.renameTask.listener.fragment.getString(R.string.error_edit_title));
@@ -48,7 +48,7 @@ class EditTitleResultCallback implements DigaApiClient.PinCallback {
         RecListFragment2.getSessionHolder(this.renameTask.listener.fragment).addTransaction(requestKey);
         int pos = 0;
         View workingView = null;
-        RecListFragment2.ProgramAdapter adapter3 = null;
+        RecListFragment2.ProgramAdapter adapter = null;
         ListView listView = null;
         // If the row is not visible, the callback returns after updating the entry. The list shows
         // the change the next time the row is bound.
@@ -58,7 +58,7 @@ class EditTitleResultCallback implements DigaApiClient.PinCallback {
             if (workingView == null) {
                 return;
             }
-            adapter3 = RecListFragment2.getProgramAdapter(this.renameTask.listener.fragment);
+            adapter = RecListFragment2.getProgramAdapter(this.renameTask.listener.fragment);
             listView = RecListFragment2.getContentListView(this.renameTask.listener.fragment);
         } else {
             pos = RecListFragment2.getProgramAdapterAll(this.renameTask.listener.fragment).getPosition(this.renameTask.listener.item);
@@ -66,10 +66,10 @@ class EditTitleResultCallback implements DigaApiClient.PinCallback {
             if (workingView == null) {
                 return;
             }
-            adapter3 = RecListFragment2.getProgramAdapterAll(this.renameTask.listener.fragment);
+            adapter = RecListFragment2.getProgramAdapterAll(this.renameTask.listener.fragment);
             listView = RecListFragment2.getProgramListView(this.renameTask.listener.fragment);
         }
         // Passing the existing row view makes the adapter rebind just that row in place.
-        adapter3.getView(pos, workingView, listView);
+        adapter.getView(pos, workingView, listView);
     }
 }

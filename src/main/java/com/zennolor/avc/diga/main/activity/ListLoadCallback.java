@@ -22,7 +22,7 @@ class ListLoadCallback implements DigaApiClient.PairingCallback2 {
     }
 
     @Override
-    public void onResult(int i, String str, String str2, String str3, int i2, int i3, int i4, ArrayList<RecordingInfo> arrayList, ArrayList<ScheduleEntry> arrayList2) {
+    public void onResult(int i, String status, String errorCode, String errorMessage, int i2, int i3, int i4, ArrayList<RecordingInfo> arrayList, ArrayList<ScheduleEntry> schedules) {
         // Results are dropped once the fragment is detached, has no activity or is not active.
         if (!this.loadTask.fragment.isDetached() && this.loadTask.fragment.getActivity() != null && this.loadTask.fragment.isActive()) {
 

@@ -55,7 +55,7 @@ class ThumbnailLoadTask implements Runnable {
                     ConnectionState connectionDetails = new ConnectionState(deviceObject.toString());
                     RecListFragment.getRenderControl(this.fragment).runWhenReady(new FetchThumbnailRequest(this, item, connectionDetails));
                     return;
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     RecListFragment.loadCategoryThumbnail(this.fragment, this.recordingInfo.posterPath);
                     RecListFragment.setSummaryLoading(this.fragment, false);
                     return;
@@ -69,7 +69,7 @@ class ThumbnailLoadTask implements Runnable {
                     // State 2 is polled every 5 seconds. An interrupt only cuts the wait short,
                     // and the loop goes on.
                     Thread.sleep(5000);
-                } catch (Exception e4) {
+                } catch (Exception e) {
                 }
                 // If the summary loading flag was cleared during the wait, this request is dropped
                 // and the flag is left as it is.
@@ -108,7 +108,7 @@ class ThumbnailLoadTask implements Runnable {
             }
             RecListFragment.loadCategoryThumbnail(this.fragment, this.recordingInfo.posterPath);
             RecListFragment.setSummaryLoading(this.fragment, false);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             RecListFragment.loadCategoryThumbnail(this.fragment, this.recordingInfo.posterPath);
             RecListFragment.setSummaryLoading(this.fragment, false);
         }
