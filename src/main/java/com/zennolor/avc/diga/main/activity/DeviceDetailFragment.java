@@ -409,10 +409,10 @@ public class DeviceDetailFragment extends Fragment implements View.OnClickListen
 		case R.id.device_detail_back_img:
 			if(event.getAction() == MotionEvent.ACTION_DOWN) {
 				// The back button is dimmed while pressed and restored on release.
-				backImage.setAlpha(Float.valueOf("0.09803922"));
+				backImage.setAlpha(0.09803922f);
 			}
 			if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-				backImage.setAlpha(Float.valueOf("1.0"));
+				backImage.setAlpha(1.0f);
 			}
 			break;
 		}
