@@ -2746,10 +2746,9 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
      * backing out both clear the held dialog, so later checks find none open.
      */
     private void showDeleteDialog(RecordItem item) {
-        final RecordItem item2 = item;
         actionDialog = new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.confirm_delete_content)
-                .setPositiveButton(R.string.ok, new DeleteConfirmListener(this, item2))
+                .setPositiveButton(R.string.ok, new DeleteConfirmListener(this, item))
                 .setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(
@@ -2915,7 +2914,6 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
     }
 
     private void showEditTitleDialog(RecordItem item) {
-        final RecordItem item2 = item;
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         LinearLayout layout = (LinearLayout) inflater
@@ -2993,7 +2991,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
         // EditTitleConfirmListener then decides whether to dismiss it or to show text in the error
         // view.
         Button button = actionDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        button.setOnClickListener(new EditTitleConfirmListener(this, editText, textView, item2));
+        button.setOnClickListener(new EditTitleConfirmListener(this, editText, textView, item));
     }
 
     /**
