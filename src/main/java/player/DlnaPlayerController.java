@@ -51,9 +51,9 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
     private static final String TAG = "i";
 
     private MOJApplication app = null;
-    private BackgroundWorker taskQueue = null;
-    private ConnectionManager tsPlayer = null;
-    private DtcpManager streamSession = null;
+    private BackgroundWorker worker = null;
+    private ConnectionManager connectionManager = null;
+    private DtcpManager dtcpManager = null;
     private boolean useDlna = true;
     private DigitalOutDetector connector = null;
     private boolean urlRegistered = false;
@@ -289,7 +289,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         this.app = app;
         this.listeners = new CopyOnWriteArrayList<PlayerListener>();
         this.useDlna = app.isActive();
-        taskQueue = new BackgroundWorker("MOJMediaPlayerTaskHandler");
+        worker = new BackgroundWorker("MOJMediaPlayerTaskHandler");
     }
 
     /**
@@ -476,12 +476,12 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         if (tunerMode) {
             this.connectType = 1;
         } else {
-            if (tsPlayer == null) {
+            if (connectionManager == null) {
                 this.connectType = 4;
-                tsPlayer = app.getConnectionManager();
-                tsPlayer.attach(app.getApplicationContext());
-                tsPlayer.addListener(this.connectType, tsListener);
-                tsPlayer.requestConnect();
+                connectionManager = app.getConnectionManager();
+                connectionManager.attach(app.getApplicationContext());
+                connectionManager.addListener(this.connectType, tsListener);
+                connectionManager.requestConnect();
             }
         }
     }
@@ -504,9 +504,9 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      * waitStreamReady blocks until it finishes.
      */
     private void initStreamSession() {
-        if (streamSession == null) {
-            streamSession = app.getDtcpManager();
-            streamSession.initializeAsync(app.getApplicationContext(), null, (tunerMode ? 2 : 1));
+        if (dtcpManager == null) {
+            dtcpManager = app.getDtcpManager();
+            dtcpManager.initializeAsync(app.getApplicationContext(), null, (tunerMode ? 2 : 1));
         }
     }
 
@@ -614,7 +614,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
             notifyConnecting(currentItem);
             stopMediaPlayer();
             currentItem = getPlaylistItem(index);
-            if (taskQueue.hasPending()) {
+            if (worker.hasPending()) {
                 return;
             }
             startMediaPlayer();
@@ -658,17 +658,17 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         if (isAdPlaying()){
             return false;
         }
-        return ((tsPlayer == null) || (this.sessionId != tsPlayer.getNetworkState()));
+        return ((connectionManager == null) || (this.sessionId != connectionManager.getNetworkState()));
     }
 
     /**
-     * Receives connection status from the ConnectionManager and replays it on taskQueue under
+     * Receives connection status from the ConnectionManager and replays it on worker under
      * LOCK, so it is ordered with the other queued player tasks.
      */
     private ConnectionManager.StatusListener tsListener = new ConnectionManager.StatusListener(){
         @Override
         public void onStatusChanged(int status, String msg, int nSession) {
-            taskQueue.post(new Runnable() {
+            worker.post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (LOCK) {
@@ -677,7 +677,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                             return;
                         }
                         // ignore updates of an outdated session
-                        if ((tsPlayer == null) || (nSession != tsPlayer.getNetworkState())) {
+                        if ((connectionManager == null) || (nSession != connectionManager.getNetworkState())) {
                             return;
                         }
                         // Reconnection
@@ -811,7 +811,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                 Logger.d("TEST", "TEST startTsMediaPlayer [E] connectRetry = " + currentItem.connectRetries + "/" + currentItem.maxConnectRetries + " playRetry =" + currentItem.playRetries);
                 if (currentItem.playRetries < 2) {
                     currentItem.playRetries++;
-                    taskQueue.post(new Runnable() {
+                    worker.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -911,7 +911,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         // surface, reports a non-zero video size; only then is the state PLAYING. Each poll
         // rechecks state and session, so a stop or restart in between ends the polling.
         Logger.d(TAG, "onPrepared " + playState);
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -924,7 +924,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                     DlnaPlayerController.this.dlnaPlayer.setTimestamp(0L);
                     DlnaPlayerController.this.dlnaPlayer.start2(currentItem.positionMs);
                 }
-                taskQueue.postDelayed(new Runnable() {
+                worker.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (LOCK) {
@@ -941,12 +941,12 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                             // poll until playback has started
                             if (surfaceView != null) {
                                 if ((!player.isPlaying()) || (player.getVideoWidth() == 0) || (player.getVideoHeight() == 0)) {
-                                    taskQueue.postDelayed(this, 100);
+                                    worker.postDelayed(this, 100);
                                     return;
                                 }
                             } else {
                                 if (!player.isPlaying()) {
-                                    taskQueue.postDelayed(this, 100);
+                                    worker.postDelayed(this, 100);
                                     return;
                                 }
                             }
@@ -1000,7 +1000,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
 
         @Override
         public void handleMessage (Message message){
-            taskQueue.post(new PlayerTickTask());
+            worker.post(new PlayerTickTask());
         }
 
         /**
@@ -1104,7 +1104,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
     @Override
     public void onBuffer(final VideoPlayer dlnaPlayer, final DmpRetryConfig config) {
         Logger.d(TAG, "onDLNAError " + playState);
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -1186,13 +1186,13 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
 
     /**
      * Uses the constructing thread's Looper and only provides the delay; the error is handled back
-     * on taskQueue under LOCK like every other state change.
+     * on worker under LOCK like every other state change.
      */
     private Handler errorHandler = new Handler(){
         @Override
         public void handleMessage(Message message) {
             final ErrorMessage error = (ErrorMessage)message.obj;
-            taskQueue.post(new Runnable() {
+            worker.post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (LOCK) {
@@ -1238,7 +1238,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
     @Override
     public boolean onError2(final VideoPlayer dlnaPlayer, final int what, final int extra) {
         Logger.d(TAG, "onError " + playState);
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -1295,7 +1295,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      * are swallowed.
      */
     private void waitStreamReady(){
-        while (streamSession.isInitializing()) {
+        while (dtcpManager.isInitializing()) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -1312,7 +1312,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         // everything but keeps the playlist and currentItem, so startPlayer can continue from
         // SUSPENDED.
         Logger.d(TAG, "suspendPlayer " + playState);
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -1579,18 +1579,18 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
     }
 
     private void releaseStreamSession(){
-        if (streamSession != null) {
-            streamSession.release(app.getApplicationContext());
-            streamSession = null;
+        if (dtcpManager != null) {
+            dtcpManager.release(app.getApplicationContext());
+            dtcpManager = null;
         }
     }
 
     private void releaseTsPlayer() {
-        if (tsPlayer != null) {
-            tsPlayer.cancelConnect();
-            tsPlayer.removeListener(tsListener);
-            tsPlayer.detach(app.getApplicationContext());
-            tsPlayer = null;
+        if (connectionManager != null) {
+            connectionManager.cancelConnect();
+            connectionManager.removeListener(tsListener);
+            connectionManager.detach(app.getApplicationContext());
+            connectionManager = null;
         }
     }
 
@@ -1610,7 +1610,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
     private DigitalOutDetector.DigitalOutListener connectorListener = new DigitalOutDetector.DigitalOutListener() {
         @Override
         public void onDigitalOutChanged(final boolean isDigitalOut) {
-            taskQueue.post(new Runnable() {
+            worker.post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (LOCK) {
@@ -1819,7 +1819,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      */
     public void skipBack() {
         Logger.d(TAG, "backSkipPlayer " + playState);
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -1854,7 +1854,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      */
     public void chapterBack() {
         Logger.d(TAG, "chapterBackPlayer " + playState);
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -1891,7 +1891,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      */
     public void chapterForward() {
         Logger.d(TAG, "chapterSkipPlayer " + playState);
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -1965,7 +1965,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         // A non-zero position selects tuner mode and becomes initialSeekSec; 0 selects normal
         // mode. An ad, when present, sits at index 0 so it plays before the programme. This only
         // loads the playlist in CONNECT; startPlayer starts playback.
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -2016,7 +2016,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
     public void playTunerList(final ArrayList<ConnectionState> connectStates, final ArrayList<MediaItem> items, final int index) {
         // Always normal mode with no start seek. Entries are paired by index, so items needs at
         // least as many entries as connectStates.
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -2045,7 +2045,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      */
     public void skipForward() {
         Logger.d(TAG, "skipPlayer " + playState);
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -2076,16 +2076,16 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      * Stop current play item
      */
     public void finishPlayer() {
-        // Cancels pending work on taskQueue both before posting and inside the task. onFixResult
+        // Cancels pending work on worker both before posting and inside the task. onFixResult
         // is sent at most once per item, resources are released before onFinish, and the playlist
         // and currentItem are cleared, so playItem must run again before playing.
         Logger.d(TAG, "finishPlayer " + playState);
-        taskQueue.cancelPending();
-        taskQueue.post(new Runnable() {
+        worker.cancelPending();
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
-                    taskQueue.cancelMessages();
+                    worker.cancelMessages();
                     if (playState == PLAYER_STATE_FINISH) {
                         return;
                     }
@@ -2178,7 +2178,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         // FINISH nothing happens, because restartMediaPlayer ignores that state.
         Logger.d(TAG, "startPlayer " + playState);
         app.setUnusedValue("startPlayer");
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -2234,12 +2234,12 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      */
     public void restartPlayer(final boolean auto) {
         Logger.d(TAG, "restartPlayer " + playState);
-        taskQueue.cancelPending();
-        taskQueue.post(new Runnable() {
+        worker.cancelPending();
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
-                    taskQueue.cancelMessages();
+                    worker.cancelMessages();
                     restartMediaPlayer(auto);
                 }
             }
@@ -2253,7 +2253,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
     private void restartMediaPlayer(boolean auto) {
         // Only active states restart; FINISH, ERROR and SUSPENDED go through startPlayer. A tuner
         // flag different from the current mode tears down and rebuilds the connection and stream
-        // session. When taskQueue.hasPending() is true the start is left out and the state stays
+        // session. When worker.hasPending() is true the start is left out and the state stays
         // CONNECTING, so the next accepted status starts the stream.
         Logger.d(TAG, "restartMediaPlayer " + playState);
         if ((playState != PLAYER_STATE_FINISH) && (playState != PLAYER_STATE_ERROR) && (playState != PLAYER_STATE_SUSPENDED)) {
@@ -2268,7 +2268,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                 initStreamSession();
                 ensureTsPlayer();
             }
-            if (taskQueue.hasPending()) {
+            if (worker.hasPending()) {
                 return;
             }
             startMediaPlayer();
@@ -2289,12 +2289,12 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         playlistIndex = index;
         PlaybackItem nextItem = getPlaylistItem(index);
         notifyContentChanging(nextItem);
-        taskQueue.cancelPending();
-        taskQueue.post(new Runnable() {
+        worker.cancelPending();
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
-                    taskQueue.cancelMessages();
+                    worker.cancelMessages();
                     startMediaPlayerAt(index);
                 }
             }
@@ -2356,7 +2356,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      */
     public void unpausePlayer(final boolean force) {
         Logger.d(TAG, "unpausePlayer " + playState);
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -2386,7 +2386,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
 
     public void seekPlayer(final int seekToMs) {
         Logger.d(TAG, "seekPlayer " + playState);
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -2424,7 +2424,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         // Only the current player counts. An ad moves on to the next playlist entry; a programme
         // finishes unless the state is ERROR.
         Logger.d(TAG, "onCompletion " + playState);
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -2449,7 +2449,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      */
     @Override
     public void onInfo(VideoPlayer dlnaPlayer, final StreamParams streamParams) {
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -2471,7 +2471,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
         // Only PLAYING pauses; without force, tuner items are ignored. Clearing resumeRequested
         // drops restart requests from before this pause.
         Logger.d(TAG, "pausePlayer " + playState);
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {
@@ -2499,7 +2499,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      */
     public void resumePlayer() {
         Logger.d(TAG, "resumePlayer " + playState);
-        taskQueue.post(new Runnable() {
+        worker.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (LOCK) {

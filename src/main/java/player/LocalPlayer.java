@@ -47,7 +47,7 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
     private int state = 1;
     private volatile boolean stopped = false;
     private boolean opened = false;
-    private DownloadTaskHandler store = null;
+    private DownloadTaskHandler downloadTaskHandler = null;
     private ContentRecord item = null;
 
     private void postToMainThread(Runnable runnable) {
@@ -130,8 +130,8 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
     @Override
     public ArrayList<Integer> getChapterTimes(String path) {
         // The folder name is the record id as eight lowercase hex digits, e.g. id 255 gives
-        // 000000ff. Needs store and item from initialize().
-        String file = store.getDownloadDirPath()
+        // 000000ff. Needs downloadTaskHandler and item from initialize().
+        String file = downloadTaskHandler.getDownloadDirPath()
                 + "/" + String.format("%08x", item.id) + "/chap.dat";
         String text = readFileText(file);
         return controller.getContentIds(text);
@@ -197,10 +197,10 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
     public void initialize(Context context, int media) {
         super.initialize(context, media);
         context2 = context;
-        store = ((MOJApplication) context.getApplicationContext()).getDownloadTaskHandler();
+        downloadTaskHandler = ((MOJApplication) context.getApplicationContext()).getDownloadTaskHandler();
         // getRecordById may return null; setDataSource then sends a command instead of resolving a
         // file.
-        item = store.getRecordById(media);
+        item = downloadTaskHandler.getRecordById(media);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
         if ("temp".equals(item.kind)) {
             int index = AppUtils.parseTimecodeToMillis(path);
             long time = AppUtils.nowTokyoMillis();
-            store.recordDeadline(this.item.id, index, time);
+            downloadTaskHandler.recordDeadline(this.item.id, index, time);
             // The deadline is updated either way, but downloads are only queued while the app is
             // in the foreground.
             if (!app.isInBackground()) {
@@ -284,7 +284,7 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
             }
         } else {
             int index = AppUtils.parseTimecodeToMillis(path);
-            store.setRecordCount(this.item.id, index);
+            downloadTaskHandler.setRecordCount(this.item.id, index);
         }
     }
 
@@ -336,7 +336,7 @@ public class LocalPlayer extends BasePlayer implements VideoPlayer2.PlayerListen
                 return;
             }
             // ensures all possible physical files are marked readable and writable
-            String folder = store.getDownloadDirPath() + "/" + String.format("%08x", item.id);
+            String folder = downloadTaskHandler.getDownloadDirPath() + "/" + String.format("%08x", item.id);
             try {
                 // listFiles gives null for a missing folder; the resulting exception is swallowed
                 // and the lookup below still runs.

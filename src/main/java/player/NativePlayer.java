@@ -56,7 +56,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
     private volatile boolean stopped = false;
     private boolean resumeApplied = false;
 
-    private DownloadTaskHandler sessionStore = null;
+    private DownloadTaskHandler downloadTaskHandler = null;
     private ContentRecord mediaEntry = null;
 
     private void runOnMain(Runnable task) {
@@ -219,10 +219,10 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
 
         this.appContext = object;
         MOJApplication app1 = (MOJApplication) object.getApplicationContext();
-        sessionStore = app1.getDownloadTaskHandler();
+        downloadTaskHandler = app1.getDownloadTaskHandler();
 
         if (initialOffset != 0) {
-            mediaEntry = sessionStore.getRecordById(initialOffset);
+            mediaEntry = downloadTaskHandler.getRecordById(initialOffset);
         }
         else {
             mediaEntry = null;
@@ -310,7 +310,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
                 int sec = AppUtils.parseTimecodeToMillis(chapters);
                 long now = AppUtils.nowTokyoMillis();
 
-                sessionStore.recordDeadline(mediaEntry.id, sec, now);
+                downloadTaskHandler.recordDeadline(mediaEntry.id, sec, now);
             }
 
             MOJApplication app1 = (MOJApplication) appContext;
@@ -319,7 +319,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
         else {
             if (mediaEntry != null) {
                 int sec = AppUtils.parseTimecodeToMillis(chapters);
-                sessionStore.setRecordCount(mediaEntry.id, sec);
+                downloadTaskHandler.setRecordCount(mediaEntry.id, sec);
             }
 
             MOJApplication app1 = (MOJApplication) appContext;

@@ -48,7 +48,7 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
     private volatile boolean stopped = false;
     private boolean localCopy = false;
     private boolean opened = false;
-    private DownloadTaskHandler store = null;
+    private DownloadTaskHandler downloadTaskHandler = null;
     private ContentRecord item = null;
 
     private void postToMainThread(Runnable runnable) {
@@ -193,9 +193,9 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
     public void initialize(Context context, int media) {
         super.initialize(context, media);
         context3 = context;
-        store = ((MOJApplication) context.getApplicationContext()).getDownloadTaskHandler();
+        downloadTaskHandler = ((MOJApplication) context.getApplicationContext()).getDownloadTaskHandler();
         // media 0 means no record; onChunkSaved then skips the record updates.
-        item = media == 0 ? null : store.getRecordById(media);
+        item = media == 0 ? null : downloadTaskHandler.getRecordById(media);
     }
 
     @Override
@@ -272,13 +272,13 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
             if (this.item != null) {
                 int index = AppUtils.parseTimecodeToMillis(path);
                 long time = AppUtils.nowTokyoMillis();
-                store.recordDeadline(this.item.id, index, time);
+                downloadTaskHandler.recordDeadline(this.item.id, index, time);
             }
             ((MOJApplication) context3).getDigaApiClient().saveResumePoint(path, item, state);
         } else {
             if (this.item != null) {
                 int index = AppUtils.parseTimecodeToMillis(path);
-                store.setRecordCount(this.item.id, index);
+                downloadTaskHandler.setRecordCount(this.item.id, index);
             }
             // The record count is updated first. The device URI is browsed only when the selected
             // device has MC_RP and host, path and port are all known.

@@ -19,7 +19,7 @@ public class ConnectionThread  extends Thread
         implements NetworkMonitor.NetworkChangeListener {
     private static final String TAG = ConnectionThread.class.getSimpleName();
     private Context context = null;
-    private DlnaManager session = null;
+    private DlnaManager dlnaManager = null;
     private NetworkMonitor networkMonitor = null;
 
     private volatile int networkState = 0;
@@ -50,7 +50,7 @@ public class ConnectionThread  extends Thread
                             String deviceAddress,
                             String deviceId){
         this.context = context;
-        this.session = ((MOJApplication) this.context).getDlnaManager();
+        this.dlnaManager = ((MOJApplication) this.context).getDlnaManager();
 
         this.handler = handler;
         this.deviceAddress = deviceAddress;
@@ -66,11 +66,11 @@ public class ConnectionThread  extends Thread
      * network change is still flagged, each sleep returns at once.
      */
     private void waitForP2p(){
-        session.setRendererUri(deviceId);
+        dlnaManager.setRendererUri(deviceId);
         while (!isStopped()) {
             // sleep 100ms
             sleepUnlessStopped(100, false);
-            if (session.isRendererStopped(deviceId)) break;
+            if (dlnaManager.isRendererStopped(deviceId)) break;
         }
     }
 
@@ -83,7 +83,7 @@ public class ConnectionThread  extends Thread
     private void sleepUnlessStopped(long millis, boolean requireConnected) {
         try {
             while (!isStopped()) {
-                if (requireConnected && !session.isRendererPlaying(deviceId)) {
+                if (requireConnected && !dlnaManager.isRendererPlaying(deviceId)) {
                     return;
                 }
                 if (networkChanged) {
@@ -101,11 +101,11 @@ public class ConnectionThread  extends Thread
     }
 
     private void disconnectP2p(){
-        session.hasRendererError(deviceId);
+        dlnaManager.hasRendererError(deviceId);
         while (!isStopped()) {
             // sleep 100ms
             sleepUnlessStopped(100, false);
-            if (session.isRendererStopped(deviceId)) break;
+            if (dlnaManager.isRendererStopped(deviceId)) break;
         }
     }
 
@@ -158,7 +158,7 @@ public class ConnectionThread  extends Thread
      */
     private boolean searchDevice() {
         if (networkState == 1) {
-            SearchDeviceResult result = session.findDevice(deviceAddress);
+            SearchDeviceResult result = dlnaManager.findDevice(deviceAddress);
             if (result != null) {
                 ((MOJApplication) context).setIpAddress(result.getIpAddress());
                 return true;
@@ -280,7 +280,7 @@ public class ConnectionThread  extends Thread
                         if (numMSearchFailed >= 3) {
                             Logger.debug(TAG, "STATUS_CONNECTED_HOME SearchDevice failed 3 times.");
 
-                            if (!session.isRendererPlaying(deviceId)) {
+                            if (!dlnaManager.isRendererPlaying(deviceId)) {
                                 setState(STATUS_CONNECTING_INET, "0000000000");
                                 break;
                             }
@@ -308,7 +308,7 @@ public class ConnectionThread  extends Thread
                         // Update Time
                         connectStartTime = System.currentTimeMillis();
                         // Start Connection
-                        session.isRendererActive(deviceId);
+                        dlnaManager.isRendererActive(deviceId);
                     }
 
                     String fault = "";
@@ -324,17 +324,17 @@ public class ConnectionThread  extends Thread
                             }
                         }
 
-                        if (session.isRendererSupported(deviceId)) {
+                        if (dlnaManager.isRendererSupported(deviceId)) {
                             // Success
-                            if (session.hasRendererProperty(deviceId)) {
+                            if (dlnaManager.hasRendererProperty(deviceId)) {
                                 Logger.debug(TAG, "STATUS_CONNECTING_INET => STATUS_CONNECTED_INET (request Connect P2P succeed):" + deviceId);
                                 setState(STATUS_CONNECTED_INET, "0000000000");
                                 break;
                             }
 
                             // Error(Fault Message)
-                            fault = session.getRendererProperty(deviceId);
-                            session.selectRenderer(deviceId);
+                            fault = dlnaManager.getRendererProperty(deviceId);
+                            dlnaManager.selectRenderer(deviceId);
                             Logger.debug(TAG, "STATUS_CONNECTING_INET => STATUS_DISCONNECT (request Connect P2P failed:" + fault + ")");
                             setState(STATUS_DISCONNECT, fault);
                             break;
@@ -363,7 +363,7 @@ public class ConnectionThread  extends Thread
                             // network is up and a local search fails, which moves to
                             // CONNECTING_INET with p2pStarted set. If that search succeeds, the
                             // next pass moves to HOME.
-                            if (session.isRendererPlaying(deviceId)) {
+                            if (dlnaManager.isRendererPlaying(deviceId)) {
                                 if (networkState != 0 && !searchDevice()) {
                                     Logger.debug(TAG, "STATUS_CONNECTED_INET => STATUS_CONNECTING_INET (NW state changed)");
                                     p2pStarted = true;
@@ -377,11 +377,11 @@ public class ConnectionThread  extends Thread
                             break;
                         }
 
-                        if (!session.isRendererPlaying(deviceId)) {
+                        if (!dlnaManager.isRendererPlaying(deviceId)) {
                             // Failed (Done)
-                            session.selectRenderer(deviceId);
+                            dlnaManager.selectRenderer(deviceId);
                             Logger.debug(TAG, "STATUS_CONNECTED_INET => STATUS_DISCONNECT (isConnectedP2P == false)");
-                            fault = session.getRendererUri();
+                            fault = dlnaManager.getRendererUri();
                             setState(STATUS_DISCONNECT, fault);
                             break;
                         }
@@ -447,7 +447,7 @@ public class ConnectionThread  extends Thread
         Logger.debug(TAG, "STATUS_DISCONNECT (exit)");
         setState(STATUS_DISCONNECT, "0000000000");
 
-        session.setRendererUri(deviceId);
+        dlnaManager.setRendererUri(deviceId);
 
         networkMonitor.removeListener(this);
         Logger.debug(TAG, "exit");

@@ -61,11 +61,11 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
     private MOJApplication application = null;
     private DlnaManager dlnaManager = null;
     private DigaApiClient serverApi = null;
-    private DtcpManager mediaSession = null;
-    private AppContext foregroundMonitor = null;
+    private DtcpManager dtcpManager = null;
+    private AppContext appContext = null;
     private DlnaPlayerController playerState = null;
-    private DeviceScanner uiDispatcher = null;
-    private ThumbnailTaskHandler mediaStore = null;
+    private DeviceScanner deviceScanner = null;
+    private ThumbnailTaskHandler thumbnailTaskHandler = null;
     private androidx.work.WorkManager workManager = null;
 
     private ArrayList<DownloadTask> downloadTasks = null;
@@ -108,18 +108,18 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
         this.pageLimit = 100;
 
         this.application = app;
-        this.foregroundMonitor = this.application.getAppContext();
+        this.appContext = this.application.getAppContext();
 
         this.database = new DlcDatabase(this.application);
 
         this.dlnaManager = this.application.getDlnaManager();
         this.serverApi = this.application.getDigaApiClient();
         this.playerState = this.application.getDlnaPlayerController();
-        this.mediaStore = this.application.getThumbnailTaskHandler();
-        this.uiDispatcher = this.application.getDeviceScanner();
+        this.thumbnailTaskHandler = this.application.getThumbnailTaskHandler();
+        this.deviceScanner = this.application.getDeviceScanner();
         this.workManager = androidx.work.WorkManager.getInstance(this.application);
 
-        this.foregroundMonitor.addListener(this.storageListener);
+        this.appContext.addListener(this.storageListener);
 
         this.downloadTasks = new ArrayList();
         this.taskListeners = new LinkedList();
@@ -270,7 +270,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             // From API 31 a foreground service generally cannot be started while the app is in the
             // background, so there it is started only in the foreground. The call is repeated for
             // each task but returns early once the service runs.
-            if (Build.VERSION.SDK_INT < 31 || foregroundMonitor.isForeground()) {
+            if (Build.VERSION.SDK_INT < 31 || appContext.isForeground()) {
                 startForegroundDownloadService();
             }
             // This only differs from findNextTask if another thread changes the state in between.
@@ -730,9 +730,9 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
     }
 
     private void resetMediaSession() {
-        DtcpManager session = this.mediaSession;
-        if (session != null) {
-            session.reset();
+        DtcpManager dtcpManager = this.dtcpManager;
+        if (dtcpManager != null) {
+            dtcpManager.reset();
         }
     }
 
@@ -816,7 +816,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             return;
         }
 
-        if (this.foregroundMonitor.isForeground()) {
+        if (this.appContext.isForeground()) {
             logEvent("2", "5", "4", "autoDownload prepare end2 (foreground)");
             return;
         }
@@ -1397,10 +1397,10 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
             // execDownloads is posted to the worker only after runWhenReady and clearCacheThen
             // have both called back. Each enqueue posts its own run. A run that finds nothing
             // queued just initialises and releases the session and stops the service.
-            uiDispatcher.runWhenReady(new Runnable() {
+            deviceScanner.runWhenReady(new Runnable() {
                 @Override
                 public void run() {
-                    mediaStore.clearCacheThen(new Runnable() {
+                    thumbnailTaskHandler.clearCacheThen(new Runnable() {
                         @Override
                         public void run() {
                             workerThread.post(new Runnable() {
@@ -1533,9 +1533,9 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
     }
 
     private void releaseMediaSession() {
-        if (this.mediaSession != null) {
-            this.mediaSession.release(this.application.getApplicationContext());
-            this.mediaSession = null;
+        if (this.dtcpManager != null) {
+            this.dtcpManager.release(this.application.getApplicationContext());
+            this.dtcpManager = null;
         }
     }
 
@@ -1544,9 +1544,9 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
      * the next run initialises it again.
      */
     private void initMediaSession() {
-        if (this.mediaSession == null) {
-            this.mediaSession = this.application.getDtcpManager();
-            this.mediaSession.initializeAsync(this.application.getApplicationContext(), null, 1);
+        if (this.dtcpManager == null) {
+            this.dtcpManager = this.application.getDtcpManager();
+            this.dtcpManager.initializeAsync(this.application.getApplicationContext(), null, 1);
         }
     }
 

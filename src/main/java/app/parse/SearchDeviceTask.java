@@ -13,7 +13,7 @@ public class SearchDeviceTask extends AsyncTask <Void, Void, Integer>{
         void onSearchResult(SearchDeviceTask searchDeviceTask, Integer result, String errorCode, String targetUdn, String deviceAddress, DeviceDescription description, Object tag, Object argument);
     }
     
-    private DlnaManager searcher = null;
+    private DlnaManager dlnaManager = null;
     private String target;
     private Object payload;
     private Object extra;
@@ -26,7 +26,7 @@ public class SearchDeviceTask extends AsyncTask <Void, Void, Integer>{
         this.cancelled = false;
         this.callback = callback;
         // context must be the MOJApplication instance, or the cast throws ClassCastException.
-        searcher = ((MOJApplication)context).getDlnaManager();
+        dlnaManager = ((MOJApplication)context).getDlnaManager();
         target = targetUdn;
         payload = param;
         extra = extraArg;
@@ -36,12 +36,12 @@ public class SearchDeviceTask extends AsyncTask <Void, Void, Integer>{
     protected Integer doInBackground(Void... params) {
         // Every failure path returns 4. ipAddress and deviceInfo are set only on success (1), so
         // they reach the callback as null otherwise.
-        if(searcher.isDeviceAvailable(target, 10)){
+        if(dlnaManager.isDeviceAvailable(target, 10)){
             return Integer.valueOf(4);
         }else if(cancelled){
             return Integer.valueOf(4);
         }
-        SearchDeviceResult result = searcher.getDevice(target);
+        SearchDeviceResult result = dlnaManager.getDevice(target);
         if(null==result){
             return Integer.valueOf(4);
         }else{

@@ -68,7 +68,7 @@ public class StatusMonitor {
     private MOJApplication app = null;
     private DigaApiClient client = null;
 
-    private BackgroundWorker timer = null;
+    private BackgroundWorker worker = null;
 
     private BaseApiRequest currentRequest = null;
 
@@ -232,7 +232,7 @@ public class StatusMonitor {
                 return;
             }
         }
-        timer.postDelayed(new Runnable() {
+        worker.postDelayed(new Runnable() {
             @Override
             public void run() {
                 pollTransactions();
@@ -285,8 +285,8 @@ public class StatusMonitor {
             phase = PHASE_CHECK;
             delayMs = 10 * 1000;
             maxRetry = 6;
-            timer = new BackgroundWorker(StatusMonitor.class.getSimpleName());
-            timer.postDelayed(new Runnable() {
+            worker = new BackgroundWorker(StatusMonitor.class.getSimpleName());
+            worker.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pollTransactions();
@@ -309,9 +309,9 @@ public class StatusMonitor {
             if (currentRequest != null) {
                 currentRequest.stopRequest();
             }
-            if (timer != null) {
-                timer.cancelPending();
-                timer = null;
+            if (worker != null) {
+                worker.cancelPending();
+                worker = null;
             }
             phase = PHASE_IDLE;
             retryCount = 0;
@@ -349,8 +349,8 @@ public class StatusMonitor {
                 delayMs = 1 * 1000;
                 maxRetry = 10;
             }
-            timer = new BackgroundWorker(StatusMonitor.class.getSimpleName());
-            timer.postDelayed(new Runnable() {
+            worker = new BackgroundWorker(StatusMonitor.class.getSimpleName());
+            worker.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pollTransactions();
@@ -378,9 +378,9 @@ public class StatusMonitor {
             if (currentRequest != null) {
                 currentRequest.stopRequest();
             }
-            if (timer != null) {
-                timer.cancelPending();
-                timer = null;
+            if (worker != null) {
+                worker.cancelPending();
+                worker = null;
             }
             phase = PHASE_IDLE;
             retryCount = 0;

@@ -37,20 +37,20 @@ public class DtcpManager {
 	private LinkedList<StateListener> listeners = null;
 	private LinkedList<Context> contexts = null;
 	private MOJApplication application = null;
-	private DigaApiClient dtcpService = null;
-	private DlnaManager settings = null;
+	private DigaApiClient apiClient = null;
+	private DlnaManager dlnaManager = null;
 
 	public DtcpManager(Context context) {
 		listeners = new LinkedList<StateListener>();
 		contexts = new LinkedList<Context>();
 		application = (MOJApplication)context;
-		dtcpService = application.getDigaApiClient();
-		settings = application.getDlnaManager();
+		apiClient = application.getDigaApiClient();
+		dlnaManager = application.getDlnaManager();
 	}
 	
 	private void stopService() {
-		dtcpService.cancelAuth();
-		dtcpService.cancelStatus();
+		apiClient.cancelAuth();
+		apiClient.cancelStatus();
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class DtcpManager {
 	}
 
 	private void startDummyInit(final InitCallback callback) {
-		if (settings.getTransferIndex() == errorCode) {
+		if (dlnaManager.getTransferIndex() == errorCode) {
 			state = InitState.DUMMY_INITIALIZED;
 			runOnMainThread(new Runnable() {
 				public void run() {
@@ -144,7 +144,7 @@ public class DtcpManager {
 		if (application.getEncDeviceId() == null) {
 			runOnMainThread(new Runnable() {
 				public void run() {
-					dtcpService.startAuth(new DigaApiClient.DoneCallback() {
+					apiClient.startAuth(new DigaApiClient.DoneCallback() {
 						public void onDone(int result) {
 							if (result == 1) {
 								startSession(callback);
@@ -157,7 +157,7 @@ public class DtcpManager {
 			});
 		} else {
 			// When not connected, the dummy path is taken instead of a full session.
-			if (!dtcpService.isConnected()) {
+			if (!apiClient.isConnected()) {
 				startDummyInit(callback);
 				return;
 			}
@@ -169,7 +169,7 @@ public class DtcpManager {
 			if ((serialNumber != null) && (modelName != null)) {
 				new Thread(new Runnable() {
 					public void run() {
-						if (settings.getTransferCount() == errorCode) {
+						if (dlnaManager.getTransferCount() == errorCode) {
 							state = InitState.DUMMY_INITIALIZED;
 							runOnMainThread(new Runnable() {
 								public void run() {
@@ -189,7 +189,7 @@ public class DtcpManager {
 			} else {
 				runOnMainThread(new Runnable() {
 					public void run() {
-						dtcpService.startStatus(new DigaApiClient.LoginCallback() {
+						apiClient.startStatus(new DigaApiClient.LoginCallback() {
 							
 							@Override
 							public void onLoginResult(int result, String serial, String modle) {
@@ -211,7 +211,7 @@ public class DtcpManager {
 		// A failed result downgrades the state to DUMMY_INITIALIZED. When the transfer index
 		// equals errorCode, onError is reported instead.
 		if (!result) {
-			if (settings.getTransferIndex() == errorCode) {
+			if (dlnaManager.getTransferIndex() == errorCode) {
 				state = InitState.DUMMY_INITIALIZED;
 				runOnMainThread(new Runnable() {
 					public void run() {
@@ -245,7 +245,7 @@ public class DtcpManager {
 	public void reset() {
 		stopService();
 		// Its return value is not used here.
-		settings.getTransferStatus();
+		dlnaManager.getTransferStatus();
 		state = InitState.NOT_INITIALIZED;
 	}
 

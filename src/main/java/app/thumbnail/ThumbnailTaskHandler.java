@@ -42,8 +42,8 @@ public class ThumbnailTaskHandler {
 	 */
 	private final int maxCacheFiles = 250;
 	private MOJApplication app = null;
-	private DlnaManager dlnaClient = null;
-	private ConnectionManager settings = null;
+	private DlnaManager dlnaManager = null;
+	private ConnectionManager connectionManager = null;
 	private String sessionKey = null;
 	private BackgroundWorker worker = null;
 	private ArrayList<String> cachedFileNames = new ArrayList<>();
@@ -54,8 +54,8 @@ public class ThumbnailTaskHandler {
 
 	public ThumbnailTaskHandler(MOJApplication app) {
 		this.app = app;
-		this.dlnaClient = app.getDlnaManager();
-		this.settings = this.app.getConnectionManager();
+		this.dlnaManager = app.getDlnaManager();
+		this.connectionManager = this.app.getConnectionManager();
 		this.worker = new BackgroundWorker("MOJThumbnailTaskHandler");
 		this.httpd.init(this.app.getApplicationContext(), "/httpd");
 		this.resetCache();
@@ -106,7 +106,7 @@ public class ThumbnailTaskHandler {
 					// device must be found by UDN through DLNA search.
 					if (record.session.getDeviceId().equals(metadata.getValue("deviceId16"))) {
 						// Connection status 3 uses the internal id, 1 the external one; others fail
-						int connectStatus = this.settings.getStatus();
+						int connectStatus = this.connectionManager.getStatus();
 						if (connectStatus == 3) {
 							objectId = record.session.getDtcpPortHome();
 							useInternal = true;
@@ -136,7 +136,7 @@ public class ThumbnailTaskHandler {
 							state = "1000000002";
 							break;
 						}
-						SearchDeviceResult device = this.dlnaClient.findDevice(udn);
+						SearchDeviceResult device = this.dlnaManager.findDevice(udn);
 						if (device == null) {
 							state = "3000000003";
 							break;
@@ -147,7 +147,7 @@ public class ThumbnailTaskHandler {
 						useInternal = false;
 					}
 					// The first argument is 1 for internal access and 0 for external access.
-					byte[] thumbnailData = this.dlnaClient.readTransferData(useInternal ? 1 : 0, serverIp, objectId, thumbnailUrl);
+					byte[] thumbnailData = this.dlnaManager.readTransferData(useInternal ? 1 : 0, serverIp, objectId, thumbnailUrl);
 					if (thumbnailData == null) {
 						state = "3000000005";
 					} else {
@@ -209,7 +209,7 @@ public class ThumbnailTaskHandler {
 				this.taskQueue.get(i).cancelled = true;
 			}
 		}
-		this.dlnaClient.getTransferSize();
+		this.dlnaManager.getTransferSize();
 	}
 
 	/**

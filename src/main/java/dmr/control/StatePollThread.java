@@ -48,7 +48,7 @@ public class StatePollThread extends Thread implements NetworkMonitor.NetworkCha
 	 * Volatile because shutdown() is called from another thread while run() reads it.
 	 */
 	private volatile boolean stopRequested = false;
-	private NetworkMonitor dmrService = null;
+	private NetworkMonitor networkMonitor = null;
 	private boolean skipSleep = false;
 	private String currentUri = null;
 	private String metadata = null;
@@ -62,7 +62,7 @@ public class StatePollThread extends Thread implements NetworkMonitor.NetworkCha
 	public StatePollThread(Context context, Handler handler) {
 		this.context = context;
 		this.controller = ((MOJApplication) this.context).getDlnaManager();
-		this.dmrService = ((MOJApplication) this.context).getNetworkMonitor();
+		this.networkMonitor = ((MOJApplication) this.context).getNetworkMonitor();
 		this.handler = handler;
 	}
 
@@ -223,7 +223,7 @@ public class StatePollThread extends Thread implements NetworkMonitor.NetworkCha
 		DeviceRecord previousItem = null;
 		int stage1 = 0;
 		
-		dmrService.addListener(this);
+		networkMonitor.addListener(this);
 		controller.addListener(this);
 		
 		while (!isStopped()) {
@@ -272,7 +272,7 @@ public class StatePollThread extends Thread implements NetworkMonitor.NetworkCha
 		
 		// After shutdown it detaches its listeners, drops the subscription and publishes Stop, so
 		// listeners end on id 0.
-		dmrService.removeListener(this);
+		networkMonitor.removeListener(this);
 		controller.removeListener(this);
 		
 		if(previousItem != null) {

@@ -40,7 +40,7 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
     private MOJApplication application = null;
     private ArrayList<DeviceEntry> devices;
     private DlnaManager dlnaManager = null;
-    private DigaApiClient controller = null;
+    private DigaApiClient apiClient = null;
     private Context context;
     private int deviceIndex = 0;
     private boolean paused = false;
@@ -160,7 +160,7 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
     public DeviceScanner(Context context) {
         this.context = context;
         application = (MOJApplication)context;
-        controller = application.getDigaApiClient();
+        apiClient = application.getDigaApiClient();
         dlnaManager = ((MOJApplication)this.context).getDlnaManager();
         dlnaManager.addListener(this);
     }
@@ -175,7 +175,7 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
      * waits for onEvent.
      */
     protected void startConnection(boolean passportFirst, String ipaddr, String port_, String port, String openCallback) {
-        controller.startConnection(controllerCallback, passportFirst, ipaddr, port_, openCallback);
+        apiClient.startConnection(controllerCallback, passportFirst, ipaddr, port_, openCallback);
         deviceIndex = dlnaManager.setTransferOption(ipaddr, port);
         if(deviceIndex >= 0) {
             if(dlnaManager.getTransferMode(deviceIndex) < 0) {
@@ -205,7 +205,7 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
         paused = true;
         // Cancelling the login lets the running poll finish instead of running on while paused.
         if(executionStatus == ScanStatus.NOT_COMPLETED) {
-            controller.cancelLogin();
+            apiClient.cancelLogin();
         }
     }
 
@@ -229,7 +229,7 @@ public class DeviceScanner implements DlnaManager.DlnaEventListener {
             }
         }
         if(executionStatus == ScanStatus.NOT_COMPLETED) {
-            controller.cancelLogin();
+            apiClient.cancelLogin();
         }
     }
 

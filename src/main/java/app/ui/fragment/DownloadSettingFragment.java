@@ -32,7 +32,7 @@ import app.ui.WebDialogBuilder;
 public class DownloadSettingFragment extends SubMenuFragment implements View.OnClickListener {
 	private Activity activity;
 	private MOJApplication app;
-	private DownloadTaskHandler downloadManager;
+	private DownloadTaskHandler downloadTaskHandler;
 	private int slideDistance = 0;
 	private ImageView pushBackImage;
 	private LinearLayout onLayout;
@@ -121,7 +121,7 @@ public class DownloadSettingFragment extends SubMenuFragment implements View.OnC
 					app.setAutoDownloadSetting(1);
 					updateCheckIcons();
 					saveAutoDownload(true);
-					downloadManager.scheduleAutoDownload();
+					downloadTaskHandler.scheduleAutoDownload();
 				}
 				break;
 			case R.id.auto_download_setting_off_layout:
@@ -167,7 +167,7 @@ public class DownloadSettingFragment extends SubMenuFragment implements View.OnC
 		View view = inflater.inflate(R.layout.fragment_download_setting, container, false);
 		activity = getActivity();
 		app = (MOJApplication) activity.getApplication();
-		downloadManager = app.getDownloadTaskHandler();
+		downloadTaskHandler = app.getDownloadTaskHandler();
 		// If the container is not laid out yet its width is 0, and the slide animations then do
 		// not move the view.
 		slideDistance = container.getWidth();

@@ -37,7 +37,7 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
 
     private Activity activity;
     private MOJApplication app;
-    private LoginManager memberService;
+    private LoginManager loginManager;
     private LoadingDialog progressDialog;
 
     /**
@@ -135,7 +135,7 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
                 break;
 
             case R.id.registration_info:
-                memberService.fetchContentToken(getActivity(), () -> showMemberStatusErrorLater());
+                loginManager.fetchContentToken(getActivity(), () -> showMemberStatusErrorLater());
                 break;
 
             case R.id.dimora_terms:
@@ -162,7 +162,7 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
 
         activity = getActivity();
         app = (MOJApplication) activity.getApplication();
-        memberService = app.getLoginManager();
+        loginManager = app.getLoginManager();
 
         if (app.isTablet()) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);

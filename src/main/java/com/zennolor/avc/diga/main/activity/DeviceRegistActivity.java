@@ -82,7 +82,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
     private int selectedPosition;
 
     private Activity activity2 = this;
-    private DownloadTaskHandler downloadManager = null;
+    private DownloadTaskHandler downloadTaskHandler = null;
 	private MessageDialog confirmDialog = null;
 
 	private volatile Handler searchHandler = null;
@@ -954,7 +954,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 
         // This uses the same download-cancel confirmation as a first pairing. isPairingInProgress
         // makes onSyncFinished show the result dialog.
-        if (downloadManager.isDownloading()) {
+        if (downloadTaskHandler.isDownloading()) {
         	// 全キャンセル確認ダイアログ表示
         	loadingDialog.dismiss();
 			confirmDialog = new MessageDialog(
@@ -1042,7 +1042,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_deviceregistbar);
 
-		downloadManager = ((MOJApplication)getApplication()).getDownloadTaskHandler();
+		downloadTaskHandler = ((MOJApplication)getApplication()).getDownloadTaskHandler();
 
 		Bundle extras = getIntent().getExtras();
 		Intent intent = getIntent();
@@ -1232,7 +1232,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 						// While downloads run, pairing starts only after the user confirms and all
 						// downloads are cancelled. PairingCallback carries the address and codes
 						// taken at tap time.
-						if (downloadManager.isDownloading()) {
+						if (downloadTaskHandler.isDownloading()) {
 							// 全キャンセル確認ダイアログ表示
 							loadingDialog.dismiss();
 							confirmDialog = new MessageDialog(
@@ -1378,7 +1378,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
     public void onDelete() {
         // If downloads are running, unregistering waits for confirmation and for all downloads to
         // be cancelled.
-        if (downloadManager.isDownloading()) {
+        if (downloadTaskHandler.isDownloading()) {
         	// 全キャンセル確認ダイアログ表示
         	loadingDialog.dismiss();
 			confirmDialog = new MessageDialog(
@@ -1389,7 +1389,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 						public void onConfirm() {
 							confirmDialog = null;
 							loadingDialog.show();
-							downloadManager.cancelAllThen(false, new Runnable(){
+							downloadTaskHandler.cancelAllThen(false, new Runnable(){
 				    			@Override
 								public void run() {
                                     removedIds.add(pendingItem.device.session.getDeviceId());
@@ -1464,7 +1464,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 		public void onConfirm() {
 			confirmDialog = null;
 			loadingDialog.show();
-            downloadManager.cancelAllThen(false, new PairingRunnable(this));
+            downloadTaskHandler.cancelAllThen(false, new PairingRunnable(this));
 		}
 		@Override
 		public void onCancel() {
@@ -1501,7 +1501,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 		public void onConfirm() {
 			confirmDialog = null;
 			loadingDialog.show();
-            downloadManager.cancelAllThen(false, new UpdatePairingRunnable(this));
+            downloadTaskHandler.cancelAllThen(false, new UpdatePairingRunnable(this));
 		}
 		@Override
 		public void onCancel() {

@@ -79,7 +79,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
         }
     }
 
-    private DigaApiClient epgDataManager;
+    private DigaApiClient apiClient;
     private boolean initialized = false;
 
     // Views
@@ -386,7 +386,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
     }
 
     public void clearEpgData() {
-        epgDataManager.cancelPendingRequests();
+        apiClient.cancelPendingRequests();
     }
 
     @Override
@@ -1059,7 +1059,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
         crawlingScreen = (FrameLayout) root.findViewById(R.id.crawling_screen);
         crawlingProgress = (TextView) root.findViewById(R.id.crawling_progress);
         crawlingCancel = (TextView) root.findViewById(R.id.crawling_cancel);
-        epgDataManager = ((MOJApplication) getActivity().getApplicationContext()).getDigaApiClient();
+        apiClient = ((MOJApplication) getActivity().getApplicationContext()).getDigaApiClient();
 
         handler = new Handler();
         // Restores the overlays. The ad still depends on Wi-Fi, and Ago and Later still depend on
@@ -1159,7 +1159,7 @@ public class EPGFragment extends Fragment implements EpgGridController.GuideList
         if (epgController != null) {
             String date = epgController.getCurrentDate();
             if (date != null)
-                 epgDataManager.startHandshake(dataCallback, date);
+                 apiClient.startHandshake(dataCallback, date);
         }
     }
 

@@ -146,20 +146,20 @@ public class MusicControlFragment extends Fragment
      */
     private String getIpAddress()
     {
-        NetworkMonitor network = ((MOJApplication) getActivity().getApplication()).getNetworkMonitor();
+        NetworkMonitor networkMonitor = ((MOJApplication) getActivity().getApplication()).getNetworkMonitor();
         MOJApplication app = (MOJApplication) getActivity().getApplication();
 
         DeviceRecord dr = app.findItemById(deviceId);
         if ((dr == null) || (dr.session == null)) return null;
 
         String ip = null;
-        DlnaManager dlna = app.getDlnaManager();
+        DlnaManager dlnaManager = app.getDlnaManager();
         int retryCount = 1;
 
         // Retry the device search while the connection type stays 1
-        while (network.getConnectionType() == 1)
+        while (networkMonitor.getConnectionType() == 1)
         {
-            SearchDeviceResult result = dlna.findDevice(dr.session.getUdn());
+            SearchDeviceResult result = dlnaManager.findDevice(dr.session.getUdn());
             if (result != null)
             {
                 ip = result.getIpAddress();

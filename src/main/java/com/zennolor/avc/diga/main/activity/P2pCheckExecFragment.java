@@ -32,7 +32,7 @@ public class P2pCheckExecFragment extends BaseP2pCheckFragment
 
     private boolean noLogin = false;
 
-    private DigaApiClient checker = null;
+    private DigaApiClient apiClient = null;
 
     private FrameLayout progressScreen;
 
@@ -102,7 +102,7 @@ public class P2pCheckExecFragment extends BaseP2pCheckFragment
     {
         showProgress();
 
-        checker.checkReachable(connectCallback);
+        apiClient.checkReachable(connectCallback);
     }
 
     private void reportResults(Results results, int connected)
@@ -126,7 +126,7 @@ public class P2pCheckExecFragment extends BaseP2pCheckFragment
 
         String code = Integer.toString(ssdpType) + Integer.toString(digaType) + Integer.toString(viewType)
                 + Integer.toString(ircaType);
-        checker.sendResultCode(resultCallback, code);
+        apiClient.sendResultCode(resultCallback, code);
     }
 
     private void showProgress()
@@ -228,7 +228,7 @@ public class P2pCheckExecFragment extends BaseP2pCheckFragment
 
         progressScreen = (FrameLayout) view.findViewById(R.id.progress_screen);
 
-        checker = ((MOJApplication) getActivity().getApplicationContext()).getDigaApiClient();
+        apiClient = ((MOJApplication) getActivity().getApplicationContext()).getDigaApiClient();
 
         String errorMessage = getActivity().getApplication().getApplicationContext()
                 .getString(R.string.error_message_connect_err);

@@ -46,9 +46,9 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
      */
     private Activity activity = this;
     private MOJApplication app = null;
-    private DlnaManager connection = null;
+    private DlnaManager dlnaManager = null;
     protected DigaApiClient service = null;
-    private DtcpManager sessionManager = null;
+    private DtcpManager dtcpManager = null;
 
     private DigitalOutDetector tracker = null;
     private boolean keepScreenOn = true;
@@ -193,10 +193,10 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
         if (!service.isConnected()) {
             result = ExecState.OK;
         } else {
-            int index = connection.setTransferOption(secretA, udn);
+            int index = dlnaManager.setTransferOption(secretA, udn);
             selectedIndex = index;
 
-            if (index < 0 || connection.getTransferMode(index) < 0) {
+            if (index < 0 || dlnaManager.getTransferMode(index) < 0) {
                 result = ExecState.ERROR;
             } else {
                 // Returning leaves executeState NOT_COMPLETED until onEvent sets it.
@@ -212,12 +212,12 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
     }
 
     /**
-     * Releases this activity from sessionManager and detaches the listener added by
+     * Releases this activity from dtcpManager and detaches the listener added by
      * connectWithCallback and connectAndReport.
      */
     protected void registerSessionListener() {
-        sessionManager.release(this);
-        sessionManager.removeListener(sessionListener);
+        dtcpManager.release(this);
+        dtcpManager.removeListener(sessionListener);
     }
 
     /**
@@ -231,7 +231,7 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
             success = executeState == ExecState.OK && resultState == ExecState.OK;
         } else {
             // The returned record is not used.
-            connection.getTransferRecord(selectedIndex);
+            dlnaManager.getTransferRecord(selectedIndex);
             success = executeState == ExecState.OK && resultState == ExecState.OK;
         }
         // States are reset before the hook so that a prepareSession started from onSyncFinished is
@@ -301,7 +301,7 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
     }
 
     protected DlnaManager getConnectionManager() {
-        return connection;
+        return dlnaManager;
     }
 
     protected void subscribeTransfer(final String udn, final String address, final String status) {
@@ -347,8 +347,8 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
     protected void connectWithCallback(final ResultCallback callback) {
         // The listener stays attached until registerSessionListener removes it. An init failure
         // shows the unsupported-device dialog.
-        sessionManager.addListener(sessionListener);
-        sessionManager.initializeAsync(this, new DtcpManager.InitCallback() {
+        dtcpManager.addListener(sessionListener);
+        dtcpManager.initializeAsync(this, new DtcpManager.InitCallback() {
             @Override
             public void onError() {
                 dialogHandler.sendEmptyMessage(1);
@@ -364,8 +364,8 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
     }
 
     protected void connectAndReport(final ResultCallback callback) {
-        sessionManager.addListener(sessionListener);
-        sessionManager.initializeAsync(this, new DtcpManager.InitCallback() {
+        dtcpManager.addListener(sessionListener);
+        dtcpManager.initializeAsync(this, new DtcpManager.InitCallback() {
             @Override
             public void onError() {
                 dialogHandler.sendEmptyMessage(1);
@@ -432,12 +432,12 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = (MOJApplication) getApplication();
-        connection = app.getDlnaManager();
-        connection.addListener(this);
+        dlnaManager = app.getDlnaManager();
+        dlnaManager.addListener(this);
 
         service = app.getDigaApiClient();
         tracker = app.getDigitalOutDetector();
-        sessionManager = app.getDtcpManager();
+        dtcpManager = app.getDtcpManager();
         service.setEnabled(true);
 
         // progressDialog and the listeners in onStart and onStop exist only when this is true.
@@ -450,7 +450,7 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
     @Override
     public void onDestroy() {
         // Paired with addListener in onCreate.
-        connection.removeListener(this);
+        dlnaManager.removeListener(this);
         super.onDestroy();
     }
 
@@ -464,7 +464,7 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
             tracker.addListener(this);
             tracker.register(this);
         }
-        connection.refreshDevices();
+        dlnaManager.refreshDevices();
     }
 
     @Override

@@ -74,8 +74,8 @@ public class MOJDownloadService extends Service {
             }
         }
     };
-    private DownloadTaskHandler controller = null;
-    private AppContext downloader = null;
+    private DownloadTaskHandler downloadTaskHandler = null;
+    private AppContext appContext = null;
     private boolean isForeground = false;
     private Notification notification = null;
     private RemoteViews notificationViews = null;
@@ -88,8 +88,8 @@ public class MOJDownloadService extends Service {
         super.onCreate();
         sRunning = true;
         this.app = (MOJApplication) getApplication();
-        this.controller = this.app.getDownloadTaskHandler();
-        this.downloader = this.app.getAppContext();
+        this.downloadTaskHandler = this.app.getDownloadTaskHandler();
+        this.appContext = this.app.getAppContext();
         this.powerManager = (PowerManager) this.app.getSystemService("power");
         // Leftover foreground state and notification id 4 are cleared before a fresh foreground
         // notification is built.
@@ -101,19 +101,19 @@ public class MOJDownloadService extends Service {
         showForegroundNotification();
         // Listeners are registered only after showForegroundNotification. updateNotification
         // reuses notification and notificationViews, and those fields stay null until that call.
-        this.controller.addTaskListener(this.controllerListener);
-        this.downloader.addListener(this.downloadListener);
+        this.downloadTaskHandler.addTaskListener(this.controllerListener);
+        this.appContext.addListener(this.downloadListener);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // These fields start null, so removal is guarded.
-        DownloadTaskHandler downloadTaskHandler = this.controller;
+        DownloadTaskHandler downloadTaskHandler = this.downloadTaskHandler;
         if (downloadTaskHandler != null) {
             downloadTaskHandler.removeTaskListener(this.controllerListener);
         }
-        AppContext appContext = this.downloader;
+        AppContext appContext = this.appContext;
         if (appContext != null) {
             appContext.removeListener(this.downloadListener);
         }
@@ -282,7 +282,7 @@ public class MOJDownloadService extends Service {
         // Return value 2 is START_NOT_STICKY. A killed service is not recreated, so no restart
         // delivers a null intent here.
         if ("com.zennolor.avc.diga.main.service.ACTION_DOWNLOAD_STOP".equals(intent.getAction())) {
-            this.controller.cancelAllDownloads(true);
+            this.downloadTaskHandler.cancelAllDownloads(true);
         }
         return 2;
     }

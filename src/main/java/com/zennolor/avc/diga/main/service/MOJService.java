@@ -50,7 +50,7 @@ public class MOJService extends MediaBrowserServiceCompat {
 
     private Context context = this;
     private MOJApplication app = null;
-    private AppContext sleepTimer = null;
+    private AppContext appContext = null;
     private DlnaPlayerController player = null;
     private PowerManager powerManager = null;
     private PowerManager.WakeLock wakeLock = null;
@@ -265,7 +265,7 @@ public class MOJService extends MediaBrowserServiceCompat {
 
         app = (MOJApplication) this.getApplication();
 
-        sleepTimer = app.getAppContext();
+        appContext = app.getAppContext();
         player = app.getDlnaPlayerController();
         powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 
@@ -317,7 +317,7 @@ public class MOJService extends MediaBrowserServiceCompat {
         }
 
         player.addListenerSync(playerListener);
-        sleepTimer.addListener(sleepTimerListener);
+        appContext.addListener(sleepTimerListener);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class MOJService extends MediaBrowserServiceCompat {
         // after it is released below.
         if(player != null) player.removeListener(playerListener);
 
-        if(sleepTimer != null) sleepTimer.removeListener(sleepTimerListener);
+        if(appContext != null) appContext.removeListener(sleepTimerListener);
 
         handler.removeCallbacksAndMessages(null);
 
@@ -821,7 +821,7 @@ public class MOJService extends MediaBrowserServiceCompat {
             // Without network, the error finishes playback and posts an event message. With
             // network, only the foreground notification is removed and the player is left as it
             // is.
-            if(!sleepTimer.isForeground()) {
+            if(!appContext.isForeground()) {
                 player.finishPlayer();
                 notifyEvent(getString(R.string.background_play_error));
             }
@@ -832,7 +832,7 @@ public class MOJService extends MediaBrowserServiceCompat {
 
         @Override
         public void onDigitalOutDetected(boolean detected) {
-            if(!sleepTimer.isForeground()) {
+            if(!appContext.isForeground()) {
                 player.finishPlayer();
                 notifyEvent(getString(R.string.background_play_error));
             }
@@ -843,7 +843,7 @@ public class MOJService extends MediaBrowserServiceCompat {
 
         @Override
         public void onError(String url, ArrayList<String> adHlsUrls) {
-            if(!sleepTimer.isForeground()) {
+            if(!appContext.isForeground()) {
                 player.finishPlayer();
                 notifyEvent(getString(R.string.background_play_error));
             }
