@@ -36,7 +36,7 @@ public class SearchDeviceTask extends AsyncTask <Void, Void, Integer>{
     protected Integer doInBackground(Void... params) {
         // Every failure path returns 4. ipAddress and deviceInfo are set only on success (1), so
         // they reach the callback as null otherwise.
-        if(dlnaManager.isDeviceAvailable(target, 10)){
+        if(dlnaManager.isDeviceMissing(target, 10)){
             return Integer.valueOf(4);
         }else if(cancelled){
             return Integer.valueOf(4);

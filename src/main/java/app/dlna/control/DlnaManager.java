@@ -476,11 +476,11 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 
 	/**
 	 * @param uuid
-	 * @param value
+	 * @param cycles
 	 * @return
 	 */
-	public boolean isDeviceAvailable(String uuid, int value) {
-		return deviceRegistry.check(uuid, value);
+	public boolean isDeviceMissing(String uuid, int cycles) {
+		return deviceRegistry.check(uuid, cycles);
 	}
 
 	public void releaseBrowse() {
