@@ -30,7 +30,7 @@ public class EpgDecorator extends RecyclerView.ItemDecoration {
     private int timeOffset;
     private int maxWidth;
     private boolean drawLine;
-    private boolean hideBackground = false;
+    private boolean errorState = false;
     private boolean showGrid = false;
     private int columnCount = 0;
 
@@ -83,7 +83,7 @@ public class EpgDecorator extends RecyclerView.ItemDecoration {
     public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 
         // background
-        if (state.getItemCount() > 1 || hideBackground) {
+        if (state.getItemCount() > 1 || errorState) {
             canvas.drawRect(
                     parent.getPaddingLeft(),
                     parent.getPaddingTop(),
@@ -94,7 +94,7 @@ public class EpgDecorator extends RecyclerView.ItemDecoration {
         }
 
         // grid
-        if (showGrid && !hideBackground) {
+        if (showGrid && !errorState) {
 
             // Draws columnCount lines one service width apart, starting at scrollOffset. This
             // needs setZoom to have been called first.
@@ -190,8 +190,8 @@ public class EpgDecorator extends RecyclerView.ItemDecoration {
         this.zoom = zoom;
     }
 
-    public void setHideBackground(boolean flag) {
-        hideBackground = flag;
+    public void setErrorState(boolean flag) {
+        errorState = flag;
     }
 
     public void setTimeOffset(int timeOffset) {

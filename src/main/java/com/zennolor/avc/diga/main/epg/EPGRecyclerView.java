@@ -167,7 +167,7 @@ public class EPGRecyclerView extends RecyclerView implements View.OnTouchListene
         resetScrollPosition();
         epgDecoration.resetScrollY();
         epgDecoration.resetScroll();
-        epgDecoration.setHideBackground(false);
+        epgDecoration.setErrorState(false);
     }
 
     public void releaseDecoration(){
@@ -264,7 +264,7 @@ public class EPGRecyclerView extends RecyclerView implements View.OnTouchListene
     }
 
     public void setIsError(boolean iserror) {
-        epgDecoration.setHideBackground(iserror);
+        epgDecoration.setErrorState(iserror);
     }
 
     public void setTimeScrollChangeDayListener(DayChangeListener dayChangeListener) {
