@@ -225,12 +225,12 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
             @Override
             public void onFailure(AuthenticationException exception) {
                 Intrinsics.checkNotNullParameter(exception, "error");
-                LoginManager.logoutAndNotify(LoginManager.this, activity, callback);
+                LoginManager.clearSessionAndLogout(LoginManager.this, activity, callback);
             }
 
             @Override
             public void onSuccess(Void voidValue) {
-                LoginManager.logoutAndNotify(LoginManager.this, activity, callback);
+                LoginManager.clearSessionAndLogout(LoginManager.this, activity, callback);
             }
         });
     }
@@ -274,7 +274,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                         if (reference != null) {
                             Activity activity = reference.get();
                             if (activity != null) {
-                                LoginManager.startWebLogin(LoginManager.this, activity, false, loginCallback);
+                                LoginManager.startLogin(LoginManager.this, activity, false, loginCallback);
                             }
                         }
                         return;
@@ -284,7 +284,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                     // mapBrowserError and ends in the generic system error.
                     authException = new AuthenticationException("", "");
                 }
-                LoginManager.handleLoginError(LoginManager.this, authException, loginCallback);
+                LoginManager.handleLoginFailure(LoginManager.this, authException, loginCallback);
             }
 
             @Override
@@ -295,7 +295,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                 // The issued-at check runs before storeCredentials, so mismatched credentials are
                 // never saved.
                 if (tokenParser.hasIssuedAtMismatch(result, LoginManager.getSessionStore(LoginManager.this))) {
-                    LoginManager.onTimeMismatch(LoginManager.this, callback);
+                    LoginManager.notifyTimeMismatch(LoginManager.this, callback);
                     return;
                 }
                 boolean changed = LoginManager.this.storeCredentials(result);
@@ -339,7 +339,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
     /**
      * Static bridges used by the anonymous callbacks below.
      */
-    public static final void logoutAndNotify(LoginManager loginManager, Activity activity, ResultCodeCallback callback) {
+    public static final void clearSessionAndLogout(LoginManager loginManager, Activity activity, ResultCodeCallback callback) {
         loginManager.clearSessionAndLogout(activity, callback);
     }
 
@@ -379,19 +379,19 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
         return loginManager.contentTokenType;
     }
 
-    public static final void onTimeMismatch(LoginManager loginManager, LoginCallback callback) {
+    public static final void notifyTimeMismatch(LoginManager loginManager, LoginCallback callback) {
         loginManager.notifyTimeMismatch(callback);
     }
 
-    public static final void handleLoginError(LoginManager loginManager, AuthenticationException error, LoginCallback callback) {
+    public static final void handleLoginFailure(LoginManager loginManager, AuthenticationException error, LoginCallback callback) {
         loginManager.handleLoginFailure(error, callback);
     }
 
-    public static final void startWebLogin(LoginManager loginManager, Activity activity, boolean loginPrompt, LoginCallback callback) {
+    public static final void startLogin(LoginManager loginManager, Activity activity, boolean loginPrompt, LoginCallback callback) {
         loginManager.startLogin(activity, loginPrompt, callback);
     }
 
-    public static final void revokeThenAuthorize(LoginManager loginManager, Activity activity, String refreshToken, ResultCodeCallback callback) {
+    public static final void clearCookiesAndFinish(LoginManager loginManager, Activity activity, String refreshToken, ResultCodeCallback callback) {
         loginManager.clearCookiesAndFinish(activity, refreshToken, callback);
     }
 
@@ -527,7 +527,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
             @Override
             public void onFailure(AuthenticationException error) {
                 Intrinsics.checkNotNullParameter(error, "error");
-                LoginManager.handleLoginError(LoginManager.this, error, callback);
+                LoginManager.handleLoginFailure(LoginManager.this, error, callback);
             }
 
             @Override
@@ -535,7 +535,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                 Intrinsics.checkNotNullParameter(result, "result");
                 AccessTokenUtil.TokenParser tokenParser = AccessTokenUtil.parser;
                 if (tokenParser.hasIssuedAtMismatch(result, LoginManager.getSessionStore(LoginManager.this))) {
-                    LoginManager.onTimeMismatch(LoginManager.this, callback);
+                    LoginManager.notifyTimeMismatch(LoginManager.this, callback);
                     return;
                 }
                 // Credentials for a different user are held, not stored. The callback gets
@@ -577,14 +577,14 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                 Intrinsics.checkNotNullParameter(error, "error");
                 Throwable cause = error.getCause();
                 AuthenticationException authException = cause instanceof AuthenticationException ? (AuthenticationException) cause : new AuthenticationException("", "");
-                LoginManager.handleLoginError(LoginManager.this, authException, callback);
+                LoginManager.handleLoginFailure(LoginManager.this, authException, callback);
             }
 
             @Override
             public void onSuccess(Credentials result) {
                 Intrinsics.checkNotNullParameter(result, "result");
                 if (AccessTokenUtil.parser.hasIssuedAtMismatch(result, LoginManager.getSessionStore(LoginManager.this))) {
-                    LoginManager.onTimeMismatch(LoginManager.this, callback);
+                    LoginManager.notifyTimeMismatch(LoginManager.this, callback);
                 } else {
                     storeCredentials(result);
                     callback.onLoginSuccess(result.getAccessToken(), false);
@@ -829,7 +829,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
             @Override
             public void onFailure(CredentialsManagerException error) {
                 Intrinsics.checkNotNullParameter(error, "error");
-                logoutAndNotify(LoginManager.this, activity, callback);
+                clearSessionAndLogout(LoginManager.this, activity, callback);
             }
 
             @Override
@@ -837,9 +837,9 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                 Intrinsics.checkNotNullParameter(result, "result");
                 String refreshToken = result.getRefreshToken();
                 if (refreshToken != null) {
-                    revokeThenAuthorize(LoginManager.this, activity, refreshToken, callback);
+                    clearCookiesAndFinish(LoginManager.this, activity, refreshToken, callback);
                 } else {
-                    logoutAndNotify(LoginManager.this, activity, callback);
+                    clearSessionAndLogout(LoginManager.this, activity, callback);
                 }
             }
         });
