@@ -101,8 +101,8 @@ public final class AccessTokenUtil {
             Intrinsics.checkNotNullParameter(accessToken, "accessToken");
             try {
                 return parsePayload(accessToken).getJSONObject("https://club.panasonic.jp/userinfo/app_metadata").getString("common_content_uri");
-            } catch (JSONException e10) {
-                Logger.error(AccessTokenUtil.tag, "getCommonContentUriFromAccessToken failed, e=" + e10.getLocalizedMessage());
+            } catch (JSONException e) {
+                Logger.error(AccessTokenUtil.tag, "getCommonContentUriFromAccessToken failed, e=" + e.getLocalizedMessage());
                 return null;
             }
         }
@@ -133,8 +133,8 @@ public final class AccessTokenUtil {
                     z = false;
                 }
                 return z;
-            } catch (JSONException e10) {
-                Logger.error(AccessTokenUtil.tag, "getAccessTokenIatMillisFromCredentials failed, e=" + e10.getLocalizedMessage());
+            } catch (JSONException e) {
+                Logger.error(AccessTokenUtil.tag, "getAccessTokenIatMillisFromCredentials failed, e=" + e.getLocalizedMessage());
                 return false;
             }
         }
@@ -153,8 +153,8 @@ public final class AccessTokenUtil {
                     return true;
                 }
                 return false;
-            } catch (JSONException e10) {
-                Logger.error(AccessTokenUtil.tag, "isSameEncryptionCustomerId getEncryptionCustomerIdFromAccessToken failed, e=" + e10.getLocalizedMessage());
+            } catch (JSONException e) {
+                Logger.error(AccessTokenUtil.tag, "isSameEncryptionCustomerId getEncryptionCustomerIdFromAccessToken failed, e=" + e.getLocalizedMessage());
                 return false;
             }
         }

@@ -38,14 +38,14 @@ public final class AuthStorage {
     public AuthStorage(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.mContext = context;
-        SharedPreferencesStorage preferenceStore = new SharedPreferencesStorage(context, "auth0_prefs_crypto");
+        SharedPreferencesStorage customerIdStore = new SharedPreferencesStorage(context, "auth0_prefs_crypto");
         // All three helpers use the same key alias string but different backing stores, so each
         // value is encrypted independently of the others.
-        this.customerIdCrypto = new CompatibilityCheck(context, preferenceStore, "auth0_prefs_crypto_key");
-        SharedPreferencesStorage preferenceStore2 = new SharedPreferencesStorage(context, "auth0_prefes_crypto_at");
-        this.accessTokenCrypto = new CompatibilityCheck(context, preferenceStore2, "auth0_prefs_crypto_key");
-        SharedPreferencesStorage preferenceStore3 = new SharedPreferencesStorage(context, "auth0_prefes_crypto_atcu");
-        this.sessionTokenCrypto = new CompatibilityCheck(context, preferenceStore3, "auth0_prefs_crypto_key");
+        this.customerIdCrypto = new CompatibilityCheck(context, customerIdStore, "auth0_prefs_crypto_key");
+        SharedPreferencesStorage accessTokenStore = new SharedPreferencesStorage(context, "auth0_prefes_crypto_at");
+        this.accessTokenCrypto = new CompatibilityCheck(context, accessTokenStore, "auth0_prefs_crypto_key");
+        SharedPreferencesStorage sessionTokenStore = new SharedPreferencesStorage(context, "auth0_prefes_crypto_atcu");
+        this.sessionTokenCrypto = new CompatibilityCheck(context, sessionTokenStore, "auth0_prefs_crypto_key");
     }
 
     public static final class Companion {
@@ -85,14 +85,14 @@ public final class AuthStorage {
         try {
             String encryptionCustomerId = AccessTokenUtil.parser.getEncryptionCustomerId(credentials.getAccessToken());
             saveEncryptionCustomerId(encryptionCustomerId);
-        } catch (JSONException e10) {
-            Logger.error(tag, "saveCredentials getEncryptionCustomerIdFromAccessToken failed, e=" + e10.getLocalizedMessage());
+        } catch (JSONException e) {
+            Logger.error(tag, "saveCredentials getEncryptionCustomerIdFromAccessToken failed, e=" + e.getLocalizedMessage());
         }
         try {
             long issuedMillis = AccessTokenUtil.parser.getIssuedMillis(credentials);
             putAccessTokenIatMillis(issuedMillis);
-        } catch (JSONException e11) {
-            Logger.error(tag, "saveCredentials getAccessTokenIatMillisFromCredentials failed, e=" + e11.getLocalizedMessage());
+        } catch (JSONException e) {
+            Logger.error(tag, "saveCredentials getAccessTokenIatMillisFromCredentials failed, e=" + e.getLocalizedMessage());
         }
     }
 
@@ -105,8 +105,8 @@ public final class AuthStorage {
             AccessTokenUtil.TokenParser tokenParser = AccessTokenUtil.parser;
             int issuedSeconds = tokenParser.getIssuedSeconds(credentials);
             putAccessTokenEnabledSeconds(tokenParser.getExpirySeconds(credentials) - issuedSeconds);
-        } catch (JSONException e10) {
-            Logger.error(tag, "saveAccessTokenEnabledSeconds failed, e=" + e10.getLocalizedMessage());
+        } catch (JSONException e) {
+            Logger.error(tag, "saveAccessTokenEnabledSeconds failed, e=" + e.getLocalizedMessage());
         }
     }
 
@@ -141,8 +141,8 @@ public final class AuthStorage {
             Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
             String encodeToString = Base64.encodeToString(compatibilityCheck.encrypt(bytes), 0);
             sharedPreferences.edit().putString("access_token", encodeToString).apply();
-        } catch (CryptoException | IllegalArgumentException e10) {
-            Logger.error(tag, "saveAccessToken failed, e=" + e10.getLocalizedMessage());
+        } catch (CryptoException | IllegalArgumentException e) {
+            Logger.error(tag, "saveAccessToken failed, e=" + e.getLocalizedMessage());
         }
     }
 
@@ -170,8 +170,8 @@ public final class AuthStorage {
                 byte[] decrypt = compatibilityCheck.decrypt(decode);
                 Intrinsics.checkNotNullExpressionValue(decrypt, "mCryptoUtil_accessToken_\u2026monUrl.decrypt(encrypted)");
                 str = new String(decrypt, Charsets.UTF_8);
-            } catch (CryptoException | IllegalArgumentException e10) {
-                Logger.error(tag, "restoreAccessToken failed, e=" + e10.getLocalizedMessage());
+            } catch (CryptoException | IllegalArgumentException e) {
+                Logger.error(tag, "restoreAccessToken failed, e=" + e.getLocalizedMessage());
                 return str2;
             }
         } else {
@@ -194,8 +194,8 @@ public final class AuthStorage {
             AuthPreferences create = factory.create(this.mContext);
             Intrinsics.checkNotNullExpressionValue(encodeToString, "encryptedEncoded");
             create.putEncryptedAccessToken(encodeToString);
-        } catch (CryptoException | IllegalArgumentException e10) {
-            Logger.error(tag, "saveAccessToken failed, e=" + e10.getLocalizedMessage());
+        } catch (CryptoException | IllegalArgumentException e) {
+            Logger.error(tag, "saveAccessToken failed, e=" + e.getLocalizedMessage());
         }
     }
 
@@ -216,8 +216,8 @@ public final class AuthStorage {
                 byte[] decrypt = compatibilityCheck.decrypt(decode);
                 Intrinsics.checkNotNullExpressionValue(decrypt, "mCryptoUtil_accessToken.decrypt(encrypted)");
                 str = new String(decrypt, Charsets.UTF_8);
-            } catch (CryptoException | IllegalArgumentException e10) {
-                Logger.error(tag, "restoreAccessToken failed, e=" + e10.getLocalizedMessage());
+            } catch (CryptoException | IllegalArgumentException e) {
+                Logger.error(tag, "restoreAccessToken failed, e=" + e.getLocalizedMessage());
             }
         }
         return str;
@@ -277,8 +277,8 @@ public final class AuthStorage {
             Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
             String encodeToString = Base64.encodeToString(compatibilityCheck.encrypt(bytes), 0);
             sharedPreferences.edit().putString("encryption_customer_id", encodeToString).apply();
-        } catch (CryptoException | IllegalArgumentException e10) {
-            Logger.error(tag, "saveEncryptionCustomerId failed, e=" + e10.getLocalizedMessage());
+        } catch (CryptoException | IllegalArgumentException e) {
+            Logger.error(tag, "saveEncryptionCustomerId failed, e=" + e.getLocalizedMessage());
         }
     }
 
@@ -298,8 +298,8 @@ public final class AuthStorage {
                 byte[] decrypt = compatibilityCheck.decrypt(decode);
                 Intrinsics.checkNotNullExpressionValue(decrypt, "mCryptoUtil.decrypt(encrypted)");
                 str = new String(decrypt, Charsets.UTF_8);
-            } catch (CryptoException | IllegalArgumentException e10) {
-                Logger.error(tag, "restoreEncryptionCustomerId failed, e=" + e10.getLocalizedMessage());
+            } catch (CryptoException | IllegalArgumentException e) {
+                Logger.error(tag, "restoreEncryptionCustomerId failed, e=" + e.getLocalizedMessage());
                 return null;
             }
         } else {

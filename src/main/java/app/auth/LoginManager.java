@@ -641,7 +641,6 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
         if (token != null) {
             String contentTokenType = this.contentTokenType;
             final LoginManager loginManager = this;
-            final Activity activity2 = activity;
             String accessToken = token;
             String commonUri = AccessTokenUtil.parser.getCommonUri(token);
             if (commonUri == null) {
@@ -674,7 +673,7 @@ public final class LoginManager implements ContentTokenTask.TaskListener {
                                 if (defaultPackage != null) {
                                     tabsIntent.intent.setClassName(defaultPackage.packageName, defaultPackage.name);
                                 }
-                                tabsIntent.launchUrl(activity2, launchUri);
+                                tabsIntent.launchUrl(activity, launchUri);
                             } else {
                                 onError.run();
                             }
