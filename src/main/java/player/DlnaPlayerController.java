@@ -906,7 +906,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      * Called when the player is prepared; starts playback once it is rendering.
      */
     @Override
-    public void onPrepared2(final VideoPlayer dlnaPlayer) {
+    public void onPrepared(final VideoPlayer dlnaPlayer) {
         // Starts at positionMs, then polls every 100 ms until the player plays and, with a
         // surface, reports a non-zero video size; only then is the state PLAYING. Each poll
         // rechecks state and session, so a stop or restart in between ends the polling.
@@ -922,7 +922,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                         return;
                     }
                     DlnaPlayerController.this.dlnaPlayer.setTimestamp(0L);
-                    DlnaPlayerController.this.dlnaPlayer.start2(currentItem.positionMs);
+                    DlnaPlayerController.this.dlnaPlayer.start(currentItem.positionMs);
                 }
                 worker.postDelayed(new Runnable() {
                     @Override
@@ -1005,7 +1005,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
 
         /**
          * One tick per second. The task re-arms itself only at the very end, so any early return,
-         * or a state other than PLAYING or PAUSING, ends the polling until onPrepared2 starts it
+         * or a state other than PLAYING or PAUSING, ends the polling until onPrepared starts it
          * again.
          */
         private class PlayerTickTask implements Runnable{
@@ -1236,7 +1236,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      * Called on a media player error.
      */
     @Override
-    public boolean onError2(final VideoPlayer dlnaPlayer, final int what, final int extra) {
+    public boolean onError(final VideoPlayer dlnaPlayer, final int what, final int extra) {
         Logger.d(TAG, "onError " + playState);
         worker.post(new Runnable() {
             @Override
@@ -2371,7 +2371,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
                             restartMediaPlayer(tunerMode);
                         } else {
                             if (!currentItem.item.type.equals("tuner")){
-                                dlnaPlayer.start2(currentItem.positionMs);
+                                dlnaPlayer.start(currentItem.positionMs);
                                 playState = PLAYER_STATE_PLAYING;
                                 notifyStart(currentItem);
                             } else {
@@ -2420,7 +2420,7 @@ public class DlnaPlayerController implements VideoPlayer.CompletionListener, Vid
      * @param dlnaPlayer player that completed
      */
     @Override
-    public void onCompletion2(final VideoPlayer dlnaPlayer) {
+    public void onCompletion(final VideoPlayer dlnaPlayer) {
         // Only the current player counts. An ad moves on to the next playlist entry; a programme
         // finishes unless the state is ERROR.
         Logger.d(TAG, "onCompletion " + playState);

@@ -60,15 +60,15 @@ public class VideoPlayer {
     private int startPosition = 0;
 
     public interface CompletionListener {
-        void onCompletion2(VideoPlayer p);
+        void onCompletion(VideoPlayer p);
     }
 
     public interface ErrorListener {
-        boolean onError2(VideoPlayer p, int type, int reason);
+        boolean onError(VideoPlayer p, int type, int reason);
     }
 
     public interface PreparedListener {
-        void onPrepared2(VideoPlayer p);
+        void onPrepared(VideoPlayer p);
     }
 
     public interface BufferListener {
@@ -309,7 +309,7 @@ public class VideoPlayer {
                 public void onCompletion(MediaPlayer p) {
                     if (! VideoPlayer.this.completed) {
                         VideoPlayer.this.completed = true;
-                        completionListener.onCompletion2(self);
+                        completionListener.onCompletion(self);
                     }
                 }
             };
@@ -370,7 +370,7 @@ public class VideoPlayer {
                 public boolean onError(MediaPlayer p, int type, int reason) {
                     if (! VideoPlayer.this.completed) {
                         VideoPlayer.this.completed = true;
-                        errorListener.onError2(self, type, reason);
+                        errorListener.onError(self, type, reason);
                     }
                     // Under the MediaPlayer contract false also triggers OnCompletion; the
                     // completed flag keeps that second event from reaching completionListener.
@@ -413,7 +413,7 @@ public class VideoPlayer {
             listener2 = new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer p) {
-                    preparedListener.onPrepared2(self);
+                    preparedListener.onPrepared(self);
                 }
             };
         }
@@ -421,7 +421,7 @@ public class VideoPlayer {
         o.setOnPreparedListener(listener2);
     }
 
-    public synchronized void start2(int position) {
+    public synchronized void start(int position) {
         player.start();
         if (started && reporter != null) {
             reporter.addEntry(1, elapsedPosition(position));
@@ -599,7 +599,7 @@ public class VideoPlayer {
         catch (Exception e) {
             if (errorListener != null && ! completed) {
                 completed = true;
-                errorListener.onError2(self, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                errorListener.onError(self, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             }
         }
     }
