@@ -19,7 +19,7 @@ public class MenuBridge {
 
     public interface MenuBridgeCallback {
         void onEvent(Object... values);
-        void onDismiss3();
+        void onMenuDismiss();
         void onMessage(String message);
     }
 
@@ -48,7 +48,7 @@ public class MenuBridge {
             if (webCallback != null && callbackFunction != null && !callbackFunction.isEmpty()) {
                 // A cancelled selection passes neither qry nor summary.
                 if (canceled) {
-                    webCallback.onDismiss3();
+                    webCallback.onMenuDismiss();
                 } else {
                     webCallback.onEvent(callbackFunction, "item_selected", qry, summary);
                 }
@@ -58,7 +58,7 @@ public class MenuBridge {
         } else {
             if (offlineCallback != null) {
                 if (canceled) {
-                    offlineCallback.onDismiss3();
+                    offlineCallback.onMenuDismiss();
                 } else {
                     offlineCallback.onEvent(null, "item_selected", qry, summary);
                 }

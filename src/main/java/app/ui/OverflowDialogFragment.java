@@ -28,7 +28,7 @@ public class OverflowDialogFragment extends DialogFragment {
 	public interface OverflowListener {
 		void onAddToQueue();
 
-		void onCancel2();
+		void onOverflowCancel();
 
 		void onRendererSelected();
 	}
@@ -103,7 +103,7 @@ public class OverflowDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if (getListener(OverflowDialogFragment.this) != null) {
-					getListener(OverflowDialogFragment.this).onCancel2();
+					getListener(OverflowDialogFragment.this).onOverflowCancel();
 				}
 			}
 		});

@@ -5195,7 +5195,7 @@ public class MOJBrowserActivity extends PairingActivity implements RendererBridg
     }
 
     @Override
-    public void onDismiss3() {
+    public void onMenuDismiss() {
         openSideMenu();
     }
 

@@ -1824,7 +1824,7 @@ public class MOJMediaPlayerFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onCancel2() {
+    public void onOverflowCancel() {
         overflowDialog.dismiss();
     }
 
