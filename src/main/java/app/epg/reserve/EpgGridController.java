@@ -1790,7 +1790,7 @@ public class EpgGridController {
         return grid.loadedKeys;
     }
 
-    static HashMap<String, Integer> indexTimesFor(EpgGridController grid, String date, TreeSet<String> keys)
+    static HashMap<String, Integer> buildTimeIndexFor(EpgGridController grid, String date, TreeSet<String> keys)
     {
         return grid.buildTimeIndex(date, keys);
     }
@@ -1835,7 +1835,7 @@ public class EpgGridController {
         grid.enqueueSlot(category);
     }
 
-    static void requestSlotLoadFor(EpgGridController grid)
+    static void startSlotThreadFor(EpgGridController grid)
     {
         grid.startSlotThread();
     }
@@ -1850,7 +1850,7 @@ public class EpgGridController {
         return grid.guideListener;
     }
 
-    static HashMap<String, Integer> getTimeIndex(EpgGridController grid)
+    static HashMap<String, Integer> indexTimesFor(EpgGridController grid)
     {
         return grid.indexTimes();
     }

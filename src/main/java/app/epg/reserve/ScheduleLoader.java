@@ -39,7 +39,7 @@ class ScheduleLoader implements Runnable
         }
 
         // get date index (adds the day's hour keys to keys)
-        HashMap<String, Integer> dateIndex = EpgGridController.indexTimesFor(grid, date, keys);
+        HashMap<String, Integer> dateIndex = EpgGridController.buildTimeIndexFor(grid, date, keys);
 
         // add to current map, hour keys included, so the whole guide's index counts the rows this day has
         EpgGridController.getLoadedKeys(grid).addAll(keys);
@@ -117,7 +117,7 @@ class ScheduleLoader implements Runnable
         EpgGridController.enqueueSlotFor(grid, category);
 
         // request slot load
-        EpgGridController.requestSlotLoadFor(grid);
+        EpgGridController.startSlotThreadFor(grid);
 
         // restart load
         EpgGridController.restartLoadFor(grid);

@@ -33,7 +33,7 @@ class ScheduleRenderer implements Runnable
 	        			loader.rows,
 	        			renderRows,
 						loader.datetime,
-                        EpgGridController.getTimeIndex(loader.grid)
+                        EpgGridController.indexTimesFor(loader.grid)
 	        	);
 			}
 		}
