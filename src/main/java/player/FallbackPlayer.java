@@ -86,12 +86,12 @@ public class FallbackPlayer extends BasePlayer {
     @Override
     public void onChunkSaved(String key, String chapters, ConnectionState system, MediaItem content) {
         if ("temp".equals(content.storageType)) {
-            MOJApplication app1 = (MOJApplication) context;
-            app1.getDigaApiClient().saveResumePoint(chapters, content, system);
+            MOJApplication app = (MOJApplication) context;
+            app.getDigaApiClient().saveResumePoint(chapters, content, system);
         }
         else {
-            MOJApplication app1 = (MOJApplication) context;
-            if (app1.findSelectedItem().session.hasDeviceCap("MC_RP")) {
+            MOJApplication app = (MOJApplication) context;
+            if (app.findSelectedItem().session.hasDeviceCap("MC_RP")) {
                 String addr = ((MOJApplication) context).getIpAddress();
                 String path = ((MOJApplication) context).findSelectedItem().session.getControlPath();
                 String port = ((MOJApplication) context).findSelectedItem().session.getControlPort();

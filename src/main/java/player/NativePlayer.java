@@ -218,8 +218,8 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
         super.initialize(object, initialOffset);
 
         this.appContext = object;
-        MOJApplication app1 = (MOJApplication) object.getApplicationContext();
-        downloadTaskHandler = app1.getDownloadTaskHandler();
+        MOJApplication app = (MOJApplication) object.getApplicationContext();
+        downloadTaskHandler = app.getDownloadTaskHandler();
 
         if (initialOffset != 0) {
             mediaEntry = downloadTaskHandler.getRecordById(initialOffset);
@@ -313,8 +313,8 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
                 downloadTaskHandler.recordDeadline(mediaEntry.id, sec, now);
             }
 
-            MOJApplication app1 = (MOJApplication) appContext;
-            app1.getDigaApiClient().saveResumePoint(chapters, content, system);
+            MOJApplication app = (MOJApplication) appContext;
+            app.getDigaApiClient().saveResumePoint(chapters, content, system);
         }
         else {
             if (mediaEntry != null) {
@@ -322,8 +322,8 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
                 downloadTaskHandler.setRecordCount(mediaEntry.id, sec);
             }
 
-            MOJApplication app1 = (MOJApplication) appContext;
-            if (app1.findSelectedItem().session.hasDeviceCap("MC_RP")) {
+            MOJApplication app = (MOJApplication) appContext;
+            if (app.findSelectedItem().session.hasDeviceCap("MC_RP")) {
                 String addr = ((MOJApplication) appContext).getIpAddress();
                 String path = ((MOJApplication) appContext).findSelectedItem().session.getControlPath();
                 String port = ((MOJApplication) appContext).findSelectedItem().session.getControlPort();

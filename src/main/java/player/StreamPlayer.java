@@ -121,12 +121,12 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
             return null;
         }
         String host = app.getIpAddress();
-        String path2 = record.session.getControlPath();
+        String controlPath = record.session.getControlPath();
         String port = record.session.getControlPort();
-        if (host == null || path2 == null || port == null) {
+        if (host == null || controlPath == null || port == null) {
             return null;
         }
-        String uri = "http://" + host + ":" + port + path2;
+        String uri = "http://" + host + ":" + port + controlPath;
         String contentUri = app.getDlnaManager().getContentUrl(uri, path);
         int milli = AppUtils.parseTimecodeToMillis(contentUri);
         // Milliseconds are truncated to whole seconds, e.g. 90500 gives "90".
@@ -286,13 +286,13 @@ public class StreamPlayer extends BasePlayer implements VideoPlayer2.PlayerListe
                 return;
             }
             String host = ((MOJApplication) context3).getIpAddress();
-            String path2 = ((MOJApplication) context3).findSelectedItem().session.getControlPath();
+            String controlPath = ((MOJApplication) context3).findSelectedItem().session.getControlPath();
             String port = ((MOJApplication) context3).findSelectedItem().session.getControlPort();
-            if (host == null || path2 == null || port == null) {
+            if (host == null || controlPath == null || port == null) {
                 return;
             }
-            String uri2 = "http://" + host + ":" + port + path2;
-            ((MOJApplication) context3).getDlnaManager().browseContent(uri2, uri, path);
+            String controlUri = "http://" + host + ":" + port + controlPath;
+            ((MOJApplication) context3).getDlnaManager().browseContent(controlUri, uri, path);
         }
     }
 

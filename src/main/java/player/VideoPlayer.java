@@ -301,10 +301,9 @@ public class VideoPlayer {
     public synchronized void setCompletionListener(CompletionListener listener) {
         completionListener = listener;
 
-        BasePlayer o = player;
-        MediaPlayer.OnCompletionListener listener2 = null;
+        MediaPlayer.OnCompletionListener wrapper = null;
         if (listener != null) {
-            listener2 = new MediaPlayer.OnCompletionListener() {
+            wrapper = new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer p) {
                     if (! VideoPlayer.this.completed) {
@@ -315,16 +314,15 @@ public class VideoPlayer {
             };
         }
 
-        o.setOnCompletionListener(listener2);
+        player.setOnCompletionListener(wrapper);
     }
 
     public synchronized void setBufferListener(BufferListener listener) {
         bufferListener = listener;
 
-        BasePlayer o = player;
-        BasePlayer.CommandListener listener2 = null;
+        BasePlayer.CommandListener wrapper = null;
         if (listener != null) {
-            listener2 = new BasePlayer.CommandListener() {
+            wrapper = new BasePlayer.CommandListener() {
                 @Override
                 public void onCommand(DmpRetryConfig tag) {
                     if (! VideoPlayer.this.completed) {
@@ -335,7 +333,7 @@ public class VideoPlayer {
             };
         }
 
-        o.setCommandListener(listener2);
+        player.setCommandListener(wrapper);
     }
 
     /**
@@ -345,10 +343,9 @@ public class VideoPlayer {
     public synchronized void setInfoListener(InfoListener listener) {
         infoListener = listener;
 
-        BasePlayer o = player;
-        BasePlayer.NotifyListener listener2 = null;
+        BasePlayer.NotifyListener wrapper = null;
         if (listener != null) {
-            listener2 = new BasePlayer.NotifyListener() {
+            wrapper = new BasePlayer.NotifyListener() {
                 @Override
                 public void onNotify(StreamParams data) {
                     infoListener.onInfo(self, data);
@@ -356,16 +353,15 @@ public class VideoPlayer {
             };
         }
 
-        o.setNotifyListener(listener2);
+        player.setNotifyListener(wrapper);
     }
 
     public synchronized void setErrorListener(ErrorListener listener) {
         errorListener = listener;
 
-        BasePlayer o = player;
-        MediaPlayer.OnErrorListener listener2 = null;
+        MediaPlayer.OnErrorListener wrapper = null;
         if (listener != null) {
-            listener2 = new MediaPlayer.OnErrorListener() {
+            wrapper = new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer p, int type, int reason) {
                     if (! VideoPlayer.this.completed) {
@@ -379,16 +375,15 @@ public class VideoPlayer {
             };
         }
 
-        o.setOnErrorListener(listener2);
+        player.setOnErrorListener(wrapper);
     }
 
     public synchronized void setVideoSizeListener(VideoSizeListener listener) {
         videoSizeListener = listener;
 
-        BasePlayer o = player;
-        BasePlayer.VideoListener listener2 = null;
+        BasePlayer.VideoListener wrapper = null;
         if (listener != null) {
-            listener2 = new BasePlayer.VideoListener() {
+            wrapper = new BasePlayer.VideoListener() {
                 @Override
                 public void onVideoSizeChanged(int videoWidth, int videoHeight, int ratio, float sar) {
                     videoSizeListener.onVideoSizeChanged(videoWidth, videoHeight, ratio, sar);
@@ -401,16 +396,15 @@ public class VideoPlayer {
             };
         }
 
-        o.setVideoListener(listener2);
+        player.setVideoListener(wrapper);
     }
 
     public synchronized void setPreparedListener(PreparedListener listener) {
         preparedListener = listener;
 
-        BasePlayer o = player;
-        MediaPlayer.OnPreparedListener listener2 = null;
+        MediaPlayer.OnPreparedListener wrapper = null;
         if (listener != null) {
-            listener2 = new MediaPlayer.OnPreparedListener() {
+            wrapper = new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer p) {
                     preparedListener.onPrepared(self);
@@ -418,7 +412,7 @@ public class VideoPlayer {
             };
         }
 
-        o.setOnPreparedListener(listener2);
+        player.setOnPreparedListener(wrapper);
     }
 
     public synchronized void start(int position) {

@@ -30,12 +30,12 @@ public class WrapperPlayer extends BasePlayer {
             return null;
         }
         String host = app.getIpAddress();
-        String path2 = record.session.getControlPath();
+        String controlPath = record.session.getControlPath();
         String port = record.session.getControlPort();
-        if (host == null || path2 == null || port == null) {
+        if (host == null || controlPath == null || port == null) {
             return null;
         }
-        String uri = "http://" + host + ":" + port + path2;
+        String uri = "http://" + host + ":" + port + controlPath;
         String contentUri = app.getDlnaManager().getContentUrl(uri, path);
         int milli = AppUtils.parseTimecodeToMillis(contentUri);
         return String.valueOf(milli / 1000);
@@ -87,13 +87,13 @@ public class WrapperPlayer extends BasePlayer {
                 return;
             }
             String host = ((MOJApplication) context).getIpAddress();
-            String path2 = ((MOJApplication) context).findSelectedItem().session.getControlPath();
+            String controlPath = ((MOJApplication) context).findSelectedItem().session.getControlPath();
             String port = ((MOJApplication) context).findSelectedItem().session.getControlPort();
-            if (host == null || path2 == null || port == null) {
+            if (host == null || controlPath == null || port == null) {
                 return;
             }
-            String uri2 = "http://" + host + ":" + port + path2;
-            ((MOJApplication) context).getDlnaManager().browseContent(uri2, uri, path);
+            String controlUri = "http://" + host + ":" + port + controlPath;
+            ((MOJApplication) context).getDlnaManager().browseContent(controlUri, uri, path);
         }
     }
 
