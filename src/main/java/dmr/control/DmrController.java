@@ -300,11 +300,11 @@ public class DmrController {
 			error = 10;
 		} else {
 			String metadata = poller.getMetadata();
-			String current1 = poller.getCurrentUri();
+			String currentUri = poller.getCurrentUri();
 			
 			ConnectionState parsed = null;
-			if(current1 != null)
-				parsed = new ConnectionState(current1);
+			if(currentUri != null)
+				parsed = new ConnectionState(currentUri);
 			
 			if(parsed != null) {
 				RequestState callback = new RequestState();
@@ -373,11 +373,11 @@ public class DmrController {
 			return;
 		}
 		
-		String current1 = poller.getCurrentUri();
+		String currentUri = poller.getCurrentUri();
 		
 		ConnectionState result = null;
-		if(current1 != null)
-			result = new ConnectionState(current1);
+		if(currentUri != null)
+			result = new ConnectionState(currentUri);
 		
 		if(result == null) {
 			callback.onResult("error",
@@ -458,8 +458,8 @@ public class DmrController {
 			}
 
 			@Override
-			protected void onPostExecute(Void arg0) {
-				super.onPostExecute(arg0);
+			protected void onPostExecute(Void result) {
+				super.onPostExecute(result);
 				
 				if(callback == null)
 					return;
@@ -517,8 +517,8 @@ public class DmrController {
 			}
 
 			@Override
-			protected void onPostExecute(Void arg0) {
-				super.onPostExecute(arg0);
+			protected void onPostExecute(Void result) {
+				super.onPostExecute(result);
 				
 				if(callback == null)
 					return;
@@ -584,8 +584,8 @@ public class DmrController {
 			}
 
 			@Override
-			protected void onPostExecute(Void arg0) {
-				super.onPostExecute(arg0);
+			protected void onPostExecute(Void result) {
+				super.onPostExecute(result);
 				
 				if(callback == null)
 					return;
@@ -670,8 +670,8 @@ public class DmrController {
 			}
 
 			@Override
-			protected void onPostExecute(Void arg0) {
-				super.onPostExecute(arg0);
+			protected void onPostExecute(Void result) {
+				super.onPostExecute(result);
 				
 				if(callback == null)
 					return;
@@ -738,8 +738,8 @@ public class DmrController {
 			}
 
 			@Override
-			protected void onPostExecute(Void arg0) {
-				super.onPostExecute(arg0);
+			protected void onPostExecute(Void result) {
+				super.onPostExecute(result);
 				
 				if(callback == null)
 					return;
@@ -820,8 +820,8 @@ public class DmrController {
 			}
 
 			@Override
-			protected void onPostExecute(Void arg0) {
-				super.onPostExecute(arg0);
+			protected void onPostExecute(Void result) {
+				super.onPostExecute(result);
 				
 				if(callback == null)
 					return;
@@ -897,8 +897,8 @@ public class DmrController {
 			}
 
 			@Override
-			protected void onPostExecute(Void arg0) {
-				super.onPostExecute(arg0);
+			protected void onPostExecute(Void result) {
+				super.onPostExecute(result);
 				
 				if(callback == null)
 					return;
@@ -996,8 +996,8 @@ public class DmrController {
 			}
 
 			@Override
-			protected void onPostExecute(Void arg0) {
-				super.onPostExecute(arg0);
+			protected void onPostExecute(Void result) {
+				super.onPostExecute(result);
 				
 				if(callback == null)
 					return;
