@@ -155,19 +155,19 @@ public class RendererBridge {
     }
 
     /**
-     * status is included only when result2 is exactly "success", and result2 must be non-null. A
+     * status is included only when result is exactly "success", and result must be non-null. A
      * non-null deviceId argument takes precedence over the request's deviceId16.
      */
-    public HashMap<String, Object> buildStatusMap(String result2, String status2, String reason2,
+    public HashMap<String, Object> buildStatusMap(String result, String status, String reason,
                                                   ConnectionState request, String deviceId) {
         HashMap<String, Object> data = new HashMap<String, Object>();
 
         data.put("_outputFunc", request.getString("_outputFunc"));
-        if (result2.equals("success")) {
-            data.put("status", status2);
+        if (result.equals("success")) {
+            data.put("status", status);
         }
-        data.put("result", result2);
-        data.put("reason", reason2);
+        data.put("result", result);
+        data.put("reason", reason);
         if (deviceId != null)
             data.put("deviceId16", deviceId);
         else

@@ -56,10 +56,10 @@ public class AdFetchTask extends AsyncTask<String, Void, Boolean> {
         // below shadows the field.
         int ret = this.resultCode;
         // model is sent as prefix.name.suffix from DeviceInfo2.
-        String url1 = ((MOJApplication)context).getDeviceModel() + "nad/ad6s?area=" + areaCode[0] + "&model=" + deviceInfo.getModelPrefix() + "." + deviceInfo.getModelName() + "." + deviceInfo.getModelSuffix();
+        String urlText = ((MOJApplication)context).getDeviceModel() + "nad/ad6s?area=" + areaCode[0] + "&model=" + deviceInfo.getModelPrefix() + "." + deviceInfo.getModelName() + "." + deviceInfo.getModelSuffix();
         URL url = null;
         try {
-            url = new URL(url1);
+            url = new URL(urlText);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

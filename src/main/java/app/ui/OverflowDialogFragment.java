@@ -78,8 +78,8 @@ public class OverflowDialogFragment extends DialogFragment {
 
 		builder.setView(mainView);
 
-		TextView overflowText1 = (TextView) mainView.findViewById(R.id.overflow_renderer);
-		overflowText1.setOnClickListener(new View.OnClickListener() {
+		TextView rendererView = (TextView) mainView.findViewById(R.id.overflow_renderer);
+		rendererView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Looked up on each tap rather than captured, so the click always sees the
@@ -89,8 +89,8 @@ public class OverflowDialogFragment extends DialogFragment {
 				}
 			}
 		});
-		TextView overflowText2 = (TextView) mainView.findViewById(R.id.overflow_add_queue);
-		overflowText2.setOnClickListener(new View.OnClickListener() {
+		TextView addQueueView = (TextView) mainView.findViewById(R.id.overflow_add_queue);
+		addQueueView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (getListener(OverflowDialogFragment.this) != null) {
@@ -98,8 +98,8 @@ public class OverflowDialogFragment extends DialogFragment {
 				}
 			}
 		});
-		TextView overflowText3 = (TextView) mainView.findViewById(R.id.overflow_cancel);
-		overflowText3.setOnClickListener(new View.OnClickListener() {
+		TextView cancelView = (TextView) mainView.findViewById(R.id.overflow_cancel);
+		cancelView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (getListener(OverflowDialogFragment.this) != null) {
@@ -110,24 +110,24 @@ public class OverflowDialogFragment extends DialogFragment {
 
 		// bit 1 of the top control type: connect to renderer
 		if ((top & 1) != 0) {
-			overflowText1.setVisibility(View.VISIBLE);
-			overflowText1.setText(rendererText);
+			rendererView.setVisibility(View.VISIBLE);
+			rendererView.setText(rendererText);
 		} else {
-			overflowText1.setVisibility(View.GONE);
+			rendererView.setVisibility(View.GONE);
 		}
 
 		// bit 2 of the bottom control type: add to playlist
 		if ((bottom & 2) != 0) {
 			// Add to play queue
-			overflowText2.setVisibility(View.VISIBLE);
-			overflowText2.setText(getResources().getString(R.string.add_temp_list));
+			addQueueView.setVisibility(View.VISIBLE);
+			addQueueView.setText(getResources().getString(R.string.add_temp_list));
 		} else {
-			overflowText2.setVisibility(View.GONE);
+			addQueueView.setVisibility(View.GONE);
 		}
 
 		// The cancel row is always shown; only the renderer and queue rows depend on the
 		// control-type bits.
-		overflowText3.setText(R.string.cancel);
+		cancelView.setText(R.string.cancel);
 
 		Dialog dialog = builder.create();
 

@@ -207,8 +207,8 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
         executeState = result;
     }
 
-    protected void startTransfer(String id1, String id2, String tokenA, String secretA, String secretB) {
-        service.startSync(id1, id2, tokenA, secretA, secretB, connectCallback);
+    protected void startTransfer(String deviceId, String deviceName, String tokenA, String secretA, String secretB) {
+        service.startSync(deviceId, deviceName, tokenA, secretA, secretB, connectCallback);
     }
 
     /**

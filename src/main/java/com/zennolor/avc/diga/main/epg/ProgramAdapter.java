@@ -578,21 +578,21 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ProgramV
         view.setTextHeightPerLine(textHeight);
         holder.getNameView(holder)
                 .setLines(maxLine);
-        ViewGroup.LayoutParams hptr = holder.getReserveFlagView(holder)
+        ViewGroup.LayoutParams reserveParams = holder.getReserveFlagView(holder)
                 .getLayoutParams();
-        hptr.width = (int) (displayConfig.getLineHeight());
-        hptr.height = (int) (displayConfig.getLineHeight());
+        reserveParams.width = (int) (displayConfig.getLineHeight());
+        reserveParams.height = (int) (displayConfig.getLineHeight());
         holder.getReserveFlagView(holder)
-                .setLayoutParams(hptr);
+                .setLayoutParams(reserveParams);
         int padding = (int) (displayConfig.getReserveButtonPadding());
         holder.getReserveFlagView(holder)
                 .setPadding(padding, padding, padding, padding);
 
-        ViewGroup.LayoutParams hptr2 = holder.getProgressFlagView(holder)
+        ViewGroup.LayoutParams progressParams = holder.getProgressFlagView(holder)
                 .getLayoutParams();
-        hptr2.height = (int) (displayConfig.getLineHeight());
+        progressParams.height = (int) (displayConfig.getLineHeight());
         holder.getProgressFlagView(holder)
-                .setLayoutParams(hptr2);
+                .setLayoutParams(progressParams);
 
 
         ViewGroup.LayoutParams curPP = view.getLayoutParams();

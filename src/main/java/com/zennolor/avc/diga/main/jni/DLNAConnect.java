@@ -220,9 +220,9 @@ public class DLNAConnect {
     private static native String VRGETVENDORPROTOCOL(String name);
     private static native int VRGETVENDORIPADDR(String name);
     private static native String VRGETSERVICELISTEVENTSUBURL(String eventname,String service);
-    private static native int VRGETENCRYPTSESSIONID(String name, String path, String path1 );
-    private static native int VRDISPLAYPINCODE( String path,String path1, NrcResponse eventname );
-    private static native int VRREQUESTAUTH( String name,String path,String path1, NrcResponse eventname );
+    private static native int VRGETENCRYPTSESSIONID(String uuid, String ctrl, String serviceType );
+    private static native int VRDISPLAYPINCODE( String ip,String port, NrcResponse response );
+    private static native int VRREQUESTAUTH( String ip,String port,String password, NrcResponse response );
     private static native void VRRESETENCINFO();
     private static native int VRREMOTECONTROLKEY( String name,String path);
 
@@ -556,10 +556,10 @@ public class DLNAConnect {
         return result;
     }
     
-    public String getSubscribeEventServiceTypeUrl(String name, String name1) {
+    public String getSubscribeEventServiceTypeUrl(String uuid, String serviceType) {
         String logStr = "getSubscribeEventServiceTypeUrl() ";
         Logger.info(TAG, logStr + "start");
-        String result = VRGETSERVICELISTEVENTSUBURL(name,name1);
+        String result = VRGETSERVICELISTEVENTSUBURL(uuid,serviceType);
         Logger.info(TAG, logStr + "end " + result);
         return result;
     }
@@ -628,10 +628,10 @@ public class DLNAConnect {
      * changing its signature breaks dispatch. The same holds for every private static callback
      * below. Only the three names checked here are published; any other name is dropped silently.
      * A null callback name throws. The event type is always 1, and the code and body come from
-     * extra and arg1.
+     * extra and body.
      */
-    private static void native_notify_callback(String callback,int extra, String arg1, int arg2) {
-        Logger.debug(TAG, "native_notify_callback = " + arg1);
+    private static void native_notify_callback(String callback,int extra, String body, int arg2) {
+        Logger.debug(TAG, "native_notify_callback = " + body);
         IntHolder intHolder;
         if (callback.equals("dmr_transport_state") ||
                 callback.equals("dmr_volume")) {
@@ -639,14 +639,14 @@ public class DLNAConnect {
             intHolder.setValue(1);
             ((DmcEvent) intHolder).setName(callback);
             ((DmcEvent) intHolder).setCode(extra);
-            ((DmcEvent) intHolder).setBody(arg1);
+            ((DmcEvent) intHolder).setBody(body);
             
         } else if (callback.equals("nrc")) {
             intHolder = new DmcEvent();
             intHolder.setValue(1);
             ((DmcEvent) intHolder).setName(callback);
             ((DmcEvent) intHolder).setCode(extra);
-            ((DmcEvent) intHolder).setBody(arg1);
+            ((DmcEvent) intHolder).setBody(body);
         
         } else {
             return;

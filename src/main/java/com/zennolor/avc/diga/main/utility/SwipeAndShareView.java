@@ -389,7 +389,7 @@ public class SwipeAndShareView extends FrameLayout
         // Half of the bottom label's top is taken off the display height. With heightPixels 1920
         // and btmRect.top 1700, this is 1920 - 850 = 1070.
         int bottomTop = metrics.heightPixels - (btmRect.top / 2);
-        float yDestination2 = bottomTop;
+        yDestination = bottomTop;
 
 
         yDrag = anchorY - dragY;
@@ -408,7 +408,7 @@ public class SwipeAndShareView extends FrameLayout
                 TranslateAnimation.RELATIVE_TO_SELF, 0,
                 TranslateAnimation.ABSOLUTE, (float)dragX - xDestination,
                 TranslateAnimation.RELATIVE_TO_SELF, 0,
-                TranslateAnimation.ABSOLUTE, yDestination2);
+                TranslateAnimation.ABSOLUTE, yDestination);
 
         // Animationの動作期間を指定する
         transEndAnimBarChart.setDuration(200);
