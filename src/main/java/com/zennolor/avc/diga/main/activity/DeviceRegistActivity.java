@@ -594,7 +594,7 @@ public class DeviceRegistActivity extends PairingActivity implements AdapterView
 			ArrayList<DeviceItem> usableDeviceList = new ArrayList<DeviceItem>();
 
 			Logger.info(TAG, "DeviceSelectTimerTask searchDevice start");
-		    ArrayList<SearchDeviceResult> results = getConnectionManager().getDevices();
+		    ArrayList<SearchDeviceResult> results = getDlnaManager().getDevices();
 			Logger.info(TAG, "DeviceSelectTimerTask searchDevice end");
 		    if (results != null) {
     		    for (int i = 0; i < results.size(); i++) {

@@ -994,7 +994,7 @@ public class DeviceSelectActivity extends PairingActivity implements AdapterView
 
             // デバイス検索
             Logger.debug(logTag, "DeviceSelectTimerTask searchDevice start");
-            ArrayList<SearchDeviceResult> result = getConnectionManager().getDevices();
+            ArrayList<SearchDeviceResult> result = getDlnaManager().getDevices();
             Logger.debug(logTag, "DeviceSelectTimerTask searchDevice end");
 
             if (result != null) {

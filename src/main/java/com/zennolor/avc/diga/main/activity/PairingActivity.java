@@ -300,7 +300,7 @@ public class PairingActivity extends Activity implements DlnaManager.DlnaEventLi
         service.waitForSession(() -> requestPairing(udn, address));
     }
 
-    protected DlnaManager getConnectionManager() {
+    protected DlnaManager getDlnaManager() {
         return dlnaManager;
     }
 
