@@ -81,7 +81,7 @@ public class FallbackPlayer extends BasePlayer {
     }
 
     /**
-     * Unlike NativePlayer, no session-store record is updated here.
+     * Unlike NativePlayer, no downloadTaskHandler record is updated here.
      */
     @Override
     public void onChunkSaved(String key, String chapters, ConnectionState system, MediaItem content) {

@@ -211,7 +211,7 @@ public class NativePlayer extends BasePlayer implements VideoPlayer2.PlayerListe
     }
 
     /**
-     * A non-zero initialOffset is used as a record id in the session store; zero means no record.
+     * A non-zero initialOffset is used as a record id in the downloadTaskHandler; zero means no record.
      */
     @Override
     public void initialize(Context object, int initialOffset) {

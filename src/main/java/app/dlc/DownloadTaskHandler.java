@@ -256,7 +256,7 @@ public class DownloadTaskHandler implements DlnaManager.DlnaEventListener {
 
     /**
      * Runs on the worker thread and drains every task in state 1, non-manual first. Any failure
-     * sets the task to state 4 with a message and moves on to the next task. The media session and
+     * sets the task to state 4 with a message and moves on to the next task. The dtcpManager and
      * the download service are held for the whole run and released at the end.
      */
     private void execDownloads() {
