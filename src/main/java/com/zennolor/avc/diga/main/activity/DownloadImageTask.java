@@ -27,7 +27,6 @@ class DownloadImageTask implements Runnable {
             // is still posted.
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             this.callback.request.loadTask.fragment.getActivity().runOnUiThread(new ShowImageRunnable(this, bitmap));
-            inputStream.close();
         } catch (Exception e) {
             ThumbnailLoadTask loadTask = this.callback.request.loadTask;
             RecListFragment.loadCategoryThumbnail(loadTask.fragment, loadTask.recordingInfo.posterPath);
