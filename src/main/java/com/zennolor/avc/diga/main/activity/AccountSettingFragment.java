@@ -170,7 +170,7 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        boolean isOnline = app.isLoginType();
+        boolean isLoginType = app.isLoginType();
 
         view.findViewById(R.id.button_return).setOnClickListener(this);
 
@@ -226,7 +226,7 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
 
         // Must exist before any click, because the terms click calls show() on it.
         progressDialog = new LoadingDialog(getActivity());
-        if (isOnline) {
+        if (isLoginType) {
             loginLogout.setText(app.getString(R.string.setting_login));
             loginLogout.setTextColor(androidx.core.content.ContextCompat.getColorStateList(getContext(), R.color.text_colors));
             registrationInfo.setVisibility(View.GONE);

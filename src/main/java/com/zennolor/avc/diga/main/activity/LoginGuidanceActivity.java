@@ -36,10 +36,10 @@ public class LoginGuidanceActivity extends PairingActivity implements View.OnCli
         View offlineView = findViewById(R.id.text_offline);
 
         DeviceRecord deviceRecord = app.findSelectedItem();
-        boolean isOnline = app.isLoginType();
+        boolean isLoginType = app.isLoginType();
 
         // The offline entry appears only when a device is selected and the app is not online.
-        int visibility = (deviceRecord == null || isOnline == true) ? View.INVISIBLE : View.VISIBLE;
+        int visibility = (deviceRecord == null || isLoginType == true) ? View.INVISIBLE : View.VISIBLE;
         offlineView.setVisibility(visibility);
         offlineView.setOnClickListener(this);
     }

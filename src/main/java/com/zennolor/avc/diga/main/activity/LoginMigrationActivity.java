@@ -79,9 +79,9 @@ public class LoginMigrationActivity extends PairingActivity implements View.OnCl
         offlineView.setOnClickListener(this);
 
         DeviceRecord deviceRecord = app.findSelectedItem();
-        boolean isOnline = app.isLoginType();
+        boolean isLoginType = app.isLoginType();
 
-        int visibility = (deviceRecord == null || isOnline) ? View.INVISIBLE : View.VISIBLE;
+        int visibility = (deviceRecord == null || isLoginType) ? View.INVISIBLE : View.VISIBLE;
         offlineView.setVisibility(visibility);
         
         errorContainer = (View)findViewById(R.id.image_back);

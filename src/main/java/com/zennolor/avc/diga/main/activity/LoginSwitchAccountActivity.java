@@ -182,10 +182,10 @@ public class LoginSwitchAccountActivity extends PairingActivity implements OnCli
 
 		View btnOffline = findViewById(R.id.text_offline);
 		DeviceRecord item = app.findSelectedItem();
-		boolean isOnline = app.isLoginType();
+		boolean isLoginType = app.isLoginType();
 		// The offline button shows only when offline with a selected device. INVISIBLE keeps its
 		// layout space.
-		btnOffline.setVisibility((item == null || isOnline) ? View.INVISIBLE : View.VISIBLE);
+		btnOffline.setVisibility((item == null || isLoginType) ? View.INVISIBLE : View.VISIBLE);
 		btnOffline.setOnClickListener(this);
 	}
 }
