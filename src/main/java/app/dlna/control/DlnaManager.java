@@ -19,7 +19,7 @@ import nrc.NrcClient;
 import registry.DeviceRegistry;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,7 +35,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	private Context context;
 
 	// Registered listeners
-	private LinkedList<DlnaEventListener> listeners;
+	private CopyOnWriteArrayList<DlnaEventListener> listeners;
 
 	// Network monitor
 	private NetworkMonitor networkMonitor = null;
@@ -104,7 +104,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 		// constructor returns.
 		onNetworkChanged(networkMonitor.getConnectionType(), 0);
 
-		listeners = new LinkedList<>();
+		listeners = new CopyOnWriteArrayList<>();
 
 		callbackManager = CallbackManager.getInstance();
 		// From here native callbacks reach onDLNACmdCallback, which iterates the listener list
@@ -121,10 +121,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 		// A null listener is refused with false. A listener already registered is not added twice,
 		// but the call still returns true.
 		if ( listeners == null || listener == null ) return false;
-		synchronized (listeners) {
-			if ( listeners.contains(listener) ) return true;
-			else listeners.add(listener);
-		}
+		listeners.addIfAbsent(listener);
 		return true;
 	}
 
@@ -136,9 +133,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	public boolean removeListener(DlnaEventListener listener) {
 		// Returns true even when the listener was not registered.
 		if ( listener == null || listeners == null ) return false;
-		synchronized (listeners) {
-			listeners.remove(listener);
-		}
+		else listeners.remove(listener);
 		return true;
 	}
 
@@ -907,13 +902,9 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	 * @param dlnaEvent
 	 */
 	public void notifyListeners(int result, IntHolder dlnaEvent) {
-		// Listeners are called from a copy of the list, so adding or removing a listener inside
-		// onEvent takes effect from the next event.
-		LinkedList<DlnaEventListener> snapshot;
-		synchronized (listeners) {
-			snapshot = new LinkedList<>(listeners);
-		}
-		for (DlnaEventListener listener : snapshot) {
+		// The loop runs over the list as it was when the event came, so adding or removing a
+		// listener inside onEvent takes effect from the next event.
+		for (DlnaEventListener listener : listeners) {
 			listener.onEvent(result, dlnaEvent);
 		}
 	}
