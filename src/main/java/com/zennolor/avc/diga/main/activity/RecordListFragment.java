@@ -1056,7 +1056,7 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 		// A position past the end gives null. Negative positions are not checked.
 		if (position >= programs.size())
 			return null;
-		return programs.get(position).session.getFriendlyName();
+		return programs.get(position).session.getDeviceId();
 	}
 
 	static String currentKeyOf(RecordListFragment fragment) {
@@ -1322,8 +1322,8 @@ public class RecordListFragment extends Fragment implements View.OnClickListener
 		pageInfo = searchService.startDeviceRequest(sendCount, startIndex, cachedProgramQuery, broadcastType, currentSortKey, new DigaApiClient.InfoCallback2() {
 			@Override
 			public void onResult(int result, final String errCode,
-								 final String code, final String message, final int total,
-								 final int count,
+								 final String code, final String message, final int count,
+								 final int total,
 								 final ArrayList<CategoryInfo> entries) {
 				final RecordListFragment fragment = RecordListFragment.this;
 				// The reply can arrive after the fragment is detached or inactive. It then returns

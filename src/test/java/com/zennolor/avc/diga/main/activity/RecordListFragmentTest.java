@@ -288,6 +288,29 @@ public class RecordListFragmentTest {
     }
 
     @Test
+    public void updateAsksTheServiceToCrawlTheRegisteredRecorder() throws Exception {
+        open(1);
+        waitFor(() -> rows() > 0);
+        Thread.sleep(600);
+        fragment.getView().findViewById(R.id.wal_update_img).performClick();
+        waitFor(() -> StandIns.cloud.lastRequest("dc/api/2015-09-30/setcrawling.do") != null);
+        assertEquals(CloudServer.RECORDER_DEVICE_ID16, StandIns.cloud.lastRequest("dc/api/2015-09-30/setcrawling.do").param("deviceId"));
+        assertEquals(activity.getString(R.string.wal_crawling_device, "Stand-in Recorder"),
+                ((TextView) fragment.getView().findViewById(R.id.wal_crawling_message)).getText().toString());
+    }
+
+    @Test
+    public void programSearchLoadsTheNextPageAtTheEndOfTheList() throws Exception {
+        open(0);
+        search("e");
+        waitFor(() -> rows() > 0);
+        assertEquals(50, rows());
+        RecordListFragment.getResultList(fragment).setSelection(rows() - 1);
+        waitFor(() -> rows() > 50);
+        assertEquals("50", StandIns.cloud.lastRequest("dc/api/2017-05-11/pgmsearch.do").param("index"));
+    }
+
+    @Test
     public void deleteReachesTheService() throws Exception {
         String requestId = openFirstTitleMenu();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.overflow_delete_content).performClick();
