@@ -213,6 +213,7 @@ public class MusicControlFragment extends Fragment
                     @Override
                     public void run()
                     {
+                        if (!loading || device != connection || !isAdded()) return;
                         if (ipAddress == null)
                         {
                             loadErrorPage();
