@@ -67,12 +67,17 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
     }
 
     private void showFragment(String url) {
+        // The reply may come after the user has left this page.
+        if (!isOpen()) {
+            return;
+        }
         FragmentManager fm = getFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(R.id.layout_fragment, AgreementPolicyFragment.newInstance(url));
         ft.addToBackStack(null);
-        ft.commit();
+        // The app may be in the background by then, with its state already saved.
+        ft.commitAllowingStateLoss();
         // Runs the replace immediately instead of on a later main-loop pass.
         fm.executePendingTransactions();
     }
@@ -105,6 +110,10 @@ public class AccountSettingFragment extends SubMenuFragment implements View.OnCl
     }
 
     private void showErrorDialog(String title, String message) {
+        // The reply may come after the user has left this page.
+        if (!isOpen()) {
+            return;
+        }
         AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
         // Not cancelable, so only OK closes it.
         dlg.setCancelable(false);

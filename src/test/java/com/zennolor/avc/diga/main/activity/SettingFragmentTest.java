@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
@@ -29,6 +31,7 @@ import app.auth.LoginManager;
 import app.auth.LoginManagerTest;
 import app.prefs.PushPrefs;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -191,6 +194,39 @@ public class SettingFragmentTest {
         String shown = shadowOf(terms).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.contains(StandIns.cloud.lastRequest("dc/api/2024-01-22/dimoraagreementpolicy") != null
                 ? "Terms of use of the service" : "Terms of the trial"));
+    }
+
+    @Test
+    public void termsArrivingAfterTheAccountPageIsLeftDoNotCrash() throws Exception {
+        openSettings(MOJBrowserActivityTest.signIn());
+        // The terms reply waits until the user has left: the stand-in answers under its own lock.
+        Fragment page = open(R.id.layout_account);
+        synchronized (StandIns.cloud) {
+            page.getView().findViewById(R.id.dimora_terms).performClick();
+            tap(page, R.id.button_return);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        awaitTermsReply();
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.layout_fragment));
+
+        // The app goes to the background instead: back in it, the terms that arrived meanwhile are on screen.
+        page = open(R.id.layout_account);
+        synchronized (StandIns.cloud) {
+            page.getView().findViewById(R.id.dimora_terms).performClick();
+            controller.pause().saveInstanceState(new Bundle()).stop();
+        }
+        awaitTermsReply();
+        controller.start().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.layout_fragment) instanceof AgreementPolicyFragment);
+    }
+
+    /** Lets the terms request (queued on the serial executor) finish and its result reach the screen. */
+    private static void awaitTermsReply() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
