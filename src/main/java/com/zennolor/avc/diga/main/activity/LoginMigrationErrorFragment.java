@@ -100,6 +100,10 @@ public class LoginMigrationErrorFragment extends Fragment implements View.OnClic
     }
 
     private void showMessage(String title, String message) {
+        // A migration reply may come after the user has closed this screen.
+        if (!isAdded()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setCancelable(false);
         // Not cancelable, so the dialog closes only through OK.

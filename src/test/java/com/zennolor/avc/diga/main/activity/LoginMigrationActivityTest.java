@@ -3,6 +3,8 @@ package com.zennolor.avc.diga.main.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +23,9 @@ import com.zennolor.avc.diga.main.StandIns;
 import com.zennolor.avc.diga.moj.R;
 
 import app.prefs.CredentialStore;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +89,28 @@ public class LoginMigrationActivityTest {
         HomeRecorder.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, StandIns.cloud.requests);
         assertEquals(MOJBrowserActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(StandIns.cloud.account.password, StandIns.cloud.lastRequest("pmc/login").param("password"));
+    }
+
+    @Test
+    public void refusalArrivingAfterTheErrorScreenIsClosedShowsNothing() throws Exception {
+        Activity activity = migrate("wrong");
+        HomeRecorder.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, StandIns.cloud.requests);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        View error = activity.getFragmentManager().findFragmentById(R.id.fragment_migration_error).getView();
+
+        // A wrong password again, and the user closes the error screen before the reply comes.
+        ((EditText) error.findViewById(R.id.edit_text_password)).setText("wrong again");
+        error.findViewById(R.id.text_migration).performClick();
+        activity.findViewById(R.id.image_back).performClick();
+        HomeRecorder.waitFor(() -> "wrong again".equals(StandIns.cloud.lastRequest("pmc/login").param("password")), StandIns.cloud.requests);
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.fragment_migration_error));
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /**
