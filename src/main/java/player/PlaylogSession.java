@@ -49,9 +49,12 @@ public class PlaylogSession {
     }
 
     void upload(DigaApiClient.BatchCallback callback) {
-        // When logging is disabled, nothing is sent and the callback is never invoked.
+        // When logging is disabled, nothing is sent and the callback gets 3 (cancelled), so the
+        // queue keeps this session and stops its chain.
         if (((MOJApplication)context).getDigaApiClient().isConnected()) {
             ((MOJApplication)context).getDigaApiClient().uploadEntries(entries, config, playerInfo, callback);
+        } else {
+            callback.onResult(3, null);
         }
     }
 }
