@@ -270,14 +270,9 @@ public class ThumbnailTaskHandler {
 			return;
 		}
 		// A cache hit answers synchronously on the caller's thread.
-		boolean cached = false;
+		boolean cached;
 		synchronized (this.cachedFileNames) {
-			for (int i = 0; i < this.cachedFileNames.size(); ++i) {
-				if (this.cachedFileNames.get(i).equals(fileName)) {
-					cached = true;
-					break;
-				}
-			}
+			cached = this.cachedFileNames.contains(fileName);
 		}
 		if (cached) {
 			callback.onResult(url, "0000000000", item, metadata);
