@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 
 import app.device2.DeviceRecord;
 import app.dlc.ContentRecord;
@@ -18,6 +19,7 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -144,5 +146,13 @@ public final class HomeRecorder {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lets the requests queued on the serial executor finish and their results reach the screen. */
+    public static void awaitSerialTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,9 +22,6 @@ import com.zennolor.avc.diga.main.StandIns;
 import com.zennolor.avc.diga.moj.R;
 
 import app.prefs.CredentialStore;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,10 +101,7 @@ public class LoginMigrationActivityTest {
         error.findViewById(R.id.text_migration).performClick();
         activity.findViewById(R.id.image_back).performClick();
         HomeRecorder.waitFor(() -> "wrong again".equals(StandIns.cloud.lastRequest("pmc/login").param("password")), StandIns.cloud.requests);
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        ShadowLooper.idleMainLooper();
+        HomeRecorder.awaitSerialTasks();
         assertNull(activity.getFragmentManager().findFragmentById(R.id.fragment_migration_error));
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,7 +30,6 @@ import app.auth.LoginManager;
 import app.auth.LoginManagerTest;
 import app.prefs.PushPrefs;
 
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -206,7 +204,7 @@ public class SettingFragmentTest {
             tap(page, R.id.button_return);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
-        awaitTermsReply();
+        HomeRecorder.awaitSerialTasks();
         assertNull(activity.getFragmentManager().findFragmentById(R.id.layout_fragment));
 
         // The app goes to the background instead: back in it, the terms that arrived meanwhile are on screen.
@@ -215,18 +213,10 @@ public class SettingFragmentTest {
             page.getView().findViewById(R.id.dimora_terms).performClick();
             controller.pause().saveInstanceState(new Bundle()).stop();
         }
-        awaitTermsReply();
+        HomeRecorder.awaitSerialTasks();
         controller.start().resume();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.layout_fragment) instanceof AgreementPolicyFragment);
-    }
-
-    /** Lets the terms request (queued on the serial executor) finish and its result reach the screen. */
-    private static void awaitTermsReply() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
