@@ -44,8 +44,11 @@ public class MOJServiceTest {
         List<String> events = new CopyOnWriteArrayList<>();
         DlnaPlayerController player = HomeRecorder.play(app, "00000001", events);
 
-        // The system creates the service the player asks for as it starts.
-        HomeRecorder.waitFor(() -> Shadows.shadowOf(app).peekNextStartedService() != null, events);
+        // The system creates the service the player asks for as it starts; here it does so after
+        // the player's first digital-out report, which a service in the background answers by
+        // finishing playback.
+        HomeRecorder.waitFor(() -> Shadows.shadowOf(app).peekNextStartedService() != null
+                && events.contains("onDigitalOutDetected"), events);
         service = Robolectric.buildService(MOJService.class, Shadows.shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
         HomeRecorder.waitFor(() -> events.contains("onStart") && pauseAction(service.get()) != null, events);
