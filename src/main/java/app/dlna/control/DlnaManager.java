@@ -133,7 +133,7 @@ public class DlnaManager implements CallbackManager.CallbackListener, NetworkMon
 	public boolean removeListener(DlnaEventListener listener) {
 		// Returns true even when the listener was not registered.
 		if ( listener == null || listeners == null ) return false;
-		else listeners.remove(listener);
+		listeners.remove(listener);
 		return true;
 	}
 
